@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.impl;
+
+/**
+ * Declares no constants or methods.
+ */
+public interface WfTracerTypeConstant1 {
+
+}

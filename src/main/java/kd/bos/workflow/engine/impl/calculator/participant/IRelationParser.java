@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.calculator.participant;
+
+/**
+ * Marker type for parsers that ParticipantServiceFactory creates by key.
+ */
+public interface IRelationParser {}

@@ -1,0 +1,21 @@
+package kd.bos.workflow.engine.impl.dynprocess;
+
+import java.util.Map;
+
+import kd.bos.workflow.engine.WfUtils;
+
+public class FreeFlowUtil {
+    /**
+     * True when the variables hold a non-empty freeflowmodelstr or dynType "freeflow". A null map
+     * gives false.
+     */
+    public static boolean isFreeFlow(Map<String, ?> variable) {
+        boolean isFreeFlow = false;
+        if (variable != null && (WfUtils.isNotEmpty((String)variable.get("freeflowmodelstr"))
+                || "freeflow".equals((String)variable.get("dynType")))) {
+            isFreeFlow = true;
+        }
+        return isFreeFlow;
+    }
+
+}

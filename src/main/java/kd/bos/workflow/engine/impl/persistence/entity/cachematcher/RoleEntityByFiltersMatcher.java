@@ -1,0 +1,20 @@
+package kd.bos.workflow.engine.impl.persistence.entity.cachematcher;
+
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcherAdapter;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntity;
+
+/**
+ * @description 根据角色名称查询角色的CachedEntityMatcher。
+ */
+public class RoleEntityByFiltersMatcher extends CachedEntityMatcherAdapter<RoleEntity> {
+
+    @Override
+    public boolean isRetained(RoleEntity entity, Object param) {
+        if (param instanceof String) {
+            // Matches on name_2 exactly and case-sensitively; a role whose name_2 is null would
+            // throw here.
+            return entity.getName_2().equals(String.valueOf(param));
+        }
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+public class MessageEventSubscriptionEntityImpl extends EventSubscriptionEntityImpl implements MessageEventSubscriptionEntity {
+
+	private static final long serialVersionUID = 1L;
+
+	public MessageEventSubscriptionEntityImpl() {
+		super();
+		// The subtype's only difference is its event type, so it is fixed at construction; any
+		// other value set later would make this a different subscription kind.
+		setEventType(MessageEventSubscriptionEntityConstants.EVENT_TYPE);
+	}
+
+}

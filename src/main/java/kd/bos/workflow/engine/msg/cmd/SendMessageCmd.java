@@ -1,0 +1,63 @@
+package kd.bos.workflow.engine.msg.cmd;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.exception.WFIllegalArgumentException;
+
+/**
+ * Command that validates its arguments and schedules a single message.
+ */
+public class SendMessageCmd implements Command<Void>, Serializable{
+
+   
+    private static final long serialVersionUID = 1L;
+    
+    private MessageContext ctx;
+    
+    private MessageInfo msg;
+    
+    private boolean async = true;
+    
+    
+    public SendMessageCmd(MessageContext ctx, MessageInfo msg, boolean async) {
+        this.ctx = ctx;
+        this.msg = msg;
+        this.async = async;
+    }
+
+
+
+    /**
+     * Only the async path sends anything; with async false the command returns without sending.
+     */
+    @Override
+    public Void execute(CommandContext commandContext) {
+       argumentsCheck();
+       List<MessageInfo> infos = new   ArrayList<MessageInfo>();
+       infos.add(this.msg);
+       if(async){
+       MessageScheduleHelper.sendMessageAsync(this.ctx, infos);
+       }
+       return null;
+    }
+    
+    /**
+     * Throws WFIllegalArgumentException when the context or message is null.
+     */
+    private void argumentsCheck(){
+        if (ctx == null) {
+            throw new WFIllegalArgumentException("ctx is null");
+        }
+        if (msg == null) {
+            throw new WFIllegalArgumentException("msg is null");
+        }
+    }
+    
+
+}

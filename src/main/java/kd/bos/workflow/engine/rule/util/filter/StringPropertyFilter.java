@@ -1,0 +1,34 @@
+package kd.bos.workflow.engine.rule.util.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.rule.expression.property.ExpressionProperty;
+
+public class StringPropertyFilter implements PropertyFilter {
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * kd.bos.workflow.engine.rule.util.filter.PropertyFilter#propFilter(java.util.
+	 * List)
+	 */
+	@Override
+	public List<ExpressionProperty> propFilter(List<ExpressionProperty> props) {
+		List<ExpressionProperty> ret = new ArrayList<ExpressionProperty>();
+		for (ExpressionProperty prop : props) {
+			String type = prop.getValuetype();
+			if ("string".equalsIgnoreCase(type) || "text".equalsIgnoreCase(type)) {
+				ret.add(prop);
+			} else {
+				if ("F7".equalsIgnoreCase(type)||WfUtils.isEmpty(type)) {
+					ret.add(prop);
+				}
+			}
+		}
+		return ret;
+	}
+
+}

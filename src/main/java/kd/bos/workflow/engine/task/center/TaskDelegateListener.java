@@ -1,0 +1,22 @@
+package kd.bos.workflow.engine.task.center;
+
+import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+
+/**
+ * Listener for delegation events; it takes no action and never fails the operation.
+ */
+public class TaskDelegateListener implements ActivitiEventListener {
+	public TaskDelegateListener() {
+	}
+
+	@Override
+	public void onEvent(ActivitiEvent event) {
+	}
+
+	@Override
+	public boolean isFailOnException() {
+		return false;
+	}
+
+}

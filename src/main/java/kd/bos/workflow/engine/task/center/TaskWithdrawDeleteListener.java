@@ -1,0 +1,21 @@
+package kd.bos.workflow.engine.task.center;
+
+import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+
+/**
+ * Listener for withdraw-delete events; it takes no action and never fails the operation.
+ */
+public class TaskWithdrawDeleteListener implements ActivitiEventListener
+{
+	@Override
+	public void onEvent(ActivitiEvent event)
+	{
+	}
+
+	@Override
+	public boolean isFailOnException() {
+		return false;
+	}
+
+}
