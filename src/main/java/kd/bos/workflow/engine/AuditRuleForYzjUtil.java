@@ -99,7 +99,7 @@ public class AuditRuleForYzjUtil {
         constructJointAuditInfoList(particIds, auditInfos);
         // Participants who have not voted are passed as the third count, total minus votes.
         JointResultInfo jointResultInfo = new JointResultInfo(numForTotal, numForVote, numForTotal - numForVote, auditInfos);
-        final CustomizedAuditResult customizedAuditResult = ExternalInterfaceUtil.executeExtItf(
+        final CustomizedAuditResult customizedAuditResult = (CustomizedAuditResult) ExternalInterfaceUtil.executeExtItf(
             ExtItfCallerType.CUSTOMBUSINESS, yzjTask.getCustomClassName(), execution, jointResultInfo);
         // A null result counts as not finished.
         return null != customizedAuditResult && customizedAuditResult.isOver();

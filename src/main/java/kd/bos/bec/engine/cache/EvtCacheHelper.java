@@ -399,7 +399,7 @@ public class EvtCacheHelper {
 		return getDisCache().getSetValues(EvtCacheHelper.getWholeKey("evtCacheSharingId", sharingId));
 	}
 
-	public static void putAcquireEvtJobId(String sharingId, String[] jobids) {
+	public static void putAcquireEvtJobId(String sharingId, String... jobids) {
 		// Adding again merges the ids into the existing set and renews the thirty-minute expiry
 		// for the whole set.
 		getDisCache().addToSet(EvtCacheHelper.getWholeKey("evtCacheSharingId", sharingId), jobids, HalfOneHour);

@@ -14,12 +14,21 @@ public class AutoMicroServiceTask extends FlowNode {
     private String entityNumber; // 单据Number
     private String fetchType; // 单据获取方式
     private AutoService autoService;
+    private String template; // 模板（QueryDataAutoTask、CalculateAutoTask …）
     /**
      * Both parameter lists start as empty lists rather than null, so a fresh instance can be
      * iterated without a null check.
      */
     private List<InParameter> inParams = new ArrayList<InParameter>();
     private List<Parameter> outParams = new ArrayList<Parameter>();
+
+    public String getTemplate() {
+        return template;
+    }
+
+    public void setTemplate(String template) {
+        this.template = template;
+    }
 
     public String getEntityId() {
         return entityId;
@@ -94,6 +103,7 @@ public class AutoMicroServiceTask extends FlowNode {
         setEntityName(other.getEntityName());
         setEntityNumber(other.getEntityNumber());
         setFetchType(other.getFetchType());
+        setTemplate(other.getTemplate());
 
         // The service is cloned, not shared. A null source service leaves the target's service
         // unchanged.

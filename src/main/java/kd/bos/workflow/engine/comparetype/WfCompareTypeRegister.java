@@ -1,6 +1,6 @@
 package kd.bos.workflow.engine.comparetype;
 
-import de.odysseus.el.tree.impl.Scanner;
+import de.odysseus.el.tree.impl.WFScanner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,7 +210,7 @@ public class WfCompareTypeRegister {
                     // The id is handed to the EL scanner as a custom symbol, presumably so
                     // expressions can name this comparator; it runs only after the parser is
                     // registered and only for entries that passed the check above.
-                    Scanner.setCustomSymbolVal(id);
+                    WFScanner.setCustomSymbolVal(id);
                     // The map key, TYPE_ENTITYNUMBER or TYPE_MULTI, is passed along as the group
                     // under which the comparator is registered.
                     compareTypeUtils.registExtCompareType(e.getKey(), dto);

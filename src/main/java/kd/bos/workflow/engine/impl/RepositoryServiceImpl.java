@@ -368,12 +368,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	
 	@Override
 	public <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] qFilters) {
-		return commandExecutor.execute(new FindEntitiesByFiltersCmd(entityNumber, qFilters));
+		return commandExecutor.execute(new FindEntitiesByFiltersCmd<>(entityNumber, qFilters));
 	}
 	
 	@Override
     public <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] qFilters,String fields,String orderBy) {
-        return commandExecutor.execute(new FindEntitiesByFiltersCmd(entityNumber, qFilters,fields,orderBy));
+        return commandExecutor.execute(new FindEntitiesByFiltersCmd<>(entityNumber, qFilters,fields,orderBy));
     }
 
 	@Override
@@ -384,12 +384,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	
 	@Override
 	public Model getModel(Long modelId) {
-		return commandExecutor.execute(new GetSingleEntityCmd(modelId, "wf_model"));
+		return commandExecutor.execute(new GetSingleEntityCmd<>(modelId, "wf_model"));
 	}
 
 	@Override
 	public ResourceEntity getResourceById(Long resourceId) {
-		return commandExecutor.execute(new GetSingleEntityCmd(resourceId, "wf_resource"));
+		return commandExecutor.execute(new GetSingleEntityCmd<>(resourceId, "wf_resource"));
 	}
 	
 	@Override
@@ -456,12 +456,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public ConditionalRuleEntity getConditionalRuleById(Long rulesId) {
-		return commandExecutor.execute(new GetSingleEntityCmd(rulesId, "wf_conditionalrule"));
+		return commandExecutor.execute(new GetSingleEntityCmd<>(rulesId, "wf_conditionalrule"));
 	}
 
 	@Override
 	public Entity saveOrUpdateEntity(Entity entity) {
-		return commandExecutor.execute(new SaveEntityCmd(entity));
+		return commandExecutor.execute(new SaveEntityCmd<>(entity));
 	}
 	
 
@@ -497,7 +497,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 		EntityQueryBuilder<ProcessConfigEntity> eb = 
 				processEngineConfiguration.getProcessConfigEntityManager().createQueryBuilder();
 		eb.addFilter("procdefid", procDefId);
-		List<ProcessConfigEntity> configs = commandExecutor.execute(new FindEntityCmd(eb, "wf_processconfig"));
+		List<ProcessConfigEntity> configs = commandExecutor.execute(new FindEntityCmd<>(eb, "wf_processconfig"));
 		// Only the first matching config is returned. If several configs share the procdefid, the
 		// rest are ignored. Null is returned when none match.
 		if(CollectionUtil.isNotEmpty(configs))
@@ -557,7 +557,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public ProcessDefinitionEntity getProcessdefineById(Long id) {
-		List<ProcessDefinitionEntity> procdefs = commandExecutor.execute(new FindEntityCmd(new QFilter[] { new QFilter("id", "=", id) }, "wf_processdefinition"));
+		List<ProcessDefinitionEntity> procdefs = commandExecutor.execute(new FindEntityCmd<>(new QFilter[] { new QFilter("id", "=", id) }, "wf_processdefinition"));
 		// Returns null when no process definition has this id. Otherwise it returns the first
 		// match of the id filter.
 		return procdefs.isEmpty() ? null : procdefs.get(0);
@@ -565,7 +565,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public DeploymentEntity getDeploymentById(Long deploymentId) {
-		return commandExecutor.execute(new GetSingleEntityCmd(deploymentId, "wf_deployment"));
+		return commandExecutor.execute(new GetSingleEntityCmd<>(deploymentId, "wf_deployment"));
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	
 	@Override
 	public ProcessCategoryEntity getCateGory(Long cateGoryId) {
-		return commandExecutor.execute(new GetSingleEntityCmd(cateGoryId, "wf_processcagetory"));
+		return commandExecutor.execute(new GetSingleEntityCmd<>(cateGoryId, "wf_processcagetory"));
 	}
 
 	@Override
@@ -654,7 +654,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 				processEngineConfiguration.getProcessCategoryEntityManager().createQueryBuilder();
 		// Filters on applicationid only. Categories of other applications are excluded.
 		eb.addFilter("applicationid", applicationId);
-		return commandExecutor.execute(new FindEntityCmd(eb, "wf_processcagetory"));
+		return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_processcagetory"));
 	}
 	
 	@Override
@@ -681,7 +681,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public ProcessCategoryEntity getProcateById(Long procateId) {
-		return commandExecutor.execute(new GetSingleEntityCmd(procateId, "wf_processcagetory"));
+		return commandExecutor.execute(new GetSingleEntityCmd<>(procateId, "wf_processcagetory"));
 	}
 
 	@Override

@@ -237,7 +237,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     public ExecutionEntity getProcessInstance(Long id) {
         // Looks up the execution row by primary key in wf_execution. Any execution id is accepted,
         // not just process-instance roots.
-        return commandExecutor.execute(new GetSingleEntityCmd(id, "wf_execution"));
+        return commandExecutor.execute(new GetSingleEntityCmd<>(id, "wf_execution"));
     }
 
     @Override
@@ -415,7 +415,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         // Only the process-instance filter is applied, so every runtime dynamic resource of that
         // instance is returned.
         eb.addFilter("processInstanceId", processInstanceId);
-        return commandExecutor.execute(new FindEntityCmd(eb, "wf_dynamicresource"));
+        return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_dynamicresource"));
     }
 
     @Override
@@ -451,7 +451,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         // Same lookup as the runtime one, but it reads the historic table, so it also covers
         // finished instances.
         eb.addFilter("processInstanceId", processInstanceId);
-        return commandExecutor.execute(new FindEntityCmd(eb, "wf_hidynamicresource"));
+        return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_hidynamicresource"));
     }
 
     @Override
@@ -463,7 +463,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public DeadLetterJobEntity getDeadLetterJob(Long id) {
-        return commandExecutor.execute(new GetSingleEntityCmd(id, "wf_deadletterjob"));
+        return commandExecutor.execute(new GetSingleEntityCmd<>(id, "wf_deadletterjob"));
     }
 
     @Override
@@ -640,7 +640,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         // The caller's filters are applied as given. An empty array returns every duration detail
         // row.
         eb.addFilters(filters);
-        return commandExecutor.execute(new FindEntityCmd(eb, "wf_durationdetail"));
+        return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_durationdetail"));
     }
 
     @Override

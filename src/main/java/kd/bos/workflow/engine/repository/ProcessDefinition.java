@@ -4,8 +4,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
- * getId, getCategory, getName and getDescription restate methods of Entity. Name and description
- * are ILocaleString values rather than plain strings.
+ * Name and description are ILocaleString values rather than plain strings.
  */
 public interface ProcessDefinition extends Entity {
 
@@ -13,15 +12,12 @@ public interface ProcessDefinition extends Entity {
   @Override
   public abstract Long getId();
 
-  @Override
   public abstract String getCategory();
 
-  @Override
   public abstract ILocaleString getName();
 
   public abstract String getKey();
 
-  @Override
   public abstract ILocaleString getDescription();
 
   public abstract String getVersion();

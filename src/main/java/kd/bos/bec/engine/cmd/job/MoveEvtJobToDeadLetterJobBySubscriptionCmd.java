@@ -31,7 +31,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
-import org.apache.curator.shaded.com.google.common.primitives.Booleans;
+import com.google.common.primitives.Booleans;
 
 /**
  * Manually run command for one event subscription that does exactly one of five actions on its

@@ -79,7 +79,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         TraceSpan tracer = Tracer.create("WF_PROCESSFLOW",
                 WfTracerHelper.wrapTagValue("TakeOutgoingOperation", currentFlowElement.getId()));
         // 记录链路trace
-        try (tracer) {
+        try (TraceSpan autoClosedTracer = tracer) {
 
             // A compensation activity ends its own branch here, unless the next node is a
             // terminate other than an audit abort. It does not take outgoing flows.
@@ -204,7 +204,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                     // is a modelling error. With a custom next node, a dynamic flow to it is built
                     // instead.
                     if (nextNodeId == null) { // 自定义会转到空
-                        throw new WFEngineException(WFErrorCode.noOutgoingSequenceError(), flowNode.getName());
+                        throw new WFEngineException(WFErrorCode.noOutgoingSequenceError(), new Object[] { flowNode.getName() });
                     }
                     SequenceFlow dynSequenceFlow = (SequenceFlow) (DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", null));
                     outgoingSequenceFlows.add(dynSequenceFlow);

@@ -165,7 +165,7 @@ public class EventParticipantCalculatorUtil {
 						}
 						
 						
-						id = ExpressionCalculatorUtil.parseValue(obj, scope, eventValue, new HashMap<String, List<DynamicObject>>());
+						id = ExpressionCalculatorUtil.parseValue(obj, scope, eventValue, new HashMap<>());
 						if(id instanceof String) {
 							userSet.add(Long.valueOf(String.valueOf(id)));
 						}else if(id instanceof Long) {
@@ -219,7 +219,7 @@ public class EventParticipantCalculatorUtil {
 		String entityValue = "${" + object + ".id}";
 		Object id = null;
 		try {
-			id = ExpressionCalculatorUtil.parseValue(obj, scope, entityValue, new HashMap<String, List<DynamicObject>>());
+			id = ExpressionCalculatorUtil.parseValue(obj, scope, entityValue, new HashMap<>());
 		} catch(Exception e) {
 			throw new BECEngineException(ERRORDESCRIPTION + entityValue, e);
 		}
@@ -370,7 +370,7 @@ public class EventParticipantCalculatorUtil {
 				}else if("event".equals(type)) {
 					String eventValue = "${" + object + ".id}";
 					Object id = null;
-					id = ExpressionCalculatorUtil.parseValue(obj, scope, eventValue, new HashMap<String, List<DynamicObject>>());
+					id = ExpressionCalculatorUtil.parseValue(obj, scope, eventValue, new HashMap<>());
 					if(id instanceof String) {
 						userSet.add(Long.valueOf(String.valueOf(id)));
 					}else if(id instanceof Long) {

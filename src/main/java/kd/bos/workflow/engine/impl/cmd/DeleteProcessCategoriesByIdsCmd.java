@@ -44,7 +44,7 @@ public class DeleteProcessCategoriesByIdsCmd implements Command<Void>, Serializa
 					ResManager.loadKDString("删除流程分类", 
 							"DeleteProcessCategoriesByIdsCmd_1", "bos-wf-engine"), 
 					String.format(ResManager.loadKDString("流程分类名称：%1$s，流程分类ID：%2$s，流程分类编码：%3$s。", 
-							"DeleteProcessCategoriesByIdsCmd_2", "bos-wf-engine"), processCategory.getName_2(),categoryId,processCategory.getNumber()));
+							"DeleteProcessCategoriesByIdsCmd_2", "bos-wf-engine"), processCategory.getName(),categoryId,processCategory.getNumber()));
 		}
 		return null;
 	}

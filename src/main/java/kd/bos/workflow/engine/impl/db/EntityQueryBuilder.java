@@ -88,7 +88,7 @@ public class EntityQueryBuilder<T extends Entity> {
 	/**
 	 * Replaces all existing filters rather than appending to them.
 	 */
-	public EntityQueryBuilder<T> addFilters(QFilter[] filters) {
+	public EntityQueryBuilder<T> addFilters(QFilter... filters) {
 		this.filters = filters;
 		return this;
 	}
@@ -161,7 +161,7 @@ public class EntityQueryBuilder<T extends Entity> {
 		if (configurationImpl == null) {
 			configurationImpl = Context.getProcessEngineConfiguration();
 		}
-		List<T> tx = configurationImpl.getCommandExecutor().execute(new FindEntityCmd(this, getEntityName()));
+		List<T> tx = configurationImpl.getCommandExecutor().execute(new FindEntityCmd<>(this, getEntityName()));
 		// Only the first row is returned; extra matches are silently dropped and no match gives
 		// null.
 		if (tx != null && tx.size() > 0) {
@@ -174,7 +174,7 @@ public class EntityQueryBuilder<T extends Entity> {
 		if (configurationImpl == null) {
 			configurationImpl = Context.getProcessEngineConfiguration();
 		}
-		return configurationImpl.getCommandExecutor().execute(new FindEntityCmd(this, getEntityName()));
+		return configurationImpl.getCommandExecutor().execute(new FindEntityCmd<>(this, getEntityName()));
 	}
 
 	public long count() {

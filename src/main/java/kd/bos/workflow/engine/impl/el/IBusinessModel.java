@@ -8,4 +8,8 @@ import kd.bos.workflow.api.IBusinessContext;
  *
  */
 public interface IBusinessModel extends IBusinessContext {
+
+	String getEntityNumber();
+
+	String getBusinessKey();
 }

@@ -210,7 +210,7 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
                     Long userId = participant.getUserId();
                     boolean approved = false;
 
-                    for (var record : rets) {
+                    for (ApprovalHistoryRecord record : rets) {
                         // Only a "comment"-type record by the task's own participant counts as
                         // handled; records by others are still shown.
                         if (!approved && record.getUserId().equals(userId) && "comment".equalsIgnoreCase(record.getType())) {// 判断是否有处理
@@ -340,7 +340,7 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
 
         if (records != null) {
             List<ApprovalHistoryRecord> ret = new ArrayList<>(records.size());
-            for (var record : records) {
+            for (ApprovalHistoryRecord record : records) {
                 // Compared as strings because record task ids are stored as text.
                 if (String.valueOf(taskId).equals(record.getTaskId())) {
                     ret.add(record);

@@ -246,7 +246,7 @@ public class ParseLog implements IParseLog {
         try {
             // Loads every report type with an empty filter, ignoring the requested ids; failures
             // are logged and leave the map empty.
-            LinkedHashMap<Long, ILocaleString> reportTypes = WorkflowUserRelQueryHelper.getPositionQueryProvider().getReportTypes(new HashSet<Long>());
+            LinkedHashMap<Long, ILocaleString> reportTypes = WorkflowUserRelQueryHelper.getPositionQueryProvider().getReportTypes(new HashSet<Object>());
             reportTypes.forEach((id, name) -> {
                 particianpt.put(id, WfUtils.isNotEmpty(name) ? name.toString() : "");
             });

@@ -638,7 +638,7 @@ public class ExtractMultiLanguageWordsUtil {
 
         // Assumes a root category exists; getRootId, by contrast, falls back to 0.
         Long rootId = processCategoryEntity.getId();
-        String name = processCategoryEntity.getName_2();
+        String name = processCategoryEntity.getName();
         if (WfUtils.isEmpty(name)) {
             name = ResManager.loadKDString("业务云", "ProcessCategoryTreeListView_1",
                     "bos-wf-formplugin");
@@ -755,7 +755,7 @@ public class ExtractMultiLanguageWordsUtil {
             for (ProcessCategoryEntity entity : processCategoryEntities) {
                 JSONObject obj = new JSONObject();
                 obj.put(CATEGORY_ID, entity.getId());
-                obj.put(CATEGORY_NAME, entity.getName_2());
+                obj.put(CATEGORY_NAME, entity.getName());
                 obj.put(CATEGORY_PARENT_ID, parentNodeId);
                 obj.put("isLeaf", entity.isLeaf());
                 obj.put("applicationid", entity.getApplicationId());

@@ -29,7 +29,6 @@ public interface EvtRuleEntity extends Entity {
 
     String getStatus();
 
-    @Override
     int getPriority();
 
     Map<String, Object> getParam();

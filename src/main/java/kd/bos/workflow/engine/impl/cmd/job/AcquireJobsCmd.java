@@ -65,7 +65,7 @@ public class AcquireJobsCmd implements Command<List<JobEntity>> {
             strategy.setSource(JobHandleStrategyFactory.genenateSource(dbKey));
             // The strategy is picked from the source derived from the route key, so each database
             // can use its own lookup rules.
-            List<JobEntity> ret = strategy.findExpiredJobs(dbKey);
+            List<JobEntity> ret = (List<JobEntity>) strategy.findExpiredJobs(dbKey);
             if (ret == null || ret.size() == 0) {
                 logger.debug(String.format("no job from db[%s]", dbKey));
                 return;

@@ -130,7 +130,7 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
 								// given job id; the mark is removed only by the node that set it.
 								if(WfCacheHelper.putCurrentExecuteBySceneAndKey(markId)>0) {
 									flag = true;
-									DeadLetterJobEntity deadJob = pf.getCommandExecutor().execute(new GetSingleEntityCmd(entity.getRootJobId(),"wf_deadletterjob"));
+									DeadLetterJobEntity deadJob = pf.getCommandExecutor().execute(new GetSingleEntityCmd<>(entity.getRootJobId(),"wf_deadletterjob"));
 									// 死信任务不存在时才移入死信队列
 									if(deadJob == null) {
 										// The dead-letter record is written in its own new

@@ -110,7 +110,7 @@ public class LocalJobHandleStrategy implements ILocalJobHandleStrategy {
 			// 从缓存中取数，取不到时取本地数据库
 			CommandContext ctx = Context.getCommandContext();
 			if (ctx == null) {
-				return pf.getCommandExecutor().execute(new GetSingleEntityCmd(id, "wf_job"));
+				return pf.getCommandExecutor().execute(new GetSingleEntityCmd<>(id, "wf_job"));
 			} else {
 				return new GetSingleEntityCmd<JobEntity>(id, "wf_job").execute(ctx);
 			}
@@ -223,7 +223,7 @@ public class LocalJobHandleStrategy implements ILocalJobHandleStrategy {
 			eb.addFilter("id", "in", ids.toArray());
 			List<JobEntity> jobEntityList=null;
 			if (ctx == null) {
-				jobEntityList= pf.getCommandExecutor().execute(new FindEntityCmd(eb, "wf_job"));
+				jobEntityList= pf.getCommandExecutor().execute(new FindEntityCmd<>(eb, "wf_job"));
 			} else {
 				jobEntityList= new FindEntityCmd<JobEntity>(eb, "wf_job").execute(ctx);
 			}

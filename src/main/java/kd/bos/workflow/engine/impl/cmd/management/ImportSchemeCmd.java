@@ -1315,7 +1315,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 
 		definitionEntity.setKey(processDefinition.getString("key"));
 		definitionEntity.setCategory(processDefinition.getString("category"));
-		definitionEntity.setCategoryName(category.getName_2());
+		definitionEntity.setCategoryName(category.getName());
 		definitionEntity.setVersion(procdefVersion);
 		definitionEntity.setGraphicalDefined(true);
 		// Imported definitions are always created disabled.

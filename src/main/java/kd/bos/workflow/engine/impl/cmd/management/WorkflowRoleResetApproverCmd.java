@@ -77,7 +77,7 @@ public class WorkflowRoleResetApproverCmd implements Command<String>, Serializab
                                 "修改工作流角色：",
                                 "WorkflowRoleResetApproverCmd_0",
                                 "bos-wf-engine");
-                        title = mulitLangAppendString(title, String.format("%s(%s)", roleEntity.getName_2(), roleEntity.getNumber()));
+                        title = mulitLangAppendString(title, String.format("%s(%s)", roleEntity.getName(), roleEntity.getNumber()));
                         ILocaleString detail = ResManager.getLocaleString(
                                 "重新设置审批人“%1$s”为“%2$s”。",
                                 "WorkflowRoleResetApproverCmd_1",

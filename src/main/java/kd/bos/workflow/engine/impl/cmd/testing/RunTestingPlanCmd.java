@@ -234,7 +234,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
 
         log.debug(String.format("测试计划启动流程：Key-Version：%s-%s  Param：%s", procKey, procVersion, variables));
         WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
-        service.startProcessInstanceByKeyAndVersion(businessKey, procKey, procVersion, variables);
+        service.startProcessInstanceByKeyAndVersion(procKey, procVersion, businessKey, variables);
     }
 
     /**

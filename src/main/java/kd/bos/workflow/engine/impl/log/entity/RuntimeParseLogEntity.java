@@ -20,11 +20,7 @@ public interface RuntimeParseLogEntity extends LogItemEntity {
 
     public void setBillNo(String billNo);
 
-    /**
-     * Here the getter is getName_2 but the setter is setName. Both names are kept as they are
-     * because implementations must match them.
-     */
-    public String getName_2();
+    public String getName();
 
     public void setName(String name);
 

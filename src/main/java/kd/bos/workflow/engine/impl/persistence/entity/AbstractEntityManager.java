@@ -186,7 +186,7 @@ public abstract class AbstractEntityManager<T extends Entity> extends AbstractMa
 	}
 
 	@Override
-	public List<T> findByQueryFilters(QFilter[] filters){
+	public List<T> findByQueryFilters(QFilter... filters){
 		EntityQueryBuilder<T> builder = createEntityQueryBuilder(filters);
 		return findByQueryBuilder(builder);
 	}
@@ -266,7 +266,7 @@ public abstract class AbstractEntityManager<T extends Entity> extends AbstractMa
 	}
 
 	@Override
-	public void deleteByFilters(QFilter[] qFilters){
+	public void deleteByFilters(QFilter... qFilters){
 		getDbSqlSession().deleteByFilters(getEntityName(),qFilters );
 	}
 
@@ -312,7 +312,7 @@ public abstract class AbstractEntityManager<T extends Entity> extends AbstractMa
 	}
 	
 	@Override
-	public boolean exist(QFilter[] qFilters) {
+	public boolean exist(QFilter... qFilters) {
 		return getDbSqlSession().exist(getEntityName(),qFilters);
 	}
 	

@@ -105,7 +105,7 @@ public interface EntityManager<T extends Entity> {
 	 * 根据实体的条件过滤删除实体对象
 	 * @param qFilters 实体条件过滤器
 	 */
-	public void deleteByFilters(QFilter[] qFilters);
+	public void deleteByFilters(QFilter... qFilters);
 
 	/**
 	 * 根据过滤规则，在指定字段中进行查询，然后根据是否去重进行统计个数
@@ -136,7 +136,7 @@ public interface EntityManager<T extends Entity> {
 	 * @param qFilters 过滤规则
 	 * @return 维护的实体对象
 	 */
-	public List<T> findByQueryFilters(QFilter[] qFilters);
+	public List<T> findByQueryFilters(QFilter... qFilters);
 	
 	/**
 	 * 根据过滤条件 {@link QFilter} 和 useCache 标志来查询实体对象
@@ -190,7 +190,7 @@ public interface EntityManager<T extends Entity> {
 	 * @param qFilters 过滤规则
 	 * @return true：存在 false：非存在；
 	 */
-	boolean exist(QFilter[] qFilters);
+	boolean exist(QFilter... qFilters);
 	
 	/**
 	 * 添加批量SQL执行内容

@@ -1,6 +1,6 @@
 package kd.bos.bec.engine.devops.rule.calculate.matcher;
 
-import com.tongtech.backport.java.util.Collections;
+import java.util.Collections;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ public class RoleEntityByFiltersMatcher extends CachedEntityMatcherAdapter<RoleE
         if (param instanceof String) {
             // Matches on name_2 exactly and case-sensitively; a role whose name_2 is null would
             // throw here.
-            return entity.getName_2().equals(String.valueOf(param));
+            return entity.getName().equals(String.valueOf(param));
         }
         return false;
     }

@@ -19,7 +19,6 @@ public interface AuditPointInstanceEntity extends Entity {
 	/**
 	 * Redeclared here as part of this entity's own field set.
 	 */
-	@Override
 	Long getExecutionId();
 
 	void setExecutionId(Long executionId);
@@ -67,7 +66,6 @@ public interface AuditPointInstanceEntity extends Entity {
 
 	void setDescriptionExpression(ILocaleString descriptionExpression);
 
-	@Override
 	ILocaleString getDescription();
 
 	void setDescription(ILocaleString description);

@@ -33,7 +33,7 @@ public class HistoricDynamicResourceEntityImpl extends HistoricScopeInstanceEnti
         // Copies the runtime resource field by field, keeping its id, so the history row shares
         // the runtime row's primary key.
         dynamicObject.set("id", dynamicResource.getId());
-        dynamicObject.set("name", dynamicResource.getName_2());
+        dynamicObject.set("name", dynamicResource.getName());
         dynamicObject.set("content", dynamicResource.getContent());
         dynamicObject.set("processInstanceId", dynamicResource.getProcessInstanceId());
         // The runtime getter is named getProcessDefineId but the value is stored under

@@ -13,7 +13,6 @@ public interface BillRelationModelEntity extends Entity {
 
 	void setNumber(String number);
 
-	@Override
 	ILocaleString getName();
 
 	void setName(ILocaleString name);

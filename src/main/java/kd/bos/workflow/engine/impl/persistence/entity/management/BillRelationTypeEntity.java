@@ -12,7 +12,6 @@ public interface BillRelationTypeEntity extends Entity {
 
 	void setNumber(String number);
 
-	@Override
 	ILocaleString getName();
 
 	void setName(ILocaleString name);

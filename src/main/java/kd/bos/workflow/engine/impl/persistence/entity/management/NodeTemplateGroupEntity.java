@@ -18,7 +18,6 @@ public interface NodeTemplateGroupEntity extends Entity {
     /**
      * Overrides the base name with a locale string.
      */
-    @Override
     ILocaleString getName();
 
     void setName(ILocaleString name);

@@ -30,7 +30,6 @@ public interface OrgTypeEntity extends Entity {
      * 
      * @return 名称.
      */
-    @Override
     public ILocaleString getName();
 
     /**
@@ -45,7 +44,6 @@ public interface OrgTypeEntity extends Entity {
      * 
      * @return 描述.
      */
-    @Override
     public ILocaleString getDescription();
 
     /**

@@ -8,7 +8,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface ProcTemplateCategoryEntity extends Entity {
 
-    @Override
     ILocaleString getName();
 
     /**

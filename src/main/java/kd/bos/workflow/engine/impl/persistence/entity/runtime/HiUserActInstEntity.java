@@ -54,7 +54,6 @@ public interface HiUserActInstEntity extends Entity {
 
     void setEndTime(Date endTime);
 
-    @Override
     Long getExecutionId();
 
     void setExecutionId(Long executionId);

@@ -25,7 +25,6 @@ public interface TaskCenterRuleEntity extends Entity {
 	 * 
 	 * @return
 	 */
-	@Override
 	ILocaleString getName();
 
 	void setName(ILocaleString name);

@@ -26,7 +26,7 @@ public class ExpireSkipOperation implements IExpireOperation {
         // 子表单据 「云之家会审节点」例外处理
         if (null != task && task.getParentTaskId() == null) {
             DLock lock = DLock.create(String.format("wf/expireOperation/%s", context.getTaskId()), String.format(ResManager.loadKDString("执行过期跳过[%s]", "ExpireSkipOperation_1", "bos-wf-engine"), context.getTaskId())).fastMode();
-            try (lock) {
+            try (DLock autoClosedLock = lock) {
                 boolean lockNotNeededOrSuccess = lock.tryLock(60000);
                 if (lockNotNeededOrSuccess) {
                     new ExpireSkipCmd(context.getProcessInstanceId()).execute(Context.getCommandContext());

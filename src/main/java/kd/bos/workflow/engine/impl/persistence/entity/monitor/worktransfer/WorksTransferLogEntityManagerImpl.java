@@ -172,7 +172,7 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
             RoleEntity role = getRoleEntityManager().findById(roleId);
             if (role != null) {
                 worksTransferLogEntity.setNumber(role.getNumber());
-                worksTransferLogEntity.setName(new LocaleString(role.getName_2()));
+                worksTransferLogEntity.setName(new LocaleString(role.getName()));
             }
 
         }

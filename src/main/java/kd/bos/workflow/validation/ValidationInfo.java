@@ -1,0 +1,91 @@
+package kd.bos.workflow.validation;
+
+/**
+ * 构造校验结果所需的定位信息：所在流程、对象、节点、属性及信息
+ */
+public class ValidationInfo implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	protected String defaultDescription;
+	protected String title;
+	protected String secondTitle;
+	protected String objName;
+	protected String objType;
+	protected String activityId;
+	protected String property;
+	protected String info;
+	protected String infoType;
+
+	public String getDefaultDescription() {
+		return defaultDescription;
+	}
+
+	public void setDefaultDescription(String defaultDescription) {
+		this.defaultDescription = defaultDescription;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getSecondTitle() {
+		return secondTitle;
+	}
+
+	public void setSecondTitle(String secondTitle) {
+		this.secondTitle = secondTitle;
+	}
+
+	public String getObjName() {
+		return objName;
+	}
+
+	public void setObjName(String objName) {
+		this.objName = objName;
+	}
+
+	public String getObjType() {
+		return objType;
+	}
+
+	public void setObjType(String objType) {
+		this.objType = objType;
+	}
+
+	public String getActivityId() {
+		return activityId;
+	}
+
+	public void setActivityId(String activityId) {
+		this.activityId = activityId;
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
+	public void setProperty(String property) {
+		this.property = property;
+	}
+
+	public String getInfo() {
+		return info;
+	}
+
+	public void setInfo(String info) {
+		this.info = info;
+	}
+
+	public String getInfoType() {
+		return infoType;
+	}
+
+	public void setInfoType(String infoType) {
+		this.infoType = infoType;
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform: the message channels. */
+package kd.bos.message.api;
+
+public enum MessageChannels {
+	MC("messagecenter"), SMS("sms"), EMAIL("email");
+
+	private final String number;
+
+	MessageChannels(String number) {
+		this.number = number;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: the configured message channels; the stand-in host configures none. */
+package kd.bos.message.channel;
+
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.message.api.MessageChannels;
+import kd.bos.message.channel.model.MsgChannelInfo;
+
+public class MessageChannelUtils {
+
+	private MessageChannelUtils() {
+	}
+
+	public static MsgChannelInfo getChannelConfig(String channel) {
+		return null;
+	}
+
+	public static Map<String, Object> getChannelRetryConfig(String channel) {
+		return new HashMap<>();
+	}
+
+	public static boolean isOnlyEmailChannel(String channel) {
+		return MessageChannels.EMAIL.getNumber().equals(channel);
+	}
+}
