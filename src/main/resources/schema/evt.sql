@@ -141,7 +141,7 @@ CREATE TABLE t_evt_timerjob (
   fsrcjobid BIGINT,
   fsrctraceid NVARCHAR(255),
   flockexptime DATETIME,
-  flockownerid NVARCHAR(255)
+  flockownerid NVARCHAR(255) DEFAULT ' '
 );
 
 -- entity evt_deadletterjob

@@ -389,6 +389,21 @@ CREATE TABLE t_wf_conditionalrule_l (
   fshowtext NVARCHAR(1000)
 );
 
+-- entry entryentity of wf_conditionalrule (the condition rows)
+CREATE TABLE t_wf_conditionalentry (
+  fentryid BIGINT NOT NULL PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fentitynumber NVARCHAR(255),
+  fleftbracket NVARCHAR(255),
+  flogic NVARCHAR(255),
+  foperation NVARCHAR(255),
+  fparamnumber NVARCHAR(255),
+  frightbracket NVARCHAR(255),
+  fvalue NCLOB,
+  fvaluetype NVARCHAR(255)
+);
+
 -- entity wf_conditionparselog
 CREATE TABLE t_wf_conditionparselog (
   fid BIGINT NOT NULL PRIMARY KEY,
@@ -437,18 +452,18 @@ CREATE TABLE t_wf_deadletterjob (
   fentitynumber NVARCHAR(255),
   ferrorcode NVARCHAR(255),
   ferrortype NVARCHAR(255),
-  fexceptionmessage NCLOB,
-  fexceptionstackmessage NCLOB,
+  fexceptionmsg NCLOB,
+  fexceptionstackmsg NCLOB,
   fexclusive CHAR(1) DEFAULT '0',
   fexecutionid BIGINT,
-  fjobhandlerconfiguration NCLOB,
+  fhandlercfg NCLOB,
   fhandlertype NVARCHAR(255),
-  fjobtype NVARCHAR(255),
+  ftype NVARCHAR(255),
   fmodifydate DATETIME,
   foperation NVARCHAR(255),
   forgunitid BIGINT,
   forgviewid NVARCHAR(255),
-  fprocessdefinitionid BIGINT,
+  fprocdefid BIGINT,
   fprocessinstanceid BIGINT,
   fprocesstype NVARCHAR(255),
   frepeat NVARCHAR(255),
@@ -466,7 +481,7 @@ CREATE TABLE t_wf_deadletterjob_l (
   flocaleid NVARCHAR(20) NOT NULL,
   felementname NVARCHAR(1000),
   fentrabillname NVARCHAR(1000),
-  fkeyversion NVARCHAR(1000),
+  fname NVARCHAR(1000),
   fsubject NVARCHAR(1000)
 );
 
@@ -672,6 +687,7 @@ CREATE TABLE t_wf_dynconfscheme (
   fnumber NVARCHAR(255),
   foldschemeid BIGINT,
   fparentschemeid BIGINT,
+  fparentscheme BIGINT,
   fprocdefid BIGINT,
   fsourcekey NVARCHAR(255),
   fstate NVARCHAR(255),
@@ -690,8 +706,15 @@ CREATE TABLE t_wf_dynconfscheme_l (
 -- entity wf_dynmodelconfig
 CREATE TABLE t_wf_dynmodelconfig (
   fid BIGINT NOT NULL PRIMARY KEY,
+  fappid NVARCHAR(255),
+  fbuiltin CHAR(1) DEFAULT '0',
+  fcloudid NVARCHAR(255),
   fcreatedate DATETIME,
-  fcustomruntimeconfig DATETIME,
+  fcustomdefconfig NCLOB,
+  fcustomruntimeconfig NCLOB,
+  fcustomuiconfig NCLOB,
+  fisv NVARCHAR(255),
+  flifecycleconfig NCLOB,
   fmodifydate DATETIME,
   fstenciltype NVARCHAR(255)
 );
@@ -832,7 +855,7 @@ CREATE TABLE t_wf_evtrule (
 CREATE TABLE t_wf_execution (
   fid BIGINT NOT NULL PRIMARY KEY,
   faborttype INT,
-  fisactive CHAR(1) DEFAULT '0',
+  fisactive CHAR(1) DEFAULT '1',
   factid NVARCHAR(255),
   fbatchnumber NVARCHAR(255),
   fisconcurrent CHAR(1) DEFAULT '0',
@@ -1034,7 +1057,7 @@ CREATE TABLE t_wf_hiattachment (
   fcontentid BIGINT,
   fcreatedate DATETIME,
   fmodifydate DATETIME,
-  fprocessinstanceid BIGINT,
+  fprocinstid BIGINT,
   ftaskid BIGINT,
   ftype NVARCHAR(255),
   furlid BIGINT,
@@ -1063,7 +1086,7 @@ CREATE TABLE t_wf_hicomment (
   fbiz_number2 DECIMAL(23,10),
   fbiz_str1 NVARCHAR(255),
   fbiz_str2 NVARCHAR(255),
-  fbizformat NVARCHAR(255),
+  fextendformat NVARCHAR(255),
   fbizidentifykey NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcategory NVARCHAR(255),
@@ -1299,7 +1322,7 @@ CREATE TABLE t_wf_hiprocinst (
   fcreatedate DATETIME,
   fcreatorid BIGINT,
   fdeletereason NVARCHAR(255),
-  fdurationinmillis BIGINT,
+  fduration BIGINT,
   fendactivityid NVARCHAR(255),
   fendtime DATETIME,
   fendtype NVARCHAR(255),
@@ -1313,7 +1336,7 @@ CREATE TABLE t_wf_hiprocinst (
   fprocdefid BIGINT,
   fprocinstid BIGINT,
   fprocesstype NVARCHAR(255),
-  frealdurationinmillis BIGINT,
+  frealduration BIGINT,
   frootprocessinstanceid BIGINT,
   fschemeid BIGINT,
   fstartactivityid NVARCHAR(255),
@@ -1336,14 +1359,6 @@ CREATE TABLE t_wf_hiprocinst_l (
   fstartname NVARCHAR(1000),
   fstarusernameformat NVARCHAR(1000),
   fsubject NVARCHAR(1000)
-);
-
--- entity wf_historicalprocesses
-CREATE TABLE t_wf_historicalprocesses (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fbusinesskey NVARCHAR(255),
-  fcreatedate DATETIME,
-  fmodifydate DATETIME
 );
 
 -- entity wf_historiccompactrela
@@ -1423,7 +1438,7 @@ CREATE TABLE t_wf_hitaskinst (
   fbiz_number2 DECIMAL(23,10),
   fbiz_str1 NVARCHAR(255),
   fbiz_str2 NVARCHAR(255),
-  fbizformat NVARCHAR(255),
+  fextendformat NVARCHAR(255),
   fbiztraceno NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcategory NVARCHAR(255),
@@ -1746,26 +1761,6 @@ CREATE TABLE t_wf_msg_hireceiver (
   fmodifydate DATETIME
 );
 
--- entity wf_msg_message
-CREATE TABLE t_wf_msg_message (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fchannels NVARCHAR(255),
-  fcontent NVARCHAR(255),
-  fcreatedate DATETIME,
-  fentitynumber NVARCHAR(255),
-  fmodifydate DATETIME,
-  fsendername NVARCHAR(255),
-  ftitle NVARCHAR(255),
-  ftplscene NVARCHAR(255)
-);
-
--- entity wf_msg_receiver
-CREATE TABLE t_wf_msg_receiver (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fcreatedate DATETIME,
-  fmodifydate DATETIME
-);
-
 -- entity wf_nocode_hiactinst
 CREATE TABLE t_wf_nocode_hiactinst (
   fid BIGINT NOT NULL PRIMARY KEY,
@@ -1822,7 +1817,7 @@ CREATE TABLE t_wf_nocode_hicomment (
   fbiz_number2 DECIMAL(23,10),
   fbiz_str1 NVARCHAR(255),
   fbiz_str2 NVARCHAR(255),
-  fbizformat NVARCHAR(255),
+  fextendformat NVARCHAR(255),
   fbizidentifykey NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcategory NVARCHAR(255),
@@ -1958,7 +1953,7 @@ CREATE TABLE t_wf_nocode_hiprocinst (
   fcreatedate DATETIME,
   fcreatorid BIGINT,
   fdeletereason NVARCHAR(255),
-  fdurationinmillis BIGINT,
+  fduration BIGINT,
   fendactivityid NVARCHAR(255),
   fendtime DATETIME,
   fendtype NVARCHAR(255),
@@ -1972,7 +1967,7 @@ CREATE TABLE t_wf_nocode_hiprocinst (
   fprocdefid BIGINT,
   fprocinstid BIGINT,
   fprocesstype NVARCHAR(255),
-  frealdurationinmillis BIGINT,
+  frealduration BIGINT,
   frootprocessinstanceid BIGINT,
   fschemeid BIGINT,
   fstartactivityid NVARCHAR(255),
@@ -2011,7 +2006,7 @@ CREATE TABLE t_wf_nocode_hitaskinst (
   fbiz_number2 DECIMAL(23,10),
   fbiz_str1 NVARCHAR(255),
   fbiz_str2 NVARCHAR(255),
-  fbizformat NVARCHAR(255),
+  fextendformat NVARCHAR(255),
   fbiztraceno NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcategory NVARCHAR(255),
@@ -2330,7 +2325,7 @@ CREATE TABLE t_wf_participant (
   fcreatedate DATETIME,
   fcurrentsubject NVARCHAR(1000),
   fdelegateid BIGINT,
-  fisdisplay CHAR(1) DEFAULT '0',
+  fisdisplay CHAR(1) DEFAULT '1',
   fendtype NVARCHAR(255),
   fentityname NVARCHAR(1000),
   fentitynumber NVARCHAR(255),
@@ -2345,7 +2340,7 @@ CREATE TABLE t_wf_participant (
   fparticipantname NVARCHAR(1000),
   fpriority INT,
   fpriorityshow NVARCHAR(255),
-  fprocessdefid BIGINT,
+  fprocdefid BIGINT,
   fprocessingmobilepage NVARCHAR(255),
   fprocessingpage NVARCHAR(255),
   fprocinstid BIGINT,
@@ -2627,7 +2622,7 @@ CREATE TABLE t_wf_proctemplate (
   fcopyfrom BIGINT,
   fcreatedate DATETIME,
   fcreatorid BIGINT,
-  fentity BIGINT,
+  fentity NVARCHAR(36),
   fidentification NVARCHAR(255),
   flevel NVARCHAR(255),
   fmodifierid BIGINT,
@@ -2810,7 +2805,7 @@ CREATE TABLE t_wf_suspendedjob (
 -- entity wf_task
 CREATE TABLE t_wf_task (
   fid BIGINT NOT NULL PRIMARY KEY,
-  factive CHAR(1) DEFAULT '0',
+  fisactive CHAR(1) DEFAULT '0',
   fassignee NVARCHAR(255),
   fassigneeid BIGINT,
   fbatchop NVARCHAR(255),
@@ -2822,7 +2817,7 @@ CREATE TABLE t_wf_task (
   fbiz_number2 DECIMAL(23,10),
   fbiz_str1 NVARCHAR(255),
   fbiz_str2 NVARCHAR(255),
-  fbizformat NVARCHAR(255),
+  fextendformat NVARCHAR(255),
   fbiztraceno NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcategory NVARCHAR(255),
@@ -2860,14 +2855,13 @@ CREATE TABLE t_wf_task (
   fsubactivityname NVARCHAR(255),
   fsubject NVARCHAR(1000),
   fsuspensionstate NVARCHAR(255),
-  ftaskdefinitionkey NVARCHAR(255),
   ftaskstate NVARCHAR(255),
   furl NVARCHAR(255),
   fvalidateoperation NVARCHAR(255),
   fyzjgroupid NVARCHAR(255),
   fcreatetime DATETIME,
   findassignidsbyid BIGINT,
-  ftaskdefid BIGINT
+  ftaskdefid NVARCHAR(255)
 );
 
 CREATE TABLE t_wf_task_l (
@@ -2887,6 +2881,7 @@ CREATE TABLE t_wf_task_l (
   fsourcename NVARCHAR(1000),
   fstartname NVARCHAR(1000),
   fstartnameformat NVARCHAR(1000),
+  fsubactivityname NVARCHAR(1000),
   fsubject NVARCHAR(1000)
 );
 
@@ -2977,6 +2972,15 @@ CREATE TABLE t_wf_taskhandlelog_l (
 -- entity wf_taskjob
 CREATE TABLE t_wf_taskjob (
   fid BIGINT NOT NULL PRIMARY KEY,
+  fjobid BIGINT,
+  ftaskid BIGINT,
+  fprocessinstanceid BIGINT,
+  fbusinesskey NVARCHAR(255),
+  fentitynumber NVARCHAR(255),
+  fchannel NVARCHAR(100),
+  fstate NVARCHAR(50),
+  ftodostate NVARCHAR(50),
+  fexceptionmsg NVARCHAR(1000),
   fcreatedate DATETIME,
   fmodifydate DATETIME
 );
@@ -3118,13 +3122,13 @@ CREATE TABLE t_wf_timerjob (
   fenddate DATETIME,
   fendtime DATETIME,
   fentitynumber NVARCHAR(255),
-  fexceptionmessage NCLOB,
+  fexceptionmsg NCLOB,
   fexclusive CHAR(1) DEFAULT '0',
   fexecutionid BIGINT,
   fexecutor NVARCHAR(255),
-  fjobhandlerconfiguration NCLOB,
+  fhandlercfg NCLOB,
   fhandlertype NVARCHAR(255),
-  fjobtype NVARCHAR(255),
+  ftype NVARCHAR(255),
   flockexpirationtime DATETIME,
   flockownerid NVARCHAR(255),
   fmaxiterations INT,
@@ -3132,7 +3136,7 @@ CREATE TABLE t_wf_timerjob (
   foperation NVARCHAR(255),
   forgunitid BIGINT,
   forgviewid NVARCHAR(255),
-  fprocessdefinitionid BIGINT,
+  fprocdefid BIGINT,
   fprocessinstanceid BIGINT,
   frepeat NVARCHAR(255),
   fretries INT,
@@ -3186,7 +3190,7 @@ CREATE TABLE t_wf_trdhicomment (
   fbiz_number2 DECIMAL(23,10),
   fbiz_str1 NVARCHAR(255),
   fbiz_str2 NVARCHAR(255),
-  fbizformat NVARCHAR(255),
+  fextendformat NVARCHAR(255),
   fbizidentifykey NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcategory NVARCHAR(255),
@@ -3423,7 +3427,19 @@ CREATE TABLE t_wf_mbillsummarycfg_l (
 -- named by the given SQL
 CREATE TABLE t_wf_message (
   fid BIGINT NOT NULL PRIMARY KEY,
+  ftitle NVARCHAR(1000),
+  fcontent NCLOB,
+  fsendername NVARCHAR(255),
+  fsenderid BIGINT,
+  fentitynumber NVARCHAR(255),
+  fbizdataid BIGINT,
+  ftag NVARCHAR(255),
+  fchannels NVARCHAR(255),
+  ftplscene NVARCHAR(255),
+  fconfig NCLOB,
+  ftoall CHAR(1) DEFAULT '0',
   fcreatedate DATETIME,
+  fmodifydate DATETIME,
   fsendtime DATETIME
 );
 
@@ -3431,7 +3447,11 @@ CREATE TABLE t_wf_message (
 CREATE TABLE t_wf_msgreceiver (
   fid BIGINT NOT NULL PRIMARY KEY,
   fmessageid BIGINT,
-  freceiverid BIGINT
+  freceiverid BIGINT,
+  freadstate NVARCHAR(20),
+  ftype BIGINT,
+  fcreatedate DATETIME,
+  fmodifydate DATETIME
 );
 
 -- named by the given SQL
@@ -3455,8 +3475,19 @@ CREATE TABLE t_wf_processinfodetail (
   fentryid BIGINT NOT NULL PRIMARY KEY,
   fid BIGINT,
   fseq INT,
-  factivityid BIGINT,
+  factivityentityid NVARCHAR(255),
+  factivityid NVARCHAR(255),
+  factivitynumber NVARCHAR(255),
+  factivitytemplateid BIGINT,
   factivitytype NVARCHAR(255)
+);
+
+CREATE TABLE t_wf_processinfodetail_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fentryid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL,
+  factivityname NVARCHAR(1000),
+  factivitytypename NVARCHAR(1000)
 );
 
 -- named by the given SQL
@@ -3472,7 +3503,11 @@ CREATE TABLE t_wf_roleentry (
   fseq INT,
   falternatetype NVARCHAR(255),
   falternateuser BIGINT,
+  fapprovalposition BIGINT,
+  ffunctiontype BIGINT,
+  fincludadminsub CHAR(1) DEFAULT '0',
   forg BIGINT,
+  fparam NCLOB,
   fuser BIGINT,
   fuserposition BIGINT
 );
@@ -3499,4 +3534,41 @@ CREATE TABLE t_wf_participant_a (
 -- extension table named by the given SQL
 CREATE TABLE t_wf_task_a (
   fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- extension table named by the given SQL
+CREATE TABLE t_wf_hitaskinst_a (
+  fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- extension table named by the given SQL
+CREATE TABLE t_wf_hicomment_a (
+  fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- extension table named by the given SQL
+CREATE TABLE t_wf_rtrelation_a (
+  fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- extension table named by the given SQL
+CREATE TABLE t_wf_nocode_hitaskinst_a (
+  fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- extension table named by the given SQL
+CREATE TABLE t_wf_nocode_hicomment_a (
+  fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- entity wf_concurrentdata (kd.bos.workflow.engine.impl.concurrent.ConcurrentDataService)
+CREATE TABLE t_wf_concurrentdata (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  ftype NVARCHAR(50),
+  fdata NCLOB,
+  fstate NVARCHAR(10),
+  fcreater BIGINT,
+  fparam NCLOB,
+  fcreatedate DATETIME,
+  fmodifydate DATETIME
 );

@@ -189,3 +189,59 @@ INSERT INTO t_org_org_l (fpkid, fid, flocaleid, fname) VALUES ('org1zh_CN', 1, '
 INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (1, 'administrator', 'administrator', 'administrator');
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('user1zh_CN', 1, 'zh_CN', 'administrator');
 INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid) VALUES (1, 1, 1, 1);
+-- helper MSG
+-- msg_channel: the message channels (number, the engine's handler class, enabled, and the settings of
+-- the remote system behind it); read by the engine's message service and MsgServiceCache.
+CREATE TABLE IF NOT EXISTS t_msg_channel (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(50) DEFAULT '' NOT NULL,
+	fenable CHAR(1) DEFAULT '1',
+	fserviceclass VARCHAR(255) DEFAULT '',
+	fmobileapp VARCHAR(50) DEFAULT '',
+	fmobileappconfig CLOB,
+	fconfig CLOB,
+	fsmsprovider VARCHAR(50) DEFAULT '',
+	fsmscode VARCHAR(100) DEFAULT '',
+	fsmsapiurl VARCHAR(255) DEFAULT '',
+	fclientid VARCHAR(100) DEFAULT '',
+	fclientsecret VARCHAR(100) DEFAULT '',
+	fsmtphost VARCHAR(255) DEFAULT '',
+	fsmtpport VARCHAR(20) DEFAULT '',
+	fusername VARCHAR(100) DEFAULT '',
+	fpassword VARCHAR(100) DEFAULT '',
+	fcreatedate TIMESTAMP,
+	fmodifydate TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_msg_channel_l (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT NOT NULL,
+	flocaleid VARCHAR(10) NOT NULL,
+	fname VARCHAR(200)
+);
+-- msg_type: the message types (task, message, alarm ...) and the channels each sends through.
+CREATE TABLE IF NOT EXISTS t_msg_type (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(50) DEFAULT '' NOT NULL,
+	fchannels VARCHAR(255) DEFAULT ''
+);
+-- bos_mobileformconfig: the mobile form of each PC form (exported and imported with process models)
+CREATE TABLE IF NOT EXISTS t_bos_mobileformconfig (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100) DEFAULT '',
+	fpcformid VARCHAR(100) DEFAULT '',
+	fmobileformid VARCHAR(100) DEFAULT ''
+);
+-- botp_tabledefine: the tables the business-flow tracker knows (one per entity table; the main table's key is the entity)
+CREATE TABLE IF NOT EXISTS t_botp_tabledefine (
+	ftableid BIGINT NOT NULL PRIMARY KEY,
+	fentitynumber VARCHAR(100) NOT NULL,
+	fentitykey VARCHAR(100) DEFAULT ''
+);
+-- botp_billtracker: a link from a source bill to the target bill pushed from it (bill conversion)
+CREATE TABLE IF NOT EXISTS t_botp_billtracker (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fstableid BIGINT NOT NULL,
+	fsbillid BIGINT NOT NULL,
+	fttableid BIGINT NOT NULL,
+	ftbillid BIGINT NOT NULL
+);

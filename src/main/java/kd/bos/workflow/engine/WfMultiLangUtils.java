@@ -6,7 +6,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.inte.api.EnabledLang;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.inte.InteServiceHelper;
@@ -25,11 +29,20 @@ public class WfMultiLangUtils {
     }
 
     /**
-     * The select item for a multilingual field: column of the language table (joined on the
-     * request language) under the alias resultAlias.
+     * The select item for a field under the alias resultAlias: the column of the language table
+     * (joined on the request language) for a multilingual field, the column of the main table when
+     * the entity holds the column as a plain field.
      */
     public static String getGeneralLangSQL(String entityNumber, String masterTableAlias, String multiLangTableAlias,
             String column, String resultAlias, String propertyName) {
+        MainEntityType type = entityNumber == null ? null : EntityMetadataCache.getDataEntityType(entityNumber);
+        if (type != null) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (column.equalsIgnoreCase(property.getAlias()) && !(property instanceof MuliLangTextProp)) {
+                    return masterTableAlias + "." + column + " " + resultAlias;
+                }
+            }
+        }
         return multiLangTableAlias + "." + column + " " + resultAlias;
     }
 

@@ -622,16 +622,13 @@ public class WfUtils {
         return str.isEmpty() ? null : Long.valueOf(str);
     }
 
-    /** An id of any form (number, numeric text) as a Long; null or blank gives null. */
+    /** An id of any form (number, numeric text) as a Long; null, blank or 0 (an unset id column) gives null. */
     public static Long normalizeId(Object id) {
-        if (id == null) {
+        if (id == null || id.toString().trim().isEmpty()) {
             return null;
         }
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        String str = id.toString().trim();
-        return str.isEmpty() ? null : Long.valueOf(str);
+        long value = id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim());
+        return value == 0L ? null : value;
     }
 
     /** "?,?,?" with count marks. */
@@ -663,13 +660,15 @@ public class WfUtils {
         return "wf." + name;
     }
 
-    /** Checks a business id: empty or not a whole number gives an error message, else null. */
+    /** Checks a business id: empty or not a code of letters, digits and underscores gives an error message, else null. */
     public static String validateBusinessId(String businessId) {
         if (isEmpty(businessId)) {
             return ResManager.loadKDString("业务ID不能为空。", "WfUtils_4", "bos-wf-engine", new Object[0]);
         }
-        if (!businessId.trim().matches("\\d+")) {
-            return ResManager.loadKDString("业务ID只能是数字。", "WfUtils_5", "bos-wf-engine", new Object[0]);
+        // Business ids are codes such as the process number ("Proc_ab_bill_audit_1") or
+        // "ab_billgpt" given by CreateEmptyModel: letters, digits and underscores.
+        if (!businessId.trim().matches("\\w+")) {
+            return ResManager.loadKDString("业务ID只能包含字母、数字和下划线。", "WfUtils_5", "bos-wf-engine", new Object[0]);
         }
         return null;
     }
@@ -693,8 +692,9 @@ public class WfUtils {
     }
 
     /**
-     * Splits the values into groups of size and writes each group as one quoted, comma-joined
-     * list (numbers unquoted when quoted is false), for SQL "in (...)".
+     * Splits the values into groups of size and writes each group as one comma-joined list for
+     * SQL "in (...)": quoted wraps each value in quotes; otherwise the values go in as they are
+     * (ids, or keys the caller has already quoted).
      */
     public static List<String> formatInQueryParam(List<?> values, int size, boolean quoted) {
         List<String> ret = new ArrayList<>();
@@ -710,7 +710,7 @@ public class WfUtils {
             if (quoted) {
                 sb.append('\'').append(String.valueOf(value).replace("'", "''")).append('\'');
             } else {
-                sb.append(Long.parseLong(String.valueOf(value)));
+                sb.append(value);
             }
             count++;
             if (count == size) {

@@ -1,9 +1,10 @@
-/* Stand-in for the host platform: the in-process queue: a publisher hands each message straight to the consumer registered for its queue; messages published before a consumer registers wait for it. */
+/* Stand-in for the host platform: the in-process queue: a publisher hands each message straight to the consumer registered for its queue (or named for it in the apps' mq/queues.properties, region/queue = consumer class); messages published before a consumer registers wait for it; the consumer runs on a thread of its own, the publisher waits. */
 package kd.bos.mq;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.mq.support.partition.PartitionStrategy;
@@ -47,15 +48,53 @@ public class MQFactory {
 		return new LocalPublisher(queueKey(region, queue));
 	}
 
+	/** The consumer the apps' queue configuration names for the queue, registered on first use. */
+	private MessageConsumer configuredConsumer(String key) {
+		try {
+			java.util.Enumeration<java.net.URL> urls = MQFactory.class.getClassLoader().getResources("mq/queues.properties");
+			while (urls.hasMoreElements()) {
+				Properties props = new Properties();
+				try (java.io.InputStream in = urls.nextElement().openStream()) {
+					props.load(in);
+				}
+				String className = props.getProperty(key);
+				if (className != null) {
+					MessageConsumer consumer = (MessageConsumer) Class.forName(className.trim()).newInstance();
+					consumers.putIfAbsent(key, consumer);
+					return consumers.get(key);
+				}
+			}
+		} catch (java.io.IOException | ReflectiveOperationException e) {
+			throw new IllegalStateException("queue consumer of " + key + " not made", e);
+		}
+		return null;
+	}
+
 	private void deliver(String key, Object message) {
 		MessageConsumer consumer = consumers.get(key);
+		if (consumer == null) {
+			consumer = configuredConsumer(key);
+		}
 		if (consumer == null) {
 			synchronized (pending) {
 				pending.computeIfAbsent(key, k -> new ArrayList<>()).add(message);
 			}
 			return;
 		}
-		consumer.onMessage(message, UUID.randomUUID().toString());
+		// As on a real queue the consumer runs on a thread of its own (with the publisher's request
+		// context, which the host's queue carries along); the publisher waits for it here.
+		MessageConsumer target = consumer;
+		kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+		Thread worker = new Thread(() -> {
+			kd.bos.context.RequestContext.set(rc);
+			target.onMessage(message, UUID.randomUUID().toString());
+		}, "mq-" + key);
+		worker.start();
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private class LocalPublisher implements MessagePublisher {

@@ -443,6 +443,7 @@ public class EventDispatchJobHandler extends AbstractJobHandler {
         context.setJson(json);
         context.setSubscriptionId(Long.valueOf(subscription.get(SUBSCRIPTIONID).toString()));
         context.setSubscriptionNumber((String) subscription.get(SUBSCRIPTIONNUMBER));
+        context.setSubscriptionConfig((String) subscription.get(SUBSCRIPTIONCONFIG));
         context.setServiceId(Long.valueOf(subscription.get(SERVICEID).toString()));
         context.setServiceNumber((String) subscription.get(SERVICENUMBER));
         context.setEventBizkeyLine((String) subscription.get("eventBizKeyLineInfo"));

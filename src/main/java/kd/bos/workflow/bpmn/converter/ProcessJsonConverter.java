@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.converter;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Map;
 
@@ -26,5 +27,12 @@ public class ProcessJsonConverter extends BaseBpmnJsonConverter {
 	@Override
 	protected BaseElement newInstanceElement(JsonNode elementNode) {
 		return new Process();
+	}
+
+	/** The diagram carries the process id as process_id, where BpmnJsonConverter reads it. */
+	@Override
+	protected void convertElementToJson(ObjectNode propertiesNode, BaseElement baseElement) {
+		super.convertElementToJson(propertiesNode, baseElement);
+		propertiesNode.put("process_id", baseElement.getId());
 	}
 }

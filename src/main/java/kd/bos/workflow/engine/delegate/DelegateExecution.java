@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -15,7 +16,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
  * element, activity instance, task), which process and bill it belongs to, and its variables.
  * Plug-ins get it as an AgentExecution.
  */
-public interface DelegateExecution extends VariableScope, AgentExecution {
+public interface DelegateExecution extends VariableScope, AgentExecution, IBusinessModel {
 
 	Long getId();
 

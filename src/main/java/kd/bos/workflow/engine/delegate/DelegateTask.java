@@ -8,13 +8,14 @@ import java.util.Set;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
+import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.task.IdentityLink;
 
 /**
  * Task as seen by task listeners and delegates (which get it as an AgentTask).
  */
-public interface DelegateTask extends VariableScope, AgentTask {
+public interface DelegateTask extends VariableScope, AgentTask, IBusinessModel {
 
 	/**
 	 * The event name when this task is handed to a task listener, else null.

@@ -9,10 +9,13 @@ import kd.bos.workflow.engine.task.operation.CirculateOperationParam;
 import kd.bos.workflow.engine.task.operation.TransferOperationParam;
 
 /**
- * The message centre: stores the messages sent to it, circulates and transfers business tasks,
+ * The message centre: sends and stores the messages sent to it, circulates and transfers business tasks,
  * and gives the fields and links of its lists.
  */
 public interface IMessageCenterService {
+
+    /** Sends the message through the channels of its notify type. */
+    void sendMessage(MessageInfo messageInfo);
 
     void saveMessage(MessageInfo messageInfo);
 

@@ -30,6 +30,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("ArchiveService", ArchiveServiceImpl.class.getName());
         SERVICE_MAP.put("MessageCommonService", HostMessageCommonService.class.getName());
         SERVICE_MAP.put("MessageLogService", "kd.bos.workflow.task.service.MessageLogService");
+        SERVICE_MAP.put("IEventService", "kd.bos.bec.engine.service.EvtService");
         SERVICE_MAP.put("RunTimeLog", "kd.bos.workflow.engine.impl.log.RunTimeLog");
         SERVICE_MAP.put("MessageQuantitySummaryServcie",
                 "kd.bos.workflow.engine.msg.quantitysum.impl.MessageQuantitySummaryServcieImpl");

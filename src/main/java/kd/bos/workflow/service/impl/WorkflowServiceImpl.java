@@ -299,12 +299,38 @@ public class WorkflowServiceImpl implements WorkflowService, IWorkflowService {
 
     @Override
     public void tryTriggerProcess(DynamicObject[] bills, String operation, Map<String, Object> variables) {
-        getRuntimeService().tryTriggerProcess(bills, operation, null, variables);
+        // The runtime service hands back the address jobs; they are saved and sent here.
+        List<JobEntity> jobs = getRuntimeService().tryTriggerProcess(bills, operation, null, variables);
+        if (jobs == null || jobs.isEmpty()) {
+            return;
+        }
+        getManagementService().executeCommand(new Command<Void>() {
+            @Override
+            public Void execute(CommandContext commandContext) {
+                for (JobEntity job : jobs) {
+                    commandContext.getJobManager().scheduleAsyncJob(job);
+                }
+                return null;
+            }
+        });
     }
 
+    /** As tryTriggerProcess, for a business event: the address jobs are saved and sent here too. */
     public List<JobEntity> tryTriggerProcessByEvent(String entityNumber, String[] businessKeys, String eventNumber,
             Map<String, Object> variables) {
-        return getRuntimeService().tryTriggerProcessByEvent(entityNumber, businessKeys, eventNumber, variables);
+        List<JobEntity> jobs = getRuntimeService().tryTriggerProcessByEvent(entityNumber, businessKeys, eventNumber, variables);
+        if (jobs != null && !jobs.isEmpty()) {
+            getManagementService().executeCommand(new Command<Void>() {
+                @Override
+                public Void execute(CommandContext commandContext) {
+                    for (JobEntity job : jobs) {
+                        commandContext.getJobManager().scheduleAsyncJob(job);
+                    }
+                    return null;
+                }
+            });
+        }
+        return jobs;
     }
 
     public void tryCloseBizFlow(List<String> businessKeys) {
@@ -547,7 +573,7 @@ public class WorkflowServiceImpl implements WorkflowService, IWorkflowService {
     @Override
     public List<IApprovalRecordGroup> getAllApprovalRecord(String businessKey) {
         String entityNumber = DB.query(DBRoute.workflow,
-                "select fentitynumber from t_wf_hiprocinst where fbusinesskey = ? order by fstarttime desc",
+                "select fentitynumber from t_wf_hiprocinst where fbusinesskey = ? order by fcreatedate desc",
                 new Object[] { businessKey }, rs -> rs.next() ? rs.getString(1) : null);
         return getTaskService().queryApprovalRecord(businessKey, entityNumber, false);
     }
@@ -565,8 +591,8 @@ public class WorkflowServiceImpl implements WorkflowService, IWorkflowService {
     @Override
     public void taskTransferNew(Long taskId, Long transfererId, String transferOpinion, Boolean transferSubscribe,
             Long userId) {
-        getTaskService().taskTransfer(taskId, userId, new LocaleString(transferOpinion), Boolean.FALSE, transfererId,
-                transferSubscribe);
+        getTaskService().taskTransfer(taskId, transfererId, new LocaleString(transferOpinion), transferSubscribe, userId,
+                Boolean.TRUE);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.text.MessageFormat;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.lang.Lang;
 
 public class ResManager {
 
@@ -27,8 +28,12 @@ public class ResManager {
 		return loadKDString(text, resId, project, args);
 	}
 
-	/** The given text is the Chinese (zh_CN) text; other locales fall back to it. */
+	/** The given text is the text of every language (the stand-in host has no translations). */
 	public static LocaleString getLocaleString(String text, String resId, String project) {
-		return new LocaleString(LocaleString.ZH_CN, text);
+		LocaleString ls = new LocaleString();
+		for (Lang lang : Lang.values()) {
+			ls.setItem(lang.name(), text);
+		}
+		return ls;
 	}
 }

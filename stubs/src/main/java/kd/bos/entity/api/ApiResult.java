@@ -21,10 +21,10 @@ public class ApiResult implements Serializable {
 	}
 
 	public static ApiResult fail(String message) {
-		return fail(null, message);
+		return fail(message, null);
 	}
 
-	public static ApiResult fail(String errorCode, String message) {
+	public static ApiResult fail(String message, String errorCode) {
 		ApiResult r = new ApiResult();
 		r.errorCode = errorCode;
 		r.message = message;
@@ -32,7 +32,7 @@ public class ApiResult implements Serializable {
 	}
 
 	public static ApiResult ex(Throwable e) {
-		return fail(null, e.getMessage());
+		return fail(e.getMessage(), null);
 	}
 
 	public boolean getSuccess() {

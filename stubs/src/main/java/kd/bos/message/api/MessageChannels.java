@@ -2,7 +2,7 @@
 package kd.bos.message.api;
 
 public enum MessageChannels {
-	MC("messagecenter"), SMS("sms"), EMAIL("email");
+	MC("mcenter"), SMS("sms"), EMAIL("email");
 
 	private final String number;
 

@@ -1,9 +1,10 @@
-/* Stand-in for the host platform: the configured message channels; the stand-in host configures none. */
+/* Stand-in for the host platform: the configured message channels (msg_channel). */
 package kd.bos.message.channel;
 
 import java.util.HashMap;
 import java.util.Map;
 import kd.bos.message.api.MessageChannels;
+import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.model.MsgChannelInfo;
 
 public class MessageChannelUtils {
@@ -12,7 +13,7 @@ public class MessageChannelUtils {
 	}
 
 	public static MsgChannelInfo getChannelConfig(String channel) {
-		return null;
+		return MsgServiceCache.getMsgChannel(channel);
 	}
 
 	public static Map<String, Object> getChannelRetryConfig(String channel) {

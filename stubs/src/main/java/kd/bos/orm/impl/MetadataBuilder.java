@@ -45,6 +45,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.impl.DBException;
@@ -163,6 +164,7 @@ public final class MetadataBuilder {
 			String kind = desc.getProperty(number + ".type", "");
 			type = "bill".equals(kind) ? new BillEntityType() : "basedata".equals(kind) ? new BasedataEntityType() : new MainEntityType();
 			type.setName(number);
+			type.setDisplayName(new LocaleString(displayName(number)));
 			type.setDBRouteKey(desc.getProperty(number + ".route",
 					table.startsWith("t_wf_") || table.startsWith("t_evt_") ? "wf" : "sys"));
 		}
@@ -337,6 +339,20 @@ public final class MetadataBuilder {
 	}
 
 	/** Column name -> {data type, column default}, in table order; empty when the table is missing. */
+	/** The name of the entity's form (bos_formmeta), else its number. */
+	private static String displayName(String number) {
+		try (Connection con = Database.newConnection();
+				PreparedStatement ps = con.prepareStatement("select l.fname from t_meta_formdesign f join t_meta_formdesign_l l"
+						+ " on l.fid = f.fid where f.fnumber = ? order by l.flocaleid desc")) {
+			ps.setString(1, number);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() && rs.getString(1) != null ? rs.getString(1) : number;
+			}
+		} catch (SQLException e) {
+			return number;
+		}
+	}
+
 	private static Map<String, String[]> columns(String table) {
 		Map<String, String[]> columns = new LinkedHashMap<>();
 		try (Connection con = Database.newConnection();

@@ -364,7 +364,9 @@ public final class OrmStore {
 		Map<String, Object> values = new LinkedHashMap<>();
 		for (DynamicSimpleProperty p : info.simples) {
 			if (!partial || p == pk || own.getProperties().containsKey(p.getName())) {
-				values.put(p.getAlias(), obj.get(p));
+				// the platform keeps text fields non-null: an unset text is stored as ''
+				Object v = obj.get(p);
+				values.put(p.getAlias(), v == null && p.getPropertyType() == String.class ? "" : v);
 			}
 		}
 		for (DynamicSimpleProperty p : info.locales) {

@@ -254,8 +254,11 @@ public class QueryBuilder {
 		return value;
 	}
 
-	/** Resolves a property path ("name", "entry.user", "creator.name", "creator.id") to its SQL. */
+	/** Resolves a property path ("name", "entry.user", "creator.name", "creator.id") to its SQL; a text literal ('') stays as it is. */
 	Column column(String path) {
+		if (path.trim().matches("'[^']*'")) {
+			return new Column(path.trim(), String.class);
+		}
 		String[] steps = path.trim().split("\\.");
 		EntityInfo info = root;
 		String alias = "a";

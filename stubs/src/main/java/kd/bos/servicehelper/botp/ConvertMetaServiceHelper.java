@@ -1,8 +1,10 @@
-/* Stand-in for the host platform: the bill conversion rules; the stand-in host defines none. */
+/* Stand-in for the host platform: the bill conversion rules (the stand-in host defines none) and the tracker's table definitions (t_botp_tabledefine). */
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.ConvertBill;
 import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.ConvertRuleElement;
@@ -14,7 +16,17 @@ public class ConvertMetaServiceHelper {
 	}
 
 	public static TableDefine loadTableDefine(Long tableId) {
-		return null;
+		return DB.query(DBRoute.base, "SELECT ftableid, fentitynumber, fentitykey FROM t_botp_tabledefine WHERE ftableid = ?",
+				new Object[] { tableId }, rs -> {
+					if (!rs.next()) {
+						return null;
+					}
+					TableDefine table = new TableDefine();
+					table.setTableId(rs.getLong(1));
+					table.setEntityNumber(rs.getString(2));
+					table.setEntityKey(rs.getString(3));
+					return table;
+				});
 	}
 
 	public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {

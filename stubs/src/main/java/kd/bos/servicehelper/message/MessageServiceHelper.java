@@ -1,7 +1,10 @@
-/* Stand-in for the host platform: the message platform's chat-app calls (remote; records each call). */
+/* Stand-in for the host platform: the message types' channels and the channel configuration's tag (msg_type, msg_channel); the chat-app calls are remote and recorded. */
 package kd.bos.servicehelper.message;
 
 import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.framework.StandInRecorder;
 import kd.bos.message.api.DingdingMessageInfo;
 import kd.bos.message.api.DingdingTodoInfo;
@@ -12,14 +15,20 @@ public class MessageServiceHelper {
 	private MessageServiceHelper() {
 	}
 
-	/** The channels configured for a message type; none are configured in the stand-in host. */
+	/** The channels the message type (msg_type) sends through, comma separated; "" when the type is not configured. */
 	public static String getChannelsByMsgTypeNum(String type) {
-		return "";
+		DynamicObject row = QueryServiceHelper.queryOne("msg_type", "channels", new QFilter[] { new QFilter("number", "=", type) });
+		return row == null || row.getString("channels") == null ? "" : row.getString("channels");
 	}
 
-	/** The account's tag used in message links. */
+	/** The tag of the account's channel configuration: it changes whenever a channel is added or changed. */
 	public static String getHashTag(String accountId) {
-		return accountId == null ? "" : accountId;
+		StringBuilder tag = new StringBuilder(accountId == null ? "" : accountId);
+		for (DynamicObject row : QueryServiceHelper.query("msg_channel", "id,enable,serviceclass,modifydate", null)) {
+			tag.append('|').append(row.getLong("id")).append(row.getBoolean("enable")).append(row.getString("serviceclass"))
+					.append(row.getDate("modifydate") == null ? "" : row.getDate("modifydate").getTime());
+		}
+		return tag.toString();
 	}
 
 	public static Map<String, Object> dingdingTodo(DingdingTodoInfo info) {

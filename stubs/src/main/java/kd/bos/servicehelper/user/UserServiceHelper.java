@@ -98,7 +98,11 @@ public class UserServiceHelper {
 		return result;
 	}
 
-	public static Map<String, Object> getUserInfoByID(long userId) {
+	/** The user's info; an empty map where there is no such user (a null id included). */
+	public static Map<String, Object> getUserInfoByID(Long userId) {
+		if (userId == null) {
+			return new HashMap<>();
+		}
 		List<Map<String, Object>> users = getUserInfoByID(Collections.singletonList(userId));
 		return users.isEmpty() ? new HashMap<>() : users.get(0);
 	}

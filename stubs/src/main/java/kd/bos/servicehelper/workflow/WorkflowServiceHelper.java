@@ -4,7 +4,6 @@ package kd.bos.servicehelper.workflow;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.service.lookup.ServiceLookup;
 import kd.bos.workflow.api.IWorkflowService;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -27,12 +26,10 @@ public class WorkflowServiceHelper {
 	}
 
 	public static DynamicObjectCollection getToHandleTasksByUserId(int start, int limit, String userId) {
-		return (DynamicObjectCollection) ServiceLookup.invokeLocal("kd.bos.service.ServiceFactory", "IWorkflowService",
-				"getToHandleTasksByUserId", start, limit, userId);
+		return service().getToHandleTasksByUserId(start, limit, userId, null, null);
 	}
 
 	public static Long getTaskCountByType(String userId, String type) {
-		return (Long) ServiceLookup.invokeLocal("kd.bos.service.ServiceFactory", "IWorkflowService", "getTaskCountByType",
-				userId, type);
+		return Long.valueOf(service().getTaskCountByType(userId, type));
 	}
 }

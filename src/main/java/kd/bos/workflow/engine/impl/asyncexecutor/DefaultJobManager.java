@@ -420,13 +420,11 @@ public class DefaultJobManager implements JobManager {
 		getCommandContext().addCloseListener(new ScheduleJobAddedNotification(job, callback));
 	}
 
+	/** 作业已由调用方入库（逐个插入或由定时作业迁移而来），这里只做批量调度。 */
 	@Override
 	public void batchScheduleAsyncJob(List<JobEntity> jobs) {
 		if (jobs == null || jobs.isEmpty()) {
 			return;
-		}
-		for (JobEntity job : jobs) {
-			processEngineConfiguration.getJobEntityManager().insert(job);
 		}
 		hintAsyncExecutor(jobs);
 	}

@@ -86,6 +86,7 @@ import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.impl.variable.VariableTypes;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.msg.MessageServiceConfig;
 import kd.bos.workflow.engine.msg.MessageServiceImpl;
@@ -1342,7 +1343,11 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		return billConversionCalculator;
 	}
 
+	/** 消息服务；账套的消息配置标签变了（通道配置有变更）时先重新加载通道。 */
 	public MessageService getMessageService() {
+		if (messageService != null && WfCacheHelper.isOlderMsgConfig(WfCacheHelper.getAccountId(), messageService.getHashTag())) {
+			messageService.init();
+		}
 		return messageService;
 	}
 

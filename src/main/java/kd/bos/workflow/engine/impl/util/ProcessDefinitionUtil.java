@@ -9,6 +9,8 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -65,7 +67,7 @@ public class ProcessDefinitionUtil {
             if (processInstanceId != null) {
                 return getInstanceEntry(cc, processDefinitionId, schemeId, processInstanceId).getBpmnModel();
             }
-            if (schemeId != null) {
+            if (WfUtils.isNotEmpty(schemeId)) {
                 return getSchemeEntry(cc, processDefinitionId, schemeId).getBpmnModel();
             }
             return getDefinitionEntry(cc, processDefinitionId).getBpmnModel();
@@ -120,7 +122,7 @@ public class ProcessDefinitionUtil {
         return cc.getDeploymentManager().resolveProcessDefinition(processDefinition);
     }
 
-    /** The scheme's own model, read from its JSON resource; the definition's when it has none. */
+    /** The scheme's own model (a child scheme's patch applied to its parent's model); the definition's when it has none. */
     private static ProcessDefinitionCacheEntry getSchemeEntry(CommandContext cc, Long processDefinitionId, Long schemeId) {
         DeploymentCache<ProcessDefinitionCacheEntry> cache = cc.getDeploymentManager().getProcessDefinitionCache();
         ProcessDefinitionCacheEntry entry = cache.get(schemeId);
@@ -135,7 +137,9 @@ public class ProcessDefinitionUtil {
         ProcessDefinitionCacheEntry definitionEntry = getDefinitionEntry(cc, procDefId);
         ResourceEntity resource = scheme.getJsonResourceId() == null ? null
                 : cc.getResourceEntityManager().findById(scheme.getJsonResourceId());
-        BpmnModel model = resource == null ? null : getBpmnModel(resource.getData());
+        // 子方案的资源只是相对父方案的补丁，合并后才是模型
+        BpmnModel model = resource == null ? null
+                : scheme.isAcquiescence() ? getBpmnModel(resource.getData()) : new GetConfigSchemeBpmnModelCmd(schemeId).execute(cc);
         if (model == null) {
             return definitionEntry;
         }
@@ -161,13 +165,13 @@ public class ProcessDefinitionUtil {
         HistoricProcessInstanceEntity procInst = cc.getHistoricProcessInstanceEntityManager().findById(processInstanceId);
         if (procInst != null) {
             procDefId = procDefId != null ? procDefId : procInst.getProcessDefinitionId();
-            procSchemeId = procSchemeId != null ? procSchemeId : procInst.getSchemeId();
+            procSchemeId = WfUtils.isNotEmpty(procSchemeId) ? procSchemeId : procInst.getSchemeId();
         }
-        if (procDefId == null && procSchemeId == null) {
+        if (procDefId == null && WfUtils.isEmpty(procSchemeId)) {
             throw new WFObjectNotFoundException("no process instance found with id '" + processInstanceId + "'",
                     HistoricProcessInstanceEntity.class);
         }
-        ProcessDefinitionCacheEntry base = procSchemeId != null ? getSchemeEntry(cc, procDefId, procSchemeId)
+        ProcessDefinitionCacheEntry base = WfUtils.isNotEmpty(procSchemeId) ? getSchemeEntry(cc, procDefId, procSchemeId)
                 : getDefinitionEntry(cc, procDefId);
         List<DynamicResourceEntity> resources = cc.getDynamicResourceEntityManager().findByProcessInstanceId(processInstanceId);
         if (resources == null || resources.isEmpty()) {

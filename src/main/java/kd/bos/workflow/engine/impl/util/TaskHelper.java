@@ -1702,7 +1702,7 @@ public class TaskHelper {
 		/* 子任务时跳过其父任务，并记录全部子任务ID用于会签处理 */
 		TaskEntity parentTask = task;
 		List<Long> taskIdsForComposite = new ArrayList<>();
-		if (task.getParentTaskId()!=null) {
+		if (!WfUtils.isEmpty(task.getParentTaskId())) {
 			parentTask = commandContext.getTaskEntityManager().findById(task.getParentTaskId());
 			//记录父任务下所有子任务ID
 			List<TaskEntity> subTasks = commandContext.getTaskEntityManager().findTasksByParentTaskId(task.getParentTaskId());

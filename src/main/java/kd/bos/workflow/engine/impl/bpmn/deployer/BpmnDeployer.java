@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.parser.BpmnParser;
@@ -27,7 +28,7 @@ import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
- * 流程模型部署器。新部署：为部署中的每个模型资源建流程定义（版本为同一流程标识最新版本的下一个）并记下流程关注的实体操作；
+ * 流程模型部署器。新部署：为部署中的每个模型资源建流程定义（版本为同一流程标识最新版本的下一个）、流程启动配置，并记下流程关注的实体操作；
  * 已有部署（缓存失效后重新部署）：读出流程定义的模型资源。两种情况都解析模型、设置节点行为，返回缓存项。
  */
 public class BpmnDeployer implements Deployer {
@@ -127,6 +128,8 @@ public class BpmnDeployer implements Deployer {
 			processDefinition.setParentProcId(model.getParentprocid());
 		}
 		processDefinitionEntityManager.insert(processDefinition);
+		// 流程启动配置：每个启动项（实体、操作、是否允许启动、启动条件）一行
+		BizFlowUtil.addBizFlowProcessConfigs(commandContext, processDefinition, process);
 		logger.debug(String.format("deployed process definition %s, key %s, version %s", processDefinition.getId(), key,
 				processDefinition.getVersion()));
 

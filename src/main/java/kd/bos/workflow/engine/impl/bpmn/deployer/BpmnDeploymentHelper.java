@@ -10,6 +10,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.StartItem;
 import kd.bos.workflow.bpmn.model.WaitCloseOperation;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 
 /**
  * 部署辅助：收集流程关注的实体操作（启动项的实体操作、单据节点等待关闭的操作），供按实体操作查找流程定义。
@@ -30,6 +31,13 @@ public class BpmnDeploymentHelper {
 						operations.add(new ProcessOperation(process.getInitialFlowElement(), op, entityNumber));
 					}
 				}
+			}
+		}
+		// a no-code flow starts on the trigger modes of its form (newSubmit, editSubmit ...)
+		if (ModelType.NoCodeFlow.name().equals(process.getProcessType()) && WfUtils.isNotEmpty(process.getEntraBill())
+				&& WfUtils.isNotEmpty(process.getTriggerMode())) {
+			for (String op : process.getTriggerMode().split(",")) {
+				operations.add(new ProcessOperation(process.getInitialFlowElement(), op, process.getEntraBill()));
 			}
 		}
 		for (BillTask billTask : process.findFlowElementsOfType(BillTask.class)) {

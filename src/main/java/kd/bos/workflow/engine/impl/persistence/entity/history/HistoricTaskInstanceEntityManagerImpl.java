@@ -453,7 +453,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 	@Override
 	public DynamicObjectCollection getDelegateTasks(EntityQueryParams queryParams) {
 		String orderBy = queryParams.getMainEntityQueryParams().getOrderBySql();
-		try (DataSet ds = ORM.create().queryDataSet("algoKey-getDelegateTasks", "wf_hiparticipant",
+		try (DataSet ds = ORM.create().queryDataSet("algoKey-getDelegateTasks", "wf_hicomment",
 				queryParams.getMainEntityQueryParams().getQueryALLFields(), buildDelegateQfilter(queryParams),
 				WfUtils.isEmpty(orderBy) ? "createdate desc" : orderBy, queryParams.getStart(), queryParams.getLimit())) {
 			return ORM.create().toPlainDynamicObjectCollection(ds);
@@ -462,15 +462,15 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
 	@Override
 	public Long getDelegateTaskCount(EntityQueryParams queryParams) {
-		return (long) ORM.create().count("algoKey-getDelegateTaskCount", "wf_hiparticipant", buildDelegateQfilter(queryParams));
+		return (long) ORM.create().count("algoKey-getDelegateTaskCount", "wf_hicomment", buildDelegateQfilter(queryParams));
 	}
 
 	/**
-	 * 用户委托出去的历史参与人记录
+	 * 用户委托出去、已由受托人处理的审批记录（wf_hicomment）
 	 */
 	private QFilter[] buildDelegateQfilter(EntityQueryParams queryParams) {
 		List<QFilter> filters = new ArrayList<QFilter>();
-		filters.add(new QFilter("ownerid", "=", queryParams.getUserId()).and(new QFilter("compositetaskid", "=", 0))
+		filters.add(new QFilter("ownerid", "=", queryParams.getUserId())
 				.and(new QFilter("delegateid", "!=", 0)).and(new QFilter("display", "=", "1")));
 		List<QFilter> params = queryParams.getMainEntityQueryParams().getQFilter();
 		if (params != null) {

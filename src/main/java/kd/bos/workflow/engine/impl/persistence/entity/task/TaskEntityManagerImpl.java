@@ -68,6 +68,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.feature.taskfield.TaskExtendFieldHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -242,6 +243,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             // may still be null for a new task.
             getHistoryManager().recordTaskExecutionIdChange(taskEntity.getId(), taskEntity.getExecutionId());
         }
+        // 任务扩展字段：按单据主题模型的映射从单据取值
+        TaskExtendFieldHelper.setTaskBizField(taskEntity);
         insert(taskEntity, true);
         // The execution's task count goes up only after a successful insert. delete() lowers it
         // again.

@@ -1,0 +1,69 @@
+package kd.bos.bec.engine.cmd.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bec.engine.EvtTestData;
+import kd.bos.bec.engine.asyncexecutor.schedule.AcquireEvtTimerJobsTask;
+import kd.bos.context.RequestContext;
+import kd.bos.bec.engine.RecordingPlugin;
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.workflow.EngineTestSupport;
+
+/** A service job whose plug-in throws: retried through the timer, then a dead letter. */
+class EvtJobFailureTest {
+
+	/** Raises a fresh event subscribed to the failing plug-in with the error strategy; gives the dispatch job's id. */
+	static long raiseFailing(String errorStrategy, String[] evtOut) {
+		String evt = EvtTestData.event("custom", null);
+		EvtTestData.transferField(evt, "billno");
+		long sub = EvtTestData.subscription(evt, EvtTestData.service(ExecutePluginJobHandler.class.getName()),
+				EvtTestData.pluginConfig(RecordingPlugin.class), "1");
+		DB.execute(DBRoute.workflow, "UPDATE t_evt_subscription SET ferrorstrategy = ? WHERE fid = ?", new Object[] { errorStrategy, sub });
+		evtOut[0] = evt;
+		return ((EvtJobEntity) EngineTestSupport.start().triggerEventSubscribe(evt, "{\"billno\":\"fail\"}")).getId();
+	}
+
+	@Test
+	void failingJobWithoutRetryBecomesADeadLetter() {
+		String[] evt = new String[1];
+		long dispatch = raiseFailing("ignore", evt);
+
+		assertEquals(1, RecordingPlugin.count(evt[0]));
+		List<Map<String, Object>> dead = EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", dispatch);
+		assertEquals(1, dead.size());
+		assertTrue(String.valueOf(dead.get(0).get("fexceptionmsg")).contains("plug-in failed"));
+		assertEquals(0, EvtTestData.rows("t_evt_timerjob", "fsrcjobid", dispatch).size());
+	}
+
+	@Test
+	void retriedJobWaitsAsATimerJobUntilTheRetriesAreUsed() {
+		String[] evt = new String[1];
+		long dispatch = raiseFailing("retry", evt);
+
+		List<Map<String, Object>> timers = EvtTestData.rows("t_evt_timerjob", "fsrcjobid", dispatch);
+		assertEquals(1, timers.size());
+		assertEquals(0, EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", dispatch).size());
+		int retries = ((Number) timers.get(0).get("fretries")).intValue();
+
+		// each due timer is run again by the timer task, till the last try makes a dead letter
+		for (int i = 0; i < retries && !timers.isEmpty(); i++) {
+			DB.execute(DBRoute.workflow, "UPDATE t_evt_timerjob SET fduedate = ? WHERE fsrcjobid = ?",
+					new Object[] { new java.util.Date(System.currentTimeMillis() - 60000), dispatch });
+			new AcquireEvtTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+			timers = EvtTestData.rows("t_evt_timerjob", "fsrcjobid", dispatch);
+		}
+		assertEquals(0, timers.size());
+		assertEquals(1, EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", dispatch).size());
+		assertEquals(retries + 1, RecordingPlugin.count(evt[0]));
+	}
+}

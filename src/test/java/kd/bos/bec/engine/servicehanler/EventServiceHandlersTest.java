@@ -1,0 +1,185 @@
+package kd.bos.bec.engine.servicehanler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bec.engine.EvtTestData;
+import kd.bos.bec.engine.RecordingExtService;
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.model.KDBizEvent;
+import kd.bos.framework.StandInRecorder;
+import kd.bos.workflow.EngineTestSupport;
+
+/** Each service of a subscription, run from a raised JSON event through the queue. */
+class EventServiceHandlersTest {
+
+	/** Raises a fresh event subscribed once to the service; gives the service job's row. */
+	private static Map<String, Object> run(String implementation, String config, String json) {
+		String evt = EvtTestData.event("custom", null);
+		EvtTestData.transferField(evt, "billno");
+		EvtTestData.subscription(evt, EvtTestData.service(implementation), config, "1");
+		EvtJobEntity dispatch = (EvtJobEntity) EngineTestSupport.start().triggerEventSubscribe(evt, json);
+		List<Map<String, Object>> jobs = EvtTestData.rows("t_evt_hijobrecord", "fsrcjobid", dispatch.getId());
+		jobs.addAll(EvtTestData.rows("t_evt_jobrecord", "fsrcjobid", dispatch.getId()));
+		assertEquals(1, jobs.size());
+		return jobs.get(0);
+	}
+
+	@Test
+	void customServiceGetsTheEventAndTheSubscriptionConfig() {
+		int before = RecordingExtService.CALLS.size();
+		Map<String, Object> job = run(RecordingExtService.class.getName(), "{\"k\":\"v\"}", "{\"billno\":\"C-3\"}");
+
+		assertEquals("execute-ext-event", job.get("fhandlertype"));
+		Object[] call = RecordingExtService.CALLS.get(before);
+		assertTrue(((KDBizEvent) call[0]).getSource().contains("C-3"));
+		assertEquals("{\"k\":\"v\"}", call[1]);
+	}
+
+	@Test
+	void microServiceOfABusinessCloudIsCalledRemotely() {
+		String cloud = "C" + kd.bos.id.ID.genLongId(), app = "a" + kd.bos.id.ID.genLongId();
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { cloud, cloud });
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fbizcloud) VALUES (?, ?, ?)", new Object[] { app, app, cloud });
+		int before = StandInRecorder.CALLS.size();
+		String config = "{\"cloud\":\"" + cloud + "\",\"appid\":\"" + app + "\",\"servicename\":\"ApService\",\"methodname\":\"close\","
+				+ "\"params\":[{\"name\":\"no\",\"val\":\"x1\",\"type\":\"string\"}]}";
+		Map<String, Object> job = run(EventMicroServiceJobHandler.class.getName(), config, "{\"billno\":\"M-1\"}");
+
+		assertEquals(EventMicroServiceJobHandler.TYPE, job.get("fhandlertype"));
+		Object[] call = StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
+				.filter(c -> "bizservice".equals(c[0]) && "ApService".equals(((Object[]) c[1])[2])).findFirst().get();
+		assertEquals(Arrays.asList(cloud.toLowerCase(), app, "ApService", "close"), Arrays.asList((Object[]) call[1]).subList(0, 4));
+	}
+
+	@Test
+	void httpApiIsPostedAndItsStateChecked() throws Exception {
+		List<String> bodies = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hook", ex -> {
+			String body = new String(org.apache.commons.io.IOUtils.toByteArray(ex.getRequestBody()), "UTF-8");
+			bodies.add(body);
+			byte[] answer = (body.contains("bad") ? "{\"status\":\"no\"}" : "{\"status\":\"ok\"}").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hook";
+			String config = "{\"requesttype\":\"POST\",\"url\":\"" + url + "\",\"authtype\":\"noAuth\",\"statepath\":\"status\","
+					+ "\"successcode\":\"ok\",\"body\":[{\"bodykey\":\"no\",\"bodyvalue\":\"%s\"}]}";
+			Map<String, Object> job = run(TriggerHttpApiJobHandler.class.getName(), String.format(config, "x1"), "{\"billno\":\"H-1\"}");
+
+			assertEquals(TriggerHttpApiJobHandler.TYPE, job.get("fhandlertype"));
+			assertEquals("{\"no\":\"x1\"}", bodies.get(0));
+			assertEquals(0, EvtTestData.rows("t_evt_deadletterjob", "fid", job.get("fid")).size()
+					+ EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", job.get("fsrcjobid")).size());
+
+			// an answer of another state is a failure of the job
+			Map<String, Object> failed = run(TriggerHttpApiJobHandler.class.getName(), String.format(config, "bad"), "{\"billno\":\"H-2\"}");
+			assertEquals(1, EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", failed.get("fsrcjobid")).size());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void operationIsExecutedOnTheBillsOfTheEntityEvent() {
+		long user = kd.bos.id.ID.genLongId();
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "INSERT INTO t_sec_user (fid, fnumber) VALUES (?, ?)", new Object[] { user, "u" + user });
+		String evt = EvtTestData.event("entity", "bos_user");
+		String operation = "op" + user;
+		String number = "bos_user." + operation;
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.workflow, "UPDATE t_evt_event SET fnumber = ? WHERE fnumber = ?", new Object[] { number, evt });
+		EvtTestData.subscription(number, EvtTestData.service(ExecuteOperationJobHandler.class.getName()),
+				"{\"optype\":\"normal\",\"evententity\":\"bos_user\",\"entityrange\":\"currententity\",\"operation\":\"audit\"}", "1");
+		kd.bos.dataentity.entity.DynamicObject bill = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_user");
+		bill.set("id", user);
+		int before = StandInRecorder.CALLS.size();
+
+		EngineTestSupport.start().triggerEventSubscribeJobs(new kd.bos.dataentity.entity.DynamicObject[] { bill }, operation, new java.util.HashMap<>());
+
+		Object[] call = StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
+				.filter(c -> "operation".equals(c[0])).findFirst().get();
+		Object[] args = (Object[]) call[1];
+		assertEquals("audit", args[0]);
+		assertEquals("bos_user", args[1]);
+		assertEquals(Arrays.asList(user), Arrays.asList((Object[]) args[2]));
+	}
+
+	@Test
+	void rpaTaskIsAddedRemotely() {
+		int before = StandInRecorder.CALLS.size();
+		Map<String, Object> job = run(EventExecuteRPAJobHandler.class.getName(), "{\"procCode\":\"P7\",\"robotId\":\"R7\",\"parms\":[]}", "{\"billno\":\"R-1\"}");
+
+		assertEquals("event-execute-rpa", job.get("fhandlertype"));
+		Object[] call = StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
+				.filter(c -> "bizservice".equals(c[0]) && "RpaService".equals(((Object[]) c[1])[2])).findFirst().get();
+		Object[] args = (Object[]) call[1];
+		assertEquals("addTask", args[3]);
+		assertEquals(Arrays.asList("P7", "R7"), Arrays.asList((Object[]) args[4]).subList(0, 2));
+	}
+
+	@Test
+	void startProcessServiceAddressesTheProcessesOfTheBill() {
+		kd.bos.workflow.ProcessTestSupport.start();
+		String bill = kd.bos.workflow.ProcessTestSupport.newBill(java.math.BigDecimal.TEN);
+		String evt = EvtTestData.event("custom", null);
+		EvtTestData.subscription(evt, EvtTestData.service(EventStartProcessJobHandler.class.getName()), "{}", "1");
+
+		EngineTestSupport.start().triggerEventSubscribe(evt,
+				"{\"entityNumber\":\"" + kd.bos.workflow.ProcessTestSupport.BILL + "\",\"businessKey\":\"" + bill + "\"}");
+		kd.bos.workflow.ProcessTestSupport.waitForJobs(bill);
+
+		List<Map<String, Object>> jobs = EvtTestData.rows("t_wf_jobrecord", "fbusinesskey", bill);
+		jobs.addAll(EvtTestData.rows("t_wf_hijobrecord", "fbusinesskey", bill));
+		Map<String, Object> job = jobs.stream().filter(j -> "event-address-process".equals(j.get("fhandlertype"))).findFirst().get();
+		assertEquals(evt, job.get("foperation"));
+	}
+
+	@Test
+	void customOperationRunsOnTheBillsTheJsonEventNames() {
+		long user = kd.bos.id.ID.genLongId();
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "INSERT INTO t_sec_user (fid, fnumber) VALUES (?, ?)", new Object[] { user, "u" + user });
+		String metaId = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "SELECT fid FROM t_meta_formdesign WHERE fnumber = 'bos_user'", new Object[0],
+				rs -> rs.next() ? rs.getString(1) : null);
+		if (metaId == null) {
+			metaId = "meta_bos_user";
+			kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "INSERT INTO t_meta_formdesign (fid, fnumber) VALUES (?, 'bos_user')", new Object[] { metaId });
+		}
+		int before = StandInRecorder.CALLS.size();
+
+		run(ExecuteOperationJobHandler.class.getName(),
+				"{\"optype\":\"custom\",\"targetentity\":\"" + metaId + "\",\"operation\":\"disable\"}",
+				"{\"billno\":\"O-1\",\"businesskey\":\"" + user + "\"}");
+
+		Object[] args = (Object[]) StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
+				.filter(c -> "operation".equals(c[0])).findFirst().get()[1];
+		assertEquals("disable", args[0]);
+		assertEquals("bos_user", args[1]);
+		assertEquals(Arrays.asList(String.valueOf(user)), Arrays.asList((Object[]) args[2]).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()));
+	}
+
+	@Test
+	void rpaStatusIsWrittenIntoTheRelatedComment() {
+		kd.bos.workflow.ProcessTestSupport.start();
+		String bill = kd.bos.workflow.ProcessTestSupport.newBill(java.math.BigDecimal.ONE);
+		Long pi = kd.bos.workflow.ProcessTestSupport.startProcess(kd.bos.workflow.ProcessTestSupport.deploy("1").getKey(), bill, new java.util.HashMap<>());
+		long comment = kd.bos.id.ID.genLongId();
+		String rpaTask = "rpa" + comment;
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.workflow, "INSERT INTO t_wf_hicomment (fid, fmessage, fprocinstid) VALUES (?, 'started', ?)", new Object[] { comment, pi });
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.workflow, "INSERT INTO t_wf_trdprocrelation (fid, fcommentid, frelationvalue, ftype, fprocinstid, fbusinesskey, fentitynumber) VALUES (?, ?, ?, 'rpa', ?, ?, ?)",
+				new Object[] { kd.bos.id.ID.genLongId(), comment, rpaTask, pi, bill, kd.bos.workflow.ProcessTestSupport.BILL });
+
+		run(UpdateRPAStatusJobHandler.class.getName(), "{}", "{\"billno\":\"U-1\",\"rpa_taskid\":\"" + rpaTask + "\",\"rpa_status\":\"paused\"}");
+
+		assertEquals("paused", String.valueOf(EvtTestData.rows("t_wf_hicomment", "fid", comment).get(0).get("fmessage")));
+	}
+}

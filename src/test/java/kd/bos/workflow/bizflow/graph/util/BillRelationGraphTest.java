@@ -1,0 +1,117 @@
+package kd.bos.workflow.bizflow.graph.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.framework.StandInRecorder;
+import kd.bos.id.ID;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.bizflow.graph.model.BillRelation;
+import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
+import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
+import kd.bos.workflow.bizflow.graph.model.StackedBillRelation;
+import kd.bos.workflow.bizflow.graph.render.HorizontalBillRelationGraphRender;
+
+/** The business-flow graph of a bill: the bills it came from and led to, from the host's bill tracker. */
+public class BillRelationGraphTest {
+
+	private static final long TABLE = 880001L;
+
+	@BeforeAll
+	static void start() {
+		ProcessTestSupport.start();
+		DB.execute(DBRoute.base, "MERGE INTO t_botp_tabledefine (ftableid, fentitynumber, fentitykey) KEY (ftableid) VALUES (?, ?, ?)",
+				new Object[] { TABLE, ProcessTestSupport.BILL, ProcessTestSupport.BILL });
+	}
+
+	static void link(String source, String target) {
+		DB.execute(DBRoute.base, "INSERT INTO t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) VALUES (?, ?, ?, ?, ?)",
+				new Object[] { ID.genLongId(), TABLE, Long.valueOf(source), TABLE, Long.valueOf(target) });
+	}
+
+	static List<BillRelation> relations(String businessKey) {
+		BillRelationParameter parameter = new BillRelationParameter();
+		parameter.setEntityNumber(ProcessTestSupport.BILL);
+		parameter.setBusinessKey(businessKey);
+		return BOTPRelationGraphUtil.getBillRelations(parameter);
+	}
+
+	@Test
+	void graphOfBillShowsWhereItCameFromAndWhatItLedTo() {
+		String a = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String b = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String c = ProcessTestSupport.newBill(BigDecimal.ONE);
+		link(a, b);
+		link(b, c);
+
+		List<BillRelation> roots = relations(b);
+		assertEquals(1, roots.size());
+		BillRelation root = roots.get(0);
+		assertEquals(a, root.getBusinessKey());
+		assertEquals("B" + a, root.getBillNo());
+		BillRelation current = root.getTargets().get(0);
+		assertEquals(b, current.getBusinessKey());
+		assertEquals(c, current.getTargets().get(0).getBusinessKey());
+
+		BillRelationGraphData graph = new HorizontalBillRelationGraphRender(5, null)
+				.getBillRelationModel(roots, ProcessTestSupport.BILL, b, null);
+		assertNotNull(graph.getBpmnModel());
+		assertEquals(3 + 2, graph.getBpmnModel().getMainProcess().getFlowElementList().size());
+	}
+
+	@Test
+	void threeBillsPushedFromOneAreDrawnAsOneStack() {
+		String a = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String t1 = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String t2 = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String t3 = ProcessTestSupport.newBill(BigDecimal.ONE);
+		link(a, t1);
+		link(a, t2);
+		link(a, t3);
+
+		List<BillRelation> targets = relations(a).get(0).getTargets();
+		assertEquals(1, targets.size());
+		assertTrue(targets.get(0) instanceof StackedBillRelation);
+		assertEquals(new HashSet<>(Arrays.asList(t1, t2, t3)),
+				new HashSet<>(((StackedBillRelation) targets.get(0)).getStackedBusKeys()));
+	}
+
+	@Test
+	void billWithoutLinksIsItsOwnGraph() {
+		String a = ProcessTestSupport.newBill(BigDecimal.ONE);
+		List<BillRelation> roots = relations(a);
+		assertEquals(1, roots.size());
+		assertEquals(a, roots.get(0).getBusinessKey());
+		assertTrue(roots.get(0).getTargets().isEmpty());
+	}
+
+	/** A voucher's graph asks the accounting service for the bills it was made from; it has none here. */
+	@Test
+	void voucherGraphAsksAccountingForItsSourceBills() {
+		String voucher = String.valueOf(ID.genLongId());
+		BillRelationParameter parameter = new BillRelationParameter();
+		parameter.setEntityNumber("gl_voucher");
+		parameter.setBusinessKey(voucher);
+		List<BillRelation> roots = BOTPRelationGraphUtil.getBillRelations(parameter);
+
+		assertEquals(1, roots.size());
+		assertEquals(voucher, roots.get(0).getBusinessKey());
+		assertTrue(roots.get(0).getSources().isEmpty());
+		assertTrue(StandInRecorder.CALLS.stream().anyMatch(c -> {
+			Object[] payload = (Object[]) c[1];
+			return "bizservice".equals(c[0]) && "getSourceBillInfoByVchId".equals(payload[3])
+					&& Long.valueOf(voucher).equals(((Object[]) payload[4])[0]);
+		}));
+	}
+}

@@ -1,0 +1,44 @@
+package kd.bos.workflow.engine.impl.cmd.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
+import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
+
+/** Predicted participants of the nodes ahead of a running instance. */
+class PrecomputationJobsTest {
+
+	private static Map<String, List<Long>> assigneesByNode(IPreComputorRecord record) {
+		Map<String, List<Long>> nodes = new LinkedHashMap<>();
+		for (IPreComputorRecordItem item : record.getPcrData()) {
+			if (item.getNodeId().startsWith("audit") && !item.getNodeId().contains("_")) {
+				nodes.put(item.getNodeId(), item.getAssignee());
+			}
+		}
+		return nodes;
+	}
+
+	@Test
+	void theRecordNamesTheParticipantsOfTheNodesStillAhead() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		AuditFlowData flow = new AuditFlowData(2);
+
+		Map<String, List<Long>> ahead = assigneesByNode(tasks.getPreComputorRecord(flow.instanceId));
+		assertEquals(2, ahead.size());
+		assertEquals(Collections.singletonList(flow.approvers[0]), ahead.get("audit1"));
+		assertEquals(Collections.singletonList(flow.approvers[1]), ahead.get("audit2"));
+
+		flow.approve(flow.approvers[0], "fine by me");
+		ahead = assigneesByNode(tasks.precomputationProcess(flow.instanceId));
+		assertEquals(Collections.singletonMap("audit2", Collections.singletonList(flow.approvers[1])), ahead);
+	}
+}

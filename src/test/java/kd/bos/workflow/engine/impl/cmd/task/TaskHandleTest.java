@@ -1,0 +1,43 @@
+package kd.bos.workflow.engine.impl.cmd.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.service.WorkflowService;
+
+/** Issue 5, job 3: handling a task. */
+class TaskHandleTest {
+
+	@Test
+	void transferHandsTheTaskToTheOtherUser() {
+		WorkflowService wf = ProcessTestSupport.start();
+		long to = ProcessTestSupport.newUser("transferee");
+		ProcessDefinition def = ProcessTestSupport.deploy("1");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(def.getKey(), bill, new HashMap<>());
+		TaskEntity task = ProcessTestSupport.firstTask(pi);
+
+		wf.getTaskService().taskTransfer(task.getId(), to, new LocaleString("please"), Boolean.FALSE, 1L, Boolean.FALSE);
+		ProcessTestSupport.waitForJobs(bill);
+
+		List<Long> users = wf.getTaskService().getParticipantInfoByTaskIds(Collections.singletonList(task.getId())).stream()
+				.map(HistoricIdentityLinkEntity::getUserId).collect(Collectors.toList());
+		assertTrue(users.contains(to), users.toString());
+		assertFalse(users.contains(1L), users.toString());
+		assertEquals(task.getId(), ProcessTestSupport.firstTask(pi).getId());
+	}
+}

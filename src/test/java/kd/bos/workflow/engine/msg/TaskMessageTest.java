@@ -1,0 +1,113 @@
+package kd.bos.workflow.engine.msg;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Optional;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.framework.StandInRecorder;
+import kd.bos.id.ID;
+import kd.bos.message.api.EmailInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * To-do messages of tasks: sent through the channels of the "task" message type (here the mail
+ * channel) when a task is created, handed on and finished.
+ */
+class TaskMessageTest {
+
+	private Long typeId;
+
+	@BeforeEach
+	void taskTypeSendsThroughMail() {
+		ProcessTestSupport.start();
+		MessageChannelTest.emailChannel();
+		typeId = ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_msg_type (fid, fnumber, fchannels) VALUES (?, 'task', 'email')", new Object[] { typeId });
+	}
+
+	@AfterEach
+	void removeTaskType() {
+		DB.execute(DBRoute.of("sys"), "DELETE FROM t_msg_type WHERE fid = ?", new Object[] { typeId });
+		EngineTestSupport.login(EngineTestSupport.USER_ID);
+	}
+
+	static long userWithMail() {
+		long user = ProcessTestSupport.newUser("approver");
+		DB.execute(DBRoute.of("sys"), "UPDATE t_sec_user SET femail = ? WHERE fid = ?", new Object[] { address(user), user });
+		return user;
+	}
+
+	static String address(long user) {
+		return "a" + user + "@example.test";
+	}
+
+	static TaskEntity startedTask(long approver) {
+		String key = ProcessTestSupport.deploy(String.valueOf(approver)).getKey();
+		Long pi = ProcessTestSupport.startProcess(key, ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+		TaskEntity task = ProcessTestSupport.firstTask(pi);
+		assertNotNull(task);
+		return task;
+	}
+
+	@Test
+	void createdTaskSendsItsToDoToTheApprover() throws Exception {
+		long approver = userWithMail();
+
+		startedTask(approver);
+
+		assertTrue(JobTestSupport.await(() -> toDoMailTo(address(approver)).isPresent()));
+	}
+
+	@Test
+	void taskHandedOnSendsItsToDoToTheNewApprover() throws Exception {
+		long approver = userWithMail();
+		long other = userWithMail();
+		TaskEntity task = startedTask(approver);
+		TaskService taskService = ProcessTestSupport.start().getTaskService();
+		EngineTestSupport.login(String.valueOf(approver));
+
+		taskService.taskTransfer(task.getId(), other, new LocaleString("please"), Boolean.FALSE, approver,
+				Boolean.FALSE);
+		ProcessTestSupport.waitForJobs(task.getBusinessKey());
+
+		assertTrue(JobTestSupport.await(() -> toDoMailTo(address(other)).isPresent()));
+	}
+
+	@Test
+	void finishedTaskHandsItsDoneToDoToTheChannelAndLogsIt() throws Exception {
+		long approver = userWithMail();
+		TaskEntity task = startedTask(approver);
+		TaskService taskService = ProcessTestSupport.start().getTaskService();
+		EngineTestSupport.login(String.valueOf(approver));
+
+		taskService.complete(task.getId(), approver, new HashMap<>());
+		ProcessTestSupport.waitForJobs(task.getBusinessKey());
+
+		assertTrue(JobTestSupport.await(() -> QueryServiceHelper.exists("wf_taskjob", new QFilter[] {
+				new QFilter("taskid", "=", task.getId()), new QFilter("channel", "=", "email"), new QFilter("state", "=", "DEAL"),
+				new QFilter("todostate", "=", "DEALSUCCESS") })));
+	}
+
+	static Optional<EmailInfo> toDoMailTo(String address) {
+		synchronized (StandInRecorder.CALLS) {
+			return StandInRecorder.CALLS.stream().filter(c -> "email".equals(c[0])).map(c -> (EmailInfo) ((Object[]) c[1])[0])
+					.filter(m -> m.getReceiver() != null && m.getReceiver().contains(address)).findFirst();
+		}
+	}
+}

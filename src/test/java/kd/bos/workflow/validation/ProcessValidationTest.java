@@ -1,0 +1,66 @@
+package kd.bos.workflow.validation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.cmd.model.ModelTestSupport;
+
+class ProcessValidationTest {
+
+	private static List<ValidationError> validate(String json) {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		return repo.validateProcesses(ModelTestSupport.toBpmnModel(json), null);
+	}
+
+	private static String show(List<ValidationError> errors) {
+		return errors.stream().map(e -> e.getActivityId() + "/" + e.getInfoType() + "/" + e.getProperty() + ":" + e.getInfo())
+				.collect(Collectors.joining("\n"));
+	}
+
+	private static JSONObject shape(JSONObject root, String id) {
+		JSONArray shapes = root.getJSONArray("childShapes");
+		for (int i = 0; i < shapes.size(); i++) {
+			if (id.equals(shapes.getJSONObject(i).getString("resourceId"))) {
+				return shapes.getJSONObject(i);
+			}
+		}
+		throw new IllegalArgumentException(id);
+	}
+
+	@Test
+	void goodModelPasses() {
+		List<ValidationError> errors = validate(ModelTestSupport.designerJson(ModelTestSupport.freshKey()));
+		assertTrue(errors.isEmpty(), show(errors));
+	}
+
+	@Test
+	void taskWithoutParticipantIsNamed() {
+		JSONObject root = JSON.parseObject(ModelTestSupport.designerJson(ModelTestSupport.freshKey()));
+		shape(root, "AuditTask1").getJSONObject("properties").remove("participant");
+		List<ValidationError> errors = validate(root.toJSONString());
+		assertTrue(errors.stream().anyMatch(e -> "AuditTask1".equals(e.getActivityId()) && "participant".equals(e.getProperty())
+				&& "error".equals(e.getInfoType()) && "参与人设置不能为空".equals(e.getInfo())), show(errors));
+	}
+
+	@Test
+	void brokenFlowIsNamed() {
+		JSONObject root = JSON.parseObject(ModelTestSupport.designerJson(ModelTestSupport.freshKey()));
+		shape(root, "SequenceFlow2").remove("target");
+		List<ValidationError> errors = validate(root.toJSONString());
+		List<String> flowErrors = errors.stream().filter(e -> "SequenceFlow2".equals(e.getActivityId()))
+				.map(ValidationError::getInfo).collect(Collectors.toList());
+		assertTrue(flowErrors.contains("必须有目标节点"), show(errors));
+		assertTrue(flowErrors.contains("无效的线，需要修复流程"), show(errors));
+		// the end event left without an incoming flow is named too
+		assertTrue(errors.stream().anyMatch(e -> "EndNoneEvent1".equals(e.getActivityId())), show(errors));
+	}
+}
