@@ -669,7 +669,7 @@ CREATE TABLE t_wf_dynresource_l (
   fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
   fid BIGINT NOT NULL,
   flocaleid NVARCHAR(20) NOT NULL,
-  fcontent NVARCHAR(1000)
+  fcontent NCLOB
 );
 
 -- entity wf_dynconfscheme
@@ -1253,7 +1253,7 @@ CREATE TABLE t_wf_hidynresource_l (
   fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
   fid BIGINT NOT NULL,
   flocaleid NVARCHAR(20) NOT NULL,
-  fcontent NVARCHAR(1000)
+  fcontent NCLOB
 );
 
 -- entity wf_hifeedback
@@ -3342,7 +3342,7 @@ CREATE TABLE t_wf_evtinstancecollect (
   fcompletedtotal NVARCHAR(255),
   ferroredtotal NVARCHAR(255),
   fnumber NVARCHAR(255),
-  fovertimeconfig DATETIME,
+  fovertimeconfig NCLOB,
   fsubscriptionid BIGINT
 );
 

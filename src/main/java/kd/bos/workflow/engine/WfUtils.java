@@ -776,6 +776,7 @@ public class WfUtils {
         if (obj != null) {
             DynamicObjectType type = obj.getDynamicObjectType();
             type.getProperties().forEach(p -> ret.put(p.getName(), obj.get(p.getName())));
+            ret.put("entityName", type.getDisplayName());
         }
         return ret;
     }

@@ -269,6 +269,8 @@ public class DefaultHistoryManager implements HistoryManager {
 		HistoricTaskInstanceEntity historicTask = getCommandContext().getHistoricTaskInstanceEntityManager().create(task,
 				execution);
 		getCommandContext().getHistoricTaskInstanceEntityManager().insert(historicTask, false);
+		// 历史节点实例记下新任务，撤回等按任务找节点实例
+		recordTaskId(task);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package kd.bos.workflow.engine.impl.cmd.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -39,5 +41,18 @@ class TaskHandleTest {
 		assertTrue(users.contains(to), users.toString());
 		assertFalse(users.contains(1L), users.toString());
 		assertEquals(task.getId(), ProcessTestSupport.firstTask(pi).getId());
+	}
+
+	@Test
+	void abandonEndsTheInstance() {
+		WorkflowService wf = ProcessTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1").getKey(), bill, new HashMap<>());
+
+		wf.getRuntimeService().abandonRootProcessInstance(bill);
+		ProcessTestSupport.waitForJobs(bill);
+
+		assertNull(ProcessTestSupport.firstTask(pi));
+		assertNotNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
 	}
 }

@@ -1,0 +1,67 @@
+package kd.bos.workflow.engine.impl.asyncexecutor.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
+
+class ProcessTimerJobsTest {
+
+	@Test
+	void boundaryTimerOnUserTaskFiresWhenDueAndMovesTheInstance() throws Exception {
+		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+		String key = ProcessTestSupport.newKey();
+		JSONObject root = ProcessTestSupport.model(key, EngineTestSupport.USER_ID);
+		JSONObject timer = ProcessTestSupport.shape("timer1", "BoundaryTimerEvent", "timer");
+		timer.getJSONObject("properties").put("timeDuration", "PT1H");
+		root.getJSONArray("childShapes").add(timer);
+		root.getJSONArray("childShapes").add(ProcessTestSupport.userTask("late", "late", EngineTestSupport.USER_ID));
+		for (int i = 0; i < root.getJSONArray("childShapes").size(); i++) {
+			JSONObject s = root.getJSONArray("childShapes").getJSONObject(i);
+			if ("audit1".equals(s.getString("resourceId"))) {
+				JSONObject out = new JSONObject();
+				out.put("resourceId", "timer1");
+				s.getJSONArray("outgoing").add(out);
+			}
+		}
+		ProcessTestSupport.flow(root, "timer1_late", "timer1", "late", null);
+		ProcessTestSupport.flow(root, "late_end", "late", "end", null);
+		ProcessDefinition def = ProcessTestSupport.deploy(root);
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(def.getKey(), bill, new HashMap<>());
+		assertEquals("audit1", ProcessTestSupport.firstTask(pi).getTaskDefinitionKey());
+
+		List<TimerJobEntity> timers = cfg.getCommandExecutor().execute(ctx -> {
+			List<TimerJobEntity> jobs = ctx.getTimerJobEntityManager().findJobsByProcessInstanceId(pi);
+			for (TimerJobEntity job : jobs) {
+				job.setDuedate(new Date(System.currentTimeMillis() - 60_000L));
+				ctx.getTimerJobEntityManager().update(job);
+			}
+			return jobs;
+		});
+		assertEquals(1, timers.size());
+
+		new AcquireTimerJobsTask().execute(RequestContext.get(), null);
+
+		assertTrue(JobTestSupport.await(() -> {
+			ProcessTestSupport.waitForJobs(bill);
+			List<TaskEntity> open = ProcessTestSupport.tasks(pi);
+			return open.size() == 1 && "late".equals(open.get(0).getTaskDefinitionKey());
+		}));
+	}
+}
