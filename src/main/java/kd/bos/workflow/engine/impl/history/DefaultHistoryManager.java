@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
@@ -271,6 +272,43 @@ public class DefaultHistoryManager implements HistoryManager {
 		getCommandContext().getHistoricTaskInstanceEntityManager().insert(historicTask, false);
 		// 历史节点实例记下新任务，撤回等按任务找节点实例
 		recordTaskId(task);
+		recordUserActInst(task, execution);
+	}
+
+	/**
+	 * 到达用户节点时记下审批踪迹（上一用户节点），撤回按此取回审批
+	 */
+	protected void recordUserActInst(TaskEntity task, ExecutionEntity execution) {
+		if (execution == null) {
+			return;
+		}
+		HistoricActivityInstanceEntity activityInstance = findActivityInstance(execution);
+		Long procInstId = execution.getProcessInstanceId();
+		if (activityInstance == null || !getCommandContext().getHiUserActInstEntityManager()
+				.findByActivityAndProinstId(activityInstance.getId(), procInstId).isEmpty()) {
+			return;
+		}
+		Object lastNode = execution.getVariableLocal("lastUserDealNode");
+		String lastNodeId = lastNode instanceof String && !String.valueOf(lastNode).startsWith("start") ? (String) lastNode
+				: ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), procInstId).getInitialFlowElement().getId();
+		HiUserActInstEntity userActInst = getCommandContext().getHiUserActInstEntityManager().create();
+		userActInst.setProinstId(procInstId);
+		userActInst.setBusinesskey(task.getBusinessKey());
+		userActInst.setCurrentActId(activityInstance.getActivityId());
+		userActInst.setCurrentActinstId(activityInstance.getId());
+		userActInst.setCurrentNodeName(String.valueOf(activityInstance.getActivityName()));
+		userActInst.setCurrentExecutionId(execution.getId());
+		userActInst.setExecutionId(execution.getId());
+		userActInst.setTaskId(task.getId());
+		userActInst.setLastUserNodeActId(lastNodeId);
+		List<HistoricActivityInstanceEntity> lastActInsts = getCommandContext().getHistoricActivityInstanceEntityManager()
+				.findByActivityId(procInstId, lastNodeId);
+		if (!lastActInsts.isEmpty()) {
+			HistoricActivityInstanceEntity lastActInst = lastActInsts.get(lastActInsts.size() - 1);
+			userActInst.setLastNodeActinstId(lastActInst.getId());
+			userActInst.setLastNodeName(String.valueOf(lastActInst.getActivityName()));
+		}
+		getCommandContext().getHiUserActInstEntityManager().insert(userActInst);
 	}
 
 	/**
