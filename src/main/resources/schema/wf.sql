@@ -353,7 +353,16 @@ CREATE TABLE t_wf_cleandynamicconfig (
   fmodifydate DATETIME,
   fparams NVARCHAR(255),
   fcleanmode NVARCHAR(255),
-  fentitynumber NVARCHAR(255)
+  fentitynumber NVARCHAR(255),
+  fcleanmoment NVARCHAR(50),
+  fretentiontime INT DEFAULT 0,
+  flimitquantity INT DEFAULT 0,
+  fsteplimitquantity INT DEFAULT 0,
+  fsteplength INT DEFAULT 0,
+  fdisposaltype NVARCHAR(50),
+  fstatus CHAR(1) DEFAULT '1',
+  forder INT DEFAULT 0,
+  frelaentity NVARCHAR(1000)
 );
 
 -- entity wf_commonauditcommenttree
@@ -469,7 +478,7 @@ CREATE TABLE t_wf_deadletterjob (
   frepeat NVARCHAR(255),
   fretries INT,
   froottraceno NVARCHAR(255),
-  fsolution NVARCHAR(255),
+  fsolution NVARCHAR(2000),
   fsrcjobid BIGINT,
   fsubject NVARCHAR(1000),
   fname NVARCHAR(255)
@@ -617,7 +626,7 @@ CREATE TABLE t_wf_durationdetail_l (
   flocaleid NVARCHAR(20) NOT NULL,
   factivityname NVARCHAR(1000),
   fprocessname NVARCHAR(1000),
-  fsuspendreason NVARCHAR(1000)
+  fsuspendreason NCLOB
 );
 
 -- entity wf_dynamicformmapping
@@ -672,7 +681,7 @@ CREATE TABLE t_wf_dynresource_l (
   fcontent NCLOB
 );
 
--- entity wf_dynconfscheme
+-- entity wf_processdynamicconfig (the schemes; entities.properties maps it here)
 CREATE TABLE t_wf_dynconfscheme (
   fid BIGINT NOT NULL PRIMARY KEY,
   fconditionexpression NCLOB,
@@ -974,7 +983,7 @@ CREATE TABLE t_wf_failedjob (
   frepeat NVARCHAR(255),
   fretries INT,
   froottraceno NVARCHAR(255),
-  fsolution NVARCHAR(255),
+  fsolution NVARCHAR(2000),
   fsrcjobid BIGINT
 );
 
@@ -2575,14 +2584,6 @@ CREATE TABLE t_wf_procdefinfo (
   fprocdefid BIGINT
 );
 
--- entity wf_processdynamicconfig
-CREATE TABLE t_wf_processdynamicconfig (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fcreatedate DATETIME,
-  fjsonresourceid BIGINT,
-  fmodifydate DATETIME
-);
-
 -- entity wf_processevent
 CREATE TABLE t_wf_processevent (
   fid BIGINT NOT NULL PRIMARY KEY,
@@ -3512,10 +3513,13 @@ CREATE TABLE t_wf_roleentry (
   fuserposition BIGINT
 );
 
--- named by the given SQL
+-- entry entity wf_taskoperationmeta of wf_taskattributerule (entryentity), also named by the given SQL
 CREATE TABLE t_wf_taskoperationmeta (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  foperationkey NVARCHAR(255)
+  fentryid BIGINT NOT NULL PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  foperationkey NVARCHAR(255),
+  foperateparams NCLOB
 );
 
 -- named by the given SQL
@@ -3572,3 +3576,8 @@ CREATE TABLE t_wf_concurrentdata (
   fcreatedate DATETIME,
   fmodifydate DATETIME
 );
+
+-- preset data: the priority marks the task-centre rules set, and the extend participant type of no-code flows
+INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356994822124545, 'urgency', 'priority', '100');
+INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356998068515840, 'important', 'priority', '60');
+INSERT INTO t_wf_participantmodelconfig (fid, fnumber, ftype, fparser) VALUES (640640, 'NoCodeParticipant', 'extend', 'kd.bos.workflow.nocode.NoCodeParticipantParser');

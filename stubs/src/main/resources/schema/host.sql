@@ -245,3 +245,16 @@ CREATE TABLE IF NOT EXISTS t_botp_billtracker (
 	fttableid BIGINT NOT NULL,
 	ftbillid BIGINT NOT NULL
 );
+-- ap_settlerecord: a settlement of payables; its main bill and, per entry, the settled source bill
+CREATE TABLE IF NOT EXISTS t_ap_settlerecord (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fmainbillid BIGINT DEFAULT 0,
+	fbillentity VARCHAR(100) DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS t_ap_settlerecord_entry (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT NOT NULL,
+	fseq INT DEFAULT 0,
+	fbillid BIGINT DEFAULT 0,
+	fe_billentity VARCHAR(100) DEFAULT ''
+);

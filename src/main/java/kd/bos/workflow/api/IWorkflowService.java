@@ -179,4 +179,7 @@ public interface IWorkflowService {
     void applyWorkflowMultiLanguageWords(Map<String, Object> mutiLangDatas);
 
     Map<String, Object> makeWorkflowMultiLanguagePackage(Map<String, Object> mutiLangDatas);
+
+    /** Calls the method of the workflow plug-in class on the arguments, in the app that owns the bill. */
+    Object invokeBizPlugin(String plugin, String method, Object[] args);
 }

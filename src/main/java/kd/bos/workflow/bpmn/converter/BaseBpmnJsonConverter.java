@@ -3,6 +3,8 @@ package kd.bos.workflow.bpmn.converter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -17,6 +19,7 @@ import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.converter.constants.StencilConstants;
@@ -56,7 +59,13 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 
 	protected static final Log log = LogFactory.getLog(BaseBpmnJsonConverter.class);
 
-	protected static final ObjectMapper objectMapper = new ObjectMapper();
+	/** Nested values are written by their getters too, less those marked TransIgnore and the host's data rows. */
+	protected static final ObjectMapper objectMapper = new ObjectMapper().setAnnotationIntrospector(new JacksonAnnotationIntrospector() {
+		@Override
+		public boolean hasIgnoreMarker(AnnotatedMember m) {
+			return m.hasAnnotation(TransIgnore.class) || DynamicObject.class.isAssignableFrom(m.getRawType()) || super.hasIgnoreMarker(m);
+		}
+	});
 
 	/**
 	 * Properties of the model objects that are structure, not settings, and never written.

@@ -385,13 +385,14 @@ public class Process extends BaseElement implements FlowElementsContainer, HasEx
 	}
 
 	/**
-	 * Records are grouped by their key.
+	 * Records are grouped by the type of their base data (the key BaseDataHelper picks a processor by).
 	 */
 	public void addBaseDataRecord(BaseDataRecord baseDataRecord) {
-		List<BaseDataRecord> records = baseData.get(baseDataRecord.getKey());
+		String type = baseDataRecord.getBaseData().getBaseDataType();
+		List<BaseDataRecord> records = baseData.get(type);
 		if (records == null) {
 			records = new ArrayList<BaseDataRecord>();
-			baseData.put(baseDataRecord.getKey(), records);
+			baseData.put(type, records);
 		}
 		records.add(baseDataRecord);
 	}

@@ -238,8 +238,8 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
         StringBuilder msg = new StringBuilder();
         for (Long taskId : param.getTaskIds()) {
             try {
-                getTaskService().taskTransfer(taskId, param.getOperaterId(), param.getTransferOpinion(), Boolean.FALSE,
-                        param.getTransfererId(), param.getTransferSubscribe());
+                getTaskService().taskTransfer(taskId, param.getTransfererId(), param.getTransferOpinion(),
+                        param.getTransferSubscribe(), param.getOperaterId(), Boolean.FALSE);
                 success++;
             } catch (RuntimeException e) {
                 failed++;

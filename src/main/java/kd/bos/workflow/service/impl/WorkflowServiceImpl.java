@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,9 @@ import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
 import kd.bos.bec.engine.impl.jobexecutor.EvtJobUtil;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.pojo.BusinessObject;
+import org.apache.commons.beanutils.MethodUtils;
+
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -706,5 +710,18 @@ public class WorkflowServiceImpl implements WorkflowService, IWorkflowService {
     @Override
     public Map<String, Object> makeWorkflowMultiLanguagePackage(Map<String, Object> mutiLangDatas) {
         return ExtractMultiLanguageWordsUtil.makeMultiLanguagePackage(mutiLangDatas);
+    }
+
+    /** The app side of a plug-in call through the service: makes the plug-in and calls its method on the arguments. */
+    @Override
+    public Object invokeBizPlugin(String plugin, String method, Object[] args) {
+        try {
+            return MethodUtils.invokeMethod(TypesContainer.createInstance(plugin), method, args);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getTargetException();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new WFEngineException(String.valueOf(cause), cause);
+        } catch (ReflectiveOperationException e) {
+            throw new WFEngineException(String.valueOf(e), e);
+        }
     }
 }

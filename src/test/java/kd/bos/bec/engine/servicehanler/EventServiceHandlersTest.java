@@ -182,4 +182,28 @@ class EventServiceHandlersTest {
 
 		assertEquals("paused", String.valueOf(EvtTestData.rows("t_wf_hicomment", "fid", comment).get(0).get("fmessage")));
 	}
+
+	/** A settlement record's event closes the business flow of its payable once the flow's close condition holds. */
+	@Test
+	void closeBizFlowAbandonsTheBizFlowOfTheSettledBillWhoseCloseConditionHolds() {
+		kd.bos.workflow.ProcessTestSupport.start();
+		String bill = kd.bos.workflow.ProcessTestSupport.newBill(java.math.BigDecimal.TEN); // stands for the payable (ap_finapbill)
+		com.alibaba.fastjson.JSONObject model = kd.bos.workflow.ProcessTestSupport.model(kd.bos.workflow.ProcessTestSupport.newKey(), "1");
+		model.getJSONObject("properties").put("processType", "BizFlow");
+		model.getJSONObject("properties").put("closecondition", com.alibaba.fastjson.JSON.parseObject("{\"_Type_\":\"wf_conditionalrule\",\"expression\":\"${model.amount > 100}\"}"));
+		Long pi = kd.bos.workflow.ProcessTestSupport.startProcess(kd.bos.workflow.ProcessTestSupport.deploy(model).getKey(), bill, new java.util.HashMap<>());
+		assertTrue(EngineTestSupport.start().getRuntimeService().getProcessInstance(pi) != null);
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "UPDATE t_wftest_bill SET famount = 200 WHERE fid = ?", new Object[] { Long.valueOf(bill) });
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.workflow, "INSERT INTO t_wf_processconfig (fid, fentitynumber, fenable, fprocesstype) VALUES (?, 'ap_finapbill', '1', 'BizFlow')",
+				new Object[] { kd.bos.id.ID.genLongId() });
+		long settle = kd.bos.id.ID.genLongId();
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "INSERT INTO t_ap_settlerecord (fid, fmainbillid, fbillentity) VALUES (?, ?, 'ap_finapbill')", new Object[] { settle, Long.valueOf(bill) });
+
+		run(TryCloseBizFlowEventHandler.class.getName(), "{}", "{\"entityNumber\":\"ap_settlerecord\",\"businessKey\":\"" + settle + "\"}");
+		kd.bos.workflow.ProcessTestSupport.waitForJobs(bill);
+
+		assertTrue(EngineTestSupport.start().getRuntimeService().getProcessInstance(pi) == null);
+		Map<String, Object> ended = EvtTestData.rows("t_wf_hiprocinst", "fid", pi).get(0);
+		assertTrue(String.valueOf(ended.get("fendactivityid")).contains("EndTerminateEvent"), String.valueOf(ended));
+	}
 }

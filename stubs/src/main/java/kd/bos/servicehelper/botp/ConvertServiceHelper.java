@@ -10,8 +10,12 @@ public class ConvertServiceHelper {
 	private ConvertServiceHelper() {
 	}
 
+	/** Records the push; the result names the target entity and holds no target bill. */
 	public static ConvertOperationResult push(PushArgs args) {
 		StandInRecorder.record("botp.push", args);
-		return null;
+		ConvertOperationResult result = new ConvertOperationResult();
+		result.setTargetEntityNumber(args.getTargetEntityNumber());
+		result.setMessage("no conversion rule");
+		return result;
 	}
 }

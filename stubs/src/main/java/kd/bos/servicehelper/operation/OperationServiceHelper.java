@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: runs bill operations; the stand-in host has no operation engine (records the call, no result). */
+/* Stand-in for the host platform: runs bill operations; records each call; a submit saves the bills, other operations give no result. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,7 +13,19 @@ public class OperationServiceHelper {
 
 	public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
 		StandInRecorder.record("operation", operationKey, entityNumber, objects, option);
-		return null;
+		if (!"submit".equals(operationKey)) {
+			return null;
+		}
+		OperationResult result = new OperationResult();
+		for (DynamicObject bill : objects) {
+			bill.set("billstatus", "B");
+		}
+		SaveServiceHelper.save(objects);
+		for (DynamicObject bill : objects) {
+			result.getSuccessPkIds().add(bill.getPkValue());
+		}
+		result.setSuccess(true);
+		return result;
 	}
 
 	/** The same for the bills of those primary keys. */

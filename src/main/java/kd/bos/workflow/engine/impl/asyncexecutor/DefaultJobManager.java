@@ -14,6 +14,8 @@ import kd.bos.workflow.bpmn.model.ExpireOperation;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.thread.ThreadTruck;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
@@ -403,6 +405,11 @@ public class DefaultJobManager implements JobManager {
 		Map<String, Object> context = WfUtils.dumpRequestContext(requestContext);
 		context.put("srcLang", requestContext.getLang().toString());
 		payload.put(JobHandlerConstants.RQUESTCONTEXT, context);
+		// the thread's separate-storage key (e.g. nocode) goes with the job; WfJobHandler puts it back
+		Object storageKey = ThreadTruck.get(WfConstanst.SEPARATESTORAGEKEY);
+		if (storageKey != null) {
+			payload.put(WfConstanst.SEPARATESTORAGEKEY, storageKey);
+		}
 		return payload;
 	}
 

@@ -1079,6 +1079,13 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		return entityManagersByName.get(entityName);
 	}
 
+	/** Under the thread's separate-storage key (e.g. nocode) the history manager of that storage's entity. */
+	@SuppressWarnings("unchecked")
+	private <M> M separateStorage(M manager, String entityName) {
+		String converted = kd.bos.workflow.engine.impl.persistence.separatestorage.EntityMappingConvertFactory.get().convertEntityNumber(entityName);
+		return entityName.equals(converted) || !entityManagersByName.containsKey(converted) ? manager : (M) entityManagersByName.get(converted);
+	}
+
 	/**
 	 * 按实体类查找管理器；未直接登记时，沿父类与接口查找。
 	 */
@@ -1437,7 +1444,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	}
 
 	public CommentEntityManager getCommentEntityManager() {
-		return commentEntityManager;
+		return separateStorage(commentEntityManager, "wf_hicomment");
 	}
 
 	public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
@@ -1529,11 +1536,11 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	}
 
 	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
-		return hiUserActInstEntityManager;
+		return separateStorage(hiUserActInstEntityManager, "wf_hiuseractinst");
 	}
 
 	public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
-		return historicActivityInstanceEntityManager;
+		return separateStorage(historicActivityInstanceEntityManager, "wf_hiactinst");
 	}
 
 	public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
@@ -1557,7 +1564,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	}
 
 	public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
-		return historicDynamicResourceEntityManager;
+		return separateStorage(historicDynamicResourceEntityManager, "wf_hidynamicresource");
 	}
 
 	public HistoricEvtAbnormalSubEntityManager getHistoricEvtAbnormalSubEntityManager() {
@@ -1569,7 +1576,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	}
 
 	public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
-		return historicIdentityLinkEntityManager;
+		return separateStorage(historicIdentityLinkEntityManager, "wf_hiparticipant");
 	}
 
 	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
@@ -1581,11 +1588,11 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	}
 
 	public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
-		return historicProcessInstanceEntityManager;
+		return separateStorage(historicProcessInstanceEntityManager, "wf_hiprocinst");
 	}
 
 	public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
-		return historicTaskInstanceEntityManager;
+		return separateStorage(historicTaskInstanceEntityManager, "wf_hitaskinst");
 	}
 
 	public HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
@@ -1593,7 +1600,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	}
 
 	public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
-		return historicVariableInstanceEntityManager;
+		return separateStorage(historicVariableInstanceEntityManager, "wf_hivarinst");
 	}
 
 	public IdentityLinkEntityManager getIdentityLinkEntityManager() {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.history;
 
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +9,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -30,6 +32,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEnt
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -308,7 +311,35 @@ public class DefaultHistoryManager implements HistoryManager {
 			userActInst.setLastNodeActinstId(lastActInst.getId());
 			userActInst.setLastNodeName(String.valueOf(lastActInst.getActivityName()));
 		}
+		userActInst.setPathJson(pathJson(activityInstance, lastNodeId));
 		getCommandContext().getHiUserActInstEntityManager().insert(userActInst);
+	}
+
+	/**
+	 * 上一用户节点到本节点之间经过的节点（自动节点、子流程等），按经过的先后；撤回按此逆向执行
+	 */
+	protected String pathJson(HistoricActivityInstanceEntity activityInstance, String lastNodeId) {
+		HistoricActivityInstanceEntityManager manager = getCommandContext().getHistoricActivityInstanceEntityManager();
+		LinkedList<PathJson> path = new LinkedList<>();
+		HistoricActivityInstanceEntity outFlow = null;
+		HistoricActivityInstanceEntity a = activityInstance;
+		while (WfUtils.isNotEmpty(a.getSourceElementId())) {
+			a = manager.findById(a.getSourceElementId());
+			if (a == null || lastNodeId.equals(a.getActivityId())) {
+				break;
+			}
+			if (!"SequenceFlow".equalsIgnoreCase(a.getActivityType())) {
+				path.addFirst(new PathJson(a.getActivityId(), a.getId(), null, null, outFlow == null ? null : outFlow.getActivityId(),
+						outFlow == null ? null : outFlow.getId(), null, a.getExecutionId(), null));
+			} else {
+				outFlow = a;
+				if (!path.isEmpty()) {
+					path.getFirst().setSourceFlowId(a.getActivityId());
+					path.getFirst().setSourceFlowActId(a.getId());
+				}
+			}
+		}
+		return path.isEmpty() ? "" : SerializationUtils.toJsonString(path);
 	}
 
 	/**

@@ -437,6 +437,8 @@ public class TaskHelper {
             // 业务表单字段
             // 单据编码，可追溯至业务数据
             comment.setBillNo(task.getBillNo());
+            comment.setBusinessKey(task.getBusinessKey());
+            comment.setEntityNumber(task.getEntityNumber());
 
             // 对应的业务模型实体编码
             // （此流程对应的单据缓存的实体编码，可追溯至实体数据表）

@@ -14,6 +14,8 @@ import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.parser.BpmnParser;
+import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.CreateDynamicConfigSchemeCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.deploy.Deployer;
@@ -21,6 +23,7 @@ import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionCacheEntr
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityImpl;
@@ -141,6 +144,9 @@ public class BpmnDeployer implements Deployer {
 			info.setProcessDefinitionId(processDefinition.getId());
 			commandContext.getProcessDefinitionInfoEntityManager().insert(info);
 		}
+		// 发布时创建默认方案及其流程信息
+		DynamicConfigSchemeEntity scheme = new CreateDynamicConfigSchemeCmd(processDefinition.getId(), true).execute(commandContext);
+		new InitProcessInfoEntityCmd(processDefinition, scheme.getId()).execute(commandContext);
 		return new ProcessDefinitionCacheEntry(processDefinition, bpmnModel, process);
 	}
 

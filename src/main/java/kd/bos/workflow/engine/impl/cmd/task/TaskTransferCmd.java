@@ -401,6 +401,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
         // 更新审批规则
         TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, taskId, transfererId,PASS);
         TaskUtils.deleteRuleTaskRelationByTaskIdAndType(commandContext, taskId, ownerId,"priority");
+        TaskUtils.deleteRuleTaskRelationByTaskIdAndType(commandContext, taskId, ownerId, "folder");
         // Inside a job thread the approverModify listeners run at once. Otherwise they are
         // deferred until the command context closes, after the transfer's other changes in this
         // context.

@@ -21,6 +21,11 @@ final class AuditFlowData {
 
 	/** Deploys one audit node per approver (a new user each) and starts the process for a new bill. */
 	AuditFlowData(int nodes) {
+		this(nodes, new JSONObject());
+	}
+
+	/** As above, each audit node also taking the extra properties (e.g. countersigned). */
+	AuditFlowData(int nodes, JSONObject nodeProps) {
 		approvers = new long[nodes];
 		String[] lists = new String[nodes];
 		for (int i = 0; i < nodes; i++) {
@@ -37,6 +42,7 @@ final class AuditFlowData {
 				options.add(decision("Consent", "approve", true));
 				options.add(decision("Reject", "reject", false));
 				shape.getJSONObject("properties").put("decisionOptions", options);
+				shape.getJSONObject("properties").putAll(nodeProps);
 			}
 		}
 		String key = ProcessTestSupport.deploy(model).getKey();

@@ -27,7 +27,7 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
 
 	@Override
 	public String getDynObjTypeName() {
-		return "wf_dynconfscheme";
+		return "wf_processdynamicconfig";
 	}
 
 	@Override

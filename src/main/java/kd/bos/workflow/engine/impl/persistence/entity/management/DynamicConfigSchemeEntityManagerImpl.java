@@ -32,7 +32,7 @@ public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<
 
 	@Override
 	public String getEntityName() {
-		return "wf_dynconfscheme";
+		return "wf_processdynamicconfig";
 	}
 
 	@Override

@@ -24,10 +24,12 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -973,6 +975,15 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     public TaskEntity getCurrentTask() {
         if (currentTask == null && WfUtils.isNotEmpty(getCurrentTaskId())) {
             currentTask = Context.getCommandContext().getTaskEntityManager().findById(getCurrentTaskId());
+            // a node left in a later job finds its task deleted: rebuild it and its variables from history
+            HistoricTaskInstanceEntity hiTask = currentTask != null ? null
+                    : Context.getCommandContext().getHistoricTaskInstanceEntityManager().findById(getCurrentTaskId());
+            if (hiTask != null) {
+                currentTask = new TaskEntityImpl(hiTask);
+                currentTask.setExecution(this);
+                currentTask.setTransientVariablesLocal(Context.getCommandContext()
+                        .getHistoricVariableInstanceEntityManager().findVariablesByTaskId(getCurrentTaskId()));
+            }
         }
         return currentTask;
     }

@@ -45,7 +45,7 @@ class DynamicConfigSchemeJobsTest {
 	void schemeChangesTheProcessForTheBillsItMatches() {
 		long other = ProcessTestSupport.newUser("schemeApprover");
 		ProcessDefinition def = ProcessTestSupport.deploy("1");
-		DynamicConfigSchemeEntity defaultScheme = management.createDefaultConfigScheme(def.getId(), false);
+		DynamicConfigSchemeEntity defaultScheme = management.getDynamicConfigSchemeByProcDefId(def.getId(), false).get(0);
 
 		ConditionalRuleEntity rule = new ConditionalRuleEntityImpl();
 		rule.setExpression("${model.amount > 100}");

@@ -1,0 +1,101 @@
+package kd.bos.workflow.engine.impl.bpm.calculator.billconvert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.framework.StandInRecorder;
+import kd.bos.id.ID;
+import kd.bos.workflow.ProcessTestSupport;
+
+/** A bill task reached over a flow with an automatic BOTP relation: the bill is pushed by the rule, or its target already pushed is carried on. */
+class BotpBillCalculatorTest {
+
+	/** start → (flow with an automatic BOTP relation by the rule) → bill task → end; returns the key. */
+	private static String deployWithRule(String rule) {
+		String key = ProcessTestSupport.newKey();
+		JSONObject root = ProcessTestSupport.root(key);
+		JSONArray shapes = root.getJSONArray("childShapes");
+		shapes.add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		JSONObject billTask = ProcessTestSupport.userTask("bill", "bill", "1");
+		billTask.getJSONObject("stencil").put("id", "BillTask");
+		shapes.add(billTask);
+		shapes.add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		JSONObject relation = new JSONObject();
+		relation.put("relationType", "botpTargetBills");
+		relation.put("conversionMode", "auto");
+		relation.put("conversionMethod", rule);
+		relation.put("afteroperation", "save");
+		ProcessTestSupport.flow(root, "f1", "start", "bill", null).getJSONObject("properties").put("billRelationshipModel", relation);
+		ProcessTestSupport.flow(root, "f2", "bill", "end", null);
+		ProcessTestSupport.deploy(root);
+		return key;
+	}
+
+	private static PushArgs pushed(String rule) {
+		synchronized (StandInRecorder.CALLS) {
+			for (Object[] call : StandInRecorder.CALLS) {
+				Object[] p = (Object[]) call[1];
+				if ("botp.push".equals(call[0]) && ((PushArgs) p[0]).getRuleIds().contains(rule)) {
+					return (PushArgs) p[0];
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void aBillTaskPushesTheBillByTheFlowsRule() {
+		String rule = "rule" + ID.genLongId();
+		String key = deployWithRule(rule);
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
+
+		PushArgs push = pushed(rule);
+		assertNotNull(push);
+		assertEquals(ProcessTestSupport.BILL, push.getSourceEntityNumber());
+		assertEquals(ProcessTestSupport.BILL, push.getTargetEntityNumber());
+		assertEquals(Long.valueOf(bill), push.getSelectedRows().get(0).getPrimaryKeyValue());
+		assertNull(ProcessTestSupport.firstTask(pi));
+		String error = DB.query(DBRoute.workflow, "SELECT fexceptionmsg FROM t_wf_jobrecord WHERE fbusinesskey = ? AND fstate = 'errored'",
+				new Object[] { bill }, rs -> rs.next() ? rs.getString(1) : null);
+		assertNotNull(error);
+		assertTrue(error.contains("no conversion rule"), error);
+	}
+
+	@Test
+	void aTargetAlreadyPushedIsMountedWithoutANewPush() {
+		String rule = "rule" + ID.genLongId();
+		String key = deployWithRule(rule);
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String target = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long table = DB.query(DBRoute.base, "SELECT ftableid FROM t_botp_tabledefine WHERE fentitynumber = ? AND fentitykey = ?",
+				new Object[] { ProcessTestSupport.BILL, ProcessTestSupport.BILL }, rs -> rs.next() ? rs.getLong(1) : null);
+		if (table == null) {
+			table = ID.genLongId();
+			DB.execute(DBRoute.base, "INSERT INTO t_botp_tabledefine (ftableid, fentitynumber, fentitykey) VALUES (?, ?, ?)",
+					new Object[] { table, ProcessTestSupport.BILL, ProcessTestSupport.BILL });
+		}
+		DB.execute(DBRoute.base, "INSERT INTO t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) VALUES (?, ?, ?, ?, ?)",
+				new Object[] { ID.genLongId(), table, Long.valueOf(bill), table, Long.valueOf(target) });
+		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
+
+		ProcessTestSupport.waitForJobs(target);
+		assertNull(pushed(rule));
+		assertNotNull(ProcessTestSupport.start().getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+		assertEquals(1, (int) DB.query(DBRoute.workflow, "SELECT COUNT(*) FROM t_wf_hiactinst WHERE fbusinesskey = ? AND factid = ?",
+				new Object[] { target, "end" }, rs -> rs.next() ? rs.getInt(1) : 0));
+	}
+}

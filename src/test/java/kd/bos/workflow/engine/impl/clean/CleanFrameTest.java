@@ -1,0 +1,74 @@
+package kd.bos.workflow.engine.impl.clean;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.DeleteProcessRuntimeDatasTask;
+
+/**
+ * The clean frame behind the finished-process clean: with the switch on, the process and compact cleaners
+ * remove a biz flow's data past its keep time, move an audit flow's activities into the compact table,
+ * and leave a recent process's data.
+ */
+class CleanFrameTest {
+
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	private static long process(long endedAgo, String type) {
+		long id = ID.genLongId();
+		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_hiprocinst (fid, fprocinstid, fbusinesskey, fendtime, fprocdefid, fprocesstype) VALUES (?, ?, ?, ?, ?, ?)",
+				new Object[] { id, id, "clean" + id, new Date(System.currentTimeMillis() - endedAgo), 0L, type });
+		return id;
+	}
+
+	private static long row(String table, String nameColumn, long procInst) {
+		long id = ID.genLongId();
+		DB.execute(DBRoute.workflow, "INSERT INTO " + table + " (fid, fprocinstid, " + nameColumn + ") VALUES (?, ?, ?)",
+				new Object[] { id, procInst, "amount" });
+		return id;
+	}
+
+	private static boolean exists(String table, long id) {
+		return DB.query(DBRoute.workflow, "SELECT fid FROM " + table + " WHERE fid = ?", new Object[] { id }, rs -> rs.next());
+	}
+
+	/** The closed-process clean goes on from where it stopped; without its cursor it starts at the oldest end. */
+	private static void resetClosedJobCursor() {
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "workflow.schedule.deleteClosedJob" });
+	}
+
+	@Test
+	void dataOfProcessesEndedBeforeTheKeepTimeIsCleaned() {
+		EngineTestSupport.start();
+		long old = process(1000 * DAY, "BizFlow");
+		long recent = process(0, "BizFlow");
+		long audit = process(1000 * DAY, "AuditFlow");
+		long auditAct = row("t_wf_hiactinst", "factid", audit);
+		long oldAct = row("t_wf_hiactinst", "factid", old);
+		long oldVar = row("t_wf_hivarinst", "fname", old);
+		long recentAct = row("t_wf_hiactinst", "factid", recent);
+		long recentVar = row("t_wf_hivarinst", "fname", recent);
+
+		resetClosedJobCursor();
+		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
+		resetClosedJobCursor();
+
+		assertFalse(exists("t_wf_hiactinst", oldAct));
+		assertFalse(exists("t_wf_hivarinst", oldVar));
+		assertTrue(exists("t_wf_hiactinst", recentAct));
+		assertTrue(exists("t_wf_hivarinst", recentVar));
+		assertFalse(exists("t_wf_hiactinst", auditAct));
+		String compacted = DB.query(DBRoute.workflow, "SELECT factinfo FROM t_wf_historicproccompact WHERE fprocessinstanceid = ?",
+				new Object[] { audit }, rs -> rs.next() ? rs.getString(1) : "");
+		assertTrue(compacted.contains(String.valueOf(auditAct)), compacted);
+	}
+}
