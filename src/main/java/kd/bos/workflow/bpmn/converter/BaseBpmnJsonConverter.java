@@ -12,6 +12,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,10 @@ import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.bpmn.model.TerminateEventDefinition;
 import kd.bos.workflow.bpmn.model.TimerEventDefinition;
+import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.workflow.bpmn.model.basedata.IBaseData;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
+import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 
@@ -167,6 +172,41 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 	}
 
 	/**
+	 * Registers with the main process each base data (IBaseData) of the element's settings, also in
+	 * lists and nested settings, under the name of the property holding it, and each dynamic partial
+	 * under its type (the property name its processor stores).
+	 */
+	private void addBaseDataRecords(BaseElement element, String key, Object value) {
+		if (value instanceof IDynamicPartial) {
+			DynamicModelPartial partial = new DynamicModelPartial();
+			partial.setPartial((IDynamicPartial) value);
+			partial.setFlowElement(element);
+			partial.setPartialPropertyName(((IDynamicPartial) value).getPartialType());
+			model.getMainProcess().addDynamicModelPartial(partial);
+		}
+		if (value instanceof IBaseData) {
+			BaseDataRecord record = new BaseDataRecord();
+			record.setBaseData((IBaseData) value);
+			record.setFlowElement(element);
+			record.setKey(key);
+			model.getMainProcess().addBaseDataRecord(record);
+		}
+		if (value instanceof Collection) {
+			for (Object item : (Collection<?>) value) {
+				addBaseDataRecords(element, key, item);
+			}
+		} else if (value == element || value instanceof BaseElement && !(value instanceof FlowElement)) {
+			for (PropInfo prop : getModelProps(value)) {
+				try {
+					addBaseDataRecords(element, prop.getName(), PropertyUtils.getProperty(value, prop.getName()));
+				} catch (Exception e) {
+					log.debug(String.format("property %s of %s not read: %s", prop.getName(), value.getClass().getName(), e.getMessage()));
+				}
+			}
+		}
+	}
+
+	/**
 	 * Applies a JSON node to an existing element, as a dynamic flow does: the fields of the node
 	 * (or of its "properties", and of an "extProps" in it) set the element's properties by name.
 	 */
@@ -214,6 +254,8 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 				flowElement.setDynamic(dynamic.booleanValue());
 			}
 		}
+		// before the subclasses' compatibility steps, which look the partials up
+		addBaseDataRecords(element, null, element);
 		return element;
 	}
 

@@ -127,7 +127,7 @@ public class BFTrackerServiceHelper {
 		return new BFRowId(tableId, billId, tableId, billId);
 	}
 
-	private static Long mainTableId(String entityNumber) {
+	static Long mainTableId(String entityNumber) {
 		return DB.query(DBRoute.base, "SELECT ftableid FROM t_botp_tabledefine WHERE fentitynumber = ? AND fentitykey = ?",
 				new Object[] { entityNumber, entityNumber }, rs -> rs.next() ? rs.getLong(1) : null);
 	}

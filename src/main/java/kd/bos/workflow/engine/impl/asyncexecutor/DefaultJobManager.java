@@ -118,6 +118,7 @@ public class DefaultJobManager implements JobManager {
 		payload.put("entityNumber", entityNumber);
 		payload.put("operation", operation);
 		payload.put("variables", variables);
+		payload.put("_billno_", variables == null ? null : variables.get("_billno_")); // the bill number WfTraceType reads back
 		fillPayload(job, payload);
 		return job;
 	}
@@ -405,10 +406,11 @@ public class DefaultJobManager implements JobManager {
 		Map<String, Object> context = WfUtils.dumpRequestContext(requestContext);
 		context.put("srcLang", requestContext.getLang().toString());
 		payload.put(JobHandlerConstants.RQUESTCONTEXT, context);
-		// the thread's separate-storage key (e.g. nocode) goes with the job; WfJobHandler puts it back
-		Object storageKey = ThreadTruck.get(WfConstanst.SEPARATESTORAGEKEY);
-		if (storageKey != null) {
-			payload.put(WfConstanst.SEPARATESTORAGEKEY, storageKey);
+		// the thread's separate-storage key (e.g. nocode) and business-object data sources go with the job; WfJobHandler puts them back
+		for (String key : new String[] { WfConstanst.SEPARATESTORAGEKEY, WfConstanst.BUSINESSOBJECTDATASOURCE }) {
+			if (ThreadTruck.get(key) != null) {
+				payload.put(key, ThreadTruck.get(key));
+			}
 		}
 		return payload;
 	}

@@ -6,11 +6,13 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
@@ -35,5 +37,29 @@ class BaseDataRefRecordInitTaskTest {
 				"SELECT r.fvalue FROM t_wf_basedatarefrecord r INNER JOIN t_wf_dynconfscheme s ON s.fid = r.fschemeid "
 						+ "WHERE r.fprocdefid = ? AND s.fprocdefid = ? AND r.ftype = ?",
 				new Object[] { def.getId(), def.getId(), "WorkflowKeyAuditor" }, rs -> rs.next() ? rs.getLong(1) : null));
+	}
+	@Test
+	void aRoleNamedByAParticipantIsRecordedForItsScheme() {
+		long role = ID.genLongId();
+		JSONObject model = ProcessTestSupport.model(ProcessTestSupport.newKey(), "1");
+		JSONObject roleParticipant = new JSONObject();
+		roleParticipant.put("type", "role");
+		roleParticipant.put("roleId", role);
+		JSONArray shapes = model.getJSONArray("childShapes");
+		for (int i = 0; i < shapes.size(); i++) {
+			if ("audit1".equals(shapes.getJSONObject(i).getString("resourceId"))) {
+				shapes.getJSONObject(i).getJSONObject("properties").getJSONObject("participant").getJSONArray("participant").add(roleParticipant);
+			}
+		}
+		ProcessDefinition def = ProcessTestSupport.deploy(model);
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_basedatarefrecord WHERE fprocdefid = ?", new Object[] { def.getId() });
+
+		new BaseDataRefRecordInitTask().execute(RequestContext.get(), null);
+
+		assertEquals("audit1/participant", DB.query(DBRoute.workflow,
+				"SELECT r.factivityid, r.fproperty FROM t_wf_basedatarefrecord r INNER JOIN t_wf_dynconfscheme s ON s.fid = r.fschemeid "
+						+ "WHERE r.fprocdefid = ? AND s.fprocdefid = ? AND r.ftype = ? AND r.fvalue = ?",
+				new Object[] { def.getId(), def.getId(), "workflowRole", role },
+				rs -> rs.next() ? rs.getString(1) + "/" + rs.getString(2) : null));
 	}
 }

@@ -44,6 +44,8 @@ public class ConcurrentDataServiceImpl implements ConcurrentDataService {
         }
 
         concurrentData.set("state", ConcurrentDataState.CREATE.getState());
+        // the deal thread orders and spans the rows by their create date
+        concurrentData.set("createdate", WfUtils.now());
         if (WfUtils.isNotEmpty(creator)) {
             concurrentData.set("creater", creator);
         }

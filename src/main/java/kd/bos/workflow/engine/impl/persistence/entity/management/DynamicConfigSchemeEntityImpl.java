@@ -133,7 +133,7 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
 	@SimplePropertyAttribute(name = "conditionid")
 	@Override
 	public Long getConditionId() {
-		return normalizeId(dynamicObject.getLong("conditionid"));
+		return dynamicObject.getLong("conditionid");
 	}
 
 	@Override

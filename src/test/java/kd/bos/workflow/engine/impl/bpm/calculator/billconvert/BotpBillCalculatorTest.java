@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -25,12 +26,17 @@ class BotpBillCalculatorTest {
 
 	/** start → (flow with an automatic BOTP relation by the rule) → bill task → end; returns the key. */
 	private static String deployWithRule(String rule) {
+		return deployWithRule(rule, ProcessTestSupport.BILL);
+	}
+
+	private static String deployWithRule(String rule, String target) {
 		String key = ProcessTestSupport.newKey();
 		JSONObject root = ProcessTestSupport.root(key);
 		JSONArray shapes = root.getJSONArray("childShapes");
 		shapes.add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
 		JSONObject billTask = ProcessTestSupport.userTask("bill", "bill", "1");
 		billTask.getJSONObject("stencil").put("id", "BillTask");
+		billTask.getJSONObject("properties").put("entityNumber", target);
 		shapes.add(billTask);
 		shapes.add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
 		JSONObject relation = new JSONObject();
@@ -57,17 +63,33 @@ class BotpBillCalculatorTest {
 	}
 
 	@Test
-	void aBillTaskPushesTheBillByTheFlowsRule() {
+	void aBillTaskConvertsTheBillIntoItsTargetBill() {
 		String rule = "rule" + ID.genLongId();
 		String key = deployWithRule(rule);
-		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String bill = ProcessTestSupport.newBill(new BigDecimal("7.5"));
 		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
 
 		PushArgs push = pushed(rule);
 		assertNotNull(push);
-		assertEquals(ProcessTestSupport.BILL, push.getSourceEntityNumber());
-		assertEquals(ProcessTestSupport.BILL, push.getTargetEntityNumber());
 		assertEquals(Long.valueOf(bill), push.getSelectedRows().get(0).getPrimaryKeyValue());
+		Long target = DB.query(DBRoute.base, "SELECT ftbillid FROM t_botp_billtracker WHERE fsbillid = ?",
+				new Object[] { Long.valueOf(bill) }, rs -> rs.next() ? rs.getLong(1) : null);
+		assertNotNull(target);
+		DynamicObject made = ProcessTestSupport.loadBill(String.valueOf(target));
+		assertEquals(0, new BigDecimal("7.5").compareTo(made.getBigDecimal("amount")));
+		assertEquals("B" + bill, made.getString("billno"));
+		ProcessTestSupport.waitForJobs(String.valueOf(target));
+		assertNotNull(ProcessTestSupport.start().getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+	}
+
+	@Test
+	void aPushToAnEntityWithoutTableFailsTheConversion() {
+		String rule = "rule" + ID.genLongId();
+		String key = deployWithRule(rule, "wftest_nobill");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
+
+		assertNotNull(pushed(rule));
 		assertNull(ProcessTestSupport.firstTask(pi));
 		String error = DB.query(DBRoute.workflow, "SELECT fexceptionmsg FROM t_wf_jobrecord WHERE fbusinesskey = ? AND fstate = 'errored'",
 				new Object[] { bill }, rs -> rs.next() ? rs.getString(1) : null);
