@@ -176,7 +176,7 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 	 * lists and nested settings, under the name of the property holding it, and each dynamic partial
 	 * under its type (the property name its processor stores).
 	 */
-	private void addBaseDataRecords(BaseElement element, String key, Object value) {
+	private void addBaseDataAndPartials(BaseElement element, String key, Object value) {
 		if (value instanceof IDynamicPartial) {
 			DynamicModelPartial partial = new DynamicModelPartial();
 			partial.setPartial((IDynamicPartial) value);
@@ -193,12 +193,12 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 		}
 		if (value instanceof Collection) {
 			for (Object item : (Collection<?>) value) {
-				addBaseDataRecords(element, key, item);
+				addBaseDataAndPartials(element, key, item);
 			}
 		} else if (value == element || value instanceof BaseElement && !(value instanceof FlowElement)) {
 			for (PropInfo prop : getModelProps(value)) {
 				try {
-					addBaseDataRecords(element, prop.getName(), PropertyUtils.getProperty(value, prop.getName()));
+					addBaseDataAndPartials(element, prop.getName(), PropertyUtils.getProperty(value, prop.getName()));
 				} catch (Exception e) {
 					log.debug(String.format("property %s of %s not read: %s", prop.getName(), value.getClass().getName(), e.getMessage()));
 				}
@@ -255,7 +255,7 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 			}
 		}
 		// before the subclasses' compatibility steps, which look the partials up
-		addBaseDataRecords(element, null, element);
+		addBaseDataAndPartials(element, null, element);
 		return element;
 	}
 

@@ -283,6 +283,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityMa
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.EntityMappingConvertFactory;
 
 /**
  * 流程引擎配置：持有引擎的各项服务、实体管理器、命令执行器与异步执行器，并据此构建 {@link ProcessEngine}。
@@ -1082,7 +1083,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	/** Under the thread's separate-storage key (e.g. nocode) the history manager of that storage's entity. */
 	@SuppressWarnings("unchecked")
 	private <M> M separateStorage(M manager, String entityName) {
-		String converted = kd.bos.workflow.engine.impl.persistence.separatestorage.EntityMappingConvertFactory.get().convertEntityNumber(entityName);
+		String converted = EntityMappingConvertFactory.get().convertEntityNumber(entityName);
 		return entityName.equals(converted) || !entityManagersByName.containsKey(converted) ? manager : (M) entityManagersByName.get(converted);
 	}
 
