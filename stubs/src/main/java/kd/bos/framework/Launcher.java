@@ -25,7 +25,7 @@ public class Launcher {
 		String dir = args.length > 0 ? args[0] : "data";
 		if (System.getProperty(Database.URL_PROPERTY) == null) {
 			System.setProperty(Database.URL_PROPERTY, "jdbc:h2:file:" + new File(dir, "wf").getAbsolutePath()
-					+ ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;LOCK_TIMEOUT=10000");
+					+ ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;LOCK_TIMEOUT=10000");
 		}
 
 		RequestContext rc = new RequestContext();
