@@ -127,21 +127,33 @@ class EventServiceHandlersTest {
 		assertEquals(Arrays.asList("P7", "R7"), Arrays.asList((Object[]) args[4]).subList(0, 2));
 	}
 
+	/** The event starts the business flow that has an event start item, at the node its start item names, with the event's payload. */
 	@Test
-	void startProcessServiceAddressesTheProcessesOfTheBill() {
+	void startProcessServiceStartsTheSubscribedBizFlowAtItsFirstTask() {
 		kd.bos.workflow.ProcessTestSupport.start();
 		String bill = kd.bos.workflow.ProcessTestSupport.newBill(java.math.BigDecimal.TEN);
 		String evt = EvtTestData.event("custom", null);
 		EvtTestData.subscription(evt, EvtTestData.service(EventStartProcessJobHandler.class.getName()), "{}", "1");
+		com.alibaba.fastjson.JSONObject model = kd.bos.workflow.ProcessTestSupport.withStartItem(
+				kd.bos.workflow.ProcessTestSupport.model(kd.bos.workflow.ProcessTestSupport.newKey(), EngineTestSupport.USER_ID), "submit");
+		model.getJSONObject("properties").put("processType", "BizFlow");
+		model.getJSONObject("properties").getJSONArray("startItems").getJSONObject(0).put("nodeid", "audit1");
+		model.getJSONObject("properties").put("evtStartItems", com.alibaba.fastjson.JSON.parseArray("[{\"eventNumber\":\"" + evt + "\"}]"));
+		Long procDefId = kd.bos.workflow.ProcessTestSupport.deploy(model).getId();
+		EngineTestSupport.start().getManagementService().executeCommand((kd.bos.workflow.engine.impl.interceptor.Command<Object>) ctx -> {
+			kd.bos.workflow.bpmn.model.BpmnModel bpmn = kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
+			return kd.bos.workflow.bizflow.util.BizFlowUtil.addBizFlowSignalEventSubscriptions(ctx,
+					ctx.getProcessDefinitionEntityManager().findById(procDefId), bpmn.getMainProcess(), bpmn);
+		});
 
-		EngineTestSupport.start().triggerEventSubscribe(evt,
-				"{\"entityNumber\":\"" + kd.bos.workflow.ProcessTestSupport.BILL + "\",\"businessKey\":\"" + bill + "\"}");
+		EngineTestSupport.start().triggerEventSubscribe(evt, "{\"entityNumber\":\"" + kd.bos.workflow.ProcessTestSupport.BILL
+				+ "\",\"businessKey\":\"" + bill + "\",\"vendor\":\"V-7\"}");
 		kd.bos.workflow.ProcessTestSupport.waitForJobs(bill);
 
-		List<Map<String, Object>> jobs = EvtTestData.rows("t_wf_jobrecord", "fbusinesskey", bill);
-		jobs.addAll(EvtTestData.rows("t_wf_hijobrecord", "fbusinesskey", bill));
-		Map<String, Object> job = jobs.stream().filter(j -> "event-address-process".equals(j.get("fhandlertype"))).findFirst().get();
-		assertEquals(evt, job.get("foperation"));
+		kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity task = kd.bos.workflow.ProcessTestSupport.firstTaskOfBill(bill);
+		assertEquals("audit1", task.getTaskDefinitionKey());
+		assertEquals(procDefId, task.getProcessDefinitionId());
+		assertEquals("V-7", EngineTestSupport.start().getRuntimeService().getVariableInstances(task.getProcessInstanceId()).get("vendor").getValue());
 	}
 
 	@Test
