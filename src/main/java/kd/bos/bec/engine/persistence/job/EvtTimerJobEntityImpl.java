@@ -59,4 +59,26 @@ public class EvtTimerJobEntityImpl extends AbstractEvtJobEntityImpl implements E
     public void setLockExpirationTime(Date lockExpirationTime) {
         dynamicObject.set(LOCKEXPIRATIONTIME, lockExpirationTime);
     }
+
+    /**
+     * The subscription, event and service ids are read as stored, as the other event job entities
+     * read them.
+     */
+    @Override
+    @SimplePropertyAttribute(name = "executionId")
+    public Long getExecutionId() {
+        return normalizeId(dynamicObject.getLong("executionId"));
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "processInstanceId")
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "processDefinitionId")
+    public Long getProcessDefinitionId() {
+        return normalizeId(dynamicObject.getLong("processDefinitionId"));
+    }
 }

@@ -63,7 +63,11 @@ class EvtJobFailureTest {
 			timers = EvtTestData.rows("t_evt_timerjob", "fsrcjobid", dispatch);
 		}
 		assertEquals(0, timers.size());
-		assertEquals(1, EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", dispatch).size());
+		List<Map<String, Object>> dead = EvtTestData.rows("t_evt_deadletterjob", "fsrcjobid", dispatch);
+		assertEquals(1, dead.size());
+		// the dead letter still names the subscription (and the event and service) the timer carried
+		assertEquals(EvtTestData.rows("t_evt_subscription", "feventnumber", evt[0]).get(0).get("fid"), dead.get(0).get("fexecutionid"));
+		assertEquals(EvtTestData.eventId(evt[0]), dead.get(0).get("fprocessinstanceid"));
 		assertEquals(retries + 1, RecordingPlugin.count(evt[0]));
 	}
 }
