@@ -3471,6 +3471,25 @@ CREATE TABLE t_wf_pluginprocinfo (
   ftotalduration NVARCHAR(255)
 );
 
+-- the process statistics (entities wf_personanalysis, wf_procanalysis, wf_nodeanalysis) and the plug-in run
+-- table, as deleting a process definition removes their rows of it
+CREATE TABLE t_wf_personanalysis (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fprocdefid BIGINT
+);
+
+CREATE TABLE t_wf_procanalysis (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fprocdefid BIGINT
+);
+
+CREATE TABLE t_wf_nodeanalysis (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fprocdefid BIGINT
+);
+
+ALTER TABLE t_wf_pluginprocinfo ADD COLUMN fprocdefid BIGINT;
+
 -- named by the given SQL
 CREATE TABLE t_wf_processinfodetail (
   fentryid BIGINT NOT NULL PRIMARY KEY,

@@ -1,0 +1,54 @@
+package kd.bos.workflow.engine.impl.cmd.model;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
+
+/**
+ * Deleting a deployed process definition removes it with its statistics and plug-in run rows;
+ * another definition's rows stay.
+ */
+class DeleteProcessByProcDefIdTest {
+
+	private static final String[] TABLES = { "t_wf_personanalysis", "t_wf_procanalysis", "t_wf_nodeanalysis", "t_wf_pluginprocinfo" };
+
+	private static long row(String table, long procDefId) {
+		long id = ID.genLongId();
+		DB.execute(DBRoute.workflow, "INSERT INTO " + table + " (fid, fprocdefid) VALUES (?, ?)", new Object[] { id, procDefId });
+		return id;
+	}
+
+	private static boolean exists(String table, long id) {
+		return DB.query(DBRoute.workflow, "SELECT fid FROM " + table + " WHERE fid = ?", new Object[] { id }, rs -> rs.next());
+	}
+
+	@Test
+	void deletingADeployedDefinitionRemovesItAndItsRows() {
+		RepositoryService repository = ProcessTestSupport.start().getRepositoryService();
+		ProcessDefinition deleted = ProcessTestSupport.deploy("1");
+		ProcessDefinition kept = ProcessTestSupport.deploy("1");
+		long[] deletedRows = new long[TABLES.length];
+		long[] keptRows = new long[TABLES.length];
+		for (int i = 0; i < TABLES.length; i++) {
+			deletedRows[i] = row(TABLES[i], deleted.getId());
+			keptRows[i] = row(TABLES[i], kept.getId());
+		}
+
+		repository.deleteProcessByProcDefId(deleted.getId());
+
+		assertNull(repository.getLatestProcessDefinitionByKey(deleted.getKey()));
+		for (int i = 0; i < TABLES.length; i++) {
+			assertFalse(exists(TABLES[i], deletedRows[i]), TABLES[i]);
+			assertTrue(exists(TABLES[i], keptRows[i]), TABLES[i]);
+		}
+	}
+}
