@@ -3369,6 +3369,22 @@ CREATE TABLE t_wf_himsgreceiver (
   freceiverid BIGINT
 );
 
+-- the historic messages (entities wf_msg_himessage, wf_msg_hireceiver, see entities.properties) as the message
+-- clean step reads and deletes them, with their language tables
+ALTER TABLE t_wf_himsgreceiver ADD COLUMN fdeletedate DATETIME;
+
+CREATE TABLE t_wf_himsgreceiver_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
+);
+
+CREATE TABLE t_wf_himessage_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
+);
+
 -- named by the given SQL
 CREATE TABLE t_wf_idempotent (
   fid BIGINT NOT NULL PRIMARY KEY,
