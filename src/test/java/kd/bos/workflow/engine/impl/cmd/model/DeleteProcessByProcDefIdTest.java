@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
@@ -11,11 +14,13 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
 /**
- * Deleting a deployed process definition removes it with its statistics and plug-in run rows;
- * another definition's rows stay.
+ * Deleting a process definition deployed from a saved model (as the publish deploys it) removes
+ * it, its only model and its statistics and plug-in run rows; another definition's rows stay.
  */
 class DeleteProcessByProcDefIdTest {
 
@@ -31,11 +36,26 @@ class DeleteProcessByProcDefIdTest {
 		return DB.query(DBRoute.workflow, "SELECT fid FROM " + table + " WHERE fid = ?", new Object[] { id }, rs -> rs.next());
 	}
 
+	private static ProcessDefinition deployModel(RepositoryService repository) {
+		String key = ModelTestSupport.freshKey();
+		ModelEntityImpl model = new ModelEntityImpl();
+		model.setKey(key);
+		model.setName("expense check");
+		model.setType("AuditFlow");
+		model.setEntraBill(ProcessTestSupport.BILL);
+		Map<String, Object> resources = new HashMap<>();
+		resources.put("graph_json", ModelTestSupport.designerJson(key));
+		repository.saveModel(model, resources);
+		repository.createDeployment().name("publish " + key)
+				.addString(key + ".bpmn20.json", model.getId(), repository.getResourceById(model.getBPMNXMLID())).deploy();
+		return repository.getLatestProcessDefinitionByKey(key);
+	}
+
 	@Test
 	void deletingADeployedDefinitionRemovesItAndItsRows() {
-		RepositoryService repository = ProcessTestSupport.start().getRepositoryService();
-		ProcessDefinition deleted = ProcessTestSupport.deploy("1");
-		ProcessDefinition kept = ProcessTestSupport.deploy("1");
+		RepositoryService repository = ModelTestSupport.start().getRepositoryService();
+		ProcessDefinition deleted = deployModel(repository);
+		ProcessDefinition kept = deployModel(repository);
 		long[] deletedRows = new long[TABLES.length];
 		long[] keptRows = new long[TABLES.length];
 		for (int i = 0; i < TABLES.length; i++) {
@@ -46,6 +66,7 @@ class DeleteProcessByProcDefIdTest {
 		repository.deleteProcessByProcDefId(deleted.getId());
 
 		assertNull(repository.getLatestProcessDefinitionByKey(deleted.getKey()));
+		assertNull(repository.getModel(((ProcessDefinitionEntity) deleted).getModelId()));
 		for (int i = 0; i < TABLES.length; i++) {
 			assertFalse(exists(TABLES[i], deletedRows[i]), TABLES[i]);
 			assertTrue(exists(TABLES[i], keptRows[i]), TABLES[i]);
