@@ -1419,15 +1419,15 @@ CREATE TABLE t_wf_historicjobrecord (
 -- entity wf_historicproccompact
 CREATE TABLE t_wf_historicproccompact (
   fid BIGINT NOT NULL PRIMARY KEY,
-  factinfo NVARCHAR(255),
+  factinfo NCLOB,
   fbillno NVARCHAR(255),
   fbiztraceno NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcreatedate DATETIME,
   fentitynumber NVARCHAR(255),
-  fhiparticipant NVARCHAR(255),
+  fhiparticipant NCLOB,
   fmodifydate DATETIME,
-  foperationlog NVARCHAR(255),
+  foperationlog NCLOB,
   fprocessdefinitionid BIGINT,
   fprocessinstanceid BIGINT,
   fprocesstype NVARCHAR(255)

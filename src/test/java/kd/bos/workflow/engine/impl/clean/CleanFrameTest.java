@@ -3,7 +3,9 @@ package kd.bos.workflow.engine.impl.clean;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +14,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.DeleteProcessRuntimeDatasTask;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.service.WorkflowService;
 
 /**
  * The clean frame behind the finished-process clean: with the switch on, the process and compact cleaners
@@ -70,5 +75,32 @@ class CleanFrameTest {
 		String compacted = DB.query(DBRoute.workflow, "SELECT factinfo FROM t_wf_historicproccompact WHERE fprocessinstanceid = ?",
 				new Object[] { audit }, rs -> rs.next() ? rs.getString(1) : "");
 		assertTrue(compacted.contains(String.valueOf(auditAct)), compacted);
+	}
+
+	@Test
+	void aFinishedFiveNodeProcessIsCompacted() {
+		WorkflowService wf = ProcessTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1", "1", "1", "1", "1").getKey(), bill, new HashMap<>());
+		for (TaskEntity task = ProcessTestSupport.firstTask(pi); task != null; task = ProcessTestSupport.firstTask(pi)) {
+			wf.getTaskService().complete(task.getId(), 1L, new HashMap<>());
+			ProcessTestSupport.waitForJobs(bill);
+		}
+		long actId = DB.query(DBRoute.workflow, "SELECT fid FROM t_wf_hiactinst WHERE fprocinstid = ?", new Object[] { pi },
+				rs -> rs.next() ? rs.getLong(1) : 0L);
+		DB.execute(DBRoute.workflow, "UPDATE t_wf_hiprocinst SET fendtime = ? WHERE fid = ?",
+				new Object[] { new Date(System.currentTimeMillis() - 1000 * DAY), pi });
+
+		// the compaction goes on from where it stopped; without its cursor it starts at the oldest end
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_cleandynamicconfig WHERE fcleanmode = ?", new Object[] { "timing" });
+		resetClosedJobCursor();
+		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
+		resetClosedJobCursor();
+
+		String[] compacted = DB.query(DBRoute.workflow, "SELECT factinfo, foperationlog FROM t_wf_historicproccompact WHERE fprocessinstanceid = ?",
+				new Object[] { pi }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : new String[] { "", "" });
+		assertTrue(compacted[0].contains("audit5"), compacted[0]);
+		assertTrue(compacted[1].contains("wf_operationlog"), compacted[1]);
+		assertFalse(exists("t_wf_hiactinst", actId));
 	}
 }
