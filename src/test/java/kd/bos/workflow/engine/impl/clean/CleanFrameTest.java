@@ -46,9 +46,10 @@ class CleanFrameTest {
 		return DB.query(DBRoute.workflow, "SELECT fid FROM " + table + " WHERE fid = ?", new Object[] { id }, rs -> rs.next());
 	}
 
-	/** The closed-process clean goes on from where it stopped; without its cursor it starts at the oldest end. */
-	private static void resetClosedJobCursor() {
+	/** The closed-process clean and the timed compaction go on from where they stopped; without their cursors they start at the oldest end. */
+	private static void resetCursors() {
 		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "workflow.schedule.deleteClosedJob" });
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_cleandynamicconfig WHERE fcleanmode = ?", new Object[] { "timing" });
 	}
 
 	@Test
@@ -63,9 +64,9 @@ class CleanFrameTest {
 		long recentAct = row("t_wf_hiactinst", "factid", recent);
 		long recentVar = row("t_wf_hivarinst", "fname", recent);
 
-		resetClosedJobCursor();
+		resetCursors();
 		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
-		resetClosedJobCursor();
+		resetCursors();
 
 		assertFalse(exists("t_wf_hiactinst", oldAct));
 		assertFalse(exists("t_wf_hivarinst", oldVar));
@@ -91,11 +92,9 @@ class CleanFrameTest {
 		DB.execute(DBRoute.workflow, "UPDATE t_wf_hiprocinst SET fendtime = ? WHERE fid = ?",
 				new Object[] { new Date(System.currentTimeMillis() - 1000 * DAY), pi });
 
-		// the compaction goes on from where it stopped; without its cursor it starts at the oldest end
-		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_cleandynamicconfig WHERE fcleanmode = ?", new Object[] { "timing" });
-		resetClosedJobCursor();
+		resetCursors();
 		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
-		resetClosedJobCursor();
+		resetCursors();
 
 		String[] compacted = DB.query(DBRoute.workflow, "SELECT factinfo, foperationlog FROM t_wf_historicproccompact WHERE fprocessinstanceid = ?",
 				new Object[] { pi }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : new String[] { "", "" });
