@@ -3581,3 +3581,5 @@ CREATE TABLE t_wf_concurrentdata (
 INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356994822124545, 'urgency', 'priority', '100');
 INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356998068515840, 'important', 'priority', '60');
 INSERT INTO t_wf_participantmodelconfig (fid, fnumber, ftype, fparser) VALUES (640640, 'NoCodeParticipant', 'extend', 'kd.bos.workflow.nocode.NoCodeParticipantParser');
+-- preset data: the root process category every category hangs under (application id '0', parent 0; id 10000, as the code names it)
+INSERT INTO t_wf_processcagetory (fid, fapplicationid, fisleaf, fparentid, fname) VALUES (10000, '0', '0', 0, '业务云');

@@ -118,7 +118,8 @@ CREATE TABLE IF NOT EXISTS t_bos_entityobject_l (
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizapp (
 	fid VARCHAR(36) NOT NULL PRIMARY KEY,
 	fnumber VARCHAR(100) DEFAULT '' NOT NULL,
-	fbizcloud VARCHAR(36) DEFAULT ''
+	fbizcloud VARCHAR(36) DEFAULT '',
+	fdescription VARCHAR(500) DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizapp_l (
 	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
@@ -128,7 +129,8 @@ CREATE TABLE IF NOT EXISTS t_bos_devportal_bizapp_l (
 );
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizcloud (
 	fid VARCHAR(36) NOT NULL PRIMARY KEY,
-	fnumber VARCHAR(100) DEFAULT '' NOT NULL
+	fnumber VARCHAR(100) DEFAULT '' NOT NULL,
+	fdescription VARCHAR(500) DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizcloud_l (
 	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +24,7 @@ import kd.bos.workflow.bpmn.model.deploy.ProcTemplateImportBinder;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.cmd.model.ModelTestSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityImpl;
@@ -49,23 +52,11 @@ class ProcTemplateJobsTest {
 		return (Long) category.getDynamicObject().getPkValue();
 	}
 
-	private static String processKeyOf(RepositoryService repo, Long resourceId) {
-		BpmnModel model = ModelTestSupport.toBpmnModel(repo.getResourceById(resourceId).getData());
-		return model.getMainProcess().getId();
-	}
-
-	@Test
-	void saveAsTemplateCreateModelExportImportAndCategory() {
-		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
-		String key = ModelTestSupport.freshKey();
-		ModelEntityImpl model = newModel(key);
+	/** Saves the model, then saves it as a template of the category with the number; returns the template id. */
+	private static Long saveAsTemplate(RepositoryService repo, ModelEntityImpl model, String tplNumber, Long categoryId) {
 		Map<String, Object> res = new HashMap<>();
-		res.put("graph_json", ModelTestSupport.designerJson(key));
+		res.put("graph_json", ModelTestSupport.designerJson(model.getKey()));
 		repo.saveModel(model, res);
-		Long categoryId = newCategory();
-
-		// save the model as a template: the template's resource is the model renamed to the template number
-		String tplNumber = "Tpl_" + ID.genLongId();
 		ProcTemplateEntityImpl tpl = new ProcTemplateEntityImpl();
 		tpl.setNumber(tplNumber);
 		tpl.setIdentification(tplNumber);
@@ -75,7 +66,23 @@ class ProcTemplateJobsTest {
 		tpl.setProcessType("AuditFlow");
 		tpl.setEntityNumber(ProcessTestSupport.BILL);
 		tpl.setResourceId(model.getId());
-		Long tplId = repo.saveAsProcTemplate(tpl.getDynamicObject());
+		return repo.saveAsProcTemplate(tpl.getDynamicObject());
+	}
+
+	private static String processKeyOf(RepositoryService repo, Long resourceId) {
+		BpmnModel model = ModelTestSupport.toBpmnModel(repo.getResourceById(resourceId).getData());
+		return model.getMainProcess().getId();
+	}
+
+	@Test
+	void saveAsTemplateCreateModelExportImportAndCategory() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		ModelEntityImpl model = newModel(ModelTestSupport.freshKey());
+		Long categoryId = newCategory();
+
+		// save the model as a template: the template's resource is the model renamed to the template number
+		String tplNumber = "Tpl_" + ID.genLongId();
+		Long tplId = saveAsTemplate(repo, model, tplNumber, categoryId);
 		ProcTemplateEntity saved = repo.<ProcTemplateEntity>findEntitiesByFilters("wf_proctemplate",
 				new QFilter[] { new QFilter("id", "=", tplId) }).get(0);
 		assertEquals(tplNumber, processKeyOf(repo, saved.getResourceId()));
@@ -108,5 +115,24 @@ class ProcTemplateJobsTest {
 		assertTrue(repo.findEntitiesByFilters("wf_proctemplatecategory",
 				new QFilter[] { new QFilter("id", "=", categoryId) }).isEmpty());
 		repo.deleteModels(new Long[] { model.getId(), modelId2 });
+	}
+
+	@Test
+	void processesMadeFromTemplatesForAnAppAreFiledUnderTheAppsCloud() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		ModelEntityImpl model = newModel(ModelTestSupport.freshKey());
+		Long tplId = saveAsTemplate(repo, model, "Tpl_" + ID.genLongId(), newCategory());
+		String cloud = "cloud" + ID.genLongId();
+		String app = "app" + ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { cloud, cloud });
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fbizcloud) VALUES (?, ?, ?)", new Object[] { app, app, cloud });
+
+		Long modelId = repo.createProcessesByTemplates(app, Collections.singletonList(tplId), null, null).get(tplId);
+
+		ProcessCategoryEntity appCategory = repo.getProcateById(((ModelEntityImpl) repo.getModel(modelId)).getCategory_2());
+		assertEquals(app, appCategory.getApplicationId());
+		ProcessCategoryEntity cloudCategory = repo.getProcateById(appCategory.getParentId());
+		assertEquals(cloud, cloudCategory.getApplicationId());
+		assertEquals(repo.getRootProcessCategory().getId(), cloudCategory.getParentId());
 	}
 }
