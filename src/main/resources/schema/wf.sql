@@ -1419,15 +1419,15 @@ CREATE TABLE t_wf_historicjobrecord (
 -- entity wf_historicproccompact
 CREATE TABLE t_wf_historicproccompact (
   fid BIGINT NOT NULL PRIMARY KEY,
-  factinfo NVARCHAR(255),
+  factinfo NCLOB,
   fbillno NVARCHAR(255),
   fbiztraceno NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
   fcreatedate DATETIME,
   fentitynumber NVARCHAR(255),
-  fhiparticipant NVARCHAR(255),
+  fhiparticipant NCLOB,
   fmodifydate DATETIME,
-  foperationlog NVARCHAR(255),
+  foperationlog NCLOB,
   fprocessdefinitionid BIGINT,
   fprocessinstanceid BIGINT,
   fprocesstype NVARCHAR(255)
@@ -3616,3 +3616,5 @@ CREATE TABLE t_wf_concurrentdata (
 INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356994822124545, 'urgency', 'priority', '100');
 INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356998068515840, 'important', 'priority', '60');
 INSERT INTO t_wf_participantmodelconfig (fid, fnumber, ftype, fparser) VALUES (640640, 'NoCodeParticipant', 'extend', 'kd.bos.workflow.nocode.NoCodeParticipantParser');
+-- preset data: the root process category every category hangs under (application id '0', parent 0; id 10000, as the code names it)
+INSERT INTO t_wf_processcagetory (fid, fapplicationid, fisleaf, fparentid, fname) VALUES (10000, '0', '0', 0, '业务云');

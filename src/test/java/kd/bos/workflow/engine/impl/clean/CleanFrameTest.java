@@ -3,7 +3,9 @@ package kd.bos.workflow.engine.impl.clean;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +14,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.DeleteProcessRuntimeDatasTask;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.service.WorkflowService;
 
 /**
  * The clean frame behind the finished-process clean: with the switch on, the process and compact cleaners
@@ -41,9 +46,10 @@ class CleanFrameTest {
 		return DB.query(DBRoute.workflow, "SELECT fid FROM " + table + " WHERE fid = ?", new Object[] { id }, rs -> rs.next());
 	}
 
-	/** The closed-process clean goes on from where it stopped; without its cursor it starts at the oldest end. */
-	private static void resetClosedJobCursor() {
+	/** The closed-process clean and the timed compaction go on from where they stopped; without their cursors they start at the oldest end. */
+	private static void resetCursors() {
 		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "workflow.schedule.deleteClosedJob" });
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_cleandynamicconfig WHERE fcleanmode = ?", new Object[] { "timing" });
 	}
 
 	@Test
@@ -58,9 +64,9 @@ class CleanFrameTest {
 		long recentAct = row("t_wf_hiactinst", "factid", recent);
 		long recentVar = row("t_wf_hivarinst", "fname", recent);
 
-		resetClosedJobCursor();
+		resetCursors();
 		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
-		resetClosedJobCursor();
+		resetCursors();
 
 		assertFalse(exists("t_wf_hiactinst", oldAct));
 		assertFalse(exists("t_wf_hivarinst", oldVar));
@@ -70,5 +76,30 @@ class CleanFrameTest {
 		String compacted = DB.query(DBRoute.workflow, "SELECT factinfo FROM t_wf_historicproccompact WHERE fprocessinstanceid = ?",
 				new Object[] { audit }, rs -> rs.next() ? rs.getString(1) : "");
 		assertTrue(compacted.contains(String.valueOf(auditAct)), compacted);
+	}
+
+	@Test
+	void aFinishedFiveNodeProcessIsCompacted() {
+		WorkflowService wf = ProcessTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1", "1", "1", "1", "1").getKey(), bill, new HashMap<>());
+		for (TaskEntity task = ProcessTestSupport.firstTask(pi); task != null; task = ProcessTestSupport.firstTask(pi)) {
+			wf.getTaskService().complete(task.getId(), 1L, new HashMap<>());
+			ProcessTestSupport.waitForJobs(bill);
+		}
+		long actId = DB.query(DBRoute.workflow, "SELECT fid FROM t_wf_hiactinst WHERE fprocinstid = ?", new Object[] { pi },
+				rs -> rs.next() ? rs.getLong(1) : 0L);
+		DB.execute(DBRoute.workflow, "UPDATE t_wf_hiprocinst SET fendtime = ? WHERE fid = ?",
+				new Object[] { new Date(System.currentTimeMillis() - 1000 * DAY), pi });
+
+		resetCursors();
+		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
+		resetCursors();
+
+		String[] compacted = DB.query(DBRoute.workflow, "SELECT factinfo, foperationlog FROM t_wf_historicproccompact WHERE fprocessinstanceid = ?",
+				new Object[] { pi }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : new String[] { "", "" });
+		assertTrue(compacted[0].contains("audit5"), compacted[0]);
+		assertTrue(compacted[1].contains("wf_operationlog"), compacted[1]);
+		assertFalse(exists("t_wf_hiactinst", actId));
 	}
 }
