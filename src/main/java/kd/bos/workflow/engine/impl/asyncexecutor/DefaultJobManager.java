@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.JobHandlerConstants;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ScheduleJobAddedNotification;
+import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TaskTransferJobHandler;
@@ -54,6 +55,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
@@ -148,6 +150,18 @@ public class DefaultJobManager implements JobManager {
 		job.setEntityNumber((String) payload.get("entityNumber"));
 		job.setOperation((String) payload.get("eventNumber"));
 		fillPayload(job, new HashMap<>(payload));
+		return job;
+	}
+
+	@Override
+	public JobEntity createStartProcessEventJob(EventSubscriptionEntity eventSubscription, Map<String, Object> payload) {
+		JobEntity job = internalCreateAsyncJob(false, StartProcessEventJobHandler.TYPE);
+		Map<String, Object> configuration = payload == null ? new HashMap<>() : new HashMap<>(payload);
+		configuration.put(JobEntityImpl.JOB_CONFIGURATION, eventSubscription.getId());
+		job.setProcessDefinitionId(eventSubscription.getProcessDefinitionId());
+		job.setBusinessKey((String) configuration.get(VariableConstants.BUSINESSKEY));
+		job.setEntityNumber((String) configuration.get(VariableConstants.ENTNUM));
+		fillPayload(job, configuration);
 		return job;
 	}
 

@@ -46,6 +46,9 @@ public interface JobManager {
 
 	JobEntity createWaitEventJobByEventScription(EventSubscriptionEntity eventSubscription, Map<String, Object> payload);
 
+	/** 启动订阅的异步启动作业：负载加上订阅标识（_CONFIGURATIONID_）作配置，由启动作业处理器交给订阅启动流程 */
+	JobEntity createStartProcessEventJob(EventSubscriptionEntity eventSubscription, Map<String, Object> payload);
+
 	JobEntity createStartRPAProcessJob(ExecutionEntity execution);
 
 	JobEntity createCirculateJob(ExecutionEntity execution, Long taskId);

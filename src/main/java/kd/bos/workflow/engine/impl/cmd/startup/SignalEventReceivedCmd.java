@@ -13,8 +13,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntityConstants;
 
 /**
- * 信号到达：交给订阅了该信号的事件订阅处理；给定执行实例时只处理该执行实例的订阅。
- * 流程变量作为事件负载带给订阅所在的执行实例。
+ * 信号到达：交给订阅了该信号的事件订阅处理；给定执行实例时只处理该执行实例的订阅，给定版本时只处理该版本流程定义的订阅。
+ * 流程变量作为事件负载带给订阅所在的执行实例；异步时由启动作业处理。
  */
 public class SignalEventReceivedCmd implements Command<Void> {
 
@@ -22,12 +22,14 @@ public class SignalEventReceivedCmd implements Command<Void> {
 	protected final Long executionId;
 	protected final Map<String, Object> payload;
 	protected final boolean async;
+	protected final String version;
 
 	public SignalEventReceivedCmd(String eventName, Long executionId, Map<String, Object> processVariables) {
 		this.eventName = eventName;
 		this.executionId = executionId;
 		this.payload = processVariables == null ? null : new HashMap<String, Object>(processVariables);
 		this.async = false;
+		this.version = null;
 	}
 
 	public SignalEventReceivedCmd(String eventName, boolean async, Map<String, Object> processVariables, String version) {
@@ -35,6 +37,7 @@ public class SignalEventReceivedCmd implements Command<Void> {
 		this.executionId = null;
 		this.payload = processVariables == null ? null : new HashMap<String, Object>(processVariables);
 		this.async = async;
+		this.version = version;
 	}
 
 	@Override
@@ -45,6 +48,9 @@ public class SignalEventReceivedCmd implements Command<Void> {
 		filters.add(new QFilter("eventName", "=", eventName));
 		if (executionId != null) {
 			filters.add(new QFilter("executionId", "=", executionId));
+		}
+		if (version != null) {
+			filters.add(new QFilter("version", "=", version));
 		}
 		List<EventSubscriptionEntity> signalEvents = eventSubscriptionEntityManager.findByQueryFilters(filters.toArray(new QFilter[0]));
 		for (EventSubscriptionEntity signalEventSubscriptionEntity : signalEvents) {

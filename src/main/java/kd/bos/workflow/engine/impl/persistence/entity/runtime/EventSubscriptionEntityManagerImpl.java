@@ -2,14 +2,18 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.event.EventHandler;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.service.WfTraceType;
 
 /**
  * 事件订阅管理类：各类订阅同存一个实体，读出时按 eventType 还原为对应子类
@@ -141,8 +145,21 @@ public class EventSubscriptionEntityManagerImpl extends AbstractEntityManager<Ev
 		}
 	}
 
+	/**
+	 * 异步时不在此处理，而是建启动作业交给启动作业处理器，并记为当前追踪的子作业。
+	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public void eventReceived(EventSubscriptionEntity eventSubscription, Object payload, boolean processASync) {
+		if (processASync) {
+			JobManager jobManager = getCommandContext().getJobManager();
+			JobEntity job = jobManager.createStartProcessEventJob(eventSubscription, (Map<String, Object>) payload);
+			jobManager.scheduleAsyncJob(job);
+			if (WfTraceType.get() != null) {
+				WfTraceType.get().setChildJob(job.getId());
+			}
+			return;
+		}
 		EventHandler eventHandler = processEngineConfiguration.getEventHandler(eventSubscription.getEventType());
 		if (eventHandler == null) {
 			throw new WFException("Could not find an event handler for type " + eventSubscription.getEventType());
