@@ -3577,7 +3577,8 @@ CREATE TABLE t_wf_concurrentdata (
   fmodifydate DATETIME
 );
 
--- preset data: the priority marks the task-centre rules set, and the extend participant type of no-code flows
+-- preset data: the priority marks the task-centre rules set, the extend participant type of no-code flows, and the root process category
 INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356994822124545, 'urgency', 'priority', '100');
 INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356998068515840, 'important', 'priority', '60');
 INSERT INTO t_wf_participantmodelconfig (fid, fnumber, ftype, fparser) VALUES (640640, 'NoCodeParticipant', 'extend', 'kd.bos.workflow.nocode.NoCodeParticipantParser');
+INSERT INTO t_wf_processcagetory (fid, fapplicationid, fisleaf, fparentid, fnumber, fname) VALUES (10000, '0', '0', 0, 'root', 'root');

@@ -118,7 +118,8 @@ CREATE TABLE IF NOT EXISTS t_bos_entityobject_l (
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizapp (
 	fid VARCHAR(36) NOT NULL PRIMARY KEY,
 	fnumber VARCHAR(100) DEFAULT '' NOT NULL,
-	fbizcloud VARCHAR(36) DEFAULT ''
+	fbizcloud VARCHAR(36) DEFAULT '',
+	fdescription VARCHAR(500) DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizapp_l (
 	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
@@ -128,7 +129,8 @@ CREATE TABLE IF NOT EXISTS t_bos_devportal_bizapp_l (
 );
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizcloud (
 	fid VARCHAR(36) NOT NULL PRIMARY KEY,
-	fnumber VARCHAR(100) DEFAULT '' NOT NULL
+	fnumber VARCHAR(100) DEFAULT '' NOT NULL,
+	fdescription VARCHAR(500) DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS t_bos_devportal_bizcloud_l (
 	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
@@ -244,6 +246,15 @@ CREATE TABLE IF NOT EXISTS t_botp_billtracker (
 	fsbillid BIGINT NOT NULL,
 	fttableid BIGINT NOT NULL,
 	ftbillid BIGINT NOT NULL
+);
+-- botp_convertrule: a bill conversion rule from a source bill to a target bill; disabled ones ('0') are not offered
+CREATE TABLE IF NOT EXISTS t_botp_convertrule (
+	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fsourceentitynumber VARCHAR(100) NOT NULL,
+	ftargetentitynumber VARCHAR(100) NOT NULL,
+	fname VARCHAR(200) DEFAULT '',
+	fenabled CHAR(1) DEFAULT '1',
+	fvisibled CHAR(1) DEFAULT '1'
 );
 -- ap_settlerecord: a settlement of payables; its main bill and, per entry, the settled source bill
 CREATE TABLE IF NOT EXISTS t_ap_settlerecord (

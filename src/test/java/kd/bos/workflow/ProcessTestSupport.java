@@ -41,9 +41,16 @@ public final class ProcessTestSupport {
 			DB.execute(DBRoute.of("sys"), "CREATE TABLE IF NOT EXISTS t_" + BILL + " (fid BIGINT NOT NULL PRIMARY KEY,"
 					+ " fbillno VARCHAR(50) DEFAULT '', fbillstatus CHAR(1) DEFAULT 'A', famount DECIMAL(23,10) DEFAULT 0,"
 					+ " fcreator BIGINT DEFAULT 0, forg BIGINT DEFAULT 0)");
+			billForm(BILL);
 			tableMade = true;
 		}
 		return service;
+	}
+
+	/** Registers the bill form of the entity (a form-metadata row of model type BillFormModel), as the host's designer saves it. */
+	public static void billForm(String entityNumber) {
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, fbizappid) SELECT ?, ?, 'BillFormModel', NULL"
+				+ " WHERE NOT EXISTS (SELECT 1 FROM t_meta_formdesign WHERE fnumber = ?)", new Object[] { "m" + ID.genLongId(), entityNumber, entityNumber });
 	}
 
 	/** A new bill with the amount; returns its id, the business key. */

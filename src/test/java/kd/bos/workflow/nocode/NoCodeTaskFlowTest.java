@@ -40,6 +40,7 @@ public class NoCodeTaskFlowTest {
 					+ " fbillno VARCHAR(50) DEFAULT '', fcreator BIGINT DEFAULT 0, forg BIGINT DEFAULT 0, flockstatus CHAR(1) DEFAULT '0')");
 			DB.execute(DBRoute.base, "MERGE INTO t_bos_entityobject (fid, fnumber, fdentityid) KEY (fid) VALUES (?, ?, ?)",
 					new Object[] { BILL, BILL, BILL });
+			ProcessTestSupport.billForm(BILL);
 			made = true;
 		}
 	}

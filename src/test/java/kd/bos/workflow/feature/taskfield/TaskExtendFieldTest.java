@@ -26,6 +26,7 @@ class TaskExtendFieldTest {
 		WorkflowService service = ProcessTestSupport.start();
 		DB.execute(DBRoute.of("sys"), "CREATE TABLE IF NOT EXISTS t_" + BILL + " (fid BIGINT NOT NULL PRIMARY KEY,"
 				+ " fbillno VARCHAR(50) DEFAULT '', fbillstatus CHAR(1) DEFAULT 'A')");
+		ProcessTestSupport.billForm(BILL);
 		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_billsubjectmodel WHERE fentitynumber = ?", new Object[] { BILL });
 		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_billsubjectmodel (fid, fentitynumber, fbillid, fsample, fbusinessfieldmappinginfo)"
 				+ " VALUES (?, ?, ?, ?, ?)", new Object[] { ID.genLongId(), BILL, BILL, "",

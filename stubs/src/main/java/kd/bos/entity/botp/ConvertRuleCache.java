@@ -1,8 +1,9 @@
-/* Stand-in for the host platform: the bill conversion rules between two bills. The stand-in host defines none. */
+/* Stand-in for the host platform: the bill conversion rules between two bills, as the metadata service loads them (t_botp_convertrule). */
 package kd.bos.entity.botp;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
 public class ConvertRuleCache {
 
@@ -10,6 +11,6 @@ public class ConvertRuleCache {
 	}
 
 	public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
-		return new ArrayList<>();
+		return ConvertMetaServiceHelper.loadRules(sourceEntityNumber, targetEntityNumber);
 	}
 }

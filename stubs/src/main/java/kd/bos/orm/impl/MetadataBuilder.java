@@ -10,9 +10,10 @@
  *
  * What SQL can't say comes from the descriptions beside the schema scripts: schema/entities.properties,
  * schema/wf.entities, schema/evt.entities, schema/host.entities (classpath resources in
- * java.util.Properties format, each if present, merged; keys are case-insensitive):
+ * java.util.Properties format, every copy on the classpath, merged; keys are case-insensitive):
  *   <entity>.table = t_name               table when it is not t_<entity>
- *   <entity>.type = bill | basedata       class of the type (default MainEntityType)
+ *   <entity>.type = bill | basedata       class of the type (default: from the model type of the entity's form in
+ *                                          t_meta_formdesign, BillFormModel bill, BaseFormModel basedata, else MainEntityType)
  *   <entity>.route = wf                    DB route key (default wf for t_wf_ / t_evt_ tables, else sys)
  *   <entity>.entry.<property> = <entryEntity>   entry property; its rows in t_<entryEntity> (or <entryEntity>.table)
  *   <entity>.ref.<property> = <entity2>   reference: column f<property> holds the fid of an <entity2> row;
@@ -36,6 +37,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -119,15 +121,13 @@ public final class MetadataBuilder {
 			Properties all = new Properties();
 			try {
 				for (String resource : DESCRIPTIONS) {
-					URL url = MetadataBuilder.class.getClassLoader().getResource(resource);
-					if (url == null) {
-						continue;
-					}
-					try (InputStream in = url.openStream()) {
-						Properties p = new Properties();
-						p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-						for (String name : p.stringPropertyNames()) {
-							all.setProperty(name.trim().toLowerCase(Locale.ENGLISH), p.getProperty(name).trim());
+					for (URL url : Collections.list(MetadataBuilder.class.getClassLoader().getResources(resource))) {
+						try (InputStream in = url.openStream()) {
+							Properties p = new Properties();
+							p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+							for (String name : p.stringPropertyNames()) {
+								all.setProperty(name.trim().toLowerCase(Locale.ENGLISH), p.getProperty(name).trim());
+							}
 						}
 					}
 				}
@@ -160,8 +160,9 @@ public final class MetadataBuilder {
 		if (entry) {
 			type = new EntryType();
 			type.setName(entryName);
+			type.setDisplayName(new LocaleString(entryName));
 		} else {
-			String kind = desc.getProperty(number + ".type", "");
+			String kind = desc.getProperty(number + ".type", kindOfForm(number));
 			type = "bill".equals(kind) ? new BillEntityType() : "basedata".equals(kind) ? new BasedataEntityType() : new MainEntityType();
 			type.setName(number);
 			type.setDisplayName(new LocaleString(displayName(number)));
@@ -257,6 +258,7 @@ public final class MetadataBuilder {
 		p.setName(name);
 		p.setAlias(column);
 		p.setBaseEntityId(refEntity);
+		p.setDisplayName(new LocaleString(name));
 		info.type.addProperty(p);
 		info.refs.put(p, refEntity);
 		DynamicSimpleProperty id = simple(col[0]);
@@ -336,6 +338,21 @@ public final class MetadataBuilder {
 			return null;
 		}
 		return null;
+	}
+
+	/** bill or basedata as the model type of the entity's form (bos_formmeta) says, else empty. */
+	private static String kindOfForm(String number) {
+		try (Connection con = Database.newConnection();
+				PreparedStatement ps = con.prepareStatement("select fmodeltype from t_meta_formdesign where fnumber = ? and fmodeltype in (?, ?)")) {
+			ps.setString(1, number);
+			ps.setString(2, "BillFormModel");
+			ps.setString(3, "BaseFormModel");
+			try (ResultSet rs = ps.executeQuery()) {
+				return !rs.next() ? "" : "BillFormModel".equals(rs.getString(1)) ? "bill" : "basedata";
+			}
+		} catch (SQLException e) {
+			return "";
+		}
 	}
 
 	/** Column name -> {data type, column default}, in table order; empty when the table is missing. */

@@ -57,8 +57,20 @@ public class BFTrackerServiceHelper {
 		return nodes;
 	}
 
+	/** The tracked rows of the bills, each with its direct source row (the tracker holds direct links only). */
 	public static List<BFRow> loadSourceRowIds(String entityNumber, Long[] billIds, OperateOption option) {
-		return new ArrayList<>();
+		List<BFRow> rows = new ArrayList<>();
+		Long tableId = mainTableId(entityNumber);
+		if (tableId == null) {
+			return rows;
+		}
+		for (Long billId : billIds) {
+			BFRowId row = rowId(tableId, billId);
+			for (BFRowId source : links(row, false)) {
+				rows.add(new BFRow(row, source));
+			}
+		}
+		return rows;
 	}
 
 	private static void fillDown(BFRowLinkDownNode node, boolean onlyDirect, Set<BFRowId> seen) {

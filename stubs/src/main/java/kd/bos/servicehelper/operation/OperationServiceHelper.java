@@ -1,36 +1,65 @@
-/* Stand-in for the host platform: runs bill operations; records each call; a submit saves the bills, other operations give no result. */
+/*
+ * Stand-in for the host platform: runs bill operations; records each call. The standard operations act on the bills'
+ * data: submit, unsubmit, audit and unaudit set the bill status (B, A, C, B) and save, save saves, delete deletes;
+ * any other operation leaves the bills as they are. The result holds the keys of the bills it ran on.
+ */
 package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.framework.StandInRecorder;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+
+	private static final String BILL_STATUS = "billstatus";
 
 	private OperationServiceHelper() {
 	}
 
 	public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
 		StandInRecorder.record("operation", operationKey, entityNumber, objects, option);
-		if (!"submit".equals(operationKey)) {
-			return null;
-		}
-		OperationResult result = new OperationResult();
-		for (DynamicObject bill : objects) {
-			bill.set("billstatus", "B");
-		}
-		SaveServiceHelper.save(objects);
-		for (DynamicObject bill : objects) {
-			result.getSuccessPkIds().add(bill.getPkValue());
-		}
-		result.setSuccess(true);
-		return result;
+		return run(operationKey, entityNumber, objects, objects.length);
 	}
 
 	/** The same for the bills of those primary keys. */
 	public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
 		StandInRecorder.record("operation", operationKey, entityNumber, pks, option);
-		return null;
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+		DynamicObject[] bills = type == null ? new DynamicObject[0] : BusinessDataServiceHelper.load(pks, type);
+		return run(operationKey, entityNumber, bills, pks.length);
+	}
+
+	private static OperationResult run(String operationKey, String entityNumber, DynamicObject[] bills, int asked) {
+		OperationResult result = new OperationResult();
+		String status = "submit".equals(operationKey) || "unaudit".equals(operationKey) ? "B"
+				: "unsubmit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "C" : null;
+		if (status != null && bills.length > 0 && bills[0].getDataEntityType().getProperties().containsKey(BILL_STATUS)) {
+			for (DynamicObject bill : bills) {
+				bill.set(BILL_STATUS, status);
+			}
+		}
+		if (status != null || "save".equals(operationKey)) {
+			SaveServiceHelper.save(bills);
+		}
+		List<Object> pks = new ArrayList<>();
+		for (DynamicObject bill : bills) {
+			pks.add(bill.getPkValue());
+		}
+		if ("delete".equals(operationKey) && bills.length > 0) {
+			DeleteServiceHelper.delete(bills[0].getDataEntityType(), pks.toArray());
+		}
+		result.getSuccessPkIds().addAll(pks);
+		result.setSuccess(!pks.isEmpty() && pks.size() == asked);
+		if (!result.isSuccess()) {
+			result.setMessage("no bill of " + entityNumber + " to " + operationKey + " for some of the keys");
+		}
+		return result;
 	}
 }

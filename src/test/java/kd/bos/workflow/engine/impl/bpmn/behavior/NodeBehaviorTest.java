@@ -41,17 +41,22 @@ class NodeBehaviorTest {
 		return root;
 	}
 
-	@Test
-	void anAutoNodeRunsItsOperationOnTheBillAndPassesOn() {
-		String operation = "wfop" + ID.genLongId();
+	/** An auto node that runs the operation on the test bill. */
+	private static JSONObject autoNode(String operation) {
 		JSONObject info = new JSONObject();
 		info.put("extItf", ExternalInterfaceUtil.buildExtItfOperationValue(operation, null, null, null));
 		info.put("entityNumber", ProcessTestSupport.BILL);
 		JSONObject auto = ProcessTestSupport.shape("auto", "AutoTask", "auto");
 		auto.getJSONObject("properties").put("extItf", Arrays.asList(info.toJSONString()));
 		auto.getJSONObject("properties").put("entityNumber", ProcessTestSupport.BILL);
+		return auto;
+	}
+
+	@Test
+	void anAutoNodeRunsItsOperationOnTheBillAndPassesOn() {
+		String operation = "wfop" + ID.genLongId();
 		String key = ProcessTestSupport.newKey();
-		ProcessTestSupport.deploy(through(key, auto));
+		ProcessTestSupport.deploy(through(key, autoNode(operation)));
 		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
 		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
 
@@ -68,6 +73,17 @@ class NodeBehaviorTest {
 			}
 		}
 		assertTrue(recorded);
+	}
+
+	@Test
+	void anAutoNodesAuditOperationAuditsTheBill() {
+		String key = ProcessTestSupport.newKey();
+		ProcessTestSupport.deploy(through(key, autoNode("audit")));
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
+
+		assertEquals("audit", ProcessTestSupport.firstTask(pi).getTaskDefinitionKey());
+		assertEquals("C", ProcessTestSupport.loadBill(bill).getString("billstatus"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.query.QFilter;
@@ -54,18 +56,16 @@ class ProcTemplateJobsTest {
 		return model.getMainProcess().getId();
 	}
 
-	@Test
-	void saveAsTemplateCreateModelExportImportAndCategory() {
-		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+	private static ModelEntityImpl savedModel(RepositoryService repo) {
 		String key = ModelTestSupport.freshKey();
 		ModelEntityImpl model = newModel(key);
 		Map<String, Object> res = new HashMap<>();
 		res.put("graph_json", ModelTestSupport.designerJson(key));
 		repo.saveModel(model, res);
-		Long categoryId = newCategory();
+		return model;
+	}
 
-		// save the model as a template: the template's resource is the model renamed to the template number
-		String tplNumber = "Tpl_" + ID.genLongId();
+	private static Long saveAsTemplate(RepositoryService repo, ModelEntityImpl model, Long categoryId, String tplNumber) {
 		ProcTemplateEntityImpl tpl = new ProcTemplateEntityImpl();
 		tpl.setNumber(tplNumber);
 		tpl.setIdentification(tplNumber);
@@ -75,7 +75,32 @@ class ProcTemplateJobsTest {
 		tpl.setProcessType("AuditFlow");
 		tpl.setEntityNumber(ProcessTestSupport.BILL);
 		tpl.setResourceId(model.getId());
-		Long tplId = repo.saveAsProcTemplate(tpl.getDynamicObject());
+		return repo.saveAsProcTemplate(tpl.getDynamicObject());
+	}
+
+	@Test
+	void templatesMakeProcessesInAnApplicationWithoutACategoryYet() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		ModelEntityImpl model = savedModel(repo);
+		Long tplId = saveAsTemplate(repo, model, newCategory(), "Tpl_" + ID.genLongId());
+		String app = "app" + ID.genLongId();
+		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { "c" + app, "c" + app });
+		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fbizcloud) VALUES (?, ?, ?)", new Object[] { app, app, "c" + app });
+
+		Map<Long, Long> made = repo.createProcessesByTemplates(app, Collections.singletonList(tplId), null, null);
+
+		assertEquals(app, ((ModelEntityImpl) repo.getModel(made.get(tplId))).getApplicationId());
+	}
+
+	@Test
+	void saveAsTemplateCreateModelExportImportAndCategory() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		ModelEntityImpl model = savedModel(repo);
+		Long categoryId = newCategory();
+
+		// save the model as a template: the template's resource is the model renamed to the template number
+		String tplNumber = "Tpl_" + ID.genLongId();
+		Long tplId = saveAsTemplate(repo, model, categoryId, tplNumber);
 		ProcTemplateEntity saved = repo.<ProcTemplateEntity>findEntitiesByFilters("wf_proctemplate",
 				new QFilter[] { new QFilter("id", "=", tplId) }).get(0);
 		assertEquals(tplNumber, processKeyOf(repo, saved.getResourceId()));

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +23,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.framework.StandInRecorder;
 import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.BotpRelationServiceImpl;
 
 /** A bill task reached over a flow with an automatic BOTP relation: the bill is pushed by the rule, or its target already pushed is carried on. */
 class BotpBillCalculatorTest {
@@ -62,6 +66,11 @@ class BotpBillCalculatorTest {
 		return null;
 	}
 
+	private static Long targetOf(String bill) {
+		return DB.query(DBRoute.base, "SELECT ftbillid FROM t_botp_billtracker WHERE fsbillid = ?",
+				new Object[] { Long.valueOf(bill) }, rs -> rs.next() ? rs.getLong(1) : null);
+	}
+
 	@Test
 	void aBillTaskConvertsTheBillIntoItsTargetBill() {
 		String rule = "rule" + ID.genLongId();
@@ -72,14 +81,24 @@ class BotpBillCalculatorTest {
 		PushArgs push = pushed(rule);
 		assertNotNull(push);
 		assertEquals(Long.valueOf(bill), push.getSelectedRows().get(0).getPrimaryKeyValue());
-		Long target = DB.query(DBRoute.base, "SELECT ftbillid FROM t_botp_billtracker WHERE fsbillid = ?",
-				new Object[] { Long.valueOf(bill) }, rs -> rs.next() ? rs.getLong(1) : null);
+		Long target = targetOf(bill);
 		assertNotNull(target);
 		DynamicObject made = ProcessTestSupport.loadBill(String.valueOf(target));
 		assertEquals(0, new BigDecimal("7.5").compareTo(made.getBigDecimal("amount")));
 		assertEquals("B" + bill, made.getString("billno"));
 		ProcessTestSupport.waitForJobs(String.valueOf(target));
 		assertNotNull(ProcessTestSupport.start().getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+	}
+
+	@Test
+	void theTargetPushedByABillTaskNamesItsBillAsDirectSource() {
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		ProcessTestSupport.startProcess(deployWithRule("rule" + ID.genLongId()), bill, new HashMap<>());
+
+		Map<String, Set<String>> sources = new BotpRelationServiceImpl().getDirectSrcBillByTargetBill(ProcessTestSupport.BILL,
+				Collections.singletonList(String.valueOf(targetOf(bill))), null);
+
+		assertEquals(Collections.singletonMap(ProcessTestSupport.BILL, Collections.singleton(bill)), sources);
 	}
 
 	@Test
