@@ -724,6 +724,7 @@ CREATE TABLE t_wf_dynmodelconfig (
   fcustomuiconfig NCLOB,
   fisv NVARCHAR(255),
   flifecycleconfig NCLOB,
+  fmandatory CHAR(1) DEFAULT '0',
   fmodifydate DATETIME,
   fstenciltype NVARCHAR(255)
 );

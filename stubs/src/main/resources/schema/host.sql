@@ -79,7 +79,7 @@ CREATE TABLE IF NOT EXISTS t_meta_formdesign (
 	fmodeltype VARCHAR(50) DEFAULT '',
 	fbasedatafield VARCHAR(36) DEFAULT '',
 	ftype VARCHAR(10) DEFAULT '0',
-	fbizappid VARCHAR(36) DEFAULT '',
+	fbizappid VARCHAR(36),
 	fcreatedate TIMESTAMP
 );
 CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (

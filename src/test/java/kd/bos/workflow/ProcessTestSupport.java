@@ -49,8 +49,16 @@ public final class ProcessTestSupport {
 
 	/** Registers the bill form of the entity (a form-metadata row of model type BillFormModel), as the host's designer saves it. */
 	public static void billForm(String entityNumber) {
-		DB.execute(DBRoute.of("sys"), "INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, fbizappid) SELECT ?, ?, 'BillFormModel', NULL"
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype) SELECT ?, ?, 'BillFormModel'"
 				+ " WHERE NOT EXISTS (SELECT 1 FROM t_meta_formdesign WHERE fnumber = ?)", new Object[] { "m" + ID.genLongId(), entityNumber, entityNumber });
+	}
+
+	/** A new application (row of bos_devportal_bizapp) in a cloud of its own; returns its id. */
+	public static String newApp() {
+		String app = "app" + ID.genLongId();
+		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { "c" + app, "c" + app });
+		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fbizcloud) VALUES (?, ?, ?)", new Object[] { app, app, "c" + app });
+		return app;
 	}
 
 	/** A new bill with the amount; returns its id, the business key. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: runs bill operations; records each call. The standard operations act on the bills'
- * data: submit, unsubmit, audit and unaudit set the bill status (B, A, C, B) and save, save saves, delete deletes;
- * any other operation leaves the bills as they are. The result holds the keys of the bills it ran on.
+ * data: submit, unsubmit, audit and unaudit set the status of bills that have one (B, A, C, B) and save them, save
+ * saves, delete deletes; any other operation leaves the bills as they are. The result holds the keys of the bills it
+ * ran on.
  */
 package kd.bos.servicehelper.operation;
 
@@ -40,12 +41,11 @@ public class OperationServiceHelper {
 		OperationResult result = new OperationResult();
 		String status = "submit".equals(operationKey) || "unaudit".equals(operationKey) ? "B"
 				: "unsubmit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "C" : null;
-		if (status != null && bills.length > 0 && bills[0].getDataEntityType().getProperties().containsKey(BILL_STATUS)) {
-			for (DynamicObject bill : bills) {
-				bill.set(BILL_STATUS, status);
-			}
+		boolean statusChange = status != null && bills.length > 0 && bills[0].getDataEntityType().getProperties().containsKey(BILL_STATUS);
+		for (int i = 0; statusChange && i < bills.length; i++) {
+			bills[i].set(BILL_STATUS, status);
 		}
-		if (status != null || "save".equals(operationKey)) {
+		if (statusChange || "save".equals(operationKey)) {
 			SaveServiceHelper.save(bills);
 		}
 		List<Object> pks = new ArrayList<>();

@@ -11,25 +11,37 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
-/** A task of a bill carries the bill's number. */
+/** A task of a bill of one's own, known by its form metadata only, carries the bill's number. */
 class TaskBillNoTest {
 
-	@Test
-	void aBillKnownByItsFormMetadataOnlyShowsItsNumberOnItsTask() {
+	/** Makes a bill entity (table and bill form, of the application if one is given) and one bill, runs start → audit → end on it. */
+	private static TaskEntity firstTaskOfOwnBill(String app) {
 		ProcessTestSupport.start();
 		String entity = "wftest_own" + ID.genLongId();
 		DB.execute(DBRoute.of("sys"), "CREATE TABLE t_" + entity + " (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR(50) DEFAULT '')");
 		ProcessTestSupport.billForm(entity);
+		if (app != null) {
+			DB.execute(DBRoute.of("sys"), "UPDATE t_meta_formdesign SET fbizappid = ? WHERE fnumber = ?", new Object[] { app, entity });
+		}
 		long bill = ID.genLongId();
 		DB.execute(DBRoute.of("sys"), "INSERT INTO t_" + entity + " (fid, fbillno) VALUES (?, ?)", new Object[] { bill, "OWN-" + bill });
 		JSONObject model = JSON.parseObject(ProcessTestSupport.model(ProcessTestSupport.newKey(), "1").toJSONString()
 				.replace(ProcessTestSupport.BILL, entity));
 		ProcessDefinition def = ProcessTestSupport.deploy(model);
+		return ProcessTestSupport.firstTask(ProcessTestSupport.startProcess(def.getKey(), String.valueOf(bill), null));
+	}
 
-		Long pi = ProcessTestSupport.startProcess(def.getKey(), String.valueOf(bill), null);
+	@Test
+	void aBillKnownByItsFormMetadataOnlyShowsItsNumberOnItsTask() {
+		TaskEntity task = firstTaskOfOwnBill(null);
+		assertEquals("OWN-" + task.getBusinessKey(), task.getBillNo());
+	}
 
-		assertEquals("OWN-" + bill, ProcessTestSupport.firstTask(pi).getBillNo());
+	@Test
+	void aBillOfAnApplicationReachesItsTask() {
+		assertEquals("audit1", firstTaskOfOwnBill(ProcessTestSupport.newApp()).getTaskDefinitionKey());
 	}
 }

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.query.QFilter;
@@ -83,9 +81,7 @@ class ProcTemplateJobsTest {
 		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
 		ModelEntityImpl model = savedModel(repo);
 		Long tplId = saveAsTemplate(repo, model, newCategory(), "Tpl_" + ID.genLongId());
-		String app = "app" + ID.genLongId();
-		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { "c" + app, "c" + app });
-		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fbizcloud) VALUES (?, ?, ?)", new Object[] { app, app, "c" + app });
+		String app = ProcessTestSupport.newApp();
 
 		Map<Long, Long> made = repo.createProcessesByTemplates(app, Collections.singletonList(tplId), null, null);
 
