@@ -79,7 +79,7 @@ CREATE TABLE IF NOT EXISTS t_meta_formdesign (
 	fmodeltype VARCHAR(50) DEFAULT '',
 	fbasedatafield VARCHAR(36) DEFAULT '',
 	ftype VARCHAR(10) DEFAULT '0',
-	fbizappid VARCHAR(36) DEFAULT '',
+	fbizappid VARCHAR(36),
 	fcreatedate TIMESTAMP
 );
 CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (
@@ -246,6 +246,15 @@ CREATE TABLE IF NOT EXISTS t_botp_billtracker (
 	fsbillid BIGINT NOT NULL,
 	fttableid BIGINT NOT NULL,
 	ftbillid BIGINT NOT NULL
+);
+-- botp_convertrule: a bill conversion rule from a source bill to a target bill; disabled ones ('0') are not offered
+CREATE TABLE IF NOT EXISTS t_botp_convertrule (
+	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fsourceentitynumber VARCHAR(100) NOT NULL,
+	ftargetentitynumber VARCHAR(100) NOT NULL,
+	fname VARCHAR(200) DEFAULT '',
+	fenabled CHAR(1) DEFAULT '1',
+	fvisibled CHAR(1) DEFAULT '1'
 );
 -- ap_settlerecord: a settlement of payables; its main bill and, per entry, the settled source bill
 CREATE TABLE IF NOT EXISTS t_ap_settlerecord (
