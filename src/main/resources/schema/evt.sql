@@ -398,7 +398,8 @@ CREATE TABLE t_evt_jobrecordlog (
   flogdata NCLOB,
   flogdata_tag NCLOB,
   fcreatedate DATETIME,
-  fmodifydate DATETIME
+  fmodifydate DATETIME,
+  fopdate DATETIME
 );
 
 -- entity evt_devops_task

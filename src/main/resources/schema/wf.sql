@@ -593,7 +593,14 @@ CREATE TABLE t_wf_detaillog_l (
 CREATE TABLE t_wf_devopsindicator (
   fid BIGINT NOT NULL PRIMARY KEY,
   fcreatedate DATETIME,
+  fsendtimes INT,
   fmodifydate DATETIME
+);
+
+CREATE TABLE t_wf_devopsindicator_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
 );
 
 -- entity wf_durationdetail
@@ -833,13 +840,6 @@ CREATE TABLE t_wf_eventsubscr (
   fprocdefid BIGINT,
   fprocinstid BIGINT,
   fversion NVARCHAR(255)
-);
-
--- entity wf_evtinstance_statistics
-CREATE TABLE t_wf_evtinstance_statistics (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fcreatedate DATETIME,
-  fmodifydate DATETIME
 );
 
 -- entity wf_evtrule
@@ -1381,7 +1381,7 @@ CREATE TABLE t_wf_historiccompactrela (
 );
 
 -- entity wf_historicjobrecord
-CREATE TABLE t_wf_historicjobrecord (
+CREATE TABLE t_wf_hijobrecord (
   fid BIGINT NOT NULL PRIMARY KEY,
   fbiztraceno NVARCHAR(255),
   fbusinesskey NVARCHAR(255),
@@ -1396,7 +1396,7 @@ CREATE TABLE t_wf_historicjobrecord (
   fexecutionid BIGINT,
   fexecutor NVARCHAR(255),
   fjobhandlerconfiguration NCLOB,
-  fjobhandlertype NVARCHAR(255),
+  fhandlertype NVARCHAR(255),
   fjobtype NVARCHAR(255),
   flockexpirationtime DATETIME,
   flockownerid NVARCHAR(255),
@@ -1519,7 +1519,9 @@ CREATE TABLE t_wf_hitaskinst_l (
 CREATE TABLE t_wf_hitaskjobrecord (
   fid BIGINT NOT NULL PRIMARY KEY,
   fcreatedate DATETIME,
-  fmodifydate DATETIME
+  fmodifydate DATETIME,
+  fstate NVARCHAR(255),
+  ftaskid BIGINT
 );
 
 -- entity wf_hiuseractinst
@@ -1748,26 +1750,17 @@ CREATE TABLE t_wf_msg_dingtpl (
 );
 
 -- entity wf_msg_hifailmessage
-CREATE TABLE t_wf_msg_hifailmessage (
+CREATE TABLE t_wf_himsgfail (
   fid BIGINT NOT NULL PRIMARY KEY,
   fcreatedate DATETIME,
   fdeletedate DATETIME,
   fmodifydate DATETIME
 );
 
--- entity wf_msg_himessage
-CREATE TABLE t_wf_msg_himessage (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fcreatedate DATETIME,
-  fmodifydate DATETIME
-);
-
--- entity wf_msg_hireceiver
-CREATE TABLE t_wf_msg_hireceiver (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fcreatedate DATETIME,
-  fdeletedate DATETIME,
-  fmodifydate DATETIME
+CREATE TABLE t_wf_himsgfail_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
 );
 
 -- entity wf_nocode_hiactinst
@@ -2237,10 +2230,18 @@ CREATE TABLE t_wf_nodetoolbox_l (
 );
 
 -- entity wf_opbehaviorcollect
-CREATE TABLE t_wf_opbehaviorcollect (
+CREATE TABLE t_wf_behaviorcollect (
   fid BIGINT NOT NULL PRIMARY KEY,
   fcreatedate DATETIME,
-  fmodifydate DATETIME
+  fmodifydate DATETIME,
+  fnumber NVARCHAR(255),
+  ftype NVARCHAR(255)
+);
+
+CREATE TABLE t_wf_behaviorcollect_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
 );
 
 -- entity wf_operationlog
@@ -2458,7 +2459,18 @@ CREATE TABLE t_wf_pluginexedetail (
   fid BIGINT NOT NULL PRIMARY KEY,
   fbegintime DATETIME,
   fcreatedate DATETIME,
-  fmodifydate DATETIME
+  fmodifydate DATETIME,
+  fpluginno NVARCHAR(255),
+  fprocessno NVARCHAR(255),
+  felementid NVARCHAR(255),
+  fprocinstid BIGINT,
+  fduration BIGINT
+);
+
+CREATE TABLE t_wf_pluginexedetail_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
 );
 
 -- entity wf_precomputorinstance
@@ -2986,11 +2998,49 @@ CREATE TABLE t_wf_taskjob (
   fmodifydate DATETIME
 );
 
+CREATE TABLE t_wf_taskjob_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
+);
+
+-- entities wf_taskjobretrylog, wf_hitaskjobretrylog: a channel to-do's retries, cleaned and moved with it
+CREATE TABLE t_wf_taskjobretrylog (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fchannellogid BIGINT
+);
+
+CREATE TABLE t_wf_taskjobretrylog_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
+);
+
+CREATE TABLE t_wf_hitaskjobretrylog (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fchannellogid BIGINT,
+  fdeletedate DATETIME
+);
+
+-- entity msg_duplicatelog (see entities.properties): the handled-message log the message clean removes
+CREATE TABLE t_wf_duplicatelog (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fduplicatedate DATETIME
+);
+
+CREATE TABLE t_wf_duplicatelog_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
+);
+
 -- entity wf_taskjobrecord
 CREATE TABLE t_wf_taskjobrecord (
   fid BIGINT NOT NULL PRIMARY KEY,
   fcreatedate DATETIME,
-  fmodifydate DATETIME
+  fmodifydate DATETIME,
+  fstate NVARCHAR(255),
+  ftaskid BIGINT
 );
 
 -- entity wf_taskmark
@@ -3340,19 +3390,12 @@ CREATE TABLE t_wf_deploysqldetail (
 -- named by the given SQL
 CREATE TABLE t_wf_evtinstancecollect (
   fid BIGINT NOT NULL PRIMARY KEY,
+  fcreatedate DATETIME,
   fcompletedtotal NVARCHAR(255),
   ferroredtotal NVARCHAR(255),
   fnumber NVARCHAR(255),
   fovertimeconfig NCLOB,
   fsubscriptionid BIGINT
-);
-
--- named by the given SQL
-CREATE TABLE t_wf_hijobrecord (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fbusinesskey NVARCHAR(255),
-  fhandlertype NVARCHAR(255),
-  fstate NVARCHAR(255)
 );
 
 -- named by the given SQL
@@ -3474,17 +3517,21 @@ CREATE TABLE t_wf_msgreceiver (
 -- named by the given SQL
 CREATE TABLE t_wf_pluginexesummary (
   fid BIGINT NOT NULL PRIMARY KEY,
-  faverageduration NVARCHAR(255),
-  fexecutedtimes DATETIME,
-  ftotalduration NVARCHAR(255)
+  faverageduration BIGINT,
+  fexecutedtimes BIGINT,
+  ftotalduration BIGINT,
+  fpluginno NVARCHAR(255)
 );
 
 -- named by the given SQL
 CREATE TABLE t_wf_pluginprocinfo (
   fid BIGINT NOT NULL PRIMARY KEY,
-  faverageduration NVARCHAR(255),
-  fexecutedtimes DATETIME,
-  ftotalduration NVARCHAR(255)
+  faverageduration BIGINT,
+  fexecutedtimes BIGINT,
+  ftotalduration BIGINT,
+  fpluginno NVARCHAR(255),
+  fprocessno NVARCHAR(255),
+  felementid NVARCHAR(255)
 );
 
 -- the process statistics (entities wf_personanalysis, wf_procanalysis, wf_nodeanalysis) and the plug-in run
@@ -3561,6 +3608,12 @@ CREATE TABLE t_wf_taskoperationmeta (
 CREATE TABLE t_wf_yzjtodo (
   fid BIGINT NOT NULL PRIMARY KEY,
   fprocinstid BIGINT
+);
+
+CREATE TABLE t_wf_yzjtodo_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL
 );
 
 -- extension table named by the given SQL

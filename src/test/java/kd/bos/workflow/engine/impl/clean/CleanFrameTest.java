@@ -1,9 +1,19 @@
 package kd.bos.workflow.engine.impl.clean;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,11 +23,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.DeleteProcessRuntimeDatasTask;
+import kd.bos.workflow.engine.impl.clean.calculator.CleanDataCalculator;
 
 /**
  * The clean frame behind the finished-process clean: with the switch on, the process and compact cleaners
  * remove a biz flow's data past its keep time, move an audit flow's activities into the compact table,
- * and leave a recent process's data.
+ * and leave a recent process's data. Every timing group runs each of its steps without a failure.
  */
 class CleanFrameTest {
 
@@ -46,6 +57,67 @@ class CleanFrameTest {
 		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "workflow.schedule.deleteClosedJob" });
 	}
 
+	private static long insert(String table, String columns, Object... values) {
+		long id = ID.genLongId();
+		Object[] params = new Object[values.length + 1];
+		params[0] = id;
+		System.arraycopy(values, 0, params, 1, values.length);
+		DB.execute(DBRoute.workflow, "INSERT INTO " + table + " (fid, " + columns + ") VALUES (?" + String.join("", Collections.nCopies(values.length, ", ?")) + ")", params);
+		return id;
+	}
+
+	/** The timing steps go on from where they stopped; without their cursors they start at the oldest row. */
+	private static void resetTimingCursors() {
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_cleandynamicconfig WHERE fcleanmode = ?", new Object[] { "timing" });
+	}
+
+	@Test
+	void everyTimingGroupRunsWithoutAFailedStepAndCleansOldRows() {
+		EngineTestSupport.start();
+		Date old = new Date(System.currentTimeMillis() - 400 * DAY);
+		Map<String, Long> rows = new LinkedHashMap<>();
+		rows.put("t_wf_himsgfail", insert("t_wf_himsgfail", "fdeletedate", old));
+		rows.put("t_wf_taskjob", insert("t_wf_taskjob", "fcreatedate, ftodostate", old, "UNTREATED"));
+		rows.put("t_wf_taskjobrecord", insert("t_wf_taskjobrecord", "fcreatedate, fstate, ftaskid", old, "completed", 0L));
+		rows.put("t_wf_duplicatelog", insert("t_wf_duplicatelog", "fduplicatedate", old));
+		rows.put("t_wf_devopsindicator", insert("t_wf_devopsindicator", "fcreatedate, fsendtimes", old, 4));
+		rows.put("t_wf_behaviorcollect", insert("t_wf_behaviorcollect", "fcreatedate, fnumber, ftype", old, "taskDaily", "20000101"));
+		rows.put("t_wf_evtinstancecollect", insert("t_wf_evtinstancecollect", "fcreatedate, fnumber", old, "20000101"));
+		rows.put("t_wf_pluginexedetail", insert("t_wf_pluginexedetail", "fbegintime, fpluginno, fprocessno, fduration", old, "plugin", "process", 1L));
+		insert("t_evt_hijobrecord", "fcreatedate, fstate", old, "completed");
+		List<String> failures = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+					failures.add(record.getMessage());
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger("kd.bos.workflow.engine.impl.clean");
+		logger.addHandler(handler);
+		resetTimingCursors();
+		try {
+			for (String app : new String[] { "wf_message", "wf_evt", "wf_devops", "wfs_compact" }) {
+				CleanDataCalculator.create().executeTimingCleaners(app);
+			}
+		} finally {
+			logger.removeHandler(handler);
+			resetTimingCursors();
+		}
+
+		assertEquals(Collections.emptyList(), failures);
+		rows.forEach((table, id) -> assertFalse(exists(table, id), table));
+	}
+
 	@Test
 	void dataOfProcessesEndedBeforeTheKeepTimeIsCleaned() {
 		EngineTestSupport.start();
@@ -57,6 +129,8 @@ class CleanFrameTest {
 		long oldVar = row("t_wf_hivarinst", "fname", old);
 		long recentAct = row("t_wf_hiactinst", "factid", recent);
 		long recentVar = row("t_wf_hivarinst", "fname", recent);
+		long oldYzjTodo = insert("t_wf_yzjtodo", "fprocinstid", old);
+		long oldHiJob = insert("t_wf_hijobrecord", "fbusinesskey", "clean" + old);
 
 		resetClosedJobCursor();
 		CleanFrameSwitch.on(() -> new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null));
@@ -64,6 +138,8 @@ class CleanFrameTest {
 
 		assertFalse(exists("t_wf_hiactinst", oldAct));
 		assertFalse(exists("t_wf_hivarinst", oldVar));
+		assertFalse(exists("t_wf_yzjtodo", oldYzjTodo));
+		assertFalse(exists("t_wf_hijobrecord", oldHiJob));
 		assertTrue(exists("t_wf_hiactinst", recentAct));
 		assertTrue(exists("t_wf_hivarinst", recentVar));
 		assertFalse(exists("t_wf_hiactinst", auditAct));

@@ -48,6 +48,9 @@ public class PluginExeRecordCleaner extends DefaultRegularTimeCleaner {
 		log.debug("PluginExeRecordCleaner is executing");
 		// 每批次处理的数量，默认50000
 		int stepLimitQuantity = configParam.getStepLimitQuantity() == 0 ? 50000 : configParam.getStepLimitQuantity();
+		if (configParam.getParams() == null) {
+			configParam.setParams(new HashMap<>(3));
+		}
 		executeBySegment(configParam, stepLimitQuantity);
 		// The result map is always null. Only the database changes matter.
 		return null;
