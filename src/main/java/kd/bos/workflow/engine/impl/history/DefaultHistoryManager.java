@@ -14,7 +14,10 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -171,6 +174,7 @@ public class DefaultHistoryManager implements HistoryManager {
 		if (flowElement != null) {
 			activityInstance.setActivityName(new LocaleString(flowElement.getName()));
 			activityInstance.setActivityType(flowElement.getType());
+			setForkJoin(activityInstance, execution, flowElement);
 		}
 		activityInstance.setSourceElementId(execution.getCurrentActInstId());
 		activityInstance.setBusinessKey(execution.getBusinessKey());
@@ -181,6 +185,22 @@ public class DefaultHistoryManager implements HistoryManager {
 		manager.insert(activityInstance, false);
 		execution.setCurrentActInstId(activityInstance.getId());
 		return activityInstance;
+	}
+
+	/**
+	 * 分叉内节点记下所在分叉路径；汇聚节点记下汇聚标识（分叉节点$进入分叉的次数$汇聚节点，与分叉外出时记录应到达个数的键相同）
+	 */
+	private void setForkJoin(HistoricActivityInstanceEntity activityInstance, ExecutionEntity execution, FlowElement flowElement) {
+		Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), activityInstance.getProcessInstanceId());
+		NodeForkJoinModel model = process == null ? null : process.getForkJoinModels().get(flowElement.getId());
+		if (model == null) {
+			return;
+		}
+		activityInstance.setForkPath(model.getForkStructure());
+		if (model.isJoinNode()) {
+			int cycle = ForkJoinUtils.getEnterForkCycle(model.getPairForkNodeId(), execution.getProcessInstance());
+			activityInstance.setJoinFlag(String.format("%s$%s$%s", model.getPairForkNodeId(), cycle, flowElement.getId()));
+		}
 	}
 
 	@Override
