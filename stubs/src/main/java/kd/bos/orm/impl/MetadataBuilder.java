@@ -255,6 +255,7 @@ public final class MetadataBuilder {
 	private static void addRef(EntityInfo info, String name, String column, String refEntity, String[] col) {
 		BasedataProp p = new BasedataProp();
 		p.setName(name);
+		p.setDisplayName(new LocaleString(name));
 		p.setAlias(column);
 		p.setBaseEntityId(refEntity);
 		info.type.addProperty(p);

@@ -32,7 +32,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantMode
  * their staff).
  * <p>
  * Reference persons and organisations are written with a prefix: "PROC_" names a process macro
- * (for example PROC_creator), "ENTI_" a field of the bill.
+ * (for example PROC_creator), "ENTI_" a field of the bill. The model converter writes a reference
+ * that has no display value as "proc.<macro>" or "model.<field>" (see UserTaskJsonConverter).
  */
 public class RelationParticipantParser {
 
@@ -46,6 +47,8 @@ public class RelationParticipantParser {
 	private static final String ADMIN_ORG_VIEW = "01";
 	private static final String MACRO_LASTASSIGNEE = "lastAssignee";
 	private static final String MACRO_ASSIGNEE_SUFFIX = "Assignee";
+	private static final String PROC_EXPRESSION_PREFIX = "proc.";
+	private static final String MODEL_EXPRESSION_PREFIX = "model.";
 
 	private static final RelationParticipantParser uniqueInstance = new RelationParticipantParser();
 
@@ -167,6 +170,11 @@ public class RelationParticipantParser {
 				continue;
 			}
 			Object value;
+			if (reference.startsWith(PROC_EXPRESSION_PREFIX)) {
+				reference = ExpressionCalculatorUtil.PROCESS_PREFIX + reference.substring(PROC_EXPRESSION_PREFIX.length());
+			} else if (reference.startsWith(MODEL_EXPRESSION_PREFIX)) {
+				reference = reference.substring(MODEL_EXPRESSION_PREFIX.length());
+			}
 			if (reference.startsWith(ExpressionCalculatorUtil.PROCESS_PREFIX)) {
 				String macro = ExpressionCalculatorUtil.removeFieldPrefix(reference);
 				value = getPlannedAssignee(macro, nodeIdMapAgreePersonId, lastAssign);
