@@ -182,4 +182,7 @@ public interface IWorkflowService {
 
     /** Calls the method of the workflow plug-in class on the arguments, in the app that owns the bill. */
     Object invokeBizPlugin(String plugin, String method, Object[] args);
+
+    /** Calls the method of the bill relation class (a custom relation type's parse class) on the arguments, in the app that owns it. */
+    Object invokeBillRelationMethod(String relationClass, String method, Object[] args);
 }

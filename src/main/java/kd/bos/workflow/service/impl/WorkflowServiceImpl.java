@@ -724,4 +724,10 @@ public class WorkflowServiceImpl implements WorkflowService, IWorkflowService {
             throw new WFEngineException(String.valueOf(e), e);
         }
     }
+
+    /** The app side of a custom bill relation: makes the relation class and calls its method, as for a plug-in. */
+    @Override
+    public Object invokeBillRelationMethod(String relationClass, String method, Object[] args) {
+        return invokeBizPlugin(relationClass, method, args);
+    }
 }

@@ -1,0 +1,56 @@
+package kd.bos.workflow.engine.impl.bpm.cmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.bizflow.graph.model.CustomRelationCardData;
+import kd.bos.workflow.bizflow.graph.model.CustomRelationDatas;
+import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.CorrelationServiceImpl;
+import kd.bos.workflow.engine.impl.model.BusinessModelImpl;
+
+/** A custom relation rule of the business-flow graph: its parse class finds the related bills. */
+class GetCustomRelationDatasCmdTest {
+
+	@Test
+	void theRelationClassFindsTheBillsOfTheRule() {
+		ProcessTestSupport.start();
+		BigDecimal amount = new BigDecimal(ID.genLongId() % 100000);
+		String bill = ProcessTestSupport.newBill(amount);
+		String other = ProcessTestSupport.newBill(amount);
+		long typeId = ID.genLongId();
+		JSONObject parseClass = new JSONObject();
+		parseClass.put("class", CorrelationServiceImpl.class.getName());
+		parseClass.put("appid", "wf");
+		DB.execute(DBRoute.workflow, "INSERT INTO t_bpm_billrelationtype (fid, fnumber, fenable, fparseclass) VALUES (?, ?, '1', ?)",
+				new Object[] { typeId, "rt" + typeId, parseClass.toJSONString() });
+		JSONObject param = new JSONObject();
+		param.put(CorrelationServiceImpl.PARAM_TARGETENTITY, ProcessTestSupport.BILL);
+		param.put(CorrelationServiceImpl.PARAM_SRCFIELD, "amount");
+		param.put(CorrelationServiceImpl.PARAM_TARGETFIELD, "amount");
+		DB.execute(DBRoute.workflow, "INSERT INTO t_bpm_billrelationmodel (fid, fnumber, fenable, frelationtype, frelationtypeid,"
+				+ " fsrcbill, ftargetbill, fparamjson) VALUES (?, ?, '1', ?, ?, ?, ?, ?)", new Object[] { ID.genLongId(),
+				"rm" + typeId, "rt" + typeId, typeId, ProcessTestSupport.BILL, ProcessTestSupport.BILL, param.toJSONString() });
+
+		CustomRelationDatas datas = ProcessTestSupport.start().getRepositoryService()
+				.getCustomRelationDatas(ProcessTestSupport.BILL, bill);
+
+		CustomRelationCardData card = datas.getDatasMap().get(typeId);
+		Set<String> keys = new HashSet<>();
+		for (BusinessModelImpl info : card.getBillInfos()) {
+			keys.add(info.getBusinessKey());
+		}
+		assertEquals(new HashSet<>(Arrays.asList(bill, other)), keys);
+	}
+}
