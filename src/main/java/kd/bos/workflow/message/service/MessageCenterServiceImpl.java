@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.handler.MCenterServiceHandler;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryUtils;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.operation.CirculateOperationParam;
 import kd.bos.workflow.engine.task.operation.TransferOperationParam;
@@ -195,6 +196,8 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
             receivers.add(receiver);
         }
         SaveServiceHelper.save(receivers.toArray(new DynamicObject[0]));
+        // Each receiver has one more unread message to count.
+        MessageQuantitySummaryUtils.updateMessageQuantitySummary(messageInfo, messageInfo.getUserIds());
     }
 
     /** The plain text, or else the multilingual text in the current language. */

@@ -1,0 +1,55 @@
+package kd.bos.workflow.message.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.id.ID;
+import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
+import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
+import kd.bos.workflow.message.api.IMessageCenterService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** A notice stored by the message centre counts for its receiver. */
+class MessageCountTest {
+
+	@Test
+	void aStoredNoticeCountsOnceForItsReceiver() throws InterruptedException {
+		EngineTestSupport.start();
+		Long userId = ID.genLongId();
+		MessageInfo msg = new MessageInfo();
+		msg.setTitle("notice " + userId);
+		msg.setMessageContent(new LocaleString("content"));
+		msg.setContent("content");
+		msg.setType("notice");
+		msg.setNotifyType("mcenter");
+		msg.setUserIds(new ArrayList<>(Collections.singletonList(userId)));
+		MessageQuantitySummaryServcie counts = (MessageQuantitySummaryServcie) ServiceFactory.getService("MessageQuantitySummaryServcie");
+
+		ServiceFactory.getService(IMessageCenterService.class).sendMessage(msg);
+
+		int count = 0;
+		for (int i = 0; i < 50 && count == 0; i++) {
+			Thread.sleep(100);
+			count = sum(counts.getMsgQuantitySummary(userId, "msg"));
+		}
+		assertEquals(1, count);
+		counts.correctQuantitySummaryFromBizData(Collections.singletonList(userId));
+		assertEquals(1, sum(counts.getMsgQuantitySummary(userId, "msg")));
+	}
+
+	private static int sum(List<QuantitySummaryInfo> infos) {
+		int sum = 0;
+		for (QuantitySummaryInfo info : infos) {
+			sum += info.getQuantitysum();
+		}
+		return sum;
+	}
+}
