@@ -8,9 +8,10 @@ import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BillTask;
 
 /**
- * Converts the "BillTask" stencil to and from BillTask elements.
+ * Converts the "BillTask" stencil to and from BillTask elements. A bill task is a user task, so it is
+ * read as one (its bill setting, participants and the rest).
  */
-public class BillTaskJsonConverter extends BaseBpmnJsonConverter {
+public class BillTaskJsonConverter extends UserTaskJsonConverter {
 
 	public static void fillTypes(Map<String, Class<? extends BaseBpmnJsonConverter>> convertersToBpmnMap,
 			Map<Class<? extends BaseElement>, Class<? extends BaseBpmnJsonConverter>> convertersToJsonMap) {
