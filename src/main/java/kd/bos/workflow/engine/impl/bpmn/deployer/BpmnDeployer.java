@@ -14,6 +14,7 @@ import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.parser.BpmnParser;
+import kd.bos.workflow.engine.impl.cmd.DeploymentSettings;
 import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoEntityCmd;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.CreateDynamicConfigSchemeCmd;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -29,6 +30,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityImpl;
 import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
 import kd.bos.workflow.exception.WFEngineException;
+import kd.bos.workflow.validation.ValidationError;
+import kd.bos.workflow.validation.validator.impl.BpmnModelValidator;
 
 /**
  * 流程模型部署器。新部署：为部署中的每个模型资源建流程定义（版本为同一流程标识最新版本的下一个）、流程启动配置，并记下流程关注的实体操作；
@@ -61,9 +64,10 @@ public class BpmnDeployer implements Deployer {
 			if (resources == null) {
 				return entries;
 			}
+			boolean validate = Boolean.TRUE.equals(params.get(DeploymentSettings.IS_PROCESS_VALIDATION_ENABLED));
 			for (Map.Entry<String, ResourceEntity> entry : resources.entrySet()) {
 				Long modelId = modelIds == null ? null : modelIds.get(entry.getKey());
-				entries.add(deployNewResource(commandContext, deployment, entry.getValue(), modelId));
+				entries.add(deployNewResource(commandContext, deployment, entry.getValue(), modelId, validate));
 			}
 		} else {
 			ProcessDefinitionEntityManager processDefinitionEntityManager = commandContext.getProcessDefinitionEntityManager();
@@ -85,7 +89,7 @@ public class BpmnDeployer implements Deployer {
 	}
 
 	protected ProcessDefinitionCacheEntry deployNewResource(CommandContext commandContext, DeploymentEntity deployment,
-			ResourceEntity resource, Long modelId) {
+			ResourceEntity resource, Long modelId, boolean validate) {
 		// 模型已有的资源复制一份归入本次部署，新加的资源直接归入
 		if (resource.getId() != null) {
 			ResourceEntity copy = commandContext.getResourceEntityManager().create();
@@ -102,6 +106,9 @@ public class BpmnDeployer implements Deployer {
 
 		ProcessDefinitionEntityManager processDefinitionEntityManager = commandContext.getProcessDefinitionEntityManager();
 		String key = model != null ? model.getKey() : process.getId();
+		if (validate) {
+			validate(bpmnModel, key);
+		}
 		ProcessDefinitionEntity latest = processDefinitionEntityManager.findLatestProcessDefinitionByKey(key);
 
 		ProcessDefinitionEntity processDefinition = processDefinitionEntityManager.create();
@@ -148,6 +155,28 @@ public class BpmnDeployer implements Deployer {
 		DynamicConfigSchemeEntity scheme = new CreateDynamicConfigSchemeCmd(processDefinition.getId(), true).execute(commandContext);
 		new InitProcessInfoEntityCmd(processDefinition, scheme.getId()).execute(commandContext);
 		return new ProcessDefinitionCacheEntry(processDefinition, bpmnModel, process);
+	}
+
+	/**
+	 * 部署校验（部署构建器未关闭校验时）：流程须有标识，且须通过模型级校验（BpmnModelValidator：可执行、标识与名称长度等），否则不部署。
+	 * 节点与连线的设计校验由发布前的流程校验完成（无代码流程可有多个结束节点）。
+	 */
+	protected void validate(BpmnModel bpmnModel, String key) {
+		List<String> problems = new ArrayList<String>();
+		if (WfUtils.isEmpty(key)) {
+			problems.add("the process has no id (process_id)");
+		}
+		BpmnModelValidator validator = new BpmnModelValidator();
+		List<ValidationError> errors = new ArrayList<ValidationError>();
+		validator.validate(bpmnModel, errors);
+		for (ValidationError error : errors) {
+			if ("error".equals(error.getInfoType())) {
+				problems.add(error.getInfo());
+			}
+		}
+		if (!problems.isEmpty()) {
+			throw new WFEngineException("the process model is not valid: " + String.join("; ", problems));
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.workflow.engine.impl.bpmn.deployer.BpmnDeployer;
+import kd.bos.workflow.engine.impl.cmd.DeploymentSettings;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
@@ -34,6 +35,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
 		Map<String, Object> deploymentSettings = new HashMap<String, Object>(deploymentBuilder.getDeploymentProperties());
 		deploymentSettings.put(BpmnDeployer.RESOURCES, deploymentBuilder.getResources());
 		deploymentSettings.put(BpmnDeployer.MODELIDS, deploymentBuilder.getModelIds());
+		deploymentSettings.put(DeploymentSettings.IS_PROCESS_VALIDATION_ENABLED, deploymentBuilder.isProcessValidationEnabled());
 		commandContext.getDeploymentManager().deploy(deployment, deploymentSettings);
 		return deployment;
 	}

@@ -2,15 +2,22 @@ package kd.bos.workflow.engine.impl.cmd.deploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.exception.WFEngineException;
 
 /** Issue 4, job 5: a deployment made through createDeployment()...deploy(), behind the licence check of publish. */
 class DeployCmdTest {
@@ -34,5 +41,18 @@ class DeployCmdTest {
 		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
 		assertNotNull(ProcessTestSupport.firstTask(pi));
 		assertEquals(second.getId(), ProcessTestSupport.firstTask(pi).getProcessDefinitionId());
+	}
+
+	@Test
+	void aModelWithoutProcessIdIsNotDeployed() {
+		RepositoryService repository = ProcessTestSupport.start().getRepositoryService();
+		JSONObject model = ProcessTestSupport.model(ProcessTestSupport.newKey(), "1");
+		model.getJSONObject("properties").remove("process_id");
+		DeploymentBuilder builder = repository.createDeployment().name("no id").addString("noid.bpmn20.json", model.toJSONString());
+
+		WFEngineException e = assertThrows(WFEngineException.class, builder::deploy);
+
+		assertTrue(e.getMessage().contains("process_id"), e.getMessage());
+		assertNull(repository.getLatestProcessDefinitionByKey(""));
 	}
 }
