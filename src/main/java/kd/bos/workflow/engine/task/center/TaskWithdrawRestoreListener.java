@@ -44,7 +44,7 @@ public class TaskWithdrawRestoreListener implements ActivitiEventListener {
         Set<Long> ownerIds = new HashSet<Long>();
         for (IdentityLinkEntity identityLinkEntity : identityLinks) {
             // Only direct owners count; links that carry a delegate or have no owner are skipped.
-            if(identityLinkEntity.getOwnerId() > 0 && identityLinkEntity.getDelegateId()==0){
+            if(identityLinkEntity.getOwnerId() != null && identityLinkEntity.getOwnerId() > 0 && identityLinkEntity.getDelegateId()==0){
                 ownerIds.add(identityLinkEntity.getOwnerId());
             }
         }

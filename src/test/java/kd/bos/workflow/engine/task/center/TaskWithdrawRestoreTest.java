@@ -1,0 +1,54 @@
+package kd.bos.workflow.engine.task.center;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.service.WorkflowService;
+
+/** Withdrawing a task that was passed on twice gives the transferrer no longer on it the transfer count back. */
+class TaskWithdrawRestoreTest {
+
+	@Test
+	void withdrawRestoresTheTransferCountOfTheTransferrerNoLongerOnTheTask() throws InterruptedException {
+		WorkflowService wf = ProcessTestSupport.start();
+		long a = ProcessTestSupport.newUser("a");
+		long b = ProcessTestSupport.newUser("b");
+		long c = ProcessTestSupport.newUser("c");
+		long d = ProcessTestSupport.newUser("d");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(a + "," + d, "1").getKey(), bill, new HashMap<>());
+		TaskEntity task = ProcessTestSupport.firstTask(pi);
+		wf.getTaskService().taskTransfer(task.getId(), b, new LocaleString("to b"), Boolean.FALSE, a, Boolean.FALSE);
+		ProcessTestSupport.waitForJobs(bill);
+		wf.getTaskService().taskTransfer(task.getId(), c, new LocaleString("to c"), Boolean.FALSE, b, Boolean.FALSE);
+		ProcessTestSupport.waitForJobs(bill);
+		wf.getTaskService().complete(task.getId(), c, new HashMap<>());
+		ProcessTestSupport.waitForJobs(bill);
+		Thread.sleep(1000);
+		int before = transfers(b);
+
+		wf.getTaskService().withdrawTask(task.getId(), c);
+		ProcessTestSupport.waitForJobs(bill);
+		for (int i = 0; i < 30 && transfers(b) == before; i++) {
+			Thread.sleep(100);
+		}
+
+		// the task comes back to c (owner a, d has no owner); b's transfer to c counts for b again
+		assertEquals(task.getId(), ProcessTestSupport.firstTask(pi).getId());
+		assertEquals(before + 1, transfers(b));
+	}
+
+	private static int transfers(long userId) {
+		return DB.query(DBRoute.workflow, "SELECT COALESCE(SUM(fquantitysum), 0) FROM t_msg_quantitysum WHERE fuserid = ? AND fdatatype = 'transfer'",
+				new Object[] { userId }, rs -> rs.next() ? rs.getInt(1) : 0);
+	}
+}
