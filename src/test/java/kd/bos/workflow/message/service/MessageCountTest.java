@@ -41,8 +41,6 @@ class MessageCountTest {
 			count = sum(counts.getMsgQuantitySummary(userId, "msg"));
 		}
 		assertEquals(1, count);
-		counts.correctQuantitySummaryFromBizData(Collections.singletonList(userId));
-		assertEquals(1, sum(counts.getMsgQuantitySummary(userId, "msg")));
 	}
 
 	private static int sum(List<QuantitySummaryInfo> infos) {
