@@ -30,6 +30,10 @@ class BotpBillCalculatorTest {
 	}
 
 	private static String deployWithRule(String rule, String target) {
+		return deployWithRule("auto", rule, target);
+	}
+
+	private static String deployWithRule(String mode, String rule, String target) {
 		String key = ProcessTestSupport.newKey();
 		JSONObject root = ProcessTestSupport.root(key);
 		JSONArray shapes = root.getJSONArray("childShapes");
@@ -41,7 +45,7 @@ class BotpBillCalculatorTest {
 		shapes.add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
 		JSONObject relation = new JSONObject();
 		relation.put("relationType", "botpTargetBills");
-		relation.put("conversionMode", "auto");
+		relation.put("conversionMode", mode);
 		relation.put("conversionMethod", rule);
 		relation.put("afteroperation", "save");
 		ProcessTestSupport.flow(root, "f1", "start", "bill", null).getJSONObject("properties").put("billRelationshipModel", relation);
@@ -80,6 +84,15 @@ class BotpBillCalculatorTest {
 		assertEquals("B" + bill, made.getString("billno"));
 		ProcessTestSupport.waitForJobs(String.valueOf(target));
 		assertNotNull(ProcessTestSupport.start().getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+	}
+
+	/** A bill task reached by hand pushing waits in a task for the person (its bill setting comes from the user task converter). */
+	@Test
+	void aManualPushBillTaskMakesATask() {
+		String key = deployWithRule("manualpush", null, ProcessTestSupport.BILL);
+		Long pi = ProcessTestSupport.startProcess(key, ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+
+		assertEquals("bill", ProcessTestSupport.firstTask(pi).getTaskDefinitionKey());
 	}
 
 	@Test
