@@ -43,8 +43,13 @@ class GetCustomRelationDatasCmdTest {
 				+ " fsrcbill, ftargetbill, fparamjson) VALUES (?, ?, '1', ?, ?, ?, ?, ?)", new Object[] { ID.genLongId(),
 				"rm" + typeId, "rt" + typeId, typeId, ProcessTestSupport.BILL, ProcessTestSupport.BILL, param.toJSONString() });
 
-		CustomRelationDatas datas = ProcessTestSupport.start().getRepositoryService()
-				.getCustomRelationDatas(ProcessTestSupport.BILL, bill);
+		CustomRelationDatas datas;
+		try {
+			datas = ProcessTestSupport.start().getRepositoryService().getCustomRelationDatas(ProcessTestSupport.BILL, bill);
+		} finally {
+			// the rule is on the bill every test shares: other tests' processes must not find it
+			DB.execute(DBRoute.workflow, "DELETE FROM t_bpm_billrelationmodel WHERE frelationtypeid = ?", new Object[] { typeId });
+		}
 
 		CustomRelationCardData card = datas.getDatasMap().get(typeId);
 		Set<String> keys = new HashSet<>();
