@@ -14,7 +14,7 @@ import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.service.WorkflowService;
 
-/** Withdrawing a task that was passed on twice gives the transferrer no longer on it the transfer count back. */
+/** A task passed on twice (a to b to c): c's approval ends every transfer count, and withdrawing gives the transferrer no longer on it the count back. */
 class TaskWithdrawRestoreTest {
 
 	@Test
@@ -34,6 +34,10 @@ class TaskWithdrawRestoreTest {
 		wf.getTaskService().complete(task.getId(), c, new HashMap<>());
 		ProcessTestSupport.waitForJobs(bill);
 		Thread.sleep(1000);
+		// a stays the participant's owner; b's transfer was counted on its own, so c's approval leaves everyone at 0
+		assertEquals(0, transfers(a));
+		assertEquals(0, transfers(b));
+		assertEquals(0, transfers(c));
 		int before = transfers(b);
 
 		wf.getTaskService().withdrawTask(task.getId(), c);

@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
+import kd.bos.workflow.engine.msg.quantitysum.LocalVariables;
 import kd.bos.workflow.engine.task.TaskEventTypeEnum;
 import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.engine.task.TasksTransferEventParams;
@@ -358,8 +359,19 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
                 .execute(commandContext);
 
         TaskHandleLogEntityManager taskHandleLogEntityManager = commandContext.getTaskHandleLogEntityManager();
+        // A task transferred before makes this a multi-level transfer (as in TasksTransferCmd), so
+        // the quantity summary counts this owner's transfer while the first owner stays on the link.
+        List<TaskHandleLogEntity> transferLogs = taskHandleLogEntityManager.findByQueryFilters(
+                new QFilter[] {new QFilter("taskid", "=", taskId), new QFilter("type", "=", "transfer")});
+        boolean multiLevelTransfer = transferLogs != null && !transferLogs.isEmpty();
+        if (multiLevelTransfer) {
+            LocalVariables.getOrCreate().putParams(TasksTransferCmd.ISMUTILLEVELTRANSFER, "true");
+        }
         // The handle log is persisted here, after the event was dispatched with the same entity.
         taskHandleLogEntityManager.insert(taskHandleLogEntity);
+        if (multiLevelTransfer) {
+            LocalVariables.get().getParams().remove(TasksTransferCmd.ISMUTILLEVELTRANSFER);
+        }
         WfOperationLogUtil.recordOperationLogFromTaskHandle(commandContext, taskHandleLogEntity, null, null);
         // Priority stays 0 unless dynInfo supplies a level, and a 0 priority skips the priority
         // rule relation below.
