@@ -5,4 +5,10 @@ package kd.bos.workflow.api;
  * such as whether a process may be withdrawn.
  */
 public interface IBusinessContext {
+
+	/** The entity number of the bill. */
+	String getEntityNumber();
+
+	/** The business key (the id) of the bill. */
+	String getBusinessKey();
 }

@@ -4,7 +4,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
- * Name and description are ILocaleString values rather than plain strings.
+ * getId, getCategory, getName and getDescription restate methods of Entity. Name and description
+ * are ILocaleString values rather than plain strings.
  */
 public interface ProcessDefinition extends Entity {
 
@@ -12,12 +13,15 @@ public interface ProcessDefinition extends Entity {
   @Override
   public abstract Long getId();
 
+  @Override
   public abstract String getCategory();
 
+  @Override
   public abstract ILocaleString getName();
 
   public abstract String getKey();
 
+  @Override
   public abstract ILocaleString getDescription();
 
   public abstract String getVersion();

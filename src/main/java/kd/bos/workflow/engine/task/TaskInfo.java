@@ -74,4 +74,14 @@ public interface TaskInfo {
 	boolean isBizTask();
 
 	boolean isFromHistory();
+
+	void setSubject(ILocaleString subject);
+
+	void setMobileFormKey(String mobileFormKey);
+
+	void setHandleState(String handleState);
+
+	void setProcessingPage(String processingPage);
+
+	void setProcessingMobilePage(String processingMobilePage);
 }

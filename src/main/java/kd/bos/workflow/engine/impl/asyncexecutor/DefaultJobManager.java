@@ -11,6 +11,7 @@ import kd.bos.bec.engine.servicehanler.EvtJobHandler;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -101,9 +102,9 @@ public class DefaultJobManager implements JobManager {
 	}
 
 	@Override
-	public JobEntity createAsyncExecutionConversionJob(ExecutionEntity execution, String incomingFlow) {
+	public JobEntity createAsyncExecutionConversionJob(ExecutionEntity execution, SequenceFlow incomingFlow) {
 		Map<String, Object> payload = new HashMap<>();
-		payload.put(AsyncExecutionConversionJobHandler.INCOMINGFLOW, incomingFlow);
+		payload.put(AsyncExecutionConversionJobHandler.INCOMINGFLOW, incomingFlow.getId());
 		return createExecutionJob(execution, false, AsyncExecutionConversionJobHandler.TYPE, payload);
 	}
 

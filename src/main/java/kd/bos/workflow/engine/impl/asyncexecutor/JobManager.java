@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
@@ -38,7 +39,7 @@ public interface JobManager {
 
 	JobEntity createAsyncTriggerJob(ExecutionEntity execution, boolean exclusive);
 
-	JobEntity createAsyncExecutionConversionJob(ExecutionEntity execution, String incomingFlow);
+	JobEntity createAsyncExecutionConversionJob(ExecutionEntity execution, SequenceFlow incomingFlow);
 
 	JobEntity createAddressMessageJob(String businessKey, String operation, String entityNumber, Map<String, Object> variables);
 

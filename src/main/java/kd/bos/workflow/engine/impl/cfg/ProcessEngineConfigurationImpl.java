@@ -1299,6 +1299,13 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		return clock;
 	}
 
+	/**
+	 * 配置本身（管理器经由它取时钟等）
+	 */
+	public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+		return this;
+	}
+
 	public PerformanceSettings getPerformanceSettings() {
 		return performanceSettings;
 	}

@@ -8,8 +8,4 @@ import kd.bos.workflow.api.IBusinessContext;
  *
  */
 public interface IBusinessModel extends IBusinessContext {
-
-	String getEntityNumber();
-
-	String getBusinessKey();
 }

@@ -29,6 +29,7 @@ public interface EvtRuleEntity extends Entity {
 
     String getStatus();
 
+    @Override
     int getPriority();
 
     Map<String, Object> getParam();

@@ -655,7 +655,7 @@ public class BoundaryCompensationHelper {
                         break;
                     }
                 }
-                job = commandContext.getJobManager().createAsyncExecutionConversionJob(destExe, incomingFlow.getId());
+                job = commandContext.getJobManager().createAsyncExecutionConversionJob(destExe, incomingFlow);
             }
             DeadLetterJobEntity deadLetterJob = commandContext.getJobManager().moveJobToDeadLetterJob(job, null);
             deadLetterJob.setErrorCode(errorCode);

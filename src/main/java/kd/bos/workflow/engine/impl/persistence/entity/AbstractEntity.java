@@ -174,6 +174,40 @@ public abstract class AbstractEntity implements Entity, Serializable {
     }
 
     /**
+     * Name, description, category, execution, task definition and priority of an entity that has
+     * none of its own: empty; entities that have them override these.
+     */
+    @Override
+    public Object getName() {
+        return null;
+    }
+
+    @Override
+    public Object getDescription() {
+        return null;
+    }
+
+    @Override
+    public String getCategory() {
+        return null;
+    }
+
+    @Override
+    public Long getExecutionId() {
+        return null;
+    }
+
+    @Override
+    public String getTaskDefinitionKey() {
+        return null;
+    }
+
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    /**
      * Copies only non-null dates, so persistentState keeps any value already set for a missing
      * date.
      */

@@ -44,4 +44,20 @@ public interface Entity {
 	Date getModifyDate();
 
 	void setModifyDate(Date modifyDate);
+
+	/**
+	 * 名称、描述、分类、执行、任务定义与优先级：有这些属性的实体接口以自己的类型重新声明，
+	 * {@link AbstractEntity} 为没有这些属性的实体返回空值
+	 */
+	Object getName();
+
+	Object getDescription();
+
+	String getCategory();
+
+	Long getExecutionId();
+
+	String getTaskDefinitionKey();
+
+	int getPriority();
 }

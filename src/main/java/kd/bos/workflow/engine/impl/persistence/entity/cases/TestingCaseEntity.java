@@ -13,6 +13,7 @@ public interface TestingCaseEntity extends Entity{
     /**
      * Redeclared so that the name is typed as ILocaleString for this entity.
      */
+    @Override
     public ILocaleString getName();
 
     public void setName(ILocaleString name);

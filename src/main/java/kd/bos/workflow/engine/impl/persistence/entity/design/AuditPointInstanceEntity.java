@@ -19,6 +19,7 @@ public interface AuditPointInstanceEntity extends Entity {
 	/**
 	 * Redeclared here as part of this entity's own field set.
 	 */
+	@Override
 	Long getExecutionId();
 
 	void setExecutionId(Long executionId);
@@ -66,6 +67,7 @@ public interface AuditPointInstanceEntity extends Entity {
 
 	void setDescriptionExpression(ILocaleString descriptionExpression);
 
+	@Override
 	ILocaleString getDescription();
 
 	void setDescription(ILocaleString description);

@@ -55,6 +55,7 @@ public interface HistoricTaskInstanceEntity extends HistoricScopeInstanceEntity,
      */
     ILocaleString getSubject();
 
+    @Override
     void setSubject(ILocaleString subject);
 
     Long getAssigneeId();
@@ -118,6 +119,7 @@ public interface HistoricTaskInstanceEntity extends HistoricScopeInstanceEntity,
     @Override
     String getMobileFormKey();
 
+    @Override
     void setMobileFormKey(String mobileFormKey);
 
     String getYzjGroupId();
@@ -127,15 +129,18 @@ public interface HistoricTaskInstanceEntity extends HistoricScopeInstanceEntity,
     @Override
     String getProcessingPage();
 
+    @Override
     void setProcessingPage(String processingPage);
 
     @Override
     String getProcessingMobilePage();
 
+    @Override
     void setProcessingMobilePage(String processingMobilePage);
 
     String getHandleState();
 
+    @Override
     void setHandleState(String handleState);
 
     @Override

@@ -13,6 +13,7 @@ public interface BaseConditionalRuleEntity extends Entity {
 	/**
 	 * Narrows the inherited description to a locale string, so each language keeps its own text.
 	 */
+	@Override
 	ILocaleString getDescription();
 
 	void setDescription(ILocaleString description);

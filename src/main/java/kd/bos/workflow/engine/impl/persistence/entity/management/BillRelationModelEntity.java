@@ -13,6 +13,7 @@ public interface BillRelationModelEntity extends Entity {
 
 	void setNumber(String number);
 
+	@Override
 	ILocaleString getName();
 
 	void setName(ILocaleString name);

@@ -12,6 +12,7 @@ public interface BillRelationTypeEntity extends Entity {
 
 	void setNumber(String number);
 
+	@Override
 	ILocaleString getName();
 
 	void setName(ILocaleString name);

@@ -167,7 +167,7 @@ public class CommonCondRuleEntityManagerImpl
         String version = entity.getVersion();
         // The old version is closed at the same instant the new one becomes valid, so the two
         // history rows leave no gap between them.
-        Date time = processEngineConfiguration.getClock().getCurrentTime();
+        Date time = processEngineConfiguration.getProcessEngineConfiguration().getClock().getCurrentTime();
         getHistoricConditionalRuleEntityManager().setInvalidTime(entity.getId(), version, time);
         entity.setVersion(VersionUtils.getNextVersion(entity.getVersion()));
         entity.setValidtime(time);

@@ -25,6 +25,7 @@ public interface KeyAuditorEntity extends Entity {
      * name property.
      * @return the <code>ILocaleString</code> name of this entity.
      */
+    @Override
     ILocaleString getName();
     void setName(ILocaleString name);
 
@@ -43,6 +44,7 @@ public interface KeyAuditorEntity extends Entity {
      * description property.
      * @return the <code>ILocaleString</code> description of this entity.
      */
+    @Override
     ILocaleString getDescription();
     void setDescription(ILocaleString description);
 

@@ -18,6 +18,7 @@ public interface NodeTemplateGroupEntity extends Entity {
     /**
      * Overrides the base name with a locale string.
      */
+    @Override
     ILocaleString getName();
 
     void setName(ILocaleString name);

@@ -30,6 +30,7 @@ public interface OrgTypeEntity extends Entity {
      * 
      * @return 名称.
      */
+    @Override
     public ILocaleString getName();
 
     /**
@@ -44,6 +45,7 @@ public interface OrgTypeEntity extends Entity {
      * 
      * @return 描述.
      */
+    @Override
     public ILocaleString getDescription();
 
     /**

@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface ProcTemplateCategoryEntity extends Entity {
 
+    @Override
     ILocaleString getName();
 
     /**

@@ -19,6 +19,7 @@ public interface CirculateRelationEntity extends Entity {
     void setProcinstId(Long procinstId);
     Long getParentProcinstId();
     void setParentProcinstId(Long parentProcinstId);
+    @Override
     Long getExecutionId();
     void setExecutionId(Long executionId);
     Long getActInstId();

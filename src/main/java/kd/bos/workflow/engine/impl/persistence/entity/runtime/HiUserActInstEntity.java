@@ -54,6 +54,7 @@ public interface HiUserActInstEntity extends Entity {
 
     void setEndTime(Date endTime);
 
+    @Override
     Long getExecutionId();
 
     void setExecutionId(Long executionId);

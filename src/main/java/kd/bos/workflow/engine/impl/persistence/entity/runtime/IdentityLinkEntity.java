@@ -121,20 +121,24 @@ public interface IdentityLinkEntity extends IdentityLink, Entity, AttributeModif
 
 	public void setName(ILocaleString name) ;
 
+	@Override
 	public ILocaleString getName();
 
 	public void setExecutionId(Long executionId);
 
+	@Override
 	public Long getExecutionId();
 	
 	public void setTaskDefinitionKey(String taskDefinitionKey);
 
+	@Override
 	public String getTaskDefinitionKey();
 
 	public String getMobileFormKey();
 	
 	public void setMobileFormKey(String mobileFormKey);
 
+	@Override
 	public String getCategory();
 
 	public void setCategory(String category);

@@ -105,6 +105,7 @@ public interface PreComputorInstanceEntity extends Entity {
 	/**
 	 * Redeclared to bind it to the EXECUTIONID field through the implementation.
 	 */
+	@Override
 	public abstract Long getExecutionId();
 
 	public abstract void setExecutionId(Long executionId);

@@ -25,6 +25,7 @@ public interface TaskCenterRuleEntity extends Entity {
 	 * 
 	 * @return
 	 */
+	@Override
 	ILocaleString getName();
 
 	void setName(ILocaleString name);

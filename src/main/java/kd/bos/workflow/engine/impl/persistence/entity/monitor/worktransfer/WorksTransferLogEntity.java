@@ -23,6 +23,7 @@ public interface WorksTransferLogEntity extends Entity {
     public String  getNumber();
     public void setNumber(String number);
 
+    @Override
     public ILocaleString getName();
     public void setName(ILocaleString name);
 
