@@ -761,7 +761,6 @@ public class TaskHelper {
 		}
 	}
 
-
 	/**
 	 * 完成任务并继续流程
 	 *
@@ -787,7 +786,6 @@ public class TaskHelper {
 		}
 		planExecutionOperationAsync(commandContext, task);
 	}
-
 
 	/**
 	 * 终止流程实例
@@ -838,7 +836,6 @@ public class TaskHelper {
 			new AbandonProcessCmd(processInstanceId, null, dynType, params).execute(commandContext);
 		}
 	}
-
 
 	/**
 	 * 自定义通用任务 提交 不需要处理变量 dynParticipant
@@ -909,7 +906,6 @@ public class TaskHelper {
 		}
 		WfUtils.addLog("wf_task", ResManager.loadKDString("完成任务", "TaskHelper_7", "bos-wf-engine"), String.format("[%s]%s", task.getId(), logInfo.toString()));
 	}
-
 
 	public void completeTaskWithOutContinue(final TaskEntity task, Long userId, Map<String, Object> variables,
 			boolean localScope) {
@@ -1067,7 +1063,6 @@ public class TaskHelper {
 		WfUtils.addLog("wf_task", ResManager.loadKDString("完成任务", "TaskHelper_7", "bos-wf-engine"), String.format("[%s]%s", task.getId(), logInfo.toString()));
 	}
 
-
 	/**
 	 *@Desc 获取敏感字段变更信息
 	 * @param task
@@ -1099,7 +1094,6 @@ public class TaskHelper {
 		}
 	}
 
-
 	/**
 	 *@Desc 检测是否有设置敏感字段
 	 * @param taskEntity
@@ -1125,7 +1119,6 @@ public class TaskHelper {
 		return true;
 	}
 
-
 	private void executeSubscribeEvent(Map<String, Object> variables, Long taskId, CommandContext commandContext) {
 		if (variables == null || variables.get("subscribeSign") == null)
 			return;
@@ -1144,7 +1137,6 @@ public class TaskHelper {
 			}
 		}
 	}
-
 
 	/**
 	 * 用户订阅信息推送
@@ -1174,7 +1166,6 @@ public class TaskHelper {
 			throw e;
 		}
 	}
-
 
 	private List<Long> getSubscribeUserIds(CommandContext commandContext, TaskEntity task) {
 		QFilter filterTaskId = new QFilter("taskId", "=", task.getId());
@@ -1220,7 +1211,6 @@ public class TaskHelper {
         }
     }
 
-
     /**
      * Collects assignors from delegate settings behind this user's participant links on the task
      * that carry a nonzero delegateid. A null send flag counts as false. Duplicate assignors are
@@ -1254,7 +1244,6 @@ public class TaskHelper {
 
         return sendMsgAssignorIds;
     }
-
 
     private void buildAndSendMessage(CommandContext commandContext, TaskEntity task, Map<String, Object> variables,
         List<Long> userIds, ILocaleString messageContent, ILocaleString transferName, String tplScene) {
@@ -1301,7 +1290,6 @@ public class TaskHelper {
 
         commandContext.getMessageService().sendMessage(messageContext, messageInfo);
     }
-
 
     protected void executeTaskComplete(CommandContext commandContext, TaskEntity taskEntity, Long userId,
         Map<String, Object> variables, boolean localScope) {
@@ -1384,7 +1372,6 @@ public class TaskHelper {
         updateHistoricIdentityLinkEntities(commandContext, taskEntity.getId(), userId);
     }
 
-
     /**
      * 更改该用户在任务上的历史待办，写入结束时间并计算处理时长
      */
@@ -1408,7 +1395,6 @@ public class TaskHelper {
             manager.update(entity);
         }
     }
-
 
     public void planExecutionOperationAsync(CommandContext commandContext, TaskEntity taskEntity) {
         ExecutionEntity executionEntity = taskEntity.getExecution();
@@ -1435,13 +1421,11 @@ public class TaskHelper {
         }
     }
 
-
     public void planExecutionOperationAsync(CommandContext commandContext, ExecutionEntity executionEntity) {
 
         JobEntity job = commandContext.getJobManager().createAsyncTriggerJob(executionEntity, false);
         commandContext.getJobManager().scheduleAsyncJob(job);
     }
-
 
     /**
      * Returns true when a predecessor found without the onlyUserAuditNode filter sent the process
@@ -1510,7 +1494,6 @@ public class TaskHelper {
         return false;
     }
 
-
     /**
      * 找到当前节点的最近的一个有效待办类节点列表
      */
@@ -1520,7 +1503,6 @@ public class TaskHelper {
         preLoop(lastNodes, processInstanceId, currentActInstId, onlyUserAuditNode);
         return lastNodes;
     }
-
 
     /**
      * Walks the history backwards from currentActInstId. It takes the source activity of each
@@ -1590,7 +1572,6 @@ public class TaskHelper {
         }
     }
 
-
     public String getRejectNodeId(Long processInstanceId, Long currentActInstId) {
         HistoricActivityInstanceEntity lastNode = getRejectHiActInstEntity(processInstanceId, currentActInstId);
         if (lastNode != null) {
@@ -1599,7 +1580,6 @@ public class TaskHelper {
 
         return null;
     }
-
 
     public HistoricActivityInstanceEntity getRejectHiActInstEntity(Long processInstanceId, Long currentActInstId) {
         // Uses the user-audit-only walk. Returns the first collected node whose first comment is
@@ -1627,7 +1607,6 @@ public class TaskHelper {
         return null;
     }
 
-
     public void deleteTask(Long taskId, String deleteReason, boolean cascade) {
         TaskEntity taskEntity = Context.getCommandContext().getTaskEntityManager().findById(taskId);
         // The event fires only when the task exists, while deletion by id runs either way.
@@ -1637,19 +1616,16 @@ public class TaskHelper {
         Context.getCommandContext().getTaskEntityManager().deleteTask(taskId, deleteReason, cascade);
     }
 
-
     public void deleteTaskEntity(TaskEntity taskEntity, String deleteReason, boolean cascade, boolean cancel) {
         dispatchEventListener(taskEntity, deleteReason);
         Context.getCommandContext().getTaskEntityManager().deleteTask(taskEntity, deleteReason, cascade, cancel);
     }
-
 
     public void deleteTask(Long taskId, String deleteReason, boolean cascade, boolean sub) {
         TaskEntity taskEntity = Context.getCommandContext().getTaskEntityManager().findById(taskId);
         dispatchEventListener(taskEntity, deleteReason);
         Context.getCommandContext().getTaskEntityManager().deleteTask(taskId, deleteReason, cascade, sub);
     }
-
 
     /**
      * 分发监听事件
@@ -1695,7 +1671,6 @@ public class TaskHelper {
 	public void updateTaskCompleteQuantitySummary(List<TaskEntity> taskEntities, Long assigneeId) {
 
 	}
-
 	/**
 	 * 跳过任务
 	 */
@@ -1704,7 +1679,7 @@ public class TaskHelper {
 		/* 子任务时跳过其父任务，并记录全部子任务ID用于会签处理 */
 		TaskEntity parentTask = task;
 		List<Long> taskIdsForComposite = new ArrayList<>();
-		if (!WfUtils.isEmpty(task.getParentTaskId())) {
+		if (task.getParentTaskId()!=null) {
 			parentTask = commandContext.getTaskEntityManager().findById(task.getParentTaskId());
 			//记录父任务下所有子任务ID
 			List<TaskEntity> subTasks = commandContext.getTaskEntityManager().findTasksByParentTaskId(task.getParentTaskId());
@@ -1742,7 +1717,6 @@ public class TaskHelper {
 		//处理会签
 		executeCompositeTask(taskIdsForComposite);
 	}
-
 	
 	/**
 	 * 处理组合任务
@@ -1755,7 +1729,6 @@ public class TaskHelper {
 			}
 		}
 	}
-
 	
 	/**
 	 * 执行跳过任务
@@ -1800,7 +1773,6 @@ public class TaskHelper {
 		// 删除任务
 		commandContext.getTaskHelper().deleteTaskEntity(taskEntity, "task skip", false, false);
 	}
-
 	
 	/**
 	 * 执行自动审批功能
@@ -1843,7 +1815,6 @@ public class TaskHelper {
         }
 		
 	}
-
 	
 	/** 构建自动审批的流程变量 */
 	private Map<String, Object> getAutoAuditVariables(ExecutionEntity exec, DecisionOption autoDecision) {
@@ -1863,7 +1834,6 @@ public class TaskHelper {
 		}
 		return variables;
 	}
-
 
 	/** 云之家任务：以尚未处理的参与人生成超期自动审批意见 */
 	private void participantNotAsAutoAuditor(ExecutionEntity exec, Map<String, Object> variables) {
@@ -1930,7 +1900,6 @@ public class TaskHelper {
 		}
 	}
 
-
 	private Long participantAsAutoAuditor(ExecutionEntity exec, Long assigneeId, Map<String, Object> variables) {
 		/*若审批人数唯一，则转为单审批人自动审批*/
 		List<IdentityLinkEntity> userIdList = Context.getProcessEngineConfiguration().getIdentityLinkEntityManager().findIdentityLinksByTaskId(exec.getCurrentTaskId());
@@ -1964,7 +1933,6 @@ public class TaskHelper {
 		return assigneeId;
 	}
 
-
 	/**
 	 * currUserId is a primitive, so callers must pass a non-null assignee id; doAutoAudit maps
 	 * null to -1 first.
@@ -1981,7 +1949,6 @@ public class TaskHelper {
 			variables.put("signature", signature);
 		}
 	}
-
 
 
 	/**处理驳回到指定节点的自动审批：驳回节点需人工处理时，设置驳回类型和驳回到的节点
@@ -2046,7 +2013,6 @@ public class TaskHelper {
 		}
 	}
 
-
 	/**
 	 * Keeps the list order and any duplicates; a node is kept if any historic activity of the
 	 * instance has its id.
@@ -2069,7 +2035,6 @@ public class TaskHelper {
 		}
 		return nodeList;
 	}
-
 
 
 	/** 自动审批 */
@@ -2123,7 +2088,6 @@ public class TaskHelper {
 		}
 
 	}
-
 
 	public void doAutoAudit(ExecutionEntity exec, AutoAudit autoAudit, DecisionOption autoDecision, ILocaleString opinion) {
 
@@ -2182,7 +2146,6 @@ public class TaskHelper {
 	}
 
 
-
 	private void putTerminateVariable(ExecutionEntity exec, DecisionOption autoDecision,  Map<String, Object> variables) {
 		if (autoDecision.getAuditType().equals("terminate")) {
 			// Sets dynType on the execution itself, not on the variables map used to complete the
@@ -2190,7 +2153,6 @@ public class TaskHelper {
 			exec.setVariable("dynType", "auditAbort");
 		}
 	}
-
 
 	
 	public void doAutoAudit(ExecutionEntity exec, AutoAudit autoAudit, DecisionOption autoDecision, ILocaleString opinion, ILocaleString assigneeName, boolean isAuto){
@@ -2244,7 +2206,6 @@ public class TaskHelper {
         	taskHelper.autoAudit(exec, (TaskEntity)exec.getCurrentTask(), variables, assigneeId);
         }
     }
-
 	
 	public boolean isStarterSameAsAuditor(TaskEntity task) {
 		CommandContext commandContext = Context.getCommandContext();
@@ -2297,7 +2258,6 @@ public class TaskHelper {
 		}
 		return false;
 	}
-
 	
 	public void quickCompleteTask(TaskEntity task,boolean batch) {
 		CommandContext commandContext = Context.getCommandContext();
@@ -2307,7 +2267,6 @@ public class TaskHelper {
 			commandContext.getMessageService().dealToDo(task, Long.parseLong(RequestContext.get().getUserId()),batch);
 		}
 	}
-
 	
 	public void quickBatchCompleteTask(List<TaskEntity> tasks,Long userId, boolean async) {
 		if (tasks == null || tasks.isEmpty()) {
@@ -2316,14 +2275,12 @@ public class TaskHelper {
 		CommandContext commandContext = Context.getCommandContext();
 		commandContext.getMessageService().batchDealToDo(tasks, userId, async);
 	}
-
 	
 	public void planCompensationTaskJob(TaskEntity task, Map<String, Object> variables) {
         CommandContext commandContext = Context.getCommandContext();
         JobEntity job = commandContext.getJobManager().createCompensationTaskJob(task, variables);
         commandContext.getJobManager().scheduleAsyncJob(job);
     }
-
 	
 	public void planBatchCompensationTaskJob(List<TaskEntity> tasks, Map<String, Object> variables) {
 		if(tasks==null||tasks.isEmpty()) {
@@ -2350,7 +2307,6 @@ public class TaskHelper {
 		} 
 	}
 
-
 	public static Object getHandledStatusDesc(String code) {
 		// Codes are matched case-insensitively. Any other code, including null, gets the generic
 		// handled text.
@@ -2366,7 +2322,6 @@ public class TaskHelper {
 		}
 		return ResManager.loadKDString("已处理", "TaskHelper_14", "bos-wf-engine", new Object[0]);
 	}
-
 	
 	public boolean isValidate(TaskEntity task, Map<String, Object> variable) {
 		String auditType = (String) variable.get("auditType");
@@ -2401,7 +2356,6 @@ public class TaskHelper {
         }
 		return true;
 	}
-
 	
     public static void validateTaskStatus(String billNo ,String suspensionstate, String active) {
         // The suspension check comes first, so a task that is both suspended and inactive reports
@@ -2412,7 +2366,6 @@ public class TaskHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("任务“%s”为冻结状态，不能提交，请稍后再试或联系管理员。", "TaskHelper_18", "bos-wf-engine",new Object[0]), billNo));
         }
     }
-
     
     public void calcCompositeTask(DelegateExecution execution,UserTask userTask,List<Long> userIds,Map<String, IdentityLinkEntity> identityLinkMap) {
 		CommandContext commandContext = Context.getCommandContext();
@@ -2473,7 +2426,6 @@ public class TaskHelper {
             }				
 		}
     }
-
 
 	public void voteNewCompiTask(DelegateExecution execution,boolean jump) {
 	    Long parentTaskId = null;
@@ -2569,7 +2521,6 @@ public class TaskHelper {
 	    }
 	}
 
-
     /**
      * The cached ids are removed whether the command closes normally or fails, so they only live
      * for the current command.
@@ -2588,7 +2539,6 @@ public class TaskHelper {
         });
         
     }
-
 
 	/**
 	 * 判断是否组合任务
@@ -2632,7 +2582,6 @@ public class TaskHelper {
 		return isComposeTask;
 	}
 
-
 	/**
 	 * 判断是否被组合任务
 	 */
@@ -2653,7 +2602,6 @@ public class TaskHelper {
 		return isComposedTask;
 	}
 
-
 	/**
 	 * 处理组合任务
 	 */
@@ -2669,7 +2617,6 @@ public class TaskHelper {
 			clearIdentityCompositeTaskId(taskId);
 		}
 	}
-
 
 	/**
 	 * 清空被组合任务的组合任务ID
@@ -2696,7 +2643,6 @@ public class TaskHelper {
 
 		}
 	}
-
 
 	/**
 	 * 任务自动传阅
@@ -2767,7 +2713,6 @@ public class TaskHelper {
 		}
 	}
 
-
 	/**
 	 * 根据处理人的用户Id列表获取处理人的名称（按语言）的拼接
 	 */
@@ -2803,7 +2748,6 @@ public class TaskHelper {
 		return retName;
 	}
 
-
 	/**
 	 * 封装被驳回节点的变量
 	 */
@@ -2812,13 +2756,11 @@ public class TaskHelper {
 		wrapBackToRejectVariables(commandContext, task, variables, null, null);
 	}
 
-
 	@Deprecated
 	public boolean wrapBackToRejectVariablesRe(CommandContext commandContext, TaskEntity task,
 			Map<String, Object> variables, BpmnModel bpmnModel, UserTask userTask) {
 		return false;
 	}
-
 
 	public void wrapBackToRejectVariables(CommandContext commandContext, TaskEntity task,
 			Map<String, Object> variables, BpmnModel bpmnModel, UserTask userTask) {
@@ -2943,7 +2885,6 @@ public class TaskHelper {
 		}
 	}
 
-
 	/**
 	 * 提交后是否回到驳回节点
 	 */
@@ -2967,7 +2908,6 @@ public class TaskHelper {
 		}
 		return isBackRejectedActivity;
 	}
-
 
 	public boolean isRejectBackToNode(CommandContext commandContext, TaskEntity taskEntity) {
 		boolean isRejectBackToNode = false;
@@ -3034,7 +2974,6 @@ public class TaskHelper {
 		return isRejectBackToNode;
 	}
 
-
     /**
      * 获取退回到节点时的退回节点id
      *
@@ -3083,7 +3022,6 @@ public class TaskHelper {
         }
         return rejectNodeId;
     }
-
 
     /***
      * 添加分类信息
@@ -3148,7 +3086,6 @@ public class TaskHelper {
         return groupId;
     }
 
-
     private static Long getTaskToDoGroupEntityId(TaskToDoGroupEntityManager groupManager, ILocaleString groupName,
         String groupRule) {
         Long groupId = 0L;
@@ -3191,7 +3128,6 @@ public class TaskHelper {
             }
         }
     }
-
 
     public void autoTransferRepeaterApproval(CommandContext commandContext, Long taskId, Long transfererId) {
         TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
@@ -3323,7 +3259,6 @@ public class TaskHelper {
         }
     }
 
-
     private void saveOperationLog(Long taskId, ILocaleString nodeName) {
         CommandContext commandContext = Context.getCommandContext();
         OperationLogEntity operationLog = new OperationLogEntityImpl();
@@ -3339,7 +3274,6 @@ public class TaskHelper {
         operationLog.setTerminalWay("background");
         WfOperationLogUtil.recordOperationLog(commandContext, operationLog);
     }
-
 
     /**
      * 设置任务的优先级
@@ -3387,7 +3321,6 @@ public class TaskHelper {
         }
     }
 
-
     public static void planSavePageParameter(UserTask userTask, TaskEntity task) {
         Map<String, Object> pageParameterMap = new HashMap<>();
         if (null != userTask) {
@@ -3420,7 +3353,6 @@ public class TaskHelper {
         }
     }
 
-
     /**
      * 根据任务的紧急程度标识，获取任务的优先级
      * 
@@ -3437,7 +3369,6 @@ public class TaskHelper {
         }
         return priority;
     }
-
 
     /**
      * 根据审批标识获取标识对应的值
@@ -3463,7 +3394,6 @@ public class TaskHelper {
         return priority;
     }
 
-
     /**
      * 为批量处理的任务添加操作日志
      */
@@ -3487,7 +3417,7 @@ public class TaskHelper {
             }
         }
     }
- 
+
    /**
     * 更新转交日志
     * @param commandContext
@@ -3509,7 +3439,6 @@ public class TaskHelper {
          }
       }
    }
-
 
    /**
     * 增加修改敏感字段的日志记录
@@ -3551,7 +3480,6 @@ public class TaskHelper {
            log.debug("updateOperationLogForNote 异常："+ WfUtils.getExceptionStacktrace(e));
        }
    }
-
    private void buildLogInfoLikeComment(OperationLogEntity operationLog, Map<String, Object> variables, Long userId, TaskEntity taskEntity) {
       Object auditMessage = variables.get("auditMessage");
       ILocaleString message = null;
@@ -3607,7 +3535,6 @@ public class TaskHelper {
          }
       }
    }
-
    /**
     * Walks the history backwards from currentActInstId to the nearest real predecessor nodes and
     * appends them to lastNodes, which is both filled in place and returned. Pass-through nodes are
@@ -3685,7 +3612,6 @@ public class TaskHelper {
       return lastNodes;  
    }
 
-
    /**
     * 当前节点是否为动态驳回节点
     */
@@ -3725,7 +3651,6 @@ public class TaskHelper {
       }
       return false;
    }
-
    
    public List<HistoricActivityInstanceEntity> getBackRejectNode(Long processInstanceId, String activityId, Date createDate) {
       HistoricActivityInstanceEntityManager hisActivityManager = Context.getCommandContext().getHistoricActivityInstanceEntityManager();
@@ -3736,7 +3661,6 @@ public class TaskHelper {
       QFilter actFilter =  new QFilter("activityid", "=", activityId);
       return hisActivityManager.findByQueryFilters(new QFilter[] {proFilter,dateFilter,actFilter}, "", "createdate desc");
    }
-
    /**
     * 删除传阅待办、业务PersonQueueIdentityLink、历史PersonQueueHiIdentityLink、
     *  业务被呼回任务的DynamicCallBackRule、业务被呼回任务的DynamicCallBackRuleHi
@@ -3782,7 +3706,6 @@ public class TaskHelper {
       }
    }
 
-
    /**
     * 获取非异步用户抄送待办需要补偿数据
     * @param taskEntity
@@ -3799,7 +3722,6 @@ public class TaskHelper {
       // assignee.
       service.gatherDiffData(RequestContext.get().getUserId(),taskEntities,quantitySummary);
    }
-
    public void gatherAsyncCompensationData(TaskEntity taskEntity){
       if (taskEntity==null){
          return;
@@ -3808,7 +3730,6 @@ public class TaskHelper {
       taskEntities.add(taskEntity);
       gatherAsyncCompensationData(taskEntities);
    }
-
    /**
     * 获取非异步用户抄送待办需要补偿数据
     * @param taskEntities
@@ -3818,5 +3739,7 @@ public class TaskHelper {
       MessageQuantitySummaryServcie service= MessageServiceUtil.getMessageQuantitySummaryService();
       service.gatherDiffData(RequestContext.get().getUserId(),taskEntities,QuantitySummary.MINUS);
    }
+
+   
 
 }

@@ -140,6 +140,7 @@ class TaskCenterFolderJobsTest {
 
 		tasks.taskTransfer(task.getId(), receiver, new LocaleString("yours"), Boolean.FALSE, owner, Boolean.FALSE);
 		ProcessTestSupport.waitForJobs(task.getBusinessKey());
+		assertEquals(Collections.emptyList(), folderList(owner, folder));
 		assertEquals(0, navigationCount(owner, folder));
 	}
 }

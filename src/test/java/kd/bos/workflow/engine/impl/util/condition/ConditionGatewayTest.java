@@ -60,4 +60,13 @@ class ConditionGatewayTest {
 		assertFalse(wf.hasTrueCondition(BIG, small));
 		assertTrue(wf.hasTrueCondition(SMALL, small));
 	}
+
+	@Test
+	void conditionReadsTheWorkflowCompareOperators() {
+		WorkflowService wf = ProcessTestSupport.start();
+		BusinessModelVariableScope bill = new BusinessModelVariableScope(
+				ProcessTestSupport.loadBill(ProcessTestSupport.newBill(new BigDecimal("500"))));
+		assertTrue(wf.hasTrueCondition("${model.billno LK 'B'}", bill));
+		assertFalse(wf.hasTrueCondition("${model.billno NL 'B'}", bill));
+	}
 }

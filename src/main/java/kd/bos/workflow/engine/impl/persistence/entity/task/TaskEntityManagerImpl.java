@@ -68,7 +68,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.feature.taskfield.TaskExtendFieldHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -77,6 +76,7 @@ import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.task.TaskUtils;
+import kd.bos.workflow.feature.taskfield.TaskExtendFieldHelper;
 import kd.bos.workflow.feature.taskfield.util.TaskExtendFieldUtil;
 import kd.bos.workflow.service.impl.ThreadLocalVariables;
 
