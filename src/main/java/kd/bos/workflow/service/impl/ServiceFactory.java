@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.message.service.MessageCommonService;
 import kd.bos.workflow.engine.impl.ArchiveServiceImpl;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.message.service.MessageCenterServiceImpl;
@@ -28,7 +27,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("MessageCenterService", MessageCenterServiceImpl.class.getName());
         SERVICE_MAP.put("IMessageCenterService", MessageCenterServiceImpl.class.getName());
         SERVICE_MAP.put("ArchiveService", ArchiveServiceImpl.class.getName());
-        SERVICE_MAP.put("MessageCommonService", HostMessageCommonService.class.getName());
+        SERVICE_MAP.put("MessageCommonService", "kd.bos.message.service.MessageCommonServiceImpl");
         SERVICE_MAP.put("MessageLogService", "kd.bos.workflow.task.service.MessageLogService");
         SERVICE_MAP.put("IEventService", "kd.bos.bec.engine.service.EvtService");
         SERVICE_MAP.put("RunTimeLog", "kd.bos.workflow.engine.impl.log.RunTimeLog");
@@ -37,10 +36,6 @@ public class ServiceFactory {
     }
 
     private ServiceFactory() {
-    }
-
-    /** The message platform's common service; the host part does the work (its default methods). */
-    public static class HostMessageCommonService implements MessageCommonService {
     }
 
     @SuppressWarnings("unchecked")

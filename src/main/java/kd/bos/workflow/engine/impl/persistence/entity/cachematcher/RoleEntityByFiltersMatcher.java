@@ -11,7 +11,7 @@ public class RoleEntityByFiltersMatcher extends CachedEntityMatcherAdapter<RoleE
     @Override
     public boolean isRetained(RoleEntity entity, Object param) {
         if (param instanceof String) {
-            // Matches on name_2 exactly and case-sensitively; a role whose name_2 is null would
+            // Matches on the name exactly and case-sensitively; a role whose name is null would
             // throw here.
             return entity.getName().equals(String.valueOf(param));
         }
