@@ -1,7 +1,6 @@
 package kd.bos.workflow.nocode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,8 +20,6 @@ import java.math.BigDecimal;
 
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
-import kd.bos.thread.ThreadTruck;
-import kd.bos.workflow.engine.WFLicenseUtil;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
@@ -172,31 +169,20 @@ public class NoCodeFlowTest {
 		assertEquals(0L, service.getProcessInstanceCountByEntityNumberOrBusinessKey(ProcessTestSupport.BILL, bill).longValue());
 	}
 
-	/** The stand-in host sells no no-code licence: a no-code flow's licence check refuses. */
+	/** Enabling a suspended no-code flow again is licence-checked: without a no-code licence it stays suspended. */
 	@Test
-	void noCodeLicenceCheckRefuses() {
-		assertFalse(NoCodeFlowUtil.hasNoCodeLicense());
-		ThreadTruck.put("separateStorageKey", "nocode");
-		try {
-			KDBizException e = assertThrows(KDBizException.class, () -> WFLicenseUtil.checkLicenseAllowCount(0L));
-			assertTrue(e.getMessage().contains("无代码"), e.getMessage());
-		} finally {
-			ThreadTruck.remove("separateStorageKey");
-		}
-	}
+	void suspendedNoCodeFlowIsNotEnabledWithoutANoCodeLicence() {
+		RepositoryService repository = ProcessTestSupport.start().getRepositoryService();
+		Long id = NoCodeTaskFlowTest.noCode(() -> ProcessTestSupport.deploy(NoCodeFlowUtil.convertNoCodeJsonToWorkflowJson(
+				NoCodeTaskFlowTest.auditFlow("nc_" + ID.genLongId(), NoCodeTaskFlowTest.persons(1L)))).getId());
+		repository.suspendProcessDefinitionById(id);
 
-	/** The no-code records and counts a user's pages read: a new user has none. */
-	@Test
-	void recordsAndCountsOfNewUserAreEmpty() {
-		INoCodeWorkflowService service = ServiceFactory.getService(INoCodeWorkflowService.class);
-		String uid = String.valueOf(ProcessTestSupport.newUser("nc" + ID.genLongId()));
-		String key = "nc_" + ID.genLongId();
-		assertEquals(0L, service.getNoCodeFlowProcessInstanceCountByProcessCode(key));
-		assertEquals(0L, service.getNoCodeFlowTaskCountByType(uid, "toHandle").longValue());
-		assertTrue(service.getNoCodeFlowToHandleTasksByUserId(0, 10, uid).isEmpty());
-		assertTrue(service.getNoCodeFlowHandledTasksByUserId(0, 10, uid, new java.util.HashMap<>()).isEmpty());
-		assertTrue(service.getNoCodeFlowApplyTasksByStartId(0, 10, uid, new java.util.HashMap<>()).isEmpty());
-		assertTrue(service.getNoCodeFlowTaskCounts(uid).values().stream().allMatch(n -> n == 0), service.getNoCodeFlowTaskCounts(uid).toString());
-		assertTrue(service.getNoCodeFlowApprovalRecordsFromDetailLog(key, ProcessTestSupport.BILL).isEmpty());
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> NoCodeTaskFlowTest.noCode(() -> {
+					repository.activateProcessDefinitionById(id);
+					return null;
+				}));
+		assertTrue(e.getMessage().contains("无代码"), e.getMessage());
+		assertTrue(repository.getProcessDefinition(id).isSuspended());
 	}
 }

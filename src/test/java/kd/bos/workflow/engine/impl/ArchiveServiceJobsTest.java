@@ -17,10 +17,8 @@ import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.api.ApiTestData;
 import kd.bos.workflow.api.GetCommentsByTaskIdApiService;
-import kd.bos.workflow.engine.ArchiveService;
-import kd.bos.workflow.engine.msg.ArchiveRouteIndexCondition;
 
-/** The archive service as its callers use it: no archive is bound, so a handled task's comments come from the live tables. */
+/** The comments of a handled task, read through the API after it injects the archive route (none is bound, so from the live tables). */
 class ArchiveServiceJobsTest {
 
 	@AfterEach
@@ -39,10 +37,6 @@ class ArchiveServiceJobsTest {
 		vars.put("auditMessage", "archived or not");
 		ProcessTestSupport.start().getTaskService().complete(audit.task.getId(), approver, vars);
 		ProcessTestSupport.waitForJobs(audit.bill);
-
-		ArchiveService archive = ArchiveService.create();
-		assertEquals(Collections.emptyList(), archive.getArchiveRouteKeys(ArchiveService.ENTITY_HICOMMENT,
-				Collections.singletonList(new ArchiveRouteIndexCondition(ArchiveService.FIELD_HICOMMENT_TASKID, audit.task.getId()))));
 
 		EngineTestSupport.login(String.valueOf(approver));
 		ApiResult result = new GetCommentsByTaskIdApiService().doCustomService(

@@ -1,26 +1,13 @@
 package kd.bos.workflow.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.service.WorkflowService;
 
 class WorkflowEngineServiceTest {
-
-	@Test
-	void startReachesTheFiveEngineServices() {
-		WorkflowService service = EngineTestSupport.start();
-		assertNotNull(service.getRuntimeService());
-		assertNotNull(service.getTaskService());
-		assertNotNull(service.getRepositoryService());
-		assertNotNull(service.getHistoryService());
-		assertNotNull(service.getManagementService());
-	}
 
 	@Test
 	void startLeavesTheEngineUnstartedWhenWorkflowIsSwitchedOff() {

@@ -1,8 +1,8 @@
 package kd.bos.workflow.engine.management.batchsetting.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +32,21 @@ class BatchSettingTasksTest {
 
 	private static Long query(String sql, Object... params) {
 		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+	}
+
+	/** The process info of the process: its entity and process type, and its nodes (id, number, type) in order. */
+	private static String info(Long procDefId) {
+		return DB.query(DBRoute.workflow, "SELECT i.fentityid, i.fprocesstype, d.factivityid, d.factivitynumber, d.factivitytype"
+				+ " FROM t_wf_processinfo i LEFT JOIN t_wf_processinfodetail d ON d.fid = i.fid WHERE i.fprocdefid = ? ORDER BY d.fseq",
+				new Object[] { procDefId }, rs -> {
+					StringBuilder sb = new StringBuilder();
+					while (rs.next()) {
+						for (int c = 1; c <= 5; c++) {
+							sb.append(rs.getString(c)).append(c < 5 ? "," : ";");
+						}
+					}
+					return sb.toString();
+				});
 	}
 
 	private static JSONObject resource(Long resourceId) {
@@ -96,6 +111,8 @@ class BatchSettingTasksTest {
 	@Test
 	void processInfoInitializeTaskGivesAProcessWithoutInfoItsInfo() {
 		ProcessDefinition def = ProcessTestSupport.deploy("1");
+		String info = info(def.getId());
+		assertTrue(info.contains("audit1"), info);
 		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_processinfo WHERE fprocdefid = ?", new Object[] { def.getId() });
 		Map<String, Object> params = new HashMap<>();
 		params.put("ongoing", false);
@@ -103,7 +120,7 @@ class BatchSettingTasksTest {
 
 		new ProcessInfoInitializeTask().execute(RequestContext.get(), params);
 
-		assertNotNull(processInfo(def.getId()));
+		assertEquals(info, info(def.getId()));
 	}
 
 	@Test

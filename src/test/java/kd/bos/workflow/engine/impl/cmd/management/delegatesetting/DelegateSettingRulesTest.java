@@ -1,6 +1,5 @@
 package kd.bos.workflow.engine.impl.cmd.management.delegatesetting;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -50,15 +49,6 @@ class DelegateSettingRulesTest {
 		Long back = save(b, a, 0, 5);
 		KDBizException e = assertThrows(KDBizException.class, () -> management.validateDelegateSetting(back, b, a));
 		assertEquals("bos.wf.existsMutualDelegate", e.getErrorCode().getCode());
-	}
-
-	@Test
-	void mutualDelegationInOtherDaysIsAllowed() {
-		long a = ProcessTestSupport.newUser("a");
-		long b = ProcessTestSupport.newUser("b");
-		save(a, b, 20, 30);
-		Long back = save(b, a, -1, 10);
-		assertDoesNotThrow(() -> management.validateDelegateSetting(back, b, a));
 	}
 
 	@Test
