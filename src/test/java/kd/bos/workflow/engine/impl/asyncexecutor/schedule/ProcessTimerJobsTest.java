@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.asyncexecutor.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -13,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -22,9 +25,11 @@ import kd.bos.workflow.engine.repository.ProcessDefinition;
 
 class ProcessTimerJobsTest {
 
-	@Test
-	void boundaryTimerOnUserTaskFiresWhenDueAndMovesTheInstance() throws Exception {
-		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+	/**
+	 * Starts, for the bill, a process whose user task audit1 has a one-hour boundary timer leading to the
+	 * task "late"; returns the process instance once it waits at audit1 with its timer due a minute ago.
+	 */
+	static Long startWithDueTimer(ProcessEngineConfigurationImpl cfg, String bill) {
 		String key = ProcessTestSupport.newKey();
 		JSONObject root = ProcessTestSupport.model(key, EngineTestSupport.USER_ID);
 		JSONObject timer = ProcessTestSupport.shape("timer1", "BoundaryTimerEvent", "timer");
@@ -42,10 +47,8 @@ class ProcessTimerJobsTest {
 		ProcessTestSupport.flow(root, "timer1_late", "timer1", "late", null);
 		ProcessTestSupport.flow(root, "late_end", "late", "end", null);
 		ProcessDefinition def = ProcessTestSupport.deploy(root);
-		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
 		Long pi = ProcessTestSupport.startProcess(def.getKey(), bill, new HashMap<>());
 		assertEquals("audit1", ProcessTestSupport.firstTask(pi).getTaskDefinitionKey());
-
 		List<TimerJobEntity> timers = cfg.getCommandExecutor().execute(ctx -> {
 			List<TimerJobEntity> jobs = ctx.getTimerJobEntityManager().findJobsByProcessInstanceId(pi);
 			for (TimerJobEntity job : jobs) {
@@ -55,13 +58,24 @@ class ProcessTimerJobsTest {
 			return jobs;
 		});
 		assertEquals(1, timers.size());
+		return pi;
+	}
+
+	/** True once the process waits at the task "late" only. */
+	static boolean movedToLate(Long pi) {
+		List<TaskEntity> open = ProcessTestSupport.tasks(pi);
+		return open.size() == 1 && "late".equals(open.get(0).getTaskDefinitionKey());
+	}
+
+	@Test
+	void boundaryTimerOnUserTaskFiresWhenDueAndMovesTheInstance() throws Exception {
+		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = startWithDueTimer(cfg, bill);
 
 		new AcquireTimerJobsTask().execute(RequestContext.get(), null);
 
-		assertTrue(JobTestSupport.await(() -> {
-			ProcessTestSupport.waitForJobs(bill);
-			List<TaskEntity> open = ProcessTestSupport.tasks(pi);
-			return open.size() == 1 && "late".equals(open.get(0).getTaskDefinitionKey());
-		}));
+		assertTrue(JobTestSupport.await(() -> movedToLate(pi)));
+		assertFalse(QueryServiceHelper.exists("wf_timerjob", new QFilter[] { new QFilter("processInstanceId", "=", pi) }));
 	}
 }
