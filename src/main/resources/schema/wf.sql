@@ -3035,13 +3035,46 @@ CREATE TABLE t_wf_duplicatelog_l (
   flocaleid NVARCHAR(20) NOT NULL
 );
 
--- entity wf_taskjobrecord
+-- entity wf_taskjobrecord: the task message and task timer jobs, with the columns the verify SQL of
+-- JobEntityManagerImpl writes (as t_wf_jobrecord), and their dead-letter table that SQL checks
 CREATE TABLE t_wf_taskjobrecord (
   fid BIGINT NOT NULL PRIMARY KEY,
   fcreatedate DATETIME,
   fmodifydate DATETIME,
   fstate NVARCHAR(255),
-  ftaskid BIGINT
+  ftaskid BIGINT,
+  ftype NVARCHAR(255),
+  flockexptime DATETIME,
+  flockownerid NVARCHAR(255),
+  fexclusive CHAR(1) DEFAULT '0',
+  fexecutionid BIGINT,
+  fprocessinstanceid BIGINT,
+  fprocdefid BIGINT,
+  fretries INT,
+  fduedate DATETIME,
+  frepeat NVARCHAR(255),
+  fhandlertype NVARCHAR(255),
+  fbusinesskey NVARCHAR(255),
+  foperation NVARCHAR(255),
+  fentitynumber NVARCHAR(255),
+  felementid NVARCHAR(255),
+  fsrcjobid BIGINT,
+  froottraceno NVARCHAR(255),
+  fexecutor NVARCHAR(255),
+  fsuccess CHAR(1) DEFAULT '0',
+  fendtime DATETIME,
+  fduration BIGINT,
+  fsource NVARCHAR(255),
+  frootjobid BIGINT,
+  fexceptionmsg NCLOB,
+  fhandlercfg NCLOB,
+  fbiztraceno NVARCHAR(255),
+  forgunitid BIGINT,
+  forgviewid NVARCHAR(255)
+);
+
+CREATE TABLE t_wf_taskdeadletterjob (
+  fid BIGINT NOT NULL PRIMARY KEY
 );
 
 -- entity wf_taskmark
@@ -3501,7 +3534,8 @@ CREATE TABLE t_wf_message (
   ftoall CHAR(1) DEFAULT '0',
   fcreatedate DATETIME,
   fmodifydate DATETIME,
-  fsendtime DATETIME
+  fsendtime DATETIME,
+  ftype BIGINT
 );
 
 -- named by the given SQL
@@ -3672,3 +3706,47 @@ INSERT INTO t_wf_taskmark (fid, fnumber, fcategorynumber, fvalue) VALUES (234356
 INSERT INTO t_wf_participantmodelconfig (fid, fnumber, ftype, fparser) VALUES (640640, 'NoCodeParticipant', 'extend', 'kd.bos.workflow.nocode.NoCodeParticipantParser');
 -- preset data: the root process category every category hangs under (application id '0', parent 0; id 10000, as the code names it)
 INSERT INTO t_wf_processcagetory (fid, fapplicationid, fisleaf, fparentid, fname) VALUES (10000, '0', '0', 0, '业务云');
+-- preset data: the system node group (id NodeTemplateEntityConstants.SYSTEMNODEID) and in it the built-in node templates,
+-- one for each node type of domainmodel/product/AbstractWorkflowTemplate.xml (number = stencil type), on which a node template is added
+INSERT INTO t_wf_nodetemplategroup (fid, fnumber, fenable, fstatus) VALUES (1392695779386227712, 'SystemNode', '1', 'C');
+INSERT INTO t_wf_nodetemplate (fid, fnumber, fname, fstenciltype, fgroupid, fissystemnode, fenable, fstatus) VALUES
+  (1392695779386227713, 'AutoMicroServiceTask', 'Micro-service task', 'AutoMicroServiceTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227714, 'AutoTask', 'Automatic task', 'AutoTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227715, 'BoundaryCancelEvent', 'Boundary cancel event', 'BoundaryCancelEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227716, 'BoundaryCompensateEvent', 'Boundary compensate event', 'BoundaryCompensateEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227717, 'BoundaryErrorEvent', 'Boundary error event', 'BoundaryErrorEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227718, 'BoundaryMessageEvent', 'Boundary message event', 'BoundaryMessageEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227719, 'BoundarySignalEvent', 'Boundary signal event', 'BoundarySignalEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227720, 'BoundaryTimerEvent', 'Boundary timer event', 'BoundaryTimerEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227721, 'BroadcastTask', 'Broadcast task', 'BroadcastTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227722, 'CallActivity', 'Call activity', 'CallActivity', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227723, 'CatchMessageEvent', 'Catch message event', 'CatchMessageEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227724, 'CatchSignalEvent', 'Catch signal event', 'CatchSignalEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227725, 'CatchTimerEvent', 'Timer event', 'CatchTimerEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227726, 'EndCancelEvent', 'Cancel end event', 'EndCancelEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227727, 'EndErrorEvent', 'Error end event', 'EndErrorEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227728, 'EndNoneEvent', 'End', 'EndNoneEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227729, 'EndTerminateEvent', 'Terminate end event', 'EndTerminateEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227730, 'EventGateway', 'Event gateway', 'EventGateway', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227731, 'ExclusiveGateway', 'Exclusive gateway', 'ExclusiveGateway', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227732, 'InclusiveGateway', 'Inclusive gateway', 'InclusiveGateway', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227733, 'JudgeTask', 'Judge task', 'JudgeTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227734, 'NotifyTask', 'Notify task', 'NotifyTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227735, 'ParallelGateway', 'Parallel gateway', 'ParallelGateway', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227736, 'RPATask', 'RPA task', 'RPATask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227737, 'StartSignalEvent', 'Start', 'StartSignalEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227738, 'SubProcess', 'Sub-process', 'SubProcess', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227739, 'ThrowCompensationEvent', 'Throw compensation event', 'ThrowCompensationEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227740, 'ThrowNoneEvent', 'Throw event', 'ThrowNoneEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227741, 'ThrowSignalEvent', 'Throw signal event', 'ThrowSignalEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227742, 'UserTask', 'User task', 'UserTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227743, 'WaitTask', 'Wait task', 'WaitTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227744, 'AuditTask', 'Audit task', 'AuditTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227745, 'BillTask', 'Bill task', 'BillTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227746, 'YunzhijiaTask', 'Yunzhijia task', 'YunzhijiaTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227747, 'CompensateTask', 'Compensate task', 'CompensateTask', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227748, 'EventSubProcess', 'Event sub-process', 'EventSubProcess', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227749, 'StartNoneEvent', 'Start', 'StartNoneEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227750, 'StartTimerEvent', 'Timer start event', 'StartTimerEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227751, 'StartMessageEvent', 'Message start event', 'StartMessageEvent', 1392695779386227712, '1', '1', 'C'),
+  (1392695779386227752, 'StartErrorEvent', 'Error start event', 'StartErrorEvent', 1392695779386227712, '1', '1', 'C');

@@ -15,7 +15,9 @@ import kd.bos.logging.Log;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.message.MessageServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -172,6 +174,10 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
         message.set("channels", messageInfo.getNotifyType());
         message.set("tplscene", messageInfo.getTplScene());
         message.set("toall", messageInfo.isToAll());
+        // The message counts under its type: the msg_type whose number the message names.
+        DynamicObject type = WfUtils.isEmpty(messageInfo.getType()) ? null
+                : QueryServiceHelper.queryOne("msg_type", "id", new QFilter[] { new QFilter("number", "=", messageInfo.getType()) });
+        message.set("type", type == null ? null : type.getLong("id"));
         message.set("sendtime", messageInfo.getSendTime() == null ? now : messageInfo.getSendTime());
         message.set("createdate", messageInfo.getSendTime() == null ? now : messageInfo.getSendTime());
         message.set("modifydate", now);

@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -17,13 +19,15 @@ import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** A notice stored by the message centre counts for its receiver. */
+/** A notice stored by the message centre counts for its receiver, and still does after the count is corrected from the data. */
 class MessageCountTest {
 
 	@Test
 	void aStoredNoticeCountsOnceForItsReceiver() throws InterruptedException {
 		EngineTestSupport.start();
 		Long userId = ID.genLongId();
+		long typeId = ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_msg_type (fid, fnumber) VALUES (?, 'notice')", new Object[] { typeId });
 		MessageInfo msg = new MessageInfo();
 		msg.setTitle("notice " + userId);
 		msg.setMessageContent(new LocaleString("content"));
@@ -41,6 +45,9 @@ class MessageCountTest {
 			count = sum(counts.getMsgQuantitySummary(userId, "msg"));
 		}
 		assertEquals(1, count);
+		counts.correctQuantitySummaryFromBizData(Collections.singletonList(userId));
+		DB.execute(DBRoute.of("sys"), "DELETE FROM t_msg_type WHERE fid = ?", new Object[] { typeId });
+		assertEquals(1, sum(counts.getMsgQuantitySummary(userId, "msg")));
 	}
 
 	private static int sum(List<QuantitySummaryInfo> infos) {

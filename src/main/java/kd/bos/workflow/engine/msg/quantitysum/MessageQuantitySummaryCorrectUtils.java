@@ -10,9 +10,9 @@ import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
- * Counts a user's tasks and processes straight from the workflow tables, per bill type (entity
- * number), to correct the kept quantity summaries: to handle, handled, running applications
- * (to apply) and finished applications (applyed).
+ * Counts a user's tasks, processes and unread messages straight from the workflow tables, per bill
+ * type (entity number; message type number for messages), to correct the kept quantity summaries:
+ * to handle, handled, running applications (to apply), finished applications (applyed) and msg.
  */
 public class MessageQuantitySummaryCorrectUtils {
 
@@ -31,6 +31,11 @@ public class MessageQuantitySummaryCorrectUtils {
         COUNTSQL.put(QuantitySummaryInfo.APPLYED,
                 "select fentitynumber billtype, count(fid) cnt from t_wf_hiprocinst where fstartuserid = ? and fendtime is not null "
                         + "group by fentitynumber");
+        // Unread messages per message type number: the receiver's type, or else the message's.
+        COUNTSQL.put(QuantitySummaryInfo.MSG,
+                "select t.fnumber billtype, count(r.fid) cnt from t_wf_msgreceiver r inner join t_wf_message m on r.fmessageid = m.fid "
+                        + "inner join t_msg_type t on t.fid = coalesce(nullif(r.ftype, 0), m.ftype) "
+                        + "where r.freceiverid = ? and r.freadstate = 'unread' group by t.fnumber");
     }
 
     private MessageQuantitySummaryCorrectUtils() {

@@ -12,10 +12,9 @@ import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.RepositoryService;
-import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityConstants;
 
 /**
- * A node template of an app is added on a system node type; a number that is a built-in node type (read from the
+ * A node template of an app is added on a shipped system node type; a number that is a built-in node type (read from the
  * designer's product templates) is refused.
  */
 class AddNodeTemplateTest {
@@ -25,10 +24,6 @@ class AddNodeTemplateTest {
 		RepositoryService repo = EngineTestSupport.start().getRepositoryService();
 		String app = "app" + ID.genLongId();
 		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bos_devportal_bizapp (fid, fnumber) VALUES (?, ?)", new Object[] { app, app });
-		if (DB.query(DBRoute.workflow, "SELECT fid FROM t_wf_nodetemplate WHERE fnumber = 'AuditTask'", new Object[0], rs -> !rs.next())) {
-			DB.execute(DBRoute.workflow, "INSERT INTO t_wf_nodetemplate (fid, fnumber, fname, fstenciltype, fgroupid, fissystemnode) VALUES (?, ?, ?, ?, ?, ?)",
-					new Object[] { ID.genLongId(), "AuditTask", "Audit task", "AuditTask", NodeTemplateEntityConstants.SYSTEMNODEID, "1" });
-		}
 		long group = ID.genLongId();
 		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_nodetemplategroup (fid, fnumber, fenable) VALUES (?, ?, ?)", new Object[] { group, "g" + group, "1" });
 		NodeTemplate template = new NodeTemplate();
