@@ -45,7 +45,10 @@ class MessageCountTest {
 			count = sum(counts.getMsgQuantitySummary(userId, "msg"));
 		}
 		assertEquals(1, count);
-		counts.correctQuantitySummaryFromBizData(Collections.singletonList(userId));
+		// The user also has a finished application, so the correction rewrites the user's counts.
+		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_hiprocinst (fid, fstartuserid, fendtime, fentitynumber) VALUES (?, ?, CURRENT_TIMESTAMP, 'bill')",
+				new Object[] { ID.genLongId(), userId });
+		counts.correctQuantitySummaryFromBizData(userId);
 		DB.execute(DBRoute.of("sys"), "DELETE FROM t_msg_type WHERE fid = ?", new Object[] { typeId });
 		assertEquals(1, sum(counts.getMsgQuantitySummary(userId, "msg")));
 	}
