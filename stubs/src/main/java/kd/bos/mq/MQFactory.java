@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the in-process queue: a publisher hands each message straight to the consumer registered for its queue (or named for it in the apps' mq/queues.properties, region/queue = consumer class); messages published before a consumer registers wait for it; the consumer runs on a thread of its own, the publisher waits. */
+/* Stand-in for the host platform: the in-process queue: a publisher hands each message straight to the consumer registered for its queue (or named for it in the apps' mq/queues.properties, region/queue = consumer class); messages published before a consumer registers wait for it; the consumer runs on a thread of its own, the publisher waits; a message published inside a transaction goes out once it has committed. */
 package kd.bos.mq;
 
 import java.util.ArrayList;
@@ -106,12 +106,12 @@ public class MQFactory {
 
 		@Override
 		public void publish(Object message) {
-			deliver(key, message);
+			kd.bos.db.tx.TX.afterCommit(() -> deliver(key, message));
 		}
 
 		@Override
 		public void publish(Object message, String partitionKey) {
-			deliver(key, message);
+			kd.bos.db.tx.TX.afterCommit(() -> deliver(key, message));
 		}
 
 		@Override

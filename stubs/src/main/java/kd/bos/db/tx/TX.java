@@ -2,7 +2,8 @@
  * Stand-in for the host platform: thread-bound transactions on the embedded database.
  * The outermost handle of a thread opens one connection and commits or rolls it back at its end;
  * required() joins the running transaction, requiresNew()/beginNew() nest a savepoint on that same
- * connection (rolled back alone when marked, released otherwise).
+ * connection (rolled back alone when marked, released otherwise). Work handed to afterCommit() while a
+ * transaction runs (the host's queue and job dispatch) waits for the outermost commit and is dropped on rollback.
  */
 package kd.bos.db.tx;
 
@@ -61,6 +62,16 @@ public final class TX {
 	public static Connection currentConnection() {
 		Deque<TXHandle> scopes = SCOPES.get();
 		return scopes == null || scopes.isEmpty() ? null : scopes.peek().connection();
+	}
+
+	/** Runs the task once this thread's transaction has committed, at once when none runs. */
+	public static void afterCommit(Runnable task) {
+		Deque<TXHandle> scopes = SCOPES.get();
+		if (scopes == null || scopes.isEmpty()) {
+			task.run();
+		} else {
+			scopes.peekLast().afterCommit.add(task);
+		}
 	}
 
 	private static TXHandle begin() {

@@ -4,6 +4,8 @@ package kd.bos.db.tx;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.db.impl.DBException;
 
@@ -17,6 +19,8 @@ public class TXHandle implements AutoCloseable {
 	private Savepoint savepoint;
 	private boolean rollback;
 	private boolean ended;
+	/** Work waiting for the commit of this outermost transaction (see TX.afterCommit). */
+	final List<Runnable> afterCommit = new ArrayList<>();
 
 	TXHandle(Connection connection) {
 		this.kind = Kind.OUTER;
@@ -82,6 +86,9 @@ public class TXHandle implements AutoCloseable {
 			throw new DBException(e.getMessage(), e);
 		} finally {
 			TX.ended(this);
+		}
+		if (kind == Kind.OUTER && !rollback) {
+			afterCommit.forEach(Runnable::run);
 		}
 	}
 

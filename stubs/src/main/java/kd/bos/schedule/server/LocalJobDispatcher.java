@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: runs dispatched jobs on a background thread with the handler configured for their job type. */
+/* Stand-in for the host platform: runs dispatched jobs on a background thread with the handler configured for their job type, once the dispatching transaction (if any) has committed. */
 package kd.bos.schedule.server;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import kd.bos.context.RequestContext;
+import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.AbstractJobHandler;
@@ -47,7 +48,7 @@ public class LocalJobDispatcher implements JobDispatcher {
 			}
 			RequestContext ctx = current == null ? new RequestContext() : current.copy();
 			ctx.setUserId(String.valueOf(jobInfo.getRunByUserId()));
-			EXECUTOR.execute(() -> run(handlerClass, ctx, jobInfo));
+			TX.afterCommit(() -> EXECUTOR.execute(() -> run(handlerClass, ctx, jobInfo)));
 		}
 		return new JobDispatchBatchResult(failTasks);
 	}
