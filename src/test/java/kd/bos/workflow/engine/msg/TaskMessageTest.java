@@ -1,9 +1,11 @@
 package kd.bos.workflow.engine.msg;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Optional;
 
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -18,11 +21,15 @@ import kd.bos.framework.StandInRecorder;
 import kd.bos.id.ID;
 import kd.bos.message.api.EmailInfo;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -102,6 +109,33 @@ class TaskMessageTest {
 		assertTrue(JobTestSupport.await(() -> QueryServiceHelper.exists("wf_taskjob", new QFilter[] {
 				new QFilter("taskid", "=", task.getId()), new QFilter("channel", "=", "email"), new QFilter("state", "=", "DEAL"),
 				new QFilter("todostate", "=", "DEALSUCCESS") })));
+	}
+
+	@Test
+	void dueTaskMessageJobIsRunAndFinishedByTheDueJobsTask() throws Exception {
+		long approver = userWithMail();
+		TaskEntity task = startedTask(approver);
+		ProcessTestSupport.waitForJobs(task.getBusinessKey());
+		// the task's to-do job, stored again as a due task message job the way the verify SQL inserts one
+		Long todoId = DB.query(DBRoute.workflow, "SELECT fid FROM t_wf_jobrecord WHERE fprocessinstanceid = ? AND fhandlertype = 'async-todo'",
+				new Object[] { task.getProcessInstanceId() }, rs -> rs.next() ? rs.getLong(1) : null);
+		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+		JobEntity job = cfg.getJobEntityManager().create(BusinessDataServiceHelper.loadSingle(todoId, "wf_job"));
+		job.setId(ID.genLongId());
+		job.setJobType("taskMessage");
+		job.setState("created");
+		job.setLockExpirationTime(new Date(System.currentTimeMillis() - 60_000L));
+		cfg.getCommandExecutor().execute(ctx -> {
+			ctx.getExecuteJobManager().saveOrUpdateByVerifySql(true, job);
+			return null;
+		});
+		StandInRecorder.CALLS.clear();
+
+		new AcquireAsyncJobsDueTask().execute(RequestContext.get(), null);
+
+		assertTrue(toDoMailTo(address(approver)).isPresent());
+		assertEquals("completed", DB.query(DBRoute.workflow, "SELECT fstate FROM t_wf_taskjobrecord WHERE fid = ?",
+				new Object[] { job.getId() }, rs -> rs.next() ? rs.getString(1) : null));
 	}
 
 	static Optional<EmailInfo> toDoMailTo(String address) {

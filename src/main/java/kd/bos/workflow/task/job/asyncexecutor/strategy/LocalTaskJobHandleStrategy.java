@@ -2,24 +2,16 @@ package kd.bos.workflow.task.job.asyncexecutor.strategy;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
-import kd.bos.workflow.engine.impl.cmd.job.ILocalJobHandleStrategy;
+import kd.bos.workflow.engine.impl.cmd.job.LocalJobHandleStrategy;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
@@ -27,38 +19,24 @@ import kd.bos.workflow.util.WfBOUtil;
 
 /**
  * 任务作业（taskMessage、taskTimer）的本地处理策略：作业存放在 wf_taskjobrecord，死信在 wf_taskdeadletterjob。
- * 任务作业没有自己的实体管理器，读写都直接走数据库；作业对象仍是工作流作业实体（JobEntity）。
+ * 任务作业没有自己的实体管理器，查找与删除直接走数据库；保存、错误信息等沿用工作流作业的本地策略。
  */
-public class LocalTaskJobHandleStrategy implements ILocalJobHandleStrategy {
+public class LocalTaskJobHandleStrategy extends LocalJobHandleStrategy {
 
 	private static final String ENTITY = "wf_taskjobrecord";
 	private static final String DEADLETTER_ENTITY = "wf_taskdeadletterjob";
 
-	protected Log logger = LogFactory.getLog(this.getClass());
-	/** The helper makes a new strategy per call and not every caller sets the configuration, so the default engine's is taken. */
-	private ProcessEngineConfigurationImpl pf = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+	private ProcessEngineConfigurationImpl pf;
 
-	@Override
-	@SuppressWarnings("rawtypes")
-	public JobEntity extraMessageToJob(Map jsonObject) {
-		if (jsonObject != null) {
-			JobEntity jobEntity = findJob((Long) jsonObject.get("id"), true);
-			if (jobEntity != null && WfUtils.isNotEmpty(jobEntity.getJobHandlerConfiguration())) {
-				WfUtils.restoreRequestContext(jobEntity.getJobHandlerConfiguration());
-			}
-			return jobEntity;
-		}
-		return null;
+	public LocalTaskJobHandleStrategy() {
+		// the helper makes a new strategy per call and not every caller sets the configuration
+		setProcessEngineConfiguration((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
 	}
 
 	@Override
 	public void setProcessEngineConfiguration(ProcessEngineConfigurationImpl processEngineConfiguration) {
+		super.setProcessEngineConfiguration(processEngineConfiguration);
 		this.pf = processEngineConfiguration;
-	}
-
-	@Override
-	public void setSource(String source) {
-		logger.debug("enter setSource");
 	}
 
 	/**
@@ -67,7 +45,7 @@ public class LocalTaskJobHandleStrategy implements ILocalJobHandleStrategy {
 	@Override
 	public void notifyJobFinished(ExecuteJob jobEntity) {
 		if (WfUtils.isNotEmpty(jobEntity.getProcessInstanceId()) && !QueryServiceHelper.exists("wf_hiprocinst", jobEntity.getProcessInstanceId())) {
-			DeleteServiceHelper.delete(ENTITY, new QFilter[] { new QFilter("id", "=", jobEntity.getId()) });
+			deleteJob(jobEntity);
 		}
 	}
 
@@ -87,7 +65,7 @@ public class LocalTaskJobHandleStrategy implements ILocalJobHandleStrategy {
 	}
 
 	/**
-	 * The task jobs due by their lock expiration time and not yet finished.
+	 * The task jobs due by their lock expiration time and not yet run.
 	 */
 	@Override
 	public List<JobEntity> findExpiredJobs(String dbKey) {
@@ -105,48 +83,8 @@ public class LocalTaskJobHandleStrategy implements ILocalJobHandleStrategy {
 	}
 
 	@Override
-	public void updateJobState(ExecuteJob wfJob, boolean cache) {
-		if (cache) {
-			pf.getCommandExecutor().execute(new SaveEntityCmd<>(wfJob));
-		} else {
-			TXHandle h = TX.beginNew();
-			try {
-				SaveServiceHelper.save(new DynamicObject[] { wfJob.getDynamicObject() });
-			} catch (Exception e) {
-				h.markRollback();
-				logger.info(WfUtils.getExceptionStacktrace(e));
-			} finally {
-				h.end();
-			}
-		}
-	}
-
-	@Override
-	public void updateJobErrorMsg(Long jobId, String error) {
-		try {
-			JobEntity jobEntity = findJob(jobId, false);
-			if (jobEntity != null) {
-				jobEntity.setExceptionMessage(error);
-				updateJobState(jobEntity, false);
-			}
-		} catch (Exception e) {
-			logger.info(WfUtils.getExceptionStacktrace(e));
-		}
-	}
-
-	@Override
 	public void deleteJob(ExecuteJob wfJob) {
 		DeleteServiceHelper.delete(ENTITY, new QFilter[] { new QFilter("id", "=", wfJob.getId()) });
-	}
-
-	@Override
-	public void insertJobToLocal(ExecuteJob job) {
-		pf.getExecuteJobManager().saveOrUpdate(job);
-	}
-
-	@Override
-	public boolean isLocalJob(String routeKey) {
-		return DBRoute.workflow.getRouteKey().equals(routeKey);
 	}
 
 	@Override
@@ -156,7 +94,7 @@ public class LocalTaskJobHandleStrategy implements ILocalJobHandleStrategy {
 
 	@Override
 	public List<ExecuteJob> findJobs(List<Long> ids, boolean cache) {
-		// No caller asks task jobs by id lists.
+		// no caller asks task jobs by id lists
 		return new ArrayList<>();
 	}
 }
