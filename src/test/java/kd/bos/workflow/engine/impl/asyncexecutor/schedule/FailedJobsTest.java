@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -11,14 +13,21 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.extitf.ExtItfConstants;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 
-/** A process job that fails (the gateway finds no way for the bill; the engine retries no such error): a dead letter until moved back. */
+/**
+ * Failed process jobs: a node plug-in's data mutex error is retried as a timer job with one retry fewer, then a dead letter;
+ * a gateway that finds no way for the bill (an error the engine retries not) is a dead letter until moved back.
+ */
 class FailedJobsTest {
 
 	/** Starts, for a bill of amount 1, a process whose gateway only lets bills over 100 on to audit1. */
@@ -32,6 +41,10 @@ class FailedJobsTest {
 		ProcessTestSupport.flow(root, "f1", "gw", "audit1", "${model.amount > 100}");
 		ProcessTestSupport.flow(root, "f2", "audit1", "end", null);
 		return ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), bill, new HashMap<>());
+	}
+
+	private static List<TimerJobEntity> timers(ProcessEngineConfigurationImpl cfg, Long pi) {
+		return cfg.getCommandExecutor().execute(ctx -> ctx.getTimerJobEntityManager().findJobsByProcessInstanceId(pi));
 	}
 
 	private static List<DeadLetterJobEntity> deadLetters(ProcessEngineConfigurationImpl cfg, Long pi) {
@@ -54,5 +67,38 @@ class FailedJobsTest {
 		assertTrue(deadLetters(cfg, pi).isEmpty());
 		assertTrue(JobTestSupport.await(() -> !ProcessTestSupport.tasks(pi).isEmpty()));
 		assertEquals("audit1", ProcessTestSupport.tasks(pi).get(0).getTaskDefinitionKey());
+	}
+
+	/** The auto node's plug-in finds the bill locked on every run. */
+	@Test
+	void failingPluginJobIsRetriedAsATimerJobWithOneRetryFewerThenADeadLetter() throws Exception {
+		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+		JSONObject auto = ProcessTestSupport.shape("auto", "AutoTask", "auto");
+		JSONObject info = new JSONObject();
+		info.put("extItf", ExternalInterfaceUtil.getFormattedValue(ExtItfConstants.PLUGIN, FailingWorkflowPlugin.class.getName()));
+		auto.getJSONObject("properties").put("extItf", Collections.singletonList(info.toJSONString()));
+		JSONObject root = ProcessTestSupport.root(ProcessTestSupport.newKey());
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		root.getJSONArray("childShapes").add(auto);
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		ProcessTestSupport.flow(root, "f0", "start", "auto", null);
+		ProcessTestSupport.flow(root, "f1", "auto", "end", null);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+
+		for (int retries = 2; retries > 0; retries--) {
+			assertTrue(JobTestSupport.await(() -> timers(cfg, pi).size() == 1));
+			TimerJobEntity retry = timers(cfg, pi).get(0);
+			assertEquals(retries, retry.getRetries());
+			assertTrue(retry.getDuedate().after(new Date()), "the retry waits the failed-job wait time");
+			cfg.getCommandExecutor().execute(ctx -> {
+				retry.setDuedate(new Date(System.currentTimeMillis() - 60_000L));
+				ctx.getTimerJobEntityManager().update(retry);
+				return null;
+			});
+			new AcquireTimerJobsTask().execute(RequestContext.get(), null);
+		}
+		assertTrue(JobTestSupport.await(() -> deadLetters(cfg, pi).size() == 1));
+		assertTrue(deadLetters(cfg, pi).get(0).getExceptionMessage().contains("is locked"), deadLetters(cfg, pi).get(0).getExceptionMessage());
+		assertTrue(timers(cfg, pi).isEmpty());
 	}
 }
