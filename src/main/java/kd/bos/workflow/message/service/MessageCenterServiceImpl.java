@@ -202,8 +202,10 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
             receivers.add(receiver);
         }
         SaveServiceHelper.save(receivers.toArray(new DynamicObject[0]));
-        // Each receiver has one more unread message to count.
-        MessageQuantitySummaryUtils.updateMessageQuantitySummary(messageInfo, messageInfo.getUserIds());
+        // Each receiver has one more unread message to count; one without type is not counted, as on read and delete.
+        if (type != null) {
+            MessageQuantitySummaryUtils.updateMessageQuantitySummary(messageInfo, messageInfo.getUserIds());
+        }
     }
 
     /** The plain text, or else the multilingual text in the current language. */

@@ -20,7 +20,7 @@ import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 /** Messages for the message tests: a context and a message, sent through the engine's message service. */
-final class MessageTestSupport {
+public final class MessageTestSupport {
 
 	private MessageTestSupport() {
 	}
@@ -64,7 +64,7 @@ final class MessageTestSupport {
 		return ctx;
 	}
 
-	static MessageInfo message(String title, String channels, Long... userIds) {
+	public static MessageInfo message(String title, String channels, Long... userIds) {
 		MessageInfo msg = new MessageInfo();
 		msg.setTitle(title);
 		msg.setContent("content of " + title);
