@@ -6,7 +6,7 @@ package kd.bos.workflow.bpmn.model;
 public class CustomParam extends BaseElement {
 
 	protected String name;
-	protected Object value;
+	protected String value;
 	protected String type;
 
 	public String getName() {
@@ -17,11 +17,11 @@ public class CustomParam extends BaseElement {
 		this.name = name;
 	}
 
-	public Object getValue() {
+	public String getValue() {
 		return value;
 	}
 
-	public void setValue(Object value) {
+	public void setValue(String value) {
 		this.value = value;
 	}
 

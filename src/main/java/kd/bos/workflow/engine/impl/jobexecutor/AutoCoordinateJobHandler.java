@@ -172,7 +172,7 @@ public class AutoCoordinateJobHandler extends AbstractJobHandler {
         }
 
         // The owner value must be a numeric string, otherwise Long.valueOf throws.
-        Long value = Long.valueOf((String) ownerIdParam.getValue());
+        Long value = Long.valueOf(ownerIdParam.getValue());
         if (!taskEntity.getParticipants().contains(value)) {
             return null;
         }
@@ -195,7 +195,7 @@ public class AutoCoordinateJobHandler extends AbstractJobHandler {
         map.put("ownerId", value);
         if (isPublicParam != null) {
             // Any value other than "true", ignoring case, is false.
-            map.put("isPublic", Boolean.parseBoolean((String) isPublicParam.getValue()));
+            map.put("isPublic", Boolean.parseBoolean(isPublicParam.getValue()));
         }
         return map;
     }

@@ -147,8 +147,9 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Builds approval comments and their historic attachments inside the current engine command
- * context; completes workflow tasks and keeps the last-user-node marker, to-dos, subscriptions
- * and logs in step.
+ * context.
+ * Completes workflow tasks and keeps the last-user-node marker, to-dos, subscriptions and logs in
+ * step.
  */
 public class TaskHelper {
 

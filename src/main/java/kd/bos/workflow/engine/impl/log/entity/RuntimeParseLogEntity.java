@@ -20,7 +20,11 @@ public interface RuntimeParseLogEntity extends LogItemEntity {
 
     public void setBillNo(String billNo);
 
-    public String getName();
+    /**
+     * Here the getter is getName_2 but the setter is setName. Both names are kept as they are
+     * because implementations must match them.
+     */
+    public String getName_2();
 
     public void setName(String name);
 

@@ -138,6 +138,10 @@ public class RuntimeParseLogEntityImpl extends AbstractEntity implements Runtime
         return dynamicObject.getString(NAME);
     }
 
+    public String getName_2() {
+        return getName();
+    }
+
     public void setName(String name) {
         dynamicObject.set(NAME, name);
     }
