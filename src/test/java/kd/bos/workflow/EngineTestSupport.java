@@ -1,6 +1,7 @@
 package kd.bos.workflow;
 
 import kd.bos.context.RequestContext;
+import kd.bos.util.ThreadLocals;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.service.impl.WorkflowEngineService;
@@ -28,8 +29,9 @@ public final class EngineTestSupport {
 		return ServiceFactory.getService(WorkflowService.class);
 	}
 
-	/** Sets the request context of this thread to the given user. */
+	/** Sets the request context of this thread to the given user; as a new request of the host, without the thread-locals of the last. */
 	public static void login(String userId) {
+		ThreadLocals.clear();
 		RequestContext rc = new RequestContext();
 		rc.setTenantId("tenant");
 		rc.setAccountId("account");

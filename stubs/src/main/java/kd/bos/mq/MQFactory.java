@@ -87,7 +87,11 @@ public class MQFactory {
 		kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
 		Thread worker = new Thread(() -> {
 			kd.bos.context.RequestContext.set(rc);
-			target.onMessage(message, UUID.randomUUID().toString());
+			try {
+				target.onMessage(message, UUID.randomUUID().toString());
+			} finally {
+				kd.bos.util.ThreadLocals.clear();
+			}
 		}, "mq-" + key);
 		worker.start();
 		try {

@@ -3,7 +3,8 @@
  * The outermost handle of a thread opens one connection and commits or rolls it back at its end;
  * required() joins the running transaction, requiresNew()/beginNew() nest a savepoint on that same
  * connection (rolled back alone when marked, released otherwise). Work handed to afterCommit() while a
- * transaction runs (the host's queue and job dispatch) waits for the outermost commit and is dropped on rollback.
+ * transaction runs (the host's queue and job dispatch) waits for the outermost commit and is dropped when
+ * the transaction it was handed to in, or one around it, rolls back.
  */
 package kd.bos.db.tx;
 
@@ -70,7 +71,7 @@ public final class TX {
 		if (scopes == null || scopes.isEmpty()) {
 			task.run();
 		} else {
-			scopes.peekLast().afterCommit.add(task);
+			scopes.peek().afterCommit.add(task);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class TXHandle implements AutoCloseable {
 	private Savepoint savepoint;
 	private boolean rollback;
 	private boolean ended;
-	/** Work waiting for the commit of this outermost transaction (see TX.afterCommit). */
+	/** Work handed over in this transaction, waiting for the outermost commit (see TX.afterCommit). */
 	final List<Runnable> afterCommit = new ArrayList<>();
 
 	TXHandle(Connection connection) {
@@ -30,7 +30,7 @@ public class TXHandle implements AutoCloseable {
 
 	TXHandle(TXHandle enclosing, Kind kind) {
 		this.kind = kind;
-		this.scope = kind == Kind.JOINED ? enclosing.owner() : null;
+		this.scope = enclosing.owner();
 		this.connection = enclosing.connection();
 		if (kind == Kind.NESTED) {
 			try {
@@ -70,6 +70,7 @@ public class TXHandle implements AutoCloseable {
 					connection.rollback(savepoint);
 				} else {
 					connection.releaseSavepoint(savepoint);
+					scope.afterCommit.addAll(afterCommit);
 				}
 			} else {
 				try {

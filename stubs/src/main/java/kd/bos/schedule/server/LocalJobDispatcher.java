@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: runs dispatched jobs on a background thread with the handler configured for their job type, once the dispatching transaction (if any) has committed. */
+/* Stand-in for the host platform: runs dispatched jobs on a background thread with the handler configured for their job type, once the dispatching transaction (if any) has committed; the thread's thread-locals are cleared after each job. */
 package kd.bos.schedule.server;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.api.MessageType;
+import kd.bos.util.ThreadLocals;
 
 public class LocalJobDispatcher implements JobDispatcher {
 
@@ -71,6 +72,7 @@ public class LocalJobDispatcher implements JobDispatcher {
 			log.error("schedule job " + jobInfo.getId() + " failed", e);
 		} finally {
 			RequestContext.set(null);
+			ThreadLocals.clear();
 		}
 	}
 }

@@ -369,9 +369,6 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
         }
         // The handle log is persisted here, after the event was dispatched with the same entity.
         taskHandleLogEntityManager.insert(taskHandleLogEntity);
-        if (multiLevelTransfer) {
-            LocalVariables.get().getParams().remove(TasksTransferCmd.ISMUTILLEVELTRANSFER);
-        }
         WfOperationLogUtil.recordOperationLogFromTaskHandle(commandContext, taskHandleLogEntity, null, null);
         // Priority stays 0 unless dynInfo supplies a level, and a 0 priority skips the priority
         // rule relation below.

@@ -91,10 +91,4 @@ public class LocalTaskJobHandleStrategy extends LocalJobHandleStrategy {
 	public boolean exsitDeadLetterJob(Long id) {
 		return WfBOUtil.existByORM(DEADLETTER_ENTITY, id);
 	}
-
-	@Override
-	public List<ExecuteJob> findJobs(List<Long> ids, boolean cache) {
-		// no caller asks task jobs by id lists
-		return new ArrayList<>();
-	}
 }
