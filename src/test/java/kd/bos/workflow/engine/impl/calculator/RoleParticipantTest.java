@@ -1,8 +1,10 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -17,15 +19,23 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.api.IWorkflowService;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
+import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** A node whose participant is a workflow role goes to the role member of the bill's organisation. */
 class RoleParticipantTest {
 
-	private static void member(long role, long org, long user) {
-		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_roleentry (fentryid, fid, fseq, forg, fuser) VALUES (?, ?, ?, ?, ?)",
-				new Object[] { ID.genLongId(), role, 1, org, user });
+	private static WorkflowRoleEntry member(long org, long user) {
+		WorkflowRoleEntry entry = new WorkflowRoleEntry();
+		entry.setOrg(org);
+		entry.setFunctiontype(1L);
+		entry.setUser(user);
+		return entry;
 	}
 
 	@Test
@@ -36,11 +46,16 @@ class RoleParticipantTest {
 				new Object[] { otherOrg, "o" + otherOrg, "other", 1L });
 		long member = ProcessTestSupport.newUser("member");
 		long otherMember = ProcessTestSupport.newUser("otherMember");
-		long role = ID.genLongId();
-		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_role (fid, fnumber, fname, forgunit, fmanager, froletype) VALUES (?, ?, ?, ?, ?, ?)",
-				new Object[] { role, "r" + role, "approvers", 1L, 1L, "user" });
-		member(role, otherOrg, otherMember);
-		member(role, 1L, member);
+		WorkflowRole saved = new WorkflowRole();
+		saved.setNumber("r" + otherOrg);
+		saved.setName("approvers" + otherOrg);
+		saved.setOrgUnit(1L);
+		saved.setRoleEntry(Arrays.asList(member(otherOrg, otherMember), member(1L, member)));
+		WorkflowRoleResult result = ((IWorkflowService) ServiceFactory.getService("IWorkflowService"))
+				.updateWorkflowRole(Collections.singletonList(saved));
+		assertTrue(result.getResult(), result.getDesc());
+		long role = DB.query(DBRoute.workflow, "SELECT fid FROM t_wf_role WHERE fnumber = ?", new Object[] { saved.getNumber() },
+				rs -> rs.next() ? rs.getLong(1) : 0L);
 
 		JSONObject model = ProcessTestSupport.model(ProcessTestSupport.newKey(), "1");
 		JSONArray shapes = model.getJSONArray("childShapes");
@@ -49,7 +64,7 @@ class RoleParticipantTest {
 			if (props.containsKey("participant")) {
 				JSONObject participant = props.getJSONObject("participant").getJSONArray("participant").getJSONObject(0);
 				participant.put("type", "role");
-				participant.put("value", "approvers");
+				participant.put("value", saved.getName());
 				participant.put("roleId", role);
 				participant.put("businessOrgField", "ENTI_org");
 			}
