@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,8 +13,12 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
@@ -53,7 +58,7 @@ public final class ProcessTestSupport {
 				+ " WHERE NOT EXISTS (SELECT 1 FROM t_meta_formdesign WHERE fnumber = ?)", new Object[] { "m" + ID.genLongId(), entityNumber, entityNumber });
 	}
 
-	/** A new application (row of bos_devportal_bizapp) in a cloud of its own; returns its id. */
+	/** A new application (row of bos_devportal_bizapp) in a cloud of its own (id "c" + the app's id); returns the app's id. */
 	public static String newApp() {
 		String app = "app" + ID.genLongId();
 		DB.execute(DBRoute.base, "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { "c" + app, "c" + app });
@@ -224,6 +229,26 @@ public final class ProcessTestSupport {
 	/** Deploys start → one user task per approver list (comma-separated user ids) → end. */
 	public static ProcessDefinition deploy(String... approvers) {
 		return deploy(model(newKey(), approvers));
+	}
+
+	/**
+	 * Deploys a business flow of the key that starts on the test bill at audit1 (and on the event,
+	 * when one is given), with its start subscriptions.
+	 */
+	public static ProcessDefinition deployWithStartSubscription(String key, String event) {
+		JSONObject model = withStartItem(model(key, EngineTestSupport.USER_ID), "submit");
+		model.getJSONObject("properties").put("processType", "BizFlow");
+		model.getJSONObject("properties").getJSONArray("startItems").getJSONObject(0).put("nodeid", "audit1");
+		if (event != null) {
+			model.getJSONObject("properties").put("evtStartItems", JSON.parseArray("[{\"eventNumber\":\"" + event + "\"}]"));
+		}
+		ProcessDefinition definition = deploy(model);
+		start().getManagementService().executeCommand((Command<Object>) ctx -> {
+			BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModelByProcDefId(definition.getId());
+			return BizFlowUtil.addBizFlowSignalEventSubscriptions(ctx, ctx.getProcessDefinitionEntityManager().findById(definition.getId()),
+					bpmn.getMainProcess(), bpmn);
+		});
+		return definition;
 	}
 
 	/**

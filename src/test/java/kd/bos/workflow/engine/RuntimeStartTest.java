@@ -16,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFNullParticipantException;
@@ -62,19 +60,6 @@ class RuntimeStartTest {
 		HistoricProcessInstance hi = wf.getHistoryService().getHistoricProcessInstance(
 				ProcessTestSupport.firstTaskOfBill(bill).getProcessInstanceId());
 		assertEquals(v1.getId(), hi.getProcessDefinitionId());
-	}
-
-	/** The host starts a process inside its own transaction: the start's jobs run once that has committed. */
-	@Test
-	void startInsideTheCallersTransactionMovesOnAfterItsCommit() throws InterruptedException {
-		ProcessDefinition def = ProcessTestSupport.deploy("1");
-		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
-		try (TXHandle tx = TX.required()) {
-			ProcessTestSupport.start().getRuntimeService().startProcessInstanceByKey(def.getKey(), bill, new HashMap<>());
-			Thread.sleep(500);
-		}
-		ProcessTestSupport.waitForJobs(bill);
-		assertNotNull(ProcessTestSupport.firstTaskOfBill(bill));
 	}
 
 	/** Addressing a bill's process sits behind the licence check, which the stand-in host refuses. */

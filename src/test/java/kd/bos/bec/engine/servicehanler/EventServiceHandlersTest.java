@@ -31,6 +31,13 @@ class EventServiceHandlersTest {
 		return jobs.get(0);
 	}
 
+	/** The first call recorded from the index on that the filter picks, read under the list's lock (other threads record into it). */
+	private static Object[] recorded(int from, java.util.function.Predicate<Object[]> filter) {
+		synchronized (StandInRecorder.CALLS) {
+			return StandInRecorder.CALLS.subList(from, StandInRecorder.CALLS.size()).stream().filter(filter).findFirst().get();
+		}
+	}
+
 	@Test
 	void customServiceGetsTheEventAndTheSubscriptionConfig() {
 		int before = RecordingExtService.CALLS.size();
@@ -53,8 +60,7 @@ class EventServiceHandlersTest {
 		Map<String, Object> job = run(EventMicroServiceJobHandler.class.getName(), config, "{\"billno\":\"M-1\"}");
 
 		assertEquals(EventMicroServiceJobHandler.TYPE, job.get("fhandlertype"));
-		Object[] call = StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
-				.filter(c -> "bizservice".equals(c[0]) && "ApService".equals(((Object[]) c[1])[2])).findFirst().get();
+		Object[] call = recorded(before, c -> "bizservice".equals(c[0]) && "ApService".equals(((Object[]) c[1])[2]));
 		assertEquals(Arrays.asList(cloud.toLowerCase(), app, "ApService", "close"), Arrays.asList((Object[]) call[1]).subList(0, 4));
 	}
 
@@ -106,8 +112,7 @@ class EventServiceHandlersTest {
 
 		EngineTestSupport.start().triggerEventSubscribeJobs(new kd.bos.dataentity.entity.DynamicObject[] { bill }, operation, new java.util.HashMap<>());
 
-		Object[] call = StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
-				.filter(c -> "operation".equals(c[0])).findFirst().get();
+		Object[] call = recorded(before, c -> "operation".equals(c[0]));
 		Object[] args = (Object[]) call[1];
 		assertEquals("audit", args[0]);
 		assertEquals("bos_user", args[1]);
@@ -120,8 +125,7 @@ class EventServiceHandlersTest {
 		Map<String, Object> job = run(EventExecuteRPAJobHandler.class.getName(), "{\"procCode\":\"P7\",\"robotId\":\"R7\",\"parms\":[]}", "{\"billno\":\"R-1\"}");
 
 		assertEquals("event-execute-rpa", job.get("fhandlertype"));
-		Object[] call = StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
-				.filter(c -> "bizservice".equals(c[0]) && "RpaService".equals(((Object[]) c[1])[2])).findFirst().get();
+		Object[] call = recorded(before, c -> "bizservice".equals(c[0]) && "RpaService".equals(((Object[]) c[1])[2]));
 		Object[] args = (Object[]) call[1];
 		assertEquals("addTask", args[3]);
 		assertEquals(Arrays.asList("P7", "R7"), Arrays.asList((Object[]) args[4]).subList(0, 2));
@@ -134,17 +138,7 @@ class EventServiceHandlersTest {
 		String bill = kd.bos.workflow.ProcessTestSupport.newBill(java.math.BigDecimal.TEN);
 		String evt = EvtTestData.event("custom", null);
 		EvtTestData.subscription(evt, EvtTestData.service(EventStartProcessJobHandler.class.getName()), "{}", "1");
-		com.alibaba.fastjson.JSONObject model = kd.bos.workflow.ProcessTestSupport.withStartItem(
-				kd.bos.workflow.ProcessTestSupport.model(kd.bos.workflow.ProcessTestSupport.newKey(), EngineTestSupport.USER_ID), "submit");
-		model.getJSONObject("properties").put("processType", "BizFlow");
-		model.getJSONObject("properties").getJSONArray("startItems").getJSONObject(0).put("nodeid", "audit1");
-		model.getJSONObject("properties").put("evtStartItems", com.alibaba.fastjson.JSON.parseArray("[{\"eventNumber\":\"" + evt + "\"}]"));
-		Long procDefId = kd.bos.workflow.ProcessTestSupport.deploy(model).getId();
-		EngineTestSupport.start().getManagementService().executeCommand((kd.bos.workflow.engine.impl.interceptor.Command<Object>) ctx -> {
-			kd.bos.workflow.bpmn.model.BpmnModel bpmn = kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
-			return kd.bos.workflow.bizflow.util.BizFlowUtil.addBizFlowSignalEventSubscriptions(ctx,
-					ctx.getProcessDefinitionEntityManager().findById(procDefId), bpmn.getMainProcess(), bpmn);
-		});
+		Long procDefId = kd.bos.workflow.ProcessTestSupport.deployWithStartSubscription(kd.bos.workflow.ProcessTestSupport.newKey(), evt).getId();
 
 		EngineTestSupport.start().triggerEventSubscribe(evt, "{\"entityNumber\":\"" + kd.bos.workflow.ProcessTestSupport.BILL
 				+ "\",\"businessKey\":\"" + bill + "\",\"vendor\":\"V-7\"}");
@@ -172,8 +166,7 @@ class EventServiceHandlersTest {
 				"{\"optype\":\"custom\",\"targetentity\":\"" + metaId + "\",\"operation\":\"disable\"}",
 				"{\"billno\":\"O-1\",\"businesskey\":\"" + user + "\"}");
 
-		Object[] args = (Object[]) StandInRecorder.CALLS.subList(before, StandInRecorder.CALLS.size()).stream()
-				.filter(c -> "operation".equals(c[0])).findFirst().get()[1];
+		Object[] args = (Object[]) recorded(before, c -> "operation".equals(c[0]))[1];
 		assertEquals("disable", args[0]);
 		assertEquals("bos_user", args[1]);
 		assertEquals(Arrays.asList(String.valueOf(user)), Arrays.asList((Object[]) args[2]).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()));

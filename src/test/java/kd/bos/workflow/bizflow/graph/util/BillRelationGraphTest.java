@@ -108,10 +108,12 @@ public class BillRelationGraphTest {
 		assertEquals(1, roots.size());
 		assertEquals(voucher, roots.get(0).getBusinessKey());
 		assertTrue(roots.get(0).getSources().isEmpty());
-		assertTrue(StandInRecorder.CALLS.stream().anyMatch(c -> {
-			Object[] payload = (Object[]) c[1];
-			return "bizservice".equals(c[0]) && "getSourceBillInfoByVchId".equals(payload[3])
-					&& Long.valueOf(voucher).equals(((Object[]) payload[4])[0]);
-		}));
+		synchronized (StandInRecorder.CALLS) {
+			assertTrue(StandInRecorder.CALLS.stream().anyMatch(c -> {
+				Object[] payload = (Object[]) c[1];
+				return "bizservice".equals(c[0]) && "getSourceBillInfoByVchId".equals(payload[3])
+						&& Long.valueOf(voucher).equals(((Object[]) payload[4])[0]);
+			}));
+		}
 	}
 }

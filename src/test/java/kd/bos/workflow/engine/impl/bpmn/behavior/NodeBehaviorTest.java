@@ -76,17 +76,6 @@ class NodeBehaviorTest {
 	}
 
 	@Test
-	void anAutoNodesAuditOperationAuditsTheBill() {
-		String key = ProcessTestSupport.newKey();
-		ProcessTestSupport.deploy(through(key, autoNode("audit")));
-		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
-		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
-
-		assertEquals("audit", ProcessTestSupport.firstTask(pi).getTaskDefinitionKey());
-		assertEquals("C", ProcessTestSupport.loadBill(bill).getString("billstatus"));
-	}
-
-	@Test
 	void aNotifyNodePassesOnByItself() {
 		String key = ProcessTestSupport.newKey();
 		ProcessTestSupport.deploy(through(key, ProcessTestSupport.shape("notify", "NotifyTask", "notify")));

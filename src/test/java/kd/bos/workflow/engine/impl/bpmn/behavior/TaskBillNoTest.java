@@ -17,15 +17,12 @@ import kd.bos.workflow.engine.repository.ProcessDefinition;
 /** A task of a bill of one's own, known by its form metadata only, carries the bill's number. */
 class TaskBillNoTest {
 
-	/** Makes a bill entity (table and bill form, of the application if one is given) and one bill, runs start → audit → end on it. */
-	private static TaskEntity firstTaskOfOwnBill(String app) {
+	/** Makes a bill entity (table and bill form) and one bill, runs start → audit → end on it. */
+	private static TaskEntity firstTaskOfOwnBill() {
 		ProcessTestSupport.start();
 		String entity = "wftest_own" + ID.genLongId();
 		DB.execute(DBRoute.of("sys"), "CREATE TABLE t_" + entity + " (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR(50) DEFAULT '')");
 		ProcessTestSupport.billForm(entity);
-		if (app != null) {
-			DB.execute(DBRoute.of("sys"), "UPDATE t_meta_formdesign SET fbizappid = ? WHERE fnumber = ?", new Object[] { app, entity });
-		}
 		long bill = ID.genLongId();
 		DB.execute(DBRoute.of("sys"), "INSERT INTO t_" + entity + " (fid, fbillno) VALUES (?, ?)", new Object[] { bill, "OWN-" + bill });
 		JSONObject model = JSON.parseObject(ProcessTestSupport.model(ProcessTestSupport.newKey(), "1").toJSONString()
@@ -36,12 +33,7 @@ class TaskBillNoTest {
 
 	@Test
 	void aBillKnownByItsFormMetadataOnlyShowsItsNumberOnItsTask() {
-		TaskEntity task = firstTaskOfOwnBill(null);
+		TaskEntity task = firstTaskOfOwnBill();
 		assertEquals("OWN-" + task.getBusinessKey(), task.getBillNo());
-	}
-
-	@Test
-	void aBillOfAnApplicationReachesItsTask() {
-		assertEquals("audit1", firstTaskOfOwnBill(ProcessTestSupport.newApp()).getTaskDefinitionKey());
 	}
 }

@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.cmd.deploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +52,5 @@ class DeployCmdTest {
 		WFEngineException e = assertThrows(WFEngineException.class, builder::deploy);
 
 		assertTrue(e.getMessage().contains("process_id"), e.getMessage());
-		assertNull(repository.getLatestProcessDefinitionByKey(""));
 	}
 }

@@ -10,6 +10,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.RepositoryService;
 
@@ -22,8 +23,7 @@ class AddNodeTemplateTest {
 	@Test
 	void aNodeTemplateIsAddedAndABuiltInTypeNumberRefused() {
 		RepositoryService repo = EngineTestSupport.start().getRepositoryService();
-		String app = "app" + ID.genLongId();
-		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bos_devportal_bizapp (fid, fnumber) VALUES (?, ?)", new Object[] { app, app });
+		String app = ProcessTestSupport.newApp();
 		long group = ID.genLongId();
 		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_nodetemplategroup (fid, fnumber, fenable) VALUES (?, ?, ?)", new Object[] { group, "g" + group, "1" });
 		NodeTemplate template = new NodeTemplate();

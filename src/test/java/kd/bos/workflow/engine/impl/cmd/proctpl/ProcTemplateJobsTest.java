@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.query.QFilter;
@@ -122,17 +120,14 @@ class ProcTemplateJobsTest {
 		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
 		ModelEntityImpl model = newModel(ModelTestSupport.freshKey());
 		Long tplId = saveAsTemplate(repo, model, "Tpl_" + ID.genLongId(), newCategory());
-		String cloud = "cloud" + ID.genLongId();
-		String app = "app" + ID.genLongId();
-		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bos_devportal_bizcloud (fid, fnumber) VALUES (?, ?)", new Object[] { cloud, cloud });
-		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fbizcloud) VALUES (?, ?, ?)", new Object[] { app, app, cloud });
+		String app = ProcessTestSupport.newApp();
 
 		Long modelId = repo.createProcessesByTemplates(app, Collections.singletonList(tplId), null, null).get(tplId);
 
 		ProcessCategoryEntity appCategory = repo.getProcateById(((ModelEntityImpl) repo.getModel(modelId)).getCategory_2());
 		assertEquals(app, appCategory.getApplicationId());
 		ProcessCategoryEntity cloudCategory = repo.getProcateById(appCategory.getParentId());
-		assertEquals(cloud, cloudCategory.getApplicationId());
+		assertEquals("c" + app, cloudCategory.getApplicationId());
 		assertEquals(repo.getRootProcessCategory().getId(), cloudCategory.getParentId());
 	}
 }

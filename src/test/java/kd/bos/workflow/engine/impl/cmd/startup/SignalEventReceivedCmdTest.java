@@ -8,35 +8,15 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
-import kd.bos.workflow.bizflow.util.BizFlowUtil;
-import kd.bos.workflow.bpmn.model.BpmnModel;
-import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
 /** A start signal sent for one definition version, asynchronously, as the address job sends it. */
 class SignalEventReceivedCmdTest {
-
-	/** Deploys a business flow of the key that starts on the test bill at audit1, with its start subscriptions. */
-	private static ProcessDefinition deployWithStartSubscription(String key) {
-		JSONObject model = ProcessTestSupport.withStartItem(ProcessTestSupport.model(key, EngineTestSupport.USER_ID), "submit");
-		model.getJSONObject("properties").put("processType", "BizFlow");
-		model.getJSONObject("properties").getJSONArray("startItems").getJSONObject(0).put("nodeid", "audit1");
-		ProcessDefinition definition = ProcessTestSupport.deploy(model);
-		EngineTestSupport.start().getManagementService().executeCommand((Command<Object>) ctx -> {
-			BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModelByProcDefId(definition.getId());
-			return BizFlowUtil.addBizFlowSignalEventSubscriptions(ctx, ctx.getProcessDefinitionEntityManager().findById(definition.getId()),
-					bpmn.getMainProcess(), bpmn);
-		});
-		return definition;
-	}
 
 	private static int count(String sql, String businessKey) {
 		return DB.query(DBRoute.workflow, sql, new Object[] { businessKey }, rs -> rs.next() ? rs.getInt(1) : 0);
@@ -46,8 +26,8 @@ class SignalEventReceivedCmdTest {
 	void asyncSignalOfAVersionStartsOnlyThatVersionThroughAStartProcessEventJob() {
 		String bill = ProcessTestSupport.newBill(BigDecimal.TEN);
 		String key = ProcessTestSupport.newKey();
-		ProcessDefinition first = deployWithStartSubscription(key);
-		deployWithStartSubscription(key);
+		ProcessDefinition first = ProcessTestSupport.deployWithStartSubscription(key, null);
+		ProcessTestSupport.deployWithStartSubscription(key, null);
 		Map<String, Object> variables = new HashMap<>();
 		variables.put("_businessKey_", bill);
 		variables.put("_entityNumber_", ProcessTestSupport.BILL);

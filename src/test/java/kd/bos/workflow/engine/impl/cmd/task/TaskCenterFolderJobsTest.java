@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterOperationMetaEntity;
@@ -121,9 +123,8 @@ class TaskCenterFolderJobsTest {
 		assertEquals(Collections.emptyList(), folderList(user, folder));
 
 		tasks.executeFodler(user, folder, true);
-		for (int i = 0; i < 100 && folderList(user, folder).isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		// the job files on a thread of its own: wait until it has filed the one task that meets the rule
+		assertTrue(JobTestSupport.await(() -> tasks.getTaskCenterCustomCount(folder, "toHandle", "", new ArrayList<>()) == 1));
 		assertEquals(Collections.singletonList(task), folderList(user, folder));
 
 		tasks.clearFolderData(String.valueOf(folder));
