@@ -1,6 +1,7 @@
 package kd.bos.workflow;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -227,11 +228,27 @@ public final class ProcessTestSupport {
 	}
 
 	/**
-	 * Starts the latest version of the process for the bill and waits until the jobs that carry
-	 * it on (every node runs as an async job through the host's job dispatcher) are done.
+	 * The start variables the host's submit operation passes: the operation that starts the
+	 * process ({@code _operation_}). Started without one, the process passes its first user node
+	 * on for the starter.
+	 */
+	public static Map<String, Object> submitVariables() {
+		Map<String, Object> vars = new HashMap<>();
+		vars.put("_operation_", "submit");
+		return vars;
+	}
+
+	/**
+	 * Starts the latest version of the process for the bill on the submit operation (the
+	 * variables added to {@link #submitVariables()}) and waits until the jobs that carry it on
+	 * (every node runs as an async job through the host's job dispatcher) are done.
 	 */
 	public static Long startProcess(String key, String businessKey, Map<String, Object> variables) {
-		ProcessInstance instance = start().getRuntimeService().startProcessInstanceByKey(key, businessKey, variables);
+		Map<String, Object> vars = submitVariables();
+		if (variables != null) {
+			vars.putAll(variables);
+		}
+		ProcessInstance instance = start().getRuntimeService().startProcessInstanceByKey(key, businessKey, vars);
 		waitForJobs(businessKey);
 		return instance.getId();
 	}

@@ -57,7 +57,7 @@ class RuntimeStartTest {
 		ProcessDefinition v1 = ProcessTestSupport.deploy(ProcessTestSupport.model(key, "1"));
 		ProcessTestSupport.deploy(ProcessTestSupport.model(key, "1", "1"));
 		String bill = ProcessTestSupport.newBill(BigDecimal.TEN);
-		wf.startProcessInstanceByKeyAndVersion(key, v1.getVersion(), bill, new HashMap<>());
+		wf.startProcessInstanceByKeyAndVersion(key, v1.getVersion(), bill, ProcessTestSupport.submitVariables());
 		ProcessTestSupport.waitForJobs(bill);
 		HistoricProcessInstance hi = wf.getHistoryService().getHistoricProcessInstance(
 				ProcessTestSupport.firstTaskOfBill(bill).getProcessInstanceId());
@@ -70,7 +70,7 @@ class RuntimeStartTest {
 		ProcessDefinition def = ProcessTestSupport.deploy("1");
 		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
 		try (TXHandle tx = TX.required()) {
-			ProcessTestSupport.start().getRuntimeService().startProcessInstanceByKey(def.getKey(), bill, new HashMap<>());
+			ProcessTestSupport.start().getRuntimeService().startProcessInstanceByKey(def.getKey(), bill, ProcessTestSupport.submitVariables());
 			Thread.sleep(500);
 		}
 		ProcessTestSupport.waitForJobs(bill);
@@ -95,12 +95,18 @@ class RuntimeStartTest {
 		assertNull(ProcessTestSupport.firstTaskOfBill(bill));
 	}
 
-	/** A participant model that finds nobody stops the instance before the task, with the job's error. */
+	/**
+	 * A participant model that finds nobody stops the instance before the task, with the job's error
+	 * (past the starter's own first node, which a start without operation passes).
+	 */
 	@Test
 	void aParticipantModelThatFindsNobodyLeavesNoTask() {
-		ProcessDefinition def = ProcessTestSupport.deploy(" ");
+		ProcessDefinition def = ProcessTestSupport.deploy("1", " ");
 		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
-		ProcessTestSupport.startProcess(def.getKey(), bill, new HashMap<>());
+		Map<String, Object> vars = new HashMap<>();
+		vars.put("_initiator_", "1");
+		ProcessTestSupport.start().getRuntimeService().startProcessInstanceByKey(def.getKey(), bill, vars);
+		ProcessTestSupport.waitForJobs(bill);
 		assertNull(ProcessTestSupport.firstTaskOfBill(bill));
 		String error = DB.query(DBRoute.workflow, "SELECT fexceptionmsg FROM t_wf_jobrecord WHERE fbusinesskey = ? AND fstate = 'errored'",
 				new Object[] { bill }, rs -> rs.next() ? rs.getString(1) : null);

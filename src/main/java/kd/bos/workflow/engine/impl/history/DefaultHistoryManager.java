@@ -158,7 +158,7 @@ public class DefaultHistoryManager implements HistoryManager {
 	}
 
 	/**
-	 * 为执行实例当前节点新建并插入活动实例，并把它记为执行实例的当前活动实例
+	 * 为执行实例当前节点新建并插入活动实例，记为上一个活动实例的目标，并把它记为执行实例的当前活动实例
 	 */
 	@Override
 	public HistoricActivityInstanceEntity createHistoricActivityInstanceEntity(ExecutionEntity execution) {
@@ -183,6 +183,11 @@ public class DefaultHistoryManager implements HistoryManager {
 		activityInstance.setBizTraceNo(execution.getBizTraceNo());
 		activityInstance.setCreateDate(WfUtils.now());
 		manager.insert(activityInstance, false);
+		HistoricActivityInstanceEntity source = manager.findById(execution.getCurrentActInstId());
+		if (source != null) {
+			source.setTargetElementId(activityInstance.getId());
+			manager.update(source, false);
+		}
 		execution.setCurrentActInstId(activityInstance.getId());
 		return activityInstance;
 	}

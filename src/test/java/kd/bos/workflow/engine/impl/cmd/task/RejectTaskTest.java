@@ -7,6 +7,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.ProcessTestSupport;
@@ -39,6 +41,21 @@ class RejectTaskTest {
 		flow.approve(flow.approvers[0], "ok again");
 
 		assertEquals("audit2", flow.task().getTaskDefinitionKey());
+	}
+
+	@Test
+	void theRejectedNodeIsDismissedAndGoesBackToTheRejectingNode() {
+		JSONObject props = new JSONObject();
+		props.put("backRejectedActivity", true);
+		AuditFlowData flow = new AuditFlowData(3, props);
+		flow.approve(flow.approvers[0], "ok");
+		flow.approve(flow.approvers[1], "ok");
+		reject(flow, flow.approvers[2], "audit1");
+		assertEquals("dismissed", flow.task().getHandleState());
+
+		flow.approve(flow.approvers[0], "ok again");
+
+		assertEquals("audit3", flow.task().getTaskDefinitionKey());
 	}
 
 	private static void reject(AuditFlowData flow, long userId, String nodeId) {

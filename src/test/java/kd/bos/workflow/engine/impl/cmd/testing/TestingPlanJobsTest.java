@@ -70,19 +70,19 @@ class TestingPlanJobsTest {
 	@Test
 	void planSubmitsItsBillAndRunsTheProcessToItsFirstTask() {
 		WorkflowService service = ProcessTestSupport.start();
-		ProcessDefinition def = ProcessTestSupport.deploy("1");
+		ProcessDefinition def = ProcessTestSupport.deploy("1", "1");
 		String bill = ProcessTestSupport.newBill(BigDecimal.TEN);
 		Long planId = plan(service, def, bill, "unstart", null);
 		service.getRepositoryService().runTestingPlan(planId, false);
 		ProcessTestSupport.waitForJobs(bill);
 
-		// the run stops at the first person's task: the plan stays running
+		// the starter's first node passes (no operation); the run stops at the next person's task: the plan stays running
 		TestingPlanEntity plan = find(service, planId);
 		assertEquals("running", plan.getState());
 		assertEquals(bill, plan.getNewBusinesskey());
 		assertEquals("B", ProcessTestSupport.loadBill(bill).getString("billstatus"));
 		TaskEntity task = ProcessTestSupport.firstTaskOfBill(bill);
-		assertEquals("audit1", task.getTaskDefinitionKey());
+		assertEquals("audit2", task.getTaskDefinitionKey());
 		HistoricProcessInstanceEntity pi = service.getRepositoryService().findEntityById(task.getProcessInstanceId(), "wf_hiprocinst", "testingPlanId");
 		assertEquals(planId, pi.getTestingPlanId());
 	}
@@ -90,7 +90,7 @@ class TestingPlanJobsTest {
 	@Test
 	void rerunSubmitsACopyOfTheBillAndClearsThePreviousRun() {
 		WorkflowService service = ProcessTestSupport.start();
-		ProcessDefinition def = ProcessTestSupport.deploy("1");
+		ProcessDefinition def = ProcessTestSupport.deploy("1", "1");
 		String bill = ProcessTestSupport.newBill(BigDecimal.TEN);
 		String previous = ProcessTestSupport.newBill(BigDecimal.TEN);
 		Long previousPi = ProcessTestSupport.startProcess(def.getKey(), previous, null);
@@ -102,7 +102,7 @@ class TestingPlanJobsTest {
 		ProcessTestSupport.waitForJobs(copy);
 		assertFalse(bill.equals(copy) || previous.equals(copy), copy);
 		assertTrue(ProcessTestSupport.loadBill(copy).getString("billno").startsWith(ProcessTestSupport.BILL + "-"));
-		assertEquals("audit1", ProcessTestSupport.firstTaskOfBill(copy).getTaskDefinitionKey());
+		assertEquals("audit2", ProcessTestSupport.firstTaskOfBill(copy).getTaskDefinitionKey());
 		assertNull(service.getRuntimeService().getProcessInstance(previousPi));
 		assertFalse(QueryServiceHelper.exists(ProcessTestSupport.BILL, new QFilter[] { new QFilter("id", "=", Long.valueOf(previous)) }));
 	}
