@@ -276,14 +276,14 @@ public class AbstractStatisticsTask extends AbstractTask {
           jobStatisticsEntity.set(SERVICENUMBER, servicenumber);
 
           event = (DynamicObject) subscriptionEntity.get(EVENT);
-          eventnumberview = (String) event.get(NUMBERVIEW);
-          eventnumber = (String) event.get(NUMBER);
+          eventnumberview = null == event ? null : (String) event.get(NUMBERVIEW);
+          eventnumber = null == event ? null : (String) event.get(NUMBER);
           jobStatisticsEntity.set(EVENT, event);
           jobStatisticsEntity.set(EVENTNUMBER, eventnumber);
           jobStatisticsEntity.set(EVENTNUMBERVIEW, eventnumberview);
           // For "cosmic" events the eventnumber field is overwritten with the bound entity's
           // number.
-          if (null != event && event.get("type").equals("cosmic")) {
+          if (null != event && "cosmic".equals(event.get("type"))) {
             DynamicObject entity = (DynamicObject) event.get("entity");
             entitynumber = (String) entity.get(NUMBER);
             jobStatisticsEntity.set(EVENTNUMBER, entitynumber);
