@@ -54,9 +54,9 @@ public class AcquireEvtTimerJobsCmd implements Command<List<EvtTimerJobEntity>> 
         }
         logger.debug(String.format("查询参数%s,%s,%s,%s", now, lockTag, BecSystemParamterUtils.getQuerytimerJobCount(), asyncExecutor.toString()));
         String selectFields = commandContext.getEvtTimerJobEntityManager().getSelectFields();
-        // Newest due timers come first, capped at the configured query count, so a large backlog
+        // Oldest due timers come first, capped at the configured query count, so a large backlog
         // is taken in bounded batches across runs.
-        DynamicObjectCollection tmp = QueryServiceHelper.query("evt_timerjob", selectFields, new QFilter[]{filter}, "duedate desc", BecSystemParamterUtils.getQuerytimerJobCount());
+        DynamicObjectCollection tmp = QueryServiceHelper.query("evt_timerjob", selectFields, new QFilter[]{filter}, "duedate asc", BecSystemParamterUtils.getQuerytimerJobCount());
         StringBuilder sb = new StringBuilder();
         if (tmp != null && !tmp.isEmpty()) {
             for (DynamicObject d : tmp) {
