@@ -205,7 +205,7 @@ public class DistributeEvtJobHandleStrategy implements JobHandleStrategy {
 
     @Override
     public void updateJobErrorMsg(Long jobId, String error) {
-        JobDAO dao = (JobDAO) TypesContainer.getOrRegisterSingletonInstance(JobDAO.class.getName());
+        EvtJobDAO dao = (EvtJobDAO) TypesContainer.getOrRegisterSingletonInstance(EvtJobDAO.class.getName());
         dao.updateErrorMsg(this.dbRouteKey, jobId, error);
     }
 
