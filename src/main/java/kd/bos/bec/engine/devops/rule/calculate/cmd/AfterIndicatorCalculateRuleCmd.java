@@ -209,6 +209,13 @@ public class AfterIndicatorCalculateRuleCmd extends AbstractCalculateCmd {
                 }
             }
         }
+
+        for (ILocaleString relieveMessage : relieveMessages) {
+            this.sendMessage(this.getTitle(false), relieveMessage, false);
+        }
+        for (ILocaleString markMessage : markMessages) {
+            this.sendMessage(this.getTitle(true), markMessage, true);
+        }
     }
 
     private EvtRuleEntity getEvtRuleById(Long ruleId) {
