@@ -30,8 +30,8 @@ public class FailureRateRuleMatcher implements IRuleMatcher{
         }
         int baseCount = rule.getBaseCount();
         // The rate is not judged until the errored and completed runs together reach the rule's
-        // base count.
-        if(errorTotal+successTotal<baseCount) {
+        // base count and are more than zero.
+        if(errorTotal+successTotal<baseCount||errorTotal+successTotal==0) {
             return EventRuleConstants.RULE_MATCHED_RESULT_TOTAL_TOO_LESS;
         }
         double failureRate = rule.getFailureRate();
