@@ -49,7 +49,7 @@ public class TimeOutRuleMatcher implements IRuleMatcher{
         }
         int baseCount = rule.getBaseCount();
         // Only completed runs count toward the base count, unlike the failure-rate rule.
-        if(tmpCompletedTotal<baseCount){
+        if(tmpCompletedTotal<baseCount||tmpCompletedTotal==0){
             return EventRuleConstants.RULE_MATCHED_RESULT_TOTAL_TOO_LESS;
         }
         // Example: 12 overtime of 40 completed gives 0.30, rounded half-up to two places.
