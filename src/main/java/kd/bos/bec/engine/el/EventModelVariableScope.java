@@ -85,10 +85,9 @@ public class EventModelVariableScope extends VariableScopeImpl {
 
 	public String getJsonStr() {
 
-		// Only fills the string when it is empty; asText on an object or array node does not yield
-		// its JSON text.
+		// Only fills the string when it is empty; the node is written out as its JSON text.
 		if (WfUtils.isEmpty(jsonStr) && jsonNode != null) {
-			jsonStr = jsonNode.asText();
+			jsonStr = jsonNode.toString();
 		}
 
 		return jsonStr;
