@@ -174,8 +174,11 @@ public class EntityEventAuxiliary extends DefaultEventAuxiliary {
                 convertItem(nextBase, structures, (DynamicObject) result);
             }
         } else {
-            // A plain value cannot be walked further; a null value with segments left throws
-            // NullPointerException from getClass.
+            // A plain value cannot be walked further; a null value with segments left has
+            // nothing to transfer and is skipped.
+            if (result == null && !structures.isEmpty()) {
+                return;
+            }
             if (!structures.isEmpty()) {
                 throw new KDException(WFErrorCode.eventArgsParseJsonError(), new Object[]{String.format(ResManager.loadKDString("当前结果类型“%1$s”无法获取值“%2$s”。", "EntityEventAuxiliary_0", "bos-wf-engine", new Object[0]), result.getClass(), structures)});
             }
