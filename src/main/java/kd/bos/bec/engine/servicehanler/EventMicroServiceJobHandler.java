@@ -98,13 +98,13 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
 				DynamicObject cloudobj = null;
 				ILocaleString cloudname = null;
 				if (WfUtils.isNotEmpty(cloud)) {
-					cloudobj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizcloud", "id",
+					cloudobj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizcloud", "id,name",
 							new QFilter[] { new QFilter("number", "=", cloud) });
 					cloudname = cloudobj.getLocaleString("name");
 				}
 
 				String app = (String) cfg.get(APPID);
-				DynamicObject appobj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id",
+				DynamicObject appobj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id,name",
 						new QFilter[] { new QFilter("number", "=", app) });
 				ILocaleString appname = appobj.getLocaleString("name");
 				String servicename = (String) cfg.get(SERVICENAME);
