@@ -473,14 +473,20 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
         // language entry is then rendered with that language passed as "lang". Otherwise both are
         // rendered once, in the current request language.
         if (WfUtils.isJSONObject(title) || WfUtils.isJSONObject(content)) {
-            JSONObject contentObj = JSONObject.parseObject(content);
+            JSONObject contentObj = WfUtils.isJSONObject(content) ? JSONObject.parseObject(content) : new JSONObject();
+            if (!WfUtils.isJSONObject(content) && WfUtils.isNotEmpty(content)) {
+                contentObj.put(lang, content);
+            }
             Set<Map.Entry<String, Object>> entrySetContent = contentObj.entrySet();
             for (Map.Entry<String, Object> entry : entrySetContent) {
                 Map<String, Object> param = Maps.newHashMapWithExpectedSize(1);
                 param.put("lang", entry.getKey());
                 emailContentLocales.setItem(entry.getKey(), repositoryService.getMsgTemplateParseValuesCmd((String) entry.getValue(), dynamicObject, bvs, param, false).getParsedContent());
             }
-            JSONObject titleObj = JSONObject.parseObject(title);
+            JSONObject titleObj = WfUtils.isJSONObject(title) ? JSONObject.parseObject(title) : new JSONObject();
+            if (!WfUtils.isJSONObject(title) && WfUtils.isNotEmpty(title)) {
+                titleObj.put(lang, title);
+            }
             Set<Map.Entry<String, Object>> entrySetTitle = titleObj.entrySet();
             for (Map.Entry<String, Object> entry : entrySetTitle) {
                 Map<String, Object> param = Maps.newHashMapWithExpectedSize(1);
