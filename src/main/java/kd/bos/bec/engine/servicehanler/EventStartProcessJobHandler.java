@@ -79,8 +79,8 @@ public class EventStartProcessJobHandler extends AbstractEventServiceJobHandler 
 				variables.put("processInstanceId", jsonParam.getLong("processInstanceId"));
 
 				Iterator<String> iter = jsonParam.keySet().iterator();
-				// Only the first remaining key is copied as a variable; others are dropped.
-				if (iter.hasNext()) {
+				// Every remaining key is copied as a variable.
+				while (iter.hasNext()) {
 					String key = iter.next();
 					variables.put(key, jsonParam.get(key));
 				}
