@@ -198,7 +198,12 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
                                 if ("id".equals(srcField)) {
                                     tpk = String.valueOf(d2.getPkValue());
                                 } else {
-                                    tpk = String.valueOf(d2.get(srcField));
+                                    Object srcValue = d2.get(srcField);
+                                    // An empty source field links to no target bill.
+                                    if (srcValue == null) {
+                                        continue;
+                                    }
+                                    tpk = String.valueOf(srcValue);
                                 }
                                 // Values are converted to Long when the target field, or the id of
                                 // the base data it references, is Long-typed. This keeps the "in"
