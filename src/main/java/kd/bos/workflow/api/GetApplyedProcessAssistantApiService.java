@@ -145,7 +145,7 @@ public class GetApplyedProcessAssistantApiService extends AbstractWorkflowApiSer
 	 * @return 校验错误信息
 	 */
 	private ApiResult validateSearchTimeField(Map<String, Object> paramsMap) {
-		Object searchTimeVal = paramsMap.get(SEARCHTIME);
+		Object searchTimeVal = WfUtils.isNotEmptyString(paramsMap.get(SEARCHTIMELOWER)) ? paramsMap.get(SEARCHTIMELOWER) : paramsMap.get(SEARCHTIME);
 		if (StringUtils.isNotBlank(searchTimeVal)) {
 			if (!(searchTimeVal instanceof String)) {
 				return ApiResult.fail(ResManager.loadKDString("searchTime参数格式错误，请检查。", "GetApplyedProcessAssistantApiService_6", "bos-wf-engine"));
