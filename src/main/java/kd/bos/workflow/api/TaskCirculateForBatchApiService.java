@@ -51,7 +51,13 @@ public class TaskCirculateForBatchApiService extends AbstractWorkflowApiService 
         senderUserId = 0L;
         circulationMsg = new LocaleString();
         //校验
-        String validateMsg = getValidateMsg(map);
+        String validateMsg;
+        try {
+            validateMsg = getValidateMsg(map);
+        } catch (NumberFormatException nfe) {
+            return ApiResult.fail(
+                    ResManager.loadKDString("参数格式错误，请检查。", "TaskCirculateForBatchApiService_4", "bos-wf-engine", new Object[0]));
+        }
         // A non-empty message means validation failed. In that case the fields may be only partly
         // filled and must not be used.
         if(null != validateMsg && !validateMsg.isEmpty()) {
