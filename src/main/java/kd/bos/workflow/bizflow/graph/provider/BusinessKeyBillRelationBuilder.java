@@ -479,9 +479,9 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
 		Map<String, BillRelation> relationMap = paramData.getRelationMap();
 		for (Map.Entry<R, U> entry : sNodes.entrySet()) {
 			R row = entry.getKey();
-			// The upstream side keys bills by the row's bill id rather than by the provider's
-			// business key, so duplicate rows of one bill are walked once.
-			String businessKey = String.valueOf(provider.getBillIdFromRow(row));
+			// The upstream side keys bills by the provider's business key, like the rest of the
+			// builder, so duplicate rows of one bill are walked once.
+			String businessKey = provider.getBusinessKey(row);
 			if (!billIds.add(businessKey)) {
 				continue;
 			}
