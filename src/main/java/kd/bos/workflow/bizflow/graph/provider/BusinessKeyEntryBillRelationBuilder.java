@@ -76,10 +76,12 @@ public class BusinessKeyEntryBillRelationBuilder
 			BillRelation child = cache.get(key);
 			if (child == null) {
 				child = provider.createBillRelation(row, paramData.getEntityMap());
-				//设置该节点为当前节点的下游数据
-				parent.getTargets().add(child);
 				cache.put(key, child);
 				relationMap.put(child.getUniqueKey(), child);
+			}
+			//设置该节点为当前节点的下游数据
+			if (!parent.getTargets().contains(child)) {
+				parent.getTargets().add(child);
 			}
 			//递归调用，处理所有的下游关系单据数据
 			initLinkDownRelation(child, downNode.getTNodes(), cache, paramData);
