@@ -157,13 +157,15 @@ public class IntegratedBillRelationBuilder<R, U, D> {
                     String voucherId = String.valueOf(id);
                     String uniqueKey = BizFlowGraphUtil.getUniqueKey("gl_voucher", voucherId);
                     BillRelation voucher = relationMap.get(uniqueKey);
-                    // Only vouchers not already present are created and linked. A voucher already
-                    // in the graph gets no new edge from this bill.
+                    // Only vouchers not already present are created. A voucher already in the graph
+                    // is reused and still linked to this bill.
                     if (voucher == null) {
                         voucher = createVoucherBillRelation(voucherId, paramData.getEntityMap());
                         relationMap.put(uniqueKey, voucher);
-                        voucherRels.add(voucher);
                         vouchers.add(voucherId);
+                    }
+                    if (relation == null || !relation.getTargets().contains(voucher)) {
+                        voucherRels.add(voucher);
                     }
                 }
 
