@@ -795,6 +795,10 @@ public class BizFlowUtil {
         if (flowNode.getId() == null)
             return null;
 
+        if (bootNodeId != null && bootNodeId.equals(flowNode.getId())) {
+            return "bootNode";
+        }
+
         if (prevNodeIds != null && prevNodeIds.contains(flowNode.getId())) {
             // 跳过
             log.debug(String.format("curNode:[%s],prevNodeIds:[%s]", flowNode.getId(), prevNodeIds));
