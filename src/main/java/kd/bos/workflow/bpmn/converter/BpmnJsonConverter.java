@@ -824,8 +824,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         process.setSubProcess(WfUtils.isEmpty(subProcess) ? false : Boolean.parseBoolean(subProcess));
 
         process.setNumber(process.getId());
-        process.setBusinessId(
-            BpmnJsonConverterUtil.getPropertyValueAsString("businessId", modelNode));
+        process.setBusinessId(businessId);
         process
             .setName(new LocaleString(BpmnJsonConverterUtil.getPropertyValueAsString("name", modelNode)));
         if (modelNode.get("resourceId") != null) {
