@@ -89,7 +89,7 @@ public class EntityConvertField implements ConvertField {
                                 try {
                                 	if(method.getAnnotation(TransIgnore.class) == null) {
 	                                    this.getMethod = method;
-	                                    String setMethodName = "set" + Character.toTitleCase(this.name.charAt(0)) + this.name.substring(1, this.name.length());
+	                                    String setMethodName = "set" + method.getName().substring(method.getName().startsWith("get") ? 3 : 2);
 	                                    this.setMethod = this.obj.getClass().getMethod(setMethodName, this.getMethod.getReturnType());
 	                                    break;
                                 	}else {
