@@ -155,7 +155,7 @@ public class ModelConfigUtil {
 		UserTask configTask = getConfigTask(entityNumber, stencilType, isTaskListener, configCache, listeners);
 
 		if (configTask != null){
-			addUniqueListeners(listeners, isTaskListener ? configTask.getTaskListeners() : configTask.getExecutionListeners());
+			addUniqueListeners(listeners, new ArrayList<ActivitiListener>(isTaskListener ? configTask.getTaskListeners() : configTask.getExecutionListeners()));
 		}
 
 		return listeners;
