@@ -110,13 +110,18 @@ public class BpmnDiffUtil {
     public static JsonPatch getJsonDiffPatch(String src, String tgt) {
         JsonNode source = null;
         JsonNode target = null;
+        // Without a source JSON (e.g. no earlier model handed to the change log) there is nothing
+        // to compare, and the patch is empty.
+        if (src == null) {
+            return diffJson(source, target);
+        }
         try {
-            // On a parse failure the error is logged and the diff still runs with whichever side
-            // stayed null.
+            // On a parse failure the error is logged and rethrown, so no diff is computed.
             source = MAPPER.readTree(src);
             target = MAPPER.readTree(tgt);
         } catch (Exception e) {
             log.error(String.format("字符串JSON转JsonNode失败！原因：%s", WfUtils.getExceptionStacktrace(e)));
+            throw new KDException(WFErrorCode.mergeDiffsError(), new Object[] {e.getMessage()});
         }
         return diffJson(source, target);
     }
