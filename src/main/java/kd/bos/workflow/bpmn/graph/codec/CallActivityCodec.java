@@ -49,9 +49,9 @@ public class CallActivityCodec extends GraphCellCodec {
 					for(Map<String,Object> i:(List<Map<String,Object>>)val){
 						IOParameter ioParameter = new IOParameter();
 						ioParameter.setParamNumber((String)i.get("paramNumber"));//参数名称
-						// The key read here is "ParamValue" with a capital P, while the name is
-						// read from "paramNumber".
-						ioParameter.setParamValue((String)i.get("ParamValue"));//关联表达式
+						// The key read here is "paramValue", in the same case as the name key
+						// "paramNumber".
+						ioParameter.setParamValue((String)i.get("paramValue"));//关联表达式
 						parameters.add(ioParameter);
 					}
 					PropertyUtils.setProperty(model,name,parameters);
