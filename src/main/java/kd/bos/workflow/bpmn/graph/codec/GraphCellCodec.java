@@ -231,9 +231,9 @@ public class GraphCellCodec extends GraphObjectCodec {
 			if (datas == null || datas.isEmpty()) {
 				return;
 			}
-			// element() looks for a child element named "properties", but encodeProperties writes
-			// <Object as="properties">, so that child is not found by this lookup.
-			Element propsElement = (Element) elm.element("properties");
+			// encodeProperties writes <Object as="properties">, so that child is found through its
+			// "as" attribute and reused.
+			Element propsElement = (Element) elm.selectSingleNode(OBJECT + "[@as='properties']");
 			if (propsElement == null) {
 				propsElement = elm.addElement(OBJECT);
 				propsElement.addAttribute("as", "properties");
