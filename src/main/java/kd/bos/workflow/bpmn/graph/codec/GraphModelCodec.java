@@ -162,6 +162,7 @@ public class GraphModelCodec extends GraphObjectCodec {
 
                     // 去掉泳道内的流程元素Id，最后剩余的流程节点就是不存在泳道的“独立”的流程节点
                     ids.removeAll(lane.getFlowReferences());
+                    ids.removeAll(lane.getBeloneToPoolFlows());
                 }
             }
         }
