@@ -294,6 +294,8 @@ public class CallActivity extends Activity implements IMessageSupport, IEntitySu
 		super.setValues(otherElement);
 		this.setCalledElement(otherElement.getCalledElement());
 		this.setInheritBusinessKey(otherElement.isInheritBusinessKey());
+		this.setAuditFlowId(otherElement.getAuditFlowId());
+		this.setInheritVariables(otherElement.isInheritVariables());
 		this.setBlockMainProcess(otherElement.isBlockMainProcess());
 		this.setCalledType(otherElement.getCalledType());
 		this.setCalledWay(otherElement.getCalledWay());
