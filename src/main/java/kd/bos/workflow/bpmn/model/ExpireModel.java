@@ -82,13 +82,14 @@ public class ExpireModel extends BaseElement {
 		model.setExpireType(this.expireType);
 		model.setTimeUnit(this.timeUnit);
 		model.setExpressionType(this.expressionType);
-		// timeControls must be non-null here; a model whose list was never set throws
-		// NullPointerException on clone.
-		List<TimeControl> tcs = new ArrayList<>(this.timeControls.size());
-		for (TimeControl tc : this.timeControls) {
-			tcs.add((TimeControl) tc.clone());
+		// A model whose timeControls list was never set yields a copy with a null list.
+		if (this.timeControls != null) {
+			List<TimeControl> tcs = new ArrayList<>(this.timeControls.size());
+			for (TimeControl tc : this.timeControls) {
+				tcs.add((TimeControl) tc.clone());
+			}
+			model.setTimeControls(tcs);
 		}
-		model.setTimeControls(tcs);
 		return model;
 	}
 }
