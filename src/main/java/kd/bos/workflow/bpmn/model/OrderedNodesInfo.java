@@ -183,8 +183,10 @@ public class OrderedNodesInfo {
             }
             pathRecords.add(nodeId);
             Set<String> followNodes = followNodesMap.get(nodeId);
-            // Assumes every reached node has an entry in followNodesMap; a missing entry throws
-            // here.
+            // A reached node without an entry in followNodesMap has no successors to follow.
+            if (followNodes == null) {
+                continue;
+            }
             for (String followNodeId : followNodes) {
                 // 是否在当前路径已经计算过
                 if (pathRecords.contains(followNodeId)) {
