@@ -99,7 +99,7 @@ public abstract class ProcessEngines {
       // entries to remove.
       if (processEngineInfo.getException() == null) {
         String processEngineName = processEngineInfo.getName();
-        processEnginesMap.remove(processEngineName);
+        processEnginesMap.remove(engineName);
         processEngineInfosByName.remove(processEngineName);
       }
       processEngineInfosByResourceUrl.remove(processEngineInfo.getResourceUrl());
@@ -119,7 +119,7 @@ public abstract class ProcessEngines {
       // The info's name is the built engine's own name, while its resource URL is the requested
       // engineName. The two maps are keyed by these different values.
       processEngineInfo = new ProcessEngineInfoImpl(processEngineName, engineName, null);
-      processEnginesMap.put(processEngineName, processEngine);
+      processEnginesMap.put(engineName, processEngine);
       processEngineInfosByName.put(processEngineName, processEngineInfo);
     } catch (Exception e) {
       log.error(String.format("Exception while initializing process engine: %s", e.getMessage()), e);
@@ -305,7 +305,7 @@ public abstract class ProcessEngines {
 		if (!isInitialized(processEngineName)) {
 			init(processEngineName);
 		}
-		// Returns null when the built engine registered under a name other than processEngineName.
+		// init registers the built engine under the requested processEngineName.
 		return processEnginesMap.get(processEngineName);
 	}
 
