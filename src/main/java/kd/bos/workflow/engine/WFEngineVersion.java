@@ -39,7 +39,20 @@ public class WFEngineVersion {
     // 小版本
     ver = version.substring(index + 1);
     latestVer = currentVersion.substring(idx + 1);
-    return Double.parseDouble(ver) < Double.parseDouble(latestVer);
+    return isLowerParts(ver, latestVer);
+  }
+
+  private static boolean isLowerParts(String ver, String latestVer) {
+    String[] a = ver.trim().split("\\.");
+    String[] b = latestVer.trim().split("\\.");
+    for (int i = 0; i < Math.max(a.length, b.length); i++) {
+      int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+      int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+      if (x != y) {
+        return x < y;
+      }
+    }
+    return false;
   }
 
 }
