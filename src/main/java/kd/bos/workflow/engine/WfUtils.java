@@ -1070,6 +1070,12 @@ public class WfUtils {
     private static void renderEach(String template, DynamicObject dynamicObject, VariableScope vs,
             RepositoryService repositoryService, ILocaleString target) {
         if (!isJSONObject(template)) {
+            for (Lang l : getSupportLangs()) {
+                Map<String, Object> param = new HashMap<>(1);
+                param.put("lang", l.name());
+                target.setItem(l.name(), repositoryService.getMsgTemplateParseValuesCmd(template, dynamicObject, vs, param,
+                        false).getParsedContent());
+            }
             return;
         }
         for (Map.Entry<String, Object> entry : JSONObject.parseObject(template).entrySet()) {
