@@ -33,6 +33,7 @@ public class WorkflowFormService {
                 }
             }
             QFilter in = new QFilter(filter.getProperty(), "in", states);
+            filter.__setCP(in.getCP());
             filter.__setValue(in.getValue());
             filter.__setProperty(in.getProperty());
         }

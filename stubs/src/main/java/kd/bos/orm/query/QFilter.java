@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
 	private static final String OR = "OR";
 
 	private String property;
-	private final String cp;
+	private String cp;
 	private Object value;
 	private final QFilterHint hint;
 	private final List<QFilterNest> nests = new ArrayList<>();
@@ -119,6 +119,10 @@ public class QFilter implements Serializable {
 
 	public void __setProperty(String property) {
 		this.property = property;
+	}
+
+	public void __setCP(String cp) {
+		this.cp = cp;
 	}
 
 	public String getCP() {
