@@ -482,7 +482,7 @@ public class ForkJoinUtils {
 			String forkFirstNode	= "";
 			// The branch's first node is the part of the structure after the last '$'; without a
 			// '$' it stays empty and the result is written under the per-fork key.
-			if ( structure.lastIndexOf('$') > -1 ) {
+			if ( structure != null && structure.lastIndexOf('$') > -1 ) {
 				forkFirstNode		= structure.substring(structure.lastIndexOf('$')+1);
 			}
 			ForkJoinUtils.setForkResult(forkNodeId, forkFirstNode, enterCycle, proinst, auditType);
@@ -495,7 +495,7 @@ public class ForkJoinUtils {
 						NodeForkJoinModel nm = models.get(nnid);
 						// A next node whose structure contains the current one is still inside the
 						// branch, so the reject is not yet propagated to the join.
-						if (nm != null && nm.getForkStructure().contains(model.getForkStructure())){
+						if (nm != null && nm.getForkStructure() != null && structure != null && nm.getForkStructure().contains(structure)){
 							flag = false;
 							break;
 						}
