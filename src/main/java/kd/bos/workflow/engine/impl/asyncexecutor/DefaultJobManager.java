@@ -616,18 +616,19 @@ public class DefaultJobManager implements JobManager {
 	}
 
 	/**
-	 * 复制作业信息。可执行作业的持久标识记在 rootJobId：从可执行作业复制时以 rootJobId 作为目标 id；
-	 * 复制到可执行作业时，来源 id 记入 rootJobId、状态重置为已创建；其余情况 id 原样复制。
+	 * 复制作业信息。可执行作业的持久标识记在 rootJobId：从可执行作业复制到其他作业时以 rootJobId 作为目标 id；
+	 * 复制到可执行作业时，来源的 rootJobId（没有则来源 id）记入 rootJobId、状态重置为已创建；其余情况 id 原样复制。
 	 */
 	protected AbstractJobEntity copyJobInfo(AbstractJobEntity copyToJob, AbstractJobEntity copyFromJob) {
 		copyToJob.setDuedate(copyFromJob.getDuedate());
 		copyToJob.setExclusive(copyFromJob.isExclusive());
 		copyToJob.setExecutionId(copyFromJob.getExecutionId());
-		if (copyFromJob instanceof JobEntity && ((JobEntity) copyFromJob).getRootJobId() != null) {
-			copyToJob.setId(((JobEntity) copyFromJob).getRootJobId());
-		} else if (copyToJob instanceof JobEntity) {
-			((JobEntity) copyToJob).setRootJobId(copyFromJob.getId());
+		if (copyToJob instanceof JobEntity) {
+			((JobEntity) copyToJob).setRootJobId(copyFromJob instanceof JobEntity && ((JobEntity) copyFromJob).getRootJobId() != null
+					? ((JobEntity) copyFromJob).getRootJobId() : copyFromJob.getId());
 			((JobEntity) copyToJob).setState(JobStateEnum.CREATED.getNumber());
+		} else if (copyFromJob instanceof JobEntity && ((JobEntity) copyFromJob).getRootJobId() != null) {
+			copyToJob.setId(((JobEntity) copyFromJob).getRootJobId());
 		} else {
 			copyToJob.setId(copyFromJob.getId());
 		}
