@@ -58,7 +58,8 @@ public class ClearHistoryDataTask extends AbstractTask {
     /**
      * Works through history variables one 30-day window at a time. The cursor starts at the stored
      * config date, or else at the earliest finished instance. It then advances to the end time of
-     * the last row read, so successive runs move forward.
+     * the last row read, or to the window end once the whole window was read, so successive runs
+     * move forward.
      */
     private void removeHiVariableTables(){
         String obj =(String)WfConfigurationUtil.getConfigCenterVal(HIVARIABLEDATE);
@@ -88,24 +89,29 @@ public class ClearHistoryDataTask extends AbstractTask {
             return;
         }
         //结束时间加上一个月的毫秒数
-        Date endTime = new Date(lastDate.getTime()+30L*24*3600*1000);
-        // No ORDER BY is given, so the last row read is not guaranteed to have the latest FENDTIME
+        final Date endTime = new Date(lastDate.getTime()+30L*24*3600*1000);
+        // Rows are ordered by FENDTIME, so the last row read has the latest FENDTIME
         // within the batch.
-        String querySql = "SELECT TOP 5000 FID,FENDTIME FROM t_wf_hiprocinst where FENDTIME is not null and FENDTIME >= ? and FENDTIME < ?";
+        String querySql = "SELECT TOP 5000 FID,FENDTIME FROM t_wf_hiprocinst where FENDTIME is not null and FENDTIME >= ? and FENDTIME < ? order by FENDTIME";
         final Date tmp = lastDate;
         List<Object[]> ids =(List<Object[]>) DB.query(DBRoute.workflow, querySql,new Object[]{lastDate,endTime}, new ResultSetHandler<List<Object[]>>() {
 
             @Override
             public List<Object[]> handle(ResultSet rs) throws SQLException {
-                // Starts at the window start, so an empty result stores the same date again and
-                // the next run repeats this window.
+                // Starts at the window start; a result that is not a full batch has read the whole
+                // window and moves the cursor to the window end, or to the current time if that is
+                // earlier.
                 Date m = tmp;//记录返回结果中最后一条的结束时间值
                 List<Object[]> ret = new ArrayList<Object[]>(16);
                 while (rs.next()) {
                     Object[] t = new Object[]{rs.getLong("FID")};
                     ret.add(t);
-                    m = rs.getDate("FENDTIME");
+                    m = rs.getTimestamp("FENDTIME");
                     
+                }
+                if(ret.size() < 5000) {
+                    Date now = new Date();
+                    m = endTime.before(now) ? endTime : now;
                 }
                 DynamicObject value = BusinessDataServiceHelper.loadSingle("wf_confcenter", "id,key,value", new QFilter[] {new QFilter("key", "=", HIVARIABLEDATE)});
                 // Creates the config record the first time, keyed by hiVariableDate.
