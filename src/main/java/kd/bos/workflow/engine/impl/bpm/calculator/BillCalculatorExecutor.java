@@ -328,7 +328,9 @@ public class BillCalculatorExecutor {
 		// 过滤条件
 		List<Object> filterResult = getFilterResult(result, result.getTargetBills(), inFlow);
 		// 更新结果
-		if (WfUtils.isNotEmptyForCollection(filterResult)) {
+		if (WfUtils.isNotEmptyForCollection(filterResult) || (getFilterCondition(inFlow) != null
+				&& !WfUtils.isEmptyForMap(result.getTargetBills())
+				&& WfUtils.isNotEmptyForCollection(result.getTargetBills().get(inFlow.getTargetBillsFilterCondition().getTargetEntityNumber())))) {
 			String targetEntityNumber = inFlow.getTargetBillsFilterCondition().getTargetEntityNumber();
 			updateBillCalculatorResult(result, targetEntityNumber, filterResult);
 		}
