@@ -114,7 +114,7 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 					for (ExecutionEntity e : children) {
 						if (context.getSrcPkIds().contains(e.getBusinessKey())) {
 							if (e.getParent() != null && e.getParent().isBillExecution()) {
-								flag = canCloseTask(execution, convInfo, billCloseConfig);
+								flag = canCloseTask(e, convInfo, billCloseConfig);
 								if (!flag)
 									break;
 							}
