@@ -58,7 +58,7 @@ public class ExpressionBillCalculator implements IBillCalculator {
 	 * The configured target range when it names one entity, else the entity of the target node.
 	 */
 	private String getTargetEntityNumber(BillRelationshipModel relation, SequenceFlow incomgingFlow) {
-		if (WfUtils.isNotEmpty(relation.getTargetBillRage())) {
+		if (WfUtils.isNotEmpty(relation.getTargetBillRage()) && !relation.getTargetBillRage().contains(",")) {
 			return relation.getTargetBillRage().split(",")[0];
 		}
 		if (incomgingFlow.getTargetFlowElement() instanceof IEntitySupport) {
