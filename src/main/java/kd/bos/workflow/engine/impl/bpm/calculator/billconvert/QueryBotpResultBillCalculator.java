@@ -65,11 +65,11 @@ public class QueryBotpResultBillCalculator implements IBillCalculator {
 		BillRelationshipModel relation  = (BillRelationshipModel) context.getExtraVariable().get("relation");
 		String targetBillRageStr = relation.getTargetBillRage();
 		// An empty configured range falls back to the target element's entity number; the AutoTask
-		// branch runs only when the range is set, and then replaces it.
+		// branch likewise runs only when the range is empty.
 		if(WfUtils.isEmpty(targetBillRageStr) && context.getTargetFlowElement() != null
 				&& context.getTargetFlowElement() instanceof IEntitySupport) {
 			targetBillRageStr = ((IEntitySupport)context.getTargetFlowElement()).getEntityNumber();
-		}else if(context != null && context.getTargetFlowElement() instanceof AutoTask) {
+		}else if(WfUtils.isEmpty(targetBillRageStr) && context.getTargetFlowElement() instanceof AutoTask) {
 			// AutoTask 只保存实体ID，需转换为实体编码
 			String entityId = ((AutoTask)context.getTargetFlowElement()).getEntityId();
 			targetBillRageStr = MetadataDao.getNumberById(entityId);
