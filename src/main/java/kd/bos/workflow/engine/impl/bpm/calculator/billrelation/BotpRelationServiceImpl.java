@@ -145,30 +145,32 @@ public class BotpRelationServiceImpl implements IRelationService {
      */
     private Set<String> getDirectSourceBillIds(String entityNumber, List<String> billIds){
         Set<String> srcIds = new HashSet<>(1);
-        DynamicObject entity = WfUtils.findBusinessObject(billIds.get(0), entityNumber);
-        if (entity == null) {
-            return srcIds;
-        }
-        LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
-        ExtendedDataEntitySet dataEntitySet = new ExtendedDataEntitySet();
-        MainEntityType entityType = null;
-        IDataEntityType dataEntityType = entity.getDataEntityType();
-        // Parse needs a MainEntityType. When the loaded object's type is not one, the type is
-        // taken from the metadata cache by entity number.
-        if (dataEntityType instanceof MainEntityType) {
-            entityType = (MainEntityType) dataEntityType;
-        } else {
-            entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        }
-        dataEntitySet.Parse(new DynamicObject[] { entity }, entityType);
-        for (LinkSetItemElement itemElement : linkSet.getItems()) {
-            // Parse flattens the bill so that link entity rows can be found by the link entity
-            // key. Each row's key + "_sbillid" field holds its source bill id.
-            ExtendedDataEntity[] linkRows = dataEntitySet.FindByEntityKey(itemElement.getLinkEntityKey());
-            if (linkRows != null) {
-                for (ExtendedDataEntity linkRow : linkRows) {
-                    Object srcId = linkRow.getValue(itemElement.getLinkEntityKey() + "_sbillid");
-                    srcIds.add(String.valueOf(srcId));
+        for (String billId : billIds) {
+            DynamicObject entity = WfUtils.findBusinessObject(billId, entityNumber);
+            if (entity == null) {
+                continue;
+            }
+            LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
+            ExtendedDataEntitySet dataEntitySet = new ExtendedDataEntitySet();
+            MainEntityType entityType = null;
+            IDataEntityType dataEntityType = entity.getDataEntityType();
+            // Parse needs a MainEntityType. When the loaded object's type is not one, the type is
+            // taken from the metadata cache by entity number.
+            if (dataEntityType instanceof MainEntityType) {
+                entityType = (MainEntityType) dataEntityType;
+            } else {
+                entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+            }
+            dataEntitySet.Parse(new DynamicObject[] { entity }, entityType);
+            for (LinkSetItemElement itemElement : linkSet.getItems()) {
+                // Parse flattens the bill so that link entity rows can be found by the link entity
+                // key. Each row's key + "_sbillid" field holds its source bill id.
+                ExtendedDataEntity[] linkRows = dataEntitySet.FindByEntityKey(itemElement.getLinkEntityKey());
+                if (linkRows != null) {
+                    for (ExtendedDataEntity linkRow : linkRows) {
+                        Object srcId = linkRow.getValue(itemElement.getLinkEntityKey() + "_sbillid");
+                        srcIds.add(String.valueOf(srcId));
+                    }
                 }
             }
         }
