@@ -166,6 +166,7 @@ public class CorrelationServiceImpl implements IRelationService {
 		for(DynamicObject srcObj:srcObjs) {
 
 			Object srcFieldVal = srcObj.get(srcField);
+			if(srcFieldVal instanceof DynamicObject)srcFieldVal = ((DynamicObject) srcFieldVal).getPkValue();
 			if(isLongProp) {
 				if(srcFieldVal instanceof Long) {
 					srcFieldVals.add(srcFieldVal);
