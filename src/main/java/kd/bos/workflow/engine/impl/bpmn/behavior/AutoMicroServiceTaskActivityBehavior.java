@@ -265,7 +265,8 @@ public class AutoMicroServiceTaskActivityBehavior extends TaskActivityBehavior {
 						variableMap.put(macroKey, variableVal);
 					}
 
-					Map<String, Object> ret = (Map<String, Object>) variableVal.get("value");
+					Object retVal = variableVal.get("value");
+					Map<String, Object> ret = retVal instanceof Map ? (Map<String, Object>) retVal : null;
 					String property = expression.replaceFirst(regex, "$2");
 					if (ret != null && ret.containsKey(property)) {
 						ret.put(property, result.get(outParam.getNumber()));
@@ -315,7 +316,7 @@ public class AutoMicroServiceTaskActivityBehavior extends TaskActivityBehavior {
 
 	/**
 	 * The "value" of each filter entry is expression-parsed. In the List form the entries are
-	 * changed in place, and a non-string "value" throws ClassCastException.
+	 * changed in place, and a non-string "value" is left as it is.
 	 */
 	private List<Map<String, Object>> getFilterValue(DelegateExecution execution, Object value) {
 		List<Map<String, Object>> result = new ArrayList<>();
@@ -336,8 +337,10 @@ public class AutoMicroServiceTaskActivityBehavior extends TaskActivityBehavior {
 		} else if (value instanceof List) {
 			result = (List<Map<String, Object>>) value;
 			for (Map<String, Object> ret : result) {
-				String val = (String) ret.get(valueKey);
-				ret.put(valueKey, getExpressionParsedValue(execution, val));
+				Object val = ret.get(valueKey);
+				if (val == null || val instanceof String) {
+					ret.put(valueKey, getExpressionParsedValue(execution, (String) val));
+				}
 			}
 		}
 		return result;
@@ -393,11 +396,11 @@ public class AutoMicroServiceTaskActivityBehavior extends TaskActivityBehavior {
 						return value;
 					}
 					
-					// The match is escaped for use as a regex, and "$" in the replacement is
-					// escaped so it is not read as a group reference.
+					// The match is escaped for use as a regex, and the replacement is quoted so
+					// "$" and "\" in it are taken literally.
 					String key = entry.getKey().replace("$", "\\$").replace("{", "\\{").replace("}", "\\}");
 					String val = entry.getValue() != null ? String.valueOf(entry.getValue()) : "";
-					value = value.toString().replaceAll(key, val.replace("$", "\\$"));
+					value = value.toString().replaceAll(key, Matcher.quoteReplacement(val));
 				}
 				return value;
 			}
