@@ -44,7 +44,6 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 	private static final long serialVersionUID = 1L;
 
 	protected BillTask billTask;
-	private boolean skipWhenBoot;
 
 	public BillTaskActivityBehavior(BillTask billTask) {
 		super(billTask);
@@ -55,8 +54,9 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 	public void execute(DelegateExecution exec) {
 
 		// Set on each execute and read later by leave(), so leave() sees the skip decision of the
-		// latest execute() on this behaviour instance.
-		skipWhenBoot = BizFlowUtil.ifSkipWhenBootThenRecordExecutionType(exec, billTask);
+		// execute() on the same execution.
+		boolean skipWhenBoot = BizFlowUtil.ifSkipWhenBootThenRecordExecutionType(exec, billTask);
+		exec.setTransientVariableLocal("billTaskSkipWhenBoot", skipWhenBoot);
 
 		if (skipWhenBoot || DynamicFlowUtil.isSkipCurNode(exec)) {
 			// skip当前节点
@@ -294,7 +294,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 	@Override
 	public void leave(DelegateExecution execution) {
 		// A node skipped at boot leaves without checking any close conditions.
-		if (skipWhenBoot) {
+		if (Boolean.TRUE.equals(execution.getTransientVariableLocal("billTaskSkipWhenBoot"))) {
 			logger.debug(String.format("%s is skipped when boot. executionId: %s", this.billTask.getId(),
 					execution.getId()));
 			super.leave(execution);
