@@ -55,7 +55,9 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
 			try {
 				nrOfInstances = createInstances(execution);
 			} catch (BpmnError error) {
-				ErrorPropagation.propagateError(error, execution);
+				if (!ErrorPropagation.propagateError(error, execution)) {
+					throw error;
+				}
 			}
 			if (nrOfInstances == 0) {
 				super.leave(execution);
