@@ -164,15 +164,20 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
 		CommandContext commandContext = Context.getCommandContext();
 		ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
 		int removed = 0;
+		int removedCompleted = 0;
 		for (ExecutionEntity childExecution : executionEntityManager.findChildExecutionsByParentExecutionId(rootExecution.getId())) {
 			Object element = collectionElementVariable == null ? null : childExecution.getVariableLocal(collectionElementVariable);
 			if (element != null && users.contains(Long.valueOf(element.toString()))) {
+				if (!childExecution.isActive()) {
+					removedCompleted++;
+				}
 				deleteChildExecutions(childExecution, true, commandContext);
 				removed++;
 			}
 		}
 		setLoopVariable(rootExecution, NUMBER_OF_INSTANCES, getLoopVariable(rootExecution, NUMBER_OF_INSTANCES) - removed);
-		setLoopVariable(rootExecution, NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(rootExecution, NUMBER_OF_ACTIVE_INSTANCES) - removed);
+		setLoopVariable(rootExecution, NUMBER_OF_COMPLETED_INSTANCES, getLoopVariable(rootExecution, NUMBER_OF_COMPLETED_INSTANCES) - removedCompleted);
+		setLoopVariable(rootExecution, NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(rootExecution, NUMBER_OF_ACTIVE_INSTANCES) - (removed - removedCompleted));
 	}
 
 	/**
