@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -25,9 +26,12 @@ public class TerminateEndEventActivityBehavior extends FlowNodeActivityBehavior 
 		ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
 		ExecutionEntity processInstance = ((ExecutionEntity) execution).getProcessInstance();
 		String deleteReason = "terminate end event (" + execution.getCurrentActivityId() + ")";
-		List<ExecutionEntity> childExecutions = executionEntityManager.findChildExecutionsByParentExecutionId(processInstance.getId());
-		for (ExecutionEntity childExecution : childExecutions) {
-			if (!childExecution.getId().equals(execution.getId()) && !isAncestorOf(childExecution, (ExecutionEntity) execution)) {
+		List<ExecutionEntity> childExecutions = new ArrayList<ExecutionEntity>(executionEntityManager.findChildExecutionsByParentExecutionId(processInstance.getId()));
+		for (int i = 0; i < childExecutions.size(); i++) {
+			ExecutionEntity childExecution = childExecutions.get(i);
+			if (isAncestorOf(childExecution, (ExecutionEntity) execution)) {
+				childExecutions.addAll(executionEntityManager.findChildExecutionsByParentExecutionId(childExecution.getId()));
+			} else if (!childExecution.getId().equals(execution.getId())) {
 				executionEntityManager.deleteChildExecutions(childExecution, deleteReason, false);
 				executionEntityManager.deleteExecutionAndRelatedData(childExecution, deleteReason, false);
 			}
