@@ -169,7 +169,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             } else if (skipInfo.isFirstNode() && !isNoCodeUserTask) {
                 userIds = new ArrayList<>();
                 userIds.add(execution.getStartUserId());
-            } else if (userTask.getParticipant().isAllowNoneParticipant() || skipInfo.isSkip()) {
+            } else if ((activeTaskParticipant != null && activeTaskParticipant.isAllowNoneParticipant()) || skipInfo.isSkip()) {
                 // 人员为空也创建任务，或者任务跳过不判断人员是否为空
             } else {
                 // A first node that is not caught above reuses participants from activity history,
