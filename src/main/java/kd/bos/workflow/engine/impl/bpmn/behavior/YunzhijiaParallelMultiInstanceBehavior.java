@@ -244,8 +244,8 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             // 受托人字符串
             ILocaleString trustNameMergeValue = WfMultiLangUtils.getFormatMergeValue(trustName.getValue());
             ILocaleString trustNameFormatMergeValue = WfMultiLangUtils.getFormatMergeValue(trustNameFormatMap.get(owerId));
-            // An owner with delegates but no plain link of its own gives a null name here, and
-            // formatting below would fail.
+            // An owner with delegates but no plain link of its own gives a null name here, which
+            // is formatted as empty below.
             ILocaleString owerName = ownerNameMap.get(owerId);
             ILocaleString owerNameFormat = ownerNameFormatMap.get(owerId);
             ILocaleString finalName = new LocaleString();
@@ -254,8 +254,8 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             for (Lang supportLang : WfMultiLangUtils.getSupportLangs()) {
                 // The delegate pattern takes two arguments per language: the owner name, then the
                 // merged delegate names.
-                finalName.put(supportLang.toString(), String.format((String)delegate.get(supportLang.toString()), owerName.get(supportLang.toString()), trustNameMergeValue.get(supportLang.toString())));
-                finalNameFormat.put(supportLang.toString(), String.format((String)delegate.get(supportLang.toString()), owerNameFormat.get(supportLang.toString()), trustNameFormatMergeValue.get(supportLang.toString())));
+                finalName.put(supportLang.toString(), String.format((String)delegate.get(supportLang.toString()), owerName == null ? "" : owerName.get(supportLang.toString()), trustNameMergeValue.get(supportLang.toString())));
+                finalNameFormat.put(supportLang.toString(), String.format((String)delegate.get(supportLang.toString()), owerNameFormat == null ? "" : owerNameFormat.get(supportLang.toString()), trustNameFormatMergeValue.get(supportLang.toString())));
             }
             finalNames.add(finalName);
             finalNameFormats.add(finalNameFormat);
