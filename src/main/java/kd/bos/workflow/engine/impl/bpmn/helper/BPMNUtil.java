@@ -117,7 +117,7 @@ public class BPMNUtil {
 		
 		JSONObject multiLangDatas = BpmnModelUtil.getMultiLangDatas(rootProInstId);
 		Map<String, String> idNameMapCopy=new HashMap<>();
-		for(Map.Entry<String, String> entry : idNameMapCopy.entrySet()) {
+		for(Map.Entry<String, String> entry : idNameMap.entrySet()) {
 			String id = entry.getKey();
 			if(WfUtils.isNotEmpty(process.getBoundaryEventId(id))) {
 				idNameMapCopy.put(id, entry.getValue());
