@@ -558,9 +558,8 @@ public class BoundaryCompensationHelper {
 
     /**
      * For each group, creates one job at backNode and moves it straight to the dead-letter table,
-     * so a retry resumes the flow there. A group with no execute execution is skipped. An
-     * identical existing dead-letter job ends the whole loop early, because this is a return, not
-     * a continue.
+     * so a retry resumes the flow there. A group with no execute execution is skipped. A group
+     * with an identical existing dead-letter job is skipped as well.
      */
     private static void createDeadletterJob(ExecutionEntity execution, FlowNode backNode,
                                             CommandContext commandContext, Long procInstId, List<ExecutionGroup> pkExistedExes, String jobType) {
@@ -636,7 +635,7 @@ public class BoundaryCompensationHelper {
             if (exist) {
                 logger.debug(String.format("异常消息%s-%s-%s-%s-%s",
                         destExe.getId(), destExe.getBusinessKey(), jobType, backNode.getId(), errorCode));
-                return;
+                continue;
             }
 
             JobEntity job = null;
@@ -692,7 +691,7 @@ public class BoundaryCompensationHelper {
         commandContext.getJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
         commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
         commandContext.getEventSubscriptionEntityManager().deleteByFilters(
-                new QFilter[]{new QFilter("processDefinitionId", "=", procInstId).and("executionId", "=", currentExeId).and(
+                new QFilter[]{new QFilter("processInstanceId", "=", procInstId).and("executionId", "=", currentExeId).and(
                         "activityId", "=", currentNode.getId())});
 
     }
