@@ -213,9 +213,9 @@ public class NodeTemplateUtil {
 		List<JSONObject> result = new ArrayList<>();
 		for (NodeTemplate nodeTemplate : nodeTemplateExpendDatas) {
 			String propsDefinition = nodeTemplate.getPropsDefinition();
-			// Every template here needs a parseable, non-empty props definition, or the following
-			// getJSONObject call fails.
+			// A null or empty props definition parses to null and is treated as an empty object.
 			JSONObject propsDefinitionJsonObject = JSONObject.parseObject(propsDefinition);
+			if (propsDefinitionJsonObject == null) propsDefinitionJsonObject = new JSONObject();
 			JSONObject pluginsObject = (propsDefinitionJsonObject.getJSONObject(PLUGINS) == null ? new JSONObject()
 					: propsDefinitionJsonObject.getJSONObject(PLUGINS));
 			JSONArray listenersArray = (pluginsObject.getJSONArray(targetKey) == null ? new JSONArray()
