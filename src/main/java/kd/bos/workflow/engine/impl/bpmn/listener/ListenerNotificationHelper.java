@@ -564,8 +564,8 @@ public class ListenerNotificationHelper {
 
     /**
      * Asks each external canWithdraw listener from the dynamic config whether the task may be
-     * withdrawn. The last listener that runs decides the result, so an earlier false can be
-     * overwritten by a later true. With no listeners the result is true.
+     * withdrawn. Any listener that returns false makes the result false, even if a later one
+     * returns true. With no listeners the result is true.
      */
     public boolean executeCanWithdrawListeners(UserTask userTask, TaskEntity taskEntity) {
         boolean result = true;
@@ -594,7 +594,7 @@ public class ListenerNotificationHelper {
                     try {
                         // Exceptions propagate, and the event context below is then left set on
                         // the task.
-                        result = taskListener.canWithdraw(taskEntity);
+                        result = taskListener.canWithdraw(taskEntity) && result;
                     } catch (Exception e) {
                         log.debug(e.getMessage());
                         throw e;
