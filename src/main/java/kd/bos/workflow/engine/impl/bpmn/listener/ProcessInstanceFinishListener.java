@@ -74,8 +74,9 @@ public class ProcessInstanceFinishListener implements CommandContextCloseListene
                     procInstIds);
             }
             // Jobs move to history only for the root instance; the null processInstanceEntity left
-            // by the two-argument constructor would fail at this line.
-            if (procInstId.equals(processInstanceEntity.getRootProcessInstanceId())) {
+            // by the two-argument constructor is treated as the root instance.
+            if (processInstanceEntity == null
+                || procInstId.equals(processInstanceEntity.getRootProcessInstanceId())) {
                 new MoveFinishedProcessJobsToHistoryCmd(entityNumbers, businessKeys, procInstId)
                     .execute(ctx);
             }
