@@ -206,7 +206,7 @@ public class BillSubjectCalculatorUtil {
             if (isOnlyMatchSameScene || subjectDef != null) {
                 return subjectDef;
             } else {
-                return getMatchSubjectDef(subjectStr, entityNumber, scope);
+                return matchSubjectDef(subjectStr, scope, COMMONTASKSCENE);
             }
         } catch (Exception e) {
             // Returning null here lets getSubjectDef fall back to the default subject in the
