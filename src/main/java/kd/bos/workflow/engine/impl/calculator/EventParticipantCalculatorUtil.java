@@ -376,10 +376,10 @@ public class EventParticipantCalculatorUtil {
 					}else if(id instanceof Long) {
 						userSet.add(Long.valueOf(String.valueOf(id)));
 					}else if(id instanceof List) {
-						// Only the first element of a list result is kept, and an empty list
-						// throws IndexOutOfBoundsException.
-						id = ((List<Long>) id).get(0);
-						userSet.add(Long.valueOf(String.valueOf(id)));
+						// Every element of a list result is kept; an empty list adds nothing.
+						for(Object item : (List<?>) id) {
+							userSet.add(Long.valueOf(String.valueOf(item)));
+						}
 					}else if(id != null) {
 						userSet.add(Long.valueOf(String.valueOf(id)));
 					}
