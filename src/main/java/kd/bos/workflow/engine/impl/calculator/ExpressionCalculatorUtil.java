@@ -817,8 +817,9 @@ public class ExpressionCalculatorUtil {
                 logger.warn("subjectParser key[" + key + "] error:" + WfUtils.getExceptionStacktrace(e));
             }
 
-            // Every "{key}" occurrence is replaced and the pair is recorded, even when evaluation
+            // Every "${key}" and "{key}" occurrence is replaced and the pair is recorded, even when evaluation
             // failed. In that case the value is whatever was set before the exception, usually "".
+            subjectDef = subjectDef.replace("${" + key + "}", value);
             subjectDef = subjectDef.replace("{" + key + "}", value);
             Map<String, String> kv = new HashMap<>(2);
             kv.put("key", key);
@@ -993,7 +994,7 @@ public class ExpressionCalculatorUtil {
                     String proName = property.getName();
                     value = formatSubTime(dynObj.get(proName));
                 }
-                else {
+                else if (property instanceof DecimalProp) {
                     // 按字段精度处理
                     int scale = ((DecimalProp) property).getScale();
                     if (userFormat) {
