@@ -255,7 +255,7 @@ public class ExpressionEntryLoopCalculatorUtil {
             if (WfUtils.isNotEmpty(entryKeyword)) {
                 String[] split = StringUtils.split(entryKeyword, ".", 3);
                 Object v = "";
-                if (split.length > 1) {
+                if (split.length > 2) {
                     // Skips the first two segments and both dots, so "a.entry.f.g" yields "f.g";
                     // the third split segment already holds the rest, and the substring keeps the
                     // field path as written.
