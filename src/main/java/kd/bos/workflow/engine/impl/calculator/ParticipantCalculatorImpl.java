@@ -430,7 +430,10 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
     public List<Long> getRejectToBackUser(FlowElement flowNode, HistoricActivityInstanceEntity historicAct) {
         List<Long> user = new ArrayList<>();
         if (flowNode instanceof YunzhijiaTask) {
-            user.addAll(getYunzhijiaTaskHandlerId(historicAct));
+            List<Long> handlerIds = getYunzhijiaTaskHandlerId(historicAct);
+            if (handlerIds != null) {
+                user.addAll(handlerIds);
+            }
         } else if (flowNode instanceof AuditTask) {
             user.addAll(getAuditTaskHandlerId(historicAct));
         }
@@ -1017,8 +1020,8 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
 
     /**
      * Mirrors the configured-user merge, but it rewrites each condition expression before
-     * matching. setExpression changes the rule object on the shared model entity, so the rewrite
-     * persists after this call.
+     * matching. The rewritten expression is set on the shared rule only for the match, and the
+     * original expression is restored afterwards.
      */
     private Set<Long> getNormalNextUser(String businessKey, VariableScope variableScope, Map<String, String> nodeIdMapItAuditNumber,
         Map<String, String> nodeIdMapAgreePersonId, String lastAssign, Map<String, String> nodeIdMapExecutionType, UserTask elem) {
@@ -1045,6 +1048,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
 
             String condition = pme.getConditionExpression();
             ConditionalRuleEntity conditionRule = pme.getCondrule();
+            String originalExpression = null;
             if (conditionRule == null) {
                 List<Long> rt = getUserIdsForCalculatorNextNode(pme, businessKey, variableScope, nodeIdMapAgreePersonId, lastAssign);
                 if (rt != null) {
@@ -1052,6 +1056,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                 }
                 continue;
             } else {
+                originalExpression = conditionRule.getExpression();
                 pme.getCondrule().setExpression(ConditionUtil.handleMacroForCalculateNextNode(condition, nodeIdMapItAuditNumber,
                     nodeIdMapAgreePersonId, lastAssign, nodeIdMapExecutionType, variableScope));
             }
@@ -1059,7 +1064,13 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             if (conType == -1) {
                 conType = 0;
             }
-            if (this.match(pme.getCondrule(), variableScope)) {
+            boolean matched;
+            try {
+                matched = this.match(pme.getCondrule(), variableScope);
+            } finally {
+                conditionRule.setExpression(originalExpression);
+            }
+            if (matched) {
                 List<Long> rt = getUserIdsForCalculatorNextNode(pme, businessKey, variableScope, nodeIdMapAgreePersonId, lastAssign);
                 if (rt != null) {
                     userSet.addAll(rt);
