@@ -1109,6 +1109,13 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T getEntityManager(Class<T> managerClass) {
+		for (Map.Entry<String, AbstractEntityManager> entry : entityManagersByName.entrySet()) {
+			Class<?> implClass = entry.getValue().getClass();
+			if (implClass == managerClass || implClass.getName().equals(managerClass.getName() + "Impl")) {
+				AbstractEntityManager stored = separateStorage(entry.getValue(), entry.getKey());
+				return (T) (managerClass.isInstance(stored) ? stored : entry.getValue());
+			}
+		}
 		for (AbstractEntityManager entityManager : entityManagersByName.values()) {
 			if (managerClass.isInstance(entityManager)) {
 				return (T) entityManager;
