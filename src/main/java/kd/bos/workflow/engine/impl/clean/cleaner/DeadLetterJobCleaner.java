@@ -38,7 +38,7 @@ public class DeadLetterJobCleaner implements ProcessCleaner {
 		for (String businessKey : businessKeys) {
 			// Keys are wrapped in single quotes here, so the IN list built later carries them as
 			// quoted literals rather than bound values.
-			businessKeyList.add(String.format("'%s'", businessKey));
+			businessKeyList.add(String.format("'%s'", String.valueOf(businessKey).replace("'", "''")));
 		}
 		List<Object> params = new ArrayList<>(1000);
 		for (int i = 0; i < businessKeyList.size(); i++) {
