@@ -162,6 +162,8 @@ public class PluginExeRecordCleaner extends DefaultRegularTimeCleaner {
 		List<Map<String, Object>> updateSummary = new ArrayList<>(16);
 		// 待删除的明细id
 		List<Long> detailIds = new ArrayList<>(16);
+		// 本批次内各插件已扣减后的汇总值
+		Map<String, Map<String, Long>> summaryCache = new HashMap<>(16);
 		// An empty map still reaches executeBatchUpdate, which then does nothing because every
 		// list is empty.
 		if (WfUtils.isNotEmptyForMap(colDataMap)) {
@@ -180,14 +182,21 @@ public class PluginExeRecordCleaner extends DefaultRegularTimeCleaner {
 					Map<String, Object> updatePluginProcessMap = reCalculatePluginProcess(pluginProcessMap, pluginInfo);
 					updatePluginProcess.add(updatePluginProcessMap);
 				}
-				Map<String, Long> summaryMap = findPluginSummaryByPluginNo(pluginNo);
+				Map<String, Long> summaryMap = summaryCache.containsKey(pluginNo) ? summaryCache.get(pluginNo)
+						: findPluginSummaryByPluginNo(pluginNo);
 				if (summaryMap.size() > 0) {
 					// Each key adds its own update for the summary id. When two keys share a
-					// plugin, both updates start from the same stored figures and the later one in
-					// the batch is the one that remains.
+					// plugin, the later key starts from the figures left by the earlier one, so
+					// the last update in the batch holds the combined result.
 					Map<String, Object> updateSummaryPlugin = reCalculatePluginSummary(summaryMap, pluginInfo);
 					updateSummary.add(updateSummaryPlugin);
+					Map<String, Long> newSummaryMap = new HashMap<>(8);
+					newSummaryMap.put(TOTALDURATION, (Long) updateSummaryPlugin.get(TOTALDURATION));
+					newSummaryMap.put(EXECUTEDTIMES, (Long) updateSummaryPlugin.get(EXECUTEDTIMES));
+					newSummaryMap.put(ID, (Long) updateSummaryPlugin.get(ID));
+					summaryMap = newSummaryMap;
 				}
+				summaryCache.put(pluginNo, summaryMap);
 			}
 		}
 		executeBatchUpdate(detailIds, updateSummary, updatePluginProcess);
@@ -228,8 +237,7 @@ public class PluginExeRecordCleaner extends DefaultRegularTimeCleaner {
 				ENTITY_WF_PLUGINEXESUMMARY, pluginSummarySelectFields, new QFilter[] { qFPluginNo }, null)) {
 			Row row = null;
 			// Only the first summary row for the plugin is read. The summary is per plugin, so
-			// several process and element keys in one flush each subtract from the same stored
-			// values.
+			// the caller carries the reduced figures from key to key within one flush.
 			if (dataSet != null && dataSet.hasNext()) {
 				row = dataSet.next();
 				ret.put(EXECUTEDTIMES, row.getLong(EXECUTEDTIMES));
