@@ -86,9 +86,10 @@ public class TaskJobRecordCleaner extends DefaultRegularTimeCleaner {
                     pks.clear();
                 }
             }
-            // When no row matched, the whole window is empty, so seekDate jumps to endingDate and
-            // the next run moves forward instead of repeating it.
-            if (row == null) {
+            // When fewer rows than the limit were read (or none matched), the whole window has been
+            // read, so seekDate jumps to endingDate and the next run moves forward instead of
+            // repeating it.
+            if (row == null || i < everytimeCount) {
                 seekDate = endingDate;
             }
             // Flushes the remaining rows below a full 2000; when i is an exact multiple, the loop
