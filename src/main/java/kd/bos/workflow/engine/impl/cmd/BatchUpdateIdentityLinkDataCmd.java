@@ -81,8 +81,8 @@ public class BatchUpdateIdentityLinkDataCmd implements Command<Void>, Serializab
             WfDBUtils.executeBatch(identityLinkSql, identityLinkparamsList, limitSize);
 
             String identitylinkLangSql = "update t_wf_participant_l set FNAME=?,FENTITYNAME=?,FSENDERNAME=?,FSTARTNAME=?,fsendernameformat=?,fstartnameformat=?,fparticipantname=?,fextendmulstr1=?,fextendmulstr2=?,fcurrentsubject = ? where fid= ? and flocaleid = ?";
-            // Only locales that had a value for all ten localized fields reach this map; the rest
-            // are skipped.
+            // Every locale seen in any localized field reaches this map; missing values are
+            // written as a space.
             for (Map.Entry<String, List<Object[]>> entrySet : langParamList.entrySet()) {
                 WfDBUtils.executeBatch(identitylinkLangSql, entrySet.getValue(), limitSize);
             }
@@ -185,9 +185,8 @@ public class BatchUpdateIdentityLinkDataCmd implements Command<Void>, Serializab
                 List<Object> list = entry.getValue();
                 list.add(identityLinkEntity.getId());
                 list.add(entry.getKey());
-                // 12 is 10 localized values plus fid and locale id. A locale that first appears
-                // after an earlier field was empty ends up shorter and is dropped, so its row goes
-                // un-updated.
+                // 12 is 10 localized values plus fid and locale id. Every locale list is padded to
+                // one value per localized field, so each reaches this size.
                 if (list.size() == 12) {
                     List<Object[]> langParam;
                     if (langParamList.get(entry.getKey()) == null) {
@@ -225,6 +224,8 @@ public class BatchUpdateIdentityLinkDataCmd implements Command<Void>, Serializab
      * entry to the row and at most one to each locale list.
      */
     private void addLocaleStringField(List<Object> tempParamArr, Map<String, List<Object>> tempLangParamArr, ILocaleString ls) {
+        // Position of this field among the localized fields, after the 25 scalar columns.
+        int fieldIndex = tempParamArr.size() - 25;
         if (WfUtils.isNotEmpty(ls)) {
             // A null current-locale value is stored as a single space rather than null.
             tempParamArr.add(ls.getLocaleValue() != null ? ls.getLocaleValue() : " ");
@@ -235,13 +236,21 @@ public class BatchUpdateIdentityLinkDataCmd implements Command<Void>, Serializab
                     paramList = tempLangParamArr.get(key);
                 } else {
                     paramList = new ArrayList<>();
+                    while (paramList.size() < fieldIndex) {
+                        paramList.add(" ");
+                    }
                 }
                 paramList.add(entrySet.getValue());
                 tempLangParamArr.put(key, paramList);
             }
+            for (List<Object> paramList : tempLangParamArr.values()) {
+                while (paramList.size() <= fieldIndex) {
+                    paramList.add(" ");
+                }
+            }
         } else {
             // An empty field writes a space to the main row and to every locale already seen.
-            // Locales first seen in a later field miss this slot.
+            // Locales first seen in a later field are padded with a space for this slot.
             tempParamArr.add(" ");
             for (Map.Entry<String, List<Object>> entry : tempLangParamArr.entrySet()) {
                 List<Object> paramList = entry.getValue();
