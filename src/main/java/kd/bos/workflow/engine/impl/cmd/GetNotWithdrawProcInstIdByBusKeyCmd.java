@@ -79,7 +79,7 @@ public class GetNotWithdrawProcInstIdByBusKeyCmd implements Command<Long>,Serial
 		}
 		// When a BizFlow instance was seen, its direct child in the result replaces the earlier
 		// choice.
-		if (procinstId != null && WfUtils.isNotEmpty(bizInstanceId)) {
+		if (WfUtils.isNotEmpty(bizInstanceId)) {
 			for (HistoricProcessInstanceEntity h : result) {
 				if (bizInstanceId.equals(h.getSuperProcessInstanceId())) {
 					procinstId = h.getId();
