@@ -212,12 +212,20 @@ public class SaveOrUpdateDynResourceCmd implements Command<String> {
         FlowElement flowElement = executionEntity.getCurrentFlowElement();
         if (flowElement == null) {
             // With no current element, the node is found from the dead-letter job left for this
-            // business key with a nullParticipant error; get(0) needs at least one such job.
+            // instance with a nullParticipant error; without one, the given activity id is used.
             kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(executionEntity.getProcessDefinitionId(), executionEntity.getProcessInstanceId());
             QFilter filter1 = new QFilter("businesskey", "=", executionEntity.getBusinessKey());
             QFilter filter2 = new QFilter("errortype", "=", "nullParticipant");
             List<DeadLetterJobEntity> deadLetterJobEntity = commandContext.getDeadLetterJobEntityManager().findByQueryFilters(new QFilter[]{filter1, filter2});
-            flowElement = process.getFlowElement(deadLetterJobEntity.get(0).getElementId());
+            for (DeadLetterJobEntity job : deadLetterJobEntity) {
+                if (executionEntity.getProcessInstanceId().equals(job.getProcessInstanceId())) {
+                    flowElement = process.getFlowElement(job.getElementId());
+                    break;
+                }
+            }
+            if (flowElement == null) {
+                flowElement = process.getFlowElement(activityId);
+            }
         }
         String elementType = flowElement.getType();
         // 动态参与者
