@@ -75,10 +75,10 @@ public class GetBizProcessStatusByNameCmd extends AbstractBatchQueryCmd<Map<Stri
 		List<String> callActivityActNames = new ArrayList<>(actNames.length);
 		for (int i = 0; i < actIds.length; i++) {
 			String actId = actIds[i];
-			String actName = actNames[i];
+			String actName = i < actNames.length ? actNames[i] : null;
 			// Only call activity nodes are collected; their names are used to strip participant
 			// text already reported by an earlier row of the same key.
-			if (actId.contains("CallActivity")) {
+			if (actId.contains("CallActivity") && actName != null) {
 				callActivityActNames.add(actName);
 			}
 		}
