@@ -22,7 +22,7 @@ public class MoveJobToDeadLetterJobCmd implements Command<DeadLetterJobEntity>, 
 
 	protected Long jobId;
 	protected Throwable e;
-	protected JobEntity job;
+	protected AbstractJobEntity job;
 
 	/**
 	 * 异常未知，仅迁移至死信箱
@@ -54,6 +54,7 @@ public class MoveJobToDeadLetterJobCmd implements Command<DeadLetterJobEntity>, 
 			if (job == null) {
 				job = commandContext.getJobEntityManager().findById(jobId);
 			}
+			this.job = job;
 		}
 		// 没有作业时立即抛出
 		if (this.job == null) {
