@@ -174,18 +174,9 @@ public class ScheduleHandleFailedJobsCmd implements Command<Void> {
             // 重试任务
             new HandleFailedJobsCmd(ids).execute(commandContext);
 
-            // The cursor moves only to the end time of the process that owns the newest handled
-            // job. Jobs beyond the 50 limit stay inside the next window.
-            FailedJobEntity failedJob = failedJobs.get(failedJobs.size() - 1);
-            Long processInstanceId = failedJob.getProcessInstanceId();
-            QFilter f1 = new QFilter("id", "=", processInstanceId);
-            QFilter[] filters2 = {f1};
-            DynamicObjectCollection endTimeCollection = QueryServiceHelper.query("wf_historicalprocesses", ENDTIME, filters2);
-            HashMap<String, Object> valuMap = new HashMap<>(3);
-            valuMap.put(VALUE_STARTINGTIME, endTimeCollection.get(0).get(ENDTIME));
-            valuMap.put(VALUE_SCOPE, scope);
-            valuMap.put(VALUE_RETENTIONTIME, retentionTime);
-            updateValue(KEY_HANDLEFAILEDJOBS, valuMap);
+            // The cursor stays at the window start, so jobs beyond the 50 limit are taken next
+            // run. Each retry raises a job's retries, so the window empties and the cursor then
+            // jumps to its end above.
         }
     }
 
