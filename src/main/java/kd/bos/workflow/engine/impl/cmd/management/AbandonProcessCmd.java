@@ -207,6 +207,13 @@ public class AbandonProcessCmd implements Command<Void> {
         }
         //1、查询直属流程实例
         ExecutionEntity curProcInstance = commandContext.getExecutionEntityManager().findProcessInstanceById(proInstanceId);
+        if (curProcInstance == null) {
+            if (JobUtil.isInJobThread()) {
+                logger.warn((String.format("processInstanceId[%s] cannot find execution,may be it is finished!", this.proInstanceId)));
+                return;
+            }
+            throw new WFEngineException(ResManager.loadKDString("找不到可终止的执行实例。", "AbandonProcessCmd_2", "bos-wf-engine", new Object[0]));
+        }
         //2、查询父流程对象
         ExecutionEntity superExecution = curProcInstance.getSuperExecution();
         // This walks every ancestor. For a chain A calls B calls C with C current, C maps to the
