@@ -198,7 +198,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
             // Only an inactive call-activity execution has its per-bill multi-instance children
             // waiting underneath.
             if (!e.isActive() && e.getCurrentFlowElement() instanceof CallActivity ) { // 不活跃才有需要找
-                executeExecutionId = executeExecution.getId();
+                executeExecutionId = e.getId();
                 break;
             }
         }
@@ -419,12 +419,14 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
         // 有些节点是插入代办任务时发生错误终止的，如子流程可多实例、防错节点、前馈，这时会生成异常任务。
         if (!errorAtCovertNode) {
             logger.debug("删除job，timerjob，事件订阅，异常信息表");
-            QFilter exeQf = new QFilter("executionId", "=", currentActInst.getExecutionId());
-            QFilter actQf = new QFilter("elementId", "=", currentActInst.getActivityId());
+            QFilter exeQf = new QFilter("executionId", "=",
+                    currentActInst == null ? currentExeId : currentActInst.getExecutionId());
+            QFilter actQf = new QFilter("elementId", "=",
+                    currentActInst == null ? currentNodeId : currentActInst.getActivityId());
             commandContext.getJobEntityManager().deleteByFilters(new QFilter[] {exeQf, actQf});
             commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[] {exeQf, actQf});
             commandContext.getEventSubscriptionEntityManager()
-                    .deleteByFilters(new QFilter[] {new QFilter("processDefinitionId", "=", procinstId)
+                    .deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", procinstId)
                             .and("executionId", "=", currentExeId).and("activityId", "=", currentNodeId)});
         }
     }
