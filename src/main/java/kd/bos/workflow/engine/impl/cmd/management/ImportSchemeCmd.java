@@ -464,6 +464,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 						// finds both under one key.
 						newSchemeMap.put(oriKey, newSchemeMap.remove(key));
 						iterator.remove();
+						break;
 					}
 				}
 			}
@@ -528,6 +529,17 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		ResourceEntityManager resManager = commandContext.getResourceEntityManager();
 		ResourceEntity resource = resManager.findById(oriResourceId);
 		DynamicObject newResource = getResourceDataById(exportScheme.getResources(), newResourceId);
+		if (resource == null) {
+			if (newResource != null) {
+				Long createdId = createResourceEntity(commandContext, newResource).getId();
+				if (JSONPATCH.equals(resourceType)) {
+					oriScheme.setJsonPatchId(createdId);
+				} else {
+					oriScheme.setJsonResourceId(createdId);
+				}
+			}
+			return;
+		}
 		ILocaleString content = null;
 		if (newResource != null) {
 			String data = newResource.getString(DATA);
@@ -791,7 +803,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			tx.close();
 		}
 		// 导入移动端单据摘要配置
-		ImportExportProcessUtil.insertMobileBillSummaryCfg(parameter.isCoverSummaryCfg(), exportScheme.getMobileBillSummaryCfg());
+		ImportExportProcessUtil.insertMobileBillSummaryCfg(parameter != null && parameter.isCoverSummaryCfg(), exportScheme.getMobileBillSummaryCfg());
 
 		ImportExportProcessUtil.insertCommonAuditComment(exportScheme.getCommonAuditComment(), "wf_commonauditcommenttree", true, false, false, null);
 		// 导入审批意见分组和表达式扩展数据
@@ -956,7 +968,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			// The default scheme JSON gets the current request's org id before it becomes the
 			// modelling JSON.
 			JSONObject dataJsonObject = setOrgUnitId((String) defaultJSONs.get(DATA));
-			data = JSONObject.toJSONString(dataJsonObject);
+			data = dataJsonObject == null ? null : JSONObject.toJSONString(dataJsonObject);
 			content = (ILocaleString) defaultJSONs.get(CONTENT);
 			currentLanguage = (String) defaultJSONs.get(CURRENTLANGUAGE);
 		}
