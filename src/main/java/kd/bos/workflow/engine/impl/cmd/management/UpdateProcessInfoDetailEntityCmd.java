@@ -75,6 +75,9 @@ public class UpdateProcessInfoDetailEntityCmd implements Command<Void> {
         if(orgUnitId != null) {
             ProcessInfoEntityManager entityManager = commandContext.getProcessInfoEntityManager();
             ProcessInfoEntity processInfo = entityManager.findProcessInfoWithDetailsBySchemeId(scheme.getId());
+            if (processInfo == null) {
+                return;
+            }
             // longValue on a non-numeric JSON node yields 0 rather than failing, so a textual
             // orgUnitId would be stored as org 0.
             long orgId = orgUnitId.longValue();
