@@ -202,6 +202,9 @@ public class ValidateDelegateSettingCmd implements Command<Void>, Serializable {
      */
     private Boolean isPrincipalRing(DelegateSettingEntityManager deleSetEntiManager, Long origAssignorId, Long origTrusteeId, DelegateSettingEntity delegateSetting) {
         Boolean isDelegateRing = Boolean.FALSE;
+        if (delegateSetting == null) {
+            return isDelegateRing;
+        }
 
         //查找委托给assignor的所有有效委托设置记录，递归查找所有循环委托路径
         List<DelegateSettingEntity> delegateEntities = this.getDelegateSettingEntitysByAssignorId(deleSetEntiManager, origAssignorId);
@@ -260,9 +263,9 @@ public class ValidateDelegateSettingCmd implements Command<Void>, Serializable {
             //发现循环情况
             if (delegationPathNew.getPreAssignorIds().contains(origTrusteeId)) {
                 delegationPaths.add(delegationPathNew);
-            }else {
-                // Recursion ends only by reaching the trustee or running out of settings; visited
-                // users are not checked, so a cycle not through the trustee keeps recursing.
+            }else if (!delegationPath.getPreAssignorIds().contains(delegateEntity.getAssignorId())) {
+                // Recursion ends by reaching the trustee, running out of settings, or meeting a user
+                // already on the path.
                 this.findAllCircularDelegationPaths(delegationPaths, delegationPathNew, deleSetEntiManager,
                         delegateEntity.getAssignorId(), origTrusteeId);
             }
