@@ -186,6 +186,7 @@ public class ProcessMultiLangDataHelper {
 		// If the child defines no languages, each valid parent language is copied as is.
 		if(keys.isEmpty()) {
 			for (String multiKey : parentData.keySet()) {
+				parentJsonData = null;
 				if((parentValue = getValidatedMultiJSON((String) parentData.get(multiKey))) != null) {
 					parentJsonData = parentValue.getJSONObject(DATA);
 				}
@@ -195,6 +196,8 @@ public class ProcessMultiLangDataHelper {
 			}
 		}else {
 			for (String key : keys) {
+				jsonData = null;
+				parentJsonData = null;
 				if((value = getValidatedMultiJSON((String) data.get(key))) != null) {
 					jsonData = value.getJSONObject(DATA);
 				}
@@ -202,10 +205,14 @@ public class ProcessMultiLangDataHelper {
 					parentJsonData = parentValue.getJSONObject(DATA);
 				}
 				if(jsonData == null) {
-					ret.put(key, parentJsonData);
+					if(parentJsonData != null) {
+						ret.put(key, parentJsonData);
+					}
 				}else if(parentJsonData != null){
 					// Child values override parent values item by item.
 					ret.put(key, getMergedJSONData(parentJsonData, jsonData));
+				}else {
+					ret.put(key, jsonData);
 				}
 			}
 		}
