@@ -63,8 +63,8 @@ public class AddNodeTemplateByImportCmd implements Command<Void> {
             // name match whatever order the query returns rows in.
             Long groupIdByNumber = 0L;
             Long groupIdByName = 0L;
-            // The loop stops at the first row that matches either way, so a name match on an
-            // earlier row ends the search before a later row's number match is seen.
+            // The loop stops at the first number match; only the first name match is kept, and the
+            // search goes on so a later row's number match is still seen.
             for (NodeTemplateGroupEntity nodeTemplateGroupEntity : nodeTemplateGroupEntityList) {
                 // 根据number进行匹配
                 if (nodeGroupNumber.equals(nodeTemplateGroupEntity.getNumber())) {
@@ -72,10 +72,9 @@ public class AddNodeTemplateByImportCmd implements Command<Void> {
                     break;
                 }
                 // 根据name进行匹配
-                if (WfUtils.isEmpty(nodeGroupName.getLocaleValue())
-                    || nodeGroupName.getLocaleValue().equals(nodeTemplateGroupEntity.getName().getLocaleValue())) {
+                if (WfUtils.isEmpty(groupIdByName) && (WfUtils.isEmpty(nodeGroupName.getLocaleValue())
+                    || nodeGroupName.getLocaleValue().equals(nodeTemplateGroupEntity.getName().getLocaleValue()))) {
                     groupIdByName = nodeTemplateGroupEntity.getId();
-                    break;
                 }
             }
             // Preference order is number match, then name match, then the id carried in the
