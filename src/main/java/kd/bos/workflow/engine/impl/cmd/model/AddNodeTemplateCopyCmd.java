@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -151,8 +152,8 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
                 Long oldCreatorId=oldNodeTemplate.getCreatorId();
                 Long newCreatorId=nodeTemplate.getCreatorId();
                 // The base-info log is written only when number, name, group or creator changed.
-                // Any of the old values being null throws a NullPointerException.
-                if(!oldNumber.equals(newNumber) || !oldName.equals(newName) || !oldGroupId.equals(newGroupId) || !oldCreatorId.equals(newCreatorId)) {
+                // Null values are compared safely.
+                if(!Objects.equals(oldNumber, newNumber) || !Objects.equals(oldName, newName) || !Objects.equals(oldGroupId, newGroupId) || !Objects.equals(oldCreatorId, newCreatorId)) {
                     new AddNodeTemplateLogCmd(oldNodeTemplate,nodeTemplate,"changebaseinfo").execute(commandContext);
                 }
                 // A property-change log is written on every update, even when nothing changed.
