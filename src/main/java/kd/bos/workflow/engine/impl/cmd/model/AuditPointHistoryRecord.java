@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.model;
 
+import java.util.Objects;
+
 /**
  * One audit point result as returned by the API. Natural order is by auditPointSeq only, so two
  * records with the same sequence compare as 0 even when equals() is false; sorted sets or maps
@@ -328,31 +330,30 @@ public class AuditPointHistoryRecord implements Comparable<AuditPointHistoryReco
         if (this == obj) {
             isEquals = true;
         }
-        // Every object field is compared with equals() on this side's and the other side's values,
-        // so a record with any null object field throws NullPointerException here instead of
-        // returning false, even when compared with itself.
+        // Every object field is compared with Objects.equals() on this side's and the other side's
+        // values, so null fields compare as equal to null and never throw.
         if (obj instanceof AuditPointHistoryRecord) {
-            if (((AuditPointHistoryRecord) obj).auditPointSeq.equals(this.auditPointSeq)
-                    && ((AuditPointHistoryRecord) obj).displayName.equals(this.displayName)
-                    && ((AuditPointHistoryRecord) obj).checkResult.equals(this.checkResult)
-                    && ((AuditPointHistoryRecord) obj).failedReason.equals(this.failedReason)
-                    && ((AuditPointHistoryRecord) obj).description.equals(this.description)
-                    && ((AuditPointHistoryRecord) obj).processInstanceId.equals(this.processInstanceId)
-                    && ((AuditPointHistoryRecord) obj).actId.equals(this.actId)
-                    && ((AuditPointHistoryRecord) obj).processDefinitionId.equals(this.processDefinitionId)
-                    && ((AuditPointHistoryRecord) obj).executionId.equals(this.executionId)
-                    && ((AuditPointHistoryRecord) obj).activityInstanceId.equals(this.activityInstanceId)
-                    && ((AuditPointHistoryRecord) obj).taskId.equals(this.taskId)
-                    && ((AuditPointHistoryRecord) obj).businessKey.equals(this.businessKey)
-                    && ((AuditPointHistoryRecord) obj).entityNumber.equals(this.entityNumber)
-                    && ((AuditPointHistoryRecord) obj).type.equals(this.type)
-                    && ((AuditPointHistoryRecord) obj).businessRule.equals(this.businessRule)
+            if (Objects.equals(((AuditPointHistoryRecord) obj).auditPointSeq, this.auditPointSeq)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).displayName, this.displayName)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).checkResult, this.checkResult)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).failedReason, this.failedReason)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).description, this.description)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).processInstanceId, this.processInstanceId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).actId, this.actId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).processDefinitionId, this.processDefinitionId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).executionId, this.executionId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).activityInstanceId, this.activityInstanceId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).taskId, this.taskId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).businessKey, this.businessKey)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).entityNumber, this.entityNumber)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).type, this.type)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).businessRule, this.businessRule)
                     && ((AuditPointHistoryRecord) obj).needReason == this.needReason
-                    && ((AuditPointHistoryRecord) obj).failedReasonExpression.equals(this.failedReasonExpression)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).failedReasonExpression, this.failedReasonExpression)
                     && ((AuditPointHistoryRecord) obj).needMark == this.needMark
                     && ((AuditPointHistoryRecord) obj).immediately == this.immediately
-                    && ((AuditPointHistoryRecord) obj).assigneeId.equals(this.assigneeId)
-                    && ((AuditPointHistoryRecord) obj).assigneeName.equals(this.assigneeName))
+                    && Objects.equals(((AuditPointHistoryRecord) obj).assigneeId, this.assigneeId)
+                    && Objects.equals(((AuditPointHistoryRecord) obj).assigneeName, this.assigneeName))
 
             {
                 isEquals = true;
