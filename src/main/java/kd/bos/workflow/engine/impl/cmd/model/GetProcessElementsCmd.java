@@ -286,10 +286,13 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
 				
 				List<SequenceFlow> flows = flowNode.getOutgoingFlows();
 				for(SequenceFlow flow : flows) {
-					// node or wfFlow is null if its type was skipped or failed to convert, which
-					// would throw here.
+					// node or wfFlow is null if its type was skipped or failed to convert; such
+					// links are left out.
 					WFFlowNode node = (WFFlowNode)elementMap.get(flow.getTargetRef());
 					WFSequenceFlow wfFlow = (WFSequenceFlow)elementMap.get(flow.getId());
+					if (element == null || node == null || wfFlow == null) {
+						continue;
+					}
 					
 					node.getIncomings().put(wfFlow.getId(), wfFlow);
 					
@@ -298,10 +301,10 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
 			} else if (flowElement instanceof SequenceFlow){
 				SequenceFlow sequenceFlow = (SequenceFlow)flowElement;
 				WFSequenceFlow wfSequenceFlow = (WFSequenceFlow)elementMap.get(sequenceFlow.getId());
-				// The default flow is recorded on the target node here, as the code compares
-				// against the target's default flow.
-				flowNode = (FlowNode)sequenceFlow.getTargetFlowElement();
-				if (sequenceFlow.getId().equals(flowNode.getDefaultFlow())) {
+				// The default flow is recorded on the source node, so the code compares
+				// against the source's default flow.
+				flowNode = (FlowNode)sequenceFlow.getSourceFlowElement();
+				if (wfSequenceFlow != null && flowNode != null && sequenceFlow.getId().equals(flowNode.getDefaultFlow())) {
 					wfSequenceFlow.setDefaultflow(true);
 				}
 			}
