@@ -123,10 +123,6 @@ public class SaveProcessModelCmd implements Command<Long> {
 			}
 			if (WfUtils.isNotEmpty(processModel.getDescription())) {
 				properties.put("documentation", processModel.getDescription().getLocaleValue());
-			} else {
-				// An empty description clears documentation in the graph, while the entity
-				// description is left as it was.
-				properties.put("documentation", null);
 			}
 			if (WfUtils.isNotEmpty(processModel.getBusinessId())) {
 				properties.put("businessId", processModel.getBusinessId());
