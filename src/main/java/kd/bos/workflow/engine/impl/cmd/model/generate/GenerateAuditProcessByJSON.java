@@ -467,7 +467,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
     private WFConditionalRule getWfConditionalRule(ConverterContext context, String condition) {
 
 // 正则表达式
-        String regex = "([a-zA-Z]+.[a-zA-Z]+.[a-zA-Z]+)|([a-zA-Z]+.[a-zA-Z]+)|([a-zA-Z]+)";
+        String regex = "([a-zA-Z]+\\.[a-zA-Z]+\\.[a-zA-Z]+)|([a-zA-Z]+\\.[a-zA-Z]+)|([a-zA-Z]+)";
 
 // 创建 Pattern 对象
         Pattern pattern = Pattern.compile(regex);
@@ -597,7 +597,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
     }
 
     private void calcLevel(Map<String, DiffElem> levels, FlowNode element, int level) {
-        if (levels.containsKey(element.getId())) {
+        if (levels.containsKey(isFirstNode(element) ? "UserTask" : element.getName())) {
             return;
         }
         if (isFirstNode(element)) {
