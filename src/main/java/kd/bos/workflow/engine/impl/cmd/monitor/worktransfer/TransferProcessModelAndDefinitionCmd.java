@@ -235,11 +235,17 @@ public class TransferProcessModelAndDefinitionCmd extends AbstractBatchQueryCmd<
 	protected void handleResult(Map<String, String> ret, Row row) {
 		Long participantModelId = row.getLong("fid");
 		String value = row.getString("fvalue");
-		// Matches transferId as a whole comma-separated entry, but replace swaps every substring
-		// occurrence in the value. With transferId "12" and receiverIds "34", "12,5" becomes
+		// Matches transferId as a whole comma-separated entry and swaps only such entries in the
+		// value. With transferId "12" and receiverIds "34", "12,5" becomes
 		// "34,5".
 		if (!WfUtils.isEmpty(value) && Arrays.asList(value.split(",")).contains(this.transferId)) {
-			value = value.replace(this.transferId, this.receiverIds);
+			String[] entries = value.split(",", -1);
+			for (int i = 0; i < entries.length; i++) {
+				if (entries[i].equals(this.transferId)) {
+					entries[i] = this.receiverIds;
+				}
+			}
+			value = String.join(",", entries);
 			if(paramsList == null) {
 				paramsList = new ArrayList<>();
 			}
