@@ -212,6 +212,11 @@ public class TransferWorkflowRolesCmd extends AbstractBatchQueryCmd<Map<String, 
         if (WfUtils.isEmpty(receiverIds)){
             return;
         }
+        Long entryId = row.getLong("fentryid");
+        // 只为选择的岗位新增
+        if (WfUtils.isNotEmpty(roleEntryIds) && !roleEntryIds.contains(String.valueOf(entryId))){
+            return;
+        }
         String[] receiverIdsArray = receiverIds.split(",");
         int length = receiverIdsArray.length;
         if (length > 1){
