@@ -101,7 +101,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 			// SYS_ME参与人
 			userIds.addAll(task.getParticipants());
 			logger.debug(String.format("%s为当前节点，以人工处理离开，参与人=处理人=%s，执行类型%s，决策项%s", flowNodeId,
-					WfUtils.listToString(userIds, ","), "byHand", adapterDecision.getNumber()));
+					WfUtils.listToString(userIds, ","), "byHand", adapterDecision != null ? adapterDecision.getNumber() : ""));
 			setApprovalResult(userTask, userIds, userIds, adapterDecision, "byHand", execution);
 			// 如果是单个节点预计算，以人工处理结束了，就停止处理【视作当前任务被处理完了】
 			stopCalculator(userTask);
@@ -112,9 +112,9 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 		try {
 			// 提交节点首次计算给参与人单据创建人，其余使用标准计算
 			boolean isSubmitNode = isSubmit(userTask);
-			// The creator is used directly only when earlier results exist, meaning the submit
-			// node is being reached again after other nodes; on the very first pass the standard
-			// calculator runs instead.
+			// Coming from the start, the start event and its flow are already in the results when
+			// the submit node is reached, so the creator is used then; a precomputation that
+			// begins at the submit node itself uses the standard calculator.
 			if (isSubmitNode && !result.isEmpty()) {
 				userIds.add(execution.getCreatorId());
 				logger.debug(String.format("第一个人工节点参与人设置为发起人%s", execution.getCreatorId()));
@@ -170,7 +170,8 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 	protected void setApprovalResult(FlowElement flowNode, List<Long> userIds, List<Long> executors,
 			DecisionOption adapterDecision, String executionType, ExecutionEntity execution) {
 		// 层层向有流程属性的父级设置审批结果，用于显示在条件中，使用流程属性的时候
-		PercomputatorUtils.addNodeDesc(flowNode.getId(), adapterDecision.getNumber(), "approve", executors,
+		String decisionNumber = adapterDecision != null ? adapterDecision.getNumber() : "";
+		PercomputatorUtils.addNodeDesc(flowNode.getId(), decisionNumber, "approve", executors,
 				executionType, (PreComputatorExecutionEntityImpl) execution);
 		// 首节点也标识为提交
 		executionType = this.isSubmit(flowNode) ? "skip" : executionType;
@@ -178,7 +179,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 		executionType = ("stopWhenFirstApprove".equals(model) && prepareNode.contains(flowNode.getId()))
 				? "current"
 				: executionType;
-		addNodeResult(flowNode, userIds, adapterDecision.getNumber(), executionType);
+		addNodeResult(flowNode, userIds, decisionNumber, executionType);
 	}
 
 	@Override
@@ -389,7 +390,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 	 */
 	protected DecisionOption getApproveDecision(UserTask userTask) {
 		List<DecisionOption> options = userTask.getDecisionOptions();
-		// An empty option list yields null, which the callers dereference through getNumber.
+		// An empty option list yields null.
 		if (options.isEmpty()) {
 			return null;
 		} else {
