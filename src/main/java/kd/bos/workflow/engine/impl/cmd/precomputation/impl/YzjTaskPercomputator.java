@@ -62,6 +62,7 @@ public class YzjTaskPercomputator extends AuditTaskPercomputator {
 			// autoApprovePersonCollection, which the later isAutoApprove check reuses.
 			if (isYZJRepeater(yzjTask, task, participants, execution, approveDecision, autoApprovePersonCollection)) {
 				executionType = "byAuto";
+				assigneeIds = autoApprovePersonCollection;
 				// A repeat-approver pass always records a plain consent, overriding whatever the
 				// default decision said.
 				defaultDecision.setAuditType("approve");
