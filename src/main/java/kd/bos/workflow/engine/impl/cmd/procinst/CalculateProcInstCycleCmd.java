@@ -562,7 +562,7 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
                     curNode.addNextNode(targetNode);
                     // 挂载到被复制head的状态
                     if (beforeForkNode != null) {
-                        for (Node n : beforeForkNode.getNextNodes()) {
+                        for (Node n : new ArrayList<>(beforeForkNode.getNextNodes())) {
                             curNode.addNextNode(n);
                             n.removePreNode(beforeForkNode);
                             beforeForkNode.removeNextNode(n);
