@@ -80,6 +80,9 @@ public class CreateProcessesByTemplatesCmd implements Command<Map<Long, Long>> {
 		ProcTemplateEntityManager tplManager = commandContext.getProcTemplateEntityManager();
 		QFilter[] filters = { new QFilter("id", "in", templateIds) };
 		List<ProcTemplateEntity> templates = tplManager.findByQueryFilters(filters);
+		if (templates == null || templates.isEmpty()) {
+			return ret;
+		}
 
 		// The category is resolved once from the first template's process type, so all models
 		// share it even if template types differ.
