@@ -108,9 +108,9 @@ public class EntityProcessor {
             // The new id only has to be non-null, so an empty target still rewrites and removes
             // the source id from the data.
             if (WfUtils.isNotEmpty(entityId) && newEntityId != null) {
-                // The bare id is replaced first, so a quoted or escaped form holding the old id is
-                // usually rewritten already by this step.
-                data = data.replaceAll(entityId, newEntityId);
+                // Only the quoted, escaped and single-quoted forms of the id are replaced, so other
+                // text that merely contains the id is left alone.
+                data = data.replaceAll(String.format(TPL, entityId), String.format(TPL, newEntityId));
                 data = data.replaceAll(String.format(SLASHTPL, entityId), String.format(SLASHTPL, newEntityId));
                 data = data.replaceAll(String.format(SINGLEQUOTTPL, entityId), String.format(SINGLEQUOTTPL, newEntityId));
             }
