@@ -41,8 +41,8 @@ public class ExportProcTemplatePresetSQL implements Command<File> {
         this.zipFilePath = zipFilePath;
         this.templateIds = templateIds;
         this.presetSQLCmd = new GetProcTemplatePresetSQLCmd(app);
-        // Uses the platform separator, while the paths in the SqlScript lines always use "/".
-        this.preinsdataPath = String.format("preinsdata%s", File.separator);
+        // Uses "/", matching the paths in the SqlScript lines.
+        this.preinsdataPath = String.format("preinsdata%s", "/");
     }
 
     @Override
