@@ -55,13 +55,15 @@ public class ImportProcTemplateCmd extends DeployModelCmd {
         String templateNumber = template.getString("number");
         QFilter[] filters = new QFilter[] { new QFilter("number", "=", templateNumber) };
         List<ProcTemplateEntity> entities = templateManager.findByQueryFilters(filters);
-        // Covering assumes a template with this number exists; an empty result throws
-        // IndexOutOfBoundsException.
+        // Without an existing template of this number, the template is imported as a new one.
+        if (entities.isEmpty()) {
+            importNewTemplate(commandContext, category);
+            return;
+        }
         ProcTemplateEntity templateEntity = entities.get(0);
-        // updateTemplateFields later overwrites this with the exported category_id, so the
-        // imported category is not what ends up stored.
-        templateEntity.setCategoryId(category.getId());
         updateTemplateFields(commandContext, template, templateEntity);
+        // The imported category replaces the exported category_id set by updateTemplateFields.
+        templateEntity.setCategoryId(category.getId());
         // update proc template
         templateManager.update(templateEntity);
         // The existing resource row is reused; only its data is replaced from the exported
@@ -75,9 +77,9 @@ public class ImportProcTemplateCmd extends DeployModelCmd {
         // currently only could import single procedure template
         DynamicObject template = templates.get(0);
         ProcTemplateEntity templateEntity = templateManager.create();
-        templateEntity.setCategoryId(category.getId());
         templateEntity.setId(template.getLong("id"));
         updateTemplateFields(commandContext, template, templateEntity);
+        templateEntity.setCategoryId(category.getId());
         // The number is set only for new templates, since a covered template was found by that
         // same number.
         templateEntity.setNumber(template.getString("number"));
