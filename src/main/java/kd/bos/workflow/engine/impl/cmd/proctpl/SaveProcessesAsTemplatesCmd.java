@@ -184,10 +184,12 @@ public class SaveProcessesAsTemplatesCmd implements Command<Map<Long, Long>> {
         }
         ResourceEntityManager resourceManager = commandContext.getResourceEntityManager();
         List<ResourceEntity> resources = resourceManager.findResourcesByIds(templateResourceIds);
+        EntityProcessor processor = entityProcessor != null ? entityProcessor
+            : new EntityProcessor(new HashMap<String, String>(), new HashMap<String, String>());
         for (ResourceEntity resource : resources) {
             String data = resource.getData();
             // 替换数据
-            resource.setData(entityProcessor.getReplacedData(data, modelTemplateMap));
+            resource.setData(processor.getReplacedData(data, modelTemplateMap));
             resourceManager.update(resource);
         }
     }
