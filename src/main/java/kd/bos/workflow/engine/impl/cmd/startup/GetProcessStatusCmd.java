@@ -131,8 +131,9 @@ public class GetProcessStatusCmd implements Command<ProcessStatusEnum> {
         switch (job.getJobHandlerType()) {
             case "address-process-event":
                 return ProcessStatusEnum.ADDRESSMSGRUNING;
-            // "start-callactivity-event" has no running mapping here and falls to null.
+            // "start-callactivity-event" shares the start-message running status.
             case "start-process-event":
+            case "start-callactivity-event":
                 return ProcessStatusEnum.STARTMSGRUNING;
             case "async-continuation":
             case "async-trigger":
