@@ -81,6 +81,13 @@ public class SendMessageToCreator implements Command<Void> {
         } else if (handlerConfig.getRequestcontext() != null) {
             initiator = handlerConfig.getRequestcontext().getUserid();
         }
+        Long initiatorId;
+        try {
+            initiatorId = Long.valueOf(initiator);
+        } catch (NumberFormatException e) {
+            log.debug("initiator is not a valid user id, no message is sent");
+            return null;
+        }
         MessageInfo messageInfo = new MessageInfo();
         String channels = findTplChannel("alarmNotation");
         ILocaleString content = buildContent();
@@ -100,9 +107,9 @@ public class SendMessageToCreator implements Command<Void> {
         }
         messageInfo.setEntityNumber("wf_deadletterjob");
         messageInfo.setBizDataId(job.getId());
-        // Long.valueOf throws NumberFormatException if the initiator stays "" or is not numeric;
+        // An initiator that stays "" or is not numeric ends the command above without a message;
         // unlike HandlerConfig.acquireInitiator there is no fallback to 0.
-        messageInfo.setUserIds(Lists.newArrayList(Long.valueOf(initiator)));
+        messageInfo.setUserIds(Lists.newArrayList(initiatorId));
         messageInfo.setMessageTag(WfUtils.getPromptWordLocaleString("工作流","MessageScheduleHelper_1","bos-wf-engine"));
         MessageCenterServiceHelper.sendMessage(messageInfo);
         return null;
