@@ -291,7 +291,7 @@ public class AddOneYunzhijiaCompletedChildTaskCmd implements Command<Void> {
         comment.setProcessingPage(task.getProcessingPage());
         comment.setSenderName(task.getSenderName());
         comment.setSenderNameFormat(task.getSenderNameFormat());
-        comment.setAssignee(task.getPresentAssignee());
+        comment.setAssignee(task.getTaskAssignee());
         comment.setUserId(task.getAssigneeId());
         // 任务id，意见时间
         comment.setTaskId(task.getId());
