@@ -342,7 +342,7 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
 
 		// 记录任务转交新旧参与人变量信息
 		Object ownerId = originUserId != null ? originUserId
-				: (originUsers == null ? 0L : (Object) originUsers.get(0));
+				: (originUsers == null || originUsers.isEmpty() ? 0L : (Object) originUsers.get(0));
 		commandContext.getTaskEntityManager().updateYzjTaskMemberInfoVariables(commandContext, task, ownerId,
 				transferIds);
 
