@@ -537,8 +537,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 			// passes; a Yunzhijia node gets its vote rule instead.
 			if (children.size() > 1) {
 				String actId = children.get(0).getActivityId();
-				if (WfUtils.isNotEmpty(actId) && process != null) {
-					Task element = process.findFlowElementsOfTypeAndId(Task.class, actId, false);
+				Task element = WfUtils.isNotEmpty(actId) && process != null
+						? process.findFlowElementsOfTypeAndId(Task.class, actId, false) : null;
+				if (element != null) {
 					String elementType = element.getType();
 					approvalRecordGroup.setActivityName(element.getName() + " ");
 					if ("YunzhijiaTask".equals(elementType)) {
