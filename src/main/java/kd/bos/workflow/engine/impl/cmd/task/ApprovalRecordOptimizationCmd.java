@@ -743,12 +743,11 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
             DynamicObject userMsg = userMsgMap.get(userId);
             if (userMsg != null) {
                 if (WfUtils.isNotEmpty(approvalRecordItem.getActivityId()) && process != null) {
-                    // Casts the flow element to UserTask; every activity reaching here is expected
-                    // to be a user task.
-                    UserTask userTask = (UserTask)process.getFlowElement(approvalRecordItem.getActivityId());
+                    // Only a user task of the model carries a participant display setting.
+                    FlowElement userTaskElement = process.getFlowElement(approvalRecordItem.getActivityId());
                     boolean participantdisplaysetting = false;
-                    if (userTask.getParticipant() != null) {
-                        participantdisplaysetting = userTask.getParticipant().isDisplaySetting();
+                    if (userTaskElement instanceof UserTask && ((UserTask)userTaskElement).getParticipant() != null) {
+                        participantdisplaysetting = ((UserTask)userTaskElement).getParticipant().isDisplaySetting();
                     }
                     // The formatted user name is shown if either the node's participant setting or
                     // the global setting asks for it.
@@ -1167,13 +1166,15 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
                     if (WfUtils.isNotEmpty(actId) && process != null) {
                         // 判断是否是云之家节点
                         Task element = process.findFlowElementsOfTypeAndId(Task.class, actId, false);
-                        String elementType = element.getType();
-                        approvalRecordGroup.setActivityName(element.getName() + " ");
-                        if ("YunzhijiaTask".equals(elementType)) {
-                            approvalRecordGroup.setThroughRule(getYunzhijiaVoteRule(item, (YunzhijiaTask)element));
-                            approvalRecordGroup.setGroupType("huiqian");
-                        } else if (BpmnModelUtil.instanceofAuditTask(elementType) && !"SSCApprove".equals(elementType)) {
-                            approvalRecordGroup.setThroughRule(WFMultiLangConstants.getApprovalByAnyoneName());
+                        if (element != null) {
+                            String elementType = element.getType();
+                            approvalRecordGroup.setActivityName(element.getName() + " ");
+                            if ("YunzhijiaTask".equals(elementType)) {
+                                approvalRecordGroup.setThroughRule(getYunzhijiaVoteRule(item, (YunzhijiaTask)element));
+                                approvalRecordGroup.setGroupType("huiqian");
+                            } else if (BpmnModelUtil.instanceofAuditTask(elementType) && !"SSCApprove".equals(elementType)) {
+                                approvalRecordGroup.setThroughRule(WFMultiLangConstants.getApprovalByAnyoneName());
+                            }
                         }
                     }
                 }
@@ -1294,9 +1295,9 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
         }
         QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
         DynamicObject[] dynamicObjects2 =
-            BusinessDataServiceHelper.load("wf_participant", "id,taskid", new QFilter[] {q4, q2, q1});
+            BusinessDataServiceHelper.load("wf_participant", "id,taskid,parenttaskid", new QFilter[] {q4, q2, q1});
         if (dynamicObjects2 != null && dynamicObjects2.length > 0) {
-            getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects1, "taskid");
+            getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "parenttaskid");
         }
         // Matches the comment group ids against the string group ids.
         QFilter q5 = new QFilter("groupid", "in", groupIds);
@@ -1488,6 +1489,9 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
             public int compare(IApprovalRecordItem iApprovalRecordItemBefore, IApprovalRecordItem iApprovalRecordItemAfter) {
                 String beforeRecord = iApprovalRecordItemBefore.getTime();
                 String afterRecord = iApprovalRecordItemAfter.getTime();
+                if (beforeRecord == null || afterRecord == null) {
+                    return 0;
+                }
                 try {
                     long beforeRecordTime = sdf.parse(beforeRecord).getTime();
                     long afterRecordTime = sdf.parse(afterRecord).getTime();
