@@ -107,9 +107,9 @@ public class BatchAuditByBusinessKeysCmd implements Command<Map<String, Object>>
 								errorInfos.add(String.format(ResManager.loadKDString("“%s”处理失败，不能批量驳回。","BatchAuditByBusinessKeysCmd_1","bos-wf-engine"), businessKey));
 							}
 							// Drops a task that cannot be batch-processed from the comma-prefixed
-							// id list, e.g. ",11,12" minus 11 gives ",12"; plain text replace
-							// would also hit an id that starts with the same digits.
-							taskIdsStr = taskIdsStr.replace("," + fid, "");
+							// id list, e.g. ",11,12" minus 11 gives ",12"; only whole ids are
+							// matched, so an id that starts with the same digits is kept.
+							taskIdsStr = taskIdsStr.replaceAll("," + fid + "(?=,|$)", "");
 						}
 					}
 				}
