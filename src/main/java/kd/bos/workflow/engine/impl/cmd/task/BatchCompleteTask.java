@@ -198,7 +198,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                     taskHelper.updateTaskHandleLogForTasks(commandContext, task.getId(), variables.get("terminal"),
                             getUserId());
                 }
-                parseEventParams(task, variables);
+                parseEventParams(task, varaibles);
                 // The transient flag is set only for the synchronous CompleteTask call and removed
                 // right after, so it does not carry over to the next task.
                 task.setTransientVariable("syncTaskComplete", true);
