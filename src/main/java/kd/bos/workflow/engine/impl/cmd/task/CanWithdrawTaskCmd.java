@@ -116,6 +116,7 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                     .append("a.FBUSINESSKEY businessKey, a.FPROCDEFID procDefId, a.FPROCINSTID procInstId, a.fprocesstype processType, a.FSUPEREXEC superExecId, a.fsuspensionstate suspensionState ").append("FROM  ")
                     .append("t_wf_execution a ").append("LEFT JOIN t_wf_hivarinst b ON b.FPROCINSTID = a.FPROCINSTID ").append("WHERE ")
                     .append("b.FNAME = 'lastUserDealNode' ").append("AND a.FISSCOPE = '1' ").append("AND a.FBUSINESSKEY IN ");
+            Set<String> haveProcessPks = new HashSet<String>(16);
             DataSet unionDs = null;
             try {
                 // Runs one query per group and unions the results into a single DataSet, which is
@@ -139,14 +140,17 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                         noProcessPks.remove(businessKey);
                         String processType = r.getString("processType");
                         // A key may have several scope executions. A BizFlow row marks the key as
-                        // business-flow only, but any later non-BizFlow row for the same key
-                        // removes that mark again. The result therefore depends on row order.
+                        // business-flow only unless a non-BizFlow row for the same key was seen,
+                        // and any non-BizFlow row removes that mark, whatever the row order.
                         if (processType.equals("BizFlow")) {
                             // 仅有业务流的单据视为不在流程中
-                            onlyHaveBizFlowPks.add(businessKey);
+                            if (!haveProcessPks.contains(businessKey)) {
+                                onlyHaveBizFlowPks.add(businessKey);
+                            }
                             continue;
                         }
                         onlyHaveBizFlowPks.remove(businessKey);
+                        haveProcessPks.add(businessKey);
                         String suspensionState = r.getString("suspensionState");
                         // State "2" is treated as suspended. These keys get a cause and are kept
                         // out of every withdrawable set.
@@ -217,9 +221,11 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                     }
                 }
                 noProcessPks.removeAll(currentStartProcessPks);
+            }
 
-                // 需要排除已经执行过的timer job/deadletter job
-                filterExeutedTimerjobPks(noProcessPks, wfCanWithdrawPks, canNotWithdrawCauses);
+            // 需要排除已经执行过的timer job/deadletter job
+            filterExeutedTimerjobPks(noProcessPks, wfCanWithdrawPks, canNotWithdrawCauses);
+            if (!noProcessPks.isEmpty()) {
                 filterDeadletterStartjob(wfCanWithdrawPks, noProcessPks, canNotWithdrawCauses);
             }
         }
