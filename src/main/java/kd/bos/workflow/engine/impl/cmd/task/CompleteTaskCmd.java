@@ -218,8 +218,8 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 		taskCompleteEventParam.setTaskId(task.getId());
 		taskCompleteEventParam.setBusinessKey(task.getBusinessKey());
 		taskCompleteEventParam.setEntityNumber(task.getEntityNumber());
-		// variables must not be null here, since the audit number is read from it without a check.
-		taskCompleteEventParam.setAuditNumber((String) variables.get("auditNumber"));
+		// The audit number is read from variables only when a map was passed in.
+		taskCompleteEventParam.setAuditNumber(variables != null ? (String) variables.get("auditNumber") : null);
 		taskCompleteEventParam.setBillNum(task.getBillNo());
 		taskCompleteEventParams.add(taskCompleteEventParam);
 	}
