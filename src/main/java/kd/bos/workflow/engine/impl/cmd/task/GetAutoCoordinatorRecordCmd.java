@@ -46,8 +46,8 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
     private Long groupId;
 
     /**
-     * Key is task id and user id joined as text with no separator, so task 12 with user 34 and
-     * task 1 with user 234 both give "1234". Value is a comma-joined list of attachment ids.
+     * Key is task id and user id joined as text with no separator, followed by "_" and the
+     * comment id. Value is a comma-joined list of attachment ids.
      */
     private Map<String, String> taskIdMapAttechmentId = new HashMap<>();
     private TaskHandleRecordsHelper handleRecordsHelper;
@@ -91,7 +91,7 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
             // Only items with both a task id and a user id can be matched to the attachment map.
             // The key is built the same way as in getCommentData.
             if (WfUtils.isNotEmpty(i.getTaskId()) && WfUtils.isNotEmpty(i.getUserId())) {
-                String attachmentIds = taskIdMapAttechmentId.get(i.getTaskId() + i.getUserId());
+                String attachmentIds = taskIdMapAttechmentId.get(i.getTaskId() + i.getUserId() + "_" + i.getCommentId());
                 if (WfUtils.isNotEmpty(attachmentIds)) {
                     i.setState(attachmentIds);
                     List<ApprovalAttachmentInfo> attachments = CoordinateRecordUtil.getApprovalAttachments(attachmentIds);
@@ -212,8 +212,9 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
                 item.setTaskId(taskId.toString());
                 Long attachmentId = r.getLong("attachmentId");
                 if (WfUtils.isNotEmpty(attachmentId)) {
-                    // Same key format as formatData uses, task id followed directly by user id.
-                    String key = taskId + "" + userId;
+                    // Same key format as formatData uses, task id followed directly by user id,
+                    // then "_" and the comment id.
+                    String key = taskId + "" + userId + "_" + r.getString("commentId");
                     String attachmentIdsStr = taskIdMapAttechmentId.get(key);
                     if (WfUtils.isNotEmpty(attachmentIdsStr)) {
                         attachmentIdsStr = attachmentIdsStr + "," + attachmentId;
