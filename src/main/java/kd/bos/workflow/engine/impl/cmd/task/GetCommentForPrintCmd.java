@@ -530,8 +530,8 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 	}
 
 	/**
-	 * Sorts by the formatted time, then by step. Equal times are ordered by step. Equal steps fall
-	 * to the else branch, so the comparator never returns 0 for parseable rows. An unparseable
+	 * Sorts by the formatted time, then by step. Equal times are ordered by step. Equal times with
+	 * equal steps compare as equal. An unparseable
 	 * time is logged and treated as equal.
 	 */
 	private static void sortComment(List<Map<String, String>> comments, SimpleDateFormat sdf,String order) {
@@ -550,6 +550,8 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 						Integer o2Step = Integer.valueOf(o2.get(STEP));
 						if(o1Step > o2Step) {
 							return compareWithFiled(order,-1,1);
+						}else if(o1Step.equals(o2Step)) {
+							return 0;
 						}else {
 							return compareWithFiled(order,1,-1);
 						}
