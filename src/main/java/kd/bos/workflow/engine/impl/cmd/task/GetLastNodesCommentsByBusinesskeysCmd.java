@@ -51,7 +51,6 @@ public class GetLastNodesCommentsByBusinesskeysCmd implements Command<Map<String
         int keySize = businessKeys.size();
         // 最多一次IN 100个条件
         int j = keySize % 100 != 0 ? keySize / 100 + 1 : keySize / 100;
-        DataSet unionDs = null;
         for (int x = 0; x < j; x++) {
             int end = ((x + 1) * 100) > keySize ? keySize : ((x + 1) * 100);
             List<String> subList = businessKeys.subList(x * 100, end);
@@ -67,17 +66,12 @@ public class GetLastNodesCommentsByBusinesskeysCmd implements Command<Map<String
 
             Object[] params = subList.toArray();
 
-            // The running union is iterated again after each batch, so ids from earlier batches
-            // are revisited; the HashSet keeps them unique.
+            // Each batch's data set is iterated inside its own try block; the HashSet keeps the
+            // ids from all batches unique.
             try (DataSet ds = DB
                 .queryDataSet("wf.engine.GetLastNodesCommentsByBusinesskeys", DBRoute.workflow, sql, params)) {
-                if (unionDs == null) {
-                    unionDs = ds;
-                } else {
-                    unionDs = unionDs.union(ds);
-                }
-                if (unionDs != null) {
-                    Iterator<Row> it = unionDs.iterator();
+                if (ds != null) {
+                    Iterator<Row> it = ds.iterator();
                     while (it.hasNext()) {
                         Row r = it.next();
                         Long cid = r.getLong("lasetNodeCid");
