@@ -248,7 +248,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
            Set<String> sources = outerNoEntityTaskBillTypes.stream().map(item -> item.split("&")[1]).collect(Collectors.toSet());
            Map<String, Map<String, String>> sourceNameImmapping = this.getSourceNameImmapping(sources, SOURCESYSTEM);
 
-           Set<String> bizTypes = outerNoEntityTaskBillTypes.stream().map(item -> item.split("&")[2]).collect(Collectors.toSet());
+           Set<String> bizTypes = outerNoEntityTaskBillTypes.stream().map(item -> item.split("&")).filter(parts -> parts.length > 2).map(parts -> parts[2]).collect(Collectors.toSet());
            Map<String, Map<String, String>> bizTypeNameImmapping = this.getSourceNameImmapping(bizTypes, SOURCEBIZ);
            menuNamesImmapping.putAll(this.joinMenuNameImmapping(outerNoEntityTaskBillTypes, sourceNameImmapping, bizTypeNameImmapping));
        }
@@ -257,7 +257,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
            Set<String> sources = outerEntityTaskBillTypes.stream().map(item -> item.split("&")[1]).collect(Collectors.toSet());
            Map<String, Map<String, String>> sourceNameImmapping = this.getSourceNameImmapping(sources, SOURCESYSTEM);
 
-           Set<String> entitys = outerEntityTaskBillTypes.stream().map(item -> item.split("&")[2]).collect(Collectors.toSet());
+           Set<String> entitys = outerEntityTaskBillTypes.stream().map(item -> item.split("&")).filter(parts -> parts.length > 2).map(parts -> parts[2]).collect(Collectors.toSet());
            Map<String, Map<String, String>> entityNameImapping = this.getEntityNameImmapping(entitys);
            menuNamesImmapping.putAll(this.joinMenuNameImmapping(outerEntityTaskBillTypes, sourceNameImmapping ,entityNameImapping));
        }
