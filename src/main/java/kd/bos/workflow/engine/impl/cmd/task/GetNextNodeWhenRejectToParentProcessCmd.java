@@ -597,10 +597,10 @@ public class GetNextNodeWhenRejectToParentProcessCmd implements Command<List<Map
                 for (WorksTransferLogEntity entity : entities) {
                     if (userId.equals(entity.getOrigAuditorId())) {
                         userIds.remove(userId);
-                        // A matched original auditor is always replaced by the first log entry's
-                        // new auditor, not by the matching entry's. The replacement goes to the
+                        // A matched original auditor is replaced by the matching log entry's
+                        // new auditor. The replacement goes to the
                         // end of the list.
-                        userIds.add(Long.parseLong(entities.get(0).getNewAuditorId()));
+                        userIds.add(Long.parseLong(entity.getNewAuditorId()));
                         break;
                     }
                 }
