@@ -669,7 +669,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                     for (WorksTransferLogEntity entity : entities) {
                         if (userId.equals(entity.getOrigAuditorId())) {
                             userIds.remove(userId);
-                            userIds.add(Long.parseLong(entities.get(0).getNewAuditorId()));
+                            userIds.add(Long.parseLong(entity.getNewAuditorId()));
                             break;
                         }
                     }
@@ -1140,10 +1140,10 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                         if (isPass) {
                             isAddNode = false;
                             nodeIdMapAgreePersonId.put(yzjTask.getId(), WfUtils.listToString(particIds, ","));
-                            this.lastAssign = particIds.toString();
-                            // Note the type "approval" here is passed on as the audit type of the
+                            this.lastAssign = WfUtils.listToString(particIds, ",");
+                            // The type "approve" here is passed on as the audit type of the
                             // following walk.
-                            String nextFlowNodeAuditType = "approval";
+                            String nextFlowNodeAuditType = "approve";
                             String decisionNumber = getDecisionNumber(yzjTask, nextFlowNodeAuditType, "Consent");
                             nodeIdMapAuditNumber.put(yzjTask.getId(), decisionNumber);
                             nodeIdMapExecutionType.put(yzjTask.getId(), "byAuto");
@@ -1243,7 +1243,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                         } else {
                             String user = nodeIdMapAgreePersonId.get(flowNode.getId());
                             if (WfUtils.isNotEmpty(user)) {
-                                if (Arrays.asList(user.split("\\,")).contains(userId)) {
+                                if (Arrays.asList(user.split("\\,")).contains(userId.toString())) {
                                     hasRepeater = true;
                                     break;
                                 }
@@ -1427,8 +1427,10 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         Collection<String> agreePersonIds = this.nodeIdMapAgreePersonId.values();
         if (!agreePersonIds.isEmpty()) {
             for (Long userId : userIds) {
-                if (agreePersonIds.contains(userId.toString())) {
-                    hasRepeater = true;
+                for (String agreePersonIdsStr : agreePersonIds) {
+                    if (WfUtils.isNotEmpty(agreePersonIdsStr) && Arrays.asList(agreePersonIdsStr.split("\\,")).contains(userId.toString())) {
+                        hasRepeater = true;
+                    }
                 }
             }
         }
