@@ -223,10 +223,8 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd extends GetNextUseable
 								addNode(nodes, nextFlowNode, userIds);
 							} else {
 								Collection<String> values = nodeIdMapAgreePersonId.values();
-								// Skips when this approver already appears on the computed path,
-								// and also when any earlier node has an empty approver value.
-								// Skipped and auto-audited nodes store "", so they match as well.
-								if (values.contains(userIds.get(0).toString()) || values.contains("")) {
+								// Skips when this approver already appears on the computed path.
+								if (values.contains(userIds.get(0).toString())) {
 									nodeIdMapAgreePersonId.put(auditTask.getId(), "");
 									nodeIdMapAuditNumber.put(auditTask.getId(), "");
 									nodeIdMapExecutionType.put(auditTask.getId(), "skip");
