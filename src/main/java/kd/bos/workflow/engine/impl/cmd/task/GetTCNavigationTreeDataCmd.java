@@ -189,10 +189,10 @@ public class GetTCNavigationTreeDataCmd implements Command<List<TaskCenterNaviga
 		String sql = "select count(*) count,b.fentityName entityname,a.FENTITYNUMBER entitynumber from t_wf_task a "
 				+ " INNER JOIN t_wf_task_l b on a.fid=b.fid "
 				+ " INNER JOIN t_wf_participant on a.fid=t_wf_participant.ftaskid"
-				+ " where t_wf_participant.fuserid = ? and a.FISDISPLAY = ? AND a.fendtype != 'mobile' GROUP BY a.FENTITYNUMBER,b.fentityName";
+				+ " where t_wf_participant.fuserid = ? and a.FISDISPLAY = ? AND a.fendtype != 'mobile' AND b.FLOCALEID = ? GROUP BY a.FENTITYNUMBER,b.fentityName";
         // Only displayed tasks (flag "1") that were not created by the mobile endpoint are
         // counted.
-        Object[] params = {uid, "1"};
+        Object[] params = {uid, "1", lang};
 		toHandleNode.setName(new LocaleString(ResManager.loadKDString("待办任务", "GetTCNavigationTreeDataCmd_1","bos-wf-engine")));
 		toHandleNode.setNumber("wf_task");
 		// 使用全路径
@@ -206,8 +206,8 @@ public class GetTCNavigationTreeDataCmd implements Command<List<TaskCenterNaviga
 		TaskCenterNavigationEntity handledNode = new TaskCenterNavigationEntityImpl();
 		sql = "SELECT count(*) count,b.fentityName entityname,a.FENTITYNUMBER entitynumber from t_wf_hitaskinst a INNER JOIN t_wf_hitaskinst_l b on a.FID = b.FID where a.FASSIGNEEID=? "
 				+ "AND a.FENDTIME is not null"
-				+ " and a.FISDISPLAY = ? AND a.fendtype != 'mobile' GROUP BY a.FENTITYNUMBER,b.fentityName";
-		params = new Object[]{uid, "1"};
+				+ " and a.FISDISPLAY = ? AND a.fendtype != 'mobile' AND b.FLOCALEID = ? GROUP BY a.FENTITYNUMBER,b.fentityName";
+		params = new Object[]{uid, "1", lang};
 		// Only tasks that have ended are counted as handled.
 		handledNode.setName(new LocaleString(ResManager.loadKDString("已办任务", "GetTCNavigationTreeDataCmd_2","bos-wf-engine")));;
 		handledNode.setNumber("wf_hitaskinst");
