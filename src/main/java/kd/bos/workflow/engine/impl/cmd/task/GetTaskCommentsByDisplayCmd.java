@@ -40,8 +40,8 @@ public class GetTaskCommentsByDisplayCmd implements Command<List<CommentEntity>>
 			EntityQueryBuilder<CommentEntity> eqb = commandContext.getCommentEntityManager().createQueryBuilder();
 			eqb.addFilter("time", "<=", endDate);
 			eqb.addFilter("time", ">=", startDate);
-			// Always filters display = false; the isDisplay field does not change the query.
-			eqb.addFilter("display", "=", false);
+			// Filters display by the isDisplay field.
+			eqb.addFilter("display", "=", isDisplay);
 			if (WfUtils.isNotEmpty(orderBy)) {
 				eqb.orderBy(orderBy);
 			}
