@@ -254,7 +254,7 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
 					needUpdateMap.put(entityNumber, tempEntityMap);
                 } else {
                     // 老版本
-					needUpdateMap.put(entityNumber, lastDate);
+					needUpdateMap.put(entityNumber, format.format(lastDate));
                 }
             } else { // 将实体的进度点删除
 				if (isNewFormat && tempEntityMap != null) {
@@ -502,9 +502,9 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
             WfDBUtils.executeBatch(taskSplitTablesql.toString(), extendTableParams, size);
 
         } catch (Exception e) {
-			// Any exception is logged and swallowed. The remaining statements for this table are
-			// skipped, yet the caller still moves the cursor.
+			// Any exception is logged and rethrown, so the caller does not move the cursor.
 			logger.info("executeUpdateSql:" + WfUtils.getExceptionStacktrace(e));
+			throw new RuntimeException(e);
         }
     }
 
