@@ -280,8 +280,9 @@ public class TaskCoordinateReplyCmd implements Command<Void>, Serializable {
     private void saveData(CommandContext commandContext, TaskEntity taskEntity) {
         // 移除上一条协办回复记录，保证协办回复只有一条数据
         deleteLastCoordinateRecored(commandContext);
-        // This also deletes the runtime coordinate identity links it turns into comments. Later
-        // lookups by task, user and "coordinate" will not find them after this point.
+        // This also deletes the runtime coordinate identity links it turns into comments. The
+        // deletes are queued until the command flushes, so the owner and subject lookups of the
+        // reply message later in this command still find them.
         List<CommentEntity> commentEntites = saveHiCommentAndDeleteParticipant(commandContext, taskEntity);
         // 更新审批日志
         TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
@@ -331,10 +332,10 @@ public class TaskCoordinateReplyCmd implements Command<Void>, Serializable {
         commandContext.getCommentEntityManager().deleteByFilters(
             new QFilter[] {qFilterTaskId, qFilterUserId, qFilterType});
 
-        // Attachments are matched by task and user only, with no type filter. Every history
-        // attachment this user has on the task is removed, not just coordinate ones.
+        // Attachments are matched by task, user and type, so only this user's coordinate
+        // attachments on the task are removed.
         commandContext.getHistoricAttachmentEntityManager().deleteByFilters(
-            new QFilter[] {qFilterTaskId, qFilterUserId});
+            new QFilter[] {qFilterTaskId, qFilterUserId, qFilterType});
 
         commandContext.getHistoricIdentityLinkEntityManager().deleteByFilters(
             new QFilter[] {qFilterTaskId, qFilterUserId, qFilterType, qFilterEndTime});
