@@ -154,9 +154,9 @@ public class TaskCoordinateRequestWithdrawCmd implements Command<String>, Serial
                         eventMap.put("billNo", task.getBillNo());
                         eventMap.put("entityNum", task.getEntityNumber());
                         eventMap.put("ownerId", this.currentUserId);
-                        // This passes every coordinator found, not just the requested subset,
-                        // unlike the listener parameter above.
-                        eventMap.put("coordinateUserIds", ids);
+                        // Like the listener parameter above, this passes the collected ids for
+                        // "all", otherwise the requested ids.
+                        eventMap.put("coordinateUserIds", coorIsEmpty.booleanValue() ? ids : coordinaterIds);
                         eventMap.put("taskId", this.taskId);
 
                         (new EventTriggerCmd(TaskEventTypeEnum.TASK_COORDINATE_REQ_WITHDRAW_EVENT.getCode(),
