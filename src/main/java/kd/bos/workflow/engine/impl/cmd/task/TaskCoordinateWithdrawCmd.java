@@ -78,7 +78,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
         saveOperationLog(commandContext, this.taskId);
         // This must run before dealWithMobInfo, which reads the history link again for the subject
         // and owners. deleteData removes only the wf_hiparticipant rows, and this method then
-        // re-saves a copy.
+        // re-saves a copy of each.
         withdrawParticipant(commandContext);
         dispatchTaskCoordinateListener(taskEntity);
         dealWithMobInfo(commandContext, taskEntity);
@@ -121,12 +121,12 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
     private void withdrawParticipant(CommandContext commandContext) {
         DynamicObject hicomment = this.getHicomment(this.taskId, this.currentUserId);
         List<HistoricIdentityLinkEntity> hiEntities = commandContext.getHistoricIdentityLinkEntityManager().findHistoricIdentityLinksByTaskUserGroupAndType(this.taskId, this.currentUserId, "coordinate");
-        // Only the first history link is restored. Its fields are copied both into a new live
+        // Every history link is restored. Its fields are copied both into a new live
         // participant row and into a fresh wf_hiparticipant row, because deleteData has just
-        // removed the old one.
+        // removed the old ones.
         if (null != hiEntities && !hiEntities.isEmpty()) {
             this.deleteData();
-            HistoricIdentityLinkEntity hiEntity = hiEntities.get(0);
+            for (HistoricIdentityLinkEntity hiEntity : hiEntities) {
             DynamicObject participant = BusinessDataServiceHelper.newDynamicObject("wf_participant");
             participant.set("type", hiEntity.getType());
             participant.set("userid", hiEntity.getUserId());
@@ -169,7 +169,8 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             hiParticipant.set("compositetaskid", hiEntity.getCompositeTaskId());
             hiParticipant.set("currentsubject", hiEntity.getCurrenSubject());
             SaveServiceHelper.save(new DynamicObject[]{hiParticipant});
-            TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, this.taskId, hiEntity.getUserId(), "coordinate", hiEntity.getCurrenSubject());
+            }
+            TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, this.taskId, hiEntities.get(0).getUserId(), "coordinate", hiEntities.get(0).getCurrenSubject());
         }
 
     }
