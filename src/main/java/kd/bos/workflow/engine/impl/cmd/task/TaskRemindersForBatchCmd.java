@@ -130,7 +130,8 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 				+ "inner join t_wf_execution_l al on a.fid = al.fid and flocaleid = ? "
 				+ "left join t_wf_task b on a.fid = b.fexecutionid "
 				+ "left join t_wf_participant c on b.FID = c.FTASKID and c.FTYPE = ? "
-				+ "where a.fparentid != 0 and a.fprocinstid in ( " + processInstanceIdsForQuery + " ) ";
+				+ "where a.fparentid != 0 and a.fprocinstid in ( " + processInstanceIdsForQuery + " ) "
+				+ "order by a.fprocinstid, b.fid";
 
 		String algoKey = "TaskRemindersForBatchCmd.getTaskRemindersInfo";
 		// Binds the first placeholder to the request language so node names come out localized,
