@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.cmd.task;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -99,10 +100,12 @@ public class TaskTransferDealWithCoordinateCmd implements Command<Void>, Seriali
 					if(!userId.contains(identityLinkEntity.getUserId()))
 					userId.add(identityLinkEntity.getUserId());
 				}
-				// This overwrites taskId, so the deletes here and the administrator steps below
-				// all work on the parent task from this point on.
+				// taskId points at the parent task only for these deletes and is restored afterwards,
+				// so the administrator steps below work on the transferred task.
+				Long transferTaskId = this.taskId;
 				this.taskId=taskInfo.getParentTaskId();
 				deleteCoordinateInfo(commandContext, userId);
+				this.taskId = transferTaskId;
 			}
 		}
 		//管理员转办：追踪记录处理，已处理的协同参与人
@@ -129,8 +132,7 @@ public class TaskTransferDealWithCoordinateCmd implements Command<Void>, Seriali
 				transferers.add(Long.valueOf(split[i]));
 			}
 		}
-		// Uses the current taskId, which is the parent task's id if the parent cleanup ran before
-		// this.
+		// Uses the current taskId, which is the transferred task's id.
 		deleteRuleTaskRelation(commandContext,transferers, taskId);
 	}
 
@@ -196,7 +198,7 @@ public class TaskTransferDealWithCoordinateCmd implements Command<Void>, Seriali
 		if (CollectionUtil.isNotEmpty(identityLinks)) {
 			for (IdentityLinkEntity identityLink : identityLinks) {
 				if ("coordinate".equals(identityLink.getType())&&!userIds.contains(identityLink.getUserId())
-						&& ((transfererId != null && transfererId.equals(identityLink.getUserId().toString()))
+						&& ((transfererId != null && Arrays.asList(StringUtils.split(transfererId, ",")).contains(identityLink.getUserId().toString()))
 								|| !WfConstanst.ADMIN.equals(identityLink.getOwnerId()))) {
 					userIds.add(identityLink.getUserId());
 				}
