@@ -122,6 +122,14 @@ public class WithdrawTansferCoordinateTaskCmd implements Command<Void> {
             if(entity!=null && !entity.isEmpty()) {
                 historicIdentityLinkEntityManager.delete(entity.get(0));
             }
+            //删除RuleTaskRelationEntity数据
+            commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId,
+                    "coordinate", String.valueOf(transferId));
+            dispatchTaskCoordinateListener(commandContext.getTaskEntityManager().findById(taskId), transferId);
+            // 删除转交人待办
+            List<Long> transferUserIds = new ArrayList<>();
+            transferUserIds.add(transferId);
+            commandContext.getMessageService().deleteToDo(taskId, transferUserIds);
             return;
         }
         HistoricIdentityLinkEntityManager historicIdentityLinkEntityManager =
