@@ -654,7 +654,9 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
                     // Priority is only supported for toHandle; for other types such conditions are
                     // dropped silently rather than reported.
                     if ("toHandle".equals(queryType) && "prioritynumber".equals(qFilter.getProperty())) {
-                        qFilter.__setValue(Integer.parseInt((String) qFilter.getValue()));
+                        if (qFilter.getValue() instanceof String) {
+                            qFilter.__setValue(Integer.parseInt((String) qFilter.getValue()));
+                        }
                     } else if (!"toHandle".equals(queryType) && "prioritynumber".equals(qFilter.getProperty())) {
                         qFilter = null;
                     }
@@ -672,7 +674,9 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
                         for (QFilter.QFilterNest qFilterNest : qFilterNests) {
                             QFilter subOrFilter = qFilterNest.getFilter();
                             if ("toHandle".equals(queryType) && "prioritynumber".equals(subOrFilter.getProperty())) {
-                                subOrFilter.__setValue(Integer.parseInt((String) subOrFilter.getValue()));
+                                if (subOrFilter.getValue() instanceof String) {
+                                    subOrFilter.__setValue(Integer.parseInt((String) subOrFilter.getValue()));
+                                }
                             } else if (!"toHandle".equals(queryType) && "prioritynumber".equals(subOrFilter.getProperty())) {
                                 subOrFilter = null;
                             }
