@@ -297,12 +297,14 @@ public class GetProcessDataForApiListCmd extends GetProcessDataForApiCmd<Dynamic
                             applyTask.set("text", text);
                         }
                         proinstMap.put(proinst+"",applyTask);
-                        userIds.add(userId);
+                        if (userId != null) {
+                            userIds.add(userId);
+                        }
                         if(applyTask != null) {
                             long inititor = applyTask.getLong(INITIATORID);
                             // The initiator is also looked up for its name and avatar, unless it
                             // is unset (0) or is the same participant.
-                            if(inititor > 0 && inititor != userId.longValue()) {
+                            if(inititor > 0 && (userId == null || inititor != userId.longValue())) {
                                 userIds.add(inititor);
                             }
                         }
