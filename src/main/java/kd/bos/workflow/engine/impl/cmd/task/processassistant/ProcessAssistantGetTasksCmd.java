@@ -147,14 +147,14 @@ public class ProcessAssistantGetTasksCmd implements Command<List<Map<String, Obj
 		sql = ProcessAssistantUtil.sqlAddPriorityFilter(sql, this.priorityFilter);
 		Object[] params;
 		if (WfUtils.isNotEmpty(starterOrSubjectFilter)) {
-			// The text filter matches only the task subject and the participant's current subject,
-			// each as a substring.
-			sql += " and ( b.fsubject like ? or d.fcurrentsubject like ?)";
+			// The text filter matches the starter name, the task subject and the participant's
+			// current subject, each as a substring.
+			sql += " and ( b.fstartname like ? or b.fsubject like ? or d.fcurrentsubject like ?)";
 			// Parameter order must match placeholder order: both locale joins, then user id, then
-			// a.FISDISPLAY, then the two LIKE values. The LIKE clause is appended after the other
+			// a.FISDISPLAY, then the three LIKE values. The LIKE clause is appended after the other
 			// filters, so its values go last.
 			params = new Object[] { lang, lang, this.userId, "1", '%' + starterOrSubjectFilter + '%',
-					'%' + starterOrSubjectFilter + '%'};
+					'%' + starterOrSubjectFilter + '%', '%' + starterOrSubjectFilter + '%'};
 		} else {
 			params = new Object[] { lang, lang, this.userId, "1" };
 		}
