@@ -44,7 +44,7 @@ public class ProcessAssistantUtil {
         }
         QFilter filter = new QFilter("id", QCP.equals, userId);
         QFilter[] qFilters = new QFilter[] { filter };
-        String fields = "picturefield,useropenid";
+        String fields = "picturefield,useropenid,name";
         DynamicObject[] dynObjs = BusinessDataServiceHelper.load(BOS_USER, fields,
                                                                  qFilters);
         if (dynObjs.length > 0) {
@@ -162,7 +162,7 @@ public class ProcessAssistantUtil {
 		}
 		QFilter filter = new QFilter("id", QCP.equals, initiator);
 		QFilter[] qFilters = new QFilter[] { filter };
-		String fields = "picturefield,useropenid";
+		String fields = "picturefield,useropenid,name";
 		DynamicObject[] dynObjs = BusinessDataServiceHelper.load(BOS_USER, fields, qFilters);
 		// When no user matches, an immutable empty map is returned, as it is for an empty id.
 		if(dynObjs.length>0) {
