@@ -665,10 +665,16 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
             batchOperateResult.setFailedCount(taskIds.size());
         }
         List<Long> tIds = new ArrayList<>(taskIds);
+        List<TaskEntity> passedTaskEntities = new ArrayList<>(taskEntities.size());
         for (TaskEntity taskEntity : taskEntities) {
             tIds.remove(taskEntity.getId());
+            int failedCount = batchOperateResult.getFailedCount();
             verifyTransferInfo(taskEntity);
+            if (batchOperateResult.getFailedCount() <= failedCount) {
+                passedTaskEntities.add(taskEntity);
+            }
         }
+        taskEntities = passedTaskEntities;
         for (Long tId : tIds) {
             batchOperateResult.setFailedCount(batchOperateResult.getFailedCount() + 1);
             String msg = String.format(ResManager.loadKDString("任务[%s]可能已经被处理完成。", "TransferTaskCmd_3", "bos-wf-engine", new Object[0]), tId);
@@ -772,7 +778,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
         JSONObject controlJson = null;
         if (WfUtils.isNotEmpty(control)) {
             controlJson = JSONObject.parseObject(control);
-            canTransfer = controlJson.getBoolean("transfer");
+            canTransfer = !Boolean.FALSE.equals(controlJson.getBoolean("transfer"));
         }
         if (!canTransfer) {
             return new ResultInfo(false);
