@@ -109,7 +109,7 @@ public class updateTaskInfoAndParticipantCmd implements Command<Object>, Seriali
             eventMap.put("taskId",task.getId());
             eventMap.put("busKey",task.getBusinessKey());
             eventMap.put("entityNum",task.getEntityNumber());
-            eventMap.put("billNo",task.getEntityNumber());
+            eventMap.put("billNo",task.getBillNo());
             eventMap.put("oldParticipants",participants);
             eventMap.put("userIds",userIds);
             new EventTriggerCmd(TaskEventTypeEnum.UPDATE_TASK_PARTICIPANT_EVENT.getCode(), SerializationUtils.toJsonString(eventMap)).execute(commandContext);
