@@ -663,7 +663,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
             Long joinExecution = null;
             if (hm != null && WfUtils.isNotEmpty(hm.getLatestForkNode())) {
                 int cycle = ForkJoinUtils.getEnterForkCycle(hm.getLatestForkNode(), proInst);
-                String joinFlag = hm.getLatestJoinNode() + "$" + cycle + "$" + hm.getLatestJoinNode();
+                String joinFlag = hm.getLatestForkNode() + "$" + cycle + "$" + hm.getLatestJoinNode();
                 joinExecution = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proInst);
             }
             
@@ -1926,7 +1926,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 				}
 				NodeForkJoinModel cm = models.get(actInsts.get(0).getActivityId());
 				NodeForkJoinModel hisNodeModel = models.get(hisActId);
-				if (!actId.equals(cm.getLatestForkNode())) {
+				if (cm == null || !actId.equals(cm.getLatestForkNode())) {
 					return;
 				} else if (hisNodeModel.getForkStructure().equals(cm.getForkStructure())) {
 					return;
