@@ -326,9 +326,12 @@ public abstract class AbstractReveserWithdrawOp implements IWithdrawOp {
             AutoTask autoTask = (AutoTask)ProcessDefinitionUtil
                 .getFlowElement(actinst.getProcessDefinitionId(), actinst.getProcessInstanceId(), activityId);
             if (autoTask != null) {
-                // Assumes the auto task's execution is still in executionMap; a missing entry
-                // would fail when its fields are read.
+                // An auto task whose execution has already ended is absent from executionMap and
+                // is skipped.
                 ExecutionEntity executeExe = executionMap.get(actinst.getExecutionId());
+                if (executeExe == null) {
+                    return;
+                }
 
                 // 执行服务时，需要修改执行对象相关属性设置"回调点"
                 Long curActInstId = executeExe.getCurrentActInstId();
