@@ -179,15 +179,14 @@ public class ConcurrentDataThread implements Runnable {
     		// 不限制时间段的处理
     		return false;
     	}
-        // Rows arrive ordered by createdate, so first and last give the span of the batch; a null
-        // createdate throws here.
+        // Rows arrive ordered by createdate, so the first row is the oldest; its age is measured
+        // against the current time. A null createdate throws here.
         Date firstDate = concurrentDatas.get(0).getCreaterDate();
         long firstTime = firstDate.getTime();
 
-        Date lastDate = concurrentDatas.get(concurrentDatas.size() - 1).getCreaterDate();
-        long lastTime = lastDate.getTime();
-        // minTimeSpan is in seconds. Example: span 30, first at 10:00:00, last at 10:00:20:
-        // 10:00:30 is after the last row, so the small batch waits.
+        long lastTime = System.currentTimeMillis();
+        // minTimeSpan is in seconds. Example: span 30, first at 10:00:00, now 10:00:20:
+        // 10:00:30 is after the current time, so the small batch waits.
         if (firstTime + minTimeSpan * 1000 > lastTime) {
         	// 时间段内的数据还不够继续处理的
     		logger.debug(String.format("dealConcurrentBizData_thread canContinueDealData size[%s]", concurrentDatas.size()));
