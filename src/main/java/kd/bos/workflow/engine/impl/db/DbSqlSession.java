@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.db;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -369,6 +370,11 @@ public class DbSqlSession implements Session {
 
 		DynamicObject[] dynObjects = BusinessDataServiceHelper.load(qb.getEntityName(), qb.getSelectFields(),
 				qb.getFilters(), qb.getOrderBys(), qb.getLimit());
+		if (dynObjects != null) {
+			int from = Math.min(Math.max(firstResult, 0), dynObjects.length);
+			int to = from + Math.min(Math.max(maxResults, 0), dynObjects.length - from);
+			dynObjects = Arrays.copyOfRange(dynObjects, from, to);
+		}
 		return cacheLoadOrStoreWithCollection(qb.getEntityName(), dynObjects, useCache);
 	}
 
