@@ -94,8 +94,8 @@ public class EntityQueryBuilder<T extends Entity> {
 	}
 
 	/**
-	 * Appends to any earlier ordering separated by a space, so orderBy("a") then orderBy("b desc")
-	 * gives " a b desc"; empty input is ignored.
+	 * Appends to any earlier ordering separated by a comma, so orderBy("a") then orderBy("b desc")
+	 * gives " a,b desc"; empty input is ignored.
 	 */
 	public EntityQueryBuilder<T> orderBy(String orderBy) {
 		if (WfUtils.isEmpty(orderBy)) {
@@ -104,7 +104,7 @@ public class EntityQueryBuilder<T extends Entity> {
 		StringBuilder sb = new StringBuilder();
 		String s1 = this.orderBys == null ? "" : this.orderBys;
 		sb.append(s1);
-		sb.append(" ").append(orderBy);
+		sb.append(s1.isEmpty() ? " " : ",").append(orderBy);
 		this.orderBys = sb.toString();
 		return this;
 	}
