@@ -191,7 +191,8 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 			List<GraphicInfo> newGraphicInfos = new ArrayList<>(graphicInfos.size());
 			for (int i = 0; i < graphicInfos.size(); i++) {
 				GraphicInfo graphic = graphicInfos.get(i);
-				if (sourceGraphicInfo.getY() > targetGraphicInfo.getY() && (i % 2 == 1)) {
+				if (sourceGraphicInfo != null && targetGraphicInfo != null
+						&& sourceGraphicInfo.getY() > targetGraphicInfo.getY() && (i % 2 == 1)) {
 					// 源节点在终点节点下方时，跳过奇数位置的拐点
 					continue;
 				}
@@ -304,9 +305,8 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 			yunzhijiaTask.setBtnModel(((AuditTask) flowNode).getBtnModel());
 		}
 
-		if (yunzhijiaTask instanceof AuditTask) {
-			// This cast needs flowNode to be an AuditTask; the check above tests yunzhijiaTask,
-			// not flowNode.
+		if (flowNode instanceof AuditTask) {
+			// This cast needs flowNode to be an AuditTask, which the check above ensures.
 			yunzhijiaTask.setAllowTransfer(((AuditTask) flowNode).isAllowTransfer());
 			if (((AuditTask) flowNode).getBillSetting() != null) {
 				if (yunzhijiaTask.getBillSetting() == null) {
