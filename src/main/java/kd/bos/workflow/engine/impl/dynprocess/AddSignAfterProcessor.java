@@ -106,6 +106,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 								if (flowElement == null) {
 									flowElement = newBpmnModel.getFlowElement(dynSequenceFlow.getSourceRef());
 								}
+								dynSequenceFlow.setSourceFlowElement(flowElement);
 							}
 							// Copies the flow's line geometry so that the added edge can be drawn.
 							newBpmnModel.addFlowGraphicInfoList(dynFlowElement.getId(),
