@@ -1426,9 +1426,9 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                     SequenceFlow dyn = (SequenceFlow) newProcess.getFlowElement(dynSequenceFlow.getId());
                     dyn.setSourceRef(dynSequenceFlow.getSourceRef());
                     // The existing flow's source element is set to the dynamic model's element
-                    // with the flow's target reference, while sourceRef comes from the dynamic
+                    // with the flow's source reference, matching the sourceRef from the dynamic
                     // flow.
-                    dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getTargetRef()));
+                    dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getSourceRef()));
                 }
             } else {
                 //如果新元素为 SequenceFlow 类型，则需要设置它的源节点和目标节点
