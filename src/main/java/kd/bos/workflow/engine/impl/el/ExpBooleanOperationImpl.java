@@ -143,9 +143,8 @@ public class ExpBooleanOperationImpl implements ExpBooleanOperation {
                             break;
                         }
 
-                        // Elements must already be Long; strings from a comma split fail this
-                        // cast.
-                        id = (Long) iterator.next();
+                        // Elements may be Long or numeric strings from a comma split.
+                        id = Long.valueOf(String.valueOf(iterator.next()));
                         if (id.equals(o2)) {
                             result = true;
                         } else {
@@ -173,7 +172,7 @@ public class ExpBooleanOperationImpl implements ExpBooleanOperation {
                             break;
                         }
 
-                        id = (Long) iterator.next();
+                        id = Long.valueOf(String.valueOf(iterator.next()));
                         if (id.equals(o2)) {
                             result = true;
                         } else {
@@ -196,7 +195,7 @@ public class ExpBooleanOperationImpl implements ExpBooleanOperation {
                             break;
                         }
 
-                        id = (Long) iterator.next();
+                        id = Long.valueOf(String.valueOf(iterator.next()));
                         result = UserServiceHelper.isUserBelongTo(id, (Long) o2);
                     } while (!result);
                 }
