@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.el.comparetype;
 import de.odysseus.el.misc.TypeConverter;
 
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,12 +25,12 @@ import org.apache.commons.beanutils.MethodUtils;
 public class ExtCompareTypeParserFactory {
 
     /**
-     * The factory is a shared singleton, so these plain HashMaps are read and written by every
+     * The factory is a shared singleton, so these synchronized maps are read and written by every
      * caller of the instance.
      */
     private Log logger = LogFactory.getLog(getClass());
-    protected Map<String, Class<? extends CompareTypeParser>> extOperationParsers = new HashMap<>();
-    protected Map<String, CompareTypeParser> extOperationParserInstances = new HashMap<>();
+    protected Map<String, Class<? extends CompareTypeParser>> extOperationParsers = Collections.synchronizedMap(new HashMap<>());
+    protected Map<String, CompareTypeParser> extOperationParserInstances = Collections.synchronizedMap(new HashMap<>());
 
     private static ExtCompareTypeParserFactory instance;
 
