@@ -65,17 +65,17 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
         DataSet dataSetJob = QueryServiceHelper.queryDataSet("wf_job.deleteAddressingMsgJobRecord",
                 "wf_job", "businesskey, lockexpirationtime",
                 getFiltersJobRecord(startTimeDate, endTimeDate),
-                "id asc", limitQuantityValue + 1);
+                "lockexpirationtime asc", limitQuantityValue + 1);
 
         try {
             DataSet dataSetHijob = QueryServiceHelper.queryDataSet("wf_job.deleteAddressingMsgJobRecord",
                     "wf_historicjobrecord", "businesskey, lockexpirationtime",
                     getFiltersJobRecord(startTimeDate, endTimeDate),
-                    "id asc", limitQuantityValue + 1);
+                    "lockexpirationtime asc", limitQuantityValue + 1);
             try {
                 // Both tables are read with the same filter, so the union can hold up to twice
                 // limit plus one rows before the loop caps it.
-                DataSet dataSet = dataSetJob.union(dataSetHijob);
+                DataSet dataSet = dataSetJob.union(dataSetHijob).orderBy(new String[]{LOCKEXPIRATIONTIME});
                 try {
                     if (!dataSet.isEmpty()) {
                         // A set removes duplicate business keys, so the number of keys deleted can
@@ -93,8 +93,8 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
                                 Date lastOneDataEndTimeDate = row.getDate(LOCKEXPIRATIONTIME);
                                 // The window is cut to the last row's lock expiration time only
                                 // when rows are left over, so the next run resumes from there. The
-                                // rows share no ordering by time, so this point is only the time
-                                // of whichever row came last.
+                                // rows are ordered by lock expiration time, so no unread row lies
+                                // before this point.
                                 if (iterator.hasNext()) {//仍有剩余数据，则以最后一条的时间作为结束时间
                                     endTimeDate = lastOneDataEndTimeDate;
                                 }
