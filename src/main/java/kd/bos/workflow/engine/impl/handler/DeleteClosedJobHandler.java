@@ -124,12 +124,13 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 		// key would be deleted along with the closed instance.
 		if (!idsReSet.isEmpty()) {
 			while (idsIterator.hasNext()) {
-				String businessKey = idsIterator.next().getString("businessKey");
+				DynamicObject closedInst = idsIterator.next();
+				String businessKey = closedInst.getString("businessKey");
 				if (idsReSet.contains(businessKey)) {
 					idsIterator.remove();
 					// 去除id转移的流程定义ID及实例ID
 					procDefIds.remove(retainMap.get(businessKey));
-					procInstIds.remove(retainMapInst.get(businessKey));
+					procInstIds.remove(closedInst.getLong("id"));
 				}
 			}
 		}
@@ -568,11 +569,14 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 					deleteHivarinstSql.append('\'').append(i).append('\'').append(',');
 				}
 			}
-			// Removes the trailing comma of the list.
-			if (WfUtils.isNotEmpty(keepFields)) {
+			// Removes the trailing comma of the list, or drops the clause when no name is kept.
+			if (deleteHivarinstSql.charAt(deleteHivarinstSql.length() - 1) == ',') {
 				deleteHivarinstSql.deleteCharAt(deleteHivarinstSql.length() - 1);
+				deleteHivarinstSql.append(");");
+			} else {
+				deleteHivarinstSql.setLength(deleteHivarinstSql.indexOf("and fname not in"));
+				deleteHivarinstSql.append(';');
 			}
-			deleteHivarinstSql.append(");");
 			WfDBUtils.executeBatchDeleteByIn(deleteHivarinstSql.toString(), idList, 500, true);
 			log.info(String.format("deleteClosedJob_deleteHivarinst，执行删除成功！表名：t_wf_hivarinst，数据量[%s]",idList.size()));
 		} catch (Exception e) {
