@@ -205,7 +205,7 @@ public abstract class AbstractJobHandler implements JobHandler, EvtJobHandler {
                 }
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(busineseeKey, entityNumber);
                 //邮件或者邮件+消息中心选项
-                if (StringUtils.isNotBlank(channel) && WfUtils.isEmailChannel(channelArray[1]) && channelArray.length < 3) {
+                if (StringUtils.isNotBlank(channel) && WfUtils.isEmailChannel(channelArray[channelArray.length - 1]) && channelArray.length < 3) {
                     String emailTitle = "";
                     String emailContent = "";
                     // Plain content and title with no email-specific keys means generic mode, and
@@ -330,7 +330,7 @@ public abstract class AbstractJobHandler implements JobHandler, EvtJobHandler {
                     mapData.put(TITLE, (String) cfg.get(TITLE));
                 }
                 //邮件或者邮件+消息中心选项
-                if (StringUtils.isNotBlank(channel) && WfUtils.isEmailChannel(channelArray[1]) && channelArray.length < 3) {
+                if (StringUtils.isNotBlank(channel) && WfUtils.isEmailChannel(channelArray[channelArray.length - 1]) && channelArray.length < 3) {
                     String emailTitle = "";
                     String emailContent = "";
                     if (mapData.get(EMAIL_TITLE) == null && mapData.get(TITLE) != null && mapData.get(EMAIL_CONTENT) == null && mapData.get(CONTENT) != null) { //通用模式
