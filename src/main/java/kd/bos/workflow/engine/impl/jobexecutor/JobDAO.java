@@ -343,8 +343,14 @@ public class JobDAO {
 			}
 		});
 		if (null != status) {
-			// Returns null when no row matches. A stored state that is not an enum constant name
-			// makes valueOf throw IllegalArgumentException.
+			// Returns null when no row matches. A stored state is matched against each enum number
+			// first; one that is neither a number nor a constant name makes valueOf throw
+			// IllegalArgumentException.
+			for (JobStateEnum state : JobStateEnum.values()) {
+				if (status.equals(state.getNumber())) {
+					return state;
+				}
+			}
 			return JobStateEnum.valueOf(JobStateEnum.class, status);
 		}
 		return null;
@@ -614,9 +620,9 @@ public class JobDAO {
 	private void setJobInfo(ResultSet rs,JobEntity job) throws SQLException{
 		job.setId(rs.getLong("FID"));
 		job.setJobType(rs.getString("FTYPE"));
-		// getDate returns java.sql.Date, which drops the time of day from the lock expiry. The
-		// create and modify dates below use getTimestamp and keep it.
-		job.setLockExpirationTime(rs.getDate("FLOCKEXPTIME"));
+		// getTimestamp keeps the time of day of the lock expiry, as for the create and modify
+		// dates below.
+		job.setLockExpirationTime(rs.getTimestamp("FLOCKEXPTIME"));
 		job.setLockOwnerId(rs.getString("FLOCKOWNERID"));
 		job.setExecutionId(rs.getLong("FEXECUTIONID"));
 	    job.setProcessDefinitionId(rs.getLong("FPROCDEFID"));
