@@ -235,9 +235,9 @@ public class RunTimeLog {
             return;
         }
         ILogItem currentLogBlock = logContext.getCurrentLogBlock();
-        // Assumes a block is current; after endBlock cleared it at the root this throws
-        // NullPointerException.
-        currentLogBlock.addData(data);
+        if (currentLogBlock != null) {
+            currentLogBlock.addData(data);
+        }
     }
 
     /**
@@ -251,7 +251,9 @@ public class RunTimeLog {
             return;
         }
         ILogItem currentLogBlock = logContext.getCurrentLogBlock();
-        currentLogBlock.addDataNewLine(data);
+        if (currentLogBlock != null) {
+            currentLogBlock.addDataNewLine(data);
+        }
     }
 
     /**
