@@ -69,11 +69,11 @@ public final class CommonCollector extends MsgCollector{
             content.append(contentListStr);
         }
 
-        // Stops early when nothing was entered: no unconditional candidates and no entered process
-        // with a definition id. Past this point enteredProcess is dereferenced, so this guard is
-        // what keeps it from being null when the unconditional list is also empty.
-        if (noConditionProcessList.isEmpty()
-                && (enteredProcess == null || enteredProcess.getProcessDefinitionId() == null)) {
+        // Stops early when nothing was entered: no entered process at all, or no unconditional
+        // candidates and no entered process with a definition id. Past this point enteredProcess
+        // is dereferenced, so this guard is what keeps it from being null.
+        if (enteredProcess == null
+                || (noConditionProcessList.isEmpty() && enteredProcess.getProcessDefinitionId() == null)) {
 
             String s1 = AddressProcedureMultiLang.LANG_30.getDesc();
             String s2 = AddressProcedureMultiLang.LANG_31.getDesc();
