@@ -236,9 +236,8 @@ public interface ComponentBuilder {
             return "";
         }
 
-        // Unboxes getDefaultScheme, so a null default flag on the target throws here, while the
-        // filter below treats null as non-default.
-        if (targetItem.getDefaultScheme() && schemePathItemList.size() == 1) {
+        // A null default flag on the target counts as non-default, as in the filter below.
+        if (Boolean.TRUE.equals(targetItem.getDefaultScheme()) && schemePathItemList.size() == 1) {
             return "";
         }
 
