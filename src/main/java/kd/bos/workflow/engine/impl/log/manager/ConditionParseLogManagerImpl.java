@@ -69,13 +69,13 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
     @Override
     public List<ConditionParseLogEntity> findByQueryFilters(int start, int limit, QFilter[] qFilters) {
         LogORM logORM = LogORM.create();
-        // The same start and limit are given to both the query and the conversion below, so the
-        // paging window applies to each call.
+        // The start and limit are given to the query, so the conversion below reads the already
+        // paged rows from their beginning.
         try (DataSet rows = logORM.queryDataSet("wf_conditionparselog", getSelectFields(), qFilters, limit, start)) {
             if (rows == null || rows.isEmpty()) {
                 return new ArrayList<>(0);
             }
-            DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(rows, start, limit);
+            DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(rows, 0, limit);
             return collection.stream().map(item -> {
                 ConditionParseLogEntity entity = (ConditionParseLogEntity) create();
                 entity.setId(item.getLong("id"));
