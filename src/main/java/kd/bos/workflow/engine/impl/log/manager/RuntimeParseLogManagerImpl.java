@@ -69,8 +69,8 @@ public class RuntimeParseLogManagerImpl extends AbstractLogItemManager<RuntimePa
 			if (ds == null || ds.isEmpty()) {
 				return new ArrayList<>(0);
 			}
-			// The same start and limit are applied again when converting the data set.
-			DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds,start,limit);
+			// The data set is already paged, so conversion starts at its first row and applies only limit.
+			DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds,0,limit);
 			if (results.size() > 0) {
 				for (DynamicObject dyn : results) {
 					RuntimeParseLogEntity runtimeParseLogEntity = RuntimeParseLogEntityImpl.create();
