@@ -565,6 +565,13 @@ public abstract class AbstractEntityManager<T extends Entity> extends AbstractMa
 						// unknown property, is logged and the two entries count as equal.
 						Object val = PropertyUtils.getProperty(entity, field);
 						Object otherVal = PropertyUtils.getProperty(other, field);
+						if (val == null || otherVal == null) {
+							if (val == otherVal) {
+								return 0;
+							}
+							int c = (val == null) ? -1 : 1;
+							return ASC.equals(direction) ? c : -c;
+						}
 
 						// 支持简单属性类型
                         if (val instanceof String) {
