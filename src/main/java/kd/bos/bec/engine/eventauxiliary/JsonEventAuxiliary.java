@@ -121,7 +121,10 @@ public class JsonEventAuxiliary extends DefaultEventAuxiliary {
                 }
             } else {
                 // Segments remain but the value is neither object nor array; a missing key reaches
-                // here with null and fails on getClass.
+                // here with null and has nothing to transfer, so it is skipped.
+                if (result == null) {
+                    return;
+                }
                 throw new KDException(WFErrorCode.eventArgsParseJsonError(), new Object[]{String.format(ResManager.loadKDString("当前结果类型“%1$s”无法向下获取值%2$s。", "JsonEventAuxiliary_0", "bos-wf-engine", new Object[0]), result.getClass(), structures)});
             }
         }
