@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -29,7 +30,9 @@ import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -98,6 +101,30 @@ class ProcessModelJobsTest {
 		String key = ModelTestSupport.freshKey();
 		ProcessDefinition definition = ProcessTestSupport.deploy(JSON.parseObject(ModelTestSupport.designerJson(key)));
 		assertProcess(repo.getBpmnModel(definition.getId(), null), key);
+	}
+
+	/** A model whose subprocess holds a wait task and an approval saves, and reads back with them inside it. */
+	@Test
+	void modelWithTasksInASubProcessSaves() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		String key = ModelTestSupport.freshKey();
+		JSONObject json = JSON.parseObject(ModelTestSupport.designerJson(key));
+		JSONObject sub = ProcessTestSupport.shape("SubProcess1", "SubProcess", "Sub");
+		JSONArray inner = new JSONArray();
+		inner.add(ProcessTestSupport.shape("WaitTask1", "WaitTask", "Wait"));
+		inner.add(ProcessTestSupport.userTask("AuditTask2", "Approve in sub", "1"));
+		sub.put("childShapes", inner);
+		json.getJSONArray("childShapes").add(sub);
+		ModelEntityImpl model = newModel(key);
+		Map<String, Object> res = new HashMap<>();
+		res.put("graph_json", json.toJSONString());
+		repo.saveModel(model, res);
+
+		String stored = repo.getResourceById(((ModelEntityImpl) repo.getModel(model.getId())).getBPMNXMLID()).getData();
+		SubProcess read = (SubProcess) ModelTestSupport.toBpmnModel(stored).getMainProcess().getFlowElement("SubProcess1");
+		assertTrue(read.getFlowElement("WaitTask1") instanceof WaitTask);
+		assertTrue(read.getFlowElement("AuditTask2") instanceof UserTask);
+		repo.deleteModel(model.getId());
 	}
 
 	@Test
