@@ -69,6 +69,27 @@ class TriggerEventTest {
 		assertEquals("4711", event.getBusinesskeys().get(0));
 	}
 
+	/** A field passed on through a reference the bill leaves empty (no creator) is left out, and the event still runs. */
+	@Test
+	void entityEventOfABillWithAnEmptyReferenceRunsItsSubscriptions() {
+		WorkflowService wf = EngineTestSupport.start();
+		String bill = kd.bos.workflow.ProcessTestSupport.newBill(java.math.BigDecimal.ONE);
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("sys"), "UPDATE t_" + kd.bos.workflow.ProcessTestSupport.BILL + " SET fcreator = 0 WHERE fid = ?",
+				new Object[] { Long.valueOf(bill) });
+		String evt = eventWithPlugins("entity", kd.bos.workflow.ProcessTestSupport.BILL, "1");
+		String operation = evt.substring(evt.lastIndexOf('_') + 1);
+		String number = kd.bos.workflow.ProcessTestSupport.BILL + "." + operation;
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.workflow, "UPDATE t_evt_event SET fnumber = ? WHERE fnumber = ?", new Object[] { number, evt });
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.workflow, "UPDATE t_evt_subscription SET feventnumber = ? WHERE feventnumber = ?", new Object[] { number, evt });
+		EvtTestData.transferField(number, "creator.name");
+
+		wf.triggerEventSubscribeJobs(new DynamicObject[] { kd.bos.workflow.ProcessTestSupport.loadBill(bill) }, operation, new HashMap<>());
+
+		assertEquals(1, RecordingPlugin.count(number));
+		EntityEvent event = (EntityEvent) RecordingPlugin.EVENTS.stream().filter(e -> number.equals(e.getEventNumber())).findFirst().get();
+		assertEquals(bill, event.getBusinesskeys().get(0));
+	}
+
 	@Test
 	void openApiRaisesTheEvent() {
 		EngineTestSupport.start();
