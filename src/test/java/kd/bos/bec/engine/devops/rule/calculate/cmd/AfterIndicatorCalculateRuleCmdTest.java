@@ -1,6 +1,7 @@
 package kd.bos.bec.engine.devops.rule.calculate.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -54,5 +55,28 @@ class AfterIndicatorCalculateRuleCmdTest {
 		assertEquals(failure, ((Number) EvtTestData.rows("t_evt_abnormalsubs", "fsubscriptionid", high).get(0).get("fregularid")).longValue());
 		assertEquals("isolateSlowqueue", dealOption(slow));
 		assertEquals(null, dealOption(low));
+	}
+
+	/** A subscription the rules mark is told of in an alarm message naming it. */
+	@Test
+	void markedSubscriptionIsNotified() {
+		String day = "2" + (100 + (int) (ID.genLongId() % 800)) + "0101";
+		long high = collected(day, 6, 4, null);
+		long failure = rule("failureRate", "noRetry", 100001, "{\"failureRate\":0.5,\"baseCount\":5}");
+		int before = kd.bos.framework.StandInRecorder.CALLS.size();
+		try {
+			EngineTestSupport.start().getManagementService().executeCommand(new AfterIndicatorCalculateRuleCmd(day));
+		} finally {
+			DB.execute(DBRoute.workflow, "UPDATE t_evt_rule SET fstatus = '0' WHERE fid = ?", new Object[] { failure });
+		}
+
+		boolean notified;
+		synchronized (kd.bos.framework.StandInRecorder.CALLS) {
+			notified = kd.bos.framework.StandInRecorder.CALLS.subList(before, kd.bos.framework.StandInRecorder.CALLS.size()).stream()
+					.filter(c -> "bizservice".equals(c[0])).map(c -> (Object[]) c[1])
+					.filter(c -> "sendAlarmMessage".equals(c[3]))
+					.anyMatch(c -> ((kd.bos.dataentity.entity.ILocaleString) ((Object[]) c[4])[3]).getLocaleValue().contains("sub_" + high));
+		}
+		assertTrue(notified);
 	}
 }
