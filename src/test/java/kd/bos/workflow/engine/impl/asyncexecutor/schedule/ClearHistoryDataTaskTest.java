@@ -58,4 +58,28 @@ class ClearHistoryDataTaskTest {
 		assertFalse(exists("t_wf_hivarinst", "fid", variable));
 		assertTrue(exists("t_wf_hivarinst", "fid", kept));
 	}
+
+	@Test
+	void variableCleanMovesPastAWindowItHasReadWhole() {
+		EngineTestSupport.start();
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "hiVariableDate" });
+		long first = ID.genLongId();
+		long later = ID.genLongId();
+		insert("INSERT INTO t_wf_hiprocinst (fid, fbusinesskey, fendtime) VALUES (?, ?, ?)", first, "clear" + first,
+				new Date(System.currentTimeMillis() - 5000 * DAY));
+		insert("INSERT INTO t_wf_hiprocinst (fid, fbusinesskey, fendtime) VALUES (?, ?, ?)", later, "clear" + later,
+				new Date(System.currentTimeMillis() - 4960 * DAY));
+		long variable = ID.genLongId();
+		insert("INSERT INTO t_wf_hivarinst (fid, fprocinstid, fname) VALUES (?, ?, ?)", variable, later, "amount");
+
+		try {
+			new ClearHistoryDataTask().execute(RequestContext.get(), null);
+			new ClearHistoryDataTask().execute(RequestContext.get(), null);
+
+			assertFalse(exists("t_wf_hivarinst", "fid", variable));
+		} finally {
+			DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "hiVariableDate" });
+			DB.execute(DBRoute.workflow, "DELETE FROM t_wf_hiprocinst WHERE fid IN (?, ?)", new Object[] { first, later });
+		}
+	}
 }
