@@ -29,6 +29,23 @@ class GetCustomRelationDatasCmdTest {
 		BigDecimal amount = new BigDecimal(ID.genLongId() % 100000);
 		String bill = ProcessTestSupport.newBill(amount);
 		String other = ProcessTestSupport.newBill(amount);
+		assertEquals(new HashSet<>(Arrays.asList(bill, other)), relatedBills("amount", bill));
+	}
+
+	/** A rule on a reference field (the creator) matches the bills that refer to the same object. */
+	@Test
+	void aRuleOnAReferenceFieldFindsTheBillsReferringToTheSameObject() {
+		ProcessTestSupport.start();
+		long creator = ProcessTestSupport.newUser("creator");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		String other = ProcessTestSupport.newBill(BigDecimal.TEN);
+		DB.execute(DBRoute.of("sys"), "UPDATE t_" + ProcessTestSupport.BILL + " SET fcreator = ? WHERE fid IN (?, ?)",
+				new Object[] { creator, Long.valueOf(bill), Long.valueOf(other) });
+		assertEquals(new HashSet<>(Arrays.asList(bill, other)), relatedBills("creator", bill));
+	}
+
+	/** The keys of the bills a relation rule on the field of the test bill finds for the bill. */
+	private static Set<String> relatedBills(String field, String bill) {
 		long typeId = ID.genLongId();
 		JSONObject parseClass = new JSONObject();
 		parseClass.put("class", CorrelationServiceImpl.class.getName());
@@ -37,8 +54,8 @@ class GetCustomRelationDatasCmdTest {
 				new Object[] { typeId, "rt" + typeId, parseClass.toJSONString() });
 		JSONObject param = new JSONObject();
 		param.put(CorrelationServiceImpl.PARAM_TARGETENTITY, ProcessTestSupport.BILL);
-		param.put(CorrelationServiceImpl.PARAM_SRCFIELD, "amount");
-		param.put(CorrelationServiceImpl.PARAM_TARGETFIELD, "amount");
+		param.put(CorrelationServiceImpl.PARAM_SRCFIELD, field);
+		param.put(CorrelationServiceImpl.PARAM_TARGETFIELD, field);
 		DB.execute(DBRoute.workflow, "INSERT INTO t_bpm_billrelationmodel (fid, fnumber, fenable, frelationtype, frelationtypeid,"
 				+ " fsrcbill, ftargetbill, fparamjson) VALUES (?, ?, '1', ?, ?, ?, ?, ?)", new Object[] { ID.genLongId(),
 				"rm" + typeId, "rt" + typeId, typeId, ProcessTestSupport.BILL, ProcessTestSupport.BILL, param.toJSONString() });
@@ -56,6 +73,6 @@ class GetCustomRelationDatasCmdTest {
 		for (BusinessModelImpl info : card.getBillInfos()) {
 			keys.add(info.getBusinessKey());
 		}
-		assertEquals(new HashSet<>(Arrays.asList(bill, other)), keys);
+		return keys;
 	}
 }
