@@ -73,17 +73,7 @@ class FailedJobsTest {
 	@Test
 	void failingPluginJobIsRetriedAsATimerJobWithOneRetryFewerThenADeadLetter() throws Exception {
 		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
-		JSONObject auto = ProcessTestSupport.shape("auto", "AutoTask", "auto");
-		JSONObject info = new JSONObject();
-		info.put("extItf", ExternalInterfaceUtil.getFormattedValue(ExtItfConstants.PLUGIN, FailingWorkflowPlugin.class.getName()));
-		auto.getJSONObject("properties").put("extItf", Collections.singletonList(info.toJSONString()));
-		JSONObject root = ProcessTestSupport.root(ProcessTestSupport.newKey());
-		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
-		root.getJSONArray("childShapes").add(auto);
-		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
-		ProcessTestSupport.flow(root, "f0", "start", "auto", null);
-		ProcessTestSupport.flow(root, "f1", "auto", "end", null);
-		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+		Long pi = startFailingPluginProcess();
 
 		for (int retries = 2; retries > 0; retries--) {
 			assertTrue(JobTestSupport.await(() -> timers(cfg, pi).size() == 1));
@@ -100,5 +90,35 @@ class FailedJobsTest {
 		assertTrue(JobTestSupport.await(() -> deadLetters(cfg, pi).size() == 1));
 		assertTrue(deadLetters(cfg, pi).get(0).getExceptionMessage().contains("is locked"), deadLetters(cfg, pi).get(0).getExceptionMessage());
 		assertTrue(timers(cfg, pi).isEmpty());
+	}
+
+	/** A plug-in job waiting as a timer job for its retry is moved to the dead letters by the management service. */
+	@Test
+	void waitingRetryIsMovedToTheDeadLettersByTheManagementService() throws Exception {
+		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+		Long pi = startFailingPluginProcess();
+		assertTrue(JobTestSupport.await(() -> timers(cfg, pi).size() == 1));
+
+		EngineTestSupport.start().getManagementService().moveJobToDeadLetterJob(timers(cfg, pi).get(0).getId());
+
+		assertTrue(timers(cfg, pi).isEmpty());
+		assertEquals(1, deadLetters(cfg, pi).size());
+		assertEquals("auto", deadLetters(cfg, pi).get(0).getElementId());
+	}
+
+	/** Starts start → auto node whose plug-in fails (the bill is locked) → end. */
+	private static Long startFailingPluginProcess() {
+		JSONObject auto = ProcessTestSupport.shape("auto", "AutoTask", "auto");
+		JSONObject info = new JSONObject();
+		info.put("extItf", ExternalInterfaceUtil.getFormattedValue(ExtItfConstants.PLUGIN, FailingWorkflowPlugin.class.getName()));
+		auto.getJSONObject("properties").put("extItf", Collections.singletonList(info.toJSONString()));
+		JSONObject root = ProcessTestSupport.root(ProcessTestSupport.newKey());
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		root.getJSONArray("childShapes").add(auto);
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		ProcessTestSupport.flow(root, "f0", "start", "auto", null);
+		ProcessTestSupport.flow(root, "f1", "auto", "end", null);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+		return pi;
 	}
 }
