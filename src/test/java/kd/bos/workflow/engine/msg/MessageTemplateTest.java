@@ -34,4 +34,16 @@ class MessageTemplateTest {
 		assertEquals("Phone 13800000000", content.getItem("en_US"));
 		assertEquals("Mail t@example.test", subject);
 	}
+
+	@Test
+	void standardDollarPlaceholderIsFilledWithoutItsDollarSign() {
+		WorkflowService wf = EngineTestSupport.start();
+		Long userId = MessageTestSupport.user("13800000001", "d@example.test");
+		DynamicObject bill = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+
+		String subject = wf.getRepositoryService().getMsgTemplateValuesCmd("Mail ${email}", bill,
+				new BusinessModelVariableScope(bill), null);
+
+		assertEquals("Mail d@example.test", subject);
+	}
 }
