@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.cmd.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,10 +10,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
 
 /** Predicted participants of the nodes ahead of a running instance. */
 class PrecomputationJobsTest {
@@ -40,5 +43,20 @@ class PrecomputationJobsTest {
 		flow.approve(flow.approvers[0], "fine by me");
 		ahead = assigneesByNode(tasks.precomputationProcess(flow.instanceId));
 		assertEquals(Collections.singletonMap("audit2", Collections.singletonList(flow.approvers[1])), ahead);
+	}
+
+	@Test
+	void aProcessOfUserTasksWithoutDecisionsIsPredictedFromItsDefinition() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		long first = ProcessTestSupport.newUser("first");
+		long second = ProcessTestSupport.newUser("second");
+		ProcessDefinition definition = ProcessTestSupport.deploy(String.valueOf(first), String.valueOf(second));
+		String bill = ProcessTestSupport.newBill(BigDecimal.TEN);
+
+		Map<String, List<Long>> ahead = assigneesByNode(
+				tasks.precomputationProcess(definition.getId(), ProcessTestSupport.loadBill(bill)));
+		// the submit node goes to the one who submits, the next node to its participant
+		assertEquals(Collections.singletonList(Long.valueOf(EngineTestSupport.USER_ID)), ahead.get("audit1"));
+		assertEquals(Collections.singletonList(second), ahead.get("audit2"));
 	}
 }
