@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.cmd.model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,8 @@ import kd.bos.exception.KDException;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.api.model.ProcessModel;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -125,6 +128,34 @@ class ProcessModelJobsTest {
 		assertTrue(read.getFlowElement("WaitTask1") instanceof WaitTask);
 		assertTrue(read.getFlowElement("AuditTask2") instanceof UserTask);
 		repo.deleteModel(model.getId());
+	}
+
+	@Test
+	void theElementsOfADefinitionMarkTheDefaultFlow() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		String key = ProcessTestSupport.newKey();
+		JSONObject root = ProcessTestSupport.root(key);
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		root.getJSONArray("childShapes").add(ProcessTestSupport.userTask("audit1", "audit 1", "1"));
+		root.getJSONArray("childShapes").add(ProcessTestSupport.userTask("audit2", "audit 2", "1"));
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		ProcessTestSupport.flow(root, "start_audit1", "start", "audit1", null);
+		ProcessTestSupport.flow(root, "audit1_audit2", "audit1", "audit2", "${model.amount > 100}");
+		ProcessTestSupport.flow(root, "audit1_end", "audit1", "end", null).getJSONObject("properties").put("defaultflow", true);
+		ProcessTestSupport.flow(root, "audit2_end", "audit2", "end", null);
+		ProcessDefinition definition = ProcessTestSupport.deploy(root);
+
+		Map<String, Object> params = new HashMap<>();
+		params.put("procDefId", definition.getId());
+		List<WFFlowElement> elements = repo.getProcessElements(params);
+		Map<String, Boolean> defaults = new HashMap<>();
+		for (WFFlowElement element : elements) {
+			if (element instanceof WFSequenceFlow) {
+				defaults.put(element.getId(), ((WFSequenceFlow) element).isDefaultflow());
+			}
+		}
+		assertEquals(Boolean.TRUE, defaults.get("audit1_end"));
+		assertEquals(Boolean.FALSE, defaults.get("audit1_audit2"));
 	}
 
 	@Test
