@@ -675,9 +675,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 
 		QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
 		DynamicObject[] dynamicObjects2 = BusinessDataServiceHelper.load("wf_participant",
-				"id,taskid", new QFilter[] { q4, q2, q1 });
+				"id,taskid,parenttaskid", new QFilter[] { q4, q2, q1 });
 		if (dynamicObjects2 != null && dynamicObjects2.length > 0) {
-			getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "taskid");
+			getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "parenttaskid");
 		}
 
 		// 从历史过程
