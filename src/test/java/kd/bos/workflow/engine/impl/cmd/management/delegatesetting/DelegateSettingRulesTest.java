@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cmd.management.delegatesetting;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -61,6 +62,19 @@ class DelegateSettingRulesTest {
 		Long last = save(c, a, -1, 10);
 		KDBizException e = assertThrows(KDBizException.class, () -> management.validateDelegateSetting(last, null, null));
 		assertEquals("bos.wf.existsDelegateRing", e.getErrorCode().getCode());
+	}
+
+	@Test
+	void aSettingBehindADelegationCycleOfOthersIsNoRing() {
+		long a = ProcessTestSupport.newUser("a");
+		long t = ProcessTestSupport.newUser("t");
+		long b = ProcessTestSupport.newUser("b");
+		long c = ProcessTestSupport.newUser("c");
+		save(b, c, -1, 5);
+		save(c, b, 6, 10);
+		save(c, a, -1, 10);
+		Long setting = save(a, t, -1, 10);
+		assertDoesNotThrow(() -> management.validateDelegateSetting(setting, null, null));
 	}
 
 	@Test
