@@ -116,6 +116,27 @@ class ProcTemplateJobsTest {
 	}
 
 	@Test
+	void coveringImportOfATemplateNotHereImportsItIntoItsCategory() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		ModelEntityImpl model = newModel(ModelTestSupport.freshKey());
+		Long categoryId = newCategory();
+		String tplNumber = "Tpl_" + ID.genLongId();
+		Long tplId = saveAsTemplate(repo, model, tplNumber, categoryId);
+		DeployFile file = repo.getProcTemplateExportFile(tplId);
+		repo.deleteProcTemplates(Collections.singletonList(tplId));
+		ProcTemplateExportModel exported = (ProcTemplateExportModel) new DcxmlSerializer(new ProcTemplateImportBinder())
+				.deserializeFromString(file.getFileContent(), null);
+
+		repo.importProcTemplate(exported, true, Boolean.FALSE);
+
+		ProcTemplateEntity imported = repo.<ProcTemplateEntity>findEntitiesByFilters("wf_proctemplate",
+				new QFilter[] { new QFilter("number", "=", tplNumber) }).get(0);
+		assertEquals(tplNumber, processKeyOf(repo, imported.getResourceId()));
+		assertEquals(categoryId, imported.getCategoryId());
+		repo.deleteModels(new Long[] { model.getId() });
+	}
+
+	@Test
 	void processesMadeFromTemplatesForAnAppAreFiledUnderTheAppsCloud() {
 		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
 		ModelEntityImpl model = newModel(ModelTestSupport.freshKey());
