@@ -45,8 +45,8 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
     private static Log logger = LogFactory.getLog(GetCoordinatorRecordCmd.class);
     private Long taskId;
     /**
-     * Keyed by task id string concatenated with user id, e.g. task 12 and user 34 give "1234";
-     * values are comma-joined attachment ids.
+     * Keyed by task id string concatenated with user id, then "_" and the comment id, e.g. task
+     * 12, user 34 and comment 56 give "1234_56"; values are comma-joined attachment ids.
      */
     private Map<String,String> taskIdMapAttechmentId = new HashMap<>();
     /**
@@ -94,8 +94,8 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
         for(IApprovalRecordItem i : coordinatorRecords) {
             if(WfUtils.isNotEmpty(i.getTaskId()) && WfUtils.isNotEmpty(i.getUserId()) ){
             	// Same key format as in getCommentData; concatenation of task id and user id
-            	// strings.
-            	String attachmentIds = this.taskIdMapAttechmentId.get(i.getTaskId()+i.getUserId());
+            	// strings, then "_" and the comment id.
+            	String attachmentIds = this.taskIdMapAttechmentId.get(i.getTaskId()+i.getUserId()+"_"+i.getCommentId());
             	if(WfUtils.isNotEmpty(attachmentIds)){
             		 i.setState(attachmentIds);
             		 List<ApprovalAttachmentInfo> attachments = CoordinateRecordUtil.getApprovalAttachments(attachmentIds);
@@ -184,10 +184,10 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
                 item.setTaskId(taskId.toString());
                 Long attachmentId = r.getLong("attachmentId");
                 if(WfUtils.isNotEmpty(attachmentId)){
-                	String key = taskId+""+userId;
+                	String key = taskId+""+userId+"_"+r.getString("commentId");
                 	String attachmentIdsStr = taskIdMapAttechmentId.get(key);
-                	// A later row for the same task and user only appends its attachment id and is
-                	// skipped, so one item is kept per user when attachments exist.
+                	// A later row for the same comment only appends its attachment id and is
+                	// skipped, so one item is kept per comment when attachments exist.
                 	if(WfUtils.isNotEmpty(attachmentIdsStr)){
                 		attachmentIdsStr = attachmentIdsStr+","+attachmentId;
                 		taskIdMapAttechmentId.put(key, attachmentIdsStr);
