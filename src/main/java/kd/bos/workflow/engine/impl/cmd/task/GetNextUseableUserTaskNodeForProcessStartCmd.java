@@ -269,9 +269,9 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd extends GetNextUseable
 								if (WfUtils.isNotEmpty(repeaterKey)) {//如果找到了与当前审批人相同的节点key
 									nodeIdMapAgreePersonId.put(auditTask.getId(), partic);//节点的审批人更新为当前审批人
 									lastAssign = partic;
-									String nextFlowNodeAuditType = "approval";//自动审批使用的审批类型
+									String nextFlowNodeAuditType = "approve";//自动审批使用的审批类型
 									// Reuses the audit number recorded for the matched earlier
-									// node, mapped through the "approval" audit type, so
+									// node, mapped through the "approve" audit type, so
 									// conditions downstream see the same decision.
 									nodeIdMapAuditNumber.put(auditTask.getId(),
 											getDecisionNumber(auditTask, nextFlowNodeAuditType, nodeIdMapAuditNumber.get(repeaterKey)));//节点的审批是否同意等于重复审批的顺序节点的审批状态。
