@@ -106,7 +106,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
 
     /**
      * Deletes the coordinator's comments, attachments and history participant rows for this task.
-     * Attachments are matched by task and user only, without the type filter.
+     * Attachments are matched by task, user and type, so only coordinate attachments are removed.
      */
     private void deleteData() {
         QFilter q1 = new QFilter("type", "=", "coordinate");
@@ -114,7 +114,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
         QFilter q3 = new QFilter("userid", "=", this.currentUserId);
         CommentEntityManager commentEntityManager = Context.getCommandContext().getCommentEntityManager();
         commentEntityManager.deleteByFilters(new QFilter[]{q2, q1, q3});
-        DeleteServiceHelper.delete("wf_hiattachment", new QFilter[]{q2, q3});
+        DeleteServiceHelper.delete("wf_hiattachment", new QFilter[]{q2, q1, q3});
         DeleteServiceHelper.delete("wf_hiparticipant", new QFilter[]{q1, q2, q3});
     }
 
