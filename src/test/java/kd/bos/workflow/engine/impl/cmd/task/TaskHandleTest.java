@@ -44,6 +44,19 @@ class TaskHandleTest {
 	}
 
 	@Test
+	void completeWithoutVariablesEndsTheUserTask() {
+		WorkflowService wf = ProcessTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1").getKey(), bill, new HashMap<>());
+
+		wf.getTaskService().complete(ProcessTestSupport.firstTask(pi).getId(), 1L, null);
+		ProcessTestSupport.waitForJobs(bill);
+
+		assertNull(ProcessTestSupport.firstTask(pi));
+		assertNotNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+	}
+
+	@Test
 	void abandonEndsTheInstance() {
 		WorkflowService wf = ProcessTestSupport.start();
 		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
