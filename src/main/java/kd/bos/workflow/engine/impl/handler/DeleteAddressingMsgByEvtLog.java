@@ -72,7 +72,7 @@ public class DeleteAddressingMsgByEvtLog extends AbstractDeleteDatasByTimeHandle
         log.info(String.format("key:[%s]，执行先查后删，时间区间：[%s]——[%s]，查询限制数量[%s]", this.key, startTimeDate, endTimeDate, limitQuantityValue));
         //先查
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("wf_eventlogentry.deleteAddressingMsgEvtLog", "wf_eventlogentry", BUSINESSKEY + ", " + TIMESTAMP,
-            getFiltersEvtLog(startTimeDate, endTimeDate), "id asc", limitQuantityValue + 1)) {
+            getFiltersEvtLog(startTimeDate, endTimeDate), TIMESTAMP + " asc", limitQuantityValue + 1)) {
             Set<Object> queryResultSet = new HashSet<>(8);
             Iterator<Row> iter = dataSet.iterator();
             int count = 0;
