@@ -111,15 +111,15 @@ public class ProcessAssistantGetHandledTasksCmd implements Command<List<Map<Stri
 
       // Parameter order must follow the placeholders as they appear in the SQL: e.FLOCALEID, the
       // join's d.FUSERID, b.FLOCALEID, the where d.FUSERID, FEXECUTIONTYPE, FISDISPLAY, then the
-      // two LIKE values. Any filter helper that adds placeholders would shift this order.
+      // three LIKE values. Any filter helper that adds placeholders would shift this order.
       Object[] params;
       if (WfUtils.isNotEmpty(starterOrSubjectFilter)) {
          // 标题过滤,模糊搜索
-         sql += " and ( b.fsubject like ? or e.fcurrentsubject like ?)";
-         // The same pattern is bound twice because the search covers both the task subject and the
-         // per-comment current subject.
+         sql += " and ( b.fstartname like ? or b.fsubject like ? or e.fcurrentsubject like ?)";
+         // The same pattern is bound three times because the search covers the starter name, the
+         // task subject and the per-comment current subject.
          params = new Object[] {lang, userId, lang, userId, "byAuto", "1", "%" + starterOrSubjectFilter + "%",
-             "%" + starterOrSubjectFilter + "%"};
+             "%" + starterOrSubjectFilter + "%", "%" + starterOrSubjectFilter + "%"};
       } else {
          // 非标题过滤
          params = new Object[] {lang, userId, lang, userId, "byAuto", "1"};
@@ -229,8 +229,8 @@ public class ProcessAssistantGetHandledTasksCmd implements Command<List<Map<Stri
       Object[] params;
       if (WfUtils.isNotEmpty(starterOrSubjectFilter)) {
          // 标题过滤,模糊搜索
-         sql += " and (b.fcurrentsubject like ?)";
-         params = new Object[] {lang, userId, "1", "%" + starterOrSubjectFilter + "%"};
+         sql += " and (b.fstartname like ? or b.fcurrentsubject like ?)";
+         params = new Object[] {lang, userId, "1", "%" + starterOrSubjectFilter + "%", "%" + starterOrSubjectFilter + "%"};
       } else {
          // 非标题过滤
          params = new Object[] {lang, userId, "1"};
