@@ -22,9 +22,11 @@ class DeleteProcessRuntimeDatasTaskTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private static void process(String businessKey, Date endTime) {
+	private static long process(String businessKey, Date endTime) {
+		long id = ID.genLongId();
 		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_hiprocinst (fid, fbusinesskey, fendtime, fprocdefid) VALUES (?, ?, ?, ?)",
-				new Object[] { ID.genLongId(), businessKey, endTime, 0L });
+				new Object[] { id, businessKey, endTime, 0L });
+		return id;
 	}
 
 	private static long jobRecord(String businessKey) {
@@ -39,6 +41,10 @@ class DeleteProcessRuntimeDatasTaskTest {
 		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_timerjob (fid, fbusinesskey, fhandlertype) VALUES (?, ?, ?)",
 				new Object[] { id, businessKey, "test-recording-job" });
 		return id;
+	}
+
+	private static void resetCursor() {
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fkey = ?", new Object[] { "workflow.schedule.deleteClosedJob" });
 	}
 
 	private static boolean exists(String table, long id) {
@@ -67,5 +73,28 @@ class DeleteProcessRuntimeDatasTaskTest {
 		assertFalse(exists("t_wf_timerjob", oldTimer));
 		assertTrue(exists("t_wf_jobrecord", restartedJob));
 		assertTrue(exists("t_wf_jobrecord", recentJob));
+	}
+
+	@Test
+	void rowsOfABillConvertedFromAProcessStartedAgainStay() {
+		EngineTestSupport.start();
+		String restarted = "restarted" + ID.genLongId();
+		String converted = "converted" + ID.genLongId();
+		long closed = process(restarted, new Date(System.currentTimeMillis() - 1000 * DAY));
+		process(restarted, null);
+		process("recent" + ID.genLongId(), new Date());
+		DB.execute(DBRoute.workflow, "INSERT INTO t_bpm_execonversion (fid, fprocinstid, fsrcbusinesskey, ftagbusinesskey) VALUES (?, ?, ?, ?)",
+				new Object[] { ID.genLongId(), closed, restarted, converted });
+		long convertedJob = jobRecord(converted);
+
+		// the closed-process clean starts at the oldest end when it has no cursor of its own
+		resetCursor();
+		try {
+			new DeleteProcessRuntimeDatasTask().execute(RequestContext.get(), null);
+		} finally {
+			resetCursor();
+		}
+
+		assertTrue(exists("t_wf_jobrecord", convertedJob));
 	}
 }
