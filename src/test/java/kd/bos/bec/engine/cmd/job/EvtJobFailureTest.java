@@ -17,7 +17,16 @@ import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.framework.StandInRecorder;
+import kd.bos.id.ID;
+import kd.bos.message.api.EmailInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.EngineTestSupport;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
+import kd.bos.workflow.engine.msg.MessageServiceImpl;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
+import kd.bos.workflow.engine.msg.handler.EmailServiceHandler;
 
 /** A service job whose plug-in throws: retried through the timer, then a dead letter. */
 class EvtJobFailureTest {
@@ -43,6 +52,38 @@ class EvtJobFailureTest {
 		assertEquals(1, dead.size());
 		assertTrue(String.valueOf(dead.get(0).get("fexceptionmsg")).contains("plug-in failed"));
 		assertEquals(0, EvtTestData.rows("t_evt_timerjob", "fsrcjobid", dispatch).size());
+	}
+
+	@Test
+	void theErrorNoticeByMailAloneIsHandedToTheMailSender() throws InterruptedException {
+		EngineTestSupport.start();
+		if (!QueryServiceHelper.exists("msg_channel", new QFilter[] { new QFilter("number", "=", "email") })) {
+			DB.execute(DBRoute.of("sys"), "INSERT INTO t_msg_channel (fid, fnumber, fenable, fserviceclass, fsmtphost, fsmtpport, fmobileappconfig) "
+					+ "VALUES (?, 'email', '1', ?, 'smtp.example.test', '25', '{\"auth\":\"false\"}')",
+					new Object[] { ID.genLongId(), EmailServiceHandler.class.getName() });
+		}
+		((MessageServiceImpl) MessageServiceUtil.getMessageService()).initMessageServiceConfig();
+		long user = ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_sec_user (fid, fnumber, femail) VALUES (?, ?, ?)",
+				new Object[] { user, "u" + user, "u" + user + "@example.test" });
+		String title = "failed " + user;
+		String notify = "{\"notifytype\":\"email\",\"title\":\"" + title + "\",\"content\":\"the plug-in failed\","
+				+ "\"receivervalue\":\"[{\\\"type\\\":\\\"person\\\",\\\"value\\\":\\\"" + user + "\\\"}]\"}";
+		String evt = EvtTestData.event("custom", null);
+		EvtTestData.transferField(evt, "billno");
+		long sub = EvtTestData.subscription(evt, EvtTestData.service(ExecutePluginJobHandler.class.getName()),
+				EvtTestData.pluginConfig(RecordingPlugin.class), "1");
+		DB.execute(DBRoute.workflow, "UPDATE t_evt_subscription SET ferrorstrategy = 'ignore', ferrornotify = ? WHERE fid = ?",
+				new Object[] { notify, sub });
+
+		EngineTestSupport.start().triggerEventSubscribe(evt, "{\"billno\":\"fail\"}");
+
+		assertTrue(JobTestSupport.await(() -> {
+			synchronized (StandInRecorder.CALLS) {
+				return StandInRecorder.CALLS.stream().anyMatch(c -> "email".equals(c[0])
+						&& title.equals(((EmailInfo) ((Object[]) c[1])[0]).getTitle()));
+			}
+		}));
 	}
 
 	@Test
