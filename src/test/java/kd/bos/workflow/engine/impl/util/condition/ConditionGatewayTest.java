@@ -69,4 +69,12 @@ class ConditionGatewayTest {
 		assertTrue(wf.hasTrueCondition("${model.billno LK 'B'}", bill));
 		assertFalse(wf.hasTrueCondition("${model.billno NL 'B'}", bill));
 	}
+
+	@Test
+	void aCommaJoinedListOfOrgsIsComparedOrgByOrg() {
+		WorkflowService wf = ProcessTestSupport.start();
+		BusinessModelVariableScope bill = new BusinessModelVariableScope(
+				ProcessTestSupport.loadBill(ProcessTestSupport.newBill(new BigDecimal("500"))));
+		assertTrue(wf.hasTrueCondition("${'7,8' BS 8}", bill));
+	}
 }
