@@ -234,10 +234,12 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 				String activitiName = r.getString(ACTIVITYNAME);
 				Task element = null;
 				// The model is looked up only for instances returned by getProcess. Rows of other
-				// instances keep element null, carry no elementType and skip all node-type
-				// filters.
+				// instances, and rows whose activity is no task of the model, keep element null,
+				// carry no elementType and skip all node-type filters.
 				if(WfUtils.isNotEmpty(activityId) && WfUtils.isNotEmpty(processInstanceId)&&results.get(processInstanceId) !=null) {
 					element = results.get(processInstanceId).getMainProcess().findFlowElementsOfTypeAndId(Task.class, activityId, false);
+				}
+				if (element != null) {
 					// Automation task rows never reach the result.
 					if ("RPATask".equals(element.getType())){// 自动化任务，不打印流转记录
 						continue;
