@@ -1353,9 +1353,7 @@ CREATE TABLE t_wf_hiprocinst (
   fstartuserid BIGINT,
   fsubject NVARCHAR(1000),
   fsuperprocinstid BIGINT,
-  ftestingplanid BIGINT,
-  forcereject NVARCHAR(255),
-  ftype NVARCHAR(255)
+  ftestingplanid BIGINT
 );
 
 CREATE TABLE t_wf_hiprocinst_l (
@@ -1977,9 +1975,7 @@ CREATE TABLE t_wf_nocode_hiprocinst (
   fstartuserid BIGINT,
   fsubject NVARCHAR(1000),
   fsuperprocinstid BIGINT,
-  ftestingplanid BIGINT,
-  forcereject NVARCHAR(255),
-  ftype NVARCHAR(255)
+  ftestingplanid BIGINT
 );
 
 CREATE TABLE t_wf_nocode_hiprocinst_l (
