@@ -537,8 +537,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 			// passes; a Yunzhijia node gets its vote rule instead.
 			if (children.size() > 1) {
 				String actId = children.get(0).getActivityId();
-				if (WfUtils.isNotEmpty(actId) && process != null) {
-					Task element = process.findFlowElementsOfTypeAndId(Task.class, actId, false);
+				Task element = WfUtils.isNotEmpty(actId) && process != null
+						? process.findFlowElementsOfTypeAndId(Task.class, actId, false) : null;
+				if (element != null) {
 					String elementType = element.getType();
 					approvalRecordGroup.setActivityName(element.getName() + " ");
 					if ("YunzhijiaTask".equals(elementType)) {
@@ -674,9 +675,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 
 		QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
 		DynamicObject[] dynamicObjects2 = BusinessDataServiceHelper.load("wf_participant",
-				"id,taskid", new QFilter[] { q4, q2, q1 });
+				"id,taskid,parenttaskid", new QFilter[] { q4, q2, q1 });
 		if (dynamicObjects2 != null && dynamicObjects2.length > 0) {
-			getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "taskid");
+			getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "parenttaskid");
 		}
 
 		// 从历史过程

@@ -234,10 +234,12 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 				String activitiName = r.getString(ACTIVITYNAME);
 				Task element = null;
 				// The model is looked up only for instances returned by getProcess. Rows of other
-				// instances keep element null, carry no elementType and skip all node-type
-				// filters.
+				// instances, and rows whose activity is no task of the model, keep element null,
+				// carry no elementType and skip all node-type filters.
 				if(WfUtils.isNotEmpty(activityId) && WfUtils.isNotEmpty(processInstanceId)&&results.get(processInstanceId) !=null) {
 					element = results.get(processInstanceId).getMainProcess().findFlowElementsOfTypeAndId(Task.class, activityId, false);
+				}
+				if (element != null) {
 					// Automation task rows never reach the result.
 					if ("RPATask".equals(element.getType())){// 自动化任务，不打印流转记录
 						continue;
@@ -530,8 +532,8 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 	}
 
 	/**
-	 * Sorts by the formatted time, then by step. Equal times are ordered by step. Equal steps fall
-	 * to the else branch, so the comparator never returns 0 for parseable rows. An unparseable
+	 * Sorts by the formatted time, then by step. Equal times are ordered by step. Equal times with
+	 * equal steps compare as equal. An unparseable
 	 * time is logged and treated as equal.
 	 */
 	private static void sortComment(List<Map<String, String>> comments, SimpleDateFormat sdf,String order) {
@@ -550,6 +552,8 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 						Integer o2Step = Integer.valueOf(o2.get(STEP));
 						if(o1Step > o2Step) {
 							return compareWithFiled(order,-1,1);
+						}else if(o1Step.equals(o2Step)) {
+							return 0;
 						}else {
 							return compareWithFiled(order,1,-1);
 						}

@@ -3,12 +3,14 @@ package kd.bos.workflow.engine.impl.cmd.model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -22,6 +24,8 @@ import kd.bos.exception.KDException;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.api.model.ProcessModel;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -29,7 +33,9 @@ import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -98,6 +104,58 @@ class ProcessModelJobsTest {
 		String key = ModelTestSupport.freshKey();
 		ProcessDefinition definition = ProcessTestSupport.deploy(JSON.parseObject(ModelTestSupport.designerJson(key)));
 		assertProcess(repo.getBpmnModel(definition.getId(), null), key);
+	}
+
+	/** A model whose subprocess holds a wait task and an approval saves, and reads back with them inside it. */
+	@Test
+	void modelWithTasksInASubProcessSaves() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		String key = ModelTestSupport.freshKey();
+		JSONObject json = JSON.parseObject(ModelTestSupport.designerJson(key));
+		JSONObject sub = ProcessTestSupport.shape("SubProcess1", "SubProcess", "Sub");
+		JSONArray inner = new JSONArray();
+		inner.add(ProcessTestSupport.shape("WaitTask1", "WaitTask", "Wait"));
+		inner.add(ProcessTestSupport.userTask("AuditTask2", "Approve in sub", "1"));
+		sub.put("childShapes", inner);
+		json.getJSONArray("childShapes").add(sub);
+		ModelEntityImpl model = newModel(key);
+		Map<String, Object> res = new HashMap<>();
+		res.put("graph_json", json.toJSONString());
+		repo.saveModel(model, res);
+
+		String stored = repo.getResourceById(((ModelEntityImpl) repo.getModel(model.getId())).getBPMNXMLID()).getData();
+		SubProcess read = (SubProcess) ModelTestSupport.toBpmnModel(stored).getMainProcess().getFlowElement("SubProcess1");
+		assertTrue(read.getFlowElement("WaitTask1") instanceof WaitTask);
+		assertTrue(read.getFlowElement("AuditTask2") instanceof UserTask);
+		repo.deleteModel(model.getId());
+	}
+
+	@Test
+	void theElementsOfADefinitionMarkTheDefaultFlow() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		String key = ProcessTestSupport.newKey();
+		JSONObject root = ProcessTestSupport.root(key);
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		root.getJSONArray("childShapes").add(ProcessTestSupport.userTask("audit1", "audit 1", "1"));
+		root.getJSONArray("childShapes").add(ProcessTestSupport.userTask("audit2", "audit 2", "1"));
+		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		ProcessTestSupport.flow(root, "start_audit1", "start", "audit1", null);
+		ProcessTestSupport.flow(root, "audit1_audit2", "audit1", "audit2", "${model.amount > 100}");
+		ProcessTestSupport.flow(root, "audit1_end", "audit1", "end", null).getJSONObject("properties").put("defaultflow", true);
+		ProcessTestSupport.flow(root, "audit2_end", "audit2", "end", null);
+		ProcessDefinition definition = ProcessTestSupport.deploy(root);
+
+		Map<String, Object> params = new HashMap<>();
+		params.put("procDefId", definition.getId());
+		List<WFFlowElement> elements = repo.getProcessElements(params);
+		Map<String, Boolean> defaults = new HashMap<>();
+		for (WFFlowElement element : elements) {
+			if (element instanceof WFSequenceFlow) {
+				defaults.put(element.getId(), ((WFSequenceFlow) element).isDefaultflow());
+			}
+		}
+		assertEquals(Boolean.TRUE, defaults.get("audit1_end"));
+		assertEquals(Boolean.FALSE, defaults.get("audit1_audit2"));
 	}
 
 	@Test
