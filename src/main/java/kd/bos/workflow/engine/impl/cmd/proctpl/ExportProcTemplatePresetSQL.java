@@ -42,7 +42,7 @@ public class ExportProcTemplatePresetSQL implements Command<File> {
         this.templateIds = templateIds;
         this.presetSQLCmd = new GetProcTemplatePresetSQLCmd(app);
         // Uses "/", matching the paths in the SqlScript lines.
-        this.preinsdataPath = String.format("preinsdata%s", "/");
+        this.preinsdataPath = "preinsdata/";
     }
 
     @Override

@@ -145,12 +145,12 @@ public class BotpRelationServiceImpl implements IRelationService {
      */
     private Set<String> getDirectSourceBillIds(String entityNumber, List<String> billIds){
         Set<String> srcIds = new HashSet<>(1);
+        LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
         for (String billId : billIds) {
             DynamicObject entity = WfUtils.findBusinessObject(billId, entityNumber);
             if (entity == null) {
                 continue;
             }
-            LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
             ExtendedDataEntitySet dataEntitySet = new ExtendedDataEntitySet();
             MainEntityType entityType = null;
             IDataEntityType dataEntityType = entity.getDataEntityType();
