@@ -4,14 +4,15 @@ import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcherAdapter;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 
 /**
- * @description 只保留未删除的作业，参数不参与匹配
+ * @description 只保留未删除且属于参数所指流程实例的作业
  */
 public class SuspendJobsByProcInstMatcher extends CachedEntityMatcherAdapter<JobEntity> {
 
 	@Override
 	public boolean isRetained(JobEntity entity, Object param) {
-		// The parameter is ignored, so every job in the cache that is not deleted is retained.
-		return !entity.isDeleted();
+		// Only jobs that are not deleted and belong to the given process instance are retained.
+		return !entity.isDeleted() && param != null && entity.getProcessInstanceId() != null
+				&& String.valueOf(entity.getProcessInstanceId()).equals(String.valueOf(param));
 	}
 
 }
