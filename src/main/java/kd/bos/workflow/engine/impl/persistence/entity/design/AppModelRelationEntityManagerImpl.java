@@ -51,9 +51,8 @@ public class AppModelRelationEntityManagerImpl extends AbstractEntityManager<App
 		for (AppModelRelationEntity appModelRelationEntitiy : appModelRelationEntities) {
 			modelIds.add(appModelRelationEntitiy.getModelId());
 		}
-		// When duplicates collapsed, the set is smaller than the row count, and toArray then
-		// returns this oversized array with null slots after the ids; for example 3 rows naming 2
-		// distinct models return {a, b, null}.
-		return modelIds.toArray(new Long[appModelRelationEntities.size()]);
+		// When duplicates collapsed, the set is smaller than the row count, and the array is
+		// sized to the set; for example 3 rows naming 2 distinct models return {a, b}.
+		return modelIds.toArray(new Long[0]);
 	}
 }
