@@ -188,8 +188,8 @@ public class DetailLogEntityManagerImpl extends AbstractEntityManager<DetailLogE
         sql.append(opinionSQL).append(", ");
         sql.append("' ' " + "processName").append(" ");
         sql.append("from t_wf_detaillog a ");
-        sql.append("left join t_wf_detaillog_l b on a.fid = b.fid ");
-        sql.append("where b.flocaleid = ? ");
+        sql.append("left join t_wf_detaillog_l b on a.fid = b.fid and b.flocaleid = ? ");
+        sql.append("where 1 = 1 ");
         if (!WfUtils.isEmpty(filterSql)) {
             sql.append(filterSql).append(" ");
         }
