@@ -92,8 +92,9 @@ public class HistoricAttachmentEntityManagerImpl
         // must stay at index 0 of the parameter list.
         sql.append("left join t_wf_hiattachment_l b on b.fid = a.fid and b.flocaleid = ? ");
         List<Object> contentIdValues = parseInValues(contentIds);
-        // If contentIds parses to no values, this produces "in ()", which is not valid SQL in most
-        // databases.
+        // If contentIds parses to no values, nothing can match, so an empty map is returned.
+        if (contentIdValues.isEmpty())
+            return recordAttachmentMap;
         sql.append("where a.fuserid != 1 and a.fcontentid in (");
         for (int i = 0; i < contentIdValues.size(); i++)
             sql.append(i == 0 ? "?" : ",?");
