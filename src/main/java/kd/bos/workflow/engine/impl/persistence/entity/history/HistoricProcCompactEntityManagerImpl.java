@@ -383,9 +383,9 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
                         : dyn1.getDate(property).after(dyn2.getDate(property)) ? 1 : -1;
             } else if (property instanceof MuliLangTextProp) {
                 // Multilingual text is ordered by hash code, not alphabetically; the result only
-                // groups equal texts together and the difference of two hashes can overflow.
-                result = dyn1.getLocaleString(property).toString().hashCode()
-                        - dyn2.getLocaleString(property).toString().hashCode();
+                // groups equal texts together.
+                result = Integer.compare(dyn1.getLocaleString(property).toString().hashCode(),
+                        dyn2.getLocaleString(property).toString().hashCode());
             } else {
                 result = dyn1.get(property).hashCode() - dyn2.get(property).hashCode();
             }
