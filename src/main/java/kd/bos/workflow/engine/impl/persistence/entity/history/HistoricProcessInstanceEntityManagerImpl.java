@@ -310,7 +310,7 @@ public class HistoricProcessInstanceEntityManagerImpl
 		Long procInstId = Long.valueOf(processInstanceId);
 		long count = getCirculateRelationEntityManager().countByFilter("id", new QFilter[] {new QFilter("procinstid", "=", procInstId)}, false);
 		StringBuilder sql = new StringBuilder("select top ").append(start + limit);
-		sql.append("a.fid id,a.fbusinesskey businesskey, a.fentitynumber entitynumber,a.factid entrabillnameshow,a.fbillno startname,a.fstatus subjectshow,");
+		sql.append(" a.fid id,a.fbusinesskey businesskey, a.fentitynumber entitynumber,a.factid entrabillnameshow,a.fbillno startname,a.fstatus subjectshow,");
 		sql.append("a.fcreatedate createdate,a.fmodifydate modifydate");
 		sql.append(" FROM t_wf_circulaterelation a");
 		List<Object> params = new ArrayList<>();
@@ -418,7 +418,6 @@ public class HistoricProcessInstanceEntityManagerImpl
 		}
 		if (WfUtils.isNotEmpty(filterSql)) {
 			sqlTpl.append(filterSql);
-			params.add(RequestContext.get().getLang().toString());
 		}
 		sql = sqlTpl.toString();
 
@@ -497,7 +496,7 @@ public class HistoricProcessInstanceEntityManagerImpl
 				}
 			}
 			sqlTpl.append(" AND a.fendtime is not null ");
-			sql = String.format(sqlTpl.toString(), userFilter, entityFilter, billFilter);
+			sql = String.format(sqlTpl.toString(), userFilter, billFilter, entityFilter);
 			if (WfUtils.isNotEmpty(noCodeFlow)) {
 				params.add(0, ModelType.NoCodeFlow.name());
 			}
@@ -518,7 +517,7 @@ public class HistoricProcessInstanceEntityManagerImpl
 				}
 			}
 			sb.append(" AND a.fendtime is not null ");
-			sql = String.format(sb.toString(), userFilter, entityFilter, billFilter, filterSql);
+			sql = String.format(sb.toString(), userFilter, billFilter, entityFilter, filterSql);
 			params.add(0, RequestContext.get().getLang().toString());
 			if (WfUtils.isNotEmpty(noCodeFlow)) {
 				params.add(1, ModelType.NoCodeFlow.name());
