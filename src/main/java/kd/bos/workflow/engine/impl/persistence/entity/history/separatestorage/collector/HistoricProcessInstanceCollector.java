@@ -60,7 +60,7 @@ public class HistoricProcessInstanceCollector extends AbstractCollector {
 			if(orderBySb.length()>0) {
 				result = result.orderBy(orderBySb.toString().split(","));
 			}
-			result = result.limit(0,entityQueryParams.getLimit());
+			result = result.limit(entityQueryParams.getStart(),entityQueryParams.getLimit());
 		}
 		return result;
 	}
@@ -70,7 +70,7 @@ public class HistoricProcessInstanceCollector extends AbstractCollector {
 		String queryFields = entityQueryParams.getMainEntityQueryParams().getQueryALLFields();
 		QFilter[] qFilters = buildHistoricProcessQfilter(entityQueryParams);
 		String orderby = entityQueryParams.getMainEntityQueryParams().getOrderBySql();
-		return createEntitySelector("WfTaskCenter.getHistoricProcess", hiProcTableName, queryFields,qFilters,orderby,entityQueryParams.getStart(),entityQueryParams.getLimit(),separateStorageKey);
+		return createEntitySelector("WfTaskCenter.getHistoricProcess", hiProcTableName, queryFields,qFilters,orderby,0,entityQueryParams.getStart()+entityQueryParams.getLimit(),separateStorageKey);
 	}
 
 	private QFilter[] buildHistoricProcessQfilter(EntityQueryParams entityQueryParams) {
