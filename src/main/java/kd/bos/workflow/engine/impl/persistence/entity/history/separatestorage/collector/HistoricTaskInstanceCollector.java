@@ -820,7 +820,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
             }
 
             result = result.orderBy(orderBy.toString().split(","))
-                    .limit(0, entityQueryParams.getLimit());
+                    .limit(entityQueryParams.getStart(), entityQueryParams.getLimit());
         }
         return result;
     }
@@ -887,7 +887,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
             order.append("time desc");
         }
         return createEntitySelector("WfTaskCenter.wf_task.queryGridData", hiCommentEntityNumber,
-                queryFields, qFilters, order.toString(), entityQueryParams.getStart(), entityQueryParams.getLimit(), separateStorageKey);
+                queryFields, qFilters, order.toString(), 0, entityQueryParams.getStart() + entityQueryParams.getLimit(), separateStorageKey);
     }
 
     private QFilter[] buildHisTaskQfilter(EntityQueryParams entityQueryParams) {
