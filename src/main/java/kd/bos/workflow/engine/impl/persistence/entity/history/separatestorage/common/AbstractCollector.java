@@ -235,8 +235,8 @@ public abstract class AbstractCollector implements ICollector {
 
     /**
      * Rewrites each "field direction" item through the alias map for the type, e.g. "a desc,b asc"
-     * becomes "<alias of a> desc,<alias of b> asc". Items not split into exactly two parts by a
-     * single space are dropped. A field with no alias is written as "null".
+     * becomes "<alias of a> desc,<alias of b> asc"; a field without a direction keeps its alias
+     * alone. Other items are dropped. A field with no alias is written as "null".
      */
     protected String getAliasOrderByStr(String orderBy, String type) {
         if (StringUtils.isBlank(orderBy) || StringUtils.isBlank(type)) {
@@ -246,13 +246,15 @@ public abstract class AbstractCollector implements ICollector {
         String[] orderByArray = orderBy.trim().split(",");
         StringBuilder result= new StringBuilder();
         for (String orderByItem : orderByArray) {
-            String[] os =orderByItem.split(" ");
+            String[] os =orderByItem.trim().split(" ");
             if(os.length == 2){
                 result.append(aliasFieldNameMap.get(os[0])).append(" ").append(os[1]).append(",");
+            } else if (os.length == 1 && os[0].length() > 0) {
+                result.append(aliasFieldNameMap.get(os[0])).append(",");
             }
         }
-        // Strips the trailing comma; fails if no item had exactly two parts.
-        return result.substring(0,result.length() - 1);
+        // Strips the trailing comma; empty if no item was kept.
+        return result.length() == 0 ? "" : result.substring(0,result.length() - 1);
     }
 
 }
