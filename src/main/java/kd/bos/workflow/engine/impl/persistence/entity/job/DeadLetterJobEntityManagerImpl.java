@@ -91,7 +91,7 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
 	public void delete(DeadLetterJobEntity jobEntity) {
 		// Deleted first, then the counter is lowered, mirroring insert; a job with no execution id
 		// leaves every counter alone.
-		super.delete(jobEntity);
+		super.delete(jobEntity, false);
 
 		if (jobEntity.getExecutionId() != null && this.isExecutionRelatedEntityCountEnabledGlobally()) {
 			CountingExecutionEntity executionEntity = (CountingExecutionEntity) this.getExecutionEntityManager()
@@ -101,10 +101,10 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
 			}
 		}
 
-		// The delete event carries this manager, not the deleted job.
+		// The delete event carries the deleted job.
 		if (this.getEventDispatcher().isEnabled()) {
 			this.getEventDispatcher()
-					.dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, this));
+					.dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, jobEntity));
 		}
 	}
 
