@@ -273,15 +273,15 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
     }
 
     /**
-     * This overload sends the delete event with the manager itself as the entity.
+     * This overload sends the delete event with the deleted job as the entity.
      */
     @Override
     public void delete(final JobEntity jobEntity) {
-        super.delete(jobEntity);
+        this.delete(jobEntity, false);
 
         // now we know that the jobEntity is deleted, send events
         if (this.getEventDispatcher().isEnabled()) {
-            this.getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, this));
+            this.getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, jobEntity));
         }
     }
 
