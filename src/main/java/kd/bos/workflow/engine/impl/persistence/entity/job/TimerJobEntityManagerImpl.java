@@ -84,16 +84,12 @@ public class TimerJobEntityManagerImpl extends AbstractEntityManager<TimerJobEnt
 	@Override
 	public List<TimerJobEntity> findTimerJobsToExecute(Page page) {
 		Date now = getClock().getCurrentTime();
-		EntityQueryBuilder<TimerJobEntity> eb = createQueryBuilder().addFilter("duedate", "<=", now).orderBy("duedate asc")
-				.setStart(page.getFirstResult()).setLimit(page.getMaxResults());
-		List<TimerJobEntity> candidates = findByQueryBuilder(eb, false);
-		List<TimerJobEntity> result = new ArrayList<TimerJobEntity>(candidates.size());
-		for (TimerJobEntity job : candidates) {
-			if (job.getLockExpirationTime() == null || !job.getLockExpirationTime().after(now)) {
-				result.add(job);
-			}
-		}
-		return result;
+		// The lock condition is part of the query, so jobs still locked by other executors do not
+		// fill the page.
+		EntityQueryBuilder<TimerJobEntity> eb = createQueryBuilder().addFilters(new QFilter("duedate", "<=", now),
+				new QFilter("lockExpirationTime", "is null", null).or(new QFilter("lockExpirationTime", "<=", now)))
+				.orderBy("duedate asc").setStart(page.getFirstResult()).setLimit(page.getMaxResults());
+		return findByQueryBuilder(eb, false);
 	}
 
 	@Override
