@@ -190,6 +190,10 @@ public class BillRelationModelEntityImpl extends AbstractEntity implements BillR
         if (WfUtils.isNotEmpty(relationType)) {
             persistentState.put(RELATIONTYPE, relationType);
         }
+        Long relationTypeId = getRelationTypeId();
+        if (relationTypeId != null) {
+            persistentState.put(RELATIONTYPEID, relationTypeId);
+        }
         String paramJson = getParamJson();
         if (WfUtils.isNotEmpty(paramJson)) {
             persistentState.put(PARAMJSON, paramJson);
