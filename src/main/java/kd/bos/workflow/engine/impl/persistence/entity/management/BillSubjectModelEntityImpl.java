@@ -97,9 +97,9 @@ public class BillSubjectModelEntityImpl extends AbstractEntity implements BillSu
 	@Override
 	@SimplePropertyAttribute(name = "sample")
 	public String getSample() {
-		// An unset sample throws NullPointerException, so getPersistentState also fails for such
+		// An unset sample returns null, so getPersistentState simply omits it for such
 		// rows.
-		return dynamicObject.get("sample").toString();
+		return dynamicObject.getString("sample");
 	}
 
 	@Override
