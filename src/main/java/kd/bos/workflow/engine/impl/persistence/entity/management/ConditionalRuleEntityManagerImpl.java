@@ -118,7 +118,7 @@ public class ConditionalRuleEntityManagerImpl extends AbstractEntityManager<Cond
 		// types.
 		QFilter[] qFilters = new QueryWrapper().in("procdefid", processDefinitionId).in("type",
 				Lists.newArrayList(new Serializable[] { ConditionalRuleType.processStartUp.name(),
-						ConditionalRuleType.bpmProcStartUp.name(), ConditionalRuleType.eventStartUp }))
+						ConditionalRuleType.bpmProcStartUp.name(), ConditionalRuleType.eventStartUp.name() }))
 				.getQFilters();
 		return (List<StartUpConditionText>) this.findByQueryFilters(qFilters).stream().map(StartUpConditionText::from)
 				.collect(Collectors.toList());
