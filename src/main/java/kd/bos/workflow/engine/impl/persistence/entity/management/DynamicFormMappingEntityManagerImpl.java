@@ -55,7 +55,7 @@ public class DynamicFormMappingEntityManagerImpl extends AbstractEntityManager<D
   public String getSelectFields() {
     // Every name in this list must be a property of wf_dynamicformmapping that the entity's
     // accessors read.
-    return String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s",
+    return String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s",
           "id",
           "modeltype",
           "dynamicformnumber",
