@@ -135,7 +135,7 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
         List<String> ret = new ArrayList<>(16);
         QFilter filter1 = new QFilter("processDefinitionId", "=", procDefId);
         QFilter[] filters = new QFilter[] { filter1};
-        List<ProcessDefinitionInfoEntity> ops = findByQueryFilters(filters, "operation", null);
+        List<ProcessDefinitionInfoEntity> ops = findByQueryFilters(filters, "entityNumber,operation", null);
         if(ops != null && !ops.isEmpty()){
             for(ProcessDefinitionInfoEntity entity : ops){
                 ret.add(String.format("%s-%s", entity.getEntityNumber(), entity.getOperation()));
@@ -252,15 +252,7 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
             }
             }
 
-            if(!masteridList.isEmpty()){
-                QFilter[] filters = new QFilter[] {new QFilter("id", "in", masteridList)};
-                DynamicObject[] objects = BusinessDataServiceHelper.load("bos_formmeta",  "id, number", filters);
-                if(objects != null && objects.length > 0){
-                    for(DynamicObject obj : objects){
-                        numbers.add(obj.getString("number"));
-                    }
-                }
-            }
+            addMasterFormNumbers(masteridList, numbers);
 
             if (!numbers.isEmpty()) {
                 sql = "SELECT min(FID) id, FENTRABILL entitynumber, 'ENTRYBILLNAME' entityname FROM T_WF_PROCDEF WHERE FENABLE = 'enable' AND FTYPE != 'NoCodeFlow' AND FENTRABILL IN ("
@@ -349,7 +341,7 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
         } else {
             String lang = RequestContext.get().getLang().toString();
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT A.FNUMBER number FROM T_META_FORMDESIGN A ");
+            sb.append("SELECT A.FNUMBER number, A.fmasterid masterid, A.ftype type FROM T_META_FORMDESIGN A ");
             sb.append("INNER JOIN T_META_FORMDESIGN_L B ON A.FID = B.FID AND B.FLOCALEID = ? ");
             sb.append("WHERE ").append(filterSql.replaceFirst("AND", ""));
 
@@ -359,17 +351,26 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
 
             List<String> numbers = new ArrayList<>();
             
+            Set<String> masteridList = new HashSet<>(1);
             final DataSet ds = DB.queryDataSet("wf_procdefinfo.getEntityNumber", DBRoute.meta,
                     sb.toString(), params.toArray());
             
             try {
 	            for (final Iterator<Row> iter = ds.iterator(); iter.hasNext();) {
 	            	final Row row = iter.next();
+	                final String masterid = row.getString("masterid");
+	                final String type = row.getString("type");
+	                if (WfUtils.isNotEmptyString(masterid) && ("2".equals(type))) {
+	                	masteridList.add(masterid);
+	                    continue;
+	                }
 	                numbers.add(row.getString("number"));
 	            }
             } finally {
             	ds.close();
             }
+
+            addMasterFormNumbers(masteridList, numbers);
 	
 	            if (!numbers.isEmpty()) {
 	                sql = "SELECT COUNT(DISTINCT FENTRABILL) COUNT FROM T_WF_PROCDEF WHERE FENABLE = 'enable' AND FTYPE != 'NoCodeFlow' AND FENTRABILL IN ("
@@ -434,6 +435,19 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
 		sql.append(')');
 		
 		return sql.toString();
+	}
+
+	/** Adds the numbers of the master forms that extension forms (type 2) name by id. */
+	private void addMasterFormNumbers(Set<String> masteridList, List<String> numbers) {
+		if(!masteridList.isEmpty()){
+			QFilter[] filters = new QFilter[] {new QFilter("id", "in", masteridList)};
+			DynamicObject[] objects = BusinessDataServiceHelper.load("bos_formmeta",  "id, number", filters);
+			if(objects != null && objects.length > 0){
+				for(DynamicObject obj : objects){
+					numbers.add(obj.getString("number"));
+				}
+			}
+		}
 	}
 
 	private String getInPlaceholders(int size) {
