@@ -59,7 +59,7 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
         setExecutionWorksTransferLog(taskId, type, worksTransferLogEntity);
         // Runs before the process definition step because a task can supply the definition id when
         // the caller passed none.
-        procDefId = setTaskWorksTransferLog(taskId, procDefId, worksTransferLogEntity);
+        procDefId = setTaskWorksTransferLog("execution".equalsIgnoreCase(type) ? null : taskId, procDefId, worksTransferLogEntity);
         // Reads the activity id and name set from the task, so it must run after the task step; a
         // caller's activity id is used only when the task gave none.
         setProcDefWorksTransferLog(procDefId, activityId, worksTransferLogEntity);
@@ -113,8 +113,7 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
     private void setExecutionWorksTransferLog(final Long taskId, final String type, final WorksTransferLogEntity worksTransferLogEntity) {
         if ("execution".equalsIgnoreCase(type)) {
             worksTransferLogEntity.setProcessInstanceId(taskId);
-            // Task id is set to 0 so the task step below is skipped; this depends on
-            // WfUtils.isEmpty treating 0 as empty.
+            // Task id is set to 0; the task step below is skipped for this type.
             worksTransferLogEntity.setTaskId(0L);
             ExecutionEntity execution = getExecutionEntityManager().findProcessInstanceById(worksTransferLogEntity.getProcessInstanceId());
             if (execution != null) {
