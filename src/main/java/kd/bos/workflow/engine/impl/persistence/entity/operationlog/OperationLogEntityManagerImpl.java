@@ -346,9 +346,9 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
 		 // Results from both stores are merged here. A null input returns null, not an empty list.
 		 result.addAll(getHistoricProcCompactEntityManager().findOperationLogByBusinessKeyAndType(businessKey,userId,type));
 		 // Merged current and historic lists are ordered by create date ascending; equal dates
-		 // compare as -1, so their relative order is not fixed. createdate is added to the select
+		 // compare as 0, so they keep their merged order. createdate is added to the select
 		 // list above so that this comparison has a value.
-		 result.sort((OperationLogEntity opera1, OperationLogEntity opera2) -> (opera1.getCreateDate().after(opera2.getCreateDate()) ? 1 : -1));
+		 result.sort((OperationLogEntity opera1, OperationLogEntity opera2) -> opera1.getCreateDate().compareTo(opera2.getCreateDate()));
 		return result;
 	}
 
