@@ -375,6 +375,16 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
     private void addSourceBillRelations(List<BillRelation> datas, CirculateRelationsDBModel dbModel,
                                         CirculateRelationEntity entity, BillRelation relation, Map<String, String> entityMap,
                                         Map<String, BillRelation> relationMap, Set<String> businessKeys) {
+        addSourceBillRelations(datas, dbModel, entity, relation, entityMap, relationMap, businessKeys, new HashSet<>(16));
+    }
+
+    private void addSourceBillRelations(List<BillRelation> datas, CirculateRelationsDBModel dbModel,
+                                        CirculateRelationEntity entity, BillRelation relation, Map<String, String> entityMap,
+                                        Map<String, BillRelation> relationMap, Set<String> businessKeys, Set<Object> visited) {
+        // Each row is walked upward at most once, so a source chain that loops back stops here.
+        if (!visited.add(entity.getId())) {
+            return;
+        }
         List<CirculateRelationEntity> parents = dbModel.findByBusinessKey(entity.getSourceBillId());
         if (parents.isEmpty()) {
             logger.warn(String.format("source %s cann't found. businessKey: %s", entity.getSourceBillId(), entity.getBusinessKey()));
@@ -395,7 +405,7 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
                     continue;
                 }
                 
-                addSourceBillRelations(datas, dbModel, parent, parentRelation, entityMap, relationMap, businessKeys);
+                addSourceBillRelations(datas, dbModel, parent, parentRelation, entityMap, relationMap, businessKeys, visited);
             }
         }
     }
