@@ -102,13 +102,12 @@ public class DurationDetailEntityManagerImpl extends AbstractEntityManager<Durat
                 continue;
             }
 
-            // With a taskId, the loop returns at the first active execution whose current task
-            // differs. Executions after that one are never checked, so a matching execution listed
-            // later gets no row.
+            // With a taskId, an active execution whose current task differs is skipped, and the
+            // remaining executions are still checked.
             if(WfUtils.isNotEmpty(taskId)) {
-                //如果taskId不是空的，那么仅当前活动和taskId一致的才插入数据,否则就直接返回了
+                //如果taskId不是空的，那么仅当前活动和taskId一致的才插入数据,否则就跳过该节点
                 if (!executionEntity.getCurrentTaskId().equals(taskId)) {
-                    return;
+                    continue;
                 }
             }
 
