@@ -63,7 +63,9 @@ public class EventSubscriptionEntityManagerImpl extends AbstractEntityManager<Ev
 	public EventSubscriptionEntity create(DynamicObject dynamicObject) {
 		String eventType = dynamicObject.getString(EVENTTYPE);
 		EventSubscriptionEntity entity;
-		if (SignalEventSubscriptionEntityConstants.EVENT_TYPE.equals(eventType)) {
+		if (MessageEventSubscriptionEntityConstants.EVENT_TYPE.equals(eventType)) {
+			entity = new MessageEventSubscriptionEntityImpl(dynamicObject);
+		} else if (SignalEventSubscriptionEntityConstants.EVENT_TYPE.equals(eventType)) {
 			entity = new SignalEventSubscriptionEntityImpl(dynamicObject);
 		} else if (CompensateEventSubscriptionEntityConstants.EVENT_TYPE.equals(eventType)) {
 			entity = new CompensateEventSubscriptionEntityImpl(dynamicObject);
