@@ -1072,7 +1072,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     public void setSuperExecution(ExecutionEntity superExecution) {
         this.superExecution = (ExecutionEntityImpl) superExecution;
         if (superExecution != null) {
-            superExecution.setSubProcessInstance(null);
+            superExecution.setSubProcessInstance(this);
             setSuperExecutionId(superExecution.getId());
         } else {
             setSuperExecutionId(null);
