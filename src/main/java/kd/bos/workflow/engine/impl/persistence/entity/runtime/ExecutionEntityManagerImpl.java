@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -201,10 +202,23 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         EntityQueryBuilder qb=new EntityQueryBuilder<>(getEntityName(),qFilters,getSelectFields(),getManagedEntityClass());
         if (performanceSettings.isEnableEagerExecutionTreeFetching()) {
             // Fetching the entire execution tree fills the cache
-            findByIdAndFetchExecutionTree(processInstanceId);
-            return getListFromCache(executionsByProcessInstanceIdMatcher, processInstanceId);
+            ExecutionEntity superExecution = findByIdAndFetchExecutionTree(processInstanceId);
+            if (superExecution == null) {
+                return new ArrayList<>();
+            }
+            return filterBySuperExecutionId(getListFromCache(executionsByRootProcessInstanceMatcher, superExecution.getRootProcessInstanceId()), processInstanceId);
         } 
-        return getList(qb,executionsByProcessInstanceIdMatcher, processInstanceId, true);
+        return filterBySuperExecutionId(getList(qb,executionsByProcessInstanceIdMatcher, processInstanceId, true), processInstanceId);
+    }
+
+    private List<ExecutionEntity> filterBySuperExecutionId(List<ExecutionEntity> executions, Long superExecutionId) {
+        List<ExecutionEntity> result = new ArrayList<>();
+        for (ExecutionEntity execution : executions) {
+            if (execution != null && Objects.equals(superExecutionId, execution.getSuperExecutionId())) {
+                result.add(execution);
+            }
+        }
+        return result;
     }
 
     @Override
@@ -1325,7 +1339,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
                             userIds.add(userId);
                             if(applyTask != null){
                                 long inititor = applyTask.getLong(INITIATORID);
-                                if(inititor > 0 && inititor != userId){
+                                if(inititor > 0 && !Long.valueOf(inititor).equals(userId)){
                                     userIds.add(inititor);
                                 }
                             }
