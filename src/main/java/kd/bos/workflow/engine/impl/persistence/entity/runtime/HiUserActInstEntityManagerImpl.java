@@ -179,12 +179,17 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 			    Map<String,Object> map=new HashMap<String,Object>();
 			    map.put("joinFlag", joinFlag);
 			    map.put("proInstId", proInstId);
-			    // No endTime filter in the query; the result is kept or dropped as a whole based
-			    // on the first row's endTime.
+			    // No endTime filter in the query; rows are filtered on endTime below so only
+			    // open rows are returned.
 			    List<HiUserActInstEntity> entitys = (List<HiUserActInstEntity>) this.getList(eb, joinFlagMatcher, map, true);
 			    if(entitys!=null&&!entitys.isEmpty()){
-			    	if(entitys.get(0).getEndTime()==null) {return entitys;}
-			    	else return Collections.emptyList();
+			    	List<HiUserActInstEntity> returnData=new ArrayList<>();
+			    	for(HiUserActInstEntity i:entitys) {
+			    		if(i.getEndTime()==null) {
+			    			returnData.add(i);
+			    		}
+			    	}
+			    	return returnData;
 			    }else {
 			    	return Collections.emptyList();
 			    }
