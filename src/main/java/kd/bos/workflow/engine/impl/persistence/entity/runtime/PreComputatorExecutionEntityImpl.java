@@ -904,12 +904,15 @@ public class PreComputatorExecutionEntityImpl extends VariableScopeImpl implemen
 
     /**
      * Unlike the other loaders, there is no id guard here. The lookup runs whenever the field is
-     * null and always wraps the result.
+     * null and wraps the result only when one is found.
      */
     protected void ensureSubProcessInstanceInitialized() {
         if (subProcessInstance == null) {
-            subProcessInstance = new PreComputatorExecutionEntityImpl((ExecutionEntityImpl) Context
-                    .getCommandContext().getExecutionEntityManager().findSubProcessInstanceBySuperExecutionId(getId()));
+            ExecutionEntity found = Context.getCommandContext().getExecutionEntityManager()
+                    .findSubProcessInstanceBySuperExecutionId(getId());
+            if (found != null) {
+                subProcessInstance = new PreComputatorExecutionEntityImpl((ExecutionEntityImpl) found);
+            }
         }
     }
 
