@@ -111,8 +111,8 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
     @Override
     public VariableInstanceEntity findVariableInstanceByExecutionAndName(Long executionId, String variableName) {
         EntityQueryBuilder<VariableInstanceEntity> eb = createQueryBuilder().addFilter("executionId", executionId)
-                .addFilter("name", variableName);
-        // No taskId filter here, so a task-local variable of the same name can also match.
+                .addFilter("name", variableName).addFilter("taskId", "=", 0);
+        // Rows carrying a taskId are excluded, so only the execution-level variable matches.
         return findOneByCondition(eb.getFilters(), null, null);
     }
 
