@@ -76,6 +76,7 @@ public class TaskCenterNavigationEntityManagerImpl extends AbstractEntityManager
         // entity.
         if(WfUtils.isEmpty(taskCenterRuleId) && taskCenterRule != null) {
             manager.insert(taskCenterRule);
+            entity.setTaskcenterruleid(taskCenterRule.getId());
         }
         if(WfUtils.isNotEmpty(taskCenterRuleId)) {
             if(taskCenterRule != null) {
