@@ -283,7 +283,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 		dynamicObject.set("sourcename", historicTask.getSourceName());
 		
 		dynamicObject.set(URL, historicTask.getUrl());
-		dynamicObject.set(MOBILEURL, historicTask.getUrl());
+		dynamicObject.set(MOBILEURL, historicTask.getMobileUrl());
 
 		// Copies extension fields from the historic row's dynamic object, which carries fields not
 		// covered by the getters above.
@@ -1225,8 +1225,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 			Object obj = getVariableLocal("teamMembers");
 			String ids = (String)obj;
 			if (WfUtils.isNotEmpty(ids)) {
-				// The ids from the variable are returned as they were split, not as numbers, even
-				// though the declared type is Set<Long>.
+				// stringToCollection already gives the ids as numbers.
 				return new HashSet<>(WfUtils.stringToCollection((String)ids, ","));
 			}
 		} else if (getIdentityLinks() != null && getIdentityLinks().size() > 0) {
