@@ -625,8 +625,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             task.setHandleState("willApproval");
             resetTaskHandleState(historicTask, task);
         } else if (BpmnModelUtil.instanceofBillTask(task.getCategory())) {
-            // For bill tasks the historic record is set instead of the new task.
-            historicTask.setHandleState("unConverted");
+            // Bill tasks restart as "unConverted".
+            task.setHandleState("unConverted");
             resetTaskHandleState(historicTask, task);
         } else if (BpmnModelUtil.instanceofUserTask(task.getCategory())) {
             // 处理状态
@@ -1295,9 +1295,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             if (WfUtils.isNotEmpty(noCodeFlow)) {
                 sb.append("and a.fprocesstype = ?");
             }
-            // The %s slots take the entity filter and then the bill filter, which is the reverse
-            // of the order their parameters are added. Both are plain equality tests, so the swap
-            // only matters if both are set.
+            // The %s slots take the bill filter and then the entity filter, the same order in
+            // which their parameters are added.
             sb.append(" %s %s ");
             params.add(Long.valueOf(uid));
             if (WfUtils.isNotEmpty(noCodeFlow)) {
@@ -1313,7 +1312,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 entityFilter = AND + "a.FENTITYNUMBER = ?";
                 params.add(entityNumber);
             }
-            sql = String.format(sb.toString(), entityFilter, billFilter);
+            sql = String.format(sb.toString(), billFilter, entityFilter);
         } else {
             sb.append("SELECT COUNT(1) count FROM T_WF_TASK A ");
             sb.append("LEFT JOIN T_WF_TASK_A d on A.fid = d.fid ");
@@ -1340,7 +1339,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 entityFilter = AND + "a.FENTITYNUMBER = ?";
                 params.add(entityNumber);
             }
-            sql = String.format(sb.toString(), entityFilter, billFilter, filterSql);
+            sql = String.format(sb.toString(), billFilter, entityFilter, filterSql);
         }
         if (paramsList != null && paramsList.size() > 0) {
             params.addAll(paramsList);
@@ -1614,10 +1613,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                     Date dateInMap = col.get(index).getDate(CREATEDATE);
                     // A null creation date throws NullPointerException here.
                     if (dateOfCurrent.after(dateInMap)) {
-                        // The kept row moves to the end of the list, and its recorded index is not
-                        // refreshed.
-                        col.remove(index);
-                        col.add(dyObject);
+                        // The newer row replaces the kept row at its recorded index.
+                        col.set(index, dyObject);
                     }
                 } else {
                     col.add(dyObject);
