@@ -89,7 +89,7 @@ public class ThirdCommentEntityManagerImpl extends AbstractEntityManager<ThirdCo
 
 				BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processDefinitionId, proinstId);
 				// Assumes the process model exists. If the activity is not found, element is null
-				// and the activity-name step below fails.
+				// and the activity name is left unset.
 				FlowElement element = bpmnModel.getMainProcess().getFlowElement(trdCommentEntity.getActivityId(), true);
 				if (element instanceof UserTask) {
 					String bizIdentifyKey = ((UserTask) element).getBizIdentifyKey();
@@ -99,9 +99,9 @@ public class ThirdCommentEntityManagerImpl extends AbstractEntityManager<ThirdCo
 
 					String resultNumber = trdCommentEntity.getResultNumber();
 					String resultName = trdCommentEntity.getResultName();
-					// A result name is resolved only when none was given. This dereferences
-					// resultNumber, so a result number is needed then.
-					if (WfUtils.isEmpty(resultName)) {
+					// A result name is resolved only when none was given and a result number
+					// is set.
+					if (WfUtils.isEmpty(resultName) && resultNumber != null) {
 						List<DecisionOption> decisionOptions = element.getDecisionOptions();
 						for (DecisionOption decision : decisionOptions) {
 							if (resultNumber.equalsIgnoreCase(decision.getNumber())) {
@@ -118,7 +118,7 @@ public class ThirdCommentEntityManagerImpl extends AbstractEntityManager<ThirdCo
 				}
 
 				String activityId = trdCommentEntity.getActivityId();
-				if (WfUtils.isNotEmpty(activityId)) {
+				if (WfUtils.isNotEmpty(activityId) && element != null) {
 					String multiKey = BpmnModelUtil.getActivityNameMultiKey(activityId);
 					trdCommentEntity.setActivityName(
 							BpmnModelUtil.getMultiLangFieldValue(proinstId, multiKey, element.getName()));
