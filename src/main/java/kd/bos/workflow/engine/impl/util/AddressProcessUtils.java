@@ -411,7 +411,7 @@ public class AddressProcessUtils {
             if (billMainOrg == null) {
                 logger.info(String.format("billMainOrg is null! BusinessKey: %s, Operation: %s", businessKey, operation));
                 // 按照以前方式寻址
-                return findAppropriateProcessDefinitionInfo(commandContext, businessModel, operation, parentProcDefId, sb);
+                return findAppropriateProcessDefinitionInfo(commandContext, businessModel, operation, parentProcDefId, sb, processDefinitionId);
             }
 
             Long billMainOrgId = (Long)billMainOrg.getPkValue();
@@ -1422,6 +1422,8 @@ public class AddressProcessUtils {
         // one.
         StartEvent startEvent = (StartEvent)bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
         queue.offer(startEvent);
+        Set<String> visited = new HashSet<>();
+        visited.add(startEvent.getId());
         while (!queue.isEmpty()) {
             FlowNode flowNode = queue.poll();
             List<SequenceFlow> outgoingFlows = flowNode.getOutgoingFlows();
@@ -1437,7 +1439,9 @@ public class AddressProcessUtils {
                         // 找到第一个
                         return node;
                     }
-                    queue.add(node);
+                    if (visited.add(node.getId())) {
+                        queue.add(node);
+                    }
                 }
             }
         }
