@@ -934,6 +934,7 @@ public class BpmnModelUtil {
                     result.add(fn);
                 }
                 List<SequenceFlow> inFlows = fn.getIncomingFlows();
+                fn = null;
                 // When a node has several non-dynamic incoming flows, the last one in list order
                 // decides where the walk goes next; dynamic flows are never followed.
                 for (SequenceFlow s : inFlows) {
