@@ -800,7 +800,7 @@ public class CoordinateRecordUtil {
 		}
 		else {
 			// 单任务
-			records = taskService.getCoordinatorRecordCmd(Long.valueOf(taskId));
+			records = taskService.getCoordinatorRecordCmd(Long.valueOf(taskIdsStr[0]));
 		}
 		if (containAutoCoordinate){
 			// 从第一个任务上获取groupId（父任务id）
