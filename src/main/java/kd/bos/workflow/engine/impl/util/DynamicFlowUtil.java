@@ -631,7 +631,7 @@ public class DynamicFlowUtil {
 							Map<String, Map<String, List<String>>> nodeAssignInfo = SerializationUtils.fromJsonString(assignParticipant, Map.class);
 							if (nodeAssignInfo != null) {
 								Map<String, List<String>> nodeInfo = nodeAssignInfo.get(elementId);
-								if (nodeInfo != null) {
+								if (nodeInfo != null && nodeInfo.get(nodeId) != null) {
 									List<String> participantUserIds = nodeInfo.get(nodeId);
 									StringBuilder userIdBuilder = new StringBuilder();
 									for (String participantUserId : participantUserIds) {
