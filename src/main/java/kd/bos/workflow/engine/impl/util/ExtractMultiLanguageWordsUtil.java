@@ -350,7 +350,7 @@ public class ExtractMultiLanguageWordsUtil {
 
         EndTerminateEventProperties.add("name");
         EndTerminateEventProperties.add("documentation");
-        multiLanguageProp.put("EndNoneEvent", EndTerminateEventProperties);
+        multiLanguageProp.put("EndTerminateEvent", EndTerminateEventProperties);
 
         SequenceFlowProperties.add("name");
         multiLanguageProp.put("SequenceFlow", SequenceFlowProperties);
@@ -1652,9 +1652,10 @@ public class ExtractMultiLanguageWordsUtil {
         // Entries for the current request language are kept as they are. Other languages get the
         // target's existing structure, with term values taken from the source where non-empty.
         if (!lang.equals(srcKey)) {
-            // This is the same map object as targetContentMap. Its edits carry over to the
+            // This is a copy of targetContentMap. Its edits do not carry over to the
             // languages processed after it within one synchronizeWords call.
-            Map<String, Object> newTargetContentMap = targetContentMap;
+            Map<String, Object> newTargetContentMap = (Map<String, Object>) SerializationUtils.fromJsonString(
+                SerializationUtils.toJsonString(targetContentMap), Map.class);
             Map<String, Object> newTargetContentData = (Map<String, Object>)newTargetContentMap.get("data");
             newTargetContentMap.put("lang", srcKey);
             newTargetContentMap.put(RESOURCEID, targetResource.getId());
