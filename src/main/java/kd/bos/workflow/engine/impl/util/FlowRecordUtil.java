@@ -76,8 +76,8 @@ public class FlowRecordUtil {
         }
         // Also applies to items produced by group plugins, so both formatter levels can change one
         // item.
-        for( IApprovalRecordItem item : fmtItems){
-            executeFormatPlugin(process, item);
+        for (int i = 0; i < fmtItems.size(); i++) {
+            fmtItems.set(i, executeFormatPlugin(process, fmtItems.get(i)));
         }
         return fmtItems;
     }
@@ -88,9 +88,9 @@ public class FlowRecordUtil {
             // User tasks always get a comment id, even with no formatter. Call activities get one
             // only when a formatter runs.
             setCommentId(item);
-            executeFormatPlugin(process.getFlowRecordFormatter(), ((UserTask) element).getFlowRecordFormatter(), item);
+            item = executeFormatPlugin(process.getFlowRecordFormatter(), ((UserTask) element).getFlowRecordFormatter(), item);
         }else if(element instanceof CallActivity){
-            executeFormatPlugin(process.getFlowRecordFormatter(), element.getAttributeValue("flowRecordFormatter"), item);
+            item = executeFormatPlugin(process.getFlowRecordFormatter(), element.getAttributeValue("flowRecordFormatter"), item);
         }
         return item;
     }
@@ -104,7 +104,9 @@ public class FlowRecordUtil {
             return item;
         }
         setCommentId( item);
-        return (IApprovalRecordItem) ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.FORMATFLOWRECORD, extItf, item);
+        // A plugin that only changes the passed item and returns nothing keeps that item.
+        IApprovalRecordItem fmtItem = (IApprovalRecordItem) ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.FORMATFLOWRECORD, extItf, item);
+        return fmtItem != null ? fmtItem : item;
     }
 
     private static void setCommentId(IApprovalRecordItem item) {
