@@ -292,12 +292,12 @@ public enum ConditionType {
         }
         // Matches node-scoped keys shaped like "{id}-billCloseConfig-closeEvent-condition" with an
         // optional "_suffix": the slice runs from the first '-' up to the last '_', or to the end
-        // when there is no '_'. For "n1-billCloseConfig-closeEvent-condition_2" the slice is
+        // when there is no '_' after that '-'. For "n1-billCloseConfig-closeEvent-condition_2" the slice is
         // "-billCloseConfig-closeEvent-condition", which matches; an id that itself contains '-'
         // shifts the start and the key no longer matches.
         int startIndex = value.indexOf('-');
         int endIndex = value.lastIndexOf('_');
-        if (endIndex < 0) {
+        if (endIndex < startIndex) {
             endIndex = value.length();
         }
         String separator = "";
