@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.util.taskrule;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -318,8 +319,14 @@ public class VerifyConditionUtils {
             // is checked once.
             QFilter taskIdFilter = new QFilter("id", "in", taskIds);
             List<TaskEntity> tasks = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[]{taskIdFilter});
+            // The rule's own list is refilled for each task; once emptied, getOperationMetas would
+            // rebuild a new list from the entry rows, so the list is held here.
+            List<TaskCenterOperationMetaEntity> operationMetas = centerRule.getOperationMetas();
+            List<TaskCenterOperationMetaEntity> allOperations = new ArrayList<>(operationMetas);
             for (TaskEntity t : tasks) {
                 try {
+                    operationMetas.clear();
+                    operationMetas.addAll(allOperations);
                     // 检查该任务是否是紧急任务( 通过当前用户的设置获取)
                     List<TaskCenterOperationMetaEntity> operationList = VerifyConditionUtils.removeImportant(centerRule, isUrgency(t.getId(), t, centerRules));
                     if (operationList.isEmpty()) {
