@@ -974,12 +974,13 @@ public class WorkCalendarUtil {
                     startTime = startTimeLocal.format(dateTimeFormatter);
                     // 超过半天工作日  算到下一天，中间是整天
                     if (startTime.substring(11, 16).compareTo(halfWorkEnd.substring(11, 16)) > 0) {
+                        int overMinutes = (int) ((sdf.parse(startTime).getTime() - sdf.parse(halfWorkEnd).getTime()) / 60000);
                         startTime = getNextWorkDay(startTimeLocal, lawHolidayList, dateTimeFormatter);
                         startTimeLocal = LocalDateTime.parse(startTime.substring(0, 11).concat(mornings[0].concat(":00")),
                                 dateTimeFormatter);
                         startTime = startTimeLocal.format(dateTimeFormatter);
                         startTime = getCalculateExpireTime(startTime, sdf, mornings, afternoons,
-                                timeout - workDayUnit <= 0 ? timeout : timeout - workDayUnit,
+                                overMinutes,
                                 workDayUnit, startTimeLocal, dateTimeFormatter, lawHolidayList, halfWorkDayList);
                     }
                 } else if (startTime.substring(11, 16).compareTo(halfWorkEnd.substring(11, 16)) > 0) {
@@ -1053,11 +1054,18 @@ public class WorkCalendarUtil {
                             startTime = getNextDay(startTime, startTimeLocal, dateTimeFormatter, lawHolidayList,
                                     betweenAfternoonToMorning);
                         }
-                    } else if (startTime.substring(11, 16).compareTo(afternoons[0]) > 0
+                    } else if (startTime.substring(11, 16).compareTo(afternoons[0]) >= 0
                             && startTime.substring(11, 16).compareTo(afternoons[1]) < 0) {
-                        return startTime;
+                        startTimeLocal = startTimeLocal.plusMinutes(restMin);
+                        startTime = startTimeLocal.format(dateTimeFormatter);
+                        if (startTime.substring(11, 16).compareTo(afternoons[1]) <= 0) {
+                            return startTime;
+                        }
+                        startTime = getNextDay(startTime, startTimeLocal, dateTimeFormatter, lawHolidayList,
+                                betweenAfternoonToMorning);
                         //在第二天
                     } else {
+                        startTimeLocal = startTimeLocal.plusMinutes(restMin);
                         startTime = getNextDay(startTime, startTimeLocal, dateTimeFormatter, lawHolidayList,
                                 betweenAfternoonToMorning);
                     }
@@ -1157,6 +1165,10 @@ public class WorkCalendarUtil {
                     concat(afternoons[0].concat(":00")))).getTime()) / 60000));
             // 上午加下午前一段是非工作时长
             result = morningMin + pmUnWorkTime;
+        } else if (startTimeH.compareTo(afternoons[1]) >= 0) {
+            result = morningMin + Integer.parseInt(String.valueOf((sdf.parse(startTime.substring(0, 11).
+                    concat(afternoons[1].concat(":00"))).getTime() - sdf.parse(startTime.substring(0, 11).
+                    concat(afternoons[0].concat(":00"))).getTime()) / 60000));
         }
         return result;
     }
