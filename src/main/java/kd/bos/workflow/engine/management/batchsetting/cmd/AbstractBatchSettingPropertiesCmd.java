@@ -196,14 +196,14 @@ public abstract class AbstractBatchSettingPropertiesCmd
         // 更新资源对象
         updateResource(commandContext, resource, model, info.getProcdefId());
         // 记录基础资料引用（流程和方案）
-        recordBaseDataRef(commandContext, info, data);
+        recordBaseDataRef(commandContext, info, resource.getData());
         // 记录日志
         recordLogs(commandContext, batchSetter, info, resource, data);
     }
 
     private void recordBaseDataRef(CommandContext commandContext, ProcessInfoEntity info,
         String data) {
-        // data is the pre-update JSON. For custom schemes the scheme's own BPMN JSON is read
+        // data is the updated resource JSON. For custom schemes the scheme's own BPMN JSON is read
         // instead.
         String modelJson = data;
         if ("custom"
