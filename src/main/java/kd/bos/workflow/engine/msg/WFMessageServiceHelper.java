@@ -127,13 +127,13 @@ public final class WFMessageServiceHelper {
         		titleTotal.put(key, WfUtils.getEmptyStringValue(title, key));
         	}
         }else{
-            // This lookup is not null-checked, so a missing task fails here before
-            // buildMessageInfo can return null for job runs.
+            // A missing task leaves the title empty so buildMessageInfo can return null for job
+            // runs.
             HistoricTaskInstanceEntity task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
             for (Map.Entry<String, String> entry : preTitle.entrySet()) {
             	String value = entry.getValue();
         		String key = entry.getKey();
-            	if(null != value){
+            	if(null != value && null != task){
 	        		titleTotal.put(key, String.format("%s%s"
 	        				,WfUtils.getEmptyStringValue(preTitle, key), WfUtils.getEmptyStringValue(task.getEntityName(), key)));
             	}
