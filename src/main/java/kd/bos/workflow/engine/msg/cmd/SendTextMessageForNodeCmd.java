@@ -59,7 +59,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
     private List<MessageSendModel> messageModel;
     private TaskEntity taskEntity;
 
-    private transient Log log = LogFactory.getLog(this.getClass());
+    private static final Log log = LogFactory.getLog(SendTextMessageForNodeCmd.class);
 
     /**
      * Leaves activityId and messageModel null, so the execution path sends nothing for any model.
