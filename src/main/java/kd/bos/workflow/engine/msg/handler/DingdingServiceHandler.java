@@ -59,7 +59,7 @@ public class DingdingServiceHandler extends AbstractServiceHandler {
                 // 已存在钉钉待办则不再创建
                 JSONArray dingTaskList = DingdingCommonUtil.getdingTodoInfo(toDoInfo);
                 if (!dingTaskList.isEmpty()) {
-                    return;
+                    continue;
                 }
                 // 获取发起人的openID
                 Long startUserId = ctx.getStartUserId();
