@@ -58,9 +58,9 @@ public class WeixinqyPublicServiceHandler extends AbstractServiceHandler {
 			List<MessageUser> wxUsers  = getUserOpenIds(userIds);
 			if (wxUsers == null || wxUsers.isEmpty()) {
 				logger.info("createToDo-- wxUserIds is null");
-				// Returns rather than continues, so one to-do with no enterprise WeChat users
-				// stops every later to-do rebuilt from the same info from being pushed.
-				return;
+				// Skips a to-do with no enterprise WeChat users and carries on with the later
+				// to-dos rebuilt from the same info.
+				continue;
 			}
 				String lang = Lang.get().toString();
 				if (userIds != null && !userIds.isEmpty()) {
@@ -227,9 +227,8 @@ public class WeixinqyPublicServiceHandler extends AbstractServiceHandler {
 			throw new WFMessageServiceException(null, WFErrorCode.weixinqyMsgError(), "weixinqyuserid is null:" + userIds);
 		}
 			for(int i = 0; i < wxUsers.size(); i++) {
-				// The user object itself is passed to the blank check, not its encrypted open id,
-				// so users with an empty encrypted id still reach dealMessage.
-				if (StringUtils.isNotBlank(wxUsers.get(i))) {
+				// Users with an empty encrypted open id are skipped and do not reach dealMessage.
+				if (StringUtils.isNotBlank(wxUsers.get(i).getEncryOpenId())) {
 					WeixinqyMessageInfo messageInfo = new WeixinqyMessageInfo();
 					messageInfo.setMsgId(ctx.getTaskId());
 					messageInfo.setMsgType(TODO);
@@ -256,7 +255,7 @@ public class WeixinqyPublicServiceHandler extends AbstractServiceHandler {
 			throw new WFMessageServiceException(null, WFErrorCode.weixinqyMsgError(), "weixinqyuserid is null:" + userIds);
 		}
 				for(int i = 0; i < wxUsers.size(); i++) {
-					if (StringUtils.isNotBlank(wxUsers.get(i))) {
+					if (StringUtils.isNotBlank(wxUsers.get(i).getEncryOpenId())) {
 						WeixinqyMessageInfo messageInfo = new WeixinqyMessageInfo();
 						messageInfo.setMsgId(ctx.getTaskId());
 						messageInfo.setMsgType(TODO);
@@ -293,7 +292,7 @@ public class WeixinqyPublicServiceHandler extends AbstractServiceHandler {
 			throw new WFMessageServiceException(null, WFErrorCode.dealMessageError(), "weixinqyuserid is null:" + userIds);
 		}
 			wxUsers.forEach(wxUser -> {
-				if (StringUtils.isNotBlank(wxUser)) {
+				if (StringUtils.isNotBlank(wxUser.getEncryOpenId())) {
 					WeixinqyMessageInfo messageInfo = new WeixinqyMessageInfo();
 					messageInfo.setMsgId(message.getId());
 					messageInfo.setUserIds(wxUser.getEncryOpenId());
