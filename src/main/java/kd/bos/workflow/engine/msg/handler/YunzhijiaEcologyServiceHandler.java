@@ -55,7 +55,7 @@ public class YunzhijiaEcologyServiceHandler extends AbstractServiceHandler {
                 // One create call is made per eid group, after setting the user IDs of that group.
                 for (Map.Entry<String, List<MessageUser>> entrySet : messageUsersByEid.entrySet()) {
                     List<Long> userIds = YunzhijiaCommonUtil.getUserIds(entrySet.getValue());
-                    info.setUserIds(userIds);
+                    toDoInfo.setUserIds(userIds);
                     YunzhijiaCommonUtil.createUserToDo(ctx, toDoInfo, YzjToDoState.CREATE, TYPE);
                 }
             }
