@@ -330,9 +330,12 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
             }
             List<QuantitySummaryInfo> oneUserQuantitySummaryInfos = (List<QuantitySummaryInfo>)qsInfos.get(QUANTITYSUMMARYINFOS);
             JSONArray oneUserQuantitySummaryCacheDatas = db2CacheConverter(oneUserQuantitySummaryInfos);
-            // Every user read at line 298 is expected to yield at least one row for that user.
+            // A user read above with no rows at all has nothing to cache and is skipped.
             // Index 0 is that user's single cache object, because db2CacheConverter merges all
             // rows of one user into one object.
+            if(oneUserQuantitySummaryCacheDatas.isEmpty()){
+                continue;
+            }
             JSONObject onUserQsCacheData = oneUserQuantitySummaryCacheDatas.getJSONObject(0);
             quantitySummaryCacheDatas.put(onUserQsCacheData.getLong(USERID),onUserQsCacheData);
         }
@@ -1360,7 +1363,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
             Map<String, List<String>> values = new HashMap<>();
             taskEntities.forEach(item -> {
                 String value = MsgServiceCacheHelper.wrapAsyncCompensationValue(CompensationType.TASK.getType(),item.getBillType(),item.getId(),summary.getValue());
-                values.put(value,localVariables.getCompensationDataTypes());
+                values.put(value,new ArrayList<>(localVariables.getCompensationDataTypes()));
                 immapping.put(String.valueOf(item.getId()), value);
             });
             List<Long> taskIds = new ArrayList<>(taskEntities.size());
@@ -1378,9 +1381,9 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
                         if(userId.equals(participant.getString("ownerid")) && participant.getLong("delegateid") > 0){
                             String taskId = participant.getString("taskid");
                             List<String> dataTypes = values.get(immapping.get(taskId));
-                            // The data type list is the shared list from LocalVariables, so a
-                            // change made through one key is also seen by every other key of this
-                            // call.
+                            // Each key holds its own copy of the data type list from
+                            // LocalVariables, so a change made through one key affects only that
+                            // key.
                             dataTypes.add("delegate");
                         }
                         if(userId.equals(participant.getString("userid"))) {
@@ -1710,6 +1713,9 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
                 Map<String, Object> v = entry.getValue();
                 List<QuantitySummaryInfo> beforeCorrectQSInfos = (List<QuantitySummaryInfo>)v.get("beforeCorrectQSInfos");
                 List<QuantitySummaryInfo> afterCorrectQSInfos = (List<QuantitySummaryInfo>)v.get("afterCorrectQSInfos");
+                if(afterCorrectQSInfos == null){
+                    afterCorrectQSInfos = new ArrayList<>();
+                }
                 // A non-empty comparison means the counts differ, so the corrected rows are queued
                 // for writing. An empty one drops the user from uIds, which also keeps that user
                 // out of the avatar badge refresh at the end.
