@@ -257,12 +257,12 @@ public class MessageUtils {
 
 		if (contentObj instanceof JSONObject) {
 			content = handleData((JSONObject) contentObj);
-		} else {
+		} else if (contentObj != null) {
 			content = String.valueOf(contentObj);
 		}
 		if (titleObj instanceof JSONObject) {
 			title = handleData((JSONObject) titleObj);
-		} else {
+		} else if (titleObj != null) {
 			title = String.valueOf(titleObj);
 		}
 
