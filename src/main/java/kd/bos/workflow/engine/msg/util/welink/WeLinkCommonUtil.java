@@ -276,7 +276,7 @@ public class WeLinkCommonUtil {
             QFilter f2 = new QFilter(PROCINSTID, QCP.equals, processInstanceId);
             QFilter f3 = new QFilter(WeLinkCommonUtil.STATE, QCP.equals, todoType.getNumber());
             QFilter f4 = new QFilter(WeLinkCommonUtil.RESULT, QCP.equals, "false");
-            QFilter f5 = new QFilter(WeLinkCommonUtil.RETRIES, QCP.less_equals, WeLinkCommonUtil.STANDARDRETRY);
+            QFilter f5 = new QFilter(WeLinkCommonUtil.RETRIES, QCP.less_than, WeLinkCommonUtil.STANDARDRETRY);
 
             DynamicObject[] todoStates = BusinessDataServiceHelper.load(WeLinkCommonUtil.MSGWELINKTODO,
                     WeLinkCommonUtil.SELECTFIELDS, new QFilter[] { f1, f2, f3, f4, f5 });
@@ -498,8 +498,8 @@ public class WeLinkCommonUtil {
         if (weLinkTodoStates != null && weLinkTodoStates.length != 0) {
             List<DynamicObject> failTodoStates = new ArrayList<DynamicObject>(weLinkTodoStates.length);
             List<String> kdTaskIds = new ArrayList<>();
-            try {
-                for (DynamicObject todoState : weLinkTodoStates) {
+            for (DynamicObject todoState : weLinkTodoStates) {
+                try {
                     WeLinkTodoInfo weLinkTodo = new WeLinkTodoInfo();
                     weLinkTodo.setTaskId(todoState.getString("id"));
                     // 获取token
@@ -522,11 +522,16 @@ public class WeLinkCommonUtil {
                         failTodoStates.add(todoState);
                     }
                 }
-                logger.debug("when process end, have delete welink todo list:" + kdTaskIds.toString());
+                catch (Exception e) {
+                    logger.debug("when process end, have exception is:" + e.getMessage());
+                    todoState.set(RESULT, false);
+                    todoState.set(STATE, WeLinkTodoType.DELETE.getNumber());
+                    todoState.set(RETRIES, todoState.getInt(RETRIES) + 1);
+                    todoState.set(MODIFYDATE, new Date());
+                    failTodoStates.add(todoState);
+                }
             }
-            catch (Exception e) {
-                logger.debug("when process end, have exception is:" + e.getMessage());
-            }
+            logger.debug("when process end, have delete welink todo list:" + kdTaskIds.toString());
             if (failTodoStates.size() != 0) {
                 SaveServiceHelper.save(failTodoStates.toArray(new DynamicObject[0]));
             }
