@@ -126,7 +126,10 @@ public class AddressParam {
         param.setOperate(poJo.getOperate());
         param.parseAndSetVariables(poJo.getVariables());
         param.setBillno(poJo.getBillno());
-        // If variables parsed to null (JSON "null"), this put throws NullPointerException.
+        // If variables parsed to null (JSON "null"), an empty map is used before the put.
+        if (param.getVariables() == null) {
+            param.setVariables(new HashMap<>(0));
+        }
         param.getVariables().put("_billno_", poJo.getBillno());
         return param;
     }
