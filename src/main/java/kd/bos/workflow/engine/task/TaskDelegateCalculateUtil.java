@@ -263,10 +263,13 @@ public class TaskDelegateCalculateUtil {
         // A setting marked latest version matches any enabled definition of the same model, so it
         // keeps working after the process is republished.
         if (isLatestVersion) {
-            // This assumes the stored definition id still exists. Its model id is needed to list
-            // the sibling versions.
+            // The stored definition's model id is needed to list the sibling versions. If the
+            // definition no longer exists, the process does not match.
             DynamicObject queryOne = QueryServiceHelper.queryOne("wf_processdefinition", "modelid",
                     new QFilter[]{new QFilter("id", "=", delegateProcDefId)});
+            if (queryOne == null) {
+                return false;
+            }
             QFilter procDefsQFilter1 = new QFilter("enable", "=", "enable");
             QFilter procDefsQFilter2 = new QFilter("modelid", "=", queryOne.getLong("modelid"));
             QFilter[] procDefsQFilters = {procDefsQFilter1, procDefsQFilter2};
