@@ -80,6 +80,8 @@ public class TaskUtils {
     private static final String CYCLEFLAG = "cycleFlag";
     // 会签分支标识
     private static final String JOINFLAG = "joinFlag";
+    // 已遍历节点标识
+    private static final String VISITED = "visited";
 
 	private static Log logger = LogFactory.getLog(TaskUtils.class);
 
@@ -509,9 +511,10 @@ public class TaskUtils {
         if (sourceIdKeyMap.containsKey(sourceId)) {
 			String actId = val.get(ACTID);
 			String id = val.get(ID);
-            if (preNodes.get(actId + id) != null) {
+            if (preNodes.get(actId + id) != null || val.containsKey(VISITED)) {
             	return;
             }
+            val.put(VISITED, "1");
             // A node is recorded only if it passes isPassMuster. The walk continues past it either
             // way.
             if (isPassMuster(remainSourceIdKeyMap, val, actId, id, preNodes, currentActId)) {
