@@ -324,8 +324,8 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 					.getHistoricTaskInstanceEntityManager();
 			for (IdentityLinkEntity identityLink : identityLinks) {
 				Long userId = identityLink.getUserId();
-				// userId is unboxed here, so a link with a null user id throws.
-				if (userId != -1 && !userId.equals(task.getAssigneeId())) {
+				// Links without a user id are skipped before userId is unboxed.
+				if (userId != null && userId != -1 && !userId.equals(task.getAssigneeId())) {
 					if (!"coordinate".equals(identityLink.getType())) {
 						if (identityLink.getOwnerId() != null && identityLink.getOwnerId() > 0
 								&& identityLink.getDelegateId() != null && identityLink.getDelegateId() > 0) {
@@ -352,9 +352,8 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 						entity.setActivityId(task.getTaskDefinitionKey());
 						entity.setActivityName(task.getName());
 						entity.setProcessInstanceId(identityLink.getProcessInstanceId());
-						// task.getParentTaskId() is assumed to be non-null here; if it is null
-						// this line throws.
-						entity.setGroupId(task.getParentTaskId().toString());
+						// The group id is the parent task id passed in, which is never null here.
+						entity.setGroupId(parentTaskId.toString());
 						entity.setBusinessKey(task.getBusinessKey());
 						entity.setBillNo(task.getBillNo());
 						entity.setEntityNumber(task.getEntityNumber());
