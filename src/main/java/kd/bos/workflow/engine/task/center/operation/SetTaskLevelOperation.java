@@ -72,10 +72,11 @@ public class SetTaskLevelOperation implements ITaskCenterOperation{
             hu.setPriority(priority);
             humgr.update(hu);
         }
-        // An existing relation only gets a new mark; priority and rule id are written only when
+        // An existing relation gets a new mark and priority; the rule id is written only when
         // the relation is created.
         if(relationEntity!=null){
             relationEntity.setMarkid(Long.valueOf(markId));
+            relationEntity.setPriority(priority);
             manager.update(relationEntity);
         }else{
             relationEntity=new RuleTaskRelationEntityImpl();
