@@ -118,9 +118,10 @@ public class ExpireSendMessageOperation implements IExpireOperation {
     
         if (isTplNewMutil) {
             JSONObject contentObj = msgContentObj.getJSONObject("content");
-            Map<String, Map<String, Object>> wrapMsg = new HashMap<>(contentObj.size());
+            Map<String, Map<String, Object>> wrapMsg = new HashMap<>();
 
-            Set<Map.Entry<String, Object>> entryContent = contentObj.entrySet();
+            Set<Map.Entry<String, Object>> entryContent = contentObj == null
+                    ? new HashSet<Map.Entry<String, Object>>() : contentObj.entrySet();
             for (Map.Entry<String, Object> entry : entryContent) {
                 Map<String, Object> msgLang = new HashMap<>();
                 msgLang.put("content", entry.getValue());
@@ -128,7 +129,8 @@ public class ExpireSendMessageOperation implements IExpireOperation {
             }
 
             JSONObject titleObj = msgContentObj.getJSONObject("title");
-            Set<Map.Entry<String, Object>> entryTitle = titleObj.entrySet();
+            Set<Map.Entry<String, Object>> entryTitle = titleObj == null
+                    ? new HashSet<Map.Entry<String, Object>>() : titleObj.entrySet();
             for (Map.Entry<String, Object> entry : entryTitle) {
                 Map<String, Object> msgLang = null;
                 if(wrapMsg.get(entry.getKey()) != null){
