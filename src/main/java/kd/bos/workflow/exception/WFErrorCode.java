@@ -775,7 +775,7 @@ public class WFErrorCode {
      * Job codes take the "bos.wf.job." prefix, so this becomes "bos.wf.job.handledError".
      */
     public static ErrorCode jobHandledError() {
-        return createJobErrorCode("handledError", ResManager.getLocaleString("Job“%1$s”处理时出错，原因：%s", "WFErrorCode_91", "bos-wf-engine"));
+        return createJobErrorCode("handledError", ResManager.getLocaleString("Job“%1$s”处理时出错，原因：%2$s", "WFErrorCode_91", "bos-wf-engine"));
     }
     
     /**
