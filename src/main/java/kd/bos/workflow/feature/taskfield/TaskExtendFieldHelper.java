@@ -143,7 +143,15 @@ public class TaskExtendFieldHelper {
 		Lang[] supportLangs = WfUtils.getSupportLangs();
 		Iterator<String> iterator = ls.keySet().iterator();
 		while (iterator.hasNext()) {
-			if (ArrayUtils.contains(supportLangs, iterator.next())) {
+			String key = iterator.next();
+			boolean supported = false;
+			for (Lang lang : supportLangs) {
+				if (lang.name().equals(key)) {
+					supported = true;
+					break;
+				}
+			}
+			if (!supported) {
 				iterator.remove();
 			}
 		}
