@@ -196,7 +196,7 @@ public class TaskExtendFieldsFromDynamicObject implements ITaskExtendFieldsDataS
 				format.put(STR_SCALE, p.getScale());
 				format.put(STR_TYPE, "numberProp");
 				// 防止精度超过服务端
-				tmp = p.getScale() > 10 ? ((BigDecimal) tmp).setScale(10) : tmp;
+				tmp = p.getScale() > 10 ? ((BigDecimal) tmp).setScale(10, RoundingMode.HALF_UP) : tmp;
 
 				tmp = p.getPrecision() > 23 ? ((BigDecimal) tmp).round(new MathContext(23, RoundingMode.HALF_UP)) : tmp;
 			}
