@@ -516,12 +516,12 @@ public class TaskExtendFieldUtil {
     public static final boolean isBusinessMappingExtField(String isv,IDataEntityProperty p){
         if(p!=null){
             // The rule needs table group "A" and a name containing isv + "_biz_". The type test
-            // passes when the property's class is DecimalProp or a superclass of it, when its
+            // passes when the property's class is DecimalProp or a subclass of it, when its
             // class is DateTimeProp or a subclass of it, or when its class is TextProp or a
             // superclass of it and the name does not end in "_tag".
             return STR_A.equals(p.getTableGroup())
                     && p.getName().contains(isv+"_biz_")
-                    && (p.getClass().isAssignableFrom(DecimalProp.class)
+                    && (DecimalProp.class.isAssignableFrom(p.getClass())
                     || DateTimeProp.class.isAssignableFrom(p.getClass())
                     || (p.getClass().isAssignableFrom(TextProp.class)&&!p.getName().endsWith("_tag")));
         }
