@@ -141,7 +141,7 @@ public class NoCodeFlowUtil {
         NoCodeExpBillCtx ctx = new NoCodeExpBillCtx() {
             @Override
             public Object getVarValue(String key) {
-                if (dynObj.containsProperty(key)) {
+                if (dynObj != null && dynObj.containsProperty(key)) {
                     return dynObj.get(key);
                 }
                 return key;
