@@ -232,11 +232,12 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                     } else {
                         businessKey = ExpressionCalculatorUtil.parseContent(expression, businessModel, executionEntity, null, false);
                     }
-                    // An empty key is only logged with a stack trace, not thrown. Execution then
-                    // continues to the split below.
+                    // An empty key is logged with a stack trace and the entry is skipped, so it
+                    // never reaches the split below; the other entries still give participants.
                     if (WfUtils.isEmpty(businessKey)) {
                         Exception exception = new KDException(WFErrorCode.participantParseError(), new Object[]{ getNullBusinessKeyExceptionMsg(entityNumber, executionEntity.getProcessInstanceId()) });
                         this.log.debug(WfUtils.getExceptionStacktrace(exception));
+                        continue;
                     }
                     // An expression may resolve to several ids separated by commas. For example,
                     // "7,8" produces the keys "E:7" and "E:8", and each one receives the same
