@@ -98,7 +98,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         // when present.
         setNoCodePropertyValue(properties, "parentId", parentId);
         // 父节点ID集合
-        Object parentIds = noCodeJson.getString("parentIds");
+        Object parentIds = noCodeJson.get("parentIds");
         if (parentIds != null) {
             setNoCodePropertyValue(properties, "parentIds", parentIds);
         }
@@ -512,10 +512,11 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
                     // 组织
                     else if (KEY_PARTICIPANT_RELATIONTYPE_ORG.equals(relationType)) {
                         String orgRelation = participant.getString(KEY_PARTICIPANT_ORGRELATION);
-                        String referenceOrg = participant.getString(KEY_PARTICIPANT_REFERENCEORG);
+                        String referenceOrg = participant.getString(KEY_PARTICIPANT_REFERENCEORG) != null
+                            ? participant.getString(KEY_PARTICIPANT_REFERENCEORG) : value;
                         if ("all".equals(orgRelation)) {
-                            // The org id is read from "referenceOrg", while
-                            // createOrgRelationParticipantJson writes it under "value".
+                            // The org id is read from "referenceOrg", or from "value" where
+                            // createOrgRelationParticipantJson writes it.
                             orgAllPersons.add(referenceOrg.replace(perfix, ""));
                         }
                     }
