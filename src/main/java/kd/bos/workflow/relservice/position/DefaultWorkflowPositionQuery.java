@@ -82,11 +82,11 @@ public class DefaultWorkflowPositionQuery implements WorkflowPositionQuery {
             Set<Long> positions = new HashSet();
 
             for (Map<String, Object> userPosition : userPositions) {
-                // A single user without an entry list ends the whole call with an empty list,
-                // discarding positions already found for earlier users.
+                // A user without an entry list is skipped; positions found for other users are
+                // kept.
                 if (userPosition.get("entryentity") == null) {
                     logger.info(String.format(ParticipantParseProcess.POSITIONRELATIONPARSER_2.getDesc(), userPosition.get("id")));
-                    return Collections.emptyList();
+                    continue;
                 }
 
                 Long mainPosition = 0L;
