@@ -413,9 +413,11 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
             }
             Map<Long, ILocaleString> dptPositionMap = new HashMap<Long, ILocaleString>(entryentityRows.size());
             for (Map<String, Object> entryentityRow : entryentityRows) {
-                // Every row is assumed to have a department, because unlike getSuperior this loop
-                // does not skip rows with a null dpt.
+                // Rows without a department are skipped, as in getSuperior.
                 DynamicObject dptDynamicObject = (DynamicObject)entryentityRow.get(DPT);
+                if (dptDynamicObject == null) {
+                    continue;
+                }
                 Long userDptId = dptDynamicObject.getLong(ID);
                 dptPositionMap.put(userDptId, (ILocaleString)entryentityRow.get("position"));
             }
