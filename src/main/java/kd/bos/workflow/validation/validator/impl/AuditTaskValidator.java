@@ -362,9 +362,11 @@ public class AuditTaskValidator extends UserTaskValidator {
 				// If several decisions share the number, the last one wins. If none match, the
 				// scene stays null.
 				String decisionScene=null;
-				for (DecisionOption op:decisionOptions ) {
-					if(op.getNumber().equals(batchReject.getBatchRejectDec())) {
-						decisionScene=op.getDecisionScene();
+				if (decisionOptions != null) {
+					for (DecisionOption op:decisionOptions ) {
+						if(batchReject.getBatchRejectDec() != null && batchReject.getBatchRejectDec().equals(op.getNumber())) {
+							decisionScene=op.getDecisionScene();
+						}
 					}
 				}
 
@@ -694,7 +696,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 		}
 
 		BillSetting billSetting = auditTask.getBillSetting();
-		String formKey = billSetting.getFormKey();
+		String formKey = billSetting == null ? null : billSetting.getFormKey();
 		if (StringUtils.isNotEmpty(formKey)) {
 			String info = ResManager.loadKDString("PC端审批处理内嵌单据页面 ", "AuditTaskValidator_27",
 					"bos-wf-engine", new Object[0]);
@@ -723,7 +725,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationDatas.add(
 						ValidatorUtil.getValidationDataByBill("bill", auditTask.getProcessingMobilePage(), validationInfo));
 			}
-			String mobilFormKey = billSetting.getMobilFormKey();
+			String mobilFormKey = billSetting == null ? null : billSetting.getMobilFormKey();
 			// "billSummary" is a built-in choice and is not checked. A key ending in "$" or
 			// containing "_@_" is checked as a bill summary, and any other key is checked as a
 			// bill embedded in the node's entity.
@@ -750,7 +752,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				}
 			}
 		}
-		String operationWhenReject = billSetting.getOperationWhenReject();
+		String operationWhenReject = billSetting == null ? null : billSetting.getOperationWhenReject();
 		if (StringUtils.isNotBlank(operationWhenReject)) {
 			// 驳回提交时校验操作
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
@@ -769,7 +771,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						validationInfo));
 			}
 		}
-		String operationWhenSave = billSetting.getOperationWhenSave();
+		String operationWhenSave = billSetting == null ? null : billSetting.getOperationWhenSave();
 		if (StringUtils.isNotBlank(operationWhenSave)) {
 			// 保存单据修改时调用单据操作
 			if (billSetting.isFieldModified()) {
@@ -783,7 +785,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, operationWhenSave, validationInfo));
 			}
 		}
-		String operationWhenSubmit = billSetting.getOperationWhenSubmit();
+		String operationWhenSubmit = billSetting == null ? null : billSetting.getOperationWhenSubmit();
 
 		if (StringUtils.isNotBlank(operationWhenSubmit)) {
 			// 同意提交时校验
