@@ -119,8 +119,9 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
         // The ids of processes seen on this call path are collected; seeing an id again means a
         // cycle.
         FlowElementsContainer parentProcess = callActivity.getParentContainer();
+        String id = null;
         if (parentProcess instanceof Process) {
-            String id = ((Process) parentProcess).getId();
+            id = ((Process) parentProcess).getId();
             if (tempAllprocessIds.contains(id))
                 return true;
             tempAllprocessIds.add(id);
@@ -128,8 +129,10 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
         boolean closeLoop = false;
         if ("bindByProdefId".equals(callActivity.getCalledWay())) {
             Long newCallProcessId = getNewestVersionBmpnModelId(callActivity.getCallProcessNumber());//绑定子流程最新id
-            if (WfUtils.isEmpty(newCallProcessId))
+            if (WfUtils.isEmpty(newCallProcessId)) {
+                tempAllprocessIds.remove(id);
                 return closeLoop;
+            }
             // The search follows the newest enabled version of each called process, not the
             // version that was bound.
             BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcDefId(newCallProcessId);
@@ -138,14 +141,14 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
                 if ("CallActivity".equals(flowElement.getType())) {
                     CallActivity childCallActivity = (CallActivity) flowElement;
                     closeLoop = getCloseLoop(childCallActivity, tempAllprocessIds);
-                    // The search returns false as soon as the first child call activity reports no
-                    // loop, so later call activities in the same process are not examined. The
-                    // final line also returns false whatever the loop found.
-                    if (!closeLoop)
+                    // The search returns true as soon as a child call activity reports a loop;
+                    // otherwise every call activity in the same process is examined.
+                    if (closeLoop)
                         return closeLoop;
                 }
             }
         }
+        tempAllprocessIds.remove(id);
         return false;
     }
 
