@@ -63,7 +63,7 @@ public class PositionValidator extends DataValidatorImpl {
                     vInfo = validationData.getValidationInfo();
                     info = vInfo.getInfo();
                     //表达式动态的拿不到数据不校验。
-                    boolean isMacroExpression = positionId.matches("\\$?\\{\\s*proc\\..+?\\}");
+                    boolean isMacroExpression = positionId != null && positionId.matches("\\$?\\{\\s*proc\\..+?\\}");
                     if (isMacroExpression) {
                         continue;
                     }
