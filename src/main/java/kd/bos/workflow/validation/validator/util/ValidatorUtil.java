@@ -720,13 +720,13 @@ public class ValidatorUtil {
 									validationDatas.add(getValidationDataByCondRule("condrule", validationInfo));
 									break;
 								}
-								// The same ValidationInfo instance is reused for every row, so all
-								// org entries added here share the info text of the last row
-								// processed.
-								validationInfo.setInfo(
+								// Each org entry gets its own ValidationInfo so that the messages
+								// do not share state.
+								ValidationInfo orgValidationInfo = buildValidationInfo(keyMap);
+								orgValidationInfo.setInfo(
 										String.format(ResManager.loadKDString("%1$s组织类型(编码：%2$s)所属组织(%3$s)", "ValidatorUtil_15","bos-wf-engine", new Object[0]),info,orgTpNum,WfUtils.transBlank(orgNumber))
 								);
-								validationDatas.add(getValidationDataByOrg("org", orgId, validationInfo));
+								validationDatas.add(getValidationDataByOrg("org", orgId, orgValidationInfo));
 							}
 						}
 					}
