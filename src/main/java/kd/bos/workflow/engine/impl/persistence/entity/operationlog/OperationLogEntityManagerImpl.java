@@ -148,8 +148,8 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
         sql.append(
             "a.fcreatedate createdate, a.fterminalway terminalway, a.ftype type, a.factivityid activityid ");
         sql.append(",  ").append(resultNameSQL).append("  ");
-        sql.append("from t_wf_operationlog a left join t_wf_operationlog_l b on a.fid = b.fid ");
-        sql.append("where b.flocaleid = ? ");
+        sql.append("from t_wf_operationlog a left join t_wf_operationlog_l b on a.fid = b.fid and b.flocaleid = ? ");
+        sql.append("where 1 = 1 ");
         if (!WfUtils.isEmpty(filterSql)) {
             sql.append(filterSql).append(" ");
         }
