@@ -387,7 +387,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
                 result = Integer.compare(dyn1.getLocaleString(property).toString().hashCode(),
                         dyn2.getLocaleString(property).toString().hashCode());
             } else {
-                result = dyn1.get(property).hashCode() - dyn2.get(property).hashCode();
+                result = Integer.compare(dyn1.get(property).hashCode(), dyn2.get(property).hashCode());
             }
             // Only a non-zero result is negated for "desc", so ties stay at 0 and fall through to
             // the next key.
