@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,9 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntity;
 
 /** The history of an instance: instance, tasks and activities, and the historical process list. */
 class InstanceHistoryJobsTest {
@@ -58,5 +61,27 @@ class InstanceHistoryJobsTest {
 				new ArrayList<>(Arrays.asList(flow.bill)), null, false).size());
 		assertTrue(ProcessTestSupport.tasks(flow.instanceId).isEmpty());
 		assertNull(ProcessTestSupport.start().getRuntimeService().getProcessInstance(flow.instanceId));
+	}
+
+	/** Counting the bills an instance ran through, narrowed by an advanced-query filter. */
+	@Test
+	void theBillsOfAnInstanceAreCountedUnderAFilter() {
+		AuditFlowData flow = new AuditFlowData(1);
+		flow.approve(flow.approvers[0], "fine by me");
+		String other = ProcessTestSupport.newBill(BigDecimal.ONE);
+		JobTestSupport.start().getCommandExecutor().execute(ctx -> {
+			for (String bill : Arrays.asList(flow.bill, other)) {
+				CirculateRelationEntity relation = ctx.getCirculateRelationEntityManager().create();
+				relation.setProcinstId(flow.instanceId);
+				relation.setBusinessKey(bill);
+				relation.setEntityNumber(ProcessTestSupport.BILL);
+				ctx.getCirculateRelationEntityManager().insert(relation);
+			}
+			return null;
+		});
+
+		assertEquals(2L, history.getViewBillsCount(String.valueOf(flow.instanceId), null, new ArrayList<>()));
+		assertEquals(1L, history.getViewBillsCount(String.valueOf(flow.instanceId), " and fbusinesskey = ?",
+				new ArrayList<>(Arrays.asList(other))));
 	}
 }
