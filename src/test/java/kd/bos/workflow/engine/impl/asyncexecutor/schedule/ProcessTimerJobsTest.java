@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.Page;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -77,5 +78,29 @@ class ProcessTimerJobsTest {
 
 		assertTrue(JobTestSupport.await(() -> movedToLate(pi)));
 		assertFalse(QueryServiceHelper.exists("wf_timerjob", new QFilter[] { new QFilter("processInstanceId", "=", pi) }));
+	}
+
+	/** A poll whose oldest due timers are still locked by another executor takes the unlocked due timer behind them. */
+	@Test
+	void dueTimerBehindALockedOneIsAcquired() {
+		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
+		Long locked = startWithDueTimer(cfg, ProcessTestSupport.newBill(BigDecimal.ONE));
+		Long free = startWithDueTimer(cfg, ProcessTestSupport.newBill(BigDecimal.ONE));
+		Long freeTimer = cfg.getCommandExecutor().execute(ctx -> {
+			TimerJobEntity first = ctx.getTimerJobEntityManager().findJobsByProcessInstanceId(locked).get(0);
+			first.setDuedate(new Date(1_000L));
+			first.setLockExpirationTime(new Date(System.currentTimeMillis() + 3_600_000L));
+			ctx.getTimerJobEntityManager().update(first);
+			TimerJobEntity second = ctx.getTimerJobEntityManager().findJobsByProcessInstanceId(free).get(0);
+			second.setDuedate(new Date(2_000L));
+			ctx.getTimerJobEntityManager().update(second);
+			return second.getId();
+		});
+
+		List<TimerJobEntity> acquired = cfg.getCommandExecutor()
+				.execute(ctx -> ctx.getTimerJobEntityManager().findTimerJobsToExecute(new Page(0, 1)));
+
+		assertEquals(1, acquired.size());
+		assertEquals(freeTimer, acquired.get(0).getId());
 	}
 }
