@@ -69,6 +69,19 @@ class TaskCenterJobsTest {
 	}
 
 	@Test
+	void theAppliedListTakesAnOrderFieldWithoutDirection() {
+		AuditFlowData flow = new AuditFlowData(1);
+		flow.approve(flow.approvers[0], "fine by me");
+
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject row : tasks.getTaskCenterData(0, 20, String.valueOf(flow.starter), null, null, "applyed", null,
+				new ArrayList<>(), "a.fcreatedate")) {
+			ids.add(row.getLong("id"));
+		}
+		assertEquals(java.util.Collections.singletonList(flow.instanceId), ids);
+	}
+
+	@Test
 	void aTransferredTaskLeavesTheOwnersListAndEntersTheReceivers() {
 		AuditFlowData flow = new AuditFlowData(1);
 		long owner = flow.approvers[0];
