@@ -2,6 +2,7 @@ package kd.bos.workflow.feature.taskfield;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +13,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.service.WorkflowService;
@@ -40,5 +42,17 @@ class TaskExtendFieldTest {
 		TaskEntity task = ProcessTestSupport.firstTask(pi);
 		assertNotNull(task);
 		assertEquals("F" + billId, task.getDynamicObject().getString("biz_str1"));
+	}
+
+	@Test
+	void subjectModelWithoutSampleIsFound() {
+		WorkflowService service = ProcessTestSupport.start();
+		String bill = "wftest_nosample";
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_billsubjectmodel WHERE fentitynumber = ?", new Object[] { bill });
+		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_billsubjectmodel (fid, fentitynumber, fbillid) VALUES (?, ?, ?)",
+				new Object[] { ID.genLongId(), bill, bill });
+		BillSubjectModelEntity model = service.getTaskService().findBillSubjectByEntityNumber(bill);
+		assertEquals(bill, model.getBillId());
+		assertNull(model.getSample());
 	}
 }
