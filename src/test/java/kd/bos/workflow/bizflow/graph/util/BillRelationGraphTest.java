@@ -116,4 +116,22 @@ public class BillRelationGraphTest {
 			}));
 		}
 	}
+
+	/** The circulation graph of a bill whose chain of source bills loops back to an earlier bill still ends at the first bill. */
+	@Test
+	void circulationGraphOfALoopingChainEndsAtTheFirstBill() {
+		long pi = ID.genLongId();
+		String a = String.valueOf(ID.genLongId());
+		String b = String.valueOf(ID.genLongId());
+		String[][] rows = { { a, "" }, { b, a }, { a, b } };
+		for (String[] row : rows) {
+			DB.execute(DBRoute.workflow, "INSERT INTO t_wf_circulaterelation (fid, fprocinstid, fentitynumber, fbusinesskey, fsourceid)"
+					+ " VALUES (?, ?, ?, ?, ?)", new Object[] { ID.genLongId(), pi, ProcessTestSupport.BILL, row[0], row[1] });
+		}
+
+		List<BillRelation> roots = ProcessTestSupport.start().getRuntimeService().getBillCirculateRelations(pi, b);
+		assertEquals(1, roots.size());
+		assertEquals(a, roots.get(0).getBusinessKey());
+		assertEquals(b, roots.get(0).getTargets().get(0).getBusinessKey());
+	}
 }
