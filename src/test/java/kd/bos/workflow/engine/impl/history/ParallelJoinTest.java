@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.ProcessTestSupport;
@@ -24,6 +26,41 @@ class ParallelJoinTest {
 
 	@Test
 	void theJoinWaitsForBothBranchesAndTheEndIsReachedOnce() {
+		String key = deployForkJoin();
+		WorkflowService wf = ProcessTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
+		List<TaskEntity> tasks = ProcessTestSupport.tasks(pi);
+		assertEquals(2, tasks.size());
+
+		wf.getTaskService().complete(tasks.get(0).getId(), 1L, new HashMap<>());
+		ProcessTestSupport.waitForJobs(bill);
+		assertEquals(0, ends(pi));
+		assertNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+
+		wf.getTaskService().complete(tasks.get(1).getId(), 1L, new HashMap<>());
+		ProcessTestSupport.waitForJobs(bill);
+		assertEquals(1, ends(pi));
+		assertNotNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+	}
+
+	@Test
+	void suspendingTheTaskOfEitherBranchRecordsItsSuspension() {
+		String key = deployForkJoin();
+		WorkflowService wf = ProcessTestSupport.start();
+		Long pi = ProcessTestSupport.startProcess(key, ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+		List<TaskEntity> tasks = ProcessTestSupport.tasks(pi);
+		assertEquals(2, tasks.size());
+
+		Long a = tasks.get(0).getId();
+		Long b = tasks.get(1).getId();
+		assertEquals(Boolean.TRUE, wf.getTaskService().suspendTaskById(Arrays.asList(a, b), 1L, new LocaleString("wait"), true).get("success"));
+		assertEquals(1, suspensions(a));
+		assertEquals(1, suspensions(b));
+	}
+
+	/** Deploys start → fork → user tasks a and b (user 1) → join → end; returns the process key. */
+	private static String deployForkJoin() {
 		String key = ProcessTestSupport.newKey();
 		JSONObject root = ProcessTestSupport.root(key);
 		JSONArray shapes = root.getJSONArray("childShapes");
@@ -46,21 +83,12 @@ class ParallelJoinTest {
 		ProcessTestSupport.flow(root, "f4", "b", "join", null);
 		ProcessTestSupport.flow(root, "f5", "join", "end", null);
 		ProcessTestSupport.deploy(root);
-		WorkflowService wf = ProcessTestSupport.start();
-		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
-		Long pi = ProcessTestSupport.startProcess(key, bill, new HashMap<>());
-		List<TaskEntity> tasks = ProcessTestSupport.tasks(pi);
-		assertEquals(2, tasks.size());
+		return key;
+	}
 
-		wf.getTaskService().complete(tasks.get(0).getId(), 1L, new HashMap<>());
-		ProcessTestSupport.waitForJobs(bill);
-		assertEquals(0, ends(pi));
-		assertNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
-
-		wf.getTaskService().complete(tasks.get(1).getId(), 1L, new HashMap<>());
-		ProcessTestSupport.waitForJobs(bill);
-		assertEquals(1, ends(pi));
-		assertNotNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
+	private static int suspensions(Long taskId) {
+		return DB.query(DBRoute.workflow, "SELECT COUNT(*) FROM t_wf_durationdetail WHERE ftaskid = ?",
+				new Object[] { taskId }, rs -> rs.next() ? rs.getInt(1) : 0);
 	}
 
 	private static int ends(Long pi) {
