@@ -2698,7 +2698,7 @@ public class TaskHelper {
 							senderId);
 				} catch (Exception e) {
 					String content = String.format(ResManager.loadKDString(
-							"您提交的单据“%1$s”在“%2$s”节点自动%3$s时，参与人或者“%s意见”解析出错，“%4$s”：“%5$s”。",
+							"您提交的单据“%1$s”在“%2$s”节点自动%3$s时，参与人或者“%4$s意见”解析出错，“%5$s”：“%6$s”。",
 							"TaskHelper_19", "bos-wf-engine", new Object[0]),
 							((ExecutionEntity) execution).getEntraBillName(), userTask.getName(),
 							WfConfigurationUtil.getCirculationName(), WfConfigurationUtil.getCirculationName(),

@@ -183,7 +183,7 @@ public class AutoCirculateLitstener implements  ExecutionListener  {
 		    // The circulation is sent as an async job, not done inside this listener.
 		    commandContext.getJobManager().scheduleAsyncJob(circulateJob);
 		}catch (Exception e) {
-			String content=String.format(ResManager.loadKDString("单据“%1$s”在“%2$s”节点自动“%s”时，参与人或者“%3$s”意见解析出错，“%4$s”:“%5$s”。", "AutoCirculateLitstener_1", "bos-wf-engine", new Object[0]), ((ExecutionEntity)execution).getEntraBillName(),userTask.getName(),WfConfigurationUtil.getCirculationName(),WfConfigurationUtil.getCirculationName(),e.getClass().getName(),e.getMessage());
+			String content=String.format(ResManager.loadKDString("单据“%1$s”在“%2$s”节点自动“%3$s”时，参与人或者“%4$s”意见解析出错，“%5$s”:“%6$s”。", "AutoCirculateLitstener_1", "bos-wf-engine", new Object[0]), ((ExecutionEntity)execution).getEntraBillName(),userTask.getName(),WfConfigurationUtil.getCirculationName(),WfConfigurationUtil.getCirculationName(),e.getClass().getName(),e.getMessage());
     		throw new WFCirculateParserException(e, WFErrorCode.circulateParserError(),WfConfigurationUtil.getCirculationName(),content);
 		}
 	}
