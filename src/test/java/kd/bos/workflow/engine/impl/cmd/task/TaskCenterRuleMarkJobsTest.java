@@ -91,6 +91,18 @@ class TaskCenterRuleMarkJobsTest {
 	}
 
 	@Test
+	void aRuleRunOnAnImportantTaskMakesItsMarkUrgentWithTheUrgentPriority() {
+		long user = ProcessTestSupport.newUser("marked");
+		Long task = TaskCenterFolderJobsTest.startTaskFor(user, 10).getId();
+		tasks.executeTaskRule(user, newRule(user, "${model.amount > 5}", SetTaskLevelOperation.IMPORTANT), false);
+		tasks.executeTaskRule(user, newRule(user, "${model.amount > 5}", SetTaskLevelOperation.URGENCY), false);
+
+		assertEquals("urgency", marks(user).get(task));
+		assertEquals(Integer.valueOf(100), DB.query(DBRoute.workflow, "SELECT fpriority FROM t_wf_rtrelation WHERE ftaskid = ? AND fuserid = ? AND fruletype = 'priority'",
+				new Object[] { task, user }, rs -> rs.next() ? rs.getInt(1) : null));
+	}
+
+	@Test
 	void anUrgentTaskIsNotLoweredToImportantByAnotherRule() {
 		long user = ProcessTestSupport.newUser("marked");
 		newRule(user, "${model.amount > 5}", SetTaskLevelOperation.URGENCY);
