@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.ProcessTestSupport;
@@ -87,6 +88,22 @@ class DelegateSettingTaskTest {
 		Map<Long, Long> after = participants(taskOf(a));
 		assertTrue(after.containsKey(a));
 		assertFalse(after.containsKey(b));
+	}
+
+	@Test
+	void aLatestVersionDelegationOfARemovedProcessLeavesTheOtherDelegationInForce() {
+		long a = ProcessTestSupport.newUser("assignor");
+		long b = ProcessTestSupport.newUser("trustee");
+		long c = ProcessTestSupport.newUser("trustee");
+		delegate(a, b, -1, 10);
+		DynamicObject setting = BusinessDataServiceHelper.loadSingle(delegate(a, c, -1, 10), "wf_delegatesetting");
+		setting.set("processdefinitionid", ID.genLongId());
+		setting.set("islatestversion", Boolean.TRUE);
+		SaveServiceHelper.save(new DynamicObject[] { setting });
+
+		Map<Long, Long> parts = participants(taskOf(a));
+		assertEquals(Long.valueOf(a), parts.get(b));
+		assertFalse(parts.containsKey(c));
 	}
 
 	@Test
