@@ -63,4 +63,17 @@ class ProcessValidationTest {
 		// the end event left without an incoming flow is named too
 		assertTrue(errors.stream().anyMatch(e -> "EndNoneEvent1".equals(e.getActivityId())), show(errors));
 	}
+
+	@Test
+	void batchRejectOfATaskWhoseDecisionHasNoNumberIsNamed() {
+		JSONObject root = JSON.parseObject(ModelTestSupport.designerJson(ModelTestSupport.freshKey()));
+		JSONObject audit = shape(root, "AuditTask1").getJSONObject("properties");
+		audit.getJSONArray("decisionOptions").getJSONObject(0).remove("number");
+		JSONObject batchReject = new JSONObject();
+		batchReject.put("batchReject", true);
+		audit.put("batchReject", batchReject);
+		List<ValidationError> errors = validate(root.toJSONString());
+		assertTrue(errors.stream().anyMatch(e -> "AuditTask1".equals(e.getActivityId()) && "batchRejectDec".equals(e.getProperty())), show(errors));
+	}
+
 }
