@@ -11,8 +11,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.cmd.model.ModelTestSupport;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
 
 class ProcessValidationTest {
 
@@ -34,6 +36,37 @@ class ProcessValidationTest {
 			}
 		}
 		throw new IllegalArgumentException(id);
+	}
+
+	/** start → the nodes in a row → audit (user 1) → end, under the key, of organisation 1. */
+	private static JSONObject through(String key, JSONObject... nodes) {
+		JSONObject root = ProcessTestSupport.root(key);
+		root.getJSONObject("properties").put("orgUnitId", "1");
+		JSONArray shapes = root.getJSONArray("childShapes");
+		shapes.add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		String prev = "start";
+		for (JSONObject node : nodes) {
+			shapes.add(node);
+			ProcessTestSupport.flow(root, prev + "_" + node.getString("resourceId"), prev, node.getString("resourceId"), null);
+			prev = node.getString("resourceId");
+		}
+		shapes.add(ProcessTestSupport.userTask("audit", "audit", "1"));
+		shapes.add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		ProcessTestSupport.flow(root, prev + "_audit", prev, "audit", null);
+		ProcessTestSupport.flow(root, "audit_end", "audit", "end", null);
+		return root;
+	}
+
+	/** A call activity bound to the newest process of the key (the definition id set when one is deployed). */
+	private static JSONObject call(String id, String key) {
+		JSONObject call = ProcessTestSupport.shape(id, "CallActivity", id);
+		call.getJSONObject("properties").put("callProcessNumber", key);
+		ProcessDefinition definition = ProcessTestSupport.start().getRepositoryService().getLatestProcessDefinitionByKey(key);
+		if (definition != null) {
+			call.getJSONObject("properties").put("callProcessId", definition.getId());
+		}
+		call.getJSONObject("properties").put("calledWay", "bindByProdefId");
+		return call;
 	}
 
 	@Test
@@ -76,4 +109,15 @@ class ProcessValidationTest {
 		assertTrue(errors.stream().anyMatch(e -> "AuditTask1".equals(e.getActivityId()) && "batchRejectDec".equals(e.getProperty())), show(errors));
 	}
 
+	@Test
+	void subProcessCallingBackThroughItsSecondCallActivityIsAClosedLoop() {
+		String plain = ProcessTestSupport.deploy(through(ProcessTestSupport.newKey())).getKey();
+		String key = ProcessTestSupport.newKey();
+		String sub = ProcessTestSupport.newKey();
+		ProcessTestSupport.deploy(through(sub, call("call1", plain), call("call2", key)));
+		ProcessTestSupport.deploy(through(key, call("call", sub)));
+
+		List<ValidationError> errors = validate(through(key, call("call", sub)).toJSONString());
+		assertTrue(errors.stream().anyMatch(e -> "call".equals(e.getActivityId()) && "子流程存在闭环调用".equals(e.getInfo())), show(errors));
+	}
 }
