@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.cmd.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,17 +36,24 @@ class TaskCenterRuleMarkJobsTest {
 	}
 
 	private Long newRule(long user, String condition, String operation, String params) {
+		return newRule(user, condition, op(operation, params));
+	}
+
+	private static TaskCenterOperationMetaEntity op(String operation, String params) {
+		TaskCenterOperationMetaEntity op = new TaskCenterOperationMetaEntityImpl();
+		op.setOperationkey(operation);
+		op.setOperateparams(params);
+		return op;
+	}
+
+	private Long newRule(long user, String condition, TaskCenterOperationMetaEntity... operations) {
 		TaskCenterRuleEntityImpl rule = new TaskCenterRuleEntityImpl();
 		rule.setUserid(user);
 		rule.setNumber("rule" + user);
 		rule.setType("rule");
 		rule.setActivitstate("enable");
 		rule.setExpression(condition);
-		TaskCenterOperationMetaEntity op = new TaskCenterOperationMetaEntityImpl();
-		op.setOperationkey(operation);
-		op.setOperateparams(params);
-		List<TaskCenterOperationMetaEntity> ops = new ArrayList<>();
-		ops.add(op);
+		List<TaskCenterOperationMetaEntity> ops = new ArrayList<>(Arrays.asList(operations));
 		rule.setOperationMetas(ops);
 		service.getRepositoryService().saveOrUpdateTaskCenterRule(rule);
 		return rule.getId();
@@ -112,6 +120,22 @@ class TaskCenterRuleMarkJobsTest {
 		assertEquals("urgency", marks(user).get(task));
 		assertEquals(Integer.valueOf(100), DB.query(DBRoute.workflow, "SELECT fpriority FROM t_wf_participant WHERE ftaskid = ? AND fuserid = ?",
 				new Object[] { task, user }, rs -> rs.next() ? rs.getInt(1) : null));
+	}
+
+	/** Run over existing tasks, an urgent task early in the run does not take the level off the rule for the tasks after it. */
+	@Test
+	void aRuleRunOnExistingTasksAfterAnUrgentOneStillMarksTheOthers() {
+		long user = ProcessTestSupport.newUser("marked");
+		newRule(user, "${model.amount > 5}", SetTaskLevelOperation.URGENCY);
+		Long urgent = TaskCenterFolderJobsTest.startTaskFor(user, 10).getId();
+		Long other = TaskCenterFolderJobsTest.startTaskFor(user, 3).getId();
+		Long rule = newRule(user, "${model.amount > 1}", op(OperationKeys.SETTASKLEVEL_PERATION, "{'levelId':'" + SetTaskLevelOperation.IMPORTANT + "'}"),
+				op(OperationKeys.MOVETOFOLDER_PERATION, "{'folderId':'42'}"));
+
+		tasks.executeTaskRule(user, rule, false);
+		Map<Long, Object> marks = marks(user);
+		assertEquals("urgency", marks.get(urgent));
+		assertEquals("important", marks.get(other));
 	}
 
 	@Test
