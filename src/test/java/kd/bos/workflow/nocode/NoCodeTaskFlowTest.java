@@ -190,6 +190,23 @@ public class NoCodeTaskFlowTest {
 		assertEquals(new HashSet<>(Arrays.asList(otherCreator)), participants(pi));
 	}
 
+	/** A relation whose bill id comes out empty on this bill gives no one, and the app role still gives its users. */
+	@Test
+	void participantRelationWithoutABillIdLeavesTheAppRole() {
+		long roleUser = ProcessTestSupport.newUser("ncrole");
+		String role = "ncrole" + ID.genLongId();
+		DB.execute(DBRoute.base, "INSERT INTO t_perm_userrole (fid, fuserid, froleid) VALUES (?, ?, ?)",
+				new Object[] { ID.genLongId(), roleUser, role });
+		JSONObject participant = creatorOf("${model.nosuch}");
+		participant.put("appRole", JSON.parseArray("[\"" + role + "\"]"));
+		long starter = ProcessTestSupport.newUser("ncstarter");
+		String bill = newBill(starter);
+
+		Long pi = noCode(() -> deployAndStart(auditFlow("nc_" + ID.genLongId(), participant), bill, starter));
+
+		assertEquals(new HashSet<>(Arrays.asList(roleUser)), participants(pi));
+	}
+
 	/** A no-code participant: the creator of the bill the billId names ("oneself" relation on the field creator). */
 	static JSONObject creatorOf(String billId) {
 		JSONObject self = new JSONObject();
