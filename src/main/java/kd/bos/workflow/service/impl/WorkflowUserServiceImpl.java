@@ -476,6 +476,9 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
             log.debug(String.format("%s的任职信息为%s", userId, entryentityRows));
             for (Map<String, Object> entryentityRow : entryentityRows) {
                 DynamicObject dptDynamicObject = (DynamicObject)entryentityRow.get(DPT);
+                if (dptDynamicObject == null) {
+                    continue;
+                }
                 long dptId = dptDynamicObject.getLong("masterid");
                 if (dptId == orgId) {
                     ILocaleString userPosition = (ILocaleString)entryentityRow.get("position");
