@@ -63,6 +63,17 @@ class WorkflowUserServiceImplTest {
 	}
 
 	@Test
+	void getPersonFindsTheSuperiorWhoseSecondJobHasNoDepartment() {
+		WorkflowService service = EngineTestSupport.start();
+		long dpt = dept();
+		long manager = user(dpt, 0L);
+		DB.execute(DBRoute.base, "insert into t_sec_userposition (fentryid, fid, fseq, fdptid) values (?, ?, 2, 0)",
+				new Object[] {ID.genLongId(), manager});
+
+		assertEquals(Collections.singletonList(manager), getPerson(service, query(user(dpt, manager), PersonQueryType.MANAGER_OF_SUPERIOR)));
+	}
+
+	@Test
 	void getPersonLeavesOutBreakUsersAndAnswersNoQueryTypeWithAnError() {
 		WorkflowService service = EngineTestSupport.start();
 		long dpt = dept();

@@ -154,7 +154,8 @@ public class UserServiceHelper {
 				long dptId = (Long) job.get("dptid");
 				dpt.set("id", dptId);
 				dpt.set("name", new LocaleString(orgName(dptId)));
-				entry.put("dpt", dpt);
+				// a job row without a department (fdptid 0) has no dpt, as the host gives it
+				entry.put("dpt", dptId == 0 ? null : dpt);
 				entry.put("position", new LocaleString((String) job.get("position")));
 				Long superiorId = (Long) job.get("superiorid");
 				DynamicObject superior = null;
