@@ -48,4 +48,27 @@ class NoCodeAuditTaskJsonConverterTest {
 		assertNull(decision.get("originAuditType"));
 		assertEquals(auditNode().getJSONObject("participant"), back.getJSONObject("participant"));
 	}
+
+	@Test
+	void parentIdsComeBackAsTheListGiven() {
+		INoCodeJsonConverter converter = NoCodeJsonConverterFactory.getConverter("NoCodeAuditTask");
+		JSONObject node = auditNode();
+		node.put("parentIds", JSON.parseArray("[\"start\",\"gw\"]"));
+		JSONObject back = converter.convertToNoCodeJson(new NoCodeJsonConvertContext(),
+				converter.convertToWorkflowJson(new NoCodeJsonConvertContext(), node));
+		assertEquals(node.get("parentIds"), back.get("parentIds"));
+	}
+
+	/** A model without the stored no-code participant (set outside the no-code designer) rebuilds it from the participant list. */
+	@Test
+	void wholeOrganisationParticipantIsRebuiltFromTheModel() {
+		INoCodeJsonConverter converter = NoCodeJsonConverterFactory.getConverter("NoCodeAuditTask");
+		JSONObject node = auditNode();
+		node.put("participant", JSON.parseObject("{\"orgRelation\":{\"all\":{\"_orgs_\":[\"5\"]}}}"));
+		JSONObject wf = converter.convertToWorkflowJson(new NoCodeJsonConvertContext(), node);
+		wf.getJSONObject("properties").getJSONObject("extData").remove("noCode_participant");
+
+		JSONObject back = converter.convertToNoCodeJson(new NoCodeJsonConvertContext(), wf);
+		assertEquals(JSON.parseArray("[\"5\"]"), back.getJSONObject("participant").getJSONObject("orgRelation").getJSONArray("all"));
+	}
 }
