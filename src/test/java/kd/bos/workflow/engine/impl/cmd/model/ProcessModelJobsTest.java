@@ -130,6 +130,21 @@ class ProcessModelJobsTest {
 		repo.deleteModel(model.getId());
 	}
 
+	/** Saving takes the words to translate from the model, those of a terminating end among them. */
+	@Test
+	void savedModelOffersTheTerminatingEndsNameForTranslation() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		String key = ModelTestSupport.freshKey();
+		ModelEntityImpl model = newModel(key);
+		Map<String, Object> res = new HashMap<>();
+		res.put("graph_json", ModelTestSupport.designerJson(key).replace("{\"id\": \"EndNoneEvent\"}", "{\"id\": \"EndTerminateEvent\"}"));
+		repo.saveModel(model, res);
+
+		String words = repo.getResourceById(((ModelEntityImpl) repo.getModel(model.getId())).getBPMNXMLID()).getContent().getLocaleValue();
+		assertEquals("End", JSON.parseObject(words).getJSONObject("data").getString("EndNoneEvent1.name"), words);
+		repo.deleteModel(model.getId());
+	}
+
 	@Test
 	void theElementsOfADefinitionMarkTheDefaultFlow() {
 		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
