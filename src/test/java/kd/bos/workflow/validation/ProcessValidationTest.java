@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -82,6 +83,25 @@ class ProcessValidationTest {
 		List<ValidationError> errors = validate(root.toJSONString());
 		assertTrue(errors.stream().anyMatch(e -> "AuditTask1".equals(e.getActivityId()) && "participant".equals(e.getProperty())
 				&& "error".equals(e.getInfoType()) && "参与人设置不能为空".equals(e.getInfo())), show(errors));
+	}
+
+	/** An approval on a boundary event's branch that only a dynamic flow leads to: validating it ends. */
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void approvalReachedOnlyByADynamicBoundaryFlowIsValidated() {
+		JSONObject root = JSON.parseObject(ModelTestSupport.designerJson(ModelTestSupport.freshKey()));
+		JSONObject timer = ProcessTestSupport.shape("BoundaryTimerEvent1", "BoundaryTimerEvent", "Late");
+		shape(root, "AuditTask1").getJSONArray("outgoing").add(JSON.parseObject("{\"resourceId\":\"BoundaryTimerEvent1\"}"));
+		JSONObject late = JSON.parseObject(shape(root, "AuditTask1").toJSONString());
+		late.put("resourceId", "AuditTask2");
+		late.getJSONObject("properties").put("number", "AuditTask2");
+		late.put("outgoing", new JSONArray());
+		root.getJSONArray("childShapes").add(timer);
+		root.getJSONArray("childShapes").add(late);
+		ProcessTestSupport.flow(root, "SequenceFlow3", "BoundaryTimerEvent1", "AuditTask2", null).put("dynamic", true);
+		ProcessTestSupport.flow(root, "SequenceFlow4", "AuditTask2", "EndNoneEvent1", null);
+
+		assertNotNull(validate(root.toJSONString()));
 	}
 
 	@Test
