@@ -2276,7 +2276,7 @@ CREATE TABLE t_wf_operationlog_l (
   fbiznote NVARCHAR(1000),
   fnopinion NVARCHAR(1000),
   fnote NVARCHAR(1000),
-  fnotesummary NVARCHAR(1000),
+  fnote_summary NVARCHAR(1000),
   fopinion NVARCHAR(1000),
   fowner NVARCHAR(1000),
   fresultname NVARCHAR(1000)
