@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
@@ -83,5 +85,21 @@ class InstanceHistoryJobsTest {
 		assertEquals(2L, history.getViewBillsCount(String.valueOf(flow.instanceId), null, new ArrayList<>()));
 		assertEquals(1L, history.getViewBillsCount(String.valueOf(flow.instanceId), " and fbusinesskey = ?",
 				new ArrayList<>(Arrays.asList(other))));
+	}
+
+	/** The operation log list shows the logs of an instance, also those without a text in the user's language. */
+	@Test
+	void theOperationLogsOfAnInstanceAreListedAlsoWithoutATextInTheUsersLanguage() {
+		AuditFlowData flow = new AuditFlowData(1);
+		flow.approve(flow.approvers[0], "fine by me");
+		List<Object> bill = new ArrayList<>(Arrays.asList(flow.bill));
+		int logs = DB.query(DBRoute.workflow, "SELECT COUNT(*) FROM t_wf_operationlog WHERE fbusinesskey = ?", bill.toArray(),
+				rs -> rs.next() ? rs.getInt(1) : 0);
+		DB.execute(DBRoute.workflow, "DELETE FROM t_wf_operationlog_l WHERE fid IN (SELECT fid FROM t_wf_operationlog WHERE fbusinesskey = ?)",
+				bill.toArray());
+
+		assertTrue(logs > 0);
+		assertEquals(logs, ProcessTestSupport.start().getRepositoryService()
+				.getOperationLogList(0, 50, " and a.fbusinesskey = ?", bill, "a.fcreatedate desc").size());
 	}
 }
