@@ -383,11 +383,11 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
                         : dyn1.getDate(property).after(dyn2.getDate(property)) ? 1 : -1;
             } else if (property instanceof MuliLangTextProp) {
                 // Multilingual text is ordered by hash code, not alphabetically; the result only
-                // groups equal texts together and the difference of two hashes can overflow.
-                result = dyn1.getLocaleString(property).toString().hashCode()
-                        - dyn2.getLocaleString(property).toString().hashCode();
+                // groups equal texts together.
+                result = Integer.compare(dyn1.getLocaleString(property).toString().hashCode(),
+                        dyn2.getLocaleString(property).toString().hashCode());
             } else {
-                result = dyn1.get(property).hashCode() - dyn2.get(property).hashCode();
+                result = Integer.compare(dyn1.get(property).hashCode(), dyn2.get(property).hashCode());
             }
             // Only a non-zero result is negated for "desc", so ties stay at 0 and fall through to
             // the next key.
