@@ -328,9 +328,7 @@ public class BillCalculatorExecutor {
 		// 过滤条件
 		List<Object> filterResult = getFilterResult(result, result.getTargetBills(), inFlow);
 		// 更新结果
-		if (WfUtils.isNotEmptyForCollection(filterResult) || (getFilterCondition(inFlow) != null
-				&& !WfUtils.isEmptyForMap(result.getTargetBills())
-				&& WfUtils.isNotEmptyForCollection(result.getTargetBills().get(inFlow.getTargetBillsFilterCondition().getTargetEntityNumber())))) {
+		if (filterResult != null) {
 			String targetEntityNumber = inFlow.getTargetBillsFilterCondition().getTargetEntityNumber();
 			updateBillCalculatorResult(result, targetEntityNumber, filterResult);
 		}
@@ -400,8 +398,12 @@ public class BillCalculatorExecutor {
 		return true;
 	}
 
+	/**
+	 * The target bills that pass the flow's filter, or null when the flow filters none: no
+	 * condition, or no target bills of its entity.
+	 */
 	private List<Object> getFilterResult(BillCalculatorResult result, Map<String, Set<String>> targetBills, SequenceFlow incomingFlow) {
-		List<Object> filterResult = new ArrayList<>(8);
+		List<Object> filterResult = null;
 		if (WfUtils.isEmptyForMap(targetBills)) {
 			this.logger.debug(String.format("target bills is empty. incomingFlowId:[%s], conversionType:[%s]",incomingFlow.getId(), result.getConversionType()));
 		} else {
