@@ -226,6 +226,22 @@ public abstract class BaseBpmnJsonConverter extends StencilConstants {
 
 	protected abstract String getStencilId(BaseElement baseElement);
 
+	/**
+	 * The process whose list takes the default node macros of a node in the subprocess: the
+	 * nearest enclosing process, found through any nested subprocesses. While the model is read a
+	 * subprocess joins its container only after its own shapes, so then it is the model's process.
+	 */
+	protected Process getMacroProcess(SubProcess subProcess) {
+		FlowElementsContainer container = subProcess.getParentContainer();
+		while (container instanceof SubProcess) {
+			container = ((SubProcess) container).getParentContainer();
+		}
+		if (container instanceof Process) {
+			return (Process) container;
+		}
+		return model == null ? null : model.getMainProcess();
+	}
+
 	protected abstract BaseElement newInstanceElement(JsonNode elementNode);
 
 	/**

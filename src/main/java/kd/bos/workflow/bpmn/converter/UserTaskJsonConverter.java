@@ -586,10 +586,7 @@ public class UserTaskJsonConverter extends BaseBpmnJsonConverter {
 			SubProcess subProcess = (SubProcess) rootElement;
 			macros = BpmnModelUtil.loadDefaultNodeMacro(userTask, subProcess.getSubProcessType(),
 					getStencilId(userTask));
-			// While the model is read a subprocess joins its container only after its own shapes,
-			// so the macros then go to the model's process.
-			Object container = subProcess.getParentContainer();
-			((Process) (container instanceof Process ? container : model.getMainProcess())).getMacros().addAll(macros);
+			getMacroProcess(subProcess).getMacros().addAll(macros);
 		}
 		userTask.removeAttribute("macros");
 	}

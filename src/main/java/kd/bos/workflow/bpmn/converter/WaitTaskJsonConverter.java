@@ -46,10 +46,8 @@ public class WaitTaskJsonConverter extends BaseBpmnJsonConverter {
             
             List<Macro> macros = null;
             // Under a Process, the macros are loaded for its process type. Under a SubProcess they
-            // are loaded for the subprocess type, but added to the list of the nearest enclosing
-            // Process, found by walking up through any nested subprocesses; while the model is
-            // read a subprocess joins its container only after its own shapes, so then that is
-            // the model's process.
+            // are loaded for the subprocess type, but added to the list of the process that
+            // getMacroProcess finds.
             if (rootElement instanceof Process){
                   Process process = (Process)rootElement;
                   macros = BpmnModelUtil.loadDefaultNodeMacro(e, process.getProcessType(), this.getStencilId(e));
@@ -57,15 +55,9 @@ public class WaitTaskJsonConverter extends BaseBpmnJsonConverter {
             } else if (rootElement instanceof SubProcess) {
                   SubProcess subProcess = (SubProcess)rootElement;
                   macros = BpmnModelUtil.loadDefaultNodeMacro(e, subProcess.getSubProcessType(), this.getStencilId(e));
-                  Object container = subProcess.getParentContainer();
-                  while (container instanceof SubProcess) {
-                        container = ((SubProcess) container).getParentContainer();
-                  }
-                  if (container == null && this.model != null) {
-                        container = this.model.getMainProcess();
-                  }
-                  if (container instanceof Process) {
-                        ((Process) container).getMacros().addAll(macros);
+                  Process process = getMacroProcess(subProcess);
+                  if (process != null) {
+                        process.getMacros().addAll(macros);
                   }
             }
             
