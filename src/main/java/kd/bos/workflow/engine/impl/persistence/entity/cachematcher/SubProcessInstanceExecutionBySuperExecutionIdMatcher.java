@@ -1,12 +1,13 @@
 package kd.bos.workflow.engine.impl.persistence.entity.cachematcher;
 
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcherAdapter;
 import kd.bos.workflow.engine.impl.persistence.SingleCachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * @description 根据父执行id查找子流程实例的执行
  */
-public class SubProcessInstanceExecutionBySuperExecutionIdMatcher
+public class SubProcessInstanceExecutionBySuperExecutionIdMatcher extends CachedEntityMatcherAdapter<ExecutionEntity>
 		implements SingleCachedEntityMatcher<ExecutionEntity> {
 
 	@Override

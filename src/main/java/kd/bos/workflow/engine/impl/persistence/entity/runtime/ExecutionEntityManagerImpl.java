@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -60,7 +59,6 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
-import kd.bos.workflow.engine.impl.persistence.SingleCachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.ExecutionByProcessInstanceMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.ExecutionsByParentExecutionIdAndActivityIdEntityMatcher;
@@ -116,7 +114,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 
     protected CachedEntityMatcher<ExecutionEntity> executionsByParentIdMatcher = new ExecutionsByParentExecutionIdEntityMatcher();
     protected CachedEntityMatcher<ExecutionEntity> executionsByProcessInstanceIdMatcher = new ExecutionsByProcessInstanceIdEntityMatcher();
-    protected SingleCachedEntityMatcher<ExecutionEntity> subProcessInstanceBySuperExecutionIdMatcher = new SubProcessInstanceExecutionBySuperExecutionIdMatcher();
+    protected CachedEntityMatcher<ExecutionEntity> subProcessInstanceBySuperExecutionIdMatcher = new SubProcessInstanceExecutionBySuperExecutionIdMatcher();
     protected CachedEntityMatcher<ExecutionEntity> inactiveExecutionsInActivityAndProcInstMatcher = new InactiveExecutionsInActivityAndProcInstMatcher();
     protected CachedEntityMatcher<ExecutionEntity> inactiveExecutionsByProcInstMatcher = new InactiveExecutionsByProcInstMatcher();
     protected CachedEntityMatcher<ExecutionEntity> inactiveExecutionsInActivityMatcher = new InactiveExecutionsInActivityMatcher();
@@ -202,23 +200,10 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         EntityQueryBuilder qb=new EntityQueryBuilder<>(getEntityName(),qFilters,getSelectFields(),getManagedEntityClass());
         if (performanceSettings.isEnableEagerExecutionTreeFetching()) {
             // Fetching the entire execution tree fills the cache
-            ExecutionEntity superExecution = findByIdAndFetchExecutionTree(processInstanceId);
-            if (superExecution == null) {
-                return new ArrayList<>();
-            }
-            return filterBySuperExecutionId(getListFromCache(executionsByRootProcessInstanceMatcher, superExecution.getRootProcessInstanceId()), processInstanceId);
+            findByIdAndFetchExecutionTree(processInstanceId);
+            return getListFromCache(subProcessInstanceBySuperExecutionIdMatcher, processInstanceId);
         } 
-        return filterBySuperExecutionId(getList(qb,executionsByProcessInstanceIdMatcher, processInstanceId, true), processInstanceId);
-    }
-
-    private List<ExecutionEntity> filterBySuperExecutionId(List<ExecutionEntity> executions, Long superExecutionId) {
-        List<ExecutionEntity> result = new ArrayList<>();
-        for (ExecutionEntity execution : executions) {
-            if (execution != null && Objects.equals(superExecutionId, execution.getSuperExecutionId())) {
-                result.add(execution);
-            }
-        }
-        return result;
+        return getList(qb,subProcessInstanceBySuperExecutionIdMatcher, processInstanceId, true);
     }
 
     @Override
