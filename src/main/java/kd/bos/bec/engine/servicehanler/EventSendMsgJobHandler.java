@@ -473,20 +473,14 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
         // language entry is then rendered with that language passed as "lang". Otherwise both are
         // rendered once, in the current request language.
         if (WfUtils.isJSONObject(title) || WfUtils.isJSONObject(content)) {
-            JSONObject contentObj = WfUtils.isJSONObject(content) ? JSONObject.parseObject(content) : new JSONObject();
-            if (!WfUtils.isJSONObject(content) && WfUtils.isNotEmpty(content)) {
-                contentObj.put(lang, content);
-            }
+            JSONObject contentObj = perLanguage(content, lang);
             Set<Map.Entry<String, Object>> entrySetContent = contentObj.entrySet();
             for (Map.Entry<String, Object> entry : entrySetContent) {
                 Map<String, Object> param = Maps.newHashMapWithExpectedSize(1);
                 param.put("lang", entry.getKey());
                 emailContentLocales.setItem(entry.getKey(), repositoryService.getMsgTemplateParseValuesCmd((String) entry.getValue(), dynamicObject, bvs, param, false).getParsedContent());
             }
-            JSONObject titleObj = WfUtils.isJSONObject(title) ? JSONObject.parseObject(title) : new JSONObject();
-            if (!WfUtils.isJSONObject(title) && WfUtils.isNotEmpty(title)) {
-                titleObj.put(lang, title);
-            }
+            JSONObject titleObj = perLanguage(title, lang);
             Set<Map.Entry<String, Object>> entrySetTitle = titleObj.entrySet();
             for (Map.Entry<String, Object> entry : entrySetTitle) {
                 Map<String, Object> param = Maps.newHashMapWithExpectedSize(1);
@@ -501,5 +495,14 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
         }
         messageInfo.setMessageContent(emailContentLocales);
         messageInfo.setMessageTitle(emailTitleLocales);
+    }
+
+    /** The text's per-language map: a JSON text as it is, a plain text as the entry of the language. */
+    private static JSONObject perLanguage(String text, String lang) {
+        JSONObject obj = WfUtils.isJSONObject(text) ? JSONObject.parseObject(text) : new JSONObject();
+        if (!WfUtils.isJSONObject(text) && WfUtils.isNotEmpty(text)) {
+            obj.put(lang, text);
+        }
+        return obj;
     }
 }
