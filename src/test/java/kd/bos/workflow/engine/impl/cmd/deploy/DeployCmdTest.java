@@ -18,7 +18,7 @@ import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.exception.WFEngineException;
 
-/** Issue 4, job 5: a deployment made through createDeployment()...deploy(), behind the licence check of publish. */
+/** A deployment made through createDeployment()...deploy(), behind the licence check of publish. */
 class DeployCmdTest {
 
 	@Test

@@ -20,7 +20,7 @@ import kd.bos.workflow.engine.impl.cmd.model.ModelTestSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
-/** Issue 5: adding a signer before and after the approver of a node. */
+/** Adding a signer before and after the approver of a node. */
 class AddSignTaskTest {
 
 	@Test

@@ -13,7 +13,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.ProcessTestSupport;
 
-/** Issue 5: a reject sends the instance back to the chosen earlier node. */
+/** A reject sends the instance back to the chosen earlier node. */
 class RejectTaskTest {
 
 	@Test

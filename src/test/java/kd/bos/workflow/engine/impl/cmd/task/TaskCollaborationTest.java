@@ -19,7 +19,7 @@ import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
-/** Issue 5, job 3: circulate, coordinate and reply, remind. */
+/** Circulate, coordinate and reply, remind. */
 class TaskCollaborationTest {
 
 	@Test

@@ -21,7 +21,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.service.WorkflowService;
 
-/** Issue 5, job 3: handling a task. */
+/** Handling a task. */
 class TaskHandleTest {
 
 	@Test

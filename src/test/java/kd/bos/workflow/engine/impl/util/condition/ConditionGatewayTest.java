@@ -16,7 +16,7 @@ import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.service.WorkflowService;
 
-/** Issue 5, job 2: a sequence flow condition on the bill's values picks the branch. */
+/** A sequence flow condition on the bill's values picks the branch. */
 class ConditionGatewayTest {
 
 	private static final String BIG = "${model.amount > 100}";
