@@ -131,7 +131,7 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity, Seri
     @Override
     @SimplePropertyAttribute(name = "name")
     public ILocaleString getName() {
-        return (ILocaleString)dynamicObject.getLocaleString("name");
+        return dynamicObject.getLocaleString("name");
     }
 
     @Override
@@ -245,7 +245,7 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity, Seri
     @Override
     @SimplePropertyAttribute(name = "description")
     public ILocaleString getDescription() {
-        return (ILocaleString)dynamicObject.getLocaleString("description");
+        return dynamicObject.getLocaleString("description");
     }
 
 

@@ -68,7 +68,7 @@ public class ConditionalRuleEntityManagerImpl extends AbstractEntityManager<Cond
 	}
 
 	public ConditionalRuleEntity pureUpdate(ConditionalRuleEntity entity, boolean fireUpdateEvent) {
-		return (ConditionalRuleEntity) super.update(entity, fireUpdateEvent);
+		return super.update(entity, fireUpdateEvent);
 	}
 
 	public void pureDelete(ConditionalRuleEntity entity, boolean fireDeleteEvent) {
@@ -85,7 +85,7 @@ public class ConditionalRuleEntityManagerImpl extends AbstractEntityManager<Cond
 		// Each map entry becomes one filter with the key as the field name; an empty map adds no
 		// filter.
 		for (Map.Entry<String, Object> entry : filters.entrySet()) {
-			queryBuilder.addFilter((String) entry.getKey(), entry.getValue());
+			queryBuilder.addFilter(entry.getKey(), entry.getValue());
 		}
 		return queryBuilder;
 	}
@@ -120,7 +120,7 @@ public class ConditionalRuleEntityManagerImpl extends AbstractEntityManager<Cond
 				Lists.newArrayList(new Serializable[] { ConditionalRuleType.processStartUp.name(),
 						ConditionalRuleType.bpmProcStartUp.name(), ConditionalRuleType.eventStartUp.name() }))
 				.getQFilters();
-		return (List<StartUpConditionText>) this.findByQueryFilters(qFilters).stream().map(StartUpConditionText::from)
+		return this.findByQueryFilters(qFilters).stream().map(StartUpConditionText::from)
 				.collect(Collectors.toList());
 	}
 

@@ -76,7 +76,7 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 		// A rule set through setCondrule is returned as is, even if its id differs from
 		// condRuleId.
 		if (condrule == null && WfUtils.isNotEmpty(condRuleId)) {
-			WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+			WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 			condrule = service.getRepositoryService().getConditionalRuleById(condRuleId);
 		}
 		return condrule;

@@ -197,7 +197,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
         QFilter deploymentIdf = new QFilter("deploymentid", "=", deploymentId);
         QFilter keyf = new QFilter("key", "=", processDefinitionKey);
         QFilter[] filters = new QFilter[] {deploymentIdf, keyf};
-        return (ProcessDefinitionEntity)findOneByCondition(filters, getSelectFields(), null);
+        return findOneByCondition(filters, getSelectFields(), null);
     }
 
     @SuppressWarnings("unchecked")
@@ -653,7 +653,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
         try {
             try (DataSet ds2 = QueryServiceHelper.queryDataSet(createAlgoKey(), "wf_participantmodel", partFields, filters2, null)) {
                 try (DataSet ds3 = ds1.join(ds2, JoinType.LEFT).on("id", "procdefid").select(fields, partFields.split(",")).finish().where(where)) {
-                    return (int)ds3.count("id",true);
+                    return ds3.count("id",true);
                 }
             }
         }finally {

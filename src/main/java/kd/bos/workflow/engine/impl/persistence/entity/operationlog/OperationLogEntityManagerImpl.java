@@ -641,8 +641,8 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
 						pkIds[j],
 						ids[i],
 						langStr,
-						WfUtils.isEmpty((String)assignee.getItem(langStr)) ? "":assignee.getItem(langStr),
-						WfUtils.isEmpty((String)nOpinion.getItem(langStr)) ? "":nOpinion.getItem(langStr)
+						WfUtils.isEmpty(assignee.getItem(langStr)) ? "":assignee.getItem(langStr),
+						WfUtils.isEmpty(nOpinion.getItem(langStr)) ? "":nOpinion.getItem(langStr)
 				};
 				langParamsList.add(langParam);
 				j++;

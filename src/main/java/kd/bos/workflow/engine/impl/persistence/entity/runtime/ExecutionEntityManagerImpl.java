@@ -439,9 +439,9 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         if (dc!=null && WfUtils.isNotEmpty(schemeName = dc.getName())) {
             nameField = new LocaleString();
             for (Lang lang : WfMultiLangUtils.getSupportLangs()) {
-                String schemeNameStr = (String)schemeName.get(lang.name());
+                String schemeNameStr = schemeName.get(lang.name());
                 if (WfUtils.isEmpty(schemeNameStr)) {
-                    schemeNameStr = WfUtils.isEmpty((String)schemeName.get("GLang")) ? schemeName.toString() : (String)schemeName.get("GLang");
+                    schemeNameStr = WfUtils.isEmpty(schemeName.get("GLang")) ? schemeName.toString() : schemeName.get("GLang");
                 }
                 nameField.put(lang.name(), getFormattedName(billNo, key, version, schemeNameStr));
             }
@@ -1042,7 +1042,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         String processInstanceId = null;
         if (WfUtils.isNotEmpty(businessKey)) {
             String sql = "select top 1 fid from t_wf_execution where fbusinessKey = ?";
-            processInstanceId = (String) DB.query(DBRoute.workflow, sql, new Object[]{businessKey}, new ResultSetHandler<String>() {
+            processInstanceId = DB.query(DBRoute.workflow, sql, new Object[]{businessKey}, new ResultSetHandler<String>() {
                 @Override
                 public String handle(ResultSet rs) throws Exception {
                     if (rs.next()) {
@@ -1636,7 +1636,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         if (WfUtils.isNotEmpty(businessKey) && WfUtils.isNotEmpty(processDefinitionId)) {
             String sql = "select top 1 fid from t_wf_execution where fbusinessKey = ? and fprocdefid = ?";
 
-            processInstanceId = (String) DB.query(DBRoute.workflow, sql, new Object[]{businessKey, processDefinitionId}, new ResultSetHandler<String>() {
+            processInstanceId = DB.query(DBRoute.workflow, sql, new Object[]{businessKey, processDefinitionId}, new ResultSetHandler<String>() {
                 @Override
                 public String handle(ResultSet rs) throws Exception {
                     if (rs.next()) {

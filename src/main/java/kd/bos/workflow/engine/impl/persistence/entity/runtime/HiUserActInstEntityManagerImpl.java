@@ -65,7 +65,7 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 	    // getList may serve rows from the engine cache through Instmatcher, which is why the same
 	    // keys are passed again in the map; cached rows are not guaranteed to satisfy the endTime
 	    // filter.
-	    List<HiUserActInstEntity> entitys = (List<HiUserActInstEntity>) this.getList(eb, Instmatcher, map, true);
+	    List<HiUserActInstEntity> entitys = this.getList(eb, Instmatcher, map, true);
 	    if(entitys!=null&&!entitys.isEmpty()){
 	    	// Only the first row's endTime is checked: if it is set the whole result is dropped,
 	    	// even if later rows are still open.
@@ -140,7 +140,7 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 		map.put("proInstId", proinstId);
 		// Results may include cached rows, so every row is filtered again on endTime below instead
 		// of trusting the query filter.
-		List<HiUserActInstEntity> entitys = (List<HiUserActInstEntity>) this.getList(eb, matcher, map, true);
+		List<HiUserActInstEntity> entitys = this.getList(eb, matcher, map, true);
 		if(entitys != null && !entitys.isEmpty()) {
 			List<HiUserActInstEntity> returnData=new ArrayList<>();
 			for(HiUserActInstEntity i:entitys) {
@@ -181,7 +181,7 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 			    map.put("proInstId", proInstId);
 			    // No endTime filter in the query; rows are filtered on endTime below so only
 			    // open rows are returned.
-			    List<HiUserActInstEntity> entitys = (List<HiUserActInstEntity>) this.getList(eb, joinFlagMatcher, map, true);
+			    List<HiUserActInstEntity> entitys = this.getList(eb, joinFlagMatcher, map, true);
 			    if(entitys!=null&&!entitys.isEmpty()){
 			    	List<HiUserActInstEntity> returnData=new ArrayList<>();
 			    	for(HiUserActInstEntity i:entitys) {
@@ -202,7 +202,7 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 			    EntityQueryBuilder<HiUserActInstEntity> eb = this.createQueryBuilder().addFilters(new QFilter[]{f});
 			    // The matcher receives the bare id rather than a map, unlike the other cached
 			    // lookups.
-			    List<HiUserActInstEntity> entitys = (List<HiUserActInstEntity>) this.getList(eb, currentExecutionIdMatcher, currentExecutionId, true);
+			    List<HiUserActInstEntity> entitys = this.getList(eb, currentExecutionIdMatcher, currentExecutionId, true);
 			    if(entitys!=null&&!entitys.isEmpty()){
 			    	List<HiUserActInstEntity> returnData=new ArrayList<>();
 			    	// Cached rows are filtered again so only rows with no endTime are returned.
@@ -223,7 +223,7 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 		EntityQueryBuilder<HiUserActInstEntity> eb = this
 				.createQueryBuilder().addFilters(qFilters)
 				.orderBy("createdate desc");
-		List<HiUserActInstEntity> entitys = (List<HiUserActInstEntity>) this.findByQueryBuilder(eb);
+		List<HiUserActInstEntity> entitys = this.findByQueryBuilder(eb);
 		return entitys;
 	}
 }

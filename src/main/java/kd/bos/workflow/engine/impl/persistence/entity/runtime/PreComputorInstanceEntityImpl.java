@@ -115,7 +115,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = STRATEGY)
 	@Override
 	public String getStrategy() {
-		return (String) dynamicObject.getString(STRATEGY);
+		return dynamicObject.getString(STRATEGY);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@Override
 	public int getVersion() {
 		// Read as a primitive int to match the interface.
-		return (int) dynamicObject.getInt(VERSION);
+		return dynamicObject.getInt(VERSION);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = BUSINESSKEY)
 	@Override
 	public String getBusinessKey() {
-		return (String) dynamicObject.getString(BUSINESSKEY);
+		return dynamicObject.getString(BUSINESSKEY);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = BILLNO)
 	@Override
 	public String getBillNo() {
-		return (String) dynamicObject.getString(BILLNO);
+		return dynamicObject.getString(BILLNO);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = ACTIVITYID)
 	@Override
 	public String getActivityId() {
-		return (String) dynamicObject.getString(ACTIVITYID);
+		return dynamicObject.getString(ACTIVITYID);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = ACTIVITYNAME)
 	@Override
 	public ILocaleString getActivityName() {
-		return (ILocaleString) dynamicObject.getLocaleString(ACTIVITYNAME);
+		return dynamicObject.getLocaleString(ACTIVITYNAME);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = ENTRYNODEID)
 	@Override
 	public String getEntryNodeId() {
-		return (String) dynamicObject.getString(ENTRYNODEID);
+		return dynamicObject.getString(ENTRYNODEID);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = ENTRYNODENAME)
 	@Override
 	public ILocaleString getEntryNodeName() {
-		return (ILocaleString) dynamicObject.getLocaleString(ENTRYNODENAME);
+		return dynamicObject.getLocaleString(ENTRYNODENAME);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = ENTRYAUDITNUMBER)
 	@Override
 	public String getEntryAuditNumber() {
-		return (String) dynamicObject.getString(ENTRYAUDITNUMBER);
+		return dynamicObject.getString(ENTRYAUDITNUMBER);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	@SimplePropertyAttribute(name = ENTRYAUDITNAME)
 	@Override
 	public ILocaleString getEntryAuditName() {
-		return (ILocaleString) dynamicObject.getLocaleString(ENTRYAUDITNAME);
+		return dynamicObject.getLocaleString(ENTRYAUDITNAME);
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
 	public DynamicObjectCollection getPreComputorResult() {
 		// Returns the live collection held by the dynamic object, so changes to it are seen
 		// through this entity.
-		return (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection(PRECOMPUTORRESULT);
+		return dynamicObject.getDynamicObjectCollection(PRECOMPUTORRESULT);
 	}
 
 	@Override

@@ -211,7 +211,7 @@ public class TaskCenterRuleEntityImpl extends AbstractEntity implements TaskCent
     @Override
     public ConditionalRuleEntity getConditionalRuleModel() {
         if (conditionalRuleModel == null && WfUtils.isNotEmpty(getConditionalruleid())) {
-            WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService service = ServiceFactory.getService(WorkflowService.class);
             conditionalRuleModel = service.getRepositoryService().getConditionalRuleById(getConditionalruleid());
         }
         return conditionalRuleModel;

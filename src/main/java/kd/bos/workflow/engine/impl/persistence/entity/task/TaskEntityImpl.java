@@ -533,7 +533,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 		for (Long userId : userIds) {
 			// A null id in userIds fails here when it is unboxed.
 			if (userId > 0) {
-				ILocaleString nameFormat = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(this,
+				ILocaleString nameFormat = ParticipantHelper.getParticipantDisplayInfo(this,
 						Collections.singletonList(userId)).get(userId);
 				IdentityLinkEntity participant = participantMap.get(userId);
 				setOneParticipantName(userId, participant, nameFormat);
@@ -548,7 +548,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 		// Ids of zero or below get a link but no participant name. A null userId fails when it is
 		// unboxed.
 		if (userId > 0) {
-			ILocaleString nameFormat = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(this,
+			ILocaleString nameFormat = ParticipantHelper.getParticipantDisplayInfo(this,
 					Collections.singletonList(userId)).get(userId);
 			setOneParticipantName(userId, participant, nameFormat);
 		}
@@ -572,7 +572,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 			// name exists yet, so the emptiness check below covers every language at once.
 			ILocaleString participantNameForSupportLangs = new LocaleString();
 			for(Lang lang : WfUtils.getSupportLangs()){
-				String participantNameStr = participantName != null ? (String)participantName.getItem(lang.toString()) : "" ;
+				String participantNameStr = participantName != null ? participantName.getItem(lang.toString()) : "" ;
 				participantNameForSupportLangs.put(lang.toString(), participantNameStr);
 			}
 			// When no language has a name yet, the new user's formatted name becomes the whole
@@ -586,8 +586,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 				// is written only when it has both an existing name and a new name, as "old,new".
 				// For example, "Li" plus "Wang" gives "Li,Wang".
 				for (String key : participantNameFormat.keySet()) {
-					String valueFormat = participantName!=null? (String)participantName.get(key) : "";
-					String newNameFormat = (String)nameFormat.get(key);
+					String valueFormat = participantName!=null? participantName.get(key) : "";
+					String newNameFormat = nameFormat.get(key);
 					if(WfUtils.isNotEmpty(valueFormat) && WfUtils.isNotEmpty(newNameFormat)){
 						newValueFormat = String.format("%s,%s", valueFormat, newNameFormat);
 						ret.put(key, newValueFormat);
@@ -603,8 +603,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 				ret = participantName;
 				String newValue = null;
 				for (String key : ret.keySet()) {
-					String value = (String)participantName.get(key);
-					String newName = (String)name.get(key);
+					String value = participantName.get(key);
+					String newName = name.get(key);
 					if(WfUtils.isNotEmpty(value) && WfUtils.isNotEmpty(newName)){
 						newValue = String.format("%s,%s", value, newName);
 						ret.put(key, newValue);
@@ -727,7 +727,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 	@KSMethod
 	@SimplePropertyAttribute(name = DESCRIPTION)
 	public ILocaleString getDescription() {
-		return (ILocaleString)dynamicObject.getLocaleString(DESCRIPTION);
+		return dynamicObject.getLocaleString(DESCRIPTION);
 	}
 
 	@Override
@@ -1226,7 +1226,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 			String ids = (String)obj;
 			if (WfUtils.isNotEmpty(ids)) {
 				// stringToCollection already gives the ids as numbers.
-				return new HashSet<>(WfUtils.stringToCollection((String)ids, ","));
+				return new HashSet<>(WfUtils.stringToCollection(ids, ","));
 			}
 		} else if (getIdentityLinks() != null && getIdentityLinks().size() > 0) {
 			for(IdentityLinkEntity u : getIdentityLinks()){
@@ -1257,7 +1257,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 			}
 			return null;
 		} else {
-			return (ILocaleString)dynamicObject.getLocaleString(PARTICIPANTNAME);
+			return dynamicObject.getLocaleString(PARTICIPANTNAME);
 		}	
 	}
 

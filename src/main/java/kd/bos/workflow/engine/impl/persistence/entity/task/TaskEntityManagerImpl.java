@@ -1862,7 +1862,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             while (iter.hasNext()) {
                 // The task ids are inlined into an IN list, for example "(11,12)". The length
                 // check below skips the second query when no task is found.
-                sb.append((Object) iter.next().get("fid")).append(",");
+                sb.append(iter.next().get("fid")).append(",");
             }
         }
 
@@ -2127,7 +2127,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 tmp.put("userId", r.get("userId"));
                 // The key is the user id as a string, so a later row for the same user replaces
                 // the earlier one. Each user keeps only the last task row read.
-                result.put(String.valueOf((Object) r.get("userId")), tmp);
+                result.put(String.valueOf(r.get("userId")), tmp);
             }
         }
         return result;
@@ -2325,7 +2325,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             if (hiparticipant != null) {
                 fromNameFormat = hiparticipant.getLocaleString("usernameformatter");
             }
-            ILocaleString toUserFormat = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(task,
+            ILocaleString toUserFormat = ParticipantHelper.getParticipantDisplayInfo(task,
                     Collections.singletonList(toId)).get(toId);
             ILocaleString teamMerberNamesFormat = (ILocaleString) SerializationUtils.fromJsonString(merberNamesFormat,
                     LocaleString.class);

@@ -199,7 +199,7 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
                 String lan = lang.toString();
                 // Example: a date of 2024/05/01 and the user name fill the two placeholders, once
                 // per supported language.
-                batchNoMsg.setItem(lan, String.format((String) transferMsg.get(lan), dateString, currentUserName.get(lan)));
+                batchNoMsg.setItem(lan, String.format(transferMsg.get(lan), dateString, currentUserName.get(lan)));
             }
         }
         return batchNoMsg;
