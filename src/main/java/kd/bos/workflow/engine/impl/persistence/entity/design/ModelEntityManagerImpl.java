@@ -203,8 +203,7 @@ public class ModelEntityManagerImpl extends AbstractEntityManager<ModelEntity> i
             return null;
         }
         
-        String appId =  (String) dynamicObject.get("id");
-        return appId;
+        return (String) dynamicObject.get("id");
     }
     
     private AppModelRelationEntityImpl getAppModelRelationEntity(ModelEntity model , String appId) {

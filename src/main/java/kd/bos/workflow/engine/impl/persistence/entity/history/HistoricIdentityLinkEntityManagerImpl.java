@@ -66,8 +66,7 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
 	public List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByParentTaskId(Long parentTaskId) {
 		QFilter filter = new QFilter("parenttaskid", "=", parentTaskId);
 		// No compact-history fallback here, unlike findParticipantsByParentTaskId.
-		List<HistoricIdentityLinkEntity> entitys = findByQueryFilters(new QFilter[]{filter});
-		return entitys;
+		return findByQueryFilters(new QFilter[]{filter});
 	}
 
 	@Override

@@ -560,8 +560,7 @@ public class HistoricProcessInstanceEntityManagerImpl
 		String sql = "select distinct "+ entityNameSQL +",a.FENTITYNUMBER entitynumber, a.fbilltype billtype, a.fbusinesskey businesskey from " + getTableName()
 				+" a LEFT JOIN "+ getMultiLangTableName() +" b ON a.FID = b.FID AND b.FLOCALEID = ?  WHERE a.fcreatorid =? AND a.FENDTIME is not NULL AND a.FENDTYPE <> ? ";
 		Object[] params = {RequestContext.get().getLang().toString(), uid, "20"};
-		List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-		return entityMap;
+		return WfUtils.getEntityProperties(sql, params);
 	}
 
 	@Override
@@ -615,8 +614,7 @@ public class HistoricProcessInstanceEntityManagerImpl
 			if(ds == null) {
 				return new DynamicObjectCollection(new DynamicObjectType("PlainObject"), null);
 			}
-			DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds);
-			return resultDynamicObjectCollection;
+			return ORM.create().toPlainDynamicObjectCollection(ds);
 		}
 	}
 

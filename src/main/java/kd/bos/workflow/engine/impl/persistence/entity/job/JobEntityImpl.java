@@ -225,9 +225,8 @@ public class JobEntityImpl extends AbstractWfJobEntityImpl implements JobEntity 
 				if (lockInfo != null && !lockInfo.isEmpty()) {
 					String strategy = (String)lockInfo.get(RepeatJobModel.REPEATJOBSTRATEGYKEY);
 					String type = (String)lockInfo.get(RepeatJobModel.TYPE);
-					RepeatJobModel job = new RepeatJobModel((String)lockInfo.get(RepeatJobModel.LOCKKEY),
+					return new RepeatJobModel((String)lockInfo.get(RepeatJobModel.LOCKKEY),
 						RepeatJobModel.JobLockedStrategy.valueOf(strategy), type);
-					return job;
 				}
 			}
 		}

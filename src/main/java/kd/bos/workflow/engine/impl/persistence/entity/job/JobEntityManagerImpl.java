@@ -234,8 +234,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
     public List<JobEntity> findJobsByExecutionId(final Long executionId) {
         final EntityQueryBuilder eb = this.createQueryBuilder().addFilter("executionId", executionId).addFilter("state", "in",
                 new String[] { JobStateEnum.CREATED.getNumber(), JobStateEnum.PREEXECUTING.getNumber(), JobStateEnum.EXECUTING.getNumber() });
-        final List<JobEntity> ret = this.findByQueryBuilder(eb);
-        return ret;
+        return this.findByQueryBuilder(eb);
     }
 
     @Override

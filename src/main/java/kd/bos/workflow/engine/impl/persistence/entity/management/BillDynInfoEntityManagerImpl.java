@@ -48,8 +48,7 @@ public class BillDynInfoEntityManagerImpl extends AbstractEntityManager<BillDynI
             .addFilter("activityId", taskDefId);
         // isRenew goes straight through to getList; a null procdefId or taskDefId is passed on as
         // the filter value.
-        List<BillDynInfoEntity> condList = getList(qb, condRuleMatcher, cachedResult, isRenew);
-        return condList;
+        return getList(qb, condRuleMatcher, cachedResult, isRenew);
     }
 	
 	@Override

@@ -269,8 +269,7 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
             }
             sql = "SELECT FID id, FENTRABILL entitynumber, 'ENTRYBILLNAME' entityname FROM T_WF_PROCDEF WHERE 1!=1;";
             try (DataSet dataSet = DB.queryDataSet("WfManageCenter.wf_procdefinfo.noGridData", DBRoute.workflow, sql).top(0)) {
-            DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(dataSet, start, limit);
-            return results;
+            return ORM.create().toPlainDynamicObjectCollection(dataSet, start, limit);
             }
         }
 	}

@@ -160,7 +160,6 @@ public class DynamicResourceEntityManagerImpl extends AbstractEntityManager<Dyna
     public List<DynamicResourceEntity> findByProinstIds(List<Long> proinstIds) {
         EntityQueryBuilder eb = createQueryBuilder().addFilter(DynamicResourceEntityConstants.PROCESSINSTANCEID,
                 "in", proinstIds);
-        List<DynamicResourceEntity> list = findByQueryBuilder(eb);
-        return list;
+        return findByQueryBuilder(eb);
     }
 }

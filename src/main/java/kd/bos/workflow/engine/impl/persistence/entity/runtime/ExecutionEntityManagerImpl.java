@@ -1486,8 +1486,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         String sql = "select distinct "+entityNameSQL+",a.FENTITYNUMBER entitynumber, a.fbilltype billtype, a.fbusinesskey businesskey from t_wf_execution a LEFT JOIN t_wf_execution_l b ON a.FID = b.FID AND b.FLOCALEID = ? " +
                 "WHERE a.fcreatorid = ? AND a.FISSCOPE = '1'";
         Object[] params = new Object[]{RequestContext.get().getLang().toString(),uid};
-        List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
 
     @Override

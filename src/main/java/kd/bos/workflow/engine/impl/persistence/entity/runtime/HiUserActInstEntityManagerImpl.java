@@ -223,7 +223,6 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 		EntityQueryBuilder<HiUserActInstEntity> eb = this
 				.createQueryBuilder().addFilters(qFilters)
 				.orderBy("createdate desc");
-		List<HiUserActInstEntity> entitys = this.findByQueryBuilder(eb);
-		return entitys;
+		return this.findByQueryBuilder(eb);
 	}
 }

@@ -619,8 +619,7 @@ public class PreComputatorExecutionEntityImpl extends VariableScopeImpl implemen
 
     @Override
     public String getBusinessKey() {
-        String businessKey = preBusinessKey;
-        return businessKey;
+        return preBusinessKey;
     }
 
     @Override
@@ -1345,9 +1344,8 @@ public class PreComputatorExecutionEntityImpl extends VariableScopeImpl implemen
         if (commandContext == null) {
             throw new WFEngineException("lazy loading outside command context");
         }
-        VariableInstanceEntity variableInstance = commandContext.getVariableInstanceEntityManager()
+        return commandContext.getVariableInstanceEntityManager()
                 .findVariableInstanceByExecutionAndName(getId(), variableName);
-        return variableInstance;
     }
 
     @Override
@@ -1356,9 +1354,8 @@ public class PreComputatorExecutionEntityImpl extends VariableScopeImpl implemen
         if (commandContext == null) {
             throw new WFEngineException("lazy loading outside command context");
         }
-        List<VariableInstanceEntity> variableInstances = commandContext.getVariableInstanceEntityManager()
+        return commandContext.getVariableInstanceEntityManager()
                 .findVariableInstancesByExecutionAndNames(getId(), variableNames);
-        return variableInstances;
     }
 
     public Map<String, NodeTempVariable> getTempVariableMap() {

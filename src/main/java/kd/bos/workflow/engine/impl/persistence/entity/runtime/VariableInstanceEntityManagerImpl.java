@@ -142,16 +142,14 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
     public List<VariableInstanceEntity> findVariableInstancesByProcessInstanceId(Long processInstanceId) {
         EntityQueryBuilder<VariableInstanceEntity> eb = createQueryBuilder().addFilter("processInstanceId",
                 processInstanceId);
-        List<VariableInstanceEntity> variables = findByQueryBuilder(eb);
-        return variables;
+        return findByQueryBuilder(eb);
     }
 
     public List<VariableInstanceEntity> findVariableInstancesByFilters(QFilter[] filters,Object parameter,boolean checkCache) {
     	  // Built directly instead of through createQueryBuilder so the caller's filters and the
     	  // variable filter matcher are used.
     	  EntityQueryBuilder<VariableInstanceEntity> qb = new EntityQueryBuilder<VariableInstanceEntity>(getEntityName(), filters,getSelectFields(),getManagedEntityClass());
-    	  List<VariableInstanceEntity> variables = getList(qb,variableByFilterMatcher,parameter,checkCache);
-    	  return variables;
+    	  return getList(qb,variableByFilterMatcher,parameter,checkCache);
     }
     
     @Override

@@ -14,7 +14,6 @@ public class GetToHandleGroupCount implements Command<Long> {
     @Override
     public Long execute(CommandContext commandContext) {
         // An empty filter array places no condition on the rows counted.
-        Long tc = commandContext.getTaskToDoGroupEntityManager().countByFilter("id", new QFilter[0], false);
-        return tc;
+        return commandContext.getTaskToDoGroupEntityManager().countByFilter("id", new QFilter[0], false);
     }
 }

@@ -675,9 +675,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 		CommandContext commandContext = Context.getCommandContext();
 		if (commandContext == null)
 			throw new WFEngineException("lazy loading outside command context");
-		VariableInstanceEntity variableInstance = commandContext.getVariableInstanceEntityManager()
+		return commandContext.getVariableInstanceEntityManager()
 				.findVariableInstanceByTaskAndName(getId(), variableName);
-		return variableInstance;
 	}
 
 	@Override
@@ -1252,8 +1251,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 			Object obj = getVariableLocal("teamMemberNames");
 			String ids = (String)obj;
 			if (WfUtils.isNotEmpty(ids)) {
-				ILocaleString ret = SerializationUtils.fromJsonString(ids, LocaleString.class);
-				return ret;
+				return SerializationUtils.fromJsonString(ids, LocaleString.class);
 			}
 			return null;
 		} else {

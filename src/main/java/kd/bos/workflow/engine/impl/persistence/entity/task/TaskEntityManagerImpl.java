@@ -2082,8 +2082,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 + "INNER JOIN t_wf_task_l b on a.fid=b.fid  INNER JOIN t_wf_participant on a.fid=t_wf_participant.ftaskid "
                 + "where t_wf_participant.fuserid = ? and a.FISDISPLAY = ? AND a.fendtype != 'pc' AND b.FLOCALEID =? ";
         Object[] params = { uid, "1", RequestContext.get().getLang().toString() };
-        List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
 
     @Override
@@ -2505,8 +2504,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
         try (DataSet ds = DB.queryDataSet("TaskEntityManagerImpl.getTaskInTransitsListData", DBRoute.workflow, sb.toString(),
                 params.toArray())) {
-            DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
-            return results;
+            return ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
         }
     }
 
@@ -2708,8 +2706,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         try (
                 DataSet ds = ORM.create().queryDataSet("algoKey", "wf_participant", queryFields, qFilters,
                         order.toString(), entityQueryParams.getStart(), entityQueryParams.getLimit())) {
-            DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds);
-            return resultDynamicObjectCollection;
+            return ORM.create().toPlainDynamicObjectCollection(ds);
         }
     }
 
@@ -2773,8 +2770,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         try (DataSet ds = ORM.create().queryDataSet("algoKey", "wf_taskhandlelog", queryFields, qFilters,
                 order.toString(), entityQueryParams.getStart(), entityQueryParams.getLimit())) {
-            DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds);
-            return resultDynamicObjectCollection;
+            return ORM.create().toPlainDynamicObjectCollection(ds);
         }
     }
 
@@ -2827,8 +2823,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         try (DataSet ds = ORM.create().queryDataSet("algoKey-getDelegateTasks", "wf_participant",
                 queryFields, qFilters, order.toString(), entityQueryParams.getStart(), entityQueryParams.getLimit())) {
-            DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds);
-            return resultDynamicObjectCollection;
+            return ORM.create().toPlainDynamicObjectCollection(ds);
         }
     }
 

@@ -35,8 +35,7 @@ public class TaskMarkEntityManagerImpl extends AbstractEntityManager<TaskMarkEnt
 		// userId is not used in the filter, so every mark in the category is returned whatever its
 		// user.
 		final EntityQueryBuilder<TaskMarkEntity> eb = createQueryBuilder().addFilter("categorynumber", "=", categorynumber);
-		List<TaskMarkEntity> entitys = this.findByQueryBuilder(eb);
-		return entitys;
+		return this.findByQueryBuilder(eb);
 	}
 	
 	@Override

@@ -54,8 +54,7 @@ public class TaskToDoGroupEntityManagerImpl extends AbstractEntityManager<TaskTo
     public List<TaskToDoGroupEntity> getTaskToDoGroupEntityByRule(String rule) {
         EntityQueryBuilder<TaskToDoGroupEntity> eb = createQueryBuilder()
                 .addFilter("rule", "=", rule);
-        List<TaskToDoGroupEntity> entitys = findByQueryBuilder(eb);
-        return entitys;
+        return findByQueryBuilder(eb);
     }
 
 }

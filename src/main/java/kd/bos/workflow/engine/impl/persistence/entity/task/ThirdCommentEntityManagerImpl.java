@@ -214,8 +214,7 @@ public class ThirdCommentEntityManagerImpl extends AbstractEntityManager<ThirdCo
 			return new ArrayList<>(comments);
 		}
 		Object o = ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.FILTERAPPROVALRECORDBYAUTH, plugin, comments);
-		List<CommentEntity> res = (List<CommentEntity>)o;
-		return res;
+		return (List<CommentEntity>)o;
 	}
 
 	/**

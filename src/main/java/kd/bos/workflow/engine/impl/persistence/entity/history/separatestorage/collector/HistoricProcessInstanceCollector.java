@@ -122,8 +122,7 @@ public class HistoricProcessInstanceCollector extends AbstractCollector {
 		separateStorageKeys.forEach(key -> {
 			iSelectors.add(innerGetUnionCount(key,billType,entityNumber, filterSql, paramsList,uid,isAuditFlow));
 		});
-		DataSet result = serialCollect(iSelectors);
-		return result;
+		return serialCollect(iSelectors);
 	}
 
 	private DefaultSqlSelector innerGetUnionCount(String separateStorageKey,String billType, String entityNumber,String filterSql,List<Object> paramsList,String uid,boolean isAuditFlow) {

@@ -67,8 +67,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         separateStorageKeys.forEach(
                 key -> iSelectors.add(getHandledTasksUnionCountByAssigneeid(key, uid, billType, entityNumber, filterSql, paramsList))
         );
-        DataSet result = serialCollect(iSelectors);
-        return result;
+        return serialCollect(iSelectors);
     }
 
     public DataSet getHandledTaskByFolderId(long folderId, int start, int limit, String filterSql, List<Object> paramsList, String orderBy) {
@@ -97,8 +96,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         separateStorageKeys.forEach(
                 key -> iSelectors.add(getHandledTaskCountByFolderId(key, folderId, filterSql, paramsList))
         );
-        DataSet result = serialCollect(iSelectors);
-        return result;
+        return serialCollect(iSelectors);
     }
 
     /**
@@ -151,8 +149,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         separateStorageKeys.forEach(
                 key -> iSelectors.add(getHandledTasksUnionCountByAssigneeidAndSingleRelationQuery(key, uid, billType, entityNumber, filterSql, paramsList))
         );
-        DataSet result = serialCollect(iSelectors);
-        return result;
+        return serialCollect(iSelectors);
     }
 
     /**
@@ -200,8 +197,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         separateStorageKeys.forEach(
                 key -> iSelectors.add(getHandledTaskCountByFolderIdAndSingleRelationQuery(key, folderId, filterSql, paramsList))
         );
-        DataSet result = serialCollect(iSelectors);
-        return result;
+        return serialCollect(iSelectors);
     }
 
     /**
