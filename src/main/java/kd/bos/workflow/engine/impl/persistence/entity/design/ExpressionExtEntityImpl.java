@@ -33,9 +33,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setEntitynumber(String entitynumber) {
-		// The setters use string literals while the getters use DesignConstants. Keep both in step
-		// if a key changes.
-		this.dynamicObject.set("entitynumber", entitynumber);
+		this.dynamicObject.set(DesignConstants.ENTITYNUMBER, entitynumber);
 	}
 
 	@Override
@@ -46,7 +44,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setExpressionTemplate(String expressionTemplate) {
-		this.dynamicObject.set("expressionTemplate", expressionTemplate);
+		this.dynamicObject.set(DesignConstants.EXPRESSIONTEMPLATE, expressionTemplate);
 	}
 
 	@Override
@@ -57,7 +55,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setStructurenumber(String structurenumber) {
-		this.dynamicObject.set("structurenumber", structurenumber);
+		this.dynamicObject.set(DesignConstants.STRUCTURENUMBER, structurenumber);
 	}
 
 	@Override
@@ -68,7 +66,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setParseclass(String parseclass) {
-		this.dynamicObject.set("parseclass", parseclass);
+		this.dynamicObject.set(DesignConstants.PARSECLASS, parseclass);
 	}
 
 	@Override
@@ -79,7 +77,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setNumber(String number) {
-		this.dynamicObject.set("number", number);
+		this.dynamicObject.set(DesignConstants.NUMBER, number);
 	}
 
 	@Override
@@ -90,7 +88,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setName(ILocaleString name) {
-		this.dynamicObject.set("name", name);
+		this.dynamicObject.set(DesignConstants.NAME, name);
 	}
 
 	@Override
@@ -101,7 +99,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setControltype(String controltype) {
-		this.dynamicObject.set("controltype", controltype);
+		this.dynamicObject.set(DesignConstants.CONTROLTYPE, controltype);
 	}
 
 	@Override
@@ -112,7 +110,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setValuetype(String valuetype) {
-		this.dynamicObject.set("valuetype", valuetype);
+		this.dynamicObject.set(DesignConstants.VALUETYPE, valuetype);
 	}
 
 	@Override
@@ -123,7 +121,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setComparetype(String comparetype) {
-		this.dynamicObject.set("comparetype", comparetype);
+		this.dynamicObject.set(DesignConstants.COMPARETYPE, comparetype);
 	}
 
 	@Override
@@ -134,7 +132,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setHasquotes(boolean hasquotes) {
-		this.dynamicObject.set("hasquotes", Boolean.valueOf(hasquotes));
+		this.dynamicObject.set(DesignConstants.HASQUOTES, Boolean.valueOf(hasquotes));
 	}
 
 	@Override
@@ -145,7 +143,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setValueentitynumber(String valueentitynumber) {
-		this.dynamicObject.set("valueentitynumber", valueentitynumber);
+		this.dynamicObject.set(DesignConstants.VALUEENTITYNUMBER, valueentitynumber);
 	}
 
 	@Override
@@ -156,7 +154,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setValuecomboitems(String valuecomboitems) {
-		this.dynamicObject.set("valuecomboitems", valuecomboitems);
+		this.dynamicObject.set(DesignConstants.VALUECOMBOITEMS, valuecomboitems);
 	}
 
 	@Override
@@ -168,7 +166,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 	@Override
 	public void setOrder(int seq) {
 		// The order property is read and written here, but getPersistentState never includes it.
-		this.dynamicObject.set("order", Integer.valueOf(seq));
+		this.dynamicObject.set(DesignConstants.ORDER, Integer.valueOf(seq));
 	}
 
 	@Override
@@ -181,7 +179,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setUsecount(Integer usecount) {
-		this.dynamicObject.set("usecount", usecount);
+		this.dynamicObject.set(DesignConstants.USECOUNT, usecount);
 	}
 
 	@Override
@@ -192,7 +190,7 @@ public class ExpressionExtEntityImpl extends AbstractEntity implements Expressio
 
 	@Override
 	public void setType(String type) {
-		this.dynamicObject.set("type", type);
+		this.dynamicObject.set(DesignConstants.TYPE, type);
 	}
 	
 	/**

@@ -54,11 +54,11 @@ public class BillPageAttributeConfigEntityManagerImpl extends AbstractEntityMana
 		// query builder for the database. Any new condition has to go into both, or cached and
 		// queried results will differ.
 		Map<String, Object> filters = new HashMap<String, Object>();
-		filters.put("processdefinitionid", processDefinitionId);
+		filters.put(PROCESSDEFINITIONID, processDefinitionId);
 		// activityId is added even when null, unlike pageNumber.
 		filters.put("taskdefinitionkey", activityId);
 	    EntityQueryBuilder<BillPageAttributeConfigEntity> qb = createQueryBuilder()
-	    		.addFilter("processdefinitionid", processDefinitionId)
+	    		.addFilter(PROCESSDEFINITIONID, processDefinitionId)
 	    		.addFilter("taskdefinitionkey", activityId);
 	    // pagenumber narrows the result only when given.
 	    if(null != pageNumber) {

@@ -77,7 +77,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
     public ProcessDefinitionEntity findLatestEnableProcessDefinitionByKey(String processDefinitionKey) {
         EntityQueryBuilder<ProcessDefinitionEntity> eb = createQueryBuilder()
             .addFilter("key", processDefinitionKey)
-            .addFilter("enable", "=", "enable")
+            .addFilter("enable", "=", ENABLE)
             .orderBy("version desc").setLimit(1);
         return findOneByCondition(eb);
     }
@@ -697,14 +697,14 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 
     @Override
     public Long getEnableProcessCount() {
-        QFilter filter = new QFilter("enable", "=", "enable");
+        QFilter filter = new QFilter("enable", "=", ENABLE);
         QFilter filter2 = new QFilter("key", "!=", "freeflowtpl");
         return countByFilter("id", new QFilter[] {filter, filter2}, true);
     }
 
     @Override
     public Long getEnableProcessCountByType(String type) {
-        QFilter filter = new QFilter("enable", "=", "enable");
+        QFilter filter = new QFilter("enable", "=", ENABLE);
         QFilter filter2 = new QFilter("key", "!=", "freeflowtpl");
         QFilter filter3 = new QFilter("type", "=", type);
         return countByFilter("id", new QFilter[] {filter, filter2, filter3}, true);

@@ -182,7 +182,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 
     @Override
     public List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId) {
-        QFilter q1=new QFilter("processInstanceId","=",processInstanceId);
+        QFilter q1=new QFilter(PROCESSINSTANCEID,"=",processInstanceId);
         QFilter[] qFilters={q1};
         EntityQueryBuilder qb=new EntityQueryBuilder<>(getEntityName(),qFilters,getSelectFields(),getManagedEntityClass());
         if (performanceSettings.isEnableEagerExecutionTreeFetching()) {
@@ -1277,17 +1277,17 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
                 String url=MessageServiceUtil.buildWebPageForAuditTaskUrl(o.getLong("procinstid"),"toApply",o.getString("businessKey"));
                 o.set("url",url);
                 long startUserId = o.getLong("startUserId");
-                o.set("initiatorId",WfUtils.isNotEmpty(startUserId)?startUserId:0L);
+                o.set(INITIATORID,WfUtils.isNotEmpty(startUserId)?startUserId:0L);
                 //挂起状态
                 if(ManagementConstants.SUSPENDED.getStateCode().equals(o.get("suspensionState"))){
                     o.set("text", ResManager.loadKDString("已挂起","ExecutionEntityManagerImpl_2","bos-wf-engine"));
                 }else{
-                    proinstIdsSB.append(o.get("processInstanceId")).append(',');
+                    proinstIdsSB.append(o.get(PROCESSINSTANCEID)).append(',');
                 }
                 if (WfUtils.isNotEmpty(startUserId)){
                     userIds.add(startUserId);
                 }
-                proinstMap.put(o.getLong("processInstanceId")+"",o);
+                proinstMap.put(o.getLong(PROCESSINSTANCEID)+"",o);
             }
 
             //查询任务状态
@@ -1445,7 +1445,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     @Override
     public List<ExecutionEntity> findActiveExecutionsByBusinessKey(String businessKey) {
         QFilter q1=new QFilter("businessKey","=",businessKey);
-        QFilter q2=new QFilter("active","=",'1');
+        QFilter q2=new QFilter(ACTIVE,"=",'1');
         QFilter q3=new QFilter("processtype","=", "AuditFlow");
         QFilter[] qFilters={q1,q2,q3};
         return findByQueryFilters(qFilters,getSelectFields(),"createDate desc");
@@ -1471,7 +1471,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     public ExecutionEntity findActiveExecutionByBusinessKeyAndActivityId(String businessKey, String activityId) {
         QFilter q1=new QFilter("businessKey","=",businessKey);
         QFilter q3=new QFilter("activityId","=",activityId);
-        QFilter q2=new QFilter("active","=",'1');
+        QFilter q2=new QFilter(ACTIVE,"=",'1');
         QFilter[] qFilters={q1,q2,q3};
         List<ExecutionEntity>es=findByQueryFilters(qFilters);
         if(es==null||es.isEmpty()) {
@@ -1521,7 +1521,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     @Override
     public List<ExecutionEntity> findActiveExecutionsByRootProcessInstanceId(Long processInstanceId) {
         QFilter q1=new QFilter("rootProcessInstanceId","=",processInstanceId);
-        QFilter q2=new QFilter("active","=",'1');
+        QFilter q2=new QFilter(ACTIVE,"=",'1');
         QFilter[] qFilters={q1,q2};
         return findByQueryFilters(qFilters);
     }
@@ -1614,7 +1614,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
                 new QFilter("businessKey","in",sourcePks),
                 new QFilter("id","!=",proInstanceId),
                 new QFilter("processtype","=",ModelType.BizFlow.name()),
-                new QFilter("active","=",true)};
+                new QFilter(ACTIVE,"=",true)};
         return findByQueryFilters(qFilters,
                 String.format("%s,%s,%s,%s,%s","id","activityId","entityNumber",PROCESSINSTANCEID,"businessKey"),null);
     }

@@ -1550,24 +1550,24 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, Ser
 	
 	@Override
 	public void setUrl(String url) {
-		this.dynamicObject.set("url", url);
+		this.dynamicObject.set(URL, url);
 	}
 
 	@Override
-	@SimplePropertyAttribute(name = "url")
+	@SimplePropertyAttribute(name = URL)
 	public String getUrl() {
-		return this.dynamicObject.getString("url");
+		return this.dynamicObject.getString(URL);
 	}
 	
 	@Override
 	public void setMobileUrl(String mobileUrl) {
-		this.dynamicObject.set("mobileurl", mobileUrl);
+		this.dynamicObject.set(MOBILEURL, mobileUrl);
 	}
 
 	@Override
-	@SimplePropertyAttribute(name = "mobileurl")
+	@SimplePropertyAttribute(name = MOBILEURL)
 	public String getMobileUrl() {
-		return this.dynamicObject.getString("mobileurl");
+		return this.dynamicObject.getString(MOBILEURL);
 	}
 	
 }

@@ -411,7 +411,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                     && ((deleteReason.startsWith("terminate end event")
                     || deleteReason.startsWith("multiInstance delete"))
                     || ("fork_jumpOrReject".equals(deleteReason)
-                    && "YunzhijiaTask".equals(task.getCategory()) && WfUtils.isNotEmpty(task.getParentTaskId())))
+                    && YUNZHIJIATASK.equals(task.getCategory()) && WfUtils.isNotEmpty(task.getParentTaskId())))
                     || !("task withdraw".equals(deleteReason)
                     || task.getExecution().getCurrentFlowElement() instanceof YunzhijiaTask);
             if (canExecuteListener) {
@@ -925,7 +925,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 Iterator<Row> iter = markDs.iterator();
                 while (iter.hasNext()) {
                     Row row = iter.next();
-                    Long taskid = row.getLong("taskid");
+                    Long taskid = row.getLong(TASKID);
                     String value = row.getString("name");
                     if (WfUtils.isNotEmpty(value)) {
                         if (markMap.containsKey(taskid)) {
@@ -985,7 +985,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 if (active != null) {
                     String isActive = (String) active;
                     if ("0".equals(isActive)) {
-                        taskData.set("handlestate", FREEZE);
+                        taskData.set(HANDLESTATE, FREEZE);
                     }
                 }
                 String suspensionstate = taskData.getString(SUSPENSIONSTATE);
@@ -1156,7 +1156,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 Iterator<Row> iter = markDs.iterator();
                 while (iter.hasNext()) {
                     Row row = iter.next();
-                    Long taskid = row.getLong("taskid");
+                    Long taskid = row.getLong(TASKID);
                     String value = row.getString("name");
                     if (WfUtils.isNotEmpty(value)) {
                         if (markMap.containsKey(taskid)) {
@@ -1185,9 +1185,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 if (markMap.get(taskid) != null) {
 
                     // Here the whole set is stored, not a joined string.
-                    dyObject.set("priorityshow", markMap.get(taskid));
+                    dyObject.set(PRIORITYSHOW, markMap.get(taskid));
                 } else {
-                    dyObject.set("priorityshow", "");
+                    dyObject.set(PRIORITYSHOW, "");
                 }
                 String category = dyObject.getString("category");
                 String pCaption = MessageServiceUtil.getPCCaption(dyObject.getString(STARTNAME), dyObject.getString(ENTITYNAME));
@@ -1957,17 +1957,17 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         String startNameSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
                 multiLangTableAlias, "fstartname", STARTNAME, STARTNAME);
         String subjectSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
-                multiLangTableAlias, "fsubject", SUBJECT, SUBJECT);
+                multiLangTableAlias, FSUBJECT, SUBJECT, SUBJECT);
         String nameSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias, multiLangTableAlias,
-                "fname", NAME, NAME);
+                FNAME, NAME, NAME);
         String senderNameSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
-                multiLangTableAlias, "fsendername", SENDERNAME, SENDERNAME);
+                multiLangTableAlias, FSENDERNAME, SENDERNAME, SENDERNAME);
         String priorityShowSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
                 multiLangTableAlias, FENTITY_NAME, PRIORITYSHOW, ENTITYNAME);
         String participantNameSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
                 multiLangTableAlias, "fparticipantname", "participantname", "participantname");
         String startNameFormatSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
-                multiLangTableAlias, "fstartnameformat", STARTNAMEFORMAT, STARTNAMEFORMAT);
+                multiLangTableAlias, FSTARTNAMEFORMAT, STARTNAMEFORMAT, STARTNAMEFORMAT);
         String senderNameFormatSQL = WfMultiLangUtils.getGeneralLangSQL("wf_task", masterTableAlias,
                 multiLangTableAlias, FSENDERNAMEFORMAT, SENDERNAMEFORMAT, SENDERNAMEFORMAT);
         StringBuilder sql = new StringBuilder("select distinct top ").append(start + limit);
