@@ -31,7 +31,7 @@ public class GenerateModelAutoKeyNumberCMD implements Command<Integer>, Serializ
 
 		// Only billNumber shapes the prefix; orgUnitNumber is read but not used by
 		// createAutoKeyPre.
-		String preNumber = createAutoKeyPre((String) this.modelInfoMap.get("orgUnitNumber"), (String) this.modelInfoMap.get("billNumber"));
+		String preNumber = createAutoKeyPre(this.modelInfoMap.get("orgUnitNumber"), this.modelInfoMap.get("billNumber"));
 		int autoKeyNumber = 0;
 
 		int index = 0;

@@ -31,7 +31,7 @@ public class GetBpmnModelForSchemeCmd implements Command<BpmnModel> {
 		// Without both a definition id and a variable scope, no lookup happens and null is
 		// returned.
 		if ((WfUtils.isNotEmpty(this.processDefinitionId)) && (null != this.variableScope)) {
-			ProcessDefinitionEntity def = (ProcessDefinitionEntity) commandContext
+			ProcessDefinitionEntity def = commandContext
 					.getProcessDefinitionEntityManager().findById(this.processDefinitionId, "id,key,version");
 			if (def != null) {
 				Map<String, Object> target = new HashMap();
@@ -43,7 +43,7 @@ public class GetBpmnModelForSchemeCmd implements Command<BpmnModel> {
 				// When no scheme matches, the result is null rather than the default definition
 				// model.
 				if (WfUtils.isNotEmpty(schemeId)) {
-					model = ((BpmnModel) new GetConfigSchemeBpmnModelCmd(schemeId).execute(commandContext));
+					model = new GetConfigSchemeBpmnModelCmd(schemeId).execute(commandContext);
 				}
 			}
 		}

@@ -60,7 +60,7 @@ public class GetBusinessKeyByEntityNumberCmd implements Command<List<Object>>, S
             // Keys are stored as strings and converted to the entity's primary key type, so
             // callers get values comparable with the document's primary key.
             int dbType = getEntityDbType(businessKeyQueryParams.getEntitynumber());
-            results = (List<Object>) DB.query(DBRoute.workflow, sqlBuilder, rs -> {
+            results = DB.query(DBRoute.workflow, sqlBuilder, rs -> {
                 List<Object> idSet = Lists.newArrayListWithExpectedSize(16);
                 while (rs.next()) {
                     idSet.add(DbTypeConverter.safeConvert(dbType, rs.getString("fbusinesskey")));

@@ -100,7 +100,7 @@ public class GetMsgTemplateParseValuesCmd implements Command<ExpressionParseResu
                 String lang = param.get(LANG) != null ? (String) param.get(LANG) : RequestContext.get().getLang().toString();
                 // Falls back to the GLang entry. If both are missing, null is stored under
                 // parsesubject.
-                subject = currenSubject.getItem(lang) != null ? (String) currenSubject.getItem(lang) : (String) currenSubject.getItem(GLANG);
+                subject = currenSubject.getItem(lang) != null ? currenSubject.getItem(lang) : currenSubject.getItem(GLANG);
                 // This writes into the caller's map.
                 param.put(PARSESUBJECT, subject);
             }

@@ -93,7 +93,7 @@ public class GetMsgTemplateValuesCmd implements Command<String>, Serializable {
                 String lang = param.get(LANG) != null ? (String) param.get(LANG) : RequestContext.get().getLang().toString();
                 // Uses the GLang item when the chosen language has none; the result may still be
                 // null.
-                subject = currenSubject.getItem(lang) != null ? (String) currenSubject.getItem(lang) : (String) currenSubject.getItem(GLANG);
+                subject = currenSubject.getItem(lang) != null ? currenSubject.getItem(lang) : currenSubject.getItem(GLANG);
                 // Mutates the map passed in by the caller.
                 param.put(PARSESUBJECT, subject);
             }

@@ -43,7 +43,7 @@ public class GetSSCOrAutoOrNotifyTaskCountCmd implements Command<Integer> {
             // COUNT returns one row; the value is read as text and parsed, so it must fit in an
             // int.
             if (iter.hasNext()) {
-                Row r = (Row)iter.next();
+                Row r = iter.next();
                 count = Integer.parseInt(String.valueOf(r.get("count")));
             }
         }

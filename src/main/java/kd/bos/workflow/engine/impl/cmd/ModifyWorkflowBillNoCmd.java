@@ -292,7 +292,7 @@ public class ModifyWorkflowBillNoCmd implements Command<Void> {
             Lang[] supportLangs = WfUtils.getSupportLangs();
             for (Lang lang : supportLangs) {
                 String langKey = lang.toString();
-                String localeStr = (String) localeValue.get(langKey);
+                String localeStr = localeValue.get(langKey);
                 if (WfUtils.isNotEmpty(localeStr)) {
                     // Plain substring replacement: every occurrence of oldBillNo in the text is
                     // replaced, including one that sits inside a longer token. For example, with

@@ -21,7 +21,6 @@ import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.ExtensionAttribute;
 import kd.bos.workflow.bpmn.model.FlowElement;
-import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
@@ -150,7 +149,7 @@ public class SaveOrUpdateDynResourceCmd implements Command<String> {
                     sbpmnModel.addProcess(dynProcess);
                     // The node keeps its diagram position from the deployed model, so the dynamic
                     // model can be drawn in place.
-                    sbpmnModel.addGraphicInfo(activityId, (GraphicInfo) model.getLocationMap().get(activityId));
+                    sbpmnModel.addGraphicInfo(activityId, model.getLocationMap().get(activityId));
                     dynProcess.addFlowElement(createUserTask(activityId, model, userId));
                     String content = GraphCodecUtils.convertBpmnModelToJSON(sbpmnModel);
                     rs.setContent(new LocaleString(content));

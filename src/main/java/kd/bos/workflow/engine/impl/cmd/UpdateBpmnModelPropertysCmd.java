@@ -130,12 +130,12 @@ public class UpdateBpmnModelPropertysCmd implements Command<Void> {
             String newContent;
             // With no stored content for this language, the current node definition is the base;
             // otherwise earlier dynamic changes are the base, so repeated updates accumulate.
-            if (WfUtils.isEmpty((String)content.get(lang))) {
+            if (WfUtils.isEmpty(content.get(lang))) {
                 // 第一次更新属性内容，这个时候需要按照base节点内容处理
                 newContent = initContent(lang, flowElement, null, param.getValue());
             } else {
                 // 非第一次更新属性内容，需要按照old dyn节点属性处理
-                newContent = initContent(lang, null, (String)content.get(lang), param.getValue());
+                newContent = initContent(lang, null, content.get(lang), param.getValue());
             }
 
             // 内容改变标志

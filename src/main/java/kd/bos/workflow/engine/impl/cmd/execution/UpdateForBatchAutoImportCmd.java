@@ -62,7 +62,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
     }
 
     private void update4Wf(Date start, Date end, List<Object> userList) {
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         // Only process instances whose billno starts with auto_import are reassigned. Every child
         // table row is matched through that instance's business key or process instance id.
         QFilter[] filters = new QFilter[]{new QFilter("billno", "like","auto_import%")};

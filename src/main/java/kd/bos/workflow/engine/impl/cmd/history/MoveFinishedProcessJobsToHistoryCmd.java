@@ -125,7 +125,7 @@ public class MoveFinishedProcessJobsToHistoryCmd implements Command<Void> {
                     }
 
                     if (WfUtils.isNotEmptyForCollection(oneProcJobs)) {
-                        JobEntity firstJob = (JobEntity)oneProcJobs.get(0);
+                        JobEntity firstJob = oneProcJobs.get(0);
                         oneProcJobs.addAll(this.getAddressAndStartingJob(firstJob, allJobEntityList));
                     }
 

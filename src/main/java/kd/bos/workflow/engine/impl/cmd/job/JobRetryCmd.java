@@ -33,7 +33,7 @@ public class JobRetryCmd extends JobErrorHandleCmd {
         ProcessEngineConfiguration processEngineConfig = commandContext.getProcessEngineConfiguration();
         // 如果任务执行失败，转入任务排队池重新调度执行
         if (job instanceof EvtJobEntity) {
-            Map<String, Object> cfg = (Map)SerializationUtils.fromJsonString(job.getJobHandlerConfiguration(), Map.class);
+            Map<String, Object> cfg = SerializationUtils.fromJsonString(job.getJobHandlerConfiguration(), Map.class);
             String errorStrategy = (String)cfg.get("errorStrategy");
             if (EvtJobUtil.isNotRetryByRule(commandContext, ((EvtJobEntity)job).getSubscriptionId())) {// 按规则不重试时忽略
                 errorStrategy = "ignore";

@@ -112,7 +112,7 @@ public class ScheduleHandleFailedJobsCmd implements Command<Void> {
       （2）再把查询的部分从HandleFailedJobsCmd中重试
       （3）更新上次执行的时间
          */
-        Map<String, Object> value = (Map<String, Object>) getValue(KEY_HANDLEFAILEDJOBS, 3, 10);
+        Map<String, Object> value = getValue(KEY_HANDLEFAILEDJOBS, 3, 10);
 
         if (null == value || value.isEmpty()) {
             return;
@@ -182,7 +182,7 @@ public class ScheduleHandleFailedJobsCmd implements Command<Void> {
 
     @SuppressWarnings("resource")
     private void moveTerminalProcessDeadJobToFailedJob(CommandContext commandContext) {
-        Map<String, Object> value = (Map<String, Object>) getValue(KEY_MOVETERMINALPROCESSDEADJOBTOFAILEDJOB, 3, 10);
+        Map<String, Object> value = getValue(KEY_MOVETERMINALPROCESSDEADJOBTOFAILEDJOB, 3, 10);
 
         if (null == value || value.isEmpty()) {
             return;

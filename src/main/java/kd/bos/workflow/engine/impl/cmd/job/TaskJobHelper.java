@@ -5,7 +5,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.util.ReflectUtil;
 import kd.bos.workflow.util.WfCommonUtil;
 
@@ -19,13 +18,13 @@ public class TaskJobHelper {
         JobManager jobManager = initJobManager();
         // The default process engine must already be initialized, because its configuration is
         // attached on every call.
-        jobManager.setProcessEngineConfiguration((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
+        jobManager.setProcessEngineConfiguration(ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
         return jobManager;
 
     }
     private static JobManager initJobManager(){
         try {
-            return (JobManager) ExtensionFactory.getExtensionFacotry(JobManager.class).getExtension("taskJobManager");
+            return ExtensionFactory.getExtensionFacotry(JobManager.class).getExtension("taskJobManager");
         }catch (Exception e){
             logger.error(String.format("get business object error,extName:%s,error is:%s","taskJobManager", WfCommonUtil.getExceptionDetailStacktrace(e)));
             return (JobManager) ReflectUtil.instantiate("kd.bos.workflow.task.job.impl.DefaultTaskModelJobManager");
@@ -34,7 +33,7 @@ public class TaskJobHelper {
 
     public static JobHandleStrategy getTaskJobStrategyProvider(){
         try {
-            return (JobHandleStrategy) ExtensionFactory.getExtensionFacotry(JobHandleStrategy.class).getExtension("taskJobStrategy");
+            return ExtensionFactory.getExtensionFacotry(JobHandleStrategy.class).getExtension("taskJobStrategy");
         }catch (Exception e){
             logger.error(String.format("get business object error,extName:%s,error is:%s","taskJobStrategy", WfCommonUtil.getExceptionDetailStacktrace(e)));
             return (JobHandleStrategy) ReflectUtil.instantiate("kd.bos.workflow.task.job.asyncexecutor.strategy.LocalTaskJobHandleStrategy");

@@ -72,7 +72,7 @@ public class GetEnabledProcessesCmd implements Command<List<EnabledProcessInfo>>
                     // Falls back to org function "15" when the main-org property names none.
                     orgFunc = "15";
                 }
-                DynamicObject billMainOrg = (DynamicObject) dataEntity.getDynamicObject(orgProp);
+                DynamicObject billMainOrg = dataEntity.getDynamicObject(orgProp);
                 // A bill with no main org set keeps every process, not an empty list.
                 if(billMainOrg == null){ return enabledProcesses;}
                 Long billMainOrgId = (Long) billMainOrg.getPkValue();

@@ -211,7 +211,7 @@ public class JumpToNodeCmd implements Command<Void> {
                     // 记录操作日志
                     this.saveOperationLog(commandContext, destExecution);
 
-                    taskService.skipTaskAndContinue((ExecutionEntity) destExecution, Long.valueOf(RequestContext.get().getUserId()), variables, this.isSuspend);
+                    taskService.skipTaskAndContinue(destExecution, Long.valueOf(RequestContext.get().getUserId()), variables, this.isSuspend);
 
                     // The after-jump event carries the multilingual reason when present, otherwise
                     // the plain reason, which may be null.

@@ -102,18 +102,18 @@ public class WorkflowRoleResetApproverCmd implements Command<String>, Serializab
      */
     private ILocaleString mulitLangAppendString(ILocaleString lString, String string){
         for (Lang lang : WfUtils.getSupportLangs()) {
-            lString.setItem(lang.toString(), (String) lString.getItem(lang.toString()) + string);
+            lString.setItem(lang.toString(), lString.getItem(lang.toString()) + string);
         }
         return lString;
     }
 
     private ILocaleString mulitLangAppend(ILocaleString lString1, ILocaleString lString2){
         for (Lang lang : WfUtils.getSupportLangs()) {
-            if(WfUtils.isEmpty((String) lString1.getItem(lang.toString()))){
+            if(WfUtils.isEmpty(lString1.getItem(lang.toString()))){
                 return lString2;
             }
-            lString1.setItem(lang.toString(), (String) lString1.getItem(lang.toString())
-                    + (String) lString2.getItem(lang.toString()));
+            lString1.setItem(lang.toString(), lString1.getItem(lang.toString())
+                    + lString2.getItem(lang.toString()));
         }
         return lString1;
     }

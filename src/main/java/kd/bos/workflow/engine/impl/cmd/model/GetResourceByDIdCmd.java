@@ -18,7 +18,7 @@ public class GetResourceByDIdCmd implements Command<ResourceEntity> {
     @Override
     public ResourceEntity execute(CommandContext commandContext) {
         // Uses the first resource of the deployment. An empty result makes get(0) throw.
-        return (ResourceEntity) commandContext.getResourceEntityManager().findResourcesByDeploymentId(deploymentId).get(0);
+        return commandContext.getResourceEntityManager().findResourcesByDeploymentId(deploymentId).get(0);
     }
 
 }

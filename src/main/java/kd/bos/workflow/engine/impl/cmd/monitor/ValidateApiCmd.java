@@ -243,7 +243,7 @@ public class ValidateApiCmd implements Command<String>, Serializable {
 						|| !srcId.equalsIgnoreCase((String) jumpNodes.get(0).get("value"))) {
 					return EngineAPIExceptionEnum.SRCNODEERRORCODE.getCode();
 				} else {
-					WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+					WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 					ExecutionEntity execution = (ExecutionEntity) service.getRepositoryService()
 							.findEntityById(processInstanceId, "wf_execution");
 					if (execution == null) {

@@ -27,7 +27,7 @@ public class GetProcTemplatePresetSQLCmd implements Command<String> {
 
     private MainEntityType entityType = EntityMetadataCache.getDataEntityType("wf_deploysql");
 
-    private EntityType entryEntityType = (EntityType) entityType.getAllEntities().get("entryentity");
+    private EntityType entryEntityType = entityType.getAllEntities().get("entryentity");
 
     protected GetProcTemplatePresetSQLCmd(String app) {
         this.app = app;

@@ -355,7 +355,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                                 String selectNodeName = entry.getValue();
                                 selectNodeInfo.put(selectNodeId, selectNodeName);
                             }
-                            String keyListValue = (String) SerializationUtils.toJsonString(selectNodeInfo);
+                            String keyListValue = SerializationUtils.toJsonString(selectNodeInfo);
                             taskInfo.put("nodeassignvalues", keyListValue);
                         }
                     } else if ("only".equals(allowNextPersonScene)) {

@@ -153,7 +153,7 @@ public class ConvertSchemeToCaseCmd implements Command<TestingPlanEntity>, Seria
 		//设置计划编码
 		testingPlan.setNumber(String.format("%s-%s-TESTPLAN-%s",processKey,version,count));
 		//测试计划 创建人ID 和创建人名称
-		String currentUserId = (String) RequestContext.get().getUserId();
+		String currentUserId = RequestContext.get().getUserId();
 		// A missing user id in the request context maps to 0 rather than failing the parse.
 		Long userId = currentUserId == null ? 0L : Long.parseLong(currentUserId);
 		ILocaleString userName = WfUtils.findUserName(userId);

@@ -214,7 +214,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
     private ILocaleString getSchemeName(TestingPlanEntity testPlan, ProcessDefinitionEntity procDef) {
         ILocaleString schemeName = testPlan.getSchemeName();
         for (String key : schemeName.keySet()) {
-            String name = (String)schemeName.get(key);
+            String name = schemeName.get(key);
             if (WfUtils.isNotEmpty(name)) {
                 String schemeNameRep = name.replaceFirst(".+/.+/(.+)", "$1");
                 String newSchemeName = String.format("%s/%s/%s", procDef.getKey(), procDef.getVersion(), schemeNameRep);
@@ -233,7 +233,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
         variables.put("testingPlanId", this.testingPlanId);
 
         log.debug(String.format("测试计划启动流程：Key-Version：%s-%s  Param：%s", procKey, procVersion, variables));
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         service.startProcessInstanceByKeyAndVersion(procKey, procVersion, businessKey, variables);
     }
 
@@ -357,7 +357,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
 
         // 获取提交操作名称
         String optNumber = "";
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         BpmnModel bpmnModel = service.getManagementService().getDynamicConfigSchemeBpmnModel(schemeId);
         List<EndEvent> endEventList = bpmnModel.getMainProcess().findFlowElementsOfType(EndEvent.class);
         EndEvent endEvent = endEventList.get(0);
@@ -366,7 +366,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
             for (FlowElement element : allNodes) {
                 if (null != element && "UserTask".equals(element.getType())) {
                     if (null != element.getDecisionOptions() && !element.getDecisionOptions().isEmpty()) {
-                        DecisionOption dOption = (DecisionOption) element.getDecisionOptions().get(0);
+                        DecisionOption dOption = element.getDecisionOptions().get(0);
                         optNumber = dOption.getNumber();
                         break;
                     }

@@ -167,7 +167,7 @@ public class ProcessMultiLangDataHelper {
 		JSONObject value = null;
 		JSONObject jsonData = null;
 		for (String key : data.keySet()) {
-			if((value = getValidatedMultiJSON((String) data.get(key))) != null &&
+			if((value = getValidatedMultiJSON(data.get(key))) != null &&
 					(jsonData = value.getJSONObject(DATA)) != null) {
 				// 将每种语言的data合并为一个JSONObject
 				ret.put(key, jsonData);
@@ -187,7 +187,7 @@ public class ProcessMultiLangDataHelper {
 		if(keys.isEmpty()) {
 			for (String multiKey : parentData.keySet()) {
 				parentJsonData = null;
-				if((parentValue = getValidatedMultiJSON((String) parentData.get(multiKey))) != null) {
+				if((parentValue = getValidatedMultiJSON(parentData.get(multiKey))) != null) {
 					parentJsonData = parentValue.getJSONObject(DATA);
 				}
 				if(parentJsonData != null) {
@@ -198,10 +198,10 @@ public class ProcessMultiLangDataHelper {
 			for (String key : keys) {
 				jsonData = null;
 				parentJsonData = null;
-				if((value = getValidatedMultiJSON((String) data.get(key))) != null) {
+				if((value = getValidatedMultiJSON(data.get(key))) != null) {
 					jsonData = value.getJSONObject(DATA);
 				}
-				if((parentValue = getValidatedMultiJSON((String) parentData.get(key))) != null) {
+				if((parentValue = getValidatedMultiJSON(parentData.get(key))) != null) {
 					parentJsonData = parentValue.getJSONObject(DATA);
 				}
 				if(jsonData == null) {

@@ -391,7 +391,7 @@ private Log log = LogFactory.getLog(getClass());
 			return;
 		}
 		String currentLang = resource.getCurrentLanguage();
-		String criterion = (String) content.get(currentLang);
+		String criterion = content.get(currentLang);
 		if (WfUtils.isEmpty(criterion)) {
 			log.debug(String.format("%s-data-is-null",currentLang));
 			return;
@@ -412,7 +412,7 @@ private Log log = LogFactory.getLog(getClass());
 			if(key.equals(currentLang)) {
 				continue;
 			}
-			String multiStr = (String) content.get(key);
+			String multiStr = content.get(key);
 			if (WfUtils.isEmpty(multiStr)) {
 				log.debug(String.format("%s-data-is-null",key));
 				continue;

@@ -75,6 +75,6 @@ public class UpdateStartUpConditionalRuleCmd implements Command<Void>, Serializa
 	}
 
 	private RepositoryService getRepositoryService() {
-		return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+		return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
 	}
 }
