@@ -21,9 +21,8 @@ public class ExistTaskCenterRuleEntityCmd implements Command<Boolean> {
 	@Override
 	public Boolean execute(CommandContext commandContext) {
 
-		Boolean existCard = QueryServiceHelper.exists(
+		return QueryServiceHelper.exists(
 				"wf_taskattributerule", 
 				filters);
-		return existCard;
 	}
 }

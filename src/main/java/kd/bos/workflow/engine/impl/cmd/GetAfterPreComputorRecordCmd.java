@@ -50,7 +50,6 @@ public class GetAfterPreComputorRecordCmd implements Command<Map<String,Object>>
     public Map<String, Object> execute(CommandContext commandContext) {
         // All of the work is done by PreComputorHelper; this command only passes its fields
         // through, together with the command context.
-        Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getAfterPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject,commandContext, currentNodeId,decisionOption);
-        return afterPreComputorRecordItem;
+        return PreComputorHelper.getAfterPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject,commandContext, currentNodeId,decisionOption);
     }
 }

@@ -21,8 +21,7 @@ public class GetManangerCenterCountCmd implements Command<Long> {
     @Override
     public Long execute(CommandContext commandContext) {
         // Counts through the process definition manager using the copied filters.
-        Long count = commandContext.getProcessDefinitionEntityManager().getDifficultFilterCount(filters);
-        return count;
+        return commandContext.getProcessDefinitionEntityManager().getDifficultFilterCount(filters);
     }
 
 }

@@ -28,9 +28,8 @@ public class GetNextPreComputorRecordCmd implements Command<Map<String, Object>>
     public Map<String, Object> execute(CommandContext commandContext) {
         // The helper takes dynamicObject before commandContext and currentNodeId last, an order
         // that differs from this constructor's. Keep it when editing the call.
-        Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getNextPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject,
+        return PreComputorHelper.getNextPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject,
                 commandContext, currentNodeId);
-        return afterPreComputorRecordItem;
     }
 
 }

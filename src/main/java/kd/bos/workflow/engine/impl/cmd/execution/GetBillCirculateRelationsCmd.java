@@ -21,7 +21,6 @@ public class GetBillCirculateRelationsCmd implements Command<List<BillRelation>>
 
     @Override
     public List<BillRelation> execute(CommandContext commandContext) {
-        List<BillRelation> billRelations = commandContext.getCirculateRelationEntityManager().getBillCirculateRelations(procInstId, businessKey);
-        return billRelations;
+        return commandContext.getCirculateRelationEntityManager().getBillCirculateRelations(procInstId, businessKey);
     }
 }

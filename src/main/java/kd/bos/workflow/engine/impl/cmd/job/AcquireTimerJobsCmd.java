@@ -27,9 +27,8 @@ public class AcquireTimerJobsCmd implements Command<List<TimerJobEntity>> {
     public List<TimerJobEntity> execute(CommandContext commandContext) {
         // One page from offset 0, capped at the executor's max jobs per acquisition, so each poll
         // loads a bounded batch.
-        List<TimerJobEntity> timerJobs = commandContext.getTimerJobEntityManager()
+        return commandContext.getTimerJobEntityManager()
                 .findTimerJobsToExecute(new Page(0, asyncExecutor.getMaxAsyncJobsDuePerAcquisition()));
-        return timerJobs;
     }
 
     /**

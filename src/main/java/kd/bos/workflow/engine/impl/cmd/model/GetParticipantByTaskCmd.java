@@ -20,9 +20,8 @@ public class GetParticipantByTaskCmd implements Command<List<ParticipantModelEnt
     public List<ParticipantModelEntity> execute(CommandContext commandContext) {
         // The lookup uses both the process instance and the task activity id. The result is
         // returned as the manager gives it.
-        List<ParticipantModelEntity> participantModelEntities = commandContext
+        return commandContext
                 .getParticipantModelEntityManager().findByProcInstIdAndTaskActivityId(procInstId, taskActivityId);
-        return participantModelEntities;
     }
 
 }

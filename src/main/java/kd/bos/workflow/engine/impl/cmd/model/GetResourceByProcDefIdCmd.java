@@ -24,7 +24,6 @@ public class GetResourceByProcDefIdCmd implements Command<ResourceEntity> {
 			return null;
 		}
 
-		ResourceEntity resource = commandContext.getResourceEntityManager().findById(entity.getResourceId());
-		return resource;
+		return commandContext.getResourceEntityManager().findById(entity.getResourceId());
 	}
 }

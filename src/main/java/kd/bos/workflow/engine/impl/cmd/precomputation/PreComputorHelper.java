@@ -735,8 +735,7 @@ public final class PreComputorHelper {
 
     public static IPreComputorRecord getPreComputorRecord(Long procInstId, Long procdefId, DynamicObject dynamicObject, CommandContext commandContext, String precomputatorMode) {
         DefaultPrecomputatorCmd cmd = new DefaultPrecomputatorCmd(procdefId, procInstId, dynamicObject, precomputatorMode);
-        IPreComputorRecord preComputorRecord = cmd.execute(commandContext);
-        return preComputorRecord;
+        return cmd.execute(commandContext);
     }
 
     /**

@@ -65,8 +65,7 @@ public abstract class AbstractCreateProcTemplateByTemplateCmd<T extends Designer
 	 */
 	protected String getCopiedResourceData(CommandContext commandContext) {
 		BpmnModel newModel = getCopiedBpmnModel(commandContext);
-		String graphJSON = GraphCodecUtils.convertBpmnModelToJSON(newModel);
-		return graphJSON;
+		return GraphCodecUtils.convertBpmnModelToJSON(newModel);
 	}
 
 	protected BpmnModel getCopiedBpmnModel(CommandContext commandContext) {
@@ -94,8 +93,7 @@ public abstract class AbstractCreateProcTemplateByTemplateCmd<T extends Designer
 		duplicateModel.setModelNameOld(beCopiedEntity.getName());
 		duplicateModel.setModelDescriptionOld(beCopiedEntity.getDescription());
 		duplicateModel.setModelBusinessIdOld(beCopiedEntity.getIdentification());
-		BpmnModel newModel = bpmnModel.copy(duplicateModel);
-		return newModel;
+		return bpmnModel.copy(duplicateModel);
 	}
 
 	/** 获取新增模板资源时，资源的数据 */

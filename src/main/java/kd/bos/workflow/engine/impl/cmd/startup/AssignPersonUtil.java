@@ -35,8 +35,7 @@ public class AssignPersonUtil {
         if (!isAllowNextParticipant) {
             // When the cache disallows it, the result falls back to the form's stop-submit setting
             // instead of plain false.
-            boolean isStopSubmit = WfConfigurationUtil.isStopSubmitWhenNextPersonEmpty(formId);
-            return isStopSubmit;
+            return WfConfigurationUtil.isStopSubmitWhenNextPersonEmpty(formId);
         }
 
         return true;

@@ -160,7 +160,6 @@ public class SendMessageToCreator implements Command<Void> {
             return EMPTY;
         }
         List<String> msgChannels = channels.stream().map(item -> item.getString("msgchannel")).collect(Collectors.toList());
-        String join = Joiner.on(',').join(msgChannels);
-        return join;
+        return Joiner.on(',').join(msgChannels);
     }
 }

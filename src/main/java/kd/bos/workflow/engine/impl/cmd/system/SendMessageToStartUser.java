@@ -96,8 +96,7 @@ public class SendMessageToStartUser implements Command<Void> {
             List<String> msgChannels = channels.stream().map((item) -> {
                 return item.getString("msgchannel");
             }).collect(Collectors.toList());
-            String join = Joiner.on(',').join(msgChannels);
-            return join;
+            return Joiner.on(',').join(msgChannels);
         }
     }
 

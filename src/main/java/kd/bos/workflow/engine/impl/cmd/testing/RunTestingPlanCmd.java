@@ -184,8 +184,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
      */
     private Long getNewSchemeId(String schemeMapJson, Long oriSchemeId) {
         JSONObject schemeIdMap = JSONObject.parseObject(schemeMapJson);
-        Long schemeId = schemeIdMap.getLong(String.valueOf(oriSchemeId));
-        return schemeId;
+        return schemeIdMap.getLong(String.valueOf(oriSchemeId));
     }
 
     private void updateTestingPlan(final CommandContext commandContext, TestingPlanEntity testPlan, BillInfo bill, Long schemeId, ProcessDefinitionEntity procDef) {

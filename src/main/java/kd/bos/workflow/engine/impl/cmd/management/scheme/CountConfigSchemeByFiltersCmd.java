@@ -27,8 +27,7 @@ public class CountConfigSchemeByFiltersCmd implements Command<Long>, Serializabl
 	public Long execute(CommandContext commandContext) {
 		// Counts the "id" field of matching schemes. distinct is true unless the two-argument
 		// constructor passes false.
-		Long count = commandContext.getDynamicConfigSchemeEntityManager().countByFilter("id", filters, distinct);
-		return count;
+		return commandContext.getDynamicConfigSchemeEntityManager().countByFilter("id", filters, distinct);
 	}
 	
 
