@@ -136,7 +136,7 @@ public class UpdateWorkflowRoleCmd implements Command<WorkflowRoleResult> {
                 Long manager = role.getManager();
                 String description = role.getDescription();
                 // An empty role type is treated as "user".
-                String roleType = WfUtils.isNotEmpty(role.getRoleType()) ? role.getRoleType() : "user";
+                String roleType = WfUtils.isNotEmpty(role.getRoleType()) ? role.getRoleType() : USER;
 
                 RoleEntity entity = roleEntityMap.get(number);
                 if (entity != null) {

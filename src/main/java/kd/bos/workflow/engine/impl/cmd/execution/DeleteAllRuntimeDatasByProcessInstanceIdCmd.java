@@ -63,7 +63,7 @@ public class DeleteAllRuntimeDatasByProcessInstanceIdCmd implements Command<Void
 		log.debug("DeleteAllRuntimeDatasByProcessInstanceIdCmd processInstanceId : " + processInstanceId);
 		// The same filter array is reused by several managers below; each deleteByFilters call
 		// only reads it.
-		QFilter[] qFilters = getFilters("processinstanceid");
+		QFilter[] qFilters = getFilters(PROCESSINSTANCEID);
 		// execution删除
 		ExecutionEntity execution = commandContext.getExecutionEntityManager().findById(processInstanceId);
 		if (execution != null) {
@@ -159,7 +159,7 @@ public class DeleteAllRuntimeDatasByProcessInstanceIdCmd implements Command<Void
 		commandContext.getTaskHandleLogEntityManager().deleteByFilters(getFilters("processInstanceId"));
 
 		// wf_durationdetail
-		commandContext.getDurationDetailEntityManager().deleteByFilters(getFilters("processinstanceid"));
+		commandContext.getDurationDetailEntityManager().deleteByFilters(getFilters(PROCESSINSTANCEID));
 
 		// t_wf_operation_log
 		commandContext.getOperationLogEntityManager().deleteByFilters(getFilters("procinstid"));

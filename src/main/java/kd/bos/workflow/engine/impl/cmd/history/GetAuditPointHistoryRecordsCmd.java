@@ -137,10 +137,10 @@ public class GetAuditPointHistoryRecordsCmd implements Command<List<AuditPointHi
 
                 int auditPointSeq = row.getInteger("fauditpointseq");
                 String type = row.getString("ftype");
-                String displayName = row.getString("fdisplayname");
+                String displayName = row.getString(FDISPLAYNAME);
                 String checkResult = row.getString("fcheckresult");
-                String failedReason = row.getString("ffailedreason");
-                String assigneeName = row.getString("fassigneename");
+                String failedReason = row.getString(FFAILEDREASON);
+                String assigneeName = row.getString(FASSIGNEENAME);
                 Long assigneeId = row.getLong("fassigneeid");
 
                 // 用于限定当前审批记录

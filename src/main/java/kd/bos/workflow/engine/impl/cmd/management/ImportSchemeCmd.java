@@ -234,7 +234,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			for (DynamicObject resource : resources) {
 				if (WfUtils.isNotEmpty(resourceId)
 						&& resourceId.equals(resource.get("id"))) {
-					String data = resource.getString("data");
+					String data = resource.getString(DATA);
 					JSONObject json = JSON.parseObject(data);
 					if (json != null) {
 						JSONObject properties = json.getJSONObject("properties");
@@ -794,7 +794,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		// 导入移动端表单配置，使用独立事务
 		TXHandle tx = TX.requiresNew();
 		try {
-			ImportExportProcessUtil.insertCommonBaseData(exportScheme.getMobileFormConfig(), "bos_mobileformconfig", true, true, false, "entryentity");
+			ImportExportProcessUtil.insertCommonBaseData(exportScheme.getMobileFormConfig(), "bos_mobileformconfig", true, true, false, ENTRYENTITY);
 		} catch (Exception ex) {
 			// 报错自动Rollback
 			tx.markRollback();
@@ -1681,7 +1681,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		}
 		resourceEntity.setData(data);
 		resourceEntity.setGenerated(resourceObject.getBoolean("generated"));
-		resourceEntity.setCurrentLanguage(resourceObject.getString("currentlanguage"));
+		resourceEntity.setCurrentLanguage(resourceObject.getString(CURRENTLANGUAGE));
 		resourceEntity.setContent(resourceObject.getLocaleString(CONTENT));
 		commandContext.getResourceEntityManager().insert(resourceEntity);
 		return resourceEntity;

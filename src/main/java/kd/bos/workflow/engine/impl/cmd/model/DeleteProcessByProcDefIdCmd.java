@@ -112,12 +112,12 @@ public class DeleteProcessByProcDefIdCmd implements Command<Void>, Serializable 
         //删除流程定义
         commandContext.getProcessDefinitionEntityManager().delete(procDefId);
         //删除流程定义关联信息
-        commandContext.getConditionRuleEntityManager().deleteByFilters(getFilters("procdefid"));
+        commandContext.getConditionRuleEntityManager().deleteByFilters(getFilters(PROCDEFID));
         // Tables differ in the column name for the definition id: "procdefid" here,
         // "processdefinitionid" for others; each filter must use its table's name.
-        commandContext.getHistoricConditionalRuleEntityManager().deleteByFilters(getFilters("procdefid"));
-        commandContext.getProcessConfigEntityManager().deleteByFilters(getFilters("procdefid"));
-        commandContext.getModifyLogEntityManager().deleteByFilters(getFilters("procdefid"));
+        commandContext.getHistoricConditionalRuleEntityManager().deleteByFilters(getFilters(PROCDEFID));
+        commandContext.getProcessConfigEntityManager().deleteByFilters(getFilters(PROCDEFID));
+        commandContext.getModifyLogEntityManager().deleteByFilters(getFilters(PROCDEFID));
         //流程解析信息
         commandContext.getProcessInfoEntityManager().deleteProcessInfoByProcDefId(procDefId);
         //流程定义条件结果信息
@@ -130,14 +130,14 @@ public class DeleteProcessByProcDefIdCmd implements Command<Void>, Serializable 
         //事件发布订阅信息
         commandContext.getEventSubscriptionEntityManager().deleteEventSubscriptionsByProcessDefinitionId(procDefId);
         //basedata record link
-        commandContext.getBaseDataRefRecordManager().deleteByFilters(getFilters("procdefid"));
+        commandContext.getBaseDataRefRecordManager().deleteByFilters(getFilters(PROCDEFID));
         //delete participant model
         commandContext.getParticipantModelEntityManager().deleteByprocdeId(procDefId);
         //删除流程的统计信息
-        commandContext.getEntityManager(PERSONANALYSISENTITYMANAGER).deleteByFilters(getFilters("procdefid"));
-        commandContext.getEntityManager(PROCANALYSISENTITYMANAGER).deleteByFilters(getFilters("procdefid"));
-        commandContext.getEntityManager(PLUGINPROCINFOENTITYMANAGER).deleteByFilters(getFilters("procdefid"));
-        commandContext.getEntityManager(NODEANALYSISENTITYMANAGER).deleteByFilters(getFilters("procdefid"));
+        commandContext.getEntityManager(PERSONANALYSISENTITYMANAGER).deleteByFilters(getFilters(PROCDEFID));
+        commandContext.getEntityManager(PROCANALYSISENTITYMANAGER).deleteByFilters(getFilters(PROCDEFID));
+        commandContext.getEntityManager(PLUGINPROCINFOENTITYMANAGER).deleteByFilters(getFilters(PROCDEFID));
+        commandContext.getEntityManager(NODEANALYSISENTITYMANAGER).deleteByFilters(getFilters(PROCDEFID));
         // The operation log entry is written after all deletions have been issued.
         WfUtils.addLog("wf_processdefinition", ResManager.loadKDString("删除流程", "DeleteProcessByProcDefIdCmd_1", "bos-wf-engine"), String.format("procDefId:[%s]", procDefId));
     }

@@ -165,9 +165,9 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
 			throw new WFIllegalArgumentException(ResManager.loadKDString("参数不能为空。","GetProcessElementsCmd_1","bos-wf-engine",new Object[0]));
 		}
 
-		Long procDefId = (Long)params.get("procDefId");
-		String processNumber = (String)params.get("number");
-		DynamicObject bill = (DynamicObject)params.get("bill");
+		Long procDefId = (Long)params.get(PARAM_PROCDEFID);
+		String processNumber = (String)params.get(PARAM_PROCESSNUMBER);
+		DynamicObject bill = (DynamicObject)params.get(PARAM_BILL);
 		// At least one of procDefId, number or bill must be given; checks below use them in that
 		// order of precedence.
 		if (WfUtils.isEmpty(processNumber) && (bill == null) && (WfUtils.isEmpty(procDefId))) {
@@ -178,11 +178,11 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
 		if (WfUtils.isNotEmpty(procDefId)){
 			processDefinition = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
 		} else if (WfUtils.isNotEmpty(processNumber)) {
-			String version = (String)params.get("version");
+			String version = (String)params.get(PARAM_VERSION);
 
 			processDefinition = getProcessDefinition(commandContext, processNumber, version);
 		} else {
-			String operation = (String)params.get("operation");
+			String operation = (String)params.get(PARAM_OPERATION);
 
 			processDefinition = getProcessDefinition(commandContext, bill, operation);
 		}

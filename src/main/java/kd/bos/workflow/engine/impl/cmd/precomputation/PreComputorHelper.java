@@ -90,7 +90,7 @@ public final class PreComputorHelper {
      * @return
      */
     public static IPreComputorRecord doPreComputor(Long procInstId) {
-        return doPreComputor(procInstId, "through");
+        return doPreComputor(procInstId, STRATEGY_THROUGH);
     }
 
     /**

@@ -644,7 +644,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
 
         QFilter q1 = new QFilter("businesskey", "=", businessKey);
         QFilter[] filters = new QFilter[]{q1};
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_task",
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(WF_TASK,
                 "handlestate,taskdefinitionkey,processinstanceid,processdefinitionid,category,active", filters);
         if (null != tasks && 0 != tasks.length) {
             isProcStart = false;

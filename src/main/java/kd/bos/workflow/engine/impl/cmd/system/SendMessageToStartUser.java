@@ -55,9 +55,8 @@ public class SendMessageToStartUser implements Command<Void> {
         ILocaleString build = DefaultMessageBuilder.build(executionEntity.getSubject(), executionEntity.getEntraBillName(), executionEntity.getBillNo());
         messageInfo.setMessageContent(build);
         messageInfo.setMessageTitle(build);
-        // This literal must stay equal to EMPTY, which findTplChannel returns when no template
-        // exists.
-        if ("empty".equals(channels)) {
+        // findTplChannel returns EMPTY when no template exists.
+        if (EMPTY.equals(channels)) {
             messageInfo.setNotifyType("mcenter");
         } else {
             messageInfo.setTplScene("alarmNotation");
@@ -91,7 +90,7 @@ public class SendMessageToStartUser implements Command<Void> {
         QFilter[] qFilters = (new QueryWrapper()).eq("msgscene", TplScene).eq("msgtype", "message").getQFilters();
         DynamicObjectCollection channels = QueryServiceHelper.query("msg_template", "msgchannel", qFilters);
         if (channels.isEmpty()) {
-            return "empty";
+            return EMPTY;
         } else {
             List<String> msgChannels = channels.stream().map((item) -> {
                 return item.getString("msgchannel");

@@ -154,13 +154,13 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
             context.addFlowElement(wfProcess);
             addNextOutgoings(context, wfProcess);
             //2. 流程其他结点
-            JSONArray arrs = original.getJSONArray("nodes");
+            JSONArray arrs = original.getJSONArray(NODES);
             if (arrs != null && !arrs.isEmpty()) {
                 int seq = 1;
                 int size = calcAuditCount(arrs);
                 for (Object arr : arrs) {
                     JSONObject json = (JSONObject) arr;
-                    String type = json.getString("nodeType");
+                    String type = json.getString(NODETYPE);
                     converter = getConverter(type);
                     if (WfUtils.isEmpty(type) || converter == null) {
                         logger.debug("type[%s] is null or does not support by json generation.", type);
@@ -173,11 +173,11 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
                     }
                     WFFlowElement element = converter.convert(commandContext, context, json);
                     List<Map<String, Object>> goings = new ArrayList<>();
-                    Object obj = json.get("outgoings");
+                    Object obj = json.get(OUTGOINGS);
                     if (obj instanceof Map) {
                         goings.add((Map<String, Object>) obj);
                     } else if (obj instanceof List) {
-                        goings = (List<Map<String, Object>>) json.get("outgoings");
+                        goings = (List<Map<String, Object>>) json.get(OUTGOINGS);
                     }
                     if (goings == null || goings.isEmpty()) {
                         addNextOutgoings(context, element);
@@ -235,7 +235,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
     }
 
     private void fixOriginalJSON(JSONObject original) {
-        JSONArray arrs = original.getJSONArray("nodes");
+        JSONArray arrs = original.getJSONArray(NODES);
         if (arrs == null || arrs.isEmpty()) {
             throw new KDBizException(new ErrorCode("illegalInputJson", ResManager.loadKDString("生成的json有误，暂时不支持此种场景。",
                     "GenerateAuditProcessByJSON_3", "bos-wf-engine", new Object[0])));
@@ -248,7 +248,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
                 iter.remove();
                 continue;
             }
-            String nodeName = json.getString("nodeName");
+            String nodeName = json.getString(NODENAME);
             if (WfUtils.isEmpty(nodeName)) {
                 throw new KDBizException(new ErrorCode("illegalInputJson", ResManager.loadKDString("生成的json有误，暂时不支持此种场景。",
                         "GenerateAuditProcessByJSON_3", "bos-wf-engine", new Object[0])));

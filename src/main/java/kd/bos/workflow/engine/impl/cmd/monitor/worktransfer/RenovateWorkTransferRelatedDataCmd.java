@@ -145,7 +145,7 @@ public class RenovateWorkTransferRelatedDataCmd implements Command<String>, Seri
             dynamicObject = new DynamicObject(dataEntityType);
             dynamicObject.set("type", "global");
             dynamicObject.set("key", "renovateWorkTransferRelatedData");
-            dynamicObject.set("value", value);
+            dynamicObject.set(VALUE, value);
             dynamicObject.set("description", ResManager.loadKDString(
                     "修复工作移交相关数据",
                     "RenovateWorkTransferRelatedDataCmd_2",

@@ -361,7 +361,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
         preExecution.setTransientVariable("percomputation_ctx", preExecution.getTempVariableMap());
         preExecution.setVariable("isPreComputator",true);
         //往排期中放入每条流程线的计算事件
-        ContinueOperation throughOperation = new ContinueOperation(flowNode, preExecution, "through");
+        ContinueOperation throughOperation = new ContinueOperation(flowNode, preExecution, OPERATION_TYPE_THROUGH);
         if (!isContainsAgenda(throughOperation)) {
             agenda.add(throughOperation);
         }
@@ -467,7 +467,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
             preExecution.setVariables(e.getVariables());
             preExecution.setVariable("isPreComputator",true);
             //往排期中放入每条流程线的计算事件
-            ContinueOperation throughOperation = new ContinueOperation(flowNode, preExecution, "through");
+            ContinueOperation throughOperation = new ContinueOperation(flowNode, preExecution, OPERATION_TYPE_THROUGH);
             if (!isContainsAgenda(throughOperation)) {
                 agenda.add(throughOperation);
             }
