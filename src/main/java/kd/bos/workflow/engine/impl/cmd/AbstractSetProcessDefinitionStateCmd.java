@@ -78,7 +78,7 @@ public abstract class AbstractSetProcessDefinitionStateCmd implements Command<Li
 	 */
 	protected void changeProcessDefinitionState(CommandContext commandContext, List<ProcessDefinitionEntity> processDefinitions) {
 		SuspensionState state = getProcessDefinitionSuspensionState();
-		String enable = ManagementConstants.ACTIVE.equals(state) ? "enable" : "disable";
+		String enable = ManagementConstants.ACTIVE.equals(state) ? ManagementConstants.ENABLE_ENABLE : ManagementConstants.ENABLE_DISABLE;
 		for (ProcessDefinitionEntity processDefinition : processDefinitions) {
 			processDefinition.setEnable(enable);
 			commandContext.getProcessDefinitionEntityManager().update(processDefinition);

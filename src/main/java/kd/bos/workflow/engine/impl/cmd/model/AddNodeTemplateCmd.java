@@ -137,15 +137,15 @@ public class AddNodeTemplateCmd implements Command<Void>, Serializable {
 		if (WfUtils.isNotEmpty(template.getStatus())){
 			entity.setStatus(template.getStatus());
 		}else{
-			entity.setStatus("C");
+			entity.setStatus(NodeTemplateEntityConstants.STATUSVALUE);
 		}
 		if (WfUtils.isNotEmpty(template.getEnable())){
 			entity.setEnable(template.getEnable());
 		}else {
-			entity.setEnable("1");
+			entity.setEnable(NodeTemplateEntityConstants.ENABLEVALUE);
 		}
 		entity.setProcessType(ModelType.AuditFlow.toString());
-		entity.setVersion("Premium");
+		entity.setVersion(NodeTemplateEntityConstants.VERSION_PREMIUM);
 		entity.setGroupId(template.getGroupId());
         entity.setEntityId(template.getEntityId());
 		// Templates created this way are always marked development type "D", not extended, not

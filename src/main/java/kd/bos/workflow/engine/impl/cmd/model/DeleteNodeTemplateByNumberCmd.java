@@ -58,7 +58,7 @@ public class DeleteNodeTemplateByNumberCmd implements Command<Void>, Serializabl
 		// Only the tool box with the default id is searched; rows in any other tool box are left
 		// untouched.
 		DynamicObject toolBox = BusinessDataServiceHelper.loadSingle(NodeToolBoxEntityConstants.DEFAULTID, "wf_nodetoolbox");
-		DynamicObjectCollection nodeTemplateDynaCollection = toolBox.getDynamicObjectCollection("nodetemplateentryentity");
+		DynamicObjectCollection nodeTemplateDynaCollection = toolBox.getDynamicObjectCollection(NodeToolBoxEntityConstants.NODETEMPLATEENTRYENTITY);
 		for (DynamicObject dynamicObject : nodeTemplateDynaCollection) {
 			if(nodeTemplateIds.contains(dynamicObject.get("nodetemplate.id"))) {
 				toolConfigPks.add(dynamicObject.getLong("id"));
@@ -67,7 +67,7 @@ public class DeleteNodeTemplateByNumberCmd implements Command<Void>, Serializabl
 		
 		//批量删除符合条件的工具箱
 		DynamicObject newToolBox = BusinessDataServiceHelper.newDynamicObject("wf_nodetoolbox");
-		DynamicObjectCollection toolConfigCollection = newToolBox.getDynamicObjectCollection("nodetemplateentryentity");
+		DynamicObjectCollection toolConfigCollection = newToolBox.getDynamicObjectCollection(NodeToolBoxEntityConstants.NODETEMPLATEENTRYENTITY);
 		// When no template matched, the array is empty and no tool box rows are removed.
 		DeleteServiceHelper.delete(toolConfigCollection.getDynamicObjectType(), toolConfigPks.toArray(new Long[toolConfigPks.size()]));
 		
