@@ -69,7 +69,7 @@ public class AddOneYunzhijiaCompletedChildTaskCmd implements Command<Void> {
 
         // 父任务下已有的子任务
         HistoricTaskInstanceEntity subTask =
-                (HistoricTaskInstanceEntity)commandContext.getHistoricTaskInstanceEntityManager()
+                commandContext.getHistoricTaskInstanceEntityManager()
                         .findByQueryFilters(new QFilter[] {new QFilter("parentTaskId", "=", parentTask.getId())})
                         .get(0);// 任选一条
 

@@ -611,7 +611,7 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
 		idety.setUserName(WfUtils.findUserName(transferId));
 
 		// 设置展示名称
-		ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(task,
+		ILocaleString participantDisplayInfo = ParticipantHelper.getParticipantDisplayInfo(task,
 				Collections.singletonList(transferId)).get(transferId);
 		idety.setUserNameFormatter(participantDisplayInfo);
 

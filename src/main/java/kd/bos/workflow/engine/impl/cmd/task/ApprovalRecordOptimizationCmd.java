@@ -432,12 +432,12 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
             } else {
                 qFilter = new QFilter("processInstanceId", "=", processInstanceId);
             }
-            ThirdCommentEntityManager trdCommentEntityManager = (ThirdCommentEntityManager)commandContext.getTrdCommentEntityManager();
+            ThirdCommentEntityManager trdCommentEntityManager = commandContext.getTrdCommentEntityManager();
             result = trdCommentEntityManager.findApprovalRecordByAuth(qFilter.toArray(), "step,time");
 
         } else {
             QFilter qFilter = new QFilter("processInstanceId", "=", processInstanceId);
-            CommentEntityManager commentEntityManager = (CommentEntityManager)commandContext.getCommentEntityManager();
+            CommentEntityManager commentEntityManager = commandContext.getCommentEntityManager();
             result = commentEntityManager.findApprovalRecordByAuth(qFilter.toArray(), "step,time");
         }
         Map<Long, Map<String, String>> userInfos = new HashMap<>();

@@ -275,7 +275,7 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
                                 // Only the default-language item of the opinion is used. If
                                 // coordinviteopinion is null, this throws and is handled by the
                                 // catch above.
-                                String cio = (String) coordInviteOpinion.getDefaultItem();
+                                String cio = coordInviteOpinion.getDefaultItem();
                                 ((ApprovalRecordItem) coordinatorRecord).setCoordInviteOpinion(cio);
                                 break;
                             }

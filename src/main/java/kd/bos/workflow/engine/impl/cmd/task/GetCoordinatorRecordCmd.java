@@ -234,7 +234,7 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
                             // making this quadratic in the count of records.
                             if (commentId.equals(commentData.getString("id"))) {
                                 ILocaleString coordInviteOpinion = commentData.getLocaleString("coordinviteopinion");
-                                String cio = (String) coordInviteOpinion.getDefaultItem();
+                                String cio = coordInviteOpinion.getDefaultItem();
                                 ((ApprovalRecordItem) coordinatorRecord).setCoordInviteOpinion(cio);
                                 break;
                             }

@@ -114,12 +114,12 @@ public class GetLastNodesCommentsByBusinesskeysCmd implements Command<Map<String
                     cidMapAssign.put(cid, temp);
                 }
                 for (String key : assignee.keySet()) {
-                    String value = (String)temp.get(key);
+                    String value = temp.get(key);
                     StringBuilder sb = new StringBuilder();
                     if (value != null) {
                         sb.append(value);
                     }
-                    sb.append(((String)assignee.get(key))).append(',');
+                    sb.append(assignee.get(key)).append(',');
                     temp.put(key, sb.toString());
                 }
             }

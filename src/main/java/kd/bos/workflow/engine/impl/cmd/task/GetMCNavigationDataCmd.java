@@ -415,7 +415,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
        Map<String, String> names = new HashMap<String, String>();
        ILocaleString entityName = null;
        if(entityObject != null) {
-           entityName = (ILocaleString) entityObject.getLocaleString("name");
+           entityName = entityObject.getLocaleString("name");
        } else {
            entityName = dataEntityType.getDisplayName();
        }
@@ -807,8 +807,8 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
         Collections.sort(msgNodes, new Comparator<TaskCenterNavigationEntity>() {
             @Override
             public int compare(TaskCenterNavigationEntity node1, TaskCenterNavigationEntity node2) {
-                Long nodeId1 = (Long) node1.getId();
-                Long nodeId2 = (Long) node2.getId();
+                Long nodeId1 = node1.getId();
+                Long nodeId2 = node2.getId();
                 if (nodeId1 < nodeId2) {
                     return -1;
                 } else {

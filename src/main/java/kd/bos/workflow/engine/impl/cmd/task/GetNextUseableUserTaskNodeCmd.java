@@ -696,7 +696,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         if (nextTask != null) {
             String currentParticipants = (String)nextTask.getTransientVariable("currentParticipant");
             if (WfUtils.isNotEmpty(currentParticipants)) {
-                Collection<Long> col = (Collection<Long>)WfUtils.stringToCollection(currentParticipants, "\\,");
+                Collection<Long> col = WfUtils.stringToCollection(currentParticipants, "\\,");
                 if (col != null && !col.isEmpty()) {
                     for (Long a : col) {
                         if (WfUtils.isNotEmpty(a)) {

@@ -106,7 +106,7 @@ public class GetTCTaskInfoCmd implements Command<Map<String,Object>>, Serializab
 		try(DataSet ds = DB.queryDataSet(queryKey, WfUtils.WFS, sql, params);){
 		    Iterator<Row> iter = ds.iterator();
 		    if (iter.hasNext()) {
-			    Row row=(Row)iter.next();
+			    Row row=iter.next();
 				taskInfo.put("processInstanceId",row.getLong("PROCINSTID"));
 				taskInfo.put("businesskey",row.getString("BUSINESSKEY"));
 				taskInfo.put("entitynumber",row.getString("ENTITYNUMBER"));

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -125,7 +124,7 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
 			if (entityObj instanceof Map) {
                 // 新版本
                 tempEntityMap = (Map<String, Map<String,String>>)entityObj;
-                Map<String, String> scopeObj = (Map<String, String>)((Map<String, Map<String,String>>)entityObj).get(scope);
+                Map<String, String> scopeObj = ((Map<String, Map<String,String>>)entityObj).get(scope);
 				// 日期用降序
 				dateStr = scopeObj.values().stream().sorted(Comparator.reverseOrder()).findFirst().get();
             } else {
@@ -612,12 +611,12 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
                     || (allowExtendTaskFields && TaskExtendFieldUtil.isBusinessMappingExtField(entry.getValue()))) {
                 // The mapping is tableGroup.alias when a table group exists. Only the "A." prefix
                 // is sent to the extension table.
-                if(StringUtils.isNotBlank(((IDataEntityProperty) entry.getValue()).getTableGroup())){
+                if(StringUtils.isNotBlank(entry.getValue().getTableGroup())){
 					fieldMap.put(entry.getKey(),
-							((IDataEntityProperty) entry.getValue()).getTableGroup() + "."
-									+ ((IDataEntityProperty) entry.getValue()).getAlias());
+							entry.getValue().getTableGroup() + "."
+									+ entry.getValue().getAlias());
                 }else {
-					fieldMap.put(entry.getKey(), ((IDataEntityProperty) entry.getValue()).getAlias());
+					fieldMap.put(entry.getKey(), entry.getValue().getAlias());
                 }
             }
         });

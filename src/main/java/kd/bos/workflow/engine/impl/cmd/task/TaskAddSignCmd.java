@@ -169,7 +169,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
             return ResManager.loadKDString("节点类型加签只能加签子流程节点。", "TaskAddSignCmd_9",
                 "bos-wf-engine");
         }
-        WFCallActivity wfCallActivity = (WFCallActivity)wfFlowNode;
+        WFCallActivity wfCallActivity = wfFlowNode;
         String entityNumber = wfCallActivity.getEntityNumber();
         String calledWay = wfCallActivity.getCalledWay();
         Long callProcessId = wfCallActivity.getCallProcessId();

@@ -45,7 +45,7 @@ public class TaskGetRejectInnerNodesCmd implements Command<List<Map<String, Obje
 			return null;
 		}
 
-		ExecutionEntity procinst = (ExecutionEntity) commandContext.getExecutionEntityManager().findById(procinstId);
+		ExecutionEntity procinst = commandContext.getExecutionEntityManager().findById(procinstId);
 		if (procinst == null) {
 			logger.debug(String.format("no process instance for id[%s]", procinstId));
 			return null;
@@ -53,11 +53,11 @@ public class TaskGetRejectInnerNodesCmd implements Command<List<Map<String, Obje
 
 		List<Map<String, Object>> ret = new ArrayList<>();
 
-		BpmnModel model = (BpmnModel) new GetConfigSchemeBpmnModelCmd(procinst.getSchemeId()).execute(commandContext);
+		BpmnModel model = new GetConfigSchemeBpmnModelCmd(procinst.getSchemeId()).execute(commandContext);
 
 		try {
 			Map<String, NodeForkJoinModel> nodeModels = model.getMainProcess().getForkJoinModels();
-			NodeForkJoinModel cNodeModel = (NodeForkJoinModel) nodeModels.get(activityId);
+			NodeForkJoinModel cNodeModel = nodeModels.get(activityId);
 			if (cNodeModel != null) {
 				List<FlowElement> preNodes = BpmnModelUtil.getPreviousNodes(model, activityId);
 
@@ -73,7 +73,7 @@ public class TaskGetRejectInnerNodesCmd implements Command<List<Map<String, Obje
 						continue;
 					}
 					String eleId = ele.getId();
-					NodeForkJoinModel itemModel = (NodeForkJoinModel) nodeModels.get(eleId);
+					NodeForkJoinModel itemModel = nodeModels.get(eleId);
 					// Join nodes are skipped even when their structure matches.
 					if ((itemModel == null) || (itemModel.isJoinNode())) {
 						continue;

@@ -91,7 +91,7 @@ public class TaskHandleContext extends AgentTaskHandleContext {
 			return;
 		// 来自单据元数据
 		if (isNotExistForFormKey || isNotExistForMobileFormKey) {
-			WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+			WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 			BillSubjectModelEntity  billSubjectModelEntity = wfService.getTaskService().findBillSubjectByEntityNumber(entityNumber);
 			if (null != billSubjectModelEntity) {
 				if (isNotExistForFormKey) {
@@ -153,7 +153,7 @@ public class TaskHandleContext extends AgentTaskHandleContext {
 			// answer counts as missing.
 			if(mobileFormKey.endsWith("&mfm")){
 				mobileFormKeyQ = mobileFormKey.split("&mfm")[0];
-				WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+				WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 				Boolean exist =wfService.getManagementService().isExistEnableDynamicFormMapping(entityNumber, mobileFormKeyQ);
 				if(null==exist||!exist){
 					return true;

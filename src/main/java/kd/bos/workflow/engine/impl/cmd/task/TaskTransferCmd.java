@@ -285,8 +285,8 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
         taskHandleLogEntity.setOwnerId(ownerId);
         // Display text is resolved per single user id, and the cast assumes the helper's map
         // values are ILocaleString.
-        taskHandleLogEntity.setOwnerFormat((ILocaleString) ParticipantHelper.getParticipantDisplayInfo(task, Collections.singletonList(ownerId)).get(ownerId));
-        taskHandleLogEntity.setAssigneeFormat((ILocaleString) ParticipantHelper.getParticipantDisplayInfo(task, Collections.singletonList(transfererId)).get(transfererId));
+        taskHandleLogEntity.setOwnerFormat(ParticipantHelper.getParticipantDisplayInfo(task, Collections.singletonList(ownerId)).get(ownerId));
+        taskHandleLogEntity.setAssigneeFormat(ParticipantHelper.getParticipantDisplayInfo(task, Collections.singletonList(transfererId)).get(transfererId));
         taskHandleLogEntity.setCreateDate(date);
         taskHandleLogEntity.setModifyDate(date);
         taskHandleLogEntity.setType("transfer");
@@ -458,7 +458,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
 		historicIdentityLinkEntity
 			.setUserName(WfUtils.findUserName(transfererId));
 		TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-		ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
+		ILocaleString participantDisplayInfo = ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
 		historicIdentityLinkEntity.setUserNameFormatter(participantDisplayInfo);
 		// The rewritten link starts at priority 0 for the transferer.
 		historicIdentityLinkEntity.setPriority(0);
@@ -521,7 +521,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
         identityLinkEntity.setUserId(transfererId);
         identityLinkEntity.setUserName(WfUtils.findUserName(transfererId));
         TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-        ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
+        ILocaleString participantDisplayInfo = ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
         identityLinkEntity.setUserNameFormatter(participantDisplayInfo);
         identityLinkEntity.setPriority(0);
         // The create date is reset to now, so the runtime link reflects when the transferer

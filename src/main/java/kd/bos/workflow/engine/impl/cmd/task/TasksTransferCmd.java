@@ -447,9 +447,9 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
         List<HistoricIdentityLinkEntity> entity =
             historicIdentityLinkEntityManager.findHistoricIdentityLinksByTaskUserGroupAndType(taskId, this.ownerId, type);
         HistoricIdentityLinkEntity historicIdentityLinkEntity =
-            (HistoricIdentityLinkEntity)commandContext.getHistoricIdentityLinkEntityManager().create();
+            commandContext.getHistoricIdentityLinkEntityManager().create();
         if (entity != null && !entity.isEmpty()) {
-            historicIdentityLinkEntity = (HistoricIdentityLinkEntity)entity.get(0);
+            historicIdentityLinkEntity = entity.get(0);
             // The original owner is recorded only when the link has no owner yet, so in a chain of
             // transfers the first owner is kept.
             if (null == historicIdentityLinkEntity.getOwnerId() || Long.valueOf(0).equals(historicIdentityLinkEntity.getOwnerId())) {
@@ -492,7 +492,7 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
                             names.add(hiTrust.getUserName());
                             formats.add(hiTrust.getUserNameFormatter());
                         }
-                        HistoricIdentityLinkEntity delegationEntity = (HistoricIdentityLinkEntity)delegationEntitys.get(0);
+                        HistoricIdentityLinkEntity delegationEntity = delegationEntitys.get(0);
                         // This updates only when the first link found really belongs to the owner
                         // id, and not to a different user.
                         if (delegationEntity != null && WfUtils.isNotEmpty(delegationEntity.getUserId())
@@ -522,7 +522,7 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
             identityLinkEntityManager.findIdentityLinkByTaskUserAndType(taskId, this.ownerId, type);
         IdentityLinkEntity identityLinkEntity = new IdentityLinkEntityImpl();
         if (identityLinkEntitys != null && !identityLinkEntitys.isEmpty()) {
-            identityLinkEntity = (IdentityLinkEntity)identityLinkEntitys.get(0);
+            identityLinkEntity = identityLinkEntitys.get(0);
             if (null == identityLinkEntity.getOwnerId() || Long.valueOf(0).equals(identityLinkEntity.getOwnerId())) {
                 identityLinkEntity.setOwnerId(this.ownerId);
             }
@@ -556,7 +556,7 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
                             names.add(trust.getUserName());
                             formats.add(trust.getUserNameFormatter());
                         }
-                        IdentityLinkEntity delegationEntity = (IdentityLinkEntity)delegationEntitys.get(0);
+                        IdentityLinkEntity delegationEntity = delegationEntitys.get(0);
                         if (delegationEntity != null && WfUtils.isNotEmpty(delegationEntity.getUserId())
                             && delegationEntity.getUserId().equals(identityLinkEntity.getOwnerId())) {
                             delegationEntity

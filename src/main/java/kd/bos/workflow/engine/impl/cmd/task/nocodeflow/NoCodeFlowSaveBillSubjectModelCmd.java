@@ -60,7 +60,7 @@ public class NoCodeFlowSaveBillSubjectModelCmd implements Command<Void> {
         entity.setBillSubjectMobName(billSubjectMobName);
         entity.setBillSubjectMob(packageData(billSubjectMobName));
         // 保存BillSubjectModel
-        ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService().saveBillSubject(
+        ServiceFactory.getService(WorkflowService.class).getRepositoryService().saveBillSubject(
                 entity);
         return null;
     }

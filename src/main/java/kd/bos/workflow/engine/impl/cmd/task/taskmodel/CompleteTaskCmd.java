@@ -409,7 +409,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                     if (decisionNameLocale != null && decisionNameLocale.size() <= 1) {
                         for (Lang lang : WfUtils.getSupportLangs()) {
                             String lan = lang.toString();
-                            if (WfUtils.isEmpty((String) decisionNameLocale.get(lan))) {
+                            if (WfUtils.isEmpty(decisionNameLocale.get(lan))) {
                                 decisionNameLocale.setItem(lan, decisionNameMulti.get(lan));
                             }
                         }

@@ -481,7 +481,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
             }
             historicIdentityLinkEntity.setUserId(transfererId);
             TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-            ILocaleString participantDisplayInfo = (ILocaleString)ParticipantHelper.getParticipantDisplayInfo(taskEntity, 
+            ILocaleString participantDisplayInfo = ParticipantHelper.getParticipantDisplayInfo(taskEntity, 
                 Collections.singletonList(transfererId)).get(transfererId);
             historicIdentityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             historicIdentityLinkEntity.setUserName(WfUtils.findUserName(transfererId));
@@ -514,7 +514,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
             identityLinkEntity.setUserName(WfUtils.findUserName(this.transfererId));
             
             TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-            ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper
+            ILocaleString participantDisplayInfo = ParticipantHelper
                 .getParticipantDisplayInfo(taskEntity, Collections.singletonList(this.transfererId)).get(this.transfererId);
             identityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             
@@ -585,13 +585,13 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
         
         taskHandleLogEntity.setAssigneeid(transferUserId);
         taskHandleLogEntity.setAssignee(WfUtils.findUserName(transferUserId));
-        taskHandleLogEntity.setAssigneeFormat((ILocaleString) ParticipantHelper
+        taskHandleLogEntity.setAssigneeFormat(ParticipantHelper
             .getParticipantDisplayInfo(taskEntity, Collections.singletonList(transferUserId))
             .get(transferUserId));
         
         taskHandleLogEntity.setOwnerId(this.ownerId);
         taskHandleLogEntity.setOwner(WfUtils.findUserName(this.ownerId));
-        taskHandleLogEntity.setOwnerFormat((ILocaleString) ParticipantHelper
+        taskHandleLogEntity.setOwnerFormat(ParticipantHelper
             .getParticipantDisplayInfo(taskEntity, Collections.singletonList(this.ownerId))
             .get(this.ownerId));
         
@@ -876,7 +876,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
             IdentityLinkEntity newIdentityLinkEntity = new IdentityLinkEntityImpl();
             newIdentityLinkEntity.setUserId(particpationId);
             newIdentityLinkEntity.setUserName(WfUtils.findUserName(particpationId));
-            ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper
+            ILocaleString participantDisplayInfo = ParticipantHelper
                 .getParticipantDisplayInfo(taskEntity, Collections.singletonList(particpationId)).get(particpationId);
             newIdentityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             if (WfUtils.isNotEmpty(transferOpinion)) {

@@ -22,7 +22,7 @@ public class AddTaskToFoldThred implements Runnable{
 
 	@Override
 	public void run() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		wfService.addExistTaskToFold(userId, folderId, async);
 	}
 	

@@ -21,7 +21,7 @@ public class ExecuteRuleThread implements Runnable{
 
 	@Override
 	public void run() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		wfService.applyRuleToExistTask(userId, ruleId, scene);
 	}
 	

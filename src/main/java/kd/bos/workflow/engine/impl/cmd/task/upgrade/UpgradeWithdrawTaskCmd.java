@@ -659,7 +659,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
             operationLog.append(ResManager.loadKDString("当前节点：", "UpgradeWithdrawTaskCmd_79", "bos-wf-engine"));
 
             // 获取最普遍的那一个firstEnter
-            NodeForkJoinModel hm = (NodeForkJoinModel) process.getForkJoinModels().get(hiTaskInst.getActivityId());
+            NodeForkJoinModel hm = process.getForkJoinModels().get(hiTaskInst.getActivityId());
             Long joinExecution = null;
             if (hm != null && WfUtils.isNotEmpty(hm.getLatestForkNode())) {
                 int cycle = ForkJoinUtils.getEnterForkCycle(hm.getLatestForkNode(), proInst);
@@ -974,7 +974,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         	if (hisNode.getFork() != null && hisNode.getFork()
 					&& "leavewhenallmeet".equals(hisNode.getOutSet())) {
 				// 分支所有出线为等待分支合并模式，就减去分支和分支合并成功的数量
-				NodeForkJoinModel cmm = (NodeForkJoinModel) process.getForkJoinModels().get(actInsts.get(0).getActivityId());
+				NodeForkJoinModel cmm = process.getForkJoinModels().get(actInsts.get(0).getActivityId());
 				String forkId = hisNode.getId();
 				if (cmm != null && forkId.equals(cmm.getLatestForkNode())) {
 					int cycle = ForkJoinUtils.getEnterForkCycle(forkId, proInst);

@@ -409,7 +409,7 @@ public class GetMessageCenterDataListCmd extends GetProcessDataForMessageCenteCm
             String separateStorageKey = d.getString("separateStorageKey");
             // Business field metadata is cached per separateStorageKey because each key maps to a
             // different history comment entity, and every row in that group shares the result.
-            JSONObject json = (JSONObject) extendFieldJsonMap.get(separateStorageKey);
+            JSONObject json = extendFieldJsonMap.get(separateStorageKey);
             if (json == null) {
                 json = TaskExtendFieldUtil.getTaskBusinessEntityFields(EntityNumberConstant.getHiCommentEntityNumber(separateStorageKey), billEntityNumber);
                 extendFieldJsonMap.put(separateStorageKey, json);
