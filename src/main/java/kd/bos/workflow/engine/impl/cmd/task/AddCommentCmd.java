@@ -33,8 +33,7 @@ public class AddCommentCmd implements Command<Comment> {
 	 */
 	public Comment execute(CommandContext commandContext) {
 		TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
-		Comment comment = taskHelper.addComment(taskId, processInstanceId, userId, type, variables);
-		return comment;
+		return taskHelper.addComment(taskId, processInstanceId, userId, type, variables);
 	}
 	
 	/**

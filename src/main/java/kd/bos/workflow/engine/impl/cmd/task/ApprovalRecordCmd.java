@@ -1318,10 +1318,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 	private String getAddSignMsg(String activityId) {
 		BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
 		CallActivity callActivity = (CallActivity) bpmnModel.getFlowElement(activityId);
-		String addSignMsg = (callActivity == null || callActivity.getAddSignMsg() == null
+		return (callActivity == null || callActivity.getAddSignMsg() == null
 				|| callActivity.getAddSignMsg().isEmpty()) ? ""
 						: callActivity.getAddSignMsg().get(RequestContext.get().getLang().toString());
-		return addSignMsg;
 	}
 
 	private void createApprovalRecordItems(List<ApprovalRecordItem> approvalRecordItems, CommentEntity comment,

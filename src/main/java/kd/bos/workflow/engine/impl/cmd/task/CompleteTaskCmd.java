@@ -181,8 +181,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 	 */
 	@Override
 	protected String getSuspendedTaskException() {
-		String info = ResManager.loadKDString("流程已挂起，请联系管理员。", "CompleteTaskCmd_13", "bos-wf-engine", new Object[] {});
-		return info;
+		return ResManager.loadKDString("流程已挂起，请联系管理员。", "CompleteTaskCmd_13", "bos-wf-engine", new Object[] {});
 	}
 	
 	/**

@@ -87,8 +87,7 @@ public class FindTaskByActivityInstanceIdCmd implements Command<TaskInfo>, Seria
             logger.debug("kd.bos.workflow.engine.impl.cmd.task.FindTaskByActivityInstanceIdCmd.execute(CommandContext) taskId:" + taskId);
 
             // This branch only ever returns a historic task, even if the task is still open.
-            HistoricTaskInstanceEntity hisTask = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
-            return hisTask;
+            return commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
         }
     }
 

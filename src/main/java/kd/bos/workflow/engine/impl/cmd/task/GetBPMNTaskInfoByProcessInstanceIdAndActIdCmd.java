@@ -31,8 +31,7 @@ public class GetBPMNTaskInfoByProcessInstanceIdAndActIdCmd implements Command<Ta
         kd.bos.workflow.bpmn.model.Process process = bpmnModel.getMainProcess();
         // Searches nested sub-processes too. Returns null if there is no Task with this id. A null
         // model or process fails with an exception.
-        Task element = process.findFlowElementsOfTypeAndId(Task.class, actId, true);
-        return element;
+        return process.findFlowElementsOfTypeAndId(Task.class, actId, true);
     }
 
 

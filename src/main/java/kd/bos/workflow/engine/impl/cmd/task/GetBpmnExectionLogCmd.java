@@ -45,8 +45,7 @@ public class GetBpmnExectionLogCmd implements Command<List<ExeConversionEntity>>
 				
 		};
 		
-		List<ExeConversionEntity> res = commandContext.getExeConversionEntityManager().findByQueryFilters(filters);
-		return res;
+		return commandContext.getExeConversionEntityManager().findByQueryFilters(filters);
 	}
 
 }

@@ -357,9 +357,8 @@ public class GetCommentForPrintByTypeCmd implements Command<Collection<Map<Strin
         if (order != null && "desc".equals(order)) {
             isDesc = Boolean.TRUE;
         }
-        List<Map<String, String>> allContainHiComment = GetCommentForPrintCmd.getPrintCommentByType(businessKey, true,
+        return GetCommentForPrintCmd.getPrintCommentByType(businessKey, true,
             false, isDesc, includeUserTask, includeSSCImageUpload, includeCallActivity, entityNumber, true);
-        return allContainHiComment;
     }
 
 }

@@ -27,8 +27,7 @@ public class GetHiParticipantByParentTaskIdCmd implements Command<List<HistoricI
         // A null parent task id is passed straight into the filter.
         QFilter filter1 = new QFilter("parentTaskId", "=",parentTaskId);
         QFilter filter2 = new QFilter("type", "=","participant");
-       List<HistoricIdentityLinkEntity>  blist = commandContext.getHistoricIdentityLinkEntityManager().findByQueryFilters(new QFilter[]{filter1,filter2});
-        return blist;
+        return commandContext.getHistoricIdentityLinkEntityManager().findByQueryFilters(new QFilter[]{filter1,filter2});
     }
 
 

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import kd.bos.workflow.engine.history.HistoricTaskInstance;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 
 /**
  * Looks up one historic task, either by task id or by process instance and activity definition
@@ -32,13 +31,11 @@ public class GetHistoricTaskCmd implements Command<HistoricTaskInstance>, Serial
         // A non-null task id takes precedence; otherwise the lookup uses the process instance id
         // and activity id, which stay null when built with the task id constructor.
         if (taskId != null) {
-            HistoricTaskInstanceEntity historicTask = commandContext
+            return commandContext
                 .getHistoricTaskInstanceEntityManager().findById(taskId);
-            return historicTask;
         } else {
-            HistoricTaskInstanceEntity historicTask = commandContext.getHistoricTaskInstanceEntityManager()
+            return commandContext.getHistoricTaskInstanceEntityManager()
                 .findHistoricTaskByTaskDefKey(activityId, processInstanceId);
-            return historicTask;
         }
     }
 

@@ -70,8 +70,7 @@ public class GetLastNodesCommentsByBusinesskeyCmd implements Command<List<Commen
         Set<CommentEntity> set = new TreeSet<>((entity1, entity2) -> entity1.getId().compareTo(entity2.getId()));
         set.addAll(comments);
         List<CommentEntity> newCs = new ArrayList<>(set);
-        List<Comment> cs = newCs.stream().map(c -> (Comment)c).collect(Collectors.toList());
-        return cs;
+        return newCs.stream().map(c -> (Comment)c).collect(Collectors.toList());
     }
 
     /**

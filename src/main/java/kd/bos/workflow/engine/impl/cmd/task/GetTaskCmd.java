@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.Task;
 
 /**
@@ -22,7 +21,6 @@ public class GetTaskCmd implements Command<Task>, Serializable {
 	@Override
 	public Task execute(CommandContext commandContext) {
 		// Returns null when no running task has that id.
-		TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
-		return task;
+		return commandContext.getTaskEntityManager().findById(taskId);
 	}
 }

@@ -28,7 +28,6 @@ public class TaskCirculateForBatchCmd extends CirculateTaskCmd {
 
     @Override
     public BatchOperateResult execute(CommandContext commandContext) {
-        BatchOperateResult batchCirculateResult = super.execute(commandContext);
-        return batchCirculateResult;
+        return super.execute(commandContext);
     }
 }

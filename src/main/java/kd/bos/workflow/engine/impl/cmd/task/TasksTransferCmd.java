@@ -293,10 +293,8 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
     }
 
     private String getBillNoByTaskId(CommandContext commandContext, Long taskId) {
-        String billNo;
         TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-        billNo = taskEntity.getBillNo();
-        return billNo;
+        return taskEntity.getBillNo();
     }
 
     private TaskHandleLogEntity getTaskHandleLogEntity(CommandContext commandContext, TaskEntity taskEntity,

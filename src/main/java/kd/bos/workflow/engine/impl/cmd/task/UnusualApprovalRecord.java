@@ -153,8 +153,7 @@ public enum UnusualApprovalRecord implements UnusualApprovalRecordInterface {
             CallActivity callActivity = (CallActivity) bpmnModel.getFlowElement(activityId);
             // The add-sign message is looked up by the request's language; with no messages an
             // empty string is used.
-            String addSignMsg = (callActivity.getAddSignMsg() == null || callActivity.getAddSignMsg().isEmpty()) ? "" : callActivity.getAddSignMsg().get(RequestContext.get().getLang().toString());
-            return addSignMsg;
+            return (callActivity.getAddSignMsg() == null || callActivity.getAddSignMsg().isEmpty()) ? "" : callActivity.getAddSignMsg().get(RequestContext.get().getLang().toString());
         }
     },
 

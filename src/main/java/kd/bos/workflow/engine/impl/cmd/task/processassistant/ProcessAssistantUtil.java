@@ -290,9 +290,8 @@ public class ProcessAssistantUtil {
 
 	public static Map<Object, DynamicObject> getMarkValueMap() {
 		QFilter[] filters = new QFilter[] { new QFilter("categorynumber", QCP.equals, "priority") };
-		Map<Object, DynamicObject> taskMarkMap = BusinessDataServiceHelper.loadFromCache("wf_taskmark",
+		return BusinessDataServiceHelper.loadFromCache("wf_taskmark",
 				"number,value,name", filters);
-		return taskMarkMap;
 	}
 	
 	

@@ -76,8 +76,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 		buildOrderBy(entityQueryParams);
 		GetProcessAndTaskDatasCmd getProcessAndTaskDatasCmd = new GetProcessAndTaskDatasCmd(entityQueryParams);
 		DynamicObjectCollection datas = getProcessAndTaskDatasCmd.execute(commandContext);
-		List<Map<String, Object>> queryResult = buildQueryResult(datas);
-		return queryResult;
+		return buildQueryResult(datas);
 	}
 
 	@Override
@@ -498,8 +497,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 				}
 			}
 		}
-		List<Map<String, Object>> applyTasks = new ArrayList<>(proinstMap.values());
-		return applyTasks;
+		return new ArrayList<>(proinstMap.values());
 	}
 
 	@Override
