@@ -758,7 +758,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
 
         } else if ("toApply".equals(queryType)) {
             fields.add("id");
-            fields.add("entrabillnameshow");
+            fields.add(ENTRABILLNAMESHOW);
             fields.add("suspensionstate");
             fields.add("presentassignee");
             fields.add(ACTIVITYNAMESHOW);
@@ -773,7 +773,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
             fields.add("priorityshow");
             fields.add(ENDTIME);
             fields.add("billno");
-            fields.add("entrabillnameshow");
+            fields.add(ENTRABILLNAMESHOW);
             fields.add(SUBJECTSHOW);
 
             fields.add("createdate");

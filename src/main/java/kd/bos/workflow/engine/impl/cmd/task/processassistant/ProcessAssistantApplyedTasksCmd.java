@@ -120,7 +120,7 @@ public class ProcessAssistantApplyedTasksCmd implements Command<List<Map<String,
                 Map<String, Object> instance = new HashMap<>();
                 DynamicObject row = iter.next();
                 Long startUserId = row.getLong("startUserId");
-                startName = row.getString("startname");
+                startName = row.getString(STARTNAME);
 
                 if (WfUtils.isNotEmpty(startUserId)) {
                     userInfoMap.put(startUserId, startName);

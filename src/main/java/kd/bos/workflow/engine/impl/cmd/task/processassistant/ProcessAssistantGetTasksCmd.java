@@ -210,7 +210,7 @@ public class ProcessAssistantGetTasksCmd implements Command<List<Map<String, Obj
 
 				task = new HashMap(14);
 				Long initiatorId = (Long) row.get("initiatorId");
-				initiatorName = row.getString("initiator");
+				initiatorName = row.getString(INITIATOR);
 				if (WfUtils.isNotEmpty(initiatorId)) {
 					user.add(initiatorId);
 					userInfoMap.put(initiatorId, initiatorName);

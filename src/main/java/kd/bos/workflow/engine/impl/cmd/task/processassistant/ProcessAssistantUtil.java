@@ -78,7 +78,7 @@ public class ProcessAssistantUtil {
         QFilter enable = new QFilter("enable", QCP.equals, '1');
         QFilter[] qFilters = new QFilter[]{filter, enable};
         String fields = "name,id,picturefield,useropenid,number";
-        DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bos_user", fields, qFilters);
+        DynamicObject[] dynObjs = BusinessDataServiceHelper.load(BOS_USER, fields, qFilters);
         Long userId = null;
         String userName = null;
         String userNameForFinal = null;
@@ -213,7 +213,7 @@ public class ProcessAssistantUtil {
         QFilter enable = new QFilter("enable", QCP.equals, '1');
         QFilter[] qFilters = new QFilter[]{filter, enable};
         String fields = "name,id,picturefield,useropenid,number";
-        DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bos_user", fields, qFilters);
+        DynamicObject[] dynObjs = BusinessDataServiceHelper.load(BOS_USER, fields, qFilters);
         Long userId = null;
         String userName = null;
         String userNumber = null;

@@ -131,10 +131,10 @@ public class ProcessGetAssistantApplyedTasksCmd implements Command<DynamicObject
                     // initiator details are resolved.
                     userInfoMap.put(startUserId, startName);
                     userIds.add(startUserId);
-                    row.set("initiatorId", startUserId);
+                    row.set(INITIATORID, startUserId);
                 } else {
                     // With no start user, the row is attributed to the requesting user.
-                    row.set("initiatorId", userId);
+                    row.set(INITIATORID, userId);
                 }
                 row.set("text", ResManager.loadKDString("已完成","ProcessAssistantApplyedTasksCmd_1","bos-wf-engine", new Object[]{}));
                 row.set("url", MessageServiceUtil.buildWebPageUrlForMyApplyed((Long) row.get(PROCINSTID)));

@@ -201,12 +201,12 @@ public class GetProcessDataForApiListCmd extends GetProcessDataForApiCmd<Dynamic
             if(WfUtils.isNotEmpty(startUserId)) {
                 userInfoMap.put(startUserId,startName);
                 userIds.add(startUserId);
-                row.set("initiatorId",startUserId);
+                row.set(INITIATORID,startUserId);
             }else{
                 // Without a start user, the row's initiator becomes the querying user. That id is
                 // not added to userIds, so the row gets name and avatar only if the same id also
                 // started another listed process.
-                row.set("initiatorId",processDataEntityQueryParams.getUserId());
+                row.set(INITIATORID,processDataEntityQueryParams.getUserId());
             }
             // Every submitted row shows the "completed" text.
             row.set("text",ResManager.loadKDString("已完成","ProcessAssistantApplyedTasksCmd_1","bos-wf-engine",new Object[0]));
@@ -278,7 +278,7 @@ public class GetProcessDataForApiListCmd extends GetProcessDataForApiCmd<Dynamic
 
                     Long proinst = r.getLong("procinstId");
                     Long userId= r.getLong("userId");
-                    String category = r.getString("category");
+                    String category = r.getString(CATEGORY);
                     if (WfUtils.isNotEmpty(proinst)) {
                         DynamicObject applyTask = proinstMap.get(proinst+"");
                         applyTask.set(CATEGORY,category);

@@ -220,16 +220,16 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 			if (lang.equals(Lang.en_US.toString())) {
 				billName = row.get(INITIATOR) + " " + starter + " " + row.get(BILLNAME);
 			}
-			task.put("billName", billName);
+			task.put(BILLNAME, billName);
 			// 单据id
 			task.put("billId", row.get("billId"));
 			// 发起人名称
-			task.put("initiator", initiatorName);
+			task.put(INITIATOR, initiatorName);
 			task.put(INITIATORID, initiatorId);
 			if (StringUtils.isNotBlank(row.get(CURRENTSUBJECT))) {
-				task.put("subject", row.get(CURRENTSUBJECT));
+				task.put(SUBJECT, row.get(CURRENTSUBJECT));
 			} else {
-				task.put("subject", row.get("subject"));
+				task.put(SUBJECT, row.get(SUBJECT));
 			}
 			// 移动表单地址
 			task.put("formId", row.get("processingMobilePage"));
@@ -273,7 +273,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 				Map<String, Object> userInfo = userInfoMaps.get(initiatorId.toString());
 				objectMap.put("userImgUrl", userInfo != null ? userInfo.get("imgUrl") : "");
 				objectMap.put("openId", userInfo != null ? userInfo.get("openId") : "");
-				objectMap.put("initiator", userInfo != null ? userInfo.get("name").toString() : "");
+				objectMap.put(INITIATOR, userInfo != null ? userInfo.get("name").toString() : "");
 			} else {
 				objectMap.put("userImgUrl", "");
 				objectMap.put("openId", "");
@@ -292,9 +292,9 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 			DynamicObject row = iter.next();
 			Map<String, Object> handledTask = new HashMap<>();
 			handledTask.put("taskId", row.get("taskId"));
-			handledTask.put("billName", row.get(BILLNAME));
+			handledTask.put(BILLNAME, row.get(BILLNAME));
 			handledTask.put("billId", row.get("billId"));
-			handledTask.put("initiator", row.get(INITIATOR));
+			handledTask.put(INITIATOR, row.get(INITIATOR));
 			Long initiatorId = (Long) row.get(INITIATORID);
 			if (WfUtils.isNotEmpty(initiatorId)) {
 				user.add(initiatorId);
@@ -302,7 +302,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 			handledTask.put(INITIATORID, initiatorId);
 			handledTask.put("endTime", row.get("endTime"));
 			//单据主题
-			handledTask.put("subject", row.get("subject"));
+			handledTask.put(SUBJECT, row.get(SUBJECT));
 			// 移动表单地址
 			handledTask.put("formId", row.get("processingMobilePage"));
 			// The status text comes from handlestate first. Coordination tasks then overwrite it
@@ -341,7 +341,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 			Map<String, Object> applyTask = new HashMap<String, Object>();
 			applyTask.put(BILLNAME, row.get("billname"));
 			applyTask.put("createDate", row.get("createdate"));
-			applyTask.put("procinstid", row.get("processinstanceid"));
+			applyTask.put(PROCINSTID, row.get("processinstanceid"));
 			applyTask.put("businessKey", row.get("businesskey"));
 			Long startUserId = row.getLong("startUserId");
 			// A missing start user is stored as 0L. Later code unboxes this value as a primitive
@@ -351,7 +351,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 			applyTask.put("userImgUrl", userInfo.get("imgUrl"));
 			applyTask.put("openId", userInfo.get("openId"));
 			applyTask.put("formId", "wf_approvalpagemobile_bac");
-			applyTask.put(SUBJECT, row.get("subject"));
+			applyTask.put(SUBJECT, row.get(SUBJECT));
 			applyTask.put("suspensionState", row.get("suspensionState"));
 			// Suspended instances get their final text now and are left out of the participant
 			// query. Only running instances are collected into the IN list.
@@ -385,12 +385,12 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 					Row r = iter.next();
 					Long proinst = r.getLong("procinstId");
 					Long userId = r.getLong("userId");
-					String category = r.getString("category");
+					String category = r.getString(CATEGORY);
                     if (WfUtils.isNotEmpty(proinst)) {
                         // Every procinstId returned here came from the IN list built from
                         // proinstMap keys, so the lookup finds a map entry.
                         Map<String, Object> applyTask = proinstMap.get(proinst.toString());
-                        applyTask.put("category", category);
+                        applyTask.put(CATEGORY, category);
                         // Shared-approval tasks show their shared state instead of participant
                         // names. Their participant user is still recorded below, unless the loop
                         // already continued.
@@ -411,11 +411,11 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
                             applyTask.put("text", text);
                         }
                         userIds.add(userId);
-                        userInfoMap.put(userId,r.getString("username"));
+                        userInfoMap.put(userId,r.getString(USERNAME));
                         if (applyTask != null) {
                             // Unboxing is safe only because initiatorId is always set to a Long,
                             // at least 0L, when the entry is built.
-                            long inititor = (long) applyTask.get("initiatorId");
+                            long inititor = (long) applyTask.get(INITIATORID);
                             if (inititor > 0 && inititor != userId) {
                                 userIds.add(inititor);
                             }
@@ -557,7 +557,7 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
 			String initiatorId = String.valueOf(m.get(INITIATORID));
 			userInfo = userInfos.get(initiatorId);
 			if (userInfo != null) {
-				m.put("initiator", userInfo.getName());
+				m.put(INITIATOR, userInfo.getName());
 				m.put("userImgUrl", userInfo.getImgUrl());
 				m.put("openId", userInfo.getOpenId());
 			}

@@ -71,7 +71,7 @@ public class ExecutionWithdrawValidator implements IWithdrawValidate {
 		for (HiUserActInstEntity userInst : userActInsts) {
 			
 			//流程已审批校验:存在任意一个历史任务节点处理过了，审批按钮，已同意，已拒绝，那么申请人就不能撤销。
-			if (!isApproved && !userInst.getLastUserNodeActId().contains("StartSignal")) {
+			if (!isApproved && !userInst.getLastUserNodeActId().contains(STARTSIGNAL)) {
 				if (!isAbandon) {
 					ret.setSuccess(false);
 					ret.setErrorInfo(ResManager.loadKDString("流程已经审批过。","ExecutionWithdrawValidator_1", "bos-wf-engine"));

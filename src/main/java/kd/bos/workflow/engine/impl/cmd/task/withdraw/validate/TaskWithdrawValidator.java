@@ -129,7 +129,7 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
 				List<HiUserActInstEntity> allUserActInsts = commandContext.getHiUserActInstEntityManager().findCurrentUserActInsts(procInst.getId());
 				for (HiUserActInstEntity userActInst : allUserActInsts) 
 				{
-					if(!userActInst.getLastUserNodeActId().contains("StartSignal"))
+					if(!userActInst.getLastUserNodeActId().contains(STARTSIGNAL))
 					{//有一个非执行节点就算发起节点未处理
 					   isFirstNodeWithdraw = false;
 					   break;
@@ -270,7 +270,7 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
 		// The command is then told once, with true, and is never reset here.
 		boolean isApproved = false;// 当前所有节点都未通过，false,有任一通过则为true
 		for (HiUserActInstEntity userActInst : hiUserActInsts) {
-			if(!isApproved && !userActInst.getLastUserNodeActId().contains("StartSignal")){
+			if(!isApproved && !userActInst.getLastUserNodeActId().contains(STARTSIGNAL)){
 				isApproved = true;
 				withdrawCmd.setApproved(isApproved);
 			}
