@@ -665,12 +665,12 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 		// 从运行过程
 		QFilter q1 = new QFilter("type", "=", COORDINATE);
 		QFilter q2 = new QFilter("ownerid", "=", WfConstanst.ADMIN);
-		QFilter q3 = new QFilter("taskid", "in", groupIdList);
+		QFilter q3 = new QFilter(TASKID, "in", groupIdList);
 		DynamicObject[] dynamicObjects1 = BusinessDataServiceHelper.load("wf_participant",
 				"id,taskid", new QFilter[] { q3, q2, q1 });
 
 		if (dynamicObjects1 != null && dynamicObjects1.length > 0) {
-			getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects1, "taskid");
+			getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects1, TASKID);
 		}
 
 		QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
@@ -801,7 +801,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 							userName = new LocaleString(usernameFormat);
 						}
 
-						QFilter filter1 = new QFilter("taskid", "=", Long.valueOf(item.getTaskId()));
+						QFilter filter1 = new QFilter(TASKID, "=", Long.valueOf(item.getTaskId()));
 						QFilter filter2 = new QFilter("type", "=", "transfer");
 						QFilter filter3 = new QFilter("ownerid", "=", item.getOwnerId());
 						QFilter[] filters = { filter1, filter2, filter3 };
@@ -1537,7 +1537,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 					continue;
 				}
 
-				String userNameFormatter = r.getString("fusernameformatter");
+				String userNameFormatter = r.getString(FUSERNAMEFORMATTER);
 
 				userName = ParticipantHelper.getUserName(r.getString(USERNAME), userNameFormatter);
 				String parentTaskId = r.get("parentTaskId").toString();
@@ -1612,7 +1612,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 
 				approvalRecordItem.setTime(WfUtils.parseToUserZoneDateString(r.getDate("createDate")));
 				approvalRecordItem.setActivityId(r.getString(ACTID));
-				approvalRecordItem.setSubactivityname(" " + r.getString("subactivityname"));
+				approvalRecordItem.setSubactivityname(" " + r.getString(SUBACTIVITYNAME));
 				if (WfUtils.isNotEmpty(userId)) {
 					approvalRecordItem.setUserId(userId);
 					approvalRecordItem.setUserStr(userId + "");

@@ -300,7 +300,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
 
             List<String> type = new ArrayList<>(2);
             type.add("transfer");
-            type.add("coordinate");
+            type.add(COORDINATE);
 
             QFilter qProcessInstanceId = new QFilter("processInstanceId", "=", processInstanceId);
             QFilter qType = new QFilter("type", "in", type);
@@ -330,7 +330,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
                 // 如果是管理员，不过滤协签
                 if (!WfAdminUtil.isWfAdmin(Long.valueOf(currentUserId))) {
                     QFilter qFilter = new QFilter(TASKID, "in", coordianteTaskSet);
-                    QFilter qCoordinate = new QFilter("type", "=", "coordinate");
+                    QFilter qCoordinate = new QFilter("type", "=", COORDINATE);
 
                     List<IdentityLinkEntity> hilList = commandContext.getIdentityLinkEntityManager().findByQueryFilters(new QFilter[] {qFilter},
                         "taskid, userid", null);
@@ -487,7 +487,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
         String taskId = commentGetter.map(Comment::getTaskId).orElseGet(() -> 0L).toString();
         ApprovalRecordItem approvalRecordItem;
         // 协签记录不生成审批项
-        if ("coordinate".equals(type)) {
+        if (COORDINATE.equals(type)) {
             return;
         }
         approvalRecordItem = new ApprovalRecordItem();
@@ -901,7 +901,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
                     continue;
                 }
                 String taskId = r.get(TASKID).toString();
-                if ("coordinate".equals(r.getString("type"))) {
+                if (COORDINATE.equals(r.getString("type"))) {
                     continue;
                 }
                 String userNameFormatter = r.getString(FUSERNAMEFORMATTER);
@@ -1284,14 +1284,14 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
             }
         }
         Set<String> hasAutoCoordinateGroupIds = new HashSet<>(approvalRecordItems.size());
-        QFilter q1 = new QFilter("type", "=", "coordinate");
+        QFilter q1 = new QFilter("type", "=", COORDINATE);
         // Only coordination started by the admin user counts as supplementary coordination.
         QFilter q2 = new QFilter("ownerid", "=", WfConstanst.ADMIN);
-        QFilter q3 = new QFilter("taskid", "in", groupIdList);
+        QFilter q3 = new QFilter(TASKID, "in", groupIdList);
         DynamicObject[] dynamicObjects1 =
             BusinessDataServiceHelper.load("wf_participant", "id,taskid", new QFilter[] {q3, q2, q1});
         if (dynamicObjects1 != null && dynamicObjects1.length > 0) {
-            getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects1, "taskid");
+            getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects1, TASKID);
         }
         QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
         DynamicObject[] dynamicObjects2 =

@@ -138,7 +138,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 			}
 			// A "nocomment" key, with any value, skips adding the comment; with null variables a
 			// comment is always added.
-			if (variables == null || (variables != null && variables.get("nocomment") == null)) {
+			if (variables == null || (variables != null && variables.get(NOCOMMENT) == null)) {
 				taskHelper.addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
 			}
 			

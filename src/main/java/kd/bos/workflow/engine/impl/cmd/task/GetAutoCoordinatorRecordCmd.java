@@ -233,7 +233,7 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
                 item.setCommentId(r.getString("commentId"));// 添加协办ID;
                 String richTextMessage = r.getString("frichtextmessage");
                 // Rich text wins over the plain message whenever it is present.
-                String message = WfUtils.isEmpty(richTextMessage) ? r.getString("fmessage") : richTextMessage;
+                String message = WfUtils.isEmpty(richTextMessage) ? r.getString(FMESSAGE) : richTextMessage;
                 item.setMessage(message);
                 item.setUserId(userId);
                 item.setUserStr(String.valueOf(userId));

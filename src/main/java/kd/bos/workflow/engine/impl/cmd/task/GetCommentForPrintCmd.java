@@ -685,7 +685,7 @@ public class GetCommentForPrintCmd implements Command<List<Map<String,String>>>,
 					map.put(TASKID, r.getLong(TASKID));
 					map.put(COMMENTID, r.getString(COMMENTID));
 					map.put(ASSIGNEE, r.getString(ASSIGNEE));
-					map.put(RESULTNAME, r.getString("resultName"));
+					map.put(RESULTNAME, r.getString(RESULTNAME));
 					map.put(TYPE, r.getString(TYPE));
 					map.put(GROUPID, r.get(GROUPID));
 					map.put(DECISIONTYPE, r.getString(DECISIONTYPE));

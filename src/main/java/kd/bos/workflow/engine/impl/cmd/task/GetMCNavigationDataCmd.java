@@ -129,11 +129,11 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
         List<TaskCenterNavigationEntity> customNavigationNodes = this.getCustomNavigationNodes(commandContext, quantitySummaryInfos, this.userId);
         List<TaskCenterNavigationEntity> msgNavigationNodes = this.getMsgNavigationNodes(quantitySummaryInfos);
         HashMap<String, List<TaskCenterNavigationEntity>> resultData = new HashMap();
-        resultData.put("task", generalNavigationNodes);
+        resultData.put(TASK, generalNavigationNodes);
         resultData.put("transfer", transferNavigationNodes);
         resultData.put("delegate", delegateNavigationNodes);
         resultData.put("custom", customNavigationNodes);
-        resultData.put("message", msgNavigationNodes);
+        resultData.put(MESSAGE, msgNavigationNodes);
         return resultData;
     }
     
@@ -334,7 +334,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
                
                Map<String, String> idNumbers = new HashMap<>();
                
-               QFilter[] filters = new QFilter[] {new QFilter("number", "in", billTypes.toArray())};
+               QFilter[] filters = new QFilter[] {new QFilter(NUMBER, "in", billTypes.toArray())};
                DynamicObject[] formmetas = BusinessDataServiceHelper.load("bos_formmeta", "id, number, name", filters);
                
                if(formmetas != null && formmetas.length > 0) {

@@ -289,7 +289,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             // normal walk below is skipped.
             isBackRejectedActivity = getNextNodeForRejectBackToNode(commandContext, task, auditType, isBackRejectedActivity, finalUserTaskNodes);
             Map<String, Object> rejectReasonMap = new HashMap<String, Object>();
-            String auditNumber = (String)variables.get("auditNumber");
+            String auditNumber = (String)variables.get(AUDITNUMBER);
             // A dynamic reject whose decision targets the parent process is handed to a separate
             // command that works on the super execution, and its result is returned as is.
             if (isDynamicRejectToParentProcess(currentNode, auditType, auditNumber)) {
@@ -396,12 +396,12 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
                 Row r = iter.next();
-                String taskDefKeyMapTaskIdValue = taskDefKeyMapTaskId.get(r.getString("actId"));
+                String taskDefKeyMapTaskIdValue = taskDefKeyMapTaskId.get(r.getString(ACTID));
                 if (WfUtils.isNotEmpty(taskDefKeyMapTaskIdValue)) {
-                    taskDefKeyMapTaskId.put(r.getString("actId"), taskDefKeyMapTaskIdValue + "," + r.getLong("taskId"));
+                    taskDefKeyMapTaskId.put(r.getString(ACTID), taskDefKeyMapTaskIdValue + "," + r.getLong("taskId"));
                     continue;
                 } else {
-                    taskDefKeyMapTaskId.put(r.getString("actId"), r.getString("taskId"));
+                    taskDefKeyMapTaskId.put(r.getString(ACTID), r.getString("taskId"));
                 }
             }
         }
@@ -411,7 +411,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             if ("approve".equals(auditType)) {
                 this.nodeIdMapAgreePersonId.put(currentNode.getId(), RequestContext.get().getUserId());
             }
-            this.nodeIdMapAuditNumber.put(currentNode.getId(), "" + variables.get("auditNumber"));
+            this.nodeIdMapAuditNumber.put(currentNode.getId(), "" + variables.get(AUDITNUMBER));
             return;
         }
 
@@ -434,7 +434,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                     this.nodeIdMapAgreePersonId.put(currentNode.getId(), RequestContext.get().getUserId());
                 }
             }
-            this.nodeIdMapAuditNumber.put(currentNode.getId(), "" + variables.get("auditNumber"));
+            this.nodeIdMapAuditNumber.put(currentNode.getId(), "" + variables.get(AUDITNUMBER));
             return;
         }
         HashMap<String, Long> latestNodeInfo = new HashMap<>(); // 保存最新一次审批的节点信息
@@ -451,12 +451,12 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                 Row r = iter.next();
                 Long assigneeId = r.getLong("assigneeId");
                 String groupId = r.getString("groupid");
-                String actId = r.getString("actId");
+                String actId = r.getString(ACTID);
                 Long latestNodeActId = latestNodeInfo.get(actId);
                 if (assigneeId == null) {
                     continue;
                 }
-                this.nodeIdMapAuditNumber.putIfAbsent(r.getString("actId"), r.getString("FRESULTNUMBER"));
+                this.nodeIdMapAuditNumber.putIfAbsent(r.getString(ACTID), r.getString("FRESULTNUMBER"));
                 // The group id ties simultaneous approvals together. Only the first approver of a
                 // matching group is kept. Other approvers of the same activity are appended, which
                 // gives a comma list such as "101,102".
@@ -488,7 +488,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                 nodeIdMapAgreePersonId.put(currentNode.getId(), RequestContext.get().getUserId());
             }
         }
-        this.nodeIdMapAuditNumber.put(currentNode.getId(), "" + variables.get("auditNumber"));
+        this.nodeIdMapAuditNumber.put(currentNode.getId(), "" + variables.get(AUDITNUMBER));
     }
 
     /**
@@ -611,7 +611,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                 }
 
                 DynamicObject[] userArray =
-                    BusinessDataServiceHelper.load("bos_user", "id,name,entryentity.position,entryentity.dpt,simplepinyin,fullpinyin,number,usertype,phone,email",
+                    BusinessDataServiceHelper.load(BOS_USER, "id,name,entryentity.position,entryentity.dpt,simplepinyin,fullpinyin,number,usertype,phone,email",
                         new QFilter[] {new QFilter("id", "in", userIds)});
                 DynamicObjectCollection userCollection = new DynamicObjectCollection();
                 for (DynamicObject user : userArray) {
@@ -826,7 +826,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                                     }
                                     hasnotNodeReason.put(REASON, reason);
                                     hasnotNodeReason.put("type", type);
-                                    hasnotNodeReason.put("nextNodeId", rejectOptionFlowNode.getId());
+                                    hasnotNodeReason.put(NEXTNODEID, rejectOptionFlowNode.getId());
                                     log.debug("有驳回节点" + map.getItemId() + "满足跳过条件，跳过理由" + reason);
                                 } else if ((rejectOptionFlowNode instanceof AuditTask) && isAutoAuditTask((AuditTask)rejectOptionFlowNode)) {
                                     Object reason = hasnotNodeReason.get(REASON);
@@ -845,7 +845,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                                     }
                                     hasnotNodeReason.put("type", type);
                                     hasnotNodeReason.put(REASON, reason);
-                                    hasnotNodeReason.put("nextNodeId", rejectOptionFlowNode.getId());
+                                    hasnotNodeReason.put(NEXTNODEID, rejectOptionFlowNode.getId());
                                     log.debug("有驳回节点" + map.getItemId() + "满足自动审批，理由" + reason);
                                 } else {
                                     nodeIdMapLastNodeAuditType.put(rejectOptionFlowNode.getId(), "reject");
@@ -866,7 +866,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                                 // to it.
                                 hasnotNodeReason.put("type", REASON_TYPE_NOPERSION);
                                 hasnotNodeReason.put(REASON, reason);
-                                hasnotNodeReason.put("nextNodeId", rejectOptionFlowNode.getId());
+                                hasnotNodeReason.put(NEXTNODEID, rejectOptionFlowNode.getId());
                                 log.debug("可驳回节点" + map.getItemId() + "无参与人");
                             }
                         }
@@ -905,7 +905,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             }
             hasnotNodeReason.put(REASON, reason);
             hasnotNodeReason.put("type", type);
-            hasnotNodeReason.put("nextNodeId", callActivity.getId());
+            hasnotNodeReason.put(NEXTNODEID, callActivity.getId());
             log.debug("有子流程类型的驳回节点" + callActivity.getId() + "满足跳过条件，跳过理由" + reason);
         } else {
             nodeIdMapLastNodeAuditType.put(callActivity.getId(), "reject");
@@ -2032,7 +2032,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             // The audit number must match an option. Otherwise no variables are set, and earlier
             // values remain until removeTaskResultVariable.
             if (option.getNumber().equals(auditNumber)) {
-                this.execution.setVariable("auditNumber", auditNumber);
+                this.execution.setVariable(AUDITNUMBER, auditNumber);
                 this.execution.setVariable("auditName", option.getName());
                 this.execution.setVariable("auditType", option.getAuditType());
                 this.execution.setVariable("auditMessage", option.getName());
@@ -2042,7 +2042,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
     }
 
     public void removeTaskResultVariable() {
-        this.execution.setVariable("auditNumber", "");
+        this.execution.setVariable(AUDITNUMBER, "");
         this.execution.setVariable("auditName", "");
         this.execution.setVariable("auditType", "");
         this.execution.setVariable("auditMessage", "");

@@ -94,7 +94,7 @@ public class GetTCNavigationTreeDataCmd implements Command<List<TaskCenterNaviga
 					// node keeps whatever count it already had.
 					for (int j = 0; j < customNavigationNodes.size(); j++) {
 						if (customNavigationNodes.get(j).getId().equals(r.getLong("ruleid"))) {
-							customNavigationNodes.get(j).setCount(r.getInteger("count"));
+							customNavigationNodes.get(j).setCount(r.getInteger(COUNT));
 							break;
 						}
 					}

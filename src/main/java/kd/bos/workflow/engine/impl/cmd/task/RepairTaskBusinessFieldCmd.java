@@ -494,7 +494,7 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
 
             // The "A." prefix only routes the field to the _A table. The column name there is the
             // bare alias.
-            splitFieldList.forEach(entry -> taskSplitTablesql.append(",").append(entry.getValue().replace("A.", "")));
+            splitFieldList.forEach(entry -> taskSplitTablesql.append(",").append(entry.getValue().replace(RepairTaskBusinessFieldCmd.STR_APOINT, "")));
             taskSplitTablesql.append(") values (?");
             splitFieldList.forEach(entry -> taskSplitTablesql.append(",").append("?"));
             taskSplitTablesql.append(")");

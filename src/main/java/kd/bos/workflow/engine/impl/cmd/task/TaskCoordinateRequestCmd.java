@@ -173,7 +173,7 @@ public class TaskCoordinateRequestCmd implements Command<String>, Serializable {
 		if (!isTaskCoodinate && !isAuto) {
 			// Only a manual coordinate request restores delegated tasks first. Transfers and
 			// automatic requests leave delegation untouched.
-			new ResumeDelegateTasksCmd(taskId, "coordinateTask").execute(commandContext);
+			new ResumeDelegateTasksCmd(taskId, COORDINATETASK).execute(commandContext);
 		}
 
 		if (isTaskCoodinate) {

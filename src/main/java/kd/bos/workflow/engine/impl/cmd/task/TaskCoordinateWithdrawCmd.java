@@ -110,8 +110,8 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
      */
     private void deleteData() {
         QFilter q1 = new QFilter("type", "=", "coordinate");
-        QFilter q2 = new QFilter("taskid", "=", this.taskId);
-        QFilter q3 = new QFilter("userid", "=", this.currentUserId);
+        QFilter q2 = new QFilter(TASKIDFIELD, "=", this.taskId);
+        QFilter q3 = new QFilter(USERID, "=", this.currentUserId);
         CommentEntityManager commentEntityManager = Context.getCommandContext().getCommentEntityManager();
         commentEntityManager.deleteByFilters(new QFilter[]{q2, q1, q3});
         DeleteServiceHelper.delete("wf_hiattachment", new QFilter[]{q2, q1, q3});
@@ -129,8 +129,8 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             for (HistoricIdentityLinkEntity hiEntity : hiEntities) {
             DynamicObject participant = BusinessDataServiceHelper.newDynamicObject("wf_participant");
             participant.set("type", hiEntity.getType());
-            participant.set("userid", hiEntity.getUserId());
-            participant.set("taskid", hiEntity.getTaskId());
+            participant.set(USERID, hiEntity.getUserId());
+            participant.set(TASKIDFIELD, hiEntity.getTaskId());
             participant.set("processinstanceid", hiEntity.getProcessInstanceId());
             participant.set("processdefid", hiEntity.getProcessDefId());
             participant.set("ownerid", hiEntity.getOwnerId());
@@ -143,7 +143,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             participant.set("usernameformatter", hiEntity.getUserNameFormatter());
             // ispublic comes from the coordinator's reply comment, which is loaded before
             // deleteData removes it.
-            participant.set("ispublic", hicomment.get("ispublic"));
+            participant.set(ISPUBLIC, hicomment.get(ISPUBLIC));
             participant.set("compositetaskid", hiEntity.getCompositeTaskId());
             participant.set("currentsubject", hiEntity.getCurrenSubject());
             IdentityLinkEntityManager identityLinkEntityManager = commandContext.getIdentityLinkEntityManager();
@@ -153,8 +153,8 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             identityLinkEntityManager.insert(identityLinkEntity);
             DynamicObject hiParticipant = BusinessDataServiceHelper.newDynamicObject("wf_hiparticipant");
             hiParticipant.set("type", hiEntity.getType());
-            hiParticipant.set("userid", hiEntity.getUserId());
-            hiParticipant.set("taskid", hiEntity.getTaskId());
+            hiParticipant.set(USERID, hiEntity.getUserId());
+            hiParticipant.set(TASKIDFIELD, hiEntity.getTaskId());
             hiParticipant.set("parenttaskid", hiEntity.getParenttaskid());
             hiParticipant.set("processinstanceid", hiEntity.getProcessInstanceId());
             hiParticipant.set("processdefid", hiEntity.getProcessDefId());
@@ -179,10 +179,10 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
      * Loads only the ispublic field of the coordinator's coordinate comment on this task.
      */
     private DynamicObject getHicomment(Long taskId, Long userId) {
-        QFilter q1 = new QFilter("taskid", "=", taskId);
-        QFilter q2 = new QFilter("userid", "=", userId);
+        QFilter q1 = new QFilter(TASKIDFIELD, "=", taskId);
+        QFilter q2 = new QFilter(USERID, "=", userId);
         QFilter q3 = new QFilter("type", "=", "coordinate");
-        return BusinessDataServiceHelper.loadSingle("wf_hicomment", "ispublic", new QFilter[]{q1, q3, q2});
+        return BusinessDataServiceHelper.loadSingle("wf_hicomment", ISPUBLIC, new QFilter[]{q1, q3, q2});
     }
 
     private void dealWithMobInfo(CommandContext commandContext, TaskEntity taskEntity) {

@@ -78,12 +78,12 @@ public class TaskListCmd implements Command<List<Map<String, Object>>>, Serializ
 				// Output keys differ from column names, e.g. fsendername becomes "truename";
 				// callers read these keys.
 				map.put("taskid",row.get("fid"));
-				map.put("billtype",row.get("fentityName"));
-				map.put("subject",row.get("fsubject"));
-				map.put("name",row.get("fname"));
+				map.put("billtype",row.get(FENTITYNAME));
+				map.put("subject",row.get(FSUBJECT));
+				map.put("name",row.get(FNAME));
 				map.put("businesskey",row.get("fbusinesskey"));
 				map.put("processingpage",row.get("fprocessingpage"));
-				map.put("truename",row.get("fsendername"));
+				map.put("truename",row.get(FSENDERNAME));
 				map.put("procinstid",row.get("fprocinstid"));
 				map.put("createtime",row.get("fcreatetime"));
 				taskListInfo.add(map);
