@@ -734,7 +734,7 @@ public final class MessageServiceUtil {
             Map<String, Object> payload = SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
             String model = (String) payload.get("model");
             if (StringUtils.isNotBlank(model)) {
-                ToDoInfo todoInfo = (ToDoInfo) SerializationUtils.fromJsonString(model, ToDoInfo.class);
+                ToDoInfo todoInfo = SerializationUtils.fromJsonString(model, ToDoInfo.class);
                 if (StringUtils.isNotBlank(todoInfo.getTodoType()) && "todo".equals(todoInfo.getTodoType())) {
                     channelNumber = (String) payload.get("service");
                 } else {
@@ -766,7 +766,7 @@ public final class MessageServiceUtil {
         Map<String, Object> payload = SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
         String model = (String) payload.get("model");
         if (StringUtils.isNotBlank(model)) {
-            ToDoInfo todoInfo = (ToDoInfo) SerializationUtils.fromJsonString(model, ToDoInfo.class);
+            ToDoInfo todoInfo = SerializationUtils.fromJsonString(model, ToDoInfo.class);
             if (StringUtils.isNotBlank(todoInfo.getTodoType()) && "todo".equals(todoInfo.getTodoType())) {
                 String channelNumber = (String) payload.get("service");
                 Map<String, Object> config = MessageChannelUtils.getChannelRetryConfig(channelNumber);

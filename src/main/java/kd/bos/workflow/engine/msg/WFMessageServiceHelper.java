@@ -193,7 +193,7 @@ public final class WFMessageServiceHelper {
         		// Biz tasks may have no entity name, so their subject in the same locale stands
         		// in.
         		if(task.isBizTask() && WfUtils.isEmpty(secondPart)){
-        			secondPart = (String)task.getSubject().getItem(key);
+        			secondPart = task.getSubject().getItem(key);
         		}
         		if(WfUtils.isNotEmpty(secondPart)){
         			title.put(key, String.format("%s%s"

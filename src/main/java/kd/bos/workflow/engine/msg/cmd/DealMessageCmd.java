@@ -75,7 +75,7 @@ public class DealMessageCmd implements Command<Void>, Serializable {
             // with an explicit false, the message is skipped. A null value throws here, outside
             // the try block.
             if (msgParams != null && msgParams.contains("isAutoDeal")
-                && !(Boolean)(param = (Map)SerializationUtils.fromJsonString(msgParams, Map.class)).get("isAutoDeal")) {
+                && !(Boolean)(param = SerializationUtils.fromJsonString(msgParams, Map.class)).get("isAutoDeal")) {
                 continue;
             }
             String channels = dealChannel;

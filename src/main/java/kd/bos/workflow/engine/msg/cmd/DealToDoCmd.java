@@ -207,7 +207,7 @@ public class DealToDoCmd implements Command<Void>, Serializable {
                                 || ToDoInfo.State.DEAL.equals(model.getState())
                                 || ToDoInfo.State.DELETE.equals(model.getState())
                                 || ToDoInfo.State.DELETEANDCREATE.equals(model.getState())) {
-                                ((MessageLogService) ServiceFactory.getService(IWorkflowCoreService.class).getService(MessageLogService.class)).insertTaskJob(ctx, model, channel, "DEALSUCCESS");
+                                ServiceFactory.getService(IWorkflowCoreService.class).getService(MessageLogService.class).insertTaskJob(ctx, model, channel, "DEALSUCCESS");
                             }
                             //创建定时任务检查待办是否执行成功
                             if (check && MessageScheduleHelper.canCheckJob(messageServiceHandler)) {

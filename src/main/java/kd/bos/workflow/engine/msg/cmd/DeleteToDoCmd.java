@@ -124,7 +124,7 @@ public class DeleteToDoCmd implements Command<Void>, Serializable {
                             messageServiceHandler.deleteToDo(ctx, model);
                             logger.debug(String.format("invoke synchronization successfully, taskId: %s, channel: %s",
                                     model.getTaskId(), channel));
-                            ((MessageLogService) ServiceFactory.getService(IWorkflowCoreService.class).getService(MessageLogService.class)).insertTaskJob(ctx, model, channel, "DEALSUCCESS");
+                            ServiceFactory.getService(IWorkflowCoreService.class).getService(MessageLogService.class).insertTaskJob(ctx, model, channel, "DEALSUCCESS");
                         }
                     } catch (Exception e) {
                         // A failure queues the whole model asynchronously, with no onlySync-style

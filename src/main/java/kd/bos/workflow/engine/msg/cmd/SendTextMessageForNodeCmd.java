@@ -420,7 +420,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
             if (WfUtils.isEmpty(elementType)) {
                 return null;
             } else if ("UserTask".equals(elementType) || "AuditTask".equals(elementType) || "YunzhijiaTask".equals(elementType)) {
-                TaskEntity taskEntity = (TaskEntity) this.execution.getCurrentTask();
+                TaskEntity taskEntity = this.execution.getCurrentTask();
                 if (null == taskEntity) {
                     return null;
                 } else {
@@ -428,7 +428,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
                     // execution's current task, so the link opens the parent task.
                     if ("YunzhijiaTask".equals(elementType)) {
                         if (WfUtils.isNotEmpty(taskEntity.getParentTaskId()) && null != this.execution.getParent()) {
-                            taskEntity = (TaskEntity) this.execution.getParent().getCurrentTask();
+                            taskEntity = this.execution.getParent().getCurrentTask();
                         }
                     }
 
@@ -439,13 +439,13 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
                 }
             } else {
                 if ("BillTask".equals(elementType)) {
-                    IMessageCenterService messageCenterService = (IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
+                    IMessageCenterService messageCenterService = ServiceFactory.getService(IMessageCenterService.class);
                     // The mobile form number is the entity number plus "_mob". The business key
                     // must parse as a long, or NumberFormatException is thrown.
                     Map<String, Object> call = messageCenterService.builMessageUrl(this.execution.getEntityNumber(), this.execution.getEntityNumber() + "_mob", Long.valueOf(this.execution.getBusinessKey()), null);
                     return (String) call.get("data");
                 } else if (BizFlowUtil.isBizFlowExecution((ExecutionEntity) execution)) {
-                    IMessageCenterService messageCenterService = (IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
+                    IMessageCenterService messageCenterService = ServiceFactory.getService(IMessageCenterService.class);
                     Map<String, Object> call = messageCenterService.builMessageUrl(this.execution.getEntityNumber(), this.execution.getEntityNumber() + "_mob", Long.valueOf(this.execution.getBusinessKey()), null);
                     return (String) call.get("data");
                 } else {

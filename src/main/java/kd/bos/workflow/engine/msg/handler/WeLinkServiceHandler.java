@@ -287,8 +287,8 @@ public class WeLinkServiceHandler extends AbstractServiceHandler {
                 WfUtils.getPromptWordLocaleString("消息中心", "WeLinkServiceHandler_1", "bos-wf-engine");
         // The owner name is set only when the prompt has a non-empty text in the chosen language.
         if (messageOwnerName != null
-                && !WfUtils.isEmpty((String) messageOwnerName.get(lang))) {
-            messageInfo.setOwnerName((String) messageOwnerName.get(lang));
+                && !WfUtils.isEmpty(messageOwnerName.get(lang))) {
+            messageInfo.setOwnerName(messageOwnerName.get(lang));
         }
 
         // The public account id is always sent as an empty string.

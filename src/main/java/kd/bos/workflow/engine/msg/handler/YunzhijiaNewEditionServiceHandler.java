@@ -252,7 +252,7 @@ public class YunzhijiaNewEditionServiceHandler extends AbstractServiceHandler {
 		if(MessageTypeEnum.CIRCULATION.getNumber().equals(message.getTplScene())){ //抄送渠道消息单独处理
 			// A circulation message carries its originating MessageContext as a JSON string under
 			// "messageContext", and the task is resolved from it.
-			MessageContext ctxObj = (MessageContext)SerializationUtils.fromJsonString(
+			MessageContext ctxObj = SerializationUtils.fromJsonString(
             	(String) message.getParams().get("messageContext"), MessageContext.class);
 			WorkflowService service = (WorkflowService) ServiceFactory.getService("WorkflowService");
 			DynamicObject taskDynobj = null;

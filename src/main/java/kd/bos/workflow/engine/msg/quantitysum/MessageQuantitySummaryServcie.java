@@ -254,6 +254,6 @@ public interface MessageQuantitySummaryServcie {
      * registered for this interface.
      */
     static MessageQuantitySummaryServcie create() {
-        return (MessageQuantitySummaryServcie) ServiceFactory.getService(MessageQuantitySummaryServcie.class);
+        return ServiceFactory.getService(MessageQuantitySummaryServcie.class);
     }
 }

@@ -156,7 +156,7 @@ public class MessageUtils {
 					if (StringUtils.isNotBlank(entry.getValue())) {
 						String k = entry.getKey();
 						String tipStr = WfMultiLangUtils.getValueFromLocalString(tips, k);
-						StringBuilder mc = new StringBuilder((String) entry.getValue());
+						StringBuilder mc = new StringBuilder(entry.getValue());
 						// Each non-blank locale gets its own localized prompt. Email appends
 						// "<br/><a href=url>prompt</a>". Other channels append CRLF, "prompt:" and
 						// the bare URL, so "Approve" becomes "Approve\r\nprompt:url".
@@ -182,7 +182,7 @@ public class MessageUtils {
 			return true;
 		} else {
 			for (int i = 0; i < messages.size(); i++) {
-				MessageInfo message = (MessageInfo) messages.get(i);
+				MessageInfo message = messages.get(i);
 				if (StringUtils.isBlank(message.getContent())) {
 					return true;
 				}
@@ -201,7 +201,7 @@ public class MessageUtils {
 		if (("10725".equalsIgnoreCase(msgChannelInfo.getSmscode()))
 				&& (StringUtils.isNotBlank(msgChannelInfo.getMobileappconfig()))) {
 			JSONObject mobilAppConfig = JSONObject.parseObject(msgChannelInfo.getMobileappconfig());
-			Map<String, Object> signatureMap = (Map) SerializationUtils.fromJsonString(
+			Map<String, Object> signatureMap = SerializationUtils.fromJsonString(
 					mobilAppConfig.getString("signature"), Map.class);
 			Object singtureStr = signatureMap.get(lang);
 			singture = StringUtils.isNotBlank(singtureStr) ? singtureStr.toString() : "";
@@ -300,7 +300,7 @@ public class MessageUtils {
 			// Reverse lookup, so "wl" gives "welink"; an unknown apptype comes back unchanged.
 			for (Map.Entry<String, Object> entry : mappingObject.entrySet()) {
 				if (entry.getValue().equals(apptype)) {
-					return (String) entry.getKey();
+					return entry.getKey();
 				}
 			}
 			return apptype;

@@ -1123,7 +1123,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
             if(LocalVariables.get() == null){
                 return;
             }
-            if(WfUtils.isEmpty((String) LocalVariables.get().getParams().get("isMultiLevelTransfer"))){
+            if(WfUtils.isEmpty(LocalVariables.get().getParams().get("isMultiLevelTransfer"))){
                 return;
             }
         }

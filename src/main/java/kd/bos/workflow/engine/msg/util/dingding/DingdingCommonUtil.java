@@ -159,7 +159,7 @@ public class DingdingCommonUtil {
       DynamicObject[] dingTodo = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, dtplid, dprocinstid, todostate", filters);
       for (int i = 0; i < dingTodo.length; i++)
         dingTodo[i].set("todostate", "handled");
-      SaveServiceHelper.update((DynamicObject[]) dingTodo);
+      SaveServiceHelper.update(dingTodo);
     }
   }
 
@@ -168,7 +168,7 @@ public class DingdingCommonUtil {
     DynamicObject[] dingTodoList = BusinessDataServiceHelper.load("wf_msg_dingtodo", "inststate", filters);
     for (int i = 0; i < dingTodoList.length; i++)
       dingTodoList[i].set("inststate", "complete");
-    SaveServiceHelper.update((DynamicObject[]) dingTodoList);
+    SaveServiceHelper.update(dingTodoList);
   }
 
   /**
@@ -264,9 +264,9 @@ public class DingdingCommonUtil {
       String key = entry.getKey();
       String value = entry.getValue();
       if (WfUtils.isNotEmpty(value)) {
-        if (WfUtils.isNotEmpty((String)contentPrefix.get(key)) && value.contains((CharSequence)contentPrefix.get(key)))
+        if (WfUtils.isNotEmpty(contentPrefix.get(key)) && value.contains((CharSequence)contentPrefix.get(key)))
           value = value.replace((CharSequence)contentPrefix.get(key), "");
-        if (WfUtils.isNotEmpty((String)titlePrefix.get(key)) && value.contains((CharSequence)titlePrefix.get(key)))
+        if (WfUtils.isNotEmpty(titlePrefix.get(key)) && value.contains((CharSequence)titlePrefix.get(key)))
           value = value.replace((CharSequence)titlePrefix.get(key), "");
         newContent.setItem(key, value);
       }
@@ -280,9 +280,9 @@ public class DingdingCommonUtil {
     ILocaleString contentPrefix = WfUtils.getPromptWordLocaleString("请处理:", "DingdingServiceHandler_2", "bos-wf-engine");
     ILocaleString titlePrefix = WfUtils.getPromptWordLocaleString("请处理", "DingdingServiceHandler_3", "bos-wf-engine");
     if (WfUtils.isNotEmpty(value)) {
-      if (WfUtils.isNotEmpty((String)contentPrefix.get(lang)) && value.contains((CharSequence)contentPrefix.get(lang)))
+      if (WfUtils.isNotEmpty(contentPrefix.get(lang)) && value.contains((CharSequence)contentPrefix.get(lang)))
         value = value.replace((CharSequence)contentPrefix.get(lang), "");
-      if (WfUtils.isNotEmpty((String)titlePrefix.get(lang)) && value.contains((CharSequence)titlePrefix.get(lang)))
+      if (WfUtils.isNotEmpty(titlePrefix.get(lang)) && value.contains((CharSequence)titlePrefix.get(lang)))
         value = value.replace((CharSequence)titlePrefix.get(lang), "");
     }
     return value;

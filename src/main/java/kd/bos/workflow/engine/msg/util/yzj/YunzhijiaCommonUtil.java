@@ -1309,7 +1309,7 @@ public final class YunzhijiaCommonUtil {
 			// positive time left.
 			if (expireTime > 0) {
 				bodyData.put("ttlType", "standard");
-				bodyData.put("ttl", Integer.valueOf((int) Math.ceil((double) (expireTime / 60000))));
+				bodyData.put("ttl", Integer.valueOf((int) Math.ceil(expireTime / 60000)));
 			}
 			// 当前节点key
 			bodyData.put("activityId", taskDynobj.get("taskdefinitionkey"));

@@ -399,13 +399,13 @@ public class YunzhijiaToDoUtil {
 		List<DynamicObject> dynamicList = new ArrayList<DynamicObject>();
 		if (successTodoProperties != null && successTodoProperties.size() > 0) {
 			for (int i = 0; i < successTodoProperties.size(); i++) {
-				YzjToDoProperty successTodo = (YzjToDoProperty) successTodoProperties.get(i);
+				YzjToDoProperty successTodo = successTodoProperties.get(i);
 				dynamicList.add(buildYzjTodoState(pId, taskId, successTodo, todoState, type, YzjToDoResult.SUCCESS));
 			}
 		}
 		if (failTodoProperties != null && failTodoProperties.size() > 0) {
 			for (int j = 0; j < failTodoProperties.size(); j++) {
-				YzjToDoProperty errorTodo = (YzjToDoProperty) failTodoProperties.get(j);
+				YzjToDoProperty errorTodo = failTodoProperties.get(j);
 				dynamicList.add(buildYzjTodoState(pId, taskId, errorTodo, todoState, type, YzjToDoResult.FAIL));
 			}
 		}
@@ -931,10 +931,10 @@ public class YunzhijiaToDoUtil {
 	}
 
 	private static String getCurrentLangValue(ILocaleString value, String lang) {
-		if (WfUtils.isEmpty((String) value.getItem(lang))) {
-			return (String) value.getDefaultItem();
+		if (WfUtils.isEmpty(value.getItem(lang))) {
+			return value.getDefaultItem();
 		}
-		return (String) value.getItem(lang);
+		return value.getItem(lang);
 	}
 
 	/**
@@ -980,18 +980,18 @@ public class YunzhijiaToDoUtil {
 					// This sets the title on the source message, not the copy, so every later copy
 					// made from it also carries the task subject.
 					message.setMessageTitle(procTitle);
-					if (WfUtils.isNotEmpty((String) procTitle.get(key))) {
-						messageInfo.setTitle((String) procTitle.get(key));
+					if (WfUtils.isNotEmpty(procTitle.get(key))) {
+						messageInfo.setTitle(procTitle.get(key));
 					} else {
-						messageInfo.setTitle((String) procTitle.getDefaultItem());
+						messageInfo.setTitle(procTitle.getDefaultItem());
 					}
 				}
 				ILocaleString name = taskDynobj.getLocaleString("name");
 				if (!WfUtils.isEmpty(name)) {
-					if (!WfUtils.isEmpty((String) name.get(key))) {
-						messageInfo.putParam(ACTIVITYNAME, (String) name.get(key));
+					if (!WfUtils.isEmpty(name.get(key))) {
+						messageInfo.putParam(ACTIVITYNAME, name.get(key));
 					} else {
-						messageInfo.putParam(ACTIVITYNAME, (String) name.getDefaultItem());
+						messageInfo.putParam(ACTIVITYNAME, name.getDefaultItem());
 					}
 				}
 
@@ -1134,13 +1134,13 @@ public class YunzhijiaToDoUtil {
 	public static String getData(ILocaleString value, String key) {
 		String returnData = "";
 		if (!WfUtils.isEmpty(value)) {
-			returnData = (String) value.get(key);
+			returnData = value.get(key);
 			// 指定语言无值时取commonlang
 			if (WfUtils.isEmpty(returnData)) {
 				// Lookup order: the requested language, then "commonlang", then the object's
 				// string form, then the first non-empty value of any language. A null value gives
 				// "".
-				returnData = (String) value.get("commonlang");
+				returnData = value.get("commonlang");
 				if (WfUtils.isEmpty(returnData)) {
 					if (value instanceof LocaleString)
 						returnData = ((LocaleString) value).toString();
@@ -1165,13 +1165,13 @@ public class YunzhijiaToDoUtil {
 	public static String getYzjData(ILocaleString value, String key) {
 		String returnData = "";
 		if (!WfUtils.isEmpty(value)) {
-			returnData = (String) value.get(key);
+			returnData = value.get(key);
 			// 指定语言无值时取commonlang，再取默认值
 			if (WfUtils.isEmpty(returnData)) {
-				returnData = (String) value.get("commonlang");
+				returnData = value.get("commonlang");
 				if (WfUtils.isEmpty(returnData)) {
 					// Unlike getData, this stops at the default item and may return null.
-					returnData = (String) value.getDefaultItem();
+					returnData = value.getDefaultItem();
 				}
 			}
 		}
