@@ -627,7 +627,7 @@ public class BillPagePluginUtil {
 			// Every attachment field on the entity is queried through its own table alias, and the
 			// results from all such fields are joined into one list.
 			if(propMap.getValue() instanceof AttachmentProp){
-				String tableName = ((AttachmentProp)(AttachmentProp)propMap.getValue()).getAlias();
+				String tableName = ((AttachmentProp)propMap.getValue()).getAlias();
 				DBRoute dBRoute = new DBRoute(type.getDBRouteKey());
 				SqlParameter[] params = new SqlParameter[1];
 				params[0] = new SqlParameter(":FId", Types.BIGINT,pkId);

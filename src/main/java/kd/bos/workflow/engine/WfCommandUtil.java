@@ -6,9 +6,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 public class WfCommandUtil {
 	
 	public static CommandExecutor getCommandExecutor() {
-		// Assumes the default engine is configured with ProcessEngineConfigurationImpl; otherwise
-		// the cast fails.
-		ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		ProcessEngineConfigurationImpl configuration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 		return configuration.getCommandExecutor();
 	}
 

@@ -752,7 +752,7 @@ public class WfConfigurationUtil {
 			LocaleString localString =
 					ResManager.getLocaleString("传阅", "WfConfigurationUtil_7", "bos-wf-engine");
 			if (null != localString) {
-				value = (String) localString.getItem(language);
+				value = localString.getItem(language);
 			}
 		}
 		return value;
@@ -831,7 +831,7 @@ public class WfConfigurationUtil {
 			LocaleString localString =
 					ResManager.getLocaleString("催办审批：", "WFMessageServiceHelper_13", "bos-wf-engine");
 			if (null != localString) {
-				value = (String) localString.getItem(language);
+				value = localString.getItem(language);
 			}
 		}
 		return value;
@@ -1485,7 +1485,7 @@ public class WfConfigurationUtil {
 					new QFilter(KEYWORD, "in", keys) 
 			};
 			Map<Object,DynamicObject> ret = 
-					(Map<Object,DynamicObject>)BusinessDataServiceHelper.loadFromCache(
+					BusinessDataServiceHelper.loadFromCache(
 						"wf_confcenter", String.format("%s, %s", VALUE,KEYWORD), filters);
 			if(ret == null || ret.isEmpty()){ return map;}
 			Iterator<DynamicObject> iter = ret.values().iterator();

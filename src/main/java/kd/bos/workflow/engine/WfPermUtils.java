@@ -606,7 +606,7 @@ public class WfPermUtils {
         Set<Long> relatedPersons = new HashSet<>(16);
         QFilter filter = new QFilter("processInstanceId", "in", procInstIds);
         DynamicObjectCollection participantCols = new DynamicObjectCollection();
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         List<HistoricIdentityLinkEntity> participants = taskService.findParticipantsByProcInstIds(procInstIds, "userId");
         if (WfUtils.isNotEmptyForCollection(participants)) {

@@ -181,8 +181,8 @@ public class CompareTypesUtils {
 			// RequestContext can be null during early startup, so "nullreq" is logged in place of
 			// the account id.
 			sb.append("requestContext:").append(RequestContext.get() == null ? "nullreq" : RequestContext.get().getAccountId())
-					.append(";zh_CN:").append((String) eqName.get("zh_CN")).append(";zh_TW:")
-					.append((String) eqName.get("zh_TW")).append(";en_US:").append((String) eqName.get("en_US"));
+					.append(";zh_CN:").append(eqName.get("zh_CN")).append(";zh_TW:")
+					.append(eqName.get("zh_TW")).append(";en_US:").append(eqName.get("en_US"));
 
 			sb.append(";EnabledLanguage:").append(list.size());
 			logger.info(equltipStr + sb);

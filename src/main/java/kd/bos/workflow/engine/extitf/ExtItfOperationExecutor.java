@@ -49,7 +49,7 @@ public class ExtItfOperationExecutor implements IExternalInterfaceExecutor {
             // Entity layout: args[0] is the entity number, args[len-2] the context and args[len-1]
             // the execution.
             DelegateExecution execution = (DelegateExecution)args[len -1];
-            Object context = (Object)args[len-2];
+            Object context = args[len-2];
             // Everything between the first and the last two arguments becomes the operation data.
             // With 5 args, params holds args[1] and args[2]; with exactly 3 it is empty.
             Object[] params = Arrays.copyOfRange(args,1,len-2);

@@ -77,10 +77,10 @@ public class ExtItfPluginExecutor extends AbstractExtItfExecutor {
         String method = ExternalInterfaceUtil.getMethodName(type);
         // The event and entity are taken from the arguments before deciding the route, because a
         // LISTENER's support depends on its event.
-        ExtItfParameter parameter = getExtItfParameter(method, (Object[]) args);
+        ExtItfParameter parameter = getExtItfParameter(method, args);
         if (!isSupportMicroService(type, parameter.getEvent())) {
             log.debug(String.format("%s not support execute by microService.", type));// 如果后续有类型，请补齐isSupportMicroService
-            return execute(type, value, (Object[]) args);
+            return execute(type, value, args);
         }
         String entityNumber = parameter.getEntityNumber();
         // "wf" is the default target when no entity number is found.

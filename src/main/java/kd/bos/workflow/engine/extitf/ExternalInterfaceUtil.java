@@ -779,7 +779,7 @@ public class ExternalInterfaceUtil {
             return null;
         }
         try {
-            Object[] tempParams = (Object[])args;
+            Object[] tempParams = args;
             if (tempParams.length <= 0) {
                 return null;
             }

@@ -27,7 +27,7 @@ public interface IExternalInterfaceExecutor {
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
 	    // Executors without a remote path run in-process, so callers can use executeByMicroService
 	    // for every executor.
-	    return execute(type, value, (Object[])args);
+	    return execute(type, value, args);
 	}
 
 }

@@ -153,7 +153,7 @@ public class TaskUtils {
 
 	public static List<HistoricIdentityLinkEntity> getParticipantEntities(Long taskId) {
 		List<HistoricIdentityLinkEntity> entities = null; // 当前节点参与人信息
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		TaskService taskService = wfService.getTaskService();
 		Task taskEntity = taskService.getTask(taskId); // 原始taskid
 		if (null != taskEntity) {
@@ -175,7 +175,7 @@ public class TaskUtils {
     public static List<Long> getParticipantIdsByTaskIdWithoutYzj(Long taskId) {
     	List<Long> userIds = new ArrayList<>();
         List<HistoricIdentityLinkEntity> entities = null; // 当前节点参与人信息
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         // The task's own participants are read, even for a child task. A null result from
         // getHiParticipantByTaskId would throw here.
@@ -672,7 +672,7 @@ public class TaskUtils {
 
 	public static boolean isTaskSuspended(Long taskId) {
 		boolean isTaskSuspended = false;
-		WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		TaskService taskService = wfService.getTaskService();
 		
 		// Any state other than ACTIVE counts as suspended, including a state returned for a

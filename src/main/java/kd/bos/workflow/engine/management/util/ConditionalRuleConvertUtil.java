@@ -211,7 +211,7 @@ public class ConditionalRuleConvertUtil {
 	 * 获取RepositoryService
 	 */
 	private static RepositoryService getRepositoryService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getRepositoryService();
 	}
 }

@@ -47,7 +47,7 @@ public class OrgParseImpl implements IExtExpressionParse {
             DynamicObjectCollection users = (DynamicObjectCollection)param;
             StringBuilder sb = new StringBuilder();
             for(int i = 0; i< users.size(); i++){
-                String orgIds = getOrgIdsByUid(((DynamicObject)users.get(i)).getLong("id"));
+                String orgIds = getOrgIdsByUid(users.get(i).getLong("id"));
                 if(WfUtils.isNotEmpty(orgIds)){
                     sb.append(",").append(orgIds);
                 }

@@ -124,9 +124,9 @@ public class EntityCreateListener implements ActivitiEventListener {
 				WorkflowDevopsService.create().exceutionDataCollectionFromEntity((JobEntity)entity);
 				JobEntity jobEntity = (JobEntity) entity;
 				if ("async-todo".equalsIgnoreCase(jobEntity.getJobHandlerType())) {
-					IWorkflowCoreService workflowService = (IWorkflowCoreService) ServiceFactory
+					IWorkflowCoreService workflowService = ServiceFactory
 							.getService(IWorkflowCoreService.class);
-					MessageLogService messageService = (MessageLogService) workflowService
+					MessageLogService messageService = workflowService
 							.getService(MessageLogService.class);
 					messageService.createOrUpdateTaskJobFromEntity(jobEntity, ActivitiEventType.ENTITY_CREATED.getCode());
 				}

@@ -52,8 +52,8 @@ public class EntityDeleteListener implements ActivitiEventListener {
 			} else if(entity instanceof JobEntity) {
 				JobEntity jobEntity = (JobEntity)entity;
 				if("async-todo".equalsIgnoreCase(jobEntity.getJobHandlerType())) {
-					IWorkflowCoreService workflowService = (IWorkflowCoreService)ServiceFactory.getService(IWorkflowCoreService.class);
-					MessageLogService messageService = (MessageLogService)workflowService.getService(MessageLogService.class);
+					IWorkflowCoreService workflowService = ServiceFactory.getService(IWorkflowCoreService.class);
+					MessageLogService messageService = workflowService.getService(MessageLogService.class);
 					messageService.createOrUpdateTaskJobFromEntity(jobEntity,ActivitiEventType.ENTITY_DELETED.getCode());
 				}
 			}

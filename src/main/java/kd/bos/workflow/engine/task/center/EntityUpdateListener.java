@@ -115,8 +115,8 @@ public class EntityUpdateListener implements ActivitiEventListener {
 			} else if(entity instanceof JobEntity) {
 				JobEntity jobEntity = (JobEntity)entity;
 				if("async-todo".equalsIgnoreCase(jobEntity.getJobHandlerType())) {
-					IWorkflowCoreService workflowService = (IWorkflowCoreService)ServiceFactory.getService(IWorkflowCoreService.class);
-					MessageLogService messageService = (MessageLogService)workflowService.getService(MessageLogService.class);
+					IWorkflowCoreService workflowService = ServiceFactory.getService(IWorkflowCoreService.class);
+					MessageLogService messageService = workflowService.getService(MessageLogService.class);
 					messageService.createOrUpdateTaskJobFromEntity(jobEntity,ActivitiEventType.ENTITY_UPDATED.getCode());
 				}
 			}

@@ -283,7 +283,7 @@ public class ForkNodeRejectListener implements TaskListener {
 		ILocaleString newNames = new LocaleString();
 		for(String key : allActNames.keySet())
 		{
-			String localeActNames = (String) allActNames.get(key);
+			String localeActNames = allActNames.get(key);
 			// Names are filtered per language with the same rule, matched against the cancelled
 			// names in that language. Languages with a single name are left out of the rebuilt
 			// name.
@@ -313,7 +313,7 @@ public class ForkNodeRejectListener implements TaskListener {
 	private static boolean isSetContains(Set<ILocaleString> set, String lang, String value)
 	{
 		for(ILocaleString element : set){
-			String val = (String) element.get(lang);
+			String val = element.get(lang);
 			if(val != null && val.equals(value)){
 				return true;
 			}

@@ -16,7 +16,7 @@ public class AdvancedPropertyBatchSettingTask extends AbstractBatchSettingTask{
 		String propertiesStr = (String) params.get("properties");
 		List<BatchSettingProperty> properties = SerializationUtils.fromJsonStringToList(propertiesStr,BatchSettingProperty.class);
 		
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		
 		String stencilType = (String) params.get("stencilType");
 		

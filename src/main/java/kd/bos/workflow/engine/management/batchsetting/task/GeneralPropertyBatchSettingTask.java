@@ -18,7 +18,7 @@ public class GeneralPropertyBatchSettingTask extends AbstractBatchSettingTask{
 		String propertiesStr = (String) params.get("properties");
 		List<BatchSettingProperty> properties = SerializationUtils.fromJsonStringToList(propertiesStr,BatchSettingProperty.class);
 		
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		// Passes this task so the service can report progress and the result through it.
 		wfService.getManagementService().batchSettingGeneralProperties(ids,properties,this);
 	}

@@ -26,7 +26,7 @@ public class ProcessInfoInitializeTask extends AbstractTask {
 		boolean includeOngoing = Boolean.TRUE.equals(params.get("ongoing"));
 		// A missing language becomes the text "null", not null.
 		String language = String.valueOf(params.get("language"));
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService repositoryService = wfService.getRepositoryService();
 		List<Long> procDefIds = wfService.getManagementService().findToBeInitializedProcDefIds(includeOngoing);
 		// With nothing to initialise, no progress or result data is sent.

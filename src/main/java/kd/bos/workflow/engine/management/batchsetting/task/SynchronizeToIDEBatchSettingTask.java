@@ -19,7 +19,7 @@ public class SynchronizeToIDEBatchSettingTask extends AbstractBatchSettingTask {
 		int progress = 0;
 		List<?> processDefinition = (List<?>) params.get("processDefinition");
 		int size = processDefinition.size();
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		QFilter qProcDefId = new QFilter("processdefinitionid", "in", processDefinition);
 		QFilter qDefault = new QFilter("isdefault", "=", Boolean.TRUE);
 		List<Entity> entityList = wfService.getRepositoryService().findEntitiesByFilters("wf_processdynamicconfig", new QFilter[] {qProcDefId, qDefault}, "id", null);

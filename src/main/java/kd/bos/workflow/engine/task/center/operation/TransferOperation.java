@@ -115,7 +115,7 @@ public class TransferOperation implements ITaskCenterOperation {
                     transferOperationParam.setTransfererId(transfererId);
                     transferOperationParam.setTransferOpinion(msgLocale);
                     transferOperationParam.setTransferSubscribe(Boolean.FALSE);
-                    IMessageCenterService messageService = (IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
+                    IMessageCenterService messageService = ServiceFactory.getService(IMessageCenterService.class);
                     // 触发业务任务转交
                     messageService.transferBizTask(transferOperationParam);
                 } else {

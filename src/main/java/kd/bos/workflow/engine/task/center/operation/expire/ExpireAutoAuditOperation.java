@@ -132,7 +132,7 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
                         // only from the first reject option.
                         if (("reject".equalsIgnoreCase(decNumber) || "forceReject".equalsIgnoreCase(decNumber)) && WfUtils.isNotEmptyForCollection(autoDecision.getRejectOptions())
                             && autoDecision.getRejectOptions().get(0) != null) {
-                            rejectTargetId = ((SelectNodesModel)autoDecision.getRejectOptions().get(0)).getItemId();
+                            rejectTargetId = autoDecision.getRejectOptions().get(0).getItemId();
                         }
                         boolean removeReject = new JudgeForkTaskCanRejectCmd(processInstanceId, elementId, rejectTargetId).execute(commandContext);
                         /**
