@@ -164,8 +164,7 @@ public abstract class ProcessEngines {
 		processEngineConfiguration.setEnableDatabaseEventLogging(!WfConfigurationUtil.disableEventLog()); // 是否开启事件日志记录
 		processEngineConfiguration.setEnableOperationLogging(!WfConfigurationUtil.disableOperationLog()); // 是否开启操作日志记录
 
-		ProcessEngine engine = processEngineConfiguration.buildProcessEngine();
-		return engine;
+		return processEngineConfiguration.buildProcessEngine();
 	}
   
   /**
@@ -259,8 +258,7 @@ public abstract class ProcessEngines {
 	private static Map<String, List<ActivitiEventListener>> getTestingListeners() {
 		// Deliberately empty. An empty map is still passed so the configuration never receives
 		// null.
-		Map<String, List<ActivitiEventListener>> testingListeners = new HashMap<String, List<ActivitiEventListener>>();
-		return testingListeners;
+		return new HashMap<String, List<ActivitiEventListener>>();
 	}
   
   /**

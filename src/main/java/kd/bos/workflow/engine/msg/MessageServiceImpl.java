@@ -402,8 +402,7 @@ public class MessageServiceImpl implements MessageService {
 
     @Override
     public String getDefaultNotifyType(String type) {
-        String channelsOfType = MessageServiceHelper.getChannelsByMsgTypeNum(type);
-        return channelsOfType;
+        return MessageServiceHelper.getChannelsByMsgTypeNum(type);
     }
 
     @Override

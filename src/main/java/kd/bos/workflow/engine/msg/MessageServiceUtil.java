@@ -487,8 +487,7 @@ public final class MessageServiceUtil {
 
     public static String getNotifyTypeByNode(String type) {
         MessageService service = getMessageService();
-        String str = service.getDefaultNotifyType(type);
-        return str;
+        return service.getDefaultNotifyType(type);
     }
 
     /**
@@ -579,8 +578,7 @@ public final class MessageServiceUtil {
             // Invalid input returns an empty, mutable map, not null.
             return resultMap;
         }
-        resultMap = MessageTemplateCalculate.updateToDoMsgContent(config, null, taskMsg);
-        return resultMap;
+        return MessageTemplateCalculate.updateToDoMsgContent(config, null, taskMsg);
     }
 
     public static String getRealProcessingMobilePage(String processingMobilePage) {

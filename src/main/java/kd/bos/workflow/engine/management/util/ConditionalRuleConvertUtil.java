@@ -61,8 +61,7 @@ public class ConditionalRuleConvertUtil {
 		// Non-database properties are included as well, so every field the type declares appears
 		// in the JSON.
 		binder.setOnlyDbProperty(false);
-		String json = jser.serializeToString(dynamicObject, null);
-		return json;
+		return jser.serializeToString(dynamicObject, null);
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class ConditionalRuleConvertUtil {
 	 */
 	public static ConditionalRuleEntity jsonToConditionalRuleModel(String json) {
 		DynamicObject dataEntity = getDynamicObject(json);
-		ConditionalRuleEntity condRuleModel = getCondRuleModel(dataEntity);
-		return condRuleModel;
+		return getCondRuleModel(dataEntity);
 	}
 
 	/**
@@ -203,8 +201,7 @@ public class ConditionalRuleConvertUtil {
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(WF_CONDITIONALRULE);
 		DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(mainEntityType);
 		DcJsonSerializer jser = new DcJsonSerializer(binder);
-		DynamicObject dataEntity = (DynamicObject) jser.deserializeFromString(json, null);
-		return dataEntity;
+		return (DynamicObject) jser.deserializeFromString(json, null);
 	}
 
 	/**

@@ -27,8 +27,7 @@ public class TaskCirculationLinkParseImpl implements IExtExpressionParse {
                  Long taskId = Long.valueOf(taskDynamicObject.getPkValue().toString());
                  TaskEntity task = Context.getCommandContext().getTaskEntityManager().findById(taskId);
                  if(task!=null) {
-                     String url = MessageServiceUtil.buildWebPageForTaskEntityAndCirculation(task);
-                     return url;
+                     return MessageServiceUtil.buildWebPageForTaskEntityAndCirculation(task);
                  }
                  // Reached only when no running task has this id.
                  if("wf_hitaskinst".equalsIgnoreCase(taskDynamicObject.getDataEntityType().getName())) {

@@ -1,7 +1,6 @@
 package kd.bos.workflow.engine.rule.ext;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
@@ -48,8 +47,7 @@ public class TaskCirculationOpinionParseImpl implements IExtExpressionParse {
 			// value is an ILocaleString, not a String.
 			DynamicObject[] taskHandleLogs = BusinessDataServiceHelper.load("wf_taskhandlelog", "opinion", filters, "createdate desc");
             if (taskHandleLogs.length > 0){
-                ILocaleString opinion = taskHandleLogs[0].getLocaleString("opinion");
-                return opinion;
+                return taskHandleLogs[0].getLocaleString("opinion");
             }
         }
         return "";

@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.rule.ext;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -32,8 +31,7 @@ public class TaskDelegateDecisionParseImpl implements IExtExpressionParse {
                 // Takes the first comment in query order; no sort is applied, so with several
                 // comments the choice follows the store's order.
                 if(commentEntityList!=null && commentEntityList.size()>0){
-                    ILocaleString rsl = commentEntityList.get(0).getCommentResult();
-                    return rsl;
+                    return commentEntityList.get(0).getCommentResult();
                 }
             }
         }

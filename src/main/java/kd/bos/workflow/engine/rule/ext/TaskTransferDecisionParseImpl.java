@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.rule.ext;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -26,8 +25,7 @@ public class TaskTransferDecisionParseImpl implements IExtExpressionParse {
                 if ((commentEntityList != null) && (commentEntityList.size() > 0)) {
                     // This returns the decision result of the first comment on the task as an
                     // ILocaleString; a task without comments yields "".
-                    ILocaleString rsl = commentEntityList.get(0).getCommentResult();
-                    return rsl;
+                    return commentEntityList.get(0).getCommentResult();
                 }
             }
         }

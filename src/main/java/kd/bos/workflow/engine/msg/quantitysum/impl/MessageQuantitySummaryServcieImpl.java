@@ -1827,8 +1827,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
     @Override
     public List<QuantitySummaryInfo> getMsgQuantitySummaryByItemKey(Long userId,String scene,List<String> itemKey) {
         Map<String, Object> qsMapInfos = getMsgQuantitySummaryByItemKey(userId,Boolean.TRUE,scene,itemKey);
-        List<QuantitySummaryInfo> qsInfos = (List<QuantitySummaryInfo>)qsMapInfos.get(QUANTITYSUMMARYINFOS);
-        return qsInfos;
+        return (List<QuantitySummaryInfo>)qsMapInfos.get(QUANTITYSUMMARYINFOS);
     }
 
     private Map<String, Object> getMsgQuantitySummaryByItemKey(Long userId,Boolean updateCache,String scene,List<String> itemKey){

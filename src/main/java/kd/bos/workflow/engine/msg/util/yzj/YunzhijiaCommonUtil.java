@@ -532,8 +532,7 @@ public final class YunzhijiaCommonUtil {
 						new Object[] { tokenJson != null ? tokenJson.toJSONString() : "" });
 			}
 			JSONObject data = tokenJson.getJSONObject("data");
-			String yzjAccessToken = data.getString("accessToken");
-			return yzjAccessToken;
+			return data.getString("accessToken");
 		} else {
 			return getYzjAccessToken(authUrl, appId, appSecret, mainEid, ecologySecret, type);
 		}

@@ -146,8 +146,7 @@ public class OperationsRegister {
      * @return
      */
     public Class<?> getOperationClass(String OperationNumber){
-        Class<?> clazz = operationClasses.get(OperationNumber);
-        return clazz;
+        return operationClasses.get(OperationNumber);
     }
     /**
      * 根据操作key获取操作类实例
