@@ -62,10 +62,10 @@ public class OrgManagerImpl implements IExtExpressionParse {
                 }
             }
         } else if (param instanceof DynamicObjectCollection) {
-            DynamicObjectCollection users = (DynamicObjectCollection) param;
-            if (users != null) {
-                for (int i = 0; i < users.size(); i++) {
-                    orgIds.add(users.get(i).getLong("id"));
+            DynamicObjectCollection orgs = (DynamicObjectCollection) param;
+            if (orgs != null) {
+                for (int i = 0; i < orgs.size(); i++) {
+                    orgIds.add(orgs.get(i).getLong("id"));
                 }
             }
         } else if (param instanceof List) {
@@ -76,8 +76,8 @@ public class OrgManagerImpl implements IExtExpressionParse {
             }
             if (((List<?>) param).get(0) instanceof DynamicObject) {
                 @SuppressWarnings("unchecked")
-                List<DynamicObject> task = (List<DynamicObject>) param;
-                for (DynamicObject d : task) {
+                List<DynamicObject> orgs = (List<DynamicObject>) param;
+                for (DynamicObject d : orgs) {
                     orgIds.add(d.getLong("id"));
                 }
             } else if (((List<?>) param).get(0) instanceof DynamicObjectCollection) {
