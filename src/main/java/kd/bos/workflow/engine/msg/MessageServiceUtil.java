@@ -961,7 +961,7 @@ public final class MessageServiceUtil {
             // The channel's "msgDomain" setting uses the same single-or-JSON form as replaceUrl. A
             // parse failure keeps the URL.
             jsonConfig = JSONObject.parseObject(config);
-            return  replaceUrl(url, jsonConfig.getString("msgDomain"));
+            return  replaceUrl(url, jsonConfig.getString(MSGDOMAIN));
         } catch (Exception e) {
             logger.error(String.format("AbstractServiceHandler_wrappMessageUrlDomain has error: %s", WfUtils.getExceptionStacktrace(e)));
             return url;

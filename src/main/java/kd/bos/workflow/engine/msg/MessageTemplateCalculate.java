@@ -333,11 +333,11 @@ public class MessageTemplateCalculate {
                 try {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> template = SerializationUtils.fromJsonString(value, Map.class);
-                    title = template.get("title");
+                    title = template.get(TITLE);
                     if (WfUtils.isEmptyString(title)) {
                         title = template.get("emailTitle");
                     }
-                    content = template.get("content");
+                    content = template.get(CONTENT);
                     if (WfUtils.isEmptyString(content)) {
                         content = template.get("emailContent");
                     }

@@ -196,7 +196,7 @@ public class EmailServiceHandler extends AbstractServiceHandler {
             EmailInfo emailInfo = new EmailInfo();
             emailInfo.setParams(this.getParams(ctx, todoInfo, messageInfo));
             emailInfo.setContentMimeType("HTML");
-            List<String> address = MessageUtils.getPhonesEmailAddressByParams(todoInfo, messageInfo, "email");
+            List<String> address = MessageUtils.getPhonesEmailAddressByParams(todoInfo, messageInfo, TYPE);
             emailInfo.setReceiver(address);
             // A non-null to-do takes priority; the message is read only when the to-do is null, so
             // both must not be null at once.

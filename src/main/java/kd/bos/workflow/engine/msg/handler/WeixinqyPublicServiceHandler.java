@@ -281,7 +281,7 @@ public class WeixinqyPublicServiceHandler extends AbstractServiceHandler {
 	public void dealMessage(MessageContext ctx, MessageInfo message) {
 		// Does nothing when the "kingdee_sky" service is disabled; the same check is not made in
 		// the other operations.
-		if (!WfConfigurationUtil.isEnabled("kingdee_sky")) {
+		if (!WfConfigurationUtil.isEnabled(TYPE)) {
 			return;
 		}
 		super.dealMessage(ctx, message);

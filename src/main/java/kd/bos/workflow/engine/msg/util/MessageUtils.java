@@ -198,7 +198,7 @@ public class MessageUtils {
 		// A signature is read only for SMS code "10725" with a non-blank mobile app config, whose
 		// "signature" is a JSON map keyed by language. Otherwise, or for an unlisted language, the
 		// result is "".
-		if (("10725".equalsIgnoreCase(msgChannelInfo.getSmscode()))
+		if ((DEFAULTSMSCODE.equalsIgnoreCase(msgChannelInfo.getSmscode()))
 				&& (StringUtils.isNotBlank(msgChannelInfo.getMobileappconfig()))) {
 			JSONObject mobilAppConfig = JSONObject.parseObject(msgChannelInfo.getMobileappconfig());
 			Map<String, Object> signatureMap = SerializationUtils.fromJsonString(

@@ -67,7 +67,7 @@ public class DingdingCommonUtil {
     QFilter filter2 = new QFilter("agentid", "=", Long.valueOf(msgChannel.getAgentid()));
     QFilter filter3 = new QFilter("corpid", "=", msgChannel.getCorpid());
     QFilter[] filters = {filter1, filter2, filter3};
-    DynamicObject dingTplObject = BusinessDataServiceHelper.loadSingle("wf_msg_dingtpl", "id, entitynumber, entityname, tplid, tplname, tpldescription, agentid, corpid",
+    DynamicObject dingTplObject = BusinessDataServiceHelper.loadSingle(DINDDINGTPL, "id, entitynumber, entityname, tplid, tplname, tpldescription, agentid, corpid",
         filters);
     if (dingTplObject == null) {
       String tplCode = getDingTplCode(entityName);
@@ -78,9 +78,9 @@ public class DingdingCommonUtil {
       map.put("ishastpl", Boolean.valueOf(false));
     } else {
       map.put("ishastpl", Boolean.valueOf(true));
-      map.put("tplid", dingTplObject.getString("tplid"));
-      map.put("tplname", dingTplObject.getString("tplname"));
-      map.put("tpldescription", dingTplObject.getString("tpldescription"));
+      map.put("tplid", dingTplObject.getString(TPLID));
+      map.put("tplname", dingTplObject.getString(TPLNAME));
+      map.put("tpldescription", dingTplObject.getString(TPLDESCRIPTION));
     }
     return map;
   }
@@ -108,12 +108,12 @@ public class DingdingCommonUtil {
     // NullPointerException.
     if (todoResult != null && todoResult.get("code").equals("0")) {
       MsgChannelInfo msgChannel = MsgServiceCache.getMsgChannel("dingding");
-      DynamicObject dingTpl = ORM.create().newDynamicObject("wf_msg_dingtpl");
+      DynamicObject dingTpl = ORM.create().newDynamicObject(DINDDINGTPL);
       dingTpl.set("entitynumber", ctx.getEntityNumber());
       dingTpl.set("entityname", ctx.getEntityName());
-      dingTpl.set("tplid", todoResult.get("tplid"));
-      dingTpl.set("tplname", todoInfo.getTplName());
-      dingTpl.set("tpldescription", todoInfo.getTplDescription());
+      dingTpl.set(TPLID, todoResult.get("tplid"));
+      dingTpl.set(TPLNAME, todoInfo.getTplName());
+      dingTpl.set(TPLDESCRIPTION, todoInfo.getTplDescription());
       dingTpl.set("corpid", msgChannel.getCorpid());
       dingTpl.set("agentid", msgChannel.getAgentid());
       SaveServiceHelper.save(new DynamicObject[] {dingTpl});
@@ -131,18 +131,18 @@ public class DingdingCommonUtil {
 
   public static void saveDingTodo(Long processInstanceId, Long taskId, Long userId, DingdingTodoInfo todoInfo, Map<String, Object> todoResult) {
     if (todoResult != null && todoResult.get("code").equals("0")) {
-      DynamicObject dingTodo = ORM.create().newDynamicObject("wf_msg_dingtodo");
-      dingTodo.set("procinstid", processInstanceId);
-      dingTodo.set("taskid", taskId);
+      DynamicObject dingTodo = ORM.create().newDynamicObject(DINGDIGNTODO);
+      dingTodo.set(PROCINSTID, processInstanceId);
+      dingTodo.set(TASKID, taskId);
       dingTodo.set("userid", userId);
       dingTodo.set("dtplid", todoResult.get("tplid"));
-      dingTodo.set("dprocinstid", todoResult.get("processinstanceid"));
-      dingTodo.set("dtodoid", todoResult.get("taskid"));
+      dingTodo.set(DPROCINSTID, todoResult.get("processinstanceid"));
+      dingTodo.set(DTODOID, todoResult.get("taskid"));
       // Create and modify dates are epoch milliseconds, read by two separate clock calls.
       dingTodo.set("createdate", Long.valueOf(System.currentTimeMillis()));
       dingTodo.set("modifydate", Long.valueOf(System.currentTimeMillis()));
-      dingTodo.set("todostate", "tohandle");
-      dingTodo.set("inststate", "uncomplete");
+      dingTodo.set(TODOSTATE, "tohandle");
+      dingTodo.set(INSTSTATE, "uncomplete");
       SaveServiceHelper.save(new DynamicObject[] {dingTodo});
       logger.debug("saveDingTodo--钉待办创建成功，dingtodoid=" + todoResult.get("taskid"));
     } else {
@@ -155,19 +155,19 @@ public class DingdingCommonUtil {
    */
   public static void updateDingTodo(List<String> taskIds) {
     if (taskIds != null && !taskIds.isEmpty()) {
-      QFilter[] filters = {new QFilter("dtodoid", "in", taskIds)};
-      DynamicObject[] dingTodo = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, dtplid, dprocinstid, todostate", filters);
+      QFilter[] filters = {new QFilter(DTODOID, "in", taskIds)};
+      DynamicObject[] dingTodo = BusinessDataServiceHelper.load(DINGDIGNTODO, "procinstid, dtplid, dprocinstid, todostate", filters);
       for (int i = 0; i < dingTodo.length; i++)
-        dingTodo[i].set("todostate", "handled");
+        dingTodo[i].set(TODOSTATE, TODOOKSTATE);
       SaveServiceHelper.update(dingTodo);
     }
   }
 
   public static void updateDingProcess(Long processInstanceId) {
-    QFilter[] filters = {new QFilter("procinstid", "=", processInstanceId)};
-    DynamicObject[] dingTodoList = BusinessDataServiceHelper.load("wf_msg_dingtodo", "inststate", filters);
+    QFilter[] filters = {new QFilter(PROCINSTID, "=", processInstanceId)};
+    DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDIGNTODO, INSTSTATE, filters);
     for (int i = 0; i < dingTodoList.length; i++)
-      dingTodoList[i].set("inststate", "complete");
+      dingTodoList[i].set(INSTSTATE, INSTOKSTATE);
     SaveServiceHelper.update(dingTodoList);
   }
 
@@ -177,44 +177,44 @@ public class DingdingCommonUtil {
    */
   public static String getDingProcessInstance(Long processInstanceId) {
     String dingProcessInsatnceId = "";
-    QFilter[] filters = {new QFilter("procinstid", "=", processInstanceId)};
-    DynamicObject[] dingTodoList = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, dtplid, dprocinstid", filters);
+    QFilter[] filters = {new QFilter(PROCINSTID, "=", processInstanceId)};
+    DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDIGNTODO, "procinstid, dtplid, dprocinstid", filters);
     if (dingTodoList != null && dingTodoList.length != 0)
-      dingProcessInsatnceId = dingTodoList[0].getString("dprocinstid");
+      dingProcessInsatnceId = dingTodoList[0].getString(DPROCINSTID);
     return dingProcessInsatnceId;
   }
 
   public static JSONArray getdingTodoInfo(ToDoInfo info) {
     QFilter[] filters = {
-        new QFilter("taskid", "=", info.getTaskId()),
+        new QFilter(TASKID, "=", info.getTaskId()),
         new QFilter("userid", "in", info.getUserIds())
     };
-    DynamicObject[] objist = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, taskid, dtplid, dprocinstid, dtodoid", filters);
+    DynamicObject[] objist = BusinessDataServiceHelper.load(DINGDIGNTODO, "procinstid, taskid, dtplid, dprocinstid, dtodoid", filters);
     JSONArray array = new JSONArray();
     if (objist != null && objist.length != 0)
       for (int i = 0; i < objist.length; i++) {
         JSONObject map = new JSONObject();
-        map.put("taskid", objist[i].getString("dtodoid"));
-        map.put("processinstanceid", objist[i].getString("dprocinstid"));
+        map.put("taskid", objist[i].getString(DTODOID));
+        map.put("processinstanceid", objist[i].getString(DPROCINSTID));
         array.add(map);
       }
     return array;
   }
 
   public static void deleteTodoInfo(List<Long> dingTodoIDs) {
-    QFilter todoFilter = new QFilter("todostate", "=", "handled");
-    QFilter instFilter = new QFilter("inststate", "=", "complete");
+    QFilter todoFilter = new QFilter(TODOSTATE, "=", TODOOKSTATE);
+    QFilter instFilter = new QFilter(INSTSTATE, "=", INSTOKSTATE);
     // The id list is passed as an array to the "in" filter; a null list fails here with a
     // NullPointerException.
-    QFilter[] filters = {new QFilter("dtodoid", "in", dingTodoIDs.toArray()), todoFilter, instFilter};
-    DeleteServiceHelper.delete("wf_msg_dingtodo", filters);
+    QFilter[] filters = {new QFilter(DTODOID, "in", dingTodoIDs.toArray()), todoFilter, instFilter};
+    DeleteServiceHelper.delete(DINGDIGNTODO, filters);
   }
 
   public static void deleteTodoInfoByProcessInstanceId(Long processInstanceId) {
-    QFilter todoFilter = new QFilter("todostate", "=", "handled");
-    QFilter instFilter = new QFilter("inststate", "=", "complete");
-    QFilter[] filters = {new QFilter("procinstid", "=", processInstanceId), todoFilter, instFilter};
-    DeleteServiceHelper.delete("wf_msg_dingtodo", filters);
+    QFilter todoFilter = new QFilter(TODOSTATE, "=", TODOOKSTATE);
+    QFilter instFilter = new QFilter(INSTSTATE, "=", INSTOKSTATE);
+    QFilter[] filters = {new QFilter(PROCINSTID, "=", processInstanceId), todoFilter, instFilter};
+    DeleteServiceHelper.delete(DINGDIGNTODO, filters);
   }
 
   public static List<MessageUser> getOpenIds(List<Long> userIdList, int type) {

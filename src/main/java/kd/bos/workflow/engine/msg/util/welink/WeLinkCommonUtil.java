@@ -275,7 +275,7 @@ public class WeLinkCommonUtil {
             // DEAL and DELETE branches.
             QFilter f2 = new QFilter(PROCINSTID, QCP.equals, processInstanceId);
             QFilter f3 = new QFilter(WeLinkCommonUtil.STATE, QCP.equals, todoType.getNumber());
-            QFilter f4 = new QFilter(WeLinkCommonUtil.RESULT, QCP.equals, "false");
+            QFilter f4 = new QFilter(WeLinkCommonUtil.RESULT, QCP.equals, FALSE);
             QFilter f5 = new QFilter(WeLinkCommonUtil.RETRIES, QCP.less_than, WeLinkCommonUtil.STANDARDRETRY);
 
             DynamicObject[] todoStates = BusinessDataServiceHelper.load(WeLinkCommonUtil.MSGWELINKTODO,
@@ -323,7 +323,7 @@ public class WeLinkCommonUtil {
             QFilter f4 = new QFilter(WeLinkCommonUtil.STATE, QCP.equals, todoType.getNumber())
                     .and(WeLinkCommonUtil.RETRIES, QCP.less_equals, WeLinkCommonUtil.STANDARDRETRY);
             DynamicObject[] weLinkTodoStates = BusinessDataServiceHelper.load(WeLinkCommonUtil.MSGWELINKTODO,
-                    "id, userid, openid, state, result, retries, modifydate", new QFilter[] { f1, f2, f3.or(f4) });
+                    WeLinkCommonUtil.SELECTFIELDS, new QFilter[] { f1, f2, f3.or(f4) });
             if (weLinkTodoStates != null && weLinkTodoStates.length != 0) {
                 for (DynamicObject todoState : weLinkTodoStates) {
                     todoState.set(STATE, todoType.getNumber());
@@ -350,7 +350,7 @@ public class WeLinkCommonUtil {
             QFilter f4 = new QFilter(WeLinkCommonUtil.STATE, QCP.equals, todoType.getNumber())
                     .and(WeLinkCommonUtil.RETRIES, QCP.less_equals, WeLinkCommonUtil.STANDARDRETRY);
             DynamicObject[] weLinkTodoStates = BusinessDataServiceHelper.load(WeLinkCommonUtil.MSGWELINKTODO,
-                    "id, userid, openid, state, result, retries, modifydate",
+                    WeLinkCommonUtil.SELECTFIELDS,
                     new QFilter[] { f1, f2, f3.or(f5).or(f4) });
             if (weLinkTodoStates != null && weLinkTodoStates.length != 0) {
                 List<Long> deleteSuccessIds = new ArrayList<Long>();
@@ -480,7 +480,7 @@ public class WeLinkCommonUtil {
         // The delete runs after the remote deletes have been tried. It removes every successful
         // row of the instance and every failed CREATE row. Failed DEAL and DELETE rows remain,
         // including the ones that deleteWelinkTodoWhenProcessEnd has just marked as failed.
-        QFilter f3 = new QFilter(STATE, QCP.equals, WeLinkTodoType.CREATE.getNumber()).and(RESULT, QCP.equals, "false");
+        QFilter f3 = new QFilter(STATE, QCP.equals, WeLinkTodoType.CREATE.getNumber()).and(RESULT, QCP.equals, FALSE);
         DeleteServiceHelper.delete(WeLinkCommonUtil.MSGWELINKTODO, new QFilter[] { f1, f2.or(f3) });
     }
 

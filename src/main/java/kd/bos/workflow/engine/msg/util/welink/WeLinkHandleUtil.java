@@ -197,7 +197,7 @@ public class WeLinkHandleUtil {
                 bodyJson.put("applicantUserId", todoInfo.getApplicantUserId());
                 bodyJson.put("applicantUserNameEn", todoInfo.getApplicantUserNameEn());
                 bodyJson.put("applicantUserNameCn", todoInfo.getApplicantUserNameCn());
-                logger.info("welink-body-" + bodyJson.toJSONString());
+                logger.info(LOGDESCRIPTION + bodyJson.toJSONString());
                 result = HttpClientUtils.postjson(url, headerMap, bodyJson.toJSONString());
             } else if (WeLinkTodoType.DELETE.getNumber().equalsIgnoreCase(type) || WeLinkTodoType.DEAL.getNumber().equalsIgnoreCase(type)) {
                 url = "https://open.welink.huaweicloud.com/api/todo/v1/deltask";

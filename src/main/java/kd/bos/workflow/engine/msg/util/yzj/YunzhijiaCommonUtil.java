@@ -375,7 +375,7 @@ public final class YunzhijiaCommonUtil {
 			boolean check = data.getBoolean("check");
 			if (check) {// 检查成功
 				int dealCount = data.getIntValue("dealCount");
-				int undelCount = data.getIntValue("undelCount");
+				int undelCount = data.getIntValue(UNDEALCOUNT);
 				// At least one dealt and zero undealt counts as success and leaves checkResult
 				// empty. Zero dealt and zero undealt stores a null errorInfo, which callers also
 				// treat as success. Any other mix, such as 2 dealt and 1 undealt, becomes an error
@@ -1276,7 +1276,7 @@ public final class YunzhijiaCommonUtil {
 			bodyData.put("typeId", ctx.getEntityNumber());
 			// 紧急度
 			bodyData.put("urgency", YunzhijiaToDoUtil.getTransformUrgency(taskDynobj.getInt("priority")));
-			bodyData.put("flowId", String.valueOf(ctx.getBusinessKey()));
+			bodyData.put(FLOWID, String.valueOf(ctx.getBusinessKey()));
 			// 待办标题
 			bodyData.put("title", messageInfo.getTitle());
 			// 单据编号

@@ -110,7 +110,7 @@ public class YunzhijiaToDoUtil {
 				// Users that already have a stored record are taken off the copied list, so only
 				// users never recorded get fresh settings from configuration below. The copy keeps
 				// the caller's userIds list from being changed.
-				userIds.remove(Long.valueOf(yzjtodoState.getString("userid")));
+				userIds.remove(Long.valueOf(yzjtodoState.getString(USERID)));
 			}
 		}
 
@@ -694,7 +694,7 @@ public class YunzhijiaToDoUtil {
 				bodyData.put("processUrl", replacedUrl);
 			}
 			bodyData.put("flowId", String.valueOf(task.getBusinessKey()));
-			bodyData.put("title", todoInfo.getTitle());
+			bodyData.put(TITLE, todoInfo.getTitle());
 			bodyData.put("serialNo", task.getBillNo());
 			// The "businessKey" param must hold a numeric id, since it is parsed with Long.valueOf
 			// when main fields exist.
@@ -1114,7 +1114,7 @@ public class YunzhijiaToDoUtil {
 		boolean yzjDevicePropCanChange = false;
 		try {
 			QFilter qs = new QFilter("key", "=", "msg.yzj.OpenDevicePropCanChange");
-			Map<Object, DynamicObject> ret = BusinessDataServiceHelper.loadFromCache("wf_confcenter", "value", new QFilter[] { qs });
+			Map<Object, DynamicObject> ret = BusinessDataServiceHelper.loadFromCache("wf_confcenter", VALUE, new QFilter[] { qs });
 			if (ret != null && ret.size() > 0) {
 				Set<Map.Entry<Object, DynamicObject>> entrySet = ret.entrySet();
 				for (Map.Entry<Object, DynamicObject> entry : entrySet) {
