@@ -164,7 +164,7 @@ public class BillPagePluginUtil {
 				if (null == dynamicFormNumberObj) {
 					continue;
 				}
-				dynamicFormNumber = dynamicFormNumberObj.get("number");
+				dynamicFormNumber = dynamicFormNumberObj.get(NUMBER);
 				item.put("id", dynamicFormNumber + MODEITYPE_MOBILEFORMMODEL);
 				item.put("name",
 						String.format(ResManager.loadKDString("%1$s_移动版的动态表单(%2$s)", "BillPagePluginUtil_3",
@@ -221,11 +221,11 @@ public class BillPagePluginUtil {
 				item = new HashMap<>();
 				// New-style mobile summary ids are the config number with "$" appended. The lookup
 				// strips the last character to get the number back.
-				item.put("id", dynamicObject.get("number") + NEWMBILLSUMMARYKEY);
+				item.put("id", dynamicObject.get(NUMBER) + NEWMBILLSUMMARYKEY);
 				item.put("name",
 						String.format(ResManager.loadKDString("%1$s_单据摘要(%2$s)", "BillPagePluginUtil_2",
 								"bos-wf-engine"), dynamicObject.getLocaleString("name").getLocaleValue(),
-								dynamicObject.get("number")));
+								dynamicObject.get(NUMBER)));
 				mobileItems.add(item);
 			}
 			
@@ -311,20 +311,20 @@ public class BillPagePluginUtil {
 	 */
 	public static ILocaleString getBillPageMulLanNameByType(String entityId, String modelType,String number) {
 		QFilter entityIdFilter = new QFilter("basedatafield", "=", entityId);
-		QFilter billFormModelFilter = new QFilter("modelType", "=", modelType);
+		QFilter billFormModelFilter = new QFilter(MODEITYPE, "=", modelType);
 		// For BillFormModel lookups, ordinary form models (BaseFormModel) also match.
 		if ("BillFormModel".equals(modelType)) {
 			// 包括普通表单
-			billFormModelFilter.or(new QFilter("modelType", "=", "BaseFormModel"));
+			billFormModelFilter.or(new QFilter(MODEITYPE, "=", "BaseFormModel"));
 		}
 		QFilter billTypeFilter = new QFilter("type", "!=", "2");
 		QFilter numberFilter = new QFilter(NUMBER, "=", number);
 		QFilter[] billFilters = new QFilter[] { entityIdFilter, billFormModelFilter, numberFilter, billTypeFilter };
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_formmeta", "name", billFilters);
+		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_formmeta", QUERYNAME, billFilters);
 		if (WfUtils.isNullObject(dynamicObject)) {
 			return null;
 		}
-		ILocaleString billPages = dynamicObject.getLocaleString("name");
+		ILocaleString billPages = dynamicObject.getLocaleString(QUERYNAME);
 		// The number is appended in brackets to every language value of the loaded name. For
 		// example, "Order" becomes "Order(B01)".
 		billPages.entrySet().forEach(t->{
@@ -358,7 +358,7 @@ public class BillPagePluginUtil {
 	 * @return
 	 */
 	public static ILocaleString getBillSummaryNameByBillTypeNum(String formNumber,String number) {
-		QFilter filter = new QFilter("billtype", "=", formNumber);
+		QFilter filter = new QFilter(BILL_TYPE, "=", formNumber);
 		QFilter numFilter = new QFilter(NUMBER, "=", number);
 		QFilter statusFilter = new QFilter("status", "=", "C");
 		QFilter[] qFilters =new QFilter[] {filter, numFilter,statusFilter};
@@ -438,7 +438,7 @@ public class BillPagePluginUtil {
 		Map<String, Object> params = parameter.getCustomParams();
 		params.put("context", context);
 		params.put("selchexkbox", showSelChexkbox);
-		params.put("selectValues", selectValues);
+		params.put(SELECTVALUES, selectValues);
 		return params;
 	}
 	

@@ -154,9 +154,9 @@ public class WfAdminUtil {
             orgInner.addAll(withSubordinateByConf);
             final List<QFilter> qFilters = e.getQFilters();
             if ("wf_processdefinition".equals(billFormId)) {
-                qFilters.add(new QFilter("orgunitid", "in", orgInner));
+                qFilters.add(new QFilter(ORGUNITID, "in", orgInner));
             } else if ("wf_model".equals(billFormId)) {
-                qFilters.add(new QFilter("orgunitid", "in", withSubordinateByConf));
+                qFilters.add(new QFilter(ORGUNITID, "in", withSubordinateByConf));
             } else if ("wf_execution".equals(billFormId) || "wf_historicalprocesses".equals(billFormId)) {
                 qFilters.add(new QFilter("mainorgid", "in", withSubordinateByConf));
             } else if ("wf_role".equals(billFormId)) {
@@ -302,9 +302,9 @@ public class WfAdminUtil {
         if(WfUtils.isNotEmpty(procDefId)) {
             QFilter qFilter1 = new QFilter("id", "=", procDefId);
             QFilter[] qFilters = {qFilter1};
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle("wf_processdefinition", "categoryid", qFilters);
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle("wf_processdefinition", CATEGORYID, qFilters);
             if(null != obj) {
-                categoryId = obj.getLong("categoryid");
+                categoryId = obj.getLong(CATEGORYID);
             }
         }
         // 与当前流程模板建立关联的业务对象的应用场景是否包含当前应用场景

@@ -3307,14 +3307,14 @@ public class WfConfigurationUtil {
 	 */
 	public static void updateCrossTenantEntityNumberWhiteList(String entityNumber){
 		String entityNumberWhiteList = CROSSTENANTENTITYNUMBERWHITELIST;
-		QFilter selectValueFilter = new QFilter("key", "=", entityNumberWhiteList);
+		QFilter selectValueFilter = new QFilter(KEYWORD, "=", entityNumberWhiteList);
 		QFilter[] selectValueFilters = { selectValueFilter };
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("wf_confcenter", "id,value", selectValueFilters);
 		if (dynamicObject == null) {
 			dynamicObject = new DynamicObject(EntityMetadataCache.getDataEntityType("wf_confcenter"));
-			dynamicObject.set("key", entityNumberWhiteList);
+			dynamicObject.set(KEYWORD, entityNumberWhiteList);
 		}
-		String value = dynamicObject.getString("value");
+		String value = dynamicObject.getString(VALUE);
 		if (StringUtils.isBlank(value)) {
 			value = entityNumber;
 		} else {
@@ -3325,7 +3325,7 @@ public class WfConfigurationUtil {
 				value = String.format("%s,%s", value, entityNumber);
 			}
 		}
-		dynamicObject.set("value", value);
+		dynamicObject.set(VALUE, value);
 		DynamicObject[] dynObjs = { dynamicObject };
 		SaveServiceHelper.save(dynObjs);
 	}

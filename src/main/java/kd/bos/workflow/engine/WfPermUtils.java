@@ -194,7 +194,7 @@ public class WfPermUtils {
             return true;
         } else {
             return WfAdminUtil.isWfAdmin(RequestContext.get().getCurrUserId()) || PermissionServiceHelper
-                .checkPermission(RequestContext.get().getCurrUserId(), "a479ec06000000ac", "wf_execution", "2UUAHJMC6=0A");
+                .checkPermission(RequestContext.get().getCurrUserId(), "a479ec06000000ac", "wf_execution", ADDSIGN);
         }
     }
 

@@ -83,10 +83,10 @@ public class WfRoleDimensionUtil {
 	 * approvalposition falls through to the user field.
 	 */
 	public static DynamicObject getRoleEntryRoleEntryCoreObjByRoleType(DynamicObject roleEntry,String roleType) {
-		if("approvalposition".equals(roleType)) {
-			return roleEntry.getDynamicObject("approvalposition");
+		if(APPROVALPOSITION.equals(roleType)) {
+			return roleEntry.getDynamicObject(APPROVALPOSITION);
 		}else {
-			return roleEntry.getDynamicObject("user");
+			return roleEntry.getDynamicObject(USER);
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class WfRoleDimensionUtil {
 				// The inner value is cast to String and parsed a second time, turning the nested
 				// JSON text into RoleDimension objects.
 				dimensionInfos.put(WFDIMENSIONSLIST,
-						SerializationUtils.fromJsonStringToList((String) dimensionInfos.get("dimensions"),RoleDimension.class));
+						SerializationUtils.fromJsonStringToList((String) dimensionInfos.get(WFDIMENSIONSLIST),RoleDimension.class));
 			}else {
 				List<RoleDimension> list = SerializationUtils.fromJsonStringToList(SerializationDatas,
 						RoleDimension.class);

@@ -539,10 +539,10 @@ public class CompareTypesUtils {
 				// multiCompareTypes.get("F7") must have been registered first; a null list here
 				// makes addAll throw a NullPointerException.
 				compareTypeDtos.addAll(multiCompareTypes.get("F7"));
-				compareTypeDtos.add(compareTypeItemMap.get("empty"));
-				compareTypeDtos.add(compareTypeItemMap.get("notempty"));
-				compareTypeDtos.add(compareTypeItemMap.get("IN"));
-				compareTypeDtos.add(compareTypeItemMap.get("NI"));
+				compareTypeDtos.add(compareTypeItemMap.get(EMPTY));
+				compareTypeDtos.add(compareTypeItemMap.get(NOTEMPTY));
+				compareTypeDtos.add(compareTypeItemMap.get(CBELONG));
+				compareTypeDtos.add(compareTypeItemMap.get(CNOTBELONG));
 
 				if (entityIdMapCompareTypes.get(entityNumber) != null ) {
 					List<CompareTypeDto> extCompareTypes = new ArrayList<CompareTypeDto>(entityIdMapCompareTypes.get(entityNumber));
@@ -553,10 +553,10 @@ public class CompareTypesUtils {
 				// Unmatched types, string included, get empty, notempty, LK and NL from
 				// compareTypeItemMap.
 				compareTypeDtos = new ArrayList<CompareTypeDto>();
-				compareTypeDtos.add(compareTypeItemMap.get("empty"));
-				compareTypeDtos.add(compareTypeItemMap.get("notempty"));
-				compareTypeDtos.add(compareTypeItemMap.get("LK"));
-				compareTypeDtos.add(compareTypeItemMap.get("NL"));
+				compareTypeDtos.add(compareTypeItemMap.get(EMPTY));
+				compareTypeDtos.add(compareTypeItemMap.get(NOTEMPTY));
+				compareTypeDtos.add(compareTypeItemMap.get(LK));
+				compareTypeDtos.add(compareTypeItemMap.get(NL));
 				break;
 		}
 		// This rewrites the names in place. The list may hold shared cached DTOs or the registered

@@ -414,7 +414,7 @@ public class TaskUtils {
         Map<String, String> totalDecisionTypeMap = new HashMap<>();
         // The latest resultNumber is recorded per parent task id. getPreNodes stops walking past a
         // child whose parent task's result is "reject".
-        QFilter filter = new QFilter("taskId", "in", parentTaskIdSet);
+        QFilter filter = new QFilter(TASKID, "in", parentTaskIdSet);
         QFilter[] filters = new QFilter[] {filter};
         DynamicObjectCollection parentHicomment = QueryServiceHelper.query("wf_hicomment", "taskId , resultNumber", filters);
         for (DynamicObject hicomment : parentHicomment) {

@@ -293,10 +293,10 @@ public class ExpressionPropUtils {
     public static List<ExpressionProperty> getDefaultProps(Map<String, Object> params,
             AbstractFormPlugin plugin) {
         List<ExpressionProperty> props = new ArrayList<>();
-        if (WfUtils.isNotEmptyString(params.get("entityNumber"))) {
+        if (WfUtils.isNotEmptyString(params.get(ENTITYNUMBER))) {
             // 表结构
             ExpressionProperty modelProp = new ModelExpressionProp();
-            String entityNumber = params.get("entityNumber").toString();
+            String entityNumber = params.get(ENTITYNUMBER).toString();
             modelProp.setNumber(MODEL);
             // Reads the entity metadata only to get a display name for the model root.
             EntityMetadata metadata =
@@ -307,7 +307,7 @@ public class ExpressionPropUtils {
             modelProp.setParseType(MODEL);
             modelProp.setPath(MODEL);
             modelProp.setExpression(MODEL);
-            modelProp.setParam(params.get("entityNumber").toString());
+            modelProp.setParam(params.get(ENTITYNUMBER).toString());
             props.add(modelProp);
         }
         // 流程
@@ -343,7 +343,7 @@ public class ExpressionPropUtils {
             modelProp.setPrefix(EVENT);
             // Requires "eventnumber" in params when the rule type is EventConfig; a missing value
             // throws here.
-            modelProp.setParam(params.get("eventnumber").toString());
+            modelProp.setParam(params.get(EVENTNUMBER).toString());
             props.add(modelProp);
         }
         return props;
@@ -715,9 +715,9 @@ public class ExpressionPropUtils {
                     if (numberStr.endsWith("Assignee")) {
                         numberStr = numberStr.substring(0, numberStr.length() - "Assignee".length());
                     }
-                    if (numberStr.endsWith("AuditNumber")) {
+                    if (numberStr.endsWith(AUDITNUMBER)) {
                         numberStr =
-                                numberStr.substring(0, numberStr.length() - "AuditNumber".length());
+                                numberStr.substring(0, numberStr.length() - AUDITNUMBER.length());
                     }
                     if (numberStr.endsWith("ExecutionType")) {
                         numberStr =
@@ -1148,8 +1148,8 @@ public class ExpressionPropUtils {
                     prop.setEntityNumber("bos_entityobject");
                 }
                 else if (CURRENTPARTICIPANT.equals(number)) {
-                    prop.setEntityNumber("bos_user");
-                    prop.setParam("bos_user");
+                    prop.setEntityNumber(BOS_USER);
+                    prop.setParam(BOS_USER);
                     // In a participant scene, the name reflects whether it means task receivers or
                     // current-node participants. The expression is fixed to
                     // "proc.currentParticipant".
@@ -1217,7 +1217,7 @@ public class ExpressionPropUtils {
                     prop.setStructurenumber(structurenumber);
                     // The node id is the macro name before "AuditNumber". That element is cast to
                     // UserTask, and its decision options become the combo items.
-                    String activityName = macroNumber.split("AuditNumber")[0];
+                    String activityName = macroNumber.split(AUDITNUMBER)[0];
                     UserTask task = (UserTask) process.getFlowElement(activityName);
                     List<DecisionOption> options = task.getDecisionOptions();
                     List<ComboItem> items = new ArrayList<>(options.size());
@@ -1356,7 +1356,7 @@ public class ExpressionPropUtils {
                     prop.setHasquotes(row.getBoolean(HASQUOTES));
                     prop.setValuetype(row.getString(VALUETYPE));
                     prop.setOrder(row.getInteger(FORDER) + sort);
-                    String activityName = macroNumber.split("AuditNumber")[0];
+                    String activityName = macroNumber.split(AUDITNUMBER)[0];
                     // Assignee macros whose name contains "YunzhijiaTask" compare as a collection.
                     if (activityName.contains("YunzhijiaTask")) {
                         prop.setComparetype("collection");
@@ -2256,9 +2256,9 @@ public class ExpressionPropUtils {
                     // Org and user values get a model parse type with the entity as param, so they
                     // can be expanded like basedata.
                     if ("bos_org".equalsIgnoreCase(r.getString(VALUEENTITYNUMBER))
-                            || "bos_user".equalsIgnoreCase(r.getString(VALUEENTITYNUMBER))) {
+                            || BOS_USER.equalsIgnoreCase(r.getString(VALUEENTITYNUMBER))) {
                         prop.setParam(r.getString(VALUEENTITYNUMBER));
-                        prop.setParseType("model");
+                        prop.setParseType(MODEL);
                     }
                     props.add(prop);
                 }
@@ -2345,7 +2345,7 @@ public class ExpressionPropUtils {
                     ExpressionProperty prop = new ExpressionProperty();
                     String number = r.getString(NUMBER);
                     prop.setNumber(number);
-                    prop.setEntityNumber(r.getString("entityNumber"));
+                    prop.setEntityNumber(r.getString(ENTITYNUMBER));
                     prop.setControlType(r.getString(CONTROLTYPE));
                     prop.setComparetype(r.getString(COMPARETYPE));
                     prop.setHasquotes(r.getBoolean(HASQUOTES));

@@ -79,7 +79,7 @@ public class WfFunctionConfigUtils {
 			for (ExpressionProperty funcProp : allFuncProps) {
 				// The count function is left out when the caller is filtering for F7 data via
 				// filterF7.
-				if ("count".equals(funcProp.getNumber()) && WfUtils.isNotEmptyForMap(filterMap)
+				if (FUNCNUMBER_COUNT.equals(funcProp.getNumber()) && WfUtils.isNotEmptyForMap(filterMap)
 						&& "filterF7".equals(filterMap.get("filter"))) {
 					continue;
 				}

@@ -177,9 +177,9 @@ public class ForkNodeRejectListener implements TaskListener {
 						if (!childs.isEmpty()) {
 							exe.getParent().setVariableLocal("endOtherBranch", "endOtherBranch");
 							ILocaleString cause = null;
-							if("reject".equals(type)) {
+							if(ENTERTYPE_REJECT.equals(type)) {
 								cause = ResManager.getLocaleString("其他分支驳回后终止","ForkNodeRejectListener_1", "bos-wf-engine");
-							}else if("jump".equals(type)){
+							}else if(ENTERTYPE_JUMP.equals(type)){
 								cause = ResManager.getLocaleString("其他分支跳转后终止","ForkNodeRejectListener_2", "bos-wf-engine");
 							}
 							Map<String, Object> param = new HashMap<>(4);

@@ -24,7 +24,7 @@ public class MoveToFolderOperation implements ITaskCenterOperation {
         String param = params.get("params").toString().replace("\'", "\"");
         Map<String,Object> paramsMap = SerializationUtils.fromJsonString(param,Map.class);
         // folderId must be a numeric string; a JSON number fails the String cast.
-        String ruleId = (String) paramsMap.get("folderId");
+        String ruleId = (String) paramsMap.get(VALUENUMBER);
         RuleTaskRelationEntity relationEntity = new RuleTaskRelationEntityImpl();
         relationEntity.setTaskid(taskId);
         relationEntity.setRuleid(Long.valueOf(ruleId));

@@ -46,7 +46,7 @@ public class SetTaskLevelOperation implements ITaskCenterOperation{
         String param = params.get("params").toString().replace("\'", "\"");
         Map<String,Object> paramsMap = SerializationUtils.fromJsonString(param,Map.class);
         // levelId must be a numeric string, as produced by getOperationMeta.
-        String markId = (String) paramsMap.get("levelId");
+        String markId = (String) paramsMap.get(VALUENUMBER);
 
         RuleTaskRelationEntityManager manager= Context.getCommandContext().getRuleTaskRelationEntityManager();
         IdentityLinkEntityManager umanager=Context.getCommandContext().getIdentityLinkEntityManager();

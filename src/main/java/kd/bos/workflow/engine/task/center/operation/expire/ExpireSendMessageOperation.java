@@ -108,8 +108,8 @@ public class ExpireSendMessageOperation implements IExpireOperation {
         JSONObject msgContentObj = new JSONObject();
         if(WfUtils.isNotEmpty(cfg)){
             JSONObject mObject = JSONObject.parseObject(cfg);
-            if (WfUtils.isNotEmptyForMap(mObject) && WfUtils.isJSONFormat(mObject.get("msgContent"))) {
-                msgContentObj = mObject.getJSONObject("msgContent");
+            if (WfUtils.isNotEmptyForMap(mObject) && WfUtils.isJSONFormat(mObject.get(MSGCONTENT))) {
+                msgContentObj = mObject.getJSONObject(MSGCONTENT);
                 if (msgContentObj.get("content") instanceof JSONObject || msgContentObj.get("title") instanceof JSONObject) {
                     isTplNewMutil = Boolean.TRUE;
                 }

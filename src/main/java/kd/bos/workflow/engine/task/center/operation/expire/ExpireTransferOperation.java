@@ -56,7 +56,7 @@ public class ExpireTransferOperation implements IExpireOperation {
             p.setType((String) params.get("type"));
         }
         if (WfUtils.isNotEmptyString(params.get(VALUE))) {
-            p.setValue((String) params.get("value"));
+            p.setValue((String) params.get(VALUE));
         }
         if (WfUtils.isNotEmptyString(params.get("personRelation"))) {
             p.setPersonRelation((String) params.get("personRelation"));
