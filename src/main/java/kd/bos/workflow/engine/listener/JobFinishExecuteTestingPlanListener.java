@@ -46,7 +46,7 @@ public class JobFinishExecuteTestingPlanListener implements ActivitiEventListene
 			return;
 		}
 		List<TestingPathEntity> expectedPath = commandContext.getTestingPathEntityManager()
-				.findByQueryFilters(new QFilter[] { new QFilter("planid", "=", plan.getId()) });
+				.findByQueryFilters(new QFilter[] { new QFilter(TestingPlanConstants.PLANID, "=", plan.getId()) });
 		List<HistoricActivityInstanceEntity> activities = commandContext.getHistoricActivityInstanceEntityManager()
 				.findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", procInstId) });
 		Set<String> reached = new HashSet<>(activities.size());
