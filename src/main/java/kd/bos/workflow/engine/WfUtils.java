@@ -326,7 +326,7 @@ public class WfUtils {
         return new SimpleDateFormat(onlyDate ? "yyyy-MM-dd" : DATEFORMAT);
     }
 
-    /** The date as the user sees it; the stand-in host keeps every user in the JVM time zone. */
+    /** The date as the user sees it; users are taken to be in the JVM time zone, so it is unchanged. */
     public static Date getUserZoneDate(Date date) {
         return date;
     }
