@@ -195,7 +195,7 @@ public class AgentTaskImpl implements AgentTask, Serializable {
         }
 
         Set<Long> userIds = null;
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         List<HistoricIdentityLinkEntity> identityLinks =
             wfService.getTaskService().getHiParticipantByTaskId(getId());
         // Duplicate user ids across identity links collapse into one entry because a set is used.

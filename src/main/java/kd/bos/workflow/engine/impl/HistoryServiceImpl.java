@@ -81,12 +81,12 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
 
 	@Override
 	public HistoricIdentityLinkEntity getHistoricIdentityLink(Long taskId, Long userId, String type) {
-		return (HistoricIdentityLinkEntity) this.commandExecutor.execute(new GetTaskHistoricIdentityLink(taskId, userId, type));
+		return this.commandExecutor.execute(new GetTaskHistoricIdentityLink(taskId, userId, type));
 	}
 
 	@Override
 	public List<HistoricVariableInstanceEntity> getHistoricVariableInstanceEntityByTaskId(Long taskId) {
-		return (List<HistoricVariableInstanceEntity>) this.commandExecutor.execute(new GetHistoricVariablesForTaskCmd(taskId));
+		return this.commandExecutor.execute(new GetHistoricVariablesForTaskCmd(taskId));
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
 	public List<ConditionParseLogEntity> findConditionParseListBy(String entityNumber, String billNoOrBusinessKey) {
 	    // Unchecked cast: the command's result is taken to be a list of condition-parse log
 	    // entities.
-	    return (List<ConditionParseLogEntity>)commandExecutor.execute(new FindConditionParseLogByBill(entityNumber, billNoOrBusinessKey));
+	    return commandExecutor.execute(new FindConditionParseLogByBill(entityNumber, billNoOrBusinessKey));
 	}
 
 	@Override

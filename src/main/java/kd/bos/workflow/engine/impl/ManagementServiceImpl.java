@@ -127,7 +127,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 		{
 			throw new WFIllegalArgumentException("The command is null");
 		}
-		return (T) commandExecutor.execute(command);
+		return commandExecutor.execute(command);
 	}
 
 	/**
@@ -144,27 +144,27 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 		{
 			throw new WFIllegalArgumentException("The command is null");
 		}
-		return (T) commandExecutor.execute(config, command);
+		return commandExecutor.execute(config, command);
 	}
 
 	@Override
 	public String revokeSuspendProcessInstancesByIds(Long deadLetterJobId, Long processInstanceId) {
-		return (String) commandExecutor.execute(new RecoverProcessInstanceCmd(deadLetterJobId, processInstanceId));
+		return commandExecutor.execute(new RecoverProcessInstanceCmd(deadLetterJobId, processInstanceId));
 	}
 
 	@Override
 	public String validateApi(Long deadLetterJobId, String validateType) {
-		return (String) commandExecutor.execute(new ValidateApiCmd(deadLetterJobId, validateType));
+		return commandExecutor.execute(new ValidateApiCmd(deadLetterJobId, validateType));
 	}
 
 	@Override
 	public String validateApi(Long deadLetterJobId, String validateType, String skipNodeId, String replaceProcessId) {
-		return (String) commandExecutor.execute(new ValidateApiCmd(deadLetterJobId, validateType, skipNodeId, replaceProcessId));
+		return commandExecutor.execute(new ValidateApiCmd(deadLetterJobId, validateType, skipNodeId, replaceProcessId));
 	}
 	
 	@Override
 	public String validateApi(Long deadLetterJobId, String validateType, AddSignInfo addSignInfo) {
-		return (String) commandExecutor.execute(new ValidateApiCmd(deadLetterJobId, validateType, addSignInfo));
+		return commandExecutor.execute(new ValidateApiCmd(deadLetterJobId, validateType, addSignInfo));
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public String revokDeadLetterEventJob(Long deadLetterJobId) {
-		return (String) commandExecutor.execute(new RevokDeadLetterEventJobCmd(deadLetterJobId));
+		return commandExecutor.execute(new RevokDeadLetterEventJobCmd(deadLetterJobId));
 	}
 
 	@Override
@@ -494,28 +494,28 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public Boolean cleanMultiLangDirtyData(String entityNumber) {
-		return (Boolean) commandExecutor.execute(new CleanMultiLangDirtyDataCmd(entityNumber));
+		return commandExecutor.execute(new CleanMultiLangDirtyDataCmd(entityNumber));
 	}
 
 	@Override
 	public List<DynamicFormMappingEntity> getEnableDynamicFormMappingEntitiesByEntityNumbers(
 			Set<String> entityNumberSet) {
-		return (List<DynamicFormMappingEntity>) commandExecutor.execute(new GetEnableDynamicFormMappingEntitiesCmd(entityNumberSet));
+		return commandExecutor.execute(new GetEnableDynamicFormMappingEntitiesCmd(entityNumberSet));
 	}
 
 	@Override
 	public WorkflowRoleResult updateWorkflowRoleApi(List<WorkflowRole> workflowRoles) {
-		return (WorkflowRoleResult)commandExecutor.execute(new UpdateWorkflowRoleCmd(workflowRoles));
+		return commandExecutor.execute(new UpdateWorkflowRoleCmd(workflowRoles));
 	}
 
 	@Override
 	public Boolean isExistEnableDynamicFormMapping(String appId, String entityNumber) {
-		return (Boolean) commandExecutor.execute(new ExistEnableDynamicFormMappingCmd(appId, entityNumber));
+		return commandExecutor.execute(new ExistEnableDynamicFormMappingCmd(appId, entityNumber));
 	}
 
 	@Override
 	public Map<String, Object> saveAndEnableDelegateSettings(List<DelegateSettingInfo> delegateSettings) {
-		return (Map<String, Object>) commandExecutor.execute(new SaveAndEnableDelegateSettingsCmd(delegateSettings));
+		return commandExecutor.execute(new SaveAndEnableDelegateSettingsCmd(delegateSettings));
 	}
 
 	@Override
@@ -526,13 +526,13 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 	
 	@Override
 	public String revokEvtAbnormalInstanceJob(List<Long> instanceJobs) {
-		return (String) commandExecutor.execute(new RevokEvtAbnormalInstanceCmd(instanceJobs));
+		return commandExecutor.execute(new RevokEvtAbnormalInstanceCmd(instanceJobs));
 	}
 
 	@Override
 	public String revokDeadLetterEventJob(Long deadLetterJobId, int retries) {
 		// Same as the one-argument overload, with an explicit retry count passed to the command.
-		return (String) commandExecutor.execute(new RevokDeadLetterEventJobCmd(deadLetterJobId, retries));
+		return commandExecutor.execute(new RevokDeadLetterEventJobCmd(deadLetterJobId, retries));
 	}
 
 }

@@ -756,7 +756,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public Map<String, Object> getUserInfosByUserId(Long userId) {
-		return (Map<String, Object>) commandExecutor.execute(new GetSecUserInfoCmd(userId));
+		return commandExecutor.execute(new GetSecUserInfoCmd(userId));
 	}
 
 	@Override

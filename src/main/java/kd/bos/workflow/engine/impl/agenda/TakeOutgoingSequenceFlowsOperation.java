@@ -163,7 +163,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // 获得流程实例
         ExecutionEntity proinst = execution.getProcessInstance();
         if (DynamicFlowUtil.isNextNodeTerminate(execution)) {
-            SequenceFlow dynSequenceFlow = (SequenceFlow) DynProcessProcessorHelper.createDynProcess(execution, flowNode, "terminateEvent",
+            SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "terminateEvent",
                     null);
             outgoingSequenceFlows.add(dynSequenceFlow);
         } else if (DynamicFlowUtil.isNextNodeDynamicJump(execution)) {
@@ -171,7 +171,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             if (dynSequenceFlow == null) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("nextnodeid", nextNodeId);
-                dynSequenceFlow = (SequenceFlow) DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", params);
+                dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", params);
             }
             outgoingSequenceFlows.add(dynSequenceFlow);
             // A pending reject-and-skip marker keyed on the source node is dropped, so a jump does
@@ -179,7 +179,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             String key = String.format("%s_%s", dynSequenceFlow.getSourceRef(), "rejectToForkInnerAndSkip");
             execution.getProcessInstance().removeVariable(key);
         } else if (DynamicFlowUtil.isAddSignBefore(execution)) {
-            SequenceFlow dynSequenceFlow = (SequenceFlow) DynProcessProcessorHelper.createDynProcess(execution, flowNode, "addsignbefore",
+            SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "addsignbefore",
                     null);
             outgoingSequenceFlows.add(dynSequenceFlow);
             String key = String.format("%s_%s", dynSequenceFlow.getSourceRef(), "rejectToForkInnerAndSkip");
@@ -206,7 +206,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                     if (nextNodeId == null) { // 自定义会转到空
                         throw new WFEngineException(WFErrorCode.noOutgoingSequenceError(), new Object[] { flowNode.getName() });
                     }
-                    SequenceFlow dynSequenceFlow = (SequenceFlow) (DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", null));
+                    SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", null);
                     outgoingSequenceFlows.add(dynSequenceFlow);
                 }
             }
@@ -271,7 +271,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // split throws. One dynamic sequence flow is built per target.
         for (String _nextNodeId : nextNodeId.split("\\,")) {
             params.put("nextnodeid", _nextNodeId);
-            SequenceFlow dynSequenceFlow = (SequenceFlow) DynProcessProcessorHelper.createDynProcess(execution, flowNode,
+            SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode,
                     "sequenceFlow", params);
             outgoingSequenceFlows.add(dynSequenceFlow);
 
@@ -663,7 +663,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                     outgoingSequenceFlows.add(outSequenceFlow);
                 } else {
                     // 针对冗余节点的处理
-                    SequenceFlow dynSequenceFlow = (SequenceFlow) DynProcessProcessorHelper.createDynProcess(execution,
+                    SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution,
                             flowNode, "sequenceFlow", null);
                     outgoingSequenceFlows.add(dynSequenceFlow);
                 }
@@ -716,7 +716,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 params = new HashMap<>(1);
                 params.put("nextnodeid", nextNodeId);
             }
-            SequenceFlow dynSequenceFlow = (SequenceFlow) DynProcessProcessorHelper.createDynProcess(execution,
+            SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution,
                     callActivity, "sequenceFlow", params);
             outgoingSequenceFlows.add(dynSequenceFlow);
         }
@@ -823,7 +823,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                     nextNode = getRejectPreNode(flowNode);
                                 } else {
                                     if (option.getRejectOptions() != null && option.getRejectOptions().size() > 0) {
-                                        nextNode = ((SelectNodesModel) option.getRejectOptions().get(0)).getItemId();
+                                        nextNode = option.getRejectOptions().get(0).getItemId();
                                     }
                                 }
                                 if (nextNode != null) {

@@ -43,7 +43,7 @@ public class AcquireAsyncJobsDueTask extends AbstractTask {
             CommandExecutor commandExecutor = asyncExecutor.getProcessEngineConfiguration().getCommandExecutor();
             // Acquisition runs in its own command, and the MQ send runs in a second one, so jobs
             // are only sent after the acquire command has finished.
-            List<JobEntity> acquiredJobs = (List<JobEntity>)commandExecutor.execute(new AcquireJobsCmd(asyncExecutor));
+            List<JobEntity> acquiredJobs = commandExecutor.execute(new AcquireJobsCmd(asyncExecutor));
 
             // A null or empty result skips the second command entirely.
             if (acquiredJobs != null && acquiredJobs.size() > 0) {

@@ -68,7 +68,7 @@ public class AcquireTimerJobsTask extends AbstractTask {
 			
 			CommandExecutor commandExecutor = asyncExecutor.getProcessEngineConfiguration().getCommandExecutor();
 			
-			List<TimerJobEntity> acquiredJobs = (List<TimerJobEntity>) commandExecutor
+			List<TimerJobEntity> acquiredJobs = commandExecutor
 					.execute(new AcquireTimerJobsCmd(asyncExecutor));
 
 			if (acquiredJobs != null && !acquiredJobs.isEmpty()) {
@@ -156,7 +156,7 @@ public class AcquireTimerJobsTask extends AbstractTask {
 	}
 
 	public JobManager getJobManager() {
-		ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) ProcessEngines
+		ProcessEngineConfigurationImpl configuration = ProcessEngines
 				.getDefaultProcessEngine().getProcessEngineConfiguration();
 		JobManager dataManager = configuration.getJobManager();
 		return dataManager;
@@ -183,9 +183,9 @@ public class AcquireTimerJobsTask extends AbstractTask {
 			
 			Map<Long, Integer> joinJobsMap;
 			if("timer".equals(job.getJobType())) {
-				joinJobsMap = (Map<Long, Integer>)map.get("timer");
+				joinJobsMap = map.get("timer");
 			}else {
-				joinJobsMap = (Map<Long, Integer>)map.get("message");
+				joinJobsMap = map.get("message");
 			}
 			
 			// An absent entry yields null, which is blank, so the first sighting stores 1 and

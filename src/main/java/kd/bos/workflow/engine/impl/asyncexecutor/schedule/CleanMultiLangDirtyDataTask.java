@@ -23,7 +23,7 @@ public class CleanMultiLangDirtyDataTask extends AbstractTask {
 		try {
 			if (param != null && param.size() > 0) {
 				String tables = (String) param.get("tables");
-				WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+				WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 				service.getManagementService().cleanMultiLangDirtyData(tables);
 			}
 

@@ -94,7 +94,7 @@ public class ClearHistoryDataTask extends AbstractTask {
         // within the batch.
         String querySql = "SELECT TOP 5000 FID,FENDTIME FROM t_wf_hiprocinst where FENDTIME is not null and FENDTIME >= ? and FENDTIME < ? order by FENDTIME";
         final Date tmp = lastDate;
-        List<Object[]> ids =(List<Object[]>) DB.query(DBRoute.workflow, querySql,new Object[]{lastDate,endTime}, new ResultSetHandler<List<Object[]>>() {
+        List<Object[]> ids =DB.query(DBRoute.workflow, querySql,new Object[]{lastDate,endTime}, new ResultSetHandler<List<Object[]>>() {
 
             @Override
             public List<Object[]> handle(ResultSet rs) throws SQLException {
@@ -149,7 +149,7 @@ public class ClearHistoryDataTask extends AbstractTask {
      */
     private void removeParticipant() {
         String querySql = "SELECT TOP 10000 FID FROM t_wf_hiparticipant where FPROCINSTID>0 and FTASKID=0 ";
-        List<Object[]> ids = (List<Object[]>) DB.query(DBRoute.workflow, querySql,new Object[0], new ResultSetHandler<List<Object[]>>() {
+        List<Object[]> ids = DB.query(DBRoute.workflow, querySql,new Object[0], new ResultSetHandler<List<Object[]>>() {
 
             @Override
             public List<Object[]> handle(ResultSet rs) throws SQLException {
@@ -224,7 +224,7 @@ public class ClearHistoryDataTask extends AbstractTask {
         }
         // A null removeLang leaves sb empty, which produces "in " with no list.
         String querySql = String.format("SELECT top 10000 FPKID FROM %s where FLOCALEID in %s ",key,sb.toString());
-        List<Object[]> ids = (List<Object[]>) DB.query(DBRoute.workflow, querySql,langs.toArray(), new ResultSetHandler<List<Object[]>>() {
+        List<Object[]> ids = DB.query(DBRoute.workflow, querySql,langs.toArray(), new ResultSetHandler<List<Object[]>>() {
 
             @Override
             public List<Object[]> handle(ResultSet rs) throws SQLException {

@@ -24,7 +24,7 @@ public class DeleteProcessRuntimeDatasTask extends AbstractTask {
 		if (!ProcessEngines.isInitialized()) {
 			return;
 		}
-		WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 		service.getHistoryService().deleteFinishedProcessDatas();
 	}
 }

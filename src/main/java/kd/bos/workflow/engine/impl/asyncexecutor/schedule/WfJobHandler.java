@@ -70,7 +70,7 @@ public class WfJobHandler extends AbstractJobHandler {
         ProcessEngineConfigurationImpl processEngineConfiguration = null;
 
         if (ProcessEngines.getDefaultProcessEngine() != null) {
-            processEngineConfiguration = (ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine().
+            processEngineConfiguration = ProcessEngines.getDefaultProcessEngine().
                     getProcessEngineConfiguration();
         }
         if (processEngineConfiguration == null) {

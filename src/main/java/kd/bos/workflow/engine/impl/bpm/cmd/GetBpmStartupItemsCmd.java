@@ -66,7 +66,7 @@ public class GetBpmStartupItemsCmd implements Command<List<BpmStartupItem>>{
 				// Entity display name in the request language; an empty string when the entity
 				// name property cannot be resolved.
 				ILocaleString name = WfUtils.getEntityNameProperty(entityNumber, null);
-				String entityName = (name != null ? (String) name.get(lang) : "");
+				String entityName = (name != null ? name.get(lang) : "");
 				boolean allowStart = row.getBoolean("FALLOWSTART");
 				BpmStartupItem item = new BpmStartupItem(processConfigId, conditionId, entityName, entityNumber, "", allowStart);
 				item.setOperation(row.getString("FOPERATION"));

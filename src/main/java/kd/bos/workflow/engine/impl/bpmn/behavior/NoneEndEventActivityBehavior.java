@@ -33,7 +33,7 @@ public class NoneEndEventActivityBehavior extends FlowNodeActivityBehavior {
   
   private void setProcessResult(ExecutionEntity execution) {
 	  CommandContext commandContext = Context.getCommandContext();
-	  Long procInstId = ((ExecutionEntity) execution).getProcessInstanceId();
+	  Long procInstId = execution.getProcessInstanceId();
       List<CommentEntity> comments = commandContext.getCommentEntityManager().findCommentsByProcessInstanceId(procInstId);
       // Default result is "approve"; it stays so when no comment carries a usable decision type.
       execution.getProcessInstance().setVariable("subProcessResult", "approve");

@@ -822,8 +822,8 @@ public class TaskBehaviorUtil {
             // "number/name" when names are configured to be included. For example "A01/Office
             // chair".
             if (entityType instanceof BasedataEntityType) {
-                String baseDataNumber = getBaseDataNumber((MainEntityType)entityType, dynObj);
-                String baseDataName = getBaseDataName((MainEntityType)entityType, dynObj);
+                String baseDataNumber = getBaseDataNumber(entityType, dynObj);
+                String baseDataName = getBaseDataName(entityType, dynObj);
                 StringBuilder taskBillNo = new StringBuilder();
 
                 if (baseDataNumber != null) {
@@ -1803,11 +1803,11 @@ public class TaskBehaviorUtil {
                 continue;
             }
             for (String key : userNameStr.keySet()) {
-                String userName = (String)userNameStr.get(key);
+                String userName = userNameStr.get(key);
                 if (WfUtils.isEmpty(userName)) {
                     continue;
                 }
-                String value = (String)name.get(key);
+                String value = name.get(key);
                 if (WfUtils.isNotEmpty(value)) {
                     name.put(key, value + userName + ",");
                 } else {
@@ -1816,7 +1816,7 @@ public class TaskBehaviorUtil {
             }
         }
         for (String key : name.keySet()) {
-            String value = (String)name.get(key);
+            String value = name.get(key);
             if (value.length() >= 1) {
                 result.put(key, WfUtils.substring(value, value.length() - 1, null));
             }

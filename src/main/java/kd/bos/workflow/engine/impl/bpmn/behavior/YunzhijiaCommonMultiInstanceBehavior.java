@@ -386,7 +386,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 	public TaskEntity handleTaskLeave(DelegateExecution execution, boolean jump,ExecutionEntity executionToUse, Activity activity){
 		CommentEntity comment = (CommentEntity)executionToUse.getTransientVariable(SUMDECISION);
 		TaskEntity parentTask = null;   //会审主任务
-		TaskEntity task=(TaskEntity)execution.getCurrentTask();//会审子任务
+		TaskEntity task=execution.getCurrentTask();//会审子任务
 		if(task!=null) {
 			parentTask=Context.getCommandContext().getTaskEntityManager().findById(task.getParentTaskId());
 		}
@@ -400,7 +400,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 	    }
 		if(comment != null){
 			QFilter proinstIdFilter = new QFilter("processInstanceId", "=", execution.getProcessInstanceId());//流程实例id
-			QFilter groupIdFilter = new QFilter("groupId", "=", String.valueOf(((TaskEntity)execution.getCurrentTask()).getParentTaskId()));//子任务的父任务id（会审主任务）
+			QFilter groupIdFilter = new QFilter("groupId", "=", String.valueOf(execution.getCurrentTask().getParentTaskId()));//子任务的父任务id（会审主任务）
 			List<CommentEntity> childrenComments = Context.getCommandContext().getCommentEntityManager().findByQueryFilters(new QFilter[]{proinstIdFilter,groupIdFilter},true);
 			if(childrenComments!=null && !childrenComments.isEmpty()){
 				ILocaleString assignee = new LocaleString();
@@ -449,9 +449,9 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 			sendSubscribeMsg(parentTask,comment);
 		}else{
 			if (jump) {//跳转离开节点时
-				if(((TaskEntity)execution.getCurrentTask())!=null && ((TaskEntity)execution.getCurrentTask()).getId()!=null) {
+				if(execution.getCurrentTask()!=null && execution.getCurrentTask().getId()!=null) {
 					QFilter filter0 = new QFilter("processInstanceId", "=", execution.getProcessInstanceId());//流程实例id
-					QFilter filter = new QFilter("groupId", "=", ((TaskEntity)execution.getCurrentTask()).getId().toString());//子任务id
+					QFilter filter = new QFilter("groupId", "=", execution.getCurrentTask().getId().toString());//子任务id
 					Context.getCommandContext().getCommentEntityManager().deleteByFilters(new QFilter[] { filter0 , filter });//删除不需要的评论
 				}
 				if(parentTask!=null) {
@@ -461,7 +461,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 			}
 		}
 		//触发删除子任务的事件
-		Context.getCommandContext().getProcessEngineConfiguration().getListenerNotificationHelper(). executeTaskListeners((TaskEntity)execution.getCurrentTask(), "delete");
+		Context.getCommandContext().getProcessEngineConfiguration().getListenerNotificationHelper(). executeTaskListeners(execution.getCurrentTask(), "delete");
 		return parentTask;
 	}
 	

@@ -254,8 +254,8 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             for (Lang supportLang : WfMultiLangUtils.getSupportLangs()) {
                 // The delegate pattern takes two arguments per language: the owner name, then the
                 // merged delegate names.
-                finalName.put(supportLang.toString(), String.format((String)delegate.get(supportLang.toString()), owerName == null ? "" : owerName.get(supportLang.toString()), trustNameMergeValue.get(supportLang.toString())));
-                finalNameFormat.put(supportLang.toString(), String.format((String)delegate.get(supportLang.toString()), owerNameFormat == null ? "" : owerNameFormat.get(supportLang.toString()), trustNameFormatMergeValue.get(supportLang.toString())));
+                finalName.put(supportLang.toString(), String.format(delegate.get(supportLang.toString()), owerName == null ? "" : owerName.get(supportLang.toString()), trustNameMergeValue.get(supportLang.toString())));
+                finalNameFormat.put(supportLang.toString(), String.format(delegate.get(supportLang.toString()), owerNameFormat == null ? "" : owerNameFormat.get(supportLang.toString()), trustNameFormatMergeValue.get(supportLang.toString())));
             }
             finalNames.add(finalName);
             finalNameFormats.add(finalNameFormat);

@@ -29,7 +29,7 @@ public class YunzhijiaSequentialMultiInstanceBehavior extends SequentialMultiIns
         if (skip) {
             return 0;
         }
-        TaskEntity parentTask = (TaskEntity) execution.getCurrentTask();
+        TaskEntity parentTask = execution.getCurrentTask();
         // The team is read from the parent task's local variable teamMembers, a comma-separated id
         // list.
         String userIds = (String) parentTask.getVariableLocal("teamMembers");

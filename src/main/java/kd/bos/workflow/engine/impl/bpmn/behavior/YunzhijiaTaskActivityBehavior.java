@@ -54,7 +54,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 	public void execute(DelegateExecution execution) {
 		CommandContext commandContext = Context.getCommandContext();
 		super.execute(execution);
-		TaskEntity task = (TaskEntity) ((ExecutionEntity) execution).getCurrentTask();
+		TaskEntity task = ((ExecutionEntity) execution).getCurrentTask();
 		boolean hasTask = WfUtils.isNotEmpty((task.getId()));
 		if (!hasTask) {
 			return;
@@ -213,7 +213,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
     protected void setTaskOtherProperties(TaskEntity task, ExecutionEntity execution) {
         super.setTaskOtherProperties(task, execution);
         
-        Long parentTaskId = ((ExecutionEntity) execution.getParent()).getCurrentTaskId();
+        Long parentTaskId = execution.getParent().getCurrentTaskId();
         task.setParentTaskId(parentTaskId);
     }
 
@@ -409,7 +409,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 					participantId = link.getUserId();
 				}
 			}
-			auditInfo = new GetLastAuditInfoCmd(task.getProcessInstanceId(), (String) task.getTaskDefinitionKey(),
+			auditInfo = new GetLastAuditInfoCmd(task.getProcessInstanceId(), task.getTaskDefinitionKey(),
 					"approve", participantId).execute(commandContext);
 		} else {
 			auditInfo = new AuditInfo(isNoNeedCountersign, null);

@@ -270,7 +270,7 @@ public class BPMNUtil {
 		if (!(procInsts.isEmpty())) {
 			procDefId = procInsts.get(0).getProcessDefinitionId();
 		} else {
-			procDefId = (Long) new AddressProcessCmd(operation, bill).execute(commandContext);
+			procDefId = new AddressProcessCmd(operation, bill).execute(commandContext);
 		}
 		if (WfUtils.isEmpty(procDefId))
 			return null;

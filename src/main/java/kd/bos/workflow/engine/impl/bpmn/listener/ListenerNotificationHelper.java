@@ -225,7 +225,7 @@ public class ListenerNotificationHelper {
             // of the current task, but only when that task supports entities.
             if (WfUtils.isEmpty(entityNumber) && execution.getCurrentFlowElement() instanceof Task && execution.getCurrentFlowElement() instanceof IEntitySupport) {
                 Set<String> set = BpmnModelUtil.getTargetEntityNumber(execution.getCurrentFlowElement());
-                entityNumber = set != null && !set.isEmpty() ? (String)set.iterator().next() : null;
+                entityNumber = set != null && !set.isEmpty() ? set.iterator().next() : null;
             }
 
             if (entityNumber != null && WfUtils.isNotEmpty(entityNumber) && !entityNumber.equals(execution.getEntityNumber())) {
@@ -511,7 +511,7 @@ public class ListenerNotificationHelper {
                     ExecutionListener executionListener = null;
                     if (ExternalInterfaceUtil.isValidValue(activitiListener.getImplementation())) {
                         if (WfUtils.isNotEmpty(operationName)) {
-                            Map m = (Map) SerializationUtils.fromJsonString(activitiListener.getImplementation(), Map.class);
+                            Map m = SerializationUtils.fromJsonString(activitiListener.getImplementation(), Map.class);
                             if (m.get("value") instanceof Map) {
                                 Map mp = (Map)m.get("value");
                                 // An external listener whose "withdraw" value equals the current
@@ -583,7 +583,7 @@ public class ListenerNotificationHelper {
                 TaskListener taskListener = null;
                 if (ExternalInterfaceUtil.isValidValue(activitiListener.getImplementation())) {
                     ListenerFactory listenerFactory = Context.getProcessEngineConfiguration().getListenerFactory();
-                    Map m = (Map)SerializationUtils.fromJsonString(activitiListener.getImplementation(), Map.class);
+                    Map m = SerializationUtils.fromJsonString(activitiListener.getImplementation(), Map.class);
                     taskListener = listenerFactory.createExtItfTaskListener(activitiListener.getImplementationType(), activitiListener);
                 }
 

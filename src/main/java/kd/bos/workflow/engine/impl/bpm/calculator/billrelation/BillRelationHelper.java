@@ -72,12 +72,12 @@ public class BillRelationHelper {
 				if (WfUtils.isNotEmpty(parseClass)) {
 					// The parse class is JSON with "class" and "appid" keys. appid picks the app
 					// service, and class names the plugin that service runs.
-					Map<String, String> pluginConfig = (Map) SerializationUtils.fromJsonString(parseClass, Map.class);
+					Map<String, String> pluginConfig = SerializationUtils.fromJsonString(parseClass, Map.class);
 					String clazz = pluginConfig.get("class");
 					String appId = pluginConfig.get("appid");
 					String paramStr = model.getParamJson();
 					// An empty param JSON becomes an empty map, so the plugin always gets a map.
-					Map<String, Object> extraParam = WfUtils.isNotEmpty(paramStr) ? (Map)SerializationUtils.fromJsonString(paramStr, Map.class) : new HashMap<>();
+					Map<String, Object> extraParam = WfUtils.isNotEmpty(paramStr) ? SerializationUtils.fromJsonString(paramStr, Map.class) : new HashMap<>();
 					logger.debug(String.format("invokeBOSServiceByAppId params %s, %s, %s", appId, clazz, paramStr));
 					// Remote call into the app named by appid. invokeBillRelationMethod receives
 					// the plugin class, the method name and an inner array of entity number, pks
@@ -93,7 +93,7 @@ public class BillRelationHelper {
 					// set is stored as returned and later sets are added into it. An entity whose
 					// sets are all empty gets no key.
 					for (Map.Entry<String, Set<String>> set : ret.entrySet()) {
-						String entityNumber = (String) set.getKey();
+						String entityNumber = set.getKey();
 						Set<String> pks = directSourceBill.get(entityNumber);
 						if (pks != null) {
 							pks.addAll(set.getValue());
@@ -162,11 +162,11 @@ public class BillRelationHelper {
 			}
 			String parseClass = billRt.getParseClass();
 			if (WfUtils.isNotEmpty(parseClass)) {
-				Map<String, String> pluginConfig = (Map) SerializationUtils.fromJsonString(parseClass, Map.class);
+				Map<String, String> pluginConfig = SerializationUtils.fromJsonString(parseClass, Map.class);
 				String clazz = pluginConfig.get("class");
 				String appId = pluginConfig.get("appid");
 				String paramStr = model.getParamJson();
-				Map<String, Object> extraParam = WfUtils.isNotEmpty(paramStr) ? (Map)SerializationUtils.fromJsonString(paramStr, Map.class) : new HashMap<>();
+				Map<String, Object> extraParam = WfUtils.isNotEmpty(paramStr) ? SerializationUtils.fromJsonString(paramStr, Map.class) : new HashMap<>();
 				logger.debug(String.format("invokeBOSServiceByAppId params %s, %s, %s", appId, clazz, paramStr));
 				Map<String, Set<String>> ret = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId
 						, IWorkflowService.class.getSimpleName(), "invokeBillRelationMethod",
@@ -176,7 +176,7 @@ public class BillRelationHelper {
 				if (ret == null)
 					continue;
 				for (Map.Entry<String, Set<String>> set : ret.entrySet()) {
-					String entityNumber = (String) set.getKey();
+					String entityNumber = set.getKey();
 					Set<String> pks = directTargetBill.get(entityNumber);
 					if (pks != null) {
 						pks.addAll(set.getValue());

@@ -121,7 +121,7 @@ public class BotpRelationServiceImpl implements IRelationService {
 
         for (Map.Entry<String, HashSet<Long>> entry : allSources.entrySet()) {
             HashSet<Long> sourcePks = entry.getValue();
-            String sourceEntityNumber = (String) entry.getKey();
+            String sourceEntityNumber = entry.getKey();
             for(Long pk : sourcePks){
                 String spk = String.valueOf(pk);
                 if( srcIds.contains(spk)) {
