@@ -374,7 +374,7 @@ public class WfCacheHelper {
      */
     public static Boolean existEnableProcDefByEntityNumber(String entityNumber){
     	String existKey = getWholeKey(EXISTPROCESS,entityNumber);
-    	String val = (String)getDisCache().get(existKey);
+    	String val = getDisCache().get(existKey);
     	// A blank value means unknown and gives null; any stored value other than NOTEMPTY, such
     	// as "-1", gives false.
     	return StringUtils.isBlank(val)?null:NOTEMPTYVALUE.equals(val);
@@ -856,7 +856,7 @@ public class WfCacheHelper {
     public static String getSchemeMultiLangDatas(Long schemeId) {
     	final String SchemeMultiLangDatas = "SchemeMultiLangDatas";
         String wholeKey = getWholeKey(SchemeMultiLangDatas, String.valueOf(schemeId));
-        return (String) getDisCache().get(wholeKey);
+        return getDisCache().get(wholeKey);
     }
     public static void putSchemeMultiLangDatas(Long schemeId, String multiLangDatas) {
     	final String SchemeMultiLangDatas = "SchemeMultiLangDatas";
@@ -904,7 +904,7 @@ public class WfCacheHelper {
     @Deprecated
     public static String getMultiInstVariable(Long procInstId,String activityId,String key) {
     	String wholeKey = getWholeKey("multiInstVariable",String.valueOf(procInstId),activityId,key);
-    	return (String) getDisCache().get(wholeKey);
+    	return getDisCache().get(wholeKey);
     }
     @Deprecated
     public static void removeMultiInstVariable(Long procInstId,String activityId,String key) {
@@ -925,7 +925,7 @@ public class WfCacheHelper {
     public static Map<String,Object> getMicroOperateVariable(Long microOperateVariable) {
     	Map<String, Object> variableObject = null;
     	String wholeKey = getWholeKey(MICROOPERATEVARIABLE,String.valueOf(microOperateVariable));
-    	String result = (String) getDisCache().get(wholeKey);
+    	String result = getDisCache().get(wholeKey);
     	if(WfUtils.isNotEmpty(result)) {
     		// Stored as a JSON string and parsed back into a map; a missing or empty value returns
     		// null.
@@ -1019,7 +1019,7 @@ public class WfCacheHelper {
     public static String getAppIdByEntityNumber(String entityNumber) {
     	// Key is built by ModelConfigUtil, not by getWholeKey.
     	String key = ModelConfigUtil.getEntityNumberKey(entityNumber);
-    	String appId = (String) getDisCache().get(key);
+    	String appId = getDisCache().get(key);
     	if(appId == null) {
     		appId = BizAppServiceHelp.getAppIdByFormNum(entityNumber);
     		// Empty results are not cached, so an unknown form is looked up again on every call.
@@ -1115,7 +1115,7 @@ public class WfCacheHelper {
     @Deprecated
 	public static String getDefaultNotifyType(String type) {
 		String key = WfCacheHelper.getWholeKey(MSGCHANNEL,type);
-        return (String)getDisCache().get(key);
+        return getDisCache().get(key);
 	}
    /**
     * 放入默认通知方式
@@ -1294,7 +1294,7 @@ public class WfCacheHelper {
      */
     public static ILocaleString getUserName(String userId){
         String key = WfCacheHelper.getWholeKey(USERNAME, userId);
-        String value = (String) getDisCache().get(key);
+        String value = getDisCache().get(key);
         if(WfUtils.isNotEmpty(value)){
         	return SerializationUtils.fromJsonString(value, LocaleString.class);
         }
@@ -1386,7 +1386,7 @@ public class WfCacheHelper {
      */
     public static String getWfAdminUserIdsCache(){
         String key = WfCacheHelper.getWholeKey(WFADMINISTRATORUSERIDS);
-		return (String)getDisCache().get(key);
+		return getDisCache().get(key);
     }
     
     /**
@@ -1406,7 +1406,7 @@ public class WfCacheHelper {
     //获取每种类型缓存的bpm管理员用户id
 	public static String getWfAdminCache(String cacheKey, String userId) {
 		String key = WfCacheHelper.getWholeKey(cacheKey, userId);
-		return (String) getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	//移除每种类型缓存的bpm管理员用户id
 	public static void removeWfAdminCache(String cacheKey, String userId) {
@@ -1433,7 +1433,7 @@ public class WfCacheHelper {
 	}
 	public static String getBillExceptionCreateTaskCache(String businesskey) {
 		String key = WfCacheHelper.getWholeKey(BILLEXCEPTIONCREATETASK, businesskey);
-		return (String)getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	public static final String EXECUTINGREPAIRTASK = "EXECUTINGREPAIRTASK";
 
@@ -1442,7 +1442,7 @@ public class WfCacheHelper {
 	 */
 	public static String getRepairTaskCache() {
 		String wholeKey = getWholeKey(EXECUTINGREPAIRTASK);
-		return (String) getDisCache().get(wholeKey);
+		return getDisCache().get(wholeKey);
 	}
 
 	/**
@@ -1550,7 +1550,7 @@ public class WfCacheHelper {
 	//获取工作流模型中格式化JS属性
 	public static String getModelConfigFormatter(String configType,String formatterKey) {
 		String key = WfCacheHelper.getWholeKey(configType, formatterKey);
-		return  (String) getDisCache().get(key);
+		return  getDisCache().get(key);
 	}
 	//设置工作流模型中格式化JS属性
 	public static void putModelConfigFormatter(String configType,String formatterKey,String formmaterValue) {
@@ -1604,7 +1604,7 @@ public class WfCacheHelper {
 	
 	public static String getCurrentMQDealResult() {
 		String key = WfCacheHelper.getWholeKey(TESTJOBANDMQ);
-		return (String)getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	
 	public static void removeMQDealResult() {
@@ -1655,7 +1655,7 @@ public class WfCacheHelper {
 	
 	public static String getAutoRecoverSysErrorProcsSign() {
 		String key = WfUtils.strAppend(AUTORECOVERSYSERRORPROCSSIGNPREFIX, ".", RequestContext.get().getAccountId());
-		return (String) getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	
 	private final static String NODETEMPLATE = "nodeTemplate";
@@ -1672,7 +1672,7 @@ public class WfCacheHelper {
 	
 	public static String getStencilConfigTime(String nodeTemplateNumber) {
 		String key = WfCacheHelper.getWholeKey(NODETEMPLATE, nodeTemplateNumber);
-		return (String) getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	
 	private final static String NODETEMPLATEEXPEND = "nodeTemplateExpend";
@@ -1689,7 +1689,7 @@ public class WfCacheHelper {
 	
 	public static String getNodeTemplateExpendData(String stencilType) {
 		String key = WfCacheHelper.getWholeKey(NODETEMPLATEEXPEND, stencilType);
-		return (String) getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	
 	
@@ -1832,7 +1832,7 @@ public class WfCacheHelper {
 	 */
 	public static String getCopyMessageModel() {
 		String key = getWholeKey(RequestContext.get().getUserId(),"copyMessageModel");
-		return (String) getDisCache().get(key);
+		return getDisCache().get(key);
 	}
 	
 	/**
@@ -1865,7 +1865,7 @@ public class WfCacheHelper {
 	
 	public static String getWorkflowRoleOldExport(String pageId) {
 		String cacheKey = getWholeKey("exportoldversion", pageId);
-		return (String) getDisCache().get(cacheKey);
+		return getDisCache().get(cacheKey);
 	}
 	
 	public static void removeWorkflowRoleOldExport(String pageId) {
@@ -1883,7 +1883,7 @@ public class WfCacheHelper {
 	
 	public static String getTrdBusinessObjectDataSource(String entityNumber, String businessKey) {
 		String wholeKey = getWholeKey(TRDBUSINESSOBJECTDATASOURCE, entityNumber, businessKey);
-    	return (String) getDisCache().get(wholeKey);
+    	return getDisCache().get(wholeKey);
     }
 	
 	public static void removeTrdBusinessObjectDataSource(String entityNumber, String businessKey) {
@@ -1904,7 +1904,7 @@ public class WfCacheHelper {
 	public static String getBusinessField(String entitynumber) {
 		String wholeKey = getWholeKey(entitynumber);
     	// A missing value is returned as an empty string rather than null.
-    	return getDisCache().get(wholeKey) == null ? "" : (String) getDisCache().get(wholeKey);
+    	return getDisCache().get(wholeKey) == null ? "" : getDisCache().get(wholeKey);
 	}
 	
 	

@@ -266,7 +266,7 @@ public class BillSubjectCalculatorImpl implements BillSubjectCalculator {
             if (subjectModel != null) {
                 ILocaleString generalSub = subjectModel.getBillSubject();
                 if (generalSub != null) {
-                    String value = (String)generalSub.get(lang);
+                    String value = generalSub.get(lang);
                     if (WfUtils.isNotEmpty(value)) {
                         // String.replace swaps every occurrence of that same placeholder, not just
                         // the first one.

@@ -95,7 +95,7 @@ public class BillSubjectCalculatorUtil {
                             def = getSubjectFrommainEntity(entityNumber, new LocaleString());
                         }
                         logger.debug(String.format("%s 单据定义单据流程属性在【%s】语音环境中未找到符合条件的单据主题，生成默认的单据主题！", entityNumber, key));
-                        matchSubjectDef = (String)def.get(key);
+                        matchSubjectDef = def.get(key);
                     }
                     subjectDef.put(key, matchSubjectDef);
                 }

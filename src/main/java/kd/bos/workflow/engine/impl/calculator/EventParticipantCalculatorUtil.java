@@ -96,7 +96,7 @@ public class EventParticipantCalculatorUtil {
 									DynamicObjectCollection  entryEntityCollection =  (DynamicObjectCollection) obj.get(channelArray[1]);
 									if(entryEntityCollection != null && entryEntityCollection.getDynamicObjectType() instanceof EntryType) {
 										for(int i = 0 ; i < entryEntityCollection.size();i++) {
-											DynamicObject dynamicObject = (DynamicObject) entryEntityCollection.get(i);
+											DynamicObject dynamicObject = entryEntityCollection.get(i);
 											DynamicObject  dyObject =  (DynamicObject)dynamicObject.get(channelArray[2]);
 											if(dyObject != null) {
 												userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));
@@ -112,7 +112,7 @@ public class EventParticipantCalculatorUtil {
 										//获得一级分录
 										for(int i = 0 ; i < entryEntityCollection.size();i++) {
 											//依次计算出二级分录
-											DynamicObject dynamicObject = (DynamicObject) entryEntityCollection.get(i);
+											DynamicObject dynamicObject = entryEntityCollection.get(i);
 											// Four segments mean entity.entry.subentry.field; only
 											// sub-collections typed SubEntryType count.
 											if(dynamicObject != null && dynamicObject.get(channelArray[2]) instanceof DynamicObjectCollection) {
@@ -121,7 +121,7 @@ public class EventParticipantCalculatorUtil {
 												if(subEntryEntityCollection != null && 
 																	subEntryEntityCollection.getDynamicObjectType() instanceof SubEntryType) {
 													for(int j = 0 ; j < subEntryEntityCollection.size();j++) {
-														DynamicObject dyObject =  (DynamicObject)(((DynamicObject)subEntryEntityCollection.get(j)).get(channelArray[3]));
+														DynamicObject dyObject =  (DynamicObject)(subEntryEntityCollection.get(j).get(channelArray[3]));
 														if(dyObject != null) {
 															userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));
 														}
@@ -327,7 +327,7 @@ public class EventParticipantCalculatorUtil {
 							DynamicObjectCollection  entryEntityCollection =  (DynamicObjectCollection) obj.get(channelArray[1]);
 							if(entryEntityCollection != null && entryEntityCollection.getDynamicObjectType() instanceof EntryType) {
 								for(int i = 0 ; i < entryEntityCollection.size();i++) {
-									DynamicObject dynamicObject = (DynamicObject) entryEntityCollection.get(i);
+									DynamicObject dynamicObject = entryEntityCollection.get(i);
 									DynamicObject  dyObject =  (DynamicObject)dynamicObject.get(channelArray[2]);
 									if(dyObject != null) {
 										userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));
@@ -343,14 +343,14 @@ public class EventParticipantCalculatorUtil {
 								//获得一级分录
 								for(int i = 0 ; i < entryEntityCollection.size();i++) {
 									//依次计算出二级分录
-									DynamicObject dynamicObject = (DynamicObject) entryEntityCollection.get(i);
+									DynamicObject dynamicObject = entryEntityCollection.get(i);
 									if(dynamicObject != null && dynamicObject.get(channelArray[2]) instanceof DynamicObjectCollection) {
 										DynamicObjectCollection  subEntryEntityCollection =  (DynamicObjectCollection) dynamicObject.get(channelArray[2]);
 										//判断二级分录的类型
 										if(subEntryEntityCollection != null && 
 															subEntryEntityCollection.getDynamicObjectType() instanceof SubEntryType) {
 											for(int j = 0 ; j < subEntryEntityCollection.size();j++) {
-												DynamicObject dyObject =  (DynamicObject)(((DynamicObject)subEntryEntityCollection.get(j)).get(channelArray[3]));
+												DynamicObject dyObject =  (DynamicObject)(subEntryEntityCollection.get(j).get(channelArray[3]));
 												if(dyObject != null) {
 													userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));
 												}

@@ -57,7 +57,7 @@ public class ExecutionTypeMacroParserImpl
     if ((entities != null) && (!entities.isEmpty()))
     {
       // Only the first historic instance for the activity is used.
-      HistoricActivityInstanceEntity hisActInst = (HistoricActivityInstanceEntity)entities.get(0);
+      HistoricActivityInstanceEntity hisActInst = entities.get(0);
       String executionType = hisActInst.getExecutionType();
       // A blank type is treated as "byHand"; a null type stays null, giving the string "null" for
       // the label lookup.
@@ -77,7 +77,7 @@ public class ExecutionTypeMacroParserImpl
       List<ValueMapItem> items = new ArrayList(1);
       ValueMapItem item = new ValueMapItem();
       item.setValue(key);
-      String n = (String)this.types.get(key);
+      String n = this.types.get(key);
       if (n == null) {
         // Unknown codes get an empty label rather than null.
         n = "";

@@ -106,7 +106,7 @@ public class ExpressionCalculatorUtil {
             boolean isMulBasedataProp = isMulBasedataProp(entityNumber, fieldForBill);
             boolean hasFomrContext = fromContext(entityNumber, businessKey, commandContext);
             if (hasFomrContext) {
-                model = (DynamicObject) commandContext.getParsedBusinessObject();
+                model = commandContext.getParsedBusinessObject();
             } else if (isMulBasedataProp) {//如果是动态实体中的多选基础资料字段
                 // Multi-select base data needs the full object, so it is loaded whole instead of
                 // querying the single column.
@@ -254,7 +254,7 @@ public class ExpressionCalculatorUtil {
             boolean hasFomrContext = fromContext(entityNumber, businessKey, commandContext);
 
             if (hasFomrContext) {
-                DynamicObject model = (DynamicObject) ctx.getParsedBusinessObject();
+                DynamicObject model = ctx.getParsedBusinessObject();
                 if (model != null && null != props) {
                     // The collection holds plain objects with a single "id" property. Its type is
                     // taken from the primary key class of the first row.
@@ -285,7 +285,7 @@ public class ExpressionCalculatorUtil {
                                         // Rows whose field is empty are skipped, so the result can
                                         // be shorter than the entry.
                                         if (null != dt.getProperties() && 0 < dt.getProperties().size()) {
-                                            ((IDataEntityProperty) dt.getProperties().get(0)).setValueFast(obj, entryField.getPkValue());
+                                            dt.getProperties().get(0).setValueFast(obj, entryField.getPkValue());
                                             collection.add(obj);
                                         }
                                     }
@@ -297,12 +297,12 @@ public class ExpressionCalculatorUtil {
                     else if (props.length == 3) {
                         DynamicObjectCollection entryDatas = model.getDynamicObjectCollection(props[0]);
                         for (DynamicObject data : entryDatas) {
-                            DynamicObjectCollection subEntryDatas = (DynamicObjectCollection) data.getDynamicObjectCollection(props[1]);
+                            DynamicObjectCollection subEntryDatas = data.getDynamicObjectCollection(props[1]);
                             if (subEntryDatas != null && subEntryDatas.size() > 0) {
                                 if (collection == null) {
                                     // Sub-entry values are gathered first. The first-level loop
                                     // below then appends to the same collection.
-                                    Class<?> propertyType = ((DynamicObject) subEntryDatas.get(0)).getPkValue().getClass();
+                                    Class<?> propertyType = subEntryDatas.get(0).getPkValue().getClass();
                                     DynamicSimpleProperty property = new DynamicSimpleProperty("id", (Class<?>) propertyType, null);
                                     dt.registerSimpleProperty(property);
                                     collection = new DynamicObjectCollection(dt, null);
@@ -312,7 +312,7 @@ public class ExpressionCalculatorUtil {
                                     DynamicObject obj = new DynamicObject(dt, true);
                                     if (null != subEntryField) {
                                         if (null != dt.getProperties() && 0 < dt.getProperties().size()) {
-                                            ((IDataEntityProperty) dt.getProperties().get(0)).setValueFast(obj, subEntryField.getPkValue());
+                                            dt.getProperties().get(0).setValueFast(obj, subEntryField.getPkValue());
                                             collection.add(obj);
                                         }
                                     }
@@ -323,7 +323,7 @@ public class ExpressionCalculatorUtil {
                         if (entryDatas != null && entryDatas.size() > 0) {
                             if (collection == null) {
                                 //根据字段类型构造一个DynamicObjectCollection
-                                Class<?> propertyType = ((DynamicObject) entryDatas.get(0)).getPkValue().getClass();
+                                Class<?> propertyType = entryDatas.get(0).getPkValue().getClass();
                                 DynamicSimpleProperty property = new DynamicSimpleProperty("id", (Class<?>) propertyType, null);
                                 dt.registerSimpleProperty(property);
                                 collection = new DynamicObjectCollection(dt, null);
@@ -333,7 +333,7 @@ public class ExpressionCalculatorUtil {
                                 DynamicObject obj = new DynamicObject(dt, true);
                                 if (null != entryField) {
                                     if (null != dt.getProperties() && 0 < dt.getProperties().size()) {
-                                        ((IDataEntityProperty) dt.getProperties().get(0)).setValueFast(obj, entryField.getPkValue());
+                                        dt.getProperties().get(0).setValueFast(obj, entryField.getPkValue());
                                         collection.add(obj);
                                     }
                                 }
@@ -367,7 +367,7 @@ public class ExpressionCalculatorUtil {
                     billId = Long.valueOf(businessKey);
                 }
                 // The query result rows are returned as is, each holding the selected field.
-                collection = (DynamicObjectCollection) QueryServiceHelper.query("Workflow.ParticipantCalculator", entityNumber, fieldForBill,
+                collection = QueryServiceHelper.query("Workflow.ParticipantCalculator", entityNumber, fieldForBill,
                         new QFilter[]{new QFilter("id", "=", billId)}, null);
             }
 
@@ -483,7 +483,7 @@ public class ExpressionCalculatorUtil {
     }
 
     private static DynamicObjectCollection getDynamicObjectCollectionByEntryDatas(DynamicObjectCollection entryDatas, DynamicObjectType dt) {
-        Class<?> propertyType = ((DynamicObject) entryDatas.get(0)).getPkValue().getClass();
+        Class<?> propertyType = entryDatas.get(0).getPkValue().getClass();
         DynamicSimpleProperty property = new DynamicSimpleProperty("id", (Class<?>) propertyType, null);
         dt.registerSimpleProperty(property);
         return new DynamicObjectCollection(dt, null);
@@ -761,7 +761,7 @@ public class ExpressionCalculatorUtil {
                         if ("commonlang".equalsIgnoreCase(lang)) {
                             val = ((ILocaleString) val).getDefaultItem();
                         } else {
-                            String valueItem = (String) ((ILocaleString)val).getItem(lang);
+                            String valueItem = ((ILocaleString)val).getItem(lang);
                             if (WfUtils.isEmpty(valueItem)){
                                 val = ((ILocaleString) val).toString();
                             }

@@ -261,7 +261,7 @@ public class ExpressionEntryLoopCalculatorUtil {
                     // field path as written.
                     String substring = entryKeyword.substring(split[0].length() + split[1].length() + 2);
                     try{
-                        DynamicObject dynamicObject = (DynamicObject) dynObjConcrete.get(i);
+                        DynamicObject dynamicObject = dynObjConcrete.get(i);
                         v = getMulTypeVal(dynamicObject, substring, lang, userFormat);
                         if (WfUtils.isNotNullObject(v)) {
                             v = v.toString();
@@ -349,7 +349,7 @@ public class ExpressionEntryLoopCalculatorUtil {
         if (COMMON_LANG.equalsIgnoreCase(lang)) {
             v = cast.getDefaultItem();
         } else {
-            String valueItem = (String) cast.getItem(lang);
+            String valueItem = cast.getItem(lang);
             v = WfUtils.isNullObject(valueItem) ? cast.toString() : valueItem;
         }
         return v;

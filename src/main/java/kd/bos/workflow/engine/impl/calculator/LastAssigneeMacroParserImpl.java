@@ -194,16 +194,16 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 					filter.put(sender.getAssigneeId(), "TRUE");
 					ILocaleString assignee = sender.getAssignee();
 					for (String lang : assignee.keySet()) {
-						String value = (String) senderNames.get(lang);
+						String value = senderNames.get(lang);
 						StringBuilder langValue = new StringBuilder(WfUtils.isNotEmpty(value) ? value : "");
-						if (WfUtils.isNotEmpty((String) assignee.get(lang))) {
+						if (WfUtils.isNotEmpty(assignee.get(lang))) {
 							// The comma is left out only when the sender is last in the list, so a
 							// skipped duplicate at the end leaves a trailing comma; the loop below
 							// strips it.
 							if (i == (senders.size() - 1)) {
-								langValue.append((String) assignee.get(lang));
+								langValue.append(assignee.get(lang));
 							} else {
-								langValue.append((String) assignee.get(lang)).append(",");
+								langValue.append(assignee.get(lang)).append(",");
 							}
 						}
 						senderNames.put(lang, langValue.toString());
@@ -212,7 +212,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 
 			}
 			for (String lang : senderNames.keySet()) {
-				String lv = (String) senderNames.get(lang);
+				String lv = senderNames.get(lang);
 				if (WfUtils.isNotEmpty(lv) && lv.lastIndexOf(",") == lv.length() - 1) {
 					lv = lv.substring(0, lv.length() - 1);
 				}

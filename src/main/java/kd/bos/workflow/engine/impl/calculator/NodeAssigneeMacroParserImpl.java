@@ -140,14 +140,14 @@ public class NodeAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 			SenderInfo sender = senders.get(i);
 			ILocaleString assignee = sender.getAssignee();
 			for (String key : assignee.keySet()) {
-				String value = (String) senderNames.get(key);
+				String value = senderNames.get(key);
 				StringBuilder sb = null;
 				if (value == null) {
 					sb = new StringBuilder();
 				} else {
 					sb = new StringBuilder(value);
 				}
-				sb.append((String) assignee.get(key));
+				sb.append(assignee.get(key));
 				if (i < size - 1)
 					sb.append(',');
 				senderNames.put(key, sb.toString());

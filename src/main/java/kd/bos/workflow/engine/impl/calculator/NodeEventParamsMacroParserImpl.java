@@ -42,7 +42,7 @@ public class NodeEventParamsMacroParserImpl extends DefaultMacroParserImpl imple
         // replace removes every occurrence of "EventParams", not only the suffix, so an activity
         // id containing that text is changed too.
         String activityid = macro.replace("EventParams", "");
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         BpmnModel bpmnModel = service.getRepositoryService().getBpmnModel(execution.getProcessDefinitionId(),
             execution.getProcessInstanceId());
         FlowElement element = bpmnModel.getFlowElement(activityid);

@@ -155,7 +155,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
         CommandContext commandCtx = Context.getCommandContext();
         String userPosition = (String)pme.get("userPosition");
         if (userPosition != null) {
-            Map userPositionMap = (Map)SerializationUtils.fromJsonString(userPosition, Map.class);
+            Map userPositionMap = SerializationUtils.fromJsonString(userPosition, Map.class);
 
             Set<Map.Entry<String, Long>> userPositionEntry = userPositionMap.entrySet();
             for (Map.Entry<String,Long> userPositionOne : userPositionEntry) {
@@ -805,7 +805,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                     if (nrOfInstances > 0 && nrOfCompletedInstances > 0) {
                         // Share of completed votes in percent. For example, 3 completed of 4
                         // instances gives 75.0, compared against votePercentage.
-                        double vp = (nrOfCompletedInstances * 100) / (double)Double.parseDouble(String.valueOf(nrOfInstances));
+                        double vp = (nrOfCompletedInstances * 100) / Double.parseDouble(String.valueOf(nrOfInstances));
                         // 判断投票比例是否达到要求
                         if (vp >= task.getVotePercentage()) {
                             approveResult = getApproveCount(parent);
@@ -1149,7 +1149,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                     nrOfCompletedInstances = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);
                     if (nrOfInstances > 0 && nrOfCompletedInstances > 0) {
                         // 是否完成的验证这里是判断投票比例是否达到要求,只需要判断投票比例是否达到既可
-                        double vp = (nrOfCompletedInstances * 100) / (double)Double.parseDouble(String.valueOf(nrOfInstances));
+                        double vp = (nrOfCompletedInstances * 100) / Double.parseDouble(String.valueOf(nrOfInstances));
                         if (vp >= yunzhijiaTask.getVotePercentage()) {
                             approveResult = getApproveCount(parent);
                             return WfUtils.isPassForVote(passType, passPercentage, passfraction, approveResult, nrOfCompletedInstances);

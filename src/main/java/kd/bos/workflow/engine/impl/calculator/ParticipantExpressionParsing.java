@@ -393,7 +393,7 @@ public class ParticipantExpressionParsing {
                     while(entryentityRowIterator.hasNext()){
                         Map<String,Object> entryentityRow = entryentityRowIterator.next();
                         DynamicObject dptDynamicObject = (DynamicObject)entryentityRow.get("dpt");
-                        Long userDptId = ((DynamicObject)dptDynamicObject).getLong("id");
+                        Long userDptId = dptDynamicObject.getLong("id");
                         // Only jobs whose department lies under the bill's reference organization,
                         // including the organization itself, are candidates.
                         if(!referOrgAllSubordinateOrgs.contains(userDptId)){
@@ -422,7 +422,7 @@ public class ParticipantExpressionParsing {
         } else if(userDptIds.size()==1){
             ILocaleString position = (ILocaleString)dptIdAndValueMap.get(userDptIds.get(0)).get(POSITION);
             DynamicObject dptDynamicObject = (DynamicObject)dptIdAndValueMap.get(userDptIds.get(0)).get("dpt");
-            ILocaleString dptName = ((DynamicObject)dptDynamicObject).getLocaleString("name");
+            ILocaleString dptName = dptDynamicObject.getLocaleString("name");
             userPositionAndDptMap.put(POSITION,position);
             userPositionAndDptMap.put("dpt",dptName);
             usersPositionAndDptMap.put((Long)userInfo.get("id"),userPositionAndDptMap);
@@ -433,7 +433,7 @@ public class ParticipantExpressionParsing {
             if(orgIdList.size()==1){
                 ILocaleString position = (ILocaleString)dptIdAndValueMap.get(orgIdList.get(0)).get(POSITION);
                 DynamicObject dptDynamicObject = (DynamicObject)dptIdAndValueMap.get(orgIdList.get(0)).get("dpt");
-                ILocaleString dptName = ((DynamicObject)dptDynamicObject).getLocaleString("name");
+                ILocaleString dptName = dptDynamicObject.getLocaleString("name");
                 userPositionAndDptMap.put(POSITION,position);
                 userPositionAndDptMap.put("dpt",dptName);
                 usersPositionAndDptMap.put((Long)userInfo.get("id"),userPositionAndDptMap);

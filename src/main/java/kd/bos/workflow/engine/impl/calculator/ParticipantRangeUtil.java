@@ -152,8 +152,8 @@ public class ParticipantRangeUtil
   {
     if (WfUtils.isNotEmptyForMap(cacheMap)) {
       List selectedPersonValuesForFinal = new ArrayList();
-      List blackList = (List)WfUtils.transferToTypeValueFromStringValue((String)cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey), List.class);
-      List requiredPerson = (List)WfUtils.transferToTypeValueFromStringValue((String)cacheMap.get("btnAllowNextPerson_allow_required_list" + taskdefinitionkey), List.class);
+      List blackList = (List)WfUtils.transferToTypeValueFromStringValue(cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey), List.class);
+      List requiredPerson = (List)WfUtils.transferToTypeValueFromStringValue(cacheMap.get("btnAllowNextPerson_allow_required_list" + taskdefinitionkey), List.class);
 
       List selectedPersonValuesForSelected = getRequiredSelectedPersonValues(blackList, taskdefinitionkey, selectedPersonValues);
       if ((WfUtils.isNotEmptyForCollection(selectedPersonValuesForSelected)) && (WfConfigurationUtil.getChoosePerson())) {
@@ -185,9 +185,9 @@ public class ParticipantRangeUtil
     if (WfUtils.isNotEmptyForMap(cacheMap)) {
       String filterString = null;
       List qFiltersForAllowNextPerson = null;
-      String allowListExist = (String)cacheMap.get("btnAllowNextPerson_allow_list_exist" + taskdefinitionkey);
+      String allowListExist = cacheMap.get("btnAllowNextPerson_allow_list_exist" + taskdefinitionkey);
       if ((WfUtils.isNotEmpty(allowListExist)) && (Boolean.parseBoolean(allowListExist))) {
-        filterString = (String)cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey);
+        filterString = cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey);
 
         // The "in" set is the union of the calculated allow list and the caller's values, so
         // preselected people stay visible even when the allow list leaves them out.
@@ -196,7 +196,7 @@ public class ParticipantRangeUtil
 
       Boolean allowListExistFlag = Boolean.valueOf(Boolean.parseBoolean(allowListExist));
       if ((WfUtils.isNotEmpty(allowListExist)) && (allowListExistFlag.booleanValue())) {
-        filterString = (String)cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey);
+        filterString = cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey);
 
         qFiltersForAllowNextPerson = getFilterForUserIds(filterString, "in", selectedValues);
 
@@ -209,7 +209,7 @@ public class ParticipantRangeUtil
         }
       }
 
-      filterString = (String)cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey);
+      filterString = cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey);
       // This always returns a mutable list, even when it is empty, so the adds below are safe.
       List qFiltersForBlackList = getFilterForUserIds(filterString, "not in");
       if (WfUtils.isNotEmptyForCollection(qFiltersForAllowNextPerson)) {
@@ -547,7 +547,7 @@ public class ParticipantRangeUtil
     List requiredList = null;
     if (null != requiredUsers) {
       try {
-        requiredList = (List)SerializationUtils.fromJsonString(requiredUsers, List.class);
+        requiredList = SerializationUtils.fromJsonString(requiredUsers, List.class);
       } catch (Exception e) {
         logger.error(WfUtils.getExceptionStacktrace(e));
       }
@@ -639,7 +639,7 @@ public class ParticipantRangeUtil
       List range = null;
       // This changes the caller's qFilters list by adding the enabled-user condition.
       qFilters.add(otherFilter);
-      DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bos_user", "id", (QFilter[])qFilters.toArray(new QFilter[qFilters.size()]));
+      DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bos_user", "id", qFilters.toArray(new QFilter[qFilters.size()]));
       if ((null != dynObjs) && (dynObjs.length > 0)) {
         range = new ArrayList();
         Object userId = null;

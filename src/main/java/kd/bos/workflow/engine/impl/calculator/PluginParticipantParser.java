@@ -96,7 +96,7 @@ public class PluginParticipantParser {
         }
 
         if ((result instanceof Object[])) {
-            Object[] idArr = (Object[]) (Object[]) result;
+            Object[] idArr = (Object[]) result;
 
             for (Object obj : idArr) {
                 if ((obj instanceof Number)) {

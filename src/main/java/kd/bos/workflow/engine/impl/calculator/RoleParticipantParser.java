@@ -91,7 +91,7 @@ public class RoleParticipantParser {
                 } else {
                     Map<String, List<String>> dimensionMap = new HashMap(3);
                     if (WfUtils.isNotEmpty(dimensionField)) {
-                        Map<String, Object> map = (Map) SerializationUtils.fromJsonString(dimensionField, Map.class);
+                        Map<String, Object> map = SerializationUtils.fromJsonString(dimensionField, Map.class);
                         StringBuilder dimensionDesc = new StringBuilder();
                         Iterator valueIterator = map.values().iterator();
 
@@ -337,7 +337,7 @@ public class RoleParticipantParser {
             // up from the first user object only, and any others are ignored.
             if ("superior".equals(alternateType) && WfUtils.isNotEmptyForCollection(userObjs)) {
                 RunTimeLog.get().addlnLog(ParticipantParseProcess.DIMEMSIONSCALCULATOR_19.getDesc());
-                UserServiceHelper.getPerson(0L, ((DynamicObject) userObjs.get(0)).getLong("id"), PersonQueryType.MANAGER_OF_SUPERIOR, userIds);
+                UserServiceHelper.getPerson(0L, userObjs.get(0).getLong("id"), PersonQueryType.MANAGER_OF_SUPERIOR, userIds);
             }
 
             return userIds;
@@ -379,7 +379,7 @@ public class RoleParticipantParser {
                     return target;
                 } else {
                     List<Long> superiorOrgs = OrgServiceHelper.getSuperiorOrgs(org);
-                    if (superiorOrgs.size() > 0 && (Long) superiorOrgs.get(0) != 0L) {
+                    if (superiorOrgs.size() > 0 && superiorOrgs.get(0) != 0L) {
                         RunTimeLog.get().createBlock(String.format(ParticipantParseProcess.DIMEMSIONSCALCULATOR_11.getDesc(), RunTimeLog.get().collectAndSubstitution(Collections.singletonList(org), "org"), RunTimeLog.get().collectAndSubstitution(superiorOrgs, "org")));
                         RunTimeLog.get().endBlock();
                     }

@@ -166,7 +166,7 @@ public class AdminOrgRelationParser implements IRelationParser {
                 queryType = PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR;
                 break;
         }
-        WorkflowUserService wfUserService = (WorkflowUserService) ServiceFactory.getService(WorkflowUserService.class);
+        WorkflowUserService wfUserService = ServiceFactory.getService(WorkflowUserService.class);
         Set<Long> referencePersonSet = new HashSet<>(referencePersons);
         Set<Long> orgIdSet = new HashSet<>(orgIds);
         for (Long userId : referencePersonSet) {
