@@ -413,7 +413,7 @@ public class DbSqlSession implements Session {
 	 * @return 实体
 	 */
 	public <T extends Entity> T selectById(Class<T> entityClass, Long id) {
-		return (T) selectById(entityClass, id, null);
+		return selectById(entityClass, id, null);
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class DbSqlSession implements Session {
 		String selectFields = entityMgr.getSelectFields();
 		// 如果使用缓存，先查缓存
 		if (useCache) {
-			entity = (T) this.entityCache.findInCache(entityClass, id);
+			entity = this.entityCache.findInCache(entityClass, id);
 			if (entity != null) {
 				return entity;
 			}

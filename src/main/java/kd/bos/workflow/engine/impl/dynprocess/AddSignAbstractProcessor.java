@@ -266,7 +266,7 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 			CommandContext commandContext = Context.getCommandContext();
 			List<TaskEntity> tasks;
 			if (WfUtils.isNullObject(commandContext)){
-				WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+				WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 				TaskService taskService = wfService.getTaskService();
 				tasks = taskService.getTasksByProcessInstanceId(execution.getProcessInstanceId());
 			}else {
@@ -378,7 +378,7 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 						// end falls back to the configured default add-sign name.
 						if (nodeNames != null && i < nodeNames.size()) {
 							LocaleString nodeName = nodeNames.get(i);
-							flowElement.setName((String)nodeName.get(lang));
+							flowElement.setName(nodeName.get(lang));
 							nodeLocaleStringNames.put(flowElement.getNumber(), nodeName);
 						} else {
 							flowElement.setName(WfConfigurationUtil.getAddSignNameLocaleString().getLocaleValue());
@@ -391,26 +391,26 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 							// Only the standard reject, consent and reject-to-node options are
 							// renamed; any other option keeps its name.
 							if ("reject".equals(decisionOption.getAuditType()) && "Reject".equals(decisionNumber)) {
-								decisionOption.setName((String) WFMultiLangConstants.getRejectName().get(lang));
+								decisionOption.setName(WFMultiLangConstants.getRejectName().get(lang));
 							} else if ("approve".equals(decisionOption.getAuditType())
 									&& "Consent".equals(decisionNumber)) {
-								decisionOption.setName((String) WFMultiLangConstants.getAgreeName().get(lang));
+								decisionOption.setName(WFMultiLangConstants.getAgreeName().get(lang));
 							} else if ("reject".equals(decisionOption.getAuditType())
 									&& "RejectToFlowNode".equals(decisionNumber)) {
-								decisionOption.setName((String) WFMultiLangConstants.getRejectToAddSignName().get(lang));
+								decisionOption.setName(WFMultiLangConstants.getRejectToAddSignName().get(lang));
 							}
 						}
 					}
 				} else if (flowElement instanceof SequenceFlow) {
 					// Only lines literally named "addSign" are localised.
 					if ("addSign".equals(flowElement.getName())) {
-						flowElement.setName((String) WFMultiLangConstants.getAddSignName().get(lang));
+						flowElement.setName(WFMultiLangConstants.getAddSignName().get(lang));
 					}
 				} else if (flowElement instanceof CallActivity) {
 					if (flowElement.isAddSign()) {
 						LocaleString nodeName = addSignInfo.getWfFlowNode().getName();
 						if (WfUtils.isNotEmpty(nodeName)) {
-							flowElement.setName((String) nodeName.get(lang));
+							flowElement.setName(nodeName.get(lang));
 							nodeLocaleStringNames.put(flowElement.getNumber(), nodeName);
 						} else {
 							flowElement.setName(WfConfigurationUtil.getAddSignNameLocaleString().getLocaleValue());

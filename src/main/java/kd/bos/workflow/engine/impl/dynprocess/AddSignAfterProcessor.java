@@ -32,7 +32,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 			Map<String, Object> params) {
 		// Reads the add-sign settings as JSON stored in the "addsigninfo" process variable.
 		String addSignInfoStr = (String) execution.getVariable("addsigninfo");
-		AddSignInfo addSignInfo = (AddSignInfo) SerializationUtils.fromJsonString(addSignInfoStr, AddSignInfo.class);
+		AddSignInfo addSignInfo = SerializationUtils.fromJsonString(addSignInfoStr, AddSignInfo.class);
 		FlowNode currentFlowNode = (FlowNode) newBpmnModel.getFlowElement(flowNodeId);
 
 		createAddSignAfterElements(execution, currentFlowNode, newBpmnModel, dynProcess, addSignInfo);
@@ -110,7 +110,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 							}
 							// Copies the flow's line geometry so that the added edge can be drawn.
 							newBpmnModel.addFlowGraphicInfoList(dynFlowElement.getId(),
-									(List<GraphicInfo>) dynBpmnModel.getFlowLocationMap().get(dynFlowElement.getId()));
+									dynBpmnModel.getFlowLocationMap().get(dynFlowElement.getId()));
 							newProcess.addFlowElement( dynFlowElement);
 						} else if (dynFlowElement instanceof FlowNode) {
 							FlowNode dynFlowNode = (FlowNode) dynFlowElement;

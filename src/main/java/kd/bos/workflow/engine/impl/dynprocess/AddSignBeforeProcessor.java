@@ -39,7 +39,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
         // 获取加签信息
         String addSignInfoStr = DynamicFlowUtil.getDynamicVariableValue(execution, "addsigninfo");
         // The add-sign info comes from the dynamic variable "addsigninfo", stored as JSON.
-        AddSignInfo addSignInfo = (AddSignInfo) SerializationUtils.fromJsonString(addSignInfoStr, AddSignInfo.class);
+        AddSignInfo addSignInfo = SerializationUtils.fromJsonString(addSignInfoStr, AddSignInfo.class);
         //增加动态节点
         FlowNode flowNode = (FlowNode) newBpmnModel.getFlowElement(flowNodeId);
         // The elements must be added to dynProcess before handleMulBpmnModel, which receives

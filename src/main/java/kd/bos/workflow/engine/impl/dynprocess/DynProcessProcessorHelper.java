@@ -262,7 +262,7 @@ public class DynProcessProcessorHelper {
 	}
 	
 	public static List<IDynamicResourceItem> getDynamicResourceItem(Long taskId, String dynResourceType) {
-		WorkflowService wfService = (WorkflowService) ServiceFactory
+		WorkflowService wfService = ServiceFactory
 				.getService(WorkflowService.class);
 		return wfService.getTaskService().getDynProcessContent(taskId, dynResourceType);
 	}

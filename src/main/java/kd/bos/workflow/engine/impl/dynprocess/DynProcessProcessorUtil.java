@@ -247,10 +247,10 @@ public class DynProcessProcessorUtil {
         for (FlowElement flowElement : dynProcess.getFlowElementList()) {
             if (flowElement instanceof SequenceFlow) {
                 dynBpmnModel.addFlowGraphicInfoList(flowElement.getId(),
-                        (List<GraphicInfo>)newBpmnModel.getFlowLocationMap().get(flowElement.getId()));
+                        newBpmnModel.getFlowLocationMap().get(flowElement.getId()));
             } else if (flowElement instanceof FlowNode) {
                 dynBpmnModel.addGraphicInfo(flowElement.getId(),
-                        (GraphicInfo)newBpmnModel.getLocationMap().get(flowElement.getId()));
+                        newBpmnModel.getLocationMap().get(flowElement.getId()));
             }
         }
     }

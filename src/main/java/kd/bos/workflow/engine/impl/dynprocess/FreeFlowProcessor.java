@@ -372,7 +372,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
             FlowElement userTaskNew = userTask.clone();
             // Default task names come per language from the constant table. A missing entry leaves
             // both the original and the clone with the name they already had.
-            String name = (String) WFMultiLangConstants.getUserTaskName().get(key);
+            String name = WFMultiLangConstants.getUserTaskName().get(key);
             if (localeLang.equals(key) && name != null) {
                 userTask.setName(name);
             }

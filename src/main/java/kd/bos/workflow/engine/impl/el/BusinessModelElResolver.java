@@ -198,7 +198,7 @@ public class BusinessModelElResolver extends ELResolver{
 		     if ((context instanceof WFElContext) && (value instanceof DynamicObject)) {
 		    	 // A failure while recording the property type is only logged, so it does not stop
 		    	 // the value from being returned.
-		    	 IDataEntityProperty propertyType = (IDataEntityProperty) tmp.getDataEntityType().getProperties().get(prop);
+		    	 IDataEntityProperty propertyType = tmp.getDataEntityType().getProperties().get(prop);
 		    	 ((WFElContext) context).setExpLeftLastDynObjPropType(propertyType);
 		     }
 	     } catch (Exception e) {
@@ -253,7 +253,7 @@ public class BusinessModelElResolver extends ELResolver{
 			   isResolved = true;
 			   for (Object i : tmp) {
 				   DynamicObjectCollection colls = (DynamicObjectCollection)i;
-				   values.addAll(getDynCollectVal((DynamicObjectCollection) colls, property, lang, context));
+				   values.addAll(getDynCollectVal(colls, property, lang, context));
 			   }
 		   } else if (tmp.get(0) instanceof String) {
 			   // This requires the context to be a WFElContext, or the cast throws.
@@ -444,7 +444,7 @@ public class BusinessModelElResolver extends ELResolver{
 	private void buildFuctionArgs(String prop, DynamicObject obj, WFElContext wfElContext){
 		ArgsDescription argsDescription = wfElContext.peekArgsDescription();
 		if (argsDescription != null && argsDescription.isCanCalculator()) {
-			IDataEntityProperty property = (IDataEntityProperty)obj.getDataEntityType().getProperties().get(prop);
+			IDataEntityProperty property = obj.getDataEntityType().getProperties().get(prop);
 			// Only the first object and property seen for this argument are kept.
 			if (argsDescription.getDynamicObj() == null) {
 				argsDescription.setDynamicObj(obj);
@@ -491,7 +491,7 @@ public class BusinessModelElResolver extends ELResolver{
 				DynamicObject bill = (DynamicObject)entryItem.getParent();
 				bill = getCacheDynamicObject(bill.getDataEntityType().getName(), bill.getPkValue().toString(),bill);
 
-				DynamicObjectCollection entry = (DynamicObjectCollection)bill.getDynamicObjectCollection(entryItem.getDataEntityType().getName());
+				DynamicObjectCollection entry = bill.getDynamicObjectCollection(entryItem.getDataEntityType().getName());
 				for (DynamicObject i : entry) {
 					if (i.getPkValue().equals(entryItem.getPkValue())) {
 						col = (DynamicObjectCollection)i.get(col.getDynamicObjectType().getName());

@@ -12,7 +12,7 @@ public class SSCApproveNodeProcessor extends CommonNodeProcessor {
 
     @Override
     protected String getStateName() {
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         String state = service.getHistoryService().getLatestTaskHandleState(this.procInstId, this.activityId);
         Long durations = GraphCodecUtils.getDurationsByFilter(this.procInstId, this.activityId);
         // Any positive duration recorded for this node replaces the latest handle state with "4"

@@ -36,7 +36,7 @@ public class TaskHandleRecordsHelper {
      * 根据协办、转交记录构建任务处理链
      */
     public final void init() {
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         List<TaskHandleLogEntity> entities = service.getTaskService().getTaskHandleLogs(taskId, "coordinate", "transfer");
         if (entities == null || entities.isEmpty()) {
             log.debug(String.format("任务 %s 没有协办、转交类型的处理记录！", taskId));

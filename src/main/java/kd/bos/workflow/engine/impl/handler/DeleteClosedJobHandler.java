@@ -591,7 +591,7 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 		TXHandle handle = TX.requiresNew();
 		try {
 			List<Object[]> ret =
-					(List<Object[]>) new QueryHiParticipantInfoCmd(idList).execute(commandContext);
+					new QueryHiParticipantInfoCmd(idList).execute(commandContext);
 
 			List<Object> retList = new ArrayList<Object>(ret.size());
 			for (Object[] objects : ret) {

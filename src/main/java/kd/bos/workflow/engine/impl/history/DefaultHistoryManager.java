@@ -375,7 +375,7 @@ public class DefaultHistoryManager implements HistoryManager {
 		if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) || task.getExecution() == null) {
 			return;
 		}
-		HistoricActivityInstanceEntity activityInstance = findActivityInstance((ExecutionEntity) task.getExecution());
+		HistoricActivityInstanceEntity activityInstance = findActivityInstance(task.getExecution());
 		if (activityInstance != null) {
 			activityInstance.setTaskId(task.getId());
 			activityInstance.setAssigneeId(task.getAssigneeId());
@@ -400,7 +400,7 @@ public class DefaultHistoryManager implements HistoryManager {
 		if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) || task.getExecution() == null) {
 			return;
 		}
-		HistoricActivityInstanceEntity activityInstance = findActivityInstance((ExecutionEntity) task.getExecution());
+		HistoricActivityInstanceEntity activityInstance = findActivityInstance(task.getExecution());
 		if (activityInstance != null) {
 			activityInstance.setAssigneeId(task.getAssigneeId());
 			if (task.getAssignee() != null) {

@@ -1179,7 +1179,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 					.findByQueryFilters(filters, "biztraceno", null);
 
 			if (!relations.isEmpty()) {
-				String bizTraceNo = ((CirculateRelationEntity) relations.get(0)).getBizTraceNo();
+				String bizTraceNo = relations.get(0).getBizTraceNo();
 				if (WfUtils.isNotEmpty(bizTraceNo)) {
 					variables.put("biztraceno", bizTraceNo);
 					break;
@@ -1225,7 +1225,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			return;
 		}
 		// The bill number is refreshed from the first task only, before any task is completed.
-		TaskEntity taskEntity = (TaskEntity) tasks.get(0);
+		TaskEntity taskEntity = tasks.get(0);
 		ModifyWorkflowBillNoCmd modifyCmd = new ModifyWorkflowBillNoCmd(taskEntity);
 		modifyCmd.execute(commandContext);
 		boolean hasSuitableTask = false;
@@ -1255,7 +1255,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				} else {
 					Map<String, String> operateName = (Map) operate.get("name");
 					for (Map.Entry<String, String> entry : operateName.entrySet()) {
-						name.setItem((String) entry.getKey(), (String) entry.getValue());
+						name.setItem(entry.getKey(), entry.getValue());
 					}
 					number = (String) operate.get("key");
 				}
@@ -1302,7 +1302,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 						if (WfUtils.isNotEmpty(displayInfo)) {
 							Map<Long, ILocaleString> startNameFormatMap = ParticipantHelper
 									.getParticipantDisplayInfo(task, Collections.singletonList(task.getStarterId()));
-							startNameFormat = (ILocaleString) startNameFormatMap.get(task.getStarterId());
+							startNameFormat = startNameFormatMap.get(task.getStarterId());
 						}
 						startName = task.getStartName().getLocaleValue();
 						variables.put("assignee", String.format(ResManager.loadKDString("%1$s(代%2$s)",
@@ -1312,9 +1312,9 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 						for (Lang lang : WfUtils.getSupportLangs()) {
 							ILocaleString userNameLString = usersNameFormat.get(Long.valueOf(userId));
 							String userNameLang = userNameLString == null ? "" + userId
-									: (String) userNameLString.get(lang.toString());
+									: userNameLString.get(lang.toString());
 							String startNameLang = startNameFormat == null ? "" + task.getStarterId()
-									: (String) startNameFormat.get(lang.toString());
+									: startNameFormat.get(lang.toString());
 							assigneeFormat.put(lang.toString(), String.format(
 									ResManager.loadKDString("%1$s(代%2$s)", "AddressProcessJobHandler_18",
 											"bos-wf-engine", new Object[0]),
@@ -1330,7 +1330,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				// Absent or empty messages fall back to the operation name.
 				if ((null != auditMessageObj) && (WfUtils.isJSONFormat(auditMessageObj))) {
 					try {
-						Map auditMessageMap = (Map) SerializationUtils.fromJsonString(auditMessageObj.toString(),
+						Map auditMessageMap = SerializationUtils.fromJsonString(auditMessageObj.toString(),
 								Map.class);
 						if (auditMessageMap.isEmpty()) {
 							auditMessageObj = null;
@@ -1461,7 +1461,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			if (!map.isEmpty()) {
 				String sensitiveFieldInfosStr = (String) map.get("sensitiveFieldInfos");
 				if (WfUtils.isNotEmpty(sensitiveFieldInfosStr)) {
-					List<Map<String, Object>> sensitiveFieldInfos = (List) SerializationUtils
+					List<Map<String, Object>> sensitiveFieldInfos = SerializationUtils
 							.fromJsonString(sensitiveFieldInfosStr, List.class);
 					for (Map<String, Object> sensitiveFieldInfo : sensitiveFieldInfos) {
 						// A non-Boolean or missing isSensitiveChange value throws here. Every
@@ -1484,7 +1484,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 
 	@Override
 	protected Map<String, Object> restoreContext(String configuration) {
-		Map<String, Object> payload = (Map) SerializationUtils.fromJsonString(configuration, Map.class);
+		Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
 		if ((payload != null) && (payload.get("_requestContext_") != null)) {
 			try {
 				Map<String, Object> context = (Map) payload.get("_requestContext_");

@@ -117,7 +117,7 @@ public class JobUtil {
 			// The sent count starts from the list size and drops the number of failed tasks. Only
 			// a positive count is recorded.
 			int successSizes = jobs.size();
-			JobDispatcher dispatcher = (JobDispatcher) ServiceFactory.getService(JobDispatcher.class);
+			JobDispatcher dispatcher = ServiceFactory.getService(JobDispatcher.class);
 			JobDispatchBatchResult result = dispatcher.dispatchBatch(jobInfos.toArray(new JobInfo[0]));
 			if (!result.isSuccess()){
 				successSizes -= result.getFailTasks().size();
@@ -172,7 +172,7 @@ public class JobUtil {
 			if (!independent && Instance.isAppSplit()) {
 				if ("simpleJob".equalsIgnoreCase(job.getAppNumForSubApp())) {
 					JobHandleStrategy strategy = JobHandleStrategyFactory.getJobHandleStrategy(job.getSource(), "");
-					strategy.setProcessEngineConfiguration((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
+					strategy.setProcessEngineConfiguration(ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
 					// Jobs marked "simpleJob" are reloaded by id so the handler configuration read
 					// below is the stored one. The reloaded job is also what gets serialized into
 					// the params.
@@ -574,7 +574,7 @@ public class JobUtil {
 	}
 	
 	protected static WorkflowService getWFService() {
-		return (WorkflowService) kd.bos.workflow.service.impl.ServiceFactory.getService(WorkflowService.class);
+		return kd.bos.workflow.service.impl.ServiceFactory.getService(WorkflowService.class);
 	}
 
 	@Deprecated

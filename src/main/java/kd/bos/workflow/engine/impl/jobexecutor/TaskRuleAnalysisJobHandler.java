@@ -39,7 +39,7 @@ public class TaskRuleAnalysisJobHandler extends AbstractJobHandler {
 
 		try {
 			Map<String, Object> payload = restoreContext(configuration);
-			Long taskId = (Long) WfUtils.normalizeId(payload.get(TASKID));
+			Long taskId = WfUtils.normalizeId(payload.get(TASKID));
 			TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
 
 			// A task that is gone is not an error: the message is recorded on the job and the job

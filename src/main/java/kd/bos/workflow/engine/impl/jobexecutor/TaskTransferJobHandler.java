@@ -33,7 +33,7 @@ public class TaskTransferJobHandler extends AbstractJobHandler {
 
 		try {
 			Map<String, Object> payload = restoreContext(configuration);
-			Long taskId = (Long) WfUtils.normalizeId(payload.get("taskId"));
+			Long taskId = WfUtils.normalizeId(payload.get("taskId"));
 			TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
 			// A missing task is recorded on the job as a message and ends the job without an
 			// exception.

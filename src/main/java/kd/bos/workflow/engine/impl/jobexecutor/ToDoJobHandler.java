@@ -66,8 +66,8 @@ public class ToDoJobHandler extends AbstractJobHandler {
          String jsonContext = (String)payload.get("context");
          String jsonModel = (String)payload.get("model");
          String service = (String)payload.get("service");
-         MessageContext ctx = (MessageContext)SerializationUtils.fromJsonString(jsonContext, MessageContext.class);
-         ToDoInfo model = (ToDoInfo)SerializationUtils.fromJsonString(jsonModel, ToDoInfo.class);
+         MessageContext ctx = SerializationUtils.fromJsonString(jsonContext, MessageContext.class);
+         ToDoInfo model = SerializationUtils.fromJsonString(jsonModel, ToDoInfo.class);
          logger.info(String.format("async-todo-job Id[%s], rootjobId[%s], taskId[%s] start execute", job.getId(), job.getRootJobId(), model.getTaskId()));
          MessageServiceImpl impl = (MessageServiceImpl)commandContext.getMessageService();
          // A missing handler is fatal for every channel except sysnotice. For sysnotice the job
@@ -279,8 +279,8 @@ public class ToDoJobHandler extends AbstractJobHandler {
     * having a next user.
     */
    private boolean hasNextUser(String businessKey) {
-      WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
-      List<Map<String, Object>> nextUserTaskNode = ((WorkflowService)wfService).getTaskService().getNextUserTaskNode(businessKey);
+      WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
+      List<Map<String, Object>> nextUserTaskNode = wfService.getTaskService().getNextUserTaskNode(businessKey);
       if (nextUserTaskNode == null) {
          return true;
       } else {

@@ -32,7 +32,7 @@ public class RunTimeLog {
      * object.
      */
     public static RunTimeLog get() {
-        return (RunTimeLog)ServiceFactory.getService(RunTimeLog.class);
+        return ServiceFactory.getService(RunTimeLog.class);
     }
 
     public void init(SceneType sceneType, LogClassType logClassType) {
@@ -87,7 +87,7 @@ public class RunTimeLog {
                 initLogContextByExecution(taskEntity.getExecution(), logContext);
             }
             // 出栈
-            logContext = (LogContext)Context.getCommandContext().getLogContextList().pop();
+            logContext = Context.getCommandContext().getLogContextList().pop();
             // A later log with the same scene type in one command replaces the earlier one in the
             // map.
             Context.getCommandContext().setLogContextMap(logContext.getSceneType().getType(), logContext); // 入map
@@ -209,13 +209,13 @@ public class RunTimeLog {
             logContext.setCurrentLogBlock(null);
             return;
         }
-        ILogItem logChildBlock = (ILogItem)logContext.getLogItemStack().pop();
+        ILogItem logChildBlock = logContext.getLogItemStack().pop();
         // The closing line goes into the block being closed, after its children.
         logChildBlock.addDataNewLine(data);// 存放结束数据
         // The parent on the stack becomes current again; the root remains below any child, so
         // closing a top-level block makes the root current.
         if (!logContext.getLogItemStack().empty()) {
-            ILogItem logBlock = (ILogItem)logContext.getLogItemStack().peek();
+            ILogItem logBlock = logContext.getLogItemStack().peek();
             logContext.setCurrentLogBlock(logBlock);
         }
     }

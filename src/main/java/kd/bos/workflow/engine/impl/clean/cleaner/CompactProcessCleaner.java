@@ -29,7 +29,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  */
 public class CompactProcessCleaner extends DefaultRegularTimeCleaner {
 
-    protected WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+    protected WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
     private static Log log = LogFactory.getLog(CompactProcessCleaner.class);
     private static final int DEFAULT_STEPLIMITQUANTITY = 5000;
     private static final int DEFAULT_LIMITQUANTITY = 50000;

@@ -52,7 +52,7 @@ public class EvtLogCleaner implements RegularTimeCleaner{
                     log.debug("捡漏删除获取到参数为空。");
                     return null;
                 }
-                Map<String, Object> paramMap = (Map) SerializationUtils.fromJsonString(param, Map.class);
+                Map<String, Object> paramMap = SerializationUtils.fromJsonString(param, Map.class);
                 // A missing startingTime ends the run with no work done; it does not fall back to
                 // a default.
                 if (paramMap.get(VALUE_STARTINGTIME) == null) {

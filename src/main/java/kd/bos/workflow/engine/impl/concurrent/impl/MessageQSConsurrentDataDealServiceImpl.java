@@ -127,7 +127,7 @@ public class MessageQSConsurrentDataDealServiceImpl implements ConcurrentDataDea
 
 				PersonalSettingInfo personalSettingInfo = new PersonalSettingInfo(userId, sourceId, sourceType,
 						updateType, date);
-				String taskType = (String) idModifyRecord.getParams().get("taskType");
+				String taskType = idModifyRecord.getParams().get("taskType");
 				if (WfUtils.isNotEmpty(taskType)) {
 					personalSettingInfo.getParams().put("taskType", taskType);
 				}

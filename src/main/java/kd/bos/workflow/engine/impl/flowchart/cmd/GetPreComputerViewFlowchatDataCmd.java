@@ -73,20 +73,20 @@ public class GetPreComputerViewFlowchatDataCmd extends GetBizViewFlowchatDataCmd
                     StringBuilder assBuilder = new StringBuilder();
 					ILocaleString ass = WfUtils.getPromptWordLocaleString("自动审批", "GetPreComputerViewFlowchatDataCmd_3","bos-wf-engine");
                     if (ass != null) {
-                        assBuilder.append((String)ass.get(lang));
+                        assBuilder.append(ass.get(lang));
                         assBuilder.append(" ");
                     }
                     String assigneeName = node.getAssigneeName() == null ? null : node.getAssigneeName().toString();
                     if (WfUtils.isNotEmpty(assigneeName)) {
 						ILocaleString assName  = WfUtils.getPromptWordLocaleString("预估的参与人:", "GetPreComputerViewFlowchatDataCmd_1", "bos-wf-engine");
                         if (assName != null) {
-                            assBuilder.append((String)assName.get(lang));
+                            assBuilder.append(assName.get(lang));
                             assBuilder.append(assigneeName);
                         }
                     } else {
 						ILocaleString assName = WfUtils.getPromptWordLocaleString("未计算到预估的参与人。", "GetPreComputerViewFlowchatDataCmd_2", "bos-wf-engine");
                         if (assName != null) {
-                            assBuilder.append((String)assName.get(lang));
+                            assBuilder.append(assName.get(lang));
                         }
                     }
                     assignee.setItem(lang, assBuilder.toString());
@@ -99,7 +99,7 @@ public class GetPreComputerViewFlowchatDataCmd extends GetBizViewFlowchatDataCmd
                     if (WfUtils.isNotEmpty(assigneeName)) {
 						ILocaleString ass = WfUtils.getPromptWordLocaleString("预估的参与人:", "GetPreComputerViewFlowchatDataCmd_1", "bos-wf-engine");
                         if (ass != null) {
-                            assignee.setItem(lang, (String)ass.get(lang) + assigneeName);
+                            assignee.setItem(lang, ass.get(lang) + assigneeName);
                         }
                         comment.setAssignee(assignee);
                     } else {

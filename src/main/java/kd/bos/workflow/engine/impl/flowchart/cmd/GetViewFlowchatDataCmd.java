@@ -245,7 +245,7 @@ public class GetViewFlowchatDataCmd implements Command<Map<String, Object>> {
 				}
 			}
 
-			comment = (CommentEntity)context.getCommentMap().get(actId);
+			comment = context.getCommentMap().get(actId);
 			// Only the latest comment of each activity is checked. An engine comment whose
 			// assignee is empty takes the assignee of the finished activity instance. A blank
 			// assignee is not copied.

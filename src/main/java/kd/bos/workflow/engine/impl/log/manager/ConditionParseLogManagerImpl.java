@@ -77,7 +77,7 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
             }
             DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(rows, 0, limit);
             return collection.stream().map(item -> {
-                ConditionParseLogEntity entity = (ConditionParseLogEntity) create();
+                ConditionParseLogEntity entity = create();
                 entity.setId(item.getLong("id"));
                 entity.setActivityId(item.getString("activityid"));
                 entity.setExecutionId(item.getLong("executionid"));
