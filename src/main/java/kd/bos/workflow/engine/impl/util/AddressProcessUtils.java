@@ -1420,7 +1420,7 @@ public class AddressProcessUtils {
         Queue<FlowNode> queue = new LinkedList<>();
         // The search assumes the main process has at least one start event and begins at the first
         // one.
-        StartEvent startEvent = (StartEvent)bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
+        StartEvent startEvent = bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
         queue.offer(startEvent);
         Set<String> visited = new HashSet<>();
         visited.add(startEvent.getId());

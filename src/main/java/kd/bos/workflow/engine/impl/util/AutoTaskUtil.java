@@ -23,7 +23,7 @@ public class AutoTaskUtil {
     private static Log log = LogFactory.getLog(AutoTaskUtil.class);
     
     public static ServiceInfo getServiceInfoFromString(String infoStr) {
-        ServiceInfo info = (ServiceInfo) JSON.parseObject(infoStr, ServiceInfo.class);
+        ServiceInfo info = JSON.parseObject(infoStr, ServiceInfo.class);
         return info;
     }
     

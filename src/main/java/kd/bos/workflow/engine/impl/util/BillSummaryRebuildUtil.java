@@ -372,7 +372,7 @@ public final class BillSummaryRebuildUtil {
         DynamicObjectCollection cfgEntries = mobileConfig.getDynamicObjectCollection(ENTRYENTITY);
         Field<?> fieldCopy = null;
         for(int i = 0; i < cfgEntries.size();i++){
-            DynamicObject object = (DynamicObject)cfgEntries.get(i);
+            DynamicObject object = cfgEntries.get(i);
             String fieldkey = object.getString(FIELDKEY);
             String fieldId = object.getString(FIELDID);
             OrmLocaleValue fieldNames = (OrmLocaleValue)object.getLocaleString(FILEDNAME);            

@@ -935,7 +935,7 @@ public class DynamicFlowUtil {
 						break;
 					}
 				}
-				String dynType = ((Map<String, String>) tmp).get("dynType");
+				String dynType = tmp.get("dynType");
 				return flag && (DYNAMICREJECT.equals(dynType) || "rejectToForkInner".equals(dynType));
 			}
 		}
@@ -1528,7 +1528,7 @@ public class DynamicFlowUtil {
 	public static String getDynNode(ExecutionEntity executionEntity) {
 		String dynNode = null;
 		if (executionEntity instanceof PreComputatorExecutionEntityImpl) {
-			NodeTempVariable tempVar = (NodeTempVariable) ((PreComputatorExecutionEntityImpl) executionEntity)
+			NodeTempVariable tempVar = ((PreComputatorExecutionEntityImpl) executionEntity)
 					.getTempVariableMap().get("dynToNode");
 			if (tempVar != null)
 				dynNode = tempVar.getNodeId();

@@ -53,7 +53,7 @@ public class DynamicProcessDefinitionHelper {
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processDefinitionId,processInstanceId);
         // The clone is edited, so the model returned by ProcessDefinitionUtil is left untouched.
         BpmnModel newBpmnmModel = bpmnModel.clone();
-        SequenceFlow flow = (SequenceFlow)newBpmnmModel.getMainProcess().
+        SequenceFlow flow = newBpmnmModel.getMainProcess().
                 findFlowElementsOfTypeAndId(SequenceFlow.class,dynamicResource.getActivityId(),false);
         // If the resource's activity id is not a sequence flow in the main process, nothing is
         // changed, deleted or evicted.

@@ -812,7 +812,7 @@ public class ExtractMultiLanguageWordsUtil {
         // Each locale entry adds its value under the same property key, giving {propertyKey:
         // {lang: text}}.
         for (String contentKey : content.keySet()) {
-            String multiLangContent = (String)content.get(contentKey);
+            String multiLangContent = content.get(contentKey);
             JSONObject multiLangContentObject = JSON.parseObject(multiLangContent);
             JSONObject multiLangProperties = multiLangContentObject.getJSONObject("data");
 
@@ -870,7 +870,7 @@ public class ExtractMultiLanguageWordsUtil {
 
             ILocaleString modelName = model.getName();
             // An empty string is stored when the model has no name in the target language.
-            datas.put(NAME, modelName == null || WfUtils.isEmpty((String)modelName.get(lang)) ? ""
+            datas.put(NAME, modelName == null || WfUtils.isEmpty(modelName.get(lang)) ? ""
                 : modelName.get(lang));
             datas.put(LANG, lang);
             datas.put(VERSION, model.getVersion());
@@ -936,7 +936,7 @@ public class ExtractMultiLanguageWordsUtil {
             }
 
             datas.put(NAME, WfUtils.isNullObject(modelName)
-                    || WfUtils.isEmpty((String) modelName.get(lang)) ? "" :
+                    || WfUtils.isEmpty(modelName.get(lang)) ? "" :
                     modelName.get(lang));
             datas.put(LANG, lang);
             datas.put(VERSION, version);
@@ -1149,7 +1149,7 @@ public class ExtractMultiLanguageWordsUtil {
         String lang = RequestContext.get().getLang().toString();
         Map<String, Object> multiLanguageWords = getMultiLangResourceTemplate(resourceId, name, processId, version, lang);
 
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         ResourceEntity resource = service.getRepositoryService().getResourceById(resourceId);
         String modelJson = resource.getData();
         // Stripping "{}" turns data made only of empty objects into an empty string, so such a
@@ -1411,7 +1411,7 @@ public class ExtractMultiLanguageWordsUtil {
 
     @Deprecated
     public static void mergeMultiLanguageWords(Long resourceId) {
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         ResourceEntity resource = service.getRepositoryService().getResourceById(resourceId);
         String modelJson = resource.getData();
         ILocaleString content = resource.getContent();
@@ -1430,7 +1430,7 @@ public class ExtractMultiLanguageWordsUtil {
         }
 
         String lang = RequestContext.get().getLang().toString();
-        String contentLocaleString = (String) content.getItem(lang);
+        String contentLocaleString = content.getItem(lang);
         if (!WfUtils.isEmpty(contentLocaleString)) {
             JSONObject contentObject = JSON.parseObject(contentLocaleString);
             JSONObject multiLanguageWords = contentObject.getJSONObject("data");
@@ -1467,7 +1467,7 @@ public class ExtractMultiLanguageWordsUtil {
         String multiContent = null;
         // The assignment inside the condition captures the language entry for use below.
         if (resource.getContent() == null || BpmnModelUtil.isEmptyResource(
-            multiContent = (String)resource.getContent().get(lang))) {
+            multiContent = resource.getContent().get(lang))) {
 
             logger.debug(String.format("%s 资源 %s 语种数据为空！", resource.getId(), lang));
             return data;

@@ -292,7 +292,7 @@ public class ImportExportProcessUtil {
 		// rows without a number have their id and name cleared straight away, e.g. rows 0 and 3
 		// with number "A" give {"A": [0, 3]}.
 		for (int i = 0; i < count; i++) {
-			DynamicObject role = (DynamicObject) roleentry.get(i);
+			DynamicObject role = roleentry.get(i);
 			String numberDimension = role.getString("numberdimension" + dimensionIndex);
 			if (WfUtils.isNotEmpty(numberDimension)) {
 				List<Integer> indexList = numberMap.containsKey(numberDimension) ? numberMap.get(numberDimension)
@@ -321,7 +321,7 @@ public class ImportExportProcessUtil {
 		if (WfUtils.isNullObject(dynObject)) {
 			for (List<Integer> value : numberMap.values()) {
 				for (int i : value) {
-					DynamicObject role = (DynamicObject) roleentry.get(i);
+					DynamicObject role = roleentry.get(i);
 					role.set("dimension" + dimensionIndex, null);
 					role.set("numberdimension" + dimensionIndex, null);
 					role.set("mulilangdimension" + dimensionIndex, null);
@@ -350,7 +350,7 @@ public class ImportExportProcessUtil {
 				if (numberMap.containsKey(number)) {
 					List<Integer> list = numberMap.get(number);
 					for (int i : list) {
-						DynamicObject role = (DynamicObject) roleentry.get(i);
+						DynamicObject role = roleentry.get(i);
 						role.set("dimension" + dimensionIndex, pkValue);
 						role.set("numberdimension" + dimensionIndex, number);
 						role.set("mulilangdimension" + dimensionIndex, name);
@@ -361,7 +361,7 @@ public class ImportExportProcessUtil {
 			// 若依然存在，则清空角色的当前维度信息
 			for (List<Integer> value : numberMap.values()) {
 				for (int i : value) {
-					DynamicObject role = (DynamicObject) roleentry.get(i);
+					DynamicObject role = roleentry.get(i);
 					role.set("dimension" + dimensionIndex, null);
 					role.set("numberdimension" + dimensionIndex, null);
 					role.set("mulilangdimension" + dimensionIndex, null);

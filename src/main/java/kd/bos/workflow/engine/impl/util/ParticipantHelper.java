@@ -195,7 +195,7 @@ public class ParticipantHelper {
     		}
     	}else if(value != null && TYPE_ITEM_POSITION.equals(type)) {
     		String[] ids = value.toString().split(",");
-    		showText = (String)Optional.ofNullable(valueshowtext).orElseGet(()-> getNamesByIds(ids, TYPE_ITEM_POSITION));
+    		showText = Optional.ofNullable(valueshowtext).orElseGet(()-> getNamesByIds(ids, TYPE_ITEM_POSITION));
     	}else if(WfUtils.isNotEmpty(valueshowtext)) {
     		showText = valueshowtext;
     	}else {
@@ -435,7 +435,7 @@ public class ParticipantHelper {
         StringBuilder userNameFormatterSB = new StringBuilder();
         if (identityLinks != null && !identityLinks.isEmpty()) {
             for (int j = 0; j < identityLinks.size(); j++) {
-                String userNameFormatter = (String) ((DynamicObject) identityLinks.get(j)).get("usernameformatter");
+                String userNameFormatter = (String) identityLinks.get(j).get("usernameformatter");
                 if (WfUtils.isNotEmpty(userNameFormatter)) {
                 	userNameFormatterSB.append(userNameFormatter).append(',');
                 }

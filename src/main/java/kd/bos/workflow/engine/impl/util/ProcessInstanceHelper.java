@@ -298,7 +298,7 @@ public class ProcessInstanceHelper {
 					if (subFle instanceof StartEvent) {
 						StartEvent startEvent = (StartEvent) subFle;
 						if (CollectionUtil.isNotEmpty(startEvent.getEventDefinitions())) {
-							EventDefinition eventDefinition = (EventDefinition) startEvent.getEventDefinitions().get(0);
+							EventDefinition eventDefinition = startEvent.getEventDefinitions().get(0);
 							if (eventDefinition instanceof MessageEventDefinition) {
 								MessageEventDefinition messageEventDefinition = (MessageEventDefinition) eventDefinition;
 								BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processInstance.getProcessDefinitionId(),null);

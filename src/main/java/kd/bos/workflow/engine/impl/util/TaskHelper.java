@@ -1844,7 +1844,7 @@ public class TaskHelper {
 			if ("serialAudit".equals(((YunzhijiaTask)exec.getCurrentFlowElement()).getSignType())) {
 				// Serial signing reads historic participant links of the execution's first task;
 				// with no tasks the filter compares taskId to null.
-				Long taskId = (exec.getTasks()!=null && !exec.getTasks().isEmpty())? ((TaskEntity)exec.getTasks().get(0)).getId(): null;
+				Long taskId = (exec.getTasks()!=null && !exec.getTasks().isEmpty())? exec.getTasks().get(0).getId(): null;
 				QFilter qFilter1 = new QFilter("taskId", "=", taskId);
 				QFilter qFilter2 = new QFilter("type", "=", "participant");
 				QFilter[] filters = new QFilter[] {qFilter1,qFilter2};
@@ -1878,7 +1878,7 @@ public class TaskHelper {
 					StringBuilder userNames = null;
 					ILocaleString name = WfUtils.findUserName(id);
 					for (String key : suffix.keySet()) {
-						String val = (String)username.get(key);
+						String val = username.get(key);
 						if (val == null) {
 							userNames = new StringBuilder();
 						}else {
@@ -1887,7 +1887,7 @@ public class TaskHelper {
 						// Every name gets a trailing "，", and only locales present in the suffix
 						// are filled; users A and B give "A，B，" per locale before the suffix is
 						// added.
-						userNames.append((String)name.get(key)).append("，");
+						userNames.append(name.get(key)).append("，");
 						username.put(key,userNames.toString());
 					}
 				}
@@ -2204,7 +2204,7 @@ public class TaskHelper {
         	// The engine's configured helper is used rather than this instance, so a replaced
         	// helper also handles the audit.
         	TaskHelper taskHelper = Context.getProcessEngineConfiguration().getTaskHelper();
-        	taskHelper.autoAudit(exec, (TaskEntity)exec.getCurrentTask(), variables, assigneeId);
+        	taskHelper.autoAudit(exec, exec.getCurrentTask(), variables, assigneeId);
         }
     }
 	
@@ -2212,7 +2212,7 @@ public class TaskHelper {
 		CommandContext commandContext = Context.getCommandContext();
 		kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(),task.getProcessInstanceId());
 		if (Boolean.TRUE.equals(process.getAutoAuditWhenSamePerson())) {
-		    ExecutionEntity execution = (ExecutionEntity) task.getExecution();
+		    ExecutionEntity execution = task.getExecution();
 		    TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
 		    // A task reached by rejection never counts as a same-person auto audit.
 		    boolean isReject = taskHelper.isRejectTask(execution.getProcessInstanceId(),execution.getCurrentActInstId(),task.getTaskDefinitionKey());
@@ -2333,7 +2333,7 @@ public class TaskHelper {
         if (WfUtils.isNotEmpty(validateOp)) {
         	if(ExternalInterfaceUtil.isValidValue(validateOp)) {
         		//校验接口的规则：传入DynamicObject，返回bool值表示校验是否成功
-            	DynamicObject billInfo = (DynamicObject) BusinessDataServiceHelper.loadSingle(task.getBusinessKey(), task.getEntityNumber());
+            	DynamicObject billInfo = BusinessDataServiceHelper.loadSingle(task.getBusinessKey(), task.getEntityNumber());
     			return ExternalInterfaceUtil.invokeValidateExtItf(billInfo, validateOp);
         	}else {
         		//校验插件的规则：返回OperationResult，表示成功或失败
@@ -2438,7 +2438,7 @@ public class TaskHelper {
 	    if(jump) {
 	        parentTaskId = execution.getCurrentTask().getId();//跳转操作
 	    }else {
-	        parentTaskId = ((TaskEntity)execution.getCurrentTask()).getParentTaskId();//其余非跳转操作
+	        parentTaskId = execution.getCurrentTask().getParentTaskId();//其余非跳转操作
 	    }
 	    if(WfUtils.isNotEmpty(parentTaskId)) {
 	        //拿到所有被删除的活动任务
@@ -2722,7 +2722,7 @@ public class TaskHelper {
 		ILocaleString retName = new LocaleString();
 		int size = destUserIds.size();
 		for (int i = 0; i < size; ++i) {
-			Long destUserId = (Long) destUserIds.get(i);
+			Long destUserId = destUserIds.get(i);
 			user = WfUtils.findUserById(destUserId);
 			ILocaleString name = null;
 			if ((user != null) && ((name = user.getName()) != null)) {
@@ -2948,7 +2948,7 @@ public class TaskHelper {
 			List<HistoricTaskInstanceEntity> hiTasks = commandContext.getHistoricTaskInstanceEntityManager()
 					.findByQueryFilters(filters, "id,taskDefinitionKey,category,parentTaskId", "createdate desc");
 			if (hiTasks != null && !hiTasks.isEmpty()) {
-				HistoricTaskInstanceEntity hiTask = (HistoricTaskInstanceEntity) hiTasks.get(0);
+				HistoricTaskInstanceEntity hiTask = hiTasks.get(0);
 				taskId = hiTask.getId();
 				if ("YunzhijiaTask".equals(hiTask.getCategory())) {
 					taskId = hiTask.getParentTaskId();
@@ -2967,7 +2967,7 @@ public class TaskHelper {
 		List<HistoricVariableInstanceEntity> hiVariables = hiVariableManager.findByQueryFilters(qFilters,
 				String.format("%s,%s", new Object[] { "textValue", "typeName" }), null);
 		if (hiVariables != null && !hiVariables.isEmpty()) {
-			String textValue = ((HistoricVariableInstanceEntity) hiVariables.get(0)).getTextValue();
+			String textValue = hiVariables.get(0).getTextValue();
 			if (Boolean.TRUE.toString().equalsIgnoreCase(textValue)) {
 				isRejectBackToNode = true;
 			}

@@ -32,7 +32,7 @@ public class ViewBizFlowChartUtil {
 	public static void initFloatLayerCellIds(Map<String, Object> data, Long procInstId) {
 		if(WfUtils.isNotEmpty(procInstId)
 				&& ProcessType.BizFlow.name().equals(ViewFlowchartUtil.getWorkFlowType(procInstId))) {
-			WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+			WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 			List<HistoricActivityInstanceEntity> historicActivities = wfService.getHistoryService().getHistoricActivityByProcessInstanceId(procInstId);
 
 			BpmnModel bpmnModel = wfService.getRepositoryService().getBpmnModel(null, procInstId);
@@ -114,7 +114,7 @@ public class ViewBizFlowChartUtil {
 					// the activity's own process instance id is returned.
 					return callProcInstanceId; // 数据不完整
 				}
-				WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+				WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 				List<HistoricActivityInstanceEntity> historicActivityInstanceEntities =
 						wfService.getHistoryService().getHistoricActivityByBusinessKeyAndEntityNubmer(businessKey, entityNumber);
 				if (CollectionUtil.isNotEmpty(historicActivityInstanceEntities)) {
@@ -134,7 +134,7 @@ public class ViewBizFlowChartUtil {
 	 * 根据流程实例ID和历史活动实例ID获取被调用的子流程实例ID
 	 */
 	public static Long getCallProcInstIdByHiActInstId(String procInstId, String historicActivityInstanceId) {
-		WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		Long callProcInstanceId = 0l;
 		// Both ids are parsed as longs, so they must be numeric strings; non-numeric input throws
 		// NumberFormatException.

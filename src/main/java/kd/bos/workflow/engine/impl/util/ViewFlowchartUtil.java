@@ -80,7 +80,7 @@ public class ViewFlowchartUtil {
 
 	private static Log log = LogFactory.getLog(ViewFlowchartUtil.class);
 
-	private static WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+	private static WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 
     public static final String GRAPHXML = "graph_xml";// 流程图xml结构
 
@@ -391,7 +391,7 @@ public class ViewFlowchartUtil {
 
                         ILocaleString ass = WfUtils.getPromptWordLocaleString("自动审批", "ViewFlowchartUtil_6", "bos-wf-engine");
                         if (ass != null) {
-                            assBuilder.append((String) ass.get(lang));
+                            assBuilder.append(ass.get(lang));
                             assBuilder.append(" ");
                         }
 
@@ -402,13 +402,13 @@ public class ViewFlowchartUtil {
                             // This checks ass, not assName, so the assignee text is appended only
                             // when the first prompt was found.
                             if (ass != null) {
-                                assBuilder.append((String) assName.get(lang));
+                                assBuilder.append(assName.get(lang));
                                 assBuilder.append(assigneeName);
                             }
                         } else {
                             ILocaleString assName = WfUtils.getPromptWordLocaleString("未计算到预估的参与人。", "ViewFlowchartUtil_5", "bos-wf-engine");
                             if (ass != null) {
-                                assBuilder.append((String) assName.get(lang));
+                                assBuilder.append(assName.get(lang));
                             }
                         }
                         assignee.setItem(lang, assBuilder.toString());
@@ -422,7 +422,7 @@ public class ViewFlowchartUtil {
                         if (WfUtils.isNotEmpty(assigneeName)) {
                             ILocaleString ass = WfUtils.getPromptWordLocaleString("预估的参与人:", "ViewFlowchartUtil_4", "bos-wf-engine");
                             if (ass != null) {
-                                assignee.setItem(lang, (String) ass.get(lang) + assigneeName);
+                                assignee.setItem(lang, ass.get(lang) + assigneeName);
                             }
                             comment.setAssignee(assignee);
                         } else {
@@ -927,7 +927,7 @@ public class ViewFlowchartUtil {
 		BpmnModel subModel =
 				service.getRepositoryService().getBpmnModel(subProcDefId, procInstId).clone();
 		StartEvent start =
-				(StartEvent) subModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
+				subModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
 		GraphicInfo graphic = model.getGraphicInfo(subProcess.getId());
 		Map<String, GraphicInfo> locationMap = subModel.getLocationMap();
 		Double maxWidth = null;
@@ -998,7 +998,7 @@ public class ViewFlowchartUtil {
 			DynamicObjectCollection cl = QueryServiceHelper.query("wf_hiprocinst",
             "processType,processdefinitionid", new QFilter[]{qFilter}, "createdate asc", 1);
 			if (WfUtils.isNotEmptyForCollection(cl)) {
-				processType = (String) ((DynamicObject) cl.get(0)).getString("processType");
+				processType = cl.get(0).getString("processType");
 			}
 		}
 		if (ModelType.NoCodeFlow.name().equals(processType)) {
@@ -1103,7 +1103,7 @@ public class ViewFlowchartUtil {
 	 * 获取 HistoryService 通过wfService获取
 	 */
 	protected HistoryService getHistoryService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getHistoryService();
 	}
 
@@ -1111,7 +1111,7 @@ public class ViewFlowchartUtil {
 	 * 获取 TaskService 通过wfService获取
 	 */
 	protected static TaskService getTaskService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getTaskService();
 	}
 	
@@ -1194,7 +1194,7 @@ public class ViewFlowchartUtil {
 			}
 			String lang = RequestContext.get().getLang().toString();
 			ILocaleString localeNames = SerializationUtils.fromJsonString(text, LocaleString.class);
-			String names = (String) localeNames.get(lang);
+			String names = localeNames.get(lang);
 			if(names == null) {
 				return null;
 			}
@@ -1304,7 +1304,7 @@ public class ViewFlowchartUtil {
 	 * */
 	public static List<String> getFilterEntityNumbers(Long procInstId,String cellId){
 		List<String> filterEntityNumbers = new ArrayList<String>(4);
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		
 		BpmnModel bpmnModel = wfService.getRepositoryService().getBpmnModel(null,procInstId);
 		FlowElement flowElement = bpmnModel.getFlowElement(cellId);

@@ -395,7 +395,7 @@ public enum ConditionType {
         }
         // Like getItemName, this consumes the value: the description is removed after it is read,
         // and a missing one reads as "".
-        String s = (String) Optional.ofNullable((String) commandContext.getAttribute(OP_DESC)).orElse("");
+        String s = Optional.ofNullable((String) commandContext.getAttribute(OP_DESC)).orElse("");
         commandContext.removeAttribute(OP_DESC);
         return s;
     }
@@ -443,7 +443,7 @@ public enum ConditionType {
         }
         // Unlike getItemName and getOpDesc, this read does not remove the key; removeConditionKey
         // must be called to clear it.
-        return (String) Optional.ofNullable((String) commandContext.getAttribute(CONDITION_KEY)).orElse("");
+        return Optional.ofNullable((String) commandContext.getAttribute(CONDITION_KEY)).orElse("");
     }
 
     public static void removeConditionKey() {

@@ -265,7 +265,7 @@ public class ConditionUtil {
      */
     private static ExecutionEntity calExecutionParam(VariableScope variableScope) {
         BusinessModelVariableScope businessModelVariableScope =
-            (BusinessModelVariableScope)(BusinessModelVariableScope)variableScope;
+            (BusinessModelVariableScope)variableScope;
         Object env = businessModelVariableScope.getVariable("env");
         // 预计算的需要特殊处理
         if (env instanceof Boolean) {

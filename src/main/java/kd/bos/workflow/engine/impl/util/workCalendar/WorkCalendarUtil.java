@@ -244,7 +244,7 @@ public class WorkCalendarUtil {
                         (DynamicObjectCollection) personalWorkCalendar.get(DATEENTRY);
                 if (null != dynamicObjectCollection && dynamicObjectCollection.size() > 0) {
                     for (DynamicObject dynamicDate : dynamicObjectCollection) {
-                        Date currentDate = (Date) (Date) dynamicDate.get(WORKDATE);
+                        Date currentDate = (Date) dynamicDate.get(WORKDATE);
                         String dateType = dynamicDate.getString(DATETYPE);
                         // Both bounds are truncated to midnight, so a calendar day is kept when
                         // its date falls between the start and end dates inclusive, whatever the
