@@ -337,8 +337,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         // The fixed scope filter is added after the caller's filters, so callers cannot widen the
         // count past it. The filters combine, so a caller's filter can only narrow the result.
         builder.addFilter("scope", "=", "1");
-        Long count = commandExecutor.execute(new CountEntityCmd("wf_execution", builder, false));
-        return count;
+        return commandExecutor.execute(new CountEntityCmd("wf_execution", builder, false));
     }
 
     @Override
@@ -456,9 +455,8 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public long getDeadLetterJobCount() {
-        Long count = commandExecutor
+        return commandExecutor
                 .execute(new CountEntityCmd("wf_deadletterjob", new QFilter[] {}));
-        return count;
     }
 
     @Override

@@ -58,8 +58,7 @@ public abstract class AbstractOperation implements Runnable {
             Long processDefinitionId = execution.getProcessDefinitionId();
             kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(processDefinitionId, execution.getProcessInstanceId());
             String activityId = execution.getCurrentActivityId(); // 获取当前节点id
-            FlowElement currentFlowElement = process.getFlowElement(activityId, true);
-            return currentFlowElement;
+            return process.getFlowElement(activityId, true);
         }
         return null;
     }

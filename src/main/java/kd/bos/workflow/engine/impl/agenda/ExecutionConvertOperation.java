@@ -286,9 +286,8 @@ public class ExecutionConvertOperation extends AbstractOperation {
 			}
 			flowId = sequence.getActivityId();
 		}
-		SequenceFlow inFlow = (SequenceFlow) ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), execution.getProcessInstanceId(),
+		return (SequenceFlow) ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), execution.getProcessInstanceId(),
 				flowId);
-		return inFlow;
 	}
 
 	/**

@@ -846,8 +846,7 @@ public class WfCacheHelper {
     
     public static Map<String, String> getExtExpressionProps() {
     	String key = getWholeKey(EXTEXPRESSIONPROPS);
-    	Map<String, String> props = getDisCache().getAll(key);
-    	return props;
+    	return getDisCache().getAll(key);
 	}
     
     /**
@@ -1791,8 +1790,7 @@ public class WfCacheHelper {
 	public static boolean existCurrentStartProcessBusinessKey(String entityNumber,String businesskey) {
 		String key = getWholeKeyWithBucketNum(CURRENTSTARTPROCESSPK,entityNumber,businesskey);
 		String[] ret = getDisCache().getSetValues(key);
-		boolean rets = Arrays.asList(ret).contains(businesskey);
-		return rets;
+		return Arrays.asList(ret).contains(businesskey);
 	}
 	
 	/**

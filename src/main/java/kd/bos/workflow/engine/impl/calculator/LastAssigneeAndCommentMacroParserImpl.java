@@ -66,8 +66,7 @@ public class LastAssigneeAndCommentMacroParserImpl extends DefaultMacroParserImp
             this.getAllLastHiActIns(hiActInsEntities, execution.getProcessInstanceId(),
                     execution.getCurrentActInstId(), 0);
         }
-        String result = getAllNodesLastCommentFormat(execution, hiActInsEntities);
-        return result;
+        return getAllNodesLastCommentFormat(execution, hiActInsEntities);
     }
 
     private String getAllNodesLastCommentFormat(ExecutionEntity execution, List<HistoricActivityInstanceEntity> hiActInsEntities) {

@@ -702,8 +702,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
         userSet.addAll(userSetWithNoCondition);
         logger.debug("ParticipantCalculatorImpl.getUserIds：" + userSet);
 
-        List<Long> result = new ArrayList<>(userSet);
-        return result;
+        return new ArrayList<>(userSet);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class ParticipantExpressionParsing {
     }
 
     public static ParticipantExpressionParsing getParticipantExpressionParsing() {
-        ParticipantExpressionParsing participantExpressionParsing = (ParticipantExpressionParsing) TypesContainer.getOrRegisterSingletonInstance("kd.bos.workflow.engine.impl.calculator.ParticipantExpressionParsing");
-        return participantExpressionParsing;
+        return (ParticipantExpressionParsing) TypesContainer.getOrRegisterSingletonInstance("kd.bos.workflow.engine.impl.calculator.ParticipantExpressionParsing");
     }
 
 

@@ -570,23 +570,17 @@ public class RoleParticipantParser {
      * generic wording otherwise. An unknown scene yields an empty format string.
      */
     private String getParaseDescByScene(String roleType, String scene) {
-        String str;
         switch (scene) {
             case "scene2":
-                str = "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_22.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_2.getDesc();
-                return str;
+                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_22.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_2.getDesc();
             case "scene9":
-                str = "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_23.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_9.getDesc();
-                return str;
+                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_23.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_9.getDesc();
             case "scene8":
-                str = "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_24.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_8.getDesc();
-                return str;
+                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_24.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_8.getDesc();
             case "scene3":
-                str = "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_25.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_3.getDesc();
-                return str;
+                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_25.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_3.getDesc();
             case "scene16":
-                str = "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_26.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_16.getDesc();
-                return str;
+                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_26.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_16.getDesc();
             default:
                 return "";
         }

@@ -466,8 +466,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 
 	public ProcessEngine buildProcessEngine() {
 		init();
-		ProcessEngineImpl processEngine = new ProcessEngineImpl(this);
-		return processEngine;
+		return new ProcessEngineImpl(this);
 	}
 
 	protected void init() {

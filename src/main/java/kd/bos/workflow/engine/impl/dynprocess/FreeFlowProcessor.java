@@ -1322,8 +1322,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
 
     private GraphicInfo findMaxGraphicInfoBetweenSrcAndTarget(BpmnModel newBpmnModel, FlowNode src, FlowNode target, String direct) {
         // The source's graphic is returned whatever the target and direction are.
-        GraphicInfo graphicInfo = newBpmnModel.getGraphicInfo(src.getId());
-        return graphicInfo;
+        return newBpmnModel.getGraphicInfo(src.getId());
     }
 
 

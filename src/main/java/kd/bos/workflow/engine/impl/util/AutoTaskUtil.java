@@ -23,8 +23,7 @@ public class AutoTaskUtil {
     private static Log log = LogFactory.getLog(AutoTaskUtil.class);
     
     public static ServiceInfo getServiceInfoFromString(String infoStr) {
-        ServiceInfo info = JSON.parseObject(infoStr, ServiceInfo.class);
-        return info;
+        return JSON.parseObject(infoStr, ServiceInfo.class);
     }
     
     /**

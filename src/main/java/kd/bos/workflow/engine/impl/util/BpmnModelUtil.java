@@ -789,8 +789,7 @@ public class BpmnModelUtil {
 
     public static JSONObject getMultiLangDatasFromResource(ResourceEntity resource) {
         ProcessMultiLangDataHelper helper = new ProcessMultiLangDataHelper();
-        JSONObject data = helper.getResourceMultiLangData(resource);
-        return data;
+        return helper.getResourceMultiLangData(resource);
     }
 
     public static ILocaleString getMultiLangFieldValue(JSONObject multiLangDatas, String multiKey,

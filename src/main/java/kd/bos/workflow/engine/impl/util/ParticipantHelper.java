@@ -503,8 +503,7 @@ public class ParticipantHelper {
 			// Extra filters are appended, so every filter is ANDed with the task and user match.
 			realFilters = (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
 		}
-		DynamicObject hiparticipant = BusinessDataServiceHelper.loadSingle(entityNumber, selectFiled, realFilters);
-		return hiparticipant;
+		return BusinessDataServiceHelper.loadSingle(entityNumber, selectFiled, realFilters);
 	}
 	
 	public static ILocaleString getParticipantDisplayInfo(TaskEntity taskEntity, Long userId) {

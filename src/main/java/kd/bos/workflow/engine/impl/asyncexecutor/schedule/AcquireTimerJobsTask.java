@@ -158,8 +158,7 @@ public class AcquireTimerJobsTask extends AbstractTask {
 	public JobManager getJobManager() {
 		ProcessEngineConfigurationImpl configuration = ProcessEngines
 				.getDefaultProcessEngine().getProcessEngineConfiguration();
-		JobManager dataManager = configuration.getJobManager();
-		return dataManager;
+		return configuration.getJobManager();
 	}
 	
 	@SuppressWarnings("unchecked")

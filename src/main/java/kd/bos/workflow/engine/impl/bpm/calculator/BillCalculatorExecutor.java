@@ -315,8 +315,7 @@ public class BillCalculatorExecutor {
 			//incomingFlowActInst就算是空也无所谓，因为解析出来的incomingFlow也是空，getBillRelationshipModel方法就不会执行
 			String incomingFlowActId = incomingFlowActInst != null ? incomingFlowActInst.getActivityId() : "";
 
-			SequenceFlow incomingFlow = (SequenceFlow) ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), execution.getProcessInstanceId(), incomingFlowActId);
-			return incomingFlow;
+			return (SequenceFlow) ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), execution.getProcessInstanceId(), incomingFlowActId);
 		}
 		return null;
 	}

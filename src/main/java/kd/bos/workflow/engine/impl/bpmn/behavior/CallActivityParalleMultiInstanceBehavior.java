@@ -33,8 +33,7 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 	
 	private SkipInfo getSkipInfo(ExecutionEntity execution) {
 		CallActivity callActivity = (CallActivity) execution.getCurrentFlowElement();
-		SkipInfo skipInfo = DynamicFlowUtil.isSkipTask(callActivity, null, execution);
-		return skipInfo;
+		return DynamicFlowUtil.isSkipTask(callActivity, null, execution);
 	}
 	
 	@Override

@@ -51,8 +51,7 @@ public class LeavingNotifyListener extends ComingNotifyListener {
     protected boolean canSend(String evt, MessageSendModel sendModel) {
         // A model is sent if its send event is the generic "end" type or equals the node-specific
         // result; a null evt matches only "end".
-        boolean send = getType().equals(sendModel.getSendevt()) || (evt != null && evt.equals(sendModel.getSendevt()));
-        return send;
+        return getType().equals(sendModel.getSendevt()) || (evt != null && evt.equals(sendModel.getSendevt()));
     }
 
     @Override

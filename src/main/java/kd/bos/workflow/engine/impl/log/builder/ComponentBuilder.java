@@ -141,8 +141,7 @@ public interface ComponentBuilder {
                             item.getFormatParsedCondition()
                     );
                     String result = getStartConditionMsg(item.getStartConditionStatus());
-                    format = format + result;
-                    return format;
+                    return format + result;
                 })
                 .collect(Collectors.toList());
     }

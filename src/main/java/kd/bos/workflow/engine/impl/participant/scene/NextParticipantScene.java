@@ -22,8 +22,7 @@ public class NextParticipantScene extends ParticipantSceneStrategy {
 	public Boolean isAllowOpenWinow(Long procinstId, Long procdefId, String currentTaskId, DynamicObject dataEntity,
 			CommandContext commandContext, List<IPreComputorRecordItem> filterPreComputorRecordItemList, Map<String, Object> customInfo) {
 		// The decision is left entirely to the configured way, applied to the given items.
-		Boolean isAllowOpenWinow = iParticipantWay.isAllowOpenWindow(filterPreComputorRecordItemList);
-		return isAllowOpenWinow;
+		return iParticipantWay.isAllowOpenWindow(filterPreComputorRecordItemList);
 	}
 
 	@Override

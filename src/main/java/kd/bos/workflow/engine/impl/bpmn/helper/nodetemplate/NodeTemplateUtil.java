@@ -170,8 +170,7 @@ public class NodeTemplateUtil {
 		}
 		String propsDefinition = tagNodeTemplate.getPropsDefinition();
 		JSONObject propsDefinitionJsonObject = (WfUtils.isEmpty(propsDefinition))?new JSONObject():JSONObject.parseObject(propsDefinition);
-		JSONArray attributesArray = propsDefinitionJsonObject.getJSONArray(ATTRIBUTES);
-		return attributesArray;
+		return propsDefinitionJsonObject.getJSONArray(ATTRIBUTES);
 	}
 	
 	/**
