@@ -1903,14 +1903,14 @@ public class TaskHelper {
 
 	private Long participantAsAutoAuditor(ExecutionEntity exec, Long assigneeId, Map<String, Object> variables) {
 		/*若审批人数唯一，则转为单审批人自动审批*/
-		List<IdentityLinkEntity> userIdList = Context.getProcessEngineConfiguration().getIdentityLinkEntityManager().findIdentityLinksByTaskId(exec.getCurrentTaskId());
+		List<IdentityLinkEntity> identityLinks = Context.getProcessEngineConfiguration().getIdentityLinkEntityManager().findIdentityLinksByTaskId(exec.getCurrentTaskId());
 
 		if (exec.getCurrentFlowElement() instanceof YunzhijiaTask) {
-			if(null != userIdList && !userIdList.isEmpty()) {
+			if(null != identityLinks && !identityLinks.isEmpty()) {
 				// Every link is visited, so the last link's user becomes the returned assignee,
 				// while the signature comes from the first user that yields one, because
 				// handleSignature keeps an existing signature.
-				for (IdentityLinkEntity entity : userIdList) {
+				for (IdentityLinkEntity entity : identityLinks) {
 					assigneeId = entity.getUserId();
 					ILocaleString username = WfUtils.findUserName(assigneeId);
 					variables.put("assignee", username);
@@ -1918,8 +1918,8 @@ public class TaskHelper {
 				}
 			}
 		} else {
-			if (userIdList != null) {
-				List<IdentityLinkEntity> participants = userIdList.stream().filter(item -> "participant".equals(item.getType())).collect(Collectors.toList());
+			if (identityLinks != null) {
+				List<IdentityLinkEntity> participants = identityLinks.stream().filter(item -> "participant".equals(item.getType())).collect(Collectors.toList());
 				// Outside Yunzhijia, only exactly one participant-type link replaces the assignee;
 				// otherwise the passed value is returned unchanged.
 				if (participants != null && participants.size() == 1) {
@@ -2120,12 +2120,12 @@ public class TaskHelper {
 		//参与人自动审批设置
 		Long assigneeId = -1L;
 		if (Boolean.TRUE.equals(autoAudit.getParticipantAsAutoAuditor())) {
-			List<IdentityLinkEntity> userIds = Context.getProcessEngineConfiguration().getIdentityLinkEntityManager().findIdentityLinksByTaskId(exec.getCurrentTaskId());
+			List<IdentityLinkEntity> identityLinks = Context.getProcessEngineConfiguration().getIdentityLinkEntityManager().findIdentityLinksByTaskId(exec.getCurrentTaskId());
 			// Only links without a delegate count, and only a single remaining link switches the
 			// handler to that user; otherwise -1 is kept.
-			userIds = userIds.stream().filter(user -> WfUtils.isEmpty(user.getDelegateId())).collect(Collectors.toList());
-			if (userIds.size() == 1) {
-				assigneeId = userIds.get(0).getUserId();
+			identityLinks = identityLinks.stream().filter(user -> WfUtils.isEmpty(user.getDelegateId())).collect(Collectors.toList());
+			if (identityLinks.size() == 1) {
+				assigneeId = identityLinks.get(0).getUserId();
 				ILocaleString userName = WfUtils.findUserName(assigneeId);
 				variables.put("assignee", userName); 
 				handleSignature(variables, exec.getCurrentTask(), assigneeId);

@@ -683,16 +683,16 @@ public class ViewFlowchartUtil {
 		boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
 		try (DataSet ds = DB.queryDataSet("wf.engine.viewflowchart.getCurrentNodeUsers", DBRoute.workflow, sql.toString(), params)) {
 			Iterator<Row> iter = ds.iterator();
-			List<SimpleUserInfo> userIds = null;
+			List<SimpleUserInfo> userInfos = null;
 			while (iter.hasNext()) {
 				Row row = iter.next();
 				Long userId = row.getLong("fuserid");
 				Long taskId = row.getLong("ftaskid");
 				String actId = relation.get(taskId);
-				userIds = map.get(actId);
-				if (userIds == null) {
-					userIds = new ArrayList<SimpleUserInfo>();
-					map.put(actId, userIds);
+				userInfos = map.get(actId);
+				if (userInfos == null) {
+					userInfos = new ArrayList<SimpleUserInfo>();
+					map.put(actId, userInfos);
 				}
 				String displayInfo = null;
 				if (process != null) {
@@ -723,7 +723,7 @@ public class ViewFlowchartUtil {
 					userName = TaskDelegateUtil.getDelegateAssigneeName(userName, trustName,
                         "entrust");
 				}
-				userIds.add(new SimpleUserInfo(userId, userName));
+				userInfos.add(new SimpleUserInfo(userId, userName));
 			}
 		}
 		return map;

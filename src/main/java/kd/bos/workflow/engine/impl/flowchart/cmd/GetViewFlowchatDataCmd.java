@@ -396,16 +396,16 @@ public class GetViewFlowchatDataCmd implements Command<Map<String, Object>> {
 		boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
 		try (DataSet ds = DB.queryDataSet("wf.engine.viewflowchart.getCurrentNodeUsers", DBRoute.workflow, sql.toString(), params)) {
 			Iterator<Row> iter = ds.iterator();
-			List<SimpleUserInfo> userIds = null;
+			List<SimpleUserInfo> userInfos = null;
 			while (iter.hasNext()) {
 				Row row = iter.next();
 				Long userId = row.getLong("fuserid");
 				Long taskId = row.getLong("ftaskid");
 				String actId = relation.get(taskId);
-				userIds = map.get(actId);
-				if (userIds == null) {
-					userIds = new ArrayList<>();
-					map.put(actId, userIds);
+				userInfos = map.get(actId);
+				if (userInfos == null) {
+					userInfos = new ArrayList<>();
+					map.put(actId, userInfos);
 				}
 
 				String displayInfo = null;
@@ -437,7 +437,7 @@ public class GetViewFlowchatDataCmd implements Command<Map<String, Object>> {
 					userName = TaskDelegateUtil.getDelegateAssigneeName(userName, trustName, "entrust");
 				}
 
-				userIds.add(new SimpleUserInfo(userId, userName));
+				userInfos.add(new SimpleUserInfo(userId, userName));
 			}
 		}
 
