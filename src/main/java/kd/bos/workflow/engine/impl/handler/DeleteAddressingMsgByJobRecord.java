@@ -40,7 +40,7 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
         parameters.put("retentionTime", 30);//保留最近30天运行数据
         parameters.put("loopTimes", 1); //循环次数
         parameters.put("limitQuantity", 10000);//每次删除数量
-        this.initValues("workflow.schedule.deleteAddressingMsgJobRecord", parameters);
+        this.initValues(KEY_DELETEADDRESSINGMSGJOBRECORD, parameters);
     }
 
     /**

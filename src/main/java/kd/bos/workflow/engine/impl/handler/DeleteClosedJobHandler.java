@@ -103,7 +103,7 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 
 		// 查询是重新启动的数据
 		QFilter filter02 = new QFilter("businessKey", "in", idsSet);
-		QFilter filter12 = new QFilter("endtime", "is null", null);
+		QFilter filter12 = new QFilter(ENDTIME, "is null", null);
 
 		QFilter[] filters2 = { filter02, filter12 };
 		DynamicObjectCollection idsRemove = QueryServiceHelper.query("wf_historicalprocesses", selectFields, filters2);

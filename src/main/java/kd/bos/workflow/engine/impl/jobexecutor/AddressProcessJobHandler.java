@@ -162,7 +162,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// parent definition id, is offered to the business flow first. A null result means the
 			// bill cannot be mounted yet, and true means it was mounted. Either way the job ends
 			// here with no process addressing, and only false falls through.
-			if ((variables.get("callActivityProcDefKey") == null) && (variables.get("parentProcDefId") == null)) {
+			if ((variables.get(CALLACTIVITYPROCDEFKEY) == null) && (variables.get(PARENTPROCDEFID) == null)) {
 				//判断是否挂载到业务流
 				Boolean mountedBizFlow = AddressProcessUtils.mountBizFlow(commandContext, entityNumber, businessKey, operation, variables);
 				if (mountedBizFlow == null) {
@@ -198,7 +198,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// sub-process creation jobs are accepted without an operation. businessKey and
 			// entityNumber must always be present.
 			if ((WfUtils.isEmpty(businessKey)) || ((WfUtils.isEmpty(operation))
-					&& (WfUtils.isEmptyString(variables.get("jobAction")))) || (WfUtils.isEmpty(entityNumber))) {
+					&& (WfUtils.isEmptyString(variables.get(JOB_ACTION)))) || (WfUtils.isEmpty(entityNumber))) {
 				throw new AddressingProcessException(WFErrorCode.wrongParameterOnAddressProcess(),
 						new String[] {String.format(ResManager.loadKDString(
 								"“businessKey=%1$s，operation=%2$s，entityNumber=%3$s”参数存在空值。",
@@ -309,7 +309,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 		}
 		JobDAO dao = (JobDAO) TypesContainer.getOrRegisterSingletonInstance(JobDAO.class.getName());
 		boolean jobExist = dao.exist(job.getId(), bill.getDataEntityType().getDBRouteKey());
-		if (jobExist || JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction"))
+		if (jobExist || JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION))
 				//由工作流生成的作业不在这里删除
 				|| JobHandleStrategyFactory.isFromWF(job.getSource())) {
 			return false;
@@ -351,11 +351,11 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			boolean wfassigncallbackflag = Boolean.TRUE.toString().equalsIgnoreCase(Optional
 					.ofNullable(variables.get("wfassigncallbackflag")).orElse("").toString());
 			//jobAction为子流程
-			boolean sub = JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction"));
+			boolean sub = JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION));
 			//指定子流程启动
-			boolean subBind = sub && "bindByProdefId".equals(variables.get("calledWay"));
+			boolean subBind = sub && "bindByProdefId".equals(variables.get(CALLACTIVITYCALLEDWAY));
 			//指定流程启动
-			boolean designed = "DESIGNATED".equals(variables.get("calledWay"));
+			boolean designed = "DESIGNATED".equals(variables.get(CALLACTIVITYCALLEDWAY));
 			BusinessModelVariableScope businessModelVariableScope = new BusinessModelVariableScope(bill);
 			if (subBind) {
 				LogMember member = afterBindSubProcess(commandContext, addressProcedure);
@@ -603,14 +603,14 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 		logger.info("the state of business[" + businessKey + "] in the workflow is:"
 				+ ProcessStatusEnum.getDescription(status.getCode()));
 
-		if ((status.canNewProcessInstance()) || (JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction")))) {
+		if ((status.canNewProcessInstance()) || (JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION)))) {
 			Map<String, Object> target = null;
 			ProcessDefinitionStartInfo processDefinition = null;
 			ProcessDefinitionEntityManager defMgr = commandContext.getProcessDefinitionEntityManager();
 			BusinessModelVariableScope bizScope = new BusinessModelVariableScope(businessKey, entityNumber);
 			String procDefId = (String) variables.get("procdefid");
-			String callProcDefId = (String) variables.get("callActivityProcDefKey");
-			String calledWay = (String) variables.get("calledWay");
+			String callProcDefId = (String) variables.get(CALLACTIVITYPROCDEFKEY);
+			String calledWay = (String) variables.get(CALLACTIVITYCALLEDWAY);
 			Long rootprocInstId = (Long) variables.get("rootProcessInstanceId");
 			Long superExecutionId = (Long) variables.get("superExecutionId");
 			try {
@@ -622,7 +622,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				// the calledWay variable.
 				if ((isCrossTenant != null) && ((Boolean) isCrossTenant) && (isCallActity != null)
 						&& ((Boolean) isCallActity)) {
-					variables.put("parentProcDefId", variables.get("parentProcDefId"));
+					variables.put(PARENTPROCDEFID, variables.get(PARENTPROCDEFID));
 				} else if (WfUtils.isNotEmpty(rootprocInstId) && WfUtils.isNotEmpty(superExecutionId)) {
 					// 通过rootprocInstId得到子流程的调用活动流程定义
 					kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcessByProcInstId(rootprocInstId);
@@ -631,7 +631,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 					if ((process != null) && (execution != null)) {
 						FlowElement e = process.getFlowElement(execution.getActivityId());
 						if ((e instanceof CallActivity)) {
-							variables.put("parentProcDefId", execution.getProcessDefinitionId());
+							variables.put(PARENTPROCDEFID, execution.getProcessDefinitionId());
 							// 获取调用活动，当启动方式是“直接绑定流程”时，获取调用流程key，以便获取流程定义
 							CallActivity c = (CallActivity) e;
 							calledWay = c.getCalledWay();
@@ -671,7 +671,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				if (def != null) {
 					// A disabled definition is an error only for sub-process creation. A normal
 					// designated start still goes ahead with it.
-					if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction"))) {
+					if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION))) {
 						if ("disable".equals(def.getEnable())) {
 							throw new WFNotFindSubProcessException(WFErrorCode.subprocessDisabled(),
 									variables.values().toArray());
@@ -710,12 +710,12 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				// 寻址匹配流程
 				if (processDefinition == null) {
 					processDefinition = AddressProcessUtils.address(commandContext, businessModel, operation,
-							(Long) variables.get("parentProcDefId"));
+							(Long) variables.get(PARENTPROCDEFID));
 				}
 				// 记录匹配到的流程
 				addressLogger.logEnteredProcess(processDefinition);
 				if (processDefinition == null) {
-					if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction"))) {
+					if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION))) {
 						throw new WFNotFindSubProcessException(WFErrorCode.findNotSubProcess(),
 								variables.values().toArray());
 					}
@@ -734,7 +734,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// Reached only on the designated or bound path when no definition was found. The
 			// normal addressing path has already returned in that case.
 			if (target == null) {
-				if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction"))) {
+				if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION))) {
 					throw new WFNotFindSubProcessException(WFErrorCode.findNotSubProcess(),
 							variables.values().toArray());
 				}
@@ -938,7 +938,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// A message for a process that is already running is an error. Address jobs get the
 			// duplicate exception type so they can be told apart from other handlers.
 			if (status.isFowMsgRunning()) {
-				if ("address-process-event".equalsIgnoreCase(job.getJobHandlerType())) {
+				if (TYPE.equalsIgnoreCase(job.getJobHandlerType())) {
 					throw new AddressingDuplicateException(WFErrorCode.processIsRunningException(),
 							new Object[] {businessKey});
 				}
@@ -950,7 +950,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			} else if (status.isStartingMsgRunning()) {
 				// Only address jobs are discarded while a process is starting. Other job types
 				// throw so they are retried.
-				if (!"address-process-event".equalsIgnoreCase(job.getJobHandlerType())) {
+				if (!TYPE.equalsIgnoreCase(job.getJobHandlerType())) {
 					throw new KDException(WFErrorCode.processIsStartingException(), new Object[] {businessKey});
 				}
 				removeSameJob(commandContext, job, ResManager.loadKDString("流程启动中，寻址消息将被废弃。",
@@ -1031,7 +1031,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				// 舍弃不再操作任何逻辑
 				return;
 			}
-			if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get("jobAction"))) {
+			if (JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION))) {
 				// 子流程不记录
 				return;
 			}

@@ -53,11 +53,11 @@ public class EventAddressProcessJobHandler extends AbstractJobHandler {
         String targetProcEntityNumber = null;
         Map<String, Object> variables = null;
         if (payload != null) {
-            variables = (Map)payload.get("variables");
-            businessKey = (String)payload.get("businessKey");
-            eventNumber = (String)payload.get("eventNumber");
-            entityNumber = (String)payload.get("entityNumber");
-            targetProcEntityNumber = variables == null ? null : (String)variables.get("targetProcEntityNumber");
+            variables = (Map)payload.get(KEY_VARIABLES);
+            businessKey = (String)payload.get(KEY_BUSINESSKEY);
+            eventNumber = (String)payload.get(KEY_EVENTNUMBER);
+            entityNumber = (String)payload.get(KEY_ENTITYNUMBER);
+            targetProcEntityNumber = variables == null ? null : (String)variables.get(KEY_TARGETPROCENTITYNUMBER);
             String bizTraceNo = variables == null ? null : (String)variables.get("biztraceno");
             // With no explicit target entity the event's own entity is used to find process
             // configs.

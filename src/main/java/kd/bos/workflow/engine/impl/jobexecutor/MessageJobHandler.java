@@ -48,8 +48,7 @@ public class MessageJobHandler extends AbstractJobHandler {
 		try {
 			Map<String, Object> cfgMap = restoreContext(configuration);
 
-			// The literal "model" must stay equal to MODEL.
-			String strModelJson = (String) cfgMap.get("model");
+			String strModelJson = (String) cfgMap.get(MODEL);
 			MessageInfo messageInfo = MessageServiceUtil.getMessageInfoFromString(strModelJson);
 			MessageCenterServiceHelper.sendMessage(messageInfo);
 

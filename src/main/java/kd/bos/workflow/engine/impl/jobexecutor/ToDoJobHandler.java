@@ -52,7 +52,7 @@ public class ToDoJobHandler extends AbstractJobHandler {
    public static final String SERVICETYPE = "serviceType";
 
    public String getType() {
-      return "async-todo";
+      return TYPE;
    }
 
    /**
@@ -63,9 +63,9 @@ public class ToDoJobHandler extends AbstractJobHandler {
    public void execute(JobEntity job, String configuration, ExecutionEntity execution, CommandContext commandContext) {
       try {
          Map<String, Object> payload = restoreContext(configuration);
-         String jsonContext = (String)payload.get("context");
-         String jsonModel = (String)payload.get("model");
-         String service = (String)payload.get("service");
+         String jsonContext = (String)payload.get(CONTEXT);
+         String jsonModel = (String)payload.get(MODEL);
+         String service = (String)payload.get(SERVICE_KEY);
          MessageContext ctx = SerializationUtils.fromJsonString(jsonContext, MessageContext.class);
          ToDoInfo model = SerializationUtils.fromJsonString(jsonModel, ToDoInfo.class);
          logger.info(String.format("async-todo-job Id[%s], rootjobId[%s], taskId[%s] start execute", job.getId(), job.getRootJobId(), model.getTaskId()));
@@ -92,7 +92,7 @@ public class ToDoJobHandler extends AbstractJobHandler {
 
          // The channel key goes into the model's params so the channel handler can read which
          // service type it is serving.
-         model.getParams().put("serviceType", service);
+         model.getParams().put(SERVICETYPE, service);
          switch (model.getState()) {
             case NEW:
                this.createToDo(commandContext, service, ctx, model, impl);

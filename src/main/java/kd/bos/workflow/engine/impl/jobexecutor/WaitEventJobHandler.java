@@ -18,7 +18,7 @@ public class WaitEventJobHandler extends AbstractJobHandler {
 
     @Override
     public String getType() {
-        return "wait-event";
+        return TYPE;
     }
 
     @Override
