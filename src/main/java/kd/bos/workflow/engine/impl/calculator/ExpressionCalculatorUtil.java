@@ -670,7 +670,7 @@ public class ExpressionCalculatorUtil {
             lang = RequestContext.get().getLang().toString();
         }
 
-        String apptype = (String) scope.getTransientVariable("apptype");
+        String apptype = (String) scope.getTransientVariable(APPTYPE);
         if (WfUtils.isEmpty(apptype) && param != null && StringUtils.isNotBlank(param.get(APPTYPE))) {
             apptype = (String) param.get(APPTYPE);
         }

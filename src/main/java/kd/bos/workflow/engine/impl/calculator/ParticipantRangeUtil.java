@@ -152,8 +152,8 @@ public class ParticipantRangeUtil
   {
     if (WfUtils.isNotEmptyForMap(cacheMap)) {
       List selectedPersonValuesForFinal = new ArrayList();
-      List blackList = (List)WfUtils.transferToTypeValueFromStringValue(cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey), List.class);
-      List requiredPerson = (List)WfUtils.transferToTypeValueFromStringValue(cacheMap.get("btnAllowNextPerson_allow_required_list" + taskdefinitionkey), List.class);
+      List blackList = (List)WfUtils.transferToTypeValueFromStringValue(cacheMap.get(BTNALLOWNEXTPERSON_BLACKLIST_LIST + taskdefinitionkey), List.class);
+      List requiredPerson = (List)WfUtils.transferToTypeValueFromStringValue(cacheMap.get(BTNALLOWNEXTPERSON_ALLOW_REQUIRED_LIST + taskdefinitionkey), List.class);
 
       List selectedPersonValuesForSelected = getRequiredSelectedPersonValues(blackList, taskdefinitionkey, selectedPersonValues);
       if ((WfUtils.isNotEmptyForCollection(selectedPersonValuesForSelected)) && (WfConfigurationUtil.getChoosePerson())) {
@@ -164,7 +164,7 @@ public class ParticipantRangeUtil
       if (WfUtils.isNotEmptyForCollection(selectedPersonValuesForRequired)) {
         // This has a side effect on cacheMap. The surviving required ids are stored as JSON so the
         // dialog can later stop them from being deselected.
-        cacheMap.put("selectedPersonValueForRequired" + taskdefinitionkey, SerializationUtils.toJsonString(selectedPersonValuesForRequired));
+        cacheMap.put(SELECTEDPERSONVALUEFORREQUIRED + taskdefinitionkey, SerializationUtils.toJsonString(selectedPersonValuesForRequired));
         selectedPersonValuesForFinal.addAll(selectedPersonValuesForRequired);
       }
 
@@ -185,9 +185,9 @@ public class ParticipantRangeUtil
     if (WfUtils.isNotEmptyForMap(cacheMap)) {
       String filterString = null;
       List qFiltersForAllowNextPerson = null;
-      String allowListExist = cacheMap.get("btnAllowNextPerson_allow_list_exist" + taskdefinitionkey);
+      String allowListExist = cacheMap.get(BTNALLOWNEXTPERSON_ALLOW_LIST_EXIST + taskdefinitionkey);
       if ((WfUtils.isNotEmpty(allowListExist)) && (Boolean.parseBoolean(allowListExist))) {
-        filterString = cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey);
+        filterString = cacheMap.get(BTNALLOWNEXTPERSON_ALLOW_LIST_NEW + taskdefinitionkey);
 
         // The "in" set is the union of the calculated allow list and the caller's values, so
         // preselected people stay visible even when the allow list leaves them out.
@@ -196,7 +196,7 @@ public class ParticipantRangeUtil
 
       Boolean allowListExistFlag = Boolean.valueOf(Boolean.parseBoolean(allowListExist));
       if ((WfUtils.isNotEmpty(allowListExist)) && (allowListExistFlag.booleanValue())) {
-        filterString = cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey);
+        filterString = cacheMap.get(BTNALLOWNEXTPERSON_ALLOW_LIST_NEW + taskdefinitionkey);
 
         qFiltersForAllowNextPerson = getFilterForUserIds(filterString, "in", selectedValues);
 
@@ -209,7 +209,7 @@ public class ParticipantRangeUtil
         }
       }
 
-      filterString = cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey);
+      filterString = cacheMap.get(BTNALLOWNEXTPERSON_BLACKLIST_LIST + taskdefinitionkey);
       // This always returns a mutable list, even when it is empty, so the adds below are safe.
       List qFiltersForBlackList = getFilterForUserIds(filterString, "not in");
       if (WfUtils.isNotEmptyForCollection(qFiltersForAllowNextPerson)) {
@@ -231,15 +231,15 @@ public class ParticipantRangeUtil
     ListShowParameter para = getFormParameterForNormal(isMultiSelect, closeCallBack, caption, selectedPersonValues);
     Map param = new HashMap();
     if (WfUtils.isNotEmptyForMap(cacheMap)) {
-      param.put("btnAllowNextPerson_allow_list", cacheMap.get("btnAllowNextPerson_allow_list_new" + taskdefinitionkey));
-      param.put("btnAllowNextPerson_blackList_list", cacheMap.get("btnAllowNextPerson_blackList_list" + taskdefinitionkey));
-      param.put("btnAllowNextPerson_allowAnyOne", cacheMap.get("btnAllowNextPerson_allowAnyOne" + taskdefinitionkey));
-      param.put("selectedPersonValueForRequired", cacheMap.get("selectedPersonValueForRequired" + taskdefinitionkey));
+      param.put(BTNALLOWNEXTPERSON_ALLOW_LIST, cacheMap.get(BTNALLOWNEXTPERSON_ALLOW_LIST_NEW + taskdefinitionkey));
+      param.put(BTNALLOWNEXTPERSON_BLACKLIST_LIST, cacheMap.get(BTNALLOWNEXTPERSON_BLACKLIST_LIST + taskdefinitionkey));
+      param.put(BTNALLOWNEXTPERSON_ALLOWANYONE, cacheMap.get(BTNALLOWNEXTPERSON_ALLOWANYONE + taskdefinitionkey));
+      param.put(SELECTEDPERSONVALUEFORREQUIRED, cacheMap.get(SELECTEDPERSONVALUEFORREQUIRED + taskdefinitionkey));
     }
-    param.put("taskdefinitionkey", taskdefinitionkey);
+    param.put(TASKDEFINITIONKEY, taskdefinitionkey);
     para.setCustomParams(param);
     para.setHasRight(true);
-    para.setFormId("bos_listf7_wf_allowperson");
+    para.setFormId(BOS_FORMID);
     if (null != listFilterParameter) {
       para.setListFilterParameter(listFilterParameter);
     }
@@ -252,13 +252,13 @@ public class ParticipantRangeUtil
 
     StyleCss css = new StyleCss();
 
-    css.setWidth("960");
-    css.setHeight("580");
+    css.setWidth(BOS_USER_WIDTH);
+    css.setHeight(BOS_USER_HEIGHT);
     para.getOpenStyle().setInlineStyleCss(css);
 
     para.setLookUp(true);
     para.getOpenStyle().setShowType(ShowType.Modal);
-    para.setBillFormId("bos_user");
+    para.setBillFormId(BOS_USER);
     para.setShowTitle(false);
     // A null isMultiSelect means single selection.
     para.setMultiSelect(WfUtils.isEmptyString(isMultiSelect) ? false : isMultiSelect.booleanValue());
@@ -424,13 +424,13 @@ public class ParticipantRangeUtil
       }
 
       String allowList = SerializationUtils.toJsonString(btnAllowNextPerson_allow_list);
-      cacheMap.put("btnAllowNextPerson_allow_list" + taskdefinitionkey, allowList);
+      cacheMap.put(BTNALLOWNEXTPERSON_ALLOW_LIST + taskdefinitionkey, allowList);
       // The same JSON is stored under two keys. getQFilters and the dialog read the "_new" one.
-      cacheMap.put("btnAllowNextPerson_allow_list_new" + taskdefinitionkey, allowList);
-      cacheMap.put("btnAllowNextPerson_allowAnyOne" + taskdefinitionkey, btnAllowNextPerson_allowAnyOne.toString());
-      cacheMap.put("btnAllowNextPerson_allow_required_list" + taskdefinitionkey, SerializationUtils.toJsonString(btnAllowNextPerson_allow_required_list));
-      cacheMap.put("btnAllowNextPerson_blackList_list" + taskdefinitionkey, SerializationUtils.toJsonString(btnAllowNextPerson_blackList_list));
-      cacheMap.put("btnAllowNextPerson_allow_list_exist" + taskdefinitionkey, isAllowListExist.toString());
+      cacheMap.put(BTNALLOWNEXTPERSON_ALLOW_LIST_NEW + taskdefinitionkey, allowList);
+      cacheMap.put(BTNALLOWNEXTPERSON_ALLOWANYONE + taskdefinitionkey, btnAllowNextPerson_allowAnyOne.toString());
+      cacheMap.put(BTNALLOWNEXTPERSON_ALLOW_REQUIRED_LIST + taskdefinitionkey, SerializationUtils.toJsonString(btnAllowNextPerson_allow_required_list));
+      cacheMap.put(BTNALLOWNEXTPERSON_BLACKLIST_LIST + taskdefinitionkey, SerializationUtils.toJsonString(btnAllowNextPerson_blackList_list));
+      cacheMap.put(BTNALLOWNEXTPERSON_ALLOW_LIST_EXIST + taskdefinitionkey, isAllowListExist.toString());
     }
     return cacheMap;
   }
@@ -503,7 +503,7 @@ public class ParticipantRangeUtil
     if (null == customParam) {
       customParam = new HashMap();
     }
-    customParam.put("entityId", "bos_user");
+    customParam.put("entityId", BOS_USER);
     customParam.put("_F7Style_", Integer.valueOf(0));
 
     customParam.put("procdefid", customParam.get("procdefid"));
@@ -621,7 +621,7 @@ public class ParticipantRangeUtil
       customParam = new HashMap();
     }
     customParam.put("islookup", Boolean.valueOf(true));
-    customParam.put("entityId", "bos_user");
+    customParam.put("entityId", BOS_USER);
     customParam.put("_F7Style_", Integer.valueOf(0));
 
     customParam.put("procdefid", customParam.get("procdefid"));
@@ -639,7 +639,7 @@ public class ParticipantRangeUtil
       List range = null;
       // This changes the caller's qFilters list by adding the enabled-user condition.
       qFilters.add(otherFilter);
-      DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bos_user", "id", qFilters.toArray(new QFilter[qFilters.size()]));
+      DynamicObject[] dynObjs = BusinessDataServiceHelper.load(BOS_USER, "id", qFilters.toArray(new QFilter[qFilters.size()]));
       if ((null != dynObjs) && (dynObjs.length > 0)) {
         range = new ArrayList();
         Object userId = null;

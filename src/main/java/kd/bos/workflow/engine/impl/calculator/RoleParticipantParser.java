@@ -116,7 +116,7 @@ public class RoleParticipantParser {
                     // A role that fails to load is only logged at debug level, and the method
                     // returns an empty list instead of throwing.
                     try {
-                        role = BusinessDataServiceHelper.loadSingle(roleId, "wf_role");
+                        role = BusinessDataServiceHelper.loadSingle(roleId, WF_ROLE);
                     } catch (Exception e) {
                         String msg = String.format(ResManager.loadKDString("工作流角色“%1$s”不存在，异常信息：%2$s。", "RoleParticipantParser_6", "bos-wf-engine", new Object[0]), roleId, e.getMessage());
                         logger.debug(msg);
@@ -125,7 +125,7 @@ public class RoleParticipantParser {
                     if (role == null) {
                         return userIds;
                     } else {
-                        DynamicObject rootOrg = (DynamicObject) role.get("orgunit");
+                        DynamicObject rootOrg = (DynamicObject) role.get(WF_ROLE_ORGUNIT);
                         if (rootOrg == null) {
                             return userIds;
                         } else {
@@ -237,8 +237,8 @@ public class RoleParticipantParser {
      */
     private List<Long> parseUserId(DynamicObject role, Long roleRogId, Long matchRoleId, List<RoleDimension> rdList, Map<String, List<String>> dimensionMap) {
         List<Long> userIds = new ArrayList();
-        String roleType = role.getString("roletype");
-        List<DynamicObject> roleEntrys = this.getMatchedEntryRoles((DynamicObjectCollection) role.get("roleentry"), roleRogId, matchRoleId, rdList, dimensionMap, roleType);
+        String roleType = role.getString(ROLETYPE);
+        List<DynamicObject> roleEntrys = this.getMatchedEntryRoles((DynamicObjectCollection) role.get(WF_ROLE_ROLEENTRY), roleRogId, matchRoleId, rdList, dimensionMap, roleType);
         if (WfUtils.isNotEmptyForCollection(roleEntrys)) {
             Iterator roleEntryIterator = roleEntrys.iterator();
 
@@ -253,8 +253,8 @@ public class RoleParticipantParser {
 
     private List<Long> parseUserId(DynamicObject role, List<RoleDimension> rdList, Map<String, List<String>> dimensionMap) {
         List<Long> userIds = new ArrayList();
-        String roleType = role.getString("roletype");
-        DynamicObjectCollection roleEntrys = (DynamicObjectCollection) role.get("roleentry");
+        String roleType = role.getString(ROLETYPE);
+        DynamicObjectCollection roleEntrys = (DynamicObjectCollection) role.get(WF_ROLE_ROLEENTRY);
         if (WfUtils.isEmptyForCollection(roleEntrys)) {
             return userIds;
         } else {
@@ -302,7 +302,7 @@ public class RoleParticipantParser {
                     Long userId = user.getLong("id");
                     // Position details are cached only for roles that are not approval-position
                     // roles, and only when the entry names a user position.
-                    if (userPosition != null && !"approvalposition".equals(roleType)) {
+                    if (userPosition != null && !WF_ROLE_APPROVALPOSITION.equals(roleType)) {
                         ParticipantPositionEntity participantPositionEntity = new ParticipantPositionEntity(userId, position, "role", orgName);
                         Context.getCommandContext().putUserPosoitionCache(participantPositionEntity);
                     }
@@ -311,7 +311,7 @@ public class RoleParticipantParser {
                 }
 
             });
-            String str = this.getParaseDescByScene(roleType, "scene16");
+            String str = this.getParaseDescByScene(roleType, SCENE_16);
             RunTimeLog.get().endBlock(String.format(str, roleEntryName, RunTimeLog.get().collectAndSubstitution(userIds, "user")));
         }
 
@@ -319,10 +319,10 @@ public class RoleParticipantParser {
             return userIds;
         } else {
             RunTimeLog.get().addlnLog(String.format(ParticipantParseProcess.DIMEMSIONSCALCULATOR_15.getDesc(), roleEntryName));
-            String alternateType = roleentry.getString("alternatetype");
-            if ("designatedPerson".equals(alternateType)) {
+            String alternateType = roleentry.getString(ROLEENTRY_ALTERNATETYPE);
+            if (ALTERNATETYPE_ITEM_DESIGNATEDPERSON.equals(alternateType)) {
                 RunTimeLog.get().addlnLog(ParticipantParseProcess.DIMEMSIONSCALCULATOR_17.getDesc());
-                DynamicObject alternateuser = (DynamicObject) roleentry.get("alternateuser");
+                DynamicObject alternateuser = (DynamicObject) roleentry.get(ROLEENTRY_ALTERNATEUSER);
                 if (alternateuser != null) {
                     // Passing a null original user means only the designated-person branch of
                     // calculateAlternateUser can add anyone.
@@ -335,7 +335,7 @@ public class RoleParticipantParser {
             // The superior fallback runs only when the entry had user objects but none of them
             // were enabled. Then userIds is empty while userObjs is not. The managers are looked
             // up from the first user object only, and any others are ignored.
-            if ("superior".equals(alternateType) && WfUtils.isNotEmptyForCollection(userObjs)) {
+            if (ALTERNATETYPE_ITEM_SUPERIOR.equals(alternateType) && WfUtils.isNotEmptyForCollection(userObjs)) {
                 RunTimeLog.get().addlnLog(ParticipantParseProcess.DIMEMSIONSCALCULATOR_19.getDesc());
                 UserServiceHelper.getPerson(0L, userObjs.get(0).getLong("id"), PersonQueryType.MANAGER_OF_SUPERIOR, userIds);
             }
@@ -347,10 +347,10 @@ public class RoleParticipantParser {
     private String getRoleEntryNameByRoleType(DynamicObject roleentry, String roleType) {
         DynamicObject coreObj;
         // Approval-position roles are named by their position, and all other roles by the user.
-        if ("approvalposition".equals(roleType)) {
+        if (WF_ROLE_APPROVALPOSITION.equals(roleType)) {
             coreObj = roleentry.getDynamicObject("approvalposition");
         } else {
-            coreObj = roleentry.getDynamicObject("user");
+            coreObj = roleentry.getDynamicObject(ROLEENTRY_USER);
         }
 
         if (coreObj == null) {
@@ -419,7 +419,7 @@ public class RoleParticipantParser {
         } else {
             DynamicObjectCollection afterFiterRoles = new DynamicObjectCollection();
             entryRoles.forEach((entryRole) -> {
-                if (entryRole.getBoolean("includadminsub")) {
+                if (entryRole.getBoolean(INCLUDADMINSUB)) {
                     afterFiterRoles.add(entryRole);
                 }
 
@@ -432,13 +432,13 @@ public class RoleParticipantParser {
         List<DynamicObject> resultRoles = new ArrayList();
         if (roleentrys != null && orgId != null) {
             StringBuilder userName = new StringBuilder();
-            String str = this.getParaseDescByScene(roleType, "scene2");
+            String str = this.getParaseDescByScene(roleType, SCENE_2);
             RunTimeLog.get().createBlock(String.format(str, RunTimeLog.get().collectAndSubstitution(Collections.singletonList(orgId), "org")));
             Iterator roleIterator = roleentrys.iterator();
 
             while (roleIterator.hasNext()) {
                 DynamicObject role = (DynamicObject) roleIterator.next();
-                DynamicObject org = role.getDynamicObject("org");
+                DynamicObject org = role.getDynamicObject(ROLEENTRY_ORG);
                 // Entries without an org are ignored entirely and are not logged.
                 if (org != null) {
                     DynamicObject obj = WfRoleDimensionUtil.getRoleEntryRoleEntryCoreObjByRoleType(role, roleType);
@@ -448,14 +448,14 @@ public class RoleParticipantParser {
                             resultRoles.add(role);
                         }
                     } else {
-                        String scene8 = this.getParaseDescByScene(roleType, "scene8");
+                        String scene8 = this.getParaseDescByScene(roleType, SCENE_8);
                         RunTimeLog.get().createBlock(String.format(scene8, obj == null ? ParticipantParseProcess.NULL.getDesc() : obj.get("name"), RunTimeLog.get().collectAndSubstitution(Collections.singletonList(orgId), "org")));
                         RunTimeLog.get().endBlock();
                     }
                 }
             }
 
-            String scene9 = this.getParaseDescByScene(roleType, "scene9");
+            String scene9 = this.getParaseDescByScene(roleType, SCENE_9);
             RunTimeLog.get().endBlock(String.format(scene9, userName.length() > 0 ? userName.deleteCharAt(userName.length() - 1) : ParticipantParseProcess.NULL.getDesc()));
             return resultRoles;
         } else {
@@ -530,7 +530,7 @@ public class RoleParticipantParser {
             RunTimeLog.get().endBlock();
             return Boolean.TRUE;
         } else {
-            String str = this.getParaseDescByScene(roleType, "scene3");
+            String str = this.getParaseDescByScene(roleType, SCENE_3);
             RunTimeLog.get().createBlock(String.format(str, name));
             RunTimeLog.get().endBlock();
             return Boolean.TRUE;
@@ -547,14 +547,14 @@ public class RoleParticipantParser {
             List superiors;
             // The superior branch needs the original user. When that is null, the method falls
             // through and returns an empty list.
-            if ("superior".equals(alternatetype) && originalUserId != null) {
+            if (ALTERNATETYPE_ITEM_SUPERIOR.equals(alternatetype) && originalUserId != null) {
                 RunTimeLog.get().addlnLog(ParticipantParseProcess.DIMEMSIONSCALCULATOR_19.getDesc());
                 superiors = UserServiceHelper.getUsersBySuperior(originalUserId);
                 RunTimeLog.get().addlnLog(String.format(String.format(ParticipantParseProcess.DIMEMSIONSCALCULATOR_20.getDesc(), RunTimeLog.get().collectAndSubstitution(superiors, "user"))));
                 if (superiors != null) {
                     userIds.addAll(superiors);
                 }
-            } else if ("designatedPerson".equals(alternatetype) && designatedPerson != null) {
+            } else if (ALTERNATETYPE_ITEM_DESIGNATEDPERSON.equals(alternatetype) && designatedPerson != null) {
                 RunTimeLog.get().addlnLog(ParticipantParseProcess.DIMEMSIONSCALCULATOR_17.getDesc());
                 userIds.add(designatedPerson);
                 RunTimeLog.get().addlnLog(String.format(String.format(ParticipantParseProcess.DIMEMSIONSCALCULATOR_21.getDesc(), RunTimeLog.get().collectAndSubstitution(Collections.singletonList(designatedPerson), "user"))));
@@ -571,16 +571,16 @@ public class RoleParticipantParser {
      */
     private String getParaseDescByScene(String roleType, String scene) {
         switch (scene) {
-            case "scene2":
-                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_22.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_2.getDesc();
-            case "scene9":
-                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_23.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_9.getDesc();
-            case "scene8":
-                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_24.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_8.getDesc();
-            case "scene3":
-                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_25.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_3.getDesc();
-            case "scene16":
-                return "approvalposition".equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_26.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_16.getDesc();
+            case SCENE_2:
+                return WF_ROLE_APPROVALPOSITION.equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_22.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_2.getDesc();
+            case SCENE_9:
+                return WF_ROLE_APPROVALPOSITION.equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_23.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_9.getDesc();
+            case SCENE_8:
+                return WF_ROLE_APPROVALPOSITION.equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_24.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_8.getDesc();
+            case SCENE_3:
+                return WF_ROLE_APPROVALPOSITION.equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_25.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_3.getDesc();
+            case SCENE_16:
+                return WF_ROLE_APPROVALPOSITION.equals(roleType) ? ParticipantParseProcess.DIMEMSIONSCALCULATOR_26.getDesc() : ParticipantParseProcess.DIMEMSIONSCALCULATOR_16.getDesc();
             default:
                 return "";
         }

@@ -36,7 +36,7 @@ public class AdminOrgRelationParser implements IRelationParser {
     protected static Log logger = LogFactory.getLog(AdminOrgRelationParser.class);
 
     public List<Long> parseSelf(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parse(referencePersons, businessKey, entityNumber, params, "self");
+        return parse(referencePersons, businessKey, entityNumber, params, SELF);
     }
 
     /**
@@ -44,23 +44,23 @@ public class AdminOrgRelationParser implements IRelationParser {
      * writes a runtime log block nor treats org id 0 specially.
      */
     public List<Long> parseIndirectSuperior(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parseNew(referencePersons, params, "indirectSuperior");
+        return parseNew(referencePersons, params, INDIRECT_SUPERIOR);
     }
 
     public List<Long> parseSuperior(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parseNew(referencePersons, params, "superior");
+        return parseNew(referencePersons, params, SUPERIOR);
     }
 
     public List<Long> parseEqual(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parse(referencePersons, businessKey, entityNumber, params, "equal");
+        return parse(referencePersons, businessKey, entityNumber, params, EQUAL);
     }
 
     public List<Long> parseSubordinate(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parse(referencePersons, businessKey, entityNumber, params, "subordinate");
+        return parse(referencePersons, businessKey, entityNumber, params, SUBORDINATE);
     }
 
     public List<Long> parseIndirectSubordinate(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parse(referencePersons, businessKey, entityNumber, params, "indirectSubordinate");
+        return parse(referencePersons, businessKey, entityNumber, params, INDIRECT_SUBORDINATE);
     }
 
     /**
@@ -79,28 +79,28 @@ public class AdminOrgRelationParser implements IRelationParser {
         logger.debug("RelationParticipantParser getUserIdsByPerson 参数 -- orgIds ：" + WfUtils.listToString(orgIds, ",") + "; referencePersons : " + WfUtils
                 .listToString(referencePersons, ",") + "");
         // "self" returns the reference persons as given, without checking membership in the orgs.
-        if ("self".equals(personRelation)) {
+        if (SELF.equals(personRelation)) {
             logger.debug("personRelation is self");
             userIds.addAll(referencePersons);
         } else {
             switch (personRelation) {
-                case "indirectSuperior":
+                case INDIRECT_SUPERIOR:
                     queryType = PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR;
                     logger.debug("personRelation is indirectSuperior and queryType :" + queryType);
                     break;
-                case "superior":
+                case SUPERIOR:
                     queryType = PersonQueryType.MANAGER_OF_SUPERIOR;
                     logger.debug("personRelation is superior and queryType :" + queryType);
                     break;
-                case "equal":
+                case EQUAL:
                     queryType = PersonQueryType.ALL_OF_EQUATIVE;
                     logger.debug("personRelation is equal and queryType :" + queryType);
                     break;
-                case "subordinate":
+                case SUBORDINATE:
                     queryType = PersonQueryType.ALL_OF_SUBORDINATE;
                     logger.debug("personRelation is subordinate and queryType :" + queryType);
                     break;
-                case "indirectSubordinate":
+                case INDIRECT_SUBORDINATE:
                     queryType = PersonQueryType.ALL_OF_INDIRECT_SUBORDINATE;
                     logger.debug("personRelation is indirectSubordinate and queryType :" + queryType);
                     break;
@@ -159,10 +159,10 @@ public class AdminOrgRelationParser implements IRelationParser {
             orgIds = (List<Long>) params.get("orgIds");
         PersonQueryType queryType = null;
         switch (personRelation) {
-            case "superior":
+            case SUPERIOR:
                 queryType = PersonQueryType.MANAGER_OF_SUPERIOR;
                 break;
-            case "indirectSuperior":
+            case INDIRECT_SUPERIOR:
                 queryType = PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR;
                 break;
         }

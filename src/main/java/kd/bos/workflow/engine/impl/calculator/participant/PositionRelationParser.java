@@ -26,11 +26,11 @@ public class PositionRelationParser implements IRelationParser {
     private static Log logger = LogFactory.getLog(PositionRelationParser.class);
 
     public List<Long> getSuperiorPositionUsers(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parse(referencePersons, "superior", params);
+        return parse(referencePersons, SUPERIOR, params);
     }
 
     public List<Long> getIndirectSuperiorPositionUsers(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params) {
-        return parse(referencePersons, "indirectSuperior", params);
+        return parse(referencePersons, INDIRECT_SUPERIOR, params);
     }
 
     /**
@@ -82,10 +82,10 @@ public class PositionRelationParser implements IRelationParser {
      */
     private Set<Long> getPositionsByType(List<Long> currentPositions, String type, Long reportTypeId) {
         List<Long> positions = new ArrayList<>();
-        if ("indirectSuperior".equals(type)) {
+        if (INDIRECT_SUPERIOR.equals(type)) {
             RunTimeLog.get().appendLog(ParticipantParseProcess.POSITIONRELATIONPARSER_6.getDesc());
             positions.addAll(WorkflowUserRelQueryHelper.getPositionQueryProvider().getIndirectSuperiorPositions(currentPositions, reportTypeId, new HashMap<>()));
-        } else if ("superior".equals(type)) {
+        } else if (SUPERIOR.equals(type)) {
             RunTimeLog.get().appendLog(ParticipantParseProcess.POSITIONRELATIONPARSER_7.getDesc());
             positions.addAll(WorkflowUserRelQueryHelper.getPositionQueryProvider().getSuperiorPositions(currentPositions, reportTypeId, new HashMap<>()));
         }
