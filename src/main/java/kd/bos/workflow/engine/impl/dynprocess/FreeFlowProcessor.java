@@ -168,7 +168,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
             }
             handMulBpnmModel(shapeNode, flowElement, newBpmnModel, dynProcess, mulBpmnModel);
             createNeedSequenceAndNode(shapeNode, flowElement, dynProcess, newBpmnModel, flowNode, isFirstNode, mulBpmnModel, isFromPlugin);
-            ArrayNode nextNextNodes = (ArrayNode) shapeNode.get("nextNodes");
+            ArrayNode nextNextNodes = (ArrayNode) shapeNode.get(NEXTNODES);
             if (nextNextNodes != null && nextNextNodes.size() > 0) {
                 // Deeper levels always get isFirstNode false and isFromPlugin false, so only
                 // top-level nodes are wired straight to the intervened node.

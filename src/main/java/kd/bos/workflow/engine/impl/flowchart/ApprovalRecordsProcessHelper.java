@@ -356,7 +356,7 @@ public class ApprovalRecordsProcessHelper {
             return;
         }
         StringBuilder sql = new StringBuilder();
-        String trueNameSQL = WfMultiLangUtils.getGeneralLangSQL("bos_user", "U", "UL", "FTRUENAME", "FTRUENAME", "name");
+        String trueNameSQL = WfMultiLangUtils.getGeneralLangSQL("bos_user", "U", "UL", FTRUENAME, FTRUENAME, "name");
         sql.append("SELECT U.FID,U.FNUMBER,U.FOPENID,U.FAVATAR,U.FTRUENAME NAME,").append(trueNameSQL).append(" FROM T_SEC_USER U ");
         sql.append("LEFT JOIN T_SEC_USER_L UL ON U.FID = UL.FID AND UL.FLOCALEID = ? ");
         sql.append("WHERE U.FID IN ").append(ids);
@@ -367,7 +367,7 @@ public class ApprovalRecordsProcessHelper {
             for (Iterator<Row> rows = ds.iterator(); rows.hasNext(); ) {
                 Row row = rows.next();
                 Long userId = row.getLong("FID");
-                String name = row.getString("FTRUENAME");
+                String name = row.getString(FTRUENAME);
                 // Falls back to the master-table name when the localized true name is empty.
                 if (WfUtils.isEmpty(name)) {
                     name = row.getString("NAME");
@@ -448,13 +448,13 @@ public class ApprovalRecordsProcessHelper {
         String handleState = null;
         // These states are compared ignoring case. freeze, manualSuspended and converted are
         // matched exactly. Any other state returns null.
-        if ("approve".equalsIgnoreCase(state)) {
+        if (APPROVE.equalsIgnoreCase(state)) {
             handleState = ResManager.loadKDString("已同意", "ApprovalRecordsProcessHelper_1", "bos-wf-engine");
-        } else if ("reject".equalsIgnoreCase(state)) {
+        } else if (REJECT.equalsIgnoreCase(state)) {
             handleState = ResManager.loadKDString("已驳回", "ApprovalRecordsProcessHelper_2", "bos-wf-engine");
-        } else if ("terminate".equalsIgnoreCase(state)) {
+        } else if (TERMINATE.equalsIgnoreCase(state)) {
             handleState = ResManager.loadKDString("已终止", "ApprovalRecordsProcessHelper_3", "bos-wf-engine");
-        } else if ("handled".equalsIgnoreCase(state)) {
+        } else if (HANDLED.equalsIgnoreCase(state)) {
             handleState = ResManager.loadKDString("已处理", "ApprovalRecordsProcessHelper_4", "bos-wf-engine");
         } else if (DISMISSED.equalsIgnoreCase(state)) {
             handleState = ResManager.loadKDString("被驳回", "ApprovalRecordsProcessHelper_5", "bos-wf-engine");

@@ -312,7 +312,7 @@ public final class BillSummaryRebuildUtil {
         flexPanelAp.setName(new LocaleString(String.format(ResManager.loadKDString("Flex面板_%s", "WorkflowServiceImpl_17", "bos-wf-engine", new Object[0]),flexName)));
         flexPanelAp.setGrow(1);
         flexPanelAp.setDirection("column");
-        flexPanelAp.setAlignItems("stretch");
+        flexPanelAp.setAlignItems(STRETCH);
         flexPanelAp.setParentId(id);
         return flexPanelAp;
     }
@@ -466,7 +466,7 @@ public final class BillSummaryRebuildUtil {
                         flexPanelAp.setKey("flex_" + entryKey);
                         flexPanelAp.setGrow(1);
                         flexPanelAp.setDirection("row");
-                        flexPanelAp.setAlignItems("stretch");
+                        flexPanelAp.setAlignItems(STRETCH);
                         Style style =  new Style();
                         Margin margin =  new Margin();
                         margin.setLeft("18px");
@@ -487,7 +487,7 @@ public final class BillSummaryRebuildUtil {
                         flexflexAp.setKey("flex_flex_" + entryKey);
                         flexflexAp.setGrow(1);
                         flexflexAp.setDirection("column");
-                        flexflexAp.setAlignItems("stretch");
+                        flexflexAp.setAlignItems(STRETCH);
                         flexflexAp.setJustifyContent("center");
                         flexflexAp.setBackColor(COLORVALUE);
                         flexflexAp.setParentId(flexPanelAp.getId());

@@ -511,7 +511,7 @@ public class CoordinateRecordUtil {
 		Boolean isCoordinate = Boolean.FALSE;
 		QFilter q1 = new QFilter(TASKID,QCP.equals,taskId);
 		QFilter q2 = new QFilter(USERID,QCP.equals,Long.valueOf(userId));
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(WF_HICOMMENT,"type",new QFilter[]{q1,q2});
+		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(WF_HICOMMENT,TYPE,new QFilter[]{q1,q2});
 		// Only the first loaded row's type is checked. Other rows for the same user are ignored.
 		if(dynamicObjects!=null && dynamicObjects.length>0 
 				&& COORDINATE.equals(dynamicObjects[0].getString(TYPE))) {
@@ -806,7 +806,7 @@ public class CoordinateRecordUtil {
 			// 从第一个任务上获取groupId（父任务id）
 			String firstTaskId = taskIdsStr[0];
 			DynamicObject taskInfo = BusinessDataServiceHelper.loadSingle(Long.valueOf(firstTaskId), "wf_hitaskinst");
-			Long groupId = taskInfo.getLong("parenttaskid");
+			Long groupId = taskInfo.getLong(PARENTTASKID);
 			// An empty parenttaskid means the first task is itself the group head.
 			if (WfUtils.isEmpty(groupId)){
 				groupId = Long.valueOf(firstTaskId);

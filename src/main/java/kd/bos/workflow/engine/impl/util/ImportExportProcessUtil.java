@@ -171,7 +171,7 @@ public class ImportExportProcessUtil {
 		
 		ProcessCategoryEntity entity = new ProcessCategoryEntityImpl();
 		entity.setILocaleStringName(category.getLocaleString("name"));
-		entity.setNumber(category.getString("number"));
+		entity.setNumber(category.getString(NUMBER));
 		entity.setDescription(category.getString("description"));
 		entity.setLeaf(category.getBoolean("isleaf"));
 		entity.setApplicationId(category.getString("applicationid"));
@@ -199,7 +199,7 @@ public class ImportExportProcessUtil {
 			KeyAuditorEntity keyAuditorEntity = commandContext.getKeyAuditorEntityManager().create();
 			
 		    keyAuditorEntity.setId(keyAuditor.getLong("id"));
-		    keyAuditorEntity.setNumber(keyAuditor.getString("number"));
+		    keyAuditorEntity.setNumber(keyAuditor.getString(NUMBER));
 		    keyAuditorEntity.setName(keyAuditor.getLocaleString("name"));
 		    keyAuditorEntity.setOrgUnit(RequestContext.get().getOrgId());
 		    keyAuditorEntity.setCreateDate(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
@@ -235,7 +235,7 @@ public class ImportExportProcessUtil {
 			RoleEntity roleEntity = commandContext.getRoleEntityManager().create();
 			String roleDimension = role.getString("roledimension");
 			roleEntity.setId(role.getLong("id"));
-			roleEntity.setNumber(role.getString("number"));
+			roleEntity.setNumber(role.getString(NUMBER));
 			roleEntity.setName(role.getString("name"));
 			roleEntity.setRoleDimension(role.getString("roledimension"));
 			roleEntity.setOrgUnit(RequestContext.get().getOrgId());
@@ -293,7 +293,7 @@ public class ImportExportProcessUtil {
 		// with number "A" give {"A": [0, 3]}.
 		for (int i = 0; i < count; i++) {
 			DynamicObject role = roleentry.get(i);
-			String numberDimension = role.getString("numberdimension" + dimensionIndex);
+			String numberDimension = role.getString(NUMBERDIMENSION + dimensionIndex);
 			if (WfUtils.isNotEmpty(numberDimension)) {
 				List<Integer> indexList = numberMap.containsKey(numberDimension) ? numberMap.get(numberDimension)
 						: new ArrayList<>(1);
@@ -301,8 +301,8 @@ public class ImportExportProcessUtil {
 				numberMap.put(numberDimension, indexList);
 			} else {
 				// 清空
-				role.set("dimension" + dimensionIndex, null);
-				role.set("mulilangdimension" + dimensionIndex, null);
+				role.set(DIMENSION + dimensionIndex, null);
+				role.set(MULILANGDIMENSION + dimensionIndex, null);
 			}
 		}
 		refreshSingleDimensionValue(rd, numberMap, roleentry);
@@ -322,9 +322,9 @@ public class ImportExportProcessUtil {
 			for (List<Integer> value : numberMap.values()) {
 				for (int i : value) {
 					DynamicObject role = roleentry.get(i);
-					role.set("dimension" + dimensionIndex, null);
-					role.set("numberdimension" + dimensionIndex, null);
-					role.set("mulilangdimension" + dimensionIndex, null);
+					role.set(DIMENSION + dimensionIndex, null);
+					role.set(NUMBERDIMENSION + dimensionIndex, null);
+					role.set(MULILANGDIMENSION + dimensionIndex, null);
 				}
 			}
 		} else {
@@ -351,9 +351,9 @@ public class ImportExportProcessUtil {
 					List<Integer> list = numberMap.get(number);
 					for (int i : list) {
 						DynamicObject role = roleentry.get(i);
-						role.set("dimension" + dimensionIndex, pkValue);
-						role.set("numberdimension" + dimensionIndex, number);
-						role.set("mulilangdimension" + dimensionIndex, name);
+						role.set(DIMENSION + dimensionIndex, pkValue);
+						role.set(NUMBERDIMENSION + dimensionIndex, number);
+						role.set(MULILANGDIMENSION + dimensionIndex, name);
 					}
 					numberMap.remove(number);
 				}
@@ -362,9 +362,9 @@ public class ImportExportProcessUtil {
 			for (List<Integer> value : numberMap.values()) {
 				for (int i : value) {
 					DynamicObject role = roleentry.get(i);
-					role.set("dimension" + dimensionIndex, null);
-					role.set("numberdimension" + dimensionIndex, null);
-					role.set("mulilangdimension" + dimensionIndex, null);
+					role.set(DIMENSION + dimensionIndex, null);
+					role.set(NUMBERDIMENSION + dimensionIndex, null);
+					role.set(MULILANGDIMENSION + dimensionIndex, null);
 				}
 			}
 		}
@@ -701,7 +701,7 @@ public class ImportExportProcessUtil {
 			}
 		}
 		
-		QFilter[] groupFiltersForId = new QFilter[]{new QFilter("number", "in", longNumbers)};
+		QFilter[] groupFiltersForId = new QFilter[]{new QFilter(NUMBER, "in", longNumbers)};
 		DynamicObjectCollection auditCommentGroupsForIds = QueryServiceHelper.query(
 				"wf_auditcommentgroup", "id",groupFiltersForId);
 		if(auditCommentGroupsForIds != null && !auditCommentGroupsForIds.isEmpty()) {
@@ -800,7 +800,7 @@ public class ImportExportProcessUtil {
 					String scene = billSummary.getString("scene");
 					String key = String.format("%s_%s", scene, billType);
 					if (bills.add(key)) {
-						billSummaryNumbers.add(billSummary.getString("number"));
+						billSummaryNumbers.add(billSummary.getString(NUMBER));
 					}
 				}
 			}

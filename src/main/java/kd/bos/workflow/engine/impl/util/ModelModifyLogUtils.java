@@ -171,7 +171,7 @@ public class ModelModifyLogUtils {
 			bizGourp = editor.get(BIZGROUP) == null ? null : (String) editor.get(BIZGROUP);
 			result.put(BIZGROUP, bizGourp);
 
-			bizGourpName = editor.get("bizGroupName") == null ? null : (String) editor.get("bizGroupName");
+			bizGourpName = editor.get(BIZGROUP_NAME) == null ? null : (String) editor.get(BIZGROUP_NAME);
 			// When the editor has no bizGroupName, this still stores a LocaleString built from
 			// null.
 			result.put(BIZGROUP_NAME, new LocaleString(bizGourpName));

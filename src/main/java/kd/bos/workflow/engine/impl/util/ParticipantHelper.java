@@ -263,9 +263,9 @@ public class ParticipantHelper {
 			receiverPrefix = ResManager.loadKDString("关系 ： ", "ParticipantHelper_0", "bos-wf-engine", new Object[0]);
 		}else if(type.equals("role")){
 			receiverPrefix = ResManager.loadKDString("角色 ： ", "ParticipantHelper_1", "bos-wf-engine", new Object[0]);
-		}else if(type.equals("person")){
+		}else if(type.equals(TYPE_ITEM_PERSON)){
 			receiverPrefix = ResManager.loadKDString("人员 ： ", "ParticipantHelper_2", "bos-wf-engine", new Object[0]);
-		}else if(type.equals("plugin")){
+		}else if(type.equals(TYPE_ITEM_PLUGIN)){
 			receiverPrefix = ResManager.loadKDString("插件 ： ", "ParticipantHelper_3", "bos-wf-engine", new Object[0]);
 		}
 		return receiverPrefix;

@@ -2685,7 +2685,7 @@ public class TaskHelper {
 						// en_US entries give a two-item suggestion.
 						for (Map.Entry<String, String> entry : suggestionExpression.entrySet()) {
 							String key = entry.getKey();
-							execution.setVariable("Lang", key);
+							execution.setVariable(LANG, key);
 							String suggestionParser = ExpressionCalculatorUtil
 									.contentParser(suggestionExpression.get(key), dynamicObject, execution, true);
 							suggestion.setItem(key, suggestionParser);
@@ -2708,7 +2708,7 @@ public class TaskHelper {
 				} finally {
 					// Runs on success and failure, so Lang never leaks into later expression
 					// evaluation, even when no suggestion was parsed.
-					execution.removeVariable("Lang");
+					execution.removeVariable(LANG);
 				}
 			}
 		}
@@ -3455,7 +3455,7 @@ public class TaskHelper {
            Map<String, Object> sensitiveInfo = initSensitiveFielsChangeInfo(variables,taskEntity.getBusinessKey(),taskEntity.getTaskDefinitionKey());
            // The log text goes into the note of this task's "comment" operation logs. The message
            // text goes into every comment of the task. Each is applied only when it was produced.
-           if (sensitiveInfo.get("sensitiveChangeLog")!=null){
+           if (sensitiveInfo.get(SENSITIVECHANGLOG)!=null){
                //operationLogMgm意见日志管理类
                OperationLogEntityManager manager = commandContext.getOperationLogEntityManager();
                QFilter qFilter1 = new QFilter("taskid", "=", taskEntity.getId());
@@ -3464,16 +3464,16 @@ public class TaskHelper {
                QFilter[] filters = {qFilter1, qFilter2,qFilter3};
                List<OperationLogEntity> entities = manager.findByQueryFilters(filters, manager.getSelectFields(), null);
                for(OperationLogEntity entity : entities) {
-                   entity.setNote((LocaleString)sensitiveInfo.get("sensitiveChangeLog"));
+                   entity.setNote((LocaleString)sensitiveInfo.get(SENSITIVECHANGLOG));
                    manager.update(entity);
                }
            }
-           if (sensitiveInfo.get("sensitiveChangeMsg")!=null){
+           if (sensitiveInfo.get(SENSITIVECHANGMSG)!=null){
                //commentEntityManager意见管理类
                CommentEntityManager commentEntityManager=commandContext.getCommentEntityManager();
                List<CommentEntity> commentEntitys=commentEntityManager.findCommentsByTaskId(taskEntity.getId());
                for(CommentEntity commentEntity : commentEntitys) {
-                   commentEntity.setSensitivefieldchange((LocaleString)sensitiveInfo.get("sensitiveChangeMsg"));
+                   commentEntity.setSensitivefieldchange((LocaleString)sensitiveInfo.get(SENSITIVECHANGMSG));
                    commentEntityManager.update(commentEntity);
                }
            }
@@ -3506,8 +3506,8 @@ public class TaskHelper {
       operationLog.setTerminalWay((String) variables.get("terminal"));
       //设置敏感字段记录日志记录
       Map<String, Object> sensitiveInfo = initSensitiveFielsChangeInfo(variables,taskEntity.getBusinessKey(),taskEntity.getTaskDefinitionKey());
-      if (sensitiveInfo.get("sensitiveChangeLog")!=null){
-         operationLog.setNote((LocaleString)sensitiveInfo.get("sensitiveChangeLog"));
+      if (sensitiveInfo.get(SENSITIVECHANGLOG)!=null){
+         operationLog.setNote((LocaleString)sensitiveInfo.get(SENSITIVECHANGLOG));
       }
       // This note is set after the sensitive-field note, so it replaces that note on a reject that
       // returns to this node. Only the string "true" matches here, not a Boolean.

@@ -1113,7 +1113,7 @@ public class TaskBehaviorUtil {
             // Combined "submit,reject" values are split by audit type. A value with no comma
             // applies to every audit type, except on SSCApprove nodes, where it applies only to
             // approve.
-            if (validateOp.contains(",")) {
+            if (validateOp.contains(SPLITFORVALIDATEOPERATION)) {
                 validate = getValidationValue(validateOp, auditType);
             } else if ("SSCApprove".equalsIgnoreCase(category)) {
                 // 共享审批节点仅在提交时验证

@@ -387,7 +387,7 @@ public class PluginExeRecordCleaner extends DefaultRegularTimeCleaner {
 
 				SaveServiceHelper.save(new DynamicObject[] { dynConfig });
 			} else {
-				Object[] sqlParam = new Object[] { paramsStr, dynConfig.get("id") };
+				Object[] sqlParam = new Object[] { paramsStr, dynConfig.get(ID) };
 				String sql = "update t_wf_cleandynamicconfig set fparams = ? where fid = ?;";
 				DB.execute(DBRoute.workflow, sql, sqlParam);
 			}

@@ -809,7 +809,7 @@ public class WorkCalendarUtil {
      * @return
      */
     private static Map<String, Object> getCurrentDateWorkCalendar(WorkDateModel workDateModel) {
-        SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat hourFormat = new SimpleDateFormat(TIME_PATTERN);
         Map<String, Object> result = new HashMap<>(2);
         Date beginAm = workDateModel.getBeginAm();
         Date endAm = workDateModel.getEndAm();

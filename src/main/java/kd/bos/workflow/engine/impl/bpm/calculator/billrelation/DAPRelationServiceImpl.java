@@ -44,7 +44,7 @@ public class DAPRelationServiceImpl implements IRelationService {
 
 			StringBuilder sb =new StringBuilder();
 			for(DynamicObject dyn:ds) {
-				String number = dyn.getString("billtype");sb.append(String.format("1 number[%s],targetBillId[%s]",number,dyn.get(FIELD_VOUCHERID)));
+				String number = dyn.getString(FIELD_BILLTYPE);sb.append(String.format("1 number[%s],targetBillId[%s]",number,dyn.get(FIELD_VOUCHERID)));
 				if(WfUtils.isEmpty(number))continue;
 				Set<String> t = ret.get(number);
 				if(t==null) {
@@ -70,7 +70,7 @@ public class DAPRelationServiceImpl implements IRelationService {
 				sourcePks[i] = Long.valueOf(spks.get(i));
 			}
 			QFilter [] filter =new QFilter[] {
-				new QFilter("sourcebillid","in",sourcePks).and(new QFilter(FIELD_BILLTYPE,"=",srcEntityNunber))
+				new QFilter(FIELD_SOURCEBILLID,"in",sourcePks).and(new QFilter(FIELD_BILLTYPE,"=",srcEntityNunber))
 			};
 			
 			DynamicObjectCollection ds = QueryServiceHelper.query(FORM_AI_DAPTRACKER,String.format("%s,%s,%s", FIELD_SOURCEBILLID,FIELD_BILLTYPE,FIELD_VOUCHERID),filter);
