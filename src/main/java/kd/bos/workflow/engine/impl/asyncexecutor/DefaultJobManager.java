@@ -133,10 +133,10 @@ public class DefaultJobManager implements JobManager {
 		job.setEntityNumber(entityNumber);
 		job.setOperation(eventNumber);
 		Map<String, Object> payload = new HashMap<>();
-		payload.put("businessKey", businessKey);
-		payload.put("entityNumber", entityNumber);
-		payload.put("eventNumber", eventNumber);
-		payload.put("variables", variables);
+		payload.put(EventAddressProcessJobHandler.KEY_BUSINESSKEY, businessKey);
+		payload.put(EventAddressProcessJobHandler.KEY_ENTITYNUMBER, entityNumber);
+		payload.put(EventAddressProcessJobHandler.KEY_EVENTNUMBER, eventNumber);
+		payload.put(EventAddressProcessJobHandler.KEY_VARIABLES, variables);
 		fillPayload(job, payload);
 		return job;
 	}
