@@ -47,7 +47,7 @@ public class EvtUtils {
      * @return EvtService
      */
     public static EvtService getEvtService() {
-        return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getService(EvtService.class);
+        return ServiceFactory.getService(WorkflowService.class).getService(EvtService.class);
     }
 
     /**

@@ -30,7 +30,7 @@ public class EvtJobConsumer implements MessageConsumer {
             log.info(String.format("event job message %s dropped: %s", messageId, message));
             return;
         }
-        ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) ProcessEngines
+        ProcessEngineConfigurationImpl configuration = ProcessEngines
                 .getDefaultProcessEngine().getProcessEngineConfiguration();
         String source = (String) body.get("source");
         JobHandleStrategy strategy = JobHandleStrategyFactory.getJobHandleStrategy(source, "event");

@@ -159,7 +159,7 @@ public class EntityEventAuxiliary extends DefaultEventAuxiliary {
                     } else {
                         jsonItem = nextBase.getJSONObject(i);
                     }
-                    convertItem(jsonItem, queue, (DynamicObject) col.get(i));
+                    convertItem(jsonItem, queue, col.get(i));
                 }
             }
         } else if (result instanceof DynamicObject) {

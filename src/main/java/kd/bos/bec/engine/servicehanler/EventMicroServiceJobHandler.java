@@ -192,13 +192,13 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
 										"bos-wf-engine"), cloudname, appname));
 						// The cloud number is lower-cased for dispatch; the display name loaded
 						// earlier is only used in the log text.
-						result = (Object) DispatchServiceHelper.invokeBizService(cloud.toLowerCase(), app, servicename,
+						result = DispatchServiceHelper.invokeBizService(cloud.toLowerCase(), app, servicename,
 								methodname, objParams);
 					} else {
 						sb.append(String.format(
 								ResManager.loadKDString("执行平台【%s】应用的微服务接口；", "EventMicroServiceJobHandler_8",
 										"bos-wf-engine"), appname));
-						result = (Object) DispatchServiceHelper.invokeBOSService(app, servicename, methodname,
+						result = DispatchServiceHelper.invokeBOSService(app, servicename, methodname,
 								objParams);
 					}
 				} finally {

@@ -177,7 +177,7 @@ public class ExeCustomEvtOperationJobHandler extends AbstractEventServiceJobHand
             QFilter filter = null;
             String filterJson = (String)serviceParams.get(FILTERGRIDAP);
             if (WfUtils.isNotEmpty(filterJson)) {
-                FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterJson,
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson,
                     FilterCondition.class);
                 FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(targetEntityNumber),
                     filterCondition);

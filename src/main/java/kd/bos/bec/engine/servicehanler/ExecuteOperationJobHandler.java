@@ -94,7 +94,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
             }
             evtLog = buildEventLog(edContext, job);
             String config = edContext.getSubscriptionConfig();
-            Map<String, Object> serviceParams = (Map) SerializationUtils.fromJsonString(config, Map.class);
+            Map<String, Object> serviceParams = SerializationUtils.fromJsonString(config, Map.class);
             String optype = (String) serviceParams.get(OPTYPE);
             // The custom operation type is handed off entirely. The finally block still appends
             // the timing and saves the log.
@@ -112,7 +112,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
             if (ENTITYRANGE_ANYENTITY.equals(entityRange)) {
                 targetEntityNumber = (String) serviceParams.get(TARGETENTITY);
                 if (WfUtils.isNotEmpty(filterJson)) {
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
                     FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(targetEntityNumber), filterCondition);
                     filterBuilder.buildFilter(false);
                     qFilter = filterBuilder.getQFilter();
@@ -236,7 +236,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
             } else if (event instanceof EntityEvent) {
                 targetEntityNumber = srcEntityNumber;
                 if (WfUtils.isNotEmpty(filterJson)) {
-                    FilterCondition filterCondition2 = (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+                    FilterCondition filterCondition2 = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
                     FilterBuilder filterBuilder2 = new FilterBuilder(EntityMetadataCache.getDataEntityType(targetEntityNumber), filterCondition2);
                     filterBuilder2.buildFilter(false);
                     qFilter = filterBuilder2.getQFilter();

@@ -52,7 +52,7 @@ public class UpdateRPAStatusJobHandler extends AbstractEventServiceJobHandler{
             // rpa_status may be absent; getStatus switches on it and a null status throws
             // NullPointerException, which the catch logs and rethrows.
             String rpaStatus = jsonParam.getString("rpa_status");
-            WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService service = ServiceFactory.getService(WorkflowService.class);
             Comment comment = service.createNewComment();
             comment.setMessage(getStatus(rpaStatus));
             // The status text is written onto the comment linked to rpaTaskId; other comment

@@ -29,7 +29,7 @@ public class AcquireEvtSuspendJobsTask extends AbstractStatisticsTask {
         }
         try {
             ProcessEngineConfigurationImpl configuration =
-                (ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine()
+                ProcessEngines.getDefaultProcessEngine()
                     .getProcessEngineConfiguration();
             CommandExecutor commandExecutor = configuration.getCommandExecutor();
             // The task parameter map is passed to the command unchanged.

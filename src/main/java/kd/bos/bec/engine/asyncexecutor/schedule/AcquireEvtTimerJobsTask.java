@@ -103,7 +103,7 @@ public class AcquireEvtTimerJobsTask extends AbstractStatisticsTask {
 
     public EvtJobManager getEvtJobManager() {
         ProcessEngineConfigurationImpl configuration =
-            (ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+            ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         return configuration.getEvtJobManager();
     }
 }

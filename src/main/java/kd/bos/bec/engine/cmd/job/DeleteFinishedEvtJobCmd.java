@@ -101,7 +101,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
     private void deleteEventClosedJobLoop(Integer maxCount, Integer everytimeCount, Map<String, Object> value, String type) {
         // Ceiling division: 5000000 max and 50000 per batch gives 100 batches, while 120 and 50
         // gives 3.
-        int times = (int) (maxCount / everytimeCount + (maxCount % everytimeCount != 0 ? 1 : 0));
+        int times = maxCount / everytimeCount + (maxCount % everytimeCount != 0 ? 1 : 0);
         int i = 0;
         for (; i < times; i++) {
             Map<String, Object> valueMap = deleteEventClosedJob(value, everytimeCount, type);
@@ -304,14 +304,14 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
         } else {
             Object dynamicObjectValue = dynamicObject.get(VALUE);
             log.debug("表中已经存在事件中心定时清理的参数数据。参数为" + dynamicObjectValue.toString());
-            Map<String, Object> timeMap = (Map) SerializationUtils.fromJsonString(dynamicObjectValue.toString(), Map.class);
+            Map<String, Object> timeMap = SerializationUtils.fromJsonString(dynamicObjectValue.toString(), Map.class);
             Integer day = Integer.valueOf(String.valueOf(timeMap.get(VALUE_RETENTIONTIME)));
             log.debug(String.format("表中默认保留  %s 天。", day));
             log.debug(String.format("系统参数默认保留  %s 天。", sysParam));
             // The stored retention days follow the system parameter; when they differ, the row is
             // rewritten with the system value before use.
             if (day.equals(sysParam)) {
-                return (Map) SerializationUtils.fromJsonString(dynamicObject.get(VALUE).toString(), Map.class);
+                return SerializationUtils.fromJsonString(dynamicObject.get(VALUE).toString(), Map.class);
             } else {
                 timeMap.put(VALUE_RETENTIONTIME, sysParam);
                 dynamicObject.set(VALUE, JSONObject.toJSONString(timeMap));
