@@ -60,7 +60,7 @@ public class AddTaskCommentApiService extends AbstractWorkflowApiService {
         // 任务id
         final Long taskId = Long.valueOf(String.valueOf(map.get("taskId")));
         // 判断任务是否存在
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         boolean existStatus = wfService.getTaskService().getTaskExistStatus(taskId);
         if (!existStatus) {
             String tips = ResManager.loadKDString("任务不存在，请检查“taskId”是否正确。", "AddTaskCommentApiService_3", "bos-wf-engine", new Object[0]);

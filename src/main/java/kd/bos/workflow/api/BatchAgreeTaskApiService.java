@@ -86,7 +86,7 @@ public class BatchAgreeTaskApiService extends AbstractWorkflowApiService {
 					taskIdList.add(Long.valueOf(val));
 				}
 				//校验快捷处理人是否是待办处理人
-				boolean isRelation =WfPermUtils.isTaskParticipantByType(taskIdList, userId, (String)"participant");
+				boolean isRelation =WfPermUtils.isTaskParticipantByType(taskIdList, userId, "participant");
 				if(!isRelation) {
 					logger.debug(String.format("batchagree's reason :has task handler perm but operationer is not owner of all task, userId:%s", userId));
 					return ApiResult.fail(String.format(ResManager.loadKDString("您没有“待办任务”的“处理”权限，可能不是任务处理人，无法批量处理任务。", "BatchAgreeTaskApiService_3", "bos-wf-engine", new Object[0])));

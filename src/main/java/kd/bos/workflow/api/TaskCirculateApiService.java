@@ -62,7 +62,7 @@ public class TaskCirculateApiService extends AbstractWorkflowApiService {
                         return ApiResult.fail(String.format(ResManager.loadKDString("未找到相关任务，数据已删除，不能%s。", "TaskCirculationCmd_3", "bos-wf-engine", new Object[0]),
                                 WfConfigurationUtil.getCirculationName()));
                     }
-                    WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                    WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                     BpmnModel bpmnModel = wfService.getRepositoryService().getBpmnModel(
                             taskInfo.getLong("processdefinitionid"), taskInfo.getLong("processinstanceid"));
                     FlowElement flowElement = bpmnModel.getFlowElement(taskInfo.getString("taskdefinitionkey"));

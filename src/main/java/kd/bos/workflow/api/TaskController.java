@@ -90,7 +90,7 @@ public class TaskController implements Serializable {
 						}
 					}
 				} 
-				TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery().addFilter("id", taskId).singleResult();
+				TaskEntity taskEntity = taskService.createTaskQuery().addFilter("id", taskId).singleResult();
 		        if (taskEntity == null) {
 		        	// 3.传入的taskId是否存在任务
 		        	return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(),
@@ -147,7 +147,7 @@ public class TaskController implements Serializable {
 					}
 				}
 				HistoryService taskService = workflowService.getHistoryService();
-				HistoricTaskInstanceEntity taskEntity = (HistoricTaskInstanceEntity) taskService.createHistoricTaskInstanceQuery()
+				HistoricTaskInstanceEntity taskEntity = taskService.createHistoricTaskInstanceQuery()
 						.addFilter("id", historicTaskId).singleResult();
 				if (taskEntity == null) {
 					// 3.传入的taskId是否存在任务
@@ -280,7 +280,7 @@ public class TaskController implements Serializable {
 				}
 				WorkflowService workflowService = (WorkflowService) ServiceFactory.getService("WorkflowService");
 				TaskService taskService = workflowService.getTaskService();
-				TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery().addFilter("id", taskId)
+				TaskEntity taskEntity = taskService.createTaskQuery().addFilter("id", taskId)
 						.singleResult();
 				if (taskEntity == null) {
 					// 3.判断是否有此任务
@@ -349,7 +349,7 @@ public class TaskController implements Serializable {
 			}
 				WorkflowService workflowService = (WorkflowService) ServiceFactory.getService("WorkflowService");
 				HistoryService taskService = workflowService.getHistoryService();
-				HistoricTaskInstanceEntity taskEntity = (HistoricTaskInstanceEntity) taskService.createHistoricTaskInstanceQuery() .addFilter("id", historicTaskId).singleResult();
+				HistoricTaskInstanceEntity taskEntity = taskService.createHistoricTaskInstanceQuery() .addFilter("id", historicTaskId).singleResult();
 				if (taskEntity == null) {
 					// 2.判断是否有此任务
 					return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(),
@@ -410,7 +410,7 @@ public class TaskController implements Serializable {
 				}
 				ILocaleString coordinateOpinion = new LocaleString(taskCoordinateOpinion);
 				TaskService taskService = workflowService.getTaskService();
-				TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery()
+				TaskEntity taskEntity = taskService.createTaskQuery()
 						.addFilter("id", taskId).singleResult();
 				if (taskEntity == null) {
 					// 2.判断是否有此任务
@@ -455,7 +455,7 @@ public class TaskController implements Serializable {
 		if (!WfUtils.isEmpty(taskId)&& !CollectionUtils.isEmpty(userIds)&& !WfUtils.isEmptyString(circulationMsg)
 				&&!WfUtils.isEmpty(ownerId))  {
 			HistoryService historyService=workflowService.getHistoryService();
-			HistoricTaskInstanceEntity historicTaskInstanceEntity= (HistoricTaskInstanceEntity) 
+			HistoricTaskInstanceEntity historicTaskInstanceEntity=
 					historyService.createHistoricTaskInstanceQuery().addFilter("id",taskId).singleResult();
 			if(historicTaskInstanceEntity==null) {
 				return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(),

@@ -65,7 +65,7 @@ public class TaskCoordinateRequestWithdrawApiService extends AbstractWorkflowApi
                     return ApiResult.fail(ResManager.loadKDString("您没有“待办任务”的“处理”权限，且不是任务参与人，不能撤销协办任务。", "TaskCoordinateRequestWithdrawApiService_7", "bos-wf-engine"));
                 }
 
-                TaskService taskService = ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getTaskService();
+                TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
                 if (CollectionUtils.isNotEmpty(coordinaterIds)) {
                     Iterator coordinaterIterator = coordinaterIds.iterator();
 

@@ -604,7 +604,7 @@ public class ExceptionUtil {
         if (job instanceof JobEntity) {
             JobEntity jobEntity = (JobEntity) job;
             Long procInstId = jobEntity.getProcessInstanceId();
-            WorkflowService workflowService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
             RepositoryService repositoryService = workflowService.getRepositoryService();
             // Only the processtype column of the historic instance is loaded, because that is the
             // only field read here.

@@ -1341,7 +1341,7 @@ public class WFErrorCode {
         // The LocaleString is read as a map keyed by language name, e.g. the name of
         // Lang.defaultLang(). If there is no entry for that language, the toString() text from the
         // branches above is used, so a missing translation never yields null.
-        return (String) localeString.getOrDefault(wfAdminLang.name(), localeString.toString());
+        return localeString.getOrDefault(wfAdminLang.name(), localeString.toString());
     }
 
     /**

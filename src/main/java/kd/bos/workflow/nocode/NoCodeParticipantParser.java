@@ -185,7 +185,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             }
         }
         //解析参与人实体模型
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         for (Map.Entry<String, List<ParticipantModelEntityImpl>> entry : participantMap.entrySet()) {
             String key = entry.getKey();
             // Keys are split on ":". A key without a colon is skipped. If the entity number itself

@@ -27,7 +27,6 @@ import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategy;
 import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
@@ -193,7 +192,7 @@ public class TryTriggerProcessTask {
     						
     						JobHandleStrategy strategy = JobHandleStrategyFactory.getJobHandleStrategy(entry.getKey(), "");
     							
-    						strategy.setProcessEngineConfiguration((ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
+    						strategy.setProcessEngineConfiguration(ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
     						List<ExecuteJob> result =strategy.findJobs(entry.getValue(), true);
 
     						if(result!=null && result.size()>0) 
@@ -239,7 +238,7 @@ public class TryTriggerProcessTask {
                 eventLog.setScene("judeHaveEvent");
             }
             if (existEvent(entityNumber, operation)) {
-                WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 wfService.triggerEventSubscribeJobs(objs, operation, (Map) variable);
             }
         } catch (Exception e) {
@@ -293,7 +292,7 @@ public class TryTriggerProcessTask {
     	}
 
 
-    	WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+    	WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
     	try {
 			Map<String, Object> params=null;
     		// With no variables, params stays null rather than an empty map, so none of the marker
@@ -361,7 +360,7 @@ public class TryTriggerProcessTask {
         sb.append("where a.fenable = '").append("enable").append("' ");
         sb.append("and b.FENTITYNUMBER= ? and b.FOPERATION=? ");
         // 查询流程ID
-        List<String> ids = (List<String>) DB.query(DBRoute.workflow, sb.toString(), new Object[] {entityNumber,operation},new ResultSetHandler<List<String>>() {
+        List<String> ids = DB.query(DBRoute.workflow, sb.toString(), new Object[] {entityNumber,operation},new ResultSetHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) {
 

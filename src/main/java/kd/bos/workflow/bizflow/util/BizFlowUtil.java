@@ -192,7 +192,7 @@ public class BizFlowUtil {
             try {
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
                 entityMap.put(entityNumber,
-                        entityName = (String) entityType.getDisplayName().get(RequestContext.get().getLang().toString()));
+                        entityName = entityType.getDisplayName().get(RequestContext.get().getLang().toString()));
             } catch (Exception e) {
                 entityName = entityNumber;
 
@@ -567,7 +567,7 @@ public class BizFlowUtil {
     }
 
     private static String validateBillRelationData(Long procInstId) {
-        RepositoryService service = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+        RepositoryService service = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
         QFilter[] filters = null;
 
         // The relation records are looked up by trace number when the instance has one, otherwise

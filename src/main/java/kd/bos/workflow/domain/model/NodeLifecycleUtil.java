@@ -61,7 +61,7 @@ public class NodeLifecycleUtil {
     private static Log log = LogFactory.getLog(NodeLifecycleUtil.class);
 
     private static RepositoryService getRepositoryService() {
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         return service.getRepositoryService();
     }
 

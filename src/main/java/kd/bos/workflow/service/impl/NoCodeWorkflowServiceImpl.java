@@ -489,7 +489,7 @@ public class NoCodeWorkflowServiceImpl implements INoCodeWorkflowService {
 	public DynamicObjectCollection getNoCodeFlowApplyTasksByStartId(int start, int limit, String uid, Map<String, String> sqlFilterMap) {
 		try {
 			ThreadLocalVariables.putVariable(ModelType.NoCodeFlow.name());
-			return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getApplyTasksByStartId(start, limit, uid, sqlFilterMap);
+			return ServiceFactory.getService(WorkflowService.class).getApplyTasksByStartId(start, limit, uid, sqlFilterMap);
 		} finally {
 			ThreadLocalVariables.remove();
 		}
@@ -499,7 +499,7 @@ public class NoCodeWorkflowServiceImpl implements INoCodeWorkflowService {
 	public DynamicObjectCollection getNoCodeFlowHandledTasksByUserId(int start, int limit, String uid, Map<String, String> sqlFilterMap) {
 		try {
 			ThreadLocalVariables.putVariable(ModelType.NoCodeFlow.name());
-			return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getHandledTasksByUserId(start, limit, uid, sqlFilterMap, "");
+			return ServiceFactory.getService(WorkflowService.class).getHandledTasksByUserId(start, limit, uid, sqlFilterMap, "");
 		} finally {
 			ThreadLocalVariables.remove();
 		}
@@ -510,7 +510,7 @@ public class NoCodeWorkflowServiceImpl implements INoCodeWorkflowService {
 			Integer limit, String starterOrSubjectFilter, String timeFilter, Map<String, Object> paramFilter) {
 		try {
 			ThreadLocalVariables.putVariable(ModelType.NoCodeFlow.name());
-			return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getApplyedProcessAssistantCollection(userId, start, limit, starterOrSubjectFilter, timeFilter, paramFilter);
+			return ServiceFactory.getService(WorkflowService.class).getApplyedProcessAssistantCollection(userId, start, limit, starterOrSubjectFilter, timeFilter, paramFilter);
 		} finally {
 			ThreadLocalVariables.remove();
 		}

@@ -154,7 +154,7 @@ public abstract class BaseElementValidatorImpl extends ValidatorImpl {
 				ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 				// Only the first incoming line is inspected to decide whether this node hangs off
 				// a compensation boundary event.
-				FlowElement sourceEle = ((SequenceFlow)activity.getIncomingFlows().get(0)).getSourceFlowElement();
+				FlowElement sourceEle = activity.getIncomingFlows().get(0).getSourceFlowElement();
 				// A node reached from a BoundaryCompensateEvent may end without an outgoing line,
 				// so no error is added for it.
 				if(!(sourceEle instanceof BoundaryEvent && 

@@ -64,7 +64,7 @@ public abstract class AbstractBillRelationCardHandler<T extends BillRelation> im
 	 * empty anonymous implementation is returned so callers never get null.
 	 */
 	protected IBillRelationGraphPluginHandler getBillRelationGraphHandlerPlugin(IFormView view) {
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
 		List<IFormPlugin> plugins = pluginProxy.getPlugIns();
 		for (IFormPlugin plugin : plugins) {
 			if (plugin instanceof IBillRelationGraphPluginHandler) {

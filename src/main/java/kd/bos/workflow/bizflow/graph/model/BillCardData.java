@@ -36,7 +36,7 @@ public class BillCardData {
 	public void setBill(DynamicObject bill) {
 		this.bill = bill;
 		this.variableScope = new BusinessModelVariableScope(bill);
-		this.service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		this.service = ServiceFactory.getService(WorkflowService.class);
 	}
 
 	public void setNameField(String nameField) {

@@ -226,7 +226,7 @@ public abstract class AbstractBusinessKeyRelationGraphProvider<R, U, D>
         Map<String, Long> actInstMap = null;
 
         WorkflowService wfService =
-            (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            ServiceFactory.getService(WorkflowService.class);
         RepositoryService service = wfService.getRepositoryService();
         HistoryService hiService = wfService.getHistoryService();
 

@@ -201,7 +201,7 @@ public class IntegratedBillRelationBuilder<R, U, D> {
         Map<String, BillRelation> relationMap = paramData.getRelationMap();
         Map<String, Set<String>> entityBillMap = paramData.getEntityBillMap();
         Set<String> entityNumbers = entityBillMap.keySet();
-        WorkflowService workflowService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
         RepositoryService service = workflowService.getRepositoryService();
         QFilter[] filters = new QFilter[]{
                 new QFilter("enable", "=", Boolean.TRUE),

@@ -143,7 +143,7 @@ public class TaskExtendFieldsFromDynamicObject implements ITaskExtendFieldsDataS
 		// 是否有精度
 		JSONObject format = new JSONObject();
 		// 获取属性
-		IDataEntityProperty property = (IDataEntityProperty) dynObj.getDynamicObjectType().getProperties().get(fieldn);
+		IDataEntityProperty property = dynObj.getDynamicObjectType().getProperties().get(fieldn);
 		// Read for every field, although only date fields use the user's time area.
 		FormatObject userFormat = InteServiceHelper.getUserFormat(RequestContext.get().getCurrUserId());
 		// Decimals carry scale, currency and zero-display hints only when formatting is requested;

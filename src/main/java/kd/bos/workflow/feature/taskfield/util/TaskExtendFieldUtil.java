@@ -58,10 +58,10 @@ public class TaskExtendFieldUtil {
      * @return Object
      */
     public static Object getDateFormaByEntityNumber(String entityNumber, String fieldName, String property) {
-        MetadataService metaService = (MetadataService)ServiceFactory.getService(MetadataService.class);
+        MetadataService metaService = ServiceFactory.getService(MetadataService.class);
         // 获取表单元数据信息
         String metadata = metaService.loadClientFormMeta(entityNumber);
-        JSONObject json = (JSONObject)SerializationUtils.fromJsonString(metadata, JSONObject.class);
+        JSONObject json = SerializationUtils.fromJsonString(metadata, JSONObject.class);
         Map<String, Object> map = new HashMap<>();
         if (json.get(STR_ITEMS) != null) {
             getPropertyByFieldName(json.get(STR_ITEMS), fieldName, map);

@@ -102,7 +102,7 @@ public class BillValidator extends DataValidatorImpl {
 		Object dynamicFormNumber = null;
 		DynamicObject dynamicFormNumberObj = null;
 		String billNumber = null;
-		ManagementService service = ((WorkflowService) ServiceFactory.getService(WorkflowService.class))
+		ManagementService service = ServiceFactory.getService(WorkflowService.class)
 				.getManagementService();
 		List<DynamicFormMappingEntity> entityNumbers = service.getEnableDynamicFormMappingEntitiesByEntityNumbers(entryBills);
 		for (DynamicFormMappingEntity entity : entityNumbers) {

@@ -91,7 +91,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
 			}
 			List<Long> processIds = new ArrayList<>(1);
 			processIds.add(newCallProcessId);
-			WorkflowService wfservice = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+			WorkflowService wfservice = ServiceFactory.getService(WorkflowService.class);
 			RepositoryService repositoryService = wfservice.getRepositoryService();
 			// Validates only the newest enabled version of the sub-process, not the id stored on
 			// the activity.

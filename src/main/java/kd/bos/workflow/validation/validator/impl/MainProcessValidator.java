@@ -126,7 +126,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     // the blank value goes on to be validated.
     if (StringUtils.isBlank(businessId))
     {
-      RepositoryService repositoryService = ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+      RepositoryService repositoryService = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
       QFilter[] filters = { new QFilter("key", "=", number) };
       List procDefs = repositoryService.findEntitiesByFilters("wf_processdefinition", filters, "businessid", "modifydate desc");
       if ((CollectionUtils.isNotEmpty(procDefs)) && (procDefs.get(0) != null)) {
@@ -266,7 +266,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
             ValidationError error = ValidatorUtil.getValidationError(keyMap);
             error.setObjName(activityName);
             errors.add(error);
-          } else if ((!outFlows.isEmpty()) && (!(((SequenceFlow)outFlows.get(0)).getTargetFlowElement() instanceof CompensateTask))) {
+          } else if ((!outFlows.isEmpty()) && (!(outFlows.get(0).getTargetFlowElement() instanceof CompensateTask))) {
             String info = ResManager.loadKDString("补偿事件节点上只能添加补偿服务节点", "MainProcessValidator_32", "bos-wf-engine", new Object[0]);
             keyMap.put("info", info);
             ValidationError error = ValidatorUtil.getValidationError(keyMap);
@@ -287,7 +287,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
                 entityNumber = MetadataDao.getNumberById(entityId);
               }
             }
-            CompensateTask task = (CompensateTask)((SequenceFlow)outFlows.get(0)).getTargetFlowElement();
+            CompensateTask task = (CompensateTask)outFlows.get(0).getTargetFlowElement();
             // Reports when the task's entity id is empty, or when the attached activity's entity
             // number is known and is not the number stored for the task's entity id.
             if ((task != null) && (WfUtils.isEmpty(task.getEntityId())) || ((entityNumber != null) && (!entityNumber.equals(MetadataDao.getNumberById(task.getEntityId())))))

@@ -21,7 +21,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  */
 public class BpmnNodeValidateUtil {
 	public static WorkflowService getService(){
-		return (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		return ServiceFactory.getService(WorkflowService.class);
 	}
 	public static void removeValidateDatas(Long procInstId) {
 		HistoricProcessInstanceEntity procInst = (HistoricProcessInstanceEntity) getService().getRepositoryService().findEntityById(procInstId, "wf_hiprocinst", "businessKey");

@@ -510,7 +510,7 @@ public class ValidatorUtil {
 		}
 		if(WfUtils.isNotEmpty(roleDimension)){
 			StringBuilder delNumber = new StringBuilder();
-			Map<String,Object> dimensionInfos = (Map<String,Object>)WfRoleDimensionUtil.getDimensionInfos(roleDimension);
+			Map<String,Object> dimensionInfos = WfRoleDimensionUtil.getDimensionInfos(roleDimension);
 			List<RoleDimension> list = (List<RoleDimension>)dimensionInfos.get("dimensions");
 			for (RoleDimension dimension : list) {
 				// Dimensions that already have a value in the dimension field are not reported as

@@ -30,7 +30,7 @@ public class LocalTaskJobHandleStrategy extends LocalJobHandleStrategy {
 
 	public LocalTaskJobHandleStrategy() {
 		// the helper makes a new strategy per call and not every caller sets the configuration
-		setProcessEngineConfiguration((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
+		setProcessEngineConfiguration(ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
 	}
 
 	@Override
