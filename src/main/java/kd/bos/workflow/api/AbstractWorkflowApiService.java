@@ -36,10 +36,8 @@ public class AbstractWorkflowApiService implements IBillWebApiPlugin {
      * service.
      */
     private static DispatchService serviceLookup(String appId) {
-        DispatchService dispatchService = null;
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        dispatchService = (DispatchService) ServiceLookup.lookup(DispatchService.class, serviceAppId);
-        return dispatchService;
+        return (DispatchService) ServiceLookup.lookup(DispatchService.class, serviceAppId);
     }
 
     /**

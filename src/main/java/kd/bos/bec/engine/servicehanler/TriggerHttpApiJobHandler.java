@@ -309,8 +309,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
             }
         }
         String newURL = urlBuilder.toString();
-        newURL = newURL.endsWith("&") ? newURL.substring(0, newURL.length() - 1) : newURL;
-        return newURL;
+        return newURL.endsWith("&") ? newURL.substring(0, newURL.length() - 1) : newURL;
     }
 
     private Map formatMapDescToMap(List<Map<String, Object>> mapDesc, String keyName, String valueName,

@@ -728,8 +728,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
 
     private String replaceDollarSymbol(String content) {
         // ${proc.xxx} 替换为 {proc.xxx}
-        content = content.replaceAll("\\$(\\{proc\\..+?\\})", "$1");
-        return content;
+        return content.replaceAll("\\$(\\{proc\\..+?\\})", "$1");
     }
 
 }

@@ -49,7 +49,6 @@ public class AcquireAsyncEvtJobsDueTask extends AbstractTask {
 
     public AsyncExecutor getAsyncExecutor() {
         ProcessEngineConfiguration configuration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        AsyncExecutor asyncExecutor = configuration.getAsyncExecutor();
-        return asyncExecutor;
+        return configuration.getAsyncExecutor();
     }
 }

@@ -583,8 +583,7 @@ public class TaskExtendFieldUtil {
                         // The map from the configuration is returned as is. When no entry exists,
                         // an immutable empty map is returned, so callers must not write into the
                         // result.
-                        Map<String, String> tMap = (Map<String, String>) entityMap.get(currentScope);
-                        return tMap;
+                        return (Map<String, String>) entityMap.get(currentScope);
                     }
                 }
             }
