@@ -129,7 +129,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             JSONObject config = (JSONObject) entry.getValue();
             JSONArray participants = new JSONArray();
             //人员关系
-            JSONObject personRelConfig = config.getJSONObject("personRelation");
+            JSONObject personRelConfig = config.getJSONObject(KEY_PERSONRELATION);
             if (personRelConfig != null && !personRelConfig.isEmpty()) {
                 addPersonRelationParticipants(participants, personRelConfig, "oneself", property);
                 addPersonRelationParticipants(participants, personRelConfig, "indirectSuperior", property);
@@ -138,7 +138,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                 addPersonRelationParticipants(participants, personRelConfig, "subordinate", property);
             }
             //组织关系
-            JSONObject orgRelConfig = config.getJSONObject("orgRelation");
+            JSONObject orgRelConfig = config.getJSONObject(KEY_ORGRELATION);
             if (orgRelConfig != null && !orgRelConfig.isEmpty()) {
                 addOrgRelationParticipants(participants, orgRelConfig, "all", property);
                 addOrgRelationParticipants(participants, orgRelConfig, "manager", property);
@@ -244,7 +244,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                     // fields.
                     String[] ids = businessKey.split(",");
                     for (String id : ids) {
-                        String key = String.format("%s:%s", entityNumber, id);
+                        String key = String.format(KEY_FORMAT, entityNumber, id);
                         JSONObject config = relationConfig.getJSONObject(key);
                         if (config == null) {
                             config = new JSONObject();
@@ -277,19 +277,19 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                 // nothing.
                 switch (relationType) {
                     case "oneself":
-                        participants.add(createPersonRelationSelfParticipantJson(String.format("ENTI_%s", personField), property));
+                        participants.add(createPersonRelationSelfParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                     case "indirectSuperior":
-                        participants.add(createPersonRelationIndirectSuperiorParticipantJson(String.format("ENTI_%s", personField), property));
+                        participants.add(createPersonRelationIndirectSuperiorParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                     case "superior":
-                        participants.add(createPersonRelationSuperiorParticipantJson(String.format("ENTI_%s", personField), property));
+                        participants.add(createPersonRelationSuperiorParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                     case "equal":
-                        participants.add(createPersonRelationEqualParticipantJson(String.format("ENTI_%s", personField), property));
+                        participants.add(createPersonRelationEqualParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                     case "subordinate":
-                        participants.add(createPersonRelationSubordinateParticipantJson(String.format("ENTI_%s", personField), property));
+                        participants.add(createPersonRelationSubordinateParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                 }
             }
@@ -321,15 +321,15 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
         JSONObject participant = new JSONObject();
         // Every generated participant gets a fresh element id, so models built from identical
         // config still differ by id.
-        participant.put("id", BpmnDiffUtil.getListElementId("participant"));
-        participant.put("type", "relation");
-        participant.put("relationType", "person");
-        participant.put("referencePerson", referencePerson);
-        participant.put("personRelation", personRelation);
+        participant.put(KEY_PARTICIPANT_ID, BpmnDiffUtil.getListElementId("participant"));
+        participant.put(KEY_PARTICIPANT_TYPE, KEY_PARTICIPANT_TYPE_RELATION);
+        participant.put(KEY_PARTICIPANT_RELATIONTYPE, KEY_PARTICIPANT_RELATIONTYPE_PERSON);
+        participant.put(KEY_PARTICIPANT_REFERENCEPERSON, referencePerson);
+        participant.put(KEY_PARTICIPANT_PERSONRELATION, personRelation);
         // Person relations are always resolved along the administrative organisation reporting
         // line.
-        participant.put("reportType", "admin_org");
-        participant.put("property", property);
+        participant.put(KEY_PARTICIPANT_REPORTTYPE, "admin_org");
+        participant.put(KEY_PARTICIPANT_PROPERTY, property);
         return participant;
     }
 
@@ -344,13 +344,13 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             for (Object orgField : orgFields) {
                 switch (relationType) {
                     case "all":
-                        participants.add(createOrgRelationAllStaffParticipantJson(String.format("ENTI_%s", orgField), property));
+                        participants.add(createOrgRelationAllStaffParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
                     case "manager":
-                        participants.add(createOrgRelationManagerParticipantJson(String.format("ENTI_%s", orgField), property));
+                        participants.add(createOrgRelationManagerParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
                     case "direct":
-                        participants.add(createOrgRelationDirectParticipantJson(String.format("ENTI_%s", orgField), property));
+                        participants.add(createOrgRelationDirectParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
                 }
             }
@@ -361,14 +361,14 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
      */
     private JSONObject createFixedOrgAllStaffParticipantJson(Long orgId, String property) {
         JSONObject participant = new JSONObject();
-        participant.put("id", BpmnDiffUtil.getListElementId("participant"));
-        participant.put("type", "relation");
-        participant.put("relationType", "org");
+        participant.put(KEY_PARTICIPANT_ID, BpmnDiffUtil.getListElementId("participant"));
+        participant.put(KEY_PARTICIPANT_TYPE, KEY_PARTICIPANT_TYPE_RELATION);
+        participant.put(KEY_PARTICIPANT_RELATIONTYPE, KEY_PARTICIPANT_RELATIONTYPE_ORG);
         // A role organisation is a fixed id in "value" rather than a field reference, which is why
         // it has no referenceOrg.
-        participant.put("value", orgId);
-        participant.put("orgRelation", "all");
-        participant.put("property", property);
+        participant.put(KEY_PARTICIPANT_VALUE, orgId);
+        participant.put(KEY_PARTICIPANT_ORGRELATION, "all");
+        participant.put(KEY_PARTICIPANT_PROPERTY, property);
         return participant;
     }
 
@@ -386,12 +386,12 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
 
     private JSONObject createOrgRelationParticipantJson(String referenceOrg, String orgRelation, String property) {
         JSONObject participant = new JSONObject();
-        participant.put("id", BpmnDiffUtil.getListElementId("participant"));
-        participant.put("type", "relation");
-        participant.put("relationType", "org");
-        participant.put("referenceOrg", referenceOrg);
-        participant.put("orgRelation", orgRelation);
-        participant.put("property", property);
+        participant.put(KEY_PARTICIPANT_ID, BpmnDiffUtil.getListElementId("participant"));
+        participant.put(KEY_PARTICIPANT_TYPE, KEY_PARTICIPANT_TYPE_RELATION);
+        participant.put(KEY_PARTICIPANT_RELATIONTYPE, KEY_PARTICIPANT_RELATIONTYPE_ORG);
+        participant.put(KEY_PARTICIPANT_REFERENCEORG, referenceOrg);
+        participant.put(KEY_PARTICIPANT_ORGRELATION, orgRelation);
+        participant.put(KEY_PARTICIPANT_PROPERTY, property);
         return participant;
     }
 

@@ -62,7 +62,7 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		// Without a no-code decision list, a default pair is generated: agree (Consent, approve,
 		// marked default) and reject-terminate (Terminate, terminate).
 		JSONArray decisionOptions = null;
-		JSONArray decisionItems = noCodeJson.getJSONArray("decisionOptions");
+		JSONArray decisionItems = noCodeJson.getJSONArray(KEY_DECISIONOPTIONS);
 		if (decisionItems == null) {
 			decisionOptions = createDecisionOptionsJson();
 		} else {
@@ -199,7 +199,7 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 					decisionItem.remove("originAuditType");
 				}
 			}
-			noCodeJson.put("decisionOptions", decisionOptions);
+			noCodeJson.put(KEY_DECISIONOPTIONS, decisionOptions);
 		}
 		// in messages - 消息通知
 		JSONObject notifyApproverMsg = getOriginalMsgInfo(properties.getJSONArray("inMsg"),

@@ -23,7 +23,7 @@ public class NoCodeJudgeTaskJsonConverter extends NoCodeNodeJsonConverter {
 		JSONObject properties = workflowJson.getJSONObject("properties");
 
 		// 单独处理判断条件
-		String expression = noCodeJson.getString("expression");
+		String expression = noCodeJson.getString(JUDGECONDITION_EXPRESSION);
 		// A null or empty expression writes no judgeCondition at all, and the reverse conversion
 		// then emits no expression.
 		if (WfUtils.isNotEmpty(expression)) {

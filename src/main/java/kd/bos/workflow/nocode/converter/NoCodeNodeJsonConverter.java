@@ -343,9 +343,9 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         } else {
             JSONObject data = new JSONObject();
             JSONObject participant = new JSONObject();
-            participant.put("property", property);
-            participant.put("personRelation", personRelation);
-            participant.put("orgRelation", orgRelation);
+            participant.put(KEY_PARTICIPANT_PROPERTY, property);
+            participant.put(KEY_PARTICIPANT_PERSONRELATION, personRelation);
+            participant.put(KEY_PARTICIPANT_ORGRELATION, orgRelation);
             participant.put("appRole", appRole);
             data.put("participant", participant);
             return data.toJSONString();
