@@ -22,8 +22,8 @@ public class GetApplyTasksApiService extends AbstractWorkflowApiService {
 
 	@Override
 	public ApiResult doCustomService(Map<String, Object> params) {
-		if (params.get("start") == null || Integer.parseInt(String.valueOf(params.get("start"))) < 0 || params.get("limit") == null || Integer.parseInt(String.valueOf(params.get("limit"))) < 0
-				|| Integer.parseInt(String.valueOf(params.get("limit"))) > 10000) {
+		if (params.get(START) == null || Integer.parseInt(String.valueOf(params.get(START))) < 0 || params.get(LIMIT) == null || Integer.parseInt(String.valueOf(params.get(LIMIT))) < 0
+				|| Integer.parseInt(String.valueOf(params.get(LIMIT))) > 10000) {
 			return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetApplyTasksApiService_1", "bos-wf-engine"));
 		}
 		assertInServiceAndLog("getApplyTasksByStartId", params);

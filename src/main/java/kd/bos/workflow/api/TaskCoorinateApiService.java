@@ -25,7 +25,7 @@ public class TaskCoorinateApiService extends AbstractWorkflowApiService {
     }
 
     public ApiResult doCustomService(Map<String, Object> params) {
-        if (!WfUtils.isEmptyString(params.get("taskId")) && !WfUtils.isEmptyString(params.get("userIds")) && !WfUtils.isEmptyString(params.get("coordinateMsg")) && !WfUtils.isEmptyString(params.get("isPublic"))) {
+        if (!WfUtils.isEmptyString(params.get(TASKID)) && !WfUtils.isEmptyString(params.get(USERIDS)) && !WfUtils.isEmptyString(params.get(COORDINATEMSG)) && !WfUtils.isEmptyString(params.get(ISPUBLIC))) {
             this.assertInServiceAndLog("taskCoorinate", params);
             Long userid = 0L;
 
@@ -34,15 +34,15 @@ public class TaskCoorinateApiService extends AbstractWorkflowApiService {
             ILocaleString coordinateMsg;
             boolean isPublic;
             try {
-                taskId = Long.parseLong(params.get("taskId").toString());
-                String[] userIdsArr = params.get("userIds").toString().replace(" ","").split(",");
+                taskId = Long.parseLong(params.get(TASKID).toString());
+                String[] userIdsArr = params.get(USERIDS).toString().replace(" ","").split(",");
                 userIds = Stream.of(userIdsArr).map(userId -> {
                     return Long.parseLong(userId);
                 }).collect(Collectors.toList());
-                coordinateMsg = new LocaleString(params.get("coordinateMsg").toString());
-                isPublic = Boolean.parseBoolean(params.get("isPublic").toString());
-                if (params.get("userId") != null) {
-                    userid = Long.parseLong(params.get("userId").toString());
+                coordinateMsg = new LocaleString(params.get(COORDINATEMSG).toString());
+                isPublic = Boolean.parseBoolean(params.get(ISPUBLIC).toString());
+                if (params.get(USERID) != null) {
+                    userid = Long.parseLong(params.get(USERID).toString());
                 }
 
                 if (WfUtils.isEmpty(userid)) {

@@ -17,7 +17,7 @@ public class TaskRemindersApiService extends AbstractWorkflowApiService {
     }
 
     public ApiResult doCustomService(Map<String, Object> map) {
-        Object processInstanceIdObj = map.get("processInstanceId");
+        Object processInstanceIdObj = map.get(PROCESSINSTANCEID);
         if (WfUtils.isEmptyString(processInstanceIdObj)) {
             return ApiResult.fail(ResManager.loadKDString("参数“processInstanceID”不能为空。", "TaskRemindersApiService_0", "bos-wf-engine"));
         } else {
@@ -29,7 +29,7 @@ public class TaskRemindersApiService extends AbstractWorkflowApiService {
                 return ApiResult.fail(ResManager.loadKDString("参数“processInstanceID”必须是Long类型。", "TaskRemindersApiService_1", "bos-wf-engine"));
             }
 
-            Object reminderMsgObj = map.get("reminderMsg");
+            Object reminderMsgObj = map.get(REMINDERMSG);
             if (WfUtils.isEmptyString(reminderMsgObj)) {
                 return ApiResult.fail(ResManager.loadKDString("参数“reminderMsg”不能为空。", "TaskRemindersApiService_2", "bos-wf-engine"));
             } else {
