@@ -272,8 +272,8 @@ public class NodeLifecycleUtil {
             return null;
         }
 
-        String plugin = (String)config.get("clazz");
-        String appId = (String)config.get("appId");
+        String plugin = (String)config.get(CLAZZ);
+        String appId = (String)config.get(APP_ID);
         if(WfUtils.isEmpty(appId)) {
             // Without an app id the call is routed to the "wf" app.
             appId = "wf";
@@ -323,8 +323,8 @@ public class NodeLifecycleUtil {
         }
 
         Map<String, Object> returnDate = new HashMap<>(2);
-        returnDate.put("clazz", data.getString("class"));
-        returnDate.put("appId", appId);
+        returnDate.put(CLAZZ, data.getString("class"));
+        returnDate.put(APP_ID, appId);
         return returnDate;
     }
 }

@@ -174,7 +174,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                     }
                     DynamicObject dept = (DynamicObject) m.get(DPT);
                     // The cast unboxes the value, so a row without an ispartjob flag throws here.
-                    if (!(boolean) m.get("ispartjob")) {//主部门
+                    if (!(boolean) m.get(ISPARTJOB)) {//主部门
                         mainDeptInfo = new HashMap<String, Object>();
                         mainDeptInfo.put(ID, dept.get(ID));
                         mainDeptInfo.put(SUPERIOR, m.get(SUPERIOR));
@@ -202,7 +202,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                     RunTimeLog.get().collectAndSubstitution(Collections.singletonList(userId), "user"),
                     mainDeptInfo.get(NAME)));
             DynamicObject superior = (DynamicObject) mainDeptInfo.get(SUPERIOR);
-            Long superiorId = (Long) superior.get("id");
+            Long superiorId = (Long) superior.get(ID);
             // The position cache is filled after the superior id is added, because it works on the
             // same list.
             RunTimeLog.get().endBlock(String.format(ParticipantParseProcess.PARTICIPANTRELEATION_6.getDesc(),
@@ -224,7 +224,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                 RunTimeLog.get().addlnLog(ParticipantParseProcess.PARTICIPANTRELEATION_10.getDesc());
 
                 DynamicObject partJobSuperior = (DynamicObject) partJobDeptInfo.get(SUPERIOR);
-                ret.add((Long) partJobSuperior.get("id"));
+                ret.add((Long) partJobSuperior.get(ID));
 
                 getDownwardPositionByUserIdAndReferenceOrg(ret, orgId);
             }
@@ -252,7 +252,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                     RunTimeLog.get().addlnLog(ParticipantParseProcess.PARTICIPANTRELEATION_13.getDesc());
 
                     DynamicObject superior = (DynamicObject) mainDeptInfo.get(SUPERIOR);
-                    Long superiorId = (Long) superior.get("id");
+                    Long superiorId = (Long) superior.get(ID);
                     ret.add(superiorId);
 
                     getDownwardPositionByUserIdAndReferenceOrg(ret, orgId);
@@ -329,7 +329,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                 QFilter[] filters = new QFilter[] {filter};
                 DynamicObject orgNameDynamicObject =
                     BusinessDataServiceHelper.loadSingle("bos_org", "name", filters);
-                ILocaleString orgName = orgNameDynamicObject.getLocaleString("name");
+                ILocaleString orgName = orgNameDynamicObject.getLocaleString(NAME);
                 log.debug("一个职位根据参照组织剔除后只剩一个的部门为：" + orgName);
                 // 放入缓存
                 ParticipantPositionEntity participantPositionEntity =
@@ -357,7 +357,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                 QFilter[] filters = new QFilter[] {filter};
                 DynamicObject orgNameDynamicObject =
                     BusinessDataServiceHelper.loadSingle("bos_org", "name", filters);
-                ILocaleString orgName = orgNameDynamicObject.getLocaleString("name");
+                ILocaleString orgName = orgNameDynamicObject.getLocaleString(NAME);
 
                 log.debug("多个职位根据参照组织剔除后只剩一个的部门为："+orgName);
 
@@ -482,7 +482,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
                 long dptId = dptDynamicObject.getLong("masterid");
                 if (dptId == orgId) {
                     ILocaleString userPosition = (ILocaleString)entryentityRow.get("position");
-                    ILocaleString dptName = dptDynamicObject.getLocaleString("name");
+                    ILocaleString dptName = dptDynamicObject.getLocaleString(NAME);
                     log.debug("未指定上级，部门名称为："+dptName);
                     ParticipantPositionEntity participantPositionEntity = new ParticipantPositionEntity(userId, userPosition,"relation", dptName);
                     commandContext.putUserPosoitionCache(participantPositionEntity);

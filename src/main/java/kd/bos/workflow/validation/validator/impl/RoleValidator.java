@@ -98,7 +98,7 @@ public class RoleValidator extends DataValidatorImpl {
 				// having no user details.
 				if (roleentrys.size() > 0) {
 					for (DynamicObject roleentry : roleentrys) {
-						DynamicObject obj = WfRoleDimensionUtil.getRoleEntryRoleEntryCoreObjByRoleType(roleentry, roleInfo.getString("roletype"));
+						DynamicObject obj = WfRoleDimensionUtil.getRoleEntryRoleEntryCoreObjByRoleType(roleentry, roleInfo.getString(ROLETYPE));
 						DynamicObject alternateuserObjecty = roleentry.getDynamicObject("alternateuser");
 						// An entry with neither a role-type core object nor an alternate user
 						// produces one error for the whole role. The break skips the remaining
@@ -114,7 +114,7 @@ public class RoleValidator extends DataValidatorImpl {
 						}else {
 						// The users from the role-type core field and the alternate user are both
 						// queued, so one entry can yield several user checks.
-						List<DynamicObject> users = WfRoleDimensionUtil.getUserFromRoleEntryCoreFieldByRoleType(roleentry, roleInfo.getString("roletype"));
+						List<DynamicObject> users = WfRoleDimensionUtil.getUserFromRoleEntryCoreFieldByRoleType(roleentry, roleInfo.getString(ROLETYPE));
 						if(WfUtils.isNotEmptyForCollection(users)) {
 							users.forEach(user -> {
 								String userId = user.getString("id");
@@ -125,7 +125,7 @@ public class RoleValidator extends DataValidatorImpl {
 										ValidatorUtil.strConcat(userName, userNumber)));
 								keyMap.put("info", info1);
 								ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
-								userIds.add(ValidatorUtil.getValidationDataByUser("user", userId, validationInfo));
+								userIds.add(ValidatorUtil.getValidationDataByUser(USER, userId, validationInfo));
 							});
 						}
 						
@@ -138,7 +138,7 @@ public class RoleValidator extends DataValidatorImpl {
 									ValidatorUtil.strConcat(userName, userNumber)));
 							keyMap.put("info", info1);
 							ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
-							userIds.add(ValidatorUtil.getValidationDataByUser("user", userId, validationInfo));
+							userIds.add(ValidatorUtil.getValidationDataByUser(USER, userId, validationInfo));
 						}
 				  }
 				}

@@ -438,7 +438,7 @@ public class ValidatorUtil {
 				}
 			}else if("script".equals(type)) {
 				JSONObject value = activity.getJSONObject(VALUE);
-				String classname = value.getString("number");
+				String classname = value.getString(NUMBER);
 				if(StringUtils.isNotBlank(classname)) {
 					ValidationInfo validationInfo = buildValidationInfo(keyMap);
 					String newInfo = strConcat(validationInfo.getInfo(), ResManager.loadKDString("脚本 ","ValidatorUtil_10","bos-wf-engine", new Object[0]), classname);
