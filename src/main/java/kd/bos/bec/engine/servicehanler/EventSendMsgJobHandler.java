@@ -113,7 +113,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
             Integer maxcount = EvtConfigurationUtil.getBatchSendMessageMaxCount();
             Map<String, Object> cfgCollection= new HashMap<>();
             //计算参与者
-            String receiver = (String) subscriptionConfig.get("receivervalue");
+            String receiver = (String) subscriptionConfig.get(CFG_RECEIVER);
             Map<String, List<Long>> participantMap = EventParticipantCalculatorUtil.participantCalculator(receiver,event, businesskeys, entityNumber, edContext);//计算参与人
             //解析消息标题和内容（可能为多语言）
             Map<String, Object> msgMap = parseMessage(cfgCollection, subscriptionConfig);

@@ -130,7 +130,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
                 // A null relation type makes the String switch throw a NullPointerException, which
                 // ends up in the catch below.
                 switch (relationType) {
-                    case "upStream":
+                    case RELATIONTYPE_UPSTREAM:
                         sb.append(String.format(ResManager.loadKDString("调用接口【findSourceBills】参数：【%1$s,%2$s】获取BOTP上游单据；", "ExecuteOperationJobHandler_5", "bos-wf-engine", new Object[0]), srcEntityNumber, WfUtils.listToString(billIds, ",")));
                         Map<String, HashSet<Long>> upResult = BFTrackerServiceHelper.findSourceBills(srcEntityNumber, billIds.toArray(new Long[0]));
                         sb.append(String.format(ResManager.loadKDString("得到结果：%s。", "ExecuteOperationJobHandler_6", "bos-wf-engine", new Object[0]), upResult == null ? "null" : SerializationUtils.toJsonString(upResult)));
@@ -150,7 +150,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
                             sb.append(String.format(ResManager.loadKDString("没有目标实体【%s】的pk集合，返回。", "ExecuteOperationJobHandler_8", "bos-wf-engine", new Object[0]), targetEntityNumber));
                             return;
                         }
-                    case "downStream":
+                    case RELATIONTYPE_DOWNSTREAM:
                         sb.append(String.format(ResManager.loadKDString("调用接口“findTargetBills”，参数1原单：%1$s，参数2单据IDs：%2$s，获取BOPT下游单据。", "ExecuteOperationJobHandler_10", "bos-wf-engine", new Object[0]), srcEntityNumber, WfUtils.listToString(billIds, ",")));
                         Map<String, HashSet<Long>> downResult = BFTrackerServiceHelper.findTargetBills(srcEntityNumber, billIds.toArray(new Long[0]));
                         sb.append(String.format(ResManager.loadKDString("得到结果“%s”。", "ExecuteOperationJobHandler_11", "bos-wf-engine", new Object[0]), downResult == null ? "null" : SerializationUtils.toJsonString(downResult)));
@@ -172,7 +172,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
                     // custom downstream link.
                     default:
                         String srcField = (String) serviceParams.get(SRCFIELD);
-                        String targetField = (String) serviceParams.get("targetfield");
+                        String targetField = (String) serviceParams.get(TARGETFIELD);
                         List<Object> pkIds = new ArrayList<>();
                         if (RELATIONTYPE_CUSTOMUP.equals(relationType)) {
                             sb.append(String.format(ResManager.loadKDString("获取自定义上游单据，当前单据中字段“%s”为目标单的pk。", "ExecuteOperationJobHandler_12", "bos-wf-engine", new Object[]{srcField})));

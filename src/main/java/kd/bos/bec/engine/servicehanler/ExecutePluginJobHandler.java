@@ -72,8 +72,8 @@ public class ExecutePluginJobHandler extends AbstractEventServiceJobHandler {
 			// 执行插件
 			String serviceCfg = edContext.getSubscriptionConfig();
 			Map<String, String> cfg = (Map<String, String>) SerializationUtils.fromJsonString(serviceCfg, Map.class);
-			if ("script".equals(cfg.get("type"))) {
-				plugin = cfg.get("value");
+			if (TYPE_SCRIPT.equals(cfg.get(CFG_TYPE))) {
+				plugin = cfg.get(CFG_VALUE);
 				sb.append(String.format(ResManager.loadKDString("执行脚本插件：%s。", "ExecutePluginJobHandler_3", "bos-wf-engine", new Object[0]), plugin));
 				// For script type, the value is the id of an ide_pluginscript record whose content
 				// is executed.
