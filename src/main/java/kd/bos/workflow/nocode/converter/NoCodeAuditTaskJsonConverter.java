@@ -42,13 +42,13 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		billSetting.put(KEY_BILLSETTING_FORMKEY, context.getEntityNumber());
 		properties.put(KEY_BILLSETTING, billSetting);
 		// allowtransfer - 允许转交
-		Boolean allowTransfer = noCodeJson.getBoolean("allowTransfer");
+		Boolean allowTransfer = noCodeJson.getBoolean(NoCodeConverterConstants.PROPERTY_ALLOWTRANSFER);
 		// A missing or null allowTransfer becomes false.
-		properties.put("allowTransfer", Boolean.TRUE.equals(allowTransfer));
+		properties.put(NoCodeConverterConstants.PROPERTY_ALLOWTRANSFER, Boolean.TRUE.equals(allowTransfer));
 		// in messages - 消息通知
 		convertInMessages(noCodeJson, properties);
-		String approveMsgRequired = noCodeJson.getString("notifyMsgMustInput");
-		setNoCodePropertyValue(properties, "notifyMsgMustInput", approveMsgRequired);
+		String approveMsgRequired = noCodeJson.getString(NoCodeConverterConstants.PROPERTY_NOTIFYMSGMUSTINPUT);
+		setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_NOTIFYMSGMUSTINPUT, approveMsgRequired);
 		return workflowJson;
 	}
 
@@ -103,9 +103,9 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		// in messages - 消息通知
 		JSONArray inMsgs = new JSONArray();
 		// inMsg is always written, and it is an empty list when no approver message is set.
-		String content = noCodeJson.getString("notifyApproverMsg");
+		String content = noCodeJson.getString(NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG);
 		if (WfUtils.isNotEmpty(content)) {
-			JSONObject inMsg = super.createInMsgJson(noCodeJson, "notifyApproverMsg", "taskReceived");
+			JSONObject inMsg = super.createInMsgJson(noCodeJson, NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG, "taskReceived");
 			JSONArray receivers = new JSONArray();
 			// The message goes to the current participant of the process.
 			receivers.add(createPersonRelationSelfParticipantJson("PROC_currentParticipant", "inMsg.receiver"));
@@ -183,9 +183,9 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		JSONObject noCodeJson = super.convertToNoCodeJson(context, workflowJson);
 		JSONObject properties = workflowJson.getJSONObject("properties");
 		// allowTransfer
-		Boolean allowTransfer = properties.getBoolean("allowTransfer");
+		Boolean allowTransfer = properties.getBoolean(NoCodeConverterConstants.PROPERTY_ALLOWTRANSFER);
 		// A missing value becomes false.
-		noCodeJson.put("allowTransfer", Boolean.TRUE.equals(allowTransfer));
+		noCodeJson.put(NoCodeConverterConstants.PROPERTY_ALLOWTRANSFER, Boolean.TRUE.equals(allowTransfer));
 
 		JSONArray decisionOptions = properties.getJSONArray(KEY_DECISIONOPTIONS);
 		if (decisionOptions != null && !decisionOptions.isEmpty()) {
@@ -203,23 +203,23 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		}
 		// in messages - 消息通知
 		JSONObject notifyApproverMsg = getOriginalMsgInfo(properties.getJSONArray("inMsg"),
-				"taskReceived", "notifyApproverMsg");
+				"taskReceived", NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG);
 		if (notifyApproverMsg != null) {
-			noCodeJson.put("notifyApproverMsg", notifyApproverMsg);
+			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG, notifyApproverMsg);
 		}
 		// out messages - 消息通知
 		JSONObject notifyInitiatorPassMsg = getOriginalMsgInfo(properties.getJSONArray("outMsg"),
-				"Consent", "notifyInitiatorPassMsg");
+				"Consent", NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG);
 		if (notifyInitiatorPassMsg != null) {
-			noCodeJson.put("notifyInitiatorPassMsg", notifyInitiatorPassMsg);
+			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG, notifyInitiatorPassMsg);
 		}
 		JSONObject notifyInitiatorRejectMsg = getOriginalMsgInfo(properties.getJSONArray("outMsg"),
-				"Terminate", "notifyInitiatorRejectMsg");
+				"Terminate", NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG);
 		if (notifyInitiatorRejectMsg != null) {
-			noCodeJson.put("notifyInitiatorRejectMsg", notifyInitiatorRejectMsg);
+			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG, notifyInitiatorRejectMsg);
 		}
-		String approveMsgRequired = (String) getNoCodePropertyValue(properties, "notifyMsgMustInput");
-		noCodeJson.put("notifyMsgMustInput", approveMsgRequired);
+		String approveMsgRequired = (String) getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_NOTIFYMSGMUSTINPUT);
+		noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYMSGMUSTINPUT, approveMsgRequired);
 		return noCodeJson;
 	}
 
@@ -233,8 +233,8 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 				JSONObject msg = (JSONObject) item;
 				if (sendEvt.equals(msg.getString("sendevt"))) {
 					JSONObject ret = new JSONObject();
-					ret.put("check", msg.getBoolean("notify"));
-					ret.put("content",
+					ret.put(NoCodeConverterConstants.PROPERTY_NOTIFYMSG_CHECK, msg.getBoolean("notify"));
+					ret.put(NoCodeConverterConstants.PROPERTY_NOTIFYMSG_CONTENT,
 							msg.getString(this.getOriginalContentKey(contentProperty)));
 					return ret;
 				}

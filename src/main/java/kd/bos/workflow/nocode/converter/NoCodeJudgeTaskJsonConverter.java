@@ -27,22 +27,22 @@ public class NoCodeJudgeTaskJsonConverter extends NoCodeNodeJsonConverter {
 		// A null or empty expression writes no judgeCondition at all, and the reverse conversion
 		// then emits no expression.
 		if (WfUtils.isNotEmpty(expression)) {
-			String itemId = noCodeJson.getString("itemId");
+			String itemId = noCodeJson.getString(NoCodeConverterConstants.PROPERTY_ITEMID);
 			JSONObject judgeCondition = createJudgeConditionJson(itemId, expression);
 			properties.put(JUDGECONDITION, judgeCondition);
 		}
 
 		// 处理序号写回属性
-		Integer seq = noCodeJson.getInteger("seq");
+		Integer seq = noCodeJson.getInteger(NoCodeConverterConstants.PROPERTY_SEQUENCE);
 		// seq is copied only when present, so a missing seq is never written as null.
 		if (seq != null) {
-			properties.put("seq", seq);
+			properties.put(NoCodeConverterConstants.PROPERTY_SEQUENCE, seq);
 		}
 
 		// 处理流程单过滤条件
-		Object filter = noCodeJson.get("filter");
+		Object filter = noCodeJson.get(NoCodeConverterConstants.PROPERTY_FILTER);
 		if (filter != null) {
-			setNoCodePropertyValue(properties, "filter", filter);
+			setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_FILTER, filter);
 		}
 
 		return workflowJson;
@@ -81,15 +81,15 @@ public class NoCodeJudgeTaskJsonConverter extends NoCodeNodeJsonConverter {
 		}
 
 		// 处理流程单过滤条件
-		Object filter = getNoCodePropertyValue(properties, "filter");
+		Object filter = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_FILTER);
 		if (filter != null) {
-			noCodeJson.put("filter", filter);
+			noCodeJson.put(NoCodeConverterConstants.PROPERTY_FILTER, filter);
 		}
 
 		// 单独处理序号写回属性
-		Integer seq = properties.getInteger("seq");
+		Integer seq = properties.getInteger(NoCodeConverterConstants.PROPERTY_SEQUENCE);
 		if (seq != null) {
-			noCodeJson.put("seq", seq);
+			noCodeJson.put(NoCodeConverterConstants.PROPERTY_SEQUENCE, seq);
 		}
 
 		return noCodeJson;

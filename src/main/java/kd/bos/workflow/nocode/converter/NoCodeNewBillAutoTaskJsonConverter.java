@@ -14,18 +14,18 @@ public class NoCodeNewBillAutoTaskJsonConverter extends NoCodeAutoMicroServiceJs
 		JSONObject properties = workflowJson.getJSONObject("properties");
 
 		// 处理是否触发流程处理
-		Object triggerProcess = noCodeJson.get("triggerProcess");
+		Object triggerProcess = noCodeJson.get(NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS);
 		// Unlike the judge task, these values are passed through even when null, and the reverse
 		// conversion likewise puts them into the no-code JSON unconditionally.
-		setNoCodePropertyValue(properties, "triggerProcess", triggerProcess);
+		setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS, triggerProcess);
 
 		// 处理新增方式
-		Object newMode = noCodeJson.get("newMode");
-		setNoCodePropertyValue(properties, "newMode", newMode);
+		Object newMode = noCodeJson.get(NoCodeConverterConstants.PROPERTY_NEWMODE);
+		setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_NEWMODE, newMode);
 
 		// 处理单据数据来源
-		Object loopby = noCodeJson.get("loopby");
-		setNoCodePropertyValue(properties, "loopby", loopby);
+		Object loopby = noCodeJson.get(NoCodeConverterConstants.PROPERTY_LOOPBY);
+		setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_LOOPBY, loopby);
 		return workflowJson;
 	}
 
@@ -35,16 +35,16 @@ public class NoCodeNewBillAutoTaskJsonConverter extends NoCodeAutoMicroServiceJs
 		JSONObject properties = workflowJson.getJSONObject("properties");
 
 		// 处理是否触发流程处理
-		Object triggerProcess = getNoCodePropertyValue(properties, "triggerProcess");
-		noCodeJson.put("triggerProcess", triggerProcess);
+		Object triggerProcess = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS);
+		noCodeJson.put(NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS, triggerProcess);
 
 		// 处理新增方式
-		Object newMode = getNoCodePropertyValue(properties, "newMode");
-		noCodeJson.put("newMode", newMode);
+		Object newMode = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_NEWMODE);
+		noCodeJson.put(NoCodeConverterConstants.PROPERTY_NEWMODE, newMode);
 
 		// 处理单据数据来源
-		Object loopby = getNoCodePropertyValue(properties, "loopby");
-		noCodeJson.put("loopby", loopby);
+		Object loopby = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_LOOPBY);
+		noCodeJson.put(NoCodeConverterConstants.PROPERTY_LOOPBY, loopby);
 
 		return noCodeJson;
 	}

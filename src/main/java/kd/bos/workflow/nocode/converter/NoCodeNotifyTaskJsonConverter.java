@@ -32,7 +32,7 @@ public class NoCodeNotifyTaskJsonConverter extends NoCodeNodeJsonConverter {
     }
 
     private JSONObject createInMsgJson(JSONObject noCodeJson, JSONObject properties) {
-        JSONObject inMsg = super.createInMsgJson(noCodeJson, "content", "start");
+        JSONObject inMsg = super.createInMsgJson(noCodeJson, NoCodeConverterConstants.PROPERTY_CONTENT, "start");
 
         // 接收者
         Object noCodeReceiver = noCodeJson.get(KEY_MSG_RECEIVER);
@@ -67,7 +67,7 @@ public class NoCodeNotifyTaskJsonConverter extends NoCodeNodeJsonConverter {
 
         // Reads "_CONTENT_", the key createMsgJson wrote for the "content" field.
         String content = item.getString(getOriginalContentKey(KEY_MSG_CONTENT));
-        noCodeJson.put("content", content);
+        noCodeJson.put(NoCodeConverterConstants.PROPERTY_CONTENT, content);
 
         String notifyType = item.getString(KEY_MSG_NOTIFYTYPE);
         noCodeJson.put("notifytype", notifyType);

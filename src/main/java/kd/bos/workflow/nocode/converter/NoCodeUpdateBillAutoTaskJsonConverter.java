@@ -15,11 +15,11 @@ public class NoCodeUpdateBillAutoTaskJsonConverter extends NoCodeAutoMicroServic
         JSONObject workflowJson = super.convertToWorkflowJson(context, noCodeJson);
         JSONObject properties = workflowJson.getJSONObject("properties");
 
-        String refNodeId = noCodeJson.getString("refNodeId");
-        this.setNoCodePropertyValue(properties, "refNodeId", refNodeId);
+        String refNodeId = noCodeJson.getString(NoCodeConverterConstants.PROPERTY_REFNODEID);
+        this.setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_REFNODEID, refNodeId);
 
-        Object triggerProcess = noCodeJson.get("triggerProcess");
-        this.setNoCodePropertyValue(properties, "triggerProcess", triggerProcess);
+        Object triggerProcess = noCodeJson.get(NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS);
+        this.setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS, triggerProcess);
 
         return workflowJson;
     }
@@ -31,11 +31,11 @@ public class NoCodeUpdateBillAutoTaskJsonConverter extends NoCodeAutoMicroServic
 
         // The cast requires refNodeId to have been stored as a string, as the forward conversion
         // does.
-        String refNodeId = (String) getNoCodePropertyValue(properties, "refNodeId");
-        noCodeJson.put("refNodeId", refNodeId);
+        String refNodeId = (String) getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_REFNODEID);
+        noCodeJson.put(NoCodeConverterConstants.PROPERTY_REFNODEID, refNodeId);
 
-        Object triggerProcess = getNoCodePropertyValue(properties, "triggerProcess");
-        noCodeJson.put("triggerProcess", triggerProcess);
+        Object triggerProcess = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS);
+        noCodeJson.put(NoCodeConverterConstants.PROPERTY_TRIGGERPROCESS, triggerProcess);
 
         return noCodeJson;
     }
