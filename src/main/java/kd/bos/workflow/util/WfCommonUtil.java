@@ -49,7 +49,7 @@ public class WfCommonUtil {
         return ip + NODESEPARATOR + instanceId;
     }
 
-    /** The service nodes that run jobs; the stand-in host runs this one node. */
+    /** The service nodes that run jobs: this node only. */
     public static List<ServiceInfo> getServiceNodes() {
         List<ServiceInfo> nodes = new ArrayList<>(1);
         nodes.add(new ServiceInfo(WfUtils.getServerHost(), Instance.getInstanceId()));
