@@ -98,7 +98,7 @@ public abstract class AbstractVoucherDataProvider<R, N> {
         
         // The voucher itself is the root, with an empty entity name and the fixed voucher table
         // id.
-        R rowId = createRowId("gl_voucher", "", BillCirculateRelationConstants.TABLEID_VOUCHER, voucherId);
+        R rowId = createRowId(BillCirculateRelationConstants.ENTITYNUMBER_VOUCHER, "", BillCirculateRelationConstants.TABLEID_VOUCHER, voucherId);
         return createUpNode(rowId, sNodes);
     }
     
