@@ -109,16 +109,16 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 			JSONArray receivers = new JSONArray();
 			// The message goes to the current participant of the process.
 			receivers.add(createPersonRelationSelfParticipantJson("PROC_currentParticipant", "inMsg.receiver"));
-			inMsg.put("receiver", receivers);
+			inMsg.put(KEY_MSG_RECEIVER, receivers);
 			inMsgs.add(inMsg);
 		}
-		properties.put("inMsg", inMsgs);
+		properties.put(KEY_INMSG, inMsgs);
 	}
 
 	private void convertOutMessages(JSONObject noCodeJson, JSONObject properties, JSONObject decisionItem) {
 		// Reuses the existing list so messages from earlier decisions are kept. A new list is
 		// created only when it is absent or empty.
-		JSONArray outMsgs = properties.getJSONArray("outMsg");
+		JSONArray outMsgs = properties.getJSONArray(KEY_OUTMSG);
 		if (outMsgs == null || outMsgs.isEmpty()) {
 			outMsgs = new JSONArray();
 		}
@@ -134,7 +134,7 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 			}
 		}
 
-		properties.put("outMsg", outMsgs);
+		properties.put(KEY_OUTMSG, outMsgs);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		JSONArray receivers = new JSONArray();
 		// The message goes to the process initiator.
 		receivers.add(createPersonRelationSelfParticipantJson("PROC_initiator", "outMsg.receiver"));
-		outMsg.put("receiver", receivers);
+		outMsg.put(KEY_MSG_RECEIVER, receivers);
 		return outMsg;
 	}
 
@@ -202,18 +202,18 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 			noCodeJson.put(KEY_DECISIONOPTIONS, decisionOptions);
 		}
 		// in messages - 消息通知
-		JSONObject notifyApproverMsg = getOriginalMsgInfo(properties.getJSONArray("inMsg"),
+		JSONObject notifyApproverMsg = getOriginalMsgInfo(properties.getJSONArray(KEY_INMSG),
 				"taskReceived", NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG);
 		if (notifyApproverMsg != null) {
 			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG, notifyApproverMsg);
 		}
 		// out messages - 消息通知
-		JSONObject notifyInitiatorPassMsg = getOriginalMsgInfo(properties.getJSONArray("outMsg"),
+		JSONObject notifyInitiatorPassMsg = getOriginalMsgInfo(properties.getJSONArray(KEY_OUTMSG),
 				"Consent", NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG);
 		if (notifyInitiatorPassMsg != null) {
 			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG, notifyInitiatorPassMsg);
 		}
-		JSONObject notifyInitiatorRejectMsg = getOriginalMsgInfo(properties.getJSONArray("outMsg"),
+		JSONObject notifyInitiatorRejectMsg = getOriginalMsgInfo(properties.getJSONArray(KEY_OUTMSG),
 				"Terminate", NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG);
 		if (notifyInitiatorRejectMsg != null) {
 			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG, notifyInitiatorRejectMsg);
@@ -231,9 +231,9 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		if (msgs != null && !msgs.isEmpty()) {
 			for (Object item : msgs) {
 				JSONObject msg = (JSONObject) item;
-				if (sendEvt.equals(msg.getString("sendevt"))) {
+				if (sendEvt.equals(msg.getString(KEY_MSG_SENDEVT))) {
 					JSONObject ret = new JSONObject();
-					ret.put(NoCodeConverterConstants.PROPERTY_NOTIFYMSG_CHECK, msg.getBoolean("notify"));
+					ret.put(NoCodeConverterConstants.PROPERTY_NOTIFYMSG_CHECK, msg.getBoolean(KEY_MSG_NOTIFY));
 					ret.put(NoCodeConverterConstants.PROPERTY_NOTIFYMSG_CONTENT,
 							msg.getString(this.getOriginalContentKey(contentProperty)));
 					return ret;

@@ -70,12 +70,12 @@ public class NoCodeNotifyTaskJsonConverter extends NoCodeNodeJsonConverter {
         noCodeJson.put(NoCodeConverterConstants.PROPERTY_CONTENT, content);
 
         String notifyType = item.getString(KEY_MSG_NOTIFYTYPE);
-        noCodeJson.put("notifytype", notifyType);
+        noCodeJson.put(KEY_MSG_NOTIFYTYPE, notifyType);
 
         // 接收者
         JSONArray receivers = item.getJSONArray(KEY_MSG_RECEIVER);
         Object noCodeReceivers = getNoCodeParticipant(receivers, KEY_PROPERTY_INMSG_RECEIVER, properties);
-        noCodeJson.put("receiver", noCodeReceivers);
+        noCodeJson.put(KEY_MSG_RECEIVER, noCodeReceivers);
 
         return noCodeJson;
     }
