@@ -11,7 +11,7 @@ public class WFAddSignNoElementException extends WFNullParticipantException {
         super(exception, errorCode, args);
         // Assigned after super() so these values take precedence over any set by the parent
         // constructor.
-        this.type = "addSignNoEelement";
+        this.type = WFEngineException.EXCEPTION_TYPE_ADDSIGN;
         this.solution = ResManager
                 .loadKDString("未获取到加签节点信息，请稍后重试。", "WFAddSignNoElementException_1", "bos-wf-engine", new Object[0]);
     }

@@ -8,7 +8,7 @@ public class WFBillCalcException extends WFEngineException {
 
 	public WFBillCalcException(ErrorCode errorCode, Object[] args) {
 		super(errorCode, args);
-		this.type = "billCalc";
+		this.type = WFEngineException.EXCEPTION_TYPE_BILLCALC;
 		this.solution = Solution.BILL_CALC.getDesc();
 	}
 

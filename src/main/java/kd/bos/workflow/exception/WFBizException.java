@@ -13,7 +13,7 @@ public class WFBizException extends WFEngineException {
 	
 	public WFBizException(Throwable exception, ErrorCode errorCode, Object... args) {
 		super(exception, errorCode, args);
-		this.type = "business";
+		this.type = WFEngineException.EXCEPTION_TYPE_BUSINESS;
 		this.solution = Solution.BIZ.getDesc();
 	}
 
