@@ -82,8 +82,8 @@ public class EventCenterStatisticsTask extends AbstractStatisticsTask {
         String format = getYearsDateFormatToMonth().format(time);
         // Stores the current month as "bec.schedule.statisticsmoment" and creates the realtime
         // moment only if it is still missing.
-        saveConfcenter("bec.schedule.statisticsmoment", format);
-        String beginSearchTime = (String)WfConfigurationUtil.getConfigCenterVal("bec.schedule.realtimestatisticsmoment");
+        saveConfcenter(BEC_SCHEDULE_STATISTICS_MOMENT, format);
+        String beginSearchTime = (String)WfConfigurationUtil.getConfigCenterVal(BEC_SCHEDULE_REALTIMESTATISTICS_MOMENT);
         if (beginSearchTime == null) {
             saveRealtimeStatisticsMoment();
         }
@@ -148,7 +148,7 @@ public class EventCenterStatisticsTask extends AbstractStatisticsTask {
      */
     private List<YearsInfo> getToBeHandledYearsInfoList(String handledYears, int handledDays) {
         // 实时数据处理配置中心值
-        String beginSearchTime = (String)WfConfigurationUtil.getConfigCenterVal("bec.schedule.realtimestatisticsmoment");
+        String beginSearchTime = (String)WfConfigurationUtil.getConfigCenterVal(BEC_SCHEDULE_REALTIMESTATISTICS_MOMENT);
         Date realTimeStatisticsMoment = null;
         try {
             // A missing or unparsable realtime moment leaves this null, and then no window is cut
