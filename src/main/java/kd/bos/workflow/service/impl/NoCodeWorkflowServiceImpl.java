@@ -738,8 +738,7 @@ public class NoCodeWorkflowServiceImpl implements INoCodeWorkflowService {
 
 			if (params != null && params.size() > 0) {
 				final StringBuilder sb = new StringBuilder();
-				final String s1 = String.format("OuterInvoke-Method:[%s]", params.get(0));
-				sb.append(s1).append("Params:[");
+				sb.append(String.format("OuterInvoke-Method:[%s]", params.get(0))).append("Params:[");
 				for (int i = 1; i < params.size(); i++) {
 					sb.append(params.get(i)).append(",");
 				}
