@@ -122,10 +122,10 @@ public class AbstractStatisticsTask extends AbstractTask {
 
 
   /**
-   * The second argument is stored as the config value, whatever its name.
+   * Stores the value under the config key and saves it.
    */
-  protected void saveConfcenter(String key, String years) {
-    DynamicObject config = this.getOrCreateConfigObject(key, years);
+  protected void saveConfcenter(String key, String value) {
+    DynamicObject config = this.getOrCreateConfigObject(key, value);
     SaveServiceHelper.save(new DynamicObject[]{config});
   }
 
@@ -462,13 +462,13 @@ public class AbstractStatisticsTask extends AbstractTask {
   /**
    * 存储统计作业的本次统计时间节点
    *
-   * @param string
+   * @param moment
    */
-  protected void saveRealTime(String string) {
+  protected void saveRealTime(String moment) {
     // Writes the same config key as saveRealtimeStatisticsMoment, storing the string exactly as
     // passed.
     DynamicObject config = this
-        .getOrCreateConfigObject(BEC_SCHEDULE_REALTIMESTATISTICS_MOMENT, string);
+        .getOrCreateConfigObject(BEC_SCHEDULE_REALTIMESTATISTICS_MOMENT, moment);
     SaveServiceHelper.save(new DynamicObject[]{config});
   }
 
