@@ -84,11 +84,9 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createAutoTaskValidator() {
-        // An element validator in spite of the variable name; it validates single elements, not
-        // the process.
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
-        processValidator.addValidatorSet(new ValidatorSetFactory().createAutoTaskValidatorSet());
-        return processValidator;
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createAutoTaskValidatorSet());
+        return elementValidator;
     }
 
     /**
@@ -106,11 +104,11 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createRPATaskValidator(){
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
         // Calls the set-factory method createRPATaskValidator, which has no Set suffix unlike the
         // others.
-        processValidator.addValidatorSet(new ValidatorSetFactory().createRPATaskValidator());
-        return processValidator;
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createRPATaskValidator());
+        return elementValidator;
     }
 
     /**
@@ -118,9 +116,9 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createAuditTaskValidator() {
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
-        processValidator.addValidatorSet(new ValidatorSetFactory().createAuditTaskValidatorSet());
-        return processValidator;
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createAuditTaskValidatorSet());
+        return elementValidator;
     }
 
     /**
@@ -128,9 +126,9 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createSSCApproveTaskValidator() {
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
-        processValidator.addValidatorSet(new ValidatorSetFactory().createSSCApproveTaskValidatorSet());
-        return processValidator;
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createSSCApproveTaskValidatorSet());
+        return elementValidator;
     }
 
     /**
@@ -138,9 +136,9 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createSSCImageUploadValidator() {
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
-        processValidator.addValidatorSet(new ValidatorSetFactory().createSSCImageUploadValidatorSet());
-        return processValidator;
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createSSCImageUploadValidatorSet());
+        return elementValidator;
     }
 
     /**
@@ -149,9 +147,9 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createBoundaryErrorEventValidator() {
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
-        processValidator.addValidatorSet(new ValidatorSetFactory().createBoundaryErrorEventValidatorSet());
-        return processValidator;
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createBoundaryErrorEventValidatorSet());
+        return elementValidator;
     }
 
     /**
@@ -160,9 +158,9 @@ public class ValidatorFactory {
      * @return
      */
     public ExecBaseElementValidator createEndNoneEventValidator() {
-        ExecBaseElementValidatorImpl processValidator = new ExecBaseElementValidatorImpl();
-        processValidator.addValidatorSet(new ValidatorSetFactory().createEndNoneEventValidatorSet());
-        return processValidator;
+        ExecBaseElementValidatorImpl elementValidator = new ExecBaseElementValidatorImpl();
+        elementValidator.addValidatorSet(new ValidatorSetFactory().createEndNoneEventValidatorSet());
+        return elementValidator;
     }
 
     /**

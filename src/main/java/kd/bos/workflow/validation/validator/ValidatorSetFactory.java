@@ -92,11 +92,9 @@ public class ValidatorSetFactory {
 	 * 创建通知任务验证器集合
 	 */
 	public BaseElementValidatorSet createNotifyTaskValidatorSet() {
-		// The local variable is named for auto tasks, but this set holds only the notify task
-		// validator under the notify task name.
-		BaseElementValidatorSet autoTaskValidatorSet = new BaseElementValidatorSet(ValidatorSetNames.ACTIVITI_VALIDATE_NOTIFYTASK);
-		autoTaskValidatorSet.addValidator(new NotifyTaskValidator());
-		return autoTaskValidatorSet;
+		BaseElementValidatorSet notifyTaskValidatorSet = new BaseElementValidatorSet(ValidatorSetNames.ACTIVITI_VALIDATE_NOTIFYTASK);
+		notifyTaskValidatorSet.addValidator(new NotifyTaskValidator());
+		return notifyTaskValidatorSet;
 	}
 
 	/**
