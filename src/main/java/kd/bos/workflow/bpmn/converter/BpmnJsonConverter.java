@@ -636,7 +636,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     // The fallback takes whichever non-empty value the key set yields first, so
                     // with several locales the result depends on the map's iteration order.
                     for (String key : set) {
-                        contentStr = (String) content.get(key);
+                        contentStr = content.get(key);
                         if (WfUtils.isNotEmpty(contentStr)) {
                             break;
                         }

@@ -78,7 +78,7 @@ public class BillSetting extends BaseElement implements IDynamicPartial {
                 // Null entries are dropped, so the cloned list can be shorter than the source; for
                 // 3 entries with one null the clone holds 2.
                 if (null != pageParameter) {
-                    pageParametersClone.add((PageParameter)pageParameter.clone());
+                    pageParametersClone.add(pageParameter.clone());
                 }
             }
         }

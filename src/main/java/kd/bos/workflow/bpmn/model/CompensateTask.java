@@ -31,7 +31,7 @@ public class CompensateTask extends AutoTask {
 			List<CompensateOperation> os = new ArrayList<CompensateOperation>(cs.size());
 			for (CompensateOperation o : cs) {
 				if (o != null) {
-					os.add((CompensateOperation) o.clone());
+					os.add(o.clone());
 				}
 			}
 			this.setOperations(os);

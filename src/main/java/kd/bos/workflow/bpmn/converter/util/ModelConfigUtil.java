@@ -512,7 +512,7 @@ public class ModelConfigUtil {
 		String runConfig = dynObj.getString(CUSTOMRUNTIMECONFIG);
 
 		if (WfUtils.isNotEmpty(runConfig)) {
-			JSONObject config = (JSONObject) SerializationUtils.fromJsonString(runConfig, JSONObject.class);
+			JSONObject config = SerializationUtils.fromJsonString(runConfig, JSONObject.class);
 			parseListeners(task, config);
 		}
 		return task;
@@ -1071,7 +1071,7 @@ public class ModelConfigUtil {
 				new QFilter[]{qFilter});
 
 		if (dynamicObject != null && dynamicObject.getString(CUSTOMRUNTIMECONFIG) != null) {
-			JSONObject config = (JSONObject) SerializationUtils.fromJsonString(dynamicObject.getString(CUSTOMRUNTIMECONFIG),
+			JSONObject config = SerializationUtils.fromJsonString(dynamicObject.getString(CUSTOMRUNTIMECONFIG),
 					JSONObject.class);
 			JSONObject properties = config.getJSONObject("properties");
 

@@ -452,7 +452,7 @@ public class GraphCellCodec extends GraphObjectCodec {
 					return String.format("%s %s%s", element.getName(), participants, stateName);
 				}
 			} else if (ctx.getCommentMap() != null) {
-				CommentEntity comment = (CommentEntity) ctx.getCommentMap().get(element.getId());
+				CommentEntity comment = ctx.getCommentMap().get(element.getId());
 				if (comment != null && element instanceof UserTask) {
 					UserTask userTask = (UserTask) element;
 					ParticipatantModel participantModel = userTask.getParticipant();

@@ -590,7 +590,7 @@ public class GraphCodecUtils {
             }
             return getHandleStateNameNotSSC(ctx);
         }
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         String state = service.getHistoryService().getLatestTaskHandleState(procInstId, activityId);
         // A manual hang-up record overrides the stored SSC state with "4", shown as manually hung
         // up.
@@ -611,7 +611,7 @@ public class GraphCodecUtils {
             // The model without dynamic changes is loaded once per context and cached on it; if
             // loading fails the dynamic model is used.
             if (WfUtils.isNullObject(ctx.getModelWithOutDynamic())) {
-                WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                WorkflowService service = ServiceFactory.getService(WorkflowService.class);
                 RepositoryService repositoryService = service.getRepositoryService();
                 String fields = String.format("%s,%s", "processDefinitionId", "schemeId");
                 HistoricProcessInstanceEntity hiProcInst = repositoryService.findEntityById(ctx.getProcInstId(),
@@ -647,7 +647,7 @@ public class GraphCodecUtils {
     }
 
     public static String getHandleStateName(Long procInstId, String activityId) {
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         String suspensionState = service.getRuntimeService().getSuspensionState(procInstId, activityId);
         // 判断是否存在手动挂起记录
         Long durations = getDurationsByFilter(procInstId, activityId);
@@ -696,7 +696,7 @@ public class GraphCodecUtils {
         } else {
             filters = new QFilter[]{filterProcInstId, filterActivityId, filterSuspendType, filterTime};
         }
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         // 查询持续时间明细中的记录
         durations = service.getRepositoryService().getEntityCountByFilter("wf_durationdetail", filters);
         return durations;
@@ -798,7 +798,7 @@ public class GraphCodecUtils {
         BaseElement current = ctx.getCurrentNode();
         Long procInstId = ctx.getProcInstId();
         String activityId = current.getId();
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         String suspensionState = service.getRuntimeService().getSuspensionState(procInstId, activityId);
         if (ctx.getManualHangUpNodeIds().get(activityId) != null) {
             return WFMultiLangConstants.getManualHangUpStateName();

@@ -41,7 +41,7 @@ public class GraphProcessCodec extends GraphCellCodec {
 
             // Reuses a properties element left by encodeProperties if there is one, so only one
             // properties element is produced.
-            Element properties = (Element)elm.element("Object");
+            Element properties = elm.element("Object");
             if(null == properties) {
                 properties = elm.addElement("Object");
             }

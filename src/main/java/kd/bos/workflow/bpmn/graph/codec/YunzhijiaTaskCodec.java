@@ -60,7 +60,7 @@ public class YunzhijiaTaskCodec extends AuditTaskCodec {
         } else if (ctx.getSkipNodeIds().contains(modelElement.getId())) {
             return modelElement.getName();
         } else {
-            CommentEntity comment = (CommentEntity)ctx.getCommentMap().get(modelElement.getId());
+            CommentEntity comment = ctx.getCommentMap().get(modelElement.getId());
             // A comment with an empty user id is shown as a bare pass or fail result, with no user
             // names.
             if (comment != null && WfUtils.isEmpty(comment.getUserId())) {
@@ -94,7 +94,7 @@ public class YunzhijiaTaskCodec extends AuditTaskCodec {
         // 已审批的人
         List<String> handedUserNames = new ArrayList<>();
 
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         List<CommentEntity> commentList = ctx.getCommentList();
         boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
         for (CommentEntity comment : commentList) {

@@ -454,7 +454,7 @@ public class BaseDataHelper {
             ORM orm = ORM.create();
             for (String key : activityName.keySet()) {
                 String entryId = orm.genStringId("wf_basedatarefrecord");
-                Object[] langParamArr = new Object[] {id, entryId, key, WfUtils.subStringForMax((String) activityName.get(key), 255)};
+                Object[] langParamArr = new Object[] {id, entryId, key, WfUtils.subStringForMax(activityName.get(key), 255)};
                 insertLangParamsList.add(langParamArr);
             }
         }

@@ -43,7 +43,7 @@ public class BaseDataRefRecordInitTask extends AbstractTask {
             .append("ON a.FPROCDEFID = b.FID ")
             .append("WHERE b.FENABLE = 'enable';");
 
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         ManagementService mService = wfService.getManagementService();
         List<DataInfo> dataInfos = new ArrayList<>(16);
         try (DataSet ds = DB.queryDataSet("InitBaseDataRefRecordCmd", DBRoute.workflow, sql.toString())) {

@@ -46,7 +46,7 @@ public class ExpireOperationProcessor implements IBaseDataProcessor {
             ILocaleString activityName=BaseDataHelper.getActivityName(baseDataRecord.getFlowElement(),procDefId, schemeId);
 
             //记录到引用关系中
-            WorkflowService service=(WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService service=ServiceFactory.getService(WorkflowService.class);
             // The reference is stored under the "workflowRole" type, keyed by the activity id and
             // the record key as property.
             service.getManagementService().recordBaseDataRef(procDefId,schemeId,"workflowRole",roleId,acticityId,activityName,property);
