@@ -147,7 +147,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 stencilNode.put("id", baseElement.getType());
                 shapeNode.put("stencil", stencilNode);
                 ObjectNode propertiesNode = objectMapper.createObjectNode();
-                shapeNode.put("properties", propertiesNode);
+                shapeNode.put(PROPERTIES, propertiesNode);
                 if (baseElement instanceof FlowElement) {
                     FlowElement flowElement = (FlowElement) baseElement;
                     if (!StringUtils.isEmpty(flowElement.getStyle())) {
@@ -236,7 +236,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         if (CollectionUtils.isNotEmpty(mainProcess.getDataObjects())) {
             BpmnJsonConverterUtil.convertDataPropertiesToJson(mainProcess.getDataObjects(), propertiesNode);
         }
-        modelNode.put("properties", propertiesNode);
+        modelNode.put(PROPERTIES, propertiesNode);
         boolean poolHasDI = false;
         if (!model.getPools().isEmpty()) {
             for (Pool pool : model.getPools()) {
@@ -270,7 +270,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 if (StringUtils.isNotEmpty(pool.getName())) {
                     poolPropertiesNode.put("name", pool.getName());
                 }
-                poolNode.put("properties", poolPropertiesNode);
+                poolNode.put(PROPERTIES, poolPropertiesNode);
                 ArrayNode laneShapesArrayNode = objectMapper.createArrayNode();
                 poolNode.put("childShapes", laneShapesArrayNode);
                 ArrayNode outgoingArrayNode = objectMapper.createArrayNode();
@@ -300,7 +300,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                         if (StringUtils.isNotEmpty(lane.getName())) {
                             lanePropertiesNode.put("name", lane.getName());
                         }
-                        laneNode.put("properties", lanePropertiesNode);
+                        laneNode.put(PROPERTIES, lanePropertiesNode);
                         ArrayNode elementShapesArrayNode = objectMapper.createArrayNode();
                         laneNode.put("childShapes", elementShapesArrayNode);
                         laneNode.put(BpmnJsonConverter.OUTGOING, objectMapper.createArrayNode());
@@ -716,7 +716,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         ArrayNode childShapesArrayNode = (ArrayNode) modelChildShapes;
         for (JsonNode jsonNode : childShapesArrayNode) {
             ObjectNode node = (ObjectNode) jsonNode;
-            ObjectNode propertiesNode = (ObjectNode) node.get("properties");
+            ObjectNode propertiesNode = (ObjectNode) node.get(PROPERTIES);
             String resourceId = node.get("resourceId").textValue();
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> properties = mapper.convertValue(propertiesNode, Map.class);
@@ -731,7 +731,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 // Only the first entry of the dynamic content's childShapes is taken as the node
                 // whose properties are overridden.
                 JSONObject dynNodeJSON = dynChildShapes.getJSONObject(0);
-                JSONObject dynPropertyJSON = dynNodeJSON.getJSONObject("properties");
+                JSONObject dynPropertyJSON = dynNodeJSON.getJSONObject(PROPERTIES);
                 String dynResourceId = dynNodeJSON.getString("resourceId");
                 // Properties are applied only when the dynamic node's resourceId equals this
                 // shape's resourceId. When several items match, later items overwrite values set
@@ -754,8 +754,8 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     mapper.readTree(new JSONObject(properties).toJSONString());
                 // Removing the key and then calling putIfAbsent amounts to replacing the
                 // properties node with the merged one.
-                node.remove("properties");
-                node.putIfAbsent("properties", propertiesJsonNode);
+                node.remove(PROPERTIES);
+                node.putIfAbsent(PROPERTIES, propertiesJsonNode);
             } catch (Exception e) {
                 throw new KDException(WFErrorCode.invalidateResourceContentError(),
                     new Object[] {this.getClass().getName() + "mergeDynNodeProperty->" + e.getMessage()});
@@ -902,19 +902,19 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         process.setStartType(
             BpmnJsonConverterUtil.getPropertyValueAsString("startType", modelNode)
         );
-        if (modelNode.get("properties") != null) {
+        if (modelNode.get(PROPERTIES) != null) {
             process.setStartupcondrule(BpmnJsonConverterUtil.convertJsonToCondition(
                 modelNode.get(PROPERTIES).get("startupcondrule")));
         }
-        if (modelNode.get("properties") != null) {
+        if (modelNode.get(PROPERTIES) != null) {
             process.setCloseCondition(BpmnJsonConverterUtil.convertJsonToCondition(
                 modelNode.get(PROPERTIES).get("closecondition")));
         }
-        if (modelNode.get("properties") != null) {
+        if (modelNode.get(PROPERTIES) != null) {
             process.setStartItems(BpmnJsonConverterUtil.convertJsonToStartItems(
                 modelNode.get(PROPERTIES).get("startItems")));
         }
-        if (modelNode.get("properties") != null) {
+        if (modelNode.get(PROPERTIES) != null) {
             process.setEvtStartItems(BpmnJsonConverterUtil.convertJsonToEventStartItems(
                 modelNode.get(PROPERTIES).get("evtStartItems")));
         }
@@ -946,7 +946,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
             eventListenersNode = BpmnJsonConverterUtil.validateIfNodeIsTextual(eventListenersNode);
             BpmnJsonConverterUtil.parseEventListeners(eventListenersNode.get("eventListeners"), process);
         }
-        if (modelNode.get("properties") != null) {
+        if (modelNode.get(PROPERTIES) != null) {
             // Data Properties
             JsonNode processDataPropertiesNode = modelNode.get(PROPERTIES)
                 .get("dataproperties");
@@ -997,9 +997,9 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         process.setMacros(
             BpmnModelUtil.loadDefaultNodeMacro(process, process.getProcessType(), "Diagram"));
 
-        if (modelNode.get("properties") != null) {
+        if (modelNode.get(PROPERTIES) != null) {
             AfterAuditModel model = BpmnJsonConverterUtil.converJsonToAfterAuditModel(
-                modelNode.get(PROPERTIES).get("afterAudit"));
+                modelNode.get(PROPERTIES).get(AFTERAUDIT));
             process.setAfterAudit(model);
             BaseDataRecord baseDataRecord;
             // The after-audit model is also registered as a base data record under the afterAudit
@@ -1119,7 +1119,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
             parseConditionRuleExpression(elemType, elementNode, flowElement);
             converterInstance.parseJsonNode(null, elementNode, flowElement, flowElement, dynProcess, null);
             // 兼容老版本自由流中的extProps
-            JsonNode extProps = elementNode.get("extProps");
+            JsonNode extProps = elementNode.get(EXTPROPS);
             if (extProps != null && extProps.size() > 0) {
                 // Legacy extProps are parsed after the main node, so their values override those
                 // already applied.
@@ -1382,7 +1382,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     shapeMap.put(childShapeId, jsonChildNode);
                 }
 
-                ArrayNode outgoingNode = (ArrayNode) jsonChildNode.get("outgoing");
+                ArrayNode outgoingNode = (ArrayNode) jsonChildNode.get(OUTGOING);
                 if ((outgoingNode != null) && (outgoingNode.size() > 0)) {
                     for (JsonNode outgoingChildNode : outgoingNode) {
                         JsonNode resourceNode = outgoingChildNode.get("resourceId");
