@@ -41,9 +41,9 @@ public class GraphProcessCodec extends GraphCellCodec {
 
             // Reuses a properties element left by encodeProperties if there is one, so only one
             // properties element is produced.
-            Element properties = elm.element("Object");
+            Element properties = elm.element(OBJECT);
             if(null == properties) {
-                properties = elm.addElement("Object");
+                properties = elm.addElement(OBJECT);
             }
             properties.addAttribute("process_id", process.getId());
             properties.addAttribute("as", "properties");

@@ -129,9 +129,9 @@ public class SequenceFlowCodec extends GraphCellCodec {
 			// least one bind flag is set. Each flag that is set is written as "1".
 			LinkControlIntensity controlIntensity = flow.getControlIntensity();
 			if (controlIntensity != null && (controlIntensity.isBindToPrevNode() || controlIntensity.isBindToNextNode())) {
-				Element properties = elm.addElement("Object");
+				Element properties = elm.addElement(OBJECT);
 				properties.addAttribute("as", "properties");
-				Element group = properties.addElement("Object");
+				Element group = properties.addElement(OBJECT);
 				if (controlIntensity.isBindToPrevNode()) {
 					group.addAttribute("bindToPrevNode", "1");
 				}

@@ -87,10 +87,10 @@ public class ExecutionListenerSemanticizer implements Semanticizer {
             return null;
         }
         switch (prop) {
-            case "event":
+            case EVENT:
                 return ResManager.loadKDString("执行时机", "ExecutionListenerSemanticizer_0",
                         "bos-wf-engine", new Object[0]);
-            case "implementation":
+            case IMPLEMENTATION:
                 return ResManager.loadKDString("外部接口", "ExecutionListenerSemanticizer_1",
                         "bos-wf-engine", new Object[0]);
             case "implementationType":
@@ -132,7 +132,7 @@ public class ExecutionListenerSemanticizer implements Semanticizer {
             case "approverModify":
                 return ResManager.loadKDString("处理人改变之后",
                         "ExecutionListenerSemanticizer_15", "bos-wf-engine", new Object[0]);
-            case "operation":
+            case OPERATION:
                 return ResManager.loadKDString("操作", "ExecutionListenerSemanticizer_12",
                         "bos-wf-engine", new Object[0]);
             case "class":
@@ -141,7 +141,7 @@ public class ExecutionListenerSemanticizer implements Semanticizer {
             case "script":
                 return ResManager.loadKDString("脚本", "ExecutionListenerSemanticizer_14",
                         "bos-wf-engine", new Object[0]);
-            case "pluginParams":
+            case PLUGINPARAMS:
                 return ResManager.loadKDString("插件参数", "ExecutionListenerSemanticizer_16",
                         "bos-wf-engine", new Object[0]);
             default:

@@ -37,9 +37,9 @@ public class PassTypeSemanticizer implements Semanticizer {
         }
 
         switch (prop) {
-            case "passByFraction":
+            case PASS_BY_FRACTION:
                 return ResManager.loadKDString("分数", "PassTypeSemanticizer_0", "bos-wf-engine");
-            case "passByPercent":
+            case PASS_BY_PERCENT:
                 return ResManager.loadKDString("百分比", "PassTypeSemanticizer_1", "bos-wf-engine");
 
         }
