@@ -116,8 +116,8 @@ public class BaseDataHelper {
 
             // 通过流程定义id，查询流程编码
             String procNum = getProcNumByProcDefId(procDefId, commandContext);
-            for (long roleId : ids) {
-                genParamsForKeyAuditBatchInsert(roleId, insertParamsList, procDefId, schemeId, activityId, property, procNum);
+            for (long keyAuditorId : ids) {
+                genParamsForKeyAuditBatchInsert(keyAuditorId, insertParamsList, procDefId, schemeId, activityId, property, procNum);
             }
             // Rows are only queued on the reference record manager and not written here; 1000 is
             // passed as the batch size.
@@ -461,7 +461,7 @@ public class BaseDataHelper {
         insertParamsList.add(paramArr);
     }
 
-    private static void genParamsForKeyAuditBatchInsert(long roleId, List<Object[]> insertParamsList,
+    private static void genParamsForKeyAuditBatchInsert(long keyAuditorId, List<Object[]> insertParamsList,
                                                 Long procDefId, Long schemeId,
                                                 String activityId, String property, String procNum){
         long id = ORM.create().genLongId("wf_basedatarefrecord");
@@ -475,7 +475,7 @@ public class BaseDataHelper {
         property = property == null ? " " : property;
         // 流程编码传null保护
         procNum = procNum == null ? " " : procNum;
-        Object[] paramArr = new Object[] {id, procNum, procDefId, schemeId, roleId, "WorkflowKeyAuditor", activityId, property};
+        Object[] paramArr = new Object[] {id, procNum, procDefId, schemeId, keyAuditorId, "WorkflowKeyAuditor", activityId, property};
         insertParamsList.add(paramArr);
     }
 
