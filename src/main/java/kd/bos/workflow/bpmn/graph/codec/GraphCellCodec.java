@@ -431,11 +431,11 @@ public class GraphCellCodec extends GraphObjectCodec {
 				}
 				// 人工挂起
 			} else if (ctx.getManualHangUpNodeIds().get(element.getId()) != null) {
-				String map = ctx.getManualHangUpNodeIds().get(element.getId());
+				String errorType = ctx.getManualHangUpNodeIds().get(element.getId());
 				String stateName = WFMultiLangConstants.getManualHangUpStateName();
 				// A manual hangup recorded as "subProcess" is shown with the abnormal hangup state
 				// name.
-				if ("subProcess".equals(map)) {
+				if ("subProcess".equals(errorType)) {
 					stateName = WFMultiLangConstants.getAbnormalHangUpStateName();
 				}
 				String participants = GraphCodecUtils.getCurrentParticipants(ctx, stateName, element.getId());
