@@ -30,8 +30,7 @@ public class GraphIcon implements Serializable {
 
 	public String getStyle() {
 		// Only the shape goes into the style; a null shape gives "shape=null;".
-		String style = String.format("shape=%s;", shape);
-		return style;
+		return String.format("shape=%s;", shape);
 	}
 
 	public GraphicInfo getGraphicInfo() {

@@ -61,10 +61,8 @@ public class SpecialPropertyUtil {
      */
     public static Object getObjectProperty(Object obj, String key) {
         try {
-            Object value = null;
             if (PropertyUtils.isReadable(obj, key)) {
-            	value = GraphCodecUtils.safeGetPropertyValue(obj, key);
-            	return value;
+            	return GraphCodecUtils.safeGetPropertyValue(obj, key);
             } else if(key.indexOf('.') >= 0) {
             	String parentKey = key.substring(0, key.lastIndexOf('.'));
             	if (PropertyUtils.isReadable(obj, parentKey)) {
