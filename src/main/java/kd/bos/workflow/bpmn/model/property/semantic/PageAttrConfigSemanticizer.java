@@ -32,9 +32,9 @@ public class PageAttrConfigSemanticizer implements Semanticizer {
 
     @Override
     public String convert(String value, String elementType) {
-        List<String> opsList = SerializationUtils.fromJsonStringToList(value, Map.class);
+        List<String> fieldConfigs = SerializationUtils.fromJsonStringToList(value, Map.class);
 
-        return resolve(opsList);
+        return resolve(fieldConfigs);
     }
 
     /**
