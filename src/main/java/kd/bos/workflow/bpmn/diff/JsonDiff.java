@@ -72,19 +72,19 @@ public class JsonDiff implements IDiff<JsonNode> {
     private boolean isBasicArray(ArrayNode patch) {
         // Decides from the first element alone, so callers must pass a non-empty array.
         JsonNode item = patch.get(0);
-        JsonNode keyNode = item.get("_hashcode_");
+        JsonNode keyNode = item.get(DiffConstants.KEY_HASHCODE);
         if (keyNode != null && !keyNode.isNull()) {
             return true;
         }
 
-        keyNode = item.get("_value_");
+        keyNode = item.get(DiffConstants.KEY_VALUE);
         return keyNode != null && !keyNode.isNull();
     }
 
     // 是否有清空添加数组操作
     private boolean hasClearAddAction(JsonNode node) {
-        JsonNode keyNode = node.get("_action_");
-        return keyNode != null && "clear-add".equals(keyNode.textValue());
+        JsonNode keyNode = node.get(DiffConstants.ACTION);
+        return keyNode != null && DiffConstants.ACTION_CLEAR_ADD.equals(keyNode.textValue());
     }
 
     // 合并数组节点
@@ -147,11 +147,11 @@ public class JsonDiff implements IDiff<JsonNode> {
         while (iterator.hasNext()) {
             node = iterator.next();
 
-            action = node.get("_action_");
+            action = node.get(DiffConstants.ACTION);
             uniqueValue = node.get(uniqueKey);
             // A remove entry must carry the unique key. The removal itself waits until every patch
             // item has been processed.
-            if (action != null && "remove".equals(action.asText())) {
+            if (action != null && DiffConstants.ACTION_REMOVE.equals(action.asText())) {
                 // 源码中不存在此项时，记录日志即可
                 Integer idx = indexMap.get(uniqueValue.asText());
                 if (idx != null) {
@@ -166,7 +166,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             if (uniqueValue != null) {
                 sourceNode = sourceMap.get(uniqueValue.asText());
                 if (sourceNode != null) {
-                    independent = node.get("_independent_");
+                    independent = node.get(DiffConstants.INDEPENDENT);
                     // _independent_为true，表示此项为单独属性，不需要与源码进行合并
                     if (independent != null && independent.booleanValue()) {
                         // An independent element replaces the source element at its original
@@ -183,12 +183,12 @@ public class JsonDiff implements IDiff<JsonNode> {
                     // A '-' marks a composite key: the formatted key field is stripped from a copy
                     // before appending, leaving the patch node intact. Unmatched items carrying
                     // _inherit_ describe changes to an existing element and are not appended.
-                    if (uniqueKey.indexOf('-') > -1) {
+                    if (uniqueKey.indexOf(DiffConstants.KEY_SEPARATOR) > -1) {
                         // 处理复合式的key
                         ObjectNode copyNode = JacksonUtils.copyObjectNode((ObjectNode) node);
                         copyNode.remove(uniqueKey);
                         source.add(copyNode);
-                    } else if (!node.has("_inherit_")) {
+                    } else if (!node.has(DiffConstants.INHERIT)) {
                         // 处理普通元素项的key，不处理含_inherit_属性的数组项
                         source.add(node);
                     }
@@ -228,7 +228,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             node = iterator.next();
             if (node instanceof ObjectNode) {
                 objNode = (ObjectNode) node;
-                objNode.remove("_action_");
+                objNode.remove(DiffConstants.ACTION);
                 source.add(objNode);
             }
         }
@@ -259,10 +259,10 @@ public class JsonDiff implements IDiff<JsonNode> {
         JsonNode action = null, uniqueValue = null;
         while (iterator.hasNext()) {
             node = iterator.next();
-            action = node.get("_action_");
-            uniqueValue = node.get("_hashcode_");
+            action = node.get(DiffConstants.ACTION);
+            uniqueValue = node.get(DiffConstants.KEY_HASHCODE);
 
-            if (action != null && "remove".equals(action.asText())) {
+            if (action != null && DiffConstants.ACTION_REMOVE.equals(action.asText())) {
                 text = uniqueValue.asText();
                 Integer idx = indexMap.get(text);
                 if (idx != null) {
@@ -274,9 +274,9 @@ public class JsonDiff implements IDiff<JsonNode> {
 
             } else if (uniqueValue == null || source.get(text = uniqueValue.asText()) == null) {
                 // Appends the bare value, not the wrapper object.
-                source.add(node.get("_value_"));
+                source.add(node.get(DiffConstants.KEY_VALUE));
             } else {
-                source.set(indexMap.get(text), node.get("_value_"));
+                source.set(indexMap.get(text), node.get(DiffConstants.KEY_VALUE));
             }
 
         }
@@ -300,7 +300,7 @@ public class JsonDiff implements IDiff<JsonNode> {
         if (hasClearAddAction(patchNode)) {
             sourceNode.removeAll();
             sourceNode.putAll(patchNode);
-            sourceNode.remove("_action_");
+            sourceNode.remove(DiffConstants.ACTION);
 
             return sourceNode;
         }
@@ -316,7 +316,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             key = entry.getKey();
             value = entry.getValue();
             sourceValue = sourceNode.get(key);
-            independent = value.get("_independent_");
+            independent = value.get(DiffConstants.INDEPENDENT);
 
             // An independent value replaces the source field wholesale, without merging.
             if (independent != null && independent.booleanValue()) {
@@ -327,7 +327,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             // 源码为null，拷贝patch中节点
             if (sourceValue == null || sourceValue.isNull()) {
                 // 跳过key为_inherit_或者内置属性key
-                if (!"_inherit_".equals(key) && key.indexOf('-') <= -1) {
+                if (!DiffConstants.INHERIT.equals(key) && key.indexOf(DiffConstants.KEY_SEPARATOR) <= -1) {
                     // When the source lacks the field, _inherit_ and keys containing '-' are never
                     // copied. Arrays and objects are first stripped of diff markers, which mutates
                     // the patch.
@@ -338,7 +338,7 @@ public class JsonDiff implements IDiff<JsonNode> {
                     } else if (value.isObject()) {
                         // An object marked _inherit_ only describes changes to something the
                         // source lacks, so it is dropped.
-                        if (value.has("_inherit_")) {
+                        if (value.has(DiffConstants.INHERIT)) {
                             // patch包含_inherit_属性的对象，不拷贝
                             log.info("Object has inherit...");
                         } else {
@@ -387,11 +387,11 @@ public class JsonDiff implements IDiff<JsonNode> {
             JsonNode node = null, action = null;
             while (iter.hasNext()) {
                 node = iter.next();
-                if (node.has("_inherit_")) {
+                if (node.has(DiffConstants.INHERIT)) {
                     iter.remove();
                 } else {
-                    action = node.get("_action_");
-                    if (action != null && !"clear-add".equals(action.textValue())) {
+                    action = node.get(DiffConstants.ACTION);
+                    if (action != null && !DiffConstants.ACTION_CLEAR_ADD.equals(action.textValue())) {
                         iter.remove();
                     }
                 }
@@ -405,11 +405,11 @@ public class JsonDiff implements IDiff<JsonNode> {
             ArrayNode values = BpmnDiffUtil.createArrayNode();
             while (iter.hasNext()) {
                 node = iter.next();
-                if (node.has("_action_")) {
+                if (node.has(DiffConstants.ACTION)) {
                     iter.remove();
-                } else if (node.has("_value_")) {
+                } else if (node.has(DiffConstants.KEY_VALUE)) {
                     // 将_value_添加至数组末尾
-                    values.add(node.get("_value_"));
+                    values.add(node.get(DiffConstants.KEY_VALUE));
                     iter.remove();
                 }
             }
@@ -439,7 +439,7 @@ public class JsonDiff implements IDiff<JsonNode> {
     private void regenerateExpression(JsonNode sourceNode, JsonNode patchNode) {
         // A missing or empty entryentity sets expression to "".
         if (sourceNode != null && !sourceNode.isNull()) {
-            ArrayNode conditions = (ArrayNode) sourceNode.get("entryentity");
+            ArrayNode conditions = (ArrayNode) sourceNode.get(DiffConstants.ITEM_CONDITION_ENTRY);
             if (conditions != null && conditions.size() > 0) {
                 String condExpression = ConditionalRuleHelper.getConditionExpression(conditions);
                 ((ObjectNode) sourceNode).put("expression", condExpression);
@@ -453,7 +453,7 @@ public class JsonDiff implements IDiff<JsonNode> {
 
     // 是否为条件表达式节点
     private boolean isConditionRule(JsonNode node) {
-        return node != null && node.has("expression") && node.has("entryentity");
+        return node != null && node.has("expression") && node.has(DiffConstants.ITEM_CONDITION_ENTRY);
     }
 
     // 是否插件类条件规则：type属于条件规则类型
@@ -508,7 +508,7 @@ public class JsonDiff implements IDiff<JsonNode> {
         // An independent target object is emitted whole as an added value, with no per-field
         // diffs.
         if (firstType == NodeType.OBJECT) {
-            JsonNode independent = target.get("_independent_");
+            JsonNode independent = target.get(DiffConstants.INDEPENDENT);
             if (independent != null && independent.booleanValue()) {
                 processor.valueAdded(pointer, target);
                 return;
@@ -519,7 +519,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             && !target.get(0).isContainerNode()) {
             // 基础数据数组
             generateSpecialDiffs(processor, pointer, (ArrayNode) source, (ArrayNode) target,
-                "_hashcode_");
+                DiffConstants.KEY_HASHCODE);
         } else {
             // Scalar arrays above are matched by hash under _hashcode_. Arrays of containers reach
             // this point only without a registered unique key, and yield no operation, only a log
@@ -558,7 +558,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             // 指定列表的元素对象有属性增删时，添加_inherit_标识
             boolean isSpecListElt = BpmnDiffUtil.getListElementUniqueKey(parent) != null;
             if (isSpecListElt) {
-                processor.valueAdded(pointer.append("_inherit_"), BpmnDiffUtil.INHERIT_TRUE);
+                processor.valueAdded(pointer.append(DiffConstants.INHERIT), BpmnDiffUtil.INHERIT_TRUE);
             }
         }
 
@@ -602,7 +602,7 @@ public class JsonDiff implements IDiff<JsonNode> {
 
         // 指定列表的元素对象产生了差量时，添加_inherit_标识
         if (isSpecListElt && !intersectFields.isEmpty() && diffs.size() > size) {
-            processor.valueAdded(pointer.append("_inherit_"), BpmnDiffUtil.INHERIT_TRUE);
+            processor.valueAdded(pointer.append(DiffConstants.INHERIT), BpmnDiffUtil.INHERIT_TRUE);
         }
 
         // 条件规则对象、插件类条件规则对象产生了差量时，补充type和_inherit_
@@ -610,7 +610,7 @@ public class JsonDiff implements IDiff<JsonNode> {
             // Once anything inside a condition rule changed, its type is copied into the patch
             // alongside _inherit_.
             processor.valueAdded(pointer.append("type"), source.get("type"));
-            processor.valueAdded(pointer.append("_inherit_"), BpmnDiffUtil.INHERIT_TRUE);
+            processor.valueAdded(pointer.append(DiffConstants.INHERIT), BpmnDiffUtil.INHERIT_TRUE);
         }
     }
 
@@ -627,7 +627,7 @@ public class JsonDiff implements IDiff<JsonNode> {
         int secondSize = target.size();
 
         // Composite keys are split on '-'.
-        String[] keys = uniqueKey.split(String.valueOf('-'));
+        String[] keys = uniqueKey.split(String.valueOf(DiffConstants.KEY_SEPARATOR));
         String fmtKey = BpmnDiffUtil.getFormatUniqueKey(uniqueKey);
 
         JsonNode node = null, temp = null;

@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDException;
 import kd.bos.orm.ORM;
+import kd.bos.workflow.bpmn.diff.DiffConstants;
 import kd.bos.workflow.bpmn.diff.IDiff;
 import kd.bos.workflow.bpmn.diff.enumeration.DiffType;
 import kd.bos.workflow.bpmn.diff.factory.DiffFactory;
@@ -53,39 +54,39 @@ public class BpmnDiffUtil {
             .getDynamicObjectCollection("entryentity").getDynamicObjectType();
 
     static {
-        arrKeys.put("childShapes", "resourceId");
-        arrKeys.put("outgoing", "resourceId");
-        arrKeys.put("optionalOperations", ARRKEY_ID);
-        arrKeys.put("optionalDecisionItems", ARRKEY_ID);
-        arrKeys.put("decisionOptions", ARRKEY_ID);
-        arrKeys.put("rejectOptions", "itemId");
-        arrKeys.put("participant", ARRKEY_ID);
-        arrKeys.put("entryentity", ARRKEY_ID);
-        arrKeys.put("executionListeners", ARRKEY_ID);
-        arrKeys.put("taskListeners", ARRKEY_ID);
-        arrKeys.put("variables", ARRKEY_ID);
-        arrKeys.put("startItems", ARRKEY_ID);
-        arrKeys.put("eventParams", ARRKEY_ID);
-        arrKeys.put("customParams", ARRKEY_ID);
-        arrKeys.put("rpaProcParams", ARRKEY_ID);
-        arrKeys.put("inMsg", ARRKEY_ID);
-        arrKeys.put("outMsg", ARRKEY_ID);
-        arrKeys.put("receiver", ARRKEY_ID);
-        arrKeys.put("timeControls", ARRKEY_ID);
-        arrKeys.put("inParameters", ARRKEY_ID);
-        arrKeys.put("extendBtns", ARRKEY_ID);
-        arrKeys.put("auditPoints", ARRKEY_ID);
-        arrKeys.put("subject", ARRKEY_ID);
-        arrKeys.put("auditComments", ARRKEY_ID);
-        arrKeys.put("billExceptionOp", ARRKEY_ID);
-        arrKeys.put("pageAttrConfig", ARRKEY_ID);
-        arrKeys.put("mobilePageAttrConfig", ARRKEY_ID);
-        arrKeys.put("participantAllow", ARRKEY_ID);
-        arrKeys.put("participantBlackList", ARRKEY_ID);
-        arrKeys.put("pageParameter", ARRKEY_ID);
-        arrKeys.put("advAppSchemes", ARRKEY_ID);
-        arrKeys.put("operations", ARRKEY_ID);
-        arrKeys.put("backSet", ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_CHILDSHAPES, DiffConstants.RESOURCE_ID);
+        arrKeys.put(DiffConstants.ITEM_OUTGOING, DiffConstants.RESOURCE_ID);
+        arrKeys.put(DiffConstants.ITEM_OPTIONALOPERATIONS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_OPTIONALDECISIONITEMS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_DECISIONOPTIONS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_REJECTOPTIONS, "itemId");
+        arrKeys.put(DiffConstants.ITEM_PARTICIPANT, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_CONDITION_ENTRY, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_EXECUTIONLISTENERS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_TASKLISTENERS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_VARIABLES, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_STARTITEMS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_EVENTPARAMS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_CUSTOMPARAMS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_RPAPROCPARAMS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_INMSG, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_OUTMSG, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_RECEIVER, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_TIMECONTROLS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_INPARAMETERS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_EXTENDBTNS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_AUDITPOINTS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_BILLSUBJECT, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_AUDITCOMMENTS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_BILLEXCEPTIONOP, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_PAGEATTRCONFIG, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_MOBILEPAGEATTRCONFIG, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_PARTICIPANTALLOW, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_PARTICIPANTBLACKLIST, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_PAGEPARAMETER, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_ADVAPPSCHEMES, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_OPERATIONS, ARRKEY_ID);
+        arrKeys.put(DiffConstants.ITEM_BACKSET, ARRKEY_ID);
     }
 
     /**
@@ -147,8 +148,8 @@ public class BpmnDiffUtil {
     public static String getFormatUniqueKey(String key) {
         // For example, "id-type" becomes "_id-type_", the form that getUniqueKeyValue treats as a
         // composite key.
-        if (key.indexOf('-') > -1) {
-            return String.format("_%s_", key);
+        if (key.indexOf(DiffConstants.KEY_SEPARATOR) > -1) {
+            return String.format(DiffConstants.UNIQUE_KEY_TPL, key);
         }
         return key;
     }
@@ -235,7 +236,7 @@ public class BpmnDiffUtil {
         }
 
         // Every underscore is removed, so field names that contain "_" will not match in node.get.
-        String[] keys = fmtKey.replace("_", "").split(String.valueOf('-'));
+        String[] keys = fmtKey.replace("_", "").split(String.valueOf(DiffConstants.KEY_SEPARATOR));
         StringBuilder id = new StringBuilder();
         JsonNode temp = null;
         for (String key : keys) {
@@ -291,12 +292,12 @@ public class BpmnDiffUtil {
     public static String getListElementId(String field) {
         String number = null;
         switch (field) {
-            case "entryentity":
+            case DiffConstants.ITEM_CONDITION_ENTRY:
                 // Condition entries take ids from the rule entry type; the page-attribute lists
                 // and all other lists take them from their named entities.
                 return String.valueOf(orm.genLongId(conditionType));
-            case "pageAttrConfig":
-            case "mobilePageAttrConfig":
+            case DiffConstants.ITEM_PAGEATTRCONFIG:
+            case DiffConstants.ITEM_MOBILEPAGEATTRCONFIG:
                 number = "wf_billpageattrcfgmodel";
                 break;
             default:
@@ -438,13 +439,13 @@ public class BpmnDiffUtil {
      * 自定义参数中的内置数据，其id不重新生成
      */
     private static boolean isSpecialData(String key, JSONObject object) {
-        return "customParams".equals(key) && Boolean.TRUE.equals(object.get("builtin"));
+        return DiffConstants.ITEM_CUSTOMPARAMS.equals(key) && Boolean.TRUE.equals(object.get("builtin"));
     }
 
     /**
      * 值为 true 的 JsonNode
      */
-    public static final JsonNode INHERIT_TRUE = BpmnDiffUtil.getNode("true");
+    public static final JsonNode INHERIT_TRUE = BpmnDiffUtil.getNode(DiffConstants.VALUE_TRUE);
 
     /**
      * Map对象中添加一个特殊的标识属性，代表该属性是独立的
@@ -452,7 +453,7 @@ public class BpmnDiffUtil {
     public static void markAsIndependent(Map<String, Object> properties) {
         if (properties != null) {
             // Marks the map in place; a null map is ignored.
-            properties.put("_independent_", true);
+            properties.put(DiffConstants.INDEPENDENT, true);
         }
     }
 }
