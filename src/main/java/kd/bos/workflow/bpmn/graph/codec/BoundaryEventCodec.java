@@ -28,7 +28,7 @@ public class BoundaryEventCodec extends GraphCellCodec{
 		// Common attributes are written first so the showRecords override is the last value set.
 		super.setCellCommonAttributes(ctx, node, modelObject);
 		Element elm = (Element)node;
-		elm.addAttribute("showRecords", "false");
+		elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ public class BroadcastTaskCodec extends GraphCellCodec{
 	protected void setCellCommonAttributes(GraphCodecContext ctx, Node node, Object modelObject) {
 		super.setCellCommonAttributes(ctx, node, modelObject);
 		Element elm = (Element)node;
-		elm.addAttribute("showRecords", "false");
+		elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 	}
 
 	/**

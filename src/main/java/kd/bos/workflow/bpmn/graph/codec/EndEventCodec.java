@@ -42,7 +42,7 @@ public class EndEventCodec extends GraphCellCodec{
 	protected void setCellCommonAttributes(GraphCodecContext ctx, Node node, Object modelObject) {
 		super.setCellCommonAttributes(ctx, node, modelObject);
 		Element elm = (Element)node;
-		elm.addAttribute("showRecords", "false");
+		elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 	}
 	
 	/**事件名称处理*/
@@ -83,13 +83,12 @@ public class EndEventCodec extends GraphCellCodec{
 
 	@Override
 	protected int getCommonNodeWidth() {
-		// 115 by 45 matches STARTOREND_WIDTH and STARTOREND_HEIGHT in GraphCodecConstants.
-		return 115;
+		return GraphCodecConstants.STARTOREND_WIDTH;
 	}
 	
 	@Override
 	protected int getCommonNodeHeight() {
-		return 45;
+		return GraphCodecConstants.STARTOREND_HEIGHT;
 	}
 
 	@Override

@@ -32,13 +32,13 @@ public class EventSubProcessCodec extends GraphContainerCodec {
 	    	return new GraphRectangle("0", "0", Double.toString(graphic.getWidth()),Double.toString(graphic.getHeight()));
 	    }
 		// In the designer the default size is 200 by 280, the same as the swimlane default bounds.
-		return new GraphRectangle("0", "0", Double.toString(200.0),Double.toString(280.0));
+		return new GraphRectangle("0", "0", Double.toString(GraphCodecConstants.DEFAULT_SWIMLANE_BOUNDS_WIDTH),Double.toString(GraphCodecConstants.DEFAULT_SWIMLANE_BOUNDS_HEIGHT));
 	}
 	
 	protected void setCellCommonAttributes(GraphCodecContext ctx, Node xmlElement, Object modelObject) {
 		super.setCellCommonAttributes(ctx, xmlElement, modelObject);
 		Element elm = (Element)xmlElement;
-		elm.addAttribute("showRecords", "false");
+		elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 	}
 	
 	protected void afterEncodeObject(GraphCodecContext ctx, Object modelObject, Node xmlElement) {

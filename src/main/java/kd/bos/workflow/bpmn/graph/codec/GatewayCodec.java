@@ -31,7 +31,7 @@ public class GatewayCodec extends GraphCellCodec{
 	protected void setCellCommonAttributes(GraphCodecContext ctx, Node node, Object modelObject) {
 		super.setCellCommonAttributes(ctx, node, modelObject);
 		Element elm = (Element)node;
-		elm.addAttribute("showRecords", "false");
+		elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 	}
 	
 	@Override

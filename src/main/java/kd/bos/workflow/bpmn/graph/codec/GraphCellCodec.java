@@ -44,7 +44,7 @@ public class GraphCellCodec extends GraphObjectCodec {
 
 	protected int vertex = 1;
 	protected int edge = 0;
-	protected String styleTpl = "shape=ierp.%s.%s;whiteSpace=wrap;spacingLeft=50;spacingRight=10;overflow=hidden;";
+	protected String styleTpl = "shape=ierp.%s.%s;" + GraphCodecConstants.DEFAULT_VERTEX_STYLE;
 	protected List<GraphPoint> connectPoints = new ArrayList<>();
 
 	// 公共属性
@@ -108,8 +108,8 @@ public class GraphCellCodec extends GraphObjectCodec {
     		elm.addAttribute(STYLE, getLockedStyle(getOriginalStyle(obj, ctx)));
         } else {
     		String style = getStyle(obj, ctx);
-    		if (style != null && style.indexOf("movable=0;resizable=0;rotatable=0;deletable=0;editable=0;connectable=0;") > -1) {
-    			style = style.replaceAll("movable=0;resizable=0;rotatable=0;deletable=0;editable=0;connectable=0;", "");
+    		if (style != null && style.indexOf(GraphCodecConstants.CELL_LOCK_STYLE) > -1) {
+    			style = style.replaceAll(GraphCodecConstants.CELL_LOCK_STYLE, "");
     		}
     		elm.addAttribute(STYLE, style);
         }
@@ -124,9 +124,9 @@ public class GraphCellCodec extends GraphObjectCodec {
 			if ((ctx.getTraversedNodeIds().contains(id) && !ctx.getSkipNodeIds().contains(id))
 					|| ctx.getCurrentNodeIds().contains(id)
 					|| ctx.getCanceledNodeIds().contains(id)) {
-				elm.addAttribute("showRecords", "true");
+				elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "true");
 			} else {
-				elm.addAttribute("showRecords", "false");
+				elm.addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 			}
 		}
 	}
@@ -136,13 +136,13 @@ public class GraphCellCodec extends GraphObjectCodec {
 	 * ";" is inserted when the style does not end with one.
 	 */
 	protected String getLockedStyle(String style) {
-		if (style.indexOf("movable=0;resizable=0;rotatable=0;deletable=0;editable=0;connectable=0;") > -1) {
+		if (style.indexOf(GraphCodecConstants.CELL_LOCK_STYLE) > -1) {
 			return style;
 		} else {
 			if (style.endsWith(";")) {
-				return String.format("%s%s", style, "movable=0;resizable=0;rotatable=0;deletable=0;editable=0;connectable=0;");
+				return String.format("%s%s", style, GraphCodecConstants.CELL_LOCK_STYLE);
 			} else {
-				return String.format("%s;%s", style, "movable=0;resizable=0;rotatable=0;deletable=0;editable=0;connectable=0;");
+				return String.format("%s;%s", style, GraphCodecConstants.CELL_LOCK_STYLE);
 			}
 		}
 	}
@@ -424,7 +424,7 @@ public class GraphCellCodec extends GraphObjectCodec {
 		if (element instanceof FlowNode) {
 			// 异常挂起
 			if (ctx.getHangupNodeIds().contains(element.getId())) {
-				if ("BizFlowModel".equalsIgnoreCase(ctx.getModelType())) {
+				if (GraphCodecConstants.BIZFLOW_MODEL.equalsIgnoreCase(ctx.getModelType())) {
 					return String.format("%s %s", element.getName(), WFMultiLangConstants.getAbnormalErrorStateName());
 				} else {
 					return String.format("%s %s", element.getName(), WFMultiLangConstants.getAbnormalHangUpStateName());
@@ -499,40 +499,40 @@ public class GraphCellCodec extends GraphObjectCodec {
 		String id = getId(obj);
 		String suffix = "";
 		String fontColor = "";
-		boolean isBizFlow = "BizFlowModel".equals(ctx.getModelType());
+		boolean isBizFlow = GraphCodecConstants.BIZFLOW_MODEL.equals(ctx.getModelType());
 		// The checks run in priority order: hangup, current, skip, canceled, then traversed, so a
 		// node in several sets gets only the first matching suffix.
 		if (ctx.getHangupNodeIds().contains(id)) {
-			suffix = "HANGUP";
+			suffix = GraphCodecConstants.SUFFIX_HANGUP;
 			if (!isBizFlow) {
-				style = updateStyleProperty(style, "ellipsisBackgroundColor", "#FEE6E6");
+				style = updateStyleProperty(style, GraphCodecConstants.LABEL_ELLIPSIS_BACKGROUND, GraphCodecConstants.SUSPEND_ELLIPSIS_BACKGROUND);
 			}
 		} else if (ctx.getCurrentNodeIds().contains(id)) {
-			suffix = "PROCESSING";
+			suffix = GraphCodecConstants.SUFFIX_PROCESSING;
 			if (isBizFlow) {
 				// Setting null rather than "" makes the fontColor step below run for business
 				// flows, so it differs from leaving the colour untouched.
 				fontColor = null;
 			} else {
-				fontColor = "#FFFFFF";
-				style = updateStyleProperty(style, "ellipsisBackgroundColor", "#4F99F2");
+				fontColor = GraphCodecConstants.FONTCOLOR_PROCESSING;
+				style = updateStyleProperty(style, GraphCodecConstants.LABEL_ELLIPSIS_BACKGROUND, GraphCodecConstants.CURRENT_ELLIPSIS_BACKGROUND);
 			}
 		} else if (ctx.getSkipNodeIds().contains(id)) {
-			suffix = "SKIP";
-			fontColor = "#BBBBBB";
+			suffix = GraphCodecConstants.SUFFIX_SKIP;
+			fontColor = GraphCodecConstants.FONTCOLOR_SKIP;
 		} else if (ctx.getCanceledNodeIds().contains(id)) {
-			suffix = "CANCEL";
+			suffix = GraphCodecConstants.SUFFIX_CANCEL;
 		} else if (ctx.getTraversedNodeIds().contains(id)) {
-			suffix = "TRAVERSED";
+			suffix = GraphCodecConstants.SUFFIX_TRAVERSED;
 		} else {
 			// Untraversed styling applies only to business-flow shapes in flowchart view; every
 			// other element with no state keeps its original style.
 			if (isBizFlow && ctx.isViewFlowchart() && style.indexOf("ierp.bizflow") > -1) {
-				suffix = "UNTRAVERSED";
+				suffix = GraphCodecConstants.SUFFIX_UNTRAVERSED;
 			}
 		}
 		if (isBizFlow) {
-			style = updateStyleProperty(style, "resizable", "0");
+			style = updateStyleProperty(style, GraphCodecConstants.STYLE_RESIZABLE, "0");
 		}
 		// An empty fontColor means no state chose a colour and nothing is written; a null
 		// fontColor (business flow in progress) is still passed on to updateStyleProperty.
@@ -611,7 +611,7 @@ public class GraphCellCodec extends GraphObjectCodec {
 			kd.bos.workflow.bpmn.model.Process process = context.getModel().getMainProcess();
 			int size = process.getFlowElementMap().size();
 			String procNumber = process.getId();
-			Object number = config.get("number");
+			Object number = config.get(GraphCodecConstants.STENCIL_NUMBER);
 			if (WfUtils.isNotEmptyString(number)) {
 				flow.setNumber(number.toString());
 			} else {
@@ -625,7 +625,7 @@ public class GraphCellCodec extends GraphObjectCodec {
 				}
 				flow.setNumber(key);
 			}
-			Object id = config.get("itemId");
+			Object id = config.get(GraphCodecConstants.STENCIL_ITEMID);
 			if (WfUtils.isNotEmptyString(id)) {
 				flow.setId(id.toString());
 			} else {
@@ -663,10 +663,10 @@ public class GraphCellCodec extends GraphObjectCodec {
 			if (x == 0) {
                 // An unset x centres the element on an 826-wide canvas, e.g. a width of 100 gives
                 // x = (826 - 100) / 2 = 363.
-                x = (826 - getWidth(context)) / 2;
+                x = (GraphCodecConstants.DEFAULT_CANVAS_WIDTH - getWidth(context)) / 2;
 			}
-			Object setReference = config.get("set_nodes_reference");
-			Object isDynamicNode = config.get("is_dynamic_node");
+			Object setReference = config.get(GraphCodecConstants.SET_NODES_REFERENCE);
+			Object isDynamicNode = config.get(GraphCodecConstants.IS_DYNAMIC_NODE);
 			boolean isDynamic = isDynamicNode == null ? false : (Boolean)isDynamicNode;
 			// Auto-linking happens only when the model already has elements, the node is not
 			// dynamic, and set_nodes_reference is absent or true.
@@ -701,7 +701,7 @@ public class GraphCellCodec extends GraphObjectCodec {
                                 // An unset y is placed below the node before the incoming flow:
                                 // its y plus its height plus a 70 gap, e.g. y 100 and height 60
                                 // give 230.
-                                y += graphic.getY() + graphic.getHeight() + 70.0;
+                                y += graphic.getY() + graphic.getHeight() + GraphCodecConstants.DEFAULT_FLOW_LENGTH;
 							}
 						}
 					}
@@ -870,15 +870,15 @@ public class GraphCellCodec extends GraphObjectCodec {
 			// Flows are looked up again in the model so their current styles are used; defaults
 			// treat a missing entry as top centre and a missing exit as bottom centre.
 			flow = (SequenceFlow) bpmnModel.getFlowElement(flow.getId());
-			x = GraphCodecUtils.getStyleValue(flow.getStyle(), "entryX", "0.5");
-			y = GraphCodecUtils.getStyleValue(flow.getStyle(), "entryY", "0");
+			x = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_ENTRY_X, GraphCodecConstants.DEFAULT_ENTRY_X);
+			y = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_ENTRY_Y, GraphCodecConstants.DEFAULT_ENTRY_Y);
 			points.remove(new GraphPoint(x, y));
 		}
 		// 移除离开连接点
 		for (SequenceFlow flow : outgoing) {
 			flow = (SequenceFlow) bpmnModel.getFlowElement(flow.getId());
-			x = GraphCodecUtils.getStyleValue(flow.getStyle(), "exitX", "0.5");
-			y = GraphCodecUtils.getStyleValue(flow.getStyle(), "exitY", "1");
+			x = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_EXIT_X, GraphCodecConstants.DEFAULT_EXIT_X);
+			y = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_EXIT_Y, GraphCodecConstants.DEFAULT_EXIT_Y);
 			points.remove(new GraphPoint(x, y));
 		}
 		return points;

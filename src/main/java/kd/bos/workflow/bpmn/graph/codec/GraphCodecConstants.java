@@ -52,8 +52,7 @@ public final class GraphCodecConstants {
 	/**标题栏默认高度*/
 	public static final int DEFAULT_STARTSIZE = 40;
 	/**
-	 * Default swimlane width, paired with the 280 height below; EventSubProcessCodec repeats both
-	 * as literals.
+	 * Default swimlane width, paired with the 280 height below.
 	 */
 	public static final int DEFAULT_SWIMLANE_BOUNDS_WIDTH = 200;
 	/**泳道默认高度*/
@@ -65,8 +64,7 @@ public final class GraphCodecConstants {
 	/**开始结束事件宽度*/
 	public static final int STARTOREND_WIDTH = 115;
 	/**
-	 * Start and end event height; EndEventCodec returns 115 and 45 as literals, so keep them in
-	 * step with these values.
+	 * Start and end event height, paired with STARTOREND_WIDTH.
 	 */
 	public static final int STARTOREND_HEIGHT = 45;
 	

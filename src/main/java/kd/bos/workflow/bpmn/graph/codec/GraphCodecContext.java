@@ -39,7 +39,7 @@ public class GraphCodecContext {
     /**
      * This default stays until setModelType replaces it.
      */
-    protected String modelType = "WorkflowModel";
+    protected String modelType = GraphCodecConstants.AUDITFLOW_MODEL;
     
     protected Long procInstId;
     

@@ -116,7 +116,7 @@ public class GraphCodecRegistry {
         // share one codec: for example, all five start event stencils map to startEventCodec. Some
         // types, such as GraphicInfo, GraphRectangle and EventSubProcess, are registered only by
         // class, so a string lookup for them falls back.
-        strCodecs.put("BpmnModel", modelCodec);
+        strCodecs.put(GraphCodecConstants.BPMNMODEL, modelCodec);
         strCodecs.put("Process", processCodec);
         
         strCodecs.put("StartNoneEvent", startEventCodec);

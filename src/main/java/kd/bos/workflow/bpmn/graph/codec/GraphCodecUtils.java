@@ -67,7 +67,7 @@ public class GraphCodecUtils {
      * Throws instead of returning null, unlike getDomainType.
      */
     public static DomainModelType getBizFlowDomainType() {
-        DomainModelType domainModel = getDomainType("BizFlowModel");
+        DomainModelType domainModel = getDomainType(GraphCodecConstants.BIZFLOW_MODEL);
         if (domainModel != null) {
             return domainModel;
         }
@@ -75,7 +75,7 @@ public class GraphCodecUtils {
     }
 
     public static DomainModelType getAuditFlowDomainType() {
-        DomainModelType domainModel = getDomainType("WorkflowModel");
+        DomainModelType domainModel = getDomainType(GraphCodecConstants.AUDITFLOW_MODEL);
         if (domainModel != null) {
             return domainModel;
         }
@@ -368,7 +368,7 @@ public class GraphCodecUtils {
         String EXPRESSION_NODEID = "${nodeId}";
         if (EXPRESSION_NODEID.equals(expression)) {
             if (obj instanceof Map) {
-                return ((Map<String, Object>) obj).get("itemId");
+                return ((Map<String, Object>) obj).get(GraphCodecConstants.STENCIL_ITEMID);
             } else {
                 return safeGetPropertyValue(obj, "id");
             }
@@ -393,10 +393,10 @@ public class GraphCodecUtils {
         }
         String stencilType = null;
         for (Map<String, Object> config : configs) {
-            stencilType = config.get("type").toString();
+            stencilType = config.get(GraphCodecConstants.STENCIL_TYPE).toString();
             // Each config may override the model type, and the override carries over to the
             // following configs.
-            modelType = config.get("ModelType") == null ? modelType : (String) config.get("ModelType");
+            modelType = config.get(GraphCodecConstants.STENCIL_MODELTYPE) == null ? modelType : (String) config.get(GraphCodecConstants.STENCIL_MODELTYPE);
             Object element = getDefaultElement(modelType, stencilType, bpmnModel, config);
             // Elements that are neither flow elements nor processes are created but discarded.
             if (element instanceof FlowElement) {
@@ -409,7 +409,7 @@ public class GraphCodecUtils {
     }
 
     public static Object getDefaultElement(Class<?> clazz, BpmnModel bpmnModel, Map<String, Object> config) {
-        return initiationElement("AbstractWorkflowModel", GraphCodecRegistry.getCodec(clazz), null, bpmnModel, config);
+        return initiationElement(GraphCodecConstants.WORKFLOW_MODEL, GraphCodecRegistry.getCodec(clazz), null, bpmnModel, config);
     }
 
     public static Object getDefaultElement(String modelType, Class<?> clazz, BpmnModel bpmnModel,
@@ -418,7 +418,7 @@ public class GraphCodecUtils {
     }
 
     public static Object getDefaultElement(String stencilType, BpmnModel bpmnModel, Map<String, Object> config) {
-        return getDefaultElement("AbstractWorkflowModel", stencilType, bpmnModel, config);
+        return getDefaultElement(GraphCodecConstants.WORKFLOW_MODEL, stencilType, bpmnModel, config);
     }
 
     public static Object getDefaultElement(String modelType, String stencilType, BpmnModel bpmnModel,
@@ -426,7 +426,7 @@ public class GraphCodecUtils {
         GraphObjectCodec codec = null;
         // Only the two built-in model types look up the codec by stencil type directly; other
         // models map the stencil to the type it inherits from.
-        if ("WorkflowModel".equalsIgnoreCase(modelType) || "BizFlowModel".equalsIgnoreCase(modelType)) {
+        if (GraphCodecConstants.AUDITFLOW_MODEL.equalsIgnoreCase(modelType) || GraphCodecConstants.BIZFLOW_MODEL.equalsIgnoreCase(modelType)) {
             codec = GraphCodecRegistry.getCodec(stencilType);
         } else {
             codec = GraphCodecRegistry.getCodec(ModelConfigUtil.getExtendNodeInheritStencilType(stencilType));
@@ -476,13 +476,13 @@ public class GraphCodecUtils {
             return;
         }
         // An explicit name in the config is kept.
-        if (config.get("name") == null && elementType != null && elementType.getName() != null) {
-            config.put("name", elementType.getName().getLocaleValue());
+        if (config.get(GraphCodecConstants.STENCIL_NAME) == null && elementType != null && elementType.getName() != null) {
+            config.put(GraphCodecConstants.STENCIL_NAME, elementType.getName().getLocaleValue());
         }
     }
 
     public static String getModelTypeByProcessType(String processType) {
-        return ModelType.BizFlow.name().equals(processType) ? "BizFlowModel" : "WorkflowModel";
+        return ModelType.BizFlow.name().equals(processType) ? GraphCodecConstants.BIZFLOW_MODEL : GraphCodecConstants.AUDITFLOW_MODEL;
     }
 
     /**
@@ -560,7 +560,7 @@ public class GraphCodecUtils {
         // precedence.
         while (index-- > 0) {
             category = categories.get(index);
-            if ("ExtendControl".equals(category.getId())) {
+            if (GraphCodecConstants.EXTEND_CONTROL_CATEGORY.equals(category.getId())) {
                 String name = category.getName().toString();
                 if (StringUtils.isNotBlank(name)) {
                     return name;

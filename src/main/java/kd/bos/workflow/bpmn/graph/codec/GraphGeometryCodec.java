@@ -49,11 +49,11 @@ public class GraphGeometryCodec extends GraphObjectCodec {
             	elm.addAttribute("x", Double.toString(graphic.getX()));
             	elm.addAttribute("y", Double.toString(graphic.getY()));
             	if (graphic.isRelative()) {
-	                elm.addAttribute("relative", String.valueOf(graphic.isRelative()));
+	                elm.addAttribute(GraphCodecConstants.RELATIVE, String.valueOf(graphic.isRelative()));
 	                
 	                GraphicOffset offset = graphic.getOffset();
 	                Element offsetPoint = createMxPoint(ctx, elm, offset.getX(), offset.getY());
-	                offsetPoint.addAttribute("as", "offset");
+	                offsetPoint.addAttribute("as", GraphCodecConstants.OFFSET);
 	            }
             }
 
@@ -141,8 +141,8 @@ public class GraphGeometryCodec extends GraphObjectCodec {
     				continue;
     			}
     			GraphicInfo srcLocation = locationMap.get(flow.getSourceRef());
-    			String defaultX = "0.5";
-    			String defaultY = "0";
+    			String defaultX = GraphCodecConstants.DEFAULT_ENTRY_X;
+    			String defaultY = GraphCodecConstants.DEFAULT_ENTRY_Y;
     			// The default entry side follows where the source lies: left, right, or top
     			// (0.5,0) when the x values are equal. A style entryX or entryY overrides the
     			// default.
@@ -153,8 +153,8 @@ public class GraphGeometryCodec extends GraphObjectCodec {
     				defaultX ="1";
     				defaultY="0.5";
     			}
-    			x = GraphCodecUtils.getStyleValue(flow.getStyle(), "entryX",defaultX);
-    			y = GraphCodecUtils.getStyleValue(flow.getStyle(), "entryY",defaultY);
+    			x = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_ENTRY_X,defaultX);
+    			y = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_ENTRY_Y,defaultY);
     			points.remove(new GraphPoint(x, y));
     		}
     		
@@ -164,8 +164,8 @@ public class GraphGeometryCodec extends GraphObjectCodec {
     				continue;
     			}
     			GraphicInfo tgtLocation = locationMap.get(flow.getTargetRef());
-    			String defaultX = "0.5";
-    			String defaultY = "1";
+    			String defaultX = GraphCodecConstants.DEFAULT_EXIT_X;
+    			String defaultY = GraphCodecConstants.DEFAULT_EXIT_Y;
     			// The default exit side is left, right, or bottom (0.5,1) when the x values are
     			// equal. A style exitX or exitY overrides the default.
     			if(tgtLocation.getX() - prevGraphic.getX() < 0) {
@@ -175,8 +175,8 @@ public class GraphGeometryCodec extends GraphObjectCodec {
     				defaultX ="1";
     				defaultY="0.5";
     			}
-    			x = GraphCodecUtils.getStyleValue(flow.getStyle(), "exitX",defaultX);
-    			y = GraphCodecUtils.getStyleValue(flow.getStyle(), "exitY",defaultY);
+    			x = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_EXIT_X,defaultX);
+    			y = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_EXIT_Y,defaultY);
     			points.remove(new GraphPoint(x, y));
     		}
     		
@@ -187,9 +187,9 @@ public class GraphGeometryCodec extends GraphObjectCodec {
     		// free or both are taken, it goes left. Example: predecessor x=100, width 80 gives
     		// right x=440 or left x=-240.
     		if(points.size() == 1 && "1".equals(points.get(0).getX())) {
-    			locX = prevGraphic.getX() + prevGraphic.getWidth() + 260;
+    			locX = prevGraphic.getX() + prevGraphic.getWidth() + GraphCodecConstants.DEFAULT_FLOW_WITHWORDS_LENGTH;
     		}else {
-    			locX = prevGraphic.getX() - (prevGraphic.getWidth() + 260);
+    			locX = prevGraphic.getX() - (prevGraphic.getWidth() + GraphCodecConstants.DEFAULT_FLOW_WITHWORDS_LENGTH);
     		}
     		
     		// The computed position is written back into the model's GraphicInfo, so later reads
@@ -210,7 +210,7 @@ public class GraphGeometryCodec extends GraphObjectCodec {
      * measuring throws, the error is logged and 260 is returned.
      */
     protected int getStringPerfectWidth(String text) {
-        int retInt = 260;
+        int retInt = GraphCodecConstants.DEFAULT_FLOW_WITHWORDS_LENGTH;
         if (text == null || text.trim().length() < 8){
             return retInt;
         }
@@ -225,7 +225,7 @@ public class GraphGeometryCodec extends GraphObjectCodec {
             	log.error(WfUtils.getExceptionStacktrace(e));
             }
 
-            return Math.max(retInt, 260);
+            return Math.max(retInt, GraphCodecConstants.DEFAULT_FLOW_WITHWORDS_LENGTH);
         }
 
     }

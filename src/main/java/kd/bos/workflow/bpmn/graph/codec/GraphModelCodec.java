@@ -41,7 +41,7 @@ public class GraphModelCodec extends GraphObjectCodec {
      */
     protected void initGraphConfig(Element graph, GraphCodecContext ctx) {
         Map<String, Object> config = ctx.getConfig();
-        Object obj = config.get("gridEnabled");
+        Object obj = config.get(GraphCodecConstants.GRID_ENABLED);
         if (null != obj) {
             // A non-null value must be a Boolean, or this cast throws a ClassCastException; a
             // missing key writes grid="0".
@@ -73,7 +73,7 @@ public class GraphModelCodec extends GraphObjectCodec {
                 root.addComment(String.format("Time: %s", System.currentTimeMillis()));
             }
             // 创建根节点(mxCell)
-            GraphCodecUtils.appendNode(root, "mxCell", "node_0");
+            GraphCodecUtils.appendNode(root, "mxCell", GraphCodecConstants.FIRST_CELL_ID);
 
             // 编码子元素
             encodeChildren(root, ctx);
@@ -131,7 +131,7 @@ public class GraphModelCodec extends GraphObjectCodec {
             // 泳池编码
             GraphObjectCodec poolCodec = GraphCodecRegistry.getCodec(pool.getClass());
             // 设置泳道父节点
-            ctx.setCurrentNodeParent("node_1");
+            ctx.setCurrentNodeParent(GraphCodecConstants.PROCESS_ITEMID);
             // Each pool cell is written before any lane contents, so every later parent reference
             // points back to a cell that already exists.
             poolCodec.encode(ctx, pool, root);
@@ -318,12 +318,12 @@ public class GraphModelCodec extends GraphObjectCodec {
     protected int getHeight(GraphCodecContext context) {
         // The whole graph gets a fixed 826 by 1169 area at the origin, whatever the context's
         // model type.
-        return 1169;
+        return GraphCodecConstants.DEFAULT_CANVAS_HEIGHT;
     }
 
     @Override
     protected int getWidth(GraphCodecContext context) {
-        return 826;
+        return GraphCodecConstants.DEFAULT_CANVAS_WIDTH;
     }
 
     @Override

@@ -247,7 +247,7 @@ public class GraphObjectCodec {
 
 	protected int getHeight(GraphCodecContext context) {
 		// Business flow models use 148 by 48 nodes; every other model type uses 150 by 50.
-		if ("BizFlowModel".equals(context.getModelType())) {
+		if (GraphCodecConstants.BIZFLOW_MODEL.equals(context.getModelType())) {
 			return this.getBizFlowNodeHeight();
 		} else {
 			return this.getCommonNodeHeight();
@@ -255,11 +255,11 @@ public class GraphObjectCodec {
 	}
 
 	protected int getCommonNodeHeight() {
-		return 50;
+		return GraphCodecConstants.COMMON_HEIGHT;
 	}
 
 	protected int getWidth(GraphCodecContext context) {
-		if ("BizFlowModel".equals(context.getModelType())) {
+		if (GraphCodecConstants.BIZFLOW_MODEL.equals(context.getModelType())) {
 			return this.getBizFlowNodeWidth();
 		} else {
 			return this.getCommonNodeWidth();
@@ -267,15 +267,15 @@ public class GraphObjectCodec {
 	}
 
 	protected int getCommonNodeWidth() {
-		return 150;
+		return GraphCodecConstants.COMMON_WIDTH;
 	}
 
 	protected int getBizFlowNodeHeight() {
-		return 48;
+		return GraphCodecConstants.BIZFLOW_NODE_HEIGHT;
 	}
 
 	protected int getBizFlowNodeWidth() {
-		return 148;
+		return GraphCodecConstants.BIZFLOW_NODE_WIDTH;
 	}
 
 	protected int getX() {

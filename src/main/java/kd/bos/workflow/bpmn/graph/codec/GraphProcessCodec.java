@@ -37,7 +37,7 @@ public class GraphProcessCodec extends GraphCellCodec {
             elm.addAttribute("type", getType());
             elm.addAttribute("group", getGroup());
             // 始终用"node_0"作为当根元素的父结点
-            elm.addAttribute("parent", "node_0");
+            elm.addAttribute("parent", GraphCodecConstants.FIRST_CELL_ID);
 
             // Reuses a properties element left by encodeProperties if there is one, so only one
             // properties element is produced.
@@ -107,30 +107,30 @@ public class GraphProcessCodec extends GraphCellCodec {
 
 	private void initConfigProperty(Process process, Map<String, Object> config) {
 		// resourceid 默认给"node_1"值
-		process.setResourceId("node_1");
+		process.setResourceId(GraphCodecConstants.PROCESS_ITEMID);
 		// A missing "number" config entry throws a NullPointerException; the same value is used as
 		// both the process id and its number.
-		String number = config.get("number").toString();
+		String number = config.get(GraphCodecConstants.PROCESS_NUMBER).toString();
 		process.setId(number);
-		Object name = config.get("name");
+		Object name = config.get(GraphCodecConstants.PROCESS_NAME);
 		if (name instanceof ILocaleString) {
 			process.setName((ILocaleString) name);
 		} else {
 			process.setName(name != null ? new LocaleString(String.valueOf(name)) : null);
 		}
 		process.setNumber(number);
-		Object documentation = config.get("documentation");
+		Object documentation = config.get(GraphCodecConstants.PROCESS_DESCRIPTION);
 		if (documentation instanceof ILocaleString) {
 			process.setDocumentation((ILocaleString) documentation);
 		} else {
 			process.setDocumentation(documentation != null? new LocaleString(String.valueOf(documentation)) : null);
 		}
-		process.setBusinessId((String)config.get("businessid"));
+		process.setBusinessId((String)config.get(GraphCodecConstants.PROCESS_BUSINESSID));
 
 		// 是否子流程，未传值时默认为否
 		boolean isSubProcess;
 		// A present "subProcess" value must be a Boolean, or the cast throws.
-		isSubProcess = config.get("subProcess") == null ? false : (boolean) config.get("subProcess");
+		isSubProcess = config.get(GraphCodecConstants.PROCESS_ISSUBPROCESS) == null ? false : (boolean) config.get(GraphCodecConstants.PROCESS_ISSUBPROCESS);
 		process.setSubProcess(isSubProcess);		
 	}
 }

@@ -29,6 +29,6 @@ public class NotifyTaskCodec extends GraphCellCodec {
 		// Added after the common attributes, so this value always replaces any showRecords set by
 		// the superclass.
 		super.setCellCommonAttributes(ctx, node, obj);
-		((Element)node).addAttribute("showRecords", "false");
+		((Element)node).addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 	}
 }

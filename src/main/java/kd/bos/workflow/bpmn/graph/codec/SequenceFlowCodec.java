@@ -83,7 +83,7 @@ public class SequenceFlowCodec extends GraphCellCodec {
 		SequenceFlow flow = (SequenceFlow) obj;
 		FlowElement source = flow.getSourceFlowElement();
 		FlowElement target = flow.getTargetFlowElement();
-		String expectStyle = "edgeStyle=orthogonalEdgeStyle;rounded=1;html=1;jettySize=auto;orthogonalLoop=1;";
+		String expectStyle = GraphCodecConstants.DEFAULT_EDGE_STYLE;
 		if (flow.isDynamic() && source != null && target != null && expectStyle.equals(flow.getStyle())) {
 			final SequenceFlowLocation location = this.getConnectPoints(ctx, (FlowNode) source, (FlowNode) target);
 			// getInfos() is never null on this path, so an empty list is still stored.
@@ -94,7 +94,7 @@ public class SequenceFlowCodec extends GraphCellCodec {
 			// After this rewrite the style no longer equals the default, so encoding the same flow
 			// again keeps these points.
 			flow.setStyle(String.format(styleTpl,
-					"edgeStyle=orthogonalEdgeStyle;rounded=1;html=1;jettySize=auto;orthogonalLoop=1;",
+					GraphCodecConstants.DEFAULT_EDGE_STYLE,
 					location.getEntryX(), location.getEntryY(), location.getExitX(), location.getExitY()));
 		}
 	}
@@ -183,10 +183,10 @@ public class SequenceFlowCodec extends GraphCellCodec {
 	protected String getStyle(Object element, ElementType elementType) {
 		if ("bizflow".equals(elementType.getExtendClassName())) {
 			return String.format("%s%s=%s;",
-					"edgeStyle=orthogonalEdgeStyle;rounded=1;html=1;jettySize=auto;orthogonalLoop=1;", "strokeColor",
+					GraphCodecConstants.DEFAULT_EDGE_STYLE, "strokeColor",
 					"#7F93BC");
 		} else {
-			return "edgeStyle=orthogonalEdgeStyle;rounded=1;html=1;jettySize=auto;orthogonalLoop=1;";
+			return GraphCodecConstants.DEFAULT_EDGE_STYLE;
 		}
 	}
 
@@ -204,17 +204,17 @@ public class SequenceFlowCodec extends GraphCellCodec {
 		SequenceFlow edge = (SequenceFlow) ctx.getCurrentNode();
 		String color = null; // 颜色为空表示不改变原有颜色
 		if (ctx.getPreEdgeIds().contains(edge.getId())) {
-			color = "#13BBAD";
+			color = GraphCodecConstants.EDGECOLOR_PRECOMPUTATOR;
 			style = this.updateStyleProperty(style, "dashed", "1");
 		} else if (ctx.getTraversedEdgeIds().contains(edge.getId())) {
-			color = "#7F93BC";
+			color = GraphCodecConstants.EDGECOLOR_TRAVERSED;
 		} else if (edge.getSourceFlowElement() instanceof SubProcess || edge.getTargetFlowElement() instanceof SubProcess) {
-			color = "#45A6F9";
-			style = style + "startArrow=oval;endArrow=oval;startFill=0;endFill=0;dashed=1;targetPerimeterSpacing=25;sourcePerimeterSpacing=25;";
-		} else if ("BizFlowModel".equals(ctx.getModelType()) && ctx.isViewFlowchart()) { // 简单流程图查看
-			color = "#C7C7C7";
+			color = GraphCodecConstants.EDGECOLOR_CONNECT_TO_SUBPROCESS;
+			style = style + GraphCodecConstants.NOFILL_OVAL_STYLE + "targetPerimeterSpacing=25;sourcePerimeterSpacing=25;";
+		} else if (GraphCodecConstants.BIZFLOW_MODEL.equals(ctx.getModelType()) && ctx.isViewFlowchart()) { // 简单流程图查看
+			color = GraphCodecConstants.EDGECOLOR_UNTRAVERSED;
 		} else if (ctx.isBillRelation()) {
-			color = "#A1CFFF";
+			color = GraphCodecConstants.EDGECOLOR_BILLREALTION;
 		}
 		if (color != null) {
 			style = this.updateStyleProperty(style, "strokeColor", String.format("%s!important;", color));
@@ -272,9 +272,9 @@ public class SequenceFlowCodec extends GraphCellCodec {
 		boolean isLeftToRight = srcLocation.getX() - tgtLocation.getX() < 0; // 目标节点是否位于源节点右方
 		// The target's span must lie within the source span widened by 80 on each side. Source
 		// x=100, w=100 allows target x >= 20 and x + w <= 280.
-		boolean isStraightUp = tgtLocation.getX() >= srcLocation.getX() - 80.0
+		boolean isStraightUp = tgtLocation.getX() >= srcLocation.getX() - GraphCodecConstants.SHIFTING_ON_STRAIGHTUP
 				&& tgtLocation.getX() + tgtLocation.getWidth() <= srcLocation.getX() + srcLocation.getWidth()
-						+ 80.0; // 目标节点位于源节点的左右子范围中
+						+ GraphCodecConstants.SHIFTING_ON_STRAIGHTUP; // 目标节点位于源节点的左右子范围中
 		// Vertical means the gap in Y exceeds the source height. Height 45 and a gap of 60 make
 		// the layout vertical.
 		if (Math.abs(srcLocation.getY() - tgtLocation.getY()) > srcLocation.getHeight()) { // 源节点与目标节点在垂直方向的距离大于源节点的高度则认为是垂直方向
@@ -409,16 +409,16 @@ public class SequenceFlowCodec extends GraphCellCodec {
 		List<SequenceFlow> outgoing = vertex.getOutgoingFlows();
 		String x = null, y = null;
 		for (SequenceFlow flow : incoming) {
-			x = GraphCodecUtils.getStyleValue(flow.getStyle(), "entryX", "0.5");
-			y = GraphCodecUtils.getStyleValue(flow.getStyle(), "entryY", "0");
+			x = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_ENTRY_X, GraphCodecConstants.DEFAULT_ENTRY_X);
+			y = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_ENTRY_Y, GraphCodecConstants.DEFAULT_ENTRY_Y);
 			// This is an exact string match, so "0.50" does not match "0.5".
 			if (x.equals(connectPoint.getX()) && y.equals(connectPoint.getY())) {
 				flows.add(flow);
 			}
 		}
 		for (SequenceFlow flow : outgoing) {
-			x = GraphCodecUtils.getStyleValue(flow.getStyle(), "exitX", "0.5");
-			y = GraphCodecUtils.getStyleValue(flow.getStyle(), "exitY", "1");
+			x = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_EXIT_X, GraphCodecConstants.DEFAULT_EXIT_X);
+			y = GraphCodecUtils.getStyleValue(flow.getStyle(), GraphCodecConstants.STYLE_EXIT_Y, GraphCodecConstants.DEFAULT_EXIT_Y);
 			if (x.equals(connectPoint.getX()) && y.equals(connectPoint.getY())) {
 				flows.add(flow);
 			}

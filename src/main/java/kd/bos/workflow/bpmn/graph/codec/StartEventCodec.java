@@ -60,7 +60,7 @@ public class StartEventCodec extends GraphCellCodec {
 	protected void setCellCommonAttributes(GraphCodecContext ctx, Node node, Object obj) {
 		super.setCellCommonAttributes(ctx, node, obj);
 
-		((Element) node).addAttribute("showRecords", "false");
+		((Element) node).addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
 
     }
 
@@ -113,17 +113,17 @@ public class StartEventCodec extends GraphCellCodec {
      */
     @Override
     protected int getCommonNodeWidth() {
-        return 115;
+        return GraphCodecConstants.STARTOREND_WIDTH;
     }
 
     @Override
     protected int getCommonNodeHeight() {
-        return 45;
+        return GraphCodecConstants.STARTOREND_HEIGHT;
     }
 
     @Override
     protected int getY() {
-        return 100;
+        return GraphCodecConstants.DEFAULT_START_COORDINATE_Y;
     }
 
 }

@@ -23,7 +23,7 @@ public class WaitTaskCodec extends GraphCellCodec {
     @Override
     protected void setCellCommonAttributes(GraphCodecContext ctx, Node node, Object modelElement) {
         super.setCellCommonAttributes(ctx, node, modelElement);
-        ((Element)node).addAttribute("showRecords", "false");
+        ((Element)node).addAttribute(GraphCodecConstants.VIEWFLOWCHART_SHOWRECORDS, "false");
     }
 
     @Override

@@ -44,7 +44,7 @@ public class YunzhijiaTaskCodec extends AuditTaskCodec {
     @Override
     protected int getCommonNodeWidth() {
         // Yunzhijia nodes are drawn wider than the common node width.
-        return 162;
+        return GraphCodecConstants.YUNZHIJIA_WIDTH;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class YunzhijiaTaskCodec extends AuditTaskCodec {
             return super.getNameInFlowchart(modelElement, ctx);
         } else if (ctx.getHangupNodeIds().contains(modelElement.getId())) {
             // Business flow models label a hung node as an error state rather than as hung up.
-            if ("BizFlowModel".equalsIgnoreCase(ctx.getModelType())) {
+            if (GraphCodecConstants.BIZFLOW_MODEL.equalsIgnoreCase(ctx.getModelType())) {
                 return String.format("%s %s", modelElement.getName(), WFMultiLangConstants.getAbnormalErrorStateName());
             }
             return String.format("%s %s", modelElement.getName(), WFMultiLangConstants.getAbnormalHangUpStateName());
