@@ -58,8 +58,8 @@ public class AuditTaskJsonConverter extends UserTaskJsonConverter {
 
 		// Only the presence of repeaterbtn matters here. "properties" must exist, or the chained
 		// get throws.
-		Object repeaterbtn = elementNode.get("properties").get("repeaterbtn");
-		JsonNode repeaterModel = elementNode.get("properties").get("repeaterModel");
+		Object repeaterbtn = elementNode.get(EDITOR_SHAPE_PROPERTIES).get("repeaterbtn");
+		JsonNode repeaterModel = elementNode.get(EDITOR_SHAPE_PROPERTIES).get("repeaterModel");
 		// When a repeater model exists, no explicit repeaterbtn is given, and the model is not
 		// "manual", the button is turned on. An explicit repeaterbtn is kept as parsed.
 		if (repeaterModel != null && repeaterbtn == null && !"manual".equals(repeaterModel.asText())) {

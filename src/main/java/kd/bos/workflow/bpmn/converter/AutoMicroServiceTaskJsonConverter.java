@@ -44,7 +44,7 @@ public class AutoMicroServiceTaskJsonConverter extends BaseBpmnJsonConverter {
 	}
 
 	private void convertInParams(JsonNode elementNode, AutoMicroServiceTask task) {
-		JsonNode properties = elementNode.get("properties");
+		JsonNode properties = elementNode.get(EDITOR_SHAPE_PROPERTIES);
 		JsonNode inParamsJson = properties.get("inParams");
 		// A missing or empty inParams array leaves the parsed parameters as they are.
 		if (inParamsJson == null || inParamsJson.isEmpty()) {

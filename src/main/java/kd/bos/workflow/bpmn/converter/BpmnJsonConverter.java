@@ -144,14 +144,14 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 BaseBpmnJsonConverter converterInstance = converter.newInstance();
                 ObjectNode shapeNode = objectMapper.createObjectNode();
                 ObjectNode stencilNode = objectMapper.createObjectNode();
-                stencilNode.put("id", baseElement.getType());
-                shapeNode.put("stencil", stencilNode);
+                stencilNode.put(EDITOR_STENCIL_ID, baseElement.getType());
+                shapeNode.put(EDITOR_STENCIL, stencilNode);
                 ObjectNode propertiesNode = objectMapper.createObjectNode();
                 shapeNode.put(PROPERTIES, propertiesNode);
                 if (baseElement instanceof FlowElement) {
                     FlowElement flowElement = (FlowElement) baseElement;
                     if (!StringUtils.isEmpty(flowElement.getStyle())) {
-                        shapeNode.put("style", flowElement.getStyle());
+                        shapeNode.put(EDITOR_SHAPE_STYLE, flowElement.getStyle());
                     }
                     // The dynamic flag is always written for flow elements, and style only when
                     // non-empty.
@@ -207,13 +207,13 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 maxY = 700.0;
             }
         }
-        modelNode.put("bounds", BpmnJsonConverterUtil.createBoundsNode(maxX, maxY, 0.0, 0.0));
+        modelNode.put(EDITOR_BOUNDS, BpmnJsonConverterUtil.createBoundsNode(maxX, maxY, 0.0, 0.0));
         String resourceId = model.getMainProcess().getResourceId();
         // A main process without a resourceId is written as "node_1".
-        modelNode.put("resourceId", WfUtils.isNotEmpty(resourceId) ? resourceId : "node_1");
+        modelNode.put(EDITOR_SHAPE_ID, WfUtils.isNotEmpty(resourceId) ? resourceId : "node_1");
         ObjectNode stencilNode = objectMapper.createObjectNode();
-        stencilNode.put("id", "BPMNDiagram");
-        modelNode.put("stencil", stencilNode);
+        stencilNode.put(EDITOR_STENCIL_ID, "BPMNDiagram");
+        modelNode.put(EDITOR_STENCIL, stencilNode);
         ObjectNode stencilsetNode = objectMapper.createObjectNode();
         stencilsetNode.put("namespace", "http://b3mn.org/stencilset/bpmn2.0#");
         stencilsetNode.put("url", "../editor/stencilsets/bpmn2.0/bpmn2.0.json");
@@ -262,20 +262,20 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     poolGraphicInfo.getY() + poolGraphicInfo.getHeight(), poolGraphicInfo.getX(), poolGraphicInfo.getY());
                 shapesArrayNode.add(poolNode);
                 ObjectNode poolPropertiesNode = objectMapper.createObjectNode();
-                poolPropertiesNode.put("overrideid", pool.getId());
+                poolPropertiesNode.put(PROPERTY_OVERRIDE_ID, pool.getId());
                 poolPropertiesNode.put("process_id", pool.getProcessRef());
                 if (!pool.isExecutable()) {
                     poolPropertiesNode.put("process_executable", "No");
                 }
                 if (StringUtils.isNotEmpty(pool.getName())) {
-                    poolPropertiesNode.put("name", pool.getName());
+                    poolPropertiesNode.put(PROPERTY_NAME, pool.getName());
                 }
                 poolNode.put(PROPERTIES, poolPropertiesNode);
                 ArrayNode laneShapesArrayNode = objectMapper.createArrayNode();
-                poolNode.put("childShapes", laneShapesArrayNode);
+                poolNode.put(EDITOR_CHILD_SHAPES, laneShapesArrayNode);
                 ArrayNode outgoingArrayNode = objectMapper.createArrayNode();
                 poolNode.put(BpmnJsonConverter.OUTGOING, outgoingArrayNode);
-                poolNode.put("style", pool.getStyle());
+                poolNode.put(EDITOR_SHAPE_STYLE, pool.getStyle());
                 kd.bos.workflow.bpmn.model.Process process = model.getProcess(pool.getId());
                 if (process != null) {
                     // The lane map is rebuilt per pool, so flows are only placed into lanes of the
@@ -296,15 +296,15 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                             laneGraphicInfo.getY() - poolGraphicInfo.getY());
                         laneShapesArrayNode.add(laneNode);
                         ObjectNode lanePropertiesNode = objectMapper.createObjectNode();
-                        lanePropertiesNode.put("overrideid", lane.getId());
+                        lanePropertiesNode.put(PROPERTY_OVERRIDE_ID, lane.getId());
                         if (StringUtils.isNotEmpty(lane.getName())) {
-                            lanePropertiesNode.put("name", lane.getName());
+                            lanePropertiesNode.put(PROPERTY_NAME, lane.getName());
                         }
                         laneNode.put(PROPERTIES, lanePropertiesNode);
                         ArrayNode elementShapesArrayNode = objectMapper.createArrayNode();
-                        laneNode.put("childShapes", elementShapesArrayNode);
+                        laneNode.put(EDITOR_CHILD_SHAPES, elementShapesArrayNode);
                         laneNode.put(BpmnJsonConverter.OUTGOING, objectMapper.createArrayNode());
-                        laneNode.put("style", lane.getStyle());
+                        laneNode.put(EDITOR_SHAPE_STYLE, lane.getStyle());
                         laneMap.put(lane.getId(), elementShapesArrayNode);
                     }
 
@@ -363,7 +363,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
             processFlowElements(model.getMainProcess(), model, shapesArrayNode, 0, 0);
             processMessageFlows(model, shapesArrayNode);
         }
-        modelNode.put("childShapes", shapesArrayNode);
+        modelNode.put(EDITOR_CHILD_SHAPES, shapesArrayNode);
         return modelNode;
     }
 
@@ -460,7 +460,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         filterAllEdges(modelNode, edgeMap, sourceAndTargetMap, shapeMap, sourceRefMap);
         readEdgeDI(edgeMap, sourceAndTargetMap, bpmnModel);
         // determine if participants and processes exist
-        ArrayNode shapesArrayNode = (ArrayNode) modelNode.get("childShapes");
+        ArrayNode shapesArrayNode = (ArrayNode) modelNode.get(EDITOR_CHILD_SHAPES);
         // With no child shapes, the result is a single process built from the diagram properties
         // alone.
         if ((shapesArrayNode == null) || (shapesArrayNode.size() == 0)) {
@@ -477,9 +477,9 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
             if ("Pool".equals(stencilId)) {
                 Pool pool = new Pool();
                 pool.setId(BpmnJsonConverterUtil.getElementId(shapeNode));
-                pool.setName(JsonConverterUtil.getPropertyValueAsString("name", shapeNode));
+                pool.setName(JsonConverterUtil.getPropertyValueAsString(PROPERTY_NAME, shapeNode));
                 pool.setType(stencilId);
-                pool.setStyle(shapeNode.get("style").textValue());
+                pool.setStyle(shapeNode.get(EDITOR_SHAPE_STYLE).textValue());
                 pool.setProcessRef(JsonConverterUtil.getPropertyValueAsString("process_id", shapeNode));
                 pool.setExecutable(
                     JsonConverterUtil.getPropertyValueAsBoolean("process_executable", shapeNode, true));
@@ -494,7 +494,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     process.setExecutable(pool.isExecutable());
                     bpmnModel.addProcess(process);
                 }
-                ArrayNode laneArrayNode = (ArrayNode) shapeNode.get("childShapes");
+                ArrayNode laneArrayNode = (ArrayNode) shapeNode.get(EDITOR_CHILD_SHAPES);
                 for (JsonNode laneNode : laneArrayNode) {
                     String laneStencilId = BpmnJsonConverterUtil.getStencilId(laneNode);
                     if ("Lane".equals(laneStencilId)) {
@@ -503,14 +503,14 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                         nonEmptyPoolFound = true;
                         Lane lane = new Lane();
                         lane.setId(BpmnJsonConverterUtil.getElementId(laneNode));
-                        lane.setName(JsonConverterUtil.getPropertyValueAsString("name", laneNode));
+                        lane.setName(JsonConverterUtil.getPropertyValueAsString(PROPERTY_NAME, laneNode));
                         lane.setType(laneStencilId);
-                        lane.setStyle(laneNode.get("style").textValue());
+                        lane.setStyle(laneNode.get(EDITOR_SHAPE_STYLE).textValue());
                         lane.setParentProcess(process);
                         lane.setPoolRef(JsonConverterUtil.getPropertyValueAsString("pool_id", laneNode));
                         process.getLanes().add(lane);
                         // process the elements inside the lane
-                        processJsonElements(laneNode.get("childShapes"), modelNode, lane, shapeMap, bpmnModel);
+                        processJsonElements(laneNode.get(EDITOR_CHILD_SHAPES), modelNode, lane, shapeMap, bpmnModel);
                         // The map built here from lane membership lets top-level flows be attached
                         // to the lane of their source element.
                         if (CollectionUtils.isNotEmpty(lane.getFlowReferences())) {
@@ -560,8 +560,8 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 // through the outgoing references of the other shapes.
                 if ("SequenceFlow".equalsIgnoreCase(BpmnJsonConverterUtil.getStencilId(shapeNode))
                     || "Association".equalsIgnoreCase(BpmnJsonConverterUtil.getStencilId(shapeNode))) {
-                    String sourceRef = BpmnJsonConverterUtil.lookForSourceRef(shapeNode.get("resourceId").asText(),
-                        modelNode.get("childShapes"));
+                    String sourceRef = BpmnJsonConverterUtil.lookForSourceRef(shapeNode.get(EDITOR_SHAPE_ID).asText(),
+                        modelNode.get(EDITOR_CHILD_SHAPES));
                     if (sourceRef != null) {
                         Lane lane = elementInLaneMap.get(sourceRef);
                         SequenceFlowJsonConverter flowConverter = new SequenceFlowJsonConverter();
@@ -708,7 +708,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
             return;
         }
 
-        JsonNode modelChildShapes = modelNode.get("childShapes");
+        JsonNode modelChildShapes = modelNode.get(EDITOR_CHILD_SHAPES);
         if (modelChildShapes == null || !modelChildShapes.isArray()) {
             return;
         }
@@ -717,7 +717,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         for (JsonNode jsonNode : childShapesArrayNode) {
             ObjectNode node = (ObjectNode) jsonNode;
             ObjectNode propertiesNode = (ObjectNode) node.get(PROPERTIES);
-            String resourceId = node.get("resourceId").textValue();
+            String resourceId = node.get(EDITOR_SHAPE_ID).textValue();
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> properties = mapper.convertValue(propertiesNode, Map.class);
             boolean needUpdate = false;
@@ -727,12 +727,12 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     continue;
                 }
                 JSONObject dynContentJSON = JSON.parseObject(dynContent);
-                JSONArray dynChildShapes = dynContentJSON.getJSONArray("childShapes");
+                JSONArray dynChildShapes = dynContentJSON.getJSONArray(EDITOR_CHILD_SHAPES);
                 // Only the first entry of the dynamic content's childShapes is taken as the node
                 // whose properties are overridden.
                 JSONObject dynNodeJSON = dynChildShapes.getJSONObject(0);
                 JSONObject dynPropertyJSON = dynNodeJSON.getJSONObject(PROPERTIES);
-                String dynResourceId = dynNodeJSON.getString("resourceId");
+                String dynResourceId = dynNodeJSON.getString(EDITOR_SHAPE_ID);
                 // Properties are applied only when the dynamic node's resourceId equals this
                 // shape's resourceId. When several items match, later items overwrite values set
                 // by earlier ones.
@@ -826,9 +826,9 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         process.setNumber(process.getId());
         process.setBusinessId(businessId);
         process
-            .setName(new LocaleString(BpmnJsonConverterUtil.getPropertyValueAsString("name", modelNode)));
-        if (modelNode.get("resourceId") != null) {
-            process.setResourceId(modelNode.get("resourceId").asText());
+            .setName(new LocaleString(BpmnJsonConverterUtil.getPropertyValueAsString(PROPERTY_NAME, modelNode)));
+        if (modelNode.get(EDITOR_SHAPE_ID) != null) {
+            process.setResourceId(modelNode.get(EDITOR_SHAPE_ID).asText());
         }
 
         String type = BpmnJsonConverterUtil
@@ -890,7 +890,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         }
 
         process.setDocumentation(new LocaleString(
-            BpmnJsonConverterUtil.getPropertyValueAsString("documentation", modelNode)));
+            BpmnJsonConverterUtil.getPropertyValueAsString(PROPERTY_DOCUMENTATION, modelNode)));
 
         JsonNode suspendRemindSubmitter =
             BpmnJsonConverterUtil.getProperty("suspendRemindSubmitter", modelNode);
@@ -1284,7 +1284,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     // when the source is a flow node.
                     JsonNode edgeNode = edgeMap.get(sequenceFlow.getId());
                     if (edgeNode != null) {
-                        boolean isDefault = JsonConverterUtil.getPropertyValueAsBoolean("defaultflow", edgeNode);
+                        boolean isDefault = JsonConverterUtil.getPropertyValueAsBoolean(PROPERTY_SEQUENCEFLOW_DEFAULT, edgeNode);
                         if (isDefault && (sourceFlowElement instanceof FlowNode)) {
                             ((FlowNode) sourceFlowElement).setDefaultFlow(sequenceFlow.getId());
                         }
@@ -1340,8 +1340,8 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
      */
     private void readShapeDI(JsonNode objectNode, double parentX, double parentY, Map<String, JsonNode> shapeMap,
         Map<String, JsonNode> sourceRefMap, BpmnModel bpmnModel) {
-        if (objectNode.get("childShapes") != null) {
-            for (JsonNode jsonChildNode : objectNode.get("childShapes")) {
+        if (objectNode.get(EDITOR_CHILD_SHAPES) != null) {
+            for (JsonNode jsonChildNode : objectNode.get(EDITOR_CHILD_SHAPES)) {
                 String stencilId = BpmnJsonConverterUtil.getStencilId(jsonChildNode);
                 // Sequence flows carry no shape bounds; their geometry is read from dockers in
                 // readEdgeDI instead. Associations are not skipped here.
@@ -1349,7 +1349,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     continue;
                 }
                 GraphicInfo graphicInfo = new GraphicInfo();
-                JsonNode boundsNode = jsonChildNode.get("bounds");
+                JsonNode boundsNode = jsonChildNode.get(EDITOR_BOUNDS);
                 // A shape with missing or empty bounds still gets a graphic info with default
                 // values.
                 if ((boundsNode != null) && !boundsNode.isEmpty()) {
@@ -1373,7 +1373,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     }
                 }
 
-                JsonNode resourceId = jsonChildNode.get("resourceId");
+                JsonNode resourceId = jsonChildNode.get(EDITOR_SHAPE_ID);
                 // Graphic info and the shape map entry are recorded only for shapes that have a
                 // resourceId.
                 if (resourceId != null) {
@@ -1385,7 +1385,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                 ArrayNode outgoingNode = (ArrayNode) jsonChildNode.get(OUTGOING);
                 if ((outgoingNode != null) && (outgoingNode.size() > 0)) {
                     for (JsonNode outgoingChildNode : outgoingNode) {
-                        JsonNode resourceNode = outgoingChildNode.get("resourceId");
+                        JsonNode resourceNode = outgoingChildNode.get(EDITOR_SHAPE_ID);
                         if (resourceNode != null) {
                             // Each outgoing reference maps the edge's resourceId back to this
                             // shape, which is how an edge's source is later found.
@@ -1402,7 +1402,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
 
     private void readModelDI(JsonNode objectNode, BpmnModel bpmnModel) {
         GraphicInfo graphicInfo = new GraphicInfo();
-        JsonNode boundsNode = objectNode.get("bounds");
+        JsonNode boundsNode = objectNode.get(EDITOR_BOUNDS);
         if (boundsNode != null) {
             ObjectNode upperLeftNode = (ObjectNode) boundsNode.get("upperLeft");
             graphicInfo.setX(upperLeftNode.get("x").asDouble());
@@ -1418,8 +1418,8 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
     private void filterAllEdges(JsonNode objectNode, Map<String, JsonNode> edgeMap,
         Map<String, List<JsonNode>> sourceAndTargetMap,
         Map<String, JsonNode> shapeMap, Map<String, JsonNode> sourceRefMap) {
-        if (objectNode.get("childShapes") != null) {
-            for (JsonNode jsonChildNode : objectNode.get("childShapes")) {
+        if (objectNode.get(EDITOR_CHILD_SHAPES) != null) {
+            for (JsonNode jsonChildNode : objectNode.get(EDITOR_CHILD_SHAPES)) {
                 ObjectNode childNode = (ObjectNode) jsonChildNode;
                 String stencilId = BpmnJsonConverterUtil.getStencilId(childNode);
                 // Container shapes are searched recursively, so edges nested in pools, lanes or
@@ -1428,14 +1428,14 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     filterAllEdges(childNode, edgeMap, sourceAndTargetMap, shapeMap, sourceRefMap);
                 } else if ("SequenceFlow".equals(stencilId) || ("Association".equals(stencilId))) {
                     String childEdgeId = BpmnJsonConverterUtil.getElementId(childNode);
-                    JsonNode targetNode = childNode.get("target");
+                    JsonNode targetNode = childNode.get(EDITOR_TARGET);
                     // Source and target are recorded only when the edge has a target reference.
                     // The edge itself is kept either way.
-                    if ((targetNode != null) && !targetNode.isNull() && targetNode.has("resourceId")) {
-                        String targetRefId = targetNode.get("resourceId").asText();
+                    if ((targetNode != null) && !targetNode.isNull() && targetNode.has(EDITOR_SHAPE_ID)) {
+                        String targetRefId = targetNode.get(EDITOR_SHAPE_ID).asText();
                         List<JsonNode> sourceAndTargetList = new ArrayList<JsonNode>();
                         // The source entry is null when no shape lists this edge as outgoing.
-                        sourceAndTargetList.add(sourceRefMap.get(childNode.get("resourceId").asText()));
+                        sourceAndTargetList.add(sourceRefMap.get(childNode.get(EDITOR_SHAPE_ID).asText()));
                         sourceAndTargetList.add(shapeMap.get(targetRefId));
                         sourceAndTargetMap.put(childEdgeId, sourceAndTargetList);
                     }
@@ -1454,7 +1454,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
         for (Map.Entry<String, JsonNode> entry : edgeMap.entrySet()) {
             String edgeId = entry.getKey();
             JsonNode edgeNode = entry.getValue();
-            JsonNode dockersNode = edgeNode.get("dockers");
+            JsonNode dockersNode = edgeNode.get(EDITOR_DOCKERS);
             // Edges without dockers get no graphic info list at all.
             if (dockersNode != null) {
                 List<GraphicInfo> graphicInfoList = new ArrayList<GraphicInfo>();
@@ -1466,7 +1466,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                     // and the lower-right as the target point are appended.
                     graphicInfoList.add(createGraphicInfo(jsonNode.get("x").asDouble(), jsonNode.get("y").asDouble()));
                 }
-                JsonNode boundsNode = edgeNode.get("bounds");
+                JsonNode boundsNode = edgeNode.get(EDITOR_BOUNDS);
                 if ((boundsNode != null) && (boundsNode.size() > 0)) {
                     ObjectNode upperLeftNode = ((ObjectNode) boundsNode.get("upperLeft"));
                     if (upperLeftNode != null) {

@@ -94,7 +94,7 @@ public class UserTaskJsonConverter extends BaseBpmnJsonConverter {
 	protected BaseElement convertJsonToElement(JsonNode elementNode, JsonNode modelNode, Map<String, JsonNode> shapeMap,
 			final BaseElement rootElement) {
 
-		JsonNode properties = elementNode.get("properties");
+		JsonNode properties = elementNode.get(EDITOR_SHAPE_PROPERTIES);
 		JsonNode subject = null;
 		// Legacy JSON is rewritten before the base conversion so that the generic property mapping
 		// sees only the current layout.
