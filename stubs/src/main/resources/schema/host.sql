@@ -1,6 +1,6 @@
 -- Stand-in for the host platform: tables of the host entities the engine reads (users, organisations,
 -- positions, form metadata, messages ...). Runs after schema/wf.sql and schema/evt.sql on an empty
--- database. Entity mapping: see schema/host.entities and kd.bos.orm.impl.MetadataBuilder.
+-- database. Entity mapping: see schema/host.properties and kd.bos.orm.impl.MetadataBuilder.
 
 -- bos_user: users
 CREATE TABLE IF NOT EXISTS t_sec_user (

@@ -9,8 +9,8 @@
  * DEFAULT literal is the property's default value.
  *
  * What SQL can't say comes from the descriptions beside the schema scripts: schema/entities.properties,
- * schema/wf.entities, schema/evt.entities, schema/host.entities (classpath resources in
- * java.util.Properties format, every copy on the classpath, merged; keys are case-insensitive):
+ * schema/evt.properties, schema/host.properties (classpath resources in java.util.Properties format,
+ * every copy on the classpath, merged; keys are case-insensitive):
  *   <entity>.table = t_name               table when it is not t_<entity>
  *   <entity>.type = bill | basedata       class of the type (default: from the model type of the entity's form in
  *                                          t_meta_formdesign, BillFormModel bill, BaseFormModel basedata, else MainEntityType)
@@ -73,8 +73,8 @@ public final class MetadataBuilder {
 	private static final Object NONE = new Object();
 	private static final Map<String, Object> MISSING = new ConcurrentHashMap<>();
 	private static volatile Properties description;
-	private static final String[] DESCRIPTIONS = {"schema/entities.properties", "schema/wf.entities", "schema/evt.entities",
-			"schema/host.entities"};
+	private static final String[] DESCRIPTIONS = {"schema/entities.properties", "schema/evt.properties",
+			"schema/host.properties"};
 
 	private MetadataBuilder() {
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: loads designer domain models: the element types (id and name) listed in the resource domainmodel/<model id>.elements (java.util.Properties, id = name); a model without that resource is empty. */
+/* Stand-in for the host platform: loads designer domain models: the element types (id and name) listed in the resource domainmodel/<model id>.properties (java.util.Properties, id = name); a model without that resource is empty. */
 package kd.bos.metadata.domainmodel.define;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class DomainModelTypeFactory {
 
 	public static DomainModelType getDomainModelType(String id, boolean runtime) {
 		DomainModelType type = new DomainModelType(id);
-		InputStream in = DomainModelTypeFactory.class.getClassLoader().getResourceAsStream("domainmodel/" + id + ".elements");
+		InputStream in = DomainModelTypeFactory.class.getClassLoader().getResourceAsStream("domainmodel/" + id + ".properties");
 		if (in == null) {
 			return type;
 		}
