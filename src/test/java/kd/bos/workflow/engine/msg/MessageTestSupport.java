@@ -27,7 +27,7 @@ public final class MessageTestSupport {
 
 	static ProcessEngineConfigurationImpl cfg() {
 		EngineTestSupport.start();
-		return (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		return ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
 	/** Configures the channel in the host (msg_channel) with the engine's handler class, unless it is there. */

@@ -14,7 +14,7 @@ public final class JobTestSupport {
 
 	public static ProcessEngineConfigurationImpl start() {
 		EngineTestSupport.start();
-		return (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		return ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
 	/** Waits up to ten seconds for the condition (jobs run on the host's job thread). */

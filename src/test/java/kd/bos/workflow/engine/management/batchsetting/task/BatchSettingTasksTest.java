@@ -134,7 +134,7 @@ class BatchSettingTasksTest {
 		Map<String, Object> res = new HashMap<>();
 		res.put("graph_json", ModelTestSupport.designerJson(key));
 		ProcessTestSupport.start().getRepositoryService().saveModel(model, res);
-		ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+		ProcessEngineConfigurationImpl cfg = ProcessEngines.getDefaultProcessEngine()
 				.getProcessEngineConfiguration();
 		cfg.getCommandExecutor().execute(ctx -> {
 			ResourceEntity resource = ctx.getResourceEntityManager().findById(model.getBPMNXMLID());
