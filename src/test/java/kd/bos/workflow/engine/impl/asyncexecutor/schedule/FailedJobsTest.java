@@ -118,7 +118,6 @@ class FailedJobsTest {
 		root.getJSONArray("childShapes").add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
 		ProcessTestSupport.flow(root, "f0", "start", "auto", null);
 		ProcessTestSupport.flow(root, "f1", "auto", "end", null);
-		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
-		return pi;
+		return ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
 	}
 }
