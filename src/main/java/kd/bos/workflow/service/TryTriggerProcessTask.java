@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.log.entity.EventLogEsEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFException;
@@ -314,14 +315,14 @@ public class TryTriggerProcessTask {
                 }
     			// Marks the call as coming from an operation; it is added after filtering so it
     			// cannot be removed.
-    			params.put("_fromOperation_",Boolean.TRUE);
+    			params.put(VariableConstants.FROMOPERATION,Boolean.TRUE);
 
                 //自由流
     			if(FreeFlowUtil.isFreeFlow(variable)) {
     				String procdefId = variable.get("procdefid");
 					if(WfUtils.isEmpty(procdefId)){
 						// Fallback definition used when free flow gives no procdefid.
-						procdefId = "886006942529487872";
+						procdefId = VariableConstants.FREEFLOWTPL;
 					}
 					params.put("procdefid",procdefId);
     				params.put("dynType", "freeflow");
@@ -446,9 +447,9 @@ public class TryTriggerProcessTask {
      */
     private Set<String> getVariableNameWhiteList(){
         Set<String> whiteList = new HashSet<>(30);
-        whiteList.add("dynparticipant");
-        whiteList.add("freeflowmodelstr");
-        whiteList.add("nextnodedealperson");
+        whiteList.add(VariableConstants.LOWERDYNPARTICIPANT);
+        whiteList.add(VariableConstants.FREEFLOWMODELSTR);
+        whiteList.add(VariableConstants.NEXTNODEDEALPERSON);
         whiteList.add("_initiator_");
         whiteList.add("_operation_");
         whiteList.add("auditType");
@@ -474,9 +475,9 @@ public class TryTriggerProcessTask {
         whiteList.add("callActivityProcDefKey");
         whiteList.add("procdefid");
         whiteList.add("_businessKey_");
-        whiteList.add("newprocessdefinitionid");
-        whiteList.add("newschmeid");
-        whiteList.add("addressbusinesskey");
+        whiteList.add(VariableConstants.ADDRESS_NEWPROCDEFID);
+        whiteList.add(VariableConstants.ADDRESS_NEWSCHEMEID);
+        whiteList.add(VariableConstants.ADDRESS_BUSINESSKEY);
         return whiteList;
     }
 }

@@ -72,6 +72,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -689,8 +690,8 @@ public class BizFlowUtil {
     public static SkipInfo getSkipInfoWhenBoot(ExecutionEntity execution, FlowNode flowNode) {
         SkipInfo skipInfo = new SkipInfo(false);
 
-        String bootNodeId = (String) execution.getVariable("bootNodeId");
-        String prevNodeIds = (String) execution.getVariable("bootNodePrevNodeIds");
+        String bootNodeId = (String) execution.getVariable(VariableConstants.BOOTNODEID);
+        String prevNodeIds = (String) execution.getVariable(VariableConstants.BOOTNODEPREVNODEIDS);
         String skipReason = getSkipReasonWhenBoot(flowNode, bootNodeId, prevNodeIds);
         log.debug(String.format("prcInstanceId[%s],skipReason[%s]", execution.getProcessInstanceId(), skipReason));
         // Skip reasons are checked in order: being a previous node of the boot node wins over the
@@ -714,8 +715,8 @@ public class BizFlowUtil {
         if (!BizFlowUtil.isBizFlowExecution(execution))
             return true;
 
-        String bootNodeId = (String) execution.getVariable("bootNodeId");
-        String prevNodeIds = (String) execution.getVariable("bootNodePrevNodeIds");
+        String bootNodeId = (String) execution.getVariable(VariableConstants.BOOTNODEID);
+        String prevNodeIds = (String) execution.getVariable(VariableConstants.BOOTNODEPREVNODEIDS);
         // From a node on the path before the boot node, only flows leading to another previous
         // node or to the boot node are followed; nodes off that path take all flows.
         if (prevNodeIds != null && prevNodeIds.contains(currentNode.getId())) {
@@ -809,7 +810,7 @@ public class BizFlowUtil {
     }
 
     public static boolean isNonBootNode(DelegateExecution execution, FlowNode flowNode) {
-        String bootNodeId = (String) execution.getVariable("bootNodeId");
+        String bootNodeId = (String) execution.getVariable(VariableConstants.BOOTNODEID);
         // A missing boot node id means every node counts as a non-boot node.
         return bootNodeId == null || !bootNodeId.equals(flowNode.getId());
     }

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.AgentExecutionImpl;
 import kd.bos.workflow.engine.impl.AgentTaskImpl;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.relservice.BusinessLogicServiceHelper;
 
 /**
@@ -293,7 +294,7 @@ public abstract class AbstractExtItfExecutor implements IExternalInterfaceExecut
             return;
         }
         // The variable must hold a Long; another type throws ClassCastException.
-        Long variablesKey = (Long)execution.getVariable("microservice_variablesid");
+        Long variablesKey = (Long)execution.getVariable(VariableConstants.MICROSERVICE_VARIABLESKEY);
         if (variablesKey != null)
         {
             Map<String, Object> variableMap = WfCacheHelper.getMicroOperateVariable(variablesKey);
@@ -310,10 +311,10 @@ public abstract class AbstractExtItfExecutor implements IExternalInterfaceExecut
         {
             return;
         }
-        Long variablesKey = (Long)execution.getVariable("microservice_variablesid");
+        Long variablesKey = (Long)execution.getVariable(VariableConstants.MICROSERVICE_VARIABLESKEY);
         // Called even when the key is null; the variable is removed from the execution regardless.
         WfCacheHelper.removeMicroOperateVariable(variablesKey);
-        execution.removeVariable("microservice_variablesid");
+        execution.removeVariable(VariableConstants.MICROSERVICE_VARIABLESKEY);
     }
 
     protected abstract Object executeExtItf(ExtItfCallerType type, Object value, Object... args)

@@ -16,6 +16,7 @@ import kd.bos.workflow.api.IWorkflowService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.util.WfCommonUtil;
 
 import org.apache.commons.beanutils.MethodUtils;
@@ -98,7 +99,7 @@ public class ExtItfPluginExecutor extends AbstractExtItfExecutor {
         if (execution!= null) {
             // A new id is stored before the remote call. Remote variables are merged only after
             // success, while clearing runs in finally on every path.
-            execution.setVariable("microservice_variablesid", Long.valueOf(ORM.create().genLongId("wf_confcenter")));
+            execution.setVariable(VariableConstants.MICROSERVICE_VARIABLESKEY, Long.valueOf(ORM.create().genLongId("wf_confcenter")));
         }
 
         Object[] params = getMicroServiceInvokeParams(args);

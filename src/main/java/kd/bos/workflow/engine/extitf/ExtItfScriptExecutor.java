@@ -14,6 +14,7 @@ import kd.bos.script.ScriptExecutor;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 import org.mozilla.javascript.JavaScriptException;
 
@@ -42,7 +43,7 @@ public class ExtItfScriptExecutor extends AbstractExtItfExecutor {
 		if (execution!= null) {
 			// Uses the same variable-id protocol as the plugin executor: set the id before the
 			// call, merge on success, clear in finally.
-			execution.setVariable("microservice_variablesid", Long.valueOf(ORM.create().genLongId("wf_confcenter")));
+			execution.setVariable(VariableConstants.MICROSERVICE_VARIABLESKEY, Long.valueOf(ORM.create().genLongId("wf_confcenter")));
 		}
 		try{
 			executor.begin();

@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariablesUtil;
 
 /**
@@ -138,7 +139,7 @@ public class AgentExecutionImpl implements AgentExecution, Serializable {
     public void setVariable(String variableName, Object value) {
         variables.put(variableName, value);
         // Fails with ClassCastException if the stored key is not a Long.
-        Long variablesKey = (Long)this.getVariable("microservice_variablesid");
+        Long variablesKey = (Long)this.getVariable(VariableConstants.MICROSERVICE_VARIABLESKEY);
         setMicroVariable(variablesKey, variableName, value);
     }
 

@@ -7,6 +7,7 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiActivityEventImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 
@@ -34,7 +35,7 @@ public class EnterBoundaryErrorListener implements ActivitiEventListener {
 		ExecutionEntity proinst = Context.getCommandContext().getExecutionEntityManager().findById(proInstId);
 		// The cast assumes the event is always an activity event; any other event type throws
 		// ClassCastException here.
-		proinst.setVariableLocal("enterBoundaryErrorNodeId",
+		proinst.setVariableLocal(VariableConstants.ENTER_BOUNDARYERROR_NODEID,
 				((ActivitiActivityEventImpl) event).getActivityId());
 	}
 

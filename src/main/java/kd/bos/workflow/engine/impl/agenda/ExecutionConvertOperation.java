@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -114,11 +115,11 @@ public class ExecutionConvertOperation extends AbstractOperation {
 			}
 			// The flag is removed once read so a later conversion on the same execution filters
 			// again.
-			if (execution.getTransientVariableLocal("mountBySrcExc_filteredFlag") != null) {
+			if (execution.getTransientVariableLocal(VariableConstants.MOUNTBYSRCEXC_FILTEREDFLAG) != null) {
 				// 联查src单据转换时，已经过滤过的，此处不需要二次去过滤
 				logger.debug(
 						String.format("the bill:[%s] mount bizFlow by src bill, it has already been filtered, no need to filter again.", targetBills.toString()));
-				execution.removeTransientVariableLocal("mountBySrcExc_filteredFlag");
+				execution.removeTransientVariableLocal(VariableConstants.MOUNTBYSRCEXC_FILTEREDFLAG);
 			} else if (inFlow != null && billConversionCalculator.isSupportTargetBillsFilter(commandContext, execution, inFlow)) {
 				billConversionCalculator.doFilter(result, inFlow);
 			}
@@ -221,7 +222,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
 					}
 					ExecutionEntity anotherExecution = executionMgr.createChildExecution(anotherbillExecution);
 					anotherExecution.setActivityName(execution.getActivityName());
-					String stateKey = String.format("%s.%s", "conversionTask",
+					String stateKey = String.format("%s.%s", VariableConstants.BILLTASK_CONVERSION_TASK,
 							getCurrentFlowElement(execution).getId());
 					anotherExecution.setVariableLocal(stateKey, true);
 					String operation;
@@ -234,7 +235,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
 					}
 					if (WfUtils.isNotEmpty(operation)) {
 						anotherbillExecution.setVariableLocal("_operation_", operation);
-						anotherbillExecution.setVariableLocal("convertType", convertType);
+						anotherbillExecution.setVariableLocal(VariableConstants.BILLCONVERTYPE, convertType);
 					}
 					FlowElement currentElement = this.execution.getCurrentFlowElement();
 					anotherExecution.setCurrentFlowElement(currentElement);

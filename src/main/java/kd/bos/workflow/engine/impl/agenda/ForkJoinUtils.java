@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.center.ForkNodeRejectListener;
@@ -114,7 +115,7 @@ public class ForkJoinUtils {
 		// Key shape is "<forkNumber>_<cycle>_forkRejectKey", e.g. fork number F01 in cycle 2 gives
 		// "F01_2_forkRejectKey". Node numbers, not ids, are used, so all key helpers must go
 		// through getNumber.
-		String key = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkRejectKey");
+		String key = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_REJECTKEY);
 		proinst.setVariableLocal(key, joinNodeRejectKey);
 	}
 	/**
@@ -125,7 +126,7 @@ public class ForkJoinUtils {
 	 * @return
 	 */
 	public static String getJoinNodeRejectKey(String forkNodeId, int cycle, ExecutionEntity proinst) {
-		String key = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkRejectKey");
+		String key = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_REJECTKEY);
 		return (String)proinst.getVariableLocal(key);
 	}
 	
@@ -147,7 +148,7 @@ public class ForkJoinUtils {
 	 * @param deleteHistory 是否删除历史变量数据
 	 */
 	public static void removeJoinNodeRejectKey(String forkNodeId, int cycle, ExecutionEntity proinst, boolean deleteHistory){
-		String key = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkRejectKey");
+		String key = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_REJECTKEY);
 		QFilter filter = new QFilter("processInstanceId","=", proinst.getId());
 		QFilter f	= new QFilter("name","=",key);
 		List<VariableInstanceEntity> vs	= Context.getCommandContext().getVariableInstanceEntityManager().findByQueryFilters(new QFilter[]{filter,f});
@@ -211,14 +212,14 @@ public class ForkJoinUtils {
 		if ( WfUtils.isNotEmpty(targetNodeId) ) {
 			// Per-target key, e.g. fork F01, target T05, cycle 1 gives "F01_T05_1_forkResult"; an
 			// empty target falls back to the older per-fork key.
-			mapKey = String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), getNumber(targetNodeId, proinst), cycle, "forkResult");
+			mapKey = String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), getNumber(targetNodeId, proinst), cycle, VariableConstants.FORK_RESULT);
 		} else {
-			mapKey	= String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkResult");
+			mapKey	= String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_RESULT);
 		}
 		String val	= (String)proinst.getVariableLocal(mapKey);
 		if ( WfUtils.isEmpty(val)  ) {
 			//兼容老版本的分支流的结果存储方式
-			String oldMapKey	= String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkResult");
+			String oldMapKey	= String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_RESULT);
 			String json	= (String)proinst.getVariableLocal(oldMapKey);
 			// The legacy layout stores one JSON map per fork and cycle; it is read only when the
 			// per-target key holds no value.
@@ -258,9 +259,9 @@ public class ForkJoinUtils {
 
 		String mapKey	= null;
 		if (WfUtils.isNotEmpty(targetNodeId)) {
-			mapKey = String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), getNumber(targetNodeId, proinst), cycle, "forkResult");
+			mapKey = String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), getNumber(targetNodeId, proinst), cycle, VariableConstants.FORK_RESULT);
 		} else {
-			mapKey = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkResult");
+			mapKey = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_RESULT);
 
 		}
 		proinst.setVariableLocal(mapKey, val);
@@ -276,7 +277,7 @@ public class ForkJoinUtils {
 	public static void removeForkResult(String forkNodeId, int cycle, ExecutionEntity proinst){
 		// Removes only the per-fork key; per-target result keys for the same cycle are left in
 		// place.
-		String forkResultKey = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, "forkResult");
+		String forkResultKey = String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, VariableConstants.FORK_RESULT);
 		proinst.removeVariableLocal(forkResultKey);
 	}
 
@@ -524,9 +525,9 @@ public class ForkJoinUtils {
 		if ( enterCycle > 0 ) {
 			for (SequenceFlow s : flowNode.getOutgoingFlows()) {
 				if (outgoingSequenceFlows.contains(s)) {
-					ForkJoinUtils.setForkResult(flowNode.getId(), s.getTargetFlowElement().getId(), enterCycle, proinst, "emptyVal");
+					ForkJoinUtils.setForkResult(flowNode.getId(), s.getTargetFlowElement().getId(), enterCycle, proinst, VariableConstants.FORK_RESULT_EMPTYVAL);
 				} else {
-					ForkJoinUtils.setForkResult(flowNode.getId(), s.getTargetFlowElement().getId(), enterCycle, proinst, "forkResult_notIn");
+					ForkJoinUtils.setForkResult(flowNode.getId(), s.getTargetFlowElement().getId(), enterCycle, proinst, VariableConstants.FORK_RESULT_NOTIN);
 				}
 			}
 		}

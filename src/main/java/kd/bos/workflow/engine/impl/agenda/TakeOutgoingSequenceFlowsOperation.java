@@ -50,6 +50,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
@@ -88,7 +89,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                             && ((Activity) currentFlowElement).isForCompensation()
                             && !DynamicFlowUtil.isNextNodeTerminateExceptAuditAbort(execution)
             ) {
-                cleanupCompensation((Long) execution.getVariableLocal("triggerCompensationExecuteExe"));
+                cleanupCompensation((Long) execution.getVariableLocal(VariableConstants.VAR_TRIGGERCOMPENSATIONEXECUTEEXE));
                 BoundaryCompensationHelper.dealCompensateNodeEnd(execution, currentFlowElement);
                 return;
             }
@@ -617,8 +618,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             // 查询自由流下节点前的内容
             String freeFlowNodeKey = DynamicFlowUtil.getFreeFlowNode(execution.getActivityId());
             Map<String, Object> params = new HashMap<>();
-            params.put("freeflowsource", "freeflowsourceplugin");
-            params.put("freeflowmodelstr", execution.getVariable(freeFlowNodeKey));
+            params.put(VariableConstants.FREEFLOWSOURCE, VariableConstants.FREEFLOWSOURCE_PLUGIN);
+            params.put(VariableConstants.FREEFLOWMODELSTR, execution.getVariable(freeFlowNodeKey));
             DynProcessProcessorHelper.createDynProcess(execution, flowNode,
                     "freeflowafternode", params);
             Object tmpSequenceFlows = params.get("sequenceFlows");
@@ -648,7 +649,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             boolean canGoNextNode = (!DynamicFlowUtil.isRejectFromCurNode(execution)
                     || !(flowNode instanceof AuditTask) || ((AuditTask) flowNode).isDynamicReject());
             boolean isForcerReject = ((flowNode instanceof YunzhijiaTask)
-                    && "forceReject".equals(execution.getCurrentTask().getVariable("decisionscene")));
+                    && "forceReject".equals(execution.getCurrentTask().getVariable(VariableConstants.DECISIONSCENE)));
             if (canGoNextNode || isForcerReject) {
                 SequenceFlow outSequenceFlow = null;
                 for (SequenceFlow sequenceFlow : outgoingSequenceFlows) {
@@ -837,7 +838,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                                     "bos-wf-engine", new Object[0]));
                                     // 如果是外线事件触发引擎，则不需要传暂存的参与人,控制回退参与人
                                     String terminal = (String) execution.getCurrentTask().getVariable("terminal");
-                                    if (!"api".equals(terminal)) {
+                                    if (!VariableConstants.TERMIAL_API.equals(terminal)) {
                                         List<HistoricActivityInstanceEntity> nodes = ParticipantHelper.getHisActForParticipantFromHiActivity(
                                                 commandContext, execution.getProcessInstanceId(), nextNode);
                                         HistoricActivityInstanceEntity hiActivity = ParticipantHelper

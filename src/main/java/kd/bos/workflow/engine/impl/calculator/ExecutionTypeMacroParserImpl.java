@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class ExecutionTypeMacroParserImpl
   extends DefaultMacroParserImpl
@@ -42,7 +43,7 @@ public class ExecutionTypeMacroParserImpl
     String activityId = this.macro.substring(0, this.macro.length() - "ExecutionType".length());
     // During precomputation a precomputed type takes precedence; a null result falls through to
     // history.
-    if (execution.getTransientVariable("percomputation_ctx") != null)
+    if (execution.getTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE) != null)
     {
       Object result = PercomputatorUtils.getExecutionType(activityId, execution);
       if (result != null)
@@ -71,9 +72,9 @@ public class ExecutionTypeMacroParserImpl
   protected void buildEnumText(ExecutionEntity execution, String key)
   {
     // One-shot marker: it is removed here, so labels are built only once per request.
-    if (execution.getTransientVariable("buildEnumMarcoMark") != null)
+    if (execution.getTransientVariable(VariableConstants.BUILDENUMMARCOMARK) != null)
     {
-      execution.removeTransientVariable("buildEnumMarcoMark");
+      execution.removeTransientVariable(VariableConstants.BUILDENUMMARCOMARK);
       List<ValueMapItem> items = new ArrayList(1);
       ValueMapItem item = new ValueMapItem();
       item.setValue(key);
@@ -84,7 +85,7 @@ public class ExecutionTypeMacroParserImpl
       }
       item.setName((LocaleString)WfUtils.getMultiLangValue(n));
       items.add(item);
-      execution.setTransientVariable("enumMarcoCombos", items);
+      execution.setTransientVariable(VariableConstants.ENUMMARCOCOMBOS, items);
     }
   }
 }

@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 
@@ -42,8 +43,8 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 	public Object parseMacro(ExecutionEntity execution) {
 		// During precomputation the answer comes from the precomputed path; an empty result falls
 		// through to the history lookup below.
-		if (execution.getTransientVariable("percomputation_ctx") != null) {
-			Object result = PercomputatorUtils.getLastAssignee((String) execution.getTransientVariable("percomputation_currentnode"),
+		if (execution.getTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE) != null) {
+			Object result = PercomputatorUtils.getLastAssignee((String) execution.getTransientVariable(VariableConstants.PERCOMPUTATION_CNODE),
 					execution);
 			if (result != null && WfUtils.isNotEmptyString(result)) {
 				return result;
@@ -51,10 +52,10 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 		}
 		// A value already stored under this macro name for next-node calculation wins over any
 		// history lookup.
-		if (execution.getTransientVariable("getnextnode_variable") != null) {
+		if (execution.getTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE) != null) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> getNextNodeVariable = (Map<String, Object>) execution
-					.getTransientVariable("getnextnode_variable");
+					.getTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE);
 			if (getNextNodeVariable.get(macro) != null) {
 				return getNextNodeVariable.get(macro);
 			}

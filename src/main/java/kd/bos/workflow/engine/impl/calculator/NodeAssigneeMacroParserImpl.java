@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * Resolves a "<nodeId>Assignee" macro to the handlers of that node.
@@ -30,10 +31,10 @@ public class NodeAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 	@Override
 	public Object parseMacro(ExecutionEntity execution) {
 		List<SenderInfo> senders = new ArrayList<>();
-		if (execution.getTransientVariable("getnextnode_variable") != null) {
+		if (execution.getTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE) != null) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> getNextNodeVariable = (Map<String, Object>) execution
-					.getTransientVariable("getnextnode_variable");
+					.getTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE);
 			if (getNextNodeVariable.get(macro) != null) {
 				return getNextNodeVariable.get(macro);
 			}
@@ -42,7 +43,7 @@ public class NodeAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 		// The macro must end with "Assignee"; the rest is the node id. Example: "audit1Assignee"
 		// gives "audit1".
 		String nodeId = macro.substring(0, macro.length() - "Assignee".length());
-		if (execution.getTransientVariable("percomputation_ctx") != null) {
+		if (execution.getTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE) != null) {
 			Object result = PercomputatorUtils.getNodeAssignee(nodeId, execution);
 			if (result != null) {
 				return result;

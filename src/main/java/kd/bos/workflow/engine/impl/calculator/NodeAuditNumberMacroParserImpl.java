@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -47,7 +48,7 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 		String activityid = macro.substring(0, macro.length() - "AuditNumber".length());
 
 		// 调用页面预计算
-        if (execution.getTransientVariable("percomputation_ctx") != null) {
+        if (execution.getTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE) != null) {
             // A non-null precomputed value wins; null falls through to the normal lookup below.
             Object result = PercomputatorUtils.getNodeAuditNumber(activityid, execution);
             if (result != null) {
@@ -147,10 +148,10 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 	 * request builds the list once, and stores a single-item list under "enumMarcoCombos".
 	 */
 	protected void buildEnumText(ExecutionEntity execution, String activityId, String key) {
-		if (execution.getTransientVariable("buildEnumMarcoMark") == null) {
+		if (execution.getTransientVariable(VariableConstants.BUILDENUMMARCOMARK) == null) {
 			return;
 		}
-		execution.removeTransientVariable("buildEnumMarcoMark");
+		execution.removeTransientVariable(VariableConstants.BUILDENUMMARCOMARK);
 
 		// The process is resolved by instance id first, then scheme id, and only falls back to the
 		// definition id when both are empty.
@@ -186,6 +187,6 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 			items.add(item);
 		}
 
-		execution.setTransientVariable("enumMarcoCombos", items);
+		execution.setTransientVariable(VariableConstants.ENUMMARCOCOMBOS, items);
 	}
 }

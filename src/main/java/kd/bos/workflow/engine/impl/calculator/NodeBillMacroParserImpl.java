@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -48,7 +49,7 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
 		Long procinstId = execution.getProcessInstanceId();
 		// These transient keys use the current activity id, not the macro's node, e.g.
 		// "userTask5.expectEntityNumber".
-		String vEntityNumberName = String.format("%s.%s", execution.getActivityId(), "expectEntityNumber");
+		String vEntityNumberName = String.format("%s.%s", execution.getActivityId(), VariableConstants.EXPECTENTITYNUMBER);
 		String targetEntityNumber = (String) execution.getTransientVariable(vEntityNumberName);
 		String targetNodeId = (String) execution.getTransientVariable("targetNode");
 
@@ -123,7 +124,7 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
      * business keys.
      */
     private Set<String> getSourceBills(ExecutionEntity execution) {
-        String vSrcPksname = String.format("%s.%s", execution.getActivityId(), "srcPks");
+        String vSrcPksname = String.format("%s.%s", execution.getActivityId(), VariableConstants.SRCPKS);
         String srcPks = (String) execution.getTransientVariable(vSrcPksname);
 
         List<Long> queryPks = new ArrayList<>(16);

@@ -68,6 +68,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.Works
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
@@ -757,7 +758,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             String auditType = (String)variables.get("auditType");
             // 强制终结任务时直接否决，不需要判断业务类型
             if ("forceReject".equals(auditType)) {
-                parent.setTransientVariable("yzjParentApprovl", false);
+                parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, false);
                 return true;
             }
             String businessModel = task.getBusinessModel();
@@ -773,11 +774,11 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                     nrOfActiveInstances = getLoopVariable(parent, NUMBER_OF_ACTIVE_INSTANCES);
                     if ("reject".equals(auditType) || "terminate".equals(auditType)) {
                         // 当前共做有一人反对，多人共做就结束
-                        parent.setTransientVariable("yzjParentApprovl", false);
+                        parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, false);
                         return true;
                     } else {
                         if (nrOfActiveInstances <= 0) {
-                            parent.setTransientVariable("yzjParentApprovl", true);
+                            parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, true);
                             return true; // 结束
                         } else {
                             return false;
@@ -788,11 +789,11 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                     nrOfActiveInstances = getLoopVariable(parent, NUMBER_OF_ACTIVE_INSTANCES);
                     // 同意时，当前就完成
                     if ("approve".equals(auditType)) {
-                        parent.setTransientVariable("yzjParentApprovl", true);
+                        parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, true);
                         return true;
                     } else if (nrOfActiveInstances <= 0) {
                         // 全部做完仍未通过
-                        parent.setTransientVariable("yzjParentApprovl", false);
+                        parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, false);
                         return true;
                     }
                     return false;
@@ -810,7 +811,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                             approveResult = getApproveCount(parent);
                             boolean pass = WfUtils.isPassForVote(task.getPasstype(), task.getPassPercentage(), task.getPassfraction(), approveResult,
                                 nrOfCompletedInstances);
-                            parent.setTransientVariable("yzjParentApprovl", pass);
+                            parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, pass);
                             return true;
                         } else {
                             return false;
@@ -829,7 +830,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         boolean pass = result.get("ispass");
                         over = result.get("isover");
                         if (over) {
-                            parent.setTransientVariable("yzjParentApprovl", pass);
+                            parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, pass);
                         }
                         return over;
 
@@ -843,7 +844,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         approveResult = getApproveCount(parent);
                         boolean pass = WfUtils.isPassForVote(task.getPasstype(), task.getPassPercentage(), task.getPassfraction(), approveResult,
                             nrOfCompletedInstances);
-                        parent.setTransientVariable("yzjParentApprovl", pass);
+                        parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, pass);
                         return true;
                     }
                     return false;
@@ -870,10 +871,10 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return false;
                     }
                     over = true;
-                    parent.setTransientVariable("yzjParentApprovl", pass);
+                    parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, pass);
                     // The custom plugin's result number is passed to the parent together with the
                     // pass flag.
-                    parent.setTransientVariable("yunzhijiaResultNumber", customizedAuditResult.getResultNumber());
+                    parent.setTransientVariable(VariableConstants.YUNZHIJIARESULTNUMBER, customizedAuditResult.getResultNumber());
                     return over;
                 default:
                     return false;

@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ReflectUtil;
 
 import org.apache.commons.beanutils.MethodUtils;
@@ -109,7 +110,7 @@ public class ProcessMacroParserImpl extends DefaultMacroParserImpl implements Ma
                 execution.getProcessInstanceId(), variables);
         if (vals == null || vals.isEmpty()) {
             // 预计算时默认按同意处理
-            if (execution.getTransientVariable("percomputation_ctx") != null) {
+            if (execution.getTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE) != null) {
                 String result = "approve";
                 buildEnumText(execution, result);
                 return result;
@@ -144,8 +145,8 @@ public class ProcessMacroParserImpl extends DefaultMacroParserImpl implements Ma
      * display name.
      */
     protected void buildEnumText(ExecutionEntity execution, String key) {
-        if (execution.getTransientVariable("buildEnumMarcoMark") != null) {
-            execution.removeTransientVariable("buildEnumMarcoMark");
+        if (execution.getTransientVariable(VariableConstants.BUILDENUMMARCOMARK) != null) {
+            execution.removeTransientVariable(VariableConstants.BUILDENUMMARCOMARK);
             List<ValueMapItem> items = new ArrayList<ValueMapItem>(1);
             ValueMapItem item = new ValueMapItem();
             item.setValue(key);
@@ -155,7 +156,7 @@ public class ProcessMacroParserImpl extends DefaultMacroParserImpl implements Ma
             }
             item.setName((LocaleString) WfUtils.getMultiLangValue(n));
             items.add(item);
-            execution.setTransientVariable("enumMarcoCombos", items);
+            execution.setTransientVariable(VariableConstants.ENUMMARCOCOMBOS, items);
         }
     }
 

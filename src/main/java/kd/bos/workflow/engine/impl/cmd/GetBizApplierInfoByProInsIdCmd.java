@@ -7,6 +7,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * 通过流程实例id来查询单据提交人
@@ -37,7 +38,7 @@ public class GetBizApplierInfoByProInsIdCmd implements Command<Map<String,Object
             // The starter is taken only when a start name exists; otherwise the map stays empty.
             if (instance != null && instance.getStartName() != null) {
                 result.put(BIZAPPLIER, String.valueOf(instance.getStartUserId()));
-                result.put("bizApplierName", instance.getStartName());
+                result.put(VariableConstants.BIZAPPLIERNAME, instance.getStartName());
             }
         }else {
             String bizApplier = bizApplierInfo.get(BIZAPPLIER);
@@ -45,7 +46,7 @@ public class GetBizApplierInfoByProInsIdCmd implements Command<Map<String,Object
             // throws NumberFormatException.
             if (WfUtils.isNotEmpty(bizApplier)) {
                 result.put(BIZAPPLIER, bizApplier);
-                result.put("bizApplierName", WfUtils.findUserName(Long.valueOf(bizApplier)));
+                result.put(VariableConstants.BIZAPPLIERNAME, WfUtils.findUserName(Long.valueOf(bizApplier)));
             }
         }
         return result;

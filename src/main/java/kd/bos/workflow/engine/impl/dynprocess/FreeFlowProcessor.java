@@ -49,6 +49,7 @@ import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -66,8 +67,8 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
     @Override
     public SequenceFlow createDynProcess(ExecutionEntity execution, String flowNodeId, BpmnModel newBpmnModel, BpmnModel dynBpmnModel, kd.bos.workflow.bpmn.model.Process dynProcess, Map<String, BpmnModel> mulBpmnModel,
                                          Map<String, Object> params) {
-        String freeFlowModelJson = (String) params.get("freeflowmodelstr");
-        boolean isFromPlugin = "freeflowsourceplugin".equals(params.get("freeflowsource"));
+        String freeFlowModelJson = (String) params.get(VariableConstants.FREEFLOWMODELSTR);
+        boolean isFromPlugin = VariableConstants.FREEFLOWSOURCE_PLUGIN.equals(params.get(VariableConstants.FREEFLOWSOURCE));
         BpmnJsonConverter converter = new BpmnJsonConverter();
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(freeFlowModelJson.getBytes(StandardCharsets.UTF_8));
@@ -570,7 +571,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                     // The process number decides the layout. A process built from the template is
                     // re-laid out from scratch, while any other process only moves the dynamic
                     // nodes.
-                    boolean isFromAddress = "freeflowtpl".equals(newProcess.getNumber());
+                    boolean isFromAddress = VariableConstants.FREEFLOWTPLNUMBER.equals(newProcess.getNumber());
                     // The dynamic process takes the current process id so that the merged elements
                     // belong to the same process.
                     dynProcess.setId(newProcess.getId());

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.dynprocess;
 import java.util.Map;
 
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class FreeFlowUtil {
     /**
@@ -11,7 +12,7 @@ public class FreeFlowUtil {
      */
     public static boolean isFreeFlow(Map<String, ?> variable) {
         boolean isFreeFlow = false;
-        if (variable != null && (WfUtils.isNotEmpty((String)variable.get("freeflowmodelstr"))
+        if (variable != null && (WfUtils.isNotEmpty((String)variable.get(VariableConstants.FREEFLOWMODELSTR))
                 || "freeflow".equals((String)variable.get("dynType")))) {
             isFreeFlow = true;
         }

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.delegate.invocation.ExpressionGetInvocation;
 import kd.bos.workflow.engine.impl.delegate.invocation.ExpressionSetInvocation;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -55,10 +56,10 @@ public class JuelExpression implements Expression {
         try {
             // When the transient variable names an entry, the expression is evaluated once per row
             // of that entry rather than once on the whole scope.
-            String ruleKeyEntry = (String)variableScope.getTransientVariable("conditionRule_keyEntry");
+            String ruleKeyEntry = (String)variableScope.getTransientVariable(VariableConstants.CONDITIONRULE_KEYENTRY);
             logger.debug("ruleKeyEntry : " + ruleKeyEntry);
             if (WfUtils.isNotEmpty(ruleKeyEntry)) {// 单据多分录
-                String unionRule = (String)variableScope.getTransientVariable("conditionRule_unionrule");
+                String unionRule = (String)variableScope.getTransientVariable(VariableConstants.CONDITIONRULE_UNIONRULE);
                 DynamicObject model = getModel(variableScope);
                 DynamicObjectCollection targetEntry = null;
                 if (model != null) {

@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.impl.calculator.ProcessMacroParserImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.ReflectUtil;
@@ -125,7 +126,7 @@ public class ProcessMarcoElResolver extends ELResolver {
 							try{
 								final ArgsDescription argsDes = ((WFElContext) context).peekArgsDescription();
 								if (argsDes != null && argsDes.isCanCalculator()) {
-									execution.setTransientVariable("buildEnumMarcoMark", argsDes);
+									execution.setTransientVariable(VariableConstants.BUILDENUMMARCOMARK, argsDes);
 								}
 								// The parser class must have a public constructor taking the macro
 								// name and a parseMacro method accepting the execution; any
@@ -149,7 +150,7 @@ public class ProcessMarcoElResolver extends ELResolver {
 						try{
 							final ArgsDescription argsDes = ((WFElContext) context).peekArgsDescription();
 							if (argsDes != null && argsDes.isCanCalculator()) {
-								execution.setTransientVariable("buildEnumMarcoMark", argsDes);
+								execution.setTransientVariable(VariableConstants.BUILDENUMMARCOMARK, argsDes);
 							}
 							ProcessMacroParserImpl impl = new ProcessMacroParserImpl((String) property);
 							Object returnVal = impl.parseMacro(execution);
@@ -182,10 +183,10 @@ public class ProcessMarcoElResolver extends ELResolver {
 	 * attached to the current argument description, so a later macro cannot pick up stale combos.
 	 */
 	private void buildFunctionArgs(ExecutionEntity execution, final WFElContext wfElContext, Object property) {
-		Object combos = execution.getTransientVariable("enumMarcoCombos");
+		Object combos = execution.getTransientVariable(VariableConstants.ENUMMARCOCOMBOS);
 		ArgsDescription argsDescription = wfElContext.peekArgsDescription();
 		if (combos != null && argsDescription != null && argsDescription.isCanCalculator()) {
-			execution.removeTransientVariable("enumMarcoCombos");
+			execution.removeTransientVariable(VariableConstants.ENUMMARCOCOMBOS);
 			argsDescription.setProperty(String.valueOf(property));
 			wfElContext.peekArgsDescription().setSpecialVal(combos);
 		}

@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -29,7 +30,7 @@ public class WaitActionsEventHandler extends AbstractEventHandler {
 		String billExecutionActId = billExecution.getActivityId();
 		// Set before any branch below so the trigger or convert operation can see that the wait
 		// condition was met.
-		execution.setTransientVariable("satisfiesWaitActionsCondition", true);
+		execution.setTransientVariable(VariableConstants.SATISFIESWAITACTIONSCONDITION, true);
 		logger.debug(String.format("WaitActionsEventHandler handleEvent... executionActId: %s billExecutionActId: %s",
 				executionActId, billExecutionActId));
 		// Same activity as the parent execution means no branch was forked, so the waiting

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ViewFlowchartUtil;
@@ -41,8 +42,8 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
      * value as a string. Holds -1 when no such row exists.
      */
     private Long parentTaskId;//云之家主任务id
-    private static String[] varnames = {"businessModel", "passPercentage", "passFraction", "showThroughRules",
-            "throughRulesType", "rulesContent", "passType"};
+    private static String[] varnames = {VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES,
+            VariableConstants.THROUGHRULESTYPE, "rulesContent", VariableConstants.PASSTYPE};
     /**
      * Pattern used both to parse record times for sorting and, by the comparators, as the expected
      * format of getTime().
@@ -522,9 +523,9 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
             YunzhijiaTask yzjTask = new YunzhijiaTask();
             // Assumes businessModel is present whenever any of the variables exists; otherwise
             // this throws NullPointerException.
-            yzjTask.setBusinessModel(varMap.get("businessModel").getTextValue());
-            HistoricVariableInstanceEntity value = varMap.get("passFraction");
-            HistoricVariableInstanceEntity valuePassType = varMap.get("passType");
+            yzjTask.setBusinessModel(varMap.get(VariableConstants.BUSINESSMODEL).getTextValue());
+            HistoricVariableInstanceEntity value = varMap.get(VariableConstants.PASSFRACTION);
+            HistoricVariableInstanceEntity valuePassType = varMap.get(VariableConstants.PASSTYPE);
             // Precedence: a pass fraction wins, then passByAnyOne, and otherwise the pass
             // percentage applies.
             if (value != null) {
@@ -534,7 +535,7 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
                 yzjTask.setPasstype("passByAnyOne");
             } else {
                 yzjTask.setPasstype("passByPercent");
-                value = varMap.get("passPercentage");
+                value = varMap.get(VariableConstants.PASSPERCENTAGE);
                 if (value != null) {
                     yzjTask.setPassPercentage(value.getDoubleValue());
                 } else {
@@ -546,8 +547,8 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
 
 
             YunzhijiaTask task = getCurrentNode();
-            HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get("showThroughRules");
-            HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get("throughRulesType");
+            HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get(VariableConstants.SHOWTHROUGHRULES);
+            HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get(VariableConstants.THROUGHRULESTYPE);
             HistoricVariableInstanceEntity rulesContentEntity = varMap.get("rulesContent");
             // Each display-rule setting falls back to the current node's model when its variable
             // was not stored.

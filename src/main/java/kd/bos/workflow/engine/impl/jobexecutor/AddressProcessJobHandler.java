@@ -85,6 +85,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
@@ -177,9 +178,9 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// The payload may carry the key in lower case. It is renamed to the camel-case key
 			// that the rest of the engine reads, so the lower-case copy does not linger as a
 			// second variable.
-			String dynParticipant = (String) variables.get("dynparticipant");
+			String dynParticipant = (String) variables.get(VariableConstants.LOWERDYNPARTICIPANT);
 			if (dynParticipant != null) {
-				variables.remove("dynparticipant");
+				variables.remove(VariableConstants.LOWERDYNPARTICIPANT);
 				variables.put("dynParticipant", dynParticipant);
 			}
 			// 作业已被删除或正在被删除时，无需寻址，直接删除该Job
@@ -881,7 +882,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 												ILocaleString cause = WfMultiLangUtils.getMultiLangValue(
 														new LocaleString("%s%s"), bill, LocaleString.fromMap(name));
 												Map<String, Object> param = new HashMap();
-												param.put("exceptionEvent", op.getOper());
+												param.put(VariableConstants.EXCEPTIONEVENT, op.getOper());
 												commandContext.getProcessEngineConfiguration().getCommandExecutor()
 														.execute(new AbandonProcessCmd(procinstId, cause,
 																"billExcepAbort", param));
@@ -1377,15 +1378,15 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 	private boolean addressAndAbandonIfNeed(CommandContext commandContext, String businessKey, String operation,
 			String entityNumber, Map<String, Object> variables, Long processDefinitionId, Long processInstanceId,
 			BpmnModel bpmnModel) {
-		Object newProcDefId = variables.get("newprocessdefinitionid");
+		Object newProcDefId = variables.get(VariableConstants.ADDRESS_NEWPROCDEFID);
 		// A restart that already targets this same definition, with no new scheme, is consumed and
 		// treated as no restart.
 		if ((newProcDefId != null) && processDefinitionId.equals(Long.valueOf((String) newProcDefId))
-				&& (variables.get("newschmeid") == null)) {
-			variables.remove("newprocessdefinitionid");
+				&& (variables.get(VariableConstants.ADDRESS_NEWSCHEMEID) == null)) {
+			variables.remove(VariableConstants.ADDRESS_NEWPROCDEFID);
 			return false;
 		}
-		Object schemeId = variables.get("newschmeid");
+		Object schemeId = variables.get(VariableConstants.ADDRESS_NEWSCHEMEID);
 		if ((newProcDefId == null) || (schemeId == null)) {
 			// 非自动重新寻址和未勾选驳回重新寻址
 			if ((!WfConfigurationUtil.isNeedRestart()) || (WfUtils.isSyncRun())) {
@@ -1395,7 +1396,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// 判断变量
 			List<Variable> processVariables = bpmnModel.getMainProcess().getVariables();
 			for (Variable variable : processVariables) {
-				if (("notrestartaddress".equals(variable.getName()))
+				if ((VariableConstants.NOTRESTARTADDRESS.equals(variable.getName()))
 						&& (Boolean.parseBoolean((String) variable.getDefaultValue()))) {
 					logger.debug("当前流程存在变量，且不需要重新寻址");
 					return false;
@@ -1408,15 +1409,15 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			}
 			AddressProcessUtils.restartAddress(commandContext, businessKey, operation, entityNumber, variables,
 					processDefinitionId, processInstanceId, businessModel);
-			newProcDefId = variables.get("newprocessdefinitionid");
-			schemeId = variables.get("newschmeid");
+			newProcDefId = variables.get(VariableConstants.ADDRESS_NEWPROCDEFID);
+			schemeId = variables.get(VariableConstants.ADDRESS_NEWSCHEMEID);
 		}
 		// Re-addressing needs both a new definition and a scheme. The current instance carries
 		// them, along with the remaining variables as JSON, and is then force-abandoned as a
 		// restart.
 		if ((newProcDefId != null) && (schemeId != null)) {
-			variables.remove("newprocessdefinitionid");
-			variables.remove("newschmeid");
+			variables.remove(VariableConstants.ADDRESS_NEWPROCDEFID);
+			variables.remove(VariableConstants.ADDRESS_NEWSCHEMEID);
 			ExecutionEntity procinst = commandContext.getExecutionEntityManager()
 					.findProcessInstanceById(processInstanceId);
 			// 把寻址出来的流程信息赋到要终止的流程实例里面

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.cmd.task.BatchCompleteTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * Completes a single task asynchronously from a JSON payload holding the task id, its variables
@@ -50,7 +51,7 @@ public class AsyncCompensationTaskJobHandler extends AbstractJobHandler {
 			if (taskId != null) {
 				// auditUserId is popped so that it is used as the completing user and is not
 				// passed on among the task variables.
-				Object obj = WfUtils.pop(variables, "auditUserId");
+				Object obj = WfUtils.pop(variables, VariableConstants.AUDITUSERID);
 				Long userId = null;
 				if (obj != null) {
 					userId = Long.valueOf(obj.toString());

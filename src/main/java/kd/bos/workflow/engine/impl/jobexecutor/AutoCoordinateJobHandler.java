@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -154,10 +155,10 @@ public class AutoCoordinateJobHandler extends AbstractJobHandler {
         CustomParam isPublicParam = null;
         StringBuilder sb = new StringBuilder();
         for (CustomParam customParam : customParams) {
-            if ("autoCoordinateOwnerId".equals(customParam.getNumber())) {
+            if (VariableConstants.AUTOCOORDINATEOWNERID.equals(customParam.getNumber())) {
                 ownerIdParam = customParam;
                 sb.append("ownerId=").append(customParam.getValue()).append(";");
-            } else if ("autoCoordinateIsPublic".equals(customParam.getNumber())) {
+            } else if (VariableConstants.AUTOCOORDINATEISPUBLIC.equals(customParam.getNumber())) {
                 isPublicParam = customParam;
                 sb.append("isPublic=").append(customParam.getValue()).append(";");
             }

@@ -58,6 +58,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -163,8 +164,8 @@ public class AddressProcessUtils {
 
         // These two variables carry the re-addressing result to the caller. They are written only
         // when the definition or the scheme changed.
-        variables.put("newprocessdefinitionid", processDefinition.getId());
-        variables.put("newschmeid", schemeId);
+        variables.put(VariableConstants.ADDRESS_NEWPROCDEFID, processDefinition.getId());
+        variables.put(VariableConstants.ADDRESS_NEWSCHEMEID, schemeId);
     }
 
     private static ProcessDefinitionStartInfo findAppropriateProcessDefinitionInfo(CommandContext commandContext,
@@ -729,7 +730,7 @@ public class AddressProcessUtils {
         // "save,submit,audit", while adding "submit" leaves it unchanged.
         if (WfUtils.isNotEmpty(operation) && last != null) {
             String op = (String)last.getVariableLocal("_operation_");
-            String ops = (String)last.getVariableLocal("_operations_");
+            String ops = (String)last.getVariableLocal(VariableConstants.OPERATIONS);
 
             // If both variables are empty, the list becomes just the current operation.
             if (WfUtils.isEmpty(ops)) {
@@ -757,9 +758,9 @@ public class AddressProcessUtils {
                     operations.append(separator).append(operation);
                     ops = operations.toString();
                 }
-                last.setVariableLocal("_operations_", ops);
+                last.setVariableLocal(VariableConstants.OPERATIONS, ops);
             } else {
-                last.setVariableLocal("_operations_", operation);
+                last.setVariableLocal(VariableConstants.OPERATIONS, operation);
             }
 
         }
@@ -874,7 +875,7 @@ public class AddressProcessUtils {
                         for (ExecutionEntity execution : taskExecutions) {
                             // This transient flag marks the execution as already filtered for the
                             // convert operation planned next.
-                            execution.setTransientVariableLocal("mountBySrcExc_filteredFlag", Boolean.TRUE);
+                            execution.setTransientVariableLocal(VariableConstants.MOUNTBYSRCEXC_FILTEREDFLAG, Boolean.TRUE);
                             planExecutionConvertOperationBySourceExec(entityNumber, businessKey, operation, variables, execution);
                         }
                     } else {
@@ -891,7 +892,7 @@ public class AddressProcessUtils {
                     if (WfUtils.isNotEmptyForCollection(executions)) {
                         ret = Boolean.TRUE;
                         for (ExecutionEntity execution : executions) {
-                            execution.setTransientVariableLocal("mountBySrcExc_filteredFlag", Boolean.TRUE);
+                            execution.setTransientVariableLocal(VariableConstants.MOUNTBYSRCEXC_FILTEREDFLAG, Boolean.TRUE);
                             planExecutionConvertOperationBySourceExec(entityNumber, businessKey, operation, variables, execution);
                         }
                     } else {
@@ -947,7 +948,7 @@ public class AddressProcessUtils {
         Map<String, Object> variables, ExecutionEntity execution) {
         if (execution != null) {
             // This transient variable records which execution triggered the self-conversion.
-            execution.setTransientVariable("selfExecutions", String.valueOf(execution.getId()));
+            execution.setTransientVariable(VariableConstants.VAR_SELFEXCEUTIONS, String.valueOf(execution.getId()));
             Set<String> businessKeys = new HashSet<>(1);
             businessKeys.add(businessKey);
             // The operation is put into variables before planning, so the planned conversion
@@ -964,7 +965,7 @@ public class AddressProcessUtils {
         Map<String, Object> variables, ExecutionEntity execution) {
         if (execution != null) {
             // This transient variable records which upstream execution triggered the conversion.
-            execution.setTransientVariable("upExecutions", String.valueOf(execution.getId()));
+            execution.setTransientVariable(VariableConstants.VAR_UPEXCEUTIONS, String.valueOf(execution.getId()));
             Set<String> businessKeys = new HashSet<>(1);
             businessKeys.add(businessKey);
             Context.getAgenda().planExecutionConvertOperation(execution, entityNumber, businessKeys, variables);
@@ -1102,7 +1103,7 @@ public class AddressProcessUtils {
         if (!find) {
             for (ExecutionEntity exec : childExecs) {
                 Boolean ret =
-                    (Boolean)exec.getVariableLocal("MountOperationNotMatch"); // 不能接受操作
+                    (Boolean)exec.getVariableLocal(VariableConstants.MOUNTOPERATIONNOTMATCH); // 不能接受操作
                 if (ret != null && ret && !leaveNode) {
                     leaveNode = true;//存在不能接受操作的节点
                 }

@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.model.ServiceInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class AutoTaskUtil {
 
@@ -116,7 +117,7 @@ public class AutoTaskUtil {
             List<Object> params = new ArrayList<Object>(16);
             params.add(entityNumber);
             String businessKey = ((ExecutionEntity)execution).getBusinessKey();
-            String businessKeysStr = (String) execution.getVariableLocal("batchCompensateBusinesskey");
+            String businessKeysStr = (String) execution.getVariableLocal(VariableConstants.VAR_BATCHCOMPENSATEBUSINESSKEY);
             if (WfUtils.isNotEmpty(businessKeysStr)) {
                 params.addAll(Arrays.asList(businessKeysStr.split("\\,")));
             }

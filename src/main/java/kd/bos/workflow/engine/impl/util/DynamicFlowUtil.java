@@ -52,6 +52,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
@@ -412,12 +413,12 @@ public class DynamicFlowUtil {
 		// && binds tighter than ||. The update runs when the current task was dismissed, or when
 		// curNodeId is the node recorded in dynparticipantdynjump.
 		if(execution.getCurrentTask() != null && "dismissed".equals(execution.getCurrentTask().getHandleState())
-				|| curNodeId != null && curNodeId.equals(execution.getVariable("dynparticipantdynjump"))){
+				|| curNodeId != null && curNodeId.equals(execution.getVariable(VariableConstants.DYNPARTICIPANT_DYNJUMP))){
 			// 当驳回、终止、跳转动态后，这里不能根据当前节点处理动态参与者，而应该根据最后一个配置了动态参与者的节点做出处理。
 			updateDynParticipant(execution, curNodeId);
-			if(curNodeId != null && curNodeId.equals(execution.getVariable("dynparticipantdynjump"))){
+			if(curNodeId != null && curNodeId.equals(execution.getVariable(VariableConstants.DYNPARTICIPANT_DYNJUMP))){
 				// The jump marker is consumed so later arrivals take the normal path.
-				execution.removeVariable("dynparticipantdynjump");
+				execution.removeVariable(VariableConstants.DYNPARTICIPANT_DYNJUMP);
 			}
 			return;
 		}
@@ -461,7 +462,7 @@ public class DynamicFlowUtil {
 			}
 		}
 		// 待保存追加参与者
-		String assignParticipant = (String) execution.getVariable(curNodeId.toLowerCase() + "assignparticipant");
+		String assignParticipant = (String) execution.getVariable(curNodeId.toLowerCase() + VariableConstants.ASSIGNPARTICIPANT);
 		if (assignParticipant != null){
 			Map<String, Map<String, List<String>>> nodesAssignParticipant = SerializationUtils.fromJsonString(assignParticipant, Map.class);
 			if (nodesAssignParticipant != null && nodesAssignParticipant.size() > 0){
@@ -625,7 +626,7 @@ public class DynamicFlowUtil {
 					String elementType = flowElement.getType();
 					if (elementType != null && WfUtils.isAuditTypeNode(elementType)) {
 						String elementId = flowElement.getId();
-						String variableName = elementId.toLowerCase() + "assignparticipant";
+						String variableName = elementId.toLowerCase() + VariableConstants.ASSIGNPARTICIPANT;
 						String assignParticipant = filterParticipant.get(variableName);
 						if (assignParticipant != null) {
 							Map<String, Map<String, List<String>>> nodeAssignInfo = SerializationUtils.fromJsonString(assignParticipant, Map.class);
@@ -670,7 +671,7 @@ public class DynamicFlowUtil {
 		if (execution.getCurrentTask() != null){
 			TaskEntity taskEntity  = execution.getCurrentTask();
 			if (taskEntity != null){
-				assignParticipant = (String)taskEntity.getVariableLocal(flowNodeId.toLowerCase() + "assignparticipant");
+				assignParticipant = (String)taskEntity.getVariableLocal(flowNodeId.toLowerCase() + VariableConstants.ASSIGNPARTICIPANT);
 				currentTaskExist = Boolean.TRUE;
 				auditType = (String) taskEntity.getVariable("auditType");
 			}
@@ -681,7 +682,7 @@ public class DynamicFlowUtil {
 		}
 		// 任务上没有时从执行实例读取
 		if (assignParticipant == null){
-			assignParticipant = (String) execution.getVariable(flowNode.getId().toLowerCase() + "assignparticipant");
+			assignParticipant = (String) execution.getVariable(flowNode.getId().toLowerCase() + VariableConstants.ASSIGNPARTICIPANT);
 		}
 		if (assignParticipant != null){
 			Map<String, Map<String, List<String>>> nodeAssignParticipant = SerializationUtils.fromJsonString(assignParticipant, Map.class);
@@ -715,12 +716,12 @@ public class DynamicFlowUtil {
 				if ((isInsidetaskAgain != null && isInsidetaskAgain) || (nodeAssignParticipant == null || ! nodeAssignParticipant.containsKey(flowNodeId) ) ){
 					// 再次分配时更新追加节点当前追加的动态参与者
 					if (isInsidetaskAgain != null && isInsidetaskAgain && currentTaskExist){
-						execution.getProcessInstance().setVariable(flowNode.getId().toLowerCase() + "assignparticipant", SerializationUtils.toJsonString(nodeAssignParticipant));
+						execution.getProcessInstance().setVariable(flowNode.getId().toLowerCase() + VariableConstants.ASSIGNPARTICIPANT, SerializationUtils.toJsonString(nodeAssignParticipant));
 					}
 				}
 				else {
 					// 其余追加过的节点移除追加配置的值
-					execution.getProcessInstance().removeVariableLocalIgnoreCase(flowNode.getId().toLowerCase() + "assignparticipant");
+					execution.getProcessInstance().removeVariableLocalIgnoreCase(flowNode.getId().toLowerCase() + VariableConstants.ASSIGNPARTICIPANT);
 				}
 			}
 		}
@@ -733,17 +734,17 @@ public class DynamicFlowUtil {
 		
 		// 删除节点审批人相关变量和值
 		if (execution.getCurrentTask() != null) {
-			Object tmp = execution.getCurrentTask().getVariableLocal("CompositeDynParticipant");
+			Object tmp = execution.getCurrentTask().getVariableLocal(VariableConstants.COMPOSITEDYNPARTICIPANT);
 			String nodeType = flowNode.getType();
 			if(tmp != null && nodeType != null){
 				// Yunzhijia tasks keep these as local variables, audit and user tasks as transient
 				// ones, so each needs its own removal call.
 				if("YunzhijiaTask".equals(nodeType)){
 					execution.getCurrentTask().removeVariableLocal("dynParticipant");
-					execution.getCurrentTask().removeVariableLocal("CompositeDynParticipant");
+					execution.getCurrentTask().removeVariableLocal(VariableConstants.COMPOSITEDYNPARTICIPANT);
 				}else if("AuditTask".equals(nodeType) || "UserTask".equals(nodeType)){
 					execution.getCurrentTask().removeTransientVariable("dynParticipant");
-					execution.getCurrentTask().removeTransientVariable("CompositeDynParticipant");
+					execution.getCurrentTask().removeTransientVariable(VariableConstants.COMPOSITEDYNPARTICIPANT);
 				}
 			}
 		}
@@ -757,7 +758,7 @@ public class DynamicFlowUtil {
 			 // 驳回强制跳转-增加参与者处理
 			 if (WfUtils.isNotEmpty(nextNodeId) && DYNAMICREJECT.equalsIgnoreCase(dynType)) {
 				// 从当前节点驳回至目标节点的参与者变量key
-				String rejectParticipantStr = nextNodeId.toLowerCase() + "rejectParticipant";
+				String rejectParticipantStr = nextNodeId.toLowerCase() + VariableConstants.REJECTPARTICIPANT;
 				String rejectParticipantVal = "";
 				// 获取从当前节点驳回至目标节点的参与者变量值
 				if (execution.getCurrentTask() != null && execution.getCurrentTask().getVariable(rejectParticipantStr) != null){
@@ -798,18 +799,18 @@ public class DynamicFlowUtil {
 			// Ending types record endType and exceptionEvent on the process instance.
 			if (isAbortCurNode(execution, dynType)) {
 				execution.getProcessInstance().setVariable("endType", getEndTypeByDynType(dynType));
-				execution.getProcessInstance().setVariable("exceptionEvent", getDynamicVariableValue(execution, "exceptionEvent"));
+				execution.getProcessInstance().setVariable(VariableConstants.EXCEPTIONEVENT, getDynamicVariableValue(execution, VariableConstants.EXCEPTIONEVENT));
 			}
 			// 强制驳回，需流程实例去保存
 			else if (DYNAMICREJECT.equalsIgnoreCase(dynType) && !(flowNode instanceof CallActivity)) {
-				execution.getProcessInstance().setVariable("allowRejectAndGoBack", getDynamicVariableValue(execution, "allowRejectAndGoBack"));
-                execution.getProcessInstance().setVariable("rejectBackToNode", getDynamicVariableValue(execution, "rejectBackToNode"));
+				execution.getProcessInstance().setVariable(VariableConstants.ALLOWREJECTANDGOBACK, getDynamicVariableValue(execution, VariableConstants.ALLOWREJECTANDGOBACK));
+                execution.getProcessInstance().setVariable(VariableConstants.REJECTBACKTONODE, getDynamicVariableValue(execution, VariableConstants.REJECTBACKTONODE));
 			}
 		}
 		transferRejectToParentProessVarsToProcessVars(execution, dynType, nextNodeId);
 		removeVariablesWhenLeaving(execution, flowNode);
 		// 将节点动态信息和优先级转存到流程实例
-		transferVariablesToProcessVariables(execution, "dynNodeInfo");
+		transferVariablesToProcessVariables(execution, VariableConstants.DYNNODEINFO);
 		transferVariablesToProcessVariables(execution, "priority");
 	}
 
@@ -823,22 +824,22 @@ public class DynamicFlowUtil {
 		if (REJECTTOPARENTPROCESS.equals(dynType)) {
 			if (execution != null) {
 				ExecutionEntity processInstance = execution.getProcessInstance();
-				if (processInstance!=null && processInstance.getVariable("rejectToParentProcess_variablesMap") == null) {
+				if (processInstance!=null && processInstance.getVariable(VariableConstants.REJECTTOPARENTPROCESS_VARIABLESMAP) == null) {
 					Map<String, Object> varMap = new HashMap<>(3);
 					if (WfUtils.isNotEmpty(nextNodeId)) {
-						varMap.put("rejectToParentProcess_nextNodeId", nextNodeId);
-						String rejectParticipant = getDynamicVariableValue(execution, nextNodeId.toLowerCase() + "rejectParticipant");
+						varMap.put(VariableConstants.REJECTTOPARENTPROCESS_NEXTNODEID, nextNodeId);
+						String rejectParticipant = getDynamicVariableValue(execution, nextNodeId.toLowerCase() + VariableConstants.REJECTPARTICIPANT);
 						if (WfUtils.isNotEmpty(rejectParticipant)) {
-							varMap.put("rejectToParentProcess_rejectParticipant", rejectParticipant);
+							varMap.put(VariableConstants.REJECTTOPARENTPROCESS_REJECTPARTICIPANT, rejectParticipant);
 						}
 					}
 
-					String nextNodeDealPerson = getDynamicVariableValue(execution, "nextnodedealperson");
+					String nextNodeDealPerson = getDynamicVariableValue(execution, VariableConstants.NEXTNODEDEALPERSON);
 					if (WfUtils.isNotEmpty(nextNodeDealPerson)) {
-						varMap.put("rejectToParentProcess_nextNodeDealPerson", nextNodeDealPerson);
+						varMap.put(VariableConstants.REJECTTOPARENTPROCESS_NEXTNODEDEALPERSON, nextNodeDealPerson);
 					}
 
-					processInstance.setVariable("rejectToParentProcess_variablesMap", SerializationUtils.toJsonString(varMap));
+					processInstance.setVariable(VariableConstants.REJECTTOPARENTPROCESS_VARIABLESMAP, SerializationUtils.toJsonString(varMap));
 				}
 			}
 		}
@@ -903,7 +904,7 @@ public class DynamicFlowUtil {
 	 */
 	public static void transferVariablesToTargetNode(ExecutionEntity execution, String curNode, String nextNodeId) {
 		Map<String, Object> param = new HashMap<>();
-		param.put("srcNode", curNode);
+		param.put(VariableConstants.SRCNODE, curNode);
 		param.put("dynToNode", nextNodeId);
 		String dynType = getDynamicType(execution);
 		param.put("dynType", dynType);
@@ -1462,7 +1463,7 @@ public class DynamicFlowUtil {
 			if (parts != null && parts.size() > 0) {
 				if (execution.hasVariableLocal("dynParticipant")) {
 					execution.setVariableLocal("dynParticipant", SerializationUtils.toJsonString(parts));
-				} else if(execution.hasVariableLocal("dynparticipant")) {
+				} else if(execution.hasVariableLocal(VariableConstants.LOWERDYNPARTICIPANT)) {
 					execution.setVariableLocal("dynParticipant", SerializationUtils.toJsonString(parts));
 				}
 			} else {
@@ -1610,7 +1611,7 @@ public class DynamicFlowUtil {
 				skipUserTask = BpmnModelUtil.isFirstNodeByModel(userTask);
 				if(!skipUserTask) {
 					// 根据启动节点判断
-					String bootNodeId = (String)execution.getVariable("bootNodeId");
+					String bootNodeId = (String)execution.getVariable(VariableConstants.BOOTNODEID);
 					skipUserTask = bootNodeId != null && userTask.getId().equalsIgnoreCase(bootNodeId);
 				}
 			}else {
@@ -1643,7 +1644,7 @@ public class DynamicFlowUtil {
 						return info;
 					} else {
 						String op = (String) execution.getVariable("_operation_");
-						String ops = (String) execution.getVariable("_operations_");
+						String ops = (String) execution.getVariable(VariableConstants.OPERATIONS);
 						// With neither variable set, the skip flag stays false at this point.
 						if ((op == null && ops ==null) || !(userTask instanceof UserTask)) {
 
@@ -1827,7 +1828,7 @@ public class DynamicFlowUtil {
 			if (WfUtils.isNotEmptyString(attrValue)) {
 				return attrValue;
 			}
-			Map dynNodeInfo = getDynNodeInfo(execution.getProcessInstance(), "dynNodeInfo");
+			Map dynNodeInfo = getDynNodeInfo(execution.getProcessInstance(), VariableConstants.DYNNODEINFO);
 			if (null != dynNodeInfo && WfUtils.isNotEmptyForMap(dynNodeInfo)) {
 				Object dynNodeInfoObj = dynNodeInfo.get(curNodeId);
 				if (dynNodeInfoObj instanceof Map) {
@@ -1849,7 +1850,7 @@ public class DynamicFlowUtil {
 		if (null != execution) {
 			ExecutionEntity processInstance = execution.getProcessInstance();
 			if (null != processInstance) {
-				String variableName = "dynNodeInfo";
+				String variableName = VariableConstants.DYNNODEINFO;
 				if (WfUtils.isEmpty(curNodeId)) {
 					processInstance.removeVariable(variableName);
 				} else {

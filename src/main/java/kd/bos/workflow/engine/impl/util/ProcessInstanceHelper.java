@@ -50,6 +50,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSou
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.exception.WFEngineException;
@@ -192,13 +193,13 @@ public class ProcessInstanceHelper {
 		// "appnumber" gets resolved in a fixed order: entity app number, then the configured app
 		// for "wftask", then it is dropped if still empty. Later steps overwrite earlier ones.
 		if (variables != null) {
-			Object appNumber = variables.get("appnumber");
+			Object appNumber = variables.get(VariableConstants.STARTAPPID);
 			// 这个应用编号可能为null 或者是 wftask 这种情况下应该需要更加详细的 appId
 			if (WfUtils.isEmptyString(appNumber) || "wftask".equals(appNumber)) {
 				// 优先使用业务实体配置的应用编号
 				String appIdOfEntity = EntityMetadataCache.getDataEntityType(entityNumber).getBizAppNumber();
 				if (WfUtils.isNotEmpty(appIdOfEntity)) {
-					variables.put("appnumber", appIdOfEntity);
+					variables.put(VariableConstants.STARTAPPID, appIdOfEntity);
 				}
 			}
 			// 当appNmuber为 wftask 时，再根据业务实体取应用编号
@@ -206,11 +207,11 @@ public class ProcessInstanceHelper {
 				// 这里可能会取得null值
 				String checkRightAppId = WfConfigurationUtil.getAppIdForEntityNumber(entityNumber);
 				if (WfUtils.isNotEmpty(checkRightAppId)) {
-					variables.put("appnumber", checkRightAppId);
+					variables.put(VariableConstants.STARTAPPID, checkRightAppId);
 				}
 			}
-			if (WfUtils.isEmptyString(variables.get("appnumber"))) {//移除场景为空的情况
-				variables.remove("appnumber");
+			if (WfUtils.isEmptyString(variables.get(VariableConstants.STARTAPPID))) {//移除场景为空的情况
+				variables.remove(VariableConstants.STARTAPPID);
 			}
 		}
 
@@ -285,8 +286,8 @@ public class ProcessInstanceHelper {
 
 		if (variables != null && "freeflow".equals(variables.get("dynType"))) {
 			Map<String, Object> params = new HashMap<>();
-			params.put("freeflowmodelstr", variables.get("freeflowmodelstr"));
-			execution.setVariable("freeflowsource", "freeflowsourceaddress");// 设置自由流来源地址标记
+			params.put(VariableConstants.FREEFLOWMODELSTR, variables.get(VariableConstants.FREEFLOWMODELSTR));
+			execution.setVariable(VariableConstants.FREEFLOWSOURCE, VariableConstants.FREEFLOWSOURCE_ADDRESS);// 设置自由流来源地址标记
 			DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) initialFlowElement, "freeflow", params);
 		}
 
@@ -446,7 +447,7 @@ public class ProcessInstanceHelper {
 				//这个地方是防止BPMNModel中有定义BizAdpplier这种情况，这里没有defaultValue，它还是在BPMNModel中有定义，所以后面有Dest的时候，针对BizApplier单独处理
 				if (WfUtils.isEmpty((String) var.getDefaultValue())) {
 					continue;
-				} else if ("taskGroupBy".equals(var.getName())) {
+				} else if (VariableConstants.GROUPBY.equals(var.getName())) {
 					//任务组默认值比较特殊，取得是realValue，对其进行处理拆分
 					variablesMap.put("groupby_id", var.getId());
 					String realValue = var.getRealValue();
@@ -506,7 +507,7 @@ public class ProcessInstanceHelper {
 		Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(bizApplier);
 		// Assumes getUserInfoByID returns a map for every id, including a null id.
 		String bizApplierName = (String) userInfo.get("name");
-		variablesMap.put("bizApplierName", bizApplierName);
+		variablesMap.put(VariableConstants.BIZAPPLIERNAME, bizApplierName);
 	}
 
 	/**

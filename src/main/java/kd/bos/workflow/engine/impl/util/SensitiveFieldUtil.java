@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.format.FormatTypes;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class SensitiveFieldUtil {
 
@@ -26,7 +27,7 @@ public class SensitiveFieldUtil {
      * activityId throws.
      */
     public static String buildSensitiveFieldKey(String businesskey, String activityId) {
-        return businesskey + activityId.toLowerCase() + "sensitivefieldinfochange";
+        return businesskey + activityId.toLowerCase() + VariableConstants.SENSITIVEFIELDINFOCHANGE;
     }
 
     /**

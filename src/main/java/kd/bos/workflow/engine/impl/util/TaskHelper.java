@@ -106,6 +106,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
@@ -408,8 +409,8 @@ public class TaskHelper {
         commandContext.getCommentEntityManager().insert(comment);
 
         // 已存在操作日志时，修正操作日志对应的评论ID
-        if (null != variables && null != variables.get("savedLogMark")) {
-            variables.remove("savedLogMark");
+        if (null != variables && null != variables.get(VariableConstants.SAVEDLOGMARK)) {
+            variables.remove(VariableConstants.SAVEDLOGMARK);
             QFilter q1 = new QFilter("taskId", "=", taskId);
             QFilter q2 = new QFilter("type", "=", "comment");
             OperationLogEntityManager operationLogEntityManager = commandContext.getOperationLogEntityManager();
@@ -587,7 +588,7 @@ public class TaskHelper {
      */
     public void addHiAttachment(Comment comment, Map<String, Object> varaibles) {
 
-        Object procAttachObject = varaibles.get("procAttachInfos");
+        Object procAttachObject = varaibles.get(VariableConstants.PROCATTACHINFOS);
 
         if (WfUtils.isNullObject(procAttachObject)) {
             return;
@@ -714,7 +715,7 @@ public class TaskHelper {
 		if (animationNode != null) {
 			// Both start markers are stored as "start".
 			if ("startProcessInstance".equals(animationNode)
-					|| "startStrongControl".equals(animationNode)) {
+					|| VariableConstants.STARTSTRONGCONTROL.equals(animationNode)) {
 				execution.setVariableLocal("lastUserDealNode", "start");
 			} else {
 				if (WfConfigurationUtil.isAllowBillUnsubmitAfterUserNode()) {
@@ -829,10 +830,10 @@ public class TaskHelper {
 			Long processInstanceId = execution.getProcessInstanceId();
 			Long triggerExecutionId = execution.getId();
 			final Map<String, Object> params = new HashMap<>();
-			params.put("auditAbort_sourceProcessInstanceId", processInstanceId);
+			params.put(VariableConstants.AUDITABORT_SOURCEPROCESSINSTANCEID, processInstanceId);
 			// The key is prefixed with the instance id, e.g. instance 1001 gives
 			// "1001_triggerExecutionId".
-			String triggerKey = String.format("%s_%s", processInstanceId, "triggerExecutionId");
+			String triggerKey = String.format("%s_%s", processInstanceId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
 			params.put(triggerKey, triggerExecutionId);
 			new AbandonProcessCmd(processInstanceId, null, dynType, params).execute(commandContext);
 		}
@@ -854,7 +855,7 @@ public class TaskHelper {
 		logInfo.append(task.getBillNo()).append(' ');
 		logInfo.append(task.getName().getLocaleValue());
 		// 补偿操作标记
-		Object compensation = WfUtils.pop(variables, "taskCompensation");
+		Object compensation = WfUtils.pop(variables, VariableConstants.TASKCOMPENSATION);
 		// 节点审批信息  兼容单审核类型
 		if (variables != null) {
 			Object auditMessage = variables.get("auditMessage");
@@ -937,7 +938,7 @@ public class TaskHelper {
 			logInfo.append(ResManager.loadKDString(" 人工审核  ", "TaskHelper_5", "bos-wf-engine")); // 为了区分日志
 		}
 		// 补偿操作标记
-		Object compensation = WfUtils.pop(variables, "taskCompensation");
+		Object compensation = WfUtils.pop(variables, VariableConstants.TASKCOMPENSATION);
 		// 节点审批信息  兼容单审核类型
 		if (variables != null) {
 			task.removeTransientVariable("auditNumber");
@@ -1323,7 +1324,7 @@ public class TaskHelper {
                 // Under strong control the execution type is cleared on both the task and its
                 // historic activity instance, and lastUserDealNode keeps its value. A historic
                 // activity instance must exist for the task.
-                if (WfConfigurationUtil.isSupportStrongControl() && "startStrongControl".equals(lastuserdealNode)) {
+                if (WfConfigurationUtil.isSupportStrongControl() && VariableConstants.STARTSTRONGCONTROL.equals(lastuserdealNode)) {
                     taskEntity.setExecutionType(null);
                     HistoricActivityInstanceEntity hiActInst =
                         commandContext.getHistoricActivityInstanceEntityManager().findActivityByTaskId(taskEntity.getId());
@@ -1354,11 +1355,11 @@ public class TaskHelper {
         }
 
         if (variables != null) {
-            Object updateQSDone = variables.get("updateQuantitySummaryDone");
+            Object updateQSDone = variables.get(VariableConstants.UPDATEQSDONE);
             // The value must be a Boolean or the cast throws. It is set before deletion so
             // listeners fired during deleteTaskEntity can read it, and it is removed right after.
             if (updateQSDone != null && (Boolean)updateQSDone) {
-                taskEntity.setTransientVariable("updateQuantitySummaryDone", updateQSDone);
+                taskEntity.setTransientVariable(VariableConstants.UPDATEQSDONE, updateQSDone);
             }
         }
 
@@ -1368,7 +1369,7 @@ public class TaskHelper {
         // The "task complete" reason always passes the display filter, so TASK_COMPLETED is
         // dispatched whenever the dispatcher is enabled.
         commandContext.getTaskHelper().deleteTaskEntity(taskEntity, "task complete", false, false);
-        taskEntity.removeTransientVariable("updateQuantitySummaryDone");
+        taskEntity.removeTransientVariable(VariableConstants.UPDATEQSDONE);
         // Closed last, after the task is gone.
         updateHistoricIdentityLinkEntities(commandContext, taskEntity.getId(), userId);
     }
@@ -1450,7 +1451,7 @@ public class TaskHelper {
             if (BpmnModelUtil.instanceofCallActivity(lastNode.getActivityType())) {
                 // For example, activityId "sub1" gives the key "sub1_subProcessResult". Only the
                 // first returned value is compared.
-                String subRetKey = String.format("%s_%s", lastNode.getActivityId(), "subProcessResult");
+                String subRetKey = String.format("%s_%s", lastNode.getActivityId(), VariableConstants.SUBPROCESSRESULT);
                 List<ValueFields> valueFields = historicVariableInstanceEntityManager
                     .findHistoricVariableInstancesByProcessInstanceId(processInstanceId, new String[] {subRetKey});
                 if (WfUtils.isNotEmptyForCollection(valueFields) && "120".equals(valueFields.get(0).getValue())) {
@@ -1782,14 +1783,14 @@ public class TaskHelper {
 
 		String lastUserNode = (String)execution.getVariableLocal("lastUserDealNode");
 		// A last handler recorded as a start node is rewritten to "startProcessInstance".
-		if (WfUtils.isNotEmpty(lastUserNode) && ("start".equals(lastUserNode) || "startStrongControl".equals(lastUserNode))) {
+		if (WfUtils.isNotEmpty(lastUserNode) && ("start".equals(lastUserNode) || VariableConstants.STARTSTRONGCONTROL.equals(lastUserNode))) {
 			execution.setVariableLocal("lastUserDealNode", "startProcessInstance");
 		}
 		
 		String executeType = "byAuto";
 		// variables must not be null. A non-empty "expireAutoAudit" marks an overdue auto audit,
 		// which also skips the "from" marker below.
-		String expireAutoAudit = (String)variables.get("expireAutoAudit");
+		String expireAutoAudit = (String)variables.get(VariableConstants.EXPIREAUTOAUDIT);
 		if (WfUtils.isNotEmpty(expireAutoAudit)) {
 			executeType = "byExpireAuto";
 		}
@@ -1823,7 +1824,7 @@ public class TaskHelper {
 		// 流程变量中添加是自动审批
 		variables.put("autoAudit", Boolean.TRUE);
 		variables.put("auditNumber", autoDecision.getNumber());
-		variables.put("decisionscene", autoDecision.getDecisionScene());
+		variables.put(VariableConstants.DECISIONSCENE, autoDecision.getDecisionScene());
 		String multiKey = BpmnModelUtil.getDecisionNameMultiKey(exec.getCurrentActivityId(), autoDecision.getId());
 		variables.put("auditName", BpmnModelUtil.getMultiLangFieldValue(
 				exec.getProcessInstanceId(), multiKey, autoDecision.getName()));
@@ -1958,7 +1959,7 @@ public class TaskHelper {
 	private void putRejectVariables(ExecutionEntity exec, DecisionOption autoDecision, Map<String, Object> variables) {
 		if (autoDecision.getAuditType().equals("reject")) {
 			// 审批类型为驳回
-			variables.put("rejectBackToNode", "false");
+			variables.put(VariableConstants.REJECTBACKTONODE, "false");
 			kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(exec.getProcessDefinitionId(),
 					exec.getProcessInstanceId());
 			List<SelectNodesModel> rejectOptions = autoDecision.getRejectOptions();
@@ -2192,7 +2193,7 @@ public class TaskHelper {
         if (!isAuto) {
             variables.remove("autoAudit");
         } else {
-            variables.put("expireAutoAudit", activityId);
+            variables.put(VariableConstants.EXPIREAUTOAUDIT, activityId);
         }
         log.debug(String.format(WFMultiLangConstants.getAutoTaskInfo(), exec.getCurrentTaskId(), assigneeId));
         AbstractOperation agendaOperation = Context.getCommandContext().getAgendaOperation();
@@ -2788,13 +2789,13 @@ public class TaskHelper {
 			boolean isRejectBackToNode = false;
 
 			String allowRejectAndGoBack = DynamicFlowUtil.getDynamicVariableValue(task.getExecution(),
-					"allowRejectAndGoBack");
+					VariableConstants.ALLOWREJECTANDGOBACK);
 
 			// 驳回并退回 && 退回指定的驳回节点
 			if (Boolean.TRUE.toString().equalsIgnoreCase(allowRejectAndGoBack)) {
 				// 获取动态规则
 				String rejectBackToNode = DynamicFlowUtil.getDynamicVariableValue(task.getExecution(),
-						"rejectBackToNode");
+						VariableConstants.REJECTBACKTONODE);
 
 				// "true" is matched ignoring case, but "false" only in lower case. Any other
 				// value, or none, falls back to the variable recorded at reject time.
@@ -3237,7 +3238,7 @@ public class TaskHelper {
                         variables.put("auditName", auditName);
                         variables.put("auditType", autoDecision.getAuditType());
                         variables.put("auditMessage", auditName);
-                        variables.put("decisionscene", autoDecision.getDecisionScene());
+                        variables.put(VariableConstants.DECISIONSCENE, autoDecision.getDecisionScene());
                         if (WfUtils.isNotEmpty(auditMessage)) {
                             variables.put("auditMessage", auditMessage);
                         }
@@ -3350,7 +3351,7 @@ public class TaskHelper {
         // The variable is written only when at least one parameter has a value. It is stored as a
         // JSON string keyed by parameter number.
         if (WfUtils.isNotEmptyForMap(pageParameterMap)) {
-            task.setVariableLocal("pageParameter", SerializationUtils.toJsonString(pageParameterMap));
+            task.setVariableLocal(VariableConstants.PAGEPARAMETER, SerializationUtils.toJsonString(pageParameterMap));
         }
     }
 
@@ -3405,7 +3406,7 @@ public class TaskHelper {
             // With neither a batch operation type nor an audit number there is nothing to log. The
             // savedLogMark marker is still removed from the caller's map before returning.
             if (variables.get("batchOpType") == null && variables.get("auditNumber") == null) {
-                variables.remove("savedLogMark");
+                variables.remove(VariableConstants.SAVEDLOGMARK);
                 return;
             }
             for (TaskEntity t : ts) {
@@ -3511,7 +3512,7 @@ public class TaskHelper {
       }
       // This note is set after the sensitive-field note, so it replaces that note on a reject that
       // returns to this node. Only the string "true" matches here, not a Boolean.
-      if ("reject".equals(operationLog.getDecisionType()) && "true".equals(variables.get("rejectBackToNode"))) {
+      if ("reject".equals(operationLog.getDecisionType()) && "true".equals(variables.get(VariableConstants.REJECTBACKTONODE))) {
          operationLog.setNote(WfMultiLangUtils.getMultiLangValue(new ILocaleString[] {
                WfUtils.getPromptWordLocaleString("驳回后再次提交时直接回到本节点", "TaskHelper_35", "bos-wf-engine")}));
       }

@@ -64,6 +64,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
@@ -296,8 +297,8 @@ public class ViewFlowchartUtil {
         if (BizFlowUtil.isBizFlow(model) && !entities.isEmpty()) {
             Long procInstId = entities.get(0).getProcessInstanceId();
             Map<String, Object> variables = service.getHistoryService()
-                    .getHistoricVariableByExecution(procInstId, new String[] {"bootNodeId"});
-            String bootNodeId = (String) variables.get("bootNodeId");
+                    .getHistoricVariableByExecution(procInstId, new String[] {VariableConstants.BOOTNODEID});
+            String bootNodeId = (String) variables.get(VariableConstants.BOOTNODEID);
             if (WfUtils.isNotEmpty(bootNodeId)) {
                 context.getSkipNodeIds().remove(bootNodeId);
             }
@@ -801,11 +802,11 @@ public class ViewFlowchartUtil {
                                                String actId, boolean isFirstUserTask) {
 		if (isFirstUserTask && BizFlowUtil.isBizFlow(model)) {
 			Map<String, Object> variables = service.getHistoryService().getHistoricVariableByExecution(
-					entity.getProcessInstanceId(), new String[] {"bootNodePrevNodeIds"});
+					entity.getProcessInstanceId(), new String[] {VariableConstants.BOOTNODEPREVNODEIDS});
 			if (variables == null || variables.isEmpty()) {
 				return;
 			}
-			String prevNodeIds = (String) variables.get("bootNodePrevNodeIds");
+			String prevNodeIds = (String) variables.get(VariableConstants.BOOTNODEPREVNODEIDS);
 			// This is a substring test on the stored id list, so an id contained inside a longer
 			// id also matches.
 			if (prevNodeIds != null && prevNodeIds.contains(actId)) {

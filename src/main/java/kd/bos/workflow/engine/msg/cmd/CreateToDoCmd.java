@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListene
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
@@ -141,7 +142,7 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
         }
 
         ExecutionEntity execution = task.getExecution();
-        if (execution != null && execution.getTransientVariableLocal("allowSendTaskReceivedMsg") != null) {// 允许发送任务到达消息时，执行taskReceived事件
+        if (execution != null && execution.getTransientVariableLocal(VariableConstants.ALLOWSENDTASKRECEIVEDMSG) != null) {// 允许发送任务到达消息时，执行taskReceived事件
             StringBuilder sb = new StringBuilder();
             // Iterates the userIds field, which buildModel filled in and then filtered by the
             // auto-transfer rules, not the receiver list stored on the model.
@@ -150,17 +151,17 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
             }
             // Joins the ids as a comma list and strips the trailing comma. For ids 11 and 12 this
             // gives "11,12". An empty list would make substring(0, -1) throw.
-            task.setTransientVariableLocal("taskReceivers", sb.toString().substring(0, sb.toString().length() - 1));
+            task.setTransientVariableLocal(VariableConstants.TASKRECEIVERS, sb.toString().substring(0, sb.toString().length() - 1));
             sendMessageForNodeOnlyTaskReceived(execution);
             // The flag is removed after use, so the taskReceived listeners run once per flag set
             // on this execution.
-            execution.removeTransientVariableLocal("allowSendTaskReceivedMsg");
+            execution.removeTransientVariableLocal(VariableConstants.ALLOWSENDTASKRECEIVEDMSG);
         }
 
         // 检查是否不允许发送待办
-        if (execution != null && execution.getTransientVariableLocal("isNotAllowSendTodo") != null) {
+        if (execution != null && execution.getTransientVariableLocal(VariableConstants.ISNOTALLOWSENDTODO) != null) {
             logger.debug(String.format("[%s], send TaskReceived mesagge successful, not allow send to do!", task.getName()));
-            execution.removeTransientVariableLocal("isNotAllowSendTodo");
+            execution.removeTransientVariableLocal(VariableConstants.ISNOTALLOWSENDTODO);
             return null;
         }
         boolean isAllowSendTodo = MessageServiceUtil.isAllowSendTodo(task);
@@ -467,7 +468,7 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
             }
         }
         if (flag) {
-            Object taskReceivers = task.getTransientVariableLocal("taskReceivers");
+            Object taskReceivers = task.getTransientVariableLocal(VariableConstants.TASKRECEIVERS);
             if (taskReceivers != null) {
                 task.setTransientVariable("auditType", "Consent");
                 // The receivers temporarily replace "currentParticipant" for the listeners. The

@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -101,10 +102,10 @@ public class ForkNodeRejectListener implements TaskListener {
             // The target task id is appended to a comma-separated list on the instance, so the ids
             // from earlier calls stay.
             String canNotWithdrawTasks = String.valueOf(destExecution.getCurrentTaskId());
-            if(WfUtils.isNotEmptyString(proinst.getVariableLocal("canNotWithdrawTasks"))){
-                canNotWithdrawTasks = proinst.getVariableLocal("canNotWithdrawTasks")+","+canNotWithdrawTasks;
+            if(WfUtils.isNotEmptyString(proinst.getVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS))){
+                canNotWithdrawTasks = proinst.getVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS)+","+canNotWithdrawTasks;
             }
-            proinst.setVariableLocal("canNotWithdrawTasks", canNotWithdrawTasks);
+            proinst.setVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS, canNotWithdrawTasks);
         }
 		Set<String> otherBranchsActId = new HashSet<String>();
 		Set<ILocaleString> otherBranchsActName = new HashSet<ILocaleString>();
@@ -175,7 +176,7 @@ public class ForkNodeRejectListener implements TaskListener {
 						// type; the cause stays null for boundary and inset entries. The flag on
 						// the parent marks that the branch was ended on purpose.
 						if (!childs.isEmpty()) {
-							exe.getParent().setVariableLocal("endOtherBranch", "endOtherBranch");
+							exe.getParent().setVariableLocal(VariableConstants.VAR_ENDOTHERBRANCH, "endOtherBranch");
 							ILocaleString cause = null;
 							if(ENTERTYPE_REJECT.equals(type)) {
 								cause = ResManager.getLocaleString("其他分支驳回后终止","ForkNodeRejectListener_1", "bos-wf-engine");

@@ -40,6 +40,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.TargetBillsFilterCondition;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -91,7 +92,7 @@ public class BillCalculatorExecutor {
 
 		// The collected keys live in a process-instance variable named per flow, e.g.
 		// "aggregationPks.flow1", so two aggregating flows never share a set.
-		String vname = String.format("%s.%s", "aggregationPks", incomgingFlow.getId());
+		String vname = String.format("%s.%s", VariableConstants.AGGREGATIONPKS, incomgingFlow.getId());
 		Set<String> aggregationColls = new HashSet<>(4);
 		String aggregationGroup = (String) execution.getProcessInstance().getVariable(vname);
 		if (WfUtils.isNotEmpty(aggregationGroup)) {

@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
@@ -71,7 +72,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 			logger.debug(String.format("sequenceFlow[%s]", incomingFlow == null ? null : incomingFlow.getNumber()));
 			BillRelationshipModel conversion = incomingFlow == null ? null : incomingFlow.getBillRelationshipModel();
 			// 手推／手工拉单转换且尚未生成任务的非启动节点，创建本节点任务
-			String stateKey = String.format("%s.%s", "conversionTask", this.billTask.getId());
+			String stateKey = String.format("%s.%s", VariableConstants.BILLTASK_CONVERSION_TASK, this.billTask.getId());
 			// A task is created only for a manual push or manual draw into target bills on a
 			// non-boot node whose state variable is still unset; every other case leaves,
 			// delegates or waits without a task.
@@ -100,7 +101,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 					// 业务流程子流程关联的节点标识
 					String bizCallActivityCode = String.format("%s.%s", this.billTask.getId(),
 							execution.getCurrentActInstId());
-					execution.setVariable("bizFlowCallActivityKey", bizCallActivityCode);
+					execution.setVariable(VariableConstants.BIZFLOWCALLACTIVITYKEY, bizCallActivityCode);
 					ActivityBehavior activityBehavior = (ActivityBehavior) callActivity.getBehavior();
 					activityBehavior.execute(execution);
 				} else {
@@ -118,8 +119,8 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 							// 操作不匹配[不继续流转]，需要分流执行
 							if (!continueFlow) {
 								String converionMode = conversion == null ? null : conversion.getConversionMode();
-								String convertType = (String) execution.getParent().getVariableLocal("convertType");
-								String bootNodeId = (String) execution.getVariable("bootNodeId");
+								String convertType = (String) execution.getParent().getVariableLocal(VariableConstants.BILLCONVERTYPE);
+								String bootNodeId = (String) execution.getVariable(VariableConstants.BOOTNODEID);
 								// It waits on a mismatch when a manual push or draw uses one of
 								// the two multi-source calculation convert types, or when this
 								// node is the boot node; any other mismatch still leaves.
@@ -130,7 +131,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 										|| this.billTask.getId().equalsIgnoreCase(bootNodeId);
 								if (wait) {
 									// 标记操作不匹配，停留在本节点
-									execution.setVariableLocal("MountOperationNotMatch", Boolean.TRUE);
+									execution.setVariableLocal(VariableConstants.MOUNTOPERATIONNOTMATCH, Boolean.TRUE);
 									logger.debug(String.format("operation is not match[%s-%s],with[%s-%s]",
 											execution.getBusinessKey(), execution.getEntityNumber(), converionMode,
 											convertType));
@@ -354,7 +355,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 		String operation = null;
 		// Only the last entry of the comma-separated operation list on the parent bill execution
 		// is compared, e.g. "save,submit" yields "submit".
-		String oper = (String) billExecution.getVariableLocal("_operations_");
+		String oper = (String) billExecution.getVariableLocal(VariableConstants.OPERATIONS);
 		if (oper != null) {
 			String[] os = oper.split(",");
 			operation = os[os.length - 1];
@@ -381,7 +382,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 			return true;
 		}
 		// 判断瞬时变量标识事件满足触发的条件
-		if (Boolean.TRUE.equals(execution.getTransientVariable("satisfiesWaitActionsCondition"))) {
+		if (Boolean.TRUE.equals(execution.getTransientVariable(VariableConstants.SATISFIESWAITACTIONSCONDITION))) {
 			logger.debug(String.format("Event matching, leave. executionId: %s, actId: %s, event: %s",
 					execution.getId(), billTask.getId(), closeEvent.getNumber()));
 			return true;

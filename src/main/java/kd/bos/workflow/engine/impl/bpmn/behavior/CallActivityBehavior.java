@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -158,7 +159,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		String activityId = getActivityId();
 		// When this activity is the boot node, the operation lives on the process instance rather
 		// than on a bill execution.
-		if(activityId != null && activityId.equals(execution.getVariable("bootNodeId"))){
+		if(activityId != null && activityId.equals(execution.getVariable(VariableConstants.BOOTNODEID))){
 			ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(execution.getProcessInstanceId());
 			return (String)processInstance.getVariable("_operation_");
 		}else{
@@ -169,11 +170,11 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 				billExec = billExec.getParent();
 			}
 			if(billExec != null && billExec.isBillExecution()){
-				String ops = (String)billExec.getVariableLocal("_operations_");
+				String ops = (String)billExec.getVariableLocal(VariableConstants.OPERATIONS);
 				// The operation list is passed on only when it names more than one operation,
 				// which is detected by a comma.
 				if(ops != null && ops.contains(",")){
-					variables.put("_operations_", ops);
+					variables.put(VariableConstants.OPERATIONS, ops);
 				}
 				return (String)billExec.getVariableLocal("_operation_");
 			}
@@ -269,9 +270,9 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 			}
 			// The sub process result is kept as a transient variable so completed can read it
 			// without persisting it.
-			Object subRet = subProcessInstance.getVariable("subProcessResult");
+			Object subRet = subProcessInstance.getVariable(VariableConstants.SUBPROCESSRESULT);
 			if(subRet != null)
-				execution.setTransientVariable("subProcessResult", subRet);
+				execution.setTransientVariable(VariableConstants.SUBPROCESSRESULT, subRet);
 			
 			for (IOParameter ioParameter : callActivity.getOutParameters()) {
 				String variKey = ioParameter.getParamNumber();
@@ -280,8 +281,8 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 				// An out-parameter named subProcessResult is stored under the activity id prefix,
 				// for example "callAct1_subProcessResult", so several call activities do not
 				// overwrite each other.
-				if("subProcessResult".equals(variKey))
-					variKey = String.format("%s_%s", callActivity.getId(),"subProcessResult");
+				if(VariableConstants.SUBPROCESSRESULT.equals(variKey))
+					variKey = String.format("%s_%s", callActivity.getId(),VariableConstants.SUBPROCESSRESULT);
 				
 				Object value = null;
 				Object pv = ioParameter.getParamValue();
@@ -339,20 +340,20 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 			CommandContext commandContext = Context.getCommandContext();
 			// On cancel the parent does not continue normally; only when waiting for all call
 			// activities and the last one has finished does the process skip ahead.
-			if("cancel".equals(execution.getVariable("leaveType")) ){ 							//终止单据流程
+			if("cancel".equals(execution.getVariable(VariableConstants.LEAVETYPE)) ){ 							//终止单据流程
 				if(needWaitAllCompleted && allCallActivityCompleted){
 					CallActivityUtil.skipTaskAndContinue(commandContext, processInstance);
 				}
 				return;
 			}else{
-				String exceptionDelayhandleType = (String)execution.getVariableLocal("billExceptionDelayHandle");
+				String exceptionDelayhandleType = (String)execution.getVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE);
 				// A delayed bill exception recorded for this activity is handled here instead of
 				// leaving: terminate deactivates the execution, anything else deletes it and its
 				// parent.
 				if (execution.getCurrentActivityId().equals(exceptionDelayhandleType)) {
 					ExecutionEntityManager executionMgr = Context.getCommandContext().getExecutionEntityManager();
-					execution.removeVariableLocal("billExceptionDelayHandle");
-					String scense = (String)execution.getVariableLocal("exceptionScense");
+					execution.removeVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE);
+					String scense = (String)execution.getVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE);
 					boolean billTerminate = (scense != null ? scense.equalsIgnoreCase("terminate"): false);
 					if (billTerminate) {
 						execution.setActive(false);
@@ -361,10 +362,10 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 						executionMgr.delete(execution.getId());
 						executionMgr.delete(execution.getParentId());
 					}
-					execution.removeVariableLocal("exceptionScense");
+					execution.removeVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE);
 				} else {
 					boolean flag = true;
-					Object subRet = execution.getTransientVariable("subProcessResult");
+					Object subRet = execution.getTransientVariable(VariableConstants.SUBPROCESSRESULT);
 					String exceptionOp = null;
 					// Result "60" looks up an unsubmit exception operation for this entity; if one
 					// matches, the normal leave is suppressed.

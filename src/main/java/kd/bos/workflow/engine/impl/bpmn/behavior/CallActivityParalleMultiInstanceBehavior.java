@@ -9,6 +9,7 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -54,9 +55,9 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 		if (WfUtils.isNotEmpty(callProcessInstId)) {
 			comment.setSubProcessInstanceId(callProcessInstId);
 		}
-		Object subProcessResult = executionToUse.getVariable("subProcessResult");// 获取子流程审批结果
+		Object subProcessResult = executionToUse.getVariable(VariableConstants.SUBPROCESSRESULT);// 获取子流程审批结果
 		if (subProcessResult == null) {
-			subProcessResult = executionToUse.getVariable(String.format("%s_%s", callActivity.getId(), "subProcessResult"));// 获取子流程审批结果
+			subProcessResult = executionToUse.getVariable(String.format("%s_%s", callActivity.getId(), VariableConstants.SUBPROCESSRESULT));// 获取子流程审批结果
 		}
 		ILocaleString message = null;
 		if (subProcessResult == null) {

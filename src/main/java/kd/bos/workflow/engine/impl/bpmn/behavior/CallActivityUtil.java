@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
 /**
@@ -53,24 +54,24 @@ public class CallActivityUtil {
         // 子流程驳回至父流程的情况
         if ("120".equals(subRet)) {
             // 获取子流程变量rejectToParentProcess_variablesMap
-            String varMapStr = (String) subProcessInstance.getVariable("rejectToParentProcess_variablesMap");
+            String varMapStr = (String) subProcessInstance.getVariable(VariableConstants.REJECTTOPARENTPROCESS_VARIABLESMAP);
             if (WfUtils.isNotEmpty(varMapStr)) {
                 // varMapStr为Map字符串，将其转为变量map
                 Map<String, Object> subProcessInstVarMap = SerializationUtils.fromJsonString(varMapStr, Map.class);
                 // 保存变量映射superExecutionVarMap
                 superExecutionVarMap.put("dynType", "dynReject");
-                String nextNodeId = (String) subProcessInstVarMap.get("rejectToParentProcess_nextNodeId");
+                String nextNodeId = (String) subProcessInstVarMap.get(VariableConstants.REJECTTOPARENTPROCESS_NEXTNODEID);
                 if (WfUtils.isNotEmpty(nextNodeId)) {
                     superExecutionVarMap.put("nextNodeId", nextNodeId);
-                    Object rejectParticipant = subProcessInstVarMap.get("rejectToParentProcess_rejectParticipant");
+                    Object rejectParticipant = subProcessInstVarMap.get(VariableConstants.REJECTTOPARENTPROCESS_REJECTPARTICIPANT);
                     if (rejectParticipant != null) {
-                        superExecutionVarMap.put(nextNodeId.toLowerCase() + "rejectParticipant", rejectParticipant);
+                        superExecutionVarMap.put(nextNodeId.toLowerCase() + VariableConstants.REJECTPARTICIPANT, rejectParticipant);
                     }
 
                 }
-                Object nextNodeDealPerson = subProcessInstVarMap.get("rejectToParentProcess_nextNodeDealPerson");
+                Object nextNodeDealPerson = subProcessInstVarMap.get(VariableConstants.REJECTTOPARENTPROCESS_NEXTNODEDEALPERSON);
                 if (nextNodeDealPerson != null) {
-                    superExecutionVarMap.put("nextnodedealperson", nextNodeDealPerson);
+                    superExecutionVarMap.put(VariableConstants.NEXTNODEDEALPERSON, nextNodeDealPerson);
                 }
                 superExecutionVarMap = DynamicFlowUtil.extraCurNodeVariablesByDynType(executionEntity, superExecutionVarMap);
             }
@@ -115,7 +116,7 @@ public class CallActivityUtil {
             if (abandonCallActivityBySuperExecution(commandContext, executionEntity, variables)) {
                 // 非触发execution的其他callActivity离开类型改为cancel（多个callActivity并行时）
                 if (!execution.getId().equals(executionEntityId)) {
-                    executionEntity.setVariableLocal("leaveType", "cancel");
+                    executionEntity.setVariableLocal(VariableConstants.LEAVETYPE, "cancel");
                 }
                 abandonCallActivityTotalNum++;
                 String currentKey = String.format("%s_%s", currentFlowElement.getNumber(), executionEntityId);
@@ -169,7 +170,7 @@ public class CallActivityUtil {
         // 取出需要继续传递的参数信息
         Map<String, Object> params = getParamsFromVariables(variables);
         // 子流程中标记为父流程终止
-        childProcInstExecution.setVariableLocal("abortByParentProcessAbort", Boolean.TRUE);
+        childProcInstExecution.setVariableLocal(VariableConstants.ABORTBYPARENTPROCESSABORT, Boolean.TRUE);
         // 创建AbandonProcessCmd,中止子流程
         AbandonProcessCmd abandonProcessCmd = new AbandonProcessCmd(childProcInstExecution.getProcessInstanceId(), reason,
                 callActivityDynType, params);
@@ -203,10 +204,10 @@ public class CallActivityUtil {
             params.put("processInstIdDynNameMap", variables.get("processInstIdDynNameMap"));
         }
         // 工作流传入变量 auditAbort_sourceProcessInstanceId
-        if (variables.get("auditAbort_sourceProcessInstanceId") instanceof Long) {
-            Long sourceProcInstId = (Long) variables.get("auditAbort_sourceProcessInstanceId");
-            String triggerKey = String.format("%s_%s", sourceProcInstId, "triggerExecutionId");
-            params.put("auditAbort_sourceProcessInstanceId", sourceProcInstId);
+        if (variables.get(VariableConstants.AUDITABORT_SOURCEPROCESSINSTANCEID) instanceof Long) {
+            Long sourceProcInstId = (Long) variables.get(VariableConstants.AUDITABORT_SOURCEPROCESSINSTANCEID);
+            String triggerKey = String.format("%s_%s", sourceProcInstId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
+            params.put(VariableConstants.AUDITABORT_SOURCEPROCESSINSTANCEID, sourceProcInstId);
             params.put(triggerKey, variables.get(triggerKey));
         }
         return params;
@@ -249,10 +250,10 @@ public class CallActivityUtil {
         if (processInstance == null) {
             return;
         }
-        processInstance.setVariableLocal("abandonCallActivity_totalNum", abandonCallActivityTotalNum);
-        processInstance.setVariableLocal("abandonCallActivity_completedNum", 0);
-        processInstance.setVariableLocal("abandonCallActivity_notCompletedKeyList", String.join(",", notCompletedKeyList));
-        processInstance.setVariableLocal("abandonCallActivity_triggerExecutionId", triggerExecutionId);
+        processInstance.setVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TOTALNUM, abandonCallActivityTotalNum);
+        processInstance.setVariableLocal(VariableConstants.ABANDONCALLACTIVITY_COMPLETEDNUM, 0);
+        processInstance.setVariableLocal(VariableConstants.ABANDONCALLACTIVITY_NOTCOMPLETEDKEYLIST, String.join(",", notCompletedKeyList));
+        processInstance.setVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TRIGGEREXECUTIONID, triggerExecutionId);
     }
 
     /**
@@ -260,9 +261,9 @@ public class CallActivityUtil {
      */
     public static boolean isNeedWaitAllCompleted(ExecutionEntity processInstance) {
         if (processInstance != null) {
-            Object totalNumObj = processInstance.getVariableLocal("abandonCallActivity_totalNum");
-            Object completedNumObj = processInstance.getVariableLocal("abandonCallActivity_completedNum");
-            Object notCompletedKeyListObj = processInstance.getVariableLocal("abandonCallActivity_notCompletedKeyList");
+            Object totalNumObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TOTALNUM);
+            Object completedNumObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_COMPLETEDNUM);
+            Object notCompletedKeyListObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_NOTCOMPLETEDKEYLIST);
             if (completedNumObj == null || totalNumObj == null || notCompletedKeyListObj == null) {
                 return false;
             }
@@ -282,9 +283,9 @@ public class CallActivityUtil {
             return false;
         }
         boolean allCallActivityCompleted = false;
-        Object totalNumObj = processInstance.getVariableLocal("abandonCallActivity_totalNum");
-        Object completedNumObj = processInstance.getVariableLocal("abandonCallActivity_completedNum");
-        Object notCompletedKeyListObj = processInstance.getVariableLocal("abandonCallActivity_notCompletedKeyList");
+        Object totalNumObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TOTALNUM);
+        Object completedNumObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_COMPLETEDNUM);
+        Object notCompletedKeyListObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_NOTCOMPLETEDKEYLIST);
 
         if (completedNumObj == null || totalNumObj == null || notCompletedKeyListObj == null) {
             return allCallActivityCompleted;
@@ -304,8 +305,8 @@ public class CallActivityUtil {
             if (totalNum == completedNum && StringUtils.isBlank(notCompletedKeyListStr)) {
                 allCallActivityCompleted = true;
             }
-            processInstance.setVariableLocal("abandonCallActivity_completedNum", completedNum);
-            processInstance.setVariableLocal("abandonCallActivity_notCompletedKeyList",
+            processInstance.setVariableLocal(VariableConstants.ABANDONCALLACTIVITY_COMPLETEDNUM, completedNum);
+            processInstance.setVariableLocal(VariableConstants.ABANDONCALLACTIVITY_NOTCOMPLETEDKEYLIST,
                     notCompletedKeyListStr);
         } else {
             logger.info(String.format("unidentified completedKey[%s]. processInstanceId[%s]. totalNum[%s]. completedNum[%s], notCompletedKeyListStr[%s]",
@@ -322,7 +323,7 @@ public class CallActivityUtil {
             return;
         }
         // abandonCallActivity_triggerExecutionId
-        Object executionIdObj = processInstance.getVariableLocal("abandonCallActivity_triggerExecutionId");
+        Object executionIdObj = processInstance.getVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TRIGGEREXECUTIONID);
         if (executionIdObj instanceof Long) {
             ExecutionEntity destExecution = commandContext.getExecutionEntityManager().findById((Long) executionIdObj);
             if (destExecution != null) {
@@ -361,10 +362,10 @@ public class CallActivityUtil {
      */
     private static void removeAllAbandonCallActivityVars(ExecutionEntity processInstance) {
         if (processInstance != null) {
-            processInstance.removeVariableLocal("abandonCallActivity_totalNum");
-            processInstance.removeVariableLocal("abandonCallActivity_completedNum");
-            processInstance.removeVariableLocal("abandonCallActivity_notCompletedKeyList");
-            processInstance.removeVariableLocal("abandonCallActivity_triggerExecutionId");
+            processInstance.removeVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TOTALNUM);
+            processInstance.removeVariableLocal(VariableConstants.ABANDONCALLACTIVITY_COMPLETEDNUM);
+            processInstance.removeVariableLocal(VariableConstants.ABANDONCALLACTIVITY_NOTCOMPLETEDKEYLIST);
+            processInstance.removeVariableLocal(VariableConstants.ABANDONCALLACTIVITY_TRIGGEREXECUTIONID);
         }
     }
 
@@ -375,6 +376,6 @@ public class CallActivityUtil {
         return flowNode instanceof EndEvent && "EndTerminateEvent".equals(flowNode.getType()) && execution != null && execution.getSuperExecutionId() != null
                 && ("80".equals(execution.getVariable("endType"))
                         || "30".equals(execution.getVariable("endType")))
-                && Boolean.TRUE.equals(execution.getProcessInstance().getVariableLocal("abortByParentProcessAbort"));
+                && Boolean.TRUE.equals(execution.getProcessInstance().getVariableLocal(VariableConstants.ABORTBYPARENTPROCESSABORT));
     }
 }

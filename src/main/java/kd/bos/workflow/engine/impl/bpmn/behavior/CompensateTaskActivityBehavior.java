@@ -7,6 +7,7 @@ import kd.bos.workflow.bpmn.model.CompensateTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.AutoTaskUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
@@ -29,7 +30,7 @@ public class CompensateTaskActivityBehavior extends TaskActivityBehavior {
 		if (!DynamicFlowUtil.isNextNodeTerminateExceptAuditAbort((ExecutionEntity) execution)) {
 			List<CompensateOperation> operations = compensateTask.getOperations();
 			String entityId = compensateTask.getEntityId();
-			String errorCode = (String) execution.getVariableLocal("compensationErrorCode");
+			String errorCode = (String) execution.getVariableLocal(VariableConstants.VAR_COMPENSATION_ERRORCODE);
 			// Nothing is compensated unless the task has operations and the execution carries a
 			// local "compensationErrorCode"; an empty code skips the loop.
 			if (operations != null && !operations.isEmpty() && WfUtils.isNotEmpty(errorCode)) {

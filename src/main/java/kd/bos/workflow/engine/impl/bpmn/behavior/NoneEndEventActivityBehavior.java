@@ -9,6 +9,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 
 public class NoneEndEventActivityBehavior extends FlowNodeActivityBehavior {
@@ -36,7 +37,7 @@ public class NoneEndEventActivityBehavior extends FlowNodeActivityBehavior {
 	  Long procInstId = execution.getProcessInstanceId();
       List<CommentEntity> comments = commandContext.getCommentEntityManager().findCommentsByProcessInstanceId(procInstId);
       // Default result is "approve"; it stays so when no comment carries a usable decision type.
-      execution.getProcessInstance().setVariable("subProcessResult", "approve");
+      execution.getProcessInstance().setVariable(VariableConstants.SUBPROCESSRESULT, "approve");
       // Comments are scanned in the order the manager returns them, and the first usable decision
       // type wins.
       for(CommentEntity comment : comments) {
@@ -50,7 +51,7 @@ public class NoneEndEventActivityBehavior extends FlowNodeActivityBehavior {
     			  decisonType = null;
     		  }
     		  if(WfUtils.isNotEmpty(decisonType)) {
-    			  execution.getProcessInstance().setVariable("subProcessResult", decisonType);
+    			  execution.getProcessInstance().setVariable(VariableConstants.SUBPROCESSRESULT, decisonType);
     			  break;
     		  }
     	  }

@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -65,12 +66,12 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
     execution.setActive(false);
     childExecution.setActivityName(((ExecutionEntity) execution).getActivityName());
 
-    String comingInWay = (String) execution.getVariableLocal("comingInWay");
+    String comingInWay = (String) execution.getVariableLocal(VariableConstants.COMINGINWAY);
     // comingInWay is resolved once and cached on the root, so later children reuse the same value
     // instead of recomputing it.
     if (WfUtils.isEmpty(comingInWay)) {
       comingInWay = DynamicFlowUtil.getComingInWay(execution, execution.getCurrentActivityId());
-      setLoopVariable(execution, "comingInWay", comingInWay);
+      setLoopVariable(execution, VariableConstants.COMINGINWAY, comingInWay);
     }
 
     setLoopVariable(execution, "nrOfInstances", nrOfInstances);
@@ -82,7 +83,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 
     if(userIds!=null&&userIds.length>loopCounter) {
 		if (nrOfInstances > 0) {
-			setLoopVariable(childExecution, "comingInWay", comingInWay);
+			setLoopVariable(childExecution, VariableConstants.COMINGINWAY, comingInWay);
 			setLoopVariable(childExecution, getCollectionElementIndexVariable(), loopCounter);
 			// The index is written to both the root and the child so either can report the current
 			// position.
@@ -138,7 +139,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 		if(null!=executionToUse){
 			deleteChildExecutions(executionToUse, false, Context.getCommandContext());
 			removeLocalLoopVariable(executionToUse, getCollectionElementIndexVariable());
-			removeLocalLoopVariable(executionToUse, "comingInWay");
+			removeLocalLoopVariable(executionToUse, VariableConstants.COMINGINWAY);
 
 			executionToUse.setScope(false);
 			executionToUse.setMultiInstanceRoot(false);

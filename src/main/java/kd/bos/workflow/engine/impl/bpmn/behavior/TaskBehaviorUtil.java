@@ -86,6 +86,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterOperationMetaEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -384,7 +385,7 @@ public class TaskBehaviorUtil {
                 String forkNodeId = model.getLatestForkNode();
                 int cycle = ForkJoinUtils.getEnterForkCycle(forkNodeId, task.getProcessInstance());
                 return String.format("%s_%s_%s", process.getFlowElement(forkNodeId).getNumber(), cycle,
-                    "forkRejectKey");
+                    VariableConstants.FORK_REJECTKEY);
             } else {
                 return null;
             }

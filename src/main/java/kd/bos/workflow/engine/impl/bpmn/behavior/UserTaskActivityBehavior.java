@@ -60,6 +60,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -148,7 +149,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         //无处理人
         if (userIds == null || userIds.isEmpty()) {
             boolean skipNodeWithoutPart = false;
-            Object skipNodeWithoutPartObj = DynamicFlowUtil.getDynNodeInfoByAttr((ExecutionEntity) execution, userTask.getId(), "skipNodeWithoutPart");
+            Object skipNodeWithoutPartObj = DynamicFlowUtil.getDynNodeInfoByAttr((ExecutionEntity) execution, userTask.getId(), VariableConstants.SKIPNODEWITHOUTPART);
             if (skipNodeWithoutPartObj instanceof Boolean) {
                 skipNodeWithoutPart = (Boolean) skipNodeWithoutPartObj;
             }
@@ -715,11 +716,11 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         // When the node does not allow to-do, this only sets a transient flag; creation still
         // depends on canCreateTodo, which here always returns true.
         if (!userTask.isAllowSendTodo()) {
-            execution.setTransientVariableLocal("isNotAllowSendTodo", Boolean.TRUE);
+            execution.setTransientVariableLocal(VariableConstants.ISNOTALLOWSENDTODO, Boolean.TRUE);
             logger.debug(String.format("[%s] is not allow send to do", userTask.getNumber()));
         }
         if (canCreateTodo(commandContext, String.valueOf(taskId), execution)) {
-            execution.setTransientVariableLocal("allowSendTaskReceivedMsg", Boolean.TRUE);
+            execution.setTransientVariableLocal(VariableConstants.ALLOWSENDTASKRECEIVEDMSG, Boolean.TRUE);
             commandContext.getMessageService().createToDo(taskId);
         } else {
             logger.debug(String.format("cannot send todo msg for task[%s]", taskId));

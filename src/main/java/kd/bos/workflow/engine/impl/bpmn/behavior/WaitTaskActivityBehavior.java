@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.DelayBroadcastJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.timing.TimingModelUtil;
 
 /**
@@ -58,7 +59,7 @@ public class WaitTaskActivityBehavior extends TaskActivityBehavior {
             // Both start markers are rewritten to "start", so later steps see one value no matter
             // which way the process was started.
             if ("startProcessInstance".equals(lastNodeVar)
-                    || "startStrongControl".equals(lastNodeVar)) {
+                    || VariableConstants.STARTSTRONGCONTROL.equals(lastNodeVar)) {
                 execution.setVariableLocal("lastUserDealNode", "start");
             }
         }

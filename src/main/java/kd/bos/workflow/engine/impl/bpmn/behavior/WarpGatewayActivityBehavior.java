@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.task.center.ForkNodeRejectListener;
 
 /**
@@ -64,7 +65,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
             calculateAndCacheFirstEnterExecId(execution, proinst, joinFlag);
             if (execution.getVariableLocal("lastUserDealNode") != null) {
                 if ("startProcessInstance".equals(execution.getVariableLocal("lastUserDealNode"))
-                        || "startStrongControl".equals(execution.getVariableLocal("lastUserDealNode"))) {
+                        || VariableConstants.STARTSTRONGCONTROL.equals(execution.getVariableLocal("lastUserDealNode"))) {
                     Long firstEnterExecutionId = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
                     execution.setVariableLocal("lastUserDealNode", "start");
                     // A later arrival also marks the first execution, because the join goes on
@@ -111,7 +112,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
             } else {// 不满足汇聚条件，记录变量
                 // Only a transient variable marks an arrival that did not complete the join; no
                 // counter is rolled back.
-                execution.setTransientVariable("joinNoteEnterState", "notIn");
+                execution.setTransientVariable(VariableConstants.JOINNODETHROUGHTSTATE, "notIn");
                 logger.warn("不能满足聚合条件，记录变量joinNoteEnterState为notIn");
             }
         } else if ("enterwhenfirstone".equals(this.flowNode.getInSet())) {

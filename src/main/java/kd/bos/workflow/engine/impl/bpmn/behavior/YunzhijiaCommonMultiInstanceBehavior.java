@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLi
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -126,7 +127,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 		// empty member list.
 		if(userIds==null || userIds.isEmpty()) {
 			boolean skipNodeWithoutPart = false;
-			Object skipNodeWithoutPartObj=DynamicFlowUtil.getDynNodeInfoByAttr((ExecutionEntity)execution, yunzhijiaTask.getId(), "skipNodeWithoutPart");
+			Object skipNodeWithoutPartObj=DynamicFlowUtil.getDynNodeInfoByAttr((ExecutionEntity)execution, yunzhijiaTask.getId(), VariableConstants.SKIPNODEWITHOUTPART);
 			if(skipNodeWithoutPartObj instanceof Boolean)
 				skipNodeWithoutPart = (Boolean)skipNodeWithoutPartObj;
 			if(!rejectBackNotSkip && (skipNodeWithoutPart||yunzhijiaTaskParticipant!=null && yunzhijiaTaskParticipant.isSkipNodeWithoutPart())) {
@@ -156,7 +157,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 			// The task must be inserted before its local variables are set and before its id is
 			// copied onto the execution.
 			taskEntityManager.insert(parentTask, (ExecutionEntity) execution);//插入会审任务entity
-			parentTask.setVariableLocal("yunZhiJiaNodeRejectBackNotSkip", rejectBackNotSkip);//保存驳回不跳过标识
+			parentTask.setVariableLocal(VariableConstants.YUNZHIJIA_REJECTBACKNOTSKIP, rejectBackNotSkip);//保存驳回不跳过标识
 			parentTask.setVariableLocal("teamMembers", WfUtils.listToString(userIds, ","));//参与人id
 			ILocaleString participantName = WfUtils.getILocaleUsersName(userIds);
 			if(WfUtils.isNotEmpty(participantName)) {
@@ -214,8 +215,8 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 				assignorIdAndDelegateIdsMap.put(delegateSetting.getKey(), assignorIdAndDelegateIds);
 			}
 		}
-		execution.setVariableLocal("trusteeIds", SerializationUtils.toJsonString(userAndTrusteeIdMap));
-		execution.setVariableLocal("assignorIdAndDelegate", SerializationUtils.toJsonString(assignorIdAndDelegateIdsMap));
+		execution.setVariableLocal(VariableConstants.YUNZHIJIA_TRUSTEEIDS, SerializationUtils.toJsonString(userAndTrusteeIdMap));
+		execution.setVariableLocal(VariableConstants.YUNZHIJIA_ASSIGNORIDANDDELEGATE, SerializationUtils.toJsonString(assignorIdAndDelegateIdsMap));
 		return trusteeIds;
 	}
 
@@ -232,9 +233,9 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 			Map<String, Object> variables = ((ExecutionEntity) execution).getCurrentTask().getVariablesLocal();//当前会审任务局部变量
 
 			ExecutionEntity parentExecution = (ExecutionEntity)execution.getParent();//会审任务父节点
-			Object yzjApprvoalInfo = parentExecution.getVariable("yzjParentApprovl");//会审汇总是否通过
+			Object yzjApprvoalInfo = parentExecution.getVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL);//会审汇总是否通过
 			List<DecisionOption> decisions = task.getDecisionOptions();
-			Object yzjResultNumber = parentExecution.getVariable("yunzhijiaResultNumber");//结果值（通过、驳回、强制驳回、终止）
+			Object yzjResultNumber = parentExecution.getVariable(VariableConstants.YUNZHIJIARESULTNUMBER);//结果值（通过、驳回、强制驳回、终止）
 			boolean approve = false;
 			if(yzjApprvoalInfo instanceof Boolean){
 				approve = (Boolean)yzjApprvoalInfo;
@@ -312,16 +313,16 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 					parentTask.setVariableLocal("auditType", auditTypeValue);
 					parentTask.setVariableLocal("auditMessage", comment.getMessage());//审批信息
 					
-					parentTask.setVariableLocal("businessModel", task.getBusinessModel());//业务模式
-					parentTask.setVariableLocal("showThroughRules", String.valueOf(task.isShowThroughRules()));//显示通过规则
-					parentTask.setVariableLocal("throughRulesType", task.getThroughRulesType());//通过规则类型
+					parentTask.setVariableLocal(VariableConstants.BUSINESSMODEL, task.getBusinessModel());//业务模式
+					parentTask.setVariableLocal(VariableConstants.SHOWTHROUGHRULES, String.valueOf(task.isShowThroughRules()));//显示通过规则
+					parentTask.setVariableLocal(VariableConstants.THROUGHRULESTYPE, task.getThroughRulesType());//通过规则类型
 					parentTask.setVariableLocal("rulesContent", task.getRulesContent());//普通通过规则
 					if("passByFraction".equals(task.getPasstype())){
-						parentTask.setVariableLocal("passFraction", task.getPassfraction());//分数通过规则
+						parentTask.setVariableLocal(VariableConstants.PASSFRACTION, task.getPassfraction());//分数通过规则
 					}else if("passByAnyOne".equals(task.getPasstype())){
-						parentTask.setVariableLocal("passType",task.getPasstype());//任一人通过
+						parentTask.setVariableLocal(VariableConstants.PASSTYPE,task.getPasstype());//任一人通过
 					}else{
-						parentTask.setVariableLocal("passPercentage", task.getPassPercentage());//百分比通过
+						parentTask.setVariableLocal(VariableConstants.PASSPERCENTAGE, task.getPassPercentage());//百分比通过
 					}
 					if(approve){
 						parentTask.removeVariableLocal("nextNodeId");//去掉选择驳回的节点.
@@ -394,9 +395,9 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 		if(procinst != null){       
 			// The per-node counters are keyed by node number, for example "N1-yzjSubInstNum", and
 			// are cleared so a later visit to the same node starts from zero.
-			procinst.removeVariable(String.format("%s-%s",((YunzhijiaTask) activity).getNumber(),"yzjSubInstNum"));
-			procinst.removeVariable(String.format("%s-%s",((YunzhijiaTask) activity).getNumber(),"yzjConsentVoteNum"));
-			procinst.removeVariable(String.format("%s-%s",((YunzhijiaTask) activity).getNumber(),"yzjReceivedTaskUsers"));
+			procinst.removeVariable(String.format("%s-%s",((YunzhijiaTask) activity).getNumber(),VariableConstants.YZJSUBINSTNUM));
+			procinst.removeVariable(String.format("%s-%s",((YunzhijiaTask) activity).getNumber(),VariableConstants.YZJCONSENTVOTENUM));
+			procinst.removeVariable(String.format("%s-%s",((YunzhijiaTask) activity).getNumber(),VariableConstants.YZJRECEIVEDTASKUSERS));
 	    }
 		if(comment != null){
 			QFilter proinstIdFilter = new QFilter("processInstanceId", "=", execution.getProcessInstanceId());//流程实例id

@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.bpmn.helper.BPMNUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.exception.ExceptionUtil;
 
@@ -142,17 +143,17 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             return;
         }
         // 子任务数量
-        String subInstNumKey = String.format("%s-%s", yzjTask.getNumber(), "yzjSubInstNum");
+        String subInstNumKey = String.format("%s-%s", yzjTask.getNumber(), VariableConstants.YZJSUBINSTNUM);
         // Each report counts one more child; the first report stores 1.
         int subInstNum = procinst.getVariable(subInstNumKey) == null ? 1
             : (Integer) procinst.getVariable(subInstNumKey) + 1;
         procinst.setVariable(subInstNumKey, subInstNum);
         // 同意投票数
-        String consentVoteNumKey = String.format("%s-%s", yzjTask.getNumber(), "yzjConsentVoteNum");
+        String consentVoteNumKey = String.format("%s-%s", yzjTask.getNumber(), VariableConstants.YZJCONSENTVOTENUM);
         int consentVoteNum =
             procinst.getVariable(consentVoteNumKey) == null ? 0 : (Integer) procinst.getVariable(consentVoteNumKey);
         // 本次审批的任务接收人
-        String vkey = String.format("%s-%s", yzjTask.getNumber(), "yzjReceivedTaskUsers");
+        String vkey = String.format("%s-%s", yzjTask.getNumber(), VariableConstants.YZJRECEIVEDTASKUSERS);
         // 最终的审批人 包含被加签的人也算
         Object users = procinst.getVariable(vkey);
 
@@ -160,7 +161,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
         // counts as one consent vote.
         if ("byHand".equals(report.getExecutionType())) {
             // 任务接收人由辅助数据存放
-            Object taskReceivers = task.getTransientVariableLocal("taskReceivers");
+            Object taskReceivers = task.getTransientVariableLocal(VariableConstants.TASKRECEIVERS);
             if (taskReceivers != null) {
                 if (users == null) {
                     users = taskReceivers;
@@ -336,7 +337,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             // value and auditType are restored afterwards, so the task's own transient state is
             // left as it was.
             Object currentParticipant = task.getTransientVariable("currentParticipant");
-            String vkey = String.format("%s-%s", yzjTask.getNumber(), "yzjReceivedTaskUsers");
+            String vkey = String.format("%s-%s", yzjTask.getNumber(), VariableConstants.YZJRECEIVEDTASKUSERS);
             Object users = execution.getProcessInstance().getVariable(vkey);
             task.setTransientVariableLocal("currentParticipant", users);
             logger.debug(String.format("over, currentParticipant[%s]", task.getVariable("currentParticipant")));

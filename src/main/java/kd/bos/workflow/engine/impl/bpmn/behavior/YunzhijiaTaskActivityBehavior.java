@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.AuditInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -63,7 +64,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 		// A parent last handled by a start step is normalized to "start" so later logic sees one
 		// value for both start variants.
 		if (execution.getParent().getVariableLocal("lastUserDealNode") != null && ("startProcessInstance"
-				.equals(execution.getParent().getVariableLocal("lastUserDealNode")) || "startStrongControl"
+				.equals(execution.getParent().getVariableLocal("lastUserDealNode")) || VariableConstants.STARTSTRONGCONTROL
 						.equals(execution.getParent().getVariableLocal("lastUserDealNode")))) {
 			execution.getParent().setVariableLocal("lastUserDealNode", "start");
 		}
@@ -90,7 +91,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 		boolean manualProcessing = true;
 		boolean yunzhijiaRejectBackNotSkip = false;
 		VariableInstance variableInstance = task.getParentTaskInstance() == null ? null
-				: task.getParentTaskInstance().getVariableInstanceLocal("yunZhiJiaNodeRejectBackNotSkip");
+				: task.getParentTaskInstance().getVariableInstanceLocal(VariableConstants.YUNZHIJIA_REJECTBACKNOTSKIP);
 		logger.debug(String.format("YunzhijiaTaskActivityBehavior,task is %s;task.getParentTaskInstance() is %s", task,
 				task.getParentTaskInstance()));
 		// A parent flag set on reject-back forces manual processing and skips the auto-audit
@@ -273,8 +274,8 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 			Long userId) {
 		// A blank default stands in for an absent variable; the JSON id map is then read only when
 		// the string is judged non-empty.
-		String trusteeIdsStr = execution.getVariable("trusteeIds") == null ? " "
-				: (String) execution.getVariable("trusteeIds");
+		String trusteeIdsStr = execution.getVariable(VariableConstants.YUNZHIJIA_TRUSTEEIDS) == null ? " "
+				: (String) execution.getVariable(VariableConstants.YUNZHIJIA_TRUSTEEIDS);
 		if (WfUtils.isNotEmpty(trusteeIdsStr)) {
 			Map<String, List<Object>> userAndTrusteeIdMap = (Map<String, List<Object>>) SerializationUtils
 					.fromJsonString(trusteeIdsStr, Map.class);
@@ -295,8 +296,8 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 				}
 			}
 		}
-		String assignorIdAndDelegateStr = execution.getVariable("assignorIdAndDelegate") == null ? " "
-				: (String) execution.getVariable("assignorIdAndDelegate");
+		String assignorIdAndDelegateStr = execution.getVariable(VariableConstants.YUNZHIJIA_ASSIGNORIDANDDELEGATE) == null ? " "
+				: (String) execution.getVariable(VariableConstants.YUNZHIJIA_ASSIGNORIDANDDELEGATE);
 		if (WfUtils.isNotEmpty(assignorIdAndDelegateStr)) {
 			Map<String, List<Object>> assignorIdAndDelegateMap = (Map<String, List<Object>>) SerializationUtils
 					.fromJsonString(assignorIdAndDelegateStr, Map.class);
@@ -424,8 +425,8 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 	 */
 	private boolean isNotAutoAudit(DelegateExecution execution) {
 		boolean sensitiveFieldsChange = isSensitiveFieldsChange(execution); 
-		return ("dynReject".equals(execution.getVariable("comingInWay"))
-				|| "dynJump".equals(execution.getVariable("comingInWay")) || sensitiveFieldsChange);
+		return ("dynReject".equals(execution.getVariable(VariableConstants.COMINGINWAY))
+				|| "dynJump".equals(execution.getVariable(VariableConstants.COMINGINWAY)) || sensitiveFieldsChange);
 	}
 	
 	private boolean isSensitiveFieldsChange(DelegateExecution execution) {  

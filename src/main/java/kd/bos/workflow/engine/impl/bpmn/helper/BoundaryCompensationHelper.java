@@ -49,6 +49,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntit
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -88,7 +89,7 @@ public class BoundaryCompensationHelper {
                 String backNode = backSet.getBackNode();
                 String errorOccurNode = execution.getCurrentFlowElement().getId();
                 String errorCode = error.getErrorNumber();
-                String exceMsg = (String) execution.getVariable("compensationErrorMessage");
+                String exceMsg = (String) execution.getVariable(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE);
                 // passVars is still empty at this point, so this removal clears no variables.
                 if (WfUtils.isNotEmpty(exceMsg)) {
                     execution.removeVariables(passVars.keySet());
@@ -100,14 +101,14 @@ public class BoundaryCompensationHelper {
                 if (superExecution != null) {
                     ILocaleString cause = WfUtils.getPromptWordLocaleString("补偿终止", "BoundaryCompensationHelper_0", "bos-wf-engine");
                     commandContext.getAgenda().planAbandonProcessOperation(e, cause, "compensationAbort", null);
-                    superExecution.setVariable("enterBdyCompensateErrorCode", error.getErrorNumber());
-                    superExecution.setVariable("compensationErrorMessage", exceMsg);
+                    superExecution.setVariable(VariableConstants.VAR_ENTER_BOUDNRAYCOMPENSATE_ERRORCODE, error.getErrorNumber());
+                    superExecution.setVariable(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE, exceMsg);
                 } else {
-                    passVars.put("triggerCompensationExecuteExe", execution.getId());
-                    passVars.put("compensationErrorCode", errorCode);
-                    passVars.put("BACKSETNODE", backNode);
-                    passVars.put("compensationErrorMessage", WfUtils.getExceptionStacktrace(error));
-                    passVars.put("triggerCompensationNode", errorOccurNode);
+                    passVars.put(VariableConstants.VAR_TRIGGERCOMPENSATIONEXECUTEEXE, execution.getId());
+                    passVars.put(VariableConstants.VAR_COMPENSATION_ERRORCODE, errorCode);
+                    passVars.put(VariableConstants.VAR_COMPENSATION_BACKNODE, backNode);
+                    passVars.put(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE, WfUtils.getExceptionStacktrace(error));
+                    passVars.put(VariableConstants.VAR_TRIGGERCOMPENSATIONNODE, errorOccurNode);
 
                     // Compensation starts from the single bill whose execution raised the error.
                     List<String> errorPks = new ArrayList<String>(4);
@@ -255,7 +256,7 @@ public class BoundaryCompensationHelper {
         if (!compensated) {
             // This cast expects the variable to hold a Long. On later steps it arrives through
             // passVars, which were copied from the first trigger's execution id.
-            Long triggerErrorExeId = (Long) execution.getVariable("triggerCompensationExecuteExe");
+            Long triggerErrorExeId = (Long) execution.getVariable(VariableConstants.VAR_TRIGGERCOMPENSATIONEXECUTEEXE);
             ExecutionEntity errorOccurExe = executionMgr.findById(triggerErrorExeId);
             if (firstTrigger && errorOccurExe == null) {
                 errorOccurExe = execution;
@@ -341,8 +342,8 @@ public class BoundaryCompensationHelper {
      */
     public static void dealCompensateNodeEnd(ExecutionEntity execution, FlowElement compensateTask) {
 
-        String compensateBizPksStr = (String) execution.getVariableLocal("batchCompensateBusinesskey");
-        execution.removeVariable("batchCompensateBusinesskey");
+        String compensateBizPksStr = (String) execution.getVariableLocal(VariableConstants.VAR_BATCHCOMPENSATEBUSINESSKEY);
+        execution.removeVariable(VariableConstants.VAR_BATCHCOMPENSATEBUSINESSKEY);
         logger.debug("compensateBizPksStr : " + compensateBizPksStr + "|| execution:" + execution.getId());
         // Expects a comma-separated list of bill keys. A missing variable throws
         // NullPointerException here.
@@ -367,18 +368,18 @@ public class BoundaryCompensationHelper {
                     String.format(WfUtils.getPromptWordLocaleString("关联补偿节点%s的正向节点没找到！", "BoundaryCompensationHelper_1", "bos-wf-engine").getLocaleValue(), node.getName()));
         }
 
-        String backNode = (String) execution.getVariableLocal("BACKSETNODE");
-        String errorCode = (String) execution.getVariableLocal("compensationErrorCode");
-        String errorOccurNode = (String) execution.getVariableLocal("triggerCompensationNode");
-        String compensationErrorMessage = (String) execution.getVariableLocal("compensationErrorMessage");
-        Object triggerCompensationExecuteExe = execution.getVariableLocal("triggerCompensationExecuteExe");
+        String backNode = (String) execution.getVariableLocal(VariableConstants.VAR_COMPENSATION_BACKNODE);
+        String errorCode = (String) execution.getVariableLocal(VariableConstants.VAR_COMPENSATION_ERRORCODE);
+        String errorOccurNode = (String) execution.getVariableLocal(VariableConstants.VAR_TRIGGERCOMPENSATIONNODE);
+        String compensationErrorMessage = (String) execution.getVariableLocal(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE);
+        Object triggerCompensationExecuteExe = execution.getVariableLocal(VariableConstants.VAR_TRIGGERCOMPENSATIONEXECUTEEXE);
 
         Map<String, Object> passVars = new HashMap<String, Object>();
-        passVars.put("triggerCompensationExecuteExe", triggerCompensationExecuteExe);
-        passVars.put("compensationErrorCode", errorCode);
-        passVars.put("BACKSETNODE", backNode);
-        passVars.put("compensationErrorMessage", compensationErrorMessage);
-        passVars.put("triggerCompensationNode", errorOccurNode);
+        passVars.put(VariableConstants.VAR_TRIGGERCOMPENSATIONEXECUTEEXE, triggerCompensationExecuteExe);
+        passVars.put(VariableConstants.VAR_COMPENSATION_ERRORCODE, errorCode);
+        passVars.put(VariableConstants.VAR_COMPENSATION_BACKNODE, backNode);
+        passVars.put(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE, compensationErrorMessage);
+        passVars.put(VariableConstants.VAR_TRIGGERCOMPENSATIONNODE, errorOccurNode);
         executeCompensationStepBySetp(curExecuteNode, execution, errorBizPks, errorCode, backNode, errorOccurNode, false, passVars);
 
     }
@@ -388,7 +389,7 @@ public class BoundaryCompensationHelper {
      */
     private static boolean deleteEvtSubsAndJudgeCompensate(ExecutionEntity execution, FlowElement currentFlowElement, List<String> compensatePks) {
         boolean continueCompensate = true;
-        String evtSubIds = (String) execution.getVariable("batchCompensateEventSubsId");
+        String evtSubIds = (String) execution.getVariable(VariableConstants.VAR_BATCHCOMPENSATEEVENTSUBSID);
         EventSubscriptionEntityManager eseMgr = Context.getCommandContext().getEventSubscriptionEntityManager();
         // For user tasks, only the subscription of this execution's own bill is removed. The
         // return value is true only when exactly one such subscription was active. For other
@@ -501,8 +502,8 @@ public class BoundaryCompensationHelper {
                         }
                         logger.debug(String.format("终止子流程%s", subProcessInst.getProcessInstanceId()));
                         new AbandonProcessCmd(subProcessInst.getProcessInstanceId(), stopTips, "compensationAbort").execute(commandContext);
-                        executeExe.setVariableLocal("billExceptionDelayHandle", currentNode.getId());
-                        executeExe.setVariableLocal("exceptionScense", "terminate");
+                        executeExe.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNode.getId());
+                        executeExe.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, "terminate");
                         ExecutionEntity boundaryExe = exeGroup.getBoundaryExecution();
                         if (boundaryExe != null) {
                             commandContext.getExecutionEntityManager().delete(boundaryExe);
@@ -512,8 +513,8 @@ public class BoundaryCompensationHelper {
                         if (subProcessExe != null) {
                             logger.debug(String.format("终止单据子流程%s", subProcessExe.getProcessInstanceId()));
                             new AbandonProcessCmd(subProcessExe.getProcessInstanceId(), stopTips, "billExcepAbort").execute(commandContext);
-                            executeExe.setVariableLocal("billExceptionDelayHandle", currentNode.getId());
-                            executeExe.setVariableLocal("exceptionScense", "terminate");
+                            executeExe.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNode.getId());
+                            executeExe.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, "terminate");
                         }
                         ExecutionEntity boundaryExe = exeGroup.getBoundaryExecution();
                         if (boundaryExe != null) {
@@ -615,7 +616,7 @@ public class BoundaryCompensationHelper {
             for (String vname : names) {
                 // Conversion-task markers are kept only when their value is "true"; all others are
                 // cleared.
-                if (vname.contains("conversionTask")) {
+                if (vname.contains(VariableConstants.BILLTASK_CONVERSION_TASK)) {
                     Object val = destExe.getVariableLocal(vname);
                     if (!"true".equals(String.valueOf(val))) {
                         destExe.removeVariableLocal(vname);
@@ -624,7 +625,7 @@ public class BoundaryCompensationHelper {
             }
 
             commandContext.getExecutionEntityManager().update(destExe);
-            String errorCode = (String) execution.getVariableLocal("compensationErrorCode");
+            String errorCode = (String) execution.getVariableLocal(VariableConstants.VAR_COMPENSATION_ERRORCODE);
 
             QFilter procFilter = new QFilter("executionId", "=", destExe.getId());
             QFilter pkFilter = new QFilter("businessKey", "=", destExe.getBusinessKey());
@@ -658,7 +659,7 @@ public class BoundaryCompensationHelper {
             }
             DeadLetterJobEntity deadLetterJob = commandContext.getJobManager().moveJobToDeadLetterJob(job, null);
             deadLetterJob.setErrorCode(errorCode);
-            String exceptionMessage = (String) execution.getVariableLocal("compensationErrorMessage");
+            String exceptionMessage = (String) execution.getVariableLocal(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE);
             deadLetterJob.setExceptionMessage(exceptionMessage);
             deadLetterJob.setExceptionStackMessage(exceptionMessage);
         }

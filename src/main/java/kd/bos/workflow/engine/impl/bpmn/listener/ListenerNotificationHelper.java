@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.invocation.TaskListenerInvocation;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
@@ -249,7 +250,7 @@ public class ListenerNotificationHelper {
                 // If the bill operation that raised the exception equals the listener's forward
                 // operation (ignoring case), that operation already ran and must not run a second
                 // time.
-                String excepitonEvent = (String)execution.getVariable("exceptionEvent");
+                String excepitonEvent = (String)execution.getVariable(VariableConstants.EXCEPTIONEVENT);
                 if (op != null && excepitonEvent != null && excepitonEvent.equalsIgnoreCase(op)) {
                     log.debug(String.format("%s has been executed before due to bill operation [%s]!", op, excepitonEvent));
                     return false;

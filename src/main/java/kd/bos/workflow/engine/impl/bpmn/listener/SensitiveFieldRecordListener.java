@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.SensitiveFieldUtil;
@@ -135,7 +136,7 @@ public class SensitiveFieldRecordListener implements ExecutionListener {
 						// "100usertask1sensitivefieldinfo". A second pass through the same node
 						// overwrites it.
 						rootProcessInstanceId.setVariable(
-								execution.getBusinessKey() + activityId.toLowerCase() + "sensitivefieldinfo",
+								execution.getBusinessKey() + activityId.toLowerCase() + VariableConstants.SENSITIVEFIELDINFO,
 								sensitiveFieldsDataMapStr);
 					}
 				}

@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.calculator.DefaultMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.MacroParser;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * Resolves a "<activityId>SubProcessResult" macro to the stored result of that call activity's
@@ -32,7 +33,7 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
     }
 
     public Object parseMacro(ExecutionEntity execution) {
-        if (execution.getTransientVariable("percomputation_ctx") != null) {
+        if (execution.getTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE) != null) {
             String result = "approve";
             buildEnumText(execution, result);
             return result;
@@ -42,7 +43,7 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
         String activityid = this.macro.substring(0, this.macro.length() - "SubProcessResult".length());
         // The variable is read from the process instance, not the current execution, under the key
         // "<activityId>_subProcessResult".
-        Object ret = execution.getProcessInstance().getVariable(String.format("%s_%s", new Object[]{activityid, "subProcessResult"}));
+        Object ret = execution.getProcessInstance().getVariable(String.format("%s_%s", new Object[]{activityid, VariableConstants.SUBPROCESSRESULT}));
         ret = getSubProcessResultStrByVariableRet(ret);
         logger.debug(String.format("获取[%s]的子流程结果[%s]", new Object[]{activityid, ret}));
         buildEnumText(execution, String.valueOf(ret));
@@ -63,8 +64,8 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
      * per request.
      */
     protected void buildEnumText(ExecutionEntity execution, String key) {
-        if (execution.getTransientVariable("buildEnumMarcoMark") != null) {
-            execution.removeTransientVariable("buildEnumMarcoMark");
+        if (execution.getTransientVariable(VariableConstants.BUILDENUMMARCOMARK) != null) {
+            execution.removeTransientVariable(VariableConstants.BUILDENUMMARCOMARK);
             List<ValueMapItem> items = new ArrayList<>(1);
             ValueMapItem item = new ValueMapItem();
             item.setValue(key);
@@ -75,7 +76,7 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
             }
             item.setName((LocaleString) WfUtils.getMultiLangValue(n));
             items.add(item);
-            execution.setTransientVariable("enumMarcoCombos", items);
+            execution.setTransientVariable(VariableConstants.ENUMMARCOCOMBOS, items);
         }
     }
 }

@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.exception.WFEngineException;
@@ -170,7 +171,7 @@ public class AbandonProcessCmd implements Command<Void> {
         // The key is scoped to this instance id, for example "1001_triggerExecutionId". When it is
         // present, the caller supplies the target execution, and no dynType or dynName is passed
         // on.
-        String triggerKey = String.format("%s_%s", proInstanceId, "triggerExecutionId");
+        String triggerKey = String.format("%s_%s", proInstanceId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
         if (variables.get(triggerKey) != null) {
             variables.remove("dynType");
             variables.remove("dynName");
@@ -200,7 +201,7 @@ public class AbandonProcessCmd implements Command<Void> {
         Map<Long, ILocaleString> procInstIdDynNameMap = new HashMap<>();
         // When a trigger execution is given, the lowest instance gets no force-abort text of its
         // own.
-        String triggerKey = String.format("%s_%s", proInstanceId, "triggerExecutionId");
+        String triggerKey = String.format("%s_%s", proInstanceId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
         if (param.get(triggerKey) == null) {
             //0、最底层业务流程
             procInstIdDynNameMap.put(proInstanceId, WFMultiLangConstants.getForceAbortText());
@@ -251,7 +252,7 @@ public class AbandonProcessCmd implements Command<Void> {
 
     protected ExecutionEntity getDestExecution(CommandContext commandContext) {
 
-        String triggerKey = String.format("%s_%s", this.proInstanceId, "triggerExecutionId");
+        String triggerKey = String.format("%s_%s", this.proInstanceId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
         // An explicit trigger execution id overrides the whole search below, and the result may be
         // null.
         if (param != null && param.get(triggerKey) instanceof Long) {
@@ -298,7 +299,7 @@ public class AbandonProcessCmd implements Command<Void> {
                         && deadLetterExeIds.contains(executionEntity.getId())) {
                     destExecution = executionEntity;
                     //标记流程处于处死信强制终止
-                    destExecution.getProcessInstance().setTransientVariable("processAbandon", "processAbandon");
+                    destExecution.getProcessInstance().setTransientVariable(VariableConstants.PROCESSABANDON, "processAbandon");
                 }
 
                 // An inactive execution waiting in a call activity is not picked by the fallback

@@ -38,6 +38,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntit
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -276,13 +277,13 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
                 // execution whose marker equals its current node stays untouched, so a later
                 // delayed handler can still find it.
                 if (tarConversions.isEmpty() && billException
-                        && !currentNodeId.equals(e.getVariableLocal("billExceptionDelayHandle"))
+                        && !currentNodeId.equals(e.getVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE))
                         && "delete".equals(operation)) {
                     deleteExecution = true;
                     executionMgr.delete(e);
                     executionMgr.delete(billExecution);
                     logger.debug(String.format("删除执行实例billExec:[%s],exec[%s]", this.billExecution.getId(), e.getId()));
-                } else if (!currentNodeId.equals(e.getVariableLocal("billExceptionDelayHandle"))) {
+                } else if (!currentNodeId.equals(e.getVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE))) {
                     e.setActive(false);
                     logger.debug(String.format("操作为[%s]或后续存在转换记录，执行实例billExec:[%s],exec[%s]置为非活动",
                         operation, this.billExecution.getId(), e.getId()));
@@ -368,8 +369,8 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
 
                 // This marker tells endCurrentBillExecution to leave this execution active. The
                 // subprocess abandon is finished later by the delayed handler.
-                executeExecution.setVariableLocal("billExceptionDelayHandle", currentNodeId);
-                executeExecution.setVariableLocal("exceptionScense", scene);// 在延迟处理时传递给删除子流程实例监听器，区分场景
+                executeExecution.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNodeId);
+                executeExecution.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, scene);// 在延迟处理时传递给删除子流程实例监听器，区分场景
             }
         }
         // 人工节点删除任务
@@ -380,8 +381,8 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
                 new AbandonProcessCmd(subProcessExe.getProcessInstanceId(), cause,
                         "billExcepAbort", params).execute(commandContext);
 
-                executeExecution.setVariableLocal("billExceptionDelayHandle", currentNodeId);
-                executeExecution.setVariableLocal("exceptionScense", scene);// 在延迟处理时传递给删除子流程实例监听器，区分场景
+                executeExecution.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNodeId);
+                executeExecution.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, scene);// 在延迟处理时传递给删除子流程实例监听器，区分场景
             }
             // 这里应该是任务，每个节点都有，全部可以终止掉，因为存在中转节点不应插入待办转换任务等情况，补偿时会插入。
             Long taskId = executeExecution.getCurrentTaskId();

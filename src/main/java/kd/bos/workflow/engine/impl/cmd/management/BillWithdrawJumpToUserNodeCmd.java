@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
@@ -105,7 +106,7 @@ public class BillWithdrawJumpToUserNodeCmd extends JumpToNodeCmd {
         Map<String, Object> variables = new HashMap<>();
         variables.put("dynType", "billWithdrawJump");
         variables.put("nextNodeId", destNodeId);
-        variables.put("dynparticipantdynjump", destNodeId);
+        variables.put(VariableConstants.DYNPARTICIPANT_DYNJUMP, destNodeId);
         // The log is written before the skip so that it still captures the execution's current
         // task or activity.
         saveOperationLog(commandContext, destExecution);  // 记录操作日志

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
@@ -207,7 +208,7 @@ public class JumpToNodeCmd implements Command<Void> {
                     // node it goes to.
                     variables.put("dynType", "dynJump");
                     variables.put("nextNodeId", destNodeId);
-                    variables.put("dynparticipantdynjump", destNodeId);
+                    variables.put(VariableConstants.DYNPARTICIPANT_DYNJUMP, destNodeId);
                     // 记录操作日志
                     this.saveOperationLog(commandContext, destExecution);
 

@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanc
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -562,7 +563,7 @@ public class PercomputatorUtils {
         }
         // The current node comes from the transient variable "percomputation_currentnode" and must
         // already be in the temp map, since a missing entry is dereferenced.
-        String nodeId = (String)execution.getTransientVariable("percomputation_currentnode");
+        String nodeId = (String)execution.getTransientVariable(VariableConstants.PERCOMPUTATION_CNODE);
         Map<String, NodeTempVariable> tempVariableMap =
             ((PreComputatorExecutionEntityImpl)execution).getTempVariableMap();
         NodeTempVariable var = tempVariableMap.get(nodeId);

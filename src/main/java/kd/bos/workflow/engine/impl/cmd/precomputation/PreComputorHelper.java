@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
@@ -803,7 +804,7 @@ public final class PreComputorHelper {
                 }
             }
         }
-        nextPreComputorMap.put("afternodes", nextPreComputorRecordItem);
+        nextPreComputorMap.put(VariableConstants.AFTERNODES, nextPreComputorRecordItem);
         return nextPreComputorMap;
     }
 
@@ -870,7 +871,7 @@ public final class PreComputorHelper {
                 }
             }
         }
-        afterPreComputorMap.put("afternodes", afterNodeList);
+        afterPreComputorMap.put(VariableConstants.AFTERNODES, afterNodeList);
         return afterPreComputorMap;
     }
 

@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.participant.ParticipantSceneContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -97,7 +98,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         logger.debug("GetWfAssignPersonsCmd.execute formId: " + formId + ";opKey: " + opKey + ";param: " + param);
         this.commandContext = commandContext;
         Map<String, Object> taskInfo = new HashMap<>();
-        taskInfo.put("wfAssignPersons", Boolean.FALSE);
+        taskInfo.put(VariableConstants.WFASSIGNPERSONS, Boolean.FALSE);
         // When the form or operation fails the basic check, the caller gets only
         // wfAssignPersons=false and no process data.
         boolean isThroughBasicCheck = AssignPersonUtil.basicCheck(formId, opKey);
@@ -146,9 +147,9 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
             // id.
             isRestartAddress = isFirstNodeAndRestartAddress(taskInfo, businessKey);
             if (!isRestartAddress) {
-                taskInfo.put("newprocessdefinitionid", procdefId);
+                taskInfo.put(VariableConstants.ADDRESS_NEWPROCDEFID, procdefId);
             }
-            taskInfo.put("addressbusinesskey", businessKey);
+            taskInfo.put(VariableConstants.ADDRESS_BUSINESSKEY, businessKey);
         }
 
         // No definition found, either by addressing or from an active task, means there is nothing
@@ -165,7 +166,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         }
 
         logger.debug(String.format("GetWfAssignPersonsCmd.execute [taskInfo] [taskInfo wfAssignPersons] [formId] [opKey] is [%s][%s][%s][%s]",
-                WfUtils.mapToString(taskInfo), taskInfo.get("wfAssignPersons"), formId, opKey));
+                WfUtils.mapToString(taskInfo), taskInfo.get(VariableConstants.WFASSIGNPERSONS), formId, opKey));
         return taskInfo;
     }
 
@@ -245,7 +246,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
 
         List<Variable> processVariables = model.getMainProcess().getVariables();
         for (Variable variable:processVariables) {
-            if("notrestartaddress".equals(variable.getName())) {
+            if(VariableConstants.NOTRESTARTADDRESS.equals(variable.getName())) {
                 // The default value is stored as a string. Only a value that Boolean.parseBoolean
                 // reads as true, such as "true" or "TRUE", blocks the restart.
                 if(Boolean.parseBoolean((String) variable.getDefaultValue())) {
@@ -256,7 +257,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         }
         AddressProcessUtils.restartAddress(commandContext, businessKey, opKey, task.getEntityNumber(), variables, task.getProcessDefinitionId(),
                 task.getProcessInstanceId(), dataEntity);
-        Object procDefinitionId = variables.get("newprocessdefinitionid");
+        Object procDefinitionId = variables.get(VariableConstants.ADDRESS_NEWPROCDEFID);
 
         // A new definition id means readdressing produced a different process. procInstId is
         // cleared so model lookups use the new definition and not the old instance. The SSCApprove
@@ -264,8 +265,8 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         if (procDefinitionId != null) {
             procdefId = (Long) procDefinitionId;
             procInstId = null;
-            taskInfo.put("newprocessdefinitionid", procDefinitionId);
-            taskInfo.put("newschmeid", variables.get("newschmeid"));
+            taskInfo.put(VariableConstants.ADDRESS_NEWPROCDEFID, procDefinitionId);
+            taskInfo.put(VariableConstants.ADDRESS_NEWSCHEMEID, variables.get(VariableConstants.ADDRESS_NEWSCHEMEID));
             taskInfo.remove("RejectBackToSSCApprove");
             logger.info("GetWfAssignPersonsCmd.isFirstNodeAndRestartAddress need address.");
             return true;
@@ -356,7 +357,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                                 selectNodeInfo.put(selectNodeId, selectNodeName);
                             }
                             String keyListValue = SerializationUtils.toJsonString(selectNodeInfo);
-                            taskInfo.put("nodeassignvalues", keyListValue);
+                            taskInfo.put(VariableConstants.NODEASSIGNVALUES, keyListValue);
                         }
                     } else if ("only".equals(allowNextPersonScene)) {
                         // A reject back to an SSCApprove node never opens the window. The flag is
@@ -399,7 +400,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                 Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getNextPreComputorRecordItem(this.procInstId, this.procdefId,
                         this.dataEntity, this.commandContext, this.nodeIdForCurrent);
                 // 获取适配后的后续处理人
-                List<IPreComputorRecordItem> filterPreComputorRecordItemList = (List<IPreComputorRecordItem>) afterPreComputorRecordItem.get("afternodes");
+                List<IPreComputorRecordItem> filterPreComputorRecordItemList = (List<IPreComputorRecordItem>) afterPreComputorRecordItem.get(VariableConstants.AFTERNODES);
                 checkSubmitRuls(participantSceneContext, allowNextPersonScene, filterPreComputorRecordItemList);
             }
             isWfAssignPersons = whetherOpenWindow;
@@ -420,12 +421,12 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         VariableScope variableScope = new BusinessModelVariableScope(dataEntity);
         Long schemeId = BpmnModelUtil.filterSchemeByProcdefId(this.commandContext, this.procdefId, variableScope);
         taskInfo.put("schemeid", schemeId);
-        taskInfo.put("wfAssignPersons", isWfAssignPersons);
+        taskInfo.put(VariableConstants.WFASSIGNPERSONS, isWfAssignPersons);
         taskInfo.put("procdefid", this.procdefId);
         taskInfo.put("nodeId", this.nodeIdForCurrent);
         taskInfo.put("procinstid", this.procInstId);
-        taskInfo.put("participantscene", allowNextPersonScene);
-        taskInfo.put("participantway", allowNextPersonWayAssign);
+        taskInfo.put(VariableConstants.PARTICIPANTSCENE, allowNextPersonScene);
+        taskInfo.put(VariableConstants.PARTICIPANTWAY, allowNextPersonWayAssign);
         return whetherOpenWindow;
     }
 
@@ -469,7 +470,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getNextPreComputorRecordItem(this.procInstId, this.procdefId,
                 this.dataEntity, this.commandContext, this.nodeIdForCurrent);
         // 获取适配后的后续处理人
-        List<IPreComputorRecordItem> preComputorRecordItemList = (List<IPreComputorRecordItem>) afterPreComputorRecordItem.get("afternodes");
+        List<IPreComputorRecordItem> preComputorRecordItemList = (List<IPreComputorRecordItem>) afterPreComputorRecordItem.get(VariableConstants.AFTERNODES);
         if (preComputorRecordItemList != null && preComputorRecordItemList.size() > 0) {
             for (IPreComputorRecordItem preComputorRecordItem : preComputorRecordItemList) {
                 List<Long> assigneeList = preComputorRecordItem.getAssignee();

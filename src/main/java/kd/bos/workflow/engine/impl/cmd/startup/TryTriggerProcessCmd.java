@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * Creates one address-message job per object. Ids are generated in one batch, and the jobs are
@@ -73,16 +74,16 @@ public class TryTriggerProcessCmd implements Command<List<JobEntity>>, Serializa
 				// Only the object whose id equals addressbusinesskey receives the map that still
 				// holds the given definition and scheme. The key is removed, so later objects take
 				// the other branch.
-				if (variables.get("addressbusinesskey") != null && variables.get("addressbusinesskey").equals(billId)) {
-					variables.remove("addressbusinesskey");
+				if (variables.get(VariableConstants.ADDRESS_BUSINESSKEY) != null && variables.get(VariableConstants.ADDRESS_BUSINESSKEY).equals(billId)) {
+					variables.remove(VariableConstants.ADDRESS_BUSINESSKEY);
 					job = commandContext.getJobManager().createAddressMessageJob(billId, this.operation, entityNumber,
 							this.variables);
 				} else {
 					// The copy keeps the removals below out of the shared map.
 					Map<String, Object> variable = new HashMap<>(variables);
 					// 移除指定的流程定义和方案
-					variable.remove("newprocessdefinitionid");
-					variable.remove("newschmeid");
+					variable.remove(VariableConstants.ADDRESS_NEWPROCDEFID);
+					variable.remove(VariableConstants.ADDRESS_NEWSCHEMEID);
 
 					job = commandContext.getJobManager().createAddressMessageJob(billId, this.operation, entityNumber,
 							variable);

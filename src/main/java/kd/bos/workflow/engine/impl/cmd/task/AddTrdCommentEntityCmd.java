@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
@@ -183,7 +184,7 @@ public class AddTrdCommentEntityCmd implements Command<Attachment> {
             trdComment.setTerminalWay(terminal);
         } else {
             // Comments without a terminal are recorded as coming through the API.
-            trdComment.setTerminalWay("api");
+            trdComment.setTerminalWay(VariableConstants.TERMIAL_API);
         }
 
         // 小活动名称

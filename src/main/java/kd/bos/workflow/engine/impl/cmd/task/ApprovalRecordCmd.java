@@ -64,6 +64,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
@@ -134,8 +135,8 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 	private static final String FTRUSTNAMEFORMAT = "ftrustnameformat";
 	private static final String TRUSTNAMEFORMAT = "trustnameformat";
 
-	private static String[] varnames = { "businessModel", "passPercentage", "passFraction", "showThroughRules",
-			"throughRulesType", "rulesContent", "passType" };
+	private static String[] varnames = { VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES,
+			VariableConstants.THROUGHRULESTYPE, "rulesContent", VariableConstants.PASSTYPE };
 	public static final String BACKTOBAKCK = "1";
 
 	/**
@@ -579,9 +580,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 		if (!varMap.isEmpty()) {
 			YunzhijiaTask yzjTask = new YunzhijiaTask();
 			// When any variable exists, businessModel is read without a null check.
-			yzjTask.setBusinessModel(varMap.get("businessModel").getTextValue());
-			HistoricVariableInstanceEntity value = varMap.get("passFraction");
-			HistoricVariableInstanceEntity valuePassType = varMap.get("passType");
+			yzjTask.setBusinessModel(varMap.get(VariableConstants.BUSINESSMODEL).getTextValue());
+			HistoricVariableInstanceEntity value = varMap.get(VariableConstants.PASSFRACTION);
+			HistoricVariableInstanceEntity valuePassType = varMap.get(VariableConstants.PASSTYPE);
 			// Precedence: a pass fraction first, then a pass type (any one), and only then a
 			// percentage.
 			if (value != null) {
@@ -591,15 +592,15 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 				yzjTask.setPasstype("passByAnyOne");
 			} else {
 				yzjTask.setPasstype("passByPercent");
-				value = varMap.get("passPercentage");
+				value = varMap.get(VariableConstants.PASSPERCENTAGE);
 				if (value != null) {
 					yzjTask.setPassPercentage(value.getDoubleValue());
 				} else {
 					logger.warn("The variable passPercentage value is null!");
 				}
 			}
-			HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get("showThroughRules");
-			HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get("throughRulesType");
+			HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get(VariableConstants.SHOWTHROUGHRULES);
+			HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get(VariableConstants.THROUGHRULESTYPE);
 			HistoricVariableInstanceEntity rulesContentEntity = varMap.get("rulesContent");
 
 			// Each stored variable overrides the node's modelled value; a missing one falls back

@@ -62,6 +62,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SuspendType;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
@@ -128,8 +129,8 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
     /**
      * 查询当前节点审批流用到的变量
      */
-    private static String[] varnames = {"businessModel", "passPercentage", "passFraction", "showThroughRules", "throughRulesType", "rulesContent",
-        "passType"};
+    private static String[] varnames = {VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES, VariableConstants.THROUGHRULESTYPE, "rulesContent",
+        VariableConstants.PASSTYPE};
 
     private Map<String, HistoricIdentityLinkEntity> delegateParticipantMap = new HashMap<>(0);
 
@@ -1209,9 +1210,9 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
         // the node's settings are used directly.
         if (!varMap.isEmpty()) {
             YunzhijiaTask yzjTask = new YunzhijiaTask();
-            yzjTask.setBusinessModel(varMap.get("businessModel").getTextValue());
-            HistoricVariableInstanceEntity value = varMap.get("passFraction");
-            HistoricVariableInstanceEntity valuePassType = varMap.get("passType");
+            yzjTask.setBusinessModel(varMap.get(VariableConstants.BUSINESSMODEL).getTextValue());
+            HistoricVariableInstanceEntity value = varMap.get(VariableConstants.PASSFRACTION);
+            HistoricVariableInstanceEntity valuePassType = varMap.get(VariableConstants.PASSTYPE);
             // passFraction takes priority over passType; with neither, the percentage rule is
             // used.
             if (value != null) {
@@ -1221,7 +1222,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
                 yzjTask.setPasstype("passByAnyOne");
             } else {
                 yzjTask.setPasstype("passByPercent");
-                value = varMap.get("passPercentage");
+                value = varMap.get(VariableConstants.PASSPERCENTAGE);
                 if (value != null) {
                     yzjTask.setPassPercentage(value.getDoubleValue());
                 } else {
@@ -1229,8 +1230,8 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
                 }
             }
 
-            HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get("showThroughRules");
-            HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get("throughRulesType");
+            HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get(VariableConstants.SHOWTHROUGHRULES);
+            HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get(VariableConstants.THROUGHRULESTYPE);
             HistoricVariableInstanceEntity rulesContentEntity = varMap.get("rulesContent");
             boolean isShowThroughRules;
             String throughRulesType;

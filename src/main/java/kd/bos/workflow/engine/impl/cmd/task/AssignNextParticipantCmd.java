@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -42,7 +43,7 @@ public class AssignNextParticipantCmd implements Command<Void>, Serializable{
 		Map<String, Map<String, List<String>>> variables = new HashMap<>();
 		variables.put(nodeId, dynParticipants);
 		StringBuilder key = new StringBuilder();
-		key.append(nodeId.toLowerCase()).append("assignparticipant");
+		key.append(nodeId.toLowerCase()).append(VariableConstants.ASSIGNPARTICIPANT);
 		task.setVariableLocal(key.toString(), SerializationUtils.toJsonString(variables));
         return null;
 	}

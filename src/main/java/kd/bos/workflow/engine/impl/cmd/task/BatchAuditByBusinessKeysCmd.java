@@ -14,6 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class BatchAuditByBusinessKeysCmd implements Command<Map<String, Object>>{
 	
@@ -37,7 +38,7 @@ public class BatchAuditByBusinessKeysCmd implements Command<Map<String, Object>>
 		//param_check
 		boolean paramError = true;
 		if(variables != null && WfUtils.isNotEmptyForCollection(businessIds)){
-			Object pAuditUserId = variables.get("auditUserId");
+			Object pAuditUserId = variables.get(VariableConstants.AUDITUSERID);
 			Object pBatchOpType = variables.get("batchOpType");
 			
 			if(pAuditUserId != null && pBatchOpType != null){

@@ -12,6 +12,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 
@@ -98,8 +99,8 @@ public class BatchComplateCustomTasksCmd extends BatchComplateMCTasks implements
 				taskHelper.quickBatchCompleteTask(taskEntityList, super.getUserId(userId), async);
 				
 				// ---------------------下面是补偿处理----------------------------------
-				variables.put("updateQuantitySummaryDone", Boolean.TRUE);
-				variables.put("savedLogMark", "true");
+				variables.put(VariableConstants.UPDATEQSDONE, Boolean.TRUE);
+				variables.put(VariableConstants.SAVEDLOGMARK, "true");
 				// 同意任务添加补偿任务
 				taskHelper.planBatchCompensationTaskJob(taskEntityList, variables);
 				// 记录日志

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -100,7 +101,7 @@ public abstract class BatchComplateMCTasks {
 			variables.put("terminal", RequestContext.get().getClient());
 		}
 		if (WfUtils.isNotEmpty(userId)) {
-			variables.put("auditUserId", userId);
+			variables.put(VariableConstants.AUDITUSERID, userId);
 		}
 		return variables;
 	}
@@ -172,7 +173,7 @@ public abstract class BatchComplateMCTasks {
 					}
 					// This runs even for rejected non-audit tasks, but not when an exception was
 					// thrown above.
-					task.setTransientVariable("updateQuantitySummaryDone", Boolean.TRUE);
+					task.setTransientVariable(VariableConstants.UPDATEQSDONE, Boolean.TRUE);
 				}catch (Exception e){
 					logger.error(e);
 					failedCount++;
@@ -300,7 +301,7 @@ public abstract class BatchComplateMCTasks {
 			// Each task gets a fresh copy of only the audit keys. Marking it as compensation does
 			// not change the caller's map.
 			tempVaraibles=getAuditParameters(task, variables);
-			tempVaraibles.put("taskCompensation", true);
+			tempVaraibles.put(VariableConstants.TASKCOMPENSATION, true);
 			tempVaraibles.put("terminal", variables.get("terminal"));
 			Comment comment =taskHelper.addComment(taskId,procinstanceId,userId,null,tempVaraibles);
 			taskHelper.addHiAttachment(comment, tempVaraibles);
@@ -343,7 +344,7 @@ public abstract class BatchComplateMCTasks {
 		mapParams.put("auditType", variables.get("auditType"));
 		mapParams.put("auditMessage", variables.get("auditMessage"));
 		mapParams.put("terminal", variables.get("terminal"));
-		mapParams.put("updateQuantitySummaryDone", variables.get("updateQuantitySummaryDone"));
+		mapParams.put(VariableConstants.UPDATEQSDONE, variables.get(VariableConstants.UPDATEQSDONE));
 		return mapParams;
 	}
 

@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -186,7 +187,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 // getAuditParameters may return the shared variables map itself, so the puts below
                 // can also change this.variables.
                 varaibles = getAuditParameters(task);
-                varaibles.put("taskCompensation", true);
+                varaibles.put(VariableConstants.TASKCOMPENSATION, true);
                 varaibles.put("terminal", variables.get("terminal"));
                 // nocomment不为空时跳过增加补偿日志信息
                 if ((variables.isEmpty()) || (!(variables.get("nocomment") != null))) {
@@ -201,9 +202,9 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 parseEventParams(task, varaibles);
                 // The transient flag is set only for the synchronous CompleteTask call and removed
                 // right after, so it does not carry over to the next task.
-                task.setTransientVariable("syncTaskComplete", true);
+                task.setTransientVariable(VariableConstants.SYNCTASKCOMPLATE, true);
                 taskHelper.CompleteTask(task, getUserId(), varaibles, true);// 提交任务
-                task.removeTransientVariable("syncTaskComplete");
+                task.removeTransientVariable(VariableConstants.SYNCTASKCOMPLATE);
             }
             // 任务完成事件
             if (commandContext.getProcessEngineConfiguration().isEnableBecEventDispatcher()) {
@@ -265,7 +266,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 variables.put("terminal", RequestContext.get().getClient());
             }
             if (WfUtils.isNotEmpty(userId)) {
-                variables.put("auditUserId", userId);
+                variables.put(VariableConstants.AUDITUSERID, userId);
             }
             boolean async = true;
             if (asyncTodo != null) {
@@ -281,21 +282,21 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 // treated as a rejection.
                 if (variables.get("batchOpType") != null) {
                     if ("approve".equalsIgnoreCase((String) variables.get("batchOpType"))) {
-                        variables.put("handleWay", "batchagree");
+                        variables.put(VariableConstants.HANDLEWAY, VariableConstants.BATCHAGREE);
                         variables.put("auditName", ResManager.loadKDString("同意", "BatchCompleteTask_11", "bos-wf-engine"));
                     } else {
-                        variables.put("handleWay", "batchreject");
+                        variables.put(VariableConstants.HANDLEWAY, VariableConstants.BATCHREJECT);
                         variables.put("auditType", "reject");
                         variables.put("auditName", ResManager.loadKDString("驳回", "BatchCompleteTask_12", "bos-wf-engine"));
                     }
-                } else if ("api".equals(variables.get("terminal"))) {
+                } else if (VariableConstants.TERMIAL_API.equals(variables.get("terminal"))) {
                     String auditType = (String) variables.get("auditType");
                     if ("approve".equalsIgnoreCase(auditType)) {
-                        variables.put("handleWay", "agreeapi");
+                        variables.put(VariableConstants.HANDLEWAY, VariableConstants.AGREEAPI);
                     } else if ("reject".equalsIgnoreCase(auditType)) {
-                        variables.put("handleWay", "rejectapi");
+                        variables.put(VariableConstants.HANDLEWAY, VariableConstants.REJECTAPI);
                     } else if ("terminate".equalsIgnoreCase(auditType)) {
-                        variables.put("handleWay", "terminateapi");
+                        variables.put(VariableConstants.HANDLEWAY, VariableConstants.TERMINATEAPI);
                     }
                 }
             }
@@ -377,7 +378,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                         // Set for every task that reaches this point, including non-audit tasks.
                         // It is not set when the exception path runs or when the task was failed
                         // for a forced signature.
-                        task.setTransientVariable("updateQuantitySummaryDone", Boolean.TRUE);
+                        task.setTransientVariable(VariableConstants.UPDATEQSDONE, Boolean.TRUE);
                     } catch (Exception e) {
                         logger.error(e);
                         failedCount++;
@@ -421,8 +422,8 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 // 提交任务
                 taskHelper.quickBatchCompleteTask(ts, getUserId(), async);
                 taskHelper.deleteUndealCoordinateTask(commandContext, ts);
-                variables.put("updateQuantitySummaryDone", Boolean.TRUE);
-                variables.put("savedLogMark", "true");
+                variables.put(VariableConstants.UPDATEQSDONE, Boolean.TRUE);
+                variables.put(VariableConstants.SAVEDLOGMARK, "true");
                 // 生成审批记录
                 taskHelper.addOperationLogForTasks(commandContext, ts, variables, userId);
 
@@ -667,8 +668,8 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 }
 
                 mapParams.put("terminal", variables.get("terminal"));
-                if (variables.get("savedLogMark") != null) {
-                    mapParams.put("savedLogMark", variables.get("savedLogMark"));
+                if (variables.get(VariableConstants.SAVEDLOGMARK) != null) {
+                    mapParams.put(VariableConstants.SAVEDLOGMARK, variables.get(VariableConstants.SAVEDLOGMARK));
                 }
 
                 /*
@@ -697,7 +698,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
         //1.调用来源
         Object terminal = variables.get("terminal");
         Object batchOpType = variables.get("batchOpType");
-        if (!Objects.equals("api", terminal) && WfUtils.isNullObject(batchOpType)) {
+        if (!Objects.equals(VariableConstants.TERMIAL_API, terminal) && WfUtils.isNullObject(batchOpType)) {
             return;
         }
         //2.api或者批量处理的时候，取签名
@@ -908,7 +909,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
         Object terminal = variables.get("terminal");
         Object batchOpType = variables.get("batchOpType");
         // 只有非api的批量处理才校验强制签名
-        if (Objects.equals("api", terminal) || WfUtils.isNullObject(batchOpType)) {
+        if (Objects.equals(VariableConstants.TERMIAL_API, terminal) || WfUtils.isNullObject(batchOpType)) {
             return false;
         }
 

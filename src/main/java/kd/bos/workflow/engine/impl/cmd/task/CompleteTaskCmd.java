@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.EnterSensitiveFieldChangeCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -78,7 +79,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 					// one passed in.
 					if (decOptionNumber.equalsIgnoreCase(decision.getNumber())) {
 						variables.put("auditNumber", decision.getNumber());
-						variables.put("decisionscene", decision.getDecisionScene());
+						variables.put(VariableConstants.DECISIONSCENE, decision.getDecisionScene());
 
 						String multiKey = BpmnModelUtil.getDecisionNameMultiKey(flowElement.getId(), decision.getId());
 						ILocaleString decisionName = BpmnModelUtil.getMultiLangFieldValue(processInstanceId, multiKey,
@@ -145,9 +146,9 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 			// Event parameters are captured before completion so they describe the task as it was.
 			parseEventParams(task);
 			// sync task complete
-			task.setTransientVariable("syncTaskComplete", true);
+			task.setTransientVariable(VariableConstants.SYNCTASKCOMPLATE, true);
 			taskHelper.CompleteTask(task, userId, variables, true);
-			task.removeTransientVariable("syncTaskComplete");
+			task.removeTransientVariable(VariableConstants.SYNCTASKCOMPLATE);
 			// become event dispatcher方式
 			if (commandContext.getProcessEngineConfiguration().isEnableBecEventDispatcher()) {
 				Map<String, Object> eventMap = new HashMap<>();

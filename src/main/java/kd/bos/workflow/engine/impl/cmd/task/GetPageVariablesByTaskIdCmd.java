@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 
 public class GetPageVariablesByTaskIdCmd implements Command<Map<String, Object>>, Serializable {
@@ -26,7 +27,7 @@ public class GetPageVariablesByTaskIdCmd implements Command<Map<String, Object>>
 	 */
 	public Map<String, Object> execute(CommandContext commandContext) {
 		Map<String, Object> variables = null;
-		QFilter q1 =  new QFilter("name","=","pageParameter");
+		QFilter q1 =  new QFilter("name","=",VariableConstants.PAGEPARAMETER);
 		QFilter q2 =  new QFilter("taskId","=",taskId);
 		QFilter[] qFilters = new QFilter[]{q1,q2};
 		List<VariableInstanceEntity> entities = commandContext.getVariableInstanceEntityManager().findByQueryFilters(qFilters);

@@ -6,6 +6,7 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
@@ -65,7 +66,7 @@ public class SetUpAgentTaskHandleContextCmd implements Command<AgentTaskHandleCo
 		 */
 		if (null != taskInfo && WfUtils.isNotEmpty(taskInfo.getProcessInstanceId())) {
 
-			Object startAppIdObj = context.getVaraibleValue("appnumber");
+			Object startAppIdObj = context.getVaraibleValue(VariableConstants.STARTAPPID);
 			if (WfUtils.isNotEmptyString(startAppIdObj)) {
 				agentContext.setStartAppId(startAppIdObj.toString());
 			}

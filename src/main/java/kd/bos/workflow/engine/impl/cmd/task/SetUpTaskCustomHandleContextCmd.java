@@ -5,6 +5,7 @@ import java.util.HashMap;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
@@ -42,7 +43,7 @@ public class SetUpTaskCustomHandleContextCmd extends SetUpAgentTaskHandleContext
 			 * 取流程变量中的应用编码
 			 */
 			if (null != taskInfo) {
-				Object startAppIdObj = context.getVaraibleValue("appnumber");
+				Object startAppIdObj = context.getVaraibleValue(VariableConstants.STARTAPPID);
 				if (WfUtils.isNotEmptyString(startAppIdObj)) {
 					context.setStartAppId(startAppIdObj.toString());
 				}

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.task.TaskInfo;
@@ -147,7 +148,7 @@ public class SetUpTaskHandleContextCmd extends SetUpAgentTaskHandleContext imple
 
 		// 获取启动应用的编码
 		if (null != taskInfo && WfUtils.isNotEmpty(taskInfo.getProcessInstanceId())) {
-			Object startAppIdObj = context.getVaraibleValue("appnumber");
+			Object startAppIdObj = context.getVaraibleValue(VariableConstants.STARTAPPID);
 			if (WfUtils.isNotEmptyString(startAppIdObj)) {
 				context.setStartAppId(startAppIdObj.toString());
 			}
@@ -164,7 +165,7 @@ public class SetUpTaskHandleContextCmd extends SetUpAgentTaskHandleContext imple
 	 */
 	private void loadVariables(CommandContext commandContext, TaskHandleContext context, Long procInstanceId) {
 		String defName = String.format("%s,%s",
-				new Object[] { "appnumber", "pageParameter" });
+				new Object[] { VariableConstants.STARTAPPID, VariableConstants.PAGEPARAMETER });
 		String procVariableNames = (String) this.param.getCustomParam("procVariableNames");
 		if (WfUtils.isNotEmpty(procVariableNames)) {
 			defName = procVariableNames + "," + defName;
@@ -183,9 +184,9 @@ public class SetUpTaskHandleContextCmd extends SetUpAgentTaskHandleContext imple
 
 		Map<String, Object> tmp = new HashMap<>();
 		splitProcessInstanceVals(tmp, variables, Arrays.asList(names), procInstanceId);
-		splitTaskInstanceVals(tmp, variables, Collections.singletonList("pageParameter"),
+		splitTaskInstanceVals(tmp, variables, Collections.singletonList(VariableConstants.PAGEPARAMETER),
 				context.getTaskId());
-		context.setPageParameter((String) tmp.get("pageParameter"));
+		context.setPageParameter((String) tmp.get(VariableConstants.PAGEPARAMETER));
 		context.setVariables(tmp);
 	}
 

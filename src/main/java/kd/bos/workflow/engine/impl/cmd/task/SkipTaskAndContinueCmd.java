@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.cmd.management.ActivateProcessInstanceByProce
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
@@ -167,10 +168,10 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 	}
 
 	private boolean leaveWhenAuditAbort(Map<String, Object> variables) {
-		if ((null != variables) && ((variables.get("auditAbort_sourceProcessInstanceId") instanceof Long))) {
-			Long sourceProcInstId = (Long) variables.get("auditAbort_sourceProcessInstanceId");
+		if ((null != variables) && ((variables.get(VariableConstants.AUDITABORT_SOURCEPROCESSINSTANCEID) instanceof Long))) {
+			Long sourceProcInstId = (Long) variables.get(VariableConstants.AUDITABORT_SOURCEPROCESSINSTANCEID);
 			String triggerKey = String.format("%s_%s",
-					new Object[] { sourceProcInstId, "triggerExecutionId" });
+					new Object[] { sourceProcInstId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID });
 			if ((variables.get(triggerKey) instanceof Long)) {
 				Long triggerExecutionId = (Long) variables.get(triggerKey);
 				Object dynType = variables.get("dynType");

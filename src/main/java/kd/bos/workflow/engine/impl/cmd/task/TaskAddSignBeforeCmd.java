@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicObjectJsonSerializer;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
@@ -70,11 +71,11 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 			execution.setVariableLocal("lastUserDealNode", "jump");
 		}
 
-		Object rejectBackToNode = execution.getVariable("rejectBackToNode");
+		Object rejectBackToNode = execution.getVariable(VariableConstants.REJECTBACKTONODE);
 		// Only the string "true" counts as set; it is reset to "false" before the task is skipped.
 		boolean isRejectBackToNode = rejectBackToNode != null && "true".equals(rejectBackToNode);
 		if (isRejectBackToNode)
-			execution.setVariable("rejectBackToNode", "false");
+			execution.setVariable(VariableConstants.REJECTBACKTONODE, "false");
 
 		Map<String, Object> variables = new HashMap<>();
 		// The add-sign info and dynType are passed as variables to SkipTaskAndContinueCmd instead

@@ -38,6 +38,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
@@ -594,11 +595,11 @@ public class TaskCoordinateRequestCmd implements Command<String>, Serializable {
 				if (worksBatchTransfer) {
 					// The flag is set only for the duration of this dispatch, so listeners can
 					// tell a batch transfer apart from an ordinary one.
-					taskEntity.setTransientVariable("isWorksBatchTransfer", Boolean.TRUE);
+					taskEntity.setTransientVariable(VariableConstants.ISWORKSBATCHTRANSFER, Boolean.TRUE);
 				}
 				eventDispatcher.dispatchEvent(ActivitiEventBuilder.createCoordinateTransferTaskEvent(
 						ActivitiEventType.TASK_COORDINATE, taskEntity, coordinateUserIds, userIds, null, scene));
-				taskEntity.removeTransientVariable("isWorksBatchTransfer");
+				taskEntity.removeTransientVariable(VariableConstants.ISWORKSBATCHTRANSFER);
 			}
 		}
 	}

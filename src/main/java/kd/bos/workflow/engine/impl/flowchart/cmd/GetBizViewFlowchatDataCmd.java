@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.cmd.history.GetHistoriableVariableByExecution
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class GetBizViewFlowchatDataCmd extends GetViewFlowchatDataCmd {
     private Map<String, Object> variables;
@@ -29,12 +30,12 @@ public class GetBizViewFlowchatDataCmd extends GetViewFlowchatDataCmd {
         boolean isBizFlow = ProcessType.BizFlow.name().equals(workflowType);
         if (isBizFlow) {
             variables = new GetHistoriableVariableByExecutionCmd(procInstId,
-                    new String[]{"bootNodePrevNodeIds", "bootNodeId"}).execute(Context.getCommandContext());
+                    new String[]{VariableConstants.BOOTNODEPREVNODEIDS, VariableConstants.BOOTNODEID}).execute(Context.getCommandContext());
         }
 
         super.initContext();
         if (isBizFlow) {
-            String bootNodeId = (String) variables.get("bootNodeId");
+            String bootNodeId = (String) variables.get(VariableConstants.BOOTNODEID);
             if (WfUtils.isNotEmpty(bootNodeId)) {
                 context.getSkipNodeIds().remove(bootNodeId);
             }
@@ -62,7 +63,7 @@ public class GetBizViewFlowchatDataCmd extends GetViewFlowchatDataCmd {
                 return;
             }
 
-            String prevNodeIds = (String) variables.get("bootNodePrevNodeIds");
+            String prevNodeIds = (String) variables.get(VariableConstants.BOOTNODEPREVNODEIDS);
             if (prevNodeIds != null && prevNodeIds.contains(actId)) {
                 skipNodeActMap.put(actId, entity);
             }

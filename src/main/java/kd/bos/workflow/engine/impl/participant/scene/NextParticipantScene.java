@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.cmd.precomputation.PreComputorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.participant.way.IParticipantWay;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
 
 /**
@@ -32,7 +33,7 @@ public class NextParticipantScene extends ParticipantSceneStrategy {
 		// caller's list comes back unchanged. The "afternodes" entry may itself be null.
 		Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getNextPreComputorRecordItem(procInstId, procdefId, dataEntity, commandContext, currentTaskId);
 		if( afterPreComputorRecordItem != null && afterPreComputorRecordItem.size()>0 ){
-			 filterPreComputorRecordItemList=(List<IPreComputorRecordItem>)afterPreComputorRecordItem.get("afternodes");
+			 filterPreComputorRecordItemList=(List<IPreComputorRecordItem>)afterPreComputorRecordItem.get(VariableConstants.AFTERNODES);
 		}
 		return filterPreComputorRecordItemList;
 	}

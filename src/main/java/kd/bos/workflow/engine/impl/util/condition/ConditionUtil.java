@@ -45,6 +45,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
@@ -399,8 +400,8 @@ public class ConditionUtil {
                     // These transient variables tell the EL evaluation which entry and union mode
                     // to apply; they are removed in the finally block so they never leak into
                     // later evaluations.
-                    variableScope.setTransientVariable("conditionRule_keyEntry", entryKey);
-                    variableScope.setTransientVariable("conditionRule_unionrule", unionRule);
+                    variableScope.setTransientVariable(VariableConstants.CONDITIONRULE_KEYENTRY, entryKey);
+                    variableScope.setTransientVariable(VariableConstants.CONDITIONRULE_UNIONRULE, unionRule);
                 }
                 // 否则规则表达式表达值
                 Expression expression =
@@ -416,12 +417,12 @@ public class ConditionUtil {
             recordConditionInst(conditionExpression, variableScope, markKey, ret, plugin, e);
             throw ExceptionUtil.createWFConditionParseException(conditionExpression, variableScope, e);
         } finally {
-            if (variableScope != null && variableScope.getTransientVariable("getnextnode_variable") != null) {
-                variableScope.removeTransientVariable("getnextnode_variable");
+            if (variableScope != null && variableScope.getTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE) != null) {
+                variableScope.removeTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE);
             }
             if (variableScope != null) {
-                variableScope.removeTransientVariable("conditionRule_keyEntry");
-                variableScope.removeTransientVariable("conditionRule_unionrule");
+                variableScope.removeTransientVariable(VariableConstants.CONDITIONRULE_KEYENTRY);
+                variableScope.removeTransientVariable(VariableConstants.CONDITIONRULE_UNIONRULE);
             }
         }
         return ret;
@@ -553,7 +554,7 @@ public class ConditionUtil {
         }
         // 记录参与人至临时变量
         if (!transientVariable.isEmpty()) {
-            variableScope.setTransientVariable("getnextnode_variable", transientVariable);
+            variableScope.setTransientVariable(VariableConstants.GETNEXTNODE_VARIABLE, transientVariable);
         }
         return conditionExpression;
     }

@@ -50,6 +50,7 @@ import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListene
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
@@ -941,7 +942,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
         if ("mobile".equalsIgnoreCase(taskEntity.getEndType())) {
             return;
         }
-        Object taskComplate = taskEntity.getTransientVariable("syncTaskComplete");
+        Object taskComplate = taskEntity.getTransientVariable(VariableConstants.SYNCTASKCOMPLATE);
         // Hidden tasks count only while the synchronous completion variable is set, or when they
         // are a YunzhijiaTask coordination link.
         if(taskComplate == null && !taskEntity.isDisplay()){
@@ -1085,7 +1086,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
             return;
         }
 
-        Object updateQsDone = taskEntity.getTransientVariable("updateQuantitySummaryDone");
+        Object updateQsDone = taskEntity.getTransientVariable(VariableConstants.UPDATEQSDONE);
         // Hidden tasks count only after the transient "updateQuantitySummaryDone" flag has been
         // set.
         if(!taskEntity.isDisplay() && updateQsDone == null){

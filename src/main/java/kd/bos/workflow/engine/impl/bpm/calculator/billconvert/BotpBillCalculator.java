@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorResult;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.ExceptionUtil;
 import kd.bos.workflow.exception.WFBillCalcException;
@@ -69,7 +70,7 @@ public class BotpBillCalculator extends ExplicitBillCalculator {
 					// the type is set.
 					Map<String, Object> extraVariable = new HashMap<>(2);
 					extraVariable.put("conversionInfo", billReationInfo);
-					extraVariable.put("enableGenerateTarget", incomgingFlow.isEnableGenerateTarget());
+					extraVariable.put(VariableConstants.ENABLEGENERATETARGET, incomgingFlow.isEnableGenerateTarget());
 					ctx.setExtraVariable(extraVariable);
 					ctx.setAfterOperation(billReationInfo.getAfteroperation());
 				} else if (targetFlowElement instanceof AutoTask) {
@@ -78,7 +79,7 @@ public class BotpBillCalculator extends ExplicitBillCalculator {
 					ctx.setType(BotpBillCalculator.TYPE);
 					Map<String, Object> extraVariable = new HashMap<>(2);
 					extraVariable.put("conversionInfo", billReationInfo);
-					extraVariable.put("enableGenerateTarget", incomgingFlow.isEnableGenerateTarget());
+					extraVariable.put(VariableConstants.ENABLEGENERATETARGET, incomgingFlow.isEnableGenerateTarget());
 					ctx.setExtraVariable(extraVariable);
 					ctx.setAfterOperation(billReationInfo.getAfteroperation());
 				}

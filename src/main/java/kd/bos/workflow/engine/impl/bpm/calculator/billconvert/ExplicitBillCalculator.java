@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculato
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.exception.ExceptionUtil;
 import kd.bos.workflow.exception.WFBizOperationException;
@@ -80,7 +81,7 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 
 		// A missing flag counts as false. When true, existing targets are not checked and
 		// conversion always runs.
-		Object generageTarget = context.getExtraVariable().get("enableGenerateTarget");
+		Object generageTarget = context.getExtraVariable().get(VariableConstants.ENABLEGENERATETARGET);
 		boolean enableGenerateTarget = generageTarget == null ? false : (Boolean) generageTarget;
 		if (enableGenerateTarget) {
 			convertRestBills(result, execution, context);

@@ -8,6 +8,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorResult;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * A bill made by hand from upstream bills (pushed or drawn) is mounted on the executions of its
@@ -23,7 +24,7 @@ public class ManualMountMultiSrcsBillCalculator implements IBillCalculator {
 			Map<String, Object> extraVars) {
 		BillCalculatorCtx ctx = new BillCalculatorCtx();
 		// Only the presence of the mark matters, not its value.
-		if (execution.getTransientVariable("upExecutions") != null) {
+		if (execution.getTransientVariable(VariableConstants.VAR_UPEXCEUTIONS) != null) {
 			ctx.setType(TYPE);
 		}
 		List<String> srcPks = new ArrayList<>(1);
@@ -44,7 +45,7 @@ public class ManualMountMultiSrcsBillCalculator implements IBillCalculator {
 	public BillCalculatorResult convert(ExecutionEntity execution, BillCalculatorCtx context) {
 		BillCalculatorResult result = BillCalculatorResult.createInstance(context, execution);
 		// The mark applies to one conversion only.
-		execution.removeTransientVariable("upExecutions");
+		execution.removeTransientVariable(VariableConstants.VAR_UPEXCEUTIONS);
 		result.setScuess(true);
 		return result;
 	}

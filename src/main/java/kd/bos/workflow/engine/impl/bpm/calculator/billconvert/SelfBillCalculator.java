@@ -6,6 +6,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorResult;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * Passes the execution's own bill through with no target bills, chosen when the execution has the
@@ -19,7 +20,7 @@ public class SelfBillCalculator implements IBillCalculator {
 	public BillCalculatorCtx createBillContext(ExecutionEntity execution,SequenceFlow incomgingFlow,Map<String, Object> extraVars) {
 		BillCalculatorCtx ctx = new BillCalculatorCtx();
 		// Only the presence of the variable matters, not its value.
-		if(execution.getVariable("selfExecutions") != null) {
+		if(execution.getVariable(VariableConstants.VAR_SELFEXCEUTIONS) != null) {
 			ctx.setType(TYPE);
 		}
 		if(incomgingFlow!=null){
@@ -34,7 +35,7 @@ public class SelfBillCalculator implements IBillCalculator {
 		BillCalculatorResult result = BillCalculatorResult.createInstance(context, execution);
 		// Removing the flag makes it apply to a single conversion; a later context for this
 		// execution will not get this type.
-		execution.removeVariable("selfExecutions");
+		execution.removeVariable(VariableConstants.VAR_SELFEXCEUTIONS);
 		return result;
 	}
 

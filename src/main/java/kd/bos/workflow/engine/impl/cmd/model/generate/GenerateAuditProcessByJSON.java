@@ -81,6 +81,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -654,7 +655,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
     }
 
     private BpmnModel getBasicBpmnModel(WFProcess wfProcess) {
-        BpmnModel template = ProcessDefinitionUtil.getBpmnModel(Long.parseLong("886006942529487872"), null);
+        BpmnModel template = ProcessDefinitionUtil.getBpmnModel(Long.parseLong(VariableConstants.FREEFLOWTPL), null);
         BpmnModel bpmnModel = new BpmnModel();
         kd.bos.workflow.bpmn.model.Process dynProcess = new kd.bos.workflow.bpmn.model.Process();
         dynProcess.setId(wfProcess.getNumber());
@@ -707,7 +708,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
 
     private BpmnModel getBpmnJson(CommandContext commandContext, WFProcess wfProcess) {
         Map<String, Object> params = new HashMap<>();
-        params.put("freeflowmodelstr", SerializationUtils.toJsonString(wfProcess));
+        params.put(VariableConstants.FREEFLOWMODELSTR, SerializationUtils.toJsonString(wfProcess));
 
         BpmnModel bpmnModel = getBasicBpmnModel(wfProcess);
 
@@ -731,7 +732,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
 
         BpmnModel last = bpmnModel.clone();
         dynProcessHandler.mergeDynBpmnModel(last, mulBpmnModel.get(Lang.zh_CN.name()));
-        ProcessDefinitionUtil.removeBPMNModel(Long.parseLong("886006942529487872"));
+        ProcessDefinitionUtil.removeBPMNModel(Long.parseLong(VariableConstants.FREEFLOWTPL));
         newBpmnModel = null;
         dynBpmnModel = null;
         mulBpmnModel.clear();

@@ -55,6 +55,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -358,7 +359,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
         String billNo = TaskBehaviorUtil.getTaskBillNo(entityNumber, dym);
         preExecution.setBillNo(billNo);
         FlowNode flowNode = (FlowNode) process.getFlowElement(activityId);
-        preExecution.setTransientVariable("percomputation_ctx", preExecution.getTempVariableMap());
+        preExecution.setTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE, preExecution.getTempVariableMap());
         preExecution.setVariable("isPreComputator",true);
         //往排期中放入每条流程线的计算事件
         ContinueOperation throughOperation = new ContinueOperation(flowNode, preExecution, OPERATION_TYPE_THROUGH);
@@ -456,7 +457,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
             preExecution.setTransientBill(billDym);
             //初始化变量M
             preExecution.setTempVariableMap(tempVariableMap);
-            preExecution.setTransientVariable("percomputation_ctx", preExecution.getTempVariableMap());
+            preExecution.setTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE, preExecution.getTempVariableMap());
             // All seeded executions share the first seed's process instance and one temp variable
             // map, so cross-branch state stays consistent.
             if(procinst == null){

@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -82,10 +83,10 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 		}
 		tempVariable.setCurrentTask(task);
 		// 设置这两个变量为处理变量
-		execution.setTransientVariable("percomputation_currentnode", flowNode.getId());
+		execution.setTransientVariable(VariableConstants.PERCOMPUTATION_CNODE, flowNode.getId());
 		// The temp variable map is exposed on the task so condition and participant evaluation
 		// during precomputation can read other nodes' results.
-		task.setTransientVariable("percomputation_ctx", tempVariableMap);
+		task.setTransientVariable(VariableConstants.PERCOMPUTATION_VARIABLE, tempVariableMap);
 		execution.setCurrentTaskOnly(task);
 		recordAfterAuditNodeSet(flowNode, task, new ArrayList<>(task.getParticipants()), execution);
 		// When the task already belongs to a real runtime execution, it is an existing task; it is
@@ -197,7 +198,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 			if (isRejectBackToNode) {
 				// The flag is cleared before the jump so the reject-back target is taken only
 				// once.
-				execution.setVariable("rejectBackToNode", null);
+				execution.setVariable(VariableConstants.REJECTBACKTONODE, null);
 				rejectNodeId = taskHelper.getRejectIdForRejectBackToNode(commandContext, currentTask);
 			} else {
 				rejectNodeId = taskHelper.getRejectNodeId(execution.getProcessInstanceId(), currentActInstId);
@@ -228,7 +229,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 				addNodeResult(auditTask, Collections.emptyList(), "", "through");
 				// The jump is recorded under the "dynToNode" key as JSON holding source node,
 				// target node and type, and it overwrites any earlier entry.
-				transferVariablesToTemp(execution, flowNode.getId(), rejectNodeId, "rejectBackToNode");
+				transferVariablesToTemp(execution, flowNode.getId(), rejectNodeId, VariableConstants.REJECTBACKTONODE);
 				rejectBackNodes.add(auditTask);
 			}
 			return rejectBackNodes;
@@ -239,7 +240,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 	private static void transferVariablesToTemp(ExecutionEntity execution, String curNode, String nextNodeId,
 			String dynType) {
 		Map<String, Object> param = new HashMap<>();
-		param.put("srcNode", curNode);
+		param.put(VariableConstants.SRCNODE, curNode);
 		param.put("dynToNode", nextNodeId);
 		param.put("dynType", dynType);
 		Map<String, NodeTempVariable> tempVariableMap = ((PreComputatorExecutionEntityImpl) execution)
@@ -250,7 +251,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 	}
 
 	private boolean getRejectBackToNode(CommandContext commandContext, ExecutionEntity executionEntity) {
-		Object rejectbackToNodeObj = executionEntity.getVariable("rejectBackToNode");
+		Object rejectbackToNodeObj = executionEntity.getVariable(VariableConstants.REJECTBACKTONODE);
 		// Only the string "true" enables the reject-back path; a Boolean true value does not
 		// match.
 		boolean isRejectBackToNode = rejectbackToNodeObj != null && ("true").equals(rejectbackToNodeObj);
@@ -281,7 +282,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 			ExecutionEntity executionEntity) {
 		String currentNodeId = userTask.getId();
 		String rejectNodeId = rejectBackNode.getId();
-		Object alloReject = executionEntity.getVariable("allowRejectAndGoBack");
+		Object alloReject = executionEntity.getVariable(VariableConstants.ALLOWREJECTANDGOBACK);
 		boolean allowerRejectBackToNode = alloReject == null ? rejectBackNode.isAllowRejectAndGoBack()
 				: "true".equals(alloReject);
 		Boolean showRejectBackToNode;

@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -121,14 +122,14 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
         if (!variables.containsKey("auditNumber")) {
             variables.put("auditNumber", completeOperationParam.getDecOptionNumber());
         }
-        if (!variables.containsKey("auditUserId")) {
+        if (!variables.containsKey(VariableConstants.AUDITUSERID)) {
             Long auditUserId = RequestContext.get().getCurrUserId();
             // A non-empty operator id from the operation parameter takes priority over the
             // request's current user.
             if (WfUtils.isNotEmpty(completeOperationParam.getOperaterId())) {
                 auditUserId = completeOperationParam.getOperaterId();
             }
-            variables.put("auditUserId", auditUserId);
+            variables.put(VariableConstants.AUDITUSERID, auditUserId);
         }
         if (variables != null && variables.get("terminal") == null) {
             variables.put("terminal", RequestContext.get().getClient());
@@ -207,7 +208,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                     }
                     // The flag is set whether or not plugin validation passed. It is not set when
                     // validation failed or an exception was thrown.
-                    taskEntity.setTransientVariable("updateQuantitySummaryDone", Boolean.TRUE);
+                    taskEntity.setTransientVariable(VariableConstants.UPDATEQSDONE, Boolean.TRUE);
                 } catch (Exception e) {
                     logger.error(WfUtils.getExceptionStacktrace(e));
 
@@ -243,8 +244,8 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 dealUndealCoordindateTask(commandContext, taskHelper, ts);
 
                 // 该变量保存到历史记录中
-                variables.put("updateQuantitySummaryDone", Boolean.TRUE);
-                variables.put("savedLogMark", String.valueOf(true));
+                variables.put(VariableConstants.UPDATEQSDONE, Boolean.TRUE);
+                variables.put(VariableConstants.SAVEDLOGMARK, String.valueOf(true));
                 // 创建补偿任务
                 planBatchCompensationTaskJob(ts);
 
@@ -326,7 +327,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
 
             // This overwrites any auditUserId from setVariables with the command's userId, even
             // when that userId is null.
-            variables.put("auditUserId", userId);
+            variables.put(VariableConstants.AUDITUSERID, userId);
 
             // 执行任务处理监听器
             executeHandleTaskListeners(taskEntity, variables);
@@ -334,13 +335,13 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             parseEventParams(taskEntity, variables);
 
             // 标识同步完成任务
-            taskEntity.setTransientVariable("syncTaskComplete", true);
+            taskEntity.setTransientVariable(VariableConstants.SYNCTASKCOMPLATE, true);
 
             // The syncTaskComplete flag is set only for the duration of this call. It is removed
             // right after, so later listeners do not see it.
             taskHelper.completeTaskWithOutContinue(taskEntity, getUserId(), compensationVariables, true);
 
-            taskEntity.removeTransientVariable("syncTaskComplete");
+            taskEntity.removeTransientVariable(VariableConstants.SYNCTASKCOMPLATE);
 
             executeAfterHandleTaskListeners(taskEntity, variables);
 
@@ -432,7 +433,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             }
             // The returned map is the shared variables map itself, changed in place. The batch
             // overrides above therefore also affect later tasks in the loop.
-            variables.put("taskCompensation", true);
+            variables.put(VariableConstants.TASKCOMPENSATION, true);
             variables.put("terminal", variables.get("terminal"));
             return variables;
         } else {
@@ -481,12 +482,12 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                         mapParams.put("auditMessage", value);
                     }
                     mapParams.put("terminal", variables.get("terminal"));
-                    if (variables.get("savedLogMark") != null) {
-                        mapParams.put("savedLogMark", variables.get("savedLogMark"));
+                    if (variables.get(VariableConstants.SAVEDLOGMARK) != null) {
+                        mapParams.put(VariableConstants.SAVEDLOGMARK, variables.get(VariableConstants.SAVEDLOGMARK));
                     }
                 }
             }
-            mapParams.put("taskCompensation", true);
+            mapParams.put(VariableConstants.TASKCOMPENSATION, true);
             return mapParams;
         }
     }

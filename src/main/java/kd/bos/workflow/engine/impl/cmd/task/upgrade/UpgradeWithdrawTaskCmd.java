@@ -89,6 +89,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntit
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -444,8 +445,8 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         proInst = executionMgr.findById(proInstId);
 
         // 判断当前流程是否是不可以驳回的节点
-    	if (WfUtils.isNotEmptyString(proInst.getVariableLocal("canNotWithdrawTasks")) && 
-    			((String)proInst.getVariableLocal("canNotWithdrawTasks")).contains(String.valueOf(this.hitaskId)) ) {
+    	if (WfUtils.isNotEmptyString(proInst.getVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS)) && 
+    			((String)proInst.getVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS)).contains(String.valueOf(this.hitaskId)) ) {
     		throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("拆分策略为驳回走全部与跳转不支持撤回。", "UpgradeWithdrawTaskCmd2_8", "bos-wf-engine"));
     	}
     	
@@ -633,7 +634,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 				}
 			}
 			
-			if (WfUtils.isNotEmptyString(proInst.getVariableLocal("enterBoundaryErrorNodeId"))) {
+			if (WfUtils.isNotEmptyString(proInst.getVariableLocal(VariableConstants.ENTER_BOUNDARYERROR_NODEID))) {
 				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("流程已进入异常分支，不能撤回。", "UpgradeWithdrawTaskCmd_10", "bos-wf-engine"));
 			}
 		}
@@ -1094,7 +1095,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         			&& ("start".equals(v.getTextValue())
         					|| "startProcessInstance".equals(v.getTextValue()))
         			&& BpmnModelUtil.instanceofUserTaskOnly(historicTask.getCategory())) {
-        			v.setTextValue("startStrongControl");
+        			v.setTextValue(VariableConstants.STARTSTRONGCONTROL);
         		} else {
         			v.setTextValue(historicTask.getTaskDefinitionKey());
         		}
@@ -1111,7 +1112,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
             			&& ("start".equals(v.getTextValue())
             					|| "startProcessInstance".equals(v.getTextValue()))
             			&& BpmnModelUtil.instanceofUserTaskOnly(historicTask.getCategory())) {
-            		v.setTextValue("startStrongControl");
+            		v.setTextValue(VariableConstants.STARTSTRONGCONTROL);
             	} else {
                     v.setTextValue(historicTask.getTaskDefinitionKey());
             	}
@@ -1496,8 +1497,8 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         	if (process == null) {
         		process = ProcessDefinitionUtil.getProcess(proInst.getProcessDefinitionId(), this.proInstId);
         	}
-        	proInst.setVariableLocal("exceptionEvent", operationName);
-        	proInst.setTransientVariable("exceptionEvent", operationName);
+        	proInst.setVariableLocal(VariableConstants.EXCEPTIONEVENT, operationName);
+        	proInst.setTransientVariable(VariableConstants.EXCEPTIONEVENT, operationName);
         	commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
             .executeExecutionListeners(process, proInst, "withdraw_audited_proc");
         	if (WfConfigurationUtil.isSupportStrongControl() && WfConfigurationUtil.isBillWithdrawJumpToUserNode()) {
@@ -1936,7 +1937,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 			String forkNodeId = autoFNode.getId();
             int cycle = ForkJoinUtils.getEnterForkCycle(forkNodeId, proInst);
             // 获取某个流程的数字标志位
-            String key = String.format("%s_%s_%s", ForkJoinUtils.getNumber(forkNodeId, proInst), cycle , "forkRejectKey");
+            String key = String.format("%s_%s_%s", ForkJoinUtils.getNumber(forkNodeId, proInst), cycle , VariableConstants.FORK_REJECTKEY);
             QFilter filter = new QFilter("processInstanceId", "=", proInstId);
             QFilter nameFilter = new QFilter("name", "=", key);
             HistoricVariableInstanceEntityManager hvme = commandContext.getHistoricVariableInstanceEntityManager();

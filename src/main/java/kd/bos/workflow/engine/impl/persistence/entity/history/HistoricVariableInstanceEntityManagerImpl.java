@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.variable.ValueFields;
 
@@ -143,7 +144,7 @@ public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityMan
 		Map<String, String> bizApplierInfo = new HashMap<String, String>();
 		List<HistoricVariableInstanceEntity> variables = findByQueryFilters(new QFilter[] {
 				new QFilter("processInstanceId", "=", processInstanceId),
-				new QFilter(NAME, "in", new String[] { "bizApplier", "bizApplierName" }) });
+				new QFilter(NAME, "in", new String[] { "bizApplier", VariableConstants.BIZAPPLIERNAME }) });
 		for (HistoricVariableInstanceEntity variable : variables) {
 			bizApplierInfo.put(variable.getName_2(), variable.getTextValue());
 		}

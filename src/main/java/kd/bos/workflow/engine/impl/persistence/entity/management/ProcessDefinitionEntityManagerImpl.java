@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.LatestProcDef
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.LatestProcDefByModelIdMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.ProcDefByModelIdAndVersionMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
@@ -698,14 +699,14 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
     @Override
     public Long getEnableProcessCount() {
         QFilter filter = new QFilter("enable", "=", ENABLE);
-        QFilter filter2 = new QFilter("key", "!=", "freeflowtpl");
+        QFilter filter2 = new QFilter("key", "!=", VariableConstants.FREEFLOWTPLNUMBER);
         return countByFilter("id", new QFilter[] {filter, filter2}, true);
     }
 
     @Override
     public Long getEnableProcessCountByType(String type) {
         QFilter filter = new QFilter("enable", "=", ENABLE);
-        QFilter filter2 = new QFilter("key", "!=", "freeflowtpl");
+        QFilter filter2 = new QFilter("key", "!=", VariableConstants.FREEFLOWTPLNUMBER);
         QFilter filter3 = new QFilter("type", "=", type);
         return countByFilter("id", new QFilter[] {filter, filter2, filter3}, true);
     }

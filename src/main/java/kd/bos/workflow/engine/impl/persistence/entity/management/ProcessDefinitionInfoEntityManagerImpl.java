@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.ProcessDefinitionInfoMatcher;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 public class ProcessDefinitionInfoEntityManagerImpl extends
     AbstractEntityManager<ProcessDefinitionInfoEntity> implements ProcessDefinitionInfoEntityManager {
@@ -290,7 +291,7 @@ public class ProcessDefinitionInfoEntityManagerImpl extends
 			qFilter1.and(new QFilter("type", "=", "AuditFlow"));
 		}
 		
-		QFilter qFilter2 = new QFilter("key", "!=", "freeflowtpl");
+		QFilter qFilter2 = new QFilter("key", "!=", VariableConstants.FREEFLOWTPLNUMBER);
 		
 		QFilter[] qFilters = new QFilter[] {qFilter1, qFilter2};
 		DynamicObjectCollection processDefDyna = QueryServiceHelper.query("wf_processdefinition", "entrabill", qFilters);

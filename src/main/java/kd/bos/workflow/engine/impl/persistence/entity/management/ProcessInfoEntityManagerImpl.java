@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.management.batchsetting.BatchSettingUtil;
 
 /**
@@ -91,7 +92,7 @@ public class ProcessInfoEntityManagerImpl extends AbstractEntityManager<ProcessI
         // Boxing to Long makes this call remove(Object), not remove(int index). Only the first
         // match is removed, and each query returns an id at most once. A missing id leaves the
         // list unchanged.
-        procDefIds.remove(Long.valueOf("886006942529487872"));
+        procDefIds.remove(Long.valueOf(VariableConstants.FREEFLOWTPL));
 
         return procDefIds;
     }

@@ -101,7 +101,7 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
 
             BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(), execution.getSchemeId(), execution.getProcessInstanceId());
             if (!srcBills.isEmpty()) {
-                boolean autoCreate = Boolean.TRUE.equals(execution.getVariable("autoCreateSourceRelation"));
+                boolean autoCreate = Boolean.TRUE.equals(execution.getVariable(VariableConstants.AUTOCREATESOURCERELATION));
                
                 // Each source id maps to true when some relation row already has it as business
                 // key, false otherwise.

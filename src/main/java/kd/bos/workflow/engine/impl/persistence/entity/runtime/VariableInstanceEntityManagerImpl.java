@@ -163,8 +163,8 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
             if (variableName.equals("bizApplier")) {
                 bizApplierInfo.put("bizApplier", variableInstanceEntity.getTextValue());
             }
-            if (variableName.equals("bizApplierName")) {
-                bizApplierInfo.put("bizApplierName", variableInstanceEntity.getTextValue());
+            if (variableName.equals(VariableConstants.BIZAPPLIERNAME)) {
+                bizApplierInfo.put(VariableConstants.BIZAPPLIERNAME, variableInstanceEntity.getTextValue());
             }
         }
 

@@ -17,7 +17,7 @@ public class VariablesUtil{
     public static Map<String, Object> initVaribles(Map<String, Object> variables){
         // When neither pre-computation key is present the same map is returned, so callers must
         // not assume a copy. A null map throws.
-        if((!variables.containsKey("percomputation_ctx") && !variables.containsKey("percomputation_currentnode"))){
+        if((!variables.containsKey(VariableConstants.PERCOMPUTATION_VARIABLE) && !variables.containsKey(VariableConstants.PERCOMPUTATION_CNODE))){
             return variables;
         }
         // The copy drops only the two keys and leaves the input map unchanged.
@@ -26,7 +26,7 @@ public class VariablesUtil{
         while(iter.hasNext()){
             Entry<String, Object> entry = iter.next();
             String key = entry.getKey();
-            if("percomputation_ctx".equals(key) || "percomputation_currentnode".equals(key)){
+            if(VariableConstants.PERCOMPUTATION_VARIABLE.equals(key) || VariableConstants.PERCOMPUTATION_CNODE.equals(key)){
                 continue;
             }
             newVariables.put(key, entry.getValue());

@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawResult;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -49,7 +50,7 @@ public class AbandonWithdrawOp implements IWithdrawOp {
             String operationName = withdrawContext.getOperationName();
             // The operation name is stored as a local variable so the "withdraw_audited_proc"
             // listeners below can read it; when it is empty or null no variable is set.
-            procInstance.setVariableLocal("exceptionEvent", operationName);
+            procInstance.setVariableLocal(VariableConstants.EXCEPTIONEVENT, operationName);
         }
         // Listeners run before the process is jumped back or abandoned, while the instance still
         // holds its current state.

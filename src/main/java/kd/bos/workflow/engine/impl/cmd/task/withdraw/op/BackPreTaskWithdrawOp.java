@@ -46,6 +46,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityMan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -689,7 +690,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
 				// Variable name is "<number>_<cycle>_forkRejectKey", for example
 				// "7_3_forkRejectKey"; the newest history row, by createdate descending, wins.
 				String key = String.format("%s_%s_%s", ForkJoinUtils.getNumber(forkId, procInstance), beforeCycle,
-						"forkRejectKey");
+						VariableConstants.FORK_REJECTKEY);
 				QFilter keyFilter = new QFilter("name", "=", key);
 				HistoricVariableInstanceEntityManager historicVariableManager = commandContext
 						.getHistoricVariableInstanceEntityManager();
@@ -783,7 +784,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
 		int cycle = ForkJoinUtils.getEnterForkCycle(forkId, procInstance);
 		QFilter procFilter = new QFilter("processInstanceId", "=", procInstance.getProcessInstanceId());
 		String key = String.format("%s_%s_%s", ForkJoinUtils.getNumber(forkId, procInstance), cycle,
-				"forkRejectKey");
+				VariableConstants.FORK_REJECTKEY);
 		QFilter keyFilter = new QFilter("name", "=", key);
 		HistoricVariableInstanceEntityManager historicVariableManager = commandContext
 				.getHistoricVariableInstanceEntityManager();

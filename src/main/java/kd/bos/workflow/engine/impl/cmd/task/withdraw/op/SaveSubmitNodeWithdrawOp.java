@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableIn
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -86,7 +87,7 @@ public class SaveSubmitNodeWithdrawOp implements IWithdrawOp {
 		VariableInstanceEntityManager variableMgr = commandContext.getVariableInstanceEntityManager();
 		List<VariableInstanceEntity> vars = variableMgr.findByQueryFilters(filters);
 		for (VariableInstanceEntity var : vars) {
-			var.setTextValue("startStrongControl");
+			var.setTextValue(VariableConstants.STARTSTRONGCONTROL);
 			variableMgr.update(var);
 		}
 
@@ -94,7 +95,7 @@ public class SaveSubmitNodeWithdrawOp implements IWithdrawOp {
 				.getHistoricVariableInstanceEntityManager();
 		List<HistoricVariableInstanceEntity> hiVars = historicVarManager.findByQueryFilters(filters);
 		for (HistoricVariableInstanceEntity var : hiVars) {
-			var.setTextValue("startStrongControl");
+			var.setTextValue(VariableConstants.STARTSTRONGCONTROL);
 			historicVarManager.update(var);
 		}
 

@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 
 /**
@@ -72,7 +73,7 @@ public class ContinueStateWithdrawValidator implements IWithdrawValidate {
 
 		// A non-empty local variable "enterBoundaryErrorNodeId" marks an instance that has taken
 		// its error boundary branch.
-		if (WfUtils.isNotEmptyString(procInst.getVariableLocal("enterBoundaryErrorNodeId"))) {
+		if (WfUtils.isNotEmptyString(procInst.getVariableLocal(VariableConstants.ENTER_BOUNDARYERROR_NODEID))) {
 			return ResManager.loadKDString("流程已进入异常分支，不能撤回。", "UpgradeWithdrawTaskCmd2_5", "bos-wf-engine");
 		}
 		return "";

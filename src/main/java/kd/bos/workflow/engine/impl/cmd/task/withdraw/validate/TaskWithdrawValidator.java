@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableIn
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -90,12 +91,12 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
 		}
 		// The variable is read as a string of task ids, and this task is blocked when its id
 		// appears anywhere in that string.
-		if(WfUtils.isNotEmptyString(procInst.getVariableLocal("canNotWithdrawTasks")) && ((String)procInst.getVariableLocal("canNotWithdrawTasks")).contains(String.valueOf(hiTaskId))){
+		if(WfUtils.isNotEmptyString(procInst.getVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS)) && ((String)procInst.getVariableLocal(VariableConstants.CANNOTWITHDRAWTASKS)).contains(String.valueOf(hiTaskId))){
 			return ResManager.loadKDString("拆分策略为驳回走全部与跳转不支持撤回。",
 					"UpgradeWithdrawTaskCmd2_8", "bos-wf-engine",
 					new Object[0]);
 		}
-		if(WfUtils.isNotEmptyString(procInst.getVariableLocal("enterBoundaryErrorNodeId"))){
+		if(WfUtils.isNotEmptyString(procInst.getVariableLocal(VariableConstants.ENTER_BOUNDARYERROR_NODEID))){
 			
 			return ResManager.loadKDString("流程已进入异常分支，不能撤回。",
 					"UpgradeWithdrawTaskCmd_10", "bos-wf-engine",
