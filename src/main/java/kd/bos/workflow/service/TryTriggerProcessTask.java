@@ -325,7 +325,7 @@ public class TryTriggerProcessTask {
 						procdefId = VariableConstants.FREEFLOWTPL;
 					}
 					params.put("procdefid",procdefId);
-    				params.put("dynType", "freeflow");
+    				params.put("dynType", VariableConstants.DYNTYPE_FREEFLOW);
     				params.put("entityNumber", entityNumber);
     			}
     		}

@@ -164,7 +164,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // 获得流程实例
         ExecutionEntity proinst = execution.getProcessInstance();
         if (DynamicFlowUtil.isNextNodeTerminate(execution)) {
-            SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "terminateEvent",
+            SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, VariableConstants.DYNTYPE_TERMINATEEVENT,
                     null);
             outgoingSequenceFlows.add(dynSequenceFlow);
         } else if (DynamicFlowUtil.isNextNodeDynamicJump(execution)) {
@@ -172,7 +172,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             if (dynSequenceFlow == null) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("nextnodeid", nextNodeId);
-                dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", params);
+                dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, VariableConstants.DYNTYPE_SEQUENCEFLOW, params);
             }
             outgoingSequenceFlows.add(dynSequenceFlow);
             // A pending reject-and-skip marker keyed on the source node is dropped, so a jump does
@@ -207,7 +207,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                     if (nextNodeId == null) { // 自定义会转到空
                         throw new WFEngineException(WFErrorCode.noOutgoingSequenceError(), new Object[] { flowNode.getName() });
                     }
-                    SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "sequenceFlow", null);
+                    SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, VariableConstants.DYNTYPE_SEQUENCEFLOW, null);
                     outgoingSequenceFlows.add(dynSequenceFlow);
                 }
             }
@@ -273,7 +273,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         for (String _nextNodeId : nextNodeId.split("\\,")) {
             params.put("nextnodeid", _nextNodeId);
             SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode,
-                    "sequenceFlow", params);
+                    VariableConstants.DYNTYPE_SEQUENCEFLOW, params);
             outgoingSequenceFlows.add(dynSequenceFlow);
 
             nextNodeModel = models.get(_nextNodeId);
@@ -621,7 +621,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             params.put(VariableConstants.FREEFLOWSOURCE, VariableConstants.FREEFLOWSOURCE_PLUGIN);
             params.put(VariableConstants.FREEFLOWMODELSTR, execution.getVariable(freeFlowNodeKey));
             DynProcessProcessorHelper.createDynProcess(execution, flowNode,
-                    "freeflowafternode", params);
+                    VariableConstants.DYNTYPE_FREEFLOW_AFTERNODE, params);
             Object tmpSequenceFlows = params.get("sequenceFlows");
             if (tmpSequenceFlows instanceof List) {
                 outgoingFlows = (List<SequenceFlow>) tmpSequenceFlows;
@@ -665,7 +665,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 } else {
                     // 针对冗余节点的处理
                     SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution,
-                            flowNode, "sequenceFlow", null);
+                            flowNode, VariableConstants.DYNTYPE_SEQUENCEFLOW, null);
                     outgoingSequenceFlows.add(dynSequenceFlow);
                 }
             }
@@ -718,7 +718,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 params.put("nextnodeid", nextNodeId);
             }
             SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution,
-                    callActivity, "sequenceFlow", params);
+                    callActivity, VariableConstants.DYNTYPE_SEQUENCEFLOW, params);
             outgoingSequenceFlows.add(dynSequenceFlow);
         }
         return outgoingSequenceFlows;
@@ -800,7 +800,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         if (flowNode instanceof AuditTask) {
             AuditTask task = (AuditTask) flowNode;
             String dynType = DynamicFlowUtil.getDynamicType(execution);
-            if (task.isDynamicReject() || "dynBackToRejectNode".equals(dynType)) {
+            if (task.isDynamicReject() || VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(dynType)) {
                 // 设默认驳回动态节点变量
                 TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
                 String rejectNodeId = taskHelper.getRejectNodeId(execution.getProcessInstanceId(),
@@ -861,7 +861,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                     }
                                 }
                             } else {
-                                if ("dynBackToRejectNode".equals(dynType)) {// 驳回退
+                                if (VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(dynType)) {// 驳回退
                                     defRejectNode = true;
                                     execution.getCurrentTask().setTransientVariableLocal(
                                             "nextNodeId", rejectNodeId);

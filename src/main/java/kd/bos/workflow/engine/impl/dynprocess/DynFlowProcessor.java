@@ -11,6 +11,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
@@ -69,16 +70,16 @@ public class DynFlowProcessor extends DynProcessAbstractProcessor {
             return nameLocale;
         }
         switch (type) {
-            case "dynJump":
+            case VariableConstants.DYNTYPE_JUMP:
                 nameLocale = WfUtils.getPromptWordLocaleString("跳转", "DynamicFlowUtil_3", "bos-wf-engine");
                 break;
             case "dynReject":
                 nameLocale = WfUtils.getPromptWordLocaleString("驳回", "DynamicFlowUtil_4", "bos-wf-engine");
                 break;
-            case "billWithdrawJump":
+            case VariableConstants.DYNTYPE_BILLWITHDRAWJUMP:
                 nameLocale = WfUtils.getPromptWordLocaleString("整单撤回", "DynFlowProcessor_3", "bos-wf-engine");
                 break;
-            case "dynBackToRejectNode":
+            case VariableConstants.DYNTYPE_BACKTOREJECTNODE:
                 // When going back to the rejecting node, a current element that is a user task
                 // only is labelled "submit"; anything else is labelled "re-approve".
                 if(flowElement!=null && BpmnModelUtil.instanceofUserTaskOnly(flowElement.getType())) {
@@ -87,7 +88,7 @@ public class DynFlowProcessor extends DynProcessAbstractProcessor {
                     nameLocale = WfUtils.getPromptWordLocaleString("重新审批", "DynFlowProcessor_0", "bos-wf-engine");
                 }
                 break;
-            case "expireSkip":
+            case VariableConstants.DYNTYPE_EXPIRESKIP:
             default:
                 break;
         }

@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.service.WorkflowService;
@@ -92,14 +93,14 @@ public class DynProcessProcessorHelper {
 		dynamicResourceEntity.setProcessDefineId(execution.getProcessDefinitionId());
 		dynamicResourceEntity.setProcessInstanceId(execution.getProcessInstanceId());
 		// 驳回类型的动态流程不记录活动实例id
-		if(!"dynBackToRejectNode".equals(type) && !"dynReject".equals(type))
+		if(!VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(type) && !"dynReject".equals(type))
 			dynamicResourceEntity.setActivityInstanceId(execution.getCurrentActInstId());
 		if(flow != null)
 		    dynamicResourceEntity.setActivityId(flow.getId());
 		// For these types the resource is keyed to the originating node rather than the created
 		// flow, overriding the flow id set just above; clearDynProcess looks resources up by this
 		// activity id.
-		if("freeflow".equals(dynamicType) || "freeflowafternode".equals(dynamicType)
+		if(VariableConstants.DYNTYPE_FREEFLOW.equals(dynamicType) || VariableConstants.DYNTYPE_FREEFLOW_AFTERNODE.equals(dynamicType)
 		        || "addsignafter".equals(dynamicType)) {
 			dynamicResourceEntity.setActivityId(flowNode.getId());
 		}
@@ -276,11 +277,11 @@ public class DynProcessProcessorHelper {
 			return new AddSignBeforeProcessor();
 		}else if("addsignafter".equals(type)){
 			return new AddSignAfterProcessor();
-		} else if("freeflow".equals(type) || "freeflowafternode".equals(type)) {
+		} else if(VariableConstants.DYNTYPE_FREEFLOW.equals(type) || VariableConstants.DYNTYPE_FREEFLOW_AFTERNODE.equals(type)) {
 			return new FreeFlowProcessor();
-		} else if("terminateEvent".equals(type)) {
+		} else if(VariableConstants.DYNTYPE_TERMINATEEVENT.equals(type)) {
 			return new TerminateProcessor();
-		} else if("sequenceFlow".equals(type)) {
+		} else if(VariableConstants.DYNTYPE_SEQUENCEFLOW.equals(type)) {
 			return new DynFlowProcessor();
 		}
 		return new DynProcessAbstractProcessor();

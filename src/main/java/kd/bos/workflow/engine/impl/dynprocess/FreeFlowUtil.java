@@ -13,7 +13,7 @@ public class FreeFlowUtil {
     public static boolean isFreeFlow(Map<String, ?> variable) {
         boolean isFreeFlow = false;
         if (variable != null && (WfUtils.isNotEmpty((String)variable.get(VariableConstants.FREEFLOWMODELSTR))
-                || "freeflow".equals((String)variable.get("dynType")))) {
+                || VariableConstants.DYNTYPE_FREEFLOW.equals((String)variable.get("dynType")))) {
             isFreeFlow = true;
         }
         return isFreeFlow;

@@ -13,6 +13,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
 /**
@@ -79,7 +80,7 @@ public class TerminateProcessor extends DynProcessAbstractProcessor {
             // 按动态流程类型确定流程线名称
             String type = DynamicFlowUtil.getDynamicType(execution);
             switch (type) {
-            case "billAbort":
+            case VariableConstants.DYNTYPE_BILLABORT:
                 flowSequenceName = WfUtils.getPromptWordLocaleString("整单强制撤回", "TerminateProcessor_1",
                     "bos-wf-engine");
                 break;
@@ -89,28 +90,28 @@ public class TerminateProcessor extends DynProcessAbstractProcessor {
                     "bos-wf-engine");
                 break;
             // 父流程跳转
-            case "abortByParentProcessJump":
+            case VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP:
                 flowSequenceName = WFMultiLangConstants.getParentProcessJumpText();
                 break;
-            case "abortByParentProcessAbort":
+            case VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT:
                 flowSequenceName = WFMultiLangConstants.getParentProcessAbortText();
                 break;
-            case "abortByParentProcessWithdraw":
+            case VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW:
                 flowSequenceName = WFMultiLangConstants.getParentProcessWithdrawText();
                 break;
-            case "abortByRejectToParentProcess":
+            case VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS:
                 // 驳回到父流程终止
                 flowSequenceName = WFMultiLangConstants.getRejectToParentProcessAbortText();
                 break;
-            case "auditAbort":
+            case VariableConstants.DYNTYPE_AUDITABORT:
                 flowSequenceName = WfUtils.getPromptWordLocaleString("审批终止", "TerminateProcessor_3",
                     "bos-wf-engine");
                 break;
-            case "meetBillClose":
+            case VariableConstants.DYNTYPE_MEETBILLCLOSE:
                 flowSequenceName = WfUtils.getPromptWordLocaleString("业务完结", "TerminateProcessor_4",
                     "bos-wf-engine");
                 break;
-            case "terminateProcWhenExceptionOccurs":
+            case VariableConstants.DYNTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS:
                 flowSequenceName = WFMultiLangConstants.getAbendText();
                 break;
             // Unlisted types keep the empty LocaleString, so the line is created without a name.
@@ -126,7 +127,7 @@ public class TerminateProcessor extends DynProcessAbstractProcessor {
 
 		// Only "meetBillClose" (case-insensitive) is named "end"; every other type, including
 		// null, is named "terminate".
-		ILocaleString endEventName = "meetBillClose".equalsIgnoreCase(type)
+		ILocaleString endEventName = VariableConstants.DYNTYPE_MEETBILLCLOSE.equalsIgnoreCase(type)
 				? WfUtils.getPromptWordLocaleString("结束",
 						"TerminateProcessor_5", "bos-wf-engine")
 				: WfUtils.getPromptWordLocaleString("终止",

@@ -374,7 +374,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				return;
 			}
 			String dynType = (String) variables.get("dynType");
-			if ("freeflow".equals(dynType) || "freeflowafternode".equals(dynType)) {
+			if (VariableConstants.DYNTYPE_FREEFLOW.equals(dynType) || VariableConstants.DYNTYPE_FREEFLOW_AFTERNODE.equals(dynType)) {
 				LogMember member = afterFreeFlow(commandContext, addressProcedure);
 				writeLogMember(member, businessModelVariableScope);
 			}

@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.timing.ITimingProcessor;
 import kd.bos.workflow.engine.timing.TimingFactory;
@@ -50,7 +51,7 @@ public class TimingModelJobHandler extends AbstractJobHandler {
         String dynType = DynamicFlowUtil.getDynamicVariableValue(execution, "dynType");
         // "abortByParentProcessJump" is matched exactly while "forceAbort" ignores case; in both
         // cases the execution is triggered straight away and the timing logic is skipped.
-        if ("abortByParentProcessJump".equals(dynType) || "forceAbort".equalsIgnoreCase(dynType)) {
+        if (VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP.equals(dynType) || "forceAbort".equalsIgnoreCase(dynType)) {
             log.debug(String.format("dynType is %s", dynType));
             // 流程被中止时不执行定时处理，直接触发执行
             Context.getAgenda().planTriggerExecutionOperation(execution);

@@ -323,7 +323,7 @@ public class DynamicFlowUtil {
 				|| BILLABORT.equalsIgnoreCase(type))
 				|| ADDSIGN.equals(type) 
 				|| PARENTPROCESSWITHDRAW.equals(type)
-				|| "compensationAbort".equals(type)
+				|| VariableConstants.DYNTYPE_COMPENSATIONABORT.equals(type)
 				|| MEETBILLCLOSEABORT.equals(type) ;
 	}
 
@@ -937,7 +937,7 @@ public class DynamicFlowUtil {
 					}
 				}
 				String dynType = tmp.get("dynType");
-				return flag && (DYNAMICREJECT.equals(dynType) || "rejectToForkInner".equals(dynType));
+				return flag && (DYNAMICREJECT.equals(dynType) || VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType));
 			}
 		}
 		return false;
@@ -1195,7 +1195,7 @@ public class DynamicFlowUtil {
 	
 	public static boolean isRejectToForkInner(ExecutionEntity execution) {
 		
-		return "rejectToForkInner".equals(getDynamicVariableValue(execution, "dynType"));
+		return VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(getDynamicVariableValue(execution, "dynType"));
 	}
 	/**
 	 * 驳回至内部分支，并且到结束节点的情况,需要区分当前节点
@@ -1297,10 +1297,10 @@ public class DynamicFlowUtil {
 		}
 		String dynType = getDynamicVariableValue(execution, "dynType");
 		return FORCEABORT.equalsIgnoreCase(dynType) 
-				|| "compensationAbort".equalsIgnoreCase(dynType)
+				|| VariableConstants.DYNTYPE_COMPENSATIONABORT.equalsIgnoreCase(dynType)
 				|| BILLEXCEPABORT.equalsIgnoreCase(dynType)
 				|| BILLABORT .equalsIgnoreCase(dynType) 
-				|| "processrestart".equalsIgnoreCase(dynType) 
+				|| VariableConstants.DYNTYPE_RESTART.equalsIgnoreCase(dynType) 
 				|| PARENTPROCESSJUMP.equals(dynType)
 				|| PARENTPROCESSABORT.equals(dynType)
 				|| MEETBILLCLOSEABORT.equals(dynType) 
@@ -1387,7 +1387,7 @@ public class DynamicFlowUtil {
 			CommandContext commandContext = Context.getCommandContext();
 			DynamicResourceEntityManager dynamicResourceEntityManager = commandContext.getDynamicResourceEntityManager();
 			return dynamicResourceEntityManager.hasAddFreeFlow(execution.getProcessInstanceId(),
-					execution.getActivityId(), "freeflowafternode");
+					execution.getActivityId(), VariableConstants.DYNTYPE_FREEFLOW_AFTERNODE);
 		}
 		return false;
 	}

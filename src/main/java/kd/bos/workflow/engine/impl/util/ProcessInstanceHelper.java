@@ -284,11 +284,11 @@ public class ProcessInstanceHelper {
 			}
 		}
 
-		if (variables != null && "freeflow".equals(variables.get("dynType"))) {
+		if (variables != null && VariableConstants.DYNTYPE_FREEFLOW.equals(variables.get("dynType"))) {
 			Map<String, Object> params = new HashMap<>();
 			params.put(VariableConstants.FREEFLOWMODELSTR, variables.get(VariableConstants.FREEFLOWMODELSTR));
 			execution.setVariable(VariableConstants.FREEFLOWSOURCE, VariableConstants.FREEFLOWSOURCE_ADDRESS);// 设置自由流来源地址标记
-			DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) initialFlowElement, "freeflow", params);
+			DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) initialFlowElement, VariableConstants.DYNTYPE_FREEFLOW, params);
 		}
 
 		// 设置事件子流程

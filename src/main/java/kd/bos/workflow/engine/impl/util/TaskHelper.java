@@ -825,7 +825,7 @@ public class TaskHelper {
 			// forceAbortAll is chosen only when the matching decision option asks to terminate the
 			// main process and this execution has a super execution, i.e. it runs inside a
 			// sub-process; every other case uses forceAbort.
-			String dynType  = isTerminateMainProcessScene ? (execution.getSuperExecutionId() != null ? "forceAbortAll" : "forceAbort") :
+			String dynType  = isTerminateMainProcessScene ? (execution.getSuperExecutionId() != null ? VariableConstants.DYNTYPE_FORCEABORTALL : "forceAbort") :
 					("forceAbort");
 			Long processInstanceId = execution.getProcessInstanceId();
 			Long triggerExecutionId = execution.getId();
@@ -957,7 +957,7 @@ public class TaskHelper {
 				if(ut.isBackRejectedActivity()&&WfUtils.isNotEmpty(rejectNodeId)){
 					variables.put("nextNodeId",rejectNodeId);
 					variables.put("dynName",ResManager.loadKDString("驳回后再处理","TaskHelper_6", "bos-wf-engine"));
-					variables.put("dynType","dynBackToRejectNode");
+					variables.put("dynType",VariableConstants.DYNTYPE_BACKTOREJECTNODE);
 				}
 				String buildSensitiveFieldKey = SensitiveFieldUtil.buildSensitiveFieldKey(task.getBusinessKey(),task.getTaskDefinitionKey());
 				// Sensitive field info is gathered only when the variables do not already hold it
@@ -1832,7 +1832,7 @@ public class TaskHelper {
 		// Matched case-insensitively here, while putRejectVariables and putTerminateVariable
 		// compare the audit type case-sensitively.
 		if ("terminate".equalsIgnoreCase(autoDecision.getAuditType())) {
-			variables.put("dynType", "auditAbort");
+			variables.put("dynType", VariableConstants.DYNTYPE_AUDITABORT);
 		}
 		return variables;
 	}
@@ -2010,7 +2010,7 @@ public class TaskHelper {
 			// also lead to rejecting to the parent process.
 			if (WfUtils.isEmptyForCollection(rejectOptions) && autoDecision.isRejectToParentProcessScene()) {
 				/*无驳回节点且为驳回至父流程的场景时，驳回至父流程*/
-				variables.put("dynType", "abortByRejectToParentProcess");
+				variables.put("dynType", VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
 			}
 		}
 	}
@@ -2152,7 +2152,7 @@ public class TaskHelper {
 		if (autoDecision.getAuditType().equals("terminate")) {
 			// Sets dynType on the execution itself, not on the variables map used to complete the
 			// task.
-			exec.setVariable("dynType", "auditAbort");
+			exec.setVariable("dynType", VariableConstants.DYNTYPE_AUDITABORT);
 		}
 	}
 
@@ -2880,7 +2880,7 @@ public class TaskHelper {
 					if (canBackRejectedNode && canRejectBackToNode && WfUtils.isNotEmpty(rejectNodeId) && null == sensitivefieldinfo) {
 						variables.put("nextNodeId", rejectNodeId);
 						variables.put("dynName", name);
-						variables.put("dynType", "dynBackToRejectNode");
+						variables.put("dynType", VariableConstants.DYNTYPE_BACKTOREJECTNODE);
 					}
 				}
 			}

@@ -107,13 +107,13 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 		if (dynType != null) {
 			String type = dynType.toString();
 			switch (type) {
-			case "dynJump":
+			case VariableConstants.DYNTYPE_JUMP:
 				return "parent process jump";
 			case "forceAbort":
 				return "parent process abort";
-			case "billAbort":
+			case VariableConstants.DYNTYPE_BILLABORT:
 				return "parent process enforce withdraw";
-			case "billWithdrawJump":
+			case VariableConstants.DYNTYPE_BILLWITHDRAWJUMP:
 				return "parent process billWithdraw enforceJump to firstUserNode";
 			}
 		}

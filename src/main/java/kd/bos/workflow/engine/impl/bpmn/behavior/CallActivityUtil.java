@@ -156,11 +156,11 @@ public class CallActivityUtil {
         // 根据父流程离开类型获取子流程最终离开类型
         String callActivityDynType = getCallActivityFinishedDynType(dynType);
         if (StringUtils.isEmpty(callActivityDynType)) {
-            callActivityDynType = "abortByParentProcessAbort";
+            callActivityDynType = VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT;
         }
         // 单据例外终止或父流程撤回时，以dynName作为终止原因
         if (("billExcepAbort".equals(callActivityDynType)
-                || "abortByParentProcessWithdraw".equals(callActivityDynType)) && dynName != null) {
+                || VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW.equals(callActivityDynType)) && dynName != null) {
             try {
                 reason = LocaleString.fromMap(SerializationUtils.fromJsonString(dynName.toString(), Map.class));
             } catch (Exception e) {
@@ -221,20 +221,20 @@ public class CallActivityUtil {
             String dynType = type.toString();
             switch (dynType) {
             case "forceAbort":
-                return "abortByParentProcessAbort";
-            case "billAbort":
-                return "abortByParentProcessWithdraw";
+                return VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT;
+            case VariableConstants.DYNTYPE_BILLABORT:
+                return VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW;
             case "billExcepAbort":
                 return "billExcepAbort";
-            case "dynJump":
-                return "abortByParentProcessJump";
-            case "billWithdrawJump":
-                return "abortByParentProcessWithdraw";
-            case "abortByParentProcessAbort":
-            case "abortByParentProcessWithdraw":
-                return "abortByParentProcessAbort";
-            case "abortByParentProcessJump":
-                return "abortByParentProcessAbort";
+            case VariableConstants.DYNTYPE_JUMP:
+                return VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP;
+            case VariableConstants.DYNTYPE_BILLWITHDRAWJUMP:
+                return VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW;
+            case VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT:
+            case VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW:
+                return VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT;
+            case VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP:
+                return VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT;
             default:
                 break;
             }

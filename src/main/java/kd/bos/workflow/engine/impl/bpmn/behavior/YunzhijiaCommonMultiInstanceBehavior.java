@@ -334,7 +334,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 							nextNode = getNextNodeId(execution, decision);//选择的需驳回的节点id
 							// An existing abortByRejectToParentProcess type is kept so the reject
 							// does not downgrade it to a plain dynamic reject.
-							if (!("abortByRejectToParentProcess".equals(parentTask.getVariableLocal("dynType")))) {
+							if (!(VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(parentTask.getVariableLocal("dynType")))) {
                                 parentTask.setVariableLocal("dynType", "dynReject");//动态节点的类型为：驳回
                             }
 							parentTask.setVariableLocal("nextNodeId", nextNode);//选择驳回的节点id

@@ -426,7 +426,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 	private boolean isNotAutoAudit(DelegateExecution execution) {
 		boolean sensitiveFieldsChange = isSensitiveFieldsChange(execution); 
 		return ("dynReject".equals(execution.getVariable(VariableConstants.COMINGINWAY))
-				|| "dynJump".equals(execution.getVariable(VariableConstants.COMINGINWAY)) || sensitiveFieldsChange);
+				|| VariableConstants.DYNTYPE_JUMP.equals(execution.getVariable(VariableConstants.COMINGINWAY)) || sensitiveFieldsChange);
 	}
 	
 	private boolean isSensitiveFieldsChange(DelegateExecution execution) {  

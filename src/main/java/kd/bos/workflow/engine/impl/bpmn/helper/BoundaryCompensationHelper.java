@@ -100,7 +100,7 @@ public class BoundaryCompensationHelper {
                 // code and message to the super execution as variables.
                 if (superExecution != null) {
                     ILocaleString cause = WfUtils.getPromptWordLocaleString("补偿终止", "BoundaryCompensationHelper_0", "bos-wf-engine");
-                    commandContext.getAgenda().planAbandonProcessOperation(e, cause, "compensationAbort", null);
+                    commandContext.getAgenda().planAbandonProcessOperation(e, cause, VariableConstants.DYNTYPE_COMPENSATIONABORT, null);
                     superExecution.setVariable(VariableConstants.VAR_ENTER_BOUDNRAYCOMPENSATE_ERRORCODE, error.getErrorNumber());
                     superExecution.setVariable(VariableConstants.VAR_COMPENSATION_ERRORMESSAGE, exceMsg);
                 } else {
@@ -501,7 +501,7 @@ public class BoundaryCompensationHelper {
                                     String.format(ResManager.loadKDString("找不到节点“%1$s”执行实例“%2$s”的子流程多实例。", "BoundaryCompensationHelper_4", "bos-wf-engine"), currentNode.getId(), currentExeId));
                         }
                         logger.debug(String.format("终止子流程%s", subProcessInst.getProcessInstanceId()));
-                        new AbandonProcessCmd(subProcessInst.getProcessInstanceId(), stopTips, "compensationAbort").execute(commandContext);
+                        new AbandonProcessCmd(subProcessInst.getProcessInstanceId(), stopTips, VariableConstants.DYNTYPE_COMPENSATIONABORT).execute(commandContext);
                         executeExe.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNode.getId());
                         executeExe.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, "terminate");
                         ExecutionEntity boundaryExe = exeGroup.getBoundaryExecution();

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
 /**
@@ -81,7 +82,7 @@ public class TryCloseBizFlowCmd implements Command<Void> {
 							"bos-wf-engine");
 					// The instance is abandoned with reason "meetBillClose" inside the current
 					// command context.
-					new AbandonProcessCmd(name, "meetBillClose", null, ee).execute(commandContext);
+					new AbandonProcessCmd(name, VariableConstants.DYNTYPE_MEETBILLCLOSE, null, ee).execute(commandContext);
 				}
 			}
 		}

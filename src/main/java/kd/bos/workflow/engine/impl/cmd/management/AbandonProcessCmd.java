@@ -102,7 +102,7 @@ public class AbandonProcessCmd implements Command<Void> {
 
         // forceAbortAll does not act on this instance directly. It restarts from the root process
         // instance, and the map built there carries per-instance dynNames.
-        if ("forceAbortAll".equals(dynType)) {
+        if (VariableConstants.DYNTYPE_FORCEABORTALL.equals(dynType)) {
             //强制终止业务对象及其当前所有父业务对象所在的流程实例
             abandonFromRootProcess(commandContext);
             return null;
@@ -178,7 +178,7 @@ public class AbandonProcessCmd implements Command<Void> {
             return;
         }
         //强制终止时按流程实例修正dynName
-        if ("forceAbort".equals(dynType) || "abortByParentProcessAbort".equals(dynType) || "billExcepAbort".equals(dynType)) {
+        if ("forceAbort".equals(dynType) || VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT.equals(dynType) || "billExcepAbort".equals(dynType)) {
             // The map is filled by abandonFromRootProcess. The same param travels through nested
             // commands, so each instance picks out its own entry.
             if (variables.get(PROCESSINSTIDDYNNAMEMAP) instanceof Map) {
@@ -366,7 +366,7 @@ public class AbandonProcessCmd implements Command<Void> {
         // billAbort is logged as a withdrawal. Every other dynType is logged as a forced
         // termination.
         String type =
-                "billAbort".equals(dynType) ? "billWithdraw"
+                VariableConstants.DYNTYPE_BILLABORT.equals(dynType) ? "billWithdraw"
                         : "terminal_f";
         operationLog.setType(type);
         // This throws when the request user id is not numeric.

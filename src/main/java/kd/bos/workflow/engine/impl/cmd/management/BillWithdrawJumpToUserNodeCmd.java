@@ -104,7 +104,7 @@ public class BillWithdrawJumpToUserNodeCmd extends JumpToNodeCmd {
             destExecution.setVariableLocal("lastUserDealNode", "jump");
         }
         Map<String, Object> variables = new HashMap<>();
-        variables.put("dynType", "billWithdrawJump");
+        variables.put("dynType", VariableConstants.DYNTYPE_BILLWITHDRAWJUMP);
         variables.put("nextNodeId", destNodeId);
         variables.put(VariableConstants.DYNPARTICIPANT_DYNJUMP, destNodeId);
         // The log is written before the skip so that it still captures the execution's current

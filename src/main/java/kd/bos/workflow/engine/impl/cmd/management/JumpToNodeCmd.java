@@ -206,7 +206,7 @@ public class JumpToNodeCmd implements Command<Void> {
                     }
                     // These variables tell the skip logic that this is a dynamic jump and which
                     // node it goes to.
-                    variables.put("dynType", "dynJump");
+                    variables.put("dynType", VariableConstants.DYNTYPE_JUMP);
                     variables.put("nextNodeId", destNodeId);
                     variables.put(VariableConstants.DYNPARTICIPANT_DYNJUMP, destNodeId);
                     // 记录操作日志

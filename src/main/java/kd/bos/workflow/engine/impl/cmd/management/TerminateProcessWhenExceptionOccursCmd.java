@@ -9,6 +9,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * 异常终止流程
@@ -47,7 +48,7 @@ public class TerminateProcessWhenExceptionOccursCmd extends AbandonProcessCmd {
 			// read it.
 			destExecution.setVariable("deleteReason", payload.get("errorCode"));
 			Map<String, Object> variables = new HashMap<String, Object>();
-			variables.put("dynType", "terminateProcWhenExceptionOccurs");
+			variables.put("dynType", VariableConstants.DYNTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS);
 			variables.put("dynName", SerializationUtils
 					.toJsonString(WFMultiLangConstants.getAbendText()));
 			this.skipTaskAndContinue(commandContext, destExecution, variables);

@@ -229,7 +229,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
 
         // This is recorded before the restart check, so the flag survives even when no restart
         // happens. It is later used in the "only" scene to suppress the window.
-        if (variables.get("nextNodeId") != null && "dynBackToRejectNode".equals(variables.get("dynType"))) {
+        if (variables.get("nextNodeId") != null && VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(variables.get("dynType"))) {
             FlowElement flowNode = model.getFlowElement((String) variables.get("nextNodeId"));
             // rejected-back target node is SSCApprove
             boolean isSSCApproval = flowNode != null && "SSCApprove".equalsIgnoreCase(flowNode.getType());

@@ -621,7 +621,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 this.variables.put("auditName", decisionNameLocale);
                 handleApiAndBatchSignature(info, this.variables, getUserId());
                 if (decision.isRejectToParentProcessScene()) {
-                    this.variables.put("dynType", "abortByRejectToParentProcess");
+                    this.variables.put("dynType", VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
                 }
             }
             return this.variables;

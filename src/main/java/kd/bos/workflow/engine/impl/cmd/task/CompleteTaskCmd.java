@@ -89,7 +89,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 						variables.put("auditType", decision.getAuditType());
 						// A terminate decision also records the dynamic type as an abort.
 						if ("terminate".equalsIgnoreCase(decision.getAuditType())) {
-							variables.put("dynType", "auditAbort");
+							variables.put("dynType", VariableConstants.DYNTYPE_AUDITABORT);
 						}
 						find = true;
 						break;

@@ -193,7 +193,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 	}
 
 	private boolean isDynTypeFromParent(Object type) {
-		return ("abortByParentProcessJump".equals(type)) || ("abortByParentProcessAbort".equals(type))
-				|| ("abortByParentProcessWithdraw".equals(type));
+		return (VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP.equals(type)) || (VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT.equals(type))
+				|| (VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW.equals(type));
 	}
 }

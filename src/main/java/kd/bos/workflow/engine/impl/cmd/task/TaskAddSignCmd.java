@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -123,7 +124,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
             // Runs for both general types after the sign command, so the history present-assignee
             // reflects the new state.
             BPMNUtil.updateHitaskInstPresentAssignee(task.getExecution(), null);
-        } else if ("addsignafterbyadmin".equals(addSignType)) {
+        } else if (VariableConstants.DYNTYPE_ADDSIGNAFTERBYADMIN.equals(addSignType)) {
             //管理员加签
             addSignInfo.setAddSignType("addsignafter");
             // The type is rewritten to addsignafter before delegating, so the admin command sees
@@ -181,7 +182,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
 
         TaskEntity task = null;
         // 管理员时，取第一个任务。
-        if (WfUtils.isEmpty(taskId) && "addsignafterbyadmin".equals(addSignInfo.getAddSignType())) {
+        if (WfUtils.isEmpty(taskId) && VariableConstants.DYNTYPE_ADDSIGNAFTERBYADMIN.equals(addSignInfo.getAddSignType())) {
             List<TaskEntity> tasks = commandContext.getTaskEntityManager().findTasksByProcessInstanceId(procinstId);
             if (tasks != null && !tasks.isEmpty()) {
                 task = tasks.get(0);
@@ -231,7 +232,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
         String addSignType = addSignInfo.getAddSignType();
         boolean isTypeEmpty = WfUtils.isEmpty(addSignType);
         // 管理员加签必须为 addsignafterbyadmin
-        boolean adminScope = "addsignafterbyadmin".equals(addSignType);
+        boolean adminScope = VariableConstants.DYNTYPE_ADDSIGNAFTERBYADMIN.equals(addSignType);
         // 一般加签必须为 addsignafter, addsignbefore
         boolean generalScope = "addsignafter".equals(addSignType) || "addsignbefore".equals(addSignType); 
         // isAdmin fixes which types are allowed: admin only addsignafterbyadmin, non-admin only
@@ -246,7 +247,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
             return ResManager.loadKDString("addSignType不能为空且是下面（“addsignbefore”、“addsignafter”）中的一种。", "TaskAddSignCmd_3",
                 "bos-wf-engine");
         }
-        if ("addsignafterbyadmin".equals(addSignInfo.getAddSignType())) {
+        if (VariableConstants.DYNTYPE_ADDSIGNAFTERBYADMIN.equals(addSignInfo.getAddSignType())) {
             if (WfUtils.isEmpty(procinstId)) {
                 return ResManager.loadKDString("“流程实例”不能为空。", "TaskAddSignCmd_7",
                     "bos-wf-engine");

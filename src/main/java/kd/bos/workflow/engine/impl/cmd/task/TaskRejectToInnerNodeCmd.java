@@ -17,6 +17,7 @@ import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -99,7 +100,7 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 		// 校验目标节点是否属于同一个拆分节点的不同分支里。
 		String nextNodeIds;
 		StringBuilder nextNodeId = new StringBuilder();
-		String dynType ="rejectToForkInner";
+		String dynType =VariableConstants.DYNTYPE_REJECTTOFORKINNER;
 		Map<String, NodeForkJoinModel> models = process.getForkJoinModels();
 		NodeForkJoinModel currentNodeModel = models.get(taskDefKey);
 		if (currentNodeModel != null) {
@@ -175,7 +176,7 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 
 		}
 		// 驳回到分支内部节点只支持审批节点
-		if(dynType.equals("rejectToForkInner") && !"AuditTask".equals(task.getCategory())) {
+		if(dynType.equals(VariableConstants.DYNTYPE_REJECTTOFORKINNER) && !"AuditTask".equals(task.getCategory())) {
 			throw new WFException(WFErrorCode.completedTaskError(),
 					String.format(ResManager.loadKDString("当前节点非审批节点，不支持驳回到分支。", "TaskRejectToInnerNodeCmd_2", "bos-wf-engine", new Object[0]),
 							task.getCategory()));
@@ -188,7 +189,7 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 			variables.put("dynType", dynType);
 
 			// 需要跳过路径时记录当前节点
-			if("rejectToForkInner".equals(dynType) && skipPath)
+			if(VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType) && skipPath)
 				variables.put(String.format("%s-%s",nextNodeIds,"rejectToForkInnerAndSkip"), taskDefKey);
 		}
 

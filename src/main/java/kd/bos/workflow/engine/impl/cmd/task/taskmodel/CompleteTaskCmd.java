@@ -428,7 +428,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 variables.put("auditName", decisionNameLocale);
 
                 if (decision.isRejectToParentProcessScene()) {
-                    variables.put("dynType", "abortByRejectToParentProcess");
+                    variables.put("dynType", VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
                 }
             }
             // The returned map is the shared variables map itself, changed in place. The batch

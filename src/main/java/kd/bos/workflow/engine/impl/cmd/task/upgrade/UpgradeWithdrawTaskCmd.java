@@ -313,7 +313,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 	            }
         	}
         	HistoricVariableInstanceEntity dynType = commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(hitaskId, "dynType");
-        	if (dynType != null && "rejectToForkInner".equals(dynType.getValue())) {
+        	if (dynType != null && VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType.getValue())) {
         		throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("驳回到分支内部，不能撤回。", "UpgradeWithdrawTaskCmd_129", "bos-wf-engine"));
         	}
         	if (withdrawByHitaskId(commandContext)) {
@@ -1506,7 +1506,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         		new BillWithdrawJumpToUserNodeCmd(this.proInstId, false).execute(commandContext);
         	} else {
                 ILocaleString cause = ResManager.getLocaleString("整单撤回终止流程", "UpgradeWithdrawTaskCmd_115", "bos-wf-engine");
-                new AbandonProcessCmd(this.proInstId, cause, "billAbort").execute(commandContext);
+                new AbandonProcessCmd(this.proInstId, cause, VariableConstants.DYNTYPE_BILLABORT).execute(commandContext);
         		proInst.setActive(false);
         		executionMgr.update(proInst);
             }

@@ -66,7 +66,7 @@ public class AbandonWithdrawOp implements IWithdrawOp {
         } else {
             ILocaleString cause = ResManager.getLocaleString("整单撤回终止流程",
                 "UpgradeWithdrawTaskCmd_115", "bos-wf-engine");
-            new AbandonProcessCmd(procInstId, cause, "billAbort").execute(commandContext);
+            new AbandonProcessCmd(procInstId, cause, VariableConstants.DYNTYPE_BILLABORT).execute(commandContext);
             logger.debug("procInstId:" + procInstId + "AbandonProcessCmd");
             // Deactivate and persist the instance here, after the abandon command has run, so the
             // stored row reflects the terminated state.

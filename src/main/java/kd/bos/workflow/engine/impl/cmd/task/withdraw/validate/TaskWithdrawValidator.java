@@ -84,7 +84,7 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
 					"UpgradeWithdrawTaskCmd_4", "bos-wf-engine", new Object[0]);
 		}
 		HistoricVariableInstanceEntity dynType = commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(hiTaskId, "dynType");
-		if(dynType !=null && "rejectToForkInner".equals(dynType.getValue())){
+		if(dynType !=null && VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType.getValue())){
 			return ResManager.loadKDString("驳回到分支内部，不能撤回。",
 					"UpgradeWithdrawTaskCmd_129", "bos-wf-engine",
 					new Object[0]);
