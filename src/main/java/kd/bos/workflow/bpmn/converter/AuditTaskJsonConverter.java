@@ -132,7 +132,7 @@ public class AuditTaskJsonConverter extends UserTaskJsonConverter {
 					case "reject":
 						// "reject" maps to "rejectToAllAuditNode". Unknown types keep an empty
 						// scene.
-						decisionOption.setDecisionScene("rejectToAllAuditNode");
+						decisionOption.setDecisionScene(DecisionOption.REJECT_TO_ALL_AUDIT_NODE);
 						break;
 					case "forceReject":
 						decisionOption.setDecisionScene("forceReject");

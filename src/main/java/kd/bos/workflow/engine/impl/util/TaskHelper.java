@@ -131,6 +131,7 @@ import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
 import kd.bos.workflow.engine.runtime.Execution;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.DelegationState;
+import kd.bos.workflow.engine.task.IdentityLinkType;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.exception.WFCirculateParserException;
@@ -1351,7 +1352,7 @@ public class TaskHelper {
         if (userId != null && taskEntity.getProcessInstanceId() != null) {
             ExecutionEntity processInstanceEntity =
                 commandContext.getExecutionEntityManager().findById(taskEntity.getProcessInstanceId());
-            commandContext.getIdentityLinkEntityManager().involveUser(processInstanceEntity, userId, "dynparticipant");
+            commandContext.getIdentityLinkEntityManager().involveUser(processInstanceEntity, userId, IdentityLinkType.DYNPARTICIPANT);
         }
 
         if (variables != null) {
@@ -1750,7 +1751,7 @@ public class TaskHelper {
 		// 参与人信息录入
 		if (userId != null && taskEntity.getProcessInstanceId() != null) {
 			ExecutionEntity processInstanceEntity = commandContext.getExecutionEntityManager().findById(taskEntity.getProcessInstanceId());
-			commandContext.getIdentityLinkEntityManager().involveUser(processInstanceEntity, userId, "skiper");
+			commandContext.getIdentityLinkEntityManager().involveUser(processInstanceEntity, userId, IdentityLinkType.SKIPER);
 		}
 		//跳过原因
 		String skipReason = (String)taskEntity.getVariable("skipReason");

@@ -93,6 +93,7 @@ import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 import kd.bos.workflow.engine.runtime.Execution;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
+import kd.bos.workflow.engine.task.IdentityLinkType;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 import kd.bos.workflow.service.impl.ThreadLocalVariables;
@@ -419,7 +420,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         // Needs to be after insert
         if (initiator != null) {
             getIdentityLinkEntityManager().addIdentityLink(processInstanceExecution, Long.valueOf(Long.parseLong(initiator)),
-                    "starter");
+                    IdentityLinkType.STARTER);
         }
 
         if (getEventDispatcher().isEnabled()) {

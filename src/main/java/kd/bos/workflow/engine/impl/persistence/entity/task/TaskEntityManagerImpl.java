@@ -75,6 +75,7 @@ import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
+import kd.bos.workflow.engine.task.IdentityLinkType;
 import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.feature.taskfield.TaskExtendFieldHelper;
 import kd.bos.workflow.feature.taskfield.util.TaskExtendFieldUtil;
@@ -366,7 +367,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     private void addAssigneeIdentityLinks(TaskEntity taskEntity) {
         if (taskEntity.getAssigneeId() != null && taskEntity.getProcessInstance() != null) {
             getIdentityLinkEntityManager().involveUser(taskEntity.getProcessInstance(), taskEntity.getAssigneeId(),
-                    "dynparticipant");
+                    IdentityLinkType.DYNPARTICIPANT);
         }
     }
 
@@ -376,7 +377,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     protected void addOwnerIdentityLink(TaskEntity taskEntity) {
         if (taskEntity.getOwnerId() != null && taskEntity.getProcessInstanceId() != null) {
             getIdentityLinkEntityManager().involveUser(taskEntity.getProcessInstance(), taskEntity.getOwnerId(),
-                    "dynparticipant");
+                    IdentityLinkType.DYNPARTICIPANT);
         }
     }
 
