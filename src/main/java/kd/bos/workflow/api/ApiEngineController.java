@@ -23,6 +23,7 @@ import kd.bos.workflow.api.engine.AddsignInfoForApi;
 import kd.bos.workflow.engine.WfPermUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.exception.EngineAPIExceptionEnum;
 import kd.bos.workflow.exception.TaskErrorCodeEnum;
@@ -191,7 +192,7 @@ public class ApiEngineController implements Serializable{
 			String result = this.workflowService.addSign(taskId, addSign);
 			// Only the exact string "addsignsucces" counts as success; any other returned string
 			// is sent back to the caller as the failure message.
-			if("addsignsucces".equals(result)){
+			if(AddSignConstant.ADDSINGSUCCESS.equals(result)){
 				if("addsignbefore".equals(addSignInfo.getAddSignType()))
 					return CustomApiResult.success(ResManager.loadKDString("前加签成功。", "ApiEngineController_17", "bos-wf-engine", new Object[0]));
 				else

@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFCallActivity;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.cmd.task.GetTasksByProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -403,7 +404,7 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 					}
 				} else if (flowElement instanceof SequenceFlow) {
 					// Only lines literally named "addSign" are localised.
-					if ("addSign".equals(flowElement.getName())) {
+					if (AddSignConstant.ADDSIGNKEY.equals(flowElement.getName())) {
 						flowElement.setName(WFMultiLangConstants.getAddSignName().get(lang));
 					}
 				} else if (flowElement instanceof CallActivity) {
@@ -425,12 +426,12 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 		ExecutionEntity processInstance = execution.getProcessInstance();
 		@SuppressWarnings("unchecked")
 		Map<String, LocaleString> variable = (Map<String, LocaleString>) processInstance
-				.getVariable("addsigninfonodename");
+				.getVariable(AddSignConstant.ADDSIGNINFONODENAME);
 		// Names stored by earlier add-signs are merged over the new ones, so for the same node
 		// number the stored value wins.
 		if (variable != null) {
 			nodeLocaleStringNames.putAll(variable);
 		}
-		processInstance.setVariable("addsigninfonodename", nodeLocaleStringNames);
+		processInstance.setVariable(AddSignConstant.ADDSIGNINFONODENAME, nodeLocaleStringNames);
 	}
 }

@@ -21,6 +21,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -163,15 +164,15 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 	 */
 	private void createAddSignAfterElements(ExecutionEntity execution, FlowNode flowNode, BpmnModel newBpmnModel, Process dynProcess, AddSignInfo addSignInfo) {
 		// 将当前节点原有的出线改挂到新建的加签节点后，并从当前节点追加一条指向加签节点的静态线
-		if ("node".equals(addSignInfo.getAddSignMod())) { // 加签子流程
+		if (AddSignConstant.ADDSIGNMOD_NODE.equals(addSignInfo.getAddSignMod())) { // 加签子流程
 			createAddSignAfterInfoForCallActivity(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
 		} else { // 加签审批节点
 			String addSignDealType = addSignInfo.getAddSignDealType();
 			// "one" and "anyone" both create a single task holding all of the users. Any other
 			// value that is not "yzj" creates one task per user.
-			if ("one".equals(addSignDealType) || "anyone".equals(addSignDealType)) {
+			if (AddSignConstant.ADDSIGNDEALTYPEONE.equals(addSignDealType) || AddSignConstant.ADDSIGNDEALTYPEANYONE.equals(addSignDealType)) {
 				createAddSignAfterInfoForOneAuditTask(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
-			} else if ("yzj".equals(addSignDealType)) {
+			} else if (AddSignConstant.ADDSIGNDEALTYPEYZJ.equals(addSignDealType)) {
 				createAddSignAfterInfoforOneYunzhijiaTask(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
 			} else {
 				createAddSignAfterInfoForManyAuditTask(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
@@ -199,7 +200,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		adjustOutgoingFlows(callActivity, flowNode, newBpmnModel, dynProcess);
 
 		SequenceFlow staticSequenceFlow = DynProcessProcessorUtil.createStaticSequenceFlow(flowNode.getId(),
-				callActivity.getId(), "addSign", newBpmnModel, dynProcess); // 需要有一个静态线
+				callActivity.getId(), AddSignConstant.ADDSIGNKEY, newBpmnModel, dynProcess); // 需要有一个静态线
 
 		saveFlowNodeOutgoingInfoToNewBmpnModel(staticSequenceFlow, flowNode, newBpmnModel, dynProcess);
 	}
@@ -237,7 +238,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		// auditTasks.get(-1) above.
 		for (int i = 0; i < auditTasks.size(); i++) {
 			if (i == 0) {
-				firstSequence = DynProcessProcessorUtil.createStaticSequenceFlow(flowNode.getId(), auditTasks.get(0).getId(), "addSign",
+				firstSequence = DynProcessProcessorUtil.createStaticSequenceFlow(flowNode.getId(), auditTasks.get(0).getId(), AddSignConstant.ADDSIGNKEY,
 						newBpmnModel, dynProcess); // 需要有一个静态线
 			} else {
 				DynProcessProcessorUtil.createStaticSequenceFlow(auditTasks.get(i - 1).getId(), auditTasks.get(i).getId(), "",
@@ -265,7 +266,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		adjustOutgoingFlows(yunzhijiaTask, flowNode, newBpmnModel, dynProcess);
 
 		SequenceFlow staticSequenceFlow = DynProcessProcessorUtil.createStaticSequenceFlow(flowNode.getId(),
-				yunzhijiaTask.getId(), "addSign", newBpmnModel, dynProcess); // 需要有一个静态线
+				yunzhijiaTask.getId(), AddSignConstant.ADDSIGNKEY, newBpmnModel, dynProcess); // 需要有一个静态线
 
 		saveFlowNodeOutgoingInfoToNewBmpnModel(staticSequenceFlow, flowNode, newBpmnModel, dynProcess);
 	}
@@ -287,7 +288,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		adjustOutgoingFlows(auditTask, flowNode, newBpmnModel, dynProcess);
 
 		SequenceFlow staticSequenceFlow = DynProcessProcessorUtil.createStaticSequenceFlow(flowNode.getId(),
-				auditTask.getId(), "addSign", newBpmnModel, dynProcess); // 需要有一个静态线
+				auditTask.getId(), AddSignConstant.ADDSIGNKEY, newBpmnModel, dynProcess); // 需要有一个静态线
 
 		saveFlowNodeOutgoingInfoToNewBmpnModel(staticSequenceFlow, flowNode, newBpmnModel, dynProcess);
 	}

@@ -19,6 +19,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -58,15 +59,15 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
     private SequenceFlow createAddSignBeforeElements(ExecutionEntity execution, FlowNode flowNode, BpmnModel newBpmnModel,
                                                      Process dynProcess, AddSignInfo addSignInfo) {
         // node表示是外部子流程加签，需要将外部子流程封装成callactivity事件加入现有的dynProcess中
-        if ("node".equals(addSignInfo.getAddSignMod())) {
+        if (AddSignConstant.ADDSIGNMOD_NODE.equals(addSignInfo.getAddSignMod())) {
             return createAddSignBeforeInfoForCallActuvity(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
         }
 
         String addSignDealType = addSignInfo.getAddSignDealType();
         //加签任务的处理人只有一个或者任一人处理即可
-        if ("one".equals(addSignDealType) || "anyone".equals(addSignDealType)) {
+        if (AddSignConstant.ADDSIGNDEALTYPEONE.equals(addSignDealType) || AddSignConstant.ADDSIGNDEALTYPEANYONE.equals(addSignDealType)) {
             return createAddSignBeforeInfoForOneAuditTask(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
-        } else if ("yzj".equals(addSignDealType)) {
+        } else if (AddSignConstant.ADDSIGNDEALTYPEYZJ.equals(addSignDealType)) {
             return createAddSignBeforeInfoForOneYunzhijiaTask(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
         } else { //加签任务为依次处理
             return createAddSignBeforeInfoForManyAuditTask(execution, flowNode, newBpmnModel, dynProcess, addSignInfo);
@@ -100,7 +101,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
         // current node's incoming list with only the static flow, and the old flows would
         // otherwise be gone before being redirected.
         saveFlowNodeInfoToNewBmpnModel(staticSequenceFlow, flowNode, bpmnModel, dynProcess);
-        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), callActivity.getId(), "addSign", bpmnModel, dynProcess);
+        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), callActivity.getId(), AddSignConstant.ADDSIGNKEY, bpmnModel, dynProcess);
     }
 
     /**
@@ -258,7 +259,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
             }
         }
         saveFlowNodeInfoToNewBmpnModel(lastSequence, flowNode, newBpmnModel, process);
-        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), auditTasks.get(0).getId(), "addSign", newBpmnModel, process);
+        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), auditTasks.get(0).getId(), AddSignConstant.ADDSIGNKEY, newBpmnModel, process);
     }
 
     /**
@@ -283,7 +284,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
                 flowNode.getId(), "", newBpmnModel, process);
 
         saveFlowNodeInfoToNewBmpnModel(staticSequenceFlow, flowNode, newBpmnModel, process);
-        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), yunzhijiaTask.getId(), "addSign", newBpmnModel, process);
+        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), yunzhijiaTask.getId(), AddSignConstant.ADDSIGNKEY, newBpmnModel, process);
     }
 
     /**
@@ -300,7 +301,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
         SequenceFlow staticSequenceFlow = DynProcessProcessorUtil.createStaticSequenceFlow(auditTask.getId(),
                 flowNode.getId(), "", newBpmnModel, process);
         saveFlowNodeInfoToNewBmpnModel(staticSequenceFlow, flowNode, newBpmnModel, process);
-        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), auditTask.getId(), "addSign", newBpmnModel, process);
+        return DynProcessProcessorUtil.createSequenceFlow(flowNode.getId(), auditTask.getId(), AddSignConstant.ADDSIGNKEY, newBpmnModel, process);
     }
 
     /**

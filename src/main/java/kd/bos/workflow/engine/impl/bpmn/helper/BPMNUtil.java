@@ -29,6 +29,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.startup.AddressProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -209,7 +210,7 @@ public class BPMNUtil {
 		LocaleString flowElementName = new LocaleString();
 		@SuppressWarnings("unchecked")
 		Map<String, LocaleString> addSignNames = (Map<String, LocaleString>) executionEntity.getProcessInstance()
-				.getVariable("addsigninfonodename");
+				.getVariable(AddSignConstant.ADDSIGNINFONODENAME);
 		if(addSignNames != null) {
 			Object localeString = addSignNames.get(currentElement.getNumber());
 			if (localeString instanceof LocaleString) {

@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.history.HistoricProcessInstance;
 import kd.bos.workflow.engine.impl.cmd.GetBpmnModelCmd;
 import kd.bos.workflow.engine.impl.cmd.management.GetJumpNodesCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
@@ -455,11 +456,11 @@ public class ValidateApiCmd implements Command<String>, Serializable {
 		// Valid combinations: "one" with exactly one user and no yzj type; "anyone" or "seq" with
 		// two or more users and no yzj type; "yzj" with two or more users and yzjType passByOne or
 		// oneVoteVeto. For example, "seq" with one user is rejected.
-		boolean one = "one".equals(addSignDealType) && this.addSignInfo.getUserIds().size() == 1
+		boolean one = AddSignConstant.ADDSIGNDEALTYPEONE.equals(addSignDealType) && this.addSignInfo.getUserIds().size() == 1
 				&& WfUtils.isEmpty(yzjType);
-		boolean anyoneOrseq = ("anyone".equals(addSignDealType) || "seq".equals(addSignDealType))
+		boolean anyoneOrseq = (AddSignConstant.ADDSIGNDEALTYPEANYONE.equals(addSignDealType) || AddSignConstant.ADDSIGNDEALTYPESEQ.equals(addSignDealType))
 				&& this.addSignInfo.getUserIds().size() > 1 && WfUtils.isEmpty(yzjType);
-		boolean yzj = "yzj".equals(addSignDealType) && this.addSignInfo.getUserIds().size() > 1
+		boolean yzj = AddSignConstant.ADDSIGNDEALTYPEYZJ.equals(addSignDealType) && this.addSignInfo.getUserIds().size() > 1
 				&& ("passByOne".equals(yzjType) || "oneVoteVeto".equals(yzjType));
 		if (one || anyoneOrseq || yzj) {
 			return false;

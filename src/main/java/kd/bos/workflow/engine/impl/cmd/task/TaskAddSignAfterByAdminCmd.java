@@ -94,7 +94,7 @@ public class TaskAddSignAfterByAdminCmd extends TaskAddSignValidate implements C
 		// exists in the main process.
 		DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) flowElement, "addsignafter", new HashMap<>());
 
-		return "addsignsucces";
+		return AddSignConstant.ADDSINGSUCCESS;
 	}
 
 	private String validate(CommandContext commandContext, Long processInstanceId, String activityId,

@@ -94,7 +94,7 @@ public class TaskAddSignAfterCmd extends TaskAddSignValidate implements Command<
 			eventCmd.execute(commandContext);
 		}
 
-		return "addsignsucces";
+		return AddSignConstant.ADDSINGSUCCESS;
 	}
 
 	private LocaleString getAddSignMsg(Map<String, String> addSingMsg) {

@@ -99,7 +99,7 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 			eventCmd.execute(commandContext);
 		}
 
-		return "addsignsucces";
+		return AddSignConstant.ADDSINGSUCCESS;
 	}
 
 	// 前加签给可加签人发送通知消息

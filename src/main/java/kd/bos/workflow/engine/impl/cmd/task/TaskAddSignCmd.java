@@ -153,7 +153,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
         //验证会审模式
         String yzjType = addSignInfo.getYzjType();
         // Review mode matters only for the yzj deal type; other types ignore yzjType.
-        if("yzj".equals(addSignDealType)) {
+        if(AddSignConstant.ADDSIGNDEALTYPEYZJ.equals(addSignDealType)) {
             if(WfUtils.isEmpty(yzjType) || (!"passByOne".equals(yzjType) && !"oneVoteVeto".equals(yzjType))) {
                 return ResManager.loadKDString("请验证会审模式是否正确。", "TaskAddSignCmd_6", "bos-wf-engine");
             }
@@ -306,9 +306,9 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
 
         String addSignMod = addSignInfo.getAddSignMod();
         // An addSignMod other than person or node skips mode checks and passes.
-        if ("person".equals(addSignMod)) {
+        if (AddSignConstant.ADDSIGNMOD_PERSON.equals(addSignMod)) {
             return validateForPerson();
-        } else if ("node".equals(addSignMod)) {
+        } else if (AddSignConstant.ADDSIGNMOD_NODE.equals(addSignMod)) {
             return validateForNode(commandContext);
         }
         return null;
@@ -316,9 +316,9 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
 
     // 审批方式不属于已知类型时返回true
     private boolean validateAddSignDealType(String addSignDealType) {
-        return !("one".equals(addSignDealType)
-            || "anyone".equals(addSignDealType)
-            || "seq".equals(addSignDealType)
-            || "yzj".equals(addSignDealType));
+        return !(AddSignConstant.ADDSIGNDEALTYPEONE.equals(addSignDealType)
+            || AddSignConstant.ADDSIGNDEALTYPEANYONE.equals(addSignDealType)
+            || AddSignConstant.ADDSIGNDEALTYPESEQ.equals(addSignDealType)
+            || AddSignConstant.ADDSIGNDEALTYPEYZJ.equals(addSignDealType));
     }
 }
