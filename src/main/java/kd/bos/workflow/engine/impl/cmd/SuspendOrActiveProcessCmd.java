@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
@@ -226,7 +227,7 @@ public class SuspendOrActiveProcessCmd implements Command<Void> {
 	private void saveOperationLog(CommandContext commandContext) {
 		OperationLogEntity operationLog = new OperationLogEntityImpl();
 		// Recorded under the type "suspendCancel", meaning a suspension that was lifted.
-		WfOperationLogUtil.recordOperationLogByIdAndType(commandContext, operationLog, processInstanceId, "suspendCancel");
+		WfOperationLogUtil.recordOperationLogByIdAndType(commandContext, operationLog, processInstanceId, OperationLogEntityConstants.TYPE_SUSPENDCANCEL);
 	}
 
 }

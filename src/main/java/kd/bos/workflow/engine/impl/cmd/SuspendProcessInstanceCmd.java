@@ -6,6 +6,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SuspendType;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
@@ -56,7 +57,7 @@ public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCm
     private void saveOperationLog(CommandContext commandContext) {
         OperationLogEntity operationLog = new OperationLogEntityImpl();
         operationLog.setNOpinion(suspendReason);
-        WfOperationLogUtil.recordOperationLogByIdAndType(commandContext, operationLog, processInstanceId, "suspend");
+        WfOperationLogUtil.recordOperationLogByIdAndType(commandContext, operationLog, processInstanceId, OperationLogEntityConstants.TYPE_SUSPEND);
     }
 
 }

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -212,12 +213,12 @@ public class WfOperationLogUtil {
             operationLog.setAssignee(comment.getTaskAssignee());
         }
         else if ("coordinate".equals(type)) {
-            operationLog.setType("coordinateReply");
+            operationLog.setType(OperationLogEntityConstants.TYPE_COORDINATEREPLY);
             operationLog.setAssigneeId(String.valueOf(comment.getOwnerId()));
             operationLog.setAssignee(WfUtils.findUserName(comment.getOwnerId()));
         }
         else if ("suggestion".equals(type)) {
-            operationLog.setType("addComment");
+            operationLog.setType(OperationLogEntityConstants.TYPE_ADDCOMMENT);
         }
         else if ("converted".equals(type)) {
             operationLog.setType("converted");
@@ -233,10 +234,10 @@ public class WfOperationLogUtil {
             operationLog.setType("transfer");
         }
         if ("coordinate".equals(taskHandleLog.getType())) {
-            operationLog.setType("coordinateRequest");
+            operationLog.setType(OperationLogEntityConstants.TYPE_COORDINATEREQUEST);
         }
         if ("circulation".equals(taskHandleLog.getType())) {
-            operationLog.setType("circulation");
+            operationLog.setType(OperationLogEntityConstants.TYPE_CIRCULATION);
         }
         operationLog.setOwnerId(taskHandleLog.getOwnerId());
         operationLog.setOwner(WfUtils.findUserName(taskHandleLog.getOwnerId()));
@@ -267,7 +268,7 @@ public class WfOperationLogUtil {
             operationLog.setAssignee(new LocaleString(WfUtils.getUsersName(assigneeIds)));
             operationLog.setNOpinion(opinion);
             operationLog.setCreateDate(createDate);
-            operationLog.setType("textMessage");
+            operationLog.setType(OperationLogEntityConstants.TYPE_TEXT_MESSAGE);
             Long currentUserId = Long.valueOf(RequestContext.get().getUserId());
             operationLog.setOwnerId(currentUserId);
             operationLog.setOwner(WfUtils.findUserName(currentUserId));

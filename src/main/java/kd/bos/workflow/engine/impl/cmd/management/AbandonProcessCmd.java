@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
@@ -366,8 +367,8 @@ public class AbandonProcessCmd implements Command<Void> {
         // billAbort is logged as a withdrawal. Every other dynType is logged as a forced
         // termination.
         String type =
-                VariableConstants.DYNTYPE_BILLABORT.equals(dynType) ? "billWithdraw"
-                        : "terminal_f";
+                VariableConstants.DYNTYPE_BILLABORT.equals(dynType) ? OperationLogEntityConstants.TYPE_BILLWITHDRAW
+                        : OperationLogEntityConstants.TYPE_TERMINAL_F;
         operationLog.setType(type);
         // This throws when the request user id is not numeric.
         Long userId = Long.parseLong(RequestContext.get().getUserId());

@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -138,7 +139,7 @@ public abstract class AbstractActivateProcessInstanceCmd implements Command<Void
 			// handled.
 			OperationLogEntity operationLog = new OperationLogEntityImpl();
 			WfOperationLogUtil.recordOperationLogByIdAndType(commandContext, operationLog, processInstanceId,
-					"suspendCancel");
+					OperationLogEntityConstants.TYPE_SUSPENDCANCEL);
 		} else {// 没有死信任务时，同时去激活流程和子流程的死信任务
 			if (WfUtils.isNotEmpty(processInstanceId)) {
 				// 激活流程

@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
@@ -452,7 +453,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
         operationLog.setCreateDate(date);
         operationLog.setTaskId(billExecution.getCurrentTaskId());
         operationLog.setProcInstId(billExecution.getProcessInstanceId());
-        operationLog.setType("terminal_f");
+        operationLog.setType(OperationLogEntityConstants.TYPE_TERMINAL_F);
         Long userId = RequestContext.get().getCurrUserId();
         operationLog.setOwnerId(userId);
         operationLog.setOwner(WfUtils.findUserName(userId));

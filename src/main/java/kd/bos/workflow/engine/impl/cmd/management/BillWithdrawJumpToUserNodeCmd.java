@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -203,7 +204,7 @@ public class BillWithdrawJumpToUserNodeCmd extends JumpToNodeCmd {
             operationLog.setActivityName(execution.getActivityName());
         }
         operationLog.setProcInstId(proinstanceId);
-        operationLog.setType("billWithdraw");
+        operationLog.setType(OperationLogEntityConstants.TYPE_BILLWITHDRAW);
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         operationLog.setOwnerId(userId);
         operationLog.setOwner(WfUtils.findUserName(userId));

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.task.TaskInfo;
 
@@ -408,7 +409,7 @@ public class SetUpAgentTaskHandleContext {
 		if (("dynApply").equals(origineType) || ("toHandle").equals(origineType) || (showByURL)) {
 			QFilter filterForTaskId = new QFilter("taskid", "=", taskInfo.getId());
 			QFilter filterForType = new QFilter("type", "in",
-					new String[] { "textMessage", "circulation", "addProcessRelationPerson" });
+					new String[] { OperationLogEntityConstants.TYPE_TEXT_MESSAGE, OperationLogEntityConstants.TYPE_CIRCULATION, OperationLogEntityConstants.TYPE_ADDPROCESSRELATIONPERSON });
 
 			// The same procinstid filter as above is reused, along with the task id and message
 			// types.

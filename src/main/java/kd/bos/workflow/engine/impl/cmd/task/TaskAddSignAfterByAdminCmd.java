@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -176,7 +177,7 @@ public class TaskAddSignAfterByAdminCmd extends TaskAddSignValidate implements C
 		OperationLogEntity operationLog = new OperationLogEntityImpl();
 		Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
 		operationLog.setCreateDate(date);
-		operationLog.setType("addsign");
+		operationLog.setType(OperationLogEntityConstants.TYPE_ADDSIGN);
 		// The owner here is taken from getCurrUserId, while the task-based commands parse
 		// getUserId.
 		Long userId = RequestContext.get().getCurrUserId();

@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -121,7 +122,7 @@ public class TaskAddSignAfterCmd extends TaskAddSignValidate implements Command<
 		Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
 		operationLog.setTaskId(taskId);
 		operationLog.setCreateDate(date);
-		operationLog.setType("addsign");
+		operationLog.setType(OperationLogEntityConstants.TYPE_ADDSIGN);
 		Long userId = Long.parseLong(RequestContext.get().getUserId());
 		operationLog.setOwnerId(userId);
 		operationLog.setOwner(WfUtils.findUserName(userId));

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
@@ -189,7 +190,7 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 		Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
 		operationLog.setTaskId(taskId);
 		operationLog.setCreateDate(date);
-		operationLog.setType("addsign");
+		operationLog.setType(OperationLogEntityConstants.TYPE_ADDSIGN);
 		// Throws NumberFormatException if the request user id is not numeric.
 		Long userId = Long.parseLong(RequestContext.get().getUserId());
 		operationLog.setOwnerId(userId);

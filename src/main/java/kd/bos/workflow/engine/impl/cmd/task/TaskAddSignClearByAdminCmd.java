@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -142,7 +143,7 @@ public class TaskAddSignClearByAdminCmd extends TaskAddSignValidate implements C
 		OperationLogEntity operationLog = new OperationLogEntityImpl();
 		Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
 		operationLog.setCreateDate(date);
-		operationLog.setType("addSignClear");
+		operationLog.setType(OperationLogEntityConstants.TYPE_ADDSIGNCLEAR);
 		Long userId = RequestContext.get().getCurrUserId();
 		operationLog.setOwnerId(userId);
 		operationLog.setOwner(WfUtils.findUserName(userId));

@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
@@ -180,7 +181,7 @@ public class TaskCoordinateRequestWithdrawCmd implements Command<String>, Serial
         Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
         operationLog.setTaskId(taskId);
         operationLog.setCreateDate(date);
-        operationLog.setType("coordinateCancel");
+        operationLog.setType(OperationLogEntityConstants.TYPE_COORDINATECANCEL);
         operationLog.setOwnerId(this.currentUserId);
         operationLog.setOwner(WfUtils.findUserName(this.currentUserId));
         if (!CollectionUtil.isEmpty(this.coordinaterIds)) {

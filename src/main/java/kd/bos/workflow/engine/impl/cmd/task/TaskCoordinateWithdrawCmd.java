@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
@@ -253,7 +254,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
         Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
         operationLog.setTaskId(taskId);
         operationLog.setCreateDate(date);
-        operationLog.setType("coordinateCancel");
+        operationLog.setType(OperationLogEntityConstants.TYPE_COORDINATECANCEL);
         operationLog.setOwnerId(this.currentUserId);
         operationLog.setOwner(WfUtils.findUserName(this.currentUserId));
         operationLog.setNote(WfUtils.getPromptWordLocaleString("撤回协办", "TaskCoordinateWithdrawCmd_7", "bos-wf-engine"));

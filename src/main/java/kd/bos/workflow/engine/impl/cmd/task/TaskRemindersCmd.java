@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.engine.msg.WFMessageServiceHelper;
@@ -462,7 +463,7 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
                 if (WfUtils.isNotEmpty(taskId)) {
                     operationLog.setTaskId(taskId);
                 }
-                operationLog.setType("reminders");
+                operationLog.setType(OperationLogEntityConstants.TYPE_REMINDERS);
                 // The owner is always the request user, even if a sender userId was set through
                 // the constructor.
                 Long userId = Long.parseLong(RequestContext.get().getUserId());

@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.engine.msg.WFMessageServiceHelper;
@@ -386,7 +387,7 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 
 		operationLog.setProcInstId(processInstanceId);
 		operationLog.setTaskId(taskId);
-		operationLog.setType("reminders");
+		operationLog.setType(OperationLogEntityConstants.TYPE_REMINDERS);
 		operationLog.setNOpinion(reminderMsg);
 
 		WfOperationLogUtil.recordOperationLog(commandContext, operationLog);

@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
@@ -313,7 +314,7 @@ public class SuspendActiveTaskCmd extends HandleTask implements Command<BatchOpe
      * 记日志
      */
     private void handleSuspendLogs(CommandContext commandContext, TaskEntity taskEntity) {
-        String operatorType = isSuspendTask ? "suspend" : "suspendCancel";
+        String operatorType = isSuspendTask ? OperationLogEntityConstants.TYPE_SUSPEND : OperationLogEntityConstants.TYPE_SUSPENDCANCEL;
         OperationLogEntity operationLog = new OperationLogEntityImpl();
         Date date = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
         operationLog.setTaskId(taskEntity.getId());

@@ -321,7 +321,7 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
 			 return result;
 		 }
 		 // The historic store is only asked when the current table has no match.
-		 return getHistoricProcCompactEntityManager().getOperationLogsByTaskIdAndType(taskId, "circulation", DEFAULT_ORDERBY);
+		 return getHistoricProcCompactEntityManager().getOperationLogsByTaskIdAndType(taskId, OperationLogEntityConstants.TYPE_CIRCULATION, DEFAULT_ORDERBY);
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
 					WfUtils.isEmpty(nOpinion.getLocaleValue()) ? "" :nOpinion.getLocaleValue(),
 					processInstanceId,
 					"api",
-					"addProcessRelationPerson",
+					OperationLogEntityConstants.TYPE_ADDPROCESSRELATIONPERSON,
 					billNo,
 					procDefId,
 					step + i + 1		
