@@ -10,6 +10,7 @@ import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WFLicenseUtil;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoEntityCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -54,7 +55,7 @@ public class ActivateProcessDefinitionCmd
         if (commandContext.getProcessEngineConfiguration().isEnableBecEventDispatcher()) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("processDefinitionId", procDefId);
-            new EventTriggerCmd("wf.AfterActivateProcessEvent", SerializationUtils.toJsonString(params)).execute(commandContext);
+            new EventTriggerCmd(ModelEventTypeConstants.AFTER_ACTIVATE_PROCESS_EVENT, SerializationUtils.toJsonString(params)).execute(commandContext);
         }
         
         // Copied to a final local so the anonymous listener can capture it.

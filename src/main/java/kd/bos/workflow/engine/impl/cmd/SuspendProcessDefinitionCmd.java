@@ -9,6 +9,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
@@ -62,7 +63,7 @@ public class SuspendProcessDefinitionCmd extends AbstractSetProcessDefinitionSta
             // 触发流程挂起后的bec事件
             Map<String, Object> params = new HashMap<String, Object>(1);
             params.put("processDefinitionId", procDefId);
-            new EventTriggerCmd("wf.AfterSuspendProcessEvent", SerializationUtils.toJsonString(params)).execute(commandContext);
+            new EventTriggerCmd(ModelEventTypeConstants.AFTER_SUSPEND_PROCESS_EVENT, SerializationUtils.toJsonString(params)).execute(commandContext);
         }
 
         // 触发生命周期挂起事件监听

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.bpmn.model.deploy.ExportScheme;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -114,7 +115,7 @@ public class GetExportSchemeFileCmd implements Serializable, Command<DeployFile>
 		if (commandContext.getProcessEngineConfiguration().isEnableBecEventDispatcher()) {
 		    Map<String, Object> params = new HashMap<>();
 	        params.put("processDefinitionId", processDefinitionId);
-		    new EventTriggerCmd("wf.AfterExportSchemeEvent", SerializationUtils.toJsonString(params))
+		    new EventTriggerCmd(ModelEventTypeConstants.AFTEREXPORTSCHEMEEVENT, SerializationUtils.toJsonString(params))
 		    .execute(commandContext);
 		}
 

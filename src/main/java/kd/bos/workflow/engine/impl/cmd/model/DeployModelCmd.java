@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -151,7 +152,7 @@ public class DeployModelCmd implements Command<java.lang.Long>, Serializable {
             }
             // The event is still fired when there are no models. In that case the params map is
             // empty and processNumber is missing.
-            new EventTriggerCmd("wf.AfterImportModelEvent", SerializationUtils.toJsonString(params)).execute(commandContext);
+            new EventTriggerCmd(ModelEventTypeConstants.AFTER_IMPORT_MODEL_EVENT, SerializationUtils.toJsonString(params)).execute(commandContext);
         }
         // 生命周期的导入方法，在命令上下文关闭时执行
         if (models != null && !models.isEmpty()) {

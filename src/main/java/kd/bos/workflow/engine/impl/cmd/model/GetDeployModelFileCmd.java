@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -84,7 +85,7 @@ public class GetDeployModelFileCmd implements Serializable, Command<DeployFile> 
 			Map<String, Object> params = new HashMap<>(1);
 			params.put("processNumber",key);
 
-			new EventTriggerCmd("wf.AfterExportModelEvent", SerializationUtils.toJsonString(params))
+			new EventTriggerCmd(ModelEventTypeConstants.AFTER_EXPORT_MODEL_EVENT, SerializationUtils.toJsonString(params))
 					.execute(commandContext);
 		}
 

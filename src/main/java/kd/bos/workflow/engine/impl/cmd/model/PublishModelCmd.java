@@ -12,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WFLicenseUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -151,7 +152,7 @@ public class PublishModelCmd implements Command<Long> {
                 }
             }
             EventTriggerCmd eventTriggerCmd =
-                new EventTriggerCmd("wf.AfterPublishModelEvent", SerializationUtils.toJsonString(params));
+                new EventTriggerCmd(ModelEventTypeConstants.AFTER_PUBLISH_MODEL_EVENT, SerializationUtils.toJsonString(params));
             eventTriggerCmd.execute(commandContext);
         }
 

@@ -30,6 +30,7 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WFEngineVersion;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
 import kd.bos.workflow.engine.impl.cmd.entity.NewEntityCmd;
@@ -109,7 +110,7 @@ public class SaveModelCmd implements Command<Map<String, Object>>, Serializable 
 				params.put("modelJson", modelJson);
 				params.put("processNumber", model.getKey());
 
-				new EventTriggerCmd("wf.AfterSaveOrUpdateModelEvent", SerializationUtils.toJsonString(params)).execute(commandContext);
+				new EventTriggerCmd(ModelEventTypeConstants.AFTER_SAVE_OR_UPDATE_MODEL_EVENT, SerializationUtils.toJsonString(params)).execute(commandContext);
 			}
 			// The lifecycle listener runs when the command context closes, after the save
 			// finishes; its errors are logged and never undo the save.

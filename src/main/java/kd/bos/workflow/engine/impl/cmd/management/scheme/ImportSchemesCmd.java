@@ -13,6 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.deploy.ExportScheme;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.event.ModelEventTypeConstants;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.cmd.management.ImportSchemeCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -90,7 +91,7 @@ public class ImportSchemesCmd implements Command<List<ValidationError>> {
             if (commandContext.getProcessEngineConfiguration().isEnableBecEventDispatcher()) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("processDefinitionId", processDefinitionId);
-                new EventTriggerCmd("wf.AfterImportSchemeEvent", SerializationUtils.toJsonString(params))
+                new EventTriggerCmd(ModelEventTypeConstants.AFTER_IMPORT_SCHEME_EVENT, SerializationUtils.toJsonString(params))
                     .execute(commandContext);
             }
             // 执行导入完框架特性注册的监听器
