@@ -49,6 +49,7 @@ import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.BillRelationHelper;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
@@ -702,7 +703,7 @@ public class BizFlowUtil {
         } else if (isTargetEntity(execution, flowNode)) {
             // 节点的单据是目标实体单据时，也跳过
             skipInfo.setSkip(true);
-            skipInfo.setSkipReason("NonSameBill");
+            skipInfo.setSkipReason(SkipReason.NOSAMEBILL);
         }
         skipInfo.setFirstNode(BpmnModelUtil.isFirstNodeByModel(flowNode));
 
@@ -767,7 +768,7 @@ public class BizFlowUtil {
 
         SkipInfo skipInfo = BizFlowUtil.getSkipInfoWhenBoot(execution, flowNode);
         // 启动节点是调用活动或启用了调用活动的单据任务时不跳过；否则走下面的 skipInfo.isSkip()
-        if ("bootNode".equals(skipInfo.getSkipReason())) {
+        if (SkipReason.BOOTNODE.equals(skipInfo.getSkipReason())) {
             if (flowNode instanceof CallActivity) {
                 return false;
             }
@@ -797,13 +798,13 @@ public class BizFlowUtil {
             return null;
 
         if (bootNodeId != null && bootNodeId.equals(flowNode.getId())) {
-            return "bootNode";
+            return SkipReason.BOOTNODE;
         }
 
         if (prevNodeIds != null && prevNodeIds.contains(flowNode.getId())) {
             // 跳过
             log.debug(String.format("curNode:[%s],prevNodeIds:[%s]", flowNode.getId(), prevNodeIds));
-            return "nonBootNode";
+            return SkipReason.NONBOOTNODE;
         }
 
         return null;

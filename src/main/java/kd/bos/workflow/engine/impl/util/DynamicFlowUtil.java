@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
 import kd.bos.workflow.engine.impl.cmd.precomputation.NodeTempVariable;
@@ -219,7 +220,7 @@ public class DynamicFlowUtil {
 
 		Map<String, String> forceJump = new HashMap<String, String>();
 		forceJump.put("executionType", "jump");
-		forceJump.put("skipReason", "PersonJump");
+		forceJump.put("skipReason", SkipReason.PERSONJUMP);
 		forceJump.put("nextNodeId", "");
 		forceJump.put("dynName", ResManager.loadKDString("跳转", "DynamicFlowUtil_3", "bos-wf-engine"));
 		variable.put(FORCEJUMPCURNODE, forceJump);
@@ -1634,13 +1635,13 @@ public class DynamicFlowUtil {
 						info.setSkip(!isBizFlow);
 						log.warn("it cannot go here, what happen?");
 					}
-					info.setSkipReason("FirstUserTask");
+					info.setSkipReason(SkipReason.FIRSTUSERTASK);
 					return info;
 				} else if (isInSubProcess) {
 					boolean parentBizFlow = BizFlowUtil.isBizFlowExecution(execution.getSuperExecution());
 					if (!parentBizFlow) {
 						info.setSkip(true);
-						info.setSkipReason("FirstUserTask");
+						info.setSkipReason(SkipReason.FIRSTUSERTASK);
 						return info;
 					} else {
 						String op = (String) execution.getVariable("_operation_");
@@ -1673,7 +1674,7 @@ public class DynamicFlowUtil {
 		// Overrides the dynamic and condition rules below; flying flows are exempt.
 		if (!isBizFlow && rejectBackNotSkip) {
 			SkipInfo skipInfo = new SkipInfo(false);
-			skipInfo.setSkipReason("RejectToBackNotSkip");
+			skipInfo.setSkipReason(SkipReason.REJECTTOBACKNOTSKIP);
 			return skipInfo;
 		}
 		// 规则2：判断是否存在有："隐藏类节点动态" ，如果存在，则跳过
@@ -1693,7 +1694,7 @@ public class DynamicFlowUtil {
 						(task == null ? execution : task), key);
 				if (skipUserTask) {
 					info.setSkip(true);
-					info.setSkipReason("MeetSkipCondition");
+					info.setSkipReason(SkipReason.MEETSKIPCONDITION);
 					return info;
 				}
 			}

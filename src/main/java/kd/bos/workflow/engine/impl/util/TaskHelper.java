@@ -64,6 +64,7 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.identity.User;
 import kd.bos.workflow.engine.impl.WfTracerHelper;
 import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
@@ -3159,7 +3160,7 @@ public class TaskHelper {
                     taskHelper.skipTask(task, transfererId, variables);
                     saveOperationLog(task.getId(), item.getNodeName()); // 记录日志
                     Context.getCommandContext().getHistoryManager().recordActivityExecutionType(execution,
-                        "skip", "SameParticipant");
+                        "skip", SkipReason.SAMEPARTICIPANT);
                     return;
                 }
             }
@@ -3255,7 +3256,7 @@ public class TaskHelper {
                         variables.put("auditNumber", hiAuditNumber);
                         taskHelper.skipTask(task, transfererId, variables);
                         Context.getCommandContext().getHistoryManager().recordActivityExecutionType(execution,
-                            "skip", "SameParticipant");
+                            "skip", SkipReason.SAMEPARTICIPANT);
                     }
                 }
             }

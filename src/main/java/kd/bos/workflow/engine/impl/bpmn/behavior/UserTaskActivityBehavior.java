@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.enumeration.TaskListenerInvocationType;
+import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.impl.WfTracerHelper;
 import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
 import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
@@ -157,7 +158,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             // A "RejectToBackNotSkip" reason (compared ignoring case) blocks the no-participant
             // skip, so a node reached by reject-back still goes through the participant rules.
             if (!skipInfo.getSkipReason().isEmpty()) {
-                if ("RejectToBackNotSkip".equalsIgnoreCase(skipInfo.getSkipReason())) {
+                if (SkipReason.REJECTTOBACKNOTSKIP.equalsIgnoreCase(skipInfo.getSkipReason())) {
                     rejectBackNotSkip = true;
                 }
             }
@@ -166,7 +167,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             // nobody is found; the dynamic attribute counts only when it is a real Boolean.
             if ((skipNodeWithoutPart || (activeTaskParticipant != null && activeTaskParticipant.isSkipNodeWithoutPart())) && !rejectBackNotSkip) {
                 skipInfo.setSkip(true);
-                skipInfo.setSkipReason("NoParticipant");
+                skipInfo.setSkipReason(SkipReason.NOPARTICIPANT);
             } else if (skipInfo.isFirstNode() && !isNoCodeUserTask) {
                 userIds = new ArrayList<>();
                 userIds.add(execution.getStartUserId());

@@ -22,6 +22,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -119,7 +120,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 		// A skip reason of "RejectToBackNotSkip" (case-insensitive) blocks the no-participant skip
 		// below, so a node reached by a reject-and-return is still created even with no
 		// participants.
-		if(!skipInfo.getSkipReason().isEmpty() && "RejectToBackNotSkip".equalsIgnoreCase(skipInfo.getSkipReason())){
+		if(!skipInfo.getSkipReason().isEmpty() && SkipReason.REJECTTOBACKNOTSKIP.equalsIgnoreCase(skipInfo.getSkipReason())){
 		    rejectBackNotSkip=true;
 		}
 		// With no participants, the node is skipped only if either the dynamic node attribute or
@@ -132,7 +133,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 				skipNodeWithoutPart = (Boolean)skipNodeWithoutPartObj;
 			if(!rejectBackNotSkip && (skipNodeWithoutPart||yunzhijiaTaskParticipant!=null && yunzhijiaTaskParticipant.isSkipNodeWithoutPart())) {
 				skipInfo.setSkip(true);
-				skipInfo.setSkipReason("NoParticipant");
+				skipInfo.setSkipReason(SkipReason.NOPARTICIPANT);
 			}
 		}
 		// A skipped node still gets activity start and execution type history so the trail shows

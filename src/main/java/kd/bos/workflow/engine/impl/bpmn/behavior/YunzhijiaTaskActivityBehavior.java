@@ -19,6 +19,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.AuditRuleForYzjUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
@@ -223,7 +224,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 		SkipInfo  skipInfo = DynamicFlowUtil.isSkipTask(userTask, task, execution);
 		// Skip conditions do not apply to this node type, so a skip for "MeetSkipCondition" is
 		// cancelled while other skip reasons stand.
-		if( "MeetSkipCondition".equals( skipInfo.getSkipReason()))
+		if( SkipReason.MEETSKIPCONDITION.equals( skipInfo.getSkipReason()))
 		{
 			 skipInfo = new SkipInfo(false);
 		}
