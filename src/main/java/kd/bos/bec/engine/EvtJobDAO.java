@@ -345,7 +345,7 @@ public class EvtJobDAO {
 
         // Batch size for polling comes from the "acquireCountBec" config entry; 50 is used when it
         // is absent or cannot be parsed as an int, and the parse error is only logged.
-        Object countVal = WfConfigurationUtil.getConfigCenterVal("acquireCountBec");
+        Object countVal = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.ACQUIRECOUNTBEC);
         int count = 50;
         try {
             if (countVal != null) {

@@ -287,7 +287,7 @@ public class WfAdminUtil {
     }
 
     public static boolean needFilterData() {
-        final Object needFilter = WfConfigurationUtil.getConfigCenterVal("workflow.processdata.filter");
+        final Object needFilter = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_FILTER_PROCESSDATA);
         return WfConstanst.TRUE_VALUE.equals(needFilter);
     }
     

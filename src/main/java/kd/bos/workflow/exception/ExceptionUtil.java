@@ -453,7 +453,7 @@ public class ExceptionUtil {
         // job.getRetries() is 1 or lower, or when retry() says no.
         if (alwaysRetry || (job.getRetries() > 1 && retry(exception))) {
             // 查询是否设置禁止重试配置
-            Object val = WfConfigurationUtil.getConfigCenterVal("denyRetry");
+            Object val = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.DENYRETRY);
             if (val != null) {
                 if ("true".equalsIgnoreCase(val.toString())) {
                     newJobEntity = commandContext.getJobManager().moveJobToDeadLetterJob(job, exception);

@@ -429,7 +429,7 @@ public class TryTriggerProcessTask {
     private int getOperationVariableValueLenLimit(){
         int limit = 10000;
         try{
-            String limitConfig = (String)WfConfigurationUtil.getConfigCenterVal("workflow.config.operationVariableValueLenLimit");
+            String limitConfig = (String)WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_OPERATION_OPTIONVARIABLEVALUELEN_LIMIT);
             // Accepts only 1 to 9 digits, so the parsed value always fits in an int; anything else
             // keeps the default 10000.
             if(limitConfig != null && limitConfig.matches("^\\d{1,9}$")) {

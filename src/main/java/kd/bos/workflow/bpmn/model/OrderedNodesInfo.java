@@ -52,12 +52,12 @@ public class OrderedNodesInfo {
     private void initCirclePathTimesLimit() {
         try {
             enableLimit = "true".equals(
-                WfConfigurationUtil.getConfigCenterVal("workflow.config.enableFindCirclePathLimit"));
+                WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.ENABLE_FIND_CIRCLEPATH_LIMIT));
             if (!enableLimit) {
                 return;
             }
             Object value =
-                WfConfigurationUtil.getConfigCenterVal("workflow.config.findCirclePathTimesLimit");
+                WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.FIND_CIRCLEPATH_TIMES_LIMIT);
             if (value instanceof String) {
                 String limit = (String)value;
                 if (limit.matches("\\d{1,9}")) {
@@ -90,7 +90,7 @@ public class OrderedNodesInfo {
         // 控制环路
         boolean needControlLoop = WfConfigurationUtil.needControlCirthPathNum(pk, nodeId);
         boolean findCirclePathMethodControl =
-            "true".equals(WfConfigurationUtil.getConfigCenterVal("workflow.config.findCirclePathMethodControl"));
+            "true".equals(WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.FIND_CIRCLEPATH_METHOD_CONTROL));
         Map<String, List<String>> circlePaths;
         if (findCirclePathMethodControl) {
             // 使用DFS搜索所有环路

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.AgentTask;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.BatchSQLInfo;
@@ -68,7 +69,7 @@ public class IdempotentHelper {
     /**
      * Read once when the class loads, so changing the system property later has no effect.
      */
-    private static boolean localIdempotent = "true".equals(System.getProperty("workflow.runtime.idempotent"));
+    private static boolean localIdempotent = "true".equals(System.getProperty(WfConfigurationUtil.KEY_IDEMPOTENT_EXECUTE));
 
     /**
      * Idempotency is on if either the config center entry or the local system property says

@@ -74,8 +74,8 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
 
         Date now = getClock().getCurrentTime();
 
-        Object val = WfConfigurationUtil.getConfigCenterVal("acquireStepBec");// 单位：天
-        Object countVal = WfConfigurationUtil.getConfigCenterVal("acquireCountBec");
+        Object val = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.ACQUIRESTEPBEC);// 单位：天
+        Object countVal = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.ACQUIRECOUNTBEC);
         int step = 3;
         int count = 50;
         // Both settings are parsed in a single try, so a bad step value also leaves count at its

@@ -58,12 +58,12 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
         this.enableBillType = "billtype".equals(WfConfigurationUtil.getBillRelationGraphStackType());
         this.permstrategy = "all";
         Map<String, Integer> config =
-            getConfigurationCount("workflow.relationGraph.maxLevel", "workflow.relationGraph.levelMaxCount");
-        Integer count = config.get("workflow.relationGraph.maxLevel");
+            getConfigurationCount(WfConfigurationUtil.KEY_BILLRELATIONGRAPH_MAXLEVEL, WfConfigurationUtil.KEY_BILLRELATIONGRAPH_LEVELMAXCOUNT);
+        Integer count = config.get(WfConfigurationUtil.KEY_BILLRELATIONGRAPH_MAXLEVEL);
         if (count != null && count.intValue() > 0) {
             this.maxLevel = count;
         }
-        count = config.get("workflow.relationGraph.levelMaxCount");
+        count = config.get(WfConfigurationUtil.KEY_BILLRELATIONGRAPH_LEVELMAXCOUNT);
         if (count != null && count.intValue() > 0) {
             this.levelMaxCount = count;
         }

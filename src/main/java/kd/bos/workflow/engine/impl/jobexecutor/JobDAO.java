@@ -527,7 +527,7 @@ public class JobDAO {
 		String sql = sb.toString();
 		try {
 			Date date = WfUtils.now();
-			val = WfConfigurationUtil.getConfigCenterVal("acquireStep");
+			val = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.ACQUIRESTEP);
 			int step = 3;
 			try {
 				  if (val != null)

@@ -78,7 +78,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
       Set nodeIds = new HashSet();
       Set sequenceFlowIds = new HashSet();
       StartEvent startEvent = (StartEvent)startEvents.get(0);
-      boolean enableControlIntensity = "true".equals(WfConfigurationUtil.getConfigCenterVal("workflow.procTemplate.controlIntensity"));
+      boolean enableControlIntensity = "true".equals(WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_PROCTEMPLATE_CONTROLINTENSITY));
       if ((enableControlIntensity) && (startEvent.getControlIntensity() != null) && (startEvent.getControlIntensity().getSequence() != null))
       {
         BpmnModel bpmnModel = (BpmnModel)keyMapIn.get("bpmnModel");

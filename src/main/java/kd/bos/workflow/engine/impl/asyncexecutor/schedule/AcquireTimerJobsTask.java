@@ -74,7 +74,7 @@ public class AcquireTimerJobsTask extends AbstractTask {
 			if (acquiredJobs != null && !acquiredJobs.isEmpty()) {
 				
 				Object threeTimerTasks =
-						WfConfigurationUtil.getConfigCenterVal("workflow.jobs.splitMultiTimerTasks");
+						WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.THREE_TIMER_TASKS);
 				// The split applies only when the config value is exactly "true" and mods are
 				// given. Each job is kept when the last character of its id is one of the mods
 				// characters. For example, mods "137" keeps id 1024567891 but drops id 1024567892.

@@ -120,7 +120,7 @@ public class AdminOrgRelationParser implements IRelationParser {
                         // Org id 0 falls back to the person's main org unless the config key is
                         // set to something other than true; a missing key counts as enabled.
                         if (orgId.longValue() == 0L) {
-                            Object mainOrgDefault = WfConfigurationUtil.getConfigCenterVal("workflow.relation.mainorgdefault");
+                            Object mainOrgDefault = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_MAINORGDEFAULT);
                             if (mainOrgDefault == null || Boolean.parseBoolean(mainOrgDefault.toString()))
                                 queryOrgId = UserServiceHelper.getUserMainOrgId(referencePerson);
                         }

@@ -92,7 +92,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
      * 按配置删除r3表数据
      */
     private void deleteR3Tables() {
-        String tables = (String)WfConfigurationUtil.getConfigCenterVal("workflow.schedule.deleteR3TableDatas");
+        String tables = (String)WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_SCHEDULE_DELETER3TABLEDATAS);
         // Only the exact string "false" turns the feature off. A null or empty value falls back to
         // t_wf_evtlog; otherwise the value is a comma-separated list of base table names.
         if ("false".equals(tables)) {
@@ -160,7 +160,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 
     private int getEveryTimeDeleteCount() {
         int deleteCount = 50000;
-        String count = (String)WfConfigurationUtil.getConfigCenterVal("workflow.schedule.deleteR3TableDatasCount");
+        String count = (String)WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_SCHEDULE_DELETER3TABLEDATAS_COUNT);
         // Accepts only 1 to 8 digits, so the parse cannot overflow an int. A value of 0 makes size
         // 0 and skips deletion. Other values keep 50000.
         if (count != null && count.matches("^\\d{1,8}$")) {

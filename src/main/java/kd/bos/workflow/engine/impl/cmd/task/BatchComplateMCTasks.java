@@ -211,7 +211,7 @@ public abstract class BatchComplateMCTasks {
 		int successCount = 0;
 		//是否过滤冲突任务  true-过滤
 		Object needFilter = WfConfigurationUtil
-				.getConfigCenterVal("workflow.filter.conflictingTasks");
+				.getConfigCenterVal(WfConfigurationUtil.KEY_FILTER_CONFLICTINGTASKS);
 		//驳回类型
 		Object opType = variables.get("batchOpType");
 		// Filtering happens only when the config value is the string "true" and the batch op is

@@ -411,7 +411,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             try {
                 // Conflict filtering runs only when the config centre value is the string "true"
                 // and the batch operation is a rejection.
-                Object needFilter = WfConfigurationUtil.getConfigCenterVal("workflow.filter.conflictingTasks");
+                Object needFilter = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_FILTER_CONFLICTINGTASKS);
                 if ("true".equals(needFilter) && "reject".equals(variables.get("batchOpType"))) {
                     Integer filterCount = filterConflictingTasks(commandContext, ts, needQueryTaskIds, result,
                             successIds);

@@ -83,7 +83,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
         final Date now = this.getClock().getCurrentTime();
 
         // 1. 增加配置中心的参数， step默认2天
-        Object val = WfConfigurationUtil.getConfigCenterVal("acquireStep");
+        Object val = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.ACQUIRESTEP);
         // If the value is missing or not an integer, the default of 2 days is kept and only a
         // warning is logged.
         int step = 2;

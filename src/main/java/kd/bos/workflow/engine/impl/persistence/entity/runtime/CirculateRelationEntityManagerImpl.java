@@ -82,7 +82,7 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
     public void recordCirculateRelationShip(ExecutionEntity execution, FlowElement currentElement) {
         // Recording is on unless the config value is exactly "false"; a missing or other value
         // keeps it enabled.
-        String isRecordRelation = (String) WfConfigurationUtil.getConfigCenterVal("workflow.relationGraph.recordRelationData");
+        String isRecordRelation = (String) WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_BILLRELATIONGRAPH_RECORDRELATIONDATA);
 
         if ("false".equals(isRecordRelation)) {
             return;
