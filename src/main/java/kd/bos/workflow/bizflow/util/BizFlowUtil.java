@@ -47,6 +47,7 @@ import kd.bos.workflow.bpmn.model.StartItem;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.history.SkipReason;
@@ -935,7 +936,7 @@ public class BizFlowUtil {
         // A non-null flow must carry a relationship model; a null one makes this call fail.
         BillRelationshipModel conversionInfo = flow.getBillRelationshipModel();
         // 常规做法：通过出线录入的关闭规则
-        if ("botpTargetBills".equalsIgnoreCase(conversionInfo.getRelationType())) {
+        if (BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equalsIgnoreCase(conversionInfo.getRelationType())) {
             if (flow.getSourceFlowElement() instanceof BillTask) {
                 billTask = (BillTask) flow.getSourceFlowElement();
             }
@@ -981,7 +982,7 @@ public class BizFlowUtil {
 
     public static boolean canCloseTask(VariableScope scope, BillRelationshipModel conversionInfo) {
         // Flows of any other relation type, or without a close rule, may always close the task.
-        if (conversionInfo != null && "botpTargetBills".equals(conversionInfo.getRelationType())) {
+        if (conversionInfo != null && BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equals(conversionInfo.getRelationType())) {
             ConditionalRuleEntity taskCloseRule = conversionInfo.getTaskCloseRule();
             if (taskCloseRule == null) {
                 return true;

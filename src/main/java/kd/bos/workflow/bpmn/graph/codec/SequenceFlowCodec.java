@@ -23,6 +23,7 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.property.SpecialPropertyUtil;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.exception.WFErrorCode;
 
 import org.dom4j.Element;
@@ -145,14 +146,14 @@ public class SequenceFlowCodec extends GraphCellCodec {
 			// The conversion label is added only for botpTargetBills relations whose target is a
 			// BillTask, AutoTask or UserTask.
 			if (billConversionInfo != null) { // 没配置转换的情况，不用于显示
-				if ("botpTargetBills".equals(billConversionInfo.getRelationType())) {
+				if (BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equals(billConversionInfo.getRelationType())) {
 					if (flow.getTargetFlowElement() instanceof BillTask || flow.getTargetFlowElement() instanceof AutoTask
 							|| flow.getTargetFlowElement() instanceof UserTask) {
 						String formatValue = null;
 						String conversionMode = billConversionInfo.getConversionMode();
-						if ("manualpush".equals(conversionMode)) {
+						if (BillConvertConstant.CONVERSIONMODE_PUSH.equals(conversionMode)) {
 							formatValue = WFMultiLangConstants.getManualPush();
-						} else if ("manualdraw".equals(conversionMode)) {
+						} else if (BillConvertConstant.CONVERSIONMODE_DRAW.equals(conversionMode)) {
 							formatValue = WFMultiLangConstants.getManualDraw();
 						} else if ("auto".equals(conversionMode)) {
 							formatValue = WFMultiLangConstants.getAutoConvert();

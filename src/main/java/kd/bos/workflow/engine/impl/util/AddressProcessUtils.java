@@ -42,6 +42,7 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.WaitCloseOperation;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.BillRelationHelper;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
@@ -1278,11 +1279,11 @@ public class AddressProcessUtils {
                             continue;
                         }
                         boolean isBotpAutoConvert =
-                            "botpTargetBills".equalsIgnoreCase(bm.getRelationType())
-                                && "auto".equalsIgnoreCase(bm.getConversionMode());
+                            BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equalsIgnoreCase(bm.getRelationType())
+                                && BillConvertConstant.CONVERSIONMODE_AUTO.equalsIgnoreCase(bm.getConversionMode());
                         // Only incoming flows with automatic BOTP conversion or "sameWithPreNode"
                         // are converted. Every other relation is skipped.
-                        if (!isBotpAutoConvert && !"sameWithPreNode".equals(bm.getRelationType())) {
+                        if (!isBotpAutoConvert && !BillConvertConstant.RELATIONTYPE_SAMEWITHPRENODE.equals(bm.getRelationType())) {
                             logger.info(String.format(
                                 "Non automatic or entityNumber inconformity. executionId: %s, businessKey: %s, relationType: %s, conversionMode: %s",
                                 exec.getId(), businessKey, bm.getRelationType(), bm.getConversionMode()));

@@ -10,6 +10,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionalRuleHelper;
@@ -43,7 +44,7 @@ public class SequenceflowValidator extends BaseElementValidatorImpl {
 		BillRelationshipModel billConversionInfo = flow.getBillRelationshipModel();
 		// Only lines that push to BOTP target bills are checked. Other relation types, or no
 		// relation model, add no errors here.
-		if (billConversionInfo != null && "botpTargetBills".equals(billConversionInfo.getRelationType())) {
+		if (billConversionInfo != null && BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equals(billConversionInfo.getRelationType())) {
 			String  conversionMode = billConversionInfo.getConversionMode();
 			if (WfUtils.isEmpty(conversionMode)) {
 				String info = ResManager.loadKDString("转换方式不能为空", "SequenceflowValidator_5", "bos-wf-engine");

@@ -29,6 +29,7 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.extitf.AggregateInfo;
 import kd.bos.workflow.engine.extitf.AggregateResult;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.BillCalculatorFactory;
@@ -286,7 +287,7 @@ public class BillCalculatorExecutor {
 
 		if (relationshipModel != null) {
 			// 下推，目标单只支持自动下推
-			if ("botpTargetBills".equals(relationshipModel.getRelationType())) {
+			if (BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equals(relationshipModel.getRelationType())) {
 				if(!"auto".equals(relationshipModel.getConversionMode())) {
 					this.logger.debug(String.format("current incomingFlowId: [%s], relationType: [%s], conversionMode: [%s]. " +
 							"Not currently supported target bills filter.", sequenceFlowId, "botpTargetBills", relationshipModel.getConversionMode()));

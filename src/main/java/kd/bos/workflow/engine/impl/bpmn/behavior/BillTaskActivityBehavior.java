@@ -21,6 +21,7 @@ import kd.bos.workflow.bpmn.model.WaitActions;
 import kd.bos.workflow.bpmn.model.WaitCloseEvent;
 import kd.bos.workflow.bpmn.model.WaitCloseOperation;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
@@ -76,9 +77,9 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 			// A task is created only for a manual push or manual draw into target bills on a
 			// non-boot node whose state variable is still unset; every other case leaves,
 			// delegates or waits without a task.
-			boolean newTask = conversion != null && "botpTargetBills".equals(conversion.getRelationType())
-					&& ("manualpush".equals(conversion.getConversionMode())
-							|| "manualdraw".equals(conversion.getConversionMode()))
+			boolean newTask = conversion != null && BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equals(conversion.getRelationType())
+					&& (BillConvertConstant.CONVERSIONMODE_PUSH.equals(conversion.getConversionMode())
+							|| BillConvertConstant.CONVERSIONMODE_DRAW.equals(conversion.getConversionMode()))
 					&& execution.getVariable(stateKey) == null
 					&& BizFlowUtil.isNonBootNode(execution, this.billTask);
 
@@ -124,8 +125,8 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 								// It waits on a mismatch when a manual push or draw uses one of
 								// the two multi-source calculation convert types, or when this
 								// node is the boot node; any other mismatch still leaves.
-								boolean wait = ("manualpush".equalsIgnoreCase(converionMode)
-										|| "manualdraw".equalsIgnoreCase(converionMode))
+								boolean wait = (BillConvertConstant.CONVERSIONMODE_PUSH.equalsIgnoreCase(converionMode)
+										|| BillConvertConstant.CONVERSIONMODE_DRAW.equalsIgnoreCase(converionMode))
 										&& ("manualMountMultiSrcsBillCalculate".equalsIgnoreCase(convertType)
 												|| "selfBillCalculator".equalsIgnoreCase(convertType))
 										|| this.billTask.getId().equalsIgnoreCase(bootNodeId);
@@ -191,9 +192,9 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 			// Falls back to "byHand" for any conversion mode other than manual push or manual
 			// draw.
 			String executionType = "byHand";
-			if ("manualpush".equals(conversionMode)) {
+			if (BillConvertConstant.CONVERSIONMODE_PUSH.equals(conversionMode)) {
 				executionType = "manualpush";
-			} else if ("manualdraw".equals(conversionMode)) {
+			} else if (BillConvertConstant.CONVERSIONMODE_DRAW.equals(conversionMode)) {
 				executionType = "manualdraw";
 			}
 			//修改任务参与方式

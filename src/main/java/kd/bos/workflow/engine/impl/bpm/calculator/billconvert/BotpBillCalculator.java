@@ -16,6 +16,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.IEntitySupport;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorResult;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -58,7 +59,7 @@ public class BotpBillCalculator extends ExplicitBillCalculator {
 			// This calculator claims the flow only for a "botpTargetBills" relation whose target
 			// element exists; otherwise the type stays empty and the factory tries the next
 			// calculator.
-			if (billReationInfo != null && "botpTargetBills".equals(billReationInfo.getRelationType())
+			if (billReationInfo != null && BillConvertConstant.RELATIONTYPE_BOTPTARGETBILLS.equals(billReationInfo.getRelationType())
 					&& incomgingFlow.getTargetFlowElement() != null) {
 				FlowElement targetFlowElement = incomgingFlow.getTargetFlowElement();
 				// 人工节点和自动流程节点的目标单计算

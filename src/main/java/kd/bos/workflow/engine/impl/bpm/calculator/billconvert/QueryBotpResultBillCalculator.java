@@ -16,6 +16,7 @@ import kd.bos.workflow.bpmn.model.BillRelationshipModel;
 import kd.bos.workflow.bpmn.model.IEntitySupport;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.billconv.BillConvertConstant;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorResult;
 import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.BillRelationHelper;
@@ -43,7 +44,7 @@ public class QueryBotpResultBillCalculator implements IBillCalculator {
 			if(relation != null) {
 				// The type is set only for the "queryBotpTargetBills" relation; the relation is
 				// handed to convert through the extra variables under the key "relation".
-				if("queryBotpTargetBills".equals(relation.getRelationType())) {
+				if(BillConvertConstant.RELATIONTYPE_QUERYBOTPTARGETBILLS.equals(relation.getRelationType())) {
 					ctx.setType(TYPE);
 					Map<String, Object> extVars =new HashMap<String, Object>();
 					extVars.put("relation", relation);
