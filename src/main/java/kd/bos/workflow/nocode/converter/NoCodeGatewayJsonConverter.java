@@ -1,6 +1,7 @@
 package kd.bos.workflow.nocode.converter;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.workflow.bpmn.model.FlowNode;
 
 /**
  * 网关的转换器
@@ -36,7 +37,7 @@ public class NoCodeGatewayJsonConverter extends NoCodeNodeJsonConverter {
         if (NoCodeConverterConstants.LEAVEMODE_EXCLUSION.equals(leaveMode)) {
             // This spelling must match the check in convertToNoCodeJson, or exclusion will not be
             // recognised when converting back.
-            properties.put(NoCodeConverterConstants.OUTSET, "leavewhenfristone");
+            properties.put(NoCodeConverterConstants.OUTSET, FlowNode.OUTSET_LEAVEWHENFRISTONE);
         }
 
         return workflowJson;
@@ -61,7 +62,7 @@ public class NoCodeGatewayJsonConverter extends NoCodeNodeJsonConverter {
         // as parallel.
         String outSet = properties.getString(NoCodeConverterConstants.OUTSET);
         if (outSet != null) {
-            if ("leavewhenfristone".equals(outSet)) {
+            if (FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(outSet)) {
                 noCodeJson.put(NoCodeConverterConstants.PROPERTY_LEAVEMODE, NoCodeConverterConstants.LEAVEMODE_EXCLUSION);
             } else {
                 noCodeJson.put(NoCodeConverterConstants.PROPERTY_LEAVEMODE, NoCodeConverterConstants.LEAVEMODE_PARALLEL);

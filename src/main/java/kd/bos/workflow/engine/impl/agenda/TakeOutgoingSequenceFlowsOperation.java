@@ -219,11 +219,11 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             if ("leavewhenallmeet".equals(outSet)) {
                 outgoingSequenceFlows = dealForkNodeLeave(flowNode, outgoingSequenceFlows, proinst);
             } else if (outgoingSequenceFlows.size() > 1) {
-                if ("leavewhenfristone".equals(outSet)) {
+                if (FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(outSet)) {
                     List<SequenceFlow> tmp = new ArrayList<SequenceFlow>();
                     tmp.add(outgoingSequenceFlows.get(0));
                     outgoingSequenceFlows = tmp;
-                } else if (!"leavewithallnotjoin".equals(outSet)) {
+                } else if (!FlowNode.OUTSET_LEAVEWITHALLNOTJOIN.equals(outSet)) {
                     throw ExceptionUtil.createWFOutSetException(flowNode, outgoingSequenceFlows, execution);
                 }
             }
@@ -520,7 +520,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 if (judgeTask.hasTrueCondition(execution)) {
                     //如果连线上有判断任务并且判断成功，则允许通过，否则跳过
                     outgoingSequenceFlows.add(sequenceFlow);
-                    if ("leavewhenfristone".equals(flowNode.getOutSet())) {//拿到最高优先级的可执行节点
+                    if (FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(flowNode.getOutSet())) {//拿到最高优先级的可执行节点
                         break;
                     }
                 }
@@ -628,7 +628,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             }
             execution.removeVariable(freeFlowNodeKey);
         }
-        if ("leavewhenfristone".equals(flowNode.getOutSet())) {
+        if (FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(flowNode.getOutSet())) {
             return BpmnModelUtil.sortOutgoingFlowsByJudgeTaskSeq(outgoingFlows);
         }
         return outgoingFlows;

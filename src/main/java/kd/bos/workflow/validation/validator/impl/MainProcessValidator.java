@@ -157,7 +157,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
           FlowNode node = (FlowNode)e;
           // Only forks that leave on all-meet or first-one count, and only joins that enter when
           // all arrive; other forks and joins leave the count unchanged.
-          if ((node.getFork() != null) && (node.getFork().booleanValue()) && (("leavewhenallmeet".equals(node.getOutSet())) || ("leavewhenfristone".equals(node.getOutSet()))))
+          if ((node.getFork() != null) && (node.getFork().booleanValue()) && ((FlowNode.OUTSET_LEAVEWHENALLMEET.equals(node.getOutSet())) || (FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(node.getOutSet()))))
           {
             pair++;
             isFork = true;

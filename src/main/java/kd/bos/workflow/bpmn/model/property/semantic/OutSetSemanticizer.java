@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model.property.semantic;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.bpmn.model.FlowNode;
 
 /**
  * Translates outflow, branch reject-pass and join setting codes into localized descriptions. The
@@ -38,11 +39,11 @@ public class OutSetSemanticizer implements Semanticizer {
         }
 
         switch (prop) {
-            case "leavewhenallmeet":
+            case FlowNode.OUTSET_LEAVEWHENALLMEET:
                 return ResManager.loadKDString("从所有满足条件的线流出",
                     "OutSetSemanticizer_0",
                     "bos-wf-engine");
-            case "leavewhenonlyone":
+            case FlowNode.OUTSET_LEAVEWHENONLYONE:
                 return ResManager.loadKDString("只能从一条线流出，当有满足条件的多条线时，停止流转",
                     "OutSetSemanticizer_1",
                     "bos-wf-engine");
@@ -54,7 +55,7 @@ public class OutSetSemanticizer implements Semanticizer {
                 return ResManager.loadKDString("分支内驳回后再次进入分支节点只走驳回分支",
                     "OutSetSemanticizer_3",
                     "bos-wf-engine");
-            case "enterwhenallarrive":
+            case FlowNode.INSET_ENTERWHENALLARRIVE:
                 return ResManager.loadKDString("等待所有满足条件的入口线到达之后才能进入当前节点",
                     "OutSetSemanticizer_4",
                     "bos-wf-engine");

@@ -115,7 +115,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
                 execution.setTransientVariable(VariableConstants.JOINNODETHROUGHTSTATE, "notIn");
                 logger.warn("不能满足聚合条件，记录变量joinNoteEnterState为notIn");
             }
-        } else if ("enterwhenfirstone".equals(this.flowNode.getInSet())) {
+        } else if (FlowNode.INSET_ENTERWHENFIRSTONE.equals(this.flowNode.getInSet())) {
             // 其中任一路径分支完成，则直接进入汇聚网关
 
             if (activityBehavior == null) {

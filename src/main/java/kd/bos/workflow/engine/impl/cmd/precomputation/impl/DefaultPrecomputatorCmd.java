@@ -509,7 +509,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
            }
        }
        // A first-match exit always yields exactly one surviving branch.
-       if("leavewhenfristone".equals(forkNode.getOutSet())) {
+       if(FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(forkNode.getOutSet())) {
            outGoSize = 1;
        }
        // A stored survive count is only lowered to the available flow count, never raised.
@@ -839,8 +839,8 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
         }
         // More than one matching flow is an error unless the node exits on the first match, or it
         // is a real fork not restricted to a single exit. On error, no successors are returned.
-        if (size > 1 && !"leavewhenfristone".equals(flowNode.getOutSet())
-                && (!ForkJoinUtils.isForkNode(flowNode) || "leavewhenonlyone".equals(flowNode.getOutSet()))) {
+        if (size > 1 && !FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(flowNode.getOutSet())
+                && (!ForkJoinUtils.isForkNode(flowNode) || FlowNode.OUTSET_LEAVEWHENONLYONE.equals(flowNode.getOutSet()))) {
             ILocaleString lString = formatTips(flowNode,WfUtils.getPromptWordLocaleString("计算到多条出口线。", "DefaultPrecomputatorCmd_9", "bos-wf-engine"));
             addErrNodeResult(flowNode, "multioutedge", lString,"");
             logger.debug(lString == null? "" : lString.getLocaleValue());
@@ -893,7 +893,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
             }
         }
         //当前节点的出线参与竞赛，并按照 JudgeTask 执行顺序出 先满足先出
-        boolean isExclusion = "leavewhenfristone".equals(flowNode.getOutSet());
+        boolean isExclusion = FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(flowNode.getOutSet());
         if (isExclusion) {
             outgoingSequenceFlows = BpmnModelUtil.sortOutgoingFlowsByJudgeTaskSeq(outgoingSequenceFlows);
         }
