@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.participant;
 
+import kd.bos.workflow.bpmn.model.AllowNextPersonSetting;
 import kd.bos.workflow.engine.impl.participant.scene.AfterParticipantScene;
 import kd.bos.workflow.engine.impl.participant.scene.NextParticipantScene;
 import kd.bos.workflow.engine.impl.participant.scene.ParticipantSceneStrategy;
@@ -26,11 +27,11 @@ public class ParticipantSceneModelUtil {
      */
 	public static ParticipantSceneStrategy getParticipantSceneInfo(String participantScene, String participantWay){
 		//下一节点参与人
-		if("only".equals(participantScene)) {
+		if(AllowNextPersonSetting.SCENENEXTNODEONLY.equals(participantScene)) {
 			// "only" means the next node's participants decide whether the window opens.
 			return new NextParticipantScene(getParticipantWayInfo(participantScene,participantWay));
 		//指定参与人
-		}else if("assign".equals(participantScene)) {
+		}else if(AllowNextPersonSetting.SCENENEXTNODEASSIGN.equals(participantScene)) {
 			// "assign" means the following node's participants were assigned; the way built for it
 			// always allows choosing.
 			return new AfterParticipantScene(getParticipantWayInfo(participantScene,participantWay));
@@ -41,20 +42,20 @@ public class ParticipantSceneModelUtil {
   
 	  	  public static IParticipantWay getParticipantWayInfo(
 	  	  		String participantSceneEnum,String participantWayEnum){
-	  	  		if("only".equals(participantSceneEnum)) {
+	  	  		if(AllowNextPersonSetting.SCENENEXTNODEONLY.equals(participantSceneEnum)) {
 					// A null way here throws NullPointerException from the string switch. An
 					// unlisted way falls through and returns null.
 					switch (participantWayEnum) {
-					case "allow":
+					case AllowNextPersonSetting.WAYASSIGNWHENALLOW:
 						return new AllowParticipantWay();
-					case "empty":
+					case AllowNextPersonSetting.WAYASSIGNWHENEMPTY:
 						return new EmptyParticipantWay();
-					case "mul":
+					case AllowNextPersonSetting.WAYASSIGNWHENMUL:
 						return new MoreThanSingleParticipantWay();
-					case "multiorempty":
+					case AllowNextPersonSetting.WAYASSIGNMULTIOREMPTY:
 						return new NotSingleParticipantWay();
 					}
-				}else if ("assign".equals(participantSceneEnum)) {
+				}else if (AllowNextPersonSetting.SCENENEXTNODEASSIGN.equals(participantSceneEnum)) {
 		    	  	// The way value is ignored for "assign"; the result is always the same type.
 		    	  	return new AfterNodeAllowParticipantWay();
 				}

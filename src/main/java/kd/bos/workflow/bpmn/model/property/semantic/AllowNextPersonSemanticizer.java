@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.bpmn.model.AllowNextPersonSetting;
 
 /**
  * Turns the stored JSON of the "allow next person" task property into a multi-line display string.
@@ -130,22 +131,22 @@ public class AllowNextPersonSemanticizer implements Semanticizer {
 	    	case ALLOW_NEXT_PERSON_WAY_ASSIGN:
 	    		return ResManager.loadKDString("方式", 
 	                        "AllowNextPersonSemanticizer_7","bos-wf-engine");
-            case "only":
+            case AllowNextPersonSetting.SCENENEXTNODEONLY:
                 return ResManager.loadKDString("仅下一步节点", 
                         "AllowNextPersonSemanticizer_0","bos-wf-engine");
-            case "assign":
+            case AllowNextPersonSetting.SCENENEXTNODEASSIGN:
                 return ResManager.loadKDString("后续节点（仅支持PC端）",
                         "AllowNextPersonSemanticizer_1", "bos-wf-engine");
-            case "allow":
+            case AllowNextPersonSetting.WAYASSIGNWHENALLOW:
                 return ResManager.loadKDString("总是指定",
                         "AllowNextPersonSemanticizer_2", "bos-wf-engine");
-            case "empty":
+            case AllowNextPersonSetting.WAYASSIGNWHENEMPTY:
                 return ResManager.loadKDString("参与人为空时指定",
                         "AllowNextPersonSemanticizer_3", "bos-wf-engine");
-            case "mul":
+            case AllowNextPersonSetting.WAYASSIGNWHENMUL:
                 return ResManager.loadKDString("参与人是多人时指定",
                         "AllowNextPersonSemanticizer_4", "bos-wf-engine");
-            case "multiorempty":
+            case AllowNextPersonSetting.WAYASSIGNMULTIOREMPTY:
                 return ResManager.loadKDString("参与人是多人或为空时指定",
                         "AllowNextPersonSemanticizer_5", "bos-wf-engine");
             case REASSIGNPERSON:

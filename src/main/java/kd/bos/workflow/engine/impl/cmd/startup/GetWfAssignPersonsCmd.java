@@ -281,7 +281,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         List<String> mobileTypeList = Arrays.asList(mobileType);
         // On mobile form types the "assign" scene never opens the window. Every other scene, or
         // any non-mobile type including a null one, can.
-        if (mobileTypeList.contains(modelType) && "assign".equals(personScene)) {
+        if (mobileTypeList.contains(modelType) && AllowNextPersonSetting.SCENENEXTNODEASSIGN.equals(personScene)) {
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
@@ -338,7 +338,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                 if (whetherOpenWindow) {
                     allowNextPersonWayAssign = participantSceneContext.getParticipantWay();
                     logger.debug("GetWfAssignPersonsCmd.showFinalResult allowNextPersonWayAssign：" + allowNextPersonWayAssign);
-                    if ("assign".equals(allowNextPersonScene)) {
+                    if (AllowNextPersonSetting.SCENENEXTNODEASSIGN.equals(allowNextPersonScene)) {
                         // The assign scene needs at least one follow-up node configured, so a
                         // blank value stops the operation here.
                         if (StringUtils.isBlank(sceneNextNodeAssignValue)) {
@@ -359,7 +359,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                             String keyListValue = SerializationUtils.toJsonString(selectNodeInfo);
                             taskInfo.put(VariableConstants.NODEASSIGNVALUES, keyListValue);
                         }
-                    } else if ("only".equals(allowNextPersonScene)) {
+                    } else if (AllowNextPersonSetting.SCENENEXTNODEONLY.equals(allowNextPersonScene)) {
                         // A reject back to an SSCApprove node never opens the window. The flag is
                         // consumed so it is not returned to the caller.
                         if (null != taskInfo.get("RejectBackToSSCApprove") && (Boolean) taskInfo.get("RejectBackToSSCApprove")) {
