@@ -3,6 +3,7 @@ package kd.bos.workflow.exception;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.exception.EVTIgnoreRetryException;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.dataentity.resource.ResManager;
@@ -505,7 +506,7 @@ public class ExceptionUtil {
      */
     public static AbstractJobEntity handleEventJobStrategy(CommandContext commandContext, EvtJobEntity job, Throwable exception, String errorStrategy) {
 
-        if ("donothing".equals(errorStrategy)){
+        if (EventDispatchContext.ERRORSTRATEGY_DONOTHING.equals(errorStrategy)){
             return null;
         }
         //指定忽略异常
@@ -520,7 +521,7 @@ public class ExceptionUtil {
         }
 
         AbstractJobEntity newJobEntity = null;
-        if ("retry".equals(errorStrategy)){
+        if (EventDispatchContext.ERRORSTRATEGY_RETRY.equals(errorStrategy)){
             // Retries of 1 or less mean this was the last attempt, so the job goes to dead-letter
             // instead of back to the timer.
             if (job.getRetries() <= 1) {

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.impl.jobexecutor.EvtJobUtil;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -36,7 +37,7 @@ public class JobRetryCmd extends JobErrorHandleCmd {
             Map<String, Object> cfg = SerializationUtils.fromJsonString(job.getJobHandlerConfiguration(), Map.class);
             String errorStrategy = (String)cfg.get("errorStrategy");
             if (EvtJobUtil.isNotRetryByRule(commandContext, ((EvtJobEntity)job).getSubscriptionId())) {// 按规则不重试时忽略
-                errorStrategy = "ignore";
+                errorStrategy = EventDispatchContext.ERRORSTRATEGY_IGNORE;
             }
             newJobEntity = ExceptionUtil.handleEventJobStrategy(commandContext, (EvtJobEntity)job, exception,
                 errorStrategy);
