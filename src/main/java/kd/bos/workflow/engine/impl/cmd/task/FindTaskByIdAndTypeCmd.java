@@ -142,7 +142,7 @@ public class FindTaskByIdAndTypeCmd implements Command<TaskInfo>, Serializable {
         /* dynApply、dynnApply 时 taskId 为流程实例id，
          * 取当前任务，取不到时取默认历史任务
          * */
-        if ("dynApply".equals(type) || "dynnApply".equals(type)) {
+        if (WorkflowTaskCenterTypes.DYNAPPLY.equals(type) || "dynnApply".equals(type)) {
             entity = TaskUtils.getRealTaskInfo(taskId);
 
             if (null == entity) {

@@ -125,7 +125,7 @@ public class SetUpAgentTaskHandleContext {
 		/**
 		 * 如果是我的申请类型，先清空只读标识
 		 */
-		if ("dynApply".equals(origineType)) {
+		if (WorkflowTaskCenterTypes.DYNAPPLY.equals(origineType)) {
 			agentTaskHandleContext.setOnlyView(null);
 		}
 
@@ -218,7 +218,7 @@ public class SetUpAgentTaskHandleContext {
 
 			if (isOnlyView) {
 				// 我申请的单子，看不到任务，但是想要操作流程，那么必须是可处理的状态，即 prcoess 的状态。
-				if ("dynApply".equals(origineType)) {
+				if (WorkflowTaskCenterTypes.DYNAPPLY.equals(origineType)) {
 					HistoricProcessInstanceEntity entity = commandContext
 							.getHistoricProcessInstanceEntityManager().findById(taskInfo.getProcessInstanceId());
 					if (null != entity && null == entity.getEndTime()) {
@@ -280,8 +280,8 @@ public class SetUpAgentTaskHandleContext {
 		}
 		// A missing type or task id, and "dynApply" or "toHandle", become "handled" or "toHandle"
 		// depending on whether the task is from history.
-		if (WfUtils.isEmpty(param.getTaskId()) || WfUtils.isEmpty(origineType) || "dynApply".equals(origineType)
-				|| "toHandle".equals(origineType)) {
+		if (WfUtils.isEmpty(param.getTaskId()) || WfUtils.isEmpty(origineType) || WorkflowTaskCenterTypes.DYNAPPLY.equals(origineType)
+				|| WorkflowTaskCenterTypes.TOHANDLE.equals(origineType)) {
 			if (agentTaskHandleContext.isFromHistory()) {
 				agentTaskHandleContext.setType("handled");
 			} else {
@@ -406,7 +406,7 @@ public class SetUpAgentTaskHandleContext {
 		/**
 		 * 如果是我的申请、我的待办，或者url查看，则需要进行细致的参与人判断
 		 */
-		if (("dynApply").equals(origineType) || ("toHandle").equals(origineType) || (showByURL)) {
+		if (WorkflowTaskCenterTypes.DYNAPPLY.equals(origineType) || WorkflowTaskCenterTypes.TOHANDLE.equals(origineType) || (showByURL)) {
 			QFilter filterForTaskId = new QFilter("taskid", "=", taskInfo.getId());
 			QFilter filterForType = new QFilter("type", "in",
 					new String[] { OperationLogEntityConstants.TYPE_TEXT_MESSAGE, OperationLogEntityConstants.TYPE_CIRCULATION, OperationLogEntityConstants.TYPE_ADDPROCESSRELATIONPERSON });
