@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSc
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.workflow.engine.impl.util.DynamicSchemeUtil;
 
 /**
  * 更新流程配置中对应的配置项
@@ -47,7 +48,7 @@ public class UpdateProcessInfoDetailEntityCmd implements Command<Void> {
         checkNameHasBeenModified(actMap, patchJsonNode);
         // 是否是由父级patch修改
         if(!scheme.isAcquiescence()
-                && Boolean.TRUE.equals(commandContext.getAttribute("updated_by_parent"))) {
+                && Boolean.TRUE.equals(commandContext.getAttribute(DynamicSchemeUtil.UPDATED_BY_PARENT))) {
             // 父方案
             JSONArray parentPatch = getParentSchemePatch(commandContext);
             checkNameHasBeenModified(actMap, parentPatch);

@@ -186,10 +186,10 @@ private Log log = LogFactory.getLog(getClass());
 					try {
 						// The flag is set around each child save and always removed in finally, so
 						// later work in the same context never sees it, even after a failure.
-						commandContext.addAttribute("updated_by_parent", true);
+						commandContext.addAttribute(DynamicSchemeUtil.UPDATED_BY_PARENT, true);
 						new UpdateDynamicConfigSchemeCmd(entity, childJson, null).execute(commandContext);
 					} finally {
-						commandContext.removeAttribute("updated_by_parent");
+						commandContext.removeAttribute(DynamicSchemeUtil.UPDATED_BY_PARENT);
 					}
 				}
 			}
