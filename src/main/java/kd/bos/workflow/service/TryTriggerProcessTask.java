@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.log.entity.EventLogEsEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
@@ -236,7 +237,7 @@ public class TryTriggerProcessTask {
             if (pks.length() > 1) {
                 eventLog.setEntitynumber(entityNumber);
                 eventLog.setBusinesskey(pks.substring(1));
-                eventLog.setScene("judeHaveEvent");
+                eventLog.setScene(EventLogConstants.SCENE_JUDEHAVEEVENT);
             }
             if (existEvent(entityNumber, operation)) {
                 WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);

@@ -48,6 +48,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.AbstractJobHandler;
 import kd.bos.workflow.engine.impl.log.entity.EventLogEsEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -105,7 +106,7 @@ public class EventDispatchJobHandler extends AbstractJobHandler {
         long begin = System.currentTimeMillis();
         try {
             evtLog = EventLogEsEntityImpl.create();
-            evtLog.setScene("dispatchEventJob");
+            evtLog.setScene(EventLogConstants.SCENE_DISPATCHEVENTJOB);
             evtLog.setJobid(job.getId());
             evtLog.setEntitynumber(job.getEntityNumber());
             evtLog.setBusinesskey(job.getBusinessKey());

@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.calculator.EventParticipantCalculatorUtil;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.log.entity.EventLogEsEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -133,7 +134,7 @@ public abstract class AbstractJobHandler implements JobHandler, EvtJobHandler {
         String evtNumber = event.getEventNumber();
         evtLog.setEventnumber(evtNumber);
         // 事件运行期场景
-        evtLog.setScene("excuteService");
+        evtLog.setScene(EventLogConstants.SCENE_EXCUTESERVICE);
         String businesskey = job.getBusinessKey();
         evtLog.setEventid(event.getEventId());
         evtLog.setServiceid(edContext.getServiceId());
