@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 
@@ -74,7 +75,7 @@ public class AutoCoordinate extends BaseElement implements IDynamicPartial, IBas
      */
     @Override
     public String getPartialType() {
-        return "coordinator";
+        return DynamicPartialConstant.AUTOCOORDINATOR;
     }
 
     /**

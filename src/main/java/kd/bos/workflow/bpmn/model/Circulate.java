@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 
@@ -67,7 +68,7 @@ public class Circulate extends BaseElement implements IDynamicPartial, IBaseData
 	 */
 	@Override
 	public String getPartialType() {
-		return "circulator";
+		return DynamicPartialConstant.AUTOCIRCULATOR;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 
@@ -68,7 +69,7 @@ public class ParticipantRangeSettingModel extends BaseElement implements IDynami
 
 	@Override
 	public String getPartialType() {
-		return "personRangeSetting";
+		return DynamicPartialConstant.PERSONRANGESETTING;
 	}
 
 	public boolean isAllowanyone() {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 
@@ -108,7 +109,7 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 			JSONObject inMsg = super.createInMsgJson(noCodeJson, NoCodeConverterConstants.PROPERTY_NOTIFYAPPROVERMSG, "taskReceived");
 			JSONArray receivers = new JSONArray();
 			// The message goes to the current participant of the process.
-			receivers.add(createPersonRelationSelfParticipantJson("PROC_currentParticipant", "inMsg.receiver"));
+			receivers.add(createPersonRelationSelfParticipantJson("PROC_currentParticipant", DynamicPartialConstant.INMSGRECEIVER));
 			inMsg.put(KEY_MSG_RECEIVER, receivers);
 			inMsgs.add(inMsg);
 		}
@@ -150,7 +151,7 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		JSONObject outMsg = super.createOutMsgJson(noCodeJson, contentProperty, sendEvent);
 		JSONArray receivers = new JSONArray();
 		// The message goes to the process initiator.
-		receivers.add(createPersonRelationSelfParticipantJson("PROC_initiator", "outMsg.receiver"));
+		receivers.add(createPersonRelationSelfParticipantJson("PROC_initiator", DynamicPartialConstant.OUTMSGRECEIVER));
 		outMsg.put(KEY_MSG_RECEIVER, receivers);
 		return outMsg;
 	}

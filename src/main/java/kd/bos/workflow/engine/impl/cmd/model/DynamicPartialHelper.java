@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -27,14 +28,14 @@ public class DynamicPartialHelper {
 	private static Map<String, IModelProcessor> processorMap = new HashMap<String, IModelProcessor>();
 	
 	static{
-		processorMap.put("participant", new ParticipantProcessor());
-		processorMap.put("receiver", new ParticipantProcessor());
-		processorMap.put("personRangeSetting", new ParticipantProcessor());
-		processorMap.put("circulator", new ParticipantProcessor());
-		processorMap.put("coordinator", new ParticipantProcessor());
-		processorMap.put("condition", new ConditionalRuleProcessor());
-		processorMap.put("subject", new BillSubjectProcessor());
-		processorMap.put("billSetting", new BillSettingProcessor());
+		processorMap.put(DynamicPartialConstant.PARTICIPANT, new ParticipantProcessor());
+		processorMap.put(DynamicPartialConstant.MSGRECEIVER, new ParticipantProcessor());
+		processorMap.put(DynamicPartialConstant.PERSONRANGESETTING, new ParticipantProcessor());
+		processorMap.put(DynamicPartialConstant.AUTOCIRCULATOR, new ParticipantProcessor());
+		processorMap.put(DynamicPartialConstant.AUTOCOORDINATOR, new ParticipantProcessor());
+		processorMap.put(DynamicPartialConstant.CONDITION, new ConditionalRuleProcessor());
+		processorMap.put(DynamicPartialConstant.SUBJECT, new BillSubjectProcessor());
+		processorMap.put(DynamicPartialConstant.BILLSETTING, new BillSettingProcessor());
 	}
 	
 	private DynamicPartialHelper(){
@@ -128,10 +129,10 @@ public class DynamicPartialHelper {
 	}
 	
 	private static boolean isParticipantProcessor(String key) {
-		return "participant".equals(key)  
-		|| "receiver".equals(key)
-		|| "circulator".equals(key) 
-		|| "coordinator".equals(key) 
-		|| "personRangeSetting".equals(key); 
+		return DynamicPartialConstant.PARTICIPANT.equals(key)  
+		|| DynamicPartialConstant.MSGRECEIVER.equals(key)
+		|| DynamicPartialConstant.AUTOCIRCULATOR.equals(key) 
+		|| DynamicPartialConstant.AUTOCOORDINATOR.equals(key) 
+		|| DynamicPartialConstant.PERSONRANGESETTING.equals(key); 
 	}
 }

@@ -26,6 +26,7 @@ import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -115,13 +116,13 @@ public class ParticipantProcessor extends AbstractProcessor {
 			if ((participants_allow != null) && (!participants_allow.isEmpty())) {
 				// Allow and block lists share one row set, so the property name is what separates
 				// them when they are read back.
-				setPropertyName("allowlistor", participants_allow);
+				setPropertyName(DynamicPartialConstant.ALLOWLISTOR, participants_allow);
 				participants.addAll(participants_allow);
 			}
 			List<ParticipantModelEntityImpl> participants_blackList =
 					participantRangeSettingModel.getParticipantBlackList();
 			if ((participants_blackList != null) && (!participants_blackList.isEmpty())) {
-				setPropertyName("blacklistor", participants_blackList);
+				setPropertyName(DynamicPartialConstant.BLACKLISTOR, participants_blackList);
 				participants.addAll(participants_blackList);
 			}
 		} else if ((dynamicPartial instanceof MessageSendModel)) {
@@ -146,9 +147,9 @@ public class ParticipantProcessor extends AbstractProcessor {
 		String sendevt = ((MessageSendModel) dynamicPartial).getSendevt();
 		if ("receiver".equalsIgnoreCase(dynamicPartial.getPartialType())) {
 			if (("start".equals(sendevt)) || ("reject".equals(sendevt))) {
-				setPropertyName("inMsg.receiver", participants);
+				setPropertyName(DynamicPartialConstant.INMSGRECEIVER, participants);
 			} else {
-				setPropertyName("outMsg.receiver", participants);
+				setPropertyName(DynamicPartialConstant.OUTMSGRECEIVER, participants);
 			}
 		}
 	}
@@ -267,23 +268,23 @@ public class ParticipantProcessor extends AbstractProcessor {
 			if ((flowElement instanceof UserTask)) {
 				UserTask userTask = (UserTask) flowElement;
 				switch (property) {
-					case "participant":
+					case DynamicPartialConstant.PARTICIPANT:
 						updateParticipantModel(userTask, participants, property);
 						break;
-					case "allowlistor":
-					case "blacklistor":
+					case DynamicPartialConstant.ALLOWLISTOR:
+					case DynamicPartialConstant.BLACKLISTOR:
 						updateParticipantRangeSettingModel(userTask, participants, property);
 						break;
-					case "circulator":
+					case DynamicPartialConstant.AUTOCIRCULATOR:
 						updateCirculateModel(userTask, participants);
 						break;
-					case "coordinator":
+					case DynamicPartialConstant.AUTOCOORDINATOR:
 						updateAutoCoordinateModel(userTask, participants);
 				}
 			}
 			// Message receivers are handled apart from the switch because they can sit on any of
 			// several task types, not only user tasks.
-			if (("outMsg.receiver".equals(property)) || ("inMsg.receiver".equals(property))) {
+			if ((DynamicPartialConstant.OUTMSGRECEIVER.equals(property)) || (DynamicPartialConstant.INMSGRECEIVER.equals(property))) {
 				updateMessageSendModel(flowElement, participants, property);
 			}
 		}
@@ -332,11 +333,11 @@ public class ParticipantProcessor extends AbstractProcessor {
 			List<ParticipantModelEntityImpl> participants, String property) {
 		ParticipantRangeSettingModel participantRangeSettingModel = userTask.getParticipantRangeSetting();
 		if (participantRangeSettingModel != null) {
-			if ("allowlistor".equals(property)) {
+			if (DynamicPartialConstant.ALLOWLISTOR.equals(property)) {
 				List<ParticipantModelEntityImpl> srcParticipantAllow =
 						participantRangeSettingModel.getParticipantAllow();
 				updateParticipants(srcParticipantAllow, participants);
-			} else if ("blacklistor".equals(property)) {
+			} else if (DynamicPartialConstant.BLACKLISTOR.equals(property)) {
 				List<ParticipantModelEntityImpl> srcParticipantBlackList =
 						participantRangeSettingModel.getParticipantBlackList();
 				updateParticipants(srcParticipantBlackList, participants);
@@ -369,7 +370,7 @@ public class ParticipantProcessor extends AbstractProcessor {
 	private void updateMessageSendModel(FlowElement flowElement, List<ParticipantModelEntityImpl> receivers,
 			String property) {
 		List<MessageSendModel> msgs = new ArrayList();
-		if ("inMsg.receiver".equals(property)) {
+		if (DynamicPartialConstant.INMSGRECEIVER.equals(property)) {
 			if ((flowElement instanceof UserTask)) {
 				msgs = ((UserTask) flowElement).getInMsg();
 			} else if ((flowElement instanceof AutoTask)) {
@@ -383,7 +384,7 @@ public class ParticipantProcessor extends AbstractProcessor {
 			} else if ((flowElement instanceof NotifyTask)) {
 				msgs = ((NotifyTask) flowElement).getInMsg();
 			}
-		} else if ("outMsg.receiver".equals(property)) {
+		} else if (DynamicPartialConstant.OUTMSGRECEIVER.equals(property)) {
 			if ((flowElement instanceof UserTask)) {
 				msgs = ((UserTask) flowElement).getOutMsg();
 			} else if ((flowElement instanceof AutoTask)) {
