@@ -25,6 +25,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.comparetype.WfCompareTypeRegister;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.el.comparetype.CompareTypeParser;
 import kd.bos.workflow.engine.impl.el.comparetype.ExtCompareTypeParserFactory;
@@ -260,16 +261,16 @@ public class ExpBooleanOperationImpl implements ExpBooleanOperation {
                     result = false;
                 }
                 break;
-            case "BT":
+            case WfCompareTypeRegister.ORG_BT:
                 result = this.isOrgBelongToOrgType(o1, o2);
                 break;
-            case "NBT":
+            case WfCompareTypeRegister.ORG_NOTBT:
                 result = !this.isOrgBelongToOrgType(o1, o2);
                 break;
-            case "BTU":
+            case WfCompareTypeRegister.USER_BT:
                 result = this.isUserBelongToOrgType(o1, o2);
                 break;
-            case "NBTU":
+            case WfCompareTypeRegister.USER_NOTBTU:
                 result = !this.isUserBelongToOrgType(o1, o2);
                 break;
             // Unknown symbols go to the extension factory, which gets the converter as well.
