@@ -34,6 +34,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
@@ -92,7 +93,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		// enclosing bill execution.
 		String operation = (String)variables.get("_operation_");
 		if(operation == null){
-			operation = (String)variables.get("addressKey");
+			operation = (String)variables.get(AddressProcessJobHandler.CALLACTIVITYADDRESSKEY);
 			if(operation == null){
 				operation = getOperation(commandContext, execution, variables);
 			}
@@ -227,8 +228,8 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		// name a process that has an enabled latest definition, or the call fails here before any
 		// job is created.
 		if("processAddress".equals(this.callActivity.getCalledWay())){
-			variables.put("parentProcDefId",execution.getProcessDefinitionId());
-			variables.put("addressKey", this.callActivity.getAddressKey());
+			variables.put(AddressProcessJobHandler.PARENTPROCDEFID,execution.getProcessDefinitionId());
+			variables.put(AddressProcessJobHandler.CALLACTIVITYADDRESSKEY, this.callActivity.getAddressKey());
 		}else{
 			if(!WfUtils.isNotEmpty(this.callActivity.getCallProcessNumber())){
 				throw new WFNotFindSubProcessException(WFErrorCode.createProcessEmptyError(), execution.getActivityId(),this.callActivity.getCallProcessNumber());
