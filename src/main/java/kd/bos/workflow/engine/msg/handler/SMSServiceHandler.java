@@ -22,6 +22,7 @@ import kd.bos.message.service.handler.MessageHandler;
 import kd.bos.message.utils.SMSProvider;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
@@ -473,7 +474,7 @@ public class SMSServiceHandler extends AbstractServiceHandler {
 		String[] params = url.split("&");
 		for (int i = 0; i < params.length; i++) {
 			String p = params[i];
-			if (p.contains("pCaption") || p.contains("mCaption")) {
+			if (p.contains(MessageServiceUtil.PCAPTION) || p.contains(MessageServiceUtil.MCAPTION)) {
 				continue;
 			} else {
 				// The last parameter gets no "&". If it was skipped, a trailing "&" remains and is

@@ -14,6 +14,7 @@ import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.model.MsgChannelInfo;
 import kd.bos.util.HttpClientUtils;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkMessageInfo;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkTodoInfo;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkTodoType;
@@ -151,7 +152,7 @@ public class WeLinkHandleUtil {
     	        for (String p : urlParts) {
     	            // The check is a case-sensitive substring test, so any "&"-separated segment
     	            // that contains one of these names anywhere is dropped whole.
-    	            if (!p.contains("appId") && !p.contains("pCaption") && !p.contains("mCaption")) {
+    	            if (!p.contains("appId") && !p.contains(MessageServiceUtil.PCAPTION) && !p.contains(MessageServiceUtil.MCAPTION)) {
     	                sb.append(p).append('&');
     	            }
     	        }
