@@ -27,6 +27,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.util.WfCommonUtil;
@@ -88,7 +89,7 @@ public class SignatureUtils {
             }
             pageCache = parentView.getPageCache();
         }
-        String control = pageCache.get("taskcontrol");
+        String control = pageCache.get(TaskBehaviorUtil.TASK_CONTROL);
         // No task control in the cache means the page is not handling a task, so nothing is shown
         // or cached.
         if (WfUtils.isEmptyString(control)) {

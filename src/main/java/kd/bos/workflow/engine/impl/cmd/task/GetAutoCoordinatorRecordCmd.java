@@ -34,6 +34,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
+import kd.bos.workflow.engine.impl.util.SignatureUtils;
 
 /**
  * Builds the coordination record list for one group: finished coordination comments first, then
@@ -246,7 +247,7 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
                 }
                 item.setShowTransferRecord(hasTransferRecords(userId));// 是否显示转办记录
                 item.setTerminalWay(r.getString("fterminalway"));// 添加终端方式
-                String signature = r.getString("fsignature");
+                String signature = r.getString(SignatureUtils.FSIGNATURE);
                 if (WfUtils.isNotEmpty(signature)) {
                     item.setSignature(signature);
                 }

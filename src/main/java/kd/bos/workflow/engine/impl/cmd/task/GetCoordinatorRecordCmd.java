@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRec
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
+import kd.bos.workflow.engine.impl.util.SignatureUtils;
 
 /**
  * Builds the coordinator records for one task: finished comments first, then current participants,
@@ -213,7 +214,7 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
                 }
 
                 item.setShowTransferRecord(hasTransferRecords(userId));
-                String signature = r.getString("fsignature");
+                String signature = r.getString(SignatureUtils.FSIGNATURE);
                 if(WfUtils.isNotEmpty(signature)){
                     item.setSignature(signature);
                 }
