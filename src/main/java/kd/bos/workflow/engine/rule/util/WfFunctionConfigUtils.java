@@ -80,7 +80,7 @@ public class WfFunctionConfigUtils {
 				// The count function is left out when the caller is filtering for F7 data via
 				// filterF7.
 				if (FUNCNUMBER_COUNT.equals(funcProp.getNumber()) && WfUtils.isNotEmptyForMap(filterMap)
-						&& "filterF7".equals(filterMap.get("filter"))) {
+						&& ExpressionPropUtils.FILTERF7.equals(filterMap.get(ExpressionPropUtils.FILTER))) {
 					continue;
 				}
 				// Function entity numbers are expected as "scope_type", e.g. "entry2_numberType"

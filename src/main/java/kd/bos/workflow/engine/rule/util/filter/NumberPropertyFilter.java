@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.rule.expression.property.ExpressionProperty;
+import kd.bos.workflow.engine.rule.util.ExpressionPropUtils;
 
 public class NumberPropertyFilter implements PropertyFilter {
 	/*
@@ -19,8 +20,8 @@ public class NumberPropertyFilter implements PropertyFilter {
 		List<ExpressionProperty> ret = new ArrayList<ExpressionProperty>();
 		for (ExpressionProperty prop : props) {
 			String type = prop.getValuetype();
-			if ("number".equalsIgnoreCase(type) || "long".equalsIgnoreCase(type) || "int".equalsIgnoreCase(type)
-					|| "Integer".equalsIgnoreCase(type) || "double".equalsIgnoreCase(type)) {
+			if ("number".equalsIgnoreCase(type) || ExpressionPropUtils.LONG.equalsIgnoreCase(type) || ExpressionPropUtils.INT.equalsIgnoreCase(type)
+					|| ExpressionPropUtils.INTEGER.equalsIgnoreCase(type) || ExpressionPropUtils.DOUBLE.equalsIgnoreCase(type)) {
 				ret.add(prop);
 			} else {
 				if ("F7".equalsIgnoreCase(type)||(WfUtils.isEmpty(type)&&"variable".equals(prop.getNumber()))) {

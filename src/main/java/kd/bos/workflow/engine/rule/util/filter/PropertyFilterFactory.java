@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.rule.util.filter;
 
+import kd.bos.workflow.engine.rule.util.ExpressionPropUtils;
+
 public class PropertyFilterFactory {
 
 	/**
@@ -27,7 +29,7 @@ public class PropertyFilterFactory {
 			return new StringPropertyFilter();
 		case "F7":
 			return new F7PropertyFilter();
-		case "filterF7":
+		case ExpressionPropUtils.FILTERF7:
 			return new F7FilterPropertyFilter();
 		default:
 			return new DefaultPropertyFilter();
