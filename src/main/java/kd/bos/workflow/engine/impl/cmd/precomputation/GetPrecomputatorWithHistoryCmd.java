@@ -152,7 +152,7 @@ public class GetPrecomputatorWithHistoryCmd implements Command<List<Map<String, 
 						String status = entity.getExecutionType();
 						resultItem.put(NODEID, actId);
 						resultItem.put(NODENAME, nodeName);
-						resultItem.put(NODETYPE, "node");//预计算数据走的是节点方案
+						resultItem.put(NODETYPE, DefaultPrecomputatorCmd.NODETYPE_NODE);//预计算数据走的是节点方案
 						resultItem.put(STATUS, status);
 						resultItem.put(EXECUTED, Boolean.TRUE);
 						result.add(resultItem);
@@ -220,7 +220,7 @@ public class GetPrecomputatorWithHistoryCmd implements Command<List<Map<String, 
 				List<String> targetList = pre.getNextNodeId();
 				resultItem.put(NEXTNODE, targetList);
 				resultItem.put(NEXTNODENAME, getNodeName(process, targetList));
-				resultItem.put(NODETYPE, "node");//预计算数据走的是节点方案
+				resultItem.put(NODETYPE, DefaultPrecomputatorCmd.NODETYPE_NODE);//预计算数据走的是节点方案
 				resultItem.put(STATUS, status);
 				resultItem.put(EXECUTED, Boolean.FALSE);
 

@@ -175,10 +175,10 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 		PercomputatorUtils.addNodeDesc(flowNode.getId(), decisionNumber, "approve", executors,
 				executionType, (PreComputatorExecutionEntityImpl) execution);
 		// 首节点也标识为提交
-		executionType = this.isSubmit(flowNode) ? "skip" : executionType;
+		executionType = this.isSubmit(flowNode) ? STATUS_SKIP : executionType;
 		// 只有首次触达当前节点才从currentTo
 		executionType = ("stopWhenFirstApprove".equals(model) && prepareNode.contains(flowNode.getId()))
-				? "current"
+				? STATUS_CURRENT
 				: executionType;
 		addNodeResult(flowNode, userIds, decisionNumber, executionType);
 	}
