@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.flowchart;
 
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 
 /**
  * 构成审批记录链表的基节点
@@ -87,7 +88,7 @@ public class BaseTaskHandleRecord {
         // Transfer in the coordinateTask scene gives "CT", any other transfer gives "T", and every
         // non-transfer type gives "C".
         if ("transfer".equals(getType())) {
-            if ("coordinateTask".equals(entity.getScenes())) {
+            if (TaskHandleLogEntityImpl.SCENES_COORDINATE_TASK.equals(entity.getScenes())) {
                 type = "CT";
             } else {
                 type = "T";

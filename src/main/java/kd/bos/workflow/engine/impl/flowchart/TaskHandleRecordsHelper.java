@@ -12,6 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -123,7 +124,7 @@ public class TaskHandleRecordsHelper {
             // Only transfers made by this coordinator in the coordinate-task scene extend its
             // chain. Each match becomes next, so among several matches the last one wins while all
             // are marked handled.
-            if (!userId.equals(entity.getOwnerId()) || !"transfer".equals(entity.getType()) || !"coordinateTask".equals((entity.getScenes()))) {
+            if (!userId.equals(entity.getOwnerId()) || !"transfer".equals(entity.getType()) || !TaskHandleLogEntityImpl.SCENES_COORDINATE_TASK.equals((entity.getScenes()))) {
                 continue;
             }
 

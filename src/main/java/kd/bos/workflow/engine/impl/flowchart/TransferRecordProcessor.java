@@ -13,6 +13,7 @@ import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 
 /**
  * 转办记录处理
@@ -51,7 +52,7 @@ public class TransferRecordProcessor {
             // The ">= 0" condition drops negative delegate ids.
             QFilter filter2 = new QFilter("delegateid", "in", delegateIds).and(new QFilter("delegateid", ">=", 0L));
             QFilter filter3 = new QFilter("type", "=", "transfer");
-            QFilter filter4 = new QFilter("scenes", "!=", "coordinateTask");
+            QFilter filter4 = new QFilter(TaskHandleLogEntityImpl.SCENES, "!=", TaskHandleLogEntityImpl.SCENES_COORDINATE_TASK);
             QFilter[] filters = {filter1, filter2, filter3, filter4};
             DynamicObjectCollection taskHandleLogs = QueryServiceHelper.query("wf_taskhandlelog", "ownerformat,assigneeformat", filters);
         	

@@ -115,6 +115,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntit
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
@@ -1173,7 +1174,7 @@ public class TaskHelper {
 
 	private List<Long> getSubscribeUserIds(CommandContext commandContext, TaskEntity task) {
 		QFilter filterTaskId = new QFilter("taskId", "=", task.getId());
-		QFilter filterSubscribe = new QFilter("subscribe", "=", "1");
+		QFilter filterSubscribe = new QFilter(TaskHandleLogEntityImpl.SUBSCRIBE, "=", "1");
 		QFilter[] filters = { filterTaskId, filterSubscribe };
 		List<Long> subscribeUserIds = new ArrayList<>();
 		List<TaskHandleLogEntity> taskHandleLogs = commandContext.getTaskHandleLogEntityManager()

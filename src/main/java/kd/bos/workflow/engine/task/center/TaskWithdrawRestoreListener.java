@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
@@ -59,7 +60,7 @@ public class TaskWithdrawRestoreListener implements ActivitiEventListener {
         // Only user transfers of this task count; admin forwards are excluded by isadminforward
         // "0".
         QFilter f3 = new QFilter("type", "=", "transfer");
-        QFilter f4 = new QFilter("isadminforward", "=", "0");
+        QFilter f4 = new QFilter(TaskHandleLogEntityImpl.ISADMINFORWARD, "=", "0");
         List<TaskHandleLogEntity> userTaskTransferLogs = taskHandleLogEntityManager.findByQueryFilters(new QFilter[]{f1, f3, f4});
         if(userTaskTransferLogs != null && !userTaskTransferLogs.isEmpty()){
             for (TaskHandleLogEntity taskHandleLogEntity : userTaskTransferLogs) {

@@ -68,6 +68,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
@@ -812,8 +813,8 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 						String truename = p.get(FTRUENAME);
 						// A transfer log with owner format overrides both the owner name and the
 						// assignee name.
-						if (taskHandleLog != null && WfUtils.isNotEmpty(taskHandleLog.getString("ownerformat"))) {
-							truename = taskHandleLog.getString("ownerformat");
+						if (taskHandleLog != null && WfUtils.isNotEmpty(taskHandleLog.getString(TaskHandleLogEntityImpl.OWNERFORMAT))) {
+							truename = taskHandleLog.getString(TaskHandleLogEntityImpl.OWNERFORMAT);
 							userName = new LocaleString(taskHandleLog.getString("assigneeformat"));
 						}
 

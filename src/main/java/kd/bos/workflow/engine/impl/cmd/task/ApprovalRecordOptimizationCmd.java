@@ -67,6 +67,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
@@ -774,7 +775,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
         List<TaskHandleLogEntity> transferTasks = transferTaskMap.get(taskId);
         if (transferTasks != null && !transferTasks.isEmpty()) {
             for (TaskHandleLogEntity transferTask : transferTasks) {
-                if (transferTask != null && !"coordinateTask".equals(transferTask.getScenes())) {
+                if (transferTask != null && !TaskHandleLogEntityImpl.SCENES_COORDINATE_TASK.equals(transferTask.getScenes())) {
                     // A delegated transfer without an owner on the item takes the transfer log's
                     // owner, provided the user is a recorded delegate of the task.
                     if (WfUtils.isNotEmpty(transferTask.getDelegateId()) && WfUtils.isEmpty(ownerId)

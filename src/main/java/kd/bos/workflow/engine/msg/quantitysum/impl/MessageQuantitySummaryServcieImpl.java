@@ -57,6 +57,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntit
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -1013,7 +1014,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
         TaskHandleLogEntityManager taskHandleLogEntityManager = Context.getCommandContext().getTaskHandleLogEntityManager();
         QFilter f1 = new QFilter("taskid", "=", taskEntity.getId());
         QFilter f3 = new QFilter("type", "=", "transfer");
-        QFilter f4 = new QFilter("isadminforward", "=", "0");
+        QFilter f4 = new QFilter(TaskHandleLogEntityImpl.ISADMINFORWARD, "=", "0");
         List<TaskHandleLogEntity> userTaskTransferLogs = taskHandleLogEntityManager.findByQueryFilters(new QFilter[]{f1,f3,f4});
         if(userTaskTransferLogs != null && !userTaskTransferLogs.isEmpty()){
             for(TaskHandleLogEntity taskHandleLogEntity:userTaskTransferLogs){
@@ -1120,7 +1121,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
         if(taskHandleLogEntity.getIsadminforward() || !"transfer".equals(taskHandleLogEntity.getType())){
             return;
         }
-        if(!"coordinateTask".equals(taskHandleLogEntity.getScenes())){
+        if(!TaskHandleLogEntityImpl.SCENES_COORDINATE_TASK.equals(taskHandleLogEntity.getScenes())){
             if(LocalVariables.get() == null){
                 return;
             }

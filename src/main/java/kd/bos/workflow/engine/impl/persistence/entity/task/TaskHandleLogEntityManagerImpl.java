@@ -165,13 +165,13 @@ public class TaskHandleLogEntityManagerImpl extends AbstractEntityManager<TaskHa
 		EntityQueryBuilder<TaskHandleLogEntity> queryBuilder = createQueryBuilder()
 				.addFilter("taskId", taskId)
 				.addFilter("type", "transfer")
-				.addFilter("isadminforward", Boolean.FALSE)
+				.addFilter(TaskHandleLogEntityImpl.ISADMINFORWARD, Boolean.FALSE)
 				.orderBy(String.format("%s DESC, %s DESC", "createDate", "id"));
 		// With no user, every transfer log is returned newest first and no scene filter is
 		// applied.
 		boolean hasUserId = WfUtils.isNotEmpty(userId);
 		if(hasUserId){
-			queryBuilder.addFilter("scenes", "task");
+			queryBuilder.addFilter(TaskHandleLogEntityImpl.SCENES, TaskHandleLogEntityImpl.SCENES_TASK);
 		}
 		List<TaskHandleLogEntity> entities = findByQueryBuilder(queryBuilder);
 		if(entities.isEmpty() || !hasUserId) {
@@ -201,9 +201,9 @@ public class TaskHandleLogEntityManagerImpl extends AbstractEntityManager<TaskHa
 		EntityQueryBuilder<TaskHandleLogEntity> queryBuilder = createQueryBuilder()
 				.addFilter("taskId", taskId)
 				.addFilter("assigneeid", userId)
-				.addFilter("isadminforward", Boolean.FALSE)
+				.addFilter(TaskHandleLogEntityImpl.ISADMINFORWARD, Boolean.FALSE)
 				.addFilter("type", "transfer")
-				.addFilter("scenes", "task")
+				.addFilter(TaskHandleLogEntityImpl.SCENES, TaskHandleLogEntityImpl.SCENES_TASK)
 				.orderBy(String.format("%s DESC, %s DESC", "createDate", "id"));
 		List<TaskHandleLogEntity> entities = findByQueryBuilder(queryBuilder);
 		if(entities != null && !entities.isEmpty()) {
@@ -216,10 +216,10 @@ public class TaskHandleLogEntityManagerImpl extends AbstractEntityManager<TaskHa
 	public Map<String, TaskHandleLogEntity> getTasksLatestTransferLogs(Map<Long, Long> idMap) {
 		Map<String, TaskHandleLogEntity> ret = new HashMap<String, TaskHandleLogEntity>();
 		EntityQueryBuilder<TaskHandleLogEntity> queryBuilder = createQueryBuilder()
-				.addFilter("isadminforward", Boolean.FALSE)
+				.addFilter(TaskHandleLogEntityImpl.ISADMINFORWARD, Boolean.FALSE)
 				.addFilter("taskId", "in", idMap.keySet())
 				.addFilter("type", "transfer")
-				.addFilter("scenes", "task")
+				.addFilter(TaskHandleLogEntityImpl.SCENES, TaskHandleLogEntityImpl.SCENES_TASK)
 				.orderBy(String.format("%s ASC", "createDate"));
 		List<TaskHandleLogEntity> entities = findByQueryBuilder(queryBuilder);
 		if(entities == null || entities.isEmpty()) {
@@ -287,7 +287,7 @@ public class TaskHandleLogEntityManagerImpl extends AbstractEntityManager<TaskHa
 	public boolean isOperationChangeHisNodeAssignee(Long taskId, Long assigneeId){
         QFilter[] qFilters = {new QFilter("taskId", "=", taskId),
                 new QFilter("type", "=", "transfer"),
-                new QFilter("scenes", "=", "task"),
+                new QFilter(TaskHandleLogEntityImpl.SCENES, "=", TaskHandleLogEntityImpl.SCENES_TASK),
                 new QFilter("assigneeid", "=", assigneeId)};
         // Checks whether the user ever received this task through a user transfer in the task
         // scene.
