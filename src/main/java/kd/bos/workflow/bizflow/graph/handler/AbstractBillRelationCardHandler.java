@@ -13,6 +13,7 @@ import kd.bos.workflow.bizflow.graph.model.BillCardData;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 /**
  * Template for relation cards: the permission check decides between real content and a locked
@@ -34,9 +35,9 @@ public abstract class AbstractBillRelationCardHandler<T extends BillRelation> im
 			// Without permission only the entity name is shown as the title, and lock plus lockTip
 			// tell the card to render as locked.
 			Map<String, Object> datas = relation.getDatas();
-			datas.put("lock", true);
-			datas.put("title", relation.getEntityName());
-			datas.put("lockTip", ResManager.loadKDString("无查看权限", "AbstractBillRelationCardHandler_1", "bos-wf-engine", new Object[0]));
+			datas.put(GraphCodecConstants.KEY_LOCK, true);
+			datas.put(GraphCodecConstants.KEY_TITLE, relation.getEntityName());
+			datas.put(GraphCodecConstants.KEY_LOCKTIP, ResManager.loadKDString("无查看权限", "AbstractBillRelationCardHandler_1", "bos-wf-engine", new Object[0]));
 		}
 	}
 	

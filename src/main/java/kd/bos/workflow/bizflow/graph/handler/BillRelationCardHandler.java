@@ -9,6 +9,7 @@ import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 public class BillRelationCardHandler extends AbstractBillRelationCardHandler<BillRelation> {
 
@@ -45,21 +46,21 @@ public class BillRelationCardHandler extends AbstractBillRelationCardHandler<Bil
 	 * account and tenant values are what the click handlers read back from param.
 	 */
 	protected void setCommonDatas(BillRelation relation, Map<String, Object> datas) {
-		datas.put("title", relation.getEntityName());
-		datas.put("subtitle", relation.getBillNo());
-		datas.put("businessKey", relation.getBusinessKey());
-		datas.put("entityName", relation.getEntityName());
-		datas.put("entityNumber", relation.getEntityNumber());
-		datas.put("activityInstId", relation.getActivityInstId());
-		datas.put("hasCustomRelation", relation.isHasCustomRelation());
-		datas.put("accountId", relation.getAccountId());
-		datas.put("tenantId", relation.getTenantId());
+		datas.put(GraphCodecConstants.KEY_TITLE, relation.getEntityName());
+		datas.put(GraphCodecConstants.KEY_SUBTITLE, relation.getBillNo());
+		datas.put(GraphCodecConstants.KEY_BUSINESSKEY, relation.getBusinessKey());
+		datas.put(GraphCodecConstants.KEY_ENTITYNAME, relation.getEntityName());
+		datas.put(GraphCodecConstants.KEY_ENTITYNUMBER, relation.getEntityNumber());
+		datas.put(GraphCodecConstants.KEY_ACTIVITYINSTID, relation.getActivityInstId());
+		datas.put(GraphCodecConstants.KEY_HASCUSTOMRELATION, relation.isHasCustomRelation());
+		datas.put(GraphCodecConstants.KEY_ACCOUNTID, relation.getAccountId());
+		datas.put(GraphCodecConstants.KEY_TENANTID, relation.getTenantId());
 	}
 	
 	@Override
 	public void clickHyperLink(IFormView view, Map<String, Object> param) {
-		String entityNumber = (String) param.get("entityNumber");
-		String businessKey = (String) param.get("businessKey");
+		String entityNumber = (String) param.get(GraphCodecConstants.KEY_ENTITYNUMBER);
+		String businessKey = (String) param.get(GraphCodecConstants.KEY_BUSINESSKEY);
 		getCardLinkManager(view).clickShowSingleBillLink(view, entityNumber, businessKey);
 	}
 	

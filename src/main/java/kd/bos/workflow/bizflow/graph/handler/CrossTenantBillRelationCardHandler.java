@@ -11,6 +11,7 @@ import kd.bos.service.ctbotp.utils.CtBotpTenantUtils;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 /**
  * Bills from another tenant cannot be loaded here, so the card shows fixed text and opening it
@@ -30,7 +31,7 @@ public class CrossTenantBillRelationCardHandler extends BillRelationCardHandler 
 		setCommonDatas(relation, datas);
 		datas.put("name", ResManager.loadKDString("跨租户单据", "CrossTenantBillRelationCardHandler_1", "bos-wf-engine", new Object[0]));
 		// Overwrites the bill number subtitle set by setCommonDatas.
-		datas.put("subtitle", ResManager.loadKDString("查看单据", "CrossTenantBillRelationCardHandler_2", "bos-wf-engine", new Object[0]));
+		datas.put(GraphCodecConstants.KEY_SUBTITLE, ResManager.loadKDString("查看单据", "CrossTenantBillRelationCardHandler_2", "bos-wf-engine", new Object[0]));
 	}
 
 	@Override
@@ -40,10 +41,10 @@ public class CrossTenantBillRelationCardHandler extends BillRelationCardHandler 
 		if (context == null) {
 			return;
 		}
-		String entityNumber = (String) param.get("entityNumber");
-		String businessKey = (String) param.get("businessKey");
-		String accountId = (String) param.get("accountId");
-		String tenantId = (String) param.get("tenantId");
+		String entityNumber = (String) param.get(GraphCodecConstants.KEY_ENTITYNUMBER);
+		String businessKey = (String) param.get(GraphCodecConstants.KEY_BUSINESSKEY);
+		String accountId = (String) param.get(GraphCodecConstants.KEY_ACCOUNTID);
+		String tenantId = (String) param.get(GraphCodecConstants.KEY_TENANTID);
 		DynamicObject tenant = CtBotpTenantUtils.getTenantInfoById(tenantId, accountId);
 		// The URL is the tenant's API address plus the lookup tracker form, built from the entity,
 		// bill id and account id found in the card data; the values are appended without encoding.

@@ -16,6 +16,7 @@ import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
 import kd.bos.workflow.bizflow.graph.model.StackedBillRelation;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 /**
  * Stacked card for bills held in another tenant; the card text is fixed and the link opens the
@@ -28,7 +29,7 @@ public class CrossTenantStackedBillRelationCardHandler extends StackedBillRelati
 			Map<String, CardBillInfo> billMap, BillRelationGraphData graphData) {
 		Map<String, Object> datas = relation.getDatas();
 		setCommonData(relation, relMap, datas);
-		datas.put("subtitle",
+		datas.put(GraphCodecConstants.KEY_SUBTITLE,
 				ResManager.loadKDString("查看详情", "CrossTenantStackedBillRelationCardHandler_1", "bos-wf-engine", new Object[0]));
 		datas.put("name",
 				ResManager.loadKDString("跨租户单据", "CrossTenantBillRelationCardHandler_1", "bos-wf-engine", new Object[0]));
@@ -40,8 +41,8 @@ public class CrossTenantStackedBillRelationCardHandler extends StackedBillRelati
 
 	@Override
 	public void clickHyperLink(IFormView view, Map<String, Object> param) {
-		String accountId = (String) param.get("accountId");
-		String tenantId = (String) param.get("tenantId");
+		String accountId = (String) param.get(GraphCodecConstants.KEY_ACCOUNTID);
+		String tenantId = (String) param.get(GraphCodecConstants.KEY_TENANTID);
 		// 根据接收表单的businessKey查询对应转换的单据id
 		List<String> billIds = getStackedBillIds(view, param);
 		// The log tables are filtered by numeric bill id, so the string keys from the page cache
@@ -66,7 +67,7 @@ public class CrossTenantStackedBillRelationCardHandler extends StackedBillRelati
 			listShowParameter.setBillFormId("bos_ctbotp_trackup");
 		}
 		if (billLinks.isEmpty()) {
-			String itemId = (String) param.get("itemId");
+			String itemId = (String) param.get(GraphCodecConstants.KEY_ITEMID);
 			logger.info(String.format("No associated information found. itemId: %s, tenantId: %s, accountId: %s",
 					itemId, tenantId, accountId));
 			// The pk id -1 is added so the list opens with no rows instead of unfiltered when

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.service.ctbotp.utils.CtBotpApiUtils;
 import kd.bos.service.ctbotp.utils.CtBotpTenantUtils;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 /**
  * 跨租户凭证单端卡片处理，直接打开url
@@ -18,8 +19,8 @@ public class CrossTenantVoucherCardHandler extends CrossTenantBillRelationCardHa
 	 */
 	@Override
 	public void clickHyperLink(IFormView view, Map<String, Object> param) {
-		String businessKey = (String) param.get("businessKey");
-		String accountId = (String) param.get("accountId");
+		String businessKey = (String) param.get(GraphCodecConstants.KEY_BUSINESSKEY);
+		String accountId = (String) param.get(GraphCodecConstants.KEY_ACCOUNTID);
 		StringBuilder url = new StringBuilder(getBaseUrl(param));
 		url.append("?formId=").append("gl_voucher");
 		url.append("&billId=").append(businessKey);
@@ -32,8 +33,8 @@ public class CrossTenantVoucherCardHandler extends CrossTenantBillRelationCardHa
 	 * tenantId and accountId in the click parameters.
 	 */
 	protected String getBaseUrl(Map<String, Object> param) {
-		String accountId = (String) param.get("accountId");
-		String tenantId = (String) param.get("tenantId");
+		String accountId = (String) param.get(GraphCodecConstants.KEY_ACCOUNTID);
+		String tenantId = (String) param.get(GraphCodecConstants.KEY_TENANTID);
 		DynamicObject tenant = CtBotpTenantUtils.getTenantInfoById(tenantId, accountId);
 		return CtBotpApiUtils.getUrl(tenant);
 	}

@@ -11,6 +11,7 @@ import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
 import kd.bos.workflow.bizflow.graph.model.StackedBillRelation;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 /**
  * 堆叠的关联卡片处理器。查看详情打开卡片列表页
@@ -38,7 +39,7 @@ public class StackedBillRelationCardHandler extends AbstractBillRelationCardHand
 		// A stacked card with size zero gets no subtitle, name or business keys, so it shows only
 		// the common data.
 		if (size > 0) {
-			datas.put("subtitle",
+			datas.put(GraphCodecConstants.KEY_SUBTITLE,
 					ResManager.loadKDString("查看有权限的单据", "StackedBillRelationCardHandler_1", "bos-wf-engine", new Object[0]));
 			datas.put("name", String.format(
 					ResManager.loadKDString("单据总数：%s", "StackedBillRelationCardHandler_2", "bos-wf-engine", new Object[0]),
@@ -56,18 +57,18 @@ public class StackedBillRelationCardHandler extends AbstractBillRelationCardHand
 	 */
 	protected void setCommonData(StackedBillRelation relation, Map<String, BillRelation> relMap,
 			Map<String, Object> datas) {
-		datas.put("title", relation.getEntityName());
-		datas.put("entityNumber", relation.getEntityNumber());
-		datas.put("itemId", relation.getResourceId(relMap));
-		datas.put("isStacked", true);
-		datas.put("accountId", relation.getAccountId());
-		datas.put("tenantId", relation.getTenantId());
+		datas.put(GraphCodecConstants.KEY_TITLE, relation.getEntityName());
+		datas.put(GraphCodecConstants.KEY_ENTITYNUMBER, relation.getEntityNumber());
+		datas.put(GraphCodecConstants.KEY_ITEMID, relation.getResourceId(relMap));
+		datas.put(GraphCodecConstants.KEY_ISSTACKED, true);
+		datas.put(GraphCodecConstants.KEY_ACCOUNTID, relation.getAccountId());
+		datas.put(GraphCodecConstants.KEY_TENANTID, relation.getTenantId());
 	}
 
 	@Override
 	public void clickHyperLink(IFormView view, Map<String, Object> param) {
-		String entityNumber = (String) param.get("entityNumber");
-		String title = (String) param.get("title");
+		String entityNumber = (String) param.get(GraphCodecConstants.KEY_ENTITYNUMBER);
+		String title = (String) param.get(GraphCodecConstants.KEY_TITLE);
 		List<String> ids = getStackedBillIds(view, param);
 		getCardLinkManager(view).clickShowBillListLink(view, title, entityNumber, ids);
 	}
@@ -76,7 +77,7 @@ public class StackedBillRelationCardHandler extends AbstractBillRelationCardHand
 	 * 获取聚合节点中单据关键字id列表
 	 */
 	protected List<String> getStackedBillIds(IFormView view, Map<String, Object> param) {
-		String itemId = (String) param.get("itemId");
+		String itemId = (String) param.get(GraphCodecConstants.KEY_ITEMID);
 		// Ids are read from the page cache under "stackedBillIds.<itemId>"; a missing entry yields
 		// an empty list, never null.
 		String billIdStr = view.getPageCache().get(String.format("%s.%s", "stackedBillIds", itemId));
@@ -92,7 +93,7 @@ public class StackedBillRelationCardHandler extends AbstractBillRelationCardHand
 		List<String> ids = getStackedBillIds(view, params);
 		// The ids are put into the caller's map, so the plugin receives them together with the
 		// original click parameters.
-		params.put("billIds", ids);
+		params.put(GraphCodecConstants.KEY_BILLIDS, ids);
 		plugin.selectStackedCard(params);
 	}
 
