@@ -31,6 +31,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 /**
@@ -299,8 +300,8 @@ public class BizFlowGraphUtil {
                 "entitynumber,pushstatusplugin,permissionsplugin", new QFilter[] { new QFilter("entitynumber", "in", entityNumbers) });
         for (DynamicObject row : rows) {
             BillCardPlugin plugin = new BillCardPlugin();
-            plugin.setPushStatusPlugin(row.getString("pushstatusplugin"));
-            plugin.setPermissionsPlugin(row.getString("permissionsplugin"));
+            plugin.setPushStatusPlugin(row.getString(ManagementConstants.PUSHSTATUSPLUGIN));
+            plugin.setPermissionsPlugin(row.getString(ManagementConstants.PERMISSIONSPLUGIN));
             plugins.put(row.getString("entitynumber"), plugin);
         }
         return plugins;

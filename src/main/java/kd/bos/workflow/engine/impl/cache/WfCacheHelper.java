@@ -33,6 +33,7 @@ import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.deployer.ProcessOperation;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 
 /**
  *
@@ -506,7 +507,7 @@ public class WfCacheHelper {
     }
     
 	private static String[] initProcessDefAllowNextParticipantWhenStart(String entityNumber, String operation, String key) {
-		QFilter q2 = new QFilter("isallownextperson", "=", '1');
+		QFilter q2 = new QFilter(ManagementConstants.IS_ALLOW_NEXT_PERSON_WHEN_PROC_START, "=", '1');
         QFilter q3 = new QFilter("entitynumber", "=", entityNumber);
         // Operation is stored as a comma separated list; these four patterns match it as the only,
         // last, middle or first entry.

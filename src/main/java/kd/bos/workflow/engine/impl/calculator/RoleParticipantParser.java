@@ -34,6 +34,7 @@ import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.log.ParticipantParseProcess;
 import kd.bos.workflow.engine.impl.log.RunTimeLog;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntity;
 import kd.bos.workflow.engine.impl.util.FilterDimemsionsUtils;
 import kd.bos.workflow.exception.WFEngineException;
@@ -130,7 +131,7 @@ public class RoleParticipantParser {
                             return userIds;
                         } else {
                             Long roleOrgId = rootOrg.getLong("id");
-                            String roleDimension = (String) role.get("roledimension");
+                            String roleDimension = (String) role.get(ManagementConstants.ROLEDIMENSION);
                             Boolean isOrgFieldEnable = Boolean.TRUE;
                             List<RoleDimension> rdList = new ArrayList(4);
                             if (WfUtils.isNotEmpty(roleDimension)) {

@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
@@ -628,7 +629,7 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 		try (TXHandle handle = TX.requiresNew()) {
 			// 查询当前待删除流程集合中，哪些流程是被禁用、且不是最新版本的
 			QFilter[] filters = new QFilter[] { new QFilter("id", "in", procDefIds),
-					new QFilter("versionstate", "=", "historical"),
+					new QFilter(ManagementConstants.VERSIONSTATE, "=", ManagementConstants.HISTORICAL),
 					new QFilter("enable", "=", "disable") };
 			List<ProcessDefinitionEntity> entities =
 					commandContext.getProcessDefinitionEntityManager()

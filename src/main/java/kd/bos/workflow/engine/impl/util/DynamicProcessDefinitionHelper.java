@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -146,7 +147,7 @@ public class DynamicProcessDefinitionHelper {
             String key = "";
             while (iter.hasNext()) {
                 Map<String, Object> obj = iter.next();
-                String condition = (String)obj.get("startcondition");
+                String condition = (String)obj.get(ManagementConstants.STRAT_CONDITION);
                 if(WfUtils.isNotEmpty(condition)){
 
                     key = ConditionUtil.getStartConInstKey(entityNumber,operation,(String)obj.get("number"));

@@ -55,6 +55,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEnti
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntity;
 
 public class ImportExportProcessUtil {
@@ -233,11 +234,11 @@ public class ImportExportProcessUtil {
 			if(exist) continue;
 			
 			RoleEntity roleEntity = commandContext.getRoleEntityManager().create();
-			String roleDimension = role.getString("roledimension");
+			String roleDimension = role.getString(ManagementConstants.ROLEDIMENSION);
 			roleEntity.setId(role.getLong("id"));
 			roleEntity.setNumber(role.getString(NUMBER));
 			roleEntity.setName(role.getString("name"));
-			roleEntity.setRoleDimension(role.getString("roledimension"));
+			roleEntity.setRoleDimension(role.getString(ManagementConstants.ROLEDIMENSION));
 			roleEntity.setOrgUnit(RequestContext.get().getOrgId());
 			roleEntity.setManager(RequestContext.get().getCurrUserId());
 			roleEntity.setCreateDate(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
@@ -248,7 +249,7 @@ public class ImportExportProcessUtil {
 			roleEntity.setRoleType(
 					Optional.ofNullable(role.getString("roleType")).orElseGet(() -> "user"));
 
-			DynamicObjectCollection roleentryCols = role.getDynamicObjectCollection("roleentry");
+			DynamicObjectCollection roleentryCols = role.getDynamicObjectCollection(ManagementConstants.ROLEENTRY);
 			// Dimension values are remapped before the entry ids are cleared, so each entry row is
 			// rebuilt against local base data.
 			if (WfUtils.isNotEmpty(roleDimension) && roleentryCols != null) {

@@ -63,6 +63,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
@@ -1223,7 +1224,7 @@ public class ViewFlowchartUtil {
 		Long defId = procInstEntity.getProcessDefinitionId();
 		ProcessDefinitionEntity procDefEntiy = (ProcessDefinitionEntity) WfUtils.getWfService().getRepositoryService()
 				.findEntityById(defId, "wf_processdefinition", "enable");
-		return "testing".equals(procDefEntiy.getEnable());
+		return ManagementConstants.ENABLE_TESTING.equals(procDefEntiy.getEnable());
 	}
 
 	/**

@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalEnti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -134,7 +135,7 @@ public class ConditionalRuleConvertUtil {
 		// condRule.getId() as its parent id.
 		condRule.setId(dynamicObject.getLong(ID));
 		condRule.setProcdefid(dynamicObject.getLong("procdefid"));
-		condRule.setValidtime(dynamicObject.getDate("validtime"));
+		condRule.setValidtime(dynamicObject.getDate(ManagementConstants.VALIDTIME));
 		String expression = null;
 		// The expression branch and the plugin branch are exclusive: a non-empty expression means
 		// the plugin field is never read, even if the JSON has one.

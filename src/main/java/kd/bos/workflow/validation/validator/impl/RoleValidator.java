@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.WfRoleDimensionUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.calculator.RoleDimension;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationDataCollator;
 import kd.bos.workflow.validation.ValidationError;
@@ -80,7 +81,7 @@ public class RoleValidator extends DataValidatorImpl {
 				// general map. Each dimension entity becomes a bill datum checked later by
 				// BillValidator.
 				if(map!=null&&map.containsKey("dimensionValidation")&&(Boolean)map.get("dimensionValidation")){
-					String roleDimension = roleInfo.getString("roledimension");
+					String roleDimension = roleInfo.getString(ManagementConstants.ROLEDIMENSION);
 					if(WfUtils.isNotEmptyString(roleDimension)){
 						Map<String, Object> dimensionInfos = WfRoleDimensionUtil.getDimensionInfos(roleDimension);
 						List<RoleDimension> rd = (List<RoleDimension>) dimensionInfos.get("dimensions");
@@ -93,7 +94,7 @@ public class RoleValidator extends DataValidatorImpl {
 						}
 					}
 				}
-				DynamicObjectCollection roleentrys = roleInfo.getDynamicObjectCollection("roleentry");
+				DynamicObjectCollection roleentrys = roleInfo.getDynamicObjectCollection(ManagementConstants.ROLEENTRY);
 				// A role with no entries at all falls to the else branch below and is reported as
 				// having no user details.
 				if (roleentrys.size() > 0) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillPageAttributeConfigEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 
 /**
  * Renders page attribute configuration as "field:labels;" entries for each configured field.
@@ -74,7 +75,7 @@ public class PageAttrConfigSemanticizer implements Semanticizer {
             // 字段名
             map.put(FIELDNAME, entity.getFieldname());
             // 隐藏
-            map.put("hide", entity.isHide());
+            map.put(ManagementConstants.HIDE, entity.isHide());
             // 可修改
             map.put(MODIFY, entity.isModify());
         }
@@ -88,15 +89,15 @@ public class PageAttrConfigSemanticizer implements Semanticizer {
     private Map<String, Object> getParamsByMap(Map<String, Object> item) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put(FIELDNAME, item.get(FIELDNAME));
-        Object hide = item.get("hide");
+        Object hide = item.get(ManagementConstants.HIDE);
         if (null != hide) {
-            if (getBooleanValue(item.get("hide"))) {
-                map.put("hide", Boolean.TRUE);
+            if (getBooleanValue(item.get(ManagementConstants.HIDE))) {
+                map.put(ManagementConstants.HIDE, Boolean.TRUE);
             } else {
-                map.put("hide", Boolean.FALSE);
+                map.put(ManagementConstants.HIDE, Boolean.FALSE);
             }
         } else {
-            map.put("hide", null);
+            map.put(ManagementConstants.HIDE, null);
         }
         if (getBooleanValue(item.get(MODIFY))) {
             map.put(MODIFY, Boolean.TRUE);
@@ -112,7 +113,7 @@ public class PageAttrConfigSemanticizer implements Semanticizer {
      */
     private StringBuilder getAliasByParams(StringBuilder alias, Map<String, Object> map) {
         alias.append(map.get(FIELDNAME)).append(':');
-        Object hide = map.get("hide");
+        Object hide = map.get(ManagementConstants.HIDE);
         boolean haveHideName = true;
         if (null != hide) {
             if ((Boolean)hide) {

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityImpl;
@@ -119,7 +120,7 @@ public class BpmnDeployer implements Deployer {
 		processDefinition.setResourceId(resource.getId());
 		processDefinition.setModelId(modelId);
 		processDefinition.setVersion(VersionUtils.getNextVersion(latest == null ? null : latest.getVersion()));
-		processDefinition.setVersionState("newest");
+		processDefinition.setVersionState(ManagementConstants.NEWEST);
 		processDefinition.setCategory(deployment.getCategory());
 		processDefinition.setType(process.getProcessType());
 		processDefinition.setEntraBill(process.getEntraBill());

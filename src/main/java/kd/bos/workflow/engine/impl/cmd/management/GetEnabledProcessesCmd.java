@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
@@ -128,7 +129,7 @@ public class GetEnabledProcessesCmd implements Command<List<EnabledProcessInfo>>
 
                 // The start condition is evaluated before the duplicate check. A newer row whose
                 // condition fails lets an older version with the same key through.
-                if(isEnableProcess(row.getString("startcondition")) && hasOperation(operations, operation)
+                if(isEnableProcess(row.getString(ManagementConstants.STRAT_CONDITION)) && hasOperation(operations, operation)
                      && !processNumbers.contains(number)){
                     processNumbers.add(number);
                     Long id = row.getLong(ID);

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.util.ImportExportProcessUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
@@ -160,11 +161,11 @@ public class GetExportSchemeFileCmd implements Serializable, Command<DeployFile>
                 DynamicObject scheme = schemes[i];
                 deploy.getSchemes().add(scheme);
                 //流程资源id
-                resourceIds.add(Long.valueOf(scheme.getLong("jsonpatchid")));
+                resourceIds.add(Long.valueOf(scheme.getLong(ManagementConstants.JSONPATCHID)));
                 resourceIds.add(Long.valueOf(scheme.getLong("jsonresourceid")));
                 jsonResourceId.add(Long.valueOf(scheme.getLong("jsonresourceid")));
                 // 条件规则id
-                conditionalRuleIds.add(Long.valueOf(scheme.getLong("conditionid")));
+                conditionalRuleIds.add(Long.valueOf(scheme.getLong(ManagementConstants.CONDITIONID)));
             }
             
             resourceAndConditionRuleIds.put("resourceIds", resourceIds);
@@ -226,7 +227,7 @@ public class GetExportSchemeFileCmd implements Serializable, Command<DeployFile>
         if (processConfigs != null && processConfigs.length > 0) {
             for (int j=0; j < processConfigs.length; j++) {
                 DynamicObject processConfig = processConfigs[j];
-                conditionalRuleIds.add(Long.valueOf(processConfig.getLong("condruleid")));
+                conditionalRuleIds.add(Long.valueOf(processConfig.getLong(ManagementConstants.CONDITIONNAL_RULE_ID)));
                 deploy.getProcessConfigs().add(processConfig);
             }
         } else {

@@ -67,6 +67,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
@@ -297,7 +298,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 				DynamicObject newConfig = configs.get(0);
 				// An imported config without a condition rule removes the existing startup
 				// condition instead of keeping it.
-				if (WfUtils.isEmpty(Long.valueOf(newConfig.getLong("condruleid")))) {
+				if (WfUtils.isEmpty(Long.valueOf(newConfig.getLong(ManagementConstants.CONDITIONNAL_RULE_ID)))) {
 					deleteProcessConditionalRule(commandContext, latestProcDef);
 				}
 				ProcessConfigEntity processConfig = commandContext.getProcessConfigEntityManager()
@@ -334,21 +335,21 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 	 */
 	private void updateProcessConfig(CommandContext commandContext,
 			ProcessConfigEntity processConfig, DynamicObject newConfig) {
-		processConfig.setAllowStart(newConfig.getBoolean("allowstart"));
+		processConfig.setAllowStart(newConfig.getBoolean(ManagementConstants.ALLOWSTART));
 		processConfig.setProcessType(newConfig.getString("processtype"));
 		processConfig.setBatchNumber(newConfig.getString("batchnumber"));
-		processConfig.setBatchNumName(newConfig.getString("batchnumname"));
+		processConfig.setBatchNumName(newConfig.getString(ManagementConstants.BATCHNUMNAME));
 		processConfig.setEventNumber(newConfig.getString("eventnumber"));
-		processConfig.setStartType(newConfig.getString("starttype"));
-		processConfig.setExceptionConfig(newConfig.getString("exceptionconfig"));
-		processConfig.setStartCondition(newConfig.getString("startcondition"));
+		processConfig.setStartType(newConfig.getString(ManagementConstants.STARTTYPE));
+		processConfig.setExceptionConfig(newConfig.getString(ManagementConstants.EXCEPTION_CONFIG));
+		processConfig.setStartCondition(newConfig.getString(ManagementConstants.STRAT_CONDITION));
 		ConditionalRuleEntity startCondition = commandContext.getConditionRuleEntityManager()
 				.findById(processConfig.getCondRuleId());
 		// An existing start condition is updated in place only from the imported rule whose id
 		// equals the config's condruleid. With no existing rule, a new one is created and linked.
 		if (startCondition != null) {
 			for (DynamicObject condition : exportScheme.getConditionalrules()) {
-				if (condition.getPkValue().equals(newConfig.get("condruleid"))) {
+				if (condition.getPkValue().equals(newConfig.get(ManagementConstants.CONDITIONNAL_RULE_ID))) {
 					startCondition.setShowtext(condition.getLocaleString("showtext"));
 					startCondition.setDescription(condition.getLocaleString("description"));
 					startCondition.setPlugin(condition.getString("plugin"));
@@ -359,7 +360,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 				}
 			}
 		} else {
-			DynamicObject dynamicObject = createCondition(commandContext, newConfig.getLong("condruleid"),
+			DynamicObject dynamicObject = createCondition(commandContext, newConfig.getLong(ManagementConstants.CONDITIONNAL_RULE_ID),
 					exportScheme.getConditionalrules(), processConfig.getProcDefId());
 			if (dynamicObject != null) {
 				processConfig.setCondRuleId(dynamicObject.getLong("id"));
@@ -450,7 +451,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				schemeObject = newSchemeMap.get(key);
-				sourceKey = schemeObject.getString("sourcekey");
+				sourceKey = schemeObject.getString(ManagementConstants.SOURCEKEY);
 				// A scheme without a source key uses its own number as source key, the same rule
 				// insertScheme applies when storing it.
 				if (WfUtils.isEmpty(sourceKey)) {
@@ -489,11 +490,11 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 				continue;
 			}
 			updateResource(commandContext, oriScheme, JSONRESOURCE, scheme.getLong("jsonresourceid"));
-			updateResource(commandContext, oriScheme, JSONPATCH, scheme.getLong("jsonpatchid"));
+			updateResource(commandContext, oriScheme, JSONPATCH, scheme.getLong(ManagementConstants.JSONPATCHID));
 			// The default scheme keeps its own condition, state and name. Only resources and
 			// description are replaced.
 			if (!oriScheme.isAcquiescence()) {
-				updateCondition(commandContext, oriScheme, scheme.getLong("conditionid"));
+				updateCondition(commandContext, oriScheme, scheme.getLong(ManagementConstants.CONDITIONID));
 				oriScheme.setState(scheme.getString("state"));
 				oriScheme.setName(scheme.getLocaleString("name"));
 			}
@@ -660,7 +661,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			} else {
 				logger.debug("patchResource 资源文件为空！" + key);
 			}
-			DynamicObject conditionalRule = createCondition(commandContext, scheme.getLong("conditionid"),
+			DynamicObject conditionalRule = createCondition(commandContext, scheme.getLong(ManagementConstants.CONDITIONID),
 					exportScheme.getConditionalrules(), procDefId);
 			if (conditionalRule != null) {
 				newScheme.setConditionId(conditionalRule.getLong("id"));
@@ -1023,7 +1024,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		}
 		// Only the first process config's condition is embedded into the model as its startup
 		// condition.
-		String condruleId = processConfigs.get(0).getString("condruleid");
+		String condruleId = processConfigs.get(0).getString(ManagementConstants.CONDITIONNAL_RULE_ID);
 		List<DynamicObject> conditionalrules = exportScheme
 				.getConditionalrules();
 		for (DynamicObject conditionalrule : conditionalrules) {
@@ -1246,7 +1247,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			// 设置部署名称，不要和原有的名称一样
 			String deployName = "publish" + System.currentTimeMillis();
 			deployment.set("name", deployName);
-			deployment.set("deploymenttime", Context.getProcessEngineConfiguration().getClock().getCurrentTime());
+			deployment.set(ManagementConstants.DEPLOYMENT_TIME, Context.getProcessEngineConfiguration().getClock().getCurrentTime());
 			deployEntityManager.insert(deployEntityManager.create(deployment));
 			++i;
 		}
@@ -1278,7 +1279,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		if (processDefinitionEntity != null) {
 			procdefVersion = VersionUtils
 					.getNextVersion(processDefinitionEntity.getVersion());
-			processDefinitionEntity.setVersionState("historical");
+			processDefinitionEntity.setVersionState(ManagementConstants.HISTORICAL);
 			commandContext.getProcessDefinitionEntityManager().update(
 					processDefinitionEntity);
 		} else {
@@ -1311,7 +1312,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		}
 		ProcessDefinitionEntity definitionEntity = commandContext.getProcessDefinitionEntityManager().create();
 		definitionEntity.setResourceId(resourcePK);
-		definitionEntity.setVersionState("newest");
+		definitionEntity.setVersionState(ManagementConstants.NEWEST);
 		definitionEntity.setDeploymentId(newDeploymentId);
 		definitionEntity.setModelId(modelId);
 
@@ -1347,7 +1348,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		definitionEntity.setCategoryId(category.getId());
 		definitionEntity.setName(processDefinition.getLocaleString("name"));
 		definitionEntity.setDescription(processDefinition.getLocaleString("description"));
-		definitionEntity.setVersionDesc(processDefinition.getString("versiondesc"));
+		definitionEntity.setVersionDesc(processDefinition.getString(ManagementConstants.VERSION_DESCRIPTION));
 		definitionEntity.setPublishName(WfUtils.findUserName(Long.valueOf(RequestContext.get().getUserId())));
 		if (processDefinition.get("primarysubprocess") != null) {
 			definitionEntity.setPrimarySubprocess(processDefinition.getString("primarysubprocess"));
@@ -1521,7 +1522,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		Long proDefId = processDefinition.getLong("id");
 		DynamicConfigSchemeEntity schemeEntity = commandContext.getDynamicConfigSchemeEntityManager().create();
 		// 条件
-		DynamicObject rule = createCondition(commandContext, scheme.getLong("conditionid"), exportScheme.getConditionalrules(), proDefId);
+		DynamicObject rule = createCondition(commandContext, scheme.getLong(ManagementConstants.CONDITIONID), exportScheme.getConditionalrules(), proDefId);
 		if (rule != null) {
 			schemeEntity.setConditionId((Long) rule.getPkValue());
 			schemeEntity.setConditionExpression(rule.getString("expression"));
@@ -1552,7 +1553,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			schemeEntity.setJsonResourceId(jsonRes == null ? null : (Long) jsonRes.getPkValue());
 			String schemeNumber = scheme.getString("number");
 			schemeEntity.setNumber(generateNumber(commandContext, schemeNumber));
-			String sourceKey = scheme.getString("sourcekey");
+			String sourceKey = scheme.getString(ManagementConstants.SOURCEKEY);
 			// Missing source key falls back to the exported number, not the renumbered one.
 			if (WfUtils.isEmpty(sourceKey)) {
 				sourceKey = scheme.getString("number");
@@ -1561,7 +1562,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		}
 		schemeEntity.setName(scheme.getLocaleString("name"));
 		schemeEntity.setDescription(scheme.getLocaleString("description"));
-		schemeEntity.setConditionText(scheme.getLocaleString("conditiontext"));
+		schemeEntity.setConditionText(scheme.getLocaleString(ManagementConstants.CONDITIONTEXT));
 		// The exported id is kept as the old scheme id, linking the new row to its source.
 		schemeEntity.setOldSchemeId(scheme.getLong("id"));
 		commandContext.getDynamicConfigSchemeEntityManager().insert(schemeEntity);
@@ -1617,7 +1618,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		if (JSONRESOURCE.equals(resourceType)) {
 			schemeResId = scheme.getLong("jsonresourceid");
 		} else if (JSONPATCH.equals(resourceType)) {
-			schemeResId = scheme.getLong("jsonpatchid");
+			schemeResId = scheme.getLong(ManagementConstants.JSONPATCHID);
 		}
 		if (resources == null || resources.isEmpty()) {
 			return null;
@@ -1735,7 +1736,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			conditionalRuleEntity.setElementid(conditionalruleObject
 					.getString("elementid"));
 			conditionalRuleEntity.setValidtime(conditionalruleObject
-					.getDate("validtime"));
+					.getDate(ManagementConstants.VALIDTIME));
 			conditionalRuleEntity.setExpression(conditionalruleObject
 					.getString("expression"));
 			conditionalRuleEntity.setPlugin(conditionalruleObject
@@ -1794,7 +1795,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 	private void updateProcessconfigCondition(ExportScheme exportScheme, CommandContext commandContext,
 			Long processDefinitionId, ProcessConfigEntity config, DynamicObject processConfig) {
 		DynamicObject rule = createCondition(commandContext,
-				processConfig.getLong("condruleid"), exportScheme.getConditionalrules(), processDefinitionId);
+				processConfig.getLong(ManagementConstants.CONDITIONNAL_RULE_ID), exportScheme.getConditionalrules(), processDefinitionId);
 		if (rule != null) {
 			config.setCondRuleId((Long) rule.getPkValue());
 			String expression = rule.getString("expression");
@@ -1871,10 +1872,10 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			billEntity.setModifierId(resource.getLong("modifierId"));
 			billEntity.setModifyDate(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
 			billEntity.setBillName(resource.getLocaleString("billName"));
-			ILocaleString billSubjectName = resource.getLocaleString("subjectShowname");
+			ILocaleString billSubjectName = resource.getLocaleString(ManagementConstants.SUBJECTSHOWNAME);
 			// Name falls back from "subjectShowname" to "billSubjectName" to "billSubject".
 			if (WfUtils.isEmpty(billSubjectName)) {
-				billSubjectName = resource.getLocaleString("billSubjectName");
+				billSubjectName = resource.getLocaleString(ManagementConstants.BILLSUBJECTNAME);
 			}
 			if (WfUtils.isEmpty(billSubjectName)) {
 				billSubjectName = resource.getLocaleString("billSubject");
@@ -1882,13 +1883,13 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 			billEntity.setBillSubjectName(billSubjectName);
 			billEntity.setBillSubject(resource.getLocaleString("billSubject"));
 			billEntity.setBillSubjectMob(resource
-					.getLocaleString("billSubjectMob"));
+					.getLocaleString(ManagementConstants.BILLSUBJECTMOB));
 			billEntity.setBillSubjectMobName(resource
-					.getLocaleString("billSubjectMobName"));
-			billEntity.setFormKeyName(resource.getLocaleString("formKeyName"));
-			billEntity.setSample(resource.getString("sample"));
+					.getLocaleString(ManagementConstants.BILLSUBJECTMOBNAME));
+			billEntity.setFormKeyName(resource.getLocaleString(ManagementConstants.FORMKEYNAME));
+			billEntity.setSample(resource.getString(ManagementConstants.SAMPLE));
 			billEntity.setBusinessFieldMappingInfo(resource
-					.getString("businessFieldMappingInfo"));
+					.getString(ManagementConstants.BUSINESSFIELDMAPPINGINFO));
 			commandContext.getBillSubjectModelEntityManager().insert(billEntity);
 		}
 	}

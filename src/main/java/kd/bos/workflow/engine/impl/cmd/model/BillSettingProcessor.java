@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillDynInfoEnti
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillDynInfoEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillPageAttributeConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 
@@ -306,7 +307,7 @@ public class BillSettingProcessor extends AbstractProcessor {
 
 		// With no form key, no page filter is built and the third array slot stays null.
 		if (null != pageNumber) {
-			filter3 = new QFilter("pagenumber", "=", pageNumber);
+			filter3 = new QFilter(ManagementConstants.PAGENUMBER, "=", pageNumber);
 		}
 
 		QFilter[] filters = { filter1, filter2, filter3 };

@@ -34,6 +34,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ExtractMultiLanguageWordsUtil;
@@ -301,22 +302,22 @@ public class DeployModelCmd implements Command<java.lang.Long>, Serializable {
             billEntity.setModifyDate(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
             billEntity.setBillName(resource.getLocaleString("billName"));
             // 单据主题名称，依次取subjectShowname、billSubjectName、billSubject
-            ILocaleString billSubjectName = resource.getLocaleString("subjectShowname");
+            ILocaleString billSubjectName = resource.getLocaleString(ManagementConstants.SUBJECTSHOWNAME);
             // The display name falls back from subjectShowname to billSubjectName to billSubject.
             // billSubject itself is still stored separately below.
             if (WfUtils.isEmpty(billSubjectName)) {
-                billSubjectName = resource.getLocaleString("billSubjectName");
+                billSubjectName = resource.getLocaleString(ManagementConstants.BILLSUBJECTNAME);
             }
             if (WfUtils.isEmpty(billSubjectName)) {
                 billSubjectName = resource.getLocaleString("billSubject");
             }
             billEntity.setBillSubjectName(billSubjectName);
             billEntity.setBillSubject(resource.getLocaleString("billSubject"));
-            billEntity.setFormKeyName(resource.getLocaleString("formKeyName"));
-            billEntity.setSample(resource.getString("sample"));
-            billEntity.setBillSubjectMob(resource.getLocaleString("billSubjectMob"));
-            billEntity.setBillSubjectMobName(resource.getLocaleString("billSubjectMobName"));
-            billEntity.setBusinessFieldMappingInfo(resource.getString("businessFieldMappingInfo"));
+            billEntity.setFormKeyName(resource.getLocaleString(ManagementConstants.FORMKEYNAME));
+            billEntity.setSample(resource.getString(ManagementConstants.SAMPLE));
+            billEntity.setBillSubjectMob(resource.getLocaleString(ManagementConstants.BILLSUBJECTMOB));
+            billEntity.setBillSubjectMobName(resource.getLocaleString(ManagementConstants.BILLSUBJECTMOBNAME));
+            billEntity.setBusinessFieldMappingInfo(resource.getString(ManagementConstants.BUSINESSFIELDMAPPINGINFO));
             // 插入到单据主题表中
             commandContext.getBillSubjectModelEntityManager().insert(billEntity);
         }

@@ -9,6 +9,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
 
@@ -54,7 +55,7 @@ public class FindFinalLatestProcessDefinitionByEntityTypeCmd implements Command<
 
 		// 优先选择带启动条件的流程
 		for (Map<String, Object> t:targets) {
-			if (WfUtils.isNotEmpty((String)t.get("startcondition"))){
+			if (WfUtils.isNotEmpty((String)t.get(ManagementConstants.STRAT_CONDITION))){
 				target = t;
 				break;
 			}

@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntity;
@@ -119,7 +120,7 @@ public abstract class AbstractBatchSettingPropertiesCmd
             commandContext.getDynamicConfigSchemeEntityManager();
         // 查询默认方案对应的自定义方案ID（如果有）
         QFilter[] filters =
-            new QFilter[] {new QFilter("parentschemeid", "in", defaultSchemeIds)};
+            new QFilter[] {new QFilter(ManagementConstants.PARENTSCHEMEID, "in", defaultSchemeIds)};
         // Custom schemes whose parent is one of the default schemes are added to the caller's
         // customSchemeIds set, so their caches are cleared as well.
         List<DynamicConfigSchemeEntity> entities = schemeEntityManager.findByQueryFilters(filters,

@@ -54,6 +54,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.MessageTypeEnum;
@@ -773,7 +774,7 @@ public class YunzhijiaToDoUtil {
 			DynamicObject dyObj = QueryServiceHelper.queryOne("wf_billsubjectmodel", "mainfield", new QFilter[] { new QFilter("entitynumber", "=", entityNumber) });
 			if (dyObj != null) {// 非服务端获取主字段
 				try {
-					mainField = dyObj.getString("mainfield");
+					mainField = dyObj.getString(ManagementConstants.MAINFIELD);
 				} catch (Exception e) {
 					logger.info(e.getMessage());
 				}

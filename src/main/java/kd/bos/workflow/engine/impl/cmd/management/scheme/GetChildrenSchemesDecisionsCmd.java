@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 
 /**
@@ -39,7 +40,7 @@ public class GetChildrenSchemesDecisionsCmd implements Command<Map<String, List<
         Map<String, List<String>> result = null;
         ResourceEntityManager resourceManager = commandContext.getResourceEntityManager();
 
-        QFilter[] filters = { new QFilter("parentschemeid", "=", this.schemeId) };
+        QFilter[] filters = { new QFilter(ManagementConstants.PARENTSCHEMEID, "=", this.schemeId) };
         List<DynamicConfigSchemeEntity> childrenSchemes =
             commandContext.getDynamicConfigSchemeEntityManager().findByQueryFilters(filters);
         // No child schemes gives an empty mutable map rather than null, so callers can iterate

@@ -36,6 +36,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
@@ -174,7 +175,7 @@ private Log log = LogFactory.getLog(getClass());
 		log.debug(String.format("处理方案%s[%s]的缓存！", scheme.getNumber(), scheme.getId()));
 		// 只有父方案更新或保存会同步方案资源和业务操作的缓存到子方案上
 		if (WfUtils.isEmpty(scheme.getParentSchemeId())) {
-			QFilter[] filters = { new QFilter("parentschemeid", "=", scheme.getId()) };
+			QFilter[] filters = { new QFilter(ManagementConstants.PARENTSCHEMEID, "=", scheme.getId()) };
 			List<DynamicConfigSchemeEntity> children = commandContext.getDynamicConfigSchemeEntityManager()
 					.findByQueryFilters(filters, true);
 			if (!children.isEmpty()) {

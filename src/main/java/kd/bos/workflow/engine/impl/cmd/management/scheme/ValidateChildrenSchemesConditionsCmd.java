@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.util.condition.ConditionalRuleHelper;
 
 /**
@@ -55,7 +56,7 @@ public class ValidateChildrenSchemesConditionsCmd implements Command<Map<String,
 		String condRuleStr = JSON.toJSONString(condRule);
 		ResourceEntityManager resourceManager = commandContext.getResourceEntityManager();
 
-		QFilter[] filters = new QFilter[] { new QFilter("parentschemeid", "=", schemeId) };
+		QFilter[] filters = new QFilter[] { new QFilter(ManagementConstants.PARENTSCHEMEID, "=", schemeId) };
 		List<DynamicConfigSchemeEntity> childrenSchemes = commandContext.getDynamicConfigSchemeEntityManager()
 				.findByQueryFilters(filters);
 		if (childrenSchemes == null || childrenSchemes.isEmpty()) {

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcherAdapter;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillPageAttributeConfigEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 
 public class BillPageAttributeConfigMatcher extends CachedEntityMatcherAdapter<BillPageAttributeConfigEntity> {
 
@@ -14,7 +15,7 @@ public class BillPageAttributeConfigMatcher extends CachedEntityMatcherAdapter<B
 			Map<String,Object> paramMap=(Map<String, Object>) param;
 			Object processdefinitionid=paramMap.get("processdefinitionid");
 			Object taskdefinitionkey=paramMap.get("taskdefinitionkey");
-			Object pagenumber=paramMap.get("pagenumber");
+			Object pagenumber=paramMap.get(ManagementConstants.PAGENUMBER);
 		    
 		    return processdefinitionid!=null && processdefinitionid.equals(entity.getProcessdefinitionid()) &&
 		    		taskdefinitionkey!=null && taskdefinitionkey.equals(entity.getTaskdefinitionkey()) && 

@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 
 /**
  * Stores and reads historic versions of a conditional rule, one row per rule id and version, in
@@ -47,7 +48,7 @@ public class HistoricConditionalRuleEntityManagerImpl extends AbstractEntityMana
     public List<HistoricConditionalRuleEntity> getHistoricCondRulesByCondRuleId(Long condRuleId) {
         // Newest version first: rows come back ordered by valid time descending, so index 0 is the
         // most recently valid version.
-        EntityQueryBuilder<HistoricConditionalRuleEntity> queryBuilder = createQueryBuilder().addFilter("conditionalruleid", condRuleId).orderBy(String.format("%s %s", "validtime", "desc"));
+        EntityQueryBuilder<HistoricConditionalRuleEntity> queryBuilder = createQueryBuilder().addFilter("conditionalruleid", condRuleId).orderBy(String.format("%s %s", ManagementConstants.VALIDTIME, "desc"));
         return findByQueryBuilder(queryBuilder);
     }
 

@@ -62,8 +62,8 @@ public class BillPageAttributeConfigEntityManagerImpl extends AbstractEntityMana
 	    		.addFilter("taskdefinitionkey", activityId);
 	    // pagenumber narrows the result only when given.
 	    if(null != pageNumber) {
-	    	filters.put("pagenumber", pageNumber);
-	    	qb.addFilter("pagenumber", pageNumber);
+	    	filters.put(ManagementConstants.PAGENUMBER, pageNumber);
+	    	qb.addFilter(ManagementConstants.PAGENUMBER, pageNumber);
 	    }
 		return getList(qb, condRuleMatcher, filters, checkCache);
 	}

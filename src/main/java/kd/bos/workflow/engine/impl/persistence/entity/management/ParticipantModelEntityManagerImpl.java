@@ -66,7 +66,7 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 	public void deleteByModelIdAndItemId(Long modelId, String itemId) {
 		// modelId is not used: this deletes every row for the item whose procdefId is 0, i.e. rows
 		// not yet bound to a process definition.
-		QFilter[] filters = new QFilter[] { new QFilter("taskActivityId", "=", itemId),
+		QFilter[] filters = new QFilter[] { new QFilter(ManagementConstants.TASKACTIVITYID, "=", itemId),
 				new QFilter("procdefId", "=", 0) };
 		this.deleteByFilters(filters);
 	}
@@ -90,14 +90,14 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 			return findByProcessDefintionIdAndTaskActivityId(procInstEntity.getProcessDefinitionId(), taskActivityId);
 		}
 		EntityQueryBuilder<ParticipantModelEntity> eb = this.createQueryBuilder().addFilter("schemeId", schemeId)
-				.addFilter("taskActivityId", taskActivityId);
+				.addFilter(ManagementConstants.TASKACTIVITYID, taskActivityId);
 		return findByQueryBuilder(eb);
 	}
 
 	private List<ParticipantModelEntity> findByProcessDefintionIdAndTaskActivityId(Long processDefintionId,
 			String taskActivityId) {
 		EntityQueryBuilder<ParticipantModelEntity> eb = this.createQueryBuilder()
-				.addFilter("procdefId", processDefintionId).addFilter("taskActivityId", taskActivityId);
+				.addFilter("procdefId", processDefintionId).addFilter(ManagementConstants.TASKACTIVITYID, taskActivityId);
 		return findByQueryBuilder(eb);
 	}
 
@@ -132,7 +132,7 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 		// Both filters must match, so only the one activity's rows under that definition are
 		// removed.
 		QFilter QProcdefId = new QFilter("procdefId", "=", procDefId);
-		QFilter QTaskActivityId = new QFilter("taskActivityId", "=", taskActivityId);
+		QFilter QTaskActivityId = new QFilter(ManagementConstants.TASKACTIVITYID, "=", taskActivityId);
 		this.deleteByFilters(new QFilter[] { QProcdefId, QTaskActivityId });
 	}
 }

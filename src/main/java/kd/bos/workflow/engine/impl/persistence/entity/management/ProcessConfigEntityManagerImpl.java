@@ -90,7 +90,7 @@ public class ProcessConfigEntityManagerImpl extends AbstractEntityManager<Proces
 	public void deleteProcessConfigByCondRuleId(Long condRuleId) {
 		logger.debug("delete ProcessConfig by conditionalrule: "+condRuleId);
 		EntityQueryBuilder qb = new EntityQueryBuilder<>(
-				this.getEntityName(), new QFilter[] { new QFilter("condruleid", "=", condRuleId) },
+				this.getEntityName(), new QFilter[] { new QFilter(ManagementConstants.CONDITIONNAL_RULE_ID, "=", condRuleId) },
 				this.getSelectFields(),
 				this.getManagedEntityClass());
 		// The procDefId matcher is given a condRuleId here.
@@ -156,12 +156,12 @@ public class ProcessConfigEntityManagerImpl extends AbstractEntityManager<Proces
 		processConfig.setEnable("enable".equalsIgnoreCase(processDefinition.getString("enable")));
 		processConfig.setEntityNumber(config.getString("entitynumber"));
 		processConfig.setOperation(config.getString("operation"));
-		processConfig.setAllowStart(config.getBoolean("allowstart"));
+		processConfig.setAllowStart(config.getBoolean(ManagementConstants.ALLOWSTART));
 		processConfig.setProcessType(config.getString("processtype"));
 		processConfig.setBatchNumber(config.getString("batchnumber"));
-		processConfig.setBatchNumName(config.getString("batchnumname"));
+		processConfig.setBatchNumName(config.getString(ManagementConstants.BATCHNUMNAME));
 		processConfig.setEventNumber(config.getString("eventnumber"));
-		processConfig.setStartType(config.getString("starttype"));
+		processConfig.setStartType(config.getString(ManagementConstants.STARTTYPE));
 		insert(processConfig);
 		return processConfig;
 	}

@@ -66,7 +66,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
     public ProcessDefinitionEntity findLatestProcessDefinitionByKey(final String processDefinitionKey) {
         EntityQueryBuilder<ProcessDefinitionEntity> eb = createQueryBuilder()
             .addFilter("key", processDefinitionKey)
-            .addFilter("enable", "!=", "testing")
+            .addFilter("enable", "!=", ManagementConstants.ENABLE_TESTING)
             .orderBy("version desc").setLimit(1);
         return findOneByCondition(eb);
     }
@@ -380,7 +380,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
                 String number = row.getString("number");
                 String version = row.getString("procversion");
                 String operations = row.getString("operation");
-                String condition = row.getString("startcondition");
+                String condition = row.getString(ManagementConstants.STRAT_CONDITION);
                 String processType = row.getString("processtype");
                 Long orgId = row.getLong("orgId");
                 if (hasOperation(operations, operation)) {
@@ -413,7 +413,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
                 String number = row.getString("number");
                 String version = row.getString("procversion");
                 String operations = row.getString("operation");
-                String condition = row.getString("startcondition");
+                String condition = row.getString(ManagementConstants.STRAT_CONDITION);
                 String processType = row.getString("processtype");
                 String batchNumber = row.getString("batchnumber");
                 if (hasOperation(operations, operation)) {

@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.CommentsByProcInstIdAndActivityIdMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.CommentsByTaskIdMatcher;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.task.AttributeModifyRecord;
 
 /**
@@ -164,7 +165,7 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 		if (dynamicObject == null) {
 			return "";
 		}
-		String billPlugin = dynamicObject.getString("filterapprovalrecordplg");
+		String billPlugin = dynamicObject.getString(ManagementConstants.FILTER_APPROVAL_RECORD_PLUGIN);
 		return StringUtils.isEmpty(billPlugin) ? "" : billPlugin;
 	}
 

@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.CommentsByTaskIdMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -243,7 +244,7 @@ public class ThirdCommentEntityManagerImpl extends AbstractEntityManager<ThirdCo
 		if (dynamicObject == null) {
 			return "";
 		}
-		String plugin = dynamicObject.getString("filterapprovalrecordplg");
+		String plugin = dynamicObject.getString(ManagementConstants.FILTER_APPROVAL_RECORD_PLUGIN);
 		if (StringUtils.isEmpty(plugin)) {
 			return "";
 		}
