@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.IWithdrawValidate;
+import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawResult;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.op.AbandonWithdrawOp;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.op.DeleteProcessWithdrawOp;
@@ -46,7 +47,7 @@ public class WfWithdrawExecutionCmd extends AbstractWithdrawCmd {
     @Override
     public void initData(CommandContext commandContext) {
         super.initData(commandContext);
-        this.withdrawContext.setScene("executionWithdraw");
+        this.withdrawContext.setScene(WithdrawContext.SCENE_EXECUTION);
         this.withdrawContext.setUserId(this.userId);
 
         // The id may name any execution; the owning process instance is looked up from it below.
@@ -112,7 +113,7 @@ public class WfWithdrawExecutionCmd extends AbstractWithdrawCmd {
                 }
                 // Restored before the main process is handled, so its ops and the end listener
                 // report executionWithdraw.
-                this.withdrawContext.setScene("executionWithdraw");
+                this.withdrawContext.setScene(WithdrawContext.SCENE_EXECUTION);
             }
         }
         // 主流程撤回

@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.IWithdrawValidate;
+import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawResult;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.op.BackPreTaskWithdrawOp;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.op.DeleteProcessWithdrawOp;
@@ -48,7 +49,7 @@ public class WfWithdrawTaskCmd extends AbstractWithdrawCmd {
     @Override
     public void initData(CommandContext commandContext) {
         super.initData(commandContext);
-        this.withdrawContext.setScene("hiTaskWithdraw");
+        this.withdrawContext.setScene(WithdrawContext.SCENE_HITASK);
         // The user id is only set when present, so the context keeps whatever default the base
         // initData gave it.
         if (WfUtils.isNotEmpty(userId)) {
@@ -108,7 +109,7 @@ public class WfWithdrawTaskCmd extends AbstractWithdrawCmd {
                 // 删除子流程
                 new DeleteProcessWithdrawOp(subProcInstId, subProcInst.getBusinessKey(), subProcHiUserActInsts.get(subProcInstId), withdrawContext).withdraw(commandContext);
             }
-            this.withdrawContext.setScene("hiTaskWithdraw");
+            this.withdrawContext.setScene(WithdrawContext.SCENE_HITASK);
         }
         // 主流程撤回
         Long procInstId = procInst.getId();// 流程id

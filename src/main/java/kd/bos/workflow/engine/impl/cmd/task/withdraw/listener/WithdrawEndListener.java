@@ -70,10 +70,10 @@ public class WithdrawEndListener implements IWithdrawListener {
             case "billUnsubmit":
                 eventMap.put("withdrawType", "withdrawByBusinessId");
                 break;
-            case "executionWithdraw":
+            case WithdrawContext.SCENE_EXECUTION:
                 eventMap.put("withdrawType", "withdrawByProcessInstanceId");
                 break;
-            case "hiTaskWithdraw":
+            case WithdrawContext.SCENE_HITASK:
                 eventMap.put("withdrawType", "withdrawByTaskId");
                 // Assumes the context carries a historic task whenever the scene is
                 // hiTaskWithdraw.

@@ -94,7 +94,7 @@ public class WithdrawRecoverListener implements IWithdrawListener {
             execution.removeTransientVariable("isDelegate");
         }
         // 通知外部系统流程结束
-        if ("deleteProcess".equals(withdrawContext.getWithdrawType())) {
+        if (WithdrawContext.TYPE_DELETEPROCESS.equals(withdrawContext.getWithdrawType())) {
             executeMessageChannelProcIntStateListener(procInstance);
         }
     }

@@ -35,7 +35,7 @@ public class AbandonWithdrawOp implements IWithdrawOp {
         // Record this instance and the "abandonProcess" type on the shared context before anything
         // else, so listeners and later steps see which withdraw path ran.
         withdrawContext.setProcInst(procInstance);
-        withdrawContext.setWithdrawType("abandonProcess");
+        withdrawContext.setWithdrawType(WithdrawContext.TYPE_ABANDONPROCESS);
         // 修改日志信息
         StringBuilder operationLog = withdrawContext.getOperationLog();
         operationLog.append(String.format(

@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.IWithdrawOp;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
+import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawLifecycle;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -71,7 +72,7 @@ public abstract class AbstractReveserWithdrawOp implements IWithdrawOp {
         ExecutionEntity procInstance) {
         StringBuilder operationLog = withdrawContext.getOperationLog();
         // 修改日志信息
-        if ("backPreNode".equals(withdrawContext.getWithdrawType())) {
+        if (WithdrawContext.TYPE_BACKPRENODE.equals(withdrawContext.getWithdrawType())) {
             operationLog.append(String.format(
                 ResManager.loadKDString("单据任务【%s】", "UnsubmitBillDealProcess_6", "bos-wf-engine", new Object[0]),
                 procInstance.getBillNo()));
@@ -168,7 +169,7 @@ public abstract class AbstractReveserWithdrawOp implements IWithdrawOp {
         recoverCollectedCurrentAndAutoActInsts(userActInsts, currentNodeActInstIds, autoActInstIds, allActInsts);
 
         // Extension hook: handlers receive the lists and may change them before reversal starts.
-        withdrawContext.getDispatcher().dispatch("collectData", withdrawContext, userActInsts, currentNodeActInstIds,
+        withdrawContext.getDispatcher().dispatch(WithdrawLifecycle.COLLECTDATA, withdrawContext, userActInsts, currentNodeActInstIds,
             autoActInstIds, allActInsts);
     }
 

@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
+import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawLifecycle;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawResult;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
@@ -90,11 +91,11 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
 		procInstance = commandContext.getExecutionEntityManager().findById(procInstId);
 		withdrawContext.setProcInst(procInstance);
 		withdrawContext.setHiTask(hiTask);
-		withdrawContext.setWithdrawType("backPreNode");
+		withdrawContext.setWithdrawType(WithdrawContext.TYPE_BACKPRENODE);
 
 		reverseExecuteMessageAndListeners(commandContext, userActInsts, procInstance);
 
-		withdrawContext.getDispatcher().dispatch("deleteCurrent", withdrawContext, userActInsts, taskIds,allActInstIds);
+		withdrawContext.getDispatcher().dispatch(WithdrawLifecycle.DELETECURRENT, withdrawContext, userActInsts, taskIds,allActInstIds);
 		recoverProcHiTask(commandContext, procInstance, hiTask, procInstId);
 		withdrawContext.getDispatcher().dispatch("recoverHistory", withdrawContext);
 		return null;

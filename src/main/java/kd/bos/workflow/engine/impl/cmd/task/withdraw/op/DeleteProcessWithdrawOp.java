@@ -10,6 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
+import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawLifecycle;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawResult;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
@@ -51,13 +52,13 @@ public class DeleteProcessWithdrawOp extends AbstractReveserWithdrawOp {
 		// cache cleanup read from it later.
 		ExecutionEntity procInstance = commandContext.getExecutionEntityManager().findById(procInstId);
 		withdrawContext.setProcInst(procInstance);
-		withdrawContext.setWithdrawType("deleteProcess");
+		withdrawContext.setWithdrawType(WithdrawContext.TYPE_DELETEPROCESS);
 		reverseExecuteMessageAndListeners(commandContext, userActInsts, procInstance);
 
 		// The order matters: reverse first, then delete the current node, then delete the process,
 		// and only then recover history. Once deleteProcess runs, the runtime rows that the
 		// earlier steps rely on are gone.
-		withdrawContext.getDispatcher().dispatch("deleteCurrent", withdrawContext,
+		withdrawContext.getDispatcher().dispatch(WithdrawLifecycle.DELETECURRENT, withdrawContext,
 				userActInsts, taskIds);
 		deleteProcess(commandContext, procInstance);
 		withdrawContext.getDispatcher().dispatch("recoverHistory", withdrawContext);
