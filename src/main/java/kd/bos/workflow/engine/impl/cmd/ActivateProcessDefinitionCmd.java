@@ -62,7 +62,7 @@ public class ActivateProcessDefinitionCmd
         final Long definitionId = procDefId;
         // The lifecycle listener runs only when the command context closes; its exceptions are
         // logged, not rethrown.
-        commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+        commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
             @Override
             public void closed(CommandContext commandContext) {
                 try {

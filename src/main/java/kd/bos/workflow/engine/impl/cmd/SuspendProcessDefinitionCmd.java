@@ -70,7 +70,7 @@ public class SuspendProcessDefinitionCmd extends AbstractSetProcessDefinitionSta
         final Long definitionId = procDefId;
         // Deferred until the command context closes, so listeners run after the suspension work;
         // their errors are logged and never reach the caller.
-        commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+        commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
             @Override
             public void closed(CommandContext commandContext) {
                 try {

@@ -122,7 +122,7 @@ public class GetExportSchemeFileCmd implements Serializable, Command<DeployFile>
 
         // The lifecycle listener runs when the command context closes. Its failures are logged and
         // never reach the caller.
-        commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener"){
+        commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER){
             @Override
             public void closed(CommandContext commandContext) {
                 try {

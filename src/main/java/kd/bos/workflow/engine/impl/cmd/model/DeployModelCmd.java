@@ -159,7 +159,7 @@ public class DeployModelCmd implements Command<java.lang.Long>, Serializable {
         if (models != null && !models.isEmpty()) {
             // The lifecycle import runs only after the command context closes. Its failures are
             // logged and swallowed, so they never roll back the import.
-            commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+            commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
                 @Override
                 public void closed(CommandContext commandContext) {
                     try {

@@ -91,7 +91,7 @@ public class GetDeployModelFileCmd implements Serializable, Command<DeployFile> 
 
 		// The lifecycle export listener runs only when the command context closes. Its failures
 		// are logged and never undo the export.
-		commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+		commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
 			@Override
 			public void closed(CommandContext commandContext) {
 				try {

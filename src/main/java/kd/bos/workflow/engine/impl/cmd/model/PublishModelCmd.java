@@ -158,7 +158,7 @@ public class PublishModelCmd implements Command<Long> {
 
         // Lifecycle publish listeners run only once the command context closes; a failure there is
         // logged and does not affect the returned id.
-        commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+        commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
             @Override
             public void closed(CommandContext commandContext) {
                 try {

@@ -114,7 +114,7 @@ public class SaveModelCmd implements Command<Map<String, Object>>, Serializable 
 			}
 			// The lifecycle listener runs when the command context closes, after the save
 			// finishes; its errors are logged and never undo the save.
-			commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+			commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
 				@Override
 				public void closed(final CommandContext commandContext) {
 					try {

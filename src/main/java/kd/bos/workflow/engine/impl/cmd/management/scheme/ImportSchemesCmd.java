@@ -99,7 +99,7 @@ public class ImportSchemesCmd implements Command<List<ValidationError>> {
             Long procDefId = processDefinitionId;
             // Lifecycle listeners run when the command context closes, once per imported file, and
             // their errors are only logged so they cannot undo the import.
-            commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
+            commandContext.addCloseListener(new DefaultCommandContextCloseListener(NodeLifecycleUtil.LIFE_CYCLE_LISTENER) {
                 @Override
                 public void closed(CommandContext commandContext) {
                     try {
