@@ -44,7 +44,7 @@ public class AuditRuleForYzjUtil {
             // Every participant must have approved, e.g. 3 of 3.
             case "oneVoteVeto":
                 return numForTotal == countForAudit;
-            case "allVote":
+            case YunzhijiaTask.ALL_VOTE:
                 // Without a parent task the approvals stand in for the votes cast; with one, all
                 // votes of any type under that parent are counted.
                 if (0 == countForTotal) {
@@ -58,7 +58,7 @@ public class AuditRuleForYzjUtil {
                     return isThroughVotePercentage(countForAudit, countForTotal, yzjTask, "approve");
                 }
                 return false;
-            case "voteOnProportion":
+            case YunzhijiaTask.VOTE_ON_PROPORTION:
                 if (0 == countForTotal) {
                     countForTotal =
                         WfUtils.isEmpty(parentTaskId) ? countForAudit
@@ -72,7 +72,7 @@ public class AuditRuleForYzjUtil {
                     return isThroughVotePercentage(countForAudit, countForTotal, yzjTask, "approve");
                 }
                 return false;
-            case "voteByPassProportion":
+            case YunzhijiaTask.VOTE_BY_PASS_PROPORTION:
                 // Measures approvals against all participants, not against the votes cast.
                 return isThroughPassPercent(countForAudit, numForTotal, yzjTask, "approve");
             default:
@@ -131,7 +131,7 @@ public class AuditRuleForYzjUtil {
         double passPercent = 0D;
         String passType = yzjTask.getPasstype();
         // An empty pass type falls back to the percentage setting.
-        if (WfUtils.isEmpty(passType) || "passByPercent".equals(passType)) {
+        if (WfUtils.isEmpty(passType) || YunzhijiaTask.PASSTYPE_PERCENT.equals(passType)) {
             passPercent = yzjTask.getPassPercentage();
         } else {
             // The fraction must read "a/b"; without a slash indexing throws, and non-numeric parts

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -994,7 +995,7 @@ public class WfUtils {
 
     /** The percentage of approvals needed: the fraction "a/b" when the type asks for it. */
     private static double getPassPercent(String passType, double passPercentage, String passfraction) {
-        if ("passByFraction".equals(passType) && isNotEmpty(passfraction) && passfraction.contains("/")) {
+        if (YunzhijiaTask.PASSTYPE_FRACTION.equals(passType) && isNotEmpty(passfraction) && passfraction.contains("/")) {
             String[] arr = passfraction.split("/");
             return Integer.parseInt(arr[0].trim()) * 100 / Double.parseDouble(arr[1].trim());
         }
@@ -1004,7 +1005,7 @@ public class WfUtils {
     /** True when the approvals reach the pass rule; "any one" passes with one approval. */
     public static boolean isPassForVote(String passType, double passPercentage, String passfraction, int approveCount,
             int total) {
-        if ("passByAnyOne".equals(passType) || "passByOne".equals(passType)) {
+        if (YunzhijiaTask.PASSBYANYONE.equals(passType) || "passByOne".equals(passType)) {
             return approveCount > 0;
         }
         if (total <= 0) {

@@ -49,7 +49,7 @@ public class YunzhijiaTaskJsonConverter extends AuditTaskJsonConverter {
 			multiInstanceLoopCharacteristics.setLoopCardinality("#{participantCalc.getParticpantCount}");
 			// Instances run sequentially only for signType "serialAudit", ignoring case. Any other
 			// value, including null, gives parallel instances.
-			multiInstanceLoopCharacteristics.setSequential("serialAudit".equalsIgnoreCase(task.getSignType()));
+			multiInstanceLoopCharacteristics.setSequential(YunzhijiaTask.SERIAL_AUDIT.equalsIgnoreCase(task.getSignType()));
 			multiInstanceLoopCharacteristics.setCompletionCondition("#{participantCalc.hasCompleted}");
             
             ((YunzhijiaTask)elem).setLoopCharacteristics(multiInstanceLoopCharacteristics);
@@ -60,7 +60,7 @@ public class YunzhijiaTaskJsonConverter extends AuditTaskJsonConverter {
       private MultiInstanceLoopCharacteristics parseMultiInstanceLoop(YunzhijiaTask task){
 		  MultiInstanceLoopCharacteristics multiInstanceLoopCharacteristics = new MultiInstanceLoopCharacteristics();
 		  
-		  if("parallelAudit".equalsIgnoreCase(task.getSignType())){
+		  if(YunzhijiaTask.PARALLEL_AUDIT.equalsIgnoreCase(task.getSignType())){
 			  multiInstanceLoopCharacteristics.setSequential(false);
 		  }
 		  else{

@@ -797,7 +797,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return true;
                     }
                     return false;
-                case "voteOnProportion": // 投票比例制(投票比例达到配置值即可结束)
+                case YunzhijiaTask.VOTE_ON_PROPORTION: // 投票比例制(投票比例达到配置值即可结束)
                     nrOfInstances = getLoopVariable(parent, NUMBER_OF_INSTANCES);
                     nrOfCompletedInstances = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);
                     // Both counters must be positive. This avoids division by zero and makes a
@@ -819,7 +819,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
 
                     }
                     return false;
-                case "voteByPassProportion": // 投票通过率制(投票通过率满足配置值即可结束)
+                case YunzhijiaTask.VOTE_BY_PASS_PROPORTION: // 投票通过率制(投票通过率满足配置值即可结束)
                     nrOfInstances = getLoopVariable(parent, NUMBER_OF_INSTANCES);
                     nrOfCompletedInstances = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);
                     if (nrOfInstances > 0 && nrOfCompletedInstances > 0) {
@@ -837,7 +837,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                     } else {
                         return false;
                     }
-                case "allVote": // 会签通过制（所有人通过即通过）
+                case YunzhijiaTask.ALL_VOTE: // 会签通过制（所有人通过即通过）
                     nrOfActiveInstances = getLoopVariable(parent, NUMBER_OF_ACTIVE_INSTANCES);
                     if (nrOfActiveInstances <= 0) {
                         nrOfCompletedInstances = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);
@@ -1144,7 +1144,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return true; // 结束
                     }
                     return false;
-                case "voteOnProportion": // 投票比例制(投票比例达到配置值即可结束)
+                case YunzhijiaTask.VOTE_ON_PROPORTION: // 投票比例制(投票比例达到配置值即可结束)
                     nrOfInstances = getLoopVariable(parent, NUMBER_OF_INSTANCES);
                     nrOfCompletedInstances = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);
                     if (nrOfInstances > 0 && nrOfCompletedInstances > 0) {
@@ -1157,7 +1157,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return false;
                     }
                     return false;
-                case "voteByPassProportion": // 投票通过率制(投票通过率满足配置值即可结束)
+                case YunzhijiaTask.VOTE_BY_PASS_PROPORTION: // 投票通过率制(投票通过率满足配置值即可结束)
                     int nrOfInsts = getLoopVariable(parent, NUMBER_OF_INSTANCES);
                     int nrOfCompletedInsts = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);
                     if (nrOfInsts > 0 && nrOfCompletedInsts > 0) {
@@ -1167,7 +1167,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return pass;
                     }
                     return false;
-                case "allVote": // 会签通过制（所有人通过即通过）
+                case YunzhijiaTask.ALL_VOTE: // 会签通过制（所有人通过即通过）
                     int nrOfActiveInsts = getLoopVariable(parent, NUMBER_OF_ACTIVE_INSTANCES);
                     if (nrOfActiveInsts <= 0) {
                         int nrOfCompleteInsts = getLoopVariable(parent, NUMBER_OF_COMPLETED_INSTANCES);

@@ -529,12 +529,12 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
             // Precedence: a pass fraction wins, then passByAnyOne, and otherwise the pass
             // percentage applies.
             if (value != null) {
-                yzjTask.setPasstype("passByFraction");
+                yzjTask.setPasstype(YunzhijiaTask.PASSTYPE_FRACTION);
                 yzjTask.setPassfraction(value.getTextValue());
-            } else if (valuePassType != null && "passByAnyOne".equals(valuePassType.getTextValue())) {
-                yzjTask.setPasstype("passByAnyOne");
+            } else if (valuePassType != null && YunzhijiaTask.PASSBYANYONE.equals(valuePassType.getTextValue())) {
+                yzjTask.setPasstype(YunzhijiaTask.PASSBYANYONE);
             } else {
-                yzjTask.setPasstype("passByPercent");
+                yzjTask.setPasstype(YunzhijiaTask.PASSTYPE_PERCENT);
                 value = varMap.get(VariableConstants.PASSPERCENTAGE);
                 if (value != null) {
                     yzjTask.setPassPercentage(value.getDoubleValue());
@@ -650,7 +650,7 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
         String groupId = current.getGroupId();
         YunzhijiaTask yunzhijia = getCurrentNode();
 
-        if ("serialAudit".equals(yunzhijia.getSignType())) {
+        if (YunzhijiaTask.SERIAL_AUDIT.equals(yunzhijia.getSignType())) {
             return false;
         } else if (-1L == userId.longValue() && groupId != null) {
             for (IApprovalRecordItem item : items) {

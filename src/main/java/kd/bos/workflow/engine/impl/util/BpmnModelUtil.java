@@ -180,17 +180,17 @@ public class BpmnModelUtil {
             case "oneVoteVeto":
                 ret.append(ResManager.loadKDString("全部通过", "BpmnModelUtil_2", "bos-wf-engine", new Object[0]));
                 break;
-            case "allVote":
+            case YunzhijiaTask.ALL_VOTE:
                 ret.append(ResManager.loadKDString("全员投票且", "BpmnModelUtil_3", "bos-wf-engine", new Object[0]))
                     .append(getPassRuleTip(task)).append(ResManager.loadKDString("成员同意", "BpmnModelUtil_4",
                         "bos-wf-engine", new Object[0]));
                 break;
-            case "voteOnProportion":
+            case YunzhijiaTask.VOTE_ON_PROPORTION:
                 ret.append(ResManager.loadKDString("部分投票且", "BpmnModelUtil_5", "bos-wf-engine", new Object[0]))
                     .append(getPassRuleTip(task)).append(ResManager.loadKDString("成员同意", "BpmnModelUtil_4",
                         "bos-wf-engine", new Object[0]));
                 break;
-            case "voteByPassProportion":
+            case YunzhijiaTask.VOTE_BY_PASS_PROPORTION:
                 ret.append(ResManager.loadKDString("同意比例达到", "BpmnModelUtil_6", "bos-wf-engine", new Object[0]))
                     .append(getPassRuleTip(task));
                 break;
@@ -247,9 +247,9 @@ public class BpmnModelUtil {
     }
 
     private static String getPassRuleTip(YunzhijiaTask task) {
-        if ("passByFraction".equals(task.getPasstype())) {
+        if (YunzhijiaTask.PASSTYPE_FRACTION.equals(task.getPasstype())) {
             return task.getPassfraction();
-        } else if ("passByAnyOne".equals(task.getPasstype())) {
+        } else if (YunzhijiaTask.PASSBYANYONE.equals(task.getPasstype())) {
             return ResManager.loadKDString("任一", "BpmnModelUtil_15", "bos-wf-engine", new Object[0]);
         } else {
             // Any pass type other than the two named ones is shown as a percentage, e.g. 60 gives

@@ -1845,7 +1845,7 @@ public class TaskHelper {
 		if (exec.getCurrentFlowElement() instanceof YunzhijiaTask) {
 			List<Long> userIds = new ArrayList<>();
 			//串行审批时从历史参与人中取用户
-			if ("serialAudit".equals(((YunzhijiaTask)exec.getCurrentFlowElement()).getSignType())) {
+			if (YunzhijiaTask.SERIAL_AUDIT.equals(((YunzhijiaTask)exec.getCurrentFlowElement()).getSignType())) {
 				// Serial signing reads historic participant links of the execution's first task;
 				// with no tasks the filter compares taskId to null.
 				Long taskId = (exec.getTasks()!=null && !exec.getTasks().isEmpty())? exec.getTasks().get(0).getId(): null;

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model.property.semantic;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 
 /**
  * The business-model property is a single plain code, not JSON, so convert simply maps it through
@@ -43,11 +44,11 @@ public class BusinessModelSemanticizer implements Semanticizer {
     	        return ResManager.loadKDString("一票通过", "BusinessModelSemanticizer_0","bos-wf-engine");
     		case "oneVoteVeto":
     	        return ResManager.loadKDString("一票否决", "BusinessModelSemanticizer_1","bos-wf-engine");
-    		case "allVote":
+    		case YunzhijiaTask.ALL_VOTE:
     	        return ResManager.loadKDString("全部投票", "BusinessModelSemanticizer_2","bos-wf-engine");
-    		case "voteOnProportion":
+    		case YunzhijiaTask.VOTE_ON_PROPORTION:
     	        return ResManager.loadKDString("按投票比例", "BusinessModelSemanticizer_3","bos-wf-engine");
-    		case "voteByPassProportion":
+    		case YunzhijiaTask.VOTE_BY_PASS_PROPORTION:
     	        return ResManager.loadKDString("按通过比例", "BusinessModelSemanticizer_4","bos-wf-engine");
     		case "custom":
     	        return ResManager.loadKDString("自定义业务模式", "BusinessModelSemanticizer_5","bos-wf-engine");

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model.property.semantic;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 
 /**
  * 会签设置中的会签方式
@@ -29,9 +30,9 @@ public class SignTypeSemanticizer implements Semanticizer{
             return null;
         }
         switch (prop) {
-            case "parallelAudit":
+            case YunzhijiaTask.PARALLEL_AUDIT:
                 return ResManager.loadKDString("并签","SignTypeSemanticizer_0","bos-wf-engine", new Object[0]);
-            case "serialAudit":
+            case YunzhijiaTask.SERIAL_AUDIT:
                 return ResManager.loadKDString("串签","SignTypeSemanticizer_1","bos-wf-engine", new Object[0]);
             default:return prop;
         }

@@ -318,9 +318,9 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 					parentTask.setVariableLocal(VariableConstants.SHOWTHROUGHRULES, String.valueOf(task.isShowThroughRules()));//显示通过规则
 					parentTask.setVariableLocal(VariableConstants.THROUGHRULESTYPE, task.getThroughRulesType());//通过规则类型
 					parentTask.setVariableLocal("rulesContent", task.getRulesContent());//普通通过规则
-					if("passByFraction".equals(task.getPasstype())){
+					if(YunzhijiaTask.PASSTYPE_FRACTION.equals(task.getPasstype())){
 						parentTask.setVariableLocal(VariableConstants.PASSFRACTION, task.getPassfraction());//分数通过规则
-					}else if("passByAnyOne".equals(task.getPasstype())){
+					}else if(YunzhijiaTask.PASSBYANYONE.equals(task.getPasstype())){
 						parentTask.setVariableLocal(VariableConstants.PASSTYPE,task.getPasstype());//任一人通过
 					}else{
 						parentTask.setVariableLocal(VariableConstants.PASSPERCENTAGE, task.getPassPercentage());//百分比通过

@@ -63,7 +63,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             YunzhijiaTask yunzhijiaTask = (YunzhijiaTask) activity;
             // A proportion vote needs at least two voters, so a single child instance is rejected
             // as well.
-            if (ret <= 1 && "voteOnProportion".equals(yunzhijiaTask.getBusinessModel())) {
+            if (ret <= 1 && YunzhijiaTask.VOTE_ON_PROPORTION.equals(yunzhijiaTask.getBusinessModel())) {
                 throw ExceptionUtil.createWFVoteParticipantException(execution, ret);
             }
         } finally {
@@ -274,9 +274,9 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
                     return consentVoteNum > 0;
                 case "oneVoteVeto": // 一人反对又反对
                     return nrOfInstances == consentVoteNum;
-                case "allVote": // 会签
+                case YunzhijiaTask.ALL_VOTE: // 会签
                     return nrOfInstances == consentVoteNum;
-                case "voteOnProportion": // 占比投票
+                case YunzhijiaTask.VOTE_ON_PROPORTION: // 占比投票
                     // Percentage of consents, for example 2 of 3 gives 66.67. Multiplying by 100
                     // before dividing by a double keeps the fraction.
                     double vp = consentVoteNum * 100 / Double.parseDouble(String.valueOf(nrOfInstances));// 投票
@@ -288,7 +288,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
                     } else {
                         return false;
                     }
-                case "voteByPassProportion": // 通过占比
+                case YunzhijiaTask.VOTE_BY_PASS_PROPORTION: // 通过占比
                     return AuditRuleForYzjUtil.isThroughPassPercent(consentVoteNum, nrOfInstances, yzjTask, "approve");
                 
                 // Unknown business models never auto-approve.

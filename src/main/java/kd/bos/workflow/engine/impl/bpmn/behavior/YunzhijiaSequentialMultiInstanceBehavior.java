@@ -41,7 +41,7 @@ public class YunzhijiaSequentialMultiInstanceBehavior extends SequentialMultiIns
         // 占比投票要超过1个人
         YunzhijiaTask yunzhijiaTask = (YunzhijiaTask) activity;
         // A proportion vote needs at least two ids in teamMembers.
-        if (userIdArray.length <= 1 && "voteOnProportion".equals(yunzhijiaTask.getBusinessModel())) {
+        if (userIdArray.length <= 1 && YunzhijiaTask.VOTE_ON_PROPORTION.equals(yunzhijiaTask.getBusinessModel())) {
             throw ExceptionUtil.createWFVoteParticipantException(execution, userIdArray.length);
         }
         return super.createInstances(execution);

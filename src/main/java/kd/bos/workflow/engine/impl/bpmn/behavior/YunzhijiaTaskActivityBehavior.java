@@ -349,7 +349,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 					if("reject".equals(decision.getAuditType()))
 						canCreateTodo = false;
 					break;
-				case "voteOnProportion":
+				case YunzhijiaTask.VOTE_ON_PROPORTION:
 					// The ratio is the share one vote carries: with 4 participants, 100 / 4.0 =
 					// 25.0, so a single starter vote passes only when the required percentage is
 					// 25 or lower.

@@ -587,12 +587,12 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 			// Precedence: a pass fraction first, then a pass type (any one), and only then a
 			// percentage.
 			if (value != null) {
-				yzjTask.setPasstype("passByFraction");
+				yzjTask.setPasstype(YunzhijiaTask.PASSTYPE_FRACTION);
 				yzjTask.setPassfraction(value.getTextValue());
 			} else if (valuePassType != null) {
-				yzjTask.setPasstype("passByAnyOne");
+				yzjTask.setPasstype(YunzhijiaTask.PASSBYANYONE);
 			} else {
-				yzjTask.setPasstype("passByPercent");
+				yzjTask.setPasstype(YunzhijiaTask.PASSTYPE_PERCENT);
 				value = varMap.get(VariableConstants.PASSPERCENTAGE);
 				if (value != null) {
 					yzjTask.setPassPercentage(value.getDoubleValue());

@@ -1217,12 +1217,12 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
             // passFraction takes priority over passType; with neither, the percentage rule is
             // used.
             if (value != null) {
-                yzjTask.setPasstype("passByFraction");
+                yzjTask.setPasstype(YunzhijiaTask.PASSTYPE_FRACTION);
                 yzjTask.setPassfraction(value.getTextValue());
             } else if (valuePassType != null) {
-                yzjTask.setPasstype("passByAnyOne");
+                yzjTask.setPasstype(YunzhijiaTask.PASSBYANYONE);
             } else {
-                yzjTask.setPasstype("passByPercent");
+                yzjTask.setPasstype(YunzhijiaTask.PASSTYPE_PERCENT);
                 value = varMap.get(VariableConstants.PASSPERCENTAGE);
                 if (value != null) {
                     yzjTask.setPassPercentage(value.getDoubleValue());

@@ -1991,7 +1991,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                         return true;
                     }
                     break;
-                case "allVote":
+                case YunzhijiaTask.ALL_VOTE:
                     if ((userIds.size() == 1) && "approve".equals(decision.getAuditType())) {
                         return true;
                     }
@@ -2001,9 +2001,9 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                         return true;
                     }
                     break;
-                case "voteByPassProportion":
+                case YunzhijiaTask.VOTE_BY_PASS_PROPORTION:
                     return AuditRuleForYzjUtil.isThroughPassPercent(1, userIds.size(), yzjTask, decision.getAuditType());
-                case "voteOnProportion":
+                case YunzhijiaTask.VOTE_ON_PROPORTION:
                     int nrOfInstances = userIds.size();
                     if (nrOfInstances <= 0) {
                         return false;

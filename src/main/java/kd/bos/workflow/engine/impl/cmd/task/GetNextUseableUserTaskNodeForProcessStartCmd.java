@@ -640,7 +640,7 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd extends GetNextUseable
 	private boolean isStarterSameAsAuditorForYzj(YunzhijiaTask yzjTask, DecisionOption decision, int userIdSize) {
 		String businessModel = yzjTask.getBusinessModel();
 		switch (businessModel) {
-		case "allVote":
+		case YunzhijiaTask.ALL_VOTE:
 			if (userIdSize == 1 && "approve".equals(decision.getAuditType())) {
 				return true;
 			}
@@ -655,7 +655,7 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd extends GetNextUseable
 				return true;
 			}
 			break;
-		case "voteOnProportion":
+		case YunzhijiaTask.VOTE_ON_PROPORTION:
 			if ("approve".equals(decision.getAuditType())) {
 				// Share of one voter as a percentage. Example: 4 users gives 100 / 4.0 = 25.0, so
 				// the starter alone counts only when getVotePercentage() is 25 or less; 1 user

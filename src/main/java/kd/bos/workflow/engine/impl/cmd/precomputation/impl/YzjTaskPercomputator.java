@@ -197,14 +197,14 @@ public class YzjTaskPercomputator extends AuditTaskPercomputator {
 				return true;
 			}
 			break;
-		case "voteOnProportion":
+		case YunzhijiaTask.VOTE_ON_PROPORTION:
 			return AuditRuleForYzjUtil.isThroughVotePercentage(1, userIds.size(), yzjTask, decision.getAuditType());
-		case "allVote":
+		case YunzhijiaTask.ALL_VOTE:
 			if (userIds.size() == 1 && "approve".equals(decision.getAuditType())) {
 				return true;
 			}
 			break;
-		case "voteByPassProportion":
+		case YunzhijiaTask.VOTE_BY_PASS_PROPORTION:
 			return AuditRuleForYzjUtil.isThroughPassPercent(1, userIds.size(), yzjTask, decision.getAuditType());
 
 		default:

@@ -199,7 +199,7 @@ public class ExpireSendMessageOperation implements IExpireOperation {
         
         //并行审批节点仅给一次待审核人
         boolean isYunzhijiaNodeAndeParallel = task.getCategory().equals("YunzhijiaTask") &&
-                "parallelAudit".equalsIgnoreCase(((YunzhijiaTask) userTask).getSignType());
+                YunzhijiaTask.PARALLEL_AUDIT.equalsIgnoreCase(((YunzhijiaTask) userTask).getSignType());
         Long taskId = context.getTaskId();
         boolean onlyCalculatorParticipant = false;
         //判断是否已经发过该类消息
