@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEnt
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateGroupEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityConstants;
 
 /**
  * 导入新增节点模板
@@ -179,7 +180,7 @@ public class AddNodeTemplateByImportCmd implements Command<Void> {
     }
 
     private void addNodetemplateLog(NodeTemplateEntity oldNodeTemplate, NodeTemplateEntity nodeTemplate) {
-        new AddNodeTemplateLogCmd(oldNodeTemplate, nodeTemplate, "import").execute(commandContext);
+        new AddNodeTemplateLogCmd(oldNodeTemplate, nodeTemplate, NodeTemplateLogEntityConstants.OPERATION_IMPORT).execute(commandContext);
     }
 
     /**

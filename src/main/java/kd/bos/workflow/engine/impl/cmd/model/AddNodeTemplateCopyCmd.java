@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 
 /**
@@ -154,10 +155,10 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
                 // The base-info log is written only when number, name, group or creator changed.
                 // Null values are compared safely.
                 if(!Objects.equals(oldNumber, newNumber) || !Objects.equals(oldName, newName) || !Objects.equals(oldGroupId, newGroupId) || !Objects.equals(oldCreatorId, newCreatorId)) {
-                    new AddNodeTemplateLogCmd(oldNodeTemplate,nodeTemplate,"changebaseinfo").execute(commandContext);
+                    new AddNodeTemplateLogCmd(oldNodeTemplate,nodeTemplate,NodeTemplateLogEntityConstants.OPERATION_CHANGEBASEINFO).execute(commandContext);
                 }
                 // A property-change log is written on every update, even when nothing changed.
-                new AddNodeTemplateLogCmd(oldNodeTemplate,nodeTemplate,"changeproperty").execute(commandContext);
+                new AddNodeTemplateLogCmd(oldNodeTemplate,nodeTemplate,NodeTemplateLogEntityConstants.OPERATION_CHANGEPROPERTY).execute(commandContext);
             } else {
                 log.debug("number is  null");
                 NodeTemplateEntity nodeTemplate = getNodeTemplateEntity(basicInformation);

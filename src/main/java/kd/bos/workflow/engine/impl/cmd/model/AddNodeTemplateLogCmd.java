@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateGroupEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityManager;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ModelModifyLogUtils;
@@ -78,10 +79,10 @@ public class AddNodeTemplateLogCmd implements Command<Void>{
 		
 		// Base-info changes are always inserted; property changes only when the diff produced a
 		// non-empty new value; any other operation type is inserted with just the header fields.
-		if("changebaseinfo".equals(opertionType)) {//修改基本信息
+		if(NodeTemplateLogEntityConstants.OPERATION_CHANGEBASEINFO.equals(opertionType)) {//修改基本信息
 			changeNodeTemplateBaseInfo(nodeTemplateLogEntity,commandContext);
 			nodeTemplateLogEntityManager.insert(nodeTemplateLogEntity);
-		}else if("changeproperty".equals(opertionType)) {//修改节点属性
+		}else if(NodeTemplateLogEntityConstants.OPERATION_CHANGEPROPERTY.equals(opertionType)) {//修改节点属性
 			// This may return early without setting a new value (unknown element type or empty
 			// diff), and the empty new value then suppresses the insert below.
 			changeNodetmplateProperty(nodeTemplateLogEntity);

@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityConstants;
 
 /**
  * Enables or disables node templates by number and returns a localized result message instead of
@@ -56,7 +57,7 @@ public class SwitchNodeTemplateEnableCmd implements Command<String> ,Serializabl
 				nodeTemplateEntityManager.update(nodeTemplate);
 
                 // The log operation values are abled and disabled.
-                String operationValue = (isEnabled == true) ? "abled" : "disabled";
+                String operationValue = (isEnabled == true) ? NodeTemplateLogEntityConstants.OPERATION_ABLED : NodeTemplateLogEntityConstants.OPERATION_DISABLED;
                 AddNodeTemplateLogCmd addNodeTemplateLogCmd = new AddNodeTemplateLogCmd(null, nodeTemplate, operationValue);
                 addNodeTemplateLogCmd.execute(commandContext);
                 // 清除自身缓存项

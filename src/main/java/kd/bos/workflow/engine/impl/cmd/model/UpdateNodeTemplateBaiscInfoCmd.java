@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityConstants;
 
 public class UpdateNodeTemplateBaiscInfoCmd implements Command<Void> {
 
@@ -44,7 +45,7 @@ public class UpdateNodeTemplateBaiscInfoCmd implements Command<Void> {
 			nodeTemplateEntityManager.update(nodeTemplateEntity);
 			
 			//增加审计日志
-			new AddNodeTemplateLogCmd(oldTemplateEntity, nodeTemplateEntity, "changebaseinfo").execute(commandContext);
+			new AddNodeTemplateLogCmd(oldTemplateEntity, nodeTemplateEntity, NodeTemplateLogEntityConstants.OPERATION_CHANGEBASEINFO).execute(commandContext);
 		}
 		return null;
 	}
