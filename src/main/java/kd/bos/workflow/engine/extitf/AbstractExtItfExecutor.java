@@ -202,7 +202,7 @@ public abstract class AbstractExtItfExecutor implements IExternalInterfaceExecut
             return false;
         }
         String method = ExternalInterfaceUtil.getMethodName(type);
-        if ("notify".equals(method) || "notifyByWithdraw".equals(method))
+        if (ExtItfConstants.METHOD_LISTENER.equals(method) || ExtItfConstants.METHOD_LISTENER_WITHDRAW.equals(method))
         {
             return true;
         }

@@ -101,7 +101,7 @@ public class ExternalInterfaceUtil {
         Object ret = null;
         try {
             log.debug("--execute external interface: " + value);
-            Object microService = map.get("microservice");
+            Object microService = map.get(ExtItfConstants.MICROSERVICE);
             // An explicit "microservice" flag in the value overrides the global setting. Only a
             // missing flag falls back to the configuration.
             if (isMicroserviceExecute(microService)) {
@@ -260,16 +260,16 @@ public class ExternalInterfaceUtil {
         if (StringUtils.isNotBlank(type) && value != null) {
             String valueStr = String.valueOf(value);
             switch (type) {
-                case "String":
+                case ExtItfConstants.PARAMSTYPE_STRING:
                     returnValue = valueStr;
                     break;
-                case "Long":
+                case ExtItfConstants.PARAMSTYPE_LONG:
                     returnValue = Long.parseLong(valueStr);
                     break;
-                case "BigDecimal":
+                case ExtItfConstants.PARAMSTYPE_BIGDECIMAL:
                     returnValue = new BigDecimal(valueStr);
                     break;
-                case "Boolean":
+                case ExtItfConstants.PARAMSTYPE_BOOLEAN:
                     // Any text other than "true" (ignoring case) becomes false.
                     returnValue = Boolean.parseBoolean(valueStr);
                     break;
@@ -306,34 +306,34 @@ public class ExternalInterfaceUtil {
     public static String getMethodName(ExtItfCallerType type) {
         // 注：具体方法名定义，请参考插桩中对应定义的接口方法名(base方法名)
         switch (type) {
-            case PARTICIPANT: return "calcUserIds";
-            case CONDITIONALRULE: return "hasTrueCondition";
-            case LISTENER: return "notify";
-            case LISTENER_WITHDRAW: return "notifyByWithdraw";
+            case PARTICIPANT: return ExtItfConstants.METHOD_PARTICIPANT_PARSER;
+            case CONDITIONALRULE: return ExtItfConstants.METHOD_CONDITION_PARSER;
+            case LISTENER: return ExtItfConstants.METHOD_LISTENER;
+            case LISTENER_WITHDRAW: return ExtItfConstants.METHOD_LISTENER_WITHDRAW;
             case OPERATION: return "forward";
             case OPERATION_WITHDRAW: return "withdraw";
-            case FORMATFLOWRECORD: return "formatFlowRecord";
-            case FORMATFLOWRECORDS: return "formatFlowRecords";
-            case BILLSUBJECT: return "parseBillSubject";
-            case TIMECONTROL: return "getExpireTime"; //时间控件-超期处理规则
-            case LISTENER_CANWITHDRAW: return "canWithdraw"; //撤回监听插件-是否允许撤回
-            case BEFOREHANDLETASK: return "beforeHandleTask"; //任务审批前处理插件
-            case HANDLETASK: return "handleTask"; //任务审批提交处理插件
-            case AFTERHANDLETASK: return "afterHandleTask"; //任务审批后处理插件
-            case TASKOPERATIONPLUGIN: return "executeTaskOperation"; //动态按钮插件
-            case TRDPRINTFORMATRECORDS: return "formatTrdPrintRecords";//第3方业务打印记录插件
-            case VALIDATION: return "validate";//安全表达式控件-验证插件
-            case GETPUSHSTATUS: return "getPushStatusInfo";//获取待办中心推送状态插件
-            case GETPERMISSIONS: return "getBillPermissions"; //获取单据权限
-            case CUSTOMAPPROVALRECORD: return "getCustomApprovalRecordGroup"; //审批流程日志节点存储插件
-            case CALCULATEPARTICIPANT: return "filterParticipant"; //审批流节点过滤插件-选择处理人插件
-            case CUSTOMBUSINESS: return "getJointAuditResult"; //会签节点第三方业务结果获取插件
-            case AFTERSUSPENDPROCESS: return "afterSuspendProcess";//流程挂起后插件
-            case AFTERACTIVEPROCESS: return "afterActiveProcess";//流程激活后插件
-            case CALALLOWVIEWCHATPROCESS: return "hasViewFlowChartPermProcessInstance"; //审批流程无权限查看流程图插件
-            case FILTERAPPROVALRECORDBYAUTH: return "filterApprovalRecordByAuth"; //审批流程无权限查看审批记录插件
-            case EXPIREPLUGIN: return "expirePluin"; //超期插件
-            case GROUPNAMEFORAPPROVALRECORD: return "resetYZJGroupProperty";
+            case FORMATFLOWRECORD: return ExtItfConstants.METHOD_FORMAT_FLOWRECORD;
+            case FORMATFLOWRECORDS: return ExtItfConstants.METHOD_FORMAT_FLOWRECORDS;
+            case BILLSUBJECT: return ExtItfConstants.METHOD_SUBJECT_PARSE;
+            case TIMECONTROL: return ExtItfConstants.METHOD_TIME_CONTROL; //时间控件-超期处理规则
+            case LISTENER_CANWITHDRAW: return ExtItfConstants.METHOD_LISTENER_CANWITHDRAW; //撤回监听插件-是否允许撤回
+            case BEFOREHANDLETASK: return ExtItfConstants.METHOD_LISTENER_BEFORETASK; //任务审批前处理插件
+            case HANDLETASK: return ExtItfConstants.METHOD_LISTENER_HANDLETASK; //任务审批提交处理插件
+            case AFTERHANDLETASK: return ExtItfConstants.METHOD_LISTENER_AFTERTASK; //任务审批后处理插件
+            case TASKOPERATIONPLUGIN: return ExtItfConstants.METHOD_LISTENER_TASKOPERATIONPLUGIN; //动态按钮插件
+            case TRDPRINTFORMATRECORDS: return ExtItfConstants.METHOD_FORMAT_TRD_PRINTRECORDS;//第3方业务打印记录插件
+            case VALIDATION: return ExtItfConstants.METHOD_VALIDATE;//安全表达式控件-验证插件
+            case GETPUSHSTATUS: return ExtItfConstants.METHOD_GETPUSHSTATUS;//获取待办中心推送状态插件
+            case GETPERMISSIONS: return ExtItfConstants.METHOD_GETPERMISSIONS; //获取单据权限
+            case CUSTOMAPPROVALRECORD: return ExtItfConstants.METHOD_CUSTOMAPPROVALRECORD; //审批流程日志节点存储插件
+            case CALCULATEPARTICIPANT: return ExtItfConstants.METHOD_CALCULATE_PARTICIPANT; //审批流节点过滤插件-选择处理人插件
+            case CUSTOMBUSINESS: return ExtItfConstants.METHOD_LISTENER_CUSTOMBUSINESS; //会签节点第三方业务结果获取插件
+            case AFTERSUSPENDPROCESS: return ExtItfConstants.METHOD_AFTERSUSPENDPROCESS;//流程挂起后插件
+            case AFTERACTIVEPROCESS: return ExtItfConstants.METHOD_AFTERACTIVEPROCESS;//流程激活后插件
+            case CALALLOWVIEWCHATPROCESS: return ExtItfConstants.METHOD_CALALLOWVIEWCHATPROCESS; //审批流程无权限查看流程图插件
+            case FILTERAPPROVALRECORDBYAUTH: return ExtItfConstants.METHOD_FILTERAPPROVALRECORDBYAUTH; //审批流程无权限查看审批记录插件
+            case EXPIREPLUGIN: return ExtItfConstants.METHOD_EXPIREPLUGIN; //超期插件
+            case GROUPNAMEFORAPPROVALRECORD: return ExtItfConstants.METHOD_GROUPNAMEFORAPPROVALRECORD;
         }
         return null;
     }

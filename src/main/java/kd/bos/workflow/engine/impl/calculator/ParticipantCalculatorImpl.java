@@ -45,6 +45,7 @@ import kd.bos.workflow.engine.dynprocess.CustomizedAuditResult;
 import kd.bos.workflow.engine.dynprocess.JointAuditInfo;
 import kd.bos.workflow.engine.dynprocess.JointResultInfo;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
+import kd.bos.workflow.engine.extitf.ExtItfConstants;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -517,7 +518,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             Map<String, Object> newImplementationMap = new LinkedHashMap<>();
             RunTimeLog.get().createBlock(String.format(ParticipantParseProcess.PLUGINCALCULATOR_6.getDesc(), implementationMap.get("type")));
             newImplementationMap.put("type", implementationMap.get("type"));
-            newImplementationMap.put("microservice", true);
+            newImplementationMap.put(ExtItfConstants.MICROSERVICE, true);
             newImplementationMap.put("value", implementationMap.get("value"));
             if (implementationMap.containsKey("params") && implementationMap.get("params") != null) {
                 newImplementationMap.put("params", implementationMap.get("params"));
@@ -1297,7 +1298,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             HashMap<String, Object> map = new HashMap<>(3);
             map.put("type", "class");
             map.put("value", parserClassMatch);
-            map.put("microservice", Boolean.TRUE);
+            map.put(ExtItfConstants.MICROSERVICE, Boolean.TRUE);
             String str = ExternalInterfaceUtil.castObjectToJSON(map);
             Object[] args = {(AgentExecution)variableScope, pme, model};
             List<Long> re = (List<Long>)ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.PARTICIPANT, str, args);
