@@ -24,6 +24,7 @@ import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationDataCollator;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.validator.ValidatorRegistCenter;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /**
@@ -69,8 +70,8 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
         HashMap<String, Object> keyMap = new HashMap<String, Object>();
         keyMap.put("title", mainProcess.getName());
         keyMap.put("processType", mainProcess.getProcessType());
-        keyMap.put("secondTitle", "");
-        keyMap.put("defaultDescription", mainProcess.getNumber());
+        keyMap.put(ValidatorConstants.KEY_SECONDTITLE, "");
+        keyMap.put(ValidatorConstants.KEY_DEFAULTDESCRIPTION, mainProcess.getNumber());
         keyMap.put("entityNumber", mainProcess.getEntraBill());
         keyMap.put("bpmnModel", bpmnModel);
         try {
@@ -89,8 +90,8 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
         }
         // procMacro and billEntityMeta are added after the error map above was copied, so the
         // fork/join error never carries them.
-        keyMap.put("procMacro", ExpressionPropUtils.getProcMacroProp(mainProcess, ConditionalRuleType.skip.toString(), null));
-        keyMap.put("billEntityMeta", (EntityMetadata) MetadataDao
+        keyMap.put(ValidatorConstants.KEY_PROCMACRO, ExpressionPropUtils.getProcMacroProp(mainProcess, ConditionalRuleType.skip.toString(), null));
+        keyMap.put(ValidatorConstants.KEY_BILLENTITYMETA, (EntityMetadata) MetadataDao
                 .readMeta(MetadataDao.getIdByNumber(mainProcess.getEntraBill(), MetaCategory.Entity), MetaCategory.Entity));
         //流程条件规则
         if (null != condRule) {

@@ -28,6 +28,7 @@ import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationDataCollator;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.validator.ValidatorRegistCenter;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /**
@@ -64,8 +65,8 @@ public class ValidateProcessByProceIdsCmd implements Command<List<ValidationErro
                     keyMap.put("title", mainProcess.getName());
                     // secondTitle carries the scheme name so that errors from different schemes of
                     // the same process can be told apart.
-                    keyMap.put("secondTitle", dynamicObject.getLocaleString("name").getLocaleValue());
-                    keyMap.put("defaultDescription", mainProcess.getNumber());
+                    keyMap.put(ValidatorConstants.KEY_SECONDTITLE, dynamicObject.getLocaleString("name").getLocaleValue());
+                    keyMap.put(ValidatorConstants.KEY_DEFAULTDESCRIPTION, mainProcess.getNumber());
                     keyMap.put("entityNumber", mainProcess.getEntraBill());
                     keyMap.put("bpmnModel", bpmnModel);
 
@@ -83,10 +84,10 @@ public class ValidateProcessByProceIdsCmd implements Command<List<ValidationErro
                         validationErrors.add(ValidatorUtil.getValidationError(tMap));
                     }
 
-                    keyMap.put("procMacro", ExpressionPropUtils.getProcMacroProp(mainProcess, ConditionalRuleType.skip.toString(), null));
+                    keyMap.put(ValidatorConstants.KEY_PROCMACRO, ExpressionPropUtils.getProcMacroProp(mainProcess, ConditionalRuleType.skip.toString(), null));
 
                     // Unlike the single-model command, keyMap here gets no processType entry.
-                    keyMap.put("billEntityMeta", (EntityMetadata) MetadataDao
+                    keyMap.put(ValidatorConstants.KEY_BILLENTITYMETA, (EntityMetadata) MetadataDao
                             .readMeta(MetadataDao.getIdByNumber(mainProcess.getEntraBill(), MetaCategory.Entity), MetaCategory.Entity));
 
                     //流程条件规则

@@ -45,6 +45,7 @@ import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 public class AuditTaskValidator extends UserTaskValidator {
@@ -143,7 +144,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationError.setInfo(info);
 				validationError.setObjType(objType);
 				validationError.setInfoType("warning");
-				validationError.setProperty("mobilFormKey");
+				validationError.setProperty(ValidatorConstants.PROPERTY_MOBILFORMKEY);
 				errors.add(validationError);
 			}
 		}
@@ -163,7 +164,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 				validationError.setInfo(info);
 				validationError.setObjType(objType);
-				validationError.setProperty("mobilFormKey");
+				validationError.setProperty(ValidatorConstants.PROPERTY_MOBILFORMKEY);
 				errors.add(validationError);
 			}
 		}
@@ -188,7 +189,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 						validationError.setInfo(info);
 						validationError.setObjType(objType1);
-						validationError.setProperty("extendBtns");
+						validationError.setProperty(ValidatorConstants.PROPERTY_EXTENDBTNS);
 						errors.add(validationError);
 					}
 					if (StringUtils.isEmpty(extendBtn.getBtnName())) {
@@ -197,7 +198,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 						validationError.setInfo(info);
 						validationError.setObjType(objType1);
-						validationError.setProperty("extendBtns");
+						validationError.setProperty(ValidatorConstants.PROPERTY_EXTENDBTNS);
 						errors.add(validationError);
 					}
 					if (StringUtils.isEmpty(extendBtn.getBtnNumber())) {
@@ -206,7 +207,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 						validationError.setInfo(info);
 						validationError.setObjType(objType1);
-						validationError.setProperty("extendBtns");
+						validationError.setProperty(ValidatorConstants.PROPERTY_EXTENDBTNS);
 						errors.add(validationError);
 					}
 				}
@@ -340,7 +341,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 					validationError.setInfo(info);
 					validationError.setObjType(objType1);
-					validationError.setProperty("batchApproveDec");
+					validationError.setProperty(ValidatorConstants.PROPERTY_BATCHAPPROVEDEC);
 					errors.add(validationError);
 				}
 			}
@@ -355,7 +356,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 					validationError.setInfo(info);
 					validationError.setObjType(objType1);
-					validationError.setProperty("batchRejectDec");
+					validationError.setProperty(ValidatorConstants.PROPERTY_BATCHREJECTDEC);
 					errors.add(validationError);
 				}
 				// Finds the scene of the decision whose number equals the batch reject decision.
@@ -379,7 +380,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 					validationError.setInfo(info);
 					validationError.setObjType(objType1);
-					validationError.setProperty("batchRejectNode");
+					validationError.setProperty(ValidatorConstants.PROPERTY_BATCHREJECTNODE);
 					errors.add(validationError);
 				}
 			}
@@ -403,7 +404,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 							validationError.setObjType(ResManager.loadKDString("指定参与人", "UserTaskValidator_51",
 									"bos-wf-engine", new Object[0]));
 							validationError.setInfoType("error");
-							validationError.setProperty("allowNextPersonSetting");
+							validationError.setProperty(ValidatorConstants.PROPERTY_ALLOWNEXTPERSONSETTING);
 							errors.add(validationError);
 						}
 					}
@@ -512,7 +513,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType);
-				validationInfo.setProperty("displayInfo");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_DISPLAYINFO);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
 
@@ -600,7 +601,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType2);
 				validationInfo.setInfoType("systemError");
-				validationInfo.setProperty("batchApproveDec");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_BATCHAPPROVEDEC);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
 		}
@@ -615,7 +616,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType2);
 				validationInfo.setInfoType("systemError");
-				validationInfo.setProperty("batchRejectDec");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_BATCHREJECTDEC);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
 
@@ -629,7 +630,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType2);
 				validationInfo.setInfoType("systemError");
-				validationInfo.setProperty("batchRejectNode");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_BATCHREJECTNODE);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
 		}
@@ -737,7 +738,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					validationInfo.setInfo(info);
 					validationInfo.setObjType(objType1);
 					validationInfo.setInfoType(infoType1);
-					validationInfo.setProperty("mobilFormKey");
+					validationInfo.setProperty(ValidatorConstants.PROPERTY_MOBILFORMKEY);
 					validationDatas.add(ValidatorUtil.getValidationDataByBillSummary("billsummary", mobilFormKey, validationInfo));
 				} else {
 					String info = ResManager.loadKDString("移动端审批处理内嵌单据页面 ", "AuditTaskValidator_30",
@@ -746,7 +747,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					validationInfo.setInfo(info);
 					validationInfo.setObjType(objType1);
 					validationInfo.setInfoType(infoType1);
-					validationInfo.setProperty("mobilFormKey");
+					validationInfo.setProperty(ValidatorConstants.PROPERTY_MOBILFORMKEY);
 					validationDatas.add(
 							ValidatorUtil.getValidationDataByBillEmbedded("bill", mobilFormKey, validationInfo, entityNumber));
 				}
@@ -757,7 +758,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			// 驳回提交时校验操作
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setObjType(objType1);
-			validationInfo.setProperty("operationWhenReject");
+			validationInfo.setProperty(ValidatorConstants.PROPERTY_OPERATIONWHENREJECT);
 			// Values accepted by ExternalInterfaceUtil are checked as external interfaces. All
 			// other values are treated as bill operation numbers on the node's entity.
 			if (ExternalInterfaceUtil.isValidValue(operationWhenReject)) {
@@ -780,7 +781,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType1);
-				validationInfo.setProperty("operationWhenSave");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_OPERATIONWHENSAVE);
 				validationDatas
 						.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, operationWhenSave, validationInfo));
 			}
@@ -791,7 +792,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			// 同意提交时校验
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setObjType(objType1);
-			validationInfo.setProperty("operationWhenSubmit");
+			validationInfo.setProperty(ValidatorConstants.PROPERTY_OPERATIONWHENSUBMIT);
 			if (ExternalInterfaceUtil.isValidValue(operationWhenSubmit)) {
 				validationInfo.setInfo(ResManager.loadKDString("同意提交时校验 ", "AuditTaskValidator_47", "bos-wf-engine",
 						new Object[0]));
@@ -822,7 +823,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 						validationInfo.setInfo(info);
 						validationInfo.setObjType(objType2);
-						validationInfo.setProperty("extendBtns");
+						validationInfo.setProperty(ValidatorConstants.PROPERTY_EXTENDBTNS);
 						validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation",
 								entityNumber, extendBtn.getOperationNumber(), validationInfo));
 					}

@@ -22,6 +22,7 @@ import kd.bos.workflow.validation.ValidationDataCollator;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.DataValidatorImpl;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /**
@@ -71,8 +72,8 @@ public class BillValidator extends DataValidatorImpl {
 				Map<String, Object> map = validationData.getGeneralMap();
 				// When the data comes from a business-flow entity check, the error also carries
 				// the node id and entity number so it can be tied to that node.
-				if (map != null && map.containsKey("isBizFlowEntityValid")
-						&& ((Boolean) map.get("isBizFlowEntityValid")).booleanValue()) {
+				if (map != null && map.containsKey(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID)
+						&& ((Boolean) map.get(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID)).booleanValue()) {
 					validationError.setActivityId((String) map.get("nodeId"));
 					validationError.setEntityNumber(billNumber);
 					validationError.setBizFlowEntityValidError(Boolean.TRUE);

@@ -55,6 +55,7 @@ import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
 import kd.bos.workflow.validation.validator.BaseElementValidatorSet;
 import kd.bos.workflow.validation.validator.MainProcessValidatorImpl;
 import kd.bos.workflow.validation.validator.ValidatorRegistCenter;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 public class MainProcessValidator extends MainProcessValidatorImpl
@@ -313,7 +314,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
       keyMap.put("objType", ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
       keyMap.put("info", info);
       ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
-      validationError.setProperty("entraBill");
+      validationError.setProperty(ValidatorConstants.PROPERTY_ENTRABILL);
       errors.add(validationError);
     }
 
@@ -534,7 +535,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     }
     String info = ResManager.loadKDString("单据", "MainProcessValidator_8", "bos-wf-engine", new Object[0]);
     ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
-    validationInfo.setProperty("entraBill");
+    validationInfo.setProperty(ValidatorConstants.PROPERTY_ENTRABILL);
     validationInfo.setInfo(info);
     validationDatas.add(ValidatorUtil.getValidationDataByBill("bill", entraBill, validationInfo));
     List executionListeners = mainProcess.getExecutionListeners();
@@ -549,7 +550,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
         ValidationInfo validationInfo1 = ValidatorUtil.buildValidationInfo(keyMap);
         validationInfo1.setInfo(info1);
         validationInfo1.setObjType(objType1);
-        validationInfo1.setProperty("billExceptionOp");
+        validationInfo1.setProperty(ValidatorConstants.PROPERTY_BILLEXCEPTIONOP);
         // An exception operation with no bill number of its own is checked against the process
         // bill.
         String billId = WfUtils.isEmpty(billExceptionOp.getBillnumber()) ? entraBill : billExceptionOp.getBillnumber();
@@ -595,7 +596,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     // back to its start item.
     Map generalMap = new HashMap(2);
     generalMap.put("nodeId", nodeId);
-    generalMap.put("isBizFlowEntityValid", Boolean.TRUE);
+    generalMap.put(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID, Boolean.TRUE);
     startItemsValidData.setGeneralMap(generalMap);
     validationDatas.add(startItemsValidData);
   }

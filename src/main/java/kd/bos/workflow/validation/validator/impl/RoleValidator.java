@@ -21,6 +21,7 @@ import kd.bos.workflow.validation.ValidationDataCollator;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.DataValidatorImpl;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 public class RoleValidator extends DataValidatorImpl {
@@ -59,9 +60,9 @@ public class RoleValidator extends DataValidatorImpl {
 				// overwritten just before each buildValidationInfo call, so each built info
 				// carries its own text.
 				Map<String, Object> keyMap = new HashMap<String, Object>();
-				keyMap.put("defaultDescription", vInfo.getDefaultDescription());
+				keyMap.put(ValidatorConstants.KEY_DEFAULTDESCRIPTION, vInfo.getDefaultDescription());
 				keyMap.put("title", vInfo.getTitle());
-				keyMap.put("secondTitle", vInfo.getSecondTitle());
+				keyMap.put(ValidatorConstants.KEY_SECONDTITLE, vInfo.getSecondTitle());
 				keyMap.put("objName", vInfo.getObjName());
 				keyMap.put("objType", vInfo.getObjType());
 				keyMap.put("infoType", vInfo.getInfoType());

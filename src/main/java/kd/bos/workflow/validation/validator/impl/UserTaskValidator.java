@@ -38,6 +38,7 @@ import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /**
@@ -132,7 +133,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 						validationError.setInfo(info);
 						validationError.setObjType(ResManager.loadKDString("指定参与人", "UserTaskValidator_51", "bos-wf-engine"));
 						validationError.setInfoType("error");
-						validationError.setProperty("allowNextPersonSetting");
+						validationError.setProperty(ValidatorConstants.PROPERTY_ALLOWNEXTPERSONSETTING);
 						errors.add(validationError);
 					}
 				}
@@ -299,7 +300,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 				String objType = ResManager.loadKDString("参与人", "UserTaskValidator_5", "bos-wf-engine");
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType);
-				validationInfo.setProperty("displayInfo");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_DISPLAYINFO);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
 		}
@@ -491,7 +492,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 					validationError.setInfo(info);
 					validationError.setObjType(objType);
 					validationError.setInfoType("error");
-					validationError.setProperty("sensitiveFieldData");
+					validationError.setProperty(ValidatorConstants.PROPERTY_SENSITIVEFIELDDATA);
 					errors.add(validationError);
 				}
 			}

@@ -66,9 +66,9 @@ public class ValidatorUtil {
 	
     public static ValidationError getValidationError(Map<String, Object> param) {
     	ValidationError error = new ValidationError();
-    	error.setDefaultDescription(getStringValueByKey(param, "defaultDescription"));
+    	error.setDefaultDescription(getStringValueByKey(param, ValidatorConstants.KEY_DEFAULTDESCRIPTION));
     	error.setTitle(getStringValueByKey(param, "title"));
-    	error.setSecondTitle(getStringValueByKey(param, "secondTitle"));
+    	error.setSecondTitle(getStringValueByKey(param, ValidatorConstants.KEY_SECONDTITLE));
     	error.setObjName(getStringValueByKey(param, "objName"));
     	error.setObjType(getStringValueByKey(param, "objType"));
     	error.setInfo(getStringValueByKey(param, "info"));
@@ -96,9 +96,9 @@ public class ValidatorUtil {
     public static ValidationInfo buildValidationInfo(Map<String, Object> param) {
     	ValidationInfo validationInfo = new ValidationInfo();
  
-    	validationInfo.setDefaultDescription(getStringValueByKey(param, "defaultDescription"));
+    	validationInfo.setDefaultDescription(getStringValueByKey(param, ValidatorConstants.KEY_DEFAULTDESCRIPTION));
     	validationInfo.setTitle(getStringValueByKey(param, "title"));
-    	validationInfo.setSecondTitle(getStringValueByKey(param, "secondTitle"));
+    	validationInfo.setSecondTitle(getStringValueByKey(param, ValidatorConstants.KEY_SECONDTITLE));
     	validationInfo.setObjName(getStringValueByKey(param, "objName"));
     	validationInfo.setObjType(getStringValueByKey(param, "objType"));
     	validationInfo.setInfo(getStringValueByKey(param, "info"));
@@ -559,7 +559,7 @@ public class ValidatorUtil {
             metadata = (EntityMetadata)MetadataDao.readMeta(MetadataDao.getIdByNumber(entityNumber,MetaCategory.Entity),MetaCategory.Entity);
         }
 		if(null == metadata) {
-			metadata = (EntityMetadata) keyMap.get("billEntityMeta");
+			metadata = (EntityMetadata) keyMap.get(ValidatorConstants.KEY_BILLENTITYMETA);
 		}
 
         for (ConditionalEntity conditionalEntity : conditionRules) {
