@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.util.condition.ConditionalRuleHelper;
 import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.impl.CallActivityValidator;
@@ -138,7 +139,7 @@ public class BillTaskValidator extends UserTaskValidator {
 		info.setInfoType("warning");
 		info.setObjType(ResManager.loadKDString("子流程配置", "BillTaskValidator_9", "bos-wf-engine", new Object[0]));
 		info.setInfo("");
-		dataList.add(ValidatorUtil.getValidationBillCallActivity("billCallActivity", billTask.getEntityNumber(),
+		dataList.add(ValidatorUtil.getValidationBillCallActivity(ValidationDataTypeConstant.BILLCALLACTIVITY, billTask.getEntityNumber(),
 				billTask.getEntityName(), info));
 	}
 	
@@ -149,7 +150,7 @@ public class BillTaskValidator extends UserTaskValidator {
 
         // Appends "$" to the summary, for example "abc" becomes "abc$".
         billSummary = String.format("%s%s", billSummary,"$");
-        dataList.add(ValidatorUtil.getValidationDataByBillSummary("billsummary",billSummary, info));
+        dataList.add(ValidatorUtil.getValidationDataByBillSummary(ValidationDataTypeConstant.BIllSUMMARY,billSummary, info));
     }
 	
 	

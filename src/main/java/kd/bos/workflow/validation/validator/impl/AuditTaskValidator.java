@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.util.ValidatorConstants;
@@ -739,7 +740,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					validationInfo.setObjType(objType1);
 					validationInfo.setInfoType(infoType1);
 					validationInfo.setProperty(ValidatorConstants.PROPERTY_MOBILFORMKEY);
-					validationDatas.add(ValidatorUtil.getValidationDataByBillSummary("billsummary", mobilFormKey, validationInfo));
+					validationDatas.add(ValidatorUtil.getValidationDataByBillSummary(ValidationDataTypeConstant.BIllSUMMARY, mobilFormKey, validationInfo));
 				} else {
 					String info = ResManager.loadKDString("移动端审批处理内嵌单据页面 ", "AuditTaskValidator_30",
 							"bos-wf-engine", new Object[0]);
@@ -768,7 +769,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			} else {
 				validationInfo.setInfo(ResManager.loadKDString("驳回提交时校验 操作", "AuditTaskValidator_31",
 						"bos-wf-engine", new Object[0]));
-				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, operationWhenReject,
+				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, entityNumber, operationWhenReject,
 						validationInfo));
 			}
 		}
@@ -783,7 +784,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationInfo.setObjType(objType1);
 				validationInfo.setProperty(ValidatorConstants.PROPERTY_OPERATIONWHENSAVE);
 				validationDatas
-						.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, operationWhenSave, validationInfo));
+						.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, entityNumber, operationWhenSave, validationInfo));
 			}
 		}
 		String operationWhenSubmit = billSetting == null ? null : billSetting.getOperationWhenSubmit();
@@ -800,7 +801,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			} else {
 				validationInfo.setInfo(ResManager.loadKDString("同意提交时校验 操作", "AuditTaskValidator_33",
 						"bos-wf-engine", new Object[0]));
-				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, operationWhenSubmit,
+				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, entityNumber, operationWhenSubmit,
 						validationInfo));
 			}
 		}
@@ -824,7 +825,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						validationInfo.setInfo(info);
 						validationInfo.setObjType(objType2);
 						validationInfo.setProperty(ValidatorConstants.PROPERTY_EXTENDBTNS);
-						validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation",
+						validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION,
 								entityNumber, extendBtn.getOperationNumber(), validationInfo));
 					}
 				}

@@ -17,6 +17,7 @@ import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.util.condition.ConditionalRuleHelper;
 import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
@@ -118,14 +119,14 @@ public class AutoTaskValidator extends BaseElementValidatorImpl {
                         validationInfo.setInfo(info);
                         validationInfo.setObjType(objType);
                         // Operations are checked against this node's bill, not the process bill.
-                        validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, operation, validationInfo));
+                        validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, entityNumber, operation, validationInfo));
                     }
                     if (StringUtils.isNotBlank(reOperation)) {
                         ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
                         String info = String.format(ResManager.loadKDString("服务信息 操作 %s", "AutoTaskValidator_27", "bos-wf-engine"), value.getString("withdraw_name"));
                         validationInfo.setInfo(info);
                         validationInfo.setObjType(objType);
-                        validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", entityNumber, reOperation, validationInfo));
+                        validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, entityNumber, reOperation, validationInfo));
                     }
                 } else if ("script".equals(type)) {
                     JSONObject value = extItfObject.getJSONObject("value");

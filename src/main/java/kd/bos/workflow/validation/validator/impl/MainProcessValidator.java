@@ -49,6 +49,7 @@ import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.validation.ExecBaseElementValidatorImpl;
 import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
@@ -554,7 +555,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
         // An exception operation with no bill number of its own is checked against the process
         // bill.
         String billId = WfUtils.isEmpty(billExceptionOp.getBillnumber()) ? entraBill : billExceptionOp.getBillnumber();
-        validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation", billId, billExceptionOp.getOper(), validationInfo1));
+        validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, billId, billExceptionOp.getOper(), validationInfo1));
       }
 
     }

@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.condition.ConditionalRuleHelper;
 import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
@@ -322,7 +323,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType);
 				validationInfo.setProperty("decisionOptions");
-				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation("billoperation",
+				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION,
 						userTask.getEntityNumber(), operation, validationInfo));
 			}
 

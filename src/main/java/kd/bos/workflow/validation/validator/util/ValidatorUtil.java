@@ -51,6 +51,7 @@ import kd.bos.workflow.engine.rule.expression.property.ExpressionProperty;
 import kd.bos.workflow.engine.rule.util.ExpressionPropUtils;
 import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationDataCollator;
+import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.ValidationInfo;
 
@@ -163,7 +164,7 @@ public class ValidatorUtil {
     
     public static ValidationData getValidationDataByExtItf(String billNumber, String extItf, ValidationInfo validationInfo) {
     	ValidationData validationData  = new ValidationData();
-    	validationData.setType("extItf");
+    	validationData.setType(ValidationDataTypeConstant.EXTITF);
     	validationData.setBillNumber(billNumber);
     	validationData.setExtItf(extItf);
     	validationData.setValidationInfo(validationInfo);;
@@ -428,13 +429,13 @@ public class ValidatorUtil {
 					ValidationInfo validationInfo = buildValidationInfo(keyMap);
 					String newInfo = strConcat(validationInfo.getInfo(), ResManager.loadKDString("操作 ","ValidatorUtil_4","bos-wf-engine", new Object[0]), value.getString("forward_name"));
 					validationInfo.setInfo(newInfo);
-					validationDatas.add(getValidationDataByBillOperation("billoperation", billNumber, operation, validationInfo));
+					validationDatas.add(getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, billNumber, operation, validationInfo));
 				}
 				if(StringUtils.isNotBlank(reOperation)) {
 					ValidationInfo validationInfo = buildValidationInfo(keyMap);
 					String newInfo = strConcat(validationInfo.getInfo(), ResManager.loadKDString("操作 ","ValidatorUtil_4","bos-wf-engine", new Object[0]), value.getString("withdraw_name"));
 					validationInfo.setInfo(newInfo);
-					validationDatas.add(getValidationDataByBillOperation("billoperation", billNumber, reOperation, validationInfo));
+					validationDatas.add(getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION, billNumber, reOperation, validationInfo));
 				}
 			}else if("script".equals(type)) {
 				JSONObject value = activity.getJSONObject(VALUE);
@@ -475,7 +476,7 @@ public class ValidatorUtil {
 					String newInfo = strConcat(validationInfo.getInfo(),ResManager.loadKDString("参照组织未能在单据实体上找到对应字段:", "ValidatorUtil_24", "bos-wf-engine", new Object[0]),
 							parseInfo);
 					validationInfo.setInfo(newInfo);
-					validationDatas.add(getValidationDataByRoleBillField("billField",entityNumber, parseInfo, validationInfo));
+					validationDatas.add(getValidationDataByRoleBillField(ValidationDataTypeConstant.BILLFIELD,entityNumber, parseInfo, validationInfo));
 
 				}
 			} else {
@@ -484,7 +485,7 @@ public class ValidatorUtil {
 				String newInfo = strConcat(validationInfo.getInfo(),ResManager.loadKDString("参照组织未能在单据实体上找到对应字段:", "ValidatorUtil_24", "bos-wf-engine", new Object[0]),
 						businessOrg);
 				validationInfo.setInfo(newInfo);
-				validationDatas.add(getValidationDataByRoleBillField("billField", entityNumber, businessOrg, validationInfo));
+				validationDatas.add(getValidationDataByRoleBillField(ValidationDataTypeConstant.BILLFIELD, entityNumber, businessOrg, validationInfo));
 
 			}
 		}
@@ -504,7 +505,7 @@ public class ValidatorUtil {
 					String newInfo = strConcat(validationInfo.getInfo(),ResManager.loadKDString("参照维度%1$s%2$s%3$s未能在单据实体上找到对应字段:", "ValidatorUtil_25", "bos-wf-engine", new Object[0]),
 							parseInfo);
 					validationInfo.setInfo(newInfo);
-					validationDatas.add(getValidationDataByRoleBillField("billField", entityNumber, parseInfo, validationInfo));
+					validationDatas.add(getValidationDataByRoleBillField(ValidationDataTypeConstant.BILLFIELD, entityNumber, parseInfo, validationInfo));
 				}
 			}
 		}
@@ -816,16 +817,16 @@ public class ValidatorUtil {
 				case "bill":
 					bills.add(validationData);
 					break;
-				case "billsummary":
+				case ValidationDataTypeConstant.BIllSUMMARY:
 					summarys.add(validationData);
 					break;
 				case "ks":
 					ks.add(validationData);
 					break;
-				case "billoperation":
+				case ValidationDataTypeConstant.BILLOPERATION:
 					operations.add(validationData);
 					break;
-				case "extItf":
+				case ValidationDataTypeConstant.EXTITF:
 					extItfs.add(validationData);
 					break;
 				case "role":
@@ -840,10 +841,10 @@ public class ValidatorUtil {
 				case "condrule":
 					rules.add(validationData);
 					break;
-				case "billCallActivity":
+				case ValidationDataTypeConstant.BILLCALLACTIVITY:
 					billCallActivity.add(validationData);
 					break;
-				case "billField":
+				case ValidationDataTypeConstant.BILLFIELD:
 					billField.add(validationData);
 					break;
 				case "default":
