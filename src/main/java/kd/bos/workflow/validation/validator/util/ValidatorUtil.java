@@ -814,13 +814,13 @@ public class ValidatorUtil {
 
 		for (ValidationData validationData : validationDatas) {
 			switch (validationData.getType()) {
-				case "bill":
+				case ValidationDataTypeConstant.BILL:
 					bills.add(validationData);
 					break;
 				case ValidationDataTypeConstant.BIllSUMMARY:
 					summarys.add(validationData);
 					break;
-				case "ks":
+				case ValidationDataTypeConstant.KS:
 					ks.add(validationData);
 					break;
 				case ValidationDataTypeConstant.BILLOPERATION:
@@ -829,16 +829,16 @@ public class ValidatorUtil {
 				case ValidationDataTypeConstant.EXTITF:
 					extItfs.add(validationData);
 					break;
-				case "role":
+				case ValidationDataTypeConstant.ROLE:
 					roles.add(validationData);
 					break;
-				case "user":
+				case ValidationDataTypeConstant.USER:
 					userIds.add(validationData);
 					break;
-				case "org":
+				case ValidationDataTypeConstant.ORG:
 					orgs.add(validationData);
 					break;
-				case "condrule":
+				case ValidationDataTypeConstant.CONDRULE:
 					rules.add(validationData);
 					break;
 				case ValidationDataTypeConstant.BILLCALLACTIVITY:
@@ -847,10 +847,10 @@ public class ValidatorUtil {
 				case ValidationDataTypeConstant.BILLFIELD:
 					billField.add(validationData);
 					break;
-				case "default":
+				case ValidationDataTypeConstant.DEFAULT:
 					defaultValidationData.add(validationData);
 					break;
-				case "position":
+				case ValidationDataTypeConstant.POSITION:
 					positions.add(validationData);
 					break;
 				default:
