@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.nocode.converter.INoCodeJsonConverter;
+import kd.bos.workflow.nocode.converter.NoCodeConverterConstants;
 import kd.bos.workflow.nocode.converter.NoCodeJsonConvertContext;
 import kd.bos.workflow.nocode.converter.NoCodeJsonConverterFactory;
 
@@ -115,7 +116,7 @@ public class NoCodeFlowUtil {
             }
         }
         // Only the first marker is removed, after placeholder substitution.
-        content = content.replaceFirst("#NOCODE#", "");
+        content = content.replaceFirst(NoCodeConverterConstants.EXPRESSION_PREFIX, "");
 
         // Declared outside the try so the error log can still report them.
         String entityNumber = null;

@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.nocode.converter.NoCodeConverterConstants;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -83,11 +84,11 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
         if (personRelation != null) {
             // Each relation type is read separately under its own key, so a type missing from this
             // list is never resolved even if it appears in the JSON.
-            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "oneself");
+            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF);
             handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "indirectSuperior");
             handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "superior");
-            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "equal");
-            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "subordinate");
+            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL);
+            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE);
         }
         log.debug(String.format("personConfig: %s", personConfig));
         //解析组织关系配置
@@ -95,7 +96,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
         if (orgRelation != null) {
             handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, "all");
             handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, "manager");
-            handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, "direct");
+            handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT);
         }
         log.debug(String.format("orgConfig: %s", orgConfig));
         // Merges both configs by "entityNumber:billId". For example, "bill:100" can end up as
@@ -131,18 +132,18 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             //人员关系
             JSONObject personRelConfig = config.getJSONObject(KEY_PERSONRELATION);
             if (personRelConfig != null && !personRelConfig.isEmpty()) {
-                addPersonRelationParticipants(participants, personRelConfig, "oneself", property);
+                addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF, property);
                 addPersonRelationParticipants(participants, personRelConfig, "indirectSuperior", property);
                 addPersonRelationParticipants(participants, personRelConfig, "superior", property);
-                addPersonRelationParticipants(participants, personRelConfig, "equal", property);
-                addPersonRelationParticipants(participants, personRelConfig, "subordinate", property);
+                addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL, property);
+                addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE, property);
             }
             //组织关系
             JSONObject orgRelConfig = config.getJSONObject(KEY_ORGRELATION);
             if (orgRelConfig != null && !orgRelConfig.isEmpty()) {
                 addOrgRelationParticipants(participants, orgRelConfig, "all", property);
                 addOrgRelationParticipants(participants, orgRelConfig, "manager", property);
-                addOrgRelationParticipants(participants, orgRelConfig, "direct", property);
+                addOrgRelationParticipants(participants, orgRelConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT, property);
             }
             if (!participants.isEmpty()) {
                 // Round-trips through JSON text so the generic JSON objects become typed
@@ -152,7 +153,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             }
         }
         //应用角色
-        JSONArray appRole = participant.getJSONArray("appRole");
+        JSONArray appRole = participant.getJSONArray(NoCodeConverterConstants.PARTICIPANT_APPROLE);
         if (appRole != null && !appRole.isEmpty()) {
             JSONArray roleOrgParticipants = new JSONArray();
             // Role organisations are bound to the current bill. The same key format as the
@@ -276,7 +277,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                 // because callers pass only the five literals; an unknown type would simply add
                 // nothing.
                 switch (relationType) {
-                    case "oneself":
+                    case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF:
                         participants.add(createPersonRelationSelfParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                     case "indirectSuperior":
@@ -285,10 +286,10 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                     case "superior":
                         participants.add(createPersonRelationSuperiorParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
-                    case "equal":
+                    case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL:
                         participants.add(createPersonRelationEqualParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
-                    case "subordinate":
+                    case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE:
                         participants.add(createPersonRelationSubordinateParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                 }
@@ -298,7 +299,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
     private JSONObject createPersonRelationSelfParticipantJson(String referencePerson, String property) {
         // The config key "oneself" maps to the model's relation value "self". The other person
         // relations keep their names.
-        return createPersonRelationParticipantJson(referencePerson, "self", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SELF, property);
     }
 
     private JSONObject createPersonRelationIndirectSuperiorParticipantJson(String referencePerson, String property) {
@@ -310,11 +311,11 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
     }
 
     private JSONObject createPersonRelationEqualParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "equal", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL, property);
     }
 
     private JSONObject createPersonRelationSubordinateParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "subordinate", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE, property);
     }
 
     private JSONObject createPersonRelationParticipantJson(String referencePerson, String personRelation, String property) {
@@ -349,7 +350,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                     case "manager":
                         participants.add(createOrgRelationManagerParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
-                    case "direct":
+                    case NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT:
                         participants.add(createOrgRelationDirectParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
                 }
@@ -381,7 +382,7 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
     }
 
     private JSONObject createOrgRelationDirectParticipantJson(String referenceOrg, String property) {
-        return createOrgRelationParticipantJson(referenceOrg, "direct", property);
+        return createOrgRelationParticipantJson(referenceOrg, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT, property);
     }
 
     private JSONObject createOrgRelationParticipantJson(String referenceOrg, String orgRelation, String property) {

@@ -27,7 +27,7 @@ public abstract class AbstractNoCodeArtificialTaskJsonConverter extends NoCodeNo
 	public JSONObject convertToWorkflowJson(NoCodeJsonConvertContext context, JSONObject noCodeJson) {
 		JSONObject workflowJson = super.convertToWorkflowJson(context, noCodeJson);
 		JSONObject properties = workflowJson.getJSONObject("properties");
-		properties.put("allowSendTodo", false);
+		properties.put(NoCodeConverterConstants.PROPERTY_ALLOWSENDTODO, false);
 		properties.put(KEY_PROCESSINGPAGE, "bos_nocode_approvalpage");
 		convertParticipantsToWorkflowJson(noCodeJson, properties);
 		convertSubjectsToWorkflowJson(noCodeJson, properties);
@@ -68,7 +68,7 @@ public abstract class AbstractNoCodeArtificialTaskJsonConverter extends NoCodeNo
 	 */
 	protected void convertSubjectsToWorkflowJson(JSONObject noCodeJson, JSONObject properties) {
 		// A missing or empty subject writes nothing, so the node has no subject entries.
-		String subject = noCodeJson.getString("taskSubject");
+		String subject = noCodeJson.getString(NoCodeConverterConstants.PROPERTY_TASKSUBJECT);
 		if (WfUtils.isNotEmpty(subject)) {
 			String content = getContentExpression(subject);
 			// The same expression is used for the normal and the reject timing, which gives two
@@ -128,7 +128,7 @@ public abstract class AbstractNoCodeArtificialTaskJsonConverter extends NoCodeNo
 			taskSubject = (String) getNoCodePropertyValue(properties, getOriginalContentKey(KEY_SUBJECT));
 		}
 		if (taskSubject != null) {
-			noCodeJson.put("taskSubject", taskSubject);
+			noCodeJson.put(NoCodeConverterConstants.PROPERTY_TASKSUBJECT, taskSubject);
 		}
 	}
 }

@@ -98,14 +98,14 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         // when present.
         setNoCodePropertyValue(properties, "parentId", parentId);
         // 父节点ID集合
-        Object parentIds = noCodeJson.get("parentIds");
+        Object parentIds = noCodeJson.get(NoCodeConverterConstants.PROPERTY_PARENTIDS);
         if (parentIds != null) {
-            setNoCodePropertyValue(properties, "parentIds", parentIds);
+            setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_PARENTIDS, parentIds);
         }
         // 无代码前端设计数据
-        Object designerData = noCodeJson.get("designerData");
+        Object designerData = noCodeJson.get(NoCodeConverterConstants.PROPERTY_DESIGNERDATA);
         if (designerData != null) {
-            setNoCodePropertyValue(properties, "designerData", designerData);
+            setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_DESIGNERDATA, designerData);
         }
 
         return workflowJson;
@@ -114,12 +114,12 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
     // 转换BOS流程设计图节点位置信息
     private JSONObject convertWorkflowBounds(JSONObject noCodeJson) {
         JSONObject bounds = new JSONObject();
-        JSONObject size = noCodeJson.getJSONObject("size");
+        JSONObject size = noCodeJson.getJSONObject(NoCodeConverterConstants.PROPERTY_SIZE);
         JSONObject position = noCodeJson.getJSONObject("position");
         if (size != null && position != null) {
             // A missing number reads as 0, so a partial size still yields bounds.
-            double width = size.getDoubleValue("width");
-            double height = size.getDoubleValue("height");
+            double width = size.getDoubleValue(NoCodeConverterConstants.SIZE_WIDTH);
+            double height = size.getDoubleValue(NoCodeConverterConstants.SIZE_HEIGHT);
             double x = position.getDoubleValue("x");
             double y = position.getDoubleValue("y");
 
@@ -155,14 +155,14 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         String parentId = (String)getNoCodePropertyValue(properties, "parentId");
         noCodeJson.put("parentId", parentId);
         // 父节点ID集合
-        Object parentIds = getNoCodePropertyValue(properties, "parentIds");
+        Object parentIds = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_PARENTIDS);
         if (parentIds != null) {
-            noCodeJson.put("parentIds", parentIds);
+            noCodeJson.put(NoCodeConverterConstants.PROPERTY_PARENTIDS, parentIds);
         }
         // 无代码前端设计数据
-        Object designerData = getNoCodePropertyValue(properties, "designerData");
+        Object designerData = getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_DESIGNERDATA);
         if (designerData != null) {
-            noCodeJson.put("designerData", designerData);
+            noCodeJson.put(NoCodeConverterConstants.PROPERTY_DESIGNERDATA, designerData);
         }
 
         JSONObject bounds = workflowJson.getJSONObject("bounds");
@@ -191,16 +191,16 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         position.put("y", ulY);
         // Type tags go on the rebuilt objects; convertWorkflowBounds writes none, so these keys
         // are produced only on this direction.
-        position.put("_Type_", "PositionInfo");
+        position.put("_Type_", NoCodeConverterConstants.TYPE_POSITIONINFO);
         noCodeJson.put("position", position);
 
         double lrX = lowerRight.getDoubleValue("x");
         double lrY = lowerRight.getDoubleValue("y");
         JSONObject size = new JSONObject();
-        size.put("width", lrX - ulX);
-        size.put("height", lrY - ulY);
-        size.put("_Type_", "SizeInfo");
-        noCodeJson.put("size", size);
+        size.put(NoCodeConverterConstants.SIZE_WIDTH, lrX - ulX);
+        size.put(NoCodeConverterConstants.SIZE_HEIGHT, lrY - ulY);
+        size.put("_Type_", NoCodeConverterConstants.TYPE_SIZEINFO);
+        noCodeJson.put(NoCodeConverterConstants.PROPERTY_SIZE, size);
     }
 
     /**
@@ -288,15 +288,15 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
             // 宏
             JSONObject personRelation = noCodeParticipant.getJSONObject("personRelation");
             if (personRelation != null && !personRelation.isEmpty()) {
-                addPersonRelationMacroParticipants(participants, personRelation, "oneself",
+                addPersonRelationMacroParticipants(participants, personRelation, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF,
                     property);
                 addPersonRelationMacroParticipants(participants, personRelation,
                     "indirectSuperior", property);
                 addPersonRelationMacroParticipants(participants, personRelation, "superior",
                     property);
-                addPersonRelationMacroParticipants(participants, personRelation, "equal",
+                addPersonRelationMacroParticipants(participants, personRelation, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL,
                     property);
-                addPersonRelationMacroParticipants(participants, personRelation, "subordinate",
+                addPersonRelationMacroParticipants(participants, personRelation, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE,
                     property);
             }
 
@@ -307,7 +307,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
                     property);
                 addOrgRelationFixedOrgParticipants(participants, orgRelation, "manager",
                     property);
-                addOrgRelationFixedOrgParticipants(participants, orgRelation, "direct",
+                addOrgRelationFixedOrgParticipants(participants, orgRelation, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT,
                     property);
             }
 
@@ -336,7 +336,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
     private String getExtendParticipantJsonString(JSONObject noCodeParticipant, String property) {
         JSONObject personRelation = noCodeParticipant.getJSONObject("personRelation");
         JSONObject orgRelation = noCodeParticipant.getJSONObject("orgRelation");
-        JSONArray appRole = noCodeParticipant.getJSONArray("appRole");
+        JSONArray appRole = noCodeParticipant.getJSONArray(NoCodeConverterConstants.PARTICIPANT_APPROLE);
         if ((personRelation == null || personRelation.isEmpty()) && (orgRelation == null || orgRelation.isEmpty())
             && (appRole == null || appRole.isEmpty())) {
             return null;
@@ -346,7 +346,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
             participant.put(KEY_PARTICIPANT_PROPERTY, property);
             participant.put(KEY_PARTICIPANT_PERSONRELATION, personRelation);
             participant.put(KEY_PARTICIPANT_ORGRELATION, orgRelation);
-            participant.put("appRole", appRole);
+            participant.put(NoCodeConverterConstants.PARTICIPANT_APPROLE, appRole);
             data.put("participant", participant);
             return data.toJSONString();
         }
@@ -361,12 +361,12 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
 
         // Removes the macro list from the config instead of just reading it, so it is not kept a
         // second time in the extension JSON.
-        JSONArray macros = (JSONArray)config.remove("_macros_");
+        JSONArray macros = (JSONArray)config.remove(NoCodeConverterConstants.PARTICIPANT_PERSON_MACROS);
         if (macros != null && !macros.isEmpty()) {
             // The no-code key "oneself" maps to the workflow relation "self"; the other keys keep
             // the same name.
             switch (relationType) {
-                case "oneself":
+                case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF:
                     for (Object macro : macros) {
                         participants.add(createPersonRelationSelfParticipantJson(String.format(KEY_PARTICIPANT_PROCPREFIX,
                             macro), property));
@@ -386,13 +386,13 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
                                 macro), property));
                     }
                     break;
-                case "equal":
+                case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL:
                     for (Object macro : macros) {
                         participants.add(createPersonRelationEqualParticipantJson(String.format(
                             KEY_PARTICIPANT_PROCPREFIX, macro), property));
                     }
                     break;
-                case "subordinate":
+                case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE:
                     for (Object macro : macros) {
                         participants
                             .add(createPersonRelationSubordinateParticipantJson(String.format(KEY_PARTICIPANT_PROCPREFIX,
@@ -412,7 +412,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
      * @return 参与者json
      */
     protected JSONObject createPersonRelationSelfParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "self", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SELF, property);
     }
 
     private JSONObject createPersonRelationIndirectSuperiorParticipantJson(String referencePerson, String property) {
@@ -424,11 +424,11 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
     }
 
     private JSONObject createPersonRelationEqualParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "equal", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL, property);
     }
 
     private JSONObject createPersonRelationSubordinateParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "subordinate", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE, property);
     }
 
     private JSONObject createPersonRelationParticipantJson(String referencePerson, String personRelation,
@@ -505,7 +505,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
                         // Only the "self" person relation and the "all" org relation are rebuilt;
                         // others and "person"-type entries without value are dropped or kept as
                         // read.
-                        if ("self".equals(personRelation)) {
+                        if (NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SELF.equals(personRelation)) {
                             selfPersons.add(referencePerson.replace(perfix, ""));
                         }
                     }
@@ -531,7 +531,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
 
         if (!selfPersons.isEmpty()) {
             JSONObject personRelation = new JSONObject();
-            personRelation.put("self", selfPersons);
+            personRelation.put(NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SELF, selfPersons);
             noCodeParticipant.put("personRelation", personRelation);
         }
 
@@ -542,7 +542,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         }
 
         Object sourceData = getNoCodePropertyValue(properties, getParticipantSourceDataKey(property));
-        noCodeParticipant.put("sourceData", sourceData);
+        noCodeParticipant.put(NoCodeConverterConstants.PROPERTY_SOURCEDATA, sourceData);
 
         return noCodeParticipant;
     }
@@ -556,7 +556,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
 
         // Removed for the same reason as "_macros_": it keeps the org list out of the extension
         // JSON.
-        JSONArray orgs = (JSONArray)config.remove("_orgs_");
+        JSONArray orgs = (JSONArray)config.remove(NoCodeConverterConstants.PARTICIPANT_FIXED_ORG);
         if (orgs != null && !orgs.isEmpty()) {
             switch (relationType) {
                 case "all":
@@ -571,7 +571,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
                             .add(createOrgRelationFixedOrgManagerParticipantJson(String.valueOf(org), property));
                     }
                     break;
-                case "direct":
+                case NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT:
                     for (Object org : orgs) {
                         participants.add(createOrgRelationFixedOrgDirectParticipantJson(String.valueOf(org), property));
                     }
@@ -607,7 +607,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
     }
 
     private JSONObject createOrgRelationFixedOrgDirectParticipantJson(String orgId, String property) {
-        return createOrgRelationParticipantJson(orgId, "direct", property);
+        return createOrgRelationParticipantJson(orgId, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT, property);
     }
 
     private JSONObject createOrgRelationParticipantJson(String orgId, String orgRelation, String property) {
@@ -703,7 +703,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
     }
 
     protected String getContentExpression(String content, boolean substring) {
-        content = String.format("%s%s", "#NOCODE#", content);
+        content = String.format("%s%s", NoCodeConverterConstants.EXPRESSION_PREFIX, content);
         if (!substring) {
             return replaceDollarSymbol(content);
         }

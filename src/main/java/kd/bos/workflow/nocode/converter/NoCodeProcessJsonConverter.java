@@ -34,7 +34,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
 
         // 获取低码流程的节点列表、连线列表
         JSONArray nodes = noCodeJson.getJSONArray("nodes");
-        JSONArray edges = noCodeJson.getJSONArray("edges");
+        JSONArray edges = noCodeJson.getJSONArray(NoCodeConverterConstants.EDGES);
         // Missing "nodes" or "edges" become empty arrays, so the start-node search, the size-based
         // allocations and both loops run without null checks.
         if (nodes == null) {
@@ -76,11 +76,11 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
         // 流程触发方式
         JSONObject startNode = getStartNodeJson(nodes);
         if (startNode != null) {
-            String triggerMode = startNode.getString("fireType");
+            String triggerMode = startNode.getString(NoCodeConverterConstants.PROPERTY_FIRETYPE);
             String fireKind = startNode.getString("fireKind");
             // 触发类别含业务操作时，追加bizOperate触发方式
-            if (fireKind != null && fireKind.contains("bizOperate")) {
-                String operation = "bizOperate";
+            if (fireKind != null && fireKind.contains(NoCodeConverterConstants.PROPERTY_FIREKIND_BIZOPERATE)) {
+                String operation = NoCodeConverterConstants.PROPERTY_FIREKIND_BIZOPERATE;
                 triggerMode = WfUtils.isNotEmpty(triggerMode) ? String.format("%s,%s", triggerMode, operation) : operation;
             }
             properties.put("triggerMode", triggerMode);
@@ -165,11 +165,11 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
             // A node with more than one incoming edge becomes a join that waits for all arrivals.
             if (sources != null && sources.size() > 1) {
                 nodeProperties.put("join", true);
-                nodeProperties.put("inSet", "enterwhenallarrive");
+                nodeProperties.put(NoCodeConverterConstants.INSET, "enterwhenallarrive");
             }
             // A node with more than one outgoing edge becomes a fork.
             if (targets != null && targets.size() > 1) {
-                nodeProperties.put("fork", true);
+                nodeProperties.put(NoCodeConverterConstants.FORK, true);
 
                 // 分流模式未设置时默认为全部满足
                 String outSet = nodeProperties.getString("outSet");
@@ -275,7 +275,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
         noCodeJson.put("id", id);
         noCodeJson.put("name", name);
         noCodeJson.put("key", number);
-        noCodeJson.put("_Type_", "NoCodeWfMetaData");
+        noCodeJson.put("_Type_", NoCodeConverterConstants.NOCODEWFMETADATA);
 
         JSONArray nodes = new JSONArray();
         JSONArray edges = new JSONArray();
@@ -331,7 +331,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
             noCodeJson.put("nodes", nodes);
         }
         if (!edges.isEmpty()) {
-            noCodeJson.put("edges", edges);
+            noCodeJson.put(NoCodeConverterConstants.EDGES, edges);
         }
 
         // 设置开始节点的表单ID

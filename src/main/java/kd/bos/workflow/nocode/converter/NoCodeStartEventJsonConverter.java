@@ -45,8 +45,8 @@ public class NoCodeStartEventJsonConverter extends NoCodeNodeJsonConverter {
 
         String fireKind = noCodeJson.getString("fireKind");
         this.setNoCodePropertyValue(properties, "fireKind", fireKind);
-        String fireType = noCodeJson.getString("fireType");
-        this.setNoCodePropertyValue(properties, "fireType", fireType);
+        String fireType = noCodeJson.getString(NoCodeConverterConstants.PROPERTY_FIRETYPE);
+        this.setNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_FIRETYPE, fireType);
 
         // 触发方式及配置
         this.convertTimingConfigToWorkflowJson(workflowJson, noCodeJson);
@@ -145,8 +145,8 @@ public class NoCodeStartEventJsonConverter extends NoCodeNodeJsonConverter {
 
         String fireKind = (String) getNoCodePropertyValue(properties, "fireKind");
         noCodeJson.put("fireKind", fireKind);
-        String fireType = (String) getNoCodePropertyValue(properties, "fireType");
-        noCodeJson.put("fireType", fireType);
+        String fireType = (String) getNoCodePropertyValue(properties, NoCodeConverterConstants.PROPERTY_FIRETYPE);
+        noCodeJson.put(NoCodeConverterConstants.PROPERTY_FIRETYPE, fireType);
 
         // 触发方式及配置
         this.convertTimingConfigToNoCodeJson(properties, noCodeJson);

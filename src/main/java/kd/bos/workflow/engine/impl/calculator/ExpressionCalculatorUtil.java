@@ -67,6 +67,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 import kd.bos.workflow.nocode.NoCodeFlowUtil;
+import kd.bos.workflow.nocode.converter.NoCodeConverterConstants;
 
 /**
  * 参与人计算表达式工具类
@@ -607,7 +608,7 @@ public class ExpressionCalculatorUtil {
         String result = null;
         // Text starting with "#NOCODE#" is parsed by the no-code parser. Everything else uses
         // standard expressions.
-        if (subjectDef != null && subjectDef.startsWith("#NOCODE#")) {
+        if (subjectDef != null && subjectDef.startsWith(NoCodeConverterConstants.EXPRESSION_PREFIX)) {
             result = NoCodeFlowUtil.parseNoCodeContentExpression(subjectDef, scope, userFormat, dynObj);
         } else {
             result = parseContent(subjectDef, dynObj, scope, param, userFormat);
@@ -627,7 +628,7 @@ public class ExpressionCalculatorUtil {
      */
     public static ExpressionParseResult msgContentParser(String subjectDef, DynamicObject dynObj, VariableScope scope, Map<String, Object> param, boolean userFormat) {
         //解析无代码
-        boolean isNoCode = WfUtils.isNotNullObject(subjectDef) && subjectDef.startsWith("#NOCODE#");
+        boolean isNoCode = WfUtils.isNotNullObject(subjectDef) && subjectDef.startsWith(NoCodeConverterConstants.EXPRESSION_PREFIX);
         // The no-code result keeps the original text and records no variables.
         if (isNoCode) {
             ExpressionParseResult expressionParseResult = new ExpressionParseResult(subjectDef, "", null);

@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.nocode.NoCodeFlowUtil;
+import kd.bos.workflow.nocode.converter.NoCodeConverterConstants;
 
 /**
  * 已流程部署的模型或流程实例为基础，获取流程中所定义的变量的元数据; 1. 可以依据传入模型id，从模型中获取； 2.
@@ -100,7 +101,7 @@ public class GetNodeMacrosCmd implements Command<List<NodeMacro>> {
 			JSONObject data = JSON.parseObject(modelJson);
 			// No-code metadata is converted to workflow JSON before parsing, so later steps only
 			// ever see workflow JSON.
-			if ("NoCodeWfMetaData".equals(data.getString("_Type_"))) {
+			if (NoCodeConverterConstants.NOCODEWFMETADATA.equals(data.getString("_Type_"))) {
 				modelJson = NoCodeFlowUtil.convertNoCodeJsonToWorkflowJson(data).toJSONString();
 			}
 		} else if (WfUtils.isNotEmpty(procType) && WfUtils.isNotEmpty(nodeJson)) {
@@ -169,7 +170,7 @@ public class GetNodeMacrosCmd implements Command<List<NodeMacro>> {
 		// For no-code flows the nodes go under "nodes" and the result is converted like a full
 		// no-code model; other types get a placeholder resource id and processType.
 		if (ModelType.NoCodeFlow.name().equals(procType)) {
-			data.put("_Type_", "NoCodeWfMetaData");
+			data.put("_Type_", NoCodeConverterConstants.NOCODEWFMETADATA);
 			data.put("nodes", childShapes);
 			return NoCodeFlowUtil.convertNoCodeJsonToWorkflowJson(data);
 		} else {

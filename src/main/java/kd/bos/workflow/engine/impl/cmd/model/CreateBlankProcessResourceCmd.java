@@ -15,6 +15,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.nocode.converter.NoCodeConverterConstants;
 
 /**
  * 新建一个空白流程的资源
@@ -51,7 +52,7 @@ public class CreateBlankProcessResourceCmd implements Command<String> {
         }
         resource.put("orgUnitId", orgId);
         // 固定常量
-        resource.put("_Type_", "NoCodeWfMetaData");
+        resource.put("_Type_", NoCodeConverterConstants.NOCODEWFMETADATA);
         // The key has the form Proc_<yyyyMMdd>_<epoch millis>, built from two separate clock
         // reads. Two calls within the same millisecond produce the same key.
         String procNumber = String.format("Proc_%s_%s", new SimpleDateFormat("yyyyMMdd").format(new Date()), System.currentTimeMillis());
@@ -65,7 +66,7 @@ public class CreateBlankProcessResourceCmd implements Command<String> {
         startEvent.put("number", startNumber);
         // 固定值StartSignalEvent
         startEvent.put("_Type_", "StartSignalEvent");
-        startEvent.put("fireType", "newSubmit");
+        startEvent.put(NoCodeConverterConstants.PROPERTY_FIRETYPE, "newSubmit");
         // node_1
         startEvent.put("parentId", "node_1");
         

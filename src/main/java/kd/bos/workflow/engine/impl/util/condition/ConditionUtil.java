@@ -53,6 +53,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.ExceptionUtil;
 import kd.bos.workflow.exception.WFConditionParseException;
 import kd.bos.workflow.nocode.NoCodeFlowUtil;
+import kd.bos.workflow.nocode.converter.NoCodeConverterConstants;
 
 /**
  * 条件规则计算工具类<br>
@@ -381,7 +382,7 @@ public class ConditionUtil {
                 ret = (result instanceof Boolean && (Boolean)result);
             }
             // 计算无代码扩展规则值
-            else if (conditionExpression != null && conditionExpression.startsWith("#NOCODE#")) {
+            else if (conditionExpression != null && conditionExpression.startsWith(NoCodeConverterConstants.EXPRESSION_PREFIX)) {
                 ret = NoCodeFlowUtil.parseNoCodeConditionExpression(conditionExpression, variableScope, false);
             } else {
                 //条件联合运算，函数：entryUnion()、entryAnyOne()
