@@ -69,6 +69,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -447,15 +448,15 @@ public class BizFlowUtil {
         String id = String.valueOf(procInstId);
         FormShowParameter parameter = new FormShowParameter();
 
-        parameter.setFormId("bpm_billrelation_graph");
+        parameter.setFormId(BillCirculateRelationConstants.FORMID_BILLRELATION);
         parameter.setCustomParam("billId", businessKey);
         parameter.setCustomParam("procInstId", id);
-        parameter.setCustomParam("permStrategy", permStrategy);
+        parameter.setCustomParam(BillCirculateRelationConstants.PARAM_PERMSTRATEGY, permStrategy);
 
         // 客户端参数
         parameter.setClientParam("billId", businessKey);
         parameter.setClientParam("procInstId", id);
-        parameter.setClientParam("permStrategy", permStrategy);
+        parameter.setClientParam(BillCirculateRelationConstants.PARAM_PERMSTRATEGY, permStrategy);
 
         return showBillRelationGraph(view, parameter);
     }
@@ -465,8 +466,8 @@ public class BizFlowUtil {
         // client flags.
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-        parameter.setClientParam("isBillRelationGraph", true);
-        parameter.setClientParam("serverRender", BizFlowGraphUtil.isServerRender());
+        parameter.setClientParam(BillCirculateRelationConstants.PARAM_ISBILLRELATIONGRAPH, true);
+        parameter.setClientParam(BillCirculateRelationConstants.PARAM_SERVERRENDER, BizFlowGraphUtil.isServerRender());
 
         view.showForm(parameter);
         return parameter.getPageId();
@@ -496,16 +497,16 @@ public class BizFlowUtil {
     public static String showBillRelation(IFormView view, String entityNumber, String businessKey,
                                           String permStrategy) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bpm_billrelation_graph");
+        parameter.setFormId(BillCirculateRelationConstants.FORMID_BILLRELATION);
 
         parameter.setCustomParam("billId", businessKey);
         parameter.setCustomParam("entityNumber", entityNumber);
-        parameter.setCustomParam("permStrategy", permStrategy);
+        parameter.setCustomParam(BillCirculateRelationConstants.PARAM_PERMSTRATEGY, permStrategy);
 
         // 客户端参数
         parameter.setClientParam("billId", businessKey);
         parameter.setClientParam("entityNumber", entityNumber);
-        parameter.setClientParam("permStrategy", permStrategy);
+        parameter.setClientParam(BillCirculateRelationConstants.PARAM_PERMSTRATEGY, permStrategy);
 
         return showBillRelationGraph(view, parameter);
     }
@@ -521,7 +522,7 @@ public class BizFlowUtil {
     public static String showBillRelation(IFormView view, String entityNumber, SelectedRowData rowData) {
         FormShowParameter parameter = new FormShowParameter();
         String businessKey = String.valueOf(rowData.getPrimaryKeyValue());
-        parameter.setFormId("bpm_billrelation_graph");
+        parameter.setFormId(BillCirculateRelationConstants.FORMID_BILLRELATION);
 
         // 客户端参数
         parameter.setClientParam("billId", businessKey);
@@ -530,7 +531,7 @@ public class BizFlowUtil {
         // 自定义参数
         parameter.setCustomParam("billId", businessKey);
         parameter.setCustomParam("entityNumber", entityNumber);
-        parameter.setCustomParam("selectedRowData", JSON.toJSONString(rowData));
+        parameter.setCustomParam(BillCirculateRelationConstants.PARAM_SELECTEDROWDATA, JSON.toJSONString(rowData));
 
         return showBillRelationGraph(view, parameter);
     }
@@ -546,7 +547,7 @@ public class BizFlowUtil {
      */
     public static String showBillRelation(IFormView view, List<BillCard> billCards, String currentEntityNumber, String currentBusinessKey) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bpm_billrelation_graph");
+        parameter.setFormId(BillCirculateRelationConstants.FORMID_BILLRELATION);
 
         // 客户端参数
         parameter.setClientParam("billId", currentBusinessKey);
@@ -555,7 +556,7 @@ public class BizFlowUtil {
         // 自定义参数
         parameter.setCustomParam("billId", currentBusinessKey);
         parameter.setCustomParam("entityNumber", currentEntityNumber);
-        parameter.setCustomParam("billCards", JSON.toJSONString(billCards));
+        parameter.setCustomParam(BillCirculateRelationConstants.PARAM_BILLCARDS, JSON.toJSONString(billCards));
 
         // The card list is logged only when non-empty; a serialization failure is logged and does
         // not stop the graph from opening.

@@ -14,6 +14,7 @@ import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 /**
  * Template for relation cards: the permission check decides between real content and a locked
@@ -56,7 +57,7 @@ public abstract class AbstractBillRelationCardHandler<T extends BillRelation> im
 	 * anything but "none" as requiring a permission check.
 	 */
 	protected CardLinkManager getCardLinkManager(IFormView view){
-		String permStrategy = (String) view.getFormShowParameter().getCustomParam("permStrategy");
+		String permStrategy = (String) view.getFormShowParameter().getCustomParam(BillCirculateRelationConstants.PARAM_PERMSTRATEGY);
 		return new CardLinkManager(permStrategy);
 	}
 	

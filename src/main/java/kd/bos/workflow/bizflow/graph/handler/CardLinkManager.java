@@ -22,6 +22,7 @@ import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 public class CardLinkManager {
 	private Log logger = LogFactory.getLog(getClass());
@@ -104,7 +105,7 @@ public class CardLinkManager {
 		// Every opened form skips the license check and opens in a new main tab.
 		showParameter.setCustomParam("isIgnoreLicense", Boolean.TRUE);
 		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		if ("none".equals(permStrategy)) {
+		if (BillCirculateRelationConstants.PERMSTRATEGY_NONE.equals(permStrategy)) {
 			showParameter.setHasRight(true);
 		} else {
 			// The app id is worked out from the entity and the current form's app, then used for

@@ -12,6 +12,7 @@ import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
 import kd.bos.workflow.bizflow.graph.model.StackedBillRelation;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 /**
  * 堆叠的关联卡片处理器。查看详情打开卡片列表页
@@ -80,7 +81,7 @@ public class StackedBillRelationCardHandler extends AbstractBillRelationCardHand
 		String itemId = (String) param.get(GraphCodecConstants.KEY_ITEMID);
 		// Ids are read from the page cache under "stackedBillIds.<itemId>"; a missing entry yields
 		// an empty list, never null.
-		String billIdStr = view.getPageCache().get(String.format("%s.%s", "stackedBillIds", itemId));
+		String billIdStr = view.getPageCache().get(String.format("%s.%s", BillCirculateRelationConstants.CACHEKEY_STACKEDBILLIDS, itemId));
 		if (billIdStr != null) {
 			return SerializationUtils.fromJsonString(billIdStr, List.class);
 		}
@@ -93,7 +94,7 @@ public class StackedBillRelationCardHandler extends AbstractBillRelationCardHand
 		List<String> ids = getStackedBillIds(view, params);
 		// The ids are put into the caller's map, so the plugin receives them together with the
 		// original click parameters.
-		params.put(GraphCodecConstants.KEY_BILLIDS, ids);
+		params.put(BillCirculateRelationConstants.PARAM_BILLIDS, ids);
 		plugin.selectStackedCard(params);
 	}
 

@@ -26,6 +26,7 @@ import kd.bos.workflow.bizflow.graph.model.CardBillInfo;
 import kd.bos.workflow.bizflow.graph.model.StackedBillRelation;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 /**
  * abstract bill relation graph render
@@ -703,7 +704,7 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
     private String createElementId(String stencilType) {
         // The id index grows on every call to this instance. Ids are unique within one render
         // object and are not reset between graphs.
-        return BizFlowGraphUtil.createElementId("bill_circulaterelation", stencilType, this.idIndex++);
+        return BizFlowGraphUtil.createElementId(BillCirculateRelationConstants.PROCNUMBER_CIRCULATERELATION, stencilType, this.idIndex++);
     }
 
 }

@@ -28,6 +28,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 /**
  * @Description: 抽象类，实现BPMN模型的结构，详见getBpmnModel()方法返回值。实现后端流程图的构建，不涉及前端构件逻辑。
@@ -72,7 +73,7 @@ public abstract class AbstractBillRelationGraphServerRender extends AbstractBill
     protected BillRelationGraphData createBillRelationGraphData() {
         BillRelationGraphData graphData = super.createBillRelationGraphData();
         // 创建BPMN模型，设置BPMN的类型以及流程key
-        bpmnModel = BizFlowGraphUtil.createBpmnModel(ModelType.BizFlow.name(), "bill_circulaterelation");
+        bpmnModel = BizFlowGraphUtil.createBpmnModel(ModelType.BizFlow.name(), BillCirculateRelationConstants.PROCNUMBER_CIRCULATERELATION);
         graphData.setBpmnModel(bpmnModel);
         return graphData;
     }
