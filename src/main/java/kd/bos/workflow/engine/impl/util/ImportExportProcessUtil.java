@@ -30,6 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.IWorkflowService;
 import kd.bos.workflow.api.constants.ProcessType;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
+import kd.bos.workflow.bpmn.converter.constants.ModelDataJsonConstants;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.AuditComment;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -632,7 +633,7 @@ public class ImportExportProcessUtil {
 			String name = resource.getString("name");
 			// Patch resources are applied on top of the default bpmn20.json resource; every other
 			// resource is read as that default model itself, whatever its own data holds.
-			if (name.endsWith("patch_json")) {
+			if (name.endsWith(ModelDataJsonConstants.MODEL_PATCH_JSON)) {
 				if(WfUtils.isEmpty(data)) {
 					continue;
 				}
@@ -654,7 +655,7 @@ public class ImportExportProcessUtil {
 		for (DynamicObject resource : resources) {
 			String data = resource.getString("data");
 			String name = resource.getString("name");
-			if (name.endsWith("patch_json")) {
+			if (name.endsWith(ModelDataJsonConstants.MODEL_PATCH_JSON)) {
 				if(WfUtils.isEmpty(data)) {
 					continue;
 				}
@@ -722,7 +723,7 @@ public class ImportExportProcessUtil {
 			String name = resource.getString("name");
 			// The first non-empty resource whose name ends in "bpmn20.json" is the default; if
 			// none does, the default is an empty string.
-			if (!WfUtils.isEmpty(data) && name.endsWith("bpmn20.json")) {
+			if (!WfUtils.isEmpty(data) && name.endsWith(ModelDataJsonConstants.MODEL_JSONNAME)) {
 				defaultResource = data;
 				break;
 			}

@@ -14,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
+import kd.bos.workflow.bpmn.converter.constants.ModelDataJsonConstants;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -144,7 +145,7 @@ public class CreateDynamicConfigSchemeCmd implements Command<DynamicConfigScheme
             }
 
             // 资源名称按规则存储
-            resourceName = String.format(SCHEMECHAR, procDef.getKey(), "diff_json");
+            resourceName = String.format(SCHEMECHAR, procDef.getKey(), ModelDataJsonConstants.MODEL_DIFF_JSON);
 
             // The default scheme owns only an empty diff resource; its JSON resource id is the
             // definition's own resource, so that resource is shared rather than copied.
@@ -167,12 +168,12 @@ public class CreateDynamicConfigSchemeCmd implements Command<DynamicConfigScheme
             DynamicConfigSchemeEntity defScheme = schemes.get(0);
             defaultSchemeId = defScheme.getId();
             // 资源名称按规则存储
-            resourceName = String.format(SCHEMECHAR, this.number, "patch_json");
+            resourceName = String.format(SCHEMECHAR, this.number, ModelDataJsonConstants.MODEL_PATCH_JSON);
             // A child scheme gets two new empty resources, one for its patch JSON and one for its
             // diff, both named after the scheme number.
             schemeResource = createJsonResource(commandContext, resourceName);
             entity.setJsonResourceId(schemeResource.getId());
-            resourceName = String.format(SCHEMECHAR, this.number, "diff_json");
+            resourceName = String.format(SCHEMECHAR, this.number, ModelDataJsonConstants.MODEL_DIFF_JSON);
             ResourceEntity patchResource = createJsonResource(commandContext, resourceName);
             entity.setJsonPatchId(patchResource.getId());
             // 公共信息集合

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.converter.constants.ModelDataJsonConstants;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
@@ -80,13 +81,13 @@ public class ResourceEntityManagerImpl extends AbstractEntityManager<ResourceEnt
         // Unknown types fall back to the same column as graph_json.
         String field = "FBPMNXMLID";
         switch (type) {
-            case "graph_json":
+            case ModelDataJsonConstants.MODEL_GRAPH_JSON:
                 field = "FBPMNXMLID";
                 break;
-            case "graph_xml":
+            case ModelDataJsonConstants.MODEL_GRAPH_XML:
                 field = "FGRAPHID";
                 break;
-            case "svg_xml":
+            case ModelDataJsonConstants.MODEL_SVG_XML:
                 field = "FPNGID";
                 break;
             default:
