@@ -41,6 +41,7 @@ import kd.bos.url.UrlService;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicFormMappingEntity;
 import kd.bos.workflow.engine.impl.util.BillSummaryType;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -193,7 +194,7 @@ public class BillPagePluginUtil {
 					Map.Entry<String, String> billEntry = billIterator.next();
 					// Summary ids take the form "billSummary_@_<key>". The lookup below splits on
 					// SPLITCHAR and uses the second part as the summary number.
-					billSummaryKey = "billSummary" + SPLITCHAR + billEntry.getKey();
+					billSummaryKey = TaskUtils.BILLSUMMARY + SPLITCHAR + billEntry.getKey();
 					item = new HashMap<>();
 					item.put("id", billSummaryKey);
 					item.put("name",
@@ -204,7 +205,7 @@ public class BillPagePluginUtil {
                     // "billSummary"; later entries are still listed but never become the selected
                     // key. The reassigned key is local to this method and does not change the
                     // caller's value.
-                    if(!isSetSelecedValue && WfUtils.isNotEmpty(mobileFormKey) && mobileFormKey.equals("billSummary")) {
+                    if(!isSetSelecedValue && WfUtils.isNotEmpty(mobileFormKey) && mobileFormKey.equals(TaskUtils.BILLSUMMARY)) {
                     	mobileFormKey = billSummaryKey;
                     	isSetSelecedValue = true;
                     }

@@ -42,6 +42,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationDataTypeConstant;
 import kd.bos.workflow.validation.ValidationError;
@@ -731,7 +732,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			// "billSummary" is a built-in choice and is not checked. A key ending in "$" or
 			// containing "_@_" is checked as a bill summary, and any other key is checked as a
 			// bill embedded in the node's entity.
-			if (StringUtils.isNotEmpty(mobilFormKey) && !"billSummary".equals(mobilFormKey)) {
+			if (StringUtils.isNotEmpty(mobilFormKey) && !TaskUtils.BILLSUMMARY.equals(mobilFormKey)) {
 				if (mobilFormKey.endsWith("$") || mobilFormKey.indexOf("_@_") != -1) {
 					String info = ResManager.loadKDString("移动端审批处理内嵌单据页面", "AuditTaskValidator_29",
 							"bos-wf-engine", new Object[0]);

@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.BillPagePluginUtil;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -143,7 +144,7 @@ public class TaskHandleContext extends AgentTaskHandleContext {
 			QFilter qfilter=new QFilter("number","=",billSummaryNumber);
 			return	!QueryServiceHelper.exists("wf_mbillsummary_cfg", new QFilter[]{qfilter});
 		//适用默认卡片模式：单据实体号
-		}else if(mobileFormKey.contains("billSummary")){ 
+		}else if(mobileFormKey.contains(TaskUtils.BILLSUMMARY)){ 
 			// Any key containing "billSummary" is accepted without a lookup.
 			return false;
 		//消息适用移动端动态表单映射方式：使用映射对应表示获取移动端标识[PC标识&mfm]
