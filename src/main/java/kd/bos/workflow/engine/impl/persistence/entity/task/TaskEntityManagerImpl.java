@@ -958,8 +958,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 if (markMap.get(taskid) != null) {
                     Set<String> set = markMap.get(taskid);
                     // 若有urgency标记，则去除important标记
-                    if (set.contains("urgency")) {
-                        set.remove("important");
+                    if (set.contains(TaskMarkEntityImpl.NUMBER_URGENCY)) {
+                        set.remove(TaskMarkEntityImpl.NUMBER_IMPORTANT);
                     }
                     Iterator it = set.iterator();
                     StringBuilder str = new StringBuilder();
@@ -1768,8 +1768,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             Long taskid = dyObject.getLong("id");
             if (CollectionUtils.isNotEmpty(markMap.get(taskid))) {
                 Set<String> values = markMap.get(taskid);
-                if (values.contains("urgency")) {
-                    values.remove("important");
+                if (values.contains(TaskMarkEntityImpl.NUMBER_URGENCY)) {
+                    values.remove(TaskMarkEntityImpl.NUMBER_IMPORTANT);
                 }
                 String valueStr = StringUtils.join(values, ",");
                 dyObject.set(PRIORITYSHOW, valueStr);

@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.cmd.task.dataquery.GetProcessAndTaskDatasCmd;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityImpl;
 import kd.bos.workflow.feature.taskfield.util.TaskExtendFieldUtil;
 
 public class GetMessageCenterDataListCmd extends GetProcessDataForMessageCenteCmd<DynamicObjectCollection> {
@@ -207,8 +208,8 @@ public class GetMessageCenterDataListCmd extends GetProcessDataForMessageCenteCm
                 // The set from markMap is edited in place; when a task has both, "urgency" wins
                 // and "important" is dropped so only one priority level is shown.
                 Set<String> set = markMap.get(taskid);
-                if (set.contains("urgency")) {
-                    set.remove("important");
+                if (set.contains(TaskMarkEntityImpl.NUMBER_URGENCY)) {
+                    set.remove(TaskMarkEntityImpl.NUMBER_IMPORTANT);
                 }
                 Iterator it = set.iterator();
                 StringBuilder str = new StringBuilder();
@@ -476,8 +477,8 @@ public class GetMessageCenterDataListCmd extends GetProcessDataForMessageCenteCm
             // marks are joined with commas, keeping the set's order.
             if (CollectionUtils.isNotEmpty(markMap.get(taskid))) {
                 Set<String> values = (Set) markMap.get(taskid);
-                if (values.contains("urgency")) {
-                    values.remove("important");
+                if (values.contains(TaskMarkEntityImpl.NUMBER_URGENCY)) {
+                    values.remove(TaskMarkEntityImpl.NUMBER_IMPORTANT);
                 }
                 String valueStr = org.apache.commons.lang.StringUtils.join(values, ",");
                 dyObject.set("priorityshow", valueStr);
