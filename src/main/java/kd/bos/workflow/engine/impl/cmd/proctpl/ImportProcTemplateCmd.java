@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 
 /**
@@ -91,11 +92,11 @@ public class ImportProcTemplateCmd extends DeployModelCmd {
 
     private void updateTemplateFields(CommandContext commandContext, DynamicObject template, ProcTemplateEntity templateEntity) {
         templateEntity.setDescription(template.getLocaleString("description"));
-        templateEntity.setEntityNumber(template.getString("entity_id"));
+        templateEntity.setEntityNumber(template.getString(ProcTemplateEntityConstants.EXPORT_MODEL_ENTITYID));
         templateEntity.setIdentification(template.getString("identification"));
         templateEntity.setName(template.getLocaleString("name"));
-        templateEntity.setOrgId(template.getLong("org_id"));
-        templateEntity.setCategoryId(template.getLong("category_id"));
+        templateEntity.setOrgId(template.getLong(ProcTemplateEntityConstants.EXPORT_MODEL_ORGID));
+        templateEntity.setCategoryId(template.getLong(ProcTemplateEntityConstants.EXPORT_MODEL_CATEGORYID));
         templateEntity.setProcessType(template.getString("processtype"));
         templateEntity.setPreset(template.getBoolean("preset"));
         if (templateEntity.isPreset()) {
