@@ -172,7 +172,7 @@ public class AuditTaskJsonConverter extends UserTaskJsonConverter {
 			// New data wins. Once allowNextPersonWhenMatch exists, the legacy participant flag is
 			// ignored.
 			if (null != allowNextPersonSettingModelObj
-					&& null != allowNextPersonSettingModelObj.get("allowNextPersonWhenMatch")) {
+					&& null != allowNextPersonSettingModelObj.get(AllowNextPersonSettingModel.ALLOWNEXTPERSONWHENMATCH)) {
 				// 新模型已经有数据，不兼容了。
 				needCompatible = false;
 			}

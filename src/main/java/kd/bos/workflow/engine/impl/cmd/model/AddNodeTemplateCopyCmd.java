@@ -22,6 +22,7 @@ import kd.bos.metadata.domainmodel.Property;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
+import kd.bos.workflow.bpmn.model.AllowNextPersonSettingModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -284,7 +285,7 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
                         differenceDataMap.put(group, groupVlue);
                     }else{
                         Map<String, Object> groupVlue = (Map<String, Object>) differenceDataMap.get(group);
-                        if( "allowNextPersonSetting".equals(propertyName) && newValue!=null ) {
+                        if( AllowNextPersonSettingModel.ALLOWNEXTPERSONSETTING.equals(propertyName) && newValue!=null ) {
                             // The copy is built from newValue, so this removal does not reach the
                             // value that is stored.
                             JSONObject nextPersonSetting= new JSONObject((Map)newValue);
