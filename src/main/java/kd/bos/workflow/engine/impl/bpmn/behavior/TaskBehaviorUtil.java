@@ -666,9 +666,9 @@ public class TaskBehaviorUtil {
     // 根据审批节点模板的扩展插件，在Map中设置 节点模板编码#插件编码 的集合
     private static void handleAuditNodeExtInMap(AuditTask element, Map<String, Object> map) {
         List<JSONObject> extPluginList = NodeTemplateUtil.getExtPluginsByType(element, element.getType(),
-            "auditListeners");
+            NodeTemplateUtil.AUDIT_LISTENERS);
         Set<String> collect = extPluginList.stream()
-            .map(t -> buildNodeExdNumControlKey(t.getString("nodeTemplateNum"), t.getString("pluginNumber")))
+            .map(t -> buildNodeExdNumControlKey(t.getString(NodeTemplateUtil.NODE_TEMPLATE_NUM), t.getString(NodeTemplateUtil.PLUGIN_NUMBER)))
             .collect(Collectors.toSet());
         if (WfUtils.isEmptyForCollection(collect)) {
             return;
