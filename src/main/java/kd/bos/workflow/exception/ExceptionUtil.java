@@ -582,7 +582,7 @@ public class ExceptionUtil {
         boolean matchError = false;
         // Without a usable error code on e, a generic inner code with an empty message is
         // propagated, so a catch-all boundary event can still match. e may be null.
-        String errorCode = "WF_INNER_CODE";
+        String errorCode = WFErrorCode.DEFAULTINNERCODE;
         String message = "";
         if (e != null && e.getErrorCode()!=null && WfUtils.isNotEmpty(e.getErrorCode().getCode())) {
             errorCode = e.getErrorCode().getCode();
