@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.NodeTemplateExtAttrEntity;
 import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.NodeTemplateUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.DesignConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
@@ -1000,9 +1001,9 @@ public class ExtractMultiLanguageWordsUtil {
                 continue;
             }
 
-            QFilter qFProcNumber = new QFilter("procnumber", "=", modelKey);
-            QFilter qFNewVersion = new QFilter("newversion", "=", newVersion);
-            QFilter qFNewResourceId = new QFilter("newresourceid", "=", newResourceId);
+            QFilter qFProcNumber = new QFilter(DesignConstants.PROCNUMBER, "=", modelKey);
+            QFilter qFNewVersion = new QFilter(DesignConstants.NEWVERSION, "=", newVersion);
+            QFilter qFNewResourceId = new QFilter(DesignConstants.NEWRESOURCEID, "=", newResourceId);
 
             List<ResourceRelationEntity> resourceRelationEntities = repositoryService
                 .findEntitiesByFilters(

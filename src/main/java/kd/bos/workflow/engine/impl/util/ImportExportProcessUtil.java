@@ -49,6 +49,7 @@ import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.calculator.RoleDimension;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.design.DesignConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
@@ -508,9 +509,9 @@ public class ImportExportProcessUtil {
 			newModelId = newModel.getId();
 		}
 		ResourceRelationEntityManager relationEntityManager = Context.getCommandContext().getResourceRelationEntityManager();
-		QFilter oriResIdQFilter = new QFilter("originalresourceid", "=", originalResourceId);
+		QFilter oriResIdQFilter = new QFilter(DesignConstants.ORIGINALRESOURCEID, "=", originalResourceId);
 		String procNumber = dynamicObject.getString("key");
-		QFilter numberQFilter = new QFilter("procnumber", "=", procNumber);
+		QFilter numberQFilter = new QFilter(DesignConstants.PROCNUMBER, "=", procNumber);
 		String originalVersion = dynamicObject.getString("version");
 		Long originalModelId = dynamicObject.getLong("id");
 		Long originalProcdefId = 0L;
@@ -522,7 +523,7 @@ public class ImportExportProcessUtil {
 			originalModelId = dynamicObject.getLong("modelid");
 			originalProcdefId = dynamicObject.getLong("id");
 		} 
-		QFilter versionQFilter = new QFilter("originalversion", "=", originalVersion);
+		QFilter versionQFilter = new QFilter(DesignConstants.ORIGINALVERSION, "=", originalVersion);
 		List<ResourceRelationEntity> resRelations = relationEntityManager.findByQueryFilters(new QFilter[] {oriResIdQFilter, numberQFilter,versionQFilter});
 		// A new relation is inserted whenever cover is off, even if a match exists, so repeated
 		// imports without cover add one relation each time.
