@@ -2063,7 +2063,7 @@ public class TaskHelper {
 		} else {
 			// Otherwise the default is appended in parentheses, e.g. "Agreed" becomes
 			// "Agreed(<default message>)".
-			message = WfMultiLangUtils.getMultiLangValue(new LocaleString("%s(%s)"), auditMessage, defaultMessage);
+			message = WfMultiLangUtils.getMultiLangValue(new LocaleString(SPERATER), auditMessage, defaultMessage);
 		}
 		variables.put("auditMessage", message);
 
