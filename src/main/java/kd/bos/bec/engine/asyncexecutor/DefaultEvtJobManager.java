@@ -48,6 +48,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.EventDispatchJobsListener;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
@@ -315,7 +316,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
             return null;
         // A held distributed execution lock means the job is running right now. The timer scan
         // skips it instead of creating a second executable copy.
-        if(DLock.getLockInfo(String.format("wf/jobexecute/%s",evtTimerJob.getId())) != null){
+        if(DLock.getLockInfo(String.format(LockConstants.JOBEXECUTE,evtTimerJob.getId())) != null){
             logger.info(String.format("job[%s]正在被执行，但被timer扫描到了，走到这里很奇怪！",evtTimerJob.getId()));
             return null;
         }
@@ -352,7 +353,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
             }
             if(!QueryServiceHelper.exists("evt_timerjob", evtTimerJob.getId()))
                 continue;
-            if(DLock.getLockInfo(String.format("wf/jobexecute/%s",evtTimerJob.getId())) != null){
+            if(DLock.getLockInfo(String.format(LockConstants.JOBEXECUTE,evtTimerJob.getId())) != null){
                 logger.info(String.format("job[%s]正在被执行，但被timer扫描到了，走到这里很奇怪！",evtTimerJob.getId()));
                 continue;
             }

@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.jobexecutor.JobDAO;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -130,7 +131,7 @@ public class DistributeEvtJobHandleStrategy implements JobHandleStrategy {
                 try {
                     //创建超过一天的任务移入死信队列并删除
                     if (entity.getCreateDate() != null && new Date(WfUtils.now().getTime() - 86400000L).after(entity.getCreateDate())) {
-                        String markId = String.format("wf/movetodeadjob/%s", entity.getId());
+                        String markId = String.format(LockConstants.MOVETODEADLETTERJOB, entity.getId());
                         boolean flag = false;
                         try {
                             // The cache mark means only a caller whose put returns a positive

@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.CommandContextCloseListener;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFException;
 
@@ -84,7 +85,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 						if(!WfCacheHelper.exsitBlockState(cacheKey)){
 							//如果使用分布式锁
 							if(WfConfigurationUtil.isEnableLockForUpdateConcurrentData()){
-								try(DLock lock = DLock.create(String.format("wf/updateConcurrentData/%s", cacheKey)
+								try(DLock lock = DLock.create(String.format(LockConstants.UPDATECONCURRENTDATA, cacheKey)
 										, ResManager.loadKDString("更新并发数据", "AbstractConcurrentInfoHandler_1", "bos-wf-engine"))
 										.fastMode()
 								){

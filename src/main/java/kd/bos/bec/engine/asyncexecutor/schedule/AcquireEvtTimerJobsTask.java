@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 
 /**
  * Scheduled task that moves due event timer jobs into executable jobs, sends them to the queue and
@@ -59,7 +60,7 @@ public class AcquireEvtTimerJobsTask extends AbstractStatisticsTask {
     private void moveToJobAndSendToMq(CommandExecutor commandExecutor, final List<EvtTimerJobEntity> acquiredJobs) {
         // A distributed lock lets only one node move timer jobs at a time; try-with-resources
         // releases it even when the move throws.
-        try (DLock lock = DLock.create("wf/movetimerJobsToExecute", "move timerJobs to executableJob").fastMode()) {
+        try (DLock lock = DLock.create(LockConstants.MOVETIMERJOBSTOEXECUTE, "move timerJobs to executableJob").fastMode()) {
             // Waits up to 60 * 1000 = 60000 ms; if the lock is still held elsewhere, this batch is
             // not moved on this pass.
             boolean canLock = lock.tryLock(60 * 1000);

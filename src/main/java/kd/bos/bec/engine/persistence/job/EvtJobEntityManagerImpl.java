@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -145,7 +146,7 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
                     // 有效期：1天
                     if (entity.getCreateDate() != null
                             && new Date(WfUtils.now().getTime() - 24 * 60 * 60 * 1000).after(entity.getCreateDate())) {
-                        String markId = String.format("wf/movetodeadjob/%s", entity.getId());
+                        String markId = String.format(LockConstants.MOVETODEADLETTERJOB, entity.getId());
                         boolean flag = false;
                         try {
                             // 加锁保证线程安全

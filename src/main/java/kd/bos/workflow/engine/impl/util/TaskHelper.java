@@ -107,6 +107,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
@@ -3111,7 +3112,7 @@ public class TaskHelper {
         // The distributed lock is keyed by rule, so callers creating the same group take turns and
         // do not insert duplicate rows. A caller that cannot get the lock within 60 seconds gets
         // 0, meaning no group.
-        try (DLock lock = DLock.create(String.format("wf/updateToHandleGroup/%s", groupRule)).fastMode()) {
+        try (DLock lock = DLock.create(String.format(LockConstants.UPDATETOHANDLEGROUP, groupRule)).fastMode()) {
             if (!lock.tryLock(60000L)) {
                 return groupId;
             }

@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 
 /**
  * @description 启用timer任务时要执行的职责
@@ -99,7 +100,7 @@ public class AcquireTimerJobsTask extends AbstractTask {
 				log.debug(String.format("AcquireTimerJobsTask acquiredJobs size is %s,%s,%s", acquiredJobs.size(),String.valueOf(supports),index));
 				// Each index gets its own lock name, so only callers with the same index
 				// serialize. The lock is released by try-with-resources.
-				try(DLock lock = DLock.create("wf/movetimerJobsToExecute" + index,
+				try(DLock lock = DLock.create(LockConstants.MOVETIMERJOBSTOEXECUTE + index,
                         "move timerJobs to executableJob").fastMode()) {
 					// Waits up to 60 seconds. If the lock is not obtained, the jobs acquired in
 					// this run are not moved here.

@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.service.WfTraceType;
 import kd.bos.workflow.service.WorkflowService;
@@ -183,7 +184,7 @@ public class WfJobHandler extends AbstractJobHandler {
                 }
             }
             // 获取锁(跨实例锁)
-            try (DLock lock = DLock.create(String.format("wf/jobexecute/%s", wfJob.getRootJobId()),
+            try (DLock lock = DLock.create(String.format(LockConstants.JOBEXECUTE, wfJob.getRootJobId()),
                     String.format(ResManager.loadKDString("执行JOB[%s]", "WfJobHandler_1", "bos-wf-engine"), wfJob.getId()))
                     .fastMode()) {
                 // The per-root-job lock is held for at most 3000 ms of waiting; on failure the job
@@ -205,7 +206,7 @@ public class WfJobHandler extends AbstractJobHandler {
                         sb.append(String.format("Job[%s][%s] is locked to execute", wfJob.getId(), wfJob.getRootJobId()));
                         // 1.1 是重复还是SeriaL重复跑的Job 1.2 是否同步执行
                         if (repeatJob != null && WfUtils.isNotEmpty(repeatJob.getLockKey()) && !WfUtils.isSyncRun()) {
-                            try (DLock tlock = DLock.create(String.format("wf/bizlock/%s", repeatJob.getLockKey()),
+                            try (DLock tlock = DLock.create(String.format(LockConstants.BIZLOCKKEY, repeatJob.getLockKey()),
                                     String.format(ResManager.loadKDString("业务锁定[%1$s-%2$s]", "WfJobHandler_5", "bos-wf-engine"), wfJob.getId(),
                                             wfJob.getJobHandlerType()))
                                     .fastMode()) {
@@ -219,7 +220,7 @@ public class WfJobHandler extends AbstractJobHandler {
                                         String msg = String.format("Job[%s] type[%s] lockkey[%s] is locked and executing by another thread.", jobId, wfJob.getJobHandlerType(),
                                                 repeatJob.getLockKey());
                                         sb.append(msg);
-                                        DLockInfo lockInfo = DLock.getLockInfo(String.format("wf/bizlock/%s", repeatJob.getLockKey()));
+                                        DLockInfo lockInfo = DLock.getLockInfo(String.format(LockConstants.BIZLOCKKEY, repeatJob.getLockKey()));
                                         boolean sameTypeJob = false;
                                         boolean current = false;
                                         if (lockInfo != null) {
@@ -289,7 +290,7 @@ public class WfJobHandler extends AbstractJobHandler {
                                                     WfUtils.getExceptionStacktrace(e)));
                                         }
                                     } else {
-                                        DLockInfo lockInfo = DLock.getLockInfo(String.format("wf/bizlock/%s", repeatJob.getLockKey()));
+                                        DLockInfo lockInfo = DLock.getLockInfo(String.format(LockConstants.BIZLOCKKEY, repeatJob.getLockKey()));
                                         if (lockInfo != null) {
                                             boolean current = lockInfo.getDesc() != null && lockInfo.getDesc().contains(String.valueOf(wfJob.getId()));
                                             if (!current) {
@@ -330,7 +331,7 @@ public class WfJobHandler extends AbstractJobHandler {
                     // When the root lock is held, this job is deleted unless the lock description
                     // contains this job's own id. If the holder is this same job, for example a
                     // redelivered message, the job is kept.
-                    DLockInfo lockInfo = DLock.getLockInfo(String.format("wf/jobexecute/%s", wfJob.getRootJobId()));
+                    DLockInfo lockInfo = DLock.getLockInfo(String.format(LockConstants.JOBEXECUTE, wfJob.getRootJobId()));
                     boolean current = lockInfo != null && lockInfo.getDesc() != null && lockInfo.getDesc().contains(String.valueOf(wfJob.getId()));
                     if (!current) {
                         // 锁被其他job持有，当前job作废并删除

@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 
 /**
  * 按数据库路由获取过期任务
@@ -50,7 +51,7 @@ public class AcquireJobsCmd implements Command<List<JobEntity>> {
     private void searchExpiredJobs(CommandContext commandContext, String dbKey, List<JobEntity> jobs, String jobType) {
         // One distributed lock per route key, so nodes polling the same database do not pick up
         // the same expired jobs at the same time.
-        try (DLock lock = DLock.create(String.format("wf/acquireJob/%s", dbKey),
+        try (DLock lock = DLock.create(String.format(LockConstants.ACQUIREJOB, dbKey),
                 String.format(ResManager.loadKDString("锁定JOB[%s]", "JobEntityManagerImpl_3", "bos-wf-engine",
                         new Object[0]), dbKey)).fastMode()) {
             // Waits up to 60 s (1000 * 60 = 60000 ms); if the lock is not taken, this route is

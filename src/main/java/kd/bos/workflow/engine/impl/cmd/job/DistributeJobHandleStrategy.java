@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -96,7 +97,7 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
 				}
 				// The execution lock is keyed by the root job id, so retries of the same chain
 				// count as running.
-				DLockInfo tmp = DLock.getLockInfo(String.format("wf/jobexecute/%s",entity.getRootJobId()));
+				DLockInfo tmp = DLock.getLockInfo(String.format(LockConstants.JOBEXECUTE,entity.getRootJobId()));
 				// 任务执行锁存在时跳过
 				if(tmp != null) {
 					logger.info(String.format("job[%s] 正在被执行,不会重复发送消息。", entity.getId()));
@@ -123,7 +124,7 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
 						now = new Date(now.getTime() - 1000 * 60 * 60 * 24);
 						// 创建超过1天的任务，移动到死信队列
 						if(now.after(entity.getCreateDate())) {
-							String markId = String.format("wf/movetodeadjob/%s",entity.getId());
+							String markId = String.format(LockConstants.MOVETODEADLETTERJOB,entity.getId());
 							boolean flag = false;
 							try {
 								// The cache mark lets only one node do the dead-letter move for a

@@ -76,6 +76,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.scheme.enumeration.ImportType;
 import kd.bos.workflow.engine.impl.scheme.model.ImportSchemeParameter;
@@ -709,7 +710,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 				.get("key");
 		// 防止重复导入方案
 		DLock lock = DLock
-				.create(String.format("wf/schemeImport/%s", key),
+				.create(String.format(LockConstants.SCHEME_IMPORT, key),
 						String.format("import process %s", key))
 				.fastMode();
 		try {

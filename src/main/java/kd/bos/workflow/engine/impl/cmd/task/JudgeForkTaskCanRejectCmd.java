@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -75,7 +76,7 @@ public class JudgeForkTaskCanRejectCmd implements Command<Boolean> {
                             // If another command already holds the marker for this fork, the
                             // answer is true without evaluating the join state.
                             if (!WfCacheHelper.existCanRejectLock(cacheKey)) {//如果存在锁，则直接返回是
-                                DLock lock = DLock.create(String.format("wf/canReject/%s", cacheKey),
+                                DLock lock = DLock.create(String.format(LockConstants.CANREJECT, cacheKey),
                                         String.format(ResManager.loadKDString("是否可以执行驳回判断逻辑[%s]", "JudgeForkTaskCanRejectCmd_0", "bos-wf-engine", new Object[0]),
                                                 cacheKey)).fastMode();
                                 try (DLock ignored = lock) {

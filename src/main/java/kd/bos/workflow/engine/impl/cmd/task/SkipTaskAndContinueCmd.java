@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.cmd.management.ActivateProcessInstanceByProce
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -80,7 +81,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 				this.execution.setVariablesLocal(this.variables);
 			}
 
-			try (final DLock lock = DLock.create(String.format("wf/taskcomplete/%s", new Object[] { task.getId() }),
+			try (final DLock lock = DLock.create(String.format(LockConstants.TASKCOMPLETE, new Object[] { task.getId() }),
 					String.format(ResManager.loadKDString("跳转[%1$s]", "SkipTaskAndContinueCmd_1",
 							"bos-wf-engine", new Object[0]),
 							new Object[] { task.getId() })).fastMode()) {

@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.validation.validator.util.BpmnNodeValidateUtil;
 
 import org.apache.commons.beanutils.MethodUtils;
@@ -78,7 +79,7 @@ public class ValidateBpmnNodeCmd implements Command<Void> {
         String VALIDATED_KEY = String.format("%s_%s", "validated",execution.getBusinessKey());
         if(null!=hiactInst&& "YunzhijiaTask".equals(hiactInst.getActivityType())){
             // 会审节点：所有子任务都生成后才校验一次
-            try (final DLock lock = DLock.create(String.format("wf/testingPlanMultiInstNode/%s",parentExecution.getId()), String.format(ResManager.loadKDString("会审节点是否可校验[%s]","ValidateBpmnNodeCmd_1","bos-wf-engine",new Object[0]),parentExecution.getId())).fastMode()){
+            try (final DLock lock = DLock.create(String.format(LockConstants.TESTINGPLANMULTIINSTNODE,parentExecution.getId()), String.format(ResManager.loadKDString("会审节点是否可校验[%s]","ValidateBpmnNodeCmd_1","bos-wf-engine",new Object[0]),parentExecution.getId())).fastMode()){
                 lock.lock();
                 Long taskParentId = execution.getCurrentTask().getParentTaskId();
                 // The cache key is per business key and holds only the last validated parent task

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.ProcessCategoryByAppIdMatcher;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 
 /**
  * 流程分类
@@ -192,7 +193,7 @@ public class ProcessCategoryEntityManagerImpl extends AbstractEntityManager<Proc
             key = String.format("%s_%s", cloudId, appId);//有应用标识时, 优先取key
         }
 
-        DLock lock = DLock.create(String.format("wf/createProcessCategory/%s", key), String.format("getOrCreateCategory:%s", key)).fastMode();
+        DLock lock = DLock.create(String.format(LockConstants.CREATEPROCESSCATEGORY, key), String.format("getOrCreateCategory:%s", key)).fastMode();
         try {
             // Waits up to 60000 ms; if the lock is not obtained the method falls through and
             // returns 10000.

@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.SuspendJobsByProcInstMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -182,7 +183,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
      * back does nothing. The mark is removed only by the caller that set it.
      */
     protected void moveDeadLetterJob(final JobEntity entity, final WFEngineException e) {
-        final String markId = String.format("wf/movetodeadjob/%s", entity.getId());
+        final String markId = String.format(LockConstants.MOVETODEADLETTERJOB, entity.getId());
         boolean flag = false;
         try {
             if (WfCacheHelper.putCurrentExecuteBySceneAndKey(markId) > 0) {
@@ -200,7 +201,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
      * Format string; the %s is filled with the root job id.
      */
     protected String getLockKey() {
-        return "wf/jobexecute/%s";
+        return LockConstants.JOBEXECUTE;
     }
 
     protected void updateJob(final List<Object[]> params) {

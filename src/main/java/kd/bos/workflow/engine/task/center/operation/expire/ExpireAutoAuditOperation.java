@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.impl.cmd.management.delegatesetting.ResumeDelegate
 import kd.bos.workflow.engine.impl.cmd.task.JudgeForkTaskCanRejectCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -57,7 +58,7 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
             // The lock key is shared with other expiry operations on the same task, so only one of
             // them runs at a time.
             try (DLock lock = DLock
-                .create(String.format("wf/expireOperation/%s", context.getTaskId()),
+                .create(String.format(LockConstants.EXPIREOPERATION, context.getTaskId()),
                     String.format(ResManager.loadKDString("执行过期跳过[%s]", "ExpireAutoAuditOperation_1", "bos-wf-engine"), context.getTaskId()))
                 .fastMode()) {
                 // The lock is awaited for up to 60 000 ms (60 s); after that the run is skipped

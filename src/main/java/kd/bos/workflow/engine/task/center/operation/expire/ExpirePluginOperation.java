@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
 
@@ -37,7 +38,7 @@ public class ExpirePluginOperation implements IExpireOperation {
             // Failures from the lock or the plugin are only logged, so one plugin error does not
             // break the calling expiry processing.
             try {
-                try (DLock lock = DLock.create(String.format("wf/expireOperation/%s", context.getTaskId()), "ExpirePluginOperation").fastMode()) {
+                try (DLock lock = DLock.create(String.format(LockConstants.EXPIREOPERATION, context.getTaskId()), "ExpirePluginOperation").fastMode()) {
                     // Waits up to 60 000 ms for the lock; if it is not obtained, the plugin is not
                     // run.
                     boolean lockNotNeededOrSuccess = lock.tryLock(60 * 1000);

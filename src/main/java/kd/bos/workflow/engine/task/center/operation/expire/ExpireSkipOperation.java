@@ -9,6 +9,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.impl.cmd.management.ExpireSkipCmd;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.LockConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
 
@@ -25,7 +26,7 @@ public class ExpireSkipOperation implements IExpireOperation {
         TaskEntity task = Context.getCommandContext().getTaskEntityManager().findById(context.getTaskId());
         // 子表单据 「云之家会审节点」例外处理
         if (null != task && task.getParentTaskId() == null) {
-            DLock lock = DLock.create(String.format("wf/expireOperation/%s", context.getTaskId()), String.format(ResManager.loadKDString("执行过期跳过[%s]", "ExpireSkipOperation_1", "bos-wf-engine"), context.getTaskId())).fastMode();
+            DLock lock = DLock.create(String.format(LockConstants.EXPIREOPERATION, context.getTaskId()), String.format(ResManager.loadKDString("执行过期跳过[%s]", "ExpireSkipOperation_1", "bos-wf-engine"), context.getTaskId())).fastMode();
             try (DLock autoClosedLock = lock) {
                 boolean lockNotNeededOrSuccess = lock.tryLock(60000);
                 if (lockNotNeededOrSuccess) {
