@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateTaskEventProperties;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -388,7 +389,7 @@ public class TaskDelegateUtil {
     private static void dispatchListener(TaskEntity taskEntity, List<IdentityLinkEntity> delegateIdentitys, String scene,
                                          Map<String, Object> params) {
         // The "task complete" scene dispatches no event.
-        if ("task complete".equalsIgnoreCase(scene)) {
+        if (DeleteReason.TASK_COMPLETE.equalsIgnoreCase(scene)) {
             return;
         }
         // The event properties passed on are always null here, and the params argument is never

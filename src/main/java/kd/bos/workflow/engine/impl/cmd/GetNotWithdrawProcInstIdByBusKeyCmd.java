@@ -7,6 +7,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.api.constants.ProcessType;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -46,7 +47,7 @@ public class GetNotWithdrawProcInstIdByBusKeyCmd implements Command<Long>,Serial
 		EntityQueryBuilder<HistoricProcessInstanceEntity> eb = historicProcessInstanceEntityManager.createQueryBuilder()				
 				.addFilter("businessKey", businessKey)
 				.addFilter("endTime", "is null", null)
-				.addFilter("deleteReason", "!=", "process instance withdraw")
+				.addFilter("deleteReason", "!=", DeleteReason.PROCESS_INSTANCE_WITHDRAW)
 				.orderBy("modifyDate desc ");
 		
 		List<HistoricProcessInstanceEntity> result = historicProcessInstanceEntityManager.findByQueryBuilder(eb);

@@ -9,6 +9,7 @@ import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.cmd.task.BatchComplateConvertTasks;
 import kd.bos.workflow.engine.impl.cmd.task.BatchComplateCustomTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.BatchCompleteTask;
@@ -83,7 +84,7 @@ public class AsyncCompensationTaskJobHandler extends AbstractJobHandler {
 			// With no live execution for a workflow task, the leftover task is deleted instead of
 			// completed.
 			if (WfUtils.isNotEmpty(taskId)) {
-				commandContext.getTaskHelper().deleteTask(taskId, "yunzhijiaTask completed", false);
+				commandContext.getTaskHelper().deleteTask(taskId, DeleteReason.YUNZHIJIATASK_COMPLETED, false);
 			}
 		}
 	}

@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
@@ -869,7 +870,7 @@ public class DynamicFlowUtil {
 		case "billExcepAbort":
 			endType = "50";
 			break;
-		case "process instance withdraw":
+		case DeleteReason.PROCESS_INSTANCE_WITHDRAW:
 			endType = "20";
 			break;
 		case "abortByParentProcessJump":

@@ -64,6 +64,7 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.identity.User;
 import kd.bos.workflow.engine.impl.WfTracerHelper;
@@ -1368,11 +1369,11 @@ public class TaskHelper {
         }
 
         // Delegated tasks are resumed before this task is deleted.
-        new ResumeDelegateTasksCmd(taskEntity.getId(), "task complete", userId).execute(commandContext);
+        new ResumeDelegateTasksCmd(taskEntity.getId(), DeleteReason.TASK_COMPLETE, userId).execute(commandContext);
 
         // The "task complete" reason always passes the display filter, so TASK_COMPLETED is
         // dispatched whenever the dispatcher is enabled.
-        commandContext.getTaskHelper().deleteTaskEntity(taskEntity, "task complete", false, false);
+        commandContext.getTaskHelper().deleteTaskEntity(taskEntity, DeleteReason.TASK_COMPLETE, false, false);
         taskEntity.removeTransientVariable(VariableConstants.UPDATEQSDONE);
         // Closed last, after the task is gone.
         updateHistoricIdentityLinkEntities(commandContext, taskEntity.getId(), userId);
@@ -1638,7 +1639,7 @@ public class TaskHelper {
      */
     private void dispatchEventListener(TaskEntity taskEntity, String deleteReason) {
         // Apart from "task complete", a task that is not displayed fires no event at all.
-        if (!"task complete".equals(deleteReason) && !taskEntity.isDisplay()) {
+        if (!DeleteReason.TASK_COMPLETE.equals(deleteReason) && !taskEntity.isDisplay()) {
             log.debug(String.format("qs_dispatchEventListener_taskEntity[%s], deleteReason[%s]", taskEntity.getId(), deleteReason));
             return;
         }
@@ -1649,11 +1650,11 @@ public class TaskHelper {
             if (WfUtils.isNotEmpty(deleteReason)) {
                 // Both completion reasons map to TASK_COMPLETED, both skip reasons map to
                 // TASK_SKIP, and any other reason maps to TASK_DELETED.
-                if ("task complete".equals(deleteReason) || "yunzhijiaTask completed".equals(deleteReason)) {
+                if (DeleteReason.TASK_COMPLETE.equals(deleteReason) || DeleteReason.YUNZHIJIATASK_COMPLETED.equals(deleteReason)) {
                     eventDispatcher.dispatchEvent(
                         ActivitiEventBuilder.createEntityEvent(ActivitiEventType.TASK_COMPLETED, taskEntity));
                     log.debug("qs_dispatchEventListener_enabled_finish");
-                } else if ("task skip".equals(deleteReason) || "first_usertask_skip".equals(deleteReason)) {
+                } else if (DeleteReason.TASK_SKIP.equals(deleteReason) || DeleteReason.FIRST_USERTASK_SKIP.equals(deleteReason)) {
                     // The reason is exposed to listeners only for the duration of the dispatch.
                     taskEntity.setTransientVariable("deleteReason", deleteReason);
                     eventDispatcher.dispatchEvent(

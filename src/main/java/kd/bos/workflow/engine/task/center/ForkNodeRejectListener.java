@@ -17,6 +17,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.TaskListener;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityUtil;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
@@ -136,7 +137,7 @@ public class ForkNodeRejectListener implements TaskListener {
 					parentTaskIds.add(willDo.getParentTaskId());
 					executionIds.add(commandContext.getTaskEntityManager().findById(willDo.getParentTaskId()).getExecutionId());
 					commandContext.getTaskHelper().deleteTask(willDo.getParentTaskId(),
-							"fork_jumpOrReject", false);
+							DeleteReason.FORK_JUMPORREJECT, false);
 
 					QFilter parentf = new QFilter("parentTaskId", "=", willDo.getParentTaskId());
 					QFilter procinst = new QFilter("processInstanceId", "=", willDo.getProcessInstanceId());

@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.TaskListener;
 import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -57,7 +58,7 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 			String deleteReason = (String) task.getTransientVariableLocal("deleteReason");
 			// 是否只移除任务对应的执行对象
 			boolean onlyRemoveSignleExecution = WfUtils.isNotEmpty(deleteReason)
-					&& "multiInstance delete".equalsIgnoreCase(deleteReason);
+					&& DeleteReason.YUNZHIJIATASK_REMOVEINSTANCE.equalsIgnoreCase(deleteReason);
 
 			// Order matters: to-dos are handled before coordinate links are deleted, and devops
 			// collection runs last.
@@ -77,11 +78,11 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 		String executionType = task.getExecutionType();
 		String type;
 
-		if ("jump".equalsIgnoreCase(executionType) || "task skip".equals(deleteReason)) {
+		if ("jump".equalsIgnoreCase(executionType) || DeleteReason.TASK_SKIP.equals(deleteReason)) {
 			return;
 		}
 
-		if ("first_usertask_skip".equals(deleteReason) || "byAuto".equals(executionType)
+		if (DeleteReason.FIRST_USERTASK_SKIP.equals(deleteReason) || "byAuto".equals(executionType)
 				|| "byExpireAuto".equalsIgnoreCase(executionType)) {
 			type = "autoApproval";
 		} else {

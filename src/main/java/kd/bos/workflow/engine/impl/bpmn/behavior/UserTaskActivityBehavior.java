@@ -33,6 +33,7 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.enumeration.TaskListenerInvocationType;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.impl.WfTracerHelper;
 import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
@@ -307,7 +308,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 // record the activity as skipped; the complete listeners run last so duration
                 // listeners see the finished history task.
                 taskEntityManager.changeTaskExecutionType(task, "skip");
-                taskHelper.deleteTaskEntity(task, "first_usertask_skip", false, false);
+                taskHelper.deleteTaskEntity(task, DeleteReason.FIRST_USERTASK_SKIP, false, false);
                 // RequestContext user id must parse as a long, otherwise this throws.
                 taskHelper.updateHistoricIdentityLinkEntities(commandContext, task.getId(), Long.parseLong(RequestContext.get().getUserId()));//employeeid需要发送recordid
                 commandContext.getHistoryManager().recordActivityExecutionType((ExecutionEntity) execution, "skip", skipInfo.getSkipReason());

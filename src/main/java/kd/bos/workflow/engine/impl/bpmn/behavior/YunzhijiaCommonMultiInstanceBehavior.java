@@ -22,6 +22,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.history.SkipReason;
 import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
@@ -444,7 +445,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 			// removed afterwards, so a failure in between leaves it available for a retry in the
 			// same command.
 			Context.getCommandContext().getCommentEntityManager().insert(comment);
-			Context.getCommandContext().getTaskHelper().deleteTask(comment.getTaskId(), "task complete", false, false);
+			Context.getCommandContext().getTaskHelper().deleteTask(comment.getTaskId(), DeleteReason.TASK_COMPLETE, false, false);
 			executionToUse.removeTransientVariable(SUMDECISION);
 			
 			Context.getCommandContext().getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(parentTask, "complete");

@@ -34,6 +34,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.BpmnError;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.management.BillBackOrProcessTerminateCmd;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -231,7 +232,7 @@ public class BoundaryCompensationHelper {
         if (firstTrigger) {
             logger.debug(String.format("异常发生节点在本节点的补偿更新当前单据实例清理和关闭。[%s]", execution));
 
-            Context.getCommandContext().getHistoryManager().recordActivityEnd(execution, "compensation delete");
+            Context.getCommandContext().getHistoryManager().recordActivityEnd(execution, DeleteReason.COMPENSATION_DELETED);
 
             ExecutionEntity executionParent = execution.getParent();
             executionParent.setActive(false);
@@ -244,7 +245,7 @@ public class BoundaryCompensationHelper {
 
             execution.setActive(false);
             executionMgr.update(execution);
-            executionMgr.deleteDataForExecution(execution, "compensation delete", false, false);
+            executionMgr.deleteDataForExecution(execution, DeleteReason.COMPENSATION_DELETED, false, false);
         } else {
             if (!WfUtils.exist(execution.getEntityNumber(), execution.getBusinessKey())) {
                 Context.getCommandContext().getCirculateRelationEntityManager().deleteByFilters(new QFilter[]{new QFilter("businesskey", "=", execution.getBusinessKey())});

@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -239,7 +240,7 @@ public class AddOneYunzhijiaCompletedChildTaskCmd implements Command<Void> {
         taskEntity.setSenderNameFormat(subTask.getSenderNameFormat());
         taskEntity.setSubject(subTask.getSubject());
         // 任务删除原因；任务的结束时间
-        taskEntity.setDeleteReason("task complete");
+        taskEntity.setDeleteReason(DeleteReason.TASK_COMPLETE);
         taskEntity.setEndTime(WfUtils.now());
         taskEntity.setProcessDefinitionId(subTask.getProcessDefinitionId());
         taskEntity.setProcessInstanceId(subTask.getProcessInstanceId());

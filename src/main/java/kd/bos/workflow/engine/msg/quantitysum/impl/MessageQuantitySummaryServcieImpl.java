@@ -42,6 +42,7 @@ import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.concurrent.ConcurrentBizType;
 import kd.bos.workflow.engine.impl.concurrent.ConcurrentDataService;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -173,7 +174,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
             String billType = executionEntity.getBillType();
             // A withdrawn process instance does not count as an applied one. The comparison
             // ignores case.
-            if(deleteReason == null || !"process instance withdraw".equalsIgnoreCase(deleteReason)){
+            if(deleteReason == null || !DeleteReason.PROCESS_INSTANCE_WITHDRAW.equalsIgnoreCase(deleteReason)){
                 quantitySummaryInfos.add(wrapQuantitySummary(userId,"applyed",billType,qs));
             }
         }

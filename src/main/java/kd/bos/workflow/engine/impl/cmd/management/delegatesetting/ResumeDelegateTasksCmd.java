@@ -17,6 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -297,7 +298,7 @@ public class ResumeDelegateTasksCmd implements Command<Void>, Serializable {
                     boolean deleted = participant.isDeleted();
                     // The "task complete" scene and links already flagged deleted use the
                     // two-argument update with false.
-                    if (!"task complete".equals(scene) && !deleted) {
+                    if (!DeleteReason.TASK_COMPLETE.equals(scene) && !deleted) {
                         identityLinkManager.update(participant);
                     } else {
                         identityLinkManager.update(participant, false);

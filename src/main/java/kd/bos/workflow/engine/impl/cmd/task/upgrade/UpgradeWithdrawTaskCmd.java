@@ -48,6 +48,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.history.HistoricProcessInstance;
 import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.bpmn.listener.MessageChannelProcessListener;
@@ -1598,7 +1599,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         
         // delete流程
         commandContext.getExecutionEntityManager().deleteProcessInstance(proInstId,
-                "process instance withdraw", false);
+                DeleteReason.PROCESS_INSTANCE_WITHDRAW, false);
 
         // 删除消息
         commandContext.getMessageService().deleteProcessIntacne(proInstId);

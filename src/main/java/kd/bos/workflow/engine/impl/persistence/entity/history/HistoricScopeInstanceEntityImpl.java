@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -34,7 +35,7 @@ public abstract class HistoricScopeInstanceEntityImpl extends AbstractEntity imp
 	 */
 	public void markEnded(String deleteReason) {
            String beforeReason = this.dynamicObject.getString("deleteReason");
-           if (WfUtils.isNotEmpty(beforeReason) && "terminate by withdraw".equals(beforeReason)) {
+           if (WfUtils.isNotEmpty(beforeReason) && DeleteReason.TERMINATE_WITHDRAW_BILL.equals(beforeReason)) {
                this.dynamicObject.set("deleteReason", beforeReason + "/" + deleteReason);
            } else {
                this.dynamicObject.set("deleteReason", deleteReason);

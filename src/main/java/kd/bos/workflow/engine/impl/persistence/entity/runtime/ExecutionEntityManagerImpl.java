@@ -42,6 +42,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.identity.UserInfo;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
@@ -604,7 +605,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     protected void deleteProcessInstanceCascade(ExecutionEntity execution, String deleteReason, boolean deleteHistory) {
 
         if (deleteReason == null) {
-            deleteReason = "process instance deleted";
+            deleteReason = DeleteReason.PROCESS_INSTANCE_DELETED;
         }
 
         // delete sub processes
@@ -671,7 +672,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     @Override
     public void deleteExecutionAndRelatedData(ExecutionEntity executionEntity, String deleteReason, boolean cancel, boolean cascade) {
         if (deleteReason == null) {
-            deleteReason = "execution deleted";
+            deleteReason = DeleteReason.EXECUTION_DELETED;
         }
 
         getHistoryManager().recordActivityEnd(executionEntity, deleteReason);

@@ -46,6 +46,7 @@ import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.identity.User;
 import kd.bos.workflow.engine.identity.UserInfo;
 import kd.bos.workflow.engine.impl.calculator.ParticipantRangeUtil;
@@ -409,9 +410,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             // with the isNotEmpty test.
             boolean canExecuteListener = task.isBizTask()
                     || WfUtils.isNotEmpty(deleteReason)
-                    && ((deleteReason.startsWith("terminate end event")
-                    || deleteReason.startsWith("multiInstance delete"))
-                    || ("fork_jumpOrReject".equals(deleteReason)
+                    && ((deleteReason.startsWith(DeleteReason.TERMINATE_END_EVENT)
+                    || deleteReason.startsWith(DeleteReason.YUNZHIJIATASK_REMOVEINSTANCE))
+                    || (DeleteReason.FORK_JUMPORREJECT.equals(deleteReason)
                     && YUNZHIJIATASK.equals(task.getCategory()) && WfUtils.isNotEmpty(task.getParentTaskId())))
                     || !("task withdraw".equals(deleteReason)
                     || task.getExecution().getCurrentFlowElement() instanceof YunzhijiaTask);

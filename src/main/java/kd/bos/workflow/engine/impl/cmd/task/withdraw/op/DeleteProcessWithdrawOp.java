@@ -8,6 +8,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawLifecycle;
@@ -97,7 +98,7 @@ public class DeleteProcessWithdrawOp extends AbstractReveserWithdrawOp {
 	 * event logs by business key.
 	 */
 	private void deleteProcess(CommandContext commandContext, ExecutionEntity procInstance) {
-		commandContext.getExecutionEntityManager().deleteProcessInstance(procInstId, "process instance withdraw",
+		commandContext.getExecutionEntityManager().deleteProcessInstance(procInstId, DeleteReason.PROCESS_INSTANCE_WITHDRAW,
 				false);
 		commandContext.getHiUserActInstEntityManager().deleteByProinstId(procInstId);
 		commandContext.getHistoricActivityInstanceEntityManager()
