@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
 import kd.bos.workflow.engine.impl.cmd.entity.SaveOrUpdateByVerifySqlCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 
 /**
  * Routes job saves and deletes to the right command or entity manager.
@@ -61,8 +62,8 @@ public class ExecuteJobManager {
 	public void delete(ExecuteJob job) {
 		if (job instanceof EvtJobEntity) {
 			processEngineConfiguration.getEvtJobEntityManager().delete((EvtJobEntity) job);
-		} else if ("taskTimer".equalsIgnoreCase(job.getJobType())
-				|| "taskMessage".equalsIgnoreCase(job.getJobType())) {
+		} else if (JobEntityImpl.JOB_TYPE_TASK_TIMER.equalsIgnoreCase(job.getJobType())
+				|| JobEntityImpl.JOB_TYPE_TASK_MESSAGE.equalsIgnoreCase(job.getJobType())) {
 			// Task timer and message jobs, compared ignoring case, live in the wf_taskjobrecord
 			// entity rather than the job table.
 			processEngineConfiguration.getEntityManagerByEntityName("wf_taskjobrecord").delete(job);

@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.JobFinishNotification;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
@@ -183,7 +184,7 @@ public class ExecuteAsyncJobCmd implements Command<Object>, Serializable {
         }
         String jobEntityNumber = null;
         // Task jobs are stored in wf_taskjobrecord and every other job type in wf_job.
-        if(job.getJobType().equals("taskMessage") || job.getJobType().equals("taskTimer")) {
+        if(job.getJobType().equals(JobEntityImpl.JOB_TYPE_TASK_MESSAGE) || job.getJobType().equals(JobEntityImpl.JOB_TYPE_TASK_TIMER)) {
             jobEntityNumber = "wf_taskjobrecord";
         }else {
             jobEntityNumber = "wf_job";

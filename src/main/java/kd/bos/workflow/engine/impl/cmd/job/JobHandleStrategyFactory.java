@@ -7,6 +7,7 @@ import kd.bos.bec.engine.consumer.DistributeEvtJobHandleStrategy;
 import kd.bos.bec.engine.consumer.LocalEvtJobHandleStrategy;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.db.DBRoute;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 public class JobHandleStrategyFactory {
@@ -94,7 +95,7 @@ public class JobHandleStrategyFactory {
             }
         }
 
-        if ("taskMessage".equals(jobType) || "taskTimer".equals(jobType)) {
+        if (JobEntityImpl.JOB_TYPE_TASK_MESSAGE.equals(jobType) || JobEntityImpl.JOB_TYPE_TASK_TIMER.equals(jobType)) {
             if (DBRoute.workflow.getRouteKey().equals(source)
                 || genenateSource(DBRoute.workflow.getRouteKey()).equals(source)
                 || "dbRoute_wfs".equals(source)) {
@@ -133,7 +134,7 @@ public class JobHandleStrategyFactory {
         if ("event".equals(jobType)) {
             return (LocalEvtJobHandleStrategy)TypesContainer
                 .getOrRegisterSingletonInstance(LocalEvtJobHandleStrategy.class.getName());
-        } else if ("taskMessage".equals(jobType) || "taskTimer".equals(jobType)) {
+        } else if (JobEntityImpl.JOB_TYPE_TASK_MESSAGE.equals(jobType) || JobEntityImpl.JOB_TYPE_TASK_TIMER.equals(jobType)) {
             return (ILocalJobHandleStrategy)TaskJobHelper.getTaskJobStrategyProvider();
         } else {
             return (LocalJobHandleStrategy)TypesContainer

@@ -388,7 +388,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
         String tableName1 = "t_wf_deadletterjob";
 
         // Task message and task timer jobs use their own record and dead-letter tables.
-        if (job.getJobType().equals("taskMessage") || job.getJobType().equals("taskTimer")) {
+        if (job.getJobType().equals(JobEntityImpl.JOB_TYPE_TASK_MESSAGE) || job.getJobType().equals(JobEntityImpl.JOB_TYPE_TASK_TIMER)) {
             tableName = "t_wf_taskjobrecord";
         	tableName1 = "t_wf_taskdeadletterjob";
         }
