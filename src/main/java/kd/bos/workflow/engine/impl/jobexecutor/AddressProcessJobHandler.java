@@ -891,7 +891,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 									} else
 										// 流程删除
 										if ((op.getOper().equals(infoEntityOperation))
-												&& ("processdelete".equalsIgnoreCase(op.getProcaction()))) {
+												&& (BillExceptionOp.PROCESSDELETE.equalsIgnoreCase(op.getProcaction()))) {
 											commandContext.getProcessEngineConfiguration().getCommandExecutor()
 													.execute(new DeleteAllRuntimeDatasByProcessInstanceIdCmd(
 															procinstId));
@@ -900,7 +900,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 											if ((billExeOrProcinst.getEntityNumber() != null)
 													&& (billExeOrProcinst.getEntityNumber().equals(op.getBillnumber()))
 													&& (op.getOper().equals(infoEntityOperation))
-													&& ("procinstiddelete".equals(op.getProcaction()))) {
+													&& (BillExceptionOp.BIZFLOWDRAWBACK.equals(op.getProcaction()))) {
 												new BillBackOrProcessTerminateCmd(billExeOrProcinst, entityNumber,
 														WfUtils.getPromptWordLocaleString("单据例外",
 																"AddressProcessJobHandler_60", "bos-wf-engine"),
@@ -911,7 +911,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 														&& (billExeOrProcinst.getEntityNumber()
 																.equals(op.getBillnumber()))
 														&& (op.getOper().equals(infoEntityOperation))
-														&& ("billdelete".equals(op.getProcaction()))) {
+														&& (BillExceptionOp.BILLDELETE.equals(op.getProcaction()))) {
 													new BillBackOrProcessTerminateCmd(billExeOrProcinst, entityNumber,
 															WfUtils.getPromptWordLocaleString("单据例外",
 																	"AddressProcessJobHandler_60", "bos-wf-engine"),

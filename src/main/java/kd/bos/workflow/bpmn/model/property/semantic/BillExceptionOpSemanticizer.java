@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.bpmn.model.BillExceptionOp;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -80,9 +81,9 @@ public class BillExceptionOpSemanticizer implements Semanticizer {
     	        return ResManager.loadKDString("非正常外部操作", "BillExceptionOpSemanticizer_0","bos-wf-engine");
     		case PROCACTION:
     	        return ResManager.loadKDString("流程动作", "BillExceptionOpSemanticizer_1","bos-wf-engine");
-    		case "terminate":
+    		case BillExceptionOp.TERMINATE:
     	        return ResManager.loadKDString("流程终止", "BillExceptionOpSemanticizer_2","bos-wf-engine");
-    		case "processdelete":
+    		case BillExceptionOp.PROCESSDELETE:
     	        return ResManager.loadKDString("流程删除", "BillExceptionOpSemanticizer_3","bos-wf-engine");
 	        default:
 	        	return prop;

@@ -395,9 +395,9 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 							billExec = ((ExecutionEntity)execution).getParent();
 						// procinstiddelete and billdelete differ only in the boolean passed to the
 						// command; any other action does nothing.
-						if("procinstiddelete".equals(exceptionOp)){
+						if(BillExceptionOp.BIZFLOWDRAWBACK.equals(exceptionOp)){
 							new BillBackOrProcessTerminateCmd(billExec,execution.getEntityNumber(),WfUtils.getPromptWordLocaleString("单据例外","AddressProcessJobHandler_60","bos-wf-engine"),true,"unsubmit").execute(commandContext);
-						}else if("billdelete".equals(exceptionOp)){
+						}else if(BillExceptionOp.BILLDELETE.equals(exceptionOp)){
 							new BillBackOrProcessTerminateCmd(billExec,execution.getEntityNumber(),WfUtils.getPromptWordLocaleString("单据例外","AddressProcessJobHandler_60","bos-wf-engine"),false,"unsubmit").execute(commandContext);
 						}
 					}
