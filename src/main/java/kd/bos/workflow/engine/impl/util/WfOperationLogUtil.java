@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 
@@ -217,7 +218,7 @@ public class WfOperationLogUtil {
             operationLog.setAssigneeId(String.valueOf(comment.getOwnerId()));
             operationLog.setAssignee(WfUtils.findUserName(comment.getOwnerId()));
         }
-        else if ("suggestion".equals(type)) {
+        else if (CommentEntityImpl.TYPE_SUGGESTION.equals(type)) {
             operationLog.setType(OperationLogEntityConstants.TYPE_ADDCOMMENT);
         }
         else if ("converted".equals(type)) {

@@ -7,6 +7,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.engine.task.Attachment;
 import kd.bos.workflow.engine.task.Comment;
@@ -59,7 +60,7 @@ public class AddCommentEntityCmd implements Command<Attachment>{
          * 如果Type为空
          */
         if(WfUtils.isEmpty(commentEntity.getType())){
-            commentEntity.setType("suggestion");
+            commentEntity.setType(CommentEntityImpl.TYPE_SUGGESTION);
         }
         /**
          * 如果评论人为空

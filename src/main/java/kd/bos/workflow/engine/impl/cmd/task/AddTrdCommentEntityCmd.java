@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
@@ -204,7 +205,7 @@ public class AddTrdCommentEntityCmd implements Command<Attachment> {
         }
 
         //设置type===suggestion
-        trdComment.setType("suggestion");
+        trdComment.setType(CommentEntityImpl.TYPE_SUGGESTION);
 
         // 插入评论信息
         if (update == true){

@@ -53,6 +53,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -1051,7 +1052,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
 
     @Override
     public void gatherQuantitySummaryInfosFromHiComment(CommentEntity commentEntity,ActivitiEventType eventType) {
-        if("suggestion".equalsIgnoreCase(commentEntity.getType())){
+        if(CommentEntityImpl.TYPE_SUGGESTION.equalsIgnoreCase(commentEntity.getType())){
             return;
         }
         QuantitySummary quantitySummary = ActivitiEventType.ENTITY_CREATED == eventType ? QuantitySummary.PLUS : QuantitySummary.MINUS;

@@ -36,6 +36,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -486,7 +487,7 @@ public class DetailLogEntityManagerImpl extends AbstractEntityManager<DetailLogE
             detailLog.setType("coordinateReply");
             detailLog.setAssigneeId(comment.getOwnerId());
             detailLog.setAssignee(WfUtils.findUserName(comment.getOwnerId()));
-        } else if ("suggestion".equals(type)) {
+        } else if (CommentEntityImpl.TYPE_SUGGESTION.equals(type)) {
             detailLog.setType("addComment");
         } else if ("converted".equals(type)) {
             detailLog.setType("converted");
