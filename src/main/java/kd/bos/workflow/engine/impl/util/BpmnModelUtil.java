@@ -74,6 +74,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionType;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -1430,7 +1431,7 @@ public class BpmnModelUtil {
      */
     public static boolean isManualHandled(String executionType) {
         // Empty, "byExpireAuto" and "jump" count as manual handling.
-        return WfUtils.isEmpty(executionType) || executionType.equals("byExpireAuto")
+        return WfUtils.isEmpty(executionType) || executionType.equals(HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO)
             || executionType.equals("jump");
     }
 

@@ -49,6 +49,7 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
@@ -244,7 +245,7 @@ public class DynamicFlowUtil {
 		variable.put(BACKTOREJECTNODECURNODE, backToRejectNode);
 		
 		Map<String, String> addSign = new HashMap<String, String>();
-		addSign.put("executionType","addSignBefore");
+		addSign.put("executionType",HistoryConstants.EXECUTION_TYPE_ADDSIGN);
 		addSign.put("skipReason","AddSignBeforeJump");
 		addSign.put("dynName",ResManager.loadKDString("加签", "DynamicFlowUtil_7", "bos-wf-engine"));
 		variable.put(ADDSIGNCURNODE, addSign);

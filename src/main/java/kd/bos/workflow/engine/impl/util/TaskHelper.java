@@ -97,6 +97,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -1797,7 +1798,7 @@ public class TaskHelper {
 		// which also skips the "from" marker below.
 		String expireAutoAudit = (String)variables.get(VariableConstants.EXPIREAUTOAUDIT);
 		if (WfUtils.isNotEmpty(expireAutoAudit)) {
-			executeType = "byExpireAuto";
+			executeType = HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO;
 		}
 		Context.getProcessEngineConfiguration().getTaskEntityManager().changeTaskExecutionType(task, executeType);
 		Context.getProcessEngineConfiguration().getHistoryManager().recordActivityExecutionType((ExecutionEntity)execution, 

@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -83,7 +84,7 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 		}
 
 		if (DeleteReason.FIRST_USERTASK_SKIP.equals(deleteReason) || "byAuto".equals(executionType)
-				|| "byExpireAuto".equalsIgnoreCase(executionType)) {
+				|| HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO.equalsIgnoreCase(executionType)) {
 			type = "autoApproval";
 		} else {
 			type = "manualApproval";

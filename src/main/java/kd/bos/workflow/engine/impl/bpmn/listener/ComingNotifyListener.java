@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -44,7 +45,7 @@ public class ComingNotifyListener implements ExecutionListener {
 			// skip compare without case, addSignBefore compares exactly.
 			if (ac != null && ("jump".equalsIgnoreCase(ac.getExecutionType())
 					|| "skip".equalsIgnoreCase(ac.getExecutionType())
-					|| "addSignBefore".equals(ac.getExecutionType()))) {
+					|| HistoryConstants.EXECUTION_TYPE_ADDSIGN.equals(ac.getExecutionType()))) {
 				logger.debug(String.format("节点[%s][%s]不发送消息,因为节点[%s]", ac.getActivityName(), ac.getActivityId(),
 						ac.getExecutionType()));
 				return;

@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.MainEntityQueryPara
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 
 /**
@@ -596,16 +597,16 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
     protected List<String> getExecutionTypeByProcessAssistant() {
         List<String> executionType = new ArrayList<>();
         executionType.add("byHand");
-        executionType.add("byExpireAuto");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO);
         executionType.add("skip");
         executionType.add("forceReject");
         executionType.add("jump");
         executionType.add("enterBoundary");
-        executionType.add("frozen");
-        executionType.add("abandon");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_FROZEN);
+        executionType.add(HistoryConstants.EXECUTION_TYPE_ABANDON);
         executionType.add("cancel");
-        executionType.add("addSignBefore");
-        executionType.add("compensation");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_ADDSIGN);
+        executionType.add(HistoryConstants.EXECUTION_TYPE_COMPENSATION);
         return executionType;
     }
 

@@ -73,6 +73,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.ProcessInstan
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.SubProcessInstanceExecutionBySuperExecutionIdMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
@@ -1137,7 +1138,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         }
         Context.getProcessEngineConfiguration()
                 .getHistoryManager()
-                .recordActivityExecutionType(executionEntity, "frozen", "FROZEN");
+                .recordActivityExecutionType(executionEntity, HistoryConstants.EXECUTION_TYPE_FROZEN, "FROZEN");
     }
 
     protected ExecutionEntity findByIdAndFetchExecutionTree(Long executionId) {
