@@ -857,40 +857,40 @@ public class DynamicFlowUtil {
 	 * 4、其余情况则为10，节点提交。
 	 */
 	public static String getEndTypeByDynType(String type) {
-		String endType = "10";
+		String endType = HistoryConstants.ENDTYPE_NORMAL;
 		switch (type) {
 		case "auditAbort":
-			endType = "30";
+			endType = HistoryConstants.ENDTYPE_AUDITABORT;
 			break;
 		case "forceAbort":
-			endType = "40";
+			endType = HistoryConstants.ENDTYPE_FORCEABORT;
 			break;
 		case "billAbort":
-			endType = "60";
+			endType = HistoryConstants.ENDTYPE_BILLABORT;
 			break;
 		case "billExcepAbort":
-			endType = "50";
+			endType = HistoryConstants.ENDTYPE_BILLEXCEPABORT;
 			break;
 		case DeleteReason.PROCESS_INSTANCE_WITHDRAW:
-			endType = "20";
+			endType = HistoryConstants.ENDTYPE_SUBMITWITHDRAW;
 			break;
 		case "abortByParentProcessJump":
-			endType = "70";
+			endType = HistoryConstants.ENDTYPE_ABORTBYPARENTPROCJUMP;
 			break;
 		case "abortByParentProcessAbort":
-			endType = "80";
+			endType = HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT;
 			break;
 		case "abortByParentProcessWithdraw":
-			endType = "90";
+			endType = HistoryConstants.ENDTYPE_ABORTBYPARENTPROCWITHDRAW;
 			break;
 		case "meetBillClose":
-			endType = "100";
+			endType = HistoryConstants.ENDTYPE_MEETBILLCLOSE;
 			break;
 		case "terminateProcWhenExceptionOccurs":
-			endType = "110";
+			endType = HistoryConstants.ENDTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS;
 			break;
 		case "abortByRejectToParentProcess":
-			endType = "120";
+			endType = HistoryConstants.ENDTYPE_ABORTBYREJECTTOPARENTPROCESS;
 			break;
 		default:
 			break;

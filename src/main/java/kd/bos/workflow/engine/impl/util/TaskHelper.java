@@ -1460,7 +1460,7 @@ public class TaskHelper {
                 String subRetKey = String.format("%s_%s", lastNode.getActivityId(), VariableConstants.SUBPROCESSRESULT);
                 List<ValueFields> valueFields = historicVariableInstanceEntityManager
                     .findHistoricVariableInstancesByProcessInstanceId(processInstanceId, new String[] {subRetKey});
-                if (WfUtils.isNotEmptyForCollection(valueFields) && "120".equals(valueFields.get(0).getValue())) {
+                if (WfUtils.isNotEmptyForCollection(valueFields) && HistoryConstants.ENDTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(valueFields.get(0).getValue())) {
                     return true;
                 }
             } else {

@@ -89,6 +89,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.rule.expression.property.ExpressionPropCache;
 import kd.bos.workflow.engine.rule.expression.property.ExpressionProperty;
@@ -1271,25 +1272,25 @@ public class ExpressionPropUtils {
                     ComboItem auditAbortItem = new ComboItem();
                     auditAbortItem.setCaption(new LocaleString(ResManager.loadKDString("审批终止",
                             "ExpressionPropUtils_27", "bos-wf-engine", new Object[0])));
-                    auditAbortItem.setValue("30");
+                    auditAbortItem.setValue(HistoryConstants.ENDTYPE_AUDITABORT);
                     items.add(auditAbortItem);
                     ComboItem forceAbortItem = new ComboItem();
                     forceAbortItem.setCaption(new LocaleString(ResManager.loadKDString("管理员终止",
                             "ExpressionPropUtils_28", "bos-wf-engine", new Object[0])));
-                    forceAbortItem.setValue("40");
+                    forceAbortItem.setValue(HistoryConstants.ENDTYPE_FORCEABORT);
                     items.add(forceAbortItem);
                     ComboItem billExcItem = new ComboItem();
                     billExcItem.setCaption(new LocaleString(ResManager.loadKDString("单据例外终止",
                             "ExpressionPropUtils_29", "bos-wf-engine", new Object[0])));
-                    billExcItem.setValue("50");
+                    billExcItem.setValue(HistoryConstants.ENDTYPE_BILLEXCEPABORT);
                     ComboItem billAbortItem = new ComboItem();
                     billAbortItem.setCaption(new LocaleString(ResManager.loadKDString("整单撤回",
                             "ExpressionPropUtils_30", "bos-wf-engine", new Object[0])));
-                    billAbortItem.setValue("60");
+                    billAbortItem.setValue(HistoryConstants.ENDTYPE_BILLABORT);
                     ComboItem withdrawItem = new ComboItem();
                     withdrawItem.setCaption(new LocaleString(ResManager.loadKDString("撤回删除",
                             "ExpressionPropUtils_31", "bos-wf-engine", new Object[0])));
-                    withdrawItem.setValue("20");
+                    withdrawItem.setValue(HistoryConstants.ENDTYPE_SUBMITWITHDRAW);
                     prop.setItems(items);
                     props.put(structurenumber, prop);
                     String valueentitynumber = row.getString(VALUEENTITYNUMBER);

@@ -36,6 +36,7 @@ import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -370,7 +371,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 					String exceptionOp = null;
 					// Result "60" looks up an unsubmit exception operation for this entity; if one
 					// matches, the normal leave is suppressed.
-					if("60".equals(subRet)){
+					if(HistoryConstants.ENDTYPE_BILLABORT.equals(subRet)){
 						kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
 						List<BillExceptionOp> ops = process.getBillExceptionOp();
 						for(BillExceptionOp op : ops){

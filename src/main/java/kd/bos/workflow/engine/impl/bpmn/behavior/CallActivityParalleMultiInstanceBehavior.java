@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -70,25 +71,25 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 				case "reject":
 					message = WfUtils.getPromptWordLocaleString("子流程审批不通过。", "CallActivityParalleMultiInstanceBehavior_2", "bos-wf-engine");
 					break;
-				case "20": // 撤回
+				case HistoryConstants.ENDTYPE_SUBMITWITHDRAW: // 撤回
 					message = WfUtils.getPromptWordLocaleString("子流程由于撤回删除了。", "CallActivityParalleMultiInstanceBehavior_3", "bos-wf-engine");
 					break;
-				case "30": // 审批终止
+				case HistoryConstants.ENDTYPE_AUDITABORT: // 审批终止
 					message = WfUtils.getPromptWordLocaleString("子流程被审批终止了。", "CallActivityParalleMultiInstanceBehavior_4", "bos-wf-engine");
 					break;
-				case "40": // 强制终止
+				case HistoryConstants.ENDTYPE_FORCEABORT: // 强制终止
 					message = WfUtils.getPromptWordLocaleString("子流程被管理员强制终止了。", "CallActivityParalleMultiInstanceBehavior_5", "bos-wf-engine");
 					break;
-				case "50": // 例外终止
+				case HistoryConstants.ENDTYPE_BILLEXCEPABORT: // 例外终止
 					message = WfUtils.getPromptWordLocaleString("子流程由于单据例外终止了。", "CallActivityParalleMultiInstanceBehavior_6", "bos-wf-engine");
 					break;
-				case "60": // 整单撤回
+				case HistoryConstants.ENDTYPE_BILLABORT: // 整单撤回
 					message = WfUtils.getPromptWordLocaleString("子流程被整单撤回了。", "CallActivityParalleMultiInstanceBehavior_7", "bos-wf-engine");
 					break;
-				case "120": // 驳回至父流程
+				case HistoryConstants.ENDTYPE_ABORTBYREJECTTOPARENTPROCESS: // 驳回至父流程
 					message = ResManager.getLocaleString("子流程因驳回至父流程而终止。", "CallActivityParalleMultiInstanceBehavior_8", "bos-wf-engine");
 					break;
-				case "80": // 父流程终止而终止
+				case HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT: // 父流程终止而终止
 					message = ResManager.getLocaleString("子流程因父流程终止而终止。", "CallActivityParalleMultiInstanceBehavior_9", "bos-wf-engine");
 					break;
 				default:

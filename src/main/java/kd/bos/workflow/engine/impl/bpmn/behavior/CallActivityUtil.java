@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -52,7 +53,7 @@ public class CallActivityUtil {
             Object subRet) {
         Map<String, Object> superExecutionVarMap = new HashMap<>();
         // 子流程驳回至父流程的情况
-        if ("120".equals(subRet)) {
+        if (HistoryConstants.ENDTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(subRet)) {
             // 获取子流程变量rejectToParentProcess_variablesMap
             String varMapStr = (String) subProcessInstance.getVariable(VariableConstants.REJECTTOPARENTPROCESS_VARIABLESMAP);
             if (WfUtils.isNotEmpty(varMapStr)) {
@@ -374,8 +375,8 @@ public class CallActivityUtil {
      */
     public static boolean isSerialExecuteEndEventWhenAbortByParentProcess(FlowNode flowNode, ExecutionEntity execution) {
         return flowNode instanceof EndEvent && "EndTerminateEvent".equals(flowNode.getType()) && execution != null && execution.getSuperExecutionId() != null
-                && ("80".equals(execution.getVariable("endType"))
-                        || "30".equals(execution.getVariable("endType")))
+                && (HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT.equals(execution.getVariable("endType"))
+                        || HistoryConstants.ENDTYPE_AUDITABORT.equals(execution.getVariable("endType")))
                 && Boolean.TRUE.equals(execution.getProcessInstance().getVariableLocal(VariableConstants.ABORTBYPARENTPROCESSABORT));
     }
 }

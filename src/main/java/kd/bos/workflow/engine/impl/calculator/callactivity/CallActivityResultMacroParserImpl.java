@@ -13,6 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.calculator.DefaultMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.MacroParser;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
@@ -28,8 +29,8 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
         super(macro);
         this.types.put("approve", ResManager.loadKDString("审批通过", "ExpressionPropUtils_22", "bos-wf-engine", new Object[0]));
         this.types.put("reject", ResManager.loadKDString("审批不通过", "ExpressionPropUtils_32", "bos-wf-engine", new Object[0]));
-        this.types.put("30", ResManager.loadKDString("审批终止", "ExpressionPropUtils_27", "bos-wf-engine", new Object[0]));
-        this.types.put("40", ResManager.loadKDString("管理员终止", "ExpressionPropUtils_28", "bos-wf-engine", new Object[0]));
+        this.types.put(HistoryConstants.ENDTYPE_AUDITABORT, ResManager.loadKDString("审批终止", "ExpressionPropUtils_27", "bos-wf-engine", new Object[0]));
+        this.types.put(HistoryConstants.ENDTYPE_FORCEABORT, ResManager.loadKDString("管理员终止", "ExpressionPropUtils_28", "bos-wf-engine", new Object[0]));
     }
 
     public Object parseMacro(ExecutionEntity execution) {
@@ -53,7 +54,7 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
     private Object getSubProcessResultStrByVariableRet(Object variableRet) {
         // The stored code "120" is mapped to "reject" so it matches the key in types; other values
         // pass through unchanged.
-        if ("120".equals(variableRet)) {
+        if (HistoryConstants.ENDTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(variableRet)) {
             return "reject";
         }
         return variableRet;

@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
@@ -135,34 +136,34 @@ public class NoCodeFlowGetBizProcessStatusCmd implements Command<Map<String, Lis
     private static String getProcessName(String endType) {
         String processName = "";
         switch (endType) {
-            case "10":
+            case HistoryConstants.ENDTYPE_NORMAL:
                 processName = ResManager.loadKDString("正常结束", "GetBizProcessStatusCmd_1", "bos-wf-engine", new Object[0]);
                 break;
-            case "20":
+            case HistoryConstants.ENDTYPE_SUBMITWITHDRAW:
                 processName = ResManager.loadKDString("提交撤回结束", "GetBizProcessStatusCmd_2", "bos-wf-engine", new Object[0]);
                 break;
-            case "30":
+            case HistoryConstants.ENDTYPE_AUDITABORT:
                 processName = ResManager.loadKDString("审批终止", "GetBizProcessStatusCmd_3", "bos-wf-engine", new Object[0]);
                 break;
-            case "40":
+            case HistoryConstants.ENDTYPE_FORCEABORT:
                 processName = ResManager.loadKDString("管理员强制终止", "GetBizProcessStatusCmd_4", "bos-wf-engine", new Object[0]);
                 break;
-            case "50":
+            case HistoryConstants.ENDTYPE_BILLEXCEPABORT:
                 processName = ResManager.loadKDString("例外终止", "GetBizProcessStatusCmd_5", "bos-wf-engine", new Object[0]);
                 break;
-            case "60":
+            case HistoryConstants.ENDTYPE_BILLABORT:
                 processName = ResManager.loadKDString("整单撤回终止", "GetBizProcessStatusCmd_6", "bos-wf-engine", new Object[0]);
                 break;
-            case "25":
+            case HistoryConstants.ENDTYPE_ABORT:
                 processName = ResManager.loadKDString("终止", "GetBizProcessStatusCmd_7", "bos-wf-engine", new Object[0]);
                 break;
-            case "70":
+            case HistoryConstants.ENDTYPE_ABORTBYPARENTPROCJUMP:
                 processName = ResManager.loadKDString("父流程跳转结束", "GetBizProcessStatusCmd_8", "bos-wf-engine", new Object[0]);
                 break;
-            case "80":
+            case HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT:
                 processName = ResManager.loadKDString("父流程终止结束", "GetBizProcessStatusCmd_9", "bos-wf-engine", new Object[0]);
                 break;
-            case "90":
+            case HistoryConstants.ENDTYPE_ABORTBYPARENTPROCWITHDRAW:
                 processName = ResManager.loadKDString("父流程整单撤回结束", "GetBizProcessStatusCmd_10", "bos-wf-engine", new Object[0]);
                 break;
             default:
