@@ -369,7 +369,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
 	@Override
 	public List<HistoricActivityInstanceEntity> findByTargetId(Long processInstanceId, Long targetId) {
 		QFilter q1 = new QFilter(PROCESSINSTANCEID, "=", processInstanceId);
-		QFilter q2 = new QFilter("targetElementId", "=", targetId);
+		QFilter q2 = new QFilter(HistoryConstants.TARGETELEMENTID, "=", targetId);
 		
 		QFilter[] qFilters = new QFilter[] { q1, q2 };
 		
@@ -380,7 +380,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
         		this.getManagedEntityClass());
 		Map<String, Object> parameters = new HashMap<String, Object>(2);
 		parameters.put(PROCESSINSTANCEID, processInstanceId);
-		parameters.put("targetElementId", targetId);
+		parameters.put(HistoryConstants.TARGETELEMENTID, targetId);
 		return getList(qb, actiInstsByProcessInstanceIdAndTargetIdMatcher, parameters, true);
 	}
 
@@ -526,7 +526,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
 	public List<HistoricActivityInstanceEntity> findBySourceId(Long processInstanceId, Long sourceId) {
 		QFilter q1 = new QFilter(PROCESSINSTANCEID, "=", processInstanceId);
 		// A null source id is queried as 0, but the cache parameters keep null.
-		QFilter q2 = new QFilter("sourceElementId", "=", sourceId != null ? sourceId : 0L);
+		QFilter q2 = new QFilter(HistoryConstants.SOURCEELEMENTID, "=", sourceId != null ? sourceId : 0L);
 		
 		QFilter[] qFilters = new QFilter[] { q1, q2 };
 		
@@ -538,7 +538,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
 		
 		Map<String, Object> parameters = new HashMap<String, Object>(2);
 		parameters.put(PROCESSINSTANCEID, processInstanceId);
-		parameters.put("sourceElementId", sourceId);
+		parameters.put(HistoryConstants.SOURCEELEMENTID, sourceId);
 		return getList(qb, actiInstsByProcessInstanceIdAndSourceIdMatcher, parameters, true);
 	}
 
@@ -602,7 +602,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
 				new QFilter(PROCESSINSTANCEID, "=", processInstanceId),
 				new QFilter("activityId", "in", acts),
 				new QFilter("businessKey", "in", bks),
-				new QFilter("targetElementId", "=", 0L)};
+				new QFilter(HistoryConstants.TARGETELEMENTID, "=", 0L)};
 		
 		return findByQueryFilters(qFilters);
 	}
