@@ -2,6 +2,7 @@ package kd.bos.bec.engine.devops.rule;
 
 import java.util.Map;
 
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 import kd.bos.bec.engine.devops.rule.persistent.EvtRuleEntity;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -69,13 +70,13 @@ public class RuleUtil {
         // An unknown option yields null, which is then passed as a placeholder value. A null
         // option throws NullPointerException from the string switch.
         switch (dealOption) {
-            case "suspendSub":
+            case EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB:
                 dealOptionWords = ResManager.getLocaleString("直接挂起", "RuleUtil_4", "bos-wf-engine");
                 break;
-            case "isolateSlowqueue":
+            case EventRuleConstants.RULE_DEALOPTION_ISOLATESLOWQUEUE:
                 dealOptionWords = ResManager.getLocaleString("隔离至慢队列", "RuleUtil_5", "bos-wf-engine");
                 break;
-            case "noRetry":
+            case EventRuleConstants.RULE_DEALOPTION_NORETRY:
                 dealOptionWords =
                         ResManager.getLocaleString("拒绝重试并且隔离至慢队列", "RuleUtil_6", "bos-wf-engine");
                 break;
@@ -101,14 +102,14 @@ public class RuleUtil {
     }
 
     public static ILocaleString getExplainForOvertime(Map<String, Object> param, String dealOption) {
-        if (param == null || param.get("overtimeDuration") == null || param.get("overtimeRate") == null
+        if (param == null || param.get(EventRuleConstants.OVERTIMEDURATION) == null || param.get(EventRuleConstants.OVERTIMERATE) == null
                 || WfUtils.isEmpty(dealOption)) {
             return null;
         }
         // The duration must be an integer count of milliseconds in text form. A decimal value such
         // as "1.5" throws NumberFormatException.
-        long overtimeDurationValue = Long.parseLong(param.get("overtimeDuration").toString());
-        double overtimeRateValue = Double.parseDouble(param.get("overtimeRate").toString());
+        long overtimeDurationValue = Long.parseLong(param.get(EventRuleConstants.OVERTIMEDURATION).toString());
+        double overtimeRateValue = Double.parseDouble(param.get(EventRuleConstants.OVERTIMERATE).toString());
         ILocaleString explainFormat =
                 ResManager.getLocaleString("订阅执行时长超过%1$s的占比超过%2$s，%3$s。", "RuleUtil_8", "bos-wf-engine");
         ILocaleString overtimeDuration = getOvertimeDurationLocaleString(overtimeDurationValue);

@@ -11,6 +11,7 @@ import kd.bos.algo.Row;
 import kd.bos.bec.engine.EvtConfigurationUtil;
 import kd.bos.bec.engine.cache.EvtCacheHelper;
 import kd.bos.bec.engine.cmd.job.MoveEvtJobToDeadLetterJobCmd;
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
@@ -278,7 +279,7 @@ public class EvtJobUtil {
 						"subscriptionid",
 						new QFilter[] {
 								new QFilter("relievedate", "is null", null),
-								new QFilter("dealoption", "in", new String[]{"isolateSlowqueue","noRetry"}) }, null);) {
+								new QFilter("dealoption", "in", new String[]{EventRuleConstants.RULE_DEALOPTION_ISOLATESLOWQUEUE,EventRuleConstants.RULE_DEALOPTION_NORETRY}) }, null);) {
 					while (ds != null && ds.hasNext()) {
 						Row row = ds.next();
 						if(WfUtils.isNotEmpty(row.getString("subscriptionid"))) {
@@ -379,7 +380,7 @@ public class EvtJobUtil {
 		String[] suspendSubs = EvtCacheHelper.getSuspendSubs();
 		if (ArrayUtils.isEmpty(suspendSubs)) {
 			List<Long> suspendSubList = commandContext.getEvtAbnormalSubEntityManager()
-					.findAbnormalSubsIdByDealOption("suspendSub");
+					.findAbnormalSubsIdByDealOption(EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB);
 			if (WfUtils.isEmptyForCollection(suspendSubList)) {
 				suspendSubs = new String[] { "000" };
 			}else {
@@ -409,7 +410,7 @@ public class EvtJobUtil {
 		String[] noRetrySubs = EvtCacheHelper.getNoRetrySubs();
 		if (noRetrySubs == null || noRetrySubs.length == 0) {
 			List<Long> noRetrySubList = commandContext.getEvtAbnormalSubEntityManager()
-					.findAbnormalSubsIdByDealOption("noRetry");
+					.findAbnormalSubsIdByDealOption(EventRuleConstants.RULE_DEALOPTION_NORETRY);
 			if (WfUtils.isEmptyForCollection(noRetrySubList)) {
 				noRetrySubs = new String[] { "000" };
 			}else {

@@ -74,7 +74,7 @@ public class EvtAbnormalSubEntityManagerImpl extends AbstractEntityManager<EvtAb
                 .addFilter("dealOption", dealOption)
                 .setSelectFields("subscriptionId");
         // For suspendSub only rows whose subState is "1" are counted.
-        if ("suspendSub".equals(dealOption)) {
+        if (EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB.equals(dealOption)) {
             queryBuilder.addFilter("subState", "=", "1");
         }
         List<EvtAbnormalSubEntity> entitys = findByQueryBuilder(queryBuilder);

@@ -113,19 +113,19 @@ public class EvtRuleEntityImpl extends AbstractEntity implements EvtRuleEntity {
         Map<String, Object> paramMap = getParam();
         // Returns -1 when absent; the value must be an integral string, e.g. "30" parses but
         // "30.0" throws.
-        return paramMap.get("overtimeDuration") == null ? -1 : Long.parseLong(paramMap.get("overtimeDuration").toString());
+        return paramMap.get(EventRuleConstants.OVERTIMEDURATION) == null ? -1 : Long.parseLong(paramMap.get(EventRuleConstants.OVERTIMEDURATION).toString());
     }
 
     @Override
     public double getOvertimeRate() {
         Map<String, Object> paramMap = getParam();
-        return paramMap.get("overtimeRate") == null ? -1 : Double.parseDouble(paramMap.get("overtimeRate").toString());
+        return paramMap.get(EventRuleConstants.OVERTIMERATE) == null ? -1 : Double.parseDouble(paramMap.get(EventRuleConstants.OVERTIMERATE).toString());
     }
 
     @Override
     public int getBaseCount() {
         Map<String, Object> paramMap = getParam();
-        Object baseCountObj = paramMap.get("baseCount");
+        Object baseCountObj = paramMap.get(EventRuleConstants.BASECOUNT);
         // 给一个默认基数
         return (baseCountObj == null || Integer.parseInt(baseCountObj.toString()) <= 0) ? 1000 : Integer.parseInt(baseCountObj.toString());
     }

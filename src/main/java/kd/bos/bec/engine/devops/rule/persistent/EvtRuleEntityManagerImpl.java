@@ -33,7 +33,7 @@ public class EvtRuleEntityManagerImpl extends AbstractEntityManager<EvtRuleEntit
     public List<EvtRuleEntity> findRuleByTriggerTime(String triggerTime) {
         // Only rules with status "1" are returned, highest priority first.
         EntityQueryBuilder<EvtRuleEntity> queryBuilder = createQueryBuilder()
-                .addFilter("triggerTime", triggerTime)
+                .addFilter(EventRuleConstants.TRIGGERTIME, triggerTime)
                 .addFilter("status", "1")
                 .orderBy(String.format("%s desc", "priority"));
         return findByQueryBuilder(queryBuilder);

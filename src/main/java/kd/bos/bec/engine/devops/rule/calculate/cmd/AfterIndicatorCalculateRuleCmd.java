@@ -14,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bec.engine.devops.rule.RuleUtil;
 import kd.bos.bec.engine.devops.rule.calculate.handler.RuleHandlerFactory;
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntity;
 import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager;
 import kd.bos.bec.engine.devops.rule.persistent.EvtRuleEntity;
@@ -103,7 +104,7 @@ public class AfterIndicatorCalculateRuleCmd extends AbstractCalculateCmd {
 
     @Override
     protected String getTriggerTime() {
-        return "afterIndicatorCalculate";
+        return EventRuleConstants.RULE_TRIGGER_AFTERINDICATORCALCULATE;
     }
 
     @Override
@@ -124,7 +125,7 @@ public class AfterIndicatorCalculateRuleCmd extends AbstractCalculateCmd {
         if (evtAbnormalSubEntity != null && "auto".equals(evtAbnormalSubEntity.getOperateType())) {
             EvtRuleEntity rule = this.ruleEntityMap.get(evtAbnormalSubEntity.getRegularId());
             if (rule.getShieldSubs().contains(subscriptionId)) {
-                matchFailReason.put(evtAbnormalSubEntity.getRegularId(), "fail");
+                matchFailReason.put(evtAbnormalSubEntity.getRegularId(), EventRuleConstants.RULE_MATCHED_RESULT_FAIL);
             }
         }
         // A manual record is never relieved just because no rule matched. It is replaced only when
@@ -142,16 +143,16 @@ public class AfterIndicatorCalculateRuleCmd extends AbstractCalculateCmd {
             if (markedRule == null) {
                 // 订阅未被规则命中
                 if ((evtAbnormalSubEntity != null)
-                            && !"suspendSub".equals(evtAbnormalSubEntity.getDealOption())) {
+                            && !EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB.equals(evtAbnormalSubEntity.getDealOption())) {
                     // 且订阅在abnormal表存在，且命中状态为命中失败，则需要解除该订阅下被记录的所有规则
-                    if ("fail".equals(matchFailReason.get(evtAbnormalSubEntity.getRegularId()))) {
+                    if (EventRuleConstants.RULE_MATCHED_RESULT_FAIL.equals(matchFailReason.get(evtAbnormalSubEntity.getRegularId()))) {
                         this.addNeedRelieveRuleOfSubMap(evtAbnormalSubEntity);
                     }
                 }
             } else {
                 // A record whose deal option is "suspendSub" is left alone in both the matched and
                 // unmatched cases.
-                if (evtAbnormalSubEntity != null && !"suspendSub".equals(evtAbnormalSubEntity.getDealOption())) {
+                if (evtAbnormalSubEntity != null && !EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB.equals(evtAbnormalSubEntity.getDealOption())) {
                     // 处理ID与异常表RegularId不一致，需要重新mark，并且解除该订阅在原规则下的所有处理
                     if (!markedRule.getId().equals(evtAbnormalSubEntity.getRegularId())) {
                         this.addNeedRelieveRuleOfSubMap(evtAbnormalSubEntity);

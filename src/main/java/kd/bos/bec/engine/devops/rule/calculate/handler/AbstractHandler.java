@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.bec.engine.devops.rule.RuleUtil;
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntity;
 import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager;
 import kd.bos.bec.engine.devops.rule.persistent.EvtRuleEntity;
@@ -95,17 +96,17 @@ public abstract class AbstractHandler implements IRuleHandler {
             // A null dealOption throws a NullPointerException here, because a switch on a String
             // dereferences it.
             switch (dealOption) {
-                case "suspendSub":
+                case EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB:
                     subEntity.setSubState("1");
-                    subEntity.setErrorLevel("40");
+                    subEntity.setErrorLevel(EventRuleConstants.RULE_ERRORLEVEL_ABNORMAL);
                     break;
-                case "noRetry":
+                case EventRuleConstants.RULE_DEALOPTION_NORETRY:
                     subEntity.setSubState("0");
-                    subEntity.setErrorLevel("30");
+                    subEntity.setErrorLevel(EventRuleConstants.RULE_ERRORLEVEL_WARNING);
                     break;
-                case "isolateSlowqueue":
+                case EventRuleConstants.RULE_DEALOPTION_ISOLATESLOWQUEUE:
                     subEntity.setSubState("0");
-                    subEntity.setErrorLevel("20");
+                    subEntity.setErrorLevel(EventRuleConstants.RULE_ERRORLEVEL_REMIND);
                     break;
                 default:
                     break;
@@ -120,7 +121,7 @@ public abstract class AbstractHandler implements IRuleHandler {
             subEntity.setExplain(RuleUtil.getExplain(markedRule));
             subEntity.setOperateType("auto");
             // 需要挂起的订阅直接置为挂起状态
-            if ("suspendSub"
+            if (EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB
                     .equals(markedRule.getDealOption())) {
                 subEntity.setSubState("1");
             } else {

@@ -3,6 +3,7 @@ package kd.bos.bec.engine.devops.rule.calculate.handler;
 import java.util.List;
 
 import kd.bos.bec.engine.cache.EvtCacheHelper;
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
@@ -13,7 +14,7 @@ public class NoRetryHandler extends AbstractHandler implements IRuleHandler {
 
     @Override
     String getDealOption() {
-        return "noRetry";
+        return EventRuleConstants.RULE_DEALOPTION_NORETRY;
     }
 
     @Override

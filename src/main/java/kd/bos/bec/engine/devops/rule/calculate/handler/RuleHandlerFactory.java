@@ -2,6 +2,7 @@ package kd.bos.bec.engine.devops.rule.calculate.handler;
 
 import java.util.HashMap;
 import java.util.Map;
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 
 /**
  * Maps a deal option name to a single shared handler instance. Handlers are reused across calls,
@@ -15,9 +16,9 @@ public class RuleHandlerFactory {
     private static final Map<String, IRuleHandler> ruleHandlers = new HashMap<>(16);
 
     static {
-        ruleHandlers.put("suspendSub", new SuspendSubHandler());
-        ruleHandlers.put("isolateSlowqueue", new IsolateSlowQueueHandler());
-        ruleHandlers.put("noRetry", new NoRetryHandler());
+        ruleHandlers.put(EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB, new SuspendSubHandler());
+        ruleHandlers.put(EventRuleConstants.RULE_DEALOPTION_ISOLATESLOWQUEUE, new IsolateSlowQueueHandler());
+        ruleHandlers.put(EventRuleConstants.RULE_DEALOPTION_NORETRY, new NoRetryHandler());
     }
 
     public static IRuleHandler getRuleHandler(String dealOption) {

@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.bec.engine.EvtEngineUtils;
 import kd.bos.bec.engine.cache.EvtCacheHelper;
+import kd.bos.bec.engine.devops.rule.persistent.EventRuleConstants;
 import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntity;
 import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager;
 import kd.bos.bec.engine.devops.rule.persistent.EvtRuleEntity;
@@ -21,7 +22,7 @@ public class SuspendSubHandler extends AbstractHandler implements IRuleHandler {
 
     @Override
     String getDealOption() {
-        return "suspendSub";
+        return EventRuleConstants.RULE_DEALOPTION_SUSPENDSUB;
     }
 
     @Override
