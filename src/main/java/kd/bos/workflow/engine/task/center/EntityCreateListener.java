@@ -221,7 +221,7 @@ public class EntityCreateListener implements ActivitiEventListener {
 						&& WfUtils.isNotEmpty(expireModel.getExpireTime())
 						&& ExpressionPropUtils.isExpressionDateType(expressionType)) {
 					try {
-						if ("afterDuration".equals(t.getControlType())) {
+						if (TimeControl.AFTERDURATION.equals(t.getControlType())) {
 							dueDate = dateFormat
 									.parse(dateFormat.format(task.getDueDate()).substring(0, 10) + " 23:59:59");
 						} else {
@@ -263,21 +263,21 @@ public class EntityCreateListener implements ActivitiEventListener {
 		String controlType = t.getControlType();
 		String timeType = t.getTimeType();
 		int ttype = Calendar.HOUR;
-		if ("day".equals(timeType)) {
+		if (TimeControl.TIMETYPE_DAY.equals(timeType)) {
 			ttype = Calendar.DAY_OF_YEAR;
-		} else if ("minute".equals(timeType)) {
+		} else if (TimeControl.TIMETYPE_MINUTE.equals(timeType)) {
 			ttype = Calendar.MINUTE;
 		}
 		// A null control type throws here, since switch on a null string fails.
 		switch (controlType) {
 		// Duration 2 with "day" moves the date two days earlier; afterDuration moves it later by
 		// the same amount.
-		case "beforeDuration":
+		case TimeControl.BEFOREDURATION:
 			c.add(ttype, 0 - t.getDuration());
 			break;
-		case "onDuration":
+		case TimeControl.ONDURATION:
 			return baseDate;
-		case "afterDuration":
+		case TimeControl.AFTERDURATION:
 			c.add(ttype, t.getDuration());
 			break;
 		// An unknown control type returns the base date unchanged.

@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.bpmn.model.TimeControl;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -119,17 +120,17 @@ public class TimeControlsSemanticizer implements Semanticizer {
 				return ResManager.loadKDString("单位", "TimeControlsSemanticizer_2", "bos-wf-engine", new Object[0]);
 			case OPERATION:
 				return ResManager.loadKDString("操作", "TimeControlsSemanticizer_3", "bos-wf-engine", new Object[0]);
-			case "beforeDuration":
+			case TimeControl.BEFOREDURATION:
 				return ResManager.loadKDString("限期之前", "TimeControlsSemanticizer_4", "bos-wf-engine", new Object[0]);
-			case "onDuration":
+			case TimeControl.ONDURATION:
 				return ResManager.loadKDString("限期时", "TimeControlsSemanticizer_5", "bos-wf-engine", new Object[0]);
-			case "afterDuration":
+			case TimeControl.AFTERDURATION:
 				return ResManager.loadKDString("限期之后", "TimeControlsSemanticizer_6", "bos-wf-engine", new Object[0]);
-			case "hour":
+			case TimeControl.TIMETYPE_HOUR:
 				return ResManager.loadKDString("小时", "TimeControlsSemanticizer_7", "bos-wf-engine", new Object[0]);
-			case "day":
+			case TimeControl.TIMETYPE_DAY:
 				return ResManager.loadKDString("天", "TimeControlsSemanticizer_8", "bos-wf-engine", new Object[0]);
-			case "minute":
+			case TimeControl.TIMETYPE_MINUTE:
 				return ResManager.loadKDString("分钟", "TimeControlsSemanticizer_9", "bos-wf-engine", new Object[0]);
 			
 			default:
