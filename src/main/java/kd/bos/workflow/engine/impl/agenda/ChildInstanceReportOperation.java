@@ -30,7 +30,7 @@ public class ChildInstanceReportOperation extends AbstractOperation {
         FlowElement currentFlowElement = getCurrentFlowElement(execution);
         // The tag dereferences currentFlowElement, so a null element fails here with a
         // NullPointerException, before the type check below can report it.
-        TraceSpan tracer = Tracer.create("WF_PROCESSFLOW"
+        TraceSpan tracer = Tracer.create(WfTracerHelper.PROCESSFLOW
                 , WfTracerHelper.wrapTagValue("ChildInstanceReportOperation", currentFlowElement.getId()));
         Throwable primaryError = null;
 

@@ -69,7 +69,7 @@ public class ContinueProcessOperation extends AbstractOperation {
 		if (currentFlowElement == null) {
 			throw new WFException(WFErrorCode.engineError(), String.format("no current flow element found for execution [%s]", execution.getId()));
 		}
-		try (TraceSpan tracer = Tracer.create("WF_PROCESSFLOW", WfTracerHelper.wrapTagValue("ContinueProcessOperation", currentFlowElement.getId()));) {
+		try (TraceSpan tracer = Tracer.create(WfTracerHelper.PROCESSFLOW, WfTracerHelper.wrapTagValue("ContinueProcessOperation", currentFlowElement.getId()));) {
 			logger.debug(String.format("ContinueProcessOperation[%s],execution[%s],manualConversion[%s]", currentFlowElement.getId(), execution.getId(), manualConversion));
 			if (currentFlowElement instanceof FlowNode) {
 				continueThroughFlowNode((FlowNode) currentFlowElement);

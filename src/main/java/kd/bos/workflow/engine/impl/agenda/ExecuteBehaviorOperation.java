@@ -31,7 +31,7 @@ public class ExecuteBehaviorOperation extends AbstractOperation {
     @Override
     public void run() {
     	final FlowElement currentFlowElement = getCurrentFlowElement(execution);
-		try (TraceSpan tracer = Tracer.create("WF_PROCESSFLOW", WfTracerHelper.wrapTagValue("ExecuteBehaviorOperation", currentFlowElement.getId()));) {
+		try (TraceSpan tracer = Tracer.create(WfTracerHelper.PROCESSFLOW, WfTracerHelper.wrapTagValue("ExecuteBehaviorOperation", currentFlowElement.getId()));) {
     		
     		logger.debug(String.format("ExecuteBehaviorOperation[%s],execution[%s]", currentFlowElement.getId(), execution.getId()));
     		// Only flow nodes carry a behavior, so any other element is reported as an engine

@@ -78,7 +78,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
 		if (currentFlowElement == null) {
 			throw new WFException(WFErrorCode.engineError(), "has not current element when execute asyncExecutionConvertOperation! ");
 		}
-		try (TraceSpan tracer = Tracer.create("WF_PROCESSFLOW",
+		try (TraceSpan tracer = Tracer.create(WfTracerHelper.PROCESSFLOW,
 				WfTracerHelper.wrapTagValue("AsyncExecutionConvertOperation", currentFlowElement.getId()));) {
 			logger.debug(String.format("AsyncExecutionConvertOperation[%s],execution[%s]",
 					currentFlowElement.getId(), execution.getId()));

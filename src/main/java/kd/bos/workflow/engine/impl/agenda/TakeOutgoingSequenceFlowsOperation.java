@@ -77,7 +77,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
     public void run() {
         FlowElement currentFlowElement = getCurrentFlowElement(execution);
 
-        TraceSpan tracer = Tracer.create("WF_PROCESSFLOW",
+        TraceSpan tracer = Tracer.create(WfTracerHelper.PROCESSFLOW,
                 WfTracerHelper.wrapTagValue("TakeOutgoingOperation", currentFlowElement.getId()));
         // 记录链路trace
         try (TraceSpan autoClosedTracer = tracer) {
