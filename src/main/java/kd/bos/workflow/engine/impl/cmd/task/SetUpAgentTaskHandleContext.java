@@ -91,7 +91,7 @@ public class SetUpAgentTaskHandleContext {
 		 */
 		if (null == taskInfo) {
 			agentTaskHandleContext.setTaskExist(Boolean.FALSE);
-			agentTaskHandleContext.setTaskNotExistReason("taskNotExistReason_notExist");
+			agentTaskHandleContext.setTaskNotExistReason(AgentTaskHandleContext.TASKNOTEXISTREASON_NOTEXIST);
 			return;
 		}
 
@@ -148,7 +148,7 @@ public class SetUpAgentTaskHandleContext {
 					null == showByURLObj ? false : Boolean.parseBoolean(showByURLObj.toString()));
 			if (!exists) {
 				agentTaskHandleContext.setTaskExist(Boolean.FALSE);
-				agentTaskHandleContext.setTaskNotExistReason("taskNotExistReason_checkRight");
+				agentTaskHandleContext.setTaskNotExistReason(AgentTaskHandleContext.TASKNOTEXISTREASON_CHECKRIGHT);
 				// 这里需要把它设置为空，否则点击某些按钮，会出现异常。
 				agentTaskHandleContext.setTask(null);
 				return;
@@ -177,7 +177,7 @@ public class SetUpAgentTaskHandleContext {
 
 				if (null == taskInfo) {
 					agentTaskHandleContext.setTaskExist(Boolean.FALSE);
-					agentTaskHandleContext.setTaskNotExistReason("taskNotExistReason_notExist");
+					agentTaskHandleContext.setTaskNotExistReason(AgentTaskHandleContext.TASKNOTEXISTREASON_NOTEXIST);
 					return;
 				}
 
