@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
@@ -108,7 +109,7 @@ public class RPATaskActivityBehavior extends TaskActivityBehavior {
 		TrdProcRelationEntityManager manager = commandContext.getTrdProcRelationEntityManager();
 		TrdProcRelationEntity relation = manager.create();
 		relation.setProcInstId(execution.getProcessInstanceId());
-		relation.setType("rpa");
+		relation.setType(TrdProcRelationEntityConstants.TYPE_RPA);
 		relation.setEntityNumber(execution.getEntityNumber());
 		relation.setBusinessKey(execution.getBusinessKey());
 		relation.setCommentId(commentId);

@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.util.RPAUtil;
@@ -58,7 +59,7 @@ public class UpdateTrdRelatedProcComment implements Command<Void> {
         // Only relations of type "rpa" are searched; an empty result is a business error that
         // carries the given relationValue.
         List<TrdProcRelationEntity> relations = commandContext.getTrdProcRelationEntityManager()
-                .findTrdProcRelationByRelationValAndType(relationValue, "rpa");
+                .findTrdProcRelationByRelationValAndType(relationValue, TrdProcRelationEntityConstants.TYPE_RPA);
         if (relations == null || relations.isEmpty()) {
             throw new KDBizException(String.format(
                     // 未查询到“relationValue”：“%1$s”对应的流程信息。
