@@ -104,7 +104,7 @@ public class BillCalculatorExecutor {
 		aggregationColls.add(execution.getBusinessKey());
 
 		String aggregationType = incomgingFlow.getAggregationType();
-		if ("pluginAggregate".equals(aggregationType)) {
+		if (SequenceFlow.AGGREGATIONTYPE_PLUGINAGGREGATE.equals(aggregationType)) {
 			if(WfUtils.isEmpty(incomgingFlow.getAggregationPlugin())) {
 				throw new WFException(WFErrorCode.aggregationError(), ResManager.loadKDString("插件为空，请设置聚合插件。",
 						"BillCalculatorExecutor_0", "bos-wf-engine", new Object[] {}));
@@ -147,7 +147,7 @@ public class BillCalculatorExecutor {
 			} else {
 				execution.getProcessInstance().setVariable(vname, SerializationUtils.toJsonString(aggregationColls));
 			}
-		} else if ("executionAggregate".equals(aggregationType)) {
+		} else if (SequenceFlow.AGGREGATIONTYPE_EXECUTIONAGGREGATE.equals(aggregationType)) {
 			String aggregationActivityId = incomgingFlow.getTargetRef();
 			BpmnModel model = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(),
 					execution.getProcessInstanceId());
