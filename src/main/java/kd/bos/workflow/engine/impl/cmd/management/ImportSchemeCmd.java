@@ -85,6 +85,7 @@ import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.DynamicSchemeUtil;
 import kd.bos.workflow.engine.impl.util.ExtractMultiLanguageWordsUtil;
 import kd.bos.workflow.engine.impl.util.ImportExportProcessUtil;
+import kd.bos.workflow.engine.impl.util.ModelModifyLogUtils;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.validation.ValidationError;
@@ -1914,7 +1915,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>>, Serializab
 		ProcessDefinitionEntity pdEntity = commandContext
 				.getProcessDefinitionEntityManager().findById(procdefId, "key");
 		mmlEntity.setProcnum(pdEntity.getKey());
-		mmlEntity.setType("dynconfscheme");
+		mmlEntity.setType(ModelModifyLogUtils.DYNAMIC_CONFIG_SCHEME);
 
 		// Revision is counted per scheme, so each cover adds the next revision for that scheme.
 		Integer revision = mmlEntityManager.generateLatestVersion(schemeId);

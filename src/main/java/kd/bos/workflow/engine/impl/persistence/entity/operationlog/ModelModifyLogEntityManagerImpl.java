@@ -48,7 +48,7 @@ public class ModelModifyLogEntityManagerImpl extends AbstractEntityManager<Model
 		// cases return 1. For example, a highest stored revision of 4 returns 5.
 		Integer maxVersion = 0;
 		try (DataSet ds = DB.queryDataSet("wf.engine.generateSchemeRecordLatestVersion", DBRoute.workflow, sql,
-				new Object[] { schemeId, "dynconfscheme" })) {
+				new Object[] { schemeId, ModelModifyLogUtils.DYNAMIC_CONFIG_SCHEME })) {
 			Iterator<Row> iter = ds.iterator();
 			if (iter.hasNext()) {
 				Row row = iter.next();
@@ -144,7 +144,7 @@ public class ModelModifyLogEntityManagerImpl extends AbstractEntityManager<Model
 		// Calling setContent here forces the operation to "delete" whenever the converted new
 		// value is empty, replacing the operation set above.
 		mmlEntity.setContent(semanticNewVal);
-		mmlEntity.setType("dynconfscheme");
+		mmlEntity.setType(ModelModifyLogUtils.DYNAMIC_CONFIG_SCHEME);
 		Integer revision = null;
 		// The revision is set only when the caller passes it; it is not generated here, so callers
 		// take it from generateLatestVersion.
