@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bec.engine.EvtConfigurationUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -2533,7 +2534,7 @@ public class WfConfigurationUtil {
             // The config value is a comma-separated list of event ids. Items are compared exactly,
             // without trimming, so "1, 2" does not match id 2.
             if(WfUtils.isEmpty(eventId)) return false;
-            Object quickEventQueue = WfConfigurationUtil.getConfigCenterVal("bec.engine.urgentEventQueue");
+            Object quickEventQueue = WfConfigurationUtil.getConfigCenterVal(EvtConfigurationUtil.URGENTEVENTQUEUE);
             if (quickEventQueue == null || !WfUtils.isNotEmptyString(quickEventQueue)){
                 return false;
             }
@@ -2809,7 +2810,7 @@ public class WfConfigurationUtil {
      */
     public static boolean ifMoveToHiJob() {
 		try {
-			Object ifMoveToHiJob = WfConfigurationUtil.getConfigCenterVal("bec.engine.ifMoveToHiJob");
+			Object ifMoveToHiJob = WfConfigurationUtil.getConfigCenterVal(EvtConfigurationUtil.IFMOVEHIJOB);
 			if (ifMoveToHiJob == null || ifMoveToHiJob.toString().trim().length() <= 0) {
 				return true;
 			}
@@ -3106,7 +3107,7 @@ public class WfConfigurationUtil {
 		try {
 			if (WfUtils.isEmpty(eventId))
 				return false;
-			Object slowEventQueue = WfConfigurationUtil.getConfigCenterVal("bec.engine.slowEventQueue");
+			Object slowEventQueue = WfConfigurationUtil.getConfigCenterVal(EvtConfigurationUtil.SLOWEVENTQUEUE);
 			if (slowEventQueue == null || !WfUtils.isNotEmptyString(slowEventQueue)) {
 				return false;
 			}
