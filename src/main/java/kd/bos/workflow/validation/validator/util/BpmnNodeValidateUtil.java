@@ -10,6 +10,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.service.WorkflowService;
@@ -68,7 +69,7 @@ public class BpmnNodeValidateUtil {
 	public static void markTestingPlanTerminated(Long planId){
 		RepositoryService repositoryService = getService().getRepositoryService();
 		TestingPlanEntity testingPlan = (TestingPlanEntity) repositoryService.findEntityById(planId, "wf_testingplan");
-		testingPlan.setState("terminated");
+		testingPlan.setState(TestingPlanConstants.STATE_TERMINATED);
 		testingPlan.setEndTime(WfUtils.now());
 		repositoryService.saveOrUpdateEntity(testingPlan);
 	}

@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.cases.PathItem;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingCaseEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingDecisionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPathEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
@@ -169,7 +170,7 @@ public class ConvertSchemeToCaseCmd implements Command<TestingPlanEntity>, Seria
 		}
 		testingPlan.setSchemeName(schemeName);
 		//测试计划的状态
-		testingPlan.setState("notrunning");
+		testingPlan.setState(TestingPlanConstants.STATE_NOT_RUNNING);
 		// 设置测试计划的描述
 		if(WfUtils.isNotEmptyString(param.get("testingplandes"))) {
 			String desStr = (String)param.get("testingplandes");
