@@ -235,7 +235,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 					if ((element instanceof CallActivity)) {
 						CallActivity callAct = (CallActivity) element;
 
-						if ("processAddress".equalsIgnoreCase(callAct.getCalledWay())) {
+						if (CallActivity.CALLEDWAY_PROCESSADDRESS.equalsIgnoreCase(callAct.getCalledWay())) {
 							operation = ((CallActivity) element).getAddressKey();
 						}
 					}
@@ -354,7 +354,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			//jobAction为子流程
 			boolean sub = JOB_ACTION_CREATESUBPROCESS.equals(variables.get(JOB_ACTION));
 			//指定子流程启动
-			boolean subBind = sub && "bindByProdefId".equals(variables.get(CALLACTIVITYCALLEDWAY));
+			boolean subBind = sub && CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(variables.get(CALLACTIVITYCALLEDWAY));
 			//指定流程启动
 			boolean designed = "DESIGNATED".equals(variables.get(CALLACTIVITYCALLEDWAY));
 			BusinessModelVariableScope businessModelVariableScope = new BusinessModelVariableScope(bill);
@@ -636,7 +636,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 							// 获取调用活动，当启动方式是“直接绑定流程”时，获取调用流程key，以便获取流程定义
 							CallActivity c = (CallActivity) e;
 							calledWay = c.getCalledWay();
-							if ("bindByProdefId".equals(calledWay)) {
+							if (CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(calledWay)) {
 								callProcDefId = c.getCallProcessNumber();
 							}
 						}
@@ -653,7 +653,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 
 			// A given definition id always takes precedence over a call-activity key. Neither path
 			// runs the normal condition-based addressing.
-			if ((WfUtils.isNotEmpty(procDefId)) || ("bindByProdefId".equals(calledWay))) {
+			if ((WfUtils.isNotEmpty(procDefId)) || (CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(calledWay))) {
 				ProcessDefinitionEntity def = null;
 				//当有指定流程定义，或者子流程绑定流程时，走直接处理
 				if (WfUtils.isNotEmpty(procDefId)) {

@@ -1119,8 +1119,8 @@ public class AddressProcessUtils {
                         // A node that calls a sub-process counts as accepting only if no other
                         // instance already runs for that business key. This keeps a second
                         // sub-process from being started.
-                        boolean enableCallActivity = callActivity != null && ("processAddress".equals(callActivity.getCalledWay())
-                            || ("bindByProdefId".equals(callActivity.getCalledWay()) && WfUtils.isNotEmpty(callActivity.getCallProcessNumber()))
+                        boolean enableCallActivity = callActivity != null && (CallActivity.CALLEDWAY_PROCESSADDRESS.equals(callActivity.getCalledWay())
+                            || (CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(callActivity.getCalledWay()) && WfUtils.isNotEmpty(callActivity.getCallProcessNumber()))
                             );
                         if (!enableCallActivity) {
                             find = true;

@@ -59,7 +59,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
 			Map<String, Object> keyMap, CallActivity callActivity) {
 		String info;
 		String groupInfo =ResManager.loadKDString("子流程引用方式", "CallActivityValidator_5", "bos-wf-engine", new Object[0]);
-		if("bindByProdefId".equals(callActivity.getCalledWay())) {
+		if(CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(callActivity.getCalledWay())) {
 			info=ResManager.loadKDString("绑定的子流程不存在，或被禁用", "CallActivityValidator_3", "bos-wf-engine", new Object[0]);
 			Long callProcessId=callActivity.getCallProcessId();//绑定子流程id
 			// A missing bound id and a bound number with no enabled definition both give the same
@@ -99,7 +99,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
 			if (CollectionUtil.isNotEmpty(result)) {
 				errors.addAll(result);
 			}
-		}else if("processAddress".equals(callActivity.getCalledWay())) {
+		}else if(CallActivity.CALLEDWAY_PROCESSADDRESS.equals(callActivity.getCalledWay())) {
 			//在校验子流程调用方式时，若为寻址，需校验 寻址值不能为空
 			String addressKey=callActivity.getAddressKey();
 			// The addressing mode needs only a non-empty key; other calledWay values are not
@@ -127,7 +127,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
             tempAllprocessIds.add(id);
         }
         boolean closeLoop = false;
-        if ("bindByProdefId".equals(callActivity.getCalledWay())) {
+        if (CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(callActivity.getCalledWay())) {
             Long newCallProcessId = getNewestVersionBmpnModelId(callActivity.getCallProcessNumber());//绑定子流程最新id
             if (WfUtils.isEmpty(newCallProcessId)) {
                 tempAllprocessIds.remove(id);

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model.property.semantic;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.bpmn.model.CallActivity;
 
 /**
  * 子流程事件调用方式
@@ -29,9 +30,9 @@ public class SubProcCalledWaySemanticizer implements Semanticizer{
             return null;
         }
         switch (prop) {
-            case "bindByProdefId":
+            case CallActivity.CALLEDWAY_BINDBYPRODEFID:
                 return ResManager.loadKDString("子流程绑定","SubProcCalledWaySemanticizer_0","bos-wf-engine", new Object[0]);
-            case "processAddress":
+            case CallActivity.CALLEDWAY_PROCESSADDRESS:
                 return ResManager.loadKDString("动态寻址","SubProcCalledWaySemanticizer_1","bos-wf-engine", new Object[0]);
             default:return prop;
         }

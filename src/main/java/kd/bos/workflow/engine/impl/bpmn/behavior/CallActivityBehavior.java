@@ -228,7 +228,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		// Address-based calls resolve the target later from the address key; all other ways must
 		// name a process that has an enabled latest definition, or the call fails here before any
 		// job is created.
-		if("processAddress".equals(this.callActivity.getCalledWay())){
+		if(CallActivity.CALLEDWAY_PROCESSADDRESS.equals(this.callActivity.getCalledWay())){
 			variables.put(AddressProcessJobHandler.PARENTPROCDEFID,execution.getProcessDefinitionId());
 			variables.put(AddressProcessJobHandler.CALLACTIVITYADDRESSKEY, this.callActivity.getAddressKey());
 		}else{

@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
@@ -203,7 +204,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
         }
 
         // 子流程引用方式必须为子流程绑定
-        if (!"bindByProdefId".equals(calledWay)) {
+        if (!CallActivity.CALLEDWAY_BINDBYPRODEFID.equals(calledWay)) {
             return ResManager.loadKDString("子流程引用方式应该为：子流程绑定。", "TaskAddSignCmd_13",
                 "bos-wf-engine");
         }
