@@ -62,7 +62,7 @@ public class AuditTaskJsonConverter extends UserTaskJsonConverter {
 		JsonNode repeaterModel = elementNode.get(EDITOR_SHAPE_PROPERTIES).get("repeaterModel");
 		// When a repeater model exists, no explicit repeaterbtn is given, and the model is not
 		// "manual", the button is turned on. An explicit repeaterbtn is kept as parsed.
-		if (repeaterModel != null && repeaterbtn == null && !"manual".equals(repeaterModel.asText())) {
+		if (repeaterModel != null && repeaterbtn == null && !AuditTask.REPEATERMODEL_MANUAL.equals(repeaterModel.asText())) {
 			auditTask.setRepeaterbtn(true);
 		}
 

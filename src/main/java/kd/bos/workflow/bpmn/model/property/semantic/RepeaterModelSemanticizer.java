@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntity;
 
@@ -67,11 +68,11 @@ public class RepeaterModelSemanticizer implements Semanticizer{
             return null;
         }
         switch (prop) {
-            case "skip":
+            case AuditTask.REPEATERMODEL_SKIP:
                 return ResManager.loadKDString("跳过：本节点不做审批，直接略过","RepeaterModelSemanticizer_0","bos-wf-engine", new Object[0]);
-            case "manual":
+            case AuditTask.REPEATERMODEL_MANUAL:
                 return ResManager.loadKDString("人工审批","RepeaterModelSemanticizer_1","bos-wf-engine", new Object[0]);
-            case "auto":
+            case AuditTask.REPEATERMODEL_AUTO:
                 return ResManager.loadKDString("自动审批","RepeaterModelSemanticizer_2","bos-wf-engine", new Object[0]);
             case "all":
                 return ResManager.loadKDString("适用于所有审批人","RepeaterModelSemanticizer_3","bos-wf-engine", new Object[0]);
