@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityConstants;
 
 /**
  * 根据开发方式执行不同的新建节点模板方式的命令类。
@@ -36,17 +37,17 @@ public class AddNodeTemplateByStrategyCmd implements Command<String> {
         try {
             // A null developmentType throws here and is returned as the exception message.
             switch (developmentType) {
-                case "copy":
+                case NodeTemplateEntityConstants.DEVELOPMENTTYPE_COPY:
                     logger.debug(String.format("developmentType is %s", "copy"));
                     // 以副本的方式新建节点模板
                     new AddNodeTemplateCopyCmd(nodeInformationMap).execute(commandContext);
                     break;
-                case "expend":
+                case NodeTemplateEntityConstants.DEVELOPMENTTYPE_EXPEND:
                     logger.debug(String.format("developmentType is %s", "expend"));
                     // 以扩展的方式新建节点模板
                     new AddNodeTemplateExtendCmd(nodeTemplateEntity).execute(commandContext);
                     break;
-                case "addNew":
+                case NodeTemplateEntityConstants.DEVELOPMENTTYPE_ADDNEW:
                 default:
                     break;
             }

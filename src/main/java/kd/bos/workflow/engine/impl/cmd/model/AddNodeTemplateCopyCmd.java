@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateLogEntityConstants;
@@ -68,7 +69,7 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
             throw new KDBizException(ResManager.loadKDString("参数异常。","AddNodeTemplateCopyCmd_1","bos-wf-engine",new Object[]{}));
         }
 
-        Object basicInformationObject = nodeInformationMap.get("basicInformation");
+        Object basicInformationObject = nodeInformationMap.get(NodeTemplateEntityConstants.MAP_BASICINFORMATION);
         if (!(basicInformationObject instanceof Map)) {
             log.debug("basicInformation is null.There are big problems here!!!!");
             throw new KDBizException(String.format(ResManager.loadKDString("参数“%s”异常。","AddNodeTemplateCopyCmd_2","bos-wf-engine",new Object[]{}),"basicInformationObject"));
@@ -97,7 +98,7 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
                 // and new values.
                 NodeTemplateEntity oldNodeTemplate=((NodeTemplateEntityImpl)nodeTemplate).clone();
                 //前台【保留单据信息】            
-                boolean isRetainBillInfo = (boolean) basicInformation.get("isRetainBillInfo");
+                boolean isRetainBillInfo = (boolean) basicInformation.get(NodeTemplateEntityConstants.ISRETAINBILLINFO);
                 String entityNumber = (String) nodeInformationMap.get("entityid");
                 // Entity, app and cloud ids are set only when bill info is retained and an entity
                 // number exists. Otherwise the entity id is cleared below.
@@ -120,7 +121,7 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
                     }
                 } else {
                     //未保留单据信息，重置为false
-                    basicInformation.put("isRetainBillInfo", Boolean.FALSE);
+                    basicInformation.put(NodeTemplateEntityConstants.ISRETAINBILLINFO, Boolean.FALSE);
                     nodeTemplate.setEntityId(null);
                 }
              // 设置流程模板属性
@@ -191,9 +192,9 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
         nodeTemplateEntity.setExtend(false);
         nodeTemplateEntity.setInitialization(false);
         nodeTemplateEntity.setSystemNode(false);
-        nodeTemplateEntity.setVersion("Standard");
+        nodeTemplateEntity.setVersion(NodeTemplateEntityConstants.VERSION_STANDARD);
         
-        boolean isRetainBillInfo = (boolean) basicInformation.get("isRetainBillInfo");
+        boolean isRetainBillInfo = (boolean) basicInformation.get(NodeTemplateEntityConstants.ISRETAINBILLINFO);
         String entityNumber = (String) nodeInformationMap.get("entityid");
         if(WfUtils.isNotEmpty(entityNumber) && isRetainBillInfo) {
             nodeTemplateEntity.setEntityId(entityNumber);
@@ -219,7 +220,7 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
 
     @SuppressWarnings("unchecked")
     private String getProperties(Map<String, Object> basicInformation) {
-        boolean isRetainBillInfo = (boolean) basicInformation.get("isRetainBillInfo");
+        boolean isRetainBillInfo = (boolean) basicInformation.get(NodeTemplateEntityConstants.ISRETAINBILLINFO);
         Map<String, Object> differenceDataMap = new HashMap<>();
         // 读取差异数据Map
         getDifferenceDataMap(differenceDataMap,isRetainBillInfo);
@@ -230,7 +231,7 @@ public class AddNodeTemplateCopyCmd implements Command<Void>{
     private void getDifferenceDataMap(Map<String, Object> differenceDataMap,boolean isRetainBillInfo) {
         // Missing or non-map "newestProperties" aborts the whole save, on both the insert and the
         // update path.
-        Object newestPropertiesObject = nodeInformationMap.get("newestProperties");
+        Object newestPropertiesObject = nodeInformationMap.get(NodeTemplateEntityConstants.MAP_NEWESTPROPERTIES);
         if (!(newestPropertiesObject instanceof Map)) {
             log.debug("newestPropertiesObject is null.There are big problems here!!!!");
             throw new KDBizException(String.format(ResManager.loadKDString("参数“%s”异常。","AddNodeTemplateCopyCmd_2","bos-wf-engine",new Object[]{}),"newestPropertiesObject"));

@@ -7,6 +7,7 @@ import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 
 /**
@@ -35,7 +36,7 @@ public class AddNodeTemplateExtendCmd implements Command<Void>{
         nodeTemplateEntity.setExtend(false);
         nodeTemplateEntity.setInitialization(true);
         nodeTemplateEntity.setSystemNode(false);
-        nodeTemplateEntity.setVersion("Standard");
+        nodeTemplateEntity.setVersion(NodeTemplateEntityConstants.VERSION_STANDARD);
         NodeTemplateEntityManager nodeTemplateEntityManager = commandContext.getNodeTemplateEntityManager();
         nodeTemplateEntityManager.insert(nodeTemplateEntity);
         //清除缓存
