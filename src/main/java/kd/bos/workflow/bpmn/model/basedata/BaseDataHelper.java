@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.BatchSQLInfo;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalEntity;
@@ -50,14 +51,14 @@ public class BaseDataHelper {
 
     private static Log log = LogFactory.getLog(BaseDataHelper.class);
     static {
-        processorMap.put("participant", new ParticipantProcessor());
-        processorMap.put("conditionRule", new ConditionRuleProcessor());
-        processorMap.put("circulate", new CirculateProcessor());
-        processorMap.put("autoCoordinate", new AutoCoordinateProcessor());
-        processorMap.put("messageSend", new MessageSendProcessor());
-        processorMap.put("participantRange", new ParticipantRangeProcessor());
-        processorMap.put("expireOperation", new ExpireOperationProcessor());
-        processorMap.put("keyAuditor", new KeyAuditProcessor());
+        processorMap.put(BaseDataRefRecordConstants.PARTICIPANT, new ParticipantProcessor());
+        processorMap.put(BaseDataRefRecordConstants.CONDITION_RULE, new ConditionRuleProcessor());
+        processorMap.put(BaseDataRefRecordConstants.CIRCULATE, new CirculateProcessor());
+        processorMap.put(BaseDataRefRecordConstants.AUTO_COORDINATE, new AutoCoordinateProcessor());
+        processorMap.put(BaseDataRefRecordConstants.MESSAGE_SEND, new MessageSendProcessor());
+        processorMap.put(BaseDataRefRecordConstants.PARTICIPANT_RANGE, new ParticipantRangeProcessor());
+        processorMap.put(BaseDataRefRecordConstants.EXPIRE_OPERATION, new ExpireOperationProcessor());
+        processorMap.put(BaseDataRefRecordConstants.KEYAUDITOR, new KeyAuditProcessor());
     }
 
     /**
@@ -291,7 +292,7 @@ public class BaseDataHelper {
         CommandContext commandContext = Context.getCommandContext();
         BaseDataRefRecordManager manager = commandContext.getBaseDataRefRecordManager();
         // 清除角色被引
-        manager.clearSchemeCondRuleBaseDataRefRecord(procDefId, schemeId, "workflowRole");
+        manager.clearSchemeCondRuleBaseDataRefRecord(procDefId, schemeId, BaseDataRefRecordConstants.WORKFLOW_ROLE);
     }
 
     public static void recordBaseDataRefForStartUpCond(ConditionalRuleEntity conditionalRule, Long procDefId, Long schemeId) {
@@ -305,7 +306,7 @@ public class BaseDataHelper {
             }
             BaseDataRefRecordManager manager = commandContext.getBaseDataRefRecordManager();
             // 清除角色被引
-            manager.clearSchemeCondRuleBaseDataRefRecord(procDefId, schemeId, "workflowRole");
+            manager.clearSchemeCondRuleBaseDataRefRecord(procDefId, schemeId, BaseDataRefRecordConstants.WORKFLOW_ROLE);
             List<Long> roles = getConditionRuleRoleIds(conditionalRule.getEntryentity());
             for (long role : roles) {
                 // A non-empty schemeId marks the rows as scheme conditions, otherwise as process
@@ -313,7 +314,7 @@ public class BaseDataHelper {
                 String property = WfUtils.isNotEmpty(schemeId) ? "schemaCondition" : "startUpCondition";
                 // Unlike batchInsert, each row is inserted directly and immediately, one call per
                 // role.
-                manager.insertBaseDataRefRecord(procDefId, schemeId, "workflowRole", role, null, property, procNum);
+                manager.insertBaseDataRefRecord(procDefId, schemeId, BaseDataRefRecordConstants.WORKFLOW_ROLE, role, null, property, procNum);
             }
         } catch (Exception e) {
             log.warn(WfUtils.getExceptionStacktrace(e));
@@ -329,7 +330,7 @@ public class BaseDataHelper {
             BaseDataRefRecordManager bDRRManager = commandContext.getBaseDataRefRecordManager();
             ConditionalRuleEntityManager cRManager = commandContext.getConditionRuleEntityManager();
             // 清除角色被引
-            bDRRManager.clearSchemeCondRuleBaseDataRefRecord(procDefId, 0L, "workflowRole");
+            bDRRManager.clearSchemeCondRuleBaseDataRefRecord(procDefId, 0L, BaseDataRefRecordConstants.WORKFLOW_ROLE);
             //条件数据
             QFilter q1 = new QFilter("procdefid", "=", procDefId);
             QFilter q2 = new QFilter("type", "=", "processStartUp");
@@ -354,7 +355,7 @@ public class BaseDataHelper {
             BaseDataRefRecordManager bDRRManager = commandContext.getBaseDataRefRecordManager();
             ConditionalRuleEntityManager cRManager = commandContext.getConditionRuleEntityManager();
             DynamicConfigSchemeEntityManager dCSManager = commandContext.getDynamicConfigSchemeEntityManager();
-            bDRRManager.clearSchemeCondRuleBaseDataRefRecord(procDefId, schemeId, "workflowRole");
+            bDRRManager.clearSchemeCondRuleBaseDataRefRecord(procDefId, schemeId, BaseDataRefRecordConstants.WORKFLOW_ROLE);
             DynamicConfigSchemeEntity dynaEntity = dCSManager.findById(schemeId);
             // A missing scheme makes dynaEntity null; the resulting exception is only logged,
             // after the old records have already been cleared.
@@ -446,7 +447,7 @@ public class BaseDataHelper {
         procNum = procNum == null ? " " : procNum;
         // 节点名称传null保护（启动条件没有节点）
         Object defaultActivityName = activityName == null ? " " : activityName.getDefaultItem();
-        Object[] paramArr = new Object[] {id, procNum, procDefId, schemeId, roleId, "workflowRole", activityId,
+        Object[] paramArr = new Object[] {id, procNum, procDefId, schemeId, roleId, BaseDataRefRecordConstants.WORKFLOW_ROLE, activityId,
                 defaultActivityName, property};
         // Language rows are produced only for real activities with a name, so start-up conditions
         // get the default-name column alone. Each localized name is cut to at most 255 characters.
@@ -475,7 +476,7 @@ public class BaseDataHelper {
         property = property == null ? " " : property;
         // 流程编码传null保护
         procNum = procNum == null ? " " : procNum;
-        Object[] paramArr = new Object[] {id, procNum, procDefId, schemeId, keyAuditorId, "WorkflowKeyAuditor", activityId, property};
+        Object[] paramArr = new Object[] {id, procNum, procDefId, schemeId, keyAuditorId, BaseDataRefRecordConstants.WORKFLOW_KEYAUDITOR, activityId, property};
         insertParamsList.add(paramArr);
     }
 

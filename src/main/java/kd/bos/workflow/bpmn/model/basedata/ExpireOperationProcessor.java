@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordConstants;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -49,7 +50,7 @@ public class ExpireOperationProcessor implements IBaseDataProcessor {
             WorkflowService service=ServiceFactory.getService(WorkflowService.class);
             // The reference is stored under the "workflowRole" type, keyed by the activity id and
             // the record key as property.
-            service.getManagementService().recordBaseDataRef(procDefId,schemeId,"workflowRole",roleId,acticityId,activityName,property);
+            service.getManagementService().recordBaseDataRef(procDefId,schemeId,BaseDataRefRecordConstants.WORKFLOW_ROLE,roleId,acticityId,activityName,property);
 
         }
     }

@@ -17,6 +17,7 @@ import kd.bos.workflow.bpmn.model.HasExtensionAttributes;
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 
 /**
@@ -261,6 +262,6 @@ public class ConditionalRuleEntityImpl extends BaseConditionalRuleEntityImpl
 
 	@Override
 	public String getBaseDataType() {
-		return "conditionRule";
+		return BaseDataRefRecordConstants.CONDITION_RULE;
 	}
 }
