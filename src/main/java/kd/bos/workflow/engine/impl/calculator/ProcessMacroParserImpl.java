@@ -74,7 +74,7 @@ public class ProcessMacroParserImpl extends DefaultMacroParserImpl implements Ma
         // Extension macros are handled by the class named in "parseclass". That class needs a
         // (String) constructor and a parseMacro method taking the execution; any failure is logged
         // and yields "".
-        if (!prop.endsWith("ForkResult")) {
+        if (!prop.endsWith(CalculatorConstants.FORKRESULT_TYPE)) {
             // 表达式的动态属性
             try {
                 QFilter[] qs = {new QFilter("number", "=", prop)};
@@ -94,7 +94,7 @@ public class ProcessMacroParserImpl extends DefaultMacroParserImpl implements Ma
         // After stripping "ForkResult", the rest must split on "$" into exactly three parts: part
         // 1 is the fork node and part 2 its first node. For example "x$fork1$nodeAForkResult"
         // gives fork node "fork1" and first node "nodeA".
-        String[] exps = prop.substring(0, prop.length() - "ForkResult".length()).split("\\$");
+        String[] exps = prop.substring(0, prop.length() - CalculatorConstants.FORKRESULT_TYPE.length()).split("\\$");
         if (exps == null || exps.length != 3) {
             return "";
         }

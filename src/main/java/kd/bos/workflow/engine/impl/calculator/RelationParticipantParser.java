@@ -103,7 +103,7 @@ public class RelationParticipantParser {
 		String personRelation = pme.getPersonRelation();
 		String reportType = pme.getReportType();
 		Map<String, Object> params = new HashMap<>(2);
-		params.put("orgIds", orgIds);
+		params.put(CalculatorConstants.EXTRAPARAMS_ORGIDS, orgIds);
 		ParticipantServiceFactory factory = ParticipantServiceFactory.getInstance();
 		if (WfUtils.isEmpty(reportType) || REPORTTYPE_ADMINORG.equals(reportType)) {
 			AdminOrgRelationParser parser = (AdminOrgRelationParser) factory.getRelationParser("adminOrgService");

@@ -87,6 +87,7 @@ import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
+import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
@@ -727,13 +728,13 @@ public class ExpressionPropUtils {
                     if (numberStr.endsWith("Comment")) {
                         numberStr = numberStr.substring(0, numberStr.length() - "Comment".length());
                     }
-                    if (numberStr.endsWith("ForkResult")) {
+                    if (numberStr.endsWith(CalculatorConstants.FORKRESULT_TYPE)) {
                         numberStr =
-                                numberStr.substring(0, numberStr.length() - "ForkResult".length());
+                                numberStr.substring(0, numberStr.length() - CalculatorConstants.FORKRESULT_TYPE.length());
                     }
-                    if (numberStr.endsWith("SubProcessResult")) {
+                    if (numberStr.endsWith(CalculatorConstants.MACRO_SUBPROCESSRESULT)) {
                         numberStr = numberStr.substring(0,
-                                numberStr.length() - "SubProcessResult".length());
+                                numberStr.length() - CalculatorConstants.MACRO_SUBPROCESSRESULT.length());
                     }
                     // 以$分隔的多个节点编码逐个校验
                     if (numberStr.contains("$")) {
@@ -1239,7 +1240,7 @@ public class ExpressionPropUtils {
                         }
                     }
                 }
-                else if (macroNumber.endsWith("SubProcessResult")) {
+                else if (macroNumber.endsWith(CalculatorConstants.MACRO_SUBPROCESSRESULT)) {
                     sort++;
                     ProcessMarcoExpressionProp prop = new ProcessMarcoExpressionProp();
                     prop.setName(m.getDescription());
@@ -1771,7 +1772,7 @@ public class ExpressionPropUtils {
                 // getPropByExpression splits on "$".
                 prop.setNumber(
                         joinElem.getId() + "$" + elem.getId() + "$"
-                                + seq.getTargetFlowElement().getId() + "ForkResult");
+                                + seq.getTargetFlowElement().getId() + CalculatorConstants.FORKRESULT_TYPE);
                 String expression =
                         row.getString(EXPRESSIONTEMPLATE).replace(MACRO_FORKRESULT,
                                 prop.getNumber());

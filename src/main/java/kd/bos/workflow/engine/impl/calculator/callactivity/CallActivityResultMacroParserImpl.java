@@ -11,6 +11,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
 import kd.bos.workflow.engine.impl.calculator.DefaultMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.MacroParser;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
@@ -41,7 +42,7 @@ public class CallActivityResultMacroParserImpl extends DefaultMacroParserImpl im
         }
         // Strips the fixed suffix to get the activity id; a macro shorter than the suffix throws
         // StringIndexOutOfBoundsException.
-        String activityid = this.macro.substring(0, this.macro.length() - "SubProcessResult".length());
+        String activityid = this.macro.substring(0, this.macro.length() - CalculatorConstants.MACRO_SUBPROCESSRESULT.length());
         // The variable is read from the process instance, not the current execution, under the key
         // "<activityId>_subProcessResult".
         Object ret = execution.getProcessInstance().getVariable(String.format("%s_%s", new Object[]{activityid, VariableConstants.SUBPROCESSRESULT}));

@@ -13,6 +13,7 @@ import kd.bos.permission.model.PersonQueryType;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
 import kd.bos.workflow.engine.impl.log.ParticipantParseProcess;
 import kd.bos.workflow.engine.impl.log.RunTimeLog;
 import kd.bos.workflow.service.WorkflowUserService;
@@ -69,8 +70,8 @@ public class AdminOrgRelationParser implements IRelationParser {
      */
     public List<Long> parse(List<Long> referencePersons, String businessKey, String entityNumber, Map<String, Object> params, String personRelation) {
         List<Long> orgIds = new ArrayList<>();
-        if (params.get("orgIds") != null) {
-            orgIds = (List<Long>) params.get("orgIds");
+        if (params.get(CalculatorConstants.EXTRAPARAMS_ORGIDS) != null) {
+            orgIds = (List<Long>) params.get(CalculatorConstants.EXTRAPARAMS_ORGIDS);
         }
         List<Long> userIds = new ArrayList<>();
         if (referencePersons == null || WfUtils.isEmpty(personRelation) || referencePersons.isEmpty() || orgIds.isEmpty())
@@ -155,8 +156,8 @@ public class AdminOrgRelationParser implements IRelationParser {
         if (WfUtils.isEmpty(personRelation))
             return userIds;
         List<Long> orgIds = new ArrayList<>();
-        if (params.get("orgIds") != null)
-            orgIds = (List<Long>) params.get("orgIds");
+        if (params.get(CalculatorConstants.EXTRAPARAMS_ORGIDS) != null)
+            orgIds = (List<Long>) params.get(CalculatorConstants.EXTRAPARAMS_ORGIDS);
         PersonQueryType queryType = null;
         switch (personRelation) {
             case SUPERIOR:

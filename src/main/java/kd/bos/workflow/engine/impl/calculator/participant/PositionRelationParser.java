@@ -13,6 +13,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
 import kd.bos.workflow.engine.impl.log.ParticipantParseProcess;
 import kd.bos.workflow.engine.impl.log.RunTimeLog;
 import kd.bos.workflow.relservice.WorkflowUserRelQueryHelper;
@@ -39,8 +40,8 @@ public class PositionRelationParser implements IRelationParser {
      */
     private List<Long> parse(List<Long> referencePersons, String type, Map<String, Object> params) {
         List<Long> orgIds = new ArrayList<>();
-        if (params.get("orgIds") != null) {
-            orgIds = (List<Long>) params.get("orgIds");
+        if (params.get(CalculatorConstants.EXTRAPARAMS_ORGIDS) != null) {
+            orgIds = (List<Long>) params.get(CalculatorConstants.EXTRAPARAMS_ORGIDS);
         }
         List<Long> userIds = new ArrayList<>();
         Object reportTypeObj = params.get("reportTypeId");
