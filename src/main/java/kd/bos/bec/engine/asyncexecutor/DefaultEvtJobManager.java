@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.cache.EvtCacheHelper;
 import kd.bos.bec.engine.devops.rule.cmd.CompleteRelieveSuspendSubCmd;
@@ -138,7 +139,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
                     sourceStr = eventParams.get("sourceStr");
                 }else{//重新查询
                     QFilter filter = new QFilter("number", "=", eventNumber);
-                    DynamicObject obj  =  BusinessDataServiceHelper.loadSingle("evt_event","number,id,source,entity,passoperparam", new QFilter[]{filter});
+                    DynamicObject obj  =  BusinessDataServiceHelper.loadSingle(EventConstants.EVT_EVENT,"number,id,source,entity,passoperparam", new QFilter[]{filter});
                     // loadSingle returning null for an unknown event number would make this throw,
                     // so the event number must exist in evt_event.
                     eventId =obj.getLong("id");
@@ -219,7 +220,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
         // the timer row is created with (see copyJobInfo). If a timer row already exists, null is
         // returned and nothing is inserted.
         Long id = job instanceof EvtJobEntity ? ((EvtJobEntity)job).getRootJobId() : job.getId();
-        if(QueryServiceHelper.exists("evt_timerjob", id)){
+        if(QueryServiceHelper.exists(EventConstants.EVT_TIMERJOB, id)){
             return null;
         }
         timerJob.setRootTraceNo(job.getRootTraceNo());
@@ -312,7 +313,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
         if(evtTimerJob == null){
             throw new WFEngineException("Empty timer job can not be scheduled");
         }
-        if(!QueryServiceHelper.exists("evt_timerjob", evtTimerJob.getId()))
+        if(!QueryServiceHelper.exists(EventConstants.EVT_TIMERJOB, evtTimerJob.getId()))
             return null;
         // A held distributed execution lock means the job is running right now. The timer scan
         // skips it instead of creating a second executable copy.
@@ -351,7 +352,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
                 logger.debug("Empty timer job can not be scheduled");
                 continue;
             }
-            if(!QueryServiceHelper.exists("evt_timerjob", evtTimerJob.getId()))
+            if(!QueryServiceHelper.exists(EventConstants.EVT_TIMERJOB, evtTimerJob.getId()))
                 continue;
             if(DLock.getLockInfo(String.format(LockConstants.JOBEXECUTE,evtTimerJob.getId())) != null){
                 logger.info(String.format("job[%s]正在被执行，但被timer扫描到了，走到这里很奇怪！",evtTimerJob.getId()));
@@ -421,7 +422,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
                 return null;
             }
             ifneedRemoveLock = true;
-            if(!QueryServiceHelper.exists("evt_deadletterjob", deadLetterJobEntity.getId())){
+            if(!QueryServiceHelper.exists(EventConstants.EVT_DEADLETTERJOB, deadLetterJobEntity.getId())){
                 return null;
             }
             EvtJobEntity executableJob = createExecutableJobFromOtherJob(deadLetterJobEntity);
@@ -575,7 +576,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
                 return;
             }
             ifneedRemoveLock = true;
-            if(!QueryServiceHelper.exists("evt_job", job.getId())){
+            if(!QueryServiceHelper.exists(EventConstants.EVT_JOB, job.getId())){
                 return;
             }
             // The job row is deleted before the abnormal row is inserted. Both writes run in the
@@ -599,7 +600,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
                 return;
             }
             ifneedRemoveLock = true;
-            if(!QueryServiceHelper.exists("evt_timerjob", job.getId())){
+            if(!QueryServiceHelper.exists(EventConstants.EVT_TIMERJOB, job.getId())){
                 return ;
             }
             processEngineConfiguration.getEvtTimerJobEntityManager().delete(job);
@@ -645,7 +646,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
                 return null;
             }
             ifneedRemoveLock = true;
-            if(!QueryServiceHelper.exists("evt_abnormalinstance", abnormalInstance.getId()))
+            if(!QueryServiceHelper.exists(EventConstants.EVT_ABNORMALINSTANCE, abnormalInstance.getId()))
                 return null;
             EvtJobEntity job = processEngineConfiguration.getEvtJobEntityManager().create();
             transforJob(job,abnormalInstance);
@@ -732,7 +733,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
     public int moveDeadLetterJobToExecutableEvtJob(Long subscriptionId,int count){
         QFilter[] filters = new QFilter[]{new QFilter("executionid","=",subscriptionId),
                 new QFilter("createDate",">",new Date(processEngineConfiguration.getClock().getCurrentTime().getTime()-365*24*3600*1000L))};
-        DynamicObjectCollection dyns = QueryServiceHelper.query("evt_deadletterjob", Context.getCommandContext().getEvtDeadLetterJobEntityManager().getSelectFields(), filters,"createdate desc",count);
+        DynamicObjectCollection dyns = QueryServiceHelper.query(EventConstants.EVT_DEADLETTERJOB, Context.getCommandContext().getEvtDeadLetterJobEntityManager().getSelectFields(), filters,"createdate desc",count);
         if(dyns == null || dyns.size() < 1 ){
             return -1;
         }

@@ -3,6 +3,7 @@ package kd.bos.bec.engine.eventauxiliary;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.model.EventArgs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,7 +23,7 @@ public abstract class DefaultEventAuxiliary implements IEventAuxiliary {
         // An unknown event or no config gives an empty list, never null.
         QFilter evtfilter = new QFilter("number", "=", eventNumber);
         String selectFields = "id,number,type,config.configname,config.istransfer,config.confignumber,config.configtype,config.configdescription";
-        DynamicObject eventModel = BusinessDataServiceHelper.loadSingle("evt_event", selectFields, new QFilter[]{evtfilter});
+        DynamicObject eventModel = BusinessDataServiceHelper.loadSingle(EventConstants.EVT_EVENT, selectFields, new QFilter[]{evtfilter});
         List<EventArgs> transferEventArgs = new ArrayList<>();
         if (eventModel != null && eventModel.getDynamicObjectCollection("config") != null) {
             DynamicObjectCollection configs = eventModel.getDynamicObjectCollection("config");

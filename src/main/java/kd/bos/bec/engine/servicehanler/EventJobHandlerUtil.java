@@ -2,6 +2,7 @@ package kd.bos.bec.engine.servicehanler;
 
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
@@ -22,13 +23,13 @@ public class EventJobHandlerUtil {
 		DynamicObject obj = null;
 		// 先跑定时任务表
 		try {
-			obj = BusinessDataServiceHelper.loadSingle(srcJobId, "evt_job");
+			obj = BusinessDataServiceHelper.loadSingle(srcJobId, EventConstants.EVT_JOB);
 		} catch (Exception e) {
 			
 			// Only an exception from the first load triggers the history-table lookup.
 			try {
 				// 跑不到再跑历史表
-				obj = BusinessDataServiceHelper.loadSingle(srcJobId, "evt_hijob");
+				obj = BusinessDataServiceHelper.loadSingle(srcJobId, EventConstants.EVT_HIJOB);
 			}catch(Exception e1) {
 				log.info(String.format("没有查询到jobId：%s", srcJobId));
 			}

@@ -1,5 +1,6 @@
 package kd.bos.bec.engine.servicehanler;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.EvtLogUtils;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
@@ -49,7 +50,7 @@ public class ExecuteExtEventJobHandler extends AbstractEventServiceJobHandler {
 			Long serviceId = edContext.getServiceId();
 			// The service record is looked up by the id held in the context; the name is kept in
 			// serviceName so the failure message can mention it.
-			DynamicObject service = BusinessDataServiceHelper.loadSingle(serviceId, "evt_service");
+			DynamicObject service = BusinessDataServiceHelper.loadSingle(serviceId, EventConstants.EVT_SERVICE);
 			serviceName = service.getString("name");
 			String implClass = service.getString("implementation");
 			sb.append(String.format(

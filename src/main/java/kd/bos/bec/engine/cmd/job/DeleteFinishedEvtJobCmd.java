@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bec.engine.BecSystemParamterUtils;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -68,11 +69,11 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
                 //3，按最大总量循环分批删除
                 Integer maxDeleteCount = convertInt(5000000, value.get(VALUE_MAXDELETECOUNT));
                 Integer everytimeDeleteCount = convertInt(50000, value.get(VALUE_EVERYTIMEDELETECOUNT));
-                deleteEventClosedJobLoop(maxDeleteCount, everytimeDeleteCount, value, "evt_job");
+                deleteEventClosedJobLoop(maxDeleteCount, everytimeDeleteCount, value, EventConstants.EVT_JOB);
 
                 Integer maxDeleteCountLog = convertInt(2000000, value.get(VALUE_MAXDELETECOUNTLOG));
                 Integer everytimeDeleteCountLog = convertInt(50000, value.get(VALUE_EVERYTIMEDELETECOUNTLOG));
-                deleteEventClosedJobLoop(maxDeleteCountLog, everytimeDeleteCountLog, value, "evt_log");
+                deleteEventClosedJobLoop(maxDeleteCountLog, everytimeDeleteCountLog, value, EventConstants.EVT_LOG);
             } catch (Exception e) {
                 log.error(String.format("事件中心定时删除失败。 %s", WfUtils.getExceptionStacktrace(e)));
             }
@@ -117,11 +118,11 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
         // runs.
         if (i > 0) {
             log.debug(String.format("第%1$s全部%2$s删除结束。", i, type));
-            if ("evt_job".equals(type)) {
+            if (EventConstants.EVT_JOB.equals(type)) {
                 value.put(VALUE_MAXDELETECOUNT, maxCount);
                 value.put(VALUE_EVERYTIMEDELETECOUNT, everytimeCount);
             }
-            if ("evt_log".equals(type)) {
+            if (EventConstants.EVT_LOG.equals(type)) {
                 value.put(VALUE_MAXDELETECOUNTLOG, maxCount);
                 value.put(VALUE_EVERYTIMEDELETECOUNTLOG, everytimeCount);
             }
@@ -139,7 +140,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
         String algoKey = null;
         String orderBy = null;
         Date endTime = null;
-        if ("evt_job".equals(type)) {
+        if (EventConstants.EVT_JOB.equals(type)) {
             //1，每批删除的时间跨度（天）
             Integer scope = (Integer) value.get(VALUE_SCOPE);
             //2，数据保留天数
@@ -166,7 +167,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
             }
         }
 
-        if ("evt_log".equals(type)) {
+        if (EventConstants.EVT_LOG.equals(type)) {
             // A log id cursor of -1 means start from the beginning, since only ids above it are
             // picked.
             Long becDeleteLogCursor = convertLong(-1L, value.get(VALUE_BECDELETELOGCURSOR));
@@ -199,7 +200,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
             if (i % 2000 > 0) {
                 deleteEventClosedExecute(idList, type);
             }
-            if ("evt_job".equals(type)) {
+            if (EventConstants.EVT_JOB.equals(type)) {
                 log.debug(String.format("the jobreocrd size is %s", i));
                 // The window advances only when fewer rows than the batch size came back, meaning
                 // the window is used up; a full batch keeps the same start so the rest of that
@@ -210,7 +211,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
                 return value;
             }
 
-            if ("evt_log".equals(type)) {
+            if (EventConstants.EVT_LOG.equals(type)) {
                 log.debug(String.format("the log size is %s", i));
                 // No rows after the cursor means the log cleanup is finished.
                 if (id == null) {
@@ -236,7 +237,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
         // that group and earlier groups stay deleted.
         TXHandle handle = TX.requiresNew();
         try {
-            if ("evt_job".equals(type)) {
+            if (EventConstants.EVT_JOB.equals(type)) {
                 // Logs are deleted before their job records because the logs refer to them by job
                 // id.
                 String sql = "DELETE FROM T_EVT_LOG WHERE FJOBID in ( ? );";
@@ -244,18 +245,18 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
                 sql = "DELETE FROM T_EVT_JOBRECORD WHERE FID in ( ? ) ;";
                 WfDBUtils.executeBatchDeleteByIn(sql, idList, 500, true);
             }
-            if ("evt_log".equals(type)) {
+            if (EventConstants.EVT_LOG.equals(type)) {
                 String sql = "DELETE FROM T_EVT_LOG WHERE FID in ( ? ) ;";
                 WfDBUtils.executeBatchDeleteByIn(sql, idList, 500, true);
             }
 
         } catch (Exception e) {
             handle.markRollback();
-            if ("evt_job".equals(type)) {
+            if (EventConstants.EVT_JOB.equals(type)) {
                 log.warn(String.format("删除已结束事件JobRecord和EventLog出错！ %s", WfUtils.getExceptionStacktrace(e)));
             }
 
-            if ("evt_log".equals(type)) {
+            if (EventConstants.EVT_LOG.equals(type)) {
                 log.warn(String.format("捡漏删除EventLog出错！ %s", WfUtils.getExceptionStacktrace(e)));
             }
         } finally {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EvtConfigurationUtil;
 import kd.bos.bec.engine.cache.EvtCacheHelper;
 import kd.bos.bec.engine.cmd.job.MoveEvtJobToDeadLetterJobCmd;
@@ -275,7 +276,7 @@ public class EvtJobUtil {
 				}
 				// Active abnormal subscriptions set to slow queue or no retry go to
 				// SUBSCRIPTIONSLOW (50).
-				try (DataSet ds = QueryServiceHelper.queryDataSet("GetSubscriptionQueueConfig", "evt_abnormalsubs",
+				try (DataSet ds = QueryServiceHelper.queryDataSet("GetSubscriptionQueueConfig", EventConstants.EVT_ABNORMALSUBS,
 						"subscriptionid",
 						new QFilter[] {
 								new QFilter("relievedate", "is null", null),

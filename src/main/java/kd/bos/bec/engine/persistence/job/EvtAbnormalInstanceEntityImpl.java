@@ -3,6 +3,7 @@ package kd.bos.bec.engine.persistence.job;
 import java.util.Date;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -46,7 +47,7 @@ public class EvtAbnormalInstanceEntityImpl extends AbstractEvtJobEntityImpl impl
 
     @Override
     public final String getDynObjTypeName() {
-        return "evt_abnormalinstance";
+        return EventConstants.EVT_ABNORMALINSTANCE;
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.bos.bec.engine.persistence.job;
 
 import java.util.List;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
@@ -21,7 +22,7 @@ public class EvtAbnormalInstanceEntityManagerImpl extends AbstractEntityManager<
 
     @Override
     public String getEntityName() {
-        return "evt_abnormalinstance";
+        return EventConstants.EVT_ABNORMALINSTANCE;
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.bos.bec.engine.persistence.job;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -18,7 +19,7 @@ public class EvtHiJobEntityImpl extends EvtJobEntityImpl {
 
 	@Override
 	public String getDynObjTypeName() {
-		return "evt_hijob";
+		return EventConstants.EVT_HIJOB;
 	}
 
 }

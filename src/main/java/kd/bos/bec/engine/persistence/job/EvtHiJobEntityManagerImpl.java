@@ -2,6 +2,7 @@ package kd.bos.bec.engine.persistence.job;
 
 import java.util.List;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 
@@ -13,7 +14,7 @@ public class EvtHiJobEntityManagerImpl extends EvtJobEntityManagerImpl implement
 	
 	@Override
 	public String getEntityName() {
-		return "evt_hijob";
+		return EventConstants.EVT_HIJOB;
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -1656,7 +1657,7 @@ public class ExpressionPropUtils {
     public static void getEventArgProp(ExpressionProperty prop, List<ExpressionProperty> props,
             String evtNumber, AbstractFormPlugin plugin) {
         QFilter filter = new QFilter(NUMBER, "=", evtNumber);
-        DynamicObjectCollection tmp = QueryServiceHelper.query("evt_event",
+        DynamicObjectCollection tmp = QueryServiceHelper.query(EventConstants.EVT_EVENT,
                 "number,config.configname,config.confignumber,config.configtype,config.configdescription",
                 new QFilter[] {filter});
 

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
@@ -34,7 +35,7 @@ public class EvtAbnormalSubEntityImpl extends AbstractEntity implements EvtAbnor
     public String getDynObjTypeName() {
         // Must match the data entity type name. Changing it makes loads and saves refer to a
         // different entity type.
-        return "evt_abnormalsubs";
+        return EventConstants.EVT_ABNORMALSUBS;
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
@@ -33,7 +34,7 @@ public class EvtAbnormalSubEntityManagerImpl extends AbstractEntityManager<EvtAb
 
     @Override
     public String getEntityName() {
-        return "evt_abnormalsubs";
+        return EventConstants.EVT_ABNORMALSUBS;
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.bos.bec.engine.devops.rule.persistent;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
@@ -26,7 +27,7 @@ public class EvtRuleEntityManagerImpl extends AbstractEntityManager<EvtRuleEntit
 
     @Override
     public String getEntityName() {
-        return "evt_rule";
+        return EventConstants.EVT_RULE;
     }
 
     @Override

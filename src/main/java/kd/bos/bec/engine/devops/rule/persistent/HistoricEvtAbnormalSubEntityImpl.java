@@ -1,5 +1,6 @@
 package kd.bos.bec.engine.devops.rule.persistent;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -18,6 +19,6 @@ public class HistoricEvtAbnormalSubEntityImpl extends EvtAbnormalSubEntityImpl i
     @Override
     public String getDynObjTypeName() {
         // Makes the inherited mapping point at evt_hiabnormalsubs instead of the live entity.
-        return "evt_hiabnormalsubs";
+        return EventConstants.EVT_HIABNORMALSUBS;
     }
 }

@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
@@ -30,7 +31,7 @@ public class HistoricEvtAbnormalSubEntityManagerImpl extends AbstractEntityManag
 
     @Override
     public String getEntityName() {
-        return "evt_hiabnormalsubs";
+        return EventConstants.EVT_HIABNORMALSUBS;
     }
 
     @Override

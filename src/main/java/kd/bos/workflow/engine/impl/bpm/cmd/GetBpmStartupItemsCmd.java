@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -105,7 +106,7 @@ public class GetBpmStartupItemsCmd implements Command<List<BpmStartupItem>>{
 		}
 		if(!eventItems.isEmpty()) {
 			QFilter[] filters = new QFilter[] {new QFilter("number",QCP.in,eventNumbers)};
-			DynamicObjectCollection events = QueryServiceHelper.query("evt_event", "name,number", filters);
+			DynamicObjectCollection events = QueryServiceHelper.query(EventConstants.EVT_EVENT, "name,number", filters);
 			Map<String ,String> eventMap = new HashMap<>(events.size());
 			for(DynamicObject event : events) {
 				eventMap.put(event.getString("number"), event.getString("name"));

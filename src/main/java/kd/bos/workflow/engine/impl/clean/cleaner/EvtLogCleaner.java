@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.bec.engine.BecSystemParamterUtils;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -196,7 +197,7 @@ public class EvtLogCleaner implements RegularTimeCleaner{
 
         // Ids come in ascending order, so the last id read becomes the next cursor and no row is
         // read twice.
-        try(DataSet dataSet = QueryServiceHelper.queryDataSet("EvtLogCleaner", "evt_log", "id", filters, "id asc", maxcount)){
+        try(DataSet dataSet = QueryServiceHelper.queryDataSet("EvtLogCleaner", EventConstants.EVT_LOG, "id", filters, "id asc", maxcount)){
             int i = 0;
             List<Object> idList = new ArrayList<>(16);
             Long id = null;

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.concurrent.impl;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -68,8 +69,8 @@ public class BecDealConsumerServiceImpl implements ConcurrentDataDealService {
                 }
 
                 logger.debug(String.format("becConsumer_dealConcurrentData totalSize: [%s]", concurrentDatas.size()));
-                String sourceEntityNumber = "evt_job";// 源单(运行区)
-                String targetEntityNumber = "evt_hijob";// 历史区
+                String sourceEntityNumber = EventConstants.EVT_JOB;// 源单(运行区)
+                String targetEntityNumber = EventConstants.EVT_HIJOB;// 历史区
                 String sourceTableName = "t_evt_jobrecord";
                 QFilter filter = new QFilter("id", "in", dataIds);
                 QFilter[] filters = { filter };

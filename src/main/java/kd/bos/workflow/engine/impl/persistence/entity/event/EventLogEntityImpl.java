@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.event;
 
 import java.io.Serializable;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.entity.EntityMetadataCache;
@@ -35,7 +36,7 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
     public static EventLogEntityImpl create() {
         // Builds a fresh backing object from the cached "evt_log" metadata; this fails if that
         // entity type is not registered.
-        return new EventLogEntityImpl(new DynamicObject(EntityMetadataCache.getDataEntityType("evt_log")));
+        return new EventLogEntityImpl(new DynamicObject(EntityMetadataCache.getDataEntityType(EventConstants.EVT_LOG)));
     }
 
     @Override
