@@ -121,10 +121,10 @@ public class DefaultEvtJobManager implements EvtJobManager {
         String eventNumber = (String) payload.get("eventNumber");
         if(WfUtils.isNotEmpty(eventNumber)){
             Long id = null;
-            if (payload.get("eventParamsId")!=null) {
+            if (payload.get(EventConstants.EVENT_PARAMS_ID)!=null) {
                 // eventParamsId is expected as a String; another type here fails with
                 // ClassCastException.
-                id = Long.valueOf((String)payload.get("eventParamsId"));
+                id = Long.valueOf((String)payload.get(EventConstants.EVENT_PARAMS_ID));
             }
             if(WfUtils.isEmpty(id)){//未指定实例，需按标识匹配
                 Long eventId = null;//标识ID
@@ -178,13 +178,13 @@ public class DefaultEvtJobManager implements EvtJobManager {
                 }
                 if(sourceStr!=null){
                     jobEntity.setAppNumForSubApp(sourceStr);
-                    payload.put("appNumForSubApp", sourceStr);
+                    payload.put(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP, sourceStr);
                     logger.debug(String.format("operateAppId--[%s]",sourceStr));
                 }
                 dealEventShower(params,jobEntity,"entityEvent");
             }else{//指定实例
                 jobEntity.setProcessInstanceId(id);
-                String sourceStr = (String) payload.get("appNumForSubApp");
+                String sourceStr = (String) payload.get(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
                 if(WfUtils.isNotEmpty(sourceStr)) {
                     jobEntity.setAppNumForSubApp(sourceStr);
                     logger.debug(String.format("customAppId--[%s]",sourceStr));
@@ -324,7 +324,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
         EvtJobEntity executableJob = createExecutableJobFromOtherJob(evtTimerJob);
         JSONObject jsonObject = JSON.parseObject(executableJob.getJobHandlerConfiguration());
         if(jsonObject!=null){
-            String appNumForSubApp = jsonObject.getString("appNumForSubApp");
+            String appNumForSubApp = jsonObject.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
             logger.debug(String.format("moveEvtTimerJobToExecutableJobAppId--[%s]",appNumForSubApp));
             executableJob.setAppNumForSubApp(appNumForSubApp);
         }
@@ -361,7 +361,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
             EvtJobEntity executableJob = createExecutableJobFromOtherJob(evtTimerJob);
             JSONObject jsonObject = JSON.parseObject(executableJob.getJobHandlerConfiguration());
             if(jsonObject!=null){
-                String appNumForSubApp = jsonObject.getString("appNumForSubApp");
+                String appNumForSubApp = jsonObject.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
                 logger.debug(String.format("moveEvtTimerJobToExecutableJobAppId--[%s]",appNumForSubApp));
                 executableJob.setAppNumForSubApp(appNumForSubApp);
             }
@@ -429,7 +429,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
             executableJob.setRetries(retries);
             JSONObject jsonObject = JSON.parseObject(executableJob.getJobHandlerConfiguration());
             if(jsonObject!=null){
-                String appNumForSubApp = jsonObject.getString("appNumForSubApp");
+                String appNumForSubApp = jsonObject.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
                 logger.debug(String.format("moveDeadLetterJobToExecutableEvtJobAppId--[%s]",appNumForSubApp));
                 executableJob.setAppNumForSubApp(appNumForSubApp);
 
@@ -656,7 +656,7 @@ public class DefaultEvtJobManager implements EvtJobManager {
 
             JSONObject jsonObject = JSON.parseObject(job.getJobHandlerConfiguration());
             if(jsonObject!=null){
-                String appNumForSubApp = jsonObject.getString("appNumForSubApp");
+                String appNumForSubApp = jsonObject.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
                 logger.info(String.format("moveAbnormalInstanceToJob--[%s]",appNumForSubApp));
                 job.setAppNumForSubApp(appNumForSubApp);
             }

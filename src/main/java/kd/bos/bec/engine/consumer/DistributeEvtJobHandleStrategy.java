@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EvtJobDAO;
 import kd.bos.bec.engine.EvtUtils;
 import kd.bos.bec.engine.cmd.job.MoveEvtJobToDeadLetterJobCmd;
@@ -182,7 +183,7 @@ public class DistributeEvtJobHandleStrategy implements JobHandleStrategy {
                     // unset.
                     JSONObject jsonObject =JSON.parseObject(entity.getJobHandlerConfiguration());;
                     if (jsonObject != null) {
-                        String appNumForSubApp = jsonObject.getString("appNumForSubApp");
+                        String appNumForSubApp = jsonObject.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
                         logger.debug(String.format("findExpiredJobs--Id[%s]--AppId--[%s]", entity.getId(), appNumForSubApp));
                         entity.setAppNumForSubApp(appNumForSubApp);
                     }

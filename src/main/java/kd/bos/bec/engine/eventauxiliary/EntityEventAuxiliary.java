@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.EventArgs;
 import kd.bos.bec.model.KDBizEvent;
@@ -41,7 +42,7 @@ public class EntityEventAuxiliary extends DefaultEventAuxiliary {
         // 操作
         String operation = (String) payload.get("operation");
         // 单据id
-        List<String> businesskeys = (List<String>) payload.get("businesskeys");
+        List<String> businesskeys = (List<String>) payload.get(EventConstants.EVENT_PARAMS_BUSINESSKEYS);
 
         // The built JSON holds only transferred fields of each loaded bill.
         String srcJson = convertToJsonString(eventNumber, entityNumber, businesskeys);
@@ -191,7 +192,7 @@ public class EntityEventAuxiliary extends DefaultEventAuxiliary {
         // 实体编码
         String entityNumber = (String) payload.get("entityNumber");
         // 单据id
-        List<String> businesskeys = (List<String>) payload.get("businesskeys");
+        List<String> businesskeys = (List<String>) payload.get(EventConstants.EVENT_PARAMS_BUSINESSKEYS);
         // A single bill gets a business model scope; several bills or none get no scope.
         if (businesskeys.size() == 1) {
             return new BusinessModelVariableScope(businesskeys.get(0), entityNumber);
@@ -209,7 +210,7 @@ public class EntityEventAuxiliary extends DefaultEventAuxiliary {
         // 操作
         String operation = (String) payload.get("operation");
         // 单据id
-        List<String> businesskeys = (List<String>) payload.get("businesskeys");
+        List<String> businesskeys = (List<String>) payload.get(EventConstants.EVENT_PARAMS_BUSINESSKEYS);
         // With one bill the key includes that key's hashCode, e.g. "evt=bill.12345.save";
         // otherwise event, entity and operation only.
         if (businesskeys == null || businesskeys.size() != 1) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.el.EventModelVariableScope;
 import kd.bos.bec.model.EventArgs;
 import kd.bos.bec.model.JsonEvent;
@@ -25,7 +26,7 @@ public class JsonEventAuxiliary extends DefaultEventAuxiliary {
 
     @Override
     public KDBizEvent createBizEvent(Map<String, Object> payload) {
-        String jsonStr = (String) payload.get("json");
+        String jsonStr = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);
         String eventNumber = (String) payload.get("eventNumber");
         String source = convertToJsonString(eventNumber, jsonStr);
         JsonEvent event = new JsonEvent(source);
@@ -132,7 +133,7 @@ public class JsonEventAuxiliary extends DefaultEventAuxiliary {
 
     @Override
     public VariableScope getVariableScope(Map<String, Object> payload) {
-        String json = (String) payload.get("json");
+        String json = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);
         // The scope keeps the raw payload JSON, not the filtered transfer JSON.
         return new EventModelVariableScope(json);
     }

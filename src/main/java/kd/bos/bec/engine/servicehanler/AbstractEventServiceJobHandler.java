@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.model.EntityEvent;
@@ -53,10 +54,10 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
         context.setServiceNumber(json.getString("serviceNumber"));
         context.setErrorNotify(json.getString("errorNotify"));
         context.setErrorStrategy(json.getString("errorStrategy"));
-        context.setJson(json.getString("json"));
+        context.setJson(json.getString(EventConstants.EVENT_PARAMS_JSON));
         context.setExecutorvalue(json.getString("executorvalue"));
-        context.setAppNumForSubApp(json.getString("appNumForSubApp"));
-        context.setEventBizkeyLine(json.getString("eventBizkeyLine"));
+        context.setAppNumForSubApp(json.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP));
+        context.setEventBizkeyLine(json.getString(EventConstants.EVENT_PARAMS_EVENTBIZKEYLINE));
         context.setSrcLang(json.getString("srcLang"));
         JSONObject requestContext = json.getJSONObject(REQUESTCONTEXT);
         if (requestContext != null) {
@@ -110,7 +111,7 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
             return null;
         }
         KDBizEvent event;
-        JSONArray keys = json.getJSONArray("businesskeys");
+        JSONArray keys = json.getJSONArray(EventConstants.EVENT_PARAMS_BUSINESSKEYS);
         if (keys != null || json.containsKey("entityNumber")) {
             EntityEvent entityEvent = new EntityEvent(json.getString("source"));
             entityEvent.setEntityNumber(json.getString("entityNumber"));

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.EvtLogUtils;
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
@@ -150,7 +151,7 @@ public class EventDispatchJobHandler extends AbstractJobHandler {
             Long evtId = Long.valueOf(subscriptions.get(0).get(EVENTID).toString());
             VariableScope variableScope = eventAuxiliary.getVariableScope(payload);
             List<EvtJobEntity> evtJobs = new ArrayList<>();
-            String json = (String) payload.get("json");
+            String json = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);
 
             for (Map<String, Object> subscription : subscriptions) {
                 String expression = (String) subscription.get(EXPRESSION);
@@ -257,7 +258,7 @@ public class EventDispatchJobHandler extends AbstractJobHandler {
         } else {
             sb.append(String
                     .format(ResManager.loadKDString("事件拆分，苍穹事件，job-%s", "EventDispatchJobHandler_29", "bos-wf-engine", new Object[0]), srcJob.getId()));
-            businesskeys = (List<String>) payload.get("businesskeys");
+            businesskeys = (List<String>) payload.get(EventConstants.EVENT_PARAMS_BUSINESSKEYS);
         }
         List<EvtJobEntity> evtJobList = new ArrayList<>(0);
         if (businesskeys == null) {
@@ -405,7 +406,7 @@ public class EventDispatchJobHandler extends AbstractJobHandler {
             if (jobHandlerConfiguration != null) {
                 Map<String, Object> jobHandlerConfigurationMap = SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
                 if (jobHandlerConfigurationMap != null) {
-                    String eventBizKeyLineStr = (String) jobHandlerConfigurationMap.get("eventBizkeyLine");
+                    String eventBizKeyLineStr = (String) jobHandlerConfigurationMap.get(EventConstants.EVENT_PARAMS_EVENTBIZKEYLINE);
                     if (WfUtils.isNotEmpty(eventBizKeyLineStr)) {
                         sb.append(String.format(
                                 ResManager.loadKDString("从缓存中获取事件链路[%s];", "EventDispatchJobHandler_13", "bos-wf-engine", new Object[0]), eventBizKeyLineStr));

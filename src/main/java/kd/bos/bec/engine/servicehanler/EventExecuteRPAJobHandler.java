@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.EvtLogUtils;
 import kd.bos.bec.engine.el.EventModelVariableScope;
@@ -150,7 +151,7 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler {
                 // For non-entity events, the entity number is read from the "json" field of the
                 // job configuration.
                 final Map<String, Object> payload = (Map<String, Object>) SerializationUtils.fromJsonString(configuration, Map.class);
-                String entityNumber = (String) payload.get("json");
+                String entityNumber = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);
                 VariableScope bvs = new EventModelVariableScope(entityNumber);
                 val = ExpressionCalculatorUtil.parseValue(null, bvs, value, new HashMap<>());
             }

@@ -39,7 +39,7 @@ public class EventJobHandlerUtil {
 		if(obj != null) {
 			String cfg = obj.getString("jobhandlerconfiguration");
 			final Map<String, Object> payload = (Map<String, Object>) SerializationUtils.fromJsonString(cfg, Map.class);
-			json = (String) payload.get("json");			
+			json = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);			
 		}
 		
 		return json;

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.EvtLogUtils;
 import kd.bos.bec.engine.EvtUtils;
@@ -155,7 +156,7 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
 						} else {
 							Map<String, Object> payload = (Map<String, Object>) SerializationUtils
 									.fromJsonString(configuration, Map.class);
-							String json = (String) payload.get("json");
+							String json = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);
 							VariableScope bvs = new EventModelVariableScope(json);
 							val = ExpressionCalculatorUtil.parseValue(null, bvs, expression, new HashMap<>());
 							extraParams.put(name, val);

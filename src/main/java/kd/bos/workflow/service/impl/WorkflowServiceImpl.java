@@ -1,5 +1,6 @@
 package kd.bos.workflow.service.impl;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.workflow.engine.impl.util.ExtractMultiLanguageWordsUtil;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryCorrectUtils;
 import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
@@ -173,11 +174,11 @@ public class WorkflowServiceImpl implements WorkflowService, IWorkflowService {
             businessKeys.add(String.valueOf(bill.getPkValue()));
         }
         Map<String, Object> params = new HashMap<>();
-        params.put("eventType", ENTITYEVENT);
-        params.put("eventNumber", String.format("%s.%s", entityNumber, operation));
-        params.put("entityNumber", entityNumber);
-        params.put("operation", operation);
-        params.put("businesskeys", businessKeys);
+        params.put(EventConstants.EVENT_TYPE, ENTITYEVENT);
+        params.put(EventConstants.EVENT_PARAMS_EVENTNUMBER, String.format("%s.%s", entityNumber, operation));
+        params.put(EventConstants.EVENT_PARAMS_ENTITYNUMBER, entityNumber);
+        params.put(EventConstants.EVENT_PARAMS_OPERATION, operation);
+        params.put(EventConstants.EVENT_PARAMS_BUSINESSKEYS, businessKeys);
         getManagementService().executeCommand(new Command<EvtJobEntity>() {
             @Override
             public EvtJobEntity execute(CommandContext commandContext) {

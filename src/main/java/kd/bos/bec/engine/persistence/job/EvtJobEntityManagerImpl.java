@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EvtEngineUtils;
 import kd.bos.bec.engine.EvtJobDAO;
 import kd.bos.bec.engine.EvtUtils;
@@ -179,7 +180,7 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
                     }
                     JSONObject jsonObject = JSON.parseObject(entity.getJobHandlerConfiguration());
                     if (jsonObject != null) {
-                        String appNumForSubApp = jsonObject.getString("appNumForSubApp");
+                        String appNumForSubApp = jsonObject.getString(EventConstants.EVENT_PARAMS_APPNUMFORSUBAPP);
                         logger.debug(String.format("findExpiredJobs--Id[%s]--AppId--[%s]", entity.getId(), appNumForSubApp));
                         entity.setAppNumForSubApp(appNumForSubApp);
                     }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.bec.engine.el.EventModelVariableScope;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
@@ -312,7 +313,7 @@ public abstract class AbstractJobHandler implements JobHandler, EvtJobHandler {
                 }
                 String configuration = srcJob.getJobHandlerConfiguration();
                 Map<String, Object> payload = restoreContext(configuration);
-                String json = (String) payload.get("json");
+                String json = (String) payload.get(EventConstants.EVENT_PARAMS_JSON);
                 // Fills businesskeys from the payload. If the payload yields none, the list holds
                 // the literal "businesskey".
                 buildBusinesskeys(json, businesskeys);

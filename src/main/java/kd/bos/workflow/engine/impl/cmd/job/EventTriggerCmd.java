@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
 import kd.bos.bec.engine.impl.jobexecutor.EvtJobUtil;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
@@ -115,10 +116,10 @@ public class EventTriggerCmd extends GetEventTriggerCmd {
 			EvtJobManager jobManager = commandContext.getEvtJobManager();
 			List<EvtJobEntity> jobs = new ArrayList<>();
 			Map<String, Object> params = new HashMap<>();
-			params.put("eventParamsId", eventParams.get("id"));
-			params.put("eventType", "jsonEvent");
-			params.put("eventNumber", eventNumber);
-			params.put("json", this.json);
+			params.put(EventConstants.EVENT_PARAMS_ID, eventParams.get("id"));
+			params.put(EventConstants.EVENT_TYPE, EventConstants.EVENT_TYPE_JSON);
+			params.put(EventConstants.EVENT_PARAMS_EVENTNUMBER, eventNumber);
+			params.put(EventConstants.EVENT_PARAMS_JSON, this.json);
 			EvtJobEntity job = jobManager.createEventDispatchJob(params, null);
 			jobs.add(job);
 			// The job is inserted in the current transaction; the MQ message is sent only once the

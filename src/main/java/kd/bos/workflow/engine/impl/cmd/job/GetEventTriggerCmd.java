@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bec.engine.EventConstants;
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
 import kd.bos.bec.engine.cache.EvtCacheHelper;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
@@ -46,10 +47,10 @@ public class GetEventTriggerCmd implements Command<EvtJobEntity>, Serializable {
 		EvtJobManager jobManager = commandContext.getEvtJobManager();
 		
 		Map<String,Object> params = new HashMap<>();
-		params.put("eventParamsId", eventParams.get("id"));
-        params.put("eventType", "jsonEvent");
-        params.put("eventNumber", eventNumber);
-        params.put("json", json); //事件解析json
+		params.put(EventConstants.EVENT_PARAMS_ID, eventParams.get("id"));
+        params.put(EventConstants.EVENT_TYPE, EventConstants.EVENT_TYPE_JSON);
+        params.put(EventConstants.EVENT_PARAMS_EVENTNUMBER, eventNumber);
+        params.put(EventConstants.EVENT_PARAMS_JSON, json); //事件解析json
         
 
 		return jobManager.createEventDispatchJob(params, null);
