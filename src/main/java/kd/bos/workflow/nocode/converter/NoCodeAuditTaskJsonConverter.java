@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicPartialConstant;
 import kd.bos.workflow.engine.WFMultiLangConstants;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -159,10 +160,10 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 	private JSONArray createDecisionOptionsJson() {
 		JSONArray decisionOptions = new JSONArray();
 		String name = WFMultiLangConstants.getAgreeName().toString();
-		decisionOptions.add(createDecisionJson(name, "Consent", "approve", true));
+		decisionOptions.add(createDecisionJson(name, WfConstanst.DECISION_NUMBER_CONSENT, "approve", true));
 
 		name = WFMultiLangConstants.getRejectTerminalName().toString();
-		decisionOptions.add(createDecisionJson(name, "Terminate", "terminate", false));
+		decisionOptions.add(createDecisionJson(name, WfConstanst.DECISION_NUMBER_TERMINATE, "terminate", false));
 		return decisionOptions;
 	}
 
@@ -210,12 +211,12 @@ public class NoCodeAuditTaskJsonConverter extends AbstractNoCodeArtificialTaskJs
 		}
 		// out messages - 消息通知
 		JSONObject notifyInitiatorPassMsg = getOriginalMsgInfo(properties.getJSONArray(KEY_OUTMSG),
-				"Consent", NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG);
+				WfConstanst.DECISION_NUMBER_CONSENT, NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG);
 		if (notifyInitiatorPassMsg != null) {
 			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORPASSMSG, notifyInitiatorPassMsg);
 		}
 		JSONObject notifyInitiatorRejectMsg = getOriginalMsgInfo(properties.getJSONArray(KEY_OUTMSG),
-				"Terminate", NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG);
+				WfConstanst.DECISION_NUMBER_TERMINATE, NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG);
 		if (notifyInitiatorRejectMsg != null) {
 			noCodeJson.put(NoCodeConverterConstants.PROPERTY_NOTIFYINITIATORREJECTMSG, notifyInitiatorRejectMsg);
 		}

@@ -26,6 +26,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFCallActivity;
@@ -391,10 +392,10 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 							String decisionNumber = decisionOption.getNumber();
 							// Only the standard reject, consent and reject-to-node options are
 							// renamed; any other option keeps its name.
-							if ("reject".equals(decisionOption.getAuditType()) && "Reject".equals(decisionNumber)) {
+							if ("reject".equals(decisionOption.getAuditType()) && WfConstanst.DECISION_NUMBER_REJECT.equals(decisionNumber)) {
 								decisionOption.setName(WFMultiLangConstants.getRejectName().get(lang));
 							} else if ("approve".equals(decisionOption.getAuditType())
-									&& "Consent".equals(decisionNumber)) {
+									&& WfConstanst.DECISION_NUMBER_CONSENT.equals(decisionNumber)) {
 								decisionOption.setName(WFMultiLangConstants.getAgreeName().get(lang));
 							} else if ("reject".equals(decisionOption.getAuditType())
 									&& "RejectToFlowNode".equals(decisionNumber)) {

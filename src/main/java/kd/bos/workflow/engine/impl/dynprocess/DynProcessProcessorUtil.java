@@ -25,6 +25,7 @@ import kd.bos.workflow.bpmn.model.SelectNodesModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
@@ -52,7 +53,7 @@ public class DynProcessProcessorUtil {
         options.add(getConsentOption());
         DecisionOption rejectOption = new DecisionOption();
         rejectOption.setId(BpmnDiffUtil.getListElementId("decisionOptions"));
-        rejectOption.setNumber("Reject");
+        rejectOption.setNumber(WfConstanst.DECISION_NUMBER_REJECT);
         rejectOption.setAuditType("reject");
         SelectNodesModel snm = new SelectNodesModel();
         UserTask firstUserTask = BpmnModelUtil.getFirstUserTask(bpmnModel.getMainProcess());
@@ -83,7 +84,7 @@ public class DynProcessProcessorUtil {
     private static DecisionOption getConsentOption() {
         DecisionOption decisionOption = new DecisionOption();
         decisionOption.setId(BpmnDiffUtil.getListElementId("decisionOptions"));
-        decisionOption.setNumber("Consent");
+        decisionOption.setNumber(WfConstanst.DECISION_NUMBER_CONSENT);
         decisionOption.setDefaultDecision(true);
         decisionOption.setAuditType("approve");
         return decisionOption;

@@ -47,6 +47,7 @@ import kd.bos.workflow.bpmn.model.ValuedDataObject;
 import kd.bos.workflow.bpmn.model.Variable;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WFMultiLangConstants;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
@@ -196,7 +197,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                 List<DecisionOption> options = new ArrayList<>();
                 DecisionOption rejectOption = new DecisionOption();
                 rejectOption.setId(listElementId);
-                rejectOption.setNumber("Reject");
+                rejectOption.setNumber(WfConstanst.DECISION_NUMBER_REJECT);
                 rejectOption.setAuditType("reject");
                 SelectNodesModel snm = new SelectNodesModel();
                 snm.setName(firstUserTask.getName());
@@ -228,7 +229,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                 if (!isContainRejectNode) {
                     DecisionOption rejectOption = new DecisionOption();
                     rejectOption.setId(listElementId);
-                    rejectOption.setNumber("Reject");
+                    rejectOption.setNumber(WfConstanst.DECISION_NUMBER_REJECT);
                     rejectOption.setAuditType("reject");
                     SelectNodesModel snm = new SelectNodesModel();
                     snm.setName(firstUserTask.getName());

@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -85,9 +86,9 @@ public class AuditCommentsSemanticizer implements Semanticizer {
     	        return ResManager.loadKDString("决策项", "AuditCommentsSemanticizer_0","bos-wf-engine");
     		case CONTENT:
     	        return ResManager.loadKDString("审批意见", "AuditCommentsSemanticizer_1","bos-wf-engine");
-    		case "Consent":
+    		case WfConstanst.DECISION_NUMBER_CONSENT:
     	        return ResManager.loadKDString("同意", "AuditCommentsSemanticizer_2","bos-wf-engine");
-    		case "Reject":
+    		case WfConstanst.DECISION_NUMBER_REJECT:
     	        return ResManager.loadKDString("驳回", "AuditCommentsSemanticizer_3","bos-wf-engine");
 	        default:
 	        	return prop;

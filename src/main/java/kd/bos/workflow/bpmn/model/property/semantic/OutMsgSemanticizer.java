@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 
@@ -210,9 +211,9 @@ public class OutMsgSemanticizer implements Semanticizer {
             case "end":
                 return ResManager.loadKDString("离开节点时", "OutMsgSemanticizer_7", "bos-wf-engine");
 
-            case "Consent":
+            case WfConstanst.DECISION_NUMBER_CONSENT:
                 return ResManager.loadKDString("同意", "OutMsgSemanticizer_8", "bos-wf-engine");// 同意
-            case "Reject":
+            case WfConstanst.DECISION_NUMBER_REJECT:
                 return ResManager.loadKDString("驳回", "OutMsgSemanticizer_9", "bos-wf-engine");// 驳回
             case "yunzhijia":
                 return ResManager.loadKDString("云之家", "OutMsgSemanticizer_10", "bos-wf-engine");

@@ -52,6 +52,7 @@ import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.comparetype.CompareTypesUtils;
@@ -1258,10 +1259,10 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
             if ("approve".equalsIgnoreCase(decisionType)) {
                 option.setDefaultDecision(true);
                 option.setName((LocaleString) WfUtils.getPromptWordLocaleString("同意", "FreeFlowPlugin_17", "bos-wf-unittest"));
-                option.setNumber("Consent");
+                option.setNumber(WfConstanst.DECISION_NUMBER_CONSENT);
             } else {
                 option.setName((LocaleString) WfUtils.getPromptWordLocaleString("驳回", "FreeFlowPlugin_18", "bos-wf-unittest"));
-                option.setNumber("Reject");
+                option.setNumber(WfConstanst.DECISION_NUMBER_REJECT);
                 // 驳回到第一节点
                 if (context.getFirstUserTask() != null) {
                     List<WFRejectNodesModel> rejectOptions = new ArrayList<>(1);
