@@ -45,6 +45,7 @@ import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.ExtensionAttribute;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.domain.model.StencilElement;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.exception.WFException;
@@ -698,7 +699,7 @@ public class ModelConfigUtil {
 			// Rows with this fixed cloud id are the last fallback. The order of preference is an
 			// app match within the cloud, then a cloud-wide row with no app, then this one.
 			// configAppId stays null unless an app-level row matched.
-			if ("18Y30L1D2HS4".equals(cid)){
+			if (WfConstanst.WFS_CLOUD_ID.equals(cid)){
 				wfsLifecycleConfig = lifecycleConfig;
 			}
 

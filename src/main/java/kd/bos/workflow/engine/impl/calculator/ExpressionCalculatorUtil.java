@@ -56,6 +56,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.Expression;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -1244,7 +1245,7 @@ public class ExpressionCalculatorUtil {
             // Seconds are counted from midnight and wrap past a day. 3661 gives "01:01:01", and
             // 86400 gives "00:00:00".
             LocalTime time = LocalTime.MIDNIGHT.plus(duration);
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(WfConstanst.TIME_FORMAT);
             return time.format(formatter);
         }
         return tmp;

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import kd.bos.exception.KDException;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
@@ -76,7 +77,7 @@ public class PluginParticipantParser {
      */
     private String getEventName(ExecutionEntity entity) {
         if (entity instanceof PreComputatorExecutionEntityImpl)
-            return String.format("%s_%s", new Object[]{"precomputation", "calculateParticipants"});
+            return String.format("%s_%s", new Object[]{WfConstanst.PREFIX_PRECOMPUTATION, "calculateParticipants"});
         return "calculateParticipants";
     }
 

@@ -9,6 +9,7 @@ import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.WaitTask;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.event.util.WaitEventUtil;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
@@ -120,7 +121,7 @@ public abstract class AbstractWaitEventReceivedCmd implements Command<Void> {
         String scope = (String) this.payload.get("scope");
         // Scope "bizTraceNo" matches subscriptions by the payload's "biztraceno" key; any other or
         // missing scope falls back to processInstanceId.
-        if ("bizTraceNo".equals(scope)) {
+        if (WfConstanst.SCOPE_BIZTRACENO.equals(scope)) {
             String bizTraceNo = (String) this.payload.get("biztraceno");
             entities = manager.findEventSubscriptionsByNameAndBizTraceNo(getWaitEventSubscriptionType(), this.eventNumber, bizTraceNo);
         } else {

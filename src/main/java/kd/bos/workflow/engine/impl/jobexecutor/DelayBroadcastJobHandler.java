@@ -12,6 +12,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.WaitTask;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.event.util.WaitEventUtil;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -98,7 +99,7 @@ public class DelayBroadcastJobHandler {
                     entity.getId(), scope, biztraceNo, traceNo));
 
             //配置范围是本流程或本单据转换
-            if (("bizTraceNo".equals(scope) && biztraceNo != null && biztraceNo.equals(traceNo)) ||
+            if ((WfConstanst.SCOPE_BIZTRACENO.equals(scope) && biztraceNo != null && biztraceNo.equals(traceNo)) ||
                     execution.getProcessInstanceId().equals(entity.getProcessInstanceId())) {
 
                 //轮询等待节点执行条件，符合条件则给消费者信息对应生成

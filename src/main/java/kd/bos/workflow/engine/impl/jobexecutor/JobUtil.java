@@ -38,6 +38,7 @@ import kd.bos.workflow.devopos.WorkflowDevopsService;
 import kd.bos.workflow.devopos.info.IndicatorInfo;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfSuspendUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
@@ -279,7 +280,7 @@ public class JobUtil {
 		if (WfUtils.isNotEmpty(source) && source.startsWith("MQ")){
 			return true;
 		}
-		if ("async-devops-testmqschedule-job".equals(job.getJobHandlerType()) || "async-devops-recoversyserror-job".equals(job.getJobHandlerType())){
+		if (WfConstanst.MQANDSCHDULEJOB_TYPE.equals(job.getJobHandlerType()) || WfConstanst.RECOVERSYSERRORJOB_TYPE.equals(job.getJobHandlerType())){
 			return true;
 		}
 		return false;

@@ -1207,7 +1207,7 @@ public class BpmnModelUtil {
             // An import must not start while the same process number holds a publish lock, and a
             // publish must not start while it holds an import lock; each branch checks the
             // opposite type first.
-            if ("import".equals(type)) {
+            if (WfConstanst.MUTEX_KEY_IMPORT.equals(type)) {
                 dataObjectId = getMutexDataObjectId(OPKEY_PUBLISH, processNumber);
                 // 該流程发布的锁存在
                 Map<String, String> publishLockInfo =
@@ -1219,7 +1219,7 @@ public class BpmnModelUtil {
                 }
             } else {
                 // 该流程导入的锁存在
-                dataObjectId = getMutexDataObjectId("import", processNumber);
+                dataObjectId = getMutexDataObjectId(WfConstanst.MUTEX_KEY_IMPORT, processNumber);
                 Map<String, String> importLockInfo =
                     dataMutex.getLockInfo(dataObjectId, mutexGroupId, entityId); // 锁的拥有者
                 if (importLockInfo != null) {

@@ -25,6 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.deployer.BpmnDeploymentHelper;
 import kd.bos.workflow.engine.impl.bpmn.deployer.ProcessOperation;
@@ -72,7 +73,7 @@ public class DynamicSchemeUtil {
 		// Example: "abc" becomes "abc_sync", and "abc_sync3" is cut back to "abc_sync". Both are
 		// then passed through getUniqueNumber.
 		if (!oriNumber.matches("((^[\\w]+)_sync)\\d*$")) {
-			number = String.format("%s%s", oriNumber, "_sync");
+			number = String.format("%s%s", oriNumber, WfConstanst.SCHEME_SYNCHRONIZE_SUFFIX);
 		} else {
 			number = oriNumber.replaceFirst("((^[\\w]+)_sync)\\d*$", "$1");
 		}

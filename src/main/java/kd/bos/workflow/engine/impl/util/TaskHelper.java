@@ -57,6 +57,7 @@ import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfAfterAuditUtil;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -2357,7 +2358,7 @@ public class TaskHelper {
     	        tmp.put("entitynumber", task.getEntityNumber());
     	        tmp.put("businesskey", task.getBusinessKey());
     	        tmp.put("taskid", task.getId().toString());
-    	        tmp.put("ignoreIdempotent", String.valueOf(true));
+    	        tmp.put(WfConstanst.IGNOREIDEMPOTENT, String.valueOf(true));
     			OperationResult ret = BusinessLogicServiceHelper.invokeOperationService(validateOp, task.getEntityNumber(), new Object[] { task.getBusinessKey() }, tmp,task,task.getExecution());
     			return ret.isSuccess();
         	}          

@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanConstants;
@@ -28,7 +29,7 @@ public class BpmnNodeValidateUtil {
 		HistoricProcessInstanceEntity procInst = (HistoricProcessInstanceEntity) getService().getRepositoryService().findEntityById(procInstId, "wf_hiprocinst", "businessKey");
 		// The cache key is "validated_" plus the business key. For example, business key "1001"
 		// gives "validated_1001".
-		WfCacheHelper.removeTestingPlanData(String.format("%s_%s", "validated", procInst.getBusinessKey()));
+		WfCacheHelper.removeTestingPlanData(String.format("%s_%s", WfConstanst.MULTI_INST_VALIDATED, procInst.getBusinessKey()));
 	}
 
 	/**

@@ -24,6 +24,7 @@ import kd.bos.thread.ThreadTruck;
 import kd.bos.workflow.devopos.WorkflowDevopsService;
 import kd.bos.workflow.devopos.info.IndicatorInfo;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
@@ -106,11 +107,11 @@ public class WfJobHandler extends AbstractJobHandler {
             }
             // The two devops handler types bypass strategy lookup and job conversion entirely and
             // return right after their service call.
-            if ("async-devops-testmqschedule-job".equals(jsonObject.get("jobHandlerType"))) {
+            if (WfConstanst.MQANDSCHDULEJOB_TYPE.equals(jsonObject.get("jobHandlerType"))) {
                 WorkflowDevopsService.create().finishTestingMsgJobToMq((Long)jsonObject.get("id"));
                 return;
             }
-            if ("async-devops-recoversyserror-job".equals(jsonObject.get("jobHandlerType"))) {
+            if (WfConstanst.RECOVERSYSERRORJOB_TYPE.equals(jsonObject.get("jobHandlerType"))) {
                 WorkflowDevopsService.create().repairSysErrorProcessInstance();
                 return;
             }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -76,7 +77,7 @@ public class ValidateBpmnNodeCmd implements Command<Void> {
         }
         HistoricActivityInstanceEntity hiactInst = commandContext.getHistoricActivityInstanceEntityManager().findActivityByTaskId(execution.getCurrentTaskId());
         ExecutionEntity parentExecution = execution.getParent();
-        String VALIDATED_KEY = String.format("%s_%s", "validated",execution.getBusinessKey());
+        String VALIDATED_KEY = String.format("%s_%s", WfConstanst.MULTI_INST_VALIDATED,execution.getBusinessKey());
         if(null!=hiactInst&& "YunzhijiaTask".equals(hiactInst.getActivityType())){
             // 会审节点：所有子任务都生成后才校验一次
             try (final DLock lock = DLock.create(String.format(LockConstants.TESTINGPLANMULTIINSTNODE,parentExecution.getId()), String.format(ResManager.loadKDString("会审节点是否可校验[%s]","ValidateBpmnNodeCmd_1","bos-wf-engine",new Object[0]),parentExecution.getId())).fastMode()){
