@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManagerImpl;
 
 /**
@@ -22,7 +23,7 @@ public class EntityCompactConfigFactory {
     static {
         // 实例跟踪表
         compactEntityMap.put("wf_hiactinst",
-            new EntityCompactConfigParam("wf_hiactinst", "actinfo",
+            new EntityCompactConfigParam("wf_hiactinst", HistoricProcCompactEntityImpl.ACTINFO,
                 "id,processinstanceid,billno,businesskey,durationinmillis,targetelementid,createdate,calledprocessinstanceid,entitynumber,assigneeid,modifydate,activityname,executiontype,taskid,sourceelementid,realdurationinmillis,endtime,activitytype,parenttaskid,skipreason,activityid",
                 "processInstanceId"));
         // 操作日志表
