@@ -103,8 +103,8 @@ public class BpmnNodeValidateUtil {
 	private static void saveValidateMessage(DynamicObject testingPlan, String message) {
 		// Appends rather than replaces, so messages accumulate across calls. Each call saves
 		// immediately.
-		String record = testingPlan.getString("resultinfo");
-		testingPlan.set("resultinfo", record + message);
+		String record = testingPlan.getString(TestingPlanConstants.RESULTINFO);
+		testingPlan.set(TestingPlanConstants.RESULTINFO, record + message);
 		SaveServiceHelper.save(new DynamicObject[] { testingPlan });
 	}
 	

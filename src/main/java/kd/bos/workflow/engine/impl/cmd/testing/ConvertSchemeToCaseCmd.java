@@ -135,9 +135,9 @@ public class ConvertSchemeToCaseCmd implements Command<TestingPlanEntity>, Seria
 			// 获取已有的测试案例
 			testingCase = testingCases.get(0);
 			// 按测试案例ID过滤
-			filters=new QFilter[]{ new QFilter("caseid","=",testingCase.getId())};
+			filters=new QFilter[]{ new QFilter(TestingPlanConstants.CASEID,"=",testingCase.getId())};
 			// 统计该案例下已有的测试计划数量
-			count = commandContext.getTestingPlanEntityManager().countByFilter("caseid",filters, false);
+			count = commandContext.getTestingPlanEntityManager().countByFilter(TestingPlanConstants.CASEID,filters, false);
 		}
 		
 		//测试计划

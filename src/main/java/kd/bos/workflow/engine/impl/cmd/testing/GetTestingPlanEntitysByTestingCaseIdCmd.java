@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntity;
 
 public class GetTestingPlanEntitysByTestingCaseIdCmd implements Command<List<TestingPlanEntity>>, Serializable{
@@ -22,7 +23,7 @@ public class GetTestingPlanEntitysByTestingCaseIdCmd implements Command<List<Tes
 	public List<TestingPlanEntity> execute(CommandContext commandContext) {
 
 		// Returns every plan whose case id equals the given id, enabled or not.
-		QFilter[] filters = { new QFilter("caseid", "=", caseId) };
+		QFilter[] filters = { new QFilter(TestingPlanConstants.CASEID, "=", caseId) };
 		List<TestingPlanEntity> entitys =
 				commandContext.getTestingPlanEntityManager().findByQueryFilters(filters);
 

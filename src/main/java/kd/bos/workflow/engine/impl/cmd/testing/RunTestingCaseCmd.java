@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.job.HandleResult;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntity;
 
 /**
@@ -52,12 +53,12 @@ public class RunTestingCaseCmd implements Command<HandleResult>, Serializable {
 		// field.
 		if (caseIds.size() == 1) {
 			filters = new QFilter[] {
-					new QFilter("caseid", "=", caseIds.get(0))
+					new QFilter(TestingPlanConstants.CASEID, "=", caseIds.get(0))
 			};
 		} else {
 			filters = new QFilter[] {
 					// 根据测试案例ID查询测试计划
-					new QFilter("caseid", "in", caseIds)
+					new QFilter(TestingPlanConstants.CASEID, "in", caseIds)
 			};
 		}
 		
