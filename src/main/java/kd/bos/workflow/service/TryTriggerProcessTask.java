@@ -326,7 +326,7 @@ public class TryTriggerProcessTask {
 						procdefId = VariableConstants.FREEFLOWTPL;
 					}
 					params.put("procdefid",procdefId);
-    				params.put("dynType", VariableConstants.DYNTYPE_FREEFLOW);
+    				params.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_FREEFLOW);
     				params.put("entityNumber", entityNumber);
     			}
     		}
@@ -457,14 +457,14 @@ public class TryTriggerProcessTask {
         whiteList.add("auditName");
         whiteList.add("auditNumber");
         whiteList.add("auditMessage");
-        whiteList.add("dynType");
+        whiteList.add(VariableConstants.DYNTYPE);
         whiteList.add("dynName");
-        whiteList.add("nextNodeId");
+        whiteList.add(VariableConstants.NEXTNODEID);
         whiteList.add("batchOpType");
         whiteList.add("_entityNumber_");
         whiteList.add("signature");
         whiteList.add("skipReason");
-        whiteList.add("executionType");
+        whiteList.add(VariableConstants.EXECUTIONTYPE);
         whiteList.add("reason");
         whiteList.add("jobAction");
         whiteList.add("biztraceno");

@@ -574,7 +574,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             setDefaultRejectNodeAndParticipant(flowNode);
             nextNodeId = DynamicFlowUtil.getCustomNextNodeId(execution);
             if (WfUtils.isNotEmpty(nextNodeId)) {
-                execution.getCurrentTask().setVariableLocal("nextNodeId", nextNodeId);
+                execution.getCurrentTask().setVariableLocal(VariableConstants.NEXTNODEID, nextNodeId);
             }
         } else if (flowNode instanceof CallActivity && WfUtils.isEmpty(nextNodeId)
                 && "dynReject".equals(DynamicFlowUtil.getDynamicType(execution))) {
@@ -585,7 +585,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 UserTask userTask = BpmnModelUtil.getFirstUserTask(process);
                 if (userTask != null) {
                     nextNodeId = userTask.getId();
-                    execution.setVariableLocal("nextNodeId", nextNodeId);
+                    execution.setVariableLocal(VariableConstants.NEXTNODEID, nextNodeId);
                 }
 
             }
@@ -599,7 +599,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                     if (auditNum.equalsIgnoreCase(option.getNumber())) {
                         if ("reject".equals(option.getAuditType())) {
                             // 标记为动态驳回
-                            execution.getCurrentTask().setTransientVariableLocal("dynType",
+                            execution.getCurrentTask().setTransientVariableLocal(VariableConstants.DYNTYPE,
                                     "dynReject");
                             break;
                         }
@@ -829,15 +829,15 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                 }
                                 if (nextNode != null) {
                                     defRejectNode = true;
-                                    execution.getCurrentTask().setTransientVariableLocal("dynType",
+                                    execution.getCurrentTask().setTransientVariableLocal(VariableConstants.DYNTYPE,
                                             "dynReject");
                                     execution.getCurrentTask().setTransientVariableLocal(
-                                            "nextNodeId", nextNode);
+                                            VariableConstants.NEXTNODEID, nextNode);
                                     execution.getCurrentTask().setTransientVariableLocal("dynName",
                                             ResManager.loadKDString("驳回", "TakeOutgoingSequenceFlowsOperation_2",
                                                     "bos-wf-engine", new Object[0]));
                                     // 如果是外线事件触发引擎，则不需要传暂存的参与人,控制回退参与人
-                                    String terminal = (String) execution.getCurrentTask().getVariable("terminal");
+                                    String terminal = (String) execution.getCurrentTask().getVariable(VariableConstants.TERMINAL);
                                     if (!VariableConstants.TERMIAL_API.equals(terminal)) {
                                         List<HistoricActivityInstanceEntity> nodes = ParticipantHelper.getHisActForParticipantFromHiActivity(
                                                 commandContext, execution.getProcessInstanceId(), nextNode);
@@ -864,7 +864,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                 if (VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(dynType)) {// 驳回退
                                     defRejectNode = true;
                                     execution.getCurrentTask().setTransientVariableLocal(
-                                            "nextNodeId", rejectNodeId);
+                                            VariableConstants.NEXTNODEID, rejectNodeId);
                                 } else if ("dynReject".equals(dynType) && taskHelper
                                         .isRejectBackToNode(commandContext, execution.getCurrentTask())) {
                                     defRejectNode = true;
@@ -873,7 +873,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                             .getProcessEngineConfiguration().getParticipantCalculator();
                                     if (participantCalculator.isYunzhjiaTaskAgree(execution)) {
                                         execution.getCurrentTask().setTransientVariableLocal(
-                                                "nextNodeId", rejectNodeId);
+                                                VariableConstants.NEXTNODEID, rejectNodeId);
                                     }
                                 }
                             }
@@ -885,7 +885,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // If no reject target was set, the task's next node is cleared, so a value left from
         // before does not steer the flow.
         if (!defRejectNode) {// 最后确保执行到
-            execution.getCurrentTask().setTransientVariableLocal("nextNodeId", null);
+            execution.getCurrentTask().setTransientVariableLocal(VariableConstants.NEXTNODEID, null);
         }
         return defRejectNode;
     }

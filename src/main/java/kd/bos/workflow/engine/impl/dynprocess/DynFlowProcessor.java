@@ -35,7 +35,7 @@ public class DynFlowProcessor extends DynProcessAbstractProcessor {
         }
         // The task variable is read only when params gave nothing and a current task exists.
         if(WfUtils.isEmpty(nextNodeId)&& execution.getCurrentTask()!=null) {
-            nextNodeId = (String)execution.getCurrentTask().getVariable("nextNodeId");
+            nextNodeId = (String)execution.getCurrentTask().getVariable(VariableConstants.NEXTNODEID);
         }
         ILocaleString nameLocale = getSequenceFlowName(execution);
         // The main model gets the name rendered by toString; per-language names are set below.

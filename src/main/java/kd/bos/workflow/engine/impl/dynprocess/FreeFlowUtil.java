@@ -13,7 +13,7 @@ public class FreeFlowUtil {
     public static boolean isFreeFlow(Map<String, ?> variable) {
         boolean isFreeFlow = false;
         if (variable != null && (WfUtils.isNotEmpty((String)variable.get(VariableConstants.FREEFLOWMODELSTR))
-                || VariableConstants.DYNTYPE_FREEFLOW.equals((String)variable.get("dynType")))) {
+                || VariableConstants.DYNTYPE_FREEFLOW.equals((String)variable.get(VariableConstants.DYNTYPE)))) {
             isFreeFlow = true;
         }
         return isFreeFlow;

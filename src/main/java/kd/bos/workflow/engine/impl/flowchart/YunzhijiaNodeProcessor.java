@@ -43,7 +43,7 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
      */
     private Long parentTaskId;//云之家主任务id
     private static String[] varnames = {VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES,
-            VariableConstants.THROUGHRULESTYPE, "rulesContent", VariableConstants.PASSTYPE};
+            VariableConstants.THROUGHRULESTYPE, VariableConstants.RULESCONTENT, VariableConstants.PASSTYPE};
     /**
      * Pattern used both to parse record times for sorting and, by the comparators, as the expected
      * format of getTime().
@@ -549,7 +549,7 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
             YunzhijiaTask task = getCurrentNode();
             HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get(VariableConstants.SHOWTHROUGHRULES);
             HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get(VariableConstants.THROUGHRULESTYPE);
-            HistoricVariableInstanceEntity rulesContentEntity = varMap.get("rulesContent");
+            HistoricVariableInstanceEntity rulesContentEntity = varMap.get(VariableConstants.RULESCONTENT);
             // Each display-rule setting falls back to the current node's model when its variable
             // was not stored.
             boolean isShowThroughRules = (showThroughRulesEntity == null) ? task.isShowThroughRules()

@@ -151,8 +151,8 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			}
 			Object modelTypeObj = variables.get("modeltypeforwf");
 			String modelType = WfUtils.isEmptyString(modelTypeObj) ? "" : modelTypeObj.toString();
-			if ("mobilebill".equalsIgnoreCase(modelType) && variables.get("terminal") == null) {
-				variables.put("terminal", "mobile");
+			if ("mobilebill".equalsIgnoreCase(modelType) && variables.get(VariableConstants.TERMINAL) == null) {
+				variables.put(VariableConstants.TERMINAL, "mobile");
 			}
 			ProcessInstanceHelper.filterInValidVariables(variables);
 
@@ -373,7 +373,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				writeLogMember(member, businessModelVariableScope);
 				return;
 			}
-			String dynType = (String) variables.get("dynType");
+			String dynType = (String) variables.get(VariableConstants.DYNTYPE);
 			if (VariableConstants.DYNTYPE_FREEFLOW.equals(dynType) || VariableConstants.DYNTYPE_FREEFLOW_AFTERNODE.equals(dynType)) {
 				LogMember member = afterFreeFlow(commandContext, addressProcedure);
 				writeLogMember(member, businessModelVariableScope);
@@ -1424,9 +1424,9 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			procinst.setVariable("wfProcessDefineId", newProcDefId);
 			procinst.setVariable("wfSchemeId", schemeId);
 			// 去除动态流程相关变量
-			variables.remove("nextNodeId");
+			variables.remove(VariableConstants.NEXTNODEID);
 			variables.remove("dynName");
-			variables.remove("dynType");
+			variables.remove(VariableConstants.DYNTYPE);
 			// 把后续流程的控制变量序列化成json传给流程实例
 			procinst.setVariable("restartVariables", SerializationUtils.toJsonString(variables));
 			procinst.setVariable("wfOperation", operation);

@@ -48,7 +48,7 @@ public class TimingModelJobHandler extends AbstractJobHandler {
             return;
         }
 
-        String dynType = DynamicFlowUtil.getDynamicVariableValue(execution, "dynType");
+        String dynType = DynamicFlowUtil.getDynamicVariableValue(execution, VariableConstants.DYNTYPE);
         // "abortByParentProcessJump" is matched exactly while "forceAbort" ignores case; in both
         // cases the execution is triggered straight away and the timing logic is skipped.
         if (VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP.equals(dynType) || "forceAbort".equalsIgnoreCase(dynType)) {

@@ -127,7 +127,7 @@ public class AddressProcessUtils {
         AddressLogger addressLogger = AddressLogger.get(commandContext);
         // A dynamic reject back to a specific node keeps the running definition when the
         // configuration says no restart is needed. No variables are set in that case.
-        if (variables.get("nextNodeId") != null && VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(variables.get("dynType"))
+        if (variables.get(VariableConstants.NEXTNODEID) != null && VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(variables.get(VariableConstants.DYNTYPE))
             && WfConfigurationUtil.isNotNeedRestartByRejectBackToNode()) {
             return;
         }

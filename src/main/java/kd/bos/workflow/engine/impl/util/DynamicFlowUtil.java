@@ -163,51 +163,51 @@ public class DynamicFlowUtil {
 		Map<String, Map<String, String>> variable = new HashMap<String, Map<String, String>>();
 
 		Map<String, String> forceAbort = new HashMap<String, String>();
-		forceAbort.put("executionType", "skip");
+		forceAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
 		forceAbort.put("skipReason", "ForceAbort");
 		forceAbort.put("dynName", ResManager.loadKDString("管理员终止", "DynamicFlowUtil_1", "bos-wf-engine"));
 		variable.put(FORCEABORTCURNODE, forceAbort);
 		//父流程跳转到子流程
 		Map<String, String> parentProcessJump = new HashMap<>();
-		parentProcessJump.put("executionType", "skip");
+		parentProcessJump.put(VariableConstants.EXECUTIONTYPE, "skip");
 		parentProcessJump.put("skipReason", "ParentProcessJump");
 		parentProcessJump.put("dynName", WFMultiLangConstants.getParentProcessJumpText().getLocaleValue());
 		variable.put(PARENTPROCESSJUMPCURNODE, parentProcessJump);
 		//父流程终止子流程
 		Map<String, String> parentProcessAbort = new HashMap<String, String>();
-		parentProcessAbort.put("executionType", "skip");
+		parentProcessAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
 		parentProcessAbort.put("skipReason", "ParentProcessAbort");
 		parentProcessAbort.put("dynName",  WFMultiLangConstants.getParentProcessAbortText().getLocaleValue());
 		variable.put(PARENTPROCESSABORTCURNODE, parentProcessAbort);
 		//父流程撤回子流程
 		Map<String, String> parentProcessWithdraw = new HashMap<>();
-		parentProcessWithdraw.put("executionType", "skip");
+		parentProcessWithdraw.put(VariableConstants.EXECUTIONTYPE, "skip");
 		parentProcessWithdraw.put("skipReason", "parentProcessWithdraw");
 		parentProcessWithdraw.put("dynName", WFMultiLangConstants.getParentProcessWithdrawText().getLocaleValue());
 		variable.put(PARENTPROCESSWITHDRAWCURNODE, parentProcessWithdraw);
 		
 		//直接终止流程
 		Map<String, String> directTerminate = new HashMap<>();
-		directTerminate.put("executionType", "skip");
+		directTerminate.put(VariableConstants.EXECUTIONTYPE, "skip");
 		directTerminate.put("skipReason", "TerminateProcWhenExceptionOccurs");
 		directTerminate.put("dynName", WFMultiLangConstants.getAbendText().getLocaleValue());
 		variable.put(TERMINATEPROCWHENEXCEPTIONOCCURSCURNODE, directTerminate);
 		
 		Map<String, String> billAbort = new HashMap<String, String>();
-		billAbort.put("executionType", "skip");
+		billAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
 		billAbort.put("skipReason", "BillAbort");
 		billAbort.put("dynName", ResManager.loadKDString("整单强制撤回", "DynamicFlowUtil_5", "bos-wf-engine"));
 		variable.put(BILLABORTCURNODE, billAbort);
 		
 		Map<String, String> billWithdrawJump = new HashMap<>();
-		billWithdrawJump.put("executionType", "jump");
+		billWithdrawJump.put(VariableConstants.EXECUTIONTYPE, "jump");
 		billWithdrawJump.put("skipReason", "BillWithdrawJump");
-		billWithdrawJump.put("nextNodeId", "");
+		billWithdrawJump.put(VariableConstants.NEXTNODEID, "");
 		billWithdrawJump.put("dynName", ResManager.loadKDString("整单撤回强制跳转至人工", "DynamicFlowUtil_8", "bos-wf-engine"));
 		variable.put(BILLWITHDRAWJUMPCURNODE, billWithdrawJump);
 		
 		Map<String, String> billExcepAbort = new HashMap<String, String>();
-		billExcepAbort.put("executionType", "skip");
+		billExcepAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
 		billExcepAbort.put("skipReason", "BillExcepAbort");
 		billExcepAbort.put("dynName", ResManager.loadKDString("单据例外", "DynamicFlowUtil_6", "bos-wf-engine"));
 		variable.put(BILLEXCEPABORTCURNODE, billExcepAbort);
@@ -216,36 +216,36 @@ public class DynamicFlowUtil {
 		auditAbort.put("dynName", ResManager.loadKDString("审批终止", "DynamicFlowUtil_2", "bos-wf-engine"));
 		variable.put(AUDITABORTCURNODE, auditAbort);
 		Map<String, String> rejectToParentProcess = new HashMap<>();
-		rejectToParentProcess.put("nextNodeId", "");
+		rejectToParentProcess.put(VariableConstants.NEXTNODEID, "");
 		rejectToParentProcess.put("dynName", ResManager.loadKDString("驳回至父流程", "DynamicFlowUtil_9", "bos-wf-engine"));
 		variable.put(REJECTTOPARENTPROCESSCURNODE, rejectToParentProcess);
 
 		Map<String, String> forceJump = new HashMap<String, String>();
-		forceJump.put("executionType", "jump");
+		forceJump.put(VariableConstants.EXECUTIONTYPE, "jump");
 		forceJump.put("skipReason", SkipReason.PERSONJUMP);
-		forceJump.put("nextNodeId", "");
+		forceJump.put(VariableConstants.NEXTNODEID, "");
 		forceJump.put("dynName", ResManager.loadKDString("跳转", "DynamicFlowUtil_3", "bos-wf-engine"));
 		variable.put(FORCEJUMPCURNODE, forceJump);
 
 		Map<String, String> expireSkip = new HashMap<String, String>();
-		expireSkip.put("executionType", "skip");
+		expireSkip.put(VariableConstants.EXECUTIONTYPE, "skip");
 		expireSkip.put("skipReason", "ExpireSkip");
 		variable.put(EXPIRESKIPCURNODE, expireSkip);
 
 		Map<String, String> dynamicReject = new HashMap<String, String>();
-		dynamicReject.put("nextNodeId", "");
+		dynamicReject.put(VariableConstants.NEXTNODEID, "");
 		dynamicReject.put("dynName", ResManager.loadKDString("驳回", "DynamicFlowUtil_4", "bos-wf-engine"));
 		variable.put(DYNAMICREJECTCURNODE, dynamicReject);
 		
 		Map<String, String> backToRejectNode = new HashMap<String, String>();
-		backToRejectNode.put("nextNodeId", "");
+		backToRejectNode.put(VariableConstants.NEXTNODEID, "");
 		backToRejectNode.put("dynName", "");
 		backToRejectNode.put("auditNumber", "");
 		backToRejectNode.put("auditName", "");
 		variable.put(BACKTOREJECTNODECURNODE, backToRejectNode);
 		
 		Map<String, String> addSign = new HashMap<String, String>();
-		addSign.put("executionType",HistoryConstants.EXECUTION_TYPE_ADDSIGN);
+		addSign.put(VariableConstants.EXECUTIONTYPE,HistoryConstants.EXECUTION_TYPE_ADDSIGN);
 		addSign.put("skipReason","AddSignBeforeJump");
 		addSign.put("dynName",ResManager.loadKDString("加签", "DynamicFlowUtil_7", "bos-wf-engine"));
 		variable.put(ADDSIGNCURNODE, addSign);
@@ -307,7 +307,7 @@ public class DynamicFlowUtil {
 	 */
 	public static boolean isSkipCurNode(DelegateExecution execution) {
 		// Both "skip" and "jump" execution types bypass the node; "addSignBefore" does not.
-		String type = getDynamicVariableValue((ExecutionEntity) execution, "executionType");
+		String type = getDynamicVariableValue((ExecutionEntity) execution, VariableConstants.EXECUTIONTYPE);
 		return type != null && ("skip".equalsIgnoreCase(type) || "jump".equalsIgnoreCase(type));
 	}
 	/**
@@ -339,7 +339,7 @@ public class DynamicFlowUtil {
 		// Removes dynType and the default keys of its type, even if a caller set those keys
 		// itself. Nothing is removed when no local dynType exists.
 		List<String> variables = new ArrayList<String>(2);
-		String dynType = (String) execution.getVariableLocal("dynType");
+		String dynType = (String) execution.getVariableLocal(VariableConstants.DYNTYPE);
 		if (WfUtils.isNotEmpty(dynType)) {
 			Map<String, String> val = createVariableCollection().get(dynType + CURNODE);
 			if (val != null) {
@@ -350,7 +350,7 @@ public class DynamicFlowUtil {
 				}
 			}
 
-			variables.add("dynType");
+			variables.add(VariableConstants.DYNTYPE);
 			execution.removeVariablesLocal(variables);
 		}
 		
@@ -388,7 +388,7 @@ public class DynamicFlowUtil {
 			if(map != null && map.get("dynToNode") != null && curNodeId.equals(map.get("dynToNode"))) {
 				execution.removeVariableLocal("dynToNode");
 				// 防止驳回至内部节点中，导致下一个节点能拿到当前node的变量，跳过一个节点
-				String type = map.get("dynType");
+				String type = map.get(VariableConstants.DYNTYPE);
 				if (type != null && DYNAMICREJECT.equalsIgnoreCase(type))
 				{
 					execution.setTransientVariable(TEMP_DYNTONODE, curNodeId);
@@ -801,7 +801,7 @@ public class DynamicFlowUtil {
 		if (WfUtils.isNotEmpty(dynType)) {
 			// Ending types record endType and exceptionEvent on the process instance.
 			if (isAbortCurNode(execution, dynType)) {
-				execution.getProcessInstance().setVariable("endType", getEndTypeByDynType(dynType));
+				execution.getProcessInstance().setVariable(VariableConstants.ENDTYPE, getEndTypeByDynType(dynType));
 				execution.getProcessInstance().setVariable(VariableConstants.EXCEPTIONEVENT, getDynamicVariableValue(execution, VariableConstants.EXCEPTIONEVENT));
 			}
 			// 强制驳回，需流程实例去保存
@@ -910,7 +910,7 @@ public class DynamicFlowUtil {
 		param.put(VariableConstants.SRCNODE, curNode);
 		param.put("dynToNode", nextNodeId);
 		String dynType = getDynamicType(execution);
-		param.put("dynType", dynType);
+		param.put(VariableConstants.DYNTYPE, dynType);
 		// 将目标节点动态插入到驳回信息中
 		extraNextNodeVariablesByDynType(execution, param);
 		execution.setVariableLocal("dynToNode", SerializationUtils.toJsonString(param));
@@ -939,7 +939,7 @@ public class DynamicFlowUtil {
 						break;
 					}
 				}
-				String dynType = tmp.get("dynType");
+				String dynType = tmp.get(VariableConstants.DYNTYPE);
 				return flag && (DYNAMICREJECT.equals(dynType) || VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType));
 			}
 		}
@@ -960,7 +960,7 @@ public class DynamicFlowUtil {
 			Map<String,String> tmp = SerializationUtils.fromJsonString(dynNode, Map.class);
 			if(tmp != null && tmp.get("dynToNode")!=null) {
 				// Unlike rejects, the target must equal the whole stored value.
-				if(curNodeId.equals(tmp.get("dynToNode")) && FORCEJUMP.equals(tmp.get("dynType"))) {
+				if(curNodeId.equals(tmp.get("dynToNode")) && FORCEJUMP.equals(tmp.get(VariableConstants.DYNTYPE))) {
 					return true;
 				}
 			}
@@ -974,7 +974,7 @@ public class DynamicFlowUtil {
 			@SuppressWarnings("unchecked")
 			Map<String, String> tmp = SerializationUtils.fromJsonString(dynNode, Map.class);
 			if (tmp != null && tmp.get("dynToNode") != null) {
-				if (tmp.get("dynToNode").equals(curNodeId) && BILLWITHDRAWJUMP.equals(tmp.get("dynType"))) {
+				if (tmp.get("dynToNode").equals(curNodeId) && BILLWITHDRAWJUMP.equals(tmp.get(VariableConstants.DYNTYPE))) {
 					return true;
 				}
 			}
@@ -989,7 +989,7 @@ public class DynamicFlowUtil {
 	 */
 	public static boolean isRejectFromCurNode(ExecutionEntity execution) {
 		if (execution.getCurrentTask() != null && WfUtils.isNotEmpty(execution.getCurrentTask().getId())) {
-			String type = (String) execution.getCurrentTask().getVariableLocal("dynType");
+			String type = (String) execution.getCurrentTask().getVariableLocal(VariableConstants.DYNTYPE);
 			return type != null && DYNAMICREJECT.equalsIgnoreCase(type);
 		}
 		return false;
@@ -998,7 +998,7 @@ public class DynamicFlowUtil {
 	
 	public static boolean isRejectFromCallActivity(ExecutionEntity execution) {
 		if (execution!=null && execution.getCurrentFlowElement() instanceof CallActivity) {
-			String dynType = (String) execution.getVariable("dynType");
+			String dynType = (String) execution.getVariable(VariableConstants.DYNTYPE);
 			return "dynReject".equalsIgnoreCase(dynType);
 		}
 		return false;
@@ -1198,7 +1198,7 @@ public class DynamicFlowUtil {
 	
 	public static boolean isRejectToForkInner(ExecutionEntity execution) {
 		
-		return VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(getDynamicVariableValue(execution, "dynType"));
+		return VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(getDynamicVariableValue(execution, VariableConstants.DYNTYPE));
 	}
 	/**
 	 * 驳回至内部分支，并且到结束节点的情况,需要区分当前节点
@@ -1298,7 +1298,7 @@ public class DynamicFlowUtil {
 		if (execution.getCurrentTask() != null && WfUtils.isNotEmpty(execution.getCurrentTask().getId())) {
 			auditType = (String)execution.getCurrentTask().getVariable("auditType");
 		}
-		String dynType = getDynamicVariableValue(execution, "dynType");
+		String dynType = getDynamicVariableValue(execution, VariableConstants.DYNTYPE);
 		return FORCEABORT.equalsIgnoreCase(dynType) 
 				|| VariableConstants.DYNTYPE_COMPENSATIONABORT.equalsIgnoreCase(dynType)
 				|| BILLEXCEPABORT.equalsIgnoreCase(dynType)
@@ -1318,7 +1318,7 @@ public class DynamicFlowUtil {
 	 * are not included.
 	 */
 	public static boolean isNextNodeTerminateExceptAuditAbort(ExecutionEntity execution) {
-		String dynType = getDynamicVariableValue(execution, "dynType");
+		String dynType = getDynamicVariableValue(execution, VariableConstants.DYNTYPE);
 		return FORCEABORT.equalsIgnoreCase(dynType) || BILLEXCEPABORT.equalsIgnoreCase(dynType)
 				|| BILLABORT.equalsIgnoreCase(dynType)
 				|| MEETBILLCLOSEABORT.equalsIgnoreCase(dynType)
@@ -1345,9 +1345,9 @@ public class DynamicFlowUtil {
 	public static boolean isAddSignBefore(ExecutionEntity execution) {
 		String dynType = null;
 		if (execution.getCurrentTask() != null && WfUtils.isNotEmpty(execution.getCurrentTask().getId())) {
-			dynType = (String) execution.getCurrentTask().getVariable("dynType");
+			dynType = (String) execution.getCurrentTask().getVariable(VariableConstants.DYNTYPE);
 		} else {
-			dynType = (String) execution.getVariable("dynType");
+			dynType = (String) execution.getVariable(VariableConstants.DYNTYPE);
 		}
 		return ADDSIGN.equals(dynType);
 	}
@@ -1443,7 +1443,7 @@ public class DynamicFlowUtil {
 	}
 
 	public static String getDynamicType(ExecutionEntity execution) {
-		return getDynamicVariableValue(execution, "dynType");
+		return getDynamicVariableValue(execution, VariableConstants.DYNTYPE);
 	}
 
 	/**
@@ -1493,7 +1493,7 @@ public class DynamicFlowUtil {
 	 * @return
 	 */
 	private static Map<String, Object> extraVariablesByDynType(Map<String, Object> variables, String type) {
-		String dynType = (String) variables.get("dynType");
+		String dynType = (String) variables.get(VariableConstants.DYNTYPE);
 		if (WfUtils.isNotEmpty(dynType)) {
 			Map<String, String> val = createVariableCollection().get(dynType + type);
 			if (val != null && !val.isEmpty()) {
@@ -1518,7 +1518,7 @@ public class DynamicFlowUtil {
 		if (skipUserTask) {// 如果是直接跳过节点，则返回结果
 			info.setSkip(true);
 			info.setSkipReason((String)execution.getVariableLocal("skipReason"));
-			info.setExecutionType((String)execution.getVariableLocal("executionType"));
+			info.setExecutionType((String)execution.getVariableLocal(VariableConstants.EXECUTIONTYPE));
 			return info;
 		}
 		return info;
@@ -1575,7 +1575,7 @@ public class DynamicFlowUtil {
 			String dynNode = getDynNode(executionEntity);
 			if (StringUtils.isNotEmpty(dynNode)) {
 				Map<String, String> map = (Map<String, String>) JSON.parse(dynNode);
-				String backToRejectNode = map.get("dynType");
+				String backToRejectNode = map.get(VariableConstants.DYNTYPE);
 				String dynToNode = map.get("dynToNode");
 				return (BACKTOREJECTNODE.equalsIgnoreCase(backToRejectNode) || "rejectBackToNode".equalsIgnoreCase(backToRejectNode)) && taskActivityId.equalsIgnoreCase(dynToNode);
 			}
@@ -1684,7 +1684,7 @@ public class DynamicFlowUtil {
 		if (skipUserTask) {// 如果是隐藏节点动态，则返回结果
 			info.setSkip(true);
 			info.setSkipReason((String)execution.getVariableLocal("skipReason"));
-			info.setExecutionType((String)execution.getVariableLocal("executionType"));
+			info.setExecutionType((String)execution.getVariableLocal(VariableConstants.EXECUTIONTYPE));
 			return info;
 		}
 
@@ -1746,7 +1746,7 @@ public class DynamicFlowUtil {
 	 * @return
 	 */
 	public static String getCustomNextNodeId(ExecutionEntity execution) {
-		return getDynamicVariableValue(execution, "nextNodeId");
+		return getDynamicVariableValue(execution, VariableConstants.NEXTNODEID);
 	}
 
 	/**
@@ -1806,7 +1806,7 @@ public class DynamicFlowUtil {
 					Map<String, String> tmp = SerializationUtils.fromJsonString((String) dynNode, Map.class);
 					if (tmp != null && tmp.get("dynToNode") != null) {
 						if (curNodeId.equals(tmp.get("dynToNode"))) {
-							comingInWay = tmp.get("dynType");
+							comingInWay = tmp.get(VariableConstants.DYNTYPE);
 						}
 					}
 				} catch (Exception e) {

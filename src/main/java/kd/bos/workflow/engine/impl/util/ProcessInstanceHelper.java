@@ -269,7 +269,7 @@ public class ProcessInstanceHelper {
 		}
 
 		// 用于区分自由流，记录最后一个处理节点常量
-		execution.setVariableLocal("lastUserDealNode", "startProcessInstance");
+		execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
 
 		execution.setCurrentFlowElement(initialFlowElement);
 
@@ -284,7 +284,7 @@ public class ProcessInstanceHelper {
 			}
 		}
 
-		if (variables != null && VariableConstants.DYNTYPE_FREEFLOW.equals(variables.get("dynType"))) {
+		if (variables != null && VariableConstants.DYNTYPE_FREEFLOW.equals(variables.get(VariableConstants.DYNTYPE))) {
 			Map<String, Object> params = new HashMap<>();
 			params.put(VariableConstants.FREEFLOWMODELSTR, variables.get(VariableConstants.FREEFLOWMODELSTR));
 			execution.setVariable(VariableConstants.FREEFLOWSOURCE, VariableConstants.FREEFLOWSOURCE_ADDRESS);// 设置自由流来源地址标记
@@ -458,7 +458,7 @@ public class ProcessInstanceHelper {
 				}
 
 				Object defaultValue = ExpressionCalculatorUtil.parseValue(null, processInstance, (String) var.getDefaultValue(), null);
-				if ("bizApplier".equals(var.getName())) {
+				if (VariableConstants.BIZAPPLIER.equals(var.getName())) {
 					isContainsBizapplier = true;
 					// A default that is not a Long (ClassCastException), or a failing user lookup,
 					// falls back to the original start user. setStartUserId is reached only when
@@ -503,7 +503,7 @@ public class ProcessInstanceHelper {
 	}
 
 	private void setBizApplier(Long bizApplier, Map<String, Object> variablesMap) {
-		variablesMap.put("bizApplier", bizApplier);
+		variablesMap.put(VariableConstants.BIZAPPLIER, bizApplier);
 		Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(bizApplier);
 		// Assumes getUserInfoByID returns a map for every id, including a null id.
 		String bizApplierName = (String) userInfo.get("name");

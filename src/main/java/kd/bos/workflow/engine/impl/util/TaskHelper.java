@@ -374,7 +374,7 @@ public class TaskHelper {
             comment.setDecisionType((String) variables.get("auditType"));
 
             /**********************终端方式，为空时取请求上下文的客户端**********************/
-            String terminal = (String) variables.get("terminal");
+            String terminal = (String) variables.get(VariableConstants.TERMINAL);
             // A blank terminal falls back to the client of the current request.
             comment.setTerminalWay(WfUtils.isEmpty(terminal) ? RequestContext.get().getClient() : terminal);
 
@@ -405,9 +405,9 @@ public class TaskHelper {
             // For a no-code flow rejected to a chosen node, the target node id and name ride on
             // the task as transient variables.
             if (ModelType.NoCodeFlow.name().equalsIgnoreCase(processType) && variables != null &&
-                    variables.get("nextNodeId") != null && "reject".equalsIgnoreCase(comment.getDecisionType())) {
-                FlowElement flowElement = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId()).getFlowElement(variables.get("nextNodeId").toString());
-                task.setTransientVariable("rejectActivityId", variables.get("nextNodeId").toString());
+                    variables.get(VariableConstants.NEXTNODEID) != null && "reject".equalsIgnoreCase(comment.getDecisionType())) {
+                FlowElement flowElement = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId()).getFlowElement(variables.get(VariableConstants.NEXTNODEID).toString());
+                task.setTransientVariable("rejectActivityId", variables.get(VariableConstants.NEXTNODEID).toString());
                 task.setTransientVariable("rejectActivityName", flowElement.getName());
             }
         }
@@ -717,13 +717,13 @@ public class TaskHelper {
 
 	public void setLastUsedDealNode(DelegateExecution execution, CommandContext commandContext, FlowNode activity) {
 		// When the variable is absent nothing is changed.
-		Object animationNode = execution.getVariableLocal("lastUserDealNode");
+		Object animationNode = execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
 		log.debug("获取变量参数lastuserdealNode:" + animationNode);
 		if (animationNode != null) {
 			// Both start markers are stored as "start".
 			if ("startProcessInstance".equals(animationNode)
 					|| VariableConstants.STARTSTRONGCONTROL.equals(animationNode)) {
-				execution.setVariableLocal("lastUserDealNode", "start");
+				execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
 			} else {
 				if (WfConfigurationUtil.isAllowBillUnsubmitAfterUserNode()) {
 					try {
@@ -756,7 +756,7 @@ public class TaskHelper {
 								// Only a user task offering a "submit" decision option resets the
 								// marker to "start".
 								if (isChecked) {
-									execution.setVariableLocal("lastUserDealNode", "start");
+									execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
 									log.debug(String.format("经过节点%s设置上一步变量lastUserdealNode%s",
 											activity.getId(), "start"));
 								}
@@ -962,9 +962,9 @@ public class TaskHelper {
 				String rejectNodeId = getRejectNodeId(processInstanceId,currentActInstId);
 				UserTask ut = (UserTask) process.getFlowElement(currentNodeId);
 				if(ut.isBackRejectedActivity()&&WfUtils.isNotEmpty(rejectNodeId)){
-					variables.put("nextNodeId",rejectNodeId);
+					variables.put(VariableConstants.NEXTNODEID,rejectNodeId);
 					variables.put("dynName",ResManager.loadKDString("驳回后再处理","TaskHelper_6", "bos-wf-engine"));
-					variables.put("dynType",VariableConstants.DYNTYPE_BACKTOREJECTNODE);
+					variables.put(VariableConstants.DYNTYPE,VariableConstants.DYNTYPE_BACKTOREJECTNODE);
 				}
 				String buildSensitiveFieldKey = SensitiveFieldUtil.buildSensitiveFieldKey(task.getBusinessKey(),task.getTaskDefinitionKey());
 				// Sensitive field info is gathered only when the variables do not already hold it
@@ -1008,9 +1008,9 @@ public class TaskHelper {
 				commandContext.getHistoryManager().recordOtherBranchActivityExecutionType(task.getExecution(), "skip");
 			}
 			// A reject with an empty nextNodeId drops the key so no empty target is stored.
-			if (WfUtils.isEmpty((String) variables.get("nextNodeId"))
+			if (WfUtils.isEmpty((String) variables.get(VariableConstants.NEXTNODEID))
 					&& "reject".equals((String) variables.get("auditType"))) {
-				variables.remove("nextNodeId");
+				variables.remove(VariableConstants.NEXTNODEID);
 			}
 			// localScope stores variables on the task only; otherwise they go to the execution
 			// when the task has one, else to the task.
@@ -1327,7 +1327,7 @@ public class TaskHelper {
         } else {
             if (taskEntity.getSource().equalsIgnoreCase("wf")) {
                 // 存储上一个手动处理的节点
-                Object lastuserdealNode = taskEntity.getExecution().getVariableLocal("lastUserDealNode");
+                Object lastuserdealNode = taskEntity.getExecution().getVariableLocal(VariableConstants.LASTUSERDEALNODE);
                 // Under strong control the execution type is cleared on both the task and its
                 // historic activity instance, and lastUserDealNode keeps its value. A historic
                 // activity instance must exist for the task.
@@ -1344,7 +1344,7 @@ public class TaskHelper {
                     if ("YunzhijiaTask".equals(taskEntity.getCategory())) {
                         execution = execution.getParent();
                     }
-                    execution.setVariableLocal("lastUserDealNode", taskEntity.getTaskDefinitionKey());
+                    execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, taskEntity.getTaskDefinitionKey());
                 }
             }
         }
@@ -1482,7 +1482,7 @@ public class TaskHelper {
                     if (list != null && list.size() > 0
                         && ("reject".equals(list.get(0).getDecisionType()) || "forceReject".equals(list.get(0).getDecisionType()))) {
                         HistoricVariableInstanceEntity task = historicVariableInstanceEntityManager
-                            .findHistoricVariableInstancesByTaskIdAndVarName(taskId, "nextNodeId");
+                            .findHistoricVariableInstancesByTaskIdAndVarName(taskId, VariableConstants.NEXTNODEID);
                         if (task != null && task.getValue() != null) {
                             String value = (String)task.getValue();
                             // nextNodeId "A,B" with curNodeId "b" matches, because the comparison
@@ -1762,7 +1762,7 @@ public class TaskHelper {
 		//跳过原因
 		String skipReason = (String)taskEntity.getVariable("skipReason");
 		//获取任务跳过的类型
-		String executionType = (String)taskEntity.getVariable("executionType");
+		String executionType = (String)taskEntity.getVariable(VariableConstants.EXECUTIONTYPE);
 		//云之家任务单独处理
 		String taskDefKey = taskEntity.getTaskDefinitionKey();
 		// A Yunzhijia task records the execution type on each child task's execution instead of
@@ -1788,10 +1788,10 @@ public class TaskHelper {
 	 */
 	public void autoAudit(DelegateExecution execution, TaskEntity task, Map<String, Object> variables, Long assigneeId) {
 
-		String lastUserNode = (String)execution.getVariableLocal("lastUserDealNode");
+		String lastUserNode = (String)execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
 		// A last handler recorded as a start node is rewritten to "startProcessInstance".
 		if (WfUtils.isNotEmpty(lastUserNode) && ("start".equals(lastUserNode) || VariableConstants.STARTSTRONGCONTROL.equals(lastUserNode))) {
-			execution.setVariableLocal("lastUserDealNode", "startProcessInstance");
+			execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
 		}
 		
 		String executeType = "byAuto";
@@ -1839,7 +1839,7 @@ public class TaskHelper {
 		// Matched case-insensitively here, while putRejectVariables and putTerminateVariable
 		// compare the audit type case-sensitively.
 		if ("terminate".equalsIgnoreCase(autoDecision.getAuditType())) {
-			variables.put("dynType", VariableConstants.DYNTYPE_AUDITABORT);
+			variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_AUDITABORT);
 		}
 		return variables;
 	}
@@ -1983,8 +1983,8 @@ public class TaskHelper {
 				UserTask reUserTask = process.findFlowElementsOfTypeAndId(UserTask.class, rejectOption.getItemId(),
 						false);
 				if (!(reUserTask instanceof AuditTask)) {
-					variables.put("dynType", "dynReject");
-					variables.put("nextNodeId", rejectOption.getItemId());
+					variables.put(VariableConstants.DYNTYPE, "dynReject");
+					variables.put(VariableConstants.NEXTNODEID, rejectOption.getItemId());
 					break;
 				} else {
 					//会被跳过的驳回节点不作判断
@@ -1994,8 +1994,8 @@ public class TaskHelper {
 					} else {
 						AutoAudit reAutoAudit = ((AuditTask) reUserTask).getAutoAudit();
 						if (reAutoAudit == null || !reAutoAudit.isAutoAuditWhenMatch()) {
-							variables.put("dynType", "dynReject");
-							variables.put("nextNodeId", rejectOption.getItemId());
+							variables.put(VariableConstants.DYNTYPE, "dynReject");
+							variables.put(VariableConstants.NEXTNODEID, rejectOption.getItemId());
 							break;
 						}
 						// 判断指定的驳回节点是否满足该节点的自动审批条件，不满足便驳回到该节点
@@ -2005,8 +2005,8 @@ public class TaskHelper {
 										ConditionUtil.getConInstKey(reUserTask.getNumber(), "autoAudit"));
 						if (!reAuto) {
 							/*驳回*/
-							variables.put("dynType", "dynReject");
-							variables.put("nextNodeId", rejectOption.getItemId());
+							variables.put(VariableConstants.DYNTYPE, "dynReject");
+							variables.put(VariableConstants.NEXTNODEID, rejectOption.getItemId());
 							break;
 						}
 					}
@@ -2017,7 +2017,7 @@ public class TaskHelper {
 			// also lead to rejecting to the parent process.
 			if (WfUtils.isEmptyForCollection(rejectOptions) && autoDecision.isRejectToParentProcessScene()) {
 				/*无驳回节点且为驳回至父流程的场景时，驳回至父流程*/
-				variables.put("dynType", VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
+				variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
 			}
 		}
 	}
@@ -2159,7 +2159,7 @@ public class TaskHelper {
 		if (autoDecision.getAuditType().equals("terminate")) {
 			// Sets dynType on the execution itself, not on the variables map used to complete the
 			// task.
-			exec.setVariable("dynType", VariableConstants.DYNTYPE_AUDITABORT);
+			exec.setVariable(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_AUDITABORT);
 		}
 	}
 
@@ -2885,9 +2885,9 @@ public class TaskHelper {
 					// sensitive field info is stored under this business key and node. Otherwise
 					// the variables are left unchanged.
 					if (canBackRejectedNode && canRejectBackToNode && WfUtils.isNotEmpty(rejectNodeId) && null == sensitivefieldinfo) {
-						variables.put("nextNodeId", rejectNodeId);
+						variables.put(VariableConstants.NEXTNODEID, rejectNodeId);
 						variables.put("dynName", name);
-						variables.put("dynType", VariableConstants.DYNTYPE_BACKTOREJECTNODE);
+						variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_BACKTOREJECTNODE);
 					}
 				}
 			}
@@ -3511,7 +3511,7 @@ public class TaskHelper {
       }
       operationLog.setResultName(result);
       operationLog.setDecisionType((String) variables.get("auditType"));
-      operationLog.setTerminalWay((String) variables.get("terminal"));
+      operationLog.setTerminalWay((String) variables.get(VariableConstants.TERMINAL));
       //设置敏感字段记录日志记录
       Map<String, Object> sensitiveInfo = initSensitiveFielsChangeInfo(variables,taskEntity.getBusinessKey(),taskEntity.getTaskDefinitionKey());
       if (sensitiveInfo.get(SENSITIVECHANGLOG)!=null){
@@ -3644,7 +3644,7 @@ public class TaskHelper {
             if (list != null && !list.isEmpty() && "reject".equals(list.get(0).getDecisionType())) {
                // 获取变量，获取驳回回退节点，判断当前节点是否是回退节点
                HistoricVariableInstanceEntity task = Context.getCommandContext().getHistoricVariableInstanceEntityManager()
-                     .findHistoricVariableInstancesByTaskIdAndVarName(taskId, "nextNodeId");
+                     .findHistoricVariableInstancesByTaskIdAndVarName(taskId, VariableConstants.NEXTNODEID);
                if (task != null && task.getValue() != null) {
                   String value = (String) task.getValue();
                   // "nextNodeId" holds comma-separated node ids. For example "a,B" matches a

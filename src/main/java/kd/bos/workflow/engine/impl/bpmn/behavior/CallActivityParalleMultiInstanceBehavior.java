@@ -96,7 +96,7 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 					break;
 			}
 		}
-		executionToUse.setVariableLocal("lastUserDealNode", callActivity.getId());
+		executionToUse.setVariableLocal(VariableConstants.LASTUSERDEALNODE, callActivity.getId());
 		comment.setMessage(message);
 		commandContext.getCommentEntityManager().insert(comment);
 		return null;
@@ -104,7 +104,7 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 
 	@Override
 	protected String getCallActivityDeleteReason(ExecutionEntity parentExecution, ExecutionEntity childExecution) {
-		Object dynType = parentExecution.getVariable("dynType");
+		Object dynType = parentExecution.getVariable(VariableConstants.DYNTYPE);
 		if (dynType != null) {
 			String type = dynType.toString();
 			switch (type) {

@@ -60,10 +60,10 @@ public class CallActivityUtil {
                 // varMapStr为Map字符串，将其转为变量map
                 Map<String, Object> subProcessInstVarMap = SerializationUtils.fromJsonString(varMapStr, Map.class);
                 // 保存变量映射superExecutionVarMap
-                superExecutionVarMap.put("dynType", "dynReject");
+                superExecutionVarMap.put(VariableConstants.DYNTYPE, "dynReject");
                 String nextNodeId = (String) subProcessInstVarMap.get(VariableConstants.REJECTTOPARENTPROCESS_NEXTNODEID);
                 if (WfUtils.isNotEmpty(nextNodeId)) {
-                    superExecutionVarMap.put("nextNodeId", nextNodeId);
+                    superExecutionVarMap.put(VariableConstants.NEXTNODEID, nextNodeId);
                     Object rejectParticipant = subProcessInstVarMap.get(VariableConstants.REJECTTOPARENTPROCESS_REJECTPARTICIPANT);
                     if (rejectParticipant != null) {
                         superExecutionVarMap.put(nextNodeId.toLowerCase() + VariableConstants.REJECTPARTICIPANT, rejectParticipant);
@@ -153,7 +153,7 @@ public class CallActivityUtil {
         }
         ILocaleString reason = null;
         Object dynName = variables.get("dynName");
-        Object dynType = variables.get("dynType");
+        Object dynType = variables.get(VariableConstants.DYNTYPE);
         // 根据父流程离开类型获取子流程最终离开类型
         String callActivityDynType = getCallActivityFinishedDynType(dynType);
         if (StringUtils.isEmpty(callActivityDynType)) {
@@ -375,8 +375,8 @@ public class CallActivityUtil {
      */
     public static boolean isSerialExecuteEndEventWhenAbortByParentProcess(FlowNode flowNode, ExecutionEntity execution) {
         return flowNode instanceof EndEvent && "EndTerminateEvent".equals(flowNode.getType()) && execution != null && execution.getSuperExecutionId() != null
-                && (HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT.equals(execution.getVariable("endType"))
-                        || HistoryConstants.ENDTYPE_AUDITABORT.equals(execution.getVariable("endType")))
+                && (HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT.equals(execution.getVariable(VariableConstants.ENDTYPE))
+                        || HistoryConstants.ENDTYPE_AUDITABORT.equals(execution.getVariable(VariableConstants.ENDTYPE)))
                 && Boolean.TRUE.equals(execution.getProcessInstance().getVariableLocal(VariableConstants.ABORTBYPARENTPROCESSABORT));
     }
 }

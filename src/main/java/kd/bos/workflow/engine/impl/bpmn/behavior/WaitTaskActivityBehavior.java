@@ -55,12 +55,12 @@ public class WaitTaskActivityBehavior extends TaskActivityBehavior {
                 logger.debug(String.format("%s's TimingModel is null!", waitTask.getId()));
             }
             // 流程开始标记记录为start
-            Object lastNodeVar = execution.getVariableLocal("lastUserDealNode");
+            Object lastNodeVar = execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
             // Both start markers are rewritten to "start", so later steps see one value no matter
             // which way the process was started.
             if ("startProcessInstance".equals(lastNodeVar)
                     || VariableConstants.STARTSTRONGCONTROL.equals(lastNodeVar)) {
-                execution.setVariableLocal("lastUserDealNode", "start");
+                execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
             }
         }
     }

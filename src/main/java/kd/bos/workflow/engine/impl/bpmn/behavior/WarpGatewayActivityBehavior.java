@@ -63,16 +63,16 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
             // This must run before the start-marker check below, because that check reads the
             // first-arrival id this call stores.
             calculateAndCacheFirstEnterExecId(execution, proinst, joinFlag);
-            if (execution.getVariableLocal("lastUserDealNode") != null) {
-                if ("startProcessInstance".equals(execution.getVariableLocal("lastUserDealNode"))
-                        || VariableConstants.STARTSTRONGCONTROL.equals(execution.getVariableLocal("lastUserDealNode"))) {
+            if (execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null) {
+                if ("startProcessInstance".equals(execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE))
+                        || VariableConstants.STARTSTRONGCONTROL.equals(execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE))) {
                     Long firstEnterExecutionId = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
-                    execution.setVariableLocal("lastUserDealNode", "start");
+                    execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
                     // A later arrival also marks the first execution, because the join goes on
                     // through that first execution and not the current one.
                     if (!execution.getId().equals(firstEnterExecutionId)) {
                         ExecutionEntity firstExe = Context.getCommandContext().getExecutionEntityManager().findById(firstEnterExecutionId);
-                        firstExe.setVariableLocal("lastUserDealNode", "start");
+                        firstExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
                     }
                 }
             }
@@ -91,12 +91,12 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
             if (ForkJoinUtils.meetJoinCondition(flowNode, noOfShouldSurvive, noOfArrived, (ExecutionEntity)execution)) {
                 // 执行第一个进入节点的汇聚
                 ExecutionEntity runExe = Context.getCommandContext().getExecutionEntityManager().findById((Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst));
-                if (runExe.getVariableLocal("lastUserDealNode") != null) {
+                if (runExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null) {
                     // The "start" marker set at entry is turned back to "startProcessInstance" on
                     // the execution that goes on past the join.
-                    if ("start".equals(runExe.getVariableLocal("lastUserDealNode"))) {
+                    if ("start".equals(runExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE))) {
                         // 还原为startProcessInstance
-                        runExe.setVariableLocal("lastUserDealNode", "startProcessInstance");
+                        runExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
                     }
                 }
                 if (activityBehavior == null) {

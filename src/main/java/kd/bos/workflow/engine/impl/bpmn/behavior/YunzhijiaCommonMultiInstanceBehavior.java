@@ -318,7 +318,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 					parentTask.setVariableLocal(VariableConstants.BUSINESSMODEL, task.getBusinessModel());//业务模式
 					parentTask.setVariableLocal(VariableConstants.SHOWTHROUGHRULES, String.valueOf(task.isShowThroughRules()));//显示通过规则
 					parentTask.setVariableLocal(VariableConstants.THROUGHRULESTYPE, task.getThroughRulesType());//通过规则类型
-					parentTask.setVariableLocal("rulesContent", task.getRulesContent());//普通通过规则
+					parentTask.setVariableLocal(VariableConstants.RULESCONTENT, task.getRulesContent());//普通通过规则
 					if(YunzhijiaTask.PASSTYPE_FRACTION.equals(task.getPasstype())){
 						parentTask.setVariableLocal(VariableConstants.PASSFRACTION, task.getPassfraction());//分数通过规则
 					}else if(YunzhijiaTask.PASSBYANYONE.equals(task.getPasstype())){
@@ -327,21 +327,21 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 						parentTask.setVariableLocal(VariableConstants.PASSPERCENTAGE, task.getPassPercentage());//百分比通过
 					}
 					if(approve){
-						parentTask.removeVariableLocal("nextNodeId");//去掉选择驳回的节点.
+						parentTask.removeVariableLocal(VariableConstants.NEXTNODEID);//去掉选择驳回的节点.
 					}else if(decision != null){
-						String nextNode = (String)parentTask.getVariableLocal("nextNodeId");//从会审任务局部变量中获取已选择的要驳回的节点id
+						String nextNode = (String)parentTask.getVariableLocal(VariableConstants.NEXTNODEID);//从会审任务局部变量中获取已选择的要驳回的节点id
 						// A reject target already chosen on the task is kept; a default is filled
 						// in only when none was chosen.
 						if(WfUtils.isEmpty(nextNode) && ("reject".equals(decision.getAuditType())||"forceReject".equals(decision.getAuditType()))){//未选择驳回节点且为驳回或强制驳回时
 							nextNode = getNextNodeId(execution, decision);//选择的需驳回的节点id
 							// An existing abortByRejectToParentProcess type is kept so the reject
 							// does not downgrade it to a plain dynamic reject.
-							if (!(VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(parentTask.getVariableLocal("dynType")))) {
-                                parentTask.setVariableLocal("dynType", "dynReject");//动态节点的类型为：驳回
+							if (!(VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(parentTask.getVariableLocal(VariableConstants.DYNTYPE)))) {
+                                parentTask.setVariableLocal(VariableConstants.DYNTYPE, "dynReject");//动态节点的类型为：驳回
                             }
-							parentTask.setVariableLocal("nextNodeId", nextNode);//选择驳回的节点id
+							parentTask.setVariableLocal(VariableConstants.NEXTNODEID, nextNode);//选择驳回的节点id
 						}else if("terminate".equals(decision.getAuditType())){
-							parentTask.removeVariableLocal("nextNodeId");
+							parentTask.removeVariableLocal(VariableConstants.NEXTNODEID);
 						}
 					}
 				}

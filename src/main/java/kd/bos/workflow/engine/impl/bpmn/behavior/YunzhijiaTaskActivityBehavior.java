@@ -64,10 +64,10 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 		ChildInstanceReport reportInfo = new ChildInstanceReport(execution, task, "byHand");
 		// A parent last handled by a start step is normalized to "start" so later logic sees one
 		// value for both start variants.
-		if (execution.getParent().getVariableLocal("lastUserDealNode") != null && ("startProcessInstance"
-				.equals(execution.getParent().getVariableLocal("lastUserDealNode")) || VariableConstants.STARTSTRONGCONTROL
-						.equals(execution.getParent().getVariableLocal("lastUserDealNode")))) {
-			execution.getParent().setVariableLocal("lastUserDealNode", "start");
+		if (execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null && ("startProcessInstance"
+				.equals(execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE)) || VariableConstants.STARTSTRONGCONTROL
+						.equals(execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE)))) {
+			execution.getParent().setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
 		}
 
 		Long parentTaskId = ((ExecutionEntity) execution.getParent()).getCurrentTaskId();
@@ -134,7 +134,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 		}else{				
 			// The key must match the one written in isManualProcessing, e.g.
 			// "node1-executionType".
-			String vkey = String.format("%s-%s", task.getTaskDefinitionKey(),"executionType");
+			String vkey = String.format("%s-%s", task.getTaskDefinitionKey(),VariableConstants.EXECUTIONTYPE);
 			reportInfo.setExecutionType((String)execution.getTransientVariable(vkey));
 			execution.removeTransientVariable(vkey);
 		}
@@ -171,7 +171,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 					auditInfo.isAutoAudit() ? auditInfo.getAuditMsg() : null);
 			// The "byAuto" marker is read back and removed by execute under the same key to fill
 			// the report's execution type.
-			execution.setTransientVariable(String.format("%s-%s", task.getTaskDefinitionKey(),"executionType"), "byAuto");
+			execution.setTransientVariable(String.format("%s-%s", task.getTaskDefinitionKey(),VariableConstants.EXECUTIONTYPE), "byAuto");
 			manualProcessing = false;
 		} else {
 			manualProcessing = doSamePartiRule(execution, task);

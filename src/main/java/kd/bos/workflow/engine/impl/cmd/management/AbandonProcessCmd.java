@@ -154,7 +154,7 @@ public class AbandonProcessCmd implements Command<Void> {
                 variables.put("dynName", SerializationUtils.toJsonString(cause));
             }
         }
-        variables.put("dynType", dynType);
+        variables.put(VariableConstants.DYNTYPE, dynType);
         // This must run after dynType and dynName are set, because it may remove them or overwrite
         // dynName.
         correctDynVariables(variables);
@@ -174,7 +174,7 @@ public class AbandonProcessCmd implements Command<Void> {
         // on.
         String triggerKey = String.format("%s_%s", proInstanceId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
         if (variables.get(triggerKey) != null) {
-            variables.remove("dynType");
+            variables.remove(VariableConstants.DYNTYPE);
             variables.remove("dynName");
             return;
         }

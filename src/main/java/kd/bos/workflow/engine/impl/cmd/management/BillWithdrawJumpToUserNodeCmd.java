@@ -98,15 +98,15 @@ public class BillWithdrawJumpToUserNodeCmd extends JumpToNodeCmd {
         // live once the token moves to the target.
         ForkNodeRejectListener.markOtherBranchsEnd(commandContext, destExecution, proinstanceId, srcNodeId, destNodeId, "", "jump"); // 标记其他分支结束
         // 上一处理节点为start时改为jump
-        String lastUserDealNode = (String) destExecution.getVariableLocal("lastUserDealNode");
+        String lastUserDealNode = (String) destExecution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
         // Rewritten so that after the jump the execution is not treated as fresh from the start
         // event.
         if (WfUtils.isNotEmpty(lastUserDealNode) && "start".equals(lastUserDealNode)) {
-            destExecution.setVariableLocal("lastUserDealNode", "jump");
+            destExecution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "jump");
         }
         Map<String, Object> variables = new HashMap<>();
-        variables.put("dynType", VariableConstants.DYNTYPE_BILLWITHDRAWJUMP);
-        variables.put("nextNodeId", destNodeId);
+        variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_BILLWITHDRAWJUMP);
+        variables.put(VariableConstants.NEXTNODEID, destNodeId);
         variables.put(VariableConstants.DYNPARTICIPANT_DYNJUMP, destNodeId);
         // The log is written before the skip so that it still captures the execution's current
         // task or activity.

@@ -189,11 +189,11 @@ public class JumpToNodeCmd implements Command<Void> {
                             lastUserNodeExe = lastUserNodeExe.getParent();
                         }
                     }
-                    String lastUserNode = (String) lastUserNodeExe.getVariableLocal("lastUserDealNode");
+                    String lastUserNode = (String) lastUserNodeExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
                     // A last handler of "start" is replaced by "jump" so later steps do not treat
                     // the instance as still at its start.
                     if (WfUtils.isNotEmpty(lastUserNode) && "start".equals(lastUserNode)) {
-                        lastUserNodeExe.setVariableLocal("lastUserDealNode", "jump");
+                        lastUserNodeExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "jump");
                     }
                     //若没有挂起流程，则弹出确认跳转对话框
                     if (!isSuspend && !destExecution.getProcessInstance().getSuspensionState().equals(ManagementConstants.ACTIVE.getStateCode())) {
@@ -206,8 +206,8 @@ public class JumpToNodeCmd implements Command<Void> {
                     }
                     // These variables tell the skip logic that this is a dynamic jump and which
                     // node it goes to.
-                    variables.put("dynType", VariableConstants.DYNTYPE_JUMP);
-                    variables.put("nextNodeId", destNodeId);
+                    variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_JUMP);
+                    variables.put(VariableConstants.NEXTNODEID, destNodeId);
                     variables.put(VariableConstants.DYNPARTICIPANT_DYNJUMP, destNodeId);
                     // 记录操作日志
                     this.saveOperationLog(commandContext, destExecution);

@@ -48,7 +48,7 @@ public class TerminateProcessWhenExceptionOccursCmd extends AbandonProcessCmd {
 			// read it.
 			destExecution.setVariable("deleteReason", payload.get("errorCode"));
 			Map<String, Object> variables = new HashMap<String, Object>();
-			variables.put("dynType", VariableConstants.DYNTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS);
+			variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS);
 			variables.put("dynName", SerializationUtils
 					.toJsonString(WFMultiLangConstants.getAbendText()));
 			this.skipTaskAndContinue(commandContext, destExecution, variables);

@@ -229,8 +229,8 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
 
         // This is recorded before the restart check, so the flag survives even when no restart
         // happens. It is later used in the "only" scene to suppress the window.
-        if (variables.get("nextNodeId") != null && VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(variables.get("dynType"))) {
-            FlowElement flowNode = model.getFlowElement((String) variables.get("nextNodeId"));
+        if (variables.get(VariableConstants.NEXTNODEID) != null && VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(variables.get(VariableConstants.DYNTYPE))) {
+            FlowElement flowNode = model.getFlowElement((String) variables.get(VariableConstants.NEXTNODEID));
             // rejected-back target node is SSCApprove
             boolean isSSCApproval = flowNode != null && "SSCApprove".equalsIgnoreCase(flowNode.getType());
             logger.info("GetWfAssignPersonsCmd.isFirstNodeAndRestartAddress RejectBackToSSCApprove is " + isSSCApproval);
@@ -370,7 +370,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                             List<IPreComputorRecordItem> preComputorRecordItemList = participantSceneContext.getPreComputorRecordItemList();
                             if (preComputorRecordItemList.size() > 0) {
                                 IPreComputorRecordItem iPreComputorRecordItem = preComputorRecordItemList.get(0);
-                                taskInfo.put("nextNodeId", iPreComputorRecordItem.getNodeId());
+                                taskInfo.put(VariableConstants.NEXTNODEID, iPreComputorRecordItem.getNodeId());
                                 taskInfo.put("nextNodes", SerializationUtils
                                         .toJsonString(preComputorRecordItemList));
                                 String nextNodeName = iPreComputorRecordItem.getNodeName().getLocaleValue();

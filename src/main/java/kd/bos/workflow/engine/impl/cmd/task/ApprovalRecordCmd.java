@@ -137,7 +137,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 	private static final String TRUSTNAMEFORMAT = "trustnameformat";
 
 	private static String[] varnames = { VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES,
-			VariableConstants.THROUGHRULESTYPE, "rulesContent", VariableConstants.PASSTYPE };
+			VariableConstants.THROUGHRULESTYPE, VariableConstants.RULESCONTENT, VariableConstants.PASSTYPE };
 	public static final String BACKTOBAKCK = "1";
 
 	/**
@@ -602,7 +602,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 			}
 			HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get(VariableConstants.SHOWTHROUGHRULES);
 			HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get(VariableConstants.THROUGHRULESTYPE);
-			HistoricVariableInstanceEntity rulesContentEntity = varMap.get("rulesContent");
+			HistoricVariableInstanceEntity rulesContentEntity = varMap.get(VariableConstants.RULESCONTENT);
 
 			// Each stored variable overrides the node's modelled value; a missing one falls back
 			// to the node.

@@ -130,7 +130,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
     /**
      * 查询当前节点审批流用到的变量
      */
-    private static String[] varnames = {VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES, VariableConstants.THROUGHRULESTYPE, "rulesContent",
+    private static String[] varnames = {VariableConstants.BUSINESSMODEL, VariableConstants.PASSPERCENTAGE, VariableConstants.PASSFRACTION, VariableConstants.SHOWTHROUGHRULES, VariableConstants.THROUGHRULESTYPE, VariableConstants.RULESCONTENT,
         VariableConstants.PASSTYPE};
 
     private Map<String, HistoricIdentityLinkEntity> delegateParticipantMap = new HashMap<>(0);
@@ -1233,7 +1233,7 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
 
             HistoricVariableInstanceEntity showThroughRulesEntity = varMap.get(VariableConstants.SHOWTHROUGHRULES);
             HistoricVariableInstanceEntity throughRulesTypeEntity = varMap.get(VariableConstants.THROUGHRULESTYPE);
-            HistoricVariableInstanceEntity rulesContentEntity = varMap.get("rulesContent");
+            HistoricVariableInstanceEntity rulesContentEntity = varMap.get(VariableConstants.RULESCONTENT);
             boolean isShowThroughRules;
             String throughRulesType;
             String rulesContent;

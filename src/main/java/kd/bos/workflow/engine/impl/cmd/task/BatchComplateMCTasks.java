@@ -97,8 +97,8 @@ public abstract class BatchComplateMCTasks {
 		if ((null == variables.get("auditType"))) {
 			variables.put("auditType", "approve");
 		}
-		if ((null == variables.get("terminal"))) {
-			variables.put("terminal", RequestContext.get().getClient());
+		if ((null == variables.get(VariableConstants.TERMINAL))) {
+			variables.put(VariableConstants.TERMINAL, RequestContext.get().getClient());
 		}
 		if (WfUtils.isNotEmpty(userId)) {
 			variables.put(VariableConstants.AUDITUSERID, userId);
@@ -302,7 +302,7 @@ public abstract class BatchComplateMCTasks {
 			// not change the caller's map.
 			tempVaraibles=getAuditParameters(task, variables);
 			tempVaraibles.put(VariableConstants.TASKCOMPENSATION, true);
-			tempVaraibles.put("terminal", variables.get("terminal"));
+			tempVaraibles.put(VariableConstants.TERMINAL, variables.get(VariableConstants.TERMINAL));
 			Comment comment =taskHelper.addComment(taskId,procinstanceId,userId,null,tempVaraibles);
 			taskHelper.addHiAttachment(comment, tempVaraibles);
 			taskHelper.completeCustomTask(task, this.getUserId(userId), tempVaraibles);
@@ -343,7 +343,7 @@ public abstract class BatchComplateMCTasks {
 		mapParams.put("auditName", variables.get("auditName"));
 		mapParams.put("auditType", variables.get("auditType"));
 		mapParams.put("auditMessage", variables.get("auditMessage"));
-		mapParams.put("terminal", variables.get("terminal"));
+		mapParams.put(VariableConstants.TERMINAL, variables.get(VariableConstants.TERMINAL));
 		mapParams.put(VariableConstants.UPDATEQSDONE, variables.get(VariableConstants.UPDATEQSDONE));
 		return mapParams;
 	}

@@ -188,15 +188,15 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 // can also change this.variables.
                 varaibles = getAuditParameters(task);
                 varaibles.put(VariableConstants.TASKCOMPENSATION, true);
-                varaibles.put("terminal", variables.get("terminal"));
+                varaibles.put(VariableConstants.TERMINAL, variables.get(VariableConstants.TERMINAL));
                 // nocomment不为空时跳过增加补偿日志信息
                 if ((variables.isEmpty()) || (!(variables.get("nocomment") != null))) {
                     Comment comment = taskHelper.addComment(taskId, procinstanceId, userId, null, varaibles);
                     taskHelper.addHiAttachment(comment, varaibles);
                 }
                 // 日志, 针对审批类型处理中的终端
-                if (variables.get("terminal") != null) {
-                    taskHelper.updateTaskHandleLogForTasks(commandContext, task.getId(), variables.get("terminal"),
+                if (variables.get(VariableConstants.TERMINAL) != null) {
+                    taskHelper.updateTaskHandleLogForTasks(commandContext, task.getId(), variables.get(VariableConstants.TERMINAL),
                             getUserId());
                 }
                 parseEventParams(task, varaibles);
@@ -262,8 +262,8 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             if (variables.get("auditType") == null) {
                 variables.put("auditType", "approve");
             }
-            if (variables.get("terminal") == null) {
-                variables.put("terminal", RequestContext.get().getClient());
+            if (variables.get(VariableConstants.TERMINAL) == null) {
+                variables.put(VariableConstants.TERMINAL, RequestContext.get().getClient());
             }
             if (WfUtils.isNotEmpty(userId)) {
                 variables.put(VariableConstants.AUDITUSERID, userId);
@@ -289,7 +289,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                         variables.put("auditType", "reject");
                         variables.put("auditName", ResManager.loadKDString("驳回", "BatchCompleteTask_12", "bos-wf-engine"));
                     }
-                } else if (VariableConstants.TERMIAL_API.equals(variables.get("terminal"))) {
+                } else if (VariableConstants.TERMIAL_API.equals(variables.get(VariableConstants.TERMINAL))) {
                     String auditType = (String) variables.get("auditType");
                     if ("approve".equalsIgnoreCase(auditType)) {
                         variables.put(VariableConstants.HANDLEWAY, VariableConstants.AGREEAPI);
@@ -568,8 +568,8 @@ public class BatchCompleteTask implements Command<java.lang.String> {
 
             if (("reject".equals(batchOpType)) && (null != element.getBatchReject()) && (element.getBatchReject().isBatchReject())) {
                 variables.put("auditNumber", element.getBatchReject().getBatchRejectDec());
-                variables.put("dynType", "dynReject");
-                variables.put("nextNodeId", element.getBatchReject().getBatchRejectNode());
+                variables.put(VariableConstants.DYNTYPE, "dynReject");
+                variables.put(VariableConstants.NEXTNODEID, element.getBatchReject().getBatchRejectNode());
             }
             // auditType is replaced by batchOpType even when the node has no matching batch
             // setting.
@@ -621,7 +621,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 this.variables.put("auditName", decisionNameLocale);
                 handleApiAndBatchSignature(info, this.variables, getUserId());
                 if (decision.isRejectToParentProcessScene()) {
-                    this.variables.put("dynType", VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
+                    this.variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
                 }
             }
             return this.variables;
@@ -667,7 +667,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                     mapParams.put("auditMessage", value);
                 }
 
-                mapParams.put("terminal", variables.get("terminal"));
+                mapParams.put(VariableConstants.TERMINAL, variables.get(VariableConstants.TERMINAL));
                 if (variables.get(VariableConstants.SAVEDLOGMARK) != null) {
                     mapParams.put(VariableConstants.SAVEDLOGMARK, variables.get(VariableConstants.SAVEDLOGMARK));
                 }
@@ -696,7 +696,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             return;
         }
         //1.调用来源
-        Object terminal = variables.get("terminal");
+        Object terminal = variables.get(VariableConstants.TERMINAL);
         Object batchOpType = variables.get("batchOpType");
         if (!Objects.equals(VariableConstants.TERMIAL_API, terminal) && WfUtils.isNullObject(batchOpType)) {
             return;
@@ -906,7 +906,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
      * be signed by hand on the approval page.
      */
     private boolean checkIsForceSign(TaskEntity task, ArrayList<String> failList, StringBuilder result) {
-        Object terminal = variables.get("terminal");
+        Object terminal = variables.get(VariableConstants.TERMINAL);
         Object batchOpType = variables.get("batchOpType");
         // 只有非api的批量处理才校验强制签名
         if (Objects.equals(VariableConstants.TERMIAL_API, terminal) || WfUtils.isNullObject(batchOpType)) {

@@ -89,7 +89,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 						variables.put("auditType", decision.getAuditType());
 						// A terminate decision also records the dynamic type as an abort.
 						if ("terminate".equalsIgnoreCase(decision.getAuditType())) {
-							variables.put("dynType", VariableConstants.DYNTYPE_AUDITABORT);
+							variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_AUDITABORT);
 						}
 						find = true;
 						break;
@@ -133,9 +133,9 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 				}
 			}
 			
-			if (variables != null && variables.get("terminal") == null) {
+			if (variables != null && variables.get(VariableConstants.TERMINAL) == null) {
 				// 操作方未上送时，取当前请求的客户端
-				variables.put("terminal", RequestContext.get().getClient());
+				variables.put(VariableConstants.TERMINAL, RequestContext.get().getClient());
 			}
 			// A "nocomment" key, with any value, skips adding the comment; with null variables a
 			// comment is always added.

@@ -72,7 +72,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 		}
 		// 按动态类型提取当前节点变量
 		this.variables = DynamicFlowUtil.extraCurNodeVariablesByDynType(this.execution, this.variables);
-		Object type = this.variables.get("dynType");
+		Object type = this.variables.get(VariableConstants.DYNTYPE);
 		boolean cascade = !isDynTypeFromParent(type);
 
 		if (null != task) {
@@ -94,7 +94,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 							new ActivateProcessInstanceByProcessInstanceIdCmd(this.execution.getProcessInstanceId(),
 									cascade).execute(commandContext);
 							String skipReason = (String) this.variables.get("skipReason");
-							String executionType = (String) this.variables.get("executionType");
+							String executionType = (String) this.variables.get(VariableConstants.EXECUTIONTYPE);
 							commandContext.getHistoryManager().recordActivityExecutionType(this.execution, executionType,
 									skipReason);
 						} else {
@@ -120,7 +120,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 			DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(this.execution);
 			this.execution.setVariablesLocal(this.variables);
 			String skipReason = (String) this.execution.getVariable("skipReason");
-			String executionType = (String) this.execution.getVariable("executionType");
+			String executionType = (String) this.execution.getVariable(VariableConstants.EXECUTIONTYPE);
 			commandContext.getHistoryManager().recordActivityExecutionType(this.execution, executionType, skipReason);
 			if (((currentFlowElement = this.execution.getCurrentFlowElement()) instanceof CallActivity)
 					|| ((currentFlowElement instanceof BillTask))) {
@@ -175,7 +175,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 					new Object[] { sourceProcInstId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID });
 			if ((variables.get(triggerKey) instanceof Long)) {
 				Long triggerExecutionId = (Long) variables.get(triggerKey);
-				Object dynType = variables.get("dynType");
+				Object dynType = variables.get(VariableConstants.DYNTYPE);
 				return (null == dynType) && (triggerExecutionId.equals(this.execution.getId()))
 						&& (sourceProcInstId.equals(this.execution.getProcessInstanceId()));
 			}

@@ -65,11 +65,11 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 		ExecutionEntity execution = getExecutionEntity(commandContext, taskId);
 
 		// 如果第一个节点是用来发起进行加签的，那么最后一个用户处理节点要修改为可加签节点
-		String lastUserNode = (String) execution.getVariableLocal("lastUserDealNode");
+		String lastUserNode = (String) execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
 		// When the last user-handled node is "start", it is changed to "jump" so the node can take
 		// an add-sign.
 		if (WfUtils.isNotEmpty(lastUserNode) && lastUserNode.equals("start")) {
-			execution.setVariableLocal("lastUserDealNode", "jump");
+			execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "jump");
 		}
 
 		Object rejectBackToNode = execution.getVariable(VariableConstants.REJECTBACKTONODE);
@@ -82,7 +82,7 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 		// The add-sign info and dynType are passed as variables to SkipTaskAndContinueCmd instead
 		// of being set on the execution directly.
 		variables.put("addsigninfo", SerializationUtils.toJsonString(addSignInfo));
-		variables.put("dynType", "addsignbefore");
+		variables.put(VariableConstants.DYNTYPE, "addsignbefore");
 
 		Long curUserId = Long.valueOf(RequestContext.get().getUserId());
 		// false is passed as the last constructor argument.

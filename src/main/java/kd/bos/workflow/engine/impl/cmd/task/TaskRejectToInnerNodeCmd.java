@@ -185,8 +185,8 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 		if(nextNodeId.length() > 0) {
 			// 根据参数进行分支动态建立。
 			nextNodeIds = nextNodeId.substring(0, nextNodeId.length() - 1);
-			variables.put("nextNodeId", nextNodeIds);
-			variables.put("dynType", dynType);
+			variables.put(VariableConstants.NEXTNODEID, nextNodeIds);
+			variables.put(VariableConstants.DYNTYPE, dynType);
 
 			// 需要跳过路径时记录当前节点
 			if(VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType) && skipPath)

@@ -242,7 +242,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 		Map<String, Object> param = new HashMap<>();
 		param.put(VariableConstants.SRCNODE, curNode);
 		param.put("dynToNode", nextNodeId);
-		param.put("dynType", dynType);
+		param.put(VariableConstants.DYNTYPE, dynType);
 		Map<String, NodeTempVariable> tempVariableMap = ((PreComputatorExecutionEntityImpl) execution)
 				.getTempVariableMap();
 		NodeTempVariable tempVariable = new NodeTempVariable();

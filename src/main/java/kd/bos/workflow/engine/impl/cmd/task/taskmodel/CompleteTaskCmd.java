@@ -131,8 +131,8 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             }
             variables.put(VariableConstants.AUDITUSERID, auditUserId);
         }
-        if (variables != null && variables.get("terminal") == null) {
-            variables.put("terminal", RequestContext.get().getClient());
+        if (variables != null && variables.get(VariableConstants.TERMINAL) == null) {
+            variables.put(VariableConstants.TERMINAL, RequestContext.get().getClient());
         }
         variables.put("auditTime", new Date().getTime());
     }
@@ -320,7 +320,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 taskHelper.addHiAttachment(comment, compensationVariables);
             }
 
-            Object terminal = variables.get("terminal");
+            Object terminal = variables.get(VariableConstants.TERMINAL);
             if (terminal != null) {
                 taskHelper.updateTaskHandleLogForTasks(commandContext, taskEntity.getId(), terminal, getUserId());
             }
@@ -381,8 +381,8 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             // configured for batch rejection.
             if ("reject".equals(batchOpType) && null != element.getBatchReject() && element.getBatchReject().isBatchReject()) {
                 variables.put("auditNumber", element.getBatchReject().getBatchRejectDec());
-                variables.put("dynType", "dynReject");
-                variables.put("nextNodeId", element.getBatchReject().getBatchRejectNode());
+                variables.put(VariableConstants.DYNTYPE, "dynReject");
+                variables.put(VariableConstants.NEXTNODEID, element.getBatchReject().getBatchRejectNode());
             }
             variables.put("auditType", batchOpType);
         }
@@ -428,13 +428,13 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 variables.put("auditName", decisionNameLocale);
 
                 if (decision.isRejectToParentProcessScene()) {
-                    variables.put("dynType", VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
+                    variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
                 }
             }
             // The returned map is the shared variables map itself, changed in place. The batch
             // overrides above therefore also affect later tasks in the loop.
             variables.put(VariableConstants.TASKCOMPENSATION, true);
-            variables.put("terminal", variables.get("terminal"));
+            variables.put(VariableConstants.TERMINAL, variables.get(VariableConstants.TERMINAL));
             return variables;
         } else {
             // Only options whose audit type is "approve" count. The default decision is preferred,
@@ -481,7 +481,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                     } else {
                         mapParams.put("auditMessage", value);
                     }
-                    mapParams.put("terminal", variables.get("terminal"));
+                    mapParams.put(VariableConstants.TERMINAL, variables.get(VariableConstants.TERMINAL));
                     if (variables.get(VariableConstants.SAVEDLOGMARK) != null) {
                         mapParams.put(VariableConstants.SAVEDLOGMARK, variables.get(VariableConstants.SAVEDLOGMARK));
                     }

@@ -313,7 +313,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 	                throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("业务流不支持撤回。", "UpgradeWithdrawTaskCmd_128", "bos-wf-engine"));
 	            }
         	}
-        	HistoricVariableInstanceEntity dynType = commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(hitaskId, "dynType");
+        	HistoricVariableInstanceEntity dynType = commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(hitaskId, VariableConstants.DYNTYPE);
         	if (dynType != null && VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType.getValue())) {
         		throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("驳回到分支内部，不能撤回。", "UpgradeWithdrawTaskCmd_129", "bos-wf-engine"));
         	}
@@ -1083,7 +1083,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 
             QFilter variExecutionFilter =
                     new QFilter("executionId", "=", historicTask.getExecutionId());
-            QFilter variNameFilter = new QFilter("name", "=", "lastUserDealNode");
+            QFilter variNameFilter = new QFilter("name", "=", VariableConstants.LASTUSERDEALNODE);
             QFilter[] filters = {variExecutionFilter, variNameFilter};
 
             List<VariableInstanceEntity> variEntitys = commandContext.getVariableInstanceEntityManager()
@@ -1136,7 +1136,7 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
         if (!deleteExecutionIds.isEmpty()) {
         	// 删除变量
         	QFilter eidf = new QFilter("executionId", "in", deleteExecutionIds);
-        	QFilter variNameFilter = new QFilter("name", "=", "lastUserDealNode");
+        	QFilter variNameFilter = new QFilter("name", "=", VariableConstants.LASTUSERDEALNODE);
             List<HistoricVariableInstanceEntity> vs = commandContext.getHistoricVariableInstanceEntityManager()
                             .findByQueryFilters(new QFilter[] {eidf, variNameFilter});
             for (HistoricVariableInstanceEntity v : vs) {

@@ -144,7 +144,7 @@ public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityMan
 		Map<String, String> bizApplierInfo = new HashMap<String, String>();
 		List<HistoricVariableInstanceEntity> variables = findByQueryFilters(new QFilter[] {
 				new QFilter("processInstanceId", "=", processInstanceId),
-				new QFilter(NAME, "in", new String[] { "bizApplier", VariableConstants.BIZAPPLIERNAME }) });
+				new QFilter(NAME, "in", new String[] { VariableConstants.BIZAPPLIER, VariableConstants.BIZAPPLIERNAME }) });
 		for (HistoricVariableInstanceEntity variable : variables) {
 			bizApplierInfo.put(variable.getName_2(), variable.getTextValue());
 		}

@@ -160,8 +160,8 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
             // getName_2 is called on each row without a null check. When a name occurs more than
             // once, the last row read wins.
             String variableName = variableInstanceEntity.getName_2();
-            if (variableName.equals("bizApplier")) {
-                bizApplierInfo.put("bizApplier", variableInstanceEntity.getTextValue());
+            if (variableName.equals(VariableConstants.BIZAPPLIER)) {
+                bizApplierInfo.put(VariableConstants.BIZAPPLIER, variableInstanceEntity.getTextValue());
             }
             if (variableName.equals(VariableConstants.BIZAPPLIERNAME)) {
                 bizApplierInfo.put(VariableConstants.BIZAPPLIERNAME, variableInstanceEntity.getTextValue());

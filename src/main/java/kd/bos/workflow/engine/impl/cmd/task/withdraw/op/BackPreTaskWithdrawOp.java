@@ -936,7 +936,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
 		historicVarManager.deleteHistoricVariableInstancesByTaskId(hiTaskId);
 		QFilter varExecutionFilter = new QFilter("executionId", "=", recoverExeId);
 		QFilter varProcFilter = new QFilter("processInstanceId", "=", procInstId);
-		QFilter varNameFilter = new QFilter("name", "=", "lastUserDealNode");
+		QFilter varNameFilter = new QFilter("name", "=", VariableConstants.LASTUSERDEALNODE);
 		QFilter[] filters = { varProcFilter, varExecutionFilter, varNameFilter };
 		List<VariableInstanceEntity> vars = commandContext.getVariableInstanceEntityManager()
 				.findByQueryFilters(filters);

@@ -82,7 +82,7 @@ public class SaveSubmitNodeWithdrawOp implements IWithdrawOp {
 		QFilter varProcFilter = new QFilter("processInstanceId", "=", procInstId);
 		// The variable is matched on process, execution and name together, so lastUserDealNode
 		// variables on other executions keep their value.
-		QFilter varNameFilter = new QFilter("name", "=", "lastUserDealNode");
+		QFilter varNameFilter = new QFilter("name", "=", VariableConstants.LASTUSERDEALNODE);
 		QFilter[] filters = new QFilter[] { varProcFilter, varExecutionFilter, varNameFilter };
 		VariableInstanceEntityManager variableMgr = commandContext.getVariableInstanceEntityManager();
 		List<VariableInstanceEntity> vars = variableMgr.findByQueryFilters(filters);

@@ -83,7 +83,7 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
 			return ResManager.loadKDString("会审节点不能撤回。",
 					"UpgradeWithdrawTaskCmd_4", "bos-wf-engine", new Object[0]);
 		}
-		HistoricVariableInstanceEntity dynType = commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(hiTaskId, "dynType");
+		HistoricVariableInstanceEntity dynType = commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(hiTaskId, VariableConstants.DYNTYPE);
 		if(dynType !=null && VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType.getValue())){
 			return ResManager.loadKDString("驳回到分支内部，不能撤回。",
 					"UpgradeWithdrawTaskCmd_129", "bos-wf-engine",
