@@ -339,7 +339,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             }
             // 更新分叉节点结果
             ForkJoinUtils.updateForkResultVar(flowNode, proinst, process, auditType, nextNodeId);// 返回同意和驳回结果
-        } else if (flowNode instanceof CallActivity && "dynReject".equals(DynamicFlowUtil.getDynamicType(execution))) {
+        } else if (flowNode instanceof CallActivity && VariableConstants.DYNTYPE_REJECT.equals(DynamicFlowUtil.getDynamicType(execution))) {
             // 标记其他正常分支为结束
             ForkJoinUtils.markOtherBranchsEnd(process, flowNode, execution, outgoingSequenceFlows);
             // 更新分叉节点结果
@@ -577,7 +577,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 execution.getCurrentTask().setVariableLocal(VariableConstants.NEXTNODEID, nextNodeId);
             }
         } else if (flowNode instanceof CallActivity && WfUtils.isEmpty(nextNodeId)
-                && "dynReject".equals(DynamicFlowUtil.getDynamicType(execution))) {
+                && VariableConstants.DYNTYPE_REJECT.equals(DynamicFlowUtil.getDynamicType(execution))) {
             BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(),
                     execution.getProcessInstanceId());
             if (bpmnModel != null) {
@@ -600,7 +600,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                         if ("reject".equals(option.getAuditType())) {
                             // 标记为动态驳回
                             execution.getCurrentTask().setTransientVariableLocal(VariableConstants.DYNTYPE,
-                                    "dynReject");
+                                    VariableConstants.DYNTYPE_REJECT);
                             break;
                         }
                     }
@@ -830,7 +830,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                 if (nextNode != null) {
                                     defRejectNode = true;
                                     execution.getCurrentTask().setTransientVariableLocal(VariableConstants.DYNTYPE,
-                                            "dynReject");
+                                            VariableConstants.DYNTYPE_REJECT);
                                     execution.getCurrentTask().setTransientVariableLocal(
                                             VariableConstants.NEXTNODEID, nextNode);
                                     execution.getCurrentTask().setTransientVariableLocal("dynName",
@@ -865,7 +865,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                     defRejectNode = true;
                                     execution.getCurrentTask().setTransientVariableLocal(
                                             VariableConstants.NEXTNODEID, rejectNodeId);
-                                } else if ("dynReject".equals(dynType) && taskHelper
+                                } else if (VariableConstants.DYNTYPE_REJECT.equals(dynType) && taskHelper
                                         .isRejectBackToNode(commandContext, execution.getCurrentTask())) {
                                     defRejectNode = true;
                                     // 如果进入云之家同意处理, 处理时并设置behavior回退行为人默认的节点

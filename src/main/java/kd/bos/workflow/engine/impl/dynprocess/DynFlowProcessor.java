@@ -73,7 +73,7 @@ public class DynFlowProcessor extends DynProcessAbstractProcessor {
             case VariableConstants.DYNTYPE_JUMP:
                 nameLocale = WfUtils.getPromptWordLocaleString("跳转", "DynamicFlowUtil_3", "bos-wf-engine");
                 break;
-            case "dynReject":
+            case VariableConstants.DYNTYPE_REJECT:
                 nameLocale = WfUtils.getPromptWordLocaleString("驳回", "DynamicFlowUtil_4", "bos-wf-engine");
                 break;
             case VariableConstants.DYNTYPE_BILLWITHDRAWJUMP:

@@ -93,7 +93,7 @@ public class DynProcessProcessorHelper {
 		dynamicResourceEntity.setProcessDefineId(execution.getProcessDefinitionId());
 		dynamicResourceEntity.setProcessInstanceId(execution.getProcessInstanceId());
 		// 驳回类型的动态流程不记录活动实例id
-		if(!VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(type) && !"dynReject".equals(type))
+		if(!VariableConstants.DYNTYPE_BACKTOREJECTNODE.equals(type) && !VariableConstants.DYNTYPE_REJECT.equals(type))
 			dynamicResourceEntity.setActivityInstanceId(execution.getCurrentActInstId());
 		if(flow != null)
 		    dynamicResourceEntity.setActivityId(flow.getId());

@@ -84,8 +84,8 @@ public class TerminateProcessor extends DynProcessAbstractProcessor {
                 flowSequenceName = WfUtils.getPromptWordLocaleString("整单强制撤回", "TerminateProcessor_1",
                     "bos-wf-engine");
                 break;
-            case "forceAbort":
-            case "billExcepAbort":
+            case VariableConstants.DYNTYPE_FORCEABORT:
+            case VariableConstants.DYNTYPE_BILLEXCEPABORT:
                 flowSequenceName = WfUtils.getPromptWordLocaleString("管理员终止", "TerminateProcessor_2",
                     "bos-wf-engine");
                 break;

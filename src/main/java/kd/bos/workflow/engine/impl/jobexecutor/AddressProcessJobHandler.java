@@ -885,7 +885,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 												param.put(VariableConstants.EXCEPTIONEVENT, op.getOper());
 												commandContext.getProcessEngineConfiguration().getCommandExecutor()
 														.execute(new AbandonProcessCmd(procinstId, cause,
-																"billExcepAbort", param));
+																VariableConstants.DYNTYPE_BILLEXCEPABORT, param));
 											}
 										}
 									} else
@@ -1439,7 +1439,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// 标记为重新启动流程
 			param.put("isRestartProcess", Boolean.toString(true));
 			commandContext.getProcessEngineConfiguration().getCommandExecutor()
-					.execute(new AbandonProcessCmd(processInstanceId, operationDesc, "forceAbort", param));
+					.execute(new AbandonProcessCmd(processInstanceId, operationDesc, VariableConstants.DYNTYPE_FORCEABORT, param));
 			return true;
 		}
 		return false;

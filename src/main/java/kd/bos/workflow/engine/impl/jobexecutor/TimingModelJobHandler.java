@@ -51,7 +51,7 @@ public class TimingModelJobHandler extends AbstractJobHandler {
         String dynType = DynamicFlowUtil.getDynamicVariableValue(execution, VariableConstants.DYNTYPE);
         // "abortByParentProcessJump" is matched exactly while "forceAbort" ignores case; in both
         // cases the execution is triggered straight away and the timing logic is skipped.
-        if (VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP.equals(dynType) || "forceAbort".equalsIgnoreCase(dynType)) {
+        if (VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP.equals(dynType) || VariableConstants.DYNTYPE_FORCEABORT.equalsIgnoreCase(dynType)) {
             log.debug(String.format("dynType is %s", dynType));
             // 流程被中止时不执行定时处理，直接触发执行
             Context.getAgenda().planTriggerExecutionOperation(execution);

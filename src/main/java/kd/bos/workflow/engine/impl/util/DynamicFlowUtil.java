@@ -862,13 +862,13 @@ public class DynamicFlowUtil {
 		case "auditAbort":
 			endType = HistoryConstants.ENDTYPE_AUDITABORT;
 			break;
-		case "forceAbort":
+		case VariableConstants.DYNTYPE_FORCEABORT:
 			endType = HistoryConstants.ENDTYPE_FORCEABORT;
 			break;
 		case "billAbort":
 			endType = HistoryConstants.ENDTYPE_BILLABORT;
 			break;
-		case "billExcepAbort":
+		case VariableConstants.DYNTYPE_BILLEXCEPABORT:
 			endType = HistoryConstants.ENDTYPE_BILLEXCEPABORT;
 			break;
 		case DeleteReason.PROCESS_INSTANCE_WITHDRAW:
@@ -999,7 +999,7 @@ public class DynamicFlowUtil {
 	public static boolean isRejectFromCallActivity(ExecutionEntity execution) {
 		if (execution!=null && execution.getCurrentFlowElement() instanceof CallActivity) {
 			String dynType = (String) execution.getVariable(VariableConstants.DYNTYPE);
-			return "dynReject".equalsIgnoreCase(dynType);
+			return VariableConstants.DYNTYPE_REJECT.equalsIgnoreCase(dynType);
 		}
 		return false;
 	}

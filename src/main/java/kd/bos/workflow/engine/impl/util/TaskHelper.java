@@ -832,8 +832,8 @@ public class TaskHelper {
 			// forceAbortAll is chosen only when the matching decision option asks to terminate the
 			// main process and this execution has a super execution, i.e. it runs inside a
 			// sub-process; every other case uses forceAbort.
-			String dynType  = isTerminateMainProcessScene ? (execution.getSuperExecutionId() != null ? VariableConstants.DYNTYPE_FORCEABORTALL : "forceAbort") :
-					("forceAbort");
+			String dynType  = isTerminateMainProcessScene ? (execution.getSuperExecutionId() != null ? VariableConstants.DYNTYPE_FORCEABORTALL : VariableConstants.DYNTYPE_FORCEABORT) :
+					(VariableConstants.DYNTYPE_FORCEABORT);
 			Long processInstanceId = execution.getProcessInstanceId();
 			Long triggerExecutionId = execution.getId();
 			final Map<String, Object> params = new HashMap<>();
@@ -1983,7 +1983,7 @@ public class TaskHelper {
 				UserTask reUserTask = process.findFlowElementsOfTypeAndId(UserTask.class, rejectOption.getItemId(),
 						false);
 				if (!(reUserTask instanceof AuditTask)) {
-					variables.put(VariableConstants.DYNTYPE, "dynReject");
+					variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
 					variables.put(VariableConstants.NEXTNODEID, rejectOption.getItemId());
 					break;
 				} else {
@@ -1994,7 +1994,7 @@ public class TaskHelper {
 					} else {
 						AutoAudit reAutoAudit = ((AuditTask) reUserTask).getAutoAudit();
 						if (reAutoAudit == null || !reAutoAudit.isAutoAuditWhenMatch()) {
-							variables.put(VariableConstants.DYNTYPE, "dynReject");
+							variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
 							variables.put(VariableConstants.NEXTNODEID, rejectOption.getItemId());
 							break;
 						}
@@ -2005,7 +2005,7 @@ public class TaskHelper {
 										ConditionUtil.getConInstKey(reUserTask.getNumber(), "autoAudit"));
 						if (!reAuto) {
 							/*驳回*/
-							variables.put(VariableConstants.DYNTYPE, "dynReject");
+							variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
 							variables.put(VariableConstants.NEXTNODEID, rejectOption.getItemId());
 							break;
 						}

@@ -186,7 +186,7 @@ public class ForkNodeRejectListener implements TaskListener {
 							}
 							Map<String, Object> param = new HashMap<>(4);
 							param.put("isRestartProcess", "true");
-							new AbandonProcessCmd(childs.get(0).getProcessInstanceId(), cause, "forceAbort", param).execute(commandContext);
+							new AbandonProcessCmd(childs.get(0).getProcessInstanceId(), cause, VariableConstants.DYNTYPE_FORCEABORT, param).execute(commandContext);
 						} else {
 							// No child process yet, so only its address data and start dead-letter
 							// jobs are removed.

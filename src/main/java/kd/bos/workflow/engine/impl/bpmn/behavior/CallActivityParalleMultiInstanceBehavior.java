@@ -110,7 +110,7 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 			switch (type) {
 			case VariableConstants.DYNTYPE_JUMP:
 				return "parent process jump";
-			case "forceAbort":
+			case VariableConstants.DYNTYPE_FORCEABORT:
 				return "parent process abort";
 			case VariableConstants.DYNTYPE_BILLABORT:
 				return "parent process enforce withdraw";

@@ -60,7 +60,7 @@ public class CallActivityUtil {
                 // varMapStr为Map字符串，将其转为变量map
                 Map<String, Object> subProcessInstVarMap = SerializationUtils.fromJsonString(varMapStr, Map.class);
                 // 保存变量映射superExecutionVarMap
-                superExecutionVarMap.put(VariableConstants.DYNTYPE, "dynReject");
+                superExecutionVarMap.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
                 String nextNodeId = (String) subProcessInstVarMap.get(VariableConstants.REJECTTOPARENTPROCESS_NEXTNODEID);
                 if (WfUtils.isNotEmpty(nextNodeId)) {
                     superExecutionVarMap.put(VariableConstants.NEXTNODEID, nextNodeId);
@@ -160,7 +160,7 @@ public class CallActivityUtil {
             callActivityDynType = VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT;
         }
         // 单据例外终止或父流程撤回时，以dynName作为终止原因
-        if (("billExcepAbort".equals(callActivityDynType)
+        if ((VariableConstants.DYNTYPE_BILLEXCEPABORT.equals(callActivityDynType)
                 || VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW.equals(callActivityDynType)) && dynName != null) {
             try {
                 reason = LocaleString.fromMap(SerializationUtils.fromJsonString(dynName.toString(), Map.class));
@@ -221,12 +221,12 @@ public class CallActivityUtil {
         if (type != null) {
             String dynType = type.toString();
             switch (dynType) {
-            case "forceAbort":
+            case VariableConstants.DYNTYPE_FORCEABORT:
                 return VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT;
             case VariableConstants.DYNTYPE_BILLABORT:
                 return VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW;
-            case "billExcepAbort":
-                return "billExcepAbort";
+            case VariableConstants.DYNTYPE_BILLEXCEPABORT:
+                return VariableConstants.DYNTYPE_BILLEXCEPABORT;
             case VariableConstants.DYNTYPE_JUMP:
                 return VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP;
             case VariableConstants.DYNTYPE_BILLWITHDRAWJUMP:

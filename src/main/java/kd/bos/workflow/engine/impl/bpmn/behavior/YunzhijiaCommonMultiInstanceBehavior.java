@@ -337,7 +337,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 							// An existing abortByRejectToParentProcess type is kept so the reject
 							// does not downgrade it to a plain dynamic reject.
 							if (!(VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS.equals(parentTask.getVariableLocal(VariableConstants.DYNTYPE)))) {
-                                parentTask.setVariableLocal(VariableConstants.DYNTYPE, "dynReject");//动态节点的类型为：驳回
+                                parentTask.setVariableLocal(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);//动态节点的类型为：驳回
                             }
 							parentTask.setVariableLocal(VariableConstants.NEXTNODEID, nextNode);//选择驳回的节点id
 						}else if("terminate".equals(decision.getAuditType())){

@@ -426,7 +426,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 	 */
 	private boolean isNotAutoAudit(DelegateExecution execution) {
 		boolean sensitiveFieldsChange = isSensitiveFieldsChange(execution); 
-		return ("dynReject".equals(execution.getVariable(VariableConstants.COMINGINWAY))
+		return (VariableConstants.DYNTYPE_REJECT.equals(execution.getVariable(VariableConstants.COMINGINWAY))
 				|| VariableConstants.DYNTYPE_JUMP.equals(execution.getVariable(VariableConstants.COMINGINWAY)) || sensitiveFieldsChange);
 	}
 	

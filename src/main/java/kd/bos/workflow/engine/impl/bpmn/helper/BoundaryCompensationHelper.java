@@ -513,7 +513,7 @@ public class BoundaryCompensationHelper {
                         ExecutionEntity subProcessExe = executionMgr.findSubProcessInstanceBySuperExecutionId(currentExeId);
                         if (subProcessExe != null) {
                             logger.debug(String.format("终止单据子流程%s", subProcessExe.getProcessInstanceId()));
-                            new AbandonProcessCmd(subProcessExe.getProcessInstanceId(), stopTips, "billExcepAbort").execute(commandContext);
+                            new AbandonProcessCmd(subProcessExe.getProcessInstanceId(), stopTips, VariableConstants.DYNTYPE_BILLEXCEPABORT).execute(commandContext);
                             executeExe.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNode.getId());
                             executeExe.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, "terminate");
                         }

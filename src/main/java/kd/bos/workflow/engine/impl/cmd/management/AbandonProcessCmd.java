@@ -60,7 +60,7 @@ public class AbandonProcessCmd implements Command<Void> {
      */
     public AbandonProcessCmd(Long proInstanceId) {
         this.proInstanceId = proInstanceId;
-        this.dynType = "forceAbort";
+        this.dynType = VariableConstants.DYNTYPE_FORCEABORT;
     }
 
     public AbandonProcessCmd(Long proInstanceId, ILocaleString cause,
@@ -147,7 +147,7 @@ public class AbandonProcessCmd implements Command<Void> {
         if (WfUtils.isNotEmpty(cause)) {
             // A plain forced abort that is not a restart clears dynName. correctDynVariables may
             // still set it again from the per-instance map.
-            if ("forceAbort".equals(dynType) && isRestartProcess == null) {
+            if (VariableConstants.DYNTYPE_FORCEABORT.equals(dynType) && isRestartProcess == null) {
                 //[强制终止] 且非重启流程时，将dynName置为空
                 variables.put("dynName", null);
             } else {
@@ -179,7 +179,7 @@ public class AbandonProcessCmd implements Command<Void> {
             return;
         }
         //强制终止时按流程实例修正dynName
-        if ("forceAbort".equals(dynType) || VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT.equals(dynType) || "billExcepAbort".equals(dynType)) {
+        if (VariableConstants.DYNTYPE_FORCEABORT.equals(dynType) || VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT.equals(dynType) || VariableConstants.DYNTYPE_BILLEXCEPABORT.equals(dynType)) {
             // The map is filled by abandonFromRootProcess. The same param travels through nested
             // commands, so each instance picks out its own entry.
             if (variables.get(PROCESSINSTIDDYNNAMEMAP) instanceof Map) {
@@ -246,7 +246,7 @@ public class AbandonProcessCmd implements Command<Void> {
                         });
             } else {
                 //单据流程
-                new AbandonProcessCmd(rootProcessInstanceId, cause, "forceAbort", param).execute(commandContext);
+                new AbandonProcessCmd(rootProcessInstanceId, cause, VariableConstants.DYNTYPE_FORCEABORT, param).execute(commandContext);
             }
         }
     }

@@ -223,7 +223,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
         }
 
         logger.debug(String.format("终止整个流程，执行实例%s", executeExecution.getId()));
-        new AbandonProcessCmd(cause, "billExcepAbort", params, executeExecution)
+        new AbandonProcessCmd(cause, VariableConstants.DYNTYPE_BILLEXCEPABORT, params, executeExecution)
                 .execute(commandContext);
         boolean targetExist = WfUtils.exist(billExecution.getEntityNumber(), billExecution.getBusinessKey());
         if (!targetExist) {
@@ -366,7 +366,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
                 }
                 logger.debug(String.format("终止子流程%s", subProcessInst.getProcessInstanceId()));
                 new AbandonProcessCmd(subProcessInst.getProcessInstanceId(), cause,
-                        "billExcepAbort", params).execute(commandContext);
+                        VariableConstants.DYNTYPE_BILLEXCEPABORT, params).execute(commandContext);
 
                 // This marker tells endCurrentBillExecution to leave this execution active. The
                 // subprocess abandon is finished later by the delayed handler.
@@ -380,7 +380,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
             if (subProcessExe != null) {
                 logger.debug(String.format("终止单据子流程%s", subProcessExe.getProcessInstanceId()));
                 new AbandonProcessCmd(subProcessExe.getProcessInstanceId(), cause,
-                        "billExcepAbort", params).execute(commandContext);
+                        VariableConstants.DYNTYPE_BILLEXCEPABORT, params).execute(commandContext);
 
                 executeExecution.setVariableLocal(VariableConstants.VAR_BILLEXCEPTIONDELAYHANDLE, currentNodeId);
                 executeExecution.setVariableLocal(VariableConstants.VAR_EXCEPTIONSENCE, scene);// 在延迟处理时传递给删除子流程实例监听器，区分场景

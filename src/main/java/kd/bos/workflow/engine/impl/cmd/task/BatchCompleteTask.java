@@ -568,7 +568,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
 
             if (("reject".equals(batchOpType)) && (null != element.getBatchReject()) && (element.getBatchReject().isBatchReject())) {
                 variables.put("auditNumber", element.getBatchReject().getBatchRejectDec());
-                variables.put(VariableConstants.DYNTYPE, "dynReject");
+                variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
                 variables.put(VariableConstants.NEXTNODEID, element.getBatchReject().getBatchRejectNode());
             }
             // auditType is replaced by batchOpType even when the node has no matching batch

@@ -135,7 +135,7 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 										innerNodeId));						
 					} else {
 						if ("reject".equals(auditType)) {
-							dynType ="dynReject";
+							dynType =VariableConstants.DYNTYPE_REJECT;
 							nextNodeId.append(innerNodeId).append(',');
 							// The break is safe because a single target is guaranteed here, so the
 							// later checks are skipped only for this dynReject case.

@@ -381,7 +381,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             // configured for batch rejection.
             if ("reject".equals(batchOpType) && null != element.getBatchReject() && element.getBatchReject().isBatchReject()) {
                 variables.put("auditNumber", element.getBatchReject().getBatchRejectDec());
-                variables.put(VariableConstants.DYNTYPE, "dynReject");
+                variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
                 variables.put(VariableConstants.NEXTNODEID, element.getBatchReject().getBatchRejectNode());
             }
             variables.put("auditType", batchOpType);
