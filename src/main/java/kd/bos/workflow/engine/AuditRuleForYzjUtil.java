@@ -39,7 +39,7 @@ public class AuditRuleForYzjUtil {
             countForTotal = countForAudit;
         }
         switch (yzjTask.getBusinessModel()) {
-            case "passByOne":
+            case YunzhijiaTask.PASS_BY_ONE:
                 return countForAudit > 0;
             // Every participant must have approved, e.g. 3 of 3.
             case "oneVoteVeto":

@@ -1005,7 +1005,7 @@ public class WfUtils {
     /** True when the approvals reach the pass rule; "any one" passes with one approval. */
     public static boolean isPassForVote(String passType, double passPercentage, String passfraction, int approveCount,
             int total) {
-        if (YunzhijiaTask.PASSBYANYONE.equals(passType) || "passByOne".equals(passType)) {
+        if (YunzhijiaTask.PASSBYANYONE.equals(passType) || YunzhijiaTask.PASS_BY_ONE.equals(passType)) {
             return approveCount > 0;
         }
         if (total <= 0) {

@@ -85,8 +85,8 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             // Each relation type is read separately under its own key, so a type missing from this
             // list is never resolved even if it appears in the JSON.
             handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF);
-            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "indirectSuperior");
-            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, "superior");
+            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_INDIRECTSUPERIOR);
+            handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUPERIOR);
             handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL);
             handleParticipantRelation(executionEntity, businessModel, personRelation, personConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE);
         }
@@ -94,8 +94,8 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
         //解析组织关系配置
         JSONObject orgConfig = new JSONObject();
         if (orgRelation != null) {
-            handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, "all");
-            handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, "manager");
+            handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_ALL);
+            handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_MANAGER);
             handleParticipantRelation(executionEntity, businessModel, orgRelation, orgConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT);
         }
         log.debug(String.format("orgConfig: %s", orgConfig));
@@ -133,16 +133,16 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
             JSONObject personRelConfig = config.getJSONObject(KEY_PERSONRELATION);
             if (personRelConfig != null && !personRelConfig.isEmpty()) {
                 addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF, property);
-                addPersonRelationParticipants(participants, personRelConfig, "indirectSuperior", property);
-                addPersonRelationParticipants(participants, personRelConfig, "superior", property);
+                addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_INDIRECTSUPERIOR, property);
+                addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUPERIOR, property);
                 addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL, property);
                 addPersonRelationParticipants(participants, personRelConfig, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUBORDINATE, property);
             }
             //组织关系
             JSONObject orgRelConfig = config.getJSONObject(KEY_ORGRELATION);
             if (orgRelConfig != null && !orgRelConfig.isEmpty()) {
-                addOrgRelationParticipants(participants, orgRelConfig, "all", property);
-                addOrgRelationParticipants(participants, orgRelConfig, "manager", property);
+                addOrgRelationParticipants(participants, orgRelConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_ALL, property);
+                addOrgRelationParticipants(participants, orgRelConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_MANAGER, property);
                 addOrgRelationParticipants(participants, orgRelConfig, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT, property);
             }
             if (!participants.isEmpty()) {
@@ -280,10 +280,10 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
                     case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_ONESELF:
                         participants.add(createPersonRelationSelfParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
-                    case "indirectSuperior":
+                    case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_INDIRECTSUPERIOR:
                         participants.add(createPersonRelationIndirectSuperiorParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
-                    case "superior":
+                    case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUPERIOR:
                         participants.add(createPersonRelationSuperiorParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, personField), property));
                         continue;
                     case NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_EQUAL:
@@ -303,11 +303,11 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
     }
 
     private JSONObject createPersonRelationIndirectSuperiorParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "indirectSuperior", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_INDIRECTSUPERIOR, property);
     }
 
     private JSONObject createPersonRelationSuperiorParticipantJson(String referencePerson, String property) {
-        return createPersonRelationParticipantJson(referencePerson, "superior", property);
+        return createPersonRelationParticipantJson(referencePerson, NoCodeConverterConstants.PARTICIPANT_PERSONRELATION_SUPERIOR, property);
     }
 
     private JSONObject createPersonRelationEqualParticipantJson(String referencePerson, String property) {
@@ -344,10 +344,10 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
         if (orgFields != null && !orgFields.isEmpty())
             for (Object orgField : orgFields) {
                 switch (relationType) {
-                    case "all":
+                    case NoCodeConverterConstants.PARTICIPANT_ORGRELATION_ALL:
                         participants.add(createOrgRelationAllStaffParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
-                    case "manager":
+                    case NoCodeConverterConstants.PARTICIPANT_ORGRELATION_MANAGER:
                         participants.add(createOrgRelationManagerParticipantJson(String.format(KEY_PARTICIPANT_ENTITYPREFIX, orgField), property));
                         continue;
                     case NoCodeConverterConstants.PARTICIPANT_ORGRELATION_DIRECT:
@@ -368,17 +368,17 @@ public class NoCodeParticipantParser implements IWorkflowPlugin {
         // A role organisation is a fixed id in "value" rather than a field reference, which is why
         // it has no referenceOrg.
         participant.put(KEY_PARTICIPANT_VALUE, orgId);
-        participant.put(KEY_PARTICIPANT_ORGRELATION, "all");
+        participant.put(KEY_PARTICIPANT_ORGRELATION, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_ALL);
         participant.put(KEY_PARTICIPANT_PROPERTY, property);
         return participant;
     }
 
     private JSONObject createOrgRelationAllStaffParticipantJson(String referenceOrg, String property) {
-        return createOrgRelationParticipantJson(referenceOrg, "all", property);
+        return createOrgRelationParticipantJson(referenceOrg, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_ALL, property);
     }
 
     private JSONObject createOrgRelationManagerParticipantJson(String referenceOrg, String property) {
-        return createOrgRelationParticipantJson(referenceOrg, "manager", property);
+        return createOrgRelationParticipantJson(referenceOrg, NoCodeConverterConstants.PARTICIPANT_ORGRELATION_MANAGER, property);
     }
 
     private JSONObject createOrgRelationDirectParticipantJson(String referenceOrg, String property) {

@@ -191,7 +191,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         position.put("y", ulY);
         // Type tags go on the rebuilt objects; convertWorkflowBounds writes none, so these keys
         // are produced only on this direction.
-        position.put("_Type_", NoCodeConverterConstants.TYPE_POSITIONINFO);
+        position.put(NoCodeConverterConstants.PROPERTY_TYPE, NoCodeConverterConstants.TYPE_POSITIONINFO);
         noCodeJson.put("position", position);
 
         double lrX = lowerRight.getDoubleValue("x");
@@ -199,7 +199,7 @@ public class NoCodeNodeJsonConverter extends AbstractNoCodeJsonConverter {
         JSONObject size = new JSONObject();
         size.put(NoCodeConverterConstants.SIZE_WIDTH, lrX - ulX);
         size.put(NoCodeConverterConstants.SIZE_HEIGHT, lrY - ulY);
-        size.put("_Type_", NoCodeConverterConstants.TYPE_SIZEINFO);
+        size.put(NoCodeConverterConstants.PROPERTY_TYPE, NoCodeConverterConstants.TYPE_SIZEINFO);
         noCodeJson.put(NoCodeConverterConstants.PROPERTY_SIZE, size);
     }
 

@@ -145,7 +145,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
         // 再转换节点
         for (Object item : nodes) {
             JSONObject node = (JSONObject)item;
-            String type = node.getString("_Type_");
+            String type = node.getString(NoCodeConverterConstants.PROPERTY_TYPE);
             String itemId = node.getString("itemId");
             // The converter is looked up by each node's "_Type_". The variable from the edge loop
             // is reused here.
@@ -165,7 +165,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
             // A node with more than one incoming edge becomes a join that waits for all arrivals.
             if (sources != null && sources.size() > 1) {
                 nodeProperties.put("join", true);
-                nodeProperties.put(NoCodeConverterConstants.INSET, "enterwhenallarrive");
+                nodeProperties.put(NoCodeConverterConstants.INSET, NoCodeConverterConstants.INSET_ENTERWHENALLARRIVE);
             }
             // A node with more than one outgoing edge becomes a fork.
             if (targets != null && targets.size() > 1) {
@@ -256,7 +256,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
         // settings.
         for (Object object : nodes) {
             JSONObject node = (JSONObject)object;
-            if ("StartSignalEvent".equals(node.getString("_Type_"))) {
+            if ("StartSignalEvent".equals(node.getString(NoCodeConverterConstants.PROPERTY_TYPE))) {
                 return node;
             }
         }
@@ -275,7 +275,7 @@ public class NoCodeProcessJsonConverter extends AbstractNoCodeJsonConverter {
         noCodeJson.put("id", id);
         noCodeJson.put("name", name);
         noCodeJson.put("key", number);
-        noCodeJson.put("_Type_", NoCodeConverterConstants.NOCODEWFMETADATA);
+        noCodeJson.put(NoCodeConverterConstants.PROPERTY_TYPE, NoCodeConverterConstants.NOCODEWFMETADATA);
 
         JSONArray nodes = new JSONArray();
         JSONArray edges = new JSONArray();

@@ -160,7 +160,7 @@ public class NoCodeStartEventJsonConverter extends NoCodeNodeJsonConverter {
         // Only nodes converted from the time trigger carry originalStencil. Other nodes keep the
         // type set by the base converter.
         if (WfUtils.isNotEmpty(originalStencil)) {
-            noCodeJson.put("_Type_", originalStencil);
+            noCodeJson.put(NoCodeConverterConstants.PROPERTY_TYPE, originalStencil);
         }
 
         String triggerMode = (String) getNoCodePropertyValue(properties, PROPERTY_TRIGGERMODE);

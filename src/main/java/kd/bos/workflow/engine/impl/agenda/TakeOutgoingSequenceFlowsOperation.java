@@ -329,7 +329,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         String auditType = "";
         if (execution.getCurrentTask() != null) {
             auditType = (String) execution.getCurrentTask().getVariable("auditType");
-            if (flowNode.getJoin() != null && flowNode.getJoin() && "enterwhenallarrive".equals(flowNode.getInSet())) {
+            if (flowNode.getJoin() != null && flowNode.getJoin() && FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())) {
                 // 标记驳回走向的join node，但未实际进入
                 ForkJoinUtils.setJoinNodeRejectKey(process, flowNode, proinst);
             }

@@ -786,7 +786,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         }
                     }
 
-                case "passByOne": // 一票通过制（一人通过即可），不需要判断是否所有人处理完
+                case YunzhijiaTask.PASS_BY_ONE: // 一票通过制（一人通过即可），不需要判断是否所有人处理完
                     nrOfActiveInstances = getLoopVariable(parent, NUMBER_OF_ACTIVE_INSTANCES);
                     // 同意时，当前就完成
                     if ("approve".equals(auditType)) {
@@ -1140,7 +1140,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return true; // 结束
                     }
                     return false;
-                case "passByOne":
+                case YunzhijiaTask.PASS_BY_ONE:
                     if ("approve".equals(auditType)) {
                         return true; // 结束
                     }

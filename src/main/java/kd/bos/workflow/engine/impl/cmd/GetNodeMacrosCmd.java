@@ -101,7 +101,7 @@ public class GetNodeMacrosCmd implements Command<List<NodeMacro>> {
 			JSONObject data = JSON.parseObject(modelJson);
 			// No-code metadata is converted to workflow JSON before parsing, so later steps only
 			// ever see workflow JSON.
-			if (NoCodeConverterConstants.NOCODEWFMETADATA.equals(data.getString("_Type_"))) {
+			if (NoCodeConverterConstants.NOCODEWFMETADATA.equals(data.getString(NoCodeConverterConstants.PROPERTY_TYPE))) {
 				modelJson = NoCodeFlowUtil.convertNoCodeJsonToWorkflowJson(data).toJSONString();
 			}
 		} else if (WfUtils.isNotEmpty(procType) && WfUtils.isNotEmpty(nodeJson)) {
@@ -170,7 +170,7 @@ public class GetNodeMacrosCmd implements Command<List<NodeMacro>> {
 		// For no-code flows the nodes go under "nodes" and the result is converted like a full
 		// no-code model; other types get a placeholder resource id and processType.
 		if (ModelType.NoCodeFlow.name().equals(procType)) {
-			data.put("_Type_", NoCodeConverterConstants.NOCODEWFMETADATA);
+			data.put(NoCodeConverterConstants.PROPERTY_TYPE, NoCodeConverterConstants.NOCODEWFMETADATA);
 			data.put("nodes", childShapes);
 			return NoCodeFlowUtil.convertNoCodeJsonToWorkflowJson(data);
 		} else {

@@ -167,7 +167,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
             // pairing error is known.
             handleCompositeSignatureNode(node, keyMap, errors);
           }
-          if ((node.getJoin() != null) && (node.getJoin().booleanValue()) && ("enterwhenallarrive".equals(node.getInSet())))
+          if ((node.getJoin() != null) && (node.getJoin().booleanValue()) && (FlowNode.INSET_ENTERWHENALLARRIVE.equals(node.getInSet())))
           {
             pair--;
             isJoin = true;

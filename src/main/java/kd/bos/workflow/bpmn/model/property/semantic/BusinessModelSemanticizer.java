@@ -40,7 +40,7 @@ public class BusinessModelSemanticizer implements Semanticizer {
     		return null;
     	}
     	switch (prop) {
-    		case "passByOne":
+    		case YunzhijiaTask.PASS_BY_ONE:
     	        return ResManager.loadKDString("一票通过", "BusinessModelSemanticizer_0","bos-wf-engine");
     		case "oneVoteVeto":
     	        return ResManager.loadKDString("一票否决", "BusinessModelSemanticizer_1","bos-wf-engine");

@@ -57,7 +57,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
         // so each fork/join pair counts on its own.
         String joinFlag = ForkJoinUtils.getJoinFlag(execution, flowNode.getId());
         // 并行/包容汇聚节点设置等待所有汇聚,且设置了分聚合标记变量
-        if (flowNode.getJoin() != null && flowNode.getJoin() && "enterwhenallarrive".equals(flowNode.getInSet())
+        if (flowNode.getJoin() != null && flowNode.getJoin() && FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())
                 && WfUtils.isNotEmpty(joinFlag)) {
             ExecutionEntity proinst = ((ExecutionEntity)execution).getProcessInstance();// 流程实例
             // This must run before the start-marker check below, because that check reads the

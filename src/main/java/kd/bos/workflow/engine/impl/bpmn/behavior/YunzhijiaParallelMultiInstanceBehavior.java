@@ -270,7 +270,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
         // With zero instances or zero consents there is never automatic approval.
         if (0 != nrOfInstances && 0 != consentVoteNum) {
             switch (yzjTask.getBusinessModel()) {
-                case "passByOne": // 一人同意又同意
+                case YunzhijiaTask.PASS_BY_ONE: // 一人同意又同意
                     return consentVoteNum > 0;
                 case "oneVoteVeto": // 一人反对又反对
                     return nrOfInstances == consentVoteNum;

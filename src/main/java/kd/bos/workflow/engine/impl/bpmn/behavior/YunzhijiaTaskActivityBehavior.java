@@ -341,7 +341,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 			YunzhijiaTask yzjTask = (YunzhijiaTask)process.getFlowElement(task.getTaskDefinitionKey());
 			DecisionOption decision =  WfUtils.getDefaultDecision(yzjTask);
 			switch (yzjTask.getBusinessModel()) {
-				case "passByOne":
+				case YunzhijiaTask.PASS_BY_ONE:
 					if("approve".equals(decision.getAuditType()))
 						canCreateTodo = false;
 					break;

@@ -52,7 +52,7 @@ public class CreateBlankProcessResourceCmd implements Command<String> {
         }
         resource.put("orgUnitId", orgId);
         // 固定常量
-        resource.put("_Type_", NoCodeConverterConstants.NOCODEWFMETADATA);
+        resource.put(NoCodeConverterConstants.PROPERTY_TYPE, NoCodeConverterConstants.NOCODEWFMETADATA);
         // The key has the form Proc_<yyyyMMdd>_<epoch millis>, built from two separate clock
         // reads. Two calls within the same millisecond produce the same key.
         String procNumber = String.format("Proc_%s_%s", new SimpleDateFormat("yyyyMMdd").format(new Date()), System.currentTimeMillis());
@@ -65,7 +65,7 @@ public class CreateBlankProcessResourceCmd implements Command<String> {
         String startNumber = String.format("%s%s", "StartSignalEvent", "0");
         startEvent.put("number", startNumber);
         // 固定值StartSignalEvent
-        startEvent.put("_Type_", "StartSignalEvent");
+        startEvent.put(NoCodeConverterConstants.PROPERTY_TYPE, "StartSignalEvent");
         startEvent.put(NoCodeConverterConstants.PROPERTY_FIRETYPE, "newSubmit");
         // node_1
         startEvent.put("parentId", "node_1");

@@ -1996,7 +1996,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                         return true;
                     }
                     break;
-                case "passByOne":
+                case YunzhijiaTask.PASS_BY_ONE:
                     if ("approve".equals(decision.getAuditType()) || (userIds.size() == 1)) {
                         return true;
                     }

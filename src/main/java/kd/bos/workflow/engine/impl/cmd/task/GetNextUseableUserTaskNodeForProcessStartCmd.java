@@ -650,7 +650,7 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd extends GetNextUseable
 				return true;
 			}
 			break;
-		case "passByOne":
+		case YunzhijiaTask.PASS_BY_ONE:
 			if ("approve".equals(decision.getAuditType())) {
 				return true;
 			}

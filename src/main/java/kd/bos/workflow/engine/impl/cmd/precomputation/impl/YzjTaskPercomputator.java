@@ -188,7 +188,7 @@ public class YzjTaskPercomputator extends AuditTaskPercomputator {
 		// Evaluates the pass rule as if the starter were the only voter out of userIds.size();
 		// e.g. proportion rules get 1 of 3 votes.
 		switch (yzjTask.getBusinessModel()) {
-		case "passByOne":
+		case YunzhijiaTask.PASS_BY_ONE:
 			return true;
 		case "oneVoteVeto":
 			// One veto blocks the node, so a single vote decides only when the starter is the sole
