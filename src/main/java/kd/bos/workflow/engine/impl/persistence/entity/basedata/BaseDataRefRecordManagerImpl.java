@@ -36,9 +36,9 @@ public class BaseDataRefRecordManagerImpl extends AbstractEntityManager<BaseData
 		QFilter q2 = new QFilter(BaseDataRefRecordConstants.SCHEMEID, QCP.equals, schemeId);
 		// activityId=' '和activityId is null表示不带节点的基础数据引用记录
 		QFilter q3 = new QFilter(BaseDataRefRecordConstants.ACTIVITYID, QCP.not_equals, " ");
-		QFilter q4 = new QFilter("property", "is not null", null)
-				.or(new QFilter("property", QCP.equals, BaseDataRefRecordConstants.STARTUPCONDITION))
-				.or(new QFilter("property", QCP.equals, BaseDataRefRecordConstants.SCHEMACONDITION));
+		QFilter q4 = new QFilter(BaseDataRefRecordConstants.PROPERTY, "is not null", null)
+				.or(new QFilter(BaseDataRefRecordConstants.PROPERTY, QCP.equals, BaseDataRefRecordConstants.STARTUPCONDITION))
+				.or(new QFilter(BaseDataRefRecordConstants.PROPERTY, QCP.equals, BaseDataRefRecordConstants.SCHEMACONDITION));
 		QFilter[] qFilters = new QFilter[] { q1, q2, q3, q4 };
 		this.deleteByFilters(qFilters);
 	}
@@ -95,9 +95,9 @@ public class BaseDataRefRecordManagerImpl extends AbstractEntityManager<BaseData
 		QFilter q4 = new QFilter(BaseDataRefRecordConstants.ACTIVITYID, QCP.equals, " ");
 		// Only rows whose property is a single space or one of the two condition kinds are
 		// removed; other rows without an activity stay.
-		QFilter q5 = new QFilter("property", QCP.equals, " ")
-				.or(new QFilter("property", QCP.equals, BaseDataRefRecordConstants.STARTUPCONDITION))
-				.or(new QFilter("property", QCP.equals, BaseDataRefRecordConstants.SCHEMACONDITION));
+		QFilter q5 = new QFilter(BaseDataRefRecordConstants.PROPERTY, QCP.equals, " ")
+				.or(new QFilter(BaseDataRefRecordConstants.PROPERTY, QCP.equals, BaseDataRefRecordConstants.STARTUPCONDITION))
+				.or(new QFilter(BaseDataRefRecordConstants.PROPERTY, QCP.equals, BaseDataRefRecordConstants.SCHEMACONDITION));
 		QFilter[] qFilters = new QFilter[] { q1, q2, q3, q4, q5 };
 		this.deleteByFilters(qFilters);
 	}

@@ -67,7 +67,7 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 		// modelId is not used: this deletes every row for the item whose procdefId is 0, i.e. rows
 		// not yet bound to a process definition.
 		QFilter[] filters = new QFilter[] { new QFilter(ManagementConstants.TASKACTIVITYID, "=", itemId),
-				new QFilter("procdefId", "=", 0) };
+				new QFilter(ManagementConstants.PROCDEF_ID, "=", 0) };
 		this.deleteByFilters(filters);
 	}
 
@@ -97,7 +97,7 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 	private List<ParticipantModelEntity> findByProcessDefintionIdAndTaskActivityId(Long processDefintionId,
 			String taskActivityId) {
 		EntityQueryBuilder<ParticipantModelEntity> eb = this.createQueryBuilder()
-				.addFilter("procdefId", processDefintionId).addFilter(ManagementConstants.TASKACTIVITYID, taskActivityId);
+				.addFilter(ManagementConstants.PROCDEF_ID, processDefintionId).addFilter(ManagementConstants.TASKACTIVITYID, taskActivityId);
 		return findByQueryBuilder(eb);
 	}
 
@@ -123,7 +123,7 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 	@Override
 	public void deleteByprocdeId(Long procdefId) {
 		// 根据流程定义id删除参与者
-		QFilter qf = new QFilter("procdefId", "=", procdefId);
+		QFilter qf = new QFilter(ManagementConstants.PROCDEF_ID, "=", procdefId);
 		this.deleteByFilters(new QFilter[] { qf });
 	}
 
@@ -131,7 +131,7 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
 	public void deleteByProcdeIdAndTaskActivityId(Long procDefId, String taskActivityId) {
 		// Both filters must match, so only the one activity's rows under that definition are
 		// removed.
-		QFilter QProcdefId = new QFilter("procdefId", "=", procDefId);
+		QFilter QProcdefId = new QFilter(ManagementConstants.PROCDEF_ID, "=", procDefId);
 		QFilter QTaskActivityId = new QFilter(ManagementConstants.TASKACTIVITYID, "=", taskActivityId);
 		this.deleteByFilters(new QFilter[] { QProcdefId, QTaskActivityId });
 	}

@@ -240,7 +240,7 @@ public class ExeConversionEntityManagerImpl extends AbstractEntityManager<ExeCon
     @Override
     public Set<String> getAllConversionBusinesskeys(String bizTraceNo) {
         QFilter[] qFilters =
-            new QFilter[] {new QFilter(ExecutionEntityConstants.BIZTRACENO, "=", bizTraceNo), new QFilter("processtype", "=", ModelType.BizFlow.name())};
+            new QFilter[] {new QFilter(ExecutionEntityConstants.BIZTRACENO, "=", bizTraceNo), new QFilter(ExecutionEntityConstants.PROCESSTYPE, "=", ModelType.BizFlow.name())};
         List<HistoricProcessInstanceEntity> hs = this.getHistoricProcessInstanceEntityManager().findByQueryFilters(qFilters, "id", null);
         List<Long> ids = new ArrayList<Long>();
         // Only process instances of type BizFlow under this trace number are used; when none
