@@ -269,7 +269,7 @@ public class ProcessInstanceHelper {
 		}
 
 		// 用于区分自由流，记录最后一个处理节点常量
-		execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
+		execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);
 
 		execution.setCurrentFlowElement(initialFlowElement);
 

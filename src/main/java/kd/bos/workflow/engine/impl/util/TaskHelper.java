@@ -721,9 +721,9 @@ public class TaskHelper {
 		log.debug("获取变量参数lastuserdealNode:" + animationNode);
 		if (animationNode != null) {
 			// Both start markers are stored as "start".
-			if ("startProcessInstance".equals(animationNode)
+			if (VariableConstants.STARTPROCESSINSTANCE.equals(animationNode)
 					|| VariableConstants.STARTSTRONGCONTROL.equals(animationNode)) {
-				execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
+				execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.START);
 			} else {
 				if (WfConfigurationUtil.isAllowBillUnsubmitAfterUserNode()) {
 					try {
@@ -756,7 +756,7 @@ public class TaskHelper {
 								// Only a user task offering a "submit" decision option resets the
 								// marker to "start".
 								if (isChecked) {
-									execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
+									execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.START);
 									log.debug(String.format("经过节点%s设置上一步变量lastUserdealNode%s",
 											activity.getId(), "start"));
 								}
@@ -1790,8 +1790,8 @@ public class TaskHelper {
 
 		String lastUserNode = (String)execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
 		// A last handler recorded as a start node is rewritten to "startProcessInstance".
-		if (WfUtils.isNotEmpty(lastUserNode) && ("start".equals(lastUserNode) || VariableConstants.STARTSTRONGCONTROL.equals(lastUserNode))) {
-			execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
+		if (WfUtils.isNotEmpty(lastUserNode) && (VariableConstants.START.equals(lastUserNode) || VariableConstants.STARTSTRONGCONTROL.equals(lastUserNode))) {
+			execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);
 		}
 		
 		String executeType = "byAuto";

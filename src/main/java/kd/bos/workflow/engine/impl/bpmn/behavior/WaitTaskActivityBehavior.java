@@ -58,9 +58,9 @@ public class WaitTaskActivityBehavior extends TaskActivityBehavior {
             Object lastNodeVar = execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
             // Both start markers are rewritten to "start", so later steps see one value no matter
             // which way the process was started.
-            if ("startProcessInstance".equals(lastNodeVar)
+            if (VariableConstants.STARTPROCESSINSTANCE.equals(lastNodeVar)
                     || VariableConstants.STARTSTRONGCONTROL.equals(lastNodeVar)) {
-                execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
+                execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.START);
             }
         }
     }

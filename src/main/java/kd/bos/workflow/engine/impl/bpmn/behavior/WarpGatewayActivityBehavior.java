@@ -64,15 +64,15 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
             // first-arrival id this call stores.
             calculateAndCacheFirstEnterExecId(execution, proinst, joinFlag);
             if (execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null) {
-                if ("startProcessInstance".equals(execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE))
+                if (VariableConstants.STARTPROCESSINSTANCE.equals(execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE))
                         || VariableConstants.STARTSTRONGCONTROL.equals(execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE))) {
                     Long firstEnterExecutionId = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
-                    execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
+                    execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.START);
                     // A later arrival also marks the first execution, because the join goes on
                     // through that first execution and not the current one.
                     if (!execution.getId().equals(firstEnterExecutionId)) {
                         ExecutionEntity firstExe = Context.getCommandContext().getExecutionEntityManager().findById(firstEnterExecutionId);
-                        firstExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
+                        firstExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.START);
                     }
                 }
             }
@@ -94,9 +94,9 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
                 if (runExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null) {
                     // The "start" marker set at entry is turned back to "startProcessInstance" on
                     // the execution that goes on past the join.
-                    if ("start".equals(runExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE))) {
+                    if (VariableConstants.START.equals(runExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE))) {
                         // 还原为startProcessInstance
-                        runExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
+                        runExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);
                     }
                 }
                 if (activityBehavior == null) {

@@ -64,10 +64,10 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 		ChildInstanceReport reportInfo = new ChildInstanceReport(execution, task, "byHand");
 		// A parent last handled by a start step is normalized to "start" so later logic sees one
 		// value for both start variants.
-		if (execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null && ("startProcessInstance"
+		if (execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE) != null && (VariableConstants.STARTPROCESSINSTANCE
 				.equals(execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE)) || VariableConstants.STARTSTRONGCONTROL
 						.equals(execution.getParent().getVariableLocal(VariableConstants.LASTUSERDEALNODE)))) {
-			execution.getParent().setVariableLocal(VariableConstants.LASTUSERDEALNODE, "start");
+			execution.getParent().setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.START);
 		}
 
 		Long parentTaskId = ((ExecutionEntity) execution.getParent()).getCurrentTaskId();

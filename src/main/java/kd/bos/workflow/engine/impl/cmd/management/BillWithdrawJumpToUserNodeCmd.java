@@ -101,7 +101,7 @@ public class BillWithdrawJumpToUserNodeCmd extends JumpToNodeCmd {
         String lastUserDealNode = (String) destExecution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
         // Rewritten so that after the jump the execution is not treated as fresh from the start
         // event.
-        if (WfUtils.isNotEmpty(lastUserDealNode) && "start".equals(lastUserDealNode)) {
+        if (WfUtils.isNotEmpty(lastUserDealNode) && VariableConstants.START.equals(lastUserDealNode)) {
             destExecution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "jump");
         }
         Map<String, Object> variables = new HashMap<>();

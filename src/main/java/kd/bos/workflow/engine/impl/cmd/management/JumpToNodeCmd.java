@@ -192,7 +192,7 @@ public class JumpToNodeCmd implements Command<Void> {
                     String lastUserNode = (String) lastUserNodeExe.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
                     // A last handler of "start" is replaced by "jump" so later steps do not treat
                     // the instance as still at its start.
-                    if (WfUtils.isNotEmpty(lastUserNode) && "start".equals(lastUserNode)) {
+                    if (WfUtils.isNotEmpty(lastUserNode) && VariableConstants.START.equals(lastUserNode)) {
                         lastUserNodeExe.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "jump");
                     }
                     //若没有挂起流程，则弹出确认跳转对话框

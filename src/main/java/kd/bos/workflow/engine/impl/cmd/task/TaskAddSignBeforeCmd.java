@@ -68,7 +68,7 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 		String lastUserNode = (String) execution.getVariableLocal(VariableConstants.LASTUSERDEALNODE);
 		// When the last user-handled node is "start", it is changed to "jump" so the node can take
 		// an add-sign.
-		if (WfUtils.isNotEmpty(lastUserNode) && lastUserNode.equals("start")) {
+		if (WfUtils.isNotEmpty(lastUserNode) && lastUserNode.equals(VariableConstants.START)) {
 			execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "jump");
 		}
 
