@@ -42,7 +42,7 @@ public class AuditRuleForYzjUtil {
             case YunzhijiaTask.PASS_BY_ONE:
                 return countForAudit > 0;
             // Every participant must have approved, e.g. 3 of 3.
-            case "oneVoteVeto":
+            case YunzhijiaTask.ONE_VOTE_VETO:
                 return numForTotal == countForAudit;
             case YunzhijiaTask.ALL_VOTE:
                 // Without a parent task the approvals stand in for the votes cast; with one, all
@@ -85,7 +85,7 @@ public class AuditRuleForYzjUtil {
         final boolean isRepeatApprover, final Long parentTaskId) {
         // The custom model hands the decision to the configured class, and no counts are looked
         // up.
-        if ("custom".equals(yzjTask.getBusinessModel())) {
+        if (YunzhijiaTask.CUSTOM.equals(yzjTask.getBusinessModel())) {
             return isThroughCustom(execution, numForTotal, numForVote, yzjTask, particIds);
         }
         Long processInstanceId = execution.getProcessInstanceId();

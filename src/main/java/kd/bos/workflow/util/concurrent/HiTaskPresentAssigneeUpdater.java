@@ -85,7 +85,7 @@ public class HiTaskPresentAssigneeUpdater extends AbstractConcurrentInfoHandler 
                         continue;
                     }
                     FlowNode flowNode = (FlowNode) curFlowElement;
-                    if (flowNode.getJoin() == null || !flowNode.getJoin() || !"enterwhenallarrive".equals(flowNode.getInSet())) {
+                    if (flowNode.getJoin() == null || !flowNode.getJoin() || !FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())) {
                         continue;
                     }
                 }

@@ -540,6 +540,6 @@ public class ForkJoinUtils {
 	}
 
 	public static boolean isJoinNode(FlowNode flowNode) {
-		return flowNode.getJoin() != null && flowNode.getJoin() && "enterwhenallarrive".equals(flowNode.getInSet());
+		return flowNode.getJoin() != null && flowNode.getJoin() && FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet());
 	}
 }

@@ -771,7 +771,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             boolean over = false;
             // A null businessModel makes this string switch throw a NullPointerException.
             switch (businessModel) {
-                case "oneVoteVeto": // 一票否决制(一人拒绝即为拒绝)
+                case YunzhijiaTask.ONE_VOTE_VETO: // 一票否决制(一人拒绝即为拒绝)
                     nrOfActiveInstances = getLoopVariable(parent, NUMBER_OF_ACTIVE_INSTANCES);
                     if ("reject".equals(auditType) || "terminate".equals(auditType)) {
                         // 当前共做有一人反对，多人共做就结束
@@ -849,7 +849,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                         return true;
                     }
                     return false;
-                case "custom": // 自定义
+                case YunzhijiaTask.CUSTOM: // 自定义
                     over = false;
                     boolean pass = false;
                     nrOfInstances = getLoopVariable(parent, NUMBER_OF_INSTANCES);
@@ -1135,7 +1135,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             boolean pass = false;
             switch (businessModel) {
                 // 判断当前是否同意完成
-                case "oneVoteVeto": // 一票否决制(一人拒绝即为拒绝)
+                case YunzhijiaTask.ONE_VOTE_VETO: // 一票否决制(一人拒绝即为拒绝)
                     if ("approve".equals(auditType)) {
                         return true; // 结束
                     }

@@ -347,7 +347,7 @@ public class DynProcessProcessorUtil {
             yunzhijiaTask.setDecisionOptions(setConsentDecisionOptions());
         } else {
             yunzhijiaTask.setDecisionOptions(setDefaultDecisionOptions(bpmnModel));
-            if ("addsignafter".equals(addSignInfo.getAddSignType()) && !"passByOne".equals(addSignInfo.getYzjType())) {
+            if ("addsignafter".equals(addSignInfo.getAddSignType()) && !YunzhijiaTask.PASS_BY_ONE.equals(addSignInfo.getYzjType())) {
                 List<DecisionOption> options = yunzhijiaTask.getDecisionOptions();
                 options.add(getRejectOption(bpmnModel, flowNode));
             }

@@ -178,7 +178,7 @@ public class BpmnModelUtil {
         StringBuilder ret = new StringBuilder(
                 ResManager.loadKDString("通过规则：", "BpmnModelUtil_1", "bos-wf-engine", new Object[0]));
         switch (task.getBusinessModel()) {
-            case "oneVoteVeto":
+            case YunzhijiaTask.ONE_VOTE_VETO:
                 ret.append(ResManager.loadKDString("全部通过", "BpmnModelUtil_2", "bos-wf-engine", new Object[0]));
                 break;
             case YunzhijiaTask.ALL_VOTE:
@@ -195,7 +195,7 @@ public class BpmnModelUtil {
                 ret.append(ResManager.loadKDString("同意比例达到", "BpmnModelUtil_6", "bos-wf-engine", new Object[0]))
                     .append(getPassRuleTip(task));
                 break;
-            case "custom":
+            case YunzhijiaTask.CUSTOM:
                 ret.append(ResManager.loadKDString("自定义业务模式", "BusinessModelSemanticizer_5", "bos-wf-engine",
                     new Object[0]));
                 break;

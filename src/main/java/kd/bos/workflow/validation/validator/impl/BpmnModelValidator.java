@@ -145,7 +145,7 @@ public class BpmnModelValidator extends ValidatorImpl{
 						}
 					}
 					if (node.getJoin() != null && node.getJoin()) {
-						if ("enterwhenallarrive".equals(node.getInSet())) {
+						if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(node.getInSet())) {
 							pair--;
 						}
 					}

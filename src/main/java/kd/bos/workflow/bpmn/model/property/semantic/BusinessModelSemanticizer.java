@@ -42,7 +42,7 @@ public class BusinessModelSemanticizer implements Semanticizer {
     	switch (prop) {
     		case YunzhijiaTask.PASS_BY_ONE:
     	        return ResManager.loadKDString("一票通过", "BusinessModelSemanticizer_0","bos-wf-engine");
-    		case "oneVoteVeto":
+    		case YunzhijiaTask.ONE_VOTE_VETO:
     	        return ResManager.loadKDString("一票否决", "BusinessModelSemanticizer_1","bos-wf-engine");
     		case YunzhijiaTask.ALL_VOTE:
     	        return ResManager.loadKDString("全部投票", "BusinessModelSemanticizer_2","bos-wf-engine");
@@ -50,7 +50,7 @@ public class BusinessModelSemanticizer implements Semanticizer {
     	        return ResManager.loadKDString("按投票比例", "BusinessModelSemanticizer_3","bos-wf-engine");
     		case YunzhijiaTask.VOTE_BY_PASS_PROPORTION:
     	        return ResManager.loadKDString("按通过比例", "BusinessModelSemanticizer_4","bos-wf-engine");
-    		case "custom":
+    		case YunzhijiaTask.CUSTOM:
     	        return ResManager.loadKDString("自定义业务模式", "BusinessModelSemanticizer_5","bos-wf-engine");
 	        default:
 	        	return prop;

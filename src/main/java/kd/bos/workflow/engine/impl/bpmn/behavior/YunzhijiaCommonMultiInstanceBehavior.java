@@ -546,7 +546,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 				}
 			}else{
 				Object auditNumber = variables.get("auditNumber");
-				boolean isOneVoteVeto = "oneVoteVeto".equals(task.getBusinessModel());
+				boolean isOneVoteVeto = YunzhijiaTask.ONE_VOTE_VETO.equals(task.getBusinessModel());
 				for(DecisionOption dec:decisions){
 					if(isOneVoteVeto && auditNumber != null){
 						if(auditNumber.equals(dec.getNumber())){

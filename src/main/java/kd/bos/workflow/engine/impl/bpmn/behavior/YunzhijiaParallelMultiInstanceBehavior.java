@@ -272,7 +272,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             switch (yzjTask.getBusinessModel()) {
                 case YunzhijiaTask.PASS_BY_ONE: // 一人同意又同意
                     return consentVoteNum > 0;
-                case "oneVoteVeto": // 一人反对又反对
+                case YunzhijiaTask.ONE_VOTE_VETO: // 一人反对又反对
                     return nrOfInstances == consentVoteNum;
                 case YunzhijiaTask.ALL_VOTE: // 会签
                     return nrOfInstances == consentVoteNum;

@@ -345,7 +345,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior imp
 					if("approve".equals(decision.getAuditType()))
 						canCreateTodo = false;
 					break;
-				case "oneVoteVeto":
+				case YunzhijiaTask.ONE_VOTE_VETO:
 					if("reject".equals(decision.getAuditType()))
 						canCreateTodo = false;
 					break;

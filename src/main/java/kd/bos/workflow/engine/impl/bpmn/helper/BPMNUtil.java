@@ -86,7 +86,7 @@ public class BPMNUtil {
                         continue;
                     }
                     FlowNode flowNode = (FlowNode)flowElement;
-                    if (flowNode.getJoin() == null || !flowNode.getJoin() || !"enterwhenallarrive".equals(flowNode.getInSet())) {
+                    if (flowNode.getJoin() == null || !flowNode.getJoin() || !FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())) {
                         continue;
                     }
                 }

@@ -164,7 +164,7 @@ public class BillWithdrawJumpToUserNodeCmd extends JumpToNodeCmd {
         }
         FlowNode flowNode = (FlowNode)process.getFlowElement(curNodeId);
         // A join that waits for all branches and has no task yet has nothing to move.
-        if (flowNode != null && flowNode.getJoin() != null && flowNode.getJoin() && "enterwhenallarrive".equals(flowNode.getInSet())
+        if (flowNode != null && flowNode.getJoin() != null && flowNode.getJoin() && FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())
             && WfUtils.isEmpty(destExecution.getCurrentTaskId())) { // 聚合节点
             if (isLastNode) {
                 throw new WFIllegalArgumentException(String.format(ResManager.loadKDString("“%s”当前汇聚节点没有生成任务。", "BillWithdrawJumpToUserNodeCmd_7", "bos-wf-engine", new Object[0]), getErrorMessagePrefix()));

@@ -162,7 +162,7 @@ public class JumpToNodeCmd implements Command<Void> {
                         Boolean join = flowNode.getJoin();
                         // A join node that waits for all branches and has no task yet cannot be
                         // left by a jump.
-                        if (join != null && join && "enterwhenallarrive".equals(flowNode.getInSet()) && WfUtils.isEmpty(destExecution.getCurrentTaskId())) {
+                        if (join != null && join && FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet()) && WfUtils.isEmpty(destExecution.getCurrentTaskId())) {
                             throw new WFIllegalArgumentException(ResManager.loadKDString("没有生成任务的汇聚节点无法跳转", "JumpToNodeCmd_3", "bos-wf-engine", new Object[0]));
                         }
                     }

@@ -410,7 +410,7 @@ public class ValidateApiCmd implements Command<String>, Serializable {
 		FlowNode flowNode = (FlowNode) element;
 		// The cast succeeds because element was already checked to be an AuditTask.
 		if (flowNode != null && (flowNode.getJoin() != null) && flowNode.getJoin()
-				&& "enterwhenallarrive".equals(flowNode.getInSet())) {
+				&& FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())) {
 			return EngineAPIExceptionEnum.ADDSIGNCOMBINEERRORCODE.getCode();
 		}
 		return null;
@@ -461,7 +461,7 @@ public class ValidateApiCmd implements Command<String>, Serializable {
 		boolean anyoneOrseq = (AddSignConstant.ADDSIGNDEALTYPEANYONE.equals(addSignDealType) || AddSignConstant.ADDSIGNDEALTYPESEQ.equals(addSignDealType))
 				&& this.addSignInfo.getUserIds().size() > 1 && WfUtils.isEmpty(yzjType);
 		boolean yzj = AddSignConstant.ADDSIGNDEALTYPEYZJ.equals(addSignDealType) && this.addSignInfo.getUserIds().size() > 1
-				&& ("passByOne".equals(yzjType) || "oneVoteVeto".equals(yzjType));
+				&& (YunzhijiaTask.PASS_BY_ONE.equals(yzjType) || YunzhijiaTask.ONE_VOTE_VETO.equals(yzjType));
 		if (one || anyoneOrseq || yzj) {
 			return false;
 		}

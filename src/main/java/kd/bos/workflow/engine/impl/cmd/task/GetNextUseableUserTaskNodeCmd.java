@@ -1161,7 +1161,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
     }
 
     protected boolean isEnterWhenAllArrive(FlowNode gateway) {
-        return (gateway.getJoin() != null) && gateway.getJoin() && ("enterwhenallarrive".equals(gateway.getInSet()));
+        return (gateway.getJoin() != null) && gateway.getJoin() && (FlowNode.INSET_ENTERWHENALLARRIVE.equals(gateway.getInSet()));
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         String auditNumber, String auditType) {
         // 如果是汇聚节点,仍然在addNode里处理进入条件
         if (nextFlowNode.getJoin() != null) {
-            if (nextFlowNode.getJoin() && "enterwhenallarrive".equals(nextFlowNode.getInSet())) {
+            if (nextFlowNode.getJoin() && FlowNode.INSET_ENTERWHENALLARRIVE.equals(nextFlowNode.getInSet())) {
                 addNodes(auditType, nodes, nextFlowNode);
                 return;
             }
@@ -1986,7 +1986,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             // voting model. For example, under "allVote" it only passes when the starter is the
             // sole participant and the decision is approve.
             switch (yzjTask.getBusinessModel()) {
-                case "oneVoteVeto":
+                case YunzhijiaTask.ONE_VOTE_VETO:
                     if ((userIds.size() == 1) || "reject".equals(decision.getAuditType())) {
                         return true;
                     }

@@ -645,7 +645,7 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd extends GetNextUseable
 				return true;
 			}
 			break;
-		case "oneVoteVeto":
+		case YunzhijiaTask.ONE_VOTE_VETO:
 			if ("reject".equals(decision.getAuditType())) {
 				return true;
 			}

@@ -365,7 +365,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
                 WFFlowElement target = context.getFlowElementById(id);
                 if (target instanceof WFFlowNode) {
                     ((WFFlowNode) target).setJoin(true);
-                    ((WFFlowNode) target).setInSet("enterwhenallarrive");
+                    ((WFFlowNode) target).setInSet(FlowNode.INSET_ENTERWHENALLARRIVE);
                 }
 
             }

@@ -190,7 +190,7 @@ public class YzjTaskPercomputator extends AuditTaskPercomputator {
 		switch (yzjTask.getBusinessModel()) {
 		case YunzhijiaTask.PASS_BY_ONE:
 			return true;
-		case "oneVoteVeto":
+		case YunzhijiaTask.ONE_VOTE_VETO:
 			// One veto blocks the node, so a single vote decides only when the starter is the sole
 			// participant.
 			if (userIds.size() == 1) {
