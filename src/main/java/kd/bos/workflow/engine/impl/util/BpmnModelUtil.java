@@ -1432,7 +1432,7 @@ public class BpmnModelUtil {
     public static boolean isManualHandled(String executionType) {
         // Empty, "byExpireAuto" and "jump" count as manual handling.
         return WfUtils.isEmpty(executionType) || executionType.equals(HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO)
-            || executionType.equals("jump");
+            || executionType.equals(HistoryConstants.EXECUTION_TYPE_JUMP);
     }
 
     public static void recordBaseDataRef(String modelJson, Long procDefId, Long schemeId) {

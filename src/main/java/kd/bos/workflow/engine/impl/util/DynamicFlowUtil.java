@@ -163,51 +163,51 @@ public class DynamicFlowUtil {
 		Map<String, Map<String, String>> variable = new HashMap<String, Map<String, String>>();
 
 		Map<String, String> forceAbort = new HashMap<String, String>();
-		forceAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
+		forceAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		forceAbort.put("skipReason", "ForceAbort");
 		forceAbort.put("dynName", ResManager.loadKDString("管理员终止", "DynamicFlowUtil_1", "bos-wf-engine"));
 		variable.put(FORCEABORTCURNODE, forceAbort);
 		//父流程跳转到子流程
 		Map<String, String> parentProcessJump = new HashMap<>();
-		parentProcessJump.put(VariableConstants.EXECUTIONTYPE, "skip");
+		parentProcessJump.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		parentProcessJump.put("skipReason", "ParentProcessJump");
 		parentProcessJump.put("dynName", WFMultiLangConstants.getParentProcessJumpText().getLocaleValue());
 		variable.put(PARENTPROCESSJUMPCURNODE, parentProcessJump);
 		//父流程终止子流程
 		Map<String, String> parentProcessAbort = new HashMap<String, String>();
-		parentProcessAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
+		parentProcessAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		parentProcessAbort.put("skipReason", "ParentProcessAbort");
 		parentProcessAbort.put("dynName",  WFMultiLangConstants.getParentProcessAbortText().getLocaleValue());
 		variable.put(PARENTPROCESSABORTCURNODE, parentProcessAbort);
 		//父流程撤回子流程
 		Map<String, String> parentProcessWithdraw = new HashMap<>();
-		parentProcessWithdraw.put(VariableConstants.EXECUTIONTYPE, "skip");
+		parentProcessWithdraw.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		parentProcessWithdraw.put("skipReason", "parentProcessWithdraw");
 		parentProcessWithdraw.put("dynName", WFMultiLangConstants.getParentProcessWithdrawText().getLocaleValue());
 		variable.put(PARENTPROCESSWITHDRAWCURNODE, parentProcessWithdraw);
 		
 		//直接终止流程
 		Map<String, String> directTerminate = new HashMap<>();
-		directTerminate.put(VariableConstants.EXECUTIONTYPE, "skip");
+		directTerminate.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		directTerminate.put("skipReason", "TerminateProcWhenExceptionOccurs");
 		directTerminate.put("dynName", WFMultiLangConstants.getAbendText().getLocaleValue());
 		variable.put(TERMINATEPROCWHENEXCEPTIONOCCURSCURNODE, directTerminate);
 		
 		Map<String, String> billAbort = new HashMap<String, String>();
-		billAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
+		billAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		billAbort.put("skipReason", "BillAbort");
 		billAbort.put("dynName", ResManager.loadKDString("整单强制撤回", "DynamicFlowUtil_5", "bos-wf-engine"));
 		variable.put(BILLABORTCURNODE, billAbort);
 		
 		Map<String, String> billWithdrawJump = new HashMap<>();
-		billWithdrawJump.put(VariableConstants.EXECUTIONTYPE, "jump");
+		billWithdrawJump.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_JUMP);
 		billWithdrawJump.put("skipReason", "BillWithdrawJump");
 		billWithdrawJump.put(VariableConstants.NEXTNODEID, "");
 		billWithdrawJump.put("dynName", ResManager.loadKDString("整单撤回强制跳转至人工", "DynamicFlowUtil_8", "bos-wf-engine"));
 		variable.put(BILLWITHDRAWJUMPCURNODE, billWithdrawJump);
 		
 		Map<String, String> billExcepAbort = new HashMap<String, String>();
-		billExcepAbort.put(VariableConstants.EXECUTIONTYPE, "skip");
+		billExcepAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		billExcepAbort.put("skipReason", "BillExcepAbort");
 		billExcepAbort.put("dynName", ResManager.loadKDString("单据例外", "DynamicFlowUtil_6", "bos-wf-engine"));
 		variable.put(BILLEXCEPABORTCURNODE, billExcepAbort);
@@ -221,14 +221,14 @@ public class DynamicFlowUtil {
 		variable.put(REJECTTOPARENTPROCESSCURNODE, rejectToParentProcess);
 
 		Map<String, String> forceJump = new HashMap<String, String>();
-		forceJump.put(VariableConstants.EXECUTIONTYPE, "jump");
+		forceJump.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_JUMP);
 		forceJump.put("skipReason", SkipReason.PERSONJUMP);
 		forceJump.put(VariableConstants.NEXTNODEID, "");
 		forceJump.put("dynName", ResManager.loadKDString("跳转", "DynamicFlowUtil_3", "bos-wf-engine"));
 		variable.put(FORCEJUMPCURNODE, forceJump);
 
 		Map<String, String> expireSkip = new HashMap<String, String>();
-		expireSkip.put(VariableConstants.EXECUTIONTYPE, "skip");
+		expireSkip.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
 		expireSkip.put("skipReason", "ExpireSkip");
 		variable.put(EXPIRESKIPCURNODE, expireSkip);
 
@@ -308,7 +308,7 @@ public class DynamicFlowUtil {
 	public static boolean isSkipCurNode(DelegateExecution execution) {
 		// Both "skip" and "jump" execution types bypass the node; "addSignBefore" does not.
 		String type = getDynamicVariableValue((ExecutionEntity) execution, VariableConstants.EXECUTIONTYPE);
-		return type != null && ("skip".equalsIgnoreCase(type) || "jump".equalsIgnoreCase(type));
+		return type != null && (HistoryConstants.EXECUTION_TYPE_SKIP.equalsIgnoreCase(type) || HistoryConstants.EXECUTION_TYPE_JUMP.equalsIgnoreCase(type));
 	}
 	/**
 	 * 判断是否是直接跳过执行的节点动态
@@ -1169,7 +1169,7 @@ public class DynamicFlowUtil {
 				String structure = bpmnModel.getMainProcess().getForkJoinModels().get(activityId).getForkStructure();
 				// Call activities that were skipped, lie outside the allowed structures or are not
 				// modelled predecessors are passed over.
-				if(!"skip".equals(executionType) && structures.contains(structure) && previousNodes.contains(bpmnModel.getFlowElement(activityId))){
+				if(!HistoryConstants.EXECUTION_TYPE_SKIP.equals(executionType) && structures.contains(structure) && previousNodes.contains(bpmnModel.getFlowElement(activityId))){
 					HiUserActInstEntity userAct = commandContext.getHiUserActInstEntityManager().create();
 					userAct.setCurrentActId(activityId);
 					userAct.setCurrentActinstId(actInstId);

@@ -900,7 +900,7 @@ public class TaskHelper {
 		// Custom tasks always store variables in task local scope.
 		executeTaskComplete(commandContext, task, userId, variables, true);
 		// 事务边界特殊处理，避免继续
-		if ("enterBoundary".equals(task.getExecutionType())) {
+		if (HistoryConstants.EXECUTION_TYPE_ENTERBOUNDARY.equals(task.getExecutionType())) {
 			return;
 		}
 		executeSubscribeEvent(variables, task.getId(), commandContext);
@@ -1005,7 +1005,7 @@ public class TaskHelper {
 			// A terminate records the activities of the other parallel branches as skipped.
 			if (auditType!=null && "terminate".equals(auditType.toString())) {
 				// 记录下并行的其它分支的节点类型为跳过
-				commandContext.getHistoryManager().recordOtherBranchActivityExecutionType(task.getExecution(), "skip");
+				commandContext.getHistoryManager().recordOtherBranchActivityExecutionType(task.getExecution(), HistoryConstants.EXECUTION_TYPE_SKIP);
 			}
 			// A reject with an empty nextNodeId drops the key so no empty target is stored.
 			if (WfUtils.isEmpty((String) variables.get(VariableConstants.NEXTNODEID))
@@ -1052,7 +1052,7 @@ public class TaskHelper {
 		commandContext.getTaskEntityManager().changeTaskAssignee(task, userId, userName);
 		executeTaskComplete(commandContext, task, userId, variables, localScope);
 		// 事务边界特殊处理，避免继续
-		if ("enterBoundary".equals(task.getExecutionType())) {
+		if (HistoryConstants.EXECUTION_TYPE_ENTERBOUNDARY.equals(task.getExecutionType())) {
 			return;
 		}
 		executeSubscribeEvent(variables, task.getId(), commandContext);
@@ -1316,7 +1316,7 @@ public class TaskHelper {
 
         // A boundary-entry completion stops after the listeners. There is no participant link, no
         // delegate resume, no deletion and no history update.
-        if ("enterBoundary".equals(taskEntity.getExecutionType())) {
+        if (HistoryConstants.EXECUTION_TYPE_ENTERBOUNDARY.equals(taskEntity.getExecutionType())) {
             return;
         }
 
@@ -1540,7 +1540,7 @@ public class TaskHelper {
 
                 boolean loop = false, autoReject = false;
                 if (activity != null) {
-                    if ("byAuto".equals(activity.getExecutionType())
+                    if (HistoryConstants.EXECUTION_TYPE_BYAUTO.equals(activity.getExecutionType())
                         && BpmnModelUtil.instanceofAuditTask(activity.getActivityType())) {
                         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(null, processInstanceId);
                         AuditTask autoAuditTask = (AuditTask)bpmnModel.getFlowElement(activity.getActivityId());
@@ -1552,17 +1552,17 @@ public class TaskHelper {
                         // over this node for being auto-executed.
                         autoReject = true;
                     } else {
-                        loop = "skip".equals(activity.getExecutionType())
+                        loop = HistoryConstants.EXECUTION_TYPE_SKIP.equals(activity.getExecutionType())
                             || BpmnModelUtil.instanceofAutoTask(activity.getActivityType())
                             || BpmnModelUtil.instanceofNotifyTask(activity.getActivityType())
-                            || "jump".equals(activity.getExecutionType());
+                            || HistoryConstants.EXECUTION_TYPE_JUMP.equals(activity.getExecutionType());
                     }
                 }
 
                 // With onlyUserAuditNode, non-audit activities are also passed over. So are
                 // auto-executed ones, unless they came through the auto-reject branch.
                 if (!loop && onlyUserAuditNode && (activity != null)) {
-                    loop = (!autoReject && ("byAuto".equals(activity.getExecutionType())))
+                    loop = (!autoReject && (HistoryConstants.EXECUTION_TYPE_BYAUTO.equals(activity.getExecutionType())))
                         || !BpmnModelUtil.instanceofAuditTask(activity.getActivityType());
                 }
 
@@ -1794,7 +1794,7 @@ public class TaskHelper {
 			execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);
 		}
 		
-		String executeType = "byAuto";
+		String executeType = HistoryConstants.EXECUTION_TYPE_BYAUTO;
 		// variables must not be null. A non-empty "expireAutoAudit" marks an overdue auto audit,
 		// which also skips the "from" marker below.
 		String expireAutoAudit = (String)variables.get(VariableConstants.EXPIREAUTOAUDIT);
@@ -3165,7 +3165,7 @@ public class TaskHelper {
                     taskHelper.skipTask(task, transfererId, variables);
                     saveOperationLog(task.getId(), item.getNodeName()); // 记录日志
                     Context.getCommandContext().getHistoryManager().recordActivityExecutionType(execution,
-                        "skip", SkipReason.SAMEPARTICIPANT);
+                        HistoryConstants.EXECUTION_TYPE_SKIP, SkipReason.SAMEPARTICIPANT);
                     return;
                 }
             }
@@ -3261,7 +3261,7 @@ public class TaskHelper {
                         variables.put("auditNumber", hiAuditNumber);
                         taskHelper.skipTask(task, transfererId, variables);
                         Context.getCommandContext().getHistoryManager().recordActivityExecutionType(execution,
-                            "skip", SkipReason.SAMEPARTICIPANT);
+                            HistoryConstants.EXECUTION_TYPE_SKIP, SkipReason.SAMEPARTICIPANT);
                     }
                 }
             }
@@ -3572,7 +3572,7 @@ public class TaskHelper {
          HistoricActivityInstanceEntity activity = hisActivityManager.findById(seqFlow.getSourceElementId());  
          if(activity != null) {
             boolean loop = false;  
-            if("byAuto".equals(activity.getExecutionType()) 
+            if(HistoryConstants.EXECUTION_TYPE_BYAUTO.equals(activity.getExecutionType()) 
                   && BpmnModelUtil.instanceofAuditTask(activity.getActivityType())) {
                // An auto-audit node that has an assignee counts as a real node. One without an
                // assignee is skipped as pass-through unless the next check holds.
@@ -3591,7 +3591,7 @@ public class TaskHelper {
             else {
                // These node kinds and execution types never count as a predecessor, so the walk
                // continues through them.
-               loop = "skip".equals(activity.getExecutionType()) || 
+               loop = HistoryConstants.EXECUTION_TYPE_SKIP.equals(activity.getExecutionType()) || 
                      BpmnModelUtil.instanceofAutoTask(activity.getActivityType()) || 
                      BpmnModelUtil.instanceofNotifyTask(activity.getActivityType()) ||
                      BpmnModelUtil.isInstanceof(activity.getActivityType(), "WaitTask") ||
@@ -3600,7 +3600,7 @@ public class TaskHelper {
                      //排除子流程（会签等）
                      BpmnModelUtil.instanceofSSCApprover(activity.getActivityType())||
                      BpmnModelUtil.instanceofSSCImageUpload(activity.getActivityType()) ||
-                     "jump".equals(activity.getExecutionType())
+                     HistoryConstants.EXECUTION_TYPE_JUMP.equals(activity.getExecutionType())
                      ; 
             }
             if(loop) {

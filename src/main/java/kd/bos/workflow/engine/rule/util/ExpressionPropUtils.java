@@ -1915,13 +1915,13 @@ public class ExpressionPropUtils {
 
     private static List<ComboItem> getExecutionTypeItems() {
         Map<String, String> types = new LinkedHashMap<>();
-        types.put("byHand", ResManager.loadKDString("人工", "ExpressionPropUtils_15", "bos-wf-engine",
+        types.put(HistoryConstants.EXECUTION_TYPE_BYHAND, ResManager.loadKDString("人工", "ExpressionPropUtils_15", "bos-wf-engine",
                 new Object[0]));
-        types.put("byAuto", ResManager.loadKDString("自动", "ExpressionPropUtils_16", "bos-wf-engine",
+        types.put(HistoryConstants.EXECUTION_TYPE_BYAUTO, ResManager.loadKDString("自动", "ExpressionPropUtils_16", "bos-wf-engine",
                 new Object[0]));
-        types.put("skip", ResManager.loadKDString("跳过", "ExpressionPropUtils_17", "bos-wf-engine",
+        types.put(HistoryConstants.EXECUTION_TYPE_SKIP, ResManager.loadKDString("跳过", "ExpressionPropUtils_17", "bos-wf-engine",
                 new Object[0]));
-        types.put("jump", ResManager.loadKDString("跳转", "ExpressionPropUtils_18", "bos-wf-engine",
+        types.put(HistoryConstants.EXECUTION_TYPE_JUMP, ResManager.loadKDString("跳转", "ExpressionPropUtils_18", "bos-wf-engine",
                 new Object[0]));
         List<ComboItem> items = new ArrayList<>(types.size());
         for (Map.Entry<String, String> entry : types.entrySet()) {

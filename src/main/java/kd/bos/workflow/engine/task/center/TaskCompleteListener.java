@@ -79,11 +79,11 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 		String executionType = task.getExecutionType();
 		String type;
 
-		if ("jump".equalsIgnoreCase(executionType) || DeleteReason.TASK_SKIP.equals(deleteReason)) {
+		if (HistoryConstants.EXECUTION_TYPE_JUMP.equalsIgnoreCase(executionType) || DeleteReason.TASK_SKIP.equals(deleteReason)) {
 			return;
 		}
 
-		if (DeleteReason.FIRST_USERTASK_SKIP.equals(deleteReason) || "byAuto".equals(executionType)
+		if (DeleteReason.FIRST_USERTASK_SKIP.equals(deleteReason) || HistoryConstants.EXECUTION_TYPE_BYAUTO.equals(executionType)
 				|| HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO.equalsIgnoreCase(executionType)) {
 			type = "autoApproval";
 		} else {
@@ -189,7 +189,7 @@ public class TaskCompleteListener implements TaskListener, ActivitiEventListener
 	private void deleteTaskToDo(TaskEntity task, boolean onlyRemoveSignleExecution) {
 
 		// 任务自动通过时（云之家任务除外）不处理待办
-		if ("byAuto".equalsIgnoreCase(task.getExecutionType())
+		if (HistoryConstants.EXECUTION_TYPE_BYAUTO.equalsIgnoreCase(task.getExecutionType())
 				&& !"YunzhijiaTask".equals(task.getCategory())) {
 			return;
 		}

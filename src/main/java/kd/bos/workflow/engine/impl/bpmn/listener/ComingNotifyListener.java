@@ -43,8 +43,8 @@ public class ComingNotifyListener implements ExecutionListener {
 					.findById(execution.getCurrentActInstId());
 			// Activity instances entered by jump, skip or addSignBefore send no messages; jump and
 			// skip compare without case, addSignBefore compares exactly.
-			if (ac != null && ("jump".equalsIgnoreCase(ac.getExecutionType())
-					|| "skip".equalsIgnoreCase(ac.getExecutionType())
+			if (ac != null && (HistoryConstants.EXECUTION_TYPE_JUMP.equalsIgnoreCase(ac.getExecutionType())
+					|| HistoryConstants.EXECUTION_TYPE_SKIP.equalsIgnoreCase(ac.getExecutionType())
 					|| HistoryConstants.EXECUTION_TYPE_ADDSIGN.equals(ac.getExecutionType()))) {
 				logger.debug(String.format("节点[%s][%s]不发送消息,因为节点[%s]", ac.getActivityName(), ac.getActivityId(),
 						ac.getExecutionType()));

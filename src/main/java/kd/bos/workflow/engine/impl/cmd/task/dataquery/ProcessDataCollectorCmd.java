@@ -596,15 +596,15 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
 
     protected List<String> getExecutionTypeByProcessAssistant() {
         List<String> executionType = new ArrayList<>();
-        executionType.add("byHand");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_BYHAND);
         executionType.add(HistoryConstants.EXECUTION_TYPE_BYEXPIREAUTO);
-        executionType.add("skip");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_SKIP);
         executionType.add("forceReject");
-        executionType.add("jump");
-        executionType.add("enterBoundary");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_JUMP);
+        executionType.add(HistoryConstants.EXECUTION_TYPE_ENTERBOUNDARY);
         executionType.add(HistoryConstants.EXECUTION_TYPE_FROZEN);
         executionType.add(HistoryConstants.EXECUTION_TYPE_ABANDON);
-        executionType.add("cancel");
+        executionType.add(HistoryConstants.EXECUTION_TYPE_CANCEL);
         executionType.add(HistoryConstants.EXECUTION_TYPE_ADDSIGN);
         executionType.add(HistoryConstants.EXECUTION_TYPE_COMPENSATION);
         return executionType;
