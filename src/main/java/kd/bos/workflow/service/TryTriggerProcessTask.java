@@ -453,10 +453,10 @@ public class TryTriggerProcessTask {
         whiteList.add(VariableConstants.NEXTNODEDEALPERSON);
         whiteList.add("_initiator_");
         whiteList.add("_operation_");
-        whiteList.add("auditType");
-        whiteList.add("auditName");
-        whiteList.add("auditNumber");
-        whiteList.add("auditMessage");
+        whiteList.add(VariableConstants.AUDITTYPE);
+        whiteList.add(VariableConstants.AUDITNAME);
+        whiteList.add(VariableConstants.AUDITNUMBER);
+        whiteList.add(VariableConstants.AUDITMESSAGE);
         whiteList.add(VariableConstants.DYNTYPE);
         whiteList.add("dynName");
         whiteList.add(VariableConstants.NEXTNODEID);

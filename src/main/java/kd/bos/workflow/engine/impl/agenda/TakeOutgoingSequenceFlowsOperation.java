@@ -328,7 +328,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
         String auditType = "";
         if (execution.getCurrentTask() != null) {
-            auditType = (String) execution.getCurrentTask().getVariable("auditType");
+            auditType = (String) execution.getCurrentTask().getVariable(VariableConstants.AUDITTYPE);
             if (flowNode.getJoin() != null && flowNode.getJoin() && FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())) {
                 // 标记驳回走向的join node，但未实际进入
                 ForkJoinUtils.setJoinNodeRejectKey(process, flowNode, proinst);
@@ -592,7 +592,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         } else if (WfUtils.isEmpty(DynamicFlowUtil.getDynamicType(execution)) && // 是否满足静态的驳回退
                 WfUtils.isNotEmpty(nextNodeId) && flowNode instanceof AuditTask) {
             AuditTask task = (AuditTask) flowNode;
-            String auditNum = (String) execution.getCurrentTask().getVariableLocal("auditNumber");
+            String auditNum = (String) execution.getCurrentTask().getVariableLocal(VariableConstants.AUDITNUMBER);
             if (task.isDynamicReject() && auditNum != null) {
                 List<DecisionOption> options = task.getDecisionOptions();
                 for (DecisionOption option : options) {
@@ -805,7 +805,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
                 String rejectNodeId = taskHelper.getRejectNodeId(execution.getProcessInstanceId(),
                         execution.getCurrentActInstId());
-                String auditNum = (String) execution.getCurrentTask().getVariableLocal("auditNumber");
+                String auditNum = (String) execution.getCurrentTask().getVariableLocal(VariableConstants.AUDITNUMBER);
                 if (auditNum != null) {
                     List<DecisionOption> options = task.getDecisionOptions();
                     for (DecisionOption option : options) {

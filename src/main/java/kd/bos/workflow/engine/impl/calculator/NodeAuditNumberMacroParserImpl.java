@@ -70,7 +70,7 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 					Map<String, Object> variables = Context.getCommandContext()
 							.getHistoricVariableInstanceEntityManager()
 							.findVariablesByTaskId(execution.getCurrentTaskId());
-					Object val = variables == null ? null : variables.get("auditNumber");
+					Object val = variables == null ? null : variables.get(VariableConstants.AUDITNUMBER);
 
 					// 跳过且没有审批结果时，取节点配置的默认选项编码
 					if (val == null && "skip".equalsIgnoreCase(hitaskEntity.getExecutionType())) {
@@ -86,7 +86,7 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 				}
 				if (execution.getCurrentTask() != null) {
 
-                    Object ret = execution.getCurrentTask().getVariable("auditNumber");
+                    Object ret = execution.getCurrentTask().getVariable(VariableConstants.AUDITNUMBER);
 					buildEnumText(execution, activityid, String.valueOf(ret));
 
 					return ret;
@@ -98,7 +98,7 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 			}
 
 			if (execution.getCurrentTask() != null) {
-				Object ret = execution.getCurrentTask().getVariable("auditNumber");
+				Object ret = execution.getCurrentTask().getVariable(VariableConstants.AUDITNUMBER);
 				buildEnumText(execution, activityid, String.valueOf(ret));
 				return ret;
 			}
@@ -128,7 +128,7 @@ public class NodeAuditNumberMacroParserImpl extends DefaultMacroParserImpl imple
 			if (WfUtils.isNotEmpty(taskId)) {
 				HistoricVariableInstanceEntity val = Context.getCommandContext()
 						.getHistoricVariableInstanceEntityManager()
-						.findHistoricVariableInstancesByTaskIdAndVarName(taskId, "auditNumber");
+						.findHistoricVariableInstancesByTaskIdAndVarName(taskId, VariableConstants.AUDITNUMBER);
 				// A missing variable gives "", otherwise its stored text. Other nodes always yield
 				// text, while the current node returns the raw variable object.
 				Object ret = (val == null) ? "" : val.getTextValue();

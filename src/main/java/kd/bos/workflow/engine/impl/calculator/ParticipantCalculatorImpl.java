@@ -756,7 +756,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
         if (parent != null && parent.getCurrentFlowElement() instanceof YunzhijiaTask) {
             YunzhijiaTask task = (YunzhijiaTask)parent.getCurrentFlowElement();
             Map<String, Object> variables = ((ExecutionEntity)execution).getCurrentTask().getVariablesLocal();
-            String auditType = (String)variables.get("auditType");
+            String auditType = (String)variables.get(VariableConstants.AUDITTYPE);
             // 强制终结任务时直接否决，不需要判断业务类型
             if ("forceReject".equals(auditType)) {
                 parent.setTransientVariable(VariableConstants.YUNZHIJIA_PARENTAPPROVL, false);
@@ -1122,7 +1122,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             YunzhijiaTask yunzhijiaTask = (YunzhijiaTask)parent.getCurrentFlowElement();
             TaskEntity currentTask = ((ExecutionEntity)execution).getCurrentTask();
             Map<String, Object> variables = currentTask.getVariablesLocal();
-            String auditType = (String)variables.get("auditType");
+            String auditType = (String)variables.get(VariableConstants.AUDITTYPE);
 
             int nrOfInstances = 0;
             int nrOfCompletedInstances = 0;

@@ -1324,8 +1324,8 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 						variables.put("assigneeFormat", assigneeFormat);
 					}
 				}
-				variables.put("auditName", name);
-				variables.put("auditNumber", number);
+				variables.put(VariableConstants.AUDITNAME, name);
+				variables.put(VariableConstants.AUDITNUMBER, number);
 				Object auditMessageObj = variables.get("auditmessage");
 				// An auditmessage in JSON form that parses to an empty map counts as absent.
 				// Absent or empty messages fall back to the operation name.
@@ -1345,7 +1345,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				if (WfUtils.isEmptyString(auditMessageObj)) {
 					auditMessageObj = name;
 				}
-				variables.put("auditMessage", auditMessageObj);
+				variables.put(VariableConstants.AUDITMESSAGE, auditMessageObj);
 
 				hasSuitableTask = true;
 
@@ -1446,7 +1446,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 	}
 
 	private void getSensitiveFieldInfos(TaskEntity task, Map<String, Object> variables) {
-		String decOptionNumber = (String) variables.get("auditNumber");
+		String decOptionNumber = (String) variables.get(VariableConstants.AUDITNUMBER);
 		if (WfUtils.isNotEmpty(decOptionNumber)) {
 			String businessKey = task.getBusinessKey();
 			String entityNumber = task.getEntityNumber();

@@ -240,8 +240,8 @@ public class DynamicFlowUtil {
 		Map<String, String> backToRejectNode = new HashMap<String, String>();
 		backToRejectNode.put(VariableConstants.NEXTNODEID, "");
 		backToRejectNode.put("dynName", "");
-		backToRejectNode.put("auditNumber", "");
-		backToRejectNode.put("auditName", "");
+		backToRejectNode.put(VariableConstants.AUDITNUMBER, "");
+		backToRejectNode.put(VariableConstants.AUDITNAME, "");
 		variable.put(BACKTOREJECTNODECURNODE, backToRejectNode);
 		
 		Map<String, String> addSign = new HashMap<String, String>();
@@ -676,7 +676,7 @@ public class DynamicFlowUtil {
 			if (taskEntity != null){
 				assignParticipant = (String)taskEntity.getVariableLocal(flowNodeId.toLowerCase() + VariableConstants.ASSIGNPARTICIPANT);
 				currentTaskExist = Boolean.TRUE;
-				auditType = (String) taskEntity.getVariable("auditType");
+				auditType = (String) taskEntity.getVariable(VariableConstants.AUDITTYPE);
 			}
 		}
 		if (nextNodeId != null && ("reject".equals(auditType))) {
@@ -1296,7 +1296,7 @@ public class DynamicFlowUtil {
 	public static boolean isNextNodeTerminate(ExecutionEntity execution) {
 		String auditType = null;
 		if (execution.getCurrentTask() != null && WfUtils.isNotEmpty(execution.getCurrentTask().getId())) {
-			auditType = (String)execution.getCurrentTask().getVariable("auditType");
+			auditType = (String)execution.getCurrentTask().getVariable(VariableConstants.AUDITTYPE);
 		}
 		String dynType = getDynamicVariableValue(execution, VariableConstants.DYNTYPE);
 		return FORCEABORT.equalsIgnoreCase(dynType) 

@@ -276,14 +276,14 @@ public class TaskHelper {
             }
 
             /**********************用于决策审核结果的审核字符数字**********************/
-            comment.setResultNumber((String) variables.get("auditNumber"));
+            comment.setResultNumber((String) variables.get(VariableConstants.AUDITNUMBER));
 
             /**********************用于决策审核结果的审核名称**********************/
-            final ILocaleString result = WfUtils.getLocaleStringVariable(variables, "auditName");
+            final ILocaleString result = WfUtils.getLocaleStringVariable(variables, VariableConstants.AUDITNAME);
             comment.setResultName(result);
 
             /**********************审核消息（处理按钮填写）**********************/
-            Object auditMessage = variables.get("auditMessage");
+            Object auditMessage = variables.get(VariableConstants.AUDITMESSAGE);
             ILocaleString message = null;
             // A map is read as language-to-text. Anything else is used through toString, and null
             // becomes an empty message.
@@ -371,7 +371,7 @@ public class TaskHelper {
 
             /**********************传递审批类型**********************/
             //审批类型，同意(agree)或拒绝(reject)
-            comment.setDecisionType((String) variables.get("auditType"));
+            comment.setDecisionType((String) variables.get(VariableConstants.AUDITTYPE));
 
             /**********************终端方式，为空时取请求上下文的客户端**********************/
             String terminal = (String) variables.get(VariableConstants.TERMINAL);
@@ -786,7 +786,7 @@ public class TaskHelper {
 		CommandContext commandContext = Context.getCommandContext();
 		// A terminate audit type ends the process through AbandonProcessCmd and returns without
 		// planning continuation; NoCodeFlow processes skip this and continue as usual.
-		if (variables != null && "terminate".equals(variables.get("auditType"))) {
+		if (variables != null && "terminate".equals(variables.get(VariableConstants.AUDITTYPE))) {
 			if (!ModelType.NoCodeFlow.name().equals(task.getProcessType())) {
 				log.debug("terminate by complete task, try to terminate other process");
 				terminateAllProcessInstance(commandContext, task, variables);
@@ -807,8 +807,8 @@ public class TaskHelper {
 		if (task == null || variables == null)
 			return;
 
-		String auditNumber = (String) variables.get("auditNumber");
-		String auditType = (String) variables.get("auditType");
+		String auditNumber = (String) variables.get(VariableConstants.AUDITNUMBER);
+		String auditType = (String) variables.get(VariableConstants.AUDITTYPE);
 		// 之前的终止只能终止主父流程。现在需增加子流程的终止
 		boolean isTerminateMainProcessScene = false;
 		BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(),task.getProcessInstanceId());
@@ -865,15 +865,15 @@ public class TaskHelper {
 		Object compensation = WfUtils.pop(variables, VariableConstants.TASKCOMPENSATION);
 		// 节点审批信息  兼容单审核类型
 		if (variables != null) {
-			Object auditMessage = variables.get("auditMessage");
+			Object auditMessage = variables.get(VariableConstants.AUDITMESSAGE);
 			if (auditMessage instanceof Map) {
-				variables.put("auditMessage", SerializationUtils.toJsonString(auditMessage));
+				variables.put(VariableConstants.AUDITMESSAGE, SerializationUtils.toJsonString(auditMessage));
 			}
-			Object auditName = variables.get("auditName");
+			Object auditName = variables.get(VariableConstants.AUDITNAME);
 			if (auditName instanceof Map) {
-				variables.put("auditName", SerializationUtils.toJsonString(auditName));
+				variables.put(VariableConstants.AUDITNAME, SerializationUtils.toJsonString(auditName));
 			}
-			logInfo.append(String.format("[%s-%s-%s]", variables.get("auditNumber"), variables.get("auditName"), variables.get("auditType")));
+			logInfo.append(String.format("[%s-%s-%s]", variables.get(VariableConstants.AUDITNUMBER), variables.get(VariableConstants.AUDITNAME), variables.get(VariableConstants.AUDITTYPE)));
 		}
 		ILocaleString userName = null;
 		// 设置处理人
@@ -948,11 +948,11 @@ public class TaskHelper {
 		Object compensation = WfUtils.pop(variables, VariableConstants.TASKCOMPENSATION);
 		// 节点审批信息  兼容单审核类型
 		if (variables != null) {
-			task.removeTransientVariable("auditNumber");
+			task.removeTransientVariable(VariableConstants.AUDITNUMBER);
 			// Approving a task whose handle state is dismissed goes to the reject node when the
 			// user task is set for it and a reject node id exists, by setting nextNodeId, dynName
 			// and dynType.
-			if (variables.get("auditType") != null&&"approve".equals(variables.get("auditType"))
+			if (variables.get(VariableConstants.AUDITTYPE) != null&&"approve".equals(variables.get(VariableConstants.AUDITTYPE))
 					&& "dismissed".equals(task.getHandleState())) {
 				// 驳回不使用扩展机制处理，所以先使用默认的标准侧的机制，设置出正确的变量nextNodeId
 				String currentNodeId=task.getTaskDefinitionKey();
@@ -992,16 +992,16 @@ public class TaskHelper {
 				// task, which a rejection may lead back to.
 				task.removeVariable("priority");
 			}
-			Object auditMessage = variables.get("auditMessage");
+			Object auditMessage = variables.get(VariableConstants.AUDITMESSAGE);
 			// Map values are stored as JSON strings.
 			if (auditMessage instanceof Map) {
-				variables.put("auditMessage", SerializationUtils.toJsonString(auditMessage));
+				variables.put(VariableConstants.AUDITMESSAGE, SerializationUtils.toJsonString(auditMessage));
 			}
-			Object auditName = variables.get("auditName");
+			Object auditName = variables.get(VariableConstants.AUDITNAME);
 			if (auditName instanceof Map) {
-				variables.put("auditName", SerializationUtils.toJsonString(auditName));
+				variables.put(VariableConstants.AUDITNAME, SerializationUtils.toJsonString(auditName));
 			}
-			Object auditType = variables.get("auditType");
+			Object auditType = variables.get(VariableConstants.AUDITTYPE);
 			// A terminate records the activities of the other parallel branches as skipped.
 			if (auditType!=null && "terminate".equals(auditType.toString())) {
 				// 记录下并行的其它分支的节点类型为跳过
@@ -1009,7 +1009,7 @@ public class TaskHelper {
 			}
 			// A reject with an empty nextNodeId drops the key so no empty target is stored.
 			if (WfUtils.isEmpty((String) variables.get(VariableConstants.NEXTNODEID))
-					&& "reject".equals((String) variables.get("auditType"))) {
+					&& "reject".equals((String) variables.get(VariableConstants.AUDITTYPE))) {
 				variables.remove(VariableConstants.NEXTNODEID);
 			}
 			// localScope stores variables on the task only; otherwise they go to the execution
@@ -1022,10 +1022,10 @@ public class TaskHelper {
 				task.setVariables(variables);
 			}
 			if (BpmnModelUtil.instanceofAuditTask(task.getCategory())) {
-				logInfo.append(String.format("[%s-%s-%s-%s]", variables.get("auditNumber"), variables.get("auditName"),
-						variables.get("auditType"), variables.get("auditMessage")));
+				logInfo.append(String.format("[%s-%s-%s-%s]", variables.get(VariableConstants.AUDITNUMBER), variables.get(VariableConstants.AUDITNAME),
+						variables.get(VariableConstants.AUDITTYPE), variables.get(VariableConstants.AUDITMESSAGE)));
 			} else {
-				logInfo.append(String.format("[%s-%s-%s]", variables.get("auditNumber"), variables.get("auditName"), variables.get("auditType")));
+				logInfo.append(String.format("[%s-%s-%s]", variables.get(VariableConstants.AUDITNUMBER), variables.get(VariableConstants.AUDITNAME), variables.get(VariableConstants.AUDITTYPE)));
 			}
 
 			}
@@ -1256,7 +1256,7 @@ public class TaskHelper {
 
     private void buildAndSendMessage(CommandContext commandContext, TaskEntity task, Map<String, Object> variables,
         List<Long> userIds, ILocaleString messageContent, ILocaleString transferName, String tplScene) {
-        Object auditName = variables.get("auditName");
+        Object auditName = variables.get(VariableConstants.AUDITNAME);
         ILocaleString auditNameLocale = new LocaleString();
         if (auditName != null) {
             // An auditName wrapped in braces is read as a JSON map of locale values, and an empty
@@ -1830,12 +1830,12 @@ public class TaskHelper {
 		Map<String, Object> variables = new HashMap<>();
 		// 流程变量中添加是自动审批
 		variables.put("autoAudit", Boolean.TRUE);
-		variables.put("auditNumber", autoDecision.getNumber());
+		variables.put(VariableConstants.AUDITNUMBER, autoDecision.getNumber());
 		variables.put(VariableConstants.DECISIONSCENE, autoDecision.getDecisionScene());
 		String multiKey = BpmnModelUtil.getDecisionNameMultiKey(exec.getCurrentActivityId(), autoDecision.getId());
-		variables.put("auditName", BpmnModelUtil.getMultiLangFieldValue(
+		variables.put(VariableConstants.AUDITNAME, BpmnModelUtil.getMultiLangFieldValue(
 				exec.getProcessInstanceId(), multiKey, autoDecision.getName()));
-		variables.put("auditType",  autoDecision.getAuditType());
+		variables.put(VariableConstants.AUDITTYPE,  autoDecision.getAuditType());
 		// Matched case-insensitively here, while putRejectVariables and putTerminateVariable
 		// compare the audit type case-sensitively.
 		if ("terminate".equalsIgnoreCase(autoDecision.getAuditType())) {
@@ -1903,7 +1903,7 @@ public class TaskHelper {
 	            for (Map.Entry<String, String> entry : suffix.entrySet()) {
 					tip.put(entry.getKey(), String.format("%s %s", username.get(entry.getKey()), entry.getValue()));
 				}
-				variables.put("auditMessage", tip);
+				variables.put(VariableConstants.AUDITMESSAGE, tip);
 			}
 
 		}
@@ -2069,7 +2069,7 @@ public class TaskHelper {
 			// "Agreed(<default message>)".
 			message = WfMultiLangUtils.getMultiLangValue(new LocaleString(SPERATER), auditMessage, defaultMessage);
 		}
-		variables.put("auditMessage", message);
+		variables.put(VariableConstants.AUDITMESSAGE, message);
 
 		//设置执行人
 		if (assigneeId == null) {
@@ -2108,11 +2108,11 @@ public class TaskHelper {
 		// An explicit opinion wins; otherwise the node's translated auto opinion is used, falling
 		// back to the configured text.
 		if (WfUtils.isNotEmpty(opinion)) {
-			variables.put("auditMessage", opinion);
+			variables.put(VariableConstants.AUDITMESSAGE, opinion);
 		} else {
 			//审批多语翻译，若无，吐原文
 			ILocaleString multiValue = BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, String.format("%s.autoAudit.autoOpinionWhenMatch", activityId), autoAudit.getAutoOpinionWhenMatch());
-			variables.put("auditMessage", multiValue != null ? multiValue : WfUtils.getMultiLangValue(autoAudit.getAutoOpinionWhenMatch()));
+			variables.put(VariableConstants.AUDITMESSAGE, multiValue != null ? multiValue : WfUtils.getMultiLangValue(autoAudit.getAutoOpinionWhenMatch()));
 		}
 
 		//设置执行人
@@ -2172,10 +2172,10 @@ public class TaskHelper {
         // A given opinion wins. Otherwise the node's translated text is used, falling back to the
         // plain configured opinion.
         if (WfUtils.isNotEmpty(opinion)) { // 自定义意见不为空时，优先使用自定义意见
-            variables.put("auditMessage", opinion);
+            variables.put(VariableConstants.AUDITMESSAGE, opinion);
         } else {
             ILocaleString multiValue = BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, String.format("%s.autoAudit.autoOpinionWhenMatch", activityId), autoAudit.getAutoOpinionWhenMatch());
-            variables.put("auditMessage", ((multiValue != null) ? multiValue : WfUtils.getMultiLangValue(autoAudit.getAutoOpinionWhenMatch())));
+            variables.put(VariableConstants.AUDITMESSAGE, ((multiValue != null) ? multiValue : WfUtils.getMultiLangValue(autoAudit.getAutoOpinionWhenMatch())));
         }
         ILocaleString multiValue = BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, String.format("%s.autoAudit.processHandler", activityId), autoAudit.getProcessHandler());
         variables.put("assignee", ((multiValue != null) ? multiValue : WfUtils.getMultiLangValue(autoAudit.getProcessHandler())));
@@ -2333,7 +2333,7 @@ public class TaskHelper {
 	}
 	
 	public boolean isValidate(TaskEntity task, Map<String, Object> variable) {
-		String auditType = (String) variable.get("auditType");
+		String auditType = (String) variable.get(VariableConstants.AUDITTYPE);
 		// This throws for a suspended or frozen task before any validation runs.
 		validateTaskStatus(task.getBillNo(), task.getSuspensionState(), String.valueOf(task.isActive()));
         String validateOp=TaskBehaviorUtil.getValidateOpByAuditTypeForTask(task.getValidateOperation(), auditType, task.getCategory());
@@ -2773,13 +2773,13 @@ public class TaskHelper {
 
 	public void wrapBackToRejectVariables(CommandContext commandContext, TaskEntity task,
 			Map<String, Object> variables, BpmnModel bpmnModel, UserTask userTask) {
-		Object name = variables.get("auditName");
+		Object name = variables.get(VariableConstants.AUDITNAME);
 		String category = task.getCategory();
 		// Only the image upload category writes the new name back into auditName. For audit tasks
 		// the name is kept locally and used later as dynName.
 		if ("SSCImageUploadNew".equalsIgnoreCase(category)) {
 			name = WfUtils.getPromptWordLocaleString("上传影像", "TaskHelper_32", "bos-wf-engine");
-			variables.put("auditName", name);
+			variables.put(VariableConstants.AUDITNAME, name);
 		} else if (BpmnModelUtil.instanceofAuditTask(category)) {
 			name = WfUtils.getPromptWordLocaleString("重新审批", "TaskHelper_33", "bos-wf-engine");
 		}
@@ -3161,7 +3161,7 @@ public class TaskHelper {
                 if (item != null) {
                     TaskHelper taskHelper = Context.getProcessEngineConfiguration().getTaskHelper();
                     Map<String, Object> variables = new HashMap<>();
-                    variables.put("auditNumber", "Consent");
+                    variables.put(VariableConstants.AUDITNUMBER, "Consent");
                     taskHelper.skipTask(task, transfererId, variables);
                     saveOperationLog(task.getId(), item.getNodeName()); // 记录日志
                     Context.getCommandContext().getHistoryManager().recordActivityExecutionType(execution,
@@ -3231,7 +3231,7 @@ public class TaskHelper {
                         Map<String, Object> variables = new HashMap<>();
                         DecisionOption autoDecision = approvalNumbers.get(hiAuditNumber);
                         variables.put("autoAudit", true);
-                        variables.put("auditNumber", autoDecision.getNumber());
+                        variables.put(VariableConstants.AUDITNUMBER, autoDecision.getNumber());
 
                         String multiKey =
                             BpmnModelUtil.getDecisionNameMultiKey(execution.getActivityId(), autoDecision.getId());
@@ -3242,12 +3242,12 @@ public class TaskHelper {
                         ILocaleString auditName =
                             WfMultiLangUtils.getMultiLangValue(new LocaleString("%s%s"), autoDecisionName, auto);
 
-                        variables.put("auditName", auditName);
-                        variables.put("auditType", autoDecision.getAuditType());
-                        variables.put("auditMessage", auditName);
+                        variables.put(VariableConstants.AUDITNAME, auditName);
+                        variables.put(VariableConstants.AUDITTYPE, autoDecision.getAuditType());
+                        variables.put(VariableConstants.AUDITMESSAGE, auditName);
                         variables.put(VariableConstants.DECISIONSCENE, autoDecision.getDecisionScene());
                         if (WfUtils.isNotEmpty(auditMessage)) {
-                            variables.put("auditMessage", auditMessage);
+                            variables.put(VariableConstants.AUDITMESSAGE, auditMessage);
                         }
                         // 自动审批
                         TaskHelper taskHelper = Context.getProcessEngineConfiguration().getTaskHelper();
@@ -3258,7 +3258,7 @@ public class TaskHelper {
                     if (WfUtils.isNotEmpty(hicommentId) && WfUtils.isNotEmpty(hiAuditNumber)) {
                         TaskHelper taskHelper = Context.getProcessEngineConfiguration().getTaskHelper();
                         Map<String, Object> variables = new HashMap<>();
-                        variables.put("auditNumber", hiAuditNumber);
+                        variables.put(VariableConstants.AUDITNUMBER, hiAuditNumber);
                         taskHelper.skipTask(task, transfererId, variables);
                         Context.getCommandContext().getHistoryManager().recordActivityExecutionType(execution,
                             HistoryConstants.EXECUTION_TYPE_SKIP, SkipReason.SAMEPARTICIPANT);
@@ -3412,7 +3412,7 @@ public class TaskHelper {
         if (!WfUtils.isEmptyForCollection(ts) && null != variables) {
             // With neither a batch operation type nor an audit number there is nothing to log. The
             // savedLogMark marker is still removed from the caller's map before returning.
-            if (variables.get("batchOpType") == null && variables.get("auditNumber") == null) {
+            if (variables.get("batchOpType") == null && variables.get(VariableConstants.AUDITNUMBER) == null) {
                 variables.remove(VariableConstants.SAVEDLOGMARK);
                 return;
             }
@@ -3490,7 +3490,7 @@ public class TaskHelper {
        }
    }
    private void buildLogInfoLikeComment(OperationLogEntity operationLog, Map<String, Object> variables, Long userId, TaskEntity taskEntity) {
-      Object auditMessage = variables.get("auditMessage");
+      Object auditMessage = variables.get(VariableConstants.AUDITMESSAGE);
       ILocaleString message = null;
       // A Map is read as per-language texts. Any other value is used as plain text, and null
       // becomes an empty message.
@@ -3500,17 +3500,17 @@ public class TaskHelper {
          message = WfUtils.getMultiLangValue(auditMessage != null ? auditMessage.toString() : "");
       }
       operationLog.setNOpinion(message);
-      operationLog.setResultNumber((String) variables.get("auditNumber")); 
-      Object tempResult = variables.get("auditName");
+      operationLog.setResultNumber((String) variables.get(VariableConstants.AUDITNUMBER)); 
+      Object tempResult = variables.get(VariableConstants.AUDITNAME);
       ILocaleString result = null;
       // A LocaleString is not rebuilt from the map. It is read through getLocaleStringVariable.
       if (tempResult instanceof Map && !(tempResult instanceof LocaleString)) {
          result = LocaleString.fromMap((Map) tempResult);
       } else {
-         result = WfUtils.getLocaleStringVariable(variables, "auditName");
+         result = WfUtils.getLocaleStringVariable(variables, VariableConstants.AUDITNAME);
       }
       operationLog.setResultName(result);
-      operationLog.setDecisionType((String) variables.get("auditType"));
+      operationLog.setDecisionType((String) variables.get(VariableConstants.AUDITTYPE));
       operationLog.setTerminalWay((String) variables.get(VariableConstants.TERMINAL));
       //设置敏感字段记录日志记录
       Map<String, Object> sensitiveInfo = initSensitiveFielsChangeInfo(variables,taskEntity.getBusinessKey(),taskEntity.getTaskDefinitionKey());

@@ -470,7 +470,7 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
         if (flag) {
             Object taskReceivers = task.getTransientVariableLocal(VariableConstants.TASKRECEIVERS);
             if (taskReceivers != null) {
-                task.setTransientVariable("auditType", "Consent");
+                task.setTransientVariable(VariableConstants.AUDITTYPE, "Consent");
                 // The receivers temporarily replace "currentParticipant" for the listeners. The
                 // old value and "auditType" are restored afterwards, but they are not restored if
                 // a listener throws.
@@ -483,7 +483,7 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
                 executeTaskReceivedExecutionListeners(execution, (Activity)flowElement);
 
                 task.setTransientVariableLocal("currentParticipant", currentParticipant);
-                task.removeTransientVariable("auditType");
+                task.removeTransientVariable(VariableConstants.AUDITTYPE);
             }
         }
     }

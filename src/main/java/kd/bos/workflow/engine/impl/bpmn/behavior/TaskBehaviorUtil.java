@@ -983,7 +983,7 @@ public class TaskBehaviorUtil {
             for (Variable variable : variables) {
                 // The node's default option number takes precedence over the variable's own
                 // default for "auditNumber".
-                if ("auditNumber".equalsIgnoreCase(variable.getName())) {
+                if (VariableConstants.AUDITNUMBER.equalsIgnoreCase(variable.getName())) {
                     String val = BpmnModelUtil.getDefaultOptionNumber(elem);
                     if (WfUtils.isEmpty(val)) {
                         val = (String)variable.getDefaultValue();

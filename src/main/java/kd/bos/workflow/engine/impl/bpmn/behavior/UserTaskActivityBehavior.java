@@ -259,9 +259,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     //空置结果嵌入日志内，否则单据上日志展示会显示undefined
                 } else {
                     Map<String, Object> vars = new HashMap<>();
-                    vars.put("auditNumber", operation);
-                    vars.put("auditName", resultName);
-                    vars.put("auditMessage", auditMessageObj);
+                    vars.put(VariableConstants.AUDITNUMBER, operation);
+                    vars.put(VariableConstants.AUDITNAME, resultName);
+                    vars.put(VariableConstants.AUDITMESSAGE, auditMessageObj);
                     vars.put("assignee", WfUtils.findUserName(initor));
                     ILocaleString dai = WfUtils.getPromptWordLocaleString("%1$s(代%2$s)", "UserTaskActivityBehavior_2", "bos-wf-engine");
                     // The two checks below test the same condition. When the handler differs from
@@ -292,9 +292,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
                 //审批结果空置的时候，也给本地变量设置空值
                 Map<String, Object> variables = new HashMap<>();
-                variables.put("auditName", resultName);
-                variables.put("auditNumber", operation);
-                variables.put("auditMessage", auditMessageObj);
+                variables.put(VariableConstants.AUDITNAME, resultName);
+                variables.put(VariableConstants.AUDITNUMBER, operation);
+                variables.put(VariableConstants.AUDITMESSAGE, auditMessageObj);
                 Object priority = ((ExecutionEntity) execution).getProcessInstance().getVariable("priority");
                 if (WfUtils.isNotEmptyString(priority)) {
                     variables.put("priority", priority);
@@ -332,12 +332,12 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                         // option, the number is replaced with the first approve option so the
                         // auto-skip counts as approval; it is unchanged when no such option
                         // exists.
-                        String auditNum = (String) ((ExecutionEntity) execution).getCurrentTask().getTransientVariableLocal("auditNumber");//如果审批结果的类型是否决、终止、退回其中一种，则将审批动作复写为审批结果下拉项的第一个。
+                        String auditNum = (String) ((ExecutionEntity) execution).getCurrentTask().getTransientVariableLocal(VariableConstants.AUDITNUMBER);//如果审批结果的类型是否决、终止、退回其中一种，则将审批动作复写为审批结果下拉项的第一个。
                         String approveType = BpmnModelUtil.getApproveTypeByNum(userTask, auditNum);
                         if (!"approve".equals(approveType)) {
                             String firstApproveOptNum = BpmnModelUtil.getFirstApproveOptNum(userTask);
                             if (WfUtils.isNotEmpty(firstApproveOptNum)) {
-                                ((ExecutionEntity) execution).getCurrentTask().setTransientVariableLocal("auditNumber", firstApproveOptNum);
+                                ((ExecutionEntity) execution).getCurrentTask().setTransientVariableLocal(VariableConstants.AUDITNUMBER, firstApproveOptNum);
                             }
                         }
                     }

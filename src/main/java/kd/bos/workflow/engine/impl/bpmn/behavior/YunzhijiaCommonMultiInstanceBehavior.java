@@ -145,14 +145,14 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 					skipInfo.getExecutionType(), skipInfo.getSkipReason());
 			
 			//如果驳回，则使用第一个驳回选项或者审批选项
-			String auditNum = (String) ((ExecutionEntity) execution).getCurrentTask().getTransientVariableLocal("auditNumber"); 
+			String auditNum = (String) ((ExecutionEntity) execution).getCurrentTask().getTransientVariableLocal(VariableConstants.AUDITNUMBER); 
 			String approveType = BpmnModelUtil.getApproveTypeByNum(yunzhijiaTask, auditNum);
 			// A skipped node must not carry a reject outcome forward, so a reject or force-reject
 			// audit number is replaced by the first approve option when one exists.
 			if("reject".equals(approveType)|| "forceReject".equals(approveType)){
 				String firstApproveOptNum =  BpmnModelUtil.getFirstApproveOptNum(yunzhijiaTask);
 				if(WfUtils.isNotEmpty(firstApproveOptNum))
-					((ExecutionEntity) execution).getCurrentTask().setTransientVariableLocal("auditNumber", firstApproveOptNum);
+					((ExecutionEntity) execution).getCurrentTask().setTransientVariableLocal(VariableConstants.AUDITNUMBER, firstApproveOptNum);
 			}
 			
 		} else {
@@ -299,12 +299,12 @@ public class YunzhijiaCommonMultiInstanceBehavior {
                     // task, so the comment follows the persisted parent task.
                     comment.setTaskId(parentTask.getId()); 
 					parentExecution.setCurrentTask(parentTask);
-					parentTask.removeTransientVariable("auditNumber");
+					parentTask.removeTransientVariable(VariableConstants.AUDITNUMBER);
 					// The child's local variables are copied first so the summary values written
 					// next overwrite any values with the same names.
 					parentTask.setVariablesLocal(variables);
-					parentTask.setVariableLocal("auditNumber", comment.getResultNumber());//审批数字编号
-					parentTask.setVariableLocal("auditName", comment.getCommentResult());//审批名
+					parentTask.setVariableLocal(VariableConstants.AUDITNUMBER, comment.getResultNumber());//审批数字编号
+					parentTask.setVariableLocal(VariableConstants.AUDITNAME, comment.getCommentResult());//审批名
 					String auditTypeValue = "";
 					if(approve){
 						auditTypeValue = "approve";
@@ -312,8 +312,8 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 						// With no decision the audit type stays an empty string.
 						auditTypeValue = !"reject".equals(decision.getAuditType())&&!"forceReject".equals(decision.getAuditType())? "terminate" : "reject";
 					}
-					parentTask.setVariableLocal("auditType", auditTypeValue);
-					parentTask.setVariableLocal("auditMessage", comment.getMessage());//审批信息
+					parentTask.setVariableLocal(VariableConstants.AUDITTYPE, auditTypeValue);
+					parentTask.setVariableLocal(VariableConstants.AUDITMESSAGE, comment.getMessage());//审批信息
 					
 					parentTask.setVariableLocal(VariableConstants.BUSINESSMODEL, task.getBusinessModel());//业务模式
 					parentTask.setVariableLocal(VariableConstants.SHOWTHROUGHRULES, String.valueOf(task.isShowThroughRules()));//显示通过规则
@@ -535,7 +535,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 				}
 			}
 		}else{
-			Object auditType = variables.get("auditType");
+			Object auditType = variables.get(VariableConstants.AUDITTYPE);
 			// A non-String auditType value would throw a ClassCastException here.
 			if("forceReject".equalsIgnoreCase((String)auditType)){
 				for(DecisionOption dec:decisions){
@@ -545,7 +545,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
 					}
 				}
 			}else{
-				Object auditNumber = variables.get("auditNumber");
+				Object auditNumber = variables.get(VariableConstants.AUDITNUMBER);
 				boolean isOneVoteVeto = YunzhijiaTask.ONE_VOTE_VETO.equals(task.getBusinessModel());
 				for(DecisionOption dec:decisions){
 					if(isOneVoteVeto && auditNumber != null){

@@ -332,7 +332,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
         }
         // task 参与人不准
         if (flag) {
-            task.setTransientVariable("auditType", "Consent");
+            task.setTransientVariable(VariableConstants.AUDITTYPE, "Consent");
             // The listener sees the accumulated receiver list as currentParticipant. The previous
             // value and auditType are restored afterwards, so the task's own transient state is
             // left as it was.
@@ -343,7 +343,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             logger.debug(String.format("over, currentParticipant[%s]", task.getVariable("currentParticipant")));
             executeTaskReceivedExecutionListeners(execution);
             task.setTransientVariableLocal("currentParticipant", currentParticipant);
-            task.removeTransientVariable("auditType");
+            task.removeTransientVariable(VariableConstants.AUDITTYPE);
         }
     }
 }

@@ -332,7 +332,7 @@ public class ListenerNotificationHelper {
         listeners.add(al);
         String number = "";
         if (null != taskEntity) {
-            number = (String) taskEntity.getVariableLocal("auditNumber");//审核结果
+            number = (String) taskEntity.getVariableLocal(VariableConstants.AUDITNUMBER);//审核结果
         }
         for (ActivitiListener activitiListener : listeners) {
             log.debug("--executeTaskListeners: " + eventType + "  " + number + "  " + activitiListener.getOperation() + "  " + activitiListener.getImplementation() + " " + taskEntity.getId());
@@ -397,7 +397,7 @@ public class ListenerNotificationHelper {
         String number = "";
         if (null != taskEntity) {
             entityNumber = taskEntity.getEntityNumber();
-            number = (String) taskEntity.getVariableLocal("auditNumber");
+            number = (String) taskEntity.getVariableLocal(VariableConstants.AUDITNUMBER);
         }
 
         listeners.addAll(ModelConfigUtil.getListenersConfig(entityNumber, userTask.getType(), true, configCache));

@@ -93,8 +93,8 @@ public class PercomputatorUtils {
         // condition expressions on outgoing flows can test "auditNumber" and "auditType" as if
         // that option had been chosen.
         if ((variableScope != null) && (WfUtils.isNotEmpty(firstApproveOptNum))) {
-            variableScope.setTransientVariableLocal("auditNumber", firstApproveOptNum);
-            variableScope.setTransientVariableLocal("auditType", "approve");
+            variableScope.setTransientVariableLocal(VariableConstants.AUDITNUMBER, firstApproveOptNum);
+            variableScope.setTransientVariableLocal(VariableConstants.AUDITTYPE, "approve");
             logger.debug("设置到Scope中并使用");
         }
 

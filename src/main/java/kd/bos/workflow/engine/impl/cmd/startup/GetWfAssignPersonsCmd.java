@@ -219,7 +219,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         // The reject-back variables are copied from the instance so that readdressing carries them
         // into the restarted process.
         variables.put("backrejectednode", task.getProcessInstance().getVariable("backrejectednode"));
-        variables.put("auditName", task.getProcessInstance().getVariable("auditName"));
+        variables.put(VariableConstants.AUDITNAME, task.getProcessInstance().getVariable(VariableConstants.AUDITNAME));
 
         //敏感字段退回保护
         String buildSensitiveFieldKey = SensitiveFieldUtil.buildSensitiveFieldKey(task.getBusinessKey(), task.getTaskDefinitionKey());

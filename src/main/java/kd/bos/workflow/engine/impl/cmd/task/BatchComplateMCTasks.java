@@ -92,10 +92,10 @@ public abstract class BatchComplateMCTasks {
 		variables.put("auditTime",
 				commandContext.getProcessEngineConfiguration().getClock().getCurrentTime().getTime());
 		if (WfUtils.isNotEmpty(opinion)) {
-			variables.put("auditMessage", opinion);
+			variables.put(VariableConstants.AUDITMESSAGE, opinion);
 		}
-		if ((null == variables.get("auditType"))) {
-			variables.put("auditType", "approve");
+		if ((null == variables.get(VariableConstants.AUDITTYPE))) {
+			variables.put(VariableConstants.AUDITTYPE, "approve");
 		}
 		if ((null == variables.get(VariableConstants.TERMINAL))) {
 			variables.put(VariableConstants.TERMINAL, RequestContext.get().getClient());

@@ -163,7 +163,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             boolean dealWithCompositeTask = isNeedDealWithCompositeTask();
             // variables is dereferenced without a null check, so a compensation run needs a
             // non-null map.
-            String auditType = (String) variables.get("auditType");
+            String auditType = (String) variables.get(VariableConstants.AUDITTYPE);
             List<Long> allTaskIds = new ArrayList<>(tasks.size());
             List<TaskEntity> compositeTaskEntities = null;
             for (TaskEntity task : tasks) {
@@ -211,7 +211,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 Map<String, Object> eventMap = new HashMap<>();
                 Object auditMsg = null;
                 if (varaibles != null) {
-                    auditMsg = varaibles.get("auditMessage");
+                    auditMsg = varaibles.get(VariableConstants.AUDITMESSAGE);
                 }
                 eventMap.put("auditMessage", auditMsg);
                 eventMap.put("taskCompleteEventParams", taskCompleteEventParams);
@@ -257,10 +257,10 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             variables.put("auditTime", commandContext.getProcessEngineConfiguration().getClock()
                     .getCurrentTime().getTime());
             if (WfUtils.isNotEmpty(opinion)) {
-                variables.put("auditMessage", opinion);
+                variables.put(VariableConstants.AUDITMESSAGE, opinion);
             }
-            if (variables.get("auditType") == null) {
-                variables.put("auditType", "approve");
+            if (variables.get(VariableConstants.AUDITTYPE) == null) {
+                variables.put(VariableConstants.AUDITTYPE, "approve");
             }
             if (variables.get(VariableConstants.TERMINAL) == null) {
                 variables.put(VariableConstants.TERMINAL, RequestContext.get().getClient());
@@ -283,14 +283,14 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 if (variables.get("batchOpType") != null) {
                     if ("approve".equalsIgnoreCase((String) variables.get("batchOpType"))) {
                         variables.put(VariableConstants.HANDLEWAY, VariableConstants.BATCHAGREE);
-                        variables.put("auditName", ResManager.loadKDString("同意", "BatchCompleteTask_11", "bos-wf-engine"));
+                        variables.put(VariableConstants.AUDITNAME, ResManager.loadKDString("同意", "BatchCompleteTask_11", "bos-wf-engine"));
                     } else {
                         variables.put(VariableConstants.HANDLEWAY, VariableConstants.BATCHREJECT);
-                        variables.put("auditType", "reject");
-                        variables.put("auditName", ResManager.loadKDString("驳回", "BatchCompleteTask_12", "bos-wf-engine"));
+                        variables.put(VariableConstants.AUDITTYPE, "reject");
+                        variables.put(VariableConstants.AUDITNAME, ResManager.loadKDString("驳回", "BatchCompleteTask_12", "bos-wf-engine"));
                     }
                 } else if (VariableConstants.TERMIAL_API.equals(variables.get(VariableConstants.TERMINAL))) {
-                    String auditType = (String) variables.get("auditType");
+                    String auditType = (String) variables.get(VariableConstants.AUDITTYPE);
                     if ("approve".equalsIgnoreCase(auditType)) {
                         variables.put(VariableConstants.HANDLEWAY, VariableConstants.AGREEAPI);
                     } else if ("reject".equalsIgnoreCase(auditType)) {
@@ -309,7 +309,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 // The rejection keys are looked up once for all tasks, so each task does not need
                 // its own variable query.
                 Map<String, Boolean> judgeForkTaskCanRejectKeys = new HashMap<>(tasks.size());
-                if ("reject".equalsIgnoreCase((String) variables.get("auditType")) || "forceReject".equalsIgnoreCase((String) variables.get("auditType"))) {
+                if ("reject".equalsIgnoreCase((String) variables.get(VariableConstants.AUDITTYPE)) || "forceReject".equalsIgnoreCase((String) variables.get(VariableConstants.AUDITTYPE))) {
                     judgeForkTaskCanRejectKeys = getAllForkTaskCanRejectKeys(tasks);
                 }
                 for (TaskEntity task : tasks) {
@@ -334,7 +334,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                                 // first rejecting task in a branch goes through, and later ones
                                 // with the same key fail, because the key already came from the
                                 // process variables or was marked by an earlier task.
-                                if (("reject".equalsIgnoreCase((String) variables.get("auditType")) || "forceReject".equalsIgnoreCase((String) variables.get("auditType"))) && judgeForkTaskCanReject(task, judgeForkTaskCanRejectKeys)) {
+                                if (("reject".equalsIgnoreCase((String) variables.get(VariableConstants.AUDITTYPE)) || "forceReject".equalsIgnoreCase((String) variables.get(VariableConstants.AUDITTYPE))) && judgeForkTaskCanReject(task, judgeForkTaskCanRejectKeys)) {
                                     logger.debug(String.format("other nodes within the current branch have been rejected, so the current node can't be rejected. taskId:%s,userId:%s", task.getId(), userId));
                                     throw new WFException(WFErrorCode.completedTaskError(), ResManager.loadKDString("当前节点为分支内部节点，已经有其他分支节点驳回，暂时不能驳回", "BatchCompleteTask_15", "bos-wf-formplugin"));
                                 }
@@ -563,23 +563,23 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             // The batch approve or reject decision comes from the node's own batch settings, and
             // only when those settings are enabled.
             if (("approve".equals(batchOpType)) && (null != element.getBatchApprove()) && (element.getBatchApprove().isBatchApprove())) {
-                variables.put("auditNumber", element.getBatchApprove().getBatchApproveDec());
+                variables.put(VariableConstants.AUDITNUMBER, element.getBatchApprove().getBatchApproveDec());
             }
 
             if (("reject".equals(batchOpType)) && (null != element.getBatchReject()) && (element.getBatchReject().isBatchReject())) {
-                variables.put("auditNumber", element.getBatchReject().getBatchRejectDec());
+                variables.put(VariableConstants.AUDITNUMBER, element.getBatchReject().getBatchRejectDec());
                 variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
                 variables.put(VariableConstants.NEXTNODEID, element.getBatchReject().getBatchRejectNode());
             }
             // auditType is replaced by batchOpType even when the node has no matching batch
             // setting.
-            variables.put("auditType", batchOpType);
+            variables.put(VariableConstants.AUDITTYPE, batchOpType);
         }
 
         String activityId = element.getId();
         List<DecisionOption> decisionOptions = element.getDecisionOptions();
-        if ((variables != null) && (variables.get("auditNumber") != null)) {
-            Object decisionNumber = variables.get("auditNumber");
+        if ((variables != null) && (variables.get(VariableConstants.AUDITNUMBER) != null)) {
+            Object decisionNumber = variables.get(VariableConstants.AUDITNUMBER);
             DecisionOption decision = null;
             for (DecisionOption decisionOption : decisionOptions) {
                 // Decision numbers are compared without regard to case.
@@ -590,7 +590,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             }
 
             if (decision != null) {
-                Object decisionName = variables.get("auditName");
+                Object decisionName = variables.get(VariableConstants.AUDITNAME);
                 String decisionNameMultiKey = BpmnModelUtil.getDecisionNameMultiKey(activityId, decision.getId());
                 ILocaleString decisionNameMulti = BpmnModelUtil.getMultiLangFieldValue(processInstanceId,
                         decisionNameMultiKey, decision.getName());
@@ -612,13 +612,13 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                     // Here the multi-language key is built from the decision number, while the Map
                     // branch above builds it from the decision id.
                     String multiKey = BpmnModelUtil.getDecisionNameMultiKey(activityId,
-                            (String) variables.get("auditNumber"));
+                            (String) variables.get(VariableConstants.AUDITNUMBER));
                     decisionNameLocale = BpmnModelUtil.getMultiLangFieldValue(processInstanceId, multiKey,
                             decisionName.toString());
                 } else {
                     decisionNameLocale = decisionNameMulti;
                 }
-                this.variables.put("auditName", decisionNameLocale);
+                this.variables.put(VariableConstants.AUDITNAME, decisionNameLocale);
                 handleApiAndBatchSignature(info, this.variables, getUserId());
                 if (decision.isRejectToParentProcessScene()) {
                     this.variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
@@ -650,7 +650,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             mapParams.put("auditName", decisionName);
             mapParams.put("auditType", ret.getAuditType());
             if (null != variables) {
-                Object message = variables.get("auditMessage");
+                Object message = variables.get(VariableConstants.AUDITMESSAGE);
                 ILocaleString value = null;
                 if (message instanceof Map) {
                     value = LocaleString.fromMap((Map) message);
@@ -831,7 +831,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
         taskCompleteEventParam.setTaskId(task.getId());
         taskCompleteEventParam.setBusinessKey(task.getBusinessKey());
         taskCompleteEventParam.setEntityNumber(task.getEntityNumber());
-        taskCompleteEventParam.setAuditNumber((String) variables.get("auditNumber"));
+        taskCompleteEventParam.setAuditNumber((String) variables.get(VariableConstants.AUDITNUMBER));
         taskCompleteEventParam.setBillNum(task.getBillNo());
         taskCompleteEventParams.add(taskCompleteEventParam);
     }

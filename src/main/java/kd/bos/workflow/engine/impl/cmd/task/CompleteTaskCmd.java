@@ -64,7 +64,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 		// 校验传入的决策项编码是否与节点配置一致，并补齐决策项信息
 		if (checkDecisionNumber && !BpmnModelUtil.instanceofUserTaskOnly(task.getCategory())) {
 			// variables must not be null here or this lookup throws.
-			String decOptionNumber = (String) variables.get("auditNumber");
+			String decOptionNumber = (String) variables.get(VariableConstants.AUDITNUMBER);
 
 			boolean find = false;
 			if (WfUtils.isNotEmpty(decOptionNumber) && BpmnModelUtil.instanceofAuditTask(task.getCategory())) {
@@ -78,15 +78,15 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 					// Matching ignores case, and the number as configured on the node replaces the
 					// one passed in.
 					if (decOptionNumber.equalsIgnoreCase(decision.getNumber())) {
-						variables.put("auditNumber", decision.getNumber());
+						variables.put(VariableConstants.AUDITNUMBER, decision.getNumber());
 						variables.put(VariableConstants.DECISIONSCENE, decision.getDecisionScene());
 
 						String multiKey = BpmnModelUtil.getDecisionNameMultiKey(flowElement.getId(), decision.getId());
 						ILocaleString decisionName = BpmnModelUtil.getMultiLangFieldValue(processInstanceId, multiKey,
 								decision.getName());
-						variables.put("auditName", decisionName);
+						variables.put(VariableConstants.AUDITNAME, decisionName);
 
-						variables.put("auditType", decision.getAuditType());
+						variables.put(VariableConstants.AUDITTYPE, decision.getAuditType());
 						// A terminate decision also records the dynamic type as an abort.
 						if ("terminate".equalsIgnoreCase(decision.getAuditType())) {
 							variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_AUDITABORT);
@@ -106,8 +106,8 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 			TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
 
 			// The operation name is filled in only when the caller did not supply an audit name.
-			if (variables != null && variables.get("auditName") == null) {
-				String auditNumber = (String) variables.get("auditNumber");
+			if (variables != null && variables.get(VariableConstants.AUDITNAME) == null) {
+				String auditNumber = (String) variables.get(VariableConstants.AUDITNUMBER);
 				if (WfUtils.isNotEmpty(auditNumber)) {
 					try {
 						Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(task.getEntityNumber(),
@@ -122,7 +122,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 								name.setItem(entry.getKey(), entry.getValue());
 							}
 						}
-						variables.put("auditName", name);
+						variables.put(VariableConstants.AUDITNAME, name);
 					} catch (Exception e) {
 						log.info(String.format("cannot get operation name for [%s],exception is [%s]", auditNumber,
 								e.getMessage()));
@@ -190,7 +190,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 	 * and task key.
 	 */
 	private void getSensitiveFieldInfos(TaskEntity task) {
-		String decOptionNumber = (String) variables.get("auditNumber");
+		String decOptionNumber = (String) variables.get(VariableConstants.AUDITNUMBER);
 		if (WfUtils.isNotEmpty(decOptionNumber)) {
 			String businessKey = task.getBusinessKey();
 			String entityNumber = task.getEntityNumber();
@@ -219,7 +219,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 		taskCompleteEventParam.setBusinessKey(task.getBusinessKey());
 		taskCompleteEventParam.setEntityNumber(task.getEntityNumber());
 		// The audit number is read from variables only when a map was passed in.
-		taskCompleteEventParam.setAuditNumber(variables != null ? (String) variables.get("auditNumber") : null);
+		taskCompleteEventParam.setAuditNumber(variables != null ? (String) variables.get(VariableConstants.AUDITNUMBER) : null);
 		taskCompleteEventParam.setBillNum(task.getBillNo());
 		taskCompleteEventParams.add(taskCompleteEventParam);
 	}

@@ -89,8 +89,8 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 		for (DecisionOption op : ut.getDecisionOptions()) {
 			if (decOptionNumber.equals(op.getNumber())) {
 				auditType = op.getAuditType();
-				variables.put("auditName", new LocaleString(op.getName()));
-				variables.put("auditType", op.getAuditType());
+				variables.put(VariableConstants.AUDITNAME, new LocaleString(op.getName()));
+				variables.put(VariableConstants.AUDITTYPE, op.getAuditType());
 			}
 		}
 		if(WfUtils.isEmpty(auditType)) {
@@ -193,8 +193,8 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 				variables.put(String.format("%s-%s",nextNodeIds,"rejectToForkInnerAndSkip"), taskDefKey);
 		}
 
-		variables.put("auditNumber", decOptionNumber);
-		variables.put("auditMessage", auditMessage);
+		variables.put(VariableConstants.AUDITNUMBER, decOptionNumber);
+		variables.put(VariableConstants.AUDITMESSAGE, auditMessage);
 		// The command completes only this task. The routing variables set above carry the reject
 		// target forward.
 		new BatchCompleteTask(new Long[] { taskId }, userId, false, variables).execute(commandContext);

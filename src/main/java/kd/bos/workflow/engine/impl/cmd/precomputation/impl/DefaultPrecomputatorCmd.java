@@ -432,7 +432,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
             NodeForkJoinModel fjModel = models.get(actId);
             //执行节点变量M
             PreComputatorExecutionEntityImpl preExecution = new PreComputatorExecutionEntityImpl((ExecutionEntityImpl)e);
-            preExecution.setVariable("auditNumber","Consent");
+            preExecution.setVariable(VariableConstants.AUDITNUMBER,"Consent");
             if (fjModel != null) {
                 //隐式汇聚节点
                 String latestForkNodeId = fjModel.getLatestForkNode();

@@ -116,11 +116,11 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
     protected void setVariables() {
         // Values already supplied by the caller are kept. auditTime, however, is always
         // overwritten with the current time in milliseconds.
-        if (!variables.containsKey("auditMessage")) {
-            variables.put("auditMessage", completeOperationParam.getAuditMessage());
+        if (!variables.containsKey(VariableConstants.AUDITMESSAGE)) {
+            variables.put(VariableConstants.AUDITMESSAGE, completeOperationParam.getAuditMessage());
         }
-        if (!variables.containsKey("auditNumber")) {
-            variables.put("auditNumber", completeOperationParam.getDecOptionNumber());
+        if (!variables.containsKey(VariableConstants.AUDITNUMBER)) {
+            variables.put(VariableConstants.AUDITNUMBER, completeOperationParam.getDecOptionNumber());
         }
         if (!variables.containsKey(VariableConstants.AUDITUSERID)) {
             Long auditUserId = RequestContext.get().getCurrUserId();
@@ -375,21 +375,21 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             // A batch approve replaces the caller's auditNumber with the decision configured on
             // the node, but only if the node enables batch approval.
             if ("approve".equals(batchOpType) && null != element.getBatchApprove() && element.getBatchApprove().isBatchApprove()) {
-                variables.put("auditNumber", element.getBatchApprove().getBatchApproveDec());
+                variables.put(VariableConstants.AUDITNUMBER, element.getBatchApprove().getBatchApproveDec());
             }
             // A batch reject also routes back, through dynType and nextNodeId, to the node
             // configured for batch rejection.
             if ("reject".equals(batchOpType) && null != element.getBatchReject() && element.getBatchReject().isBatchReject()) {
-                variables.put("auditNumber", element.getBatchReject().getBatchRejectDec());
+                variables.put(VariableConstants.AUDITNUMBER, element.getBatchReject().getBatchRejectDec());
                 variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_REJECT);
                 variables.put(VariableConstants.NEXTNODEID, element.getBatchReject().getBatchRejectNode());
             }
-            variables.put("auditType", batchOpType);
+            variables.put(VariableConstants.AUDITTYPE, batchOpType);
         }
         String activityId = element.getId();
         List<DecisionOption> decisionOptions = element.getDecisionOptions();
-        if (variables != null && variables.get("auditNumber") != null) {
-            Object decisionNumber = variables.get("auditNumber");
+        if (variables != null && variables.get(VariableConstants.AUDITNUMBER) != null) {
+            Object decisionNumber = variables.get(VariableConstants.AUDITNUMBER);
             DecisionOption decision = null;
             for (DecisionOption decisionOption : decisionOptions) {
                 // Matching is case-insensitive and the first matching option wins. If nothing
@@ -400,7 +400,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 }
             }
             if (decision != null) {
-                Object decisionName = variables.get("auditName");
+                Object decisionName = variables.get(VariableConstants.AUDITNAME);
                 String decisionNameMultiKey = BpmnModelUtil.getDecisionNameMultiKey(activityId, decision.getId());
                 ILocaleString decisionNameMulti = BpmnModelUtil.getMultiLangFieldValue(processInstanceId, decisionNameMultiKey, decision.getName());
                 ILocaleString decisionNameLocale = null;
@@ -418,14 +418,14 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 } else if (decisionName instanceof String) {
                     // In this branch the multilingual key is built from the auditNumber string,
                     // not from the decision id used in the other branches.
-                    String multiKey = BpmnModelUtil.getDecisionNameMultiKey(activityId, (String) variables.get("auditNumber"));
+                    String multiKey = BpmnModelUtil.getDecisionNameMultiKey(activityId, (String) variables.get(VariableConstants.AUDITNUMBER));
                     decisionNameLocale = BpmnModelUtil.getMultiLangFieldValue(processInstanceId, multiKey, decisionName.toString());
                 } else {
                     // With no usable name from the caller, the decision's configured multilingual
                     // name is used.
                     decisionNameLocale = decisionNameMulti;
                 }
-                variables.put("auditName", decisionNameLocale);
+                variables.put(VariableConstants.AUDITNAME, decisionNameLocale);
 
                 if (decision.isRejectToParentProcessScene()) {
                     variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS);
@@ -465,7 +465,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
 
                 // Without variables, the result holds no auditMessage, terminal or savedLogMark.
                 if (null != variables) {
-                    Object message = variables.get("auditMessage");
+                    Object message = variables.get(VariableConstants.AUDITMESSAGE);
                     ILocaleString value = null;
                     if (message instanceof Map) {
                         value = LocaleString.fromMap((Map) message);
@@ -506,7 +506,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
         Map<String, Object> eventMap = new HashMap<>();
         Object auditMsg = null;
         if (compensationVariables != null) {
-            auditMsg = compensationVariables.get("auditMessage");
+            auditMsg = compensationVariables.get(VariableConstants.AUDITMESSAGE);
         }
         eventMap.put("auditMessage", auditMsg);
         eventMap.put("taskCompleteEventParams", taskCompleteEventParams);
@@ -532,7 +532,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
         taskCompleteEventParam.setTaskId(task.getId());
         taskCompleteEventParam.setBusinessKey(task.getBusinessKey());
         taskCompleteEventParam.setEntityNumber(task.getEntityNumber());
-        taskCompleteEventParam.setAuditNumber((String) variables.get("auditNumber"));
+        taskCompleteEventParam.setAuditNumber((String) variables.get(VariableConstants.AUDITNUMBER));
         taskCompleteEventParam.setBillNum(task.getBillNo());
         taskCompleteEventParams.add(taskCompleteEventParam);
     }
@@ -568,7 +568,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             return;
         }
         Long procinstanceId = taskEntity.getProcessInstanceId();
-        String auditType = (String) variables.get("auditType");
+        String auditType = (String) variables.get(VariableConstants.AUDITTYPE);
 
         // 非驳回时，为加签任务创建补偿任务
         if (!"reject".equalsIgnoreCase(auditType) && !"forceReject".equalsIgnoreCase(auditType)) {
