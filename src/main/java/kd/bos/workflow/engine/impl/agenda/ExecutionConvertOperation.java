@@ -228,13 +228,13 @@ public class ExecutionConvertOperation extends AbstractOperation {
 					String operation;
 					// An operation passed in the variables applies to every target bill and wins
 					// over the per-key operation from the calculator result.
-					if (variables != null && variables.get("_operation_") != null) {
-						operation = (String) variables.get("_operation_");
+					if (variables != null && variables.get(VariableConstants.OPERATION) != null) {
+						operation = (String) variables.get(VariableConstants.OPERATION);
 					} else {
 						operation = targetBillOperations.get(tagPk);
 					}
 					if (WfUtils.isNotEmpty(operation)) {
-						anotherbillExecution.setVariableLocal("_operation_", operation);
+						anotherbillExecution.setVariableLocal(VariableConstants.OPERATION, operation);
 						anotherbillExecution.setVariableLocal(VariableConstants.BILLCONVERTYPE, convertType);
 					}
 					FlowElement currentElement = this.execution.getCurrentFlowElement();

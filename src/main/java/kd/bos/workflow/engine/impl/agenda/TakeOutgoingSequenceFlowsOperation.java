@@ -177,13 +177,13 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             outgoingSequenceFlows.add(dynSequenceFlow);
             // A pending reject-and-skip marker keyed on the source node is dropped, so a jump does
             // not carry an old skip into the next path.
-            String key = String.format("%s_%s", dynSequenceFlow.getSourceRef(), "rejectToForkInnerAndSkip");
+            String key = String.format("%s_%s", dynSequenceFlow.getSourceRef(), VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
             execution.getProcessInstance().removeVariable(key);
         } else if (DynamicFlowUtil.isAddSignBefore(execution)) {
             SequenceFlow dynSequenceFlow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, "addsignbefore",
                     null);
             outgoingSequenceFlows.add(dynSequenceFlow);
-            String key = String.format("%s_%s", dynSequenceFlow.getSourceRef(), "rejectToForkInnerAndSkip");
+            String key = String.format("%s_%s", dynSequenceFlow.getSourceRef(), VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
             execution.getProcessInstance().removeVariable(key);
         } else if (DynamicFlowUtil.isRejectToForkInner(execution)) {
             // 驳回节点
@@ -263,7 +263,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
         NodeForkJoinModel nextNodeModel = null;
         String skipToNode = DynamicFlowUtil.getDynamicVariableValue(execution,
-                String.format("%s-%s", nextNodeId, "rejectToForkInnerAndSkip"));
+                String.format("%s-%s", nextNodeId, VariableConstants.NODE_REJECTTOFORKINNERANDSKIP));
         HistoricActivityInstanceEntityManager hiActInstManager = commandContext.getHistoricActivityInstanceEntityManager();
         boolean isSkip = WfUtils.isNotEmpty(skipToNode);
 
@@ -278,7 +278,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
             nextNodeModel = models.get(_nextNodeId);
             if (isSkip) {
-                String key = String.format("%s_%s", _nextNodeId, "rejectToForkInnerAndSkip");
+                String key = String.format("%s_%s", _nextNodeId, VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
                 proinst.setVariable(key, String.format("%s-%s", _nextNodeId, skipToNode));
             }
 
@@ -305,7 +305,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         }
         // This assumes a current task exists. Every target's earlier assignee is passed to
         // participant calculation as JSON in the "dynParticipant" variable.
-        execution.getCurrentTask().setTransientVariableLocal("dynParticipant",
+        execution.getCurrentTask().setTransientVariableLocal(VariableConstants.DYNPARTICIPANT,
                 SerializationUtils.toJsonString(dynamicPant));
         if (nextNodeModel != null) {
             // 处理分叉相关set结果
@@ -472,7 +472,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
     private void removeRejectInnerSkipVars(FlowNode flowNode) {
         String rejectToForkInnerAndSkipkey = String.format("%s_%s", flowNode.getId(),
-                "rejectToForkInnerAndSkip");
+                VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
         List<VariableInstanceEntity> vs = commandContext.getVariableInstanceEntityManager()
                 .findByQueryFilters(
                         new QFilter[] {
@@ -489,13 +489,13 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         FlowElement targetFlowElement = sequenceFlow.getTargetFlowElement();
         if (sourceFlowElement != null) {
             String rejectToForkInnerAndSkipkey = String.format("%s_%s", sourceFlowElement.getId(),
-                    "rejectToForkInnerAndSkip");
+                    VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
             // The marker keyed "<source>_rejectToForkInnerAndSkip" is copied to
             // "<target>_rejectToForkInnerAndSkip", so it moves one node along each branch.
             String rejectInnerInfo = (String) execution.getProcessInstance().getVariable(rejectToForkInnerAndSkipkey);
             if (WfUtils.isNotEmpty(rejectInnerInfo)) {
                 String newKey = String.format("%s_%s", targetFlowElement.getId(),
-                        "rejectToForkInnerAndSkip");
+                        VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
                 execution.getProcessInstance().setVariable(newKey, rejectInnerInfo);
             }
         }
@@ -833,7 +833,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                             VariableConstants.DYNTYPE_REJECT);
                                     execution.getCurrentTask().setTransientVariableLocal(
                                             VariableConstants.NEXTNODEID, nextNode);
-                                    execution.getCurrentTask().setTransientVariableLocal("dynName",
+                                    execution.getCurrentTask().setTransientVariableLocal(VariableConstants.DYNTYPENAME,
                                             ResManager.loadKDString("驳回", "TakeOutgoingSequenceFlowsOperation_2",
                                                     "bos-wf-engine", new Object[0]));
                                     // 如果是外线事件触发引擎，则不需要传暂存的参与人,控制回退参与人
@@ -855,7 +855,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                                         List<Map<String, String>> ret = new ArrayList<>();
                                         ret.add(map);
                                         execution.getCurrentTask().setTransientVariableLocal(
-                                                "dynParticipant",
+                                                VariableConstants.DYNPARTICIPANT,
                                                 SerializationUtils.toJsonString(ret));
                                         break;
                                     }

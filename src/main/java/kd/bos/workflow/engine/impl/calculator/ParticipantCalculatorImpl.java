@@ -330,9 +330,9 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             FlowElement elem, VariableScope variableScope) {
         boolean isSSCApproval = elem != null && "SSCApprove".equalsIgnoreCase(elem.getType());
         if (!isSSCApproval) {
-            if (variableScope.hasVariableIgnoreCase("dynParticipant")) {
+            if (variableScope.hasVariableIgnoreCase(VariableConstants.DYNPARTICIPANT)) {
                 List<Long> userIds = new ArrayList<>();
-                Object dynParticipant = variableScope.getVariableIgnoreCase("dynParticipant");
+                Object dynParticipant = variableScope.getVariableIgnoreCase(VariableConstants.DYNPARTICIPANT);
                 String dynParticipantStr = dynParticipant == null ? "" : dynParticipant.toString();
                 logger.debug(String.format("calcParticipantWithDynamic[%s-%s-%s-%s]", procInstId, taskActivityId, businessKey, dynParticipantStr));
                 // An empty or null variable value is passed as "". How it parses depends on
@@ -957,8 +957,8 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             boolean isSSCApproval = elem != null && BpmnModelUtil.instanceofSSCApprover(elem.getType());
             // With no dynParticipant variable, elem.getName() in the else branch throws if the
             // node is not in the model.
-            if (!isSSCApproval && variableScope.hasVariableIgnoreCase("dynParticipant")) {
-                Object dynParticipant = variableScope.getVariableIgnoreCase("dynParticipant");
+            if (!isSSCApproval && variableScope.hasVariableIgnoreCase(VariableConstants.DYNPARTICIPANT)) {
+                Object dynParticipant = variableScope.getVariableIgnoreCase(VariableConstants.DYNPARTICIPANT);
                 String dynParticipantStr = dynParticipant == null ? "" : dynParticipant.toString();
                 logger.debug(String.format("calcPreParticipantWithDynamic[%s-%s-%s-%s]", procInstId, taskActivityId, businessKey, dynParticipantStr));
                 List<Map<String, String>> list = SerializationUtils.fromJsonStringToList(dynParticipantStr, Map.class);

@@ -60,7 +60,7 @@ public class TerminateProcessor extends DynProcessAbstractProcessor {
 	private ILocaleString getSequenceFlowName(ExecutionEntity execution) {
 		ILocaleString flowSequenceName = new LocaleString();
 		// 流程线上显示的文本，可能会动态更换
-		Object dynTypeName = DynamicFlowUtil.getDynamicVariableValue(execution, "dynName");
+		Object dynTypeName = DynamicFlowUtil.getDynamicVariableValue(execution, VariableConstants.DYNTYPENAME);
 		if (dynTypeName == null) {
 			dynTypeName = ResManager.loadKDString("终止", "TerminateProcessor_0",
 					"bos-wf-engine");

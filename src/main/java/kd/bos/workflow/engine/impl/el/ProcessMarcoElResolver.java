@@ -114,8 +114,8 @@ public class ProcessMarcoElResolver extends ELResolver {
 						}
 					}
 					//通过${proc.currentParticipant}获取当前审批人
-					if( "currentParticipant".equals(property) ){
-						return this.variableScope.getTransientVariableLocal("currentParticipant") ;
+					if( VariableConstants.CURRENTPARTICIPANT.equals(property) ){
+						return this.variableScope.getTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT) ;
 					}
 					boolean find = false;
 					for (Macro marco : marcos) {
@@ -197,7 +197,7 @@ public class ProcessMarcoElResolver extends ELResolver {
 		// User-valued macros register a bos_user lookup keyed by the value's hash; a null value
 		// hashes as "", so the key is the same for every null.
 		if( "initiator".equalsIgnoreCase(ptmp) || "lastAssignee".equalsIgnoreCase(ptmp) || ptmp.endsWith("Assignee")
-			|| "currentParticipant".equalsIgnoreCase(String.valueOf(property)) ) {
+			|| VariableConstants.CURRENTPARTICIPANT.equalsIgnoreCase(String.valueOf(property)) ) {
 			WFElContext wfElContext = (WFElContext) context;
 			if( returnVal == null ) {
 				returnVal = "";

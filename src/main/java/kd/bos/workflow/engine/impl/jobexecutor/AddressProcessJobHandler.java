@@ -181,7 +181,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			String dynParticipant = (String) variables.get(VariableConstants.LOWERDYNPARTICIPANT);
 			if (dynParticipant != null) {
 				variables.remove(VariableConstants.LOWERDYNPARTICIPANT);
-				variables.put("dynParticipant", dynParticipant);
+				variables.put(VariableConstants.DYNPARTICIPANT, dynParticipant);
 			}
 			// 作业已被删除或正在被删除时，无需寻址，直接删除该Job
 			if (checkBillIsUnsubmit(job, commandContext, businessKey, entityNumber, variables)) {
@@ -645,7 +645,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				// Sub-process jobs may arrive with no operation, so the operation recorded in the
 				// variables is used instead.
 				if (operation == null) {
-					operation = (String) variables.get("_operation_");
+					operation = (String) variables.get(VariableConstants.OPERATION);
 				}
 			} catch (Exception e) {
 				logger.info(e.getMessage());
@@ -782,7 +782,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			variables.put("_initiator_",
 					WfUtils.isEmpty(initiatorId) ? String.valueOf(RequestContext.get().getCurrUserId())
 							: String.valueOf(initiatorId));
-			variables.put("_operation_", operation);
+			variables.put(VariableConstants.OPERATION, operation);
 			variables.put("SCHEMEID", schemeId);
 			variables.put("processType", processType);
 			// The trace number is synced both ways: the job fills in an empty variable, and a
@@ -1425,7 +1425,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			procinst.setVariable("wfSchemeId", schemeId);
 			// 去除动态流程相关变量
 			variables.remove(VariableConstants.NEXTNODEID);
-			variables.remove("dynName");
+			variables.remove(VariableConstants.DYNTYPENAME);
 			variables.remove(VariableConstants.DYNTYPE);
 			// 把后续流程的控制变量序列化成json传给流程实例
 			procinst.setVariable("restartVariables", SerializationUtils.toJsonString(variables));

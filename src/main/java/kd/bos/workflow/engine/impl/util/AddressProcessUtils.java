@@ -730,7 +730,7 @@ public class AddressProcessUtils {
         // seeded from "_operation_". For example, "save,submit" plus "audit" gives
         // "save,submit,audit", while adding "submit" leaves it unchanged.
         if (WfUtils.isNotEmpty(operation) && last != null) {
-            String op = (String)last.getVariableLocal("_operation_");
+            String op = (String)last.getVariableLocal(VariableConstants.OPERATION);
             String ops = (String)last.getVariableLocal(VariableConstants.OPERATIONS);
 
             // If both variables are empty, the list becomes just the current operation.
@@ -816,7 +816,7 @@ public class AddressProcessUtils {
             return Boolean.FALSE;
         }
 
-        variables.put("_operation_", operation);
+        variables.put(VariableConstants.OPERATION, operation);
         TaskEntityManager taskEntityManager = commandContext.getTaskEntityManager();
         StringBuilder sourceEntitys = new StringBuilder();
         Map<Long, MountResult> mountExecutionIds = new HashMap<>(8);
@@ -954,7 +954,7 @@ public class AddressProcessUtils {
             businessKeys.add(businessKey);
             // The operation is put into variables before planning, so the planned conversion
             // continues along this operation.
-            variables.put("_operation_", operation); // 添加变量表示要顺着当前操作继续往前执行
+            variables.put(VariableConstants.OPERATION, operation); // 添加变量表示要顺着当前操作继续往前执行
             Context.getAgenda().planExecutionConvertOperation(execution, entityNumber, businessKeys, variables);
         }
     }
@@ -1399,7 +1399,7 @@ public class AddressProcessUtils {
             // The operation is recorded on the parent bill execution, so later operations can be
             // merged into it by resetOperation.
             if (brachExec != null && brachExec.getParent() != null && brachExec.getParent().isBillExecution()) {
-                brachExec.getParent().setVariableLocal("_operation_", operation);
+                brachExec.getParent().setVariableLocal(VariableConstants.OPERATION, operation);
             }
             return true;
         }

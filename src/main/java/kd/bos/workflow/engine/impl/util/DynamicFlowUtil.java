@@ -164,90 +164,90 @@ public class DynamicFlowUtil {
 
 		Map<String, String> forceAbort = new HashMap<String, String>();
 		forceAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		forceAbort.put("skipReason", "ForceAbort");
-		forceAbort.put("dynName", ResManager.loadKDString("管理员终止", "DynamicFlowUtil_1", "bos-wf-engine"));
+		forceAbort.put(VariableConstants.SKIPREASON, "ForceAbort");
+		forceAbort.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("管理员终止", "DynamicFlowUtil_1", "bos-wf-engine"));
 		variable.put(FORCEABORTCURNODE, forceAbort);
 		//父流程跳转到子流程
 		Map<String, String> parentProcessJump = new HashMap<>();
 		parentProcessJump.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		parentProcessJump.put("skipReason", "ParentProcessJump");
-		parentProcessJump.put("dynName", WFMultiLangConstants.getParentProcessJumpText().getLocaleValue());
+		parentProcessJump.put(VariableConstants.SKIPREASON, "ParentProcessJump");
+		parentProcessJump.put(VariableConstants.DYNTYPENAME, WFMultiLangConstants.getParentProcessJumpText().getLocaleValue());
 		variable.put(PARENTPROCESSJUMPCURNODE, parentProcessJump);
 		//父流程终止子流程
 		Map<String, String> parentProcessAbort = new HashMap<String, String>();
 		parentProcessAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		parentProcessAbort.put("skipReason", "ParentProcessAbort");
-		parentProcessAbort.put("dynName",  WFMultiLangConstants.getParentProcessAbortText().getLocaleValue());
+		parentProcessAbort.put(VariableConstants.SKIPREASON, "ParentProcessAbort");
+		parentProcessAbort.put(VariableConstants.DYNTYPENAME,  WFMultiLangConstants.getParentProcessAbortText().getLocaleValue());
 		variable.put(PARENTPROCESSABORTCURNODE, parentProcessAbort);
 		//父流程撤回子流程
 		Map<String, String> parentProcessWithdraw = new HashMap<>();
 		parentProcessWithdraw.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		parentProcessWithdraw.put("skipReason", "parentProcessWithdraw");
-		parentProcessWithdraw.put("dynName", WFMultiLangConstants.getParentProcessWithdrawText().getLocaleValue());
+		parentProcessWithdraw.put(VariableConstants.SKIPREASON, "parentProcessWithdraw");
+		parentProcessWithdraw.put(VariableConstants.DYNTYPENAME, WFMultiLangConstants.getParentProcessWithdrawText().getLocaleValue());
 		variable.put(PARENTPROCESSWITHDRAWCURNODE, parentProcessWithdraw);
 		
 		//直接终止流程
 		Map<String, String> directTerminate = new HashMap<>();
 		directTerminate.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		directTerminate.put("skipReason", "TerminateProcWhenExceptionOccurs");
-		directTerminate.put("dynName", WFMultiLangConstants.getAbendText().getLocaleValue());
+		directTerminate.put(VariableConstants.SKIPREASON, "TerminateProcWhenExceptionOccurs");
+		directTerminate.put(VariableConstants.DYNTYPENAME, WFMultiLangConstants.getAbendText().getLocaleValue());
 		variable.put(TERMINATEPROCWHENEXCEPTIONOCCURSCURNODE, directTerminate);
 		
 		Map<String, String> billAbort = new HashMap<String, String>();
 		billAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		billAbort.put("skipReason", "BillAbort");
-		billAbort.put("dynName", ResManager.loadKDString("整单强制撤回", "DynamicFlowUtil_5", "bos-wf-engine"));
+		billAbort.put(VariableConstants.SKIPREASON, "BillAbort");
+		billAbort.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("整单强制撤回", "DynamicFlowUtil_5", "bos-wf-engine"));
 		variable.put(BILLABORTCURNODE, billAbort);
 		
 		Map<String, String> billWithdrawJump = new HashMap<>();
 		billWithdrawJump.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_JUMP);
-		billWithdrawJump.put("skipReason", "BillWithdrawJump");
+		billWithdrawJump.put(VariableConstants.SKIPREASON, "BillWithdrawJump");
 		billWithdrawJump.put(VariableConstants.NEXTNODEID, "");
-		billWithdrawJump.put("dynName", ResManager.loadKDString("整单撤回强制跳转至人工", "DynamicFlowUtil_8", "bos-wf-engine"));
+		billWithdrawJump.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("整单撤回强制跳转至人工", "DynamicFlowUtil_8", "bos-wf-engine"));
 		variable.put(BILLWITHDRAWJUMPCURNODE, billWithdrawJump);
 		
 		Map<String, String> billExcepAbort = new HashMap<String, String>();
 		billExcepAbort.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		billExcepAbort.put("skipReason", "BillExcepAbort");
-		billExcepAbort.put("dynName", ResManager.loadKDString("单据例外", "DynamicFlowUtil_6", "bos-wf-engine"));
+		billExcepAbort.put(VariableConstants.SKIPREASON, "BillExcepAbort");
+		billExcepAbort.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("单据例外", "DynamicFlowUtil_6", "bos-wf-engine"));
 		variable.put(BILLEXCEPABORTCURNODE, billExcepAbort);
 
 		Map<String, String> auditAbort = new HashMap<String, String>();
-		auditAbort.put("dynName", ResManager.loadKDString("审批终止", "DynamicFlowUtil_2", "bos-wf-engine"));
+		auditAbort.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("审批终止", "DynamicFlowUtil_2", "bos-wf-engine"));
 		variable.put(AUDITABORTCURNODE, auditAbort);
 		Map<String, String> rejectToParentProcess = new HashMap<>();
 		rejectToParentProcess.put(VariableConstants.NEXTNODEID, "");
-		rejectToParentProcess.put("dynName", ResManager.loadKDString("驳回至父流程", "DynamicFlowUtil_9", "bos-wf-engine"));
+		rejectToParentProcess.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("驳回至父流程", "DynamicFlowUtil_9", "bos-wf-engine"));
 		variable.put(REJECTTOPARENTPROCESSCURNODE, rejectToParentProcess);
 
 		Map<String, String> forceJump = new HashMap<String, String>();
 		forceJump.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_JUMP);
-		forceJump.put("skipReason", SkipReason.PERSONJUMP);
+		forceJump.put(VariableConstants.SKIPREASON, SkipReason.PERSONJUMP);
 		forceJump.put(VariableConstants.NEXTNODEID, "");
-		forceJump.put("dynName", ResManager.loadKDString("跳转", "DynamicFlowUtil_3", "bos-wf-engine"));
+		forceJump.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("跳转", "DynamicFlowUtil_3", "bos-wf-engine"));
 		variable.put(FORCEJUMPCURNODE, forceJump);
 
 		Map<String, String> expireSkip = new HashMap<String, String>();
 		expireSkip.put(VariableConstants.EXECUTIONTYPE, HistoryConstants.EXECUTION_TYPE_SKIP);
-		expireSkip.put("skipReason", "ExpireSkip");
+		expireSkip.put(VariableConstants.SKIPREASON, "ExpireSkip");
 		variable.put(EXPIRESKIPCURNODE, expireSkip);
 
 		Map<String, String> dynamicReject = new HashMap<String, String>();
 		dynamicReject.put(VariableConstants.NEXTNODEID, "");
-		dynamicReject.put("dynName", ResManager.loadKDString("驳回", "DynamicFlowUtil_4", "bos-wf-engine"));
+		dynamicReject.put(VariableConstants.DYNTYPENAME, ResManager.loadKDString("驳回", "DynamicFlowUtil_4", "bos-wf-engine"));
 		variable.put(DYNAMICREJECTCURNODE, dynamicReject);
 		
 		Map<String, String> backToRejectNode = new HashMap<String, String>();
 		backToRejectNode.put(VariableConstants.NEXTNODEID, "");
-		backToRejectNode.put("dynName", "");
+		backToRejectNode.put(VariableConstants.DYNTYPENAME, "");
 		backToRejectNode.put(VariableConstants.AUDITNUMBER, "");
 		backToRejectNode.put(VariableConstants.AUDITNAME, "");
 		variable.put(BACKTOREJECTNODECURNODE, backToRejectNode);
 		
 		Map<String, String> addSign = new HashMap<String, String>();
 		addSign.put(VariableConstants.EXECUTIONTYPE,HistoryConstants.EXECUTION_TYPE_ADDSIGN);
-		addSign.put("skipReason","AddSignBeforeJump");
-		addSign.put("dynName",ResManager.loadKDString("加签", "DynamicFlowUtil_7", "bos-wf-engine"));
+		addSign.put(VariableConstants.SKIPREASON,"AddSignBeforeJump");
+		addSign.put(VariableConstants.DYNTYPENAME,ResManager.loadKDString("加签", "DynamicFlowUtil_7", "bos-wf-engine"));
 		variable.put(ADDSIGNCURNODE, addSign);
 		return variable;
 	}
@@ -279,7 +279,7 @@ public class DynamicFlowUtil {
 	 * among its own previous nodes.
 	 */
 	public static boolean isRejectToInnerSkip(ExecutionEntity execution) {
-		String nodeRejectToInner = (String) execution.getProcessInstance().getVariable("rejectToForkInnerAndSkip");
+		String nodeRejectToInner = (String) execution.getProcessInstance().getVariable(VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
 		BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(execution.getProcessInstanceId());
 
 		if (WfUtils.isNotEmpty(nodeRejectToInner)) {
@@ -381,12 +381,12 @@ public class DynamicFlowUtil {
 	 * arrival, and participant errors are logged without blocking the arrival.
 	 */
 	public static void removeVariableWhenIncoming(ExecutionEntity execution, String curNodeId) {
-		String dynNode = (String)execution.getVariableLocal("dynToNode");
+		String dynNode = (String)execution.getVariableLocal(VariableConstants.DYNTONODE);
 		if(dynNode!=null && WfUtils.isNotEmpty(dynNode)) {
 			@SuppressWarnings("unchecked")
 			Map<String,String> map = SerializationUtils.fromJsonString(dynNode, Map.class);
-			if(map != null && map.get("dynToNode") != null && curNodeId.equals(map.get("dynToNode"))) {
-				execution.removeVariableLocal("dynToNode");
+			if(map != null && map.get(VariableConstants.DYNTONODE) != null && curNodeId.equals(map.get(VariableConstants.DYNTONODE))) {
+				execution.removeVariableLocal(VariableConstants.DYNTONODE);
 				// 防止驳回至内部节点中，导致下一个节点能拿到当前node的变量，跳过一个节点
 				String type = map.get(VariableConstants.DYNTYPE);
 				if (type != null && DYNAMICREJECT.equalsIgnoreCase(type))
@@ -433,7 +433,7 @@ public class DynamicFlowUtil {
 	 * are laid on top. curNodeId must not be null. An empty result removes dynParticipant.
 	 */
 	private static void updateDynParticipant(ExecutionEntity execution, String curNodeId){
-		String currentParticipant = (String) execution.getVariable(curNodeId + "currentParticipant");
+		String currentParticipant = (String) execution.getVariable(curNodeId + VariableConstants.CURRENTPARTICIPANT);
 		// 用于存储模型参与者及其他，
 		Map<String, Object> dynamicParticipantMap = new LinkedHashMap<>();
 		// 针对非最后一个动态参与者的节点且中间曾停留过动态参与者节点的流程实例，替换离开节点至线程变量表，下个节点离开时，将这个变量的值写进当前节点动态参与者变量中，
@@ -454,7 +454,7 @@ public class DynamicFlowUtil {
 		}
 		else {
 			// 待保存动态参与者
-			String executionVariable = (String) execution.getVariable("dynParticipant");
+			String executionVariable = (String) execution.getVariable(VariableConstants.DYNPARTICIPANT);
 			if (WfUtils.isNotEmpty(executionVariable)){
 				List<Map<String,Object>> instanceParticipantList = SerializationUtils.fromJsonStringToList(executionVariable, Map.class);
 				if (instanceParticipantList != null){
@@ -495,10 +495,10 @@ public class DynamicFlowUtil {
 				instanceParticipantTemp.put("userIds", instanceParticipant.getValue());
 				instanceVariable.add(instanceParticipantTemp);
 			}
-			execution.setVariable("dynParticipant", SerializationUtils.toJsonString(instanceVariable));
+			execution.setVariable(VariableConstants.DYNPARTICIPANT, SerializationUtils.toJsonString(instanceVariable));
 		}
 		else {
-			execution.removeVariable("dynParticipant");
+			execution.removeVariable(VariableConstants.DYNPARTICIPANT);
 		}
 	}
 	
@@ -506,7 +506,7 @@ public class DynamicFlowUtil {
 	 * A null node id makes removeDynNodeInfoVariable drop the whole dynNodeInfo variable.
 	 */
 	public static void removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(DelegateExecution execution) {
-		execution.removeVariableLocal("dynToNode");
+		execution.removeVariableLocal(VariableConstants.DYNTONODE);
 		removeDynNodeInfoVariable((ExecutionEntity) execution, null);
 	}
 	
@@ -521,7 +521,7 @@ public class DynamicFlowUtil {
 	 */
 	public static Map<String, Object> getCompatibleParticipantInstance(ExecutionEntity execution, FlowNode flowNode){
 		Map<String, Object> instanceParticipantMap = new LinkedHashMap<>();
-		String executionVariable = (String) execution.getVariable("dynParticipant");
+		String executionVariable = (String) execution.getVariable(VariableConstants.DYNPARTICIPANT);
 		String nodeType = flowNode.getType();
 		if (WfUtils.isNotEmpty(executionVariable)){
 			List<Map<String,Object>> instanceParticipantList = SerializationUtils.fromJsonStringToList(executionVariable, Map.class);
@@ -536,14 +536,14 @@ public class DynamicFlowUtil {
 				Map<String, String> currentNodeDynInst = new HashMap<>();
 				String nodeId = flowNode.getId();
 				currentNodeDynInst.put(nodeId, executionVariable);
-				execution.setVariable(nodeId + "currentParticipant", SerializationUtils.toJsonString(currentNodeDynInst));
+				execution.setVariable(nodeId + VariableConstants.CURRENTPARTICIPANT, SerializationUtils.toJsonString(currentNodeDynInst));
 			}
 		}
 		else if (nodeType != null && WfUtils.isAuditTypeNode(nodeType)){
 			// 审批类节点没有动态参与者时，保存空的当前节点动态参与者
 			String nodeId = flowNode.getId();
 			// An empty snapshot "{}" marks that the node had no dynamic participants.
-			execution.setVariable(nodeId + "currentParticipant", SerializationUtils.toJsonString(new HashMap<String,String>()));
+			execution.setVariable(nodeId + VariableConstants.CURRENTPARTICIPANT, SerializationUtils.toJsonString(new HashMap<String,String>()));
 		}
 		// 合并当前任务上指定的下一节点参与者
 		String customNextParitcipant = getCustomNextNodeParticipant(execution);
@@ -743,10 +743,10 @@ public class DynamicFlowUtil {
 				// Yunzhijia tasks keep these as local variables, audit and user tasks as transient
 				// ones, so each needs its own removal call.
 				if("YunzhijiaTask".equals(nodeType)){
-					execution.getCurrentTask().removeVariableLocal("dynParticipant");
+					execution.getCurrentTask().removeVariableLocal(VariableConstants.DYNPARTICIPANT);
 					execution.getCurrentTask().removeVariableLocal(VariableConstants.COMPOSITEDYNPARTICIPANT);
 				}else if("AuditTask".equals(nodeType) || "UserTask".equals(nodeType)){
-					execution.getCurrentTask().removeTransientVariable("dynParticipant");
+					execution.getCurrentTask().removeTransientVariable(VariableConstants.DYNPARTICIPANT);
 					execution.getCurrentTask().removeTransientVariable(VariableConstants.COMPOSITEDYNPARTICIPANT);
 				}
 			}
@@ -788,7 +788,7 @@ public class DynamicFlowUtil {
 			}
 			// An empty map leaves any existing dynParticipant in place.
 			if (instanceVariable.size() > 0){
-				execution.setVariable("dynParticipant", SerializationUtils.toJsonString(instanceVariable));
+				execution.setVariable(VariableConstants.DYNPARTICIPANT, SerializationUtils.toJsonString(instanceVariable));
 			}
 		 }catch (Exception exception){
 			 log.error(WfUtils.getExceptionStacktrace(exception));
@@ -908,12 +908,12 @@ public class DynamicFlowUtil {
 	public static void transferVariablesToTargetNode(ExecutionEntity execution, String curNode, String nextNodeId) {
 		Map<String, Object> param = new HashMap<>();
 		param.put(VariableConstants.SRCNODE, curNode);
-		param.put("dynToNode", nextNodeId);
+		param.put(VariableConstants.DYNTONODE, nextNodeId);
 		String dynType = getDynamicType(execution);
 		param.put(VariableConstants.DYNTYPE, dynType);
 		// 将目标节点动态插入到驳回信息中
 		extraNextNodeVariablesByDynType(execution, param);
-		execution.setVariableLocal("dynToNode", SerializationUtils.toJsonString(param));
+		execution.setVariableLocal(VariableConstants.DYNTONODE, SerializationUtils.toJsonString(param));
 		
 	}
 
@@ -925,12 +925,12 @@ public class DynamicFlowUtil {
 	 * @return
 	 */
 	public static boolean isRejectInCurrentNode(DelegateExecution execution, String curNodeId) {
-		String rejectNode = (String) execution.getVariableLocal("dynToNode");
+		String rejectNode = (String) execution.getVariableLocal(VariableConstants.DYNTONODE);
 		if (rejectNode != null && WfUtils.isNotEmpty(rejectNode)) {
 			@SuppressWarnings("unchecked")
 			Map<String,String> tmp = SerializationUtils.fromJsonString(rejectNode, Map.class);
-			if (tmp != null && tmp.get("dynToNode") != null) {
-				String dynToNodes = tmp.get("dynToNode");
+			if (tmp != null && tmp.get(VariableConstants.DYNTONODE) != null) {
+				String dynToNodes = tmp.get(VariableConstants.DYNTONODE);
 				boolean flag = false;
 				// dynToNode may hold several comma-separated targets, as after a reject into a
 				// fork. "N4,N6" matches both N4 and N6, with exact comparison.
@@ -954,13 +954,13 @@ public class DynamicFlowUtil {
 	 * @return
 	 */
 	public static boolean isJumpInCurrentNode(DelegateExecution execution, String curNodeId) {
-		String dynNode = (String)execution.getVariableLocal("dynToNode");
+		String dynNode = (String)execution.getVariableLocal(VariableConstants.DYNTONODE);
 		if(dynNode != null && WfUtils.isNotEmpty(dynNode)) {
 			@SuppressWarnings("unchecked")
 			Map<String,String> tmp = SerializationUtils.fromJsonString(dynNode, Map.class);
-			if(tmp != null && tmp.get("dynToNode")!=null) {
+			if(tmp != null && tmp.get(VariableConstants.DYNTONODE)!=null) {
 				// Unlike rejects, the target must equal the whole stored value.
-				if(curNodeId.equals(tmp.get("dynToNode")) && FORCEJUMP.equals(tmp.get(VariableConstants.DYNTYPE))) {
+				if(curNodeId.equals(tmp.get(VariableConstants.DYNTONODE)) && FORCEJUMP.equals(tmp.get(VariableConstants.DYNTYPE))) {
 					return true;
 				}
 			}
@@ -969,12 +969,12 @@ public class DynamicFlowUtil {
 	}
 
 	public static boolean isBillWithdrawJumpInCurrentNode(DelegateExecution execution, String curNodeId) {
-		String dynNode = (String) execution.getVariableLocal("dynToNode");
+		String dynNode = (String) execution.getVariableLocal(VariableConstants.DYNTONODE);
 		if (WfUtils.isNotEmpty(dynNode)) {
 			@SuppressWarnings("unchecked")
 			Map<String, String> tmp = SerializationUtils.fromJsonString(dynNode, Map.class);
-			if (tmp != null && tmp.get("dynToNode") != null) {
-				if (tmp.get("dynToNode").equals(curNodeId) && BILLWITHDRAWJUMP.equals(tmp.get(VariableConstants.DYNTYPE))) {
+			if (tmp != null && tmp.get(VariableConstants.DYNTONODE) != null) {
+				if (tmp.get(VariableConstants.DYNTONODE).equals(curNodeId) && BILLWITHDRAWJUMP.equals(tmp.get(VariableConstants.DYNTYPE))) {
 					return true;
 				}
 			}
@@ -1209,7 +1209,7 @@ public class DynamicFlowUtil {
 	public static boolean skipRejectInnerAfterNode(ExecutionEntity execution, FlowNode node, boolean cleanVar) {
 		boolean skip = false;
 		String currentNodeId = node.getId();
-		String key = String.format("%s_%s", currentNodeId, "rejectToForkInnerAndSkip");
+		String key = String.format("%s_%s", currentNodeId, VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
 		String rejectInnerInfo = (String) execution.getProcessInstance().getVariable(key);
 		if (WfUtils.isNotEmpty(rejectInnerInfo)) {
 			// 需要跳过的节点
@@ -1451,7 +1451,7 @@ public class DynamicFlowUtil {
 	 * stored in that case or lower-case, and the variable is removed ignoring case once empty.
 	 */
 	public static void removeDynParticipantVariable(ExecutionEntity execution, String flowNodeId) {
-		String dynParticipant = (String) execution.getVariableLocal("dynParticipant");
+		String dynParticipant = (String) execution.getVariableLocal(VariableConstants.DYNPARTICIPANT);
 		if (dynParticipant != null && WfUtils.isNotEmpty(dynParticipant)) {
 			List<Map<String, String>> parts = SerializationUtils.fromJsonString(dynParticipant, List.class);
 			if (parts != null && parts.size() > 0) {
@@ -1464,13 +1464,13 @@ public class DynamicFlowUtil {
 				}
 			}
 			if (parts != null && parts.size() > 0) {
-				if (execution.hasVariableLocal("dynParticipant")) {
-					execution.setVariableLocal("dynParticipant", SerializationUtils.toJsonString(parts));
+				if (execution.hasVariableLocal(VariableConstants.DYNPARTICIPANT)) {
+					execution.setVariableLocal(VariableConstants.DYNPARTICIPANT, SerializationUtils.toJsonString(parts));
 				} else if(execution.hasVariableLocal(VariableConstants.LOWERDYNPARTICIPANT)) {
-					execution.setVariableLocal("dynParticipant", SerializationUtils.toJsonString(parts));
+					execution.setVariableLocal(VariableConstants.DYNPARTICIPANT, SerializationUtils.toJsonString(parts));
 				}
 			} else {
-				execution.removeVariableLocalIgnoreCase("dynParticipant");
+				execution.removeVariableLocalIgnoreCase(VariableConstants.DYNPARTICIPANT);
 			}
 		}
 	}
@@ -1517,7 +1517,7 @@ public class DynamicFlowUtil {
 		boolean skipUserTask = DynamicFlowUtil.isSkipCurNode(execution);
 		if (skipUserTask) {// 如果是直接跳过节点，则返回结果
 			info.setSkip(true);
-			info.setSkipReason((String)execution.getVariableLocal("skipReason"));
+			info.setSkipReason((String)execution.getVariableLocal(VariableConstants.SKIPREASON));
 			info.setExecutionType((String)execution.getVariableLocal(VariableConstants.EXECUTIONTYPE));
 			return info;
 		}
@@ -1533,12 +1533,12 @@ public class DynamicFlowUtil {
 		String dynNode = null;
 		if (executionEntity instanceof PreComputatorExecutionEntityImpl) {
 			NodeTempVariable tempVar = ((PreComputatorExecutionEntityImpl) executionEntity)
-					.getTempVariableMap().get("dynToNode");
+					.getTempVariableMap().get(VariableConstants.DYNTONODE);
 			if (tempVar != null)
 				dynNode = tempVar.getNodeId();
 		}
 		else {
-			dynNode = (String) executionEntity.getVariable("dynToNode");
+			dynNode = (String) executionEntity.getVariable(VariableConstants.DYNTONODE);
 		}
 		return dynNode;
 	}
@@ -1576,7 +1576,7 @@ public class DynamicFlowUtil {
 			if (StringUtils.isNotEmpty(dynNode)) {
 				Map<String, String> map = (Map<String, String>) JSON.parse(dynNode);
 				String backToRejectNode = map.get(VariableConstants.DYNTYPE);
-				String dynToNode = map.get("dynToNode");
+				String dynToNode = map.get(VariableConstants.DYNTONODE);
 				return (BACKTOREJECTNODE.equalsIgnoreCase(backToRejectNode) || "rejectBackToNode".equalsIgnoreCase(backToRejectNode)) && taskActivityId.equalsIgnoreCase(dynToNode);
 			}
 		}
@@ -1602,7 +1602,7 @@ public class DynamicFlowUtil {
 		}
 		// 规则补充： 驳回内部分支，之后的节点一律不处理。
 		if (DynamicFlowUtil.skipRejectInnerAfterNode(execution, userTask, true)) {
-			return new SkipInfo(true, "rejectToForkInnerAndSkip");
+			return new SkipInfo(true, VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
 		}
 		SkipInfo info = new SkipInfo(false);
 		boolean skipUserTask = false;
@@ -1630,7 +1630,7 @@ public class DynamicFlowUtil {
 				// When started by an operation outside a sub-process, the node is skipped only if
 				// the operation is one of its decision options.
 				if (operationStart && !isInSubProcess) {
-					String op = (String) execution.getVariable("_operation_");
+					String op = (String) execution.getVariable(VariableConstants.OPERATION);
 					if (op != null && userTask instanceof UserTask) {
 						info.setSkip(inDecisionOptions((UserTask) userTask, op));
 					} else {
@@ -1646,7 +1646,7 @@ public class DynamicFlowUtil {
 						info.setSkipReason(SkipReason.FIRSTUSERTASK);
 						return info;
 					} else {
-						String op = (String) execution.getVariable("_operation_");
+						String op = (String) execution.getVariable(VariableConstants.OPERATION);
 						String ops = (String) execution.getVariable(VariableConstants.OPERATIONS);
 						// With neither variable set, the skip flag stays false at this point.
 						if ((op == null && ops ==null) || !(userTask instanceof UserTask)) {
@@ -1683,7 +1683,7 @@ public class DynamicFlowUtil {
 		skipUserTask = DynamicFlowUtil.isSkipCurNode(execution);
 		if (skipUserTask) {// 如果是隐藏节点动态，则返回结果
 			info.setSkip(true);
-			info.setSkipReason((String)execution.getVariableLocal("skipReason"));
+			info.setSkipReason((String)execution.getVariableLocal(VariableConstants.SKIPREASON));
 			info.setExecutionType((String)execution.getVariableLocal(VariableConstants.EXECUTIONTYPE));
 			return info;
 		}
@@ -1715,7 +1715,7 @@ public class DynamicFlowUtil {
 				if (opList.contains(dc.getNumber())) {
 					// 传入多个操作时，记录命中的操作
 					if (opList.size() > 1) {
-						execution.setVariable("_operation_", dc.getNumber());
+						execution.setVariable(VariableConstants.OPERATION, dc.getNumber());
 					}
 					return true;
 				}
@@ -1757,7 +1757,7 @@ public class DynamicFlowUtil {
 	 */
 	public static String getCustomNextNodeParticipant(ExecutionEntity execution) {
 		if (execution.getCurrentTask() != null) {
-			return (String) execution.getCurrentTask().getVariableLocal("dynParticipant");
+			return (String) execution.getCurrentTask().getVariableLocal(VariableConstants.DYNPARTICIPANT);
 		}
 		return null;
 	}
@@ -1799,13 +1799,13 @@ public class DynamicFlowUtil {
 	public static String getComingInWay(DelegateExecution execution, String curNodeId) {
 		String comingInWay = "normal";
 		if (null != execution) {
-			Object dynNode = execution.getVariableLocal("dynToNode");
+			Object dynNode = execution.getVariableLocal(VariableConstants.DYNTONODE);
 			if (WfUtils.isNotEmptyString(dynNode)) {
 				try {
 					@SuppressWarnings("unchecked")
 					Map<String, String> tmp = SerializationUtils.fromJsonString((String) dynNode, Map.class);
-					if (tmp != null && tmp.get("dynToNode") != null) {
-						if (curNodeId.equals(tmp.get("dynToNode"))) {
+					if (tmp != null && tmp.get(VariableConstants.DYNTONODE) != null) {
+						if (curNodeId.equals(tmp.get(VariableConstants.DYNTONODE))) {
 							comingInWay = tmp.get(VariableConstants.DYNTYPE);
 						}
 					}

@@ -144,7 +144,7 @@ public class ProcessInstanceHelper {
 			entityNumber = (String) variables.get("entityNumber");
 			superExecutionId = (Long) variables.get("superExecutionId");
 			bizTraceNo = (String) variables.get("biztraceno");
-			operation = (String) variables.get("_operation_");
+			operation = (String) variables.get(VariableConstants.OPERATION);
 		}
 		// "entityNumber" takes priority over "_entityNumber_"; the process definition's entra bill
 		// is the last fallback.
@@ -255,7 +255,7 @@ public class ProcessInstanceHelper {
 			billExecution.setBillExecution(true);
 			billExecution.setActive(false);
 			if (WfUtils.isNotEmpty(operation)) {
-				billExecution.setVariableLocal("_operation_", operation);
+				billExecution.setVariableLocal(VariableConstants.OPERATION, operation);
 			}
 			executionMgr.update(billExecution);
 			// 创建分支的子execution。

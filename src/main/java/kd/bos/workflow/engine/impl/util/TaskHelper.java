@@ -963,7 +963,7 @@ public class TaskHelper {
 				UserTask ut = (UserTask) process.getFlowElement(currentNodeId);
 				if(ut.isBackRejectedActivity()&&WfUtils.isNotEmpty(rejectNodeId)){
 					variables.put(VariableConstants.NEXTNODEID,rejectNodeId);
-					variables.put("dynName",ResManager.loadKDString("驳回后再处理","TaskHelper_6", "bos-wf-engine"));
+					variables.put(VariableConstants.DYNTYPENAME,ResManager.loadKDString("驳回后再处理","TaskHelper_6", "bos-wf-engine"));
 					variables.put(VariableConstants.DYNTYPE,VariableConstants.DYNTYPE_BACKTOREJECTNODE);
 				}
 				String buildSensitiveFieldKey = SensitiveFieldUtil.buildSensitiveFieldKey(task.getBusinessKey(),task.getTaskDefinitionKey());
@@ -983,8 +983,8 @@ public class TaskHelper {
 			// the caller's map.
 			variables = DynamicFlowUtil.extraCurNodeVariablesByDynType(task.getExecution(), variables);
 			// 兼容之前动态流程的（参与关系人数据等处理逻辑）
-			if (task.hasVariableLocal("dynParticipant")) {
-				variables.remove("dynParticipant");
+			if (task.hasVariableLocal(VariableConstants.DYNPARTICIPANT)) {
+				variables.remove(VariableConstants.DYNPARTICIPANT);
 			}
 			// 预处理中设置了优先级，可能流程走到另一个任务时,修改了优先级(驳回可能会重新返回)
 			if (task.hasVariable("priority")) {
@@ -1760,7 +1760,7 @@ public class TaskHelper {
 			commandContext.getIdentityLinkEntityManager().involveUser(processInstanceEntity, userId, IdentityLinkType.SKIPER);
 		}
 		//跳过原因
-		String skipReason = (String)taskEntity.getVariable("skipReason");
+		String skipReason = (String)taskEntity.getVariable(VariableConstants.SKIPREASON);
 		//获取任务跳过的类型
 		String executionType = (String)taskEntity.getVariable(VariableConstants.EXECUTIONTYPE);
 		//云之家任务单独处理
@@ -2886,7 +2886,7 @@ public class TaskHelper {
 					// the variables are left unchanged.
 					if (canBackRejectedNode && canRejectBackToNode && WfUtils.isNotEmpty(rejectNodeId) && null == sensitivefieldinfo) {
 						variables.put(VariableConstants.NEXTNODEID, rejectNodeId);
-						variables.put("dynName", name);
+						variables.put(VariableConstants.DYNTYPENAME, name);
 						variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_BACKTOREJECTNODE);
 					}
 				}
@@ -3412,7 +3412,7 @@ public class TaskHelper {
         if (!WfUtils.isEmptyForCollection(ts) && null != variables) {
             // With neither a batch operation type nor an audit number there is nothing to log. The
             // savedLogMark marker is still removed from the caller's map before returning.
-            if (variables.get("batchOpType") == null && variables.get(VariableConstants.AUDITNUMBER) == null) {
+            if (variables.get(VariableConstants.BATCHOPTYPE) == null && variables.get(VariableConstants.AUDITNUMBER) == null) {
                 variables.remove(VariableConstants.SAVEDLOGMARK);
                 return;
             }

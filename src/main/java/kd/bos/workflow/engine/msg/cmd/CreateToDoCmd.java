@@ -474,15 +474,15 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
                 // The receivers temporarily replace "currentParticipant" for the listeners. The
                 // old value and "auditType" are restored afterwards, but they are not restored if
                 // a listener throws.
-                Object currentParticipant = task.getTransientVariable("currentParticipant");
-                task.setTransientVariableLocal("currentParticipant", taskReceivers);
+                Object currentParticipant = task.getTransientVariable(VariableConstants.CURRENTPARTICIPANT);
+                task.setTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT, taskReceivers);
                 logger.debug(
-                    String.format("over, currentParticipant[%s]", task.getVariable("currentParticipant")));
+                    String.format("over, currentParticipant[%s]", task.getVariable(VariableConstants.CURRENTPARTICIPANT)));
                 // The cast assumes any element that declares a taskReceived message is an
                 // Activity.
                 executeTaskReceivedExecutionListeners(execution, (Activity)flowElement);
 
-                task.setTransientVariableLocal("currentParticipant", currentParticipant);
+                task.setTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT, currentParticipant);
                 task.removeTransientVariable(VariableConstants.AUDITTYPE);
             }
         }

@@ -207,7 +207,7 @@ public class ForkNodeRejectListener implements TaskListener {
 			QFilter actQf = new QFilter("elementId", "=", willDo.getActivityId());
 			commandContext.getJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
             commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
-            String vk = String.format("%s_%s", actIdt, "rejectToForkInnerAndSkip");
+            String vk = String.format("%s_%s", actIdt, VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
             destExecution.getProcessInstance().removeVariable(vk);
 		}
 		

@@ -108,7 +108,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 				} else {
 					// 校验转换单据节点操作和本节点定义的操作是否匹配
 					if (execution.getParent() != null && execution.getParent().isBillExecution()) {
-						String op = (String) execution.getParent().getVariableLocal("_operation_");
+						String op = (String) execution.getParent().getVariableLocal(VariableConstants.OPERATION);
 						if (WfUtils.isNotEmpty(op)) {
 							// An empty operation list on the node accepts any operation; otherwise
 							// the parent's operation must be one of the comma-separated entries,

@@ -92,7 +92,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		// The operation is taken from the execution's own _operation_ first, then from the address
 		// key used by address-based calls, and only then searched for on the boot node or the
 		// enclosing bill execution.
-		String operation = (String)variables.get("_operation_");
+		String operation = (String)variables.get(VariableConstants.OPERATION);
 		if(operation == null){
 			operation = (String)variables.get(AddressProcessJobHandler.CALLACTIVITYADDRESSKEY);
 			if(operation == null){
@@ -163,7 +163,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		// than on a bill execution.
 		if(activityId != null && activityId.equals(execution.getVariable(VariableConstants.BOOTNODEID))){
 			ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(execution.getProcessInstanceId());
-			return (String)processInstance.getVariable("_operation_");
+			return (String)processInstance.getVariable(VariableConstants.OPERATION);
 		}else{
 			ExecutionEntity billExec = (ExecutionEntity)execution;
 			// Climbs parents until a bill execution is found or the root is reached; if none is a
@@ -178,7 +178,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 				if(ops != null && ops.contains(",")){
 					variables.put(VariableConstants.OPERATIONS, ops);
 				}
-				return (String)billExec.getVariableLocal("_operation_");
+				return (String)billExec.getVariableLocal(VariableConstants.OPERATION);
 			}
 		}
 		return null;
@@ -221,7 +221,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		variables.put("jobAction", "createSubProcess");
 		variables.put("superExecutionId", execution.getId());
 		variables.put("superProcInstId", execution.getProcessInstanceId());
-		variables.put("_operation_", execution.getVariableLocal("_operation_"));
+		variables.put(VariableConstants.OPERATION, execution.getVariableLocal(VariableConstants.OPERATION));
 		variables.put("rootProcessInstanceId", execution.getRootProcessInstanceId());
 		variables.put("calledWay",this.callActivity.getCalledWay());
 		

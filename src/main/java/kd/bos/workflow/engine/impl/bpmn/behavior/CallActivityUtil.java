@@ -152,7 +152,7 @@ public class CallActivityUtil {
             return false;
         }
         ILocaleString reason = null;
-        Object dynName = variables.get("dynName");
+        Object dynName = variables.get(VariableConstants.DYNTYPENAME);
         Object dynType = variables.get(VariableConstants.DYNTYPE);
         // 根据父流程离开类型获取子流程最终离开类型
         String callActivityDynType = getCallActivityFinishedDynType(dynType);

@@ -960,14 +960,14 @@ public class TaskBehaviorUtil {
                     .append(',');
             }
             Map<String, Object> map = new HashMap<>();
-            map.put("currentParticipant",
+            map.put(VariableConstants.CURRENTPARTICIPANT,
                 sb.toString()
                     .substring(0, sb.toString()
                         .length() - 1));
             task.setTransientVariablesLocal(map);
         } else if (allowNoneParticipant) {
             Map<String, Object> map = new HashMap<>();
-            map.put("currentParticipant", "0");
+            map.put(VariableConstants.CURRENTPARTICIPANT, "0");
             task.setTransientVariablesLocal(map);
         }
     }

@@ -227,7 +227,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                         .executeTaskListeners(userTask, task, "approverModify", TaskListenerInvocationType.NOTWITHDRAW);
                 taskEntityManager.changeTaskAssignee(task, initor, null);//首节点自动跳过后，待办处理人为发起人。
 
-                String operation = (String) ((ExecutionEntity) execution).getProcessInstance().getVariable("_operation_");
+                String operation = (String) ((ExecutionEntity) execution).getProcessInstance().getVariable(VariableConstants.OPERATION);
                 ILocaleString defaultValue = WfUtils.getPromptWordLocaleString("提交", "UserTaskActivityBehavior_1", "bos-wf-engine");
                 //首节点自动跳过，前端看不到跳过的审批结果码和审批结果名，导致面板只显示空置的默认数据（提交）
                 ILocaleString resultName = TaskBehaviorUtil.getOperationName(task.getEntityNumber(), operation, defaultValue);

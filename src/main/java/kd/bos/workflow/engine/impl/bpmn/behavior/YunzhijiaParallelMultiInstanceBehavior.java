@@ -336,13 +336,13 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
             // The listener sees the accumulated receiver list as currentParticipant. The previous
             // value and auditType are restored afterwards, so the task's own transient state is
             // left as it was.
-            Object currentParticipant = task.getTransientVariable("currentParticipant");
+            Object currentParticipant = task.getTransientVariable(VariableConstants.CURRENTPARTICIPANT);
             String vkey = String.format("%s-%s", yzjTask.getNumber(), VariableConstants.YZJRECEIVEDTASKUSERS);
             Object users = execution.getProcessInstance().getVariable(vkey);
-            task.setTransientVariableLocal("currentParticipant", users);
-            logger.debug(String.format("over, currentParticipant[%s]", task.getVariable("currentParticipant")));
+            task.setTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT, users);
+            logger.debug(String.format("over, currentParticipant[%s]", task.getVariable(VariableConstants.CURRENTPARTICIPANT)));
             executeTaskReceivedExecutionListeners(execution);
-            task.setTransientVariableLocal("currentParticipant", currentParticipant);
+            task.setTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT, currentParticipant);
             task.removeTransientVariable(VariableConstants.AUDITTYPE);
         }
     }

@@ -149,9 +149,9 @@ public class AbandonProcessCmd implements Command<Void> {
             // still set it again from the per-instance map.
             if (VariableConstants.DYNTYPE_FORCEABORT.equals(dynType) && isRestartProcess == null) {
                 //[强制终止] 且非重启流程时，将dynName置为空
-                variables.put("dynName", null);
+                variables.put(VariableConstants.DYNTYPENAME, null);
             } else {
-                variables.put("dynName", SerializationUtils.toJsonString(cause));
+                variables.put(VariableConstants.DYNTYPENAME, SerializationUtils.toJsonString(cause));
             }
         }
         variables.put(VariableConstants.DYNTYPE, dynType);
@@ -175,7 +175,7 @@ public class AbandonProcessCmd implements Command<Void> {
         String triggerKey = String.format("%s_%s", proInstanceId, VariableConstants.AUDITABORT_PROCINSTID_TRIGGEREXECUTIONID);
         if (variables.get(triggerKey) != null) {
             variables.remove(VariableConstants.DYNTYPE);
-            variables.remove("dynName");
+            variables.remove(VariableConstants.DYNTYPENAME);
             return;
         }
         //强制终止时按流程实例修正dynName
@@ -186,7 +186,7 @@ public class AbandonProcessCmd implements Command<Void> {
                 Map<Long, ILocaleString> procInstIdDynNameMap = (Map<Long, ILocaleString>) variables.get(PROCESSINSTIDDYNNAMEMAP);
                 ILocaleString dynName = procInstIdDynNameMap.get(proInstanceId);
                 if (WfUtils.isNotEmpty(dynName)) {
-                    variables.put("dynName", SerializationUtils.toJsonString(dynName));
+                    variables.put(VariableConstants.DYNTYPENAME, SerializationUtils.toJsonString(dynName));
                 }
             }
         }

@@ -202,7 +202,7 @@ public class JumpToNodeCmd implements Command<Void> {
 
                     Map<String, Object> variables = new HashMap();
                     if (WfUtils.isNotEmpty(reason)) {
-                        variables.put("skipReason", reason);
+                        variables.put(VariableConstants.SKIPREASON, reason);
                     }
                     // These variables tell the skip logic that this is a dynamic jump and which
                     // node it goes to.

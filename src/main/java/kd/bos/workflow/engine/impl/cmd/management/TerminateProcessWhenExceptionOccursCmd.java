@@ -49,7 +49,7 @@ public class TerminateProcessWhenExceptionOccursCmd extends AbandonProcessCmd {
 			destExecution.setVariable("deleteReason", payload.get("errorCode"));
 			Map<String, Object> variables = new HashMap<String, Object>();
 			variables.put(VariableConstants.DYNTYPE, VariableConstants.DYNTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS);
-			variables.put("dynName", SerializationUtils
+			variables.put(VariableConstants.DYNTYPENAME, SerializationUtils
 					.toJsonString(WFMultiLangConstants.getAbendText()));
 			this.skipTaskAndContinue(commandContext, destExecution, variables);
 			// A non-empty message is prefixed with the error code, for example

@@ -39,7 +39,7 @@ public class BatchAuditByBusinessKeysCmd implements Command<Map<String, Object>>
 		boolean paramError = true;
 		if(variables != null && WfUtils.isNotEmptyForCollection(businessIds)){
 			Object pAuditUserId = variables.get(VariableConstants.AUDITUSERID);
-			Object pBatchOpType = variables.get("batchOpType");
+			Object pBatchOpType = variables.get(VariableConstants.BATCHOPTYPE);
 			
 			if(pAuditUserId != null && pBatchOpType != null){
 				paramError = false;

@@ -213,7 +213,7 @@ public abstract class BatchComplateMCTasks {
 		Object needFilter = WfConfigurationUtil
 				.getConfigCenterVal(WfConfigurationUtil.KEY_FILTER_CONFLICTINGTASKS);
 		//驳回类型
-		Object opType = variables.get("batchOpType");
+		Object opType = variables.get(VariableConstants.BATCHOPTYPE);
 		// Filtering happens only when the config value is the string "true" and the batch op is
 		// "reject". Otherwise both counts stay 0.
 		if ("true".equals(needFilter) && "reject".equals(opType)) {

@@ -280,8 +280,8 @@ public class BatchCompleteTask implements Command<java.lang.String> {
             if (!variables.isEmpty()) {
                 // A batch operation type overrides auditType. Anything other than "approve" is
                 // treated as a rejection.
-                if (variables.get("batchOpType") != null) {
-                    if ("approve".equalsIgnoreCase((String) variables.get("batchOpType"))) {
+                if (variables.get(VariableConstants.BATCHOPTYPE) != null) {
+                    if ("approve".equalsIgnoreCase((String) variables.get(VariableConstants.BATCHOPTYPE))) {
                         variables.put(VariableConstants.HANDLEWAY, VariableConstants.BATCHAGREE);
                         variables.put(VariableConstants.AUDITNAME, ResManager.loadKDString("同意", "BatchCompleteTask_11", "bos-wf-engine"));
                     } else {
@@ -412,7 +412,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 // Conflict filtering runs only when the config centre value is the string "true"
                 // and the batch operation is a rejection.
                 Object needFilter = WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_FILTER_CONFLICTINGTASKS);
-                if ("true".equals(needFilter) && "reject".equals(variables.get("batchOpType"))) {
+                if ("true".equals(needFilter) && "reject".equals(variables.get(VariableConstants.BATCHOPTYPE))) {
                     Integer filterCount = filterConflictingTasks(commandContext, ts, needQueryTaskIds, result,
                             successIds);
                     failedCount = failedCount + filterCount;
@@ -479,7 +479,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
         jsonObject.put("failList", failList);
         // variables can still be null here if the early return was not taken and the try failed
         // before the null check; otherwise it is the filled-in map.
-        jsonObject.put("opType", variables.get("batchOpType"));
+        jsonObject.put("opType", variables.get(VariableConstants.BATCHOPTYPE));
         return jsonObject.toJSONString();
     }
 
@@ -558,8 +558,8 @@ public class BatchCompleteTask implements Command<java.lang.String> {
         // The cast assumes the node is an AuditTask; any other element type throws
         // ClassCastException.
         AuditTask element = (AuditTask) bpmnModel.getFlowElement(info.getTaskDefinitionKey());
-        if ((variables != null) && (variables.get("batchOpType") != null)) {
-            String batchOpType = (String) variables.get("batchOpType");
+        if ((variables != null) && (variables.get(VariableConstants.BATCHOPTYPE) != null)) {
+            String batchOpType = (String) variables.get(VariableConstants.BATCHOPTYPE);
             // The batch approve or reject decision comes from the node's own batch settings, and
             // only when those settings are enabled.
             if (("approve".equals(batchOpType)) && (null != element.getBatchApprove()) && (element.getBatchApprove().isBatchApprove())) {
@@ -697,7 +697,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
         }
         //1.调用来源
         Object terminal = variables.get(VariableConstants.TERMINAL);
-        Object batchOpType = variables.get("batchOpType");
+        Object batchOpType = variables.get(VariableConstants.BATCHOPTYPE);
         if (!Objects.equals(VariableConstants.TERMIAL_API, terminal) && WfUtils.isNullObject(batchOpType)) {
             return;
         }
@@ -907,7 +907,7 @@ public class BatchCompleteTask implements Command<java.lang.String> {
      */
     private boolean checkIsForceSign(TaskEntity task, ArrayList<String> failList, StringBuilder result) {
         Object terminal = variables.get(VariableConstants.TERMINAL);
-        Object batchOpType = variables.get("batchOpType");
+        Object batchOpType = variables.get(VariableConstants.BATCHOPTYPE);
         // 只有非api的批量处理才校验强制签名
         if (Objects.equals(VariableConstants.TERMIAL_API, terminal) || WfUtils.isNullObject(batchOpType)) {
             return false;

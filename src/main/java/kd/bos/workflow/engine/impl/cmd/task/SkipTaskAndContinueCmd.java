@@ -93,7 +93,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 							task.setVariablesLocal(this.variables);
 							new ActivateProcessInstanceByProcessInstanceIdCmd(this.execution.getProcessInstanceId(),
 									cascade).execute(commandContext);
-							String skipReason = (String) this.variables.get("skipReason");
+							String skipReason = (String) this.variables.get(VariableConstants.SKIPREASON);
 							String executionType = (String) this.variables.get(VariableConstants.EXECUTIONTYPE);
 							commandContext.getHistoryManager().recordActivityExecutionType(this.execution, executionType,
 									skipReason);
@@ -119,7 +119,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 			FlowElement currentFlowElement;
 			DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(this.execution);
 			this.execution.setVariablesLocal(this.variables);
-			String skipReason = (String) this.execution.getVariable("skipReason");
+			String skipReason = (String) this.execution.getVariable(VariableConstants.SKIPREASON);
 			String executionType = (String) this.execution.getVariable(VariableConstants.EXECUTIONTYPE);
 			commandContext.getHistoryManager().recordActivityExecutionType(this.execution, executionType, skipReason);
 			if (((currentFlowElement = this.execution.getCurrentFlowElement()) instanceof CallActivity)

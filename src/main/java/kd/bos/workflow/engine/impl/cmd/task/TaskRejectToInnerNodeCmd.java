@@ -190,7 +190,7 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
 
 			// 需要跳过路径时记录当前节点
 			if(VariableConstants.DYNTYPE_REJECTTOFORKINNER.equals(dynType) && skipPath)
-				variables.put(String.format("%s-%s",nextNodeIds,"rejectToForkInnerAndSkip"), taskDefKey);
+				variables.put(String.format("%s-%s",nextNodeIds,VariableConstants.NODE_REJECTTOFORKINNERANDSKIP), taskDefKey);
 		}
 
 		variables.put(VariableConstants.AUDITNUMBER, decOptionNumber);

@@ -771,7 +771,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
         List<String> nextNodeId = new ArrayList<>(nextNodes.size());
         String preNodeId = flowNode.getId();
         int i = 1;
-        String varKey = String.format("%s_%s",flowNode.getId(),"rejectToForkInnerAndSkip");
+        String varKey = String.format("%s_%s",flowNode.getId(),VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
         String rejectInnerInfo = (String)execution.getProcessInstance().getVariable(varKey);
         String stopSkipNode = "";
         // The process variable holds a dash-separated value, and the second part names the node
@@ -786,7 +786,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
                 if(stopSkipNode.equals(nextNode.getId())){
                     execution.getProcessInstance().removeVariable(varKey);
                 }else{
-                    String newVarKey = String.format("%s_%s",nextNode.getId(),"rejectToForkInnerAndSkip");
+                    String newVarKey = String.format("%s_%s",nextNode.getId(),VariableConstants.NODE_REJECTTOFORKINNERANDSKIP);
                     execution.getProcessInstance().setVariable(newVarKey,rejectInnerInfo);
                 }
             }

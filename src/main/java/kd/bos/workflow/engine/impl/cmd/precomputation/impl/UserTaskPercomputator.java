@@ -241,13 +241,13 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 			String dynType) {
 		Map<String, Object> param = new HashMap<>();
 		param.put(VariableConstants.SRCNODE, curNode);
-		param.put("dynToNode", nextNodeId);
+		param.put(VariableConstants.DYNTONODE, nextNodeId);
 		param.put(VariableConstants.DYNTYPE, dynType);
 		Map<String, NodeTempVariable> tempVariableMap = ((PreComputatorExecutionEntityImpl) execution)
 				.getTempVariableMap();
 		NodeTempVariable tempVariable = new NodeTempVariable();
 		tempVariable.setNodeId(SerializationUtils.toJsonString(param));
-		tempVariableMap.put("dynToNode", tempVariable);
+		tempVariableMap.put(VariableConstants.DYNTONODE, tempVariable);
 	}
 
 	private boolean getRejectBackToNode(CommandContext commandContext, ExecutionEntity executionEntity) {

@@ -370,8 +370,8 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
         Long processInstanceId = info.getProcessInstanceId();
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
         AuditTask element = (AuditTask) bpmnModel.getFlowElement(info.getTaskDefinitionKey());
-        if (variables != null && variables.get("batchOpType") != null) {
-            String batchOpType = (String) variables.get("batchOpType");
+        if (variables != null && variables.get(VariableConstants.BATCHOPTYPE) != null) {
+            String batchOpType = (String) variables.get(VariableConstants.BATCHOPTYPE);
             // A batch approve replaces the caller's auditNumber with the decision configured on
             // the node, but only if the node enables batch approval.
             if ("approve".equals(batchOpType) && null != element.getBatchApprove() && element.getBatchApprove().isBatchApprove()) {

@@ -1124,10 +1124,10 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
             List<HistoricVariableInstanceEntity> vars = commandContext.getHistoricVariableInstanceEntityManager()
             		.findByQueryFilters(new QFilter[] { new QFilter("processInstanceId", "=", proInstId), 
             				new QFilter("name", "=", String.format("%s_%s", hiTaskInst.getActivityId(),
-                            "rejectToForkInnerAndSkip"))});
+                            VariableConstants.NODE_REJECTTOFORKINNERANDSKIP))});
             if (vars != null && !vars.isEmpty()) {
             	executionMgr.findById(proInstId).setVariable(String.format("%s_%s", hiTaskInst.getActivityId(),
-                        	"rejectToForkInnerAndSkip"), vars.get(0).getValue());
+                        	VariableConstants.NODE_REJECTTOFORKINNERANDSKIP), vars.get(0).getValue());
             }
         }
         
@@ -1188,20 +1188,20 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
     private void recoveParticipantVariable(HistoricTaskInstanceEntity historicTask, CommandContext commandContext) {
         ExecutionEntity executionEntity = commandContext.getExecutionEntityManager().findById(historicTask.getExecutionId());
         String taskDefinitionKey = historicTask.getTaskDefinitionKey();
-        String currentParticipant = (String)executionEntity.getVariable(taskDefinitionKey + "currentParticipant");
+        String currentParticipant = (String)executionEntity.getVariable(taskDefinitionKey + VariableConstants.CURRENTPARTICIPANT);
         if (currentParticipant != null) {
             Map<String,String> instanceParticipant =
                 (Map<String,String>)SerializationUtils.fromJsonString(
                     currentParticipant, Map.class);
             String dynamicParticipant = instanceParticipant.get(taskDefinitionKey);
             if (dynamicParticipant != null) {
-                executionEntity.setVariable("dynParticipant", dynamicParticipant);
+                executionEntity.setVariable(VariableConstants.DYNPARTICIPANT, dynamicParticipant);
             }  else {
-                executionEntity.removeVariable("dynParticipant");
+                executionEntity.removeVariable(VariableConstants.DYNPARTICIPANT);
             }
             
         } else {
-            executionEntity.removeVariable("dynParticipant");
+            executionEntity.removeVariable(VariableConstants.DYNPARTICIPANT);
         }
 	}
 
@@ -1902,9 +1902,9 @@ public class UpgradeWithdrawTaskCmd  implements Command<Void> {
 				if (!oldE.getId().equals(a.getExecutionId()) && !newE.getId().equals(a.getExecutionId())) {
 					Long eId = a.getExecutionId();
 					ExecutionEntity tmp = Context.getCommandContext().getExecutionEntityManager().findById(eId);
-					dynParticipant = tmp.getVariable("dynParticipant");
+					dynParticipant = tmp.getVariable(VariableConstants.DYNPARTICIPANT);
 					if (WfUtils.isNotEmptyString(dynParticipant)) {
-						newE.setVariable("dynParticipant", dynParticipant);
+						newE.setVariable(VariableConstants.DYNPARTICIPANT, dynParticipant);
 						return;
 					} 
 				}
