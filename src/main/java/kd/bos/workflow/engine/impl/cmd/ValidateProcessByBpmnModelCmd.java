@@ -68,12 +68,12 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
         kd.bos.workflow.bpmn.model.Process mainProcess = bpmnModel.getMainProcess();
         //校验器对象属性
         HashMap<String, Object> keyMap = new HashMap<String, Object>();
-        keyMap.put("title", mainProcess.getName());
-        keyMap.put("processType", mainProcess.getProcessType());
+        keyMap.put(ValidatorConstants.KEY_TITLE, mainProcess.getName());
+        keyMap.put(ValidatorConstants.KEY_PROCESSTYPE, mainProcess.getProcessType());
         keyMap.put(ValidatorConstants.KEY_SECONDTITLE, "");
         keyMap.put(ValidatorConstants.KEY_DEFAULTDESCRIPTION, mainProcess.getNumber());
         keyMap.put("entityNumber", mainProcess.getEntraBill());
-        keyMap.put("bpmnModel", bpmnModel);
+        keyMap.put(ValidatorConstants.BPMNMODEL, bpmnModel);
         try {
             // Both calls are made only to trigger fork/join parsing; a failure becomes one error
             // entry and validation still goes on, so the caller gets the parse error alongside the
@@ -84,8 +84,8 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
             String info = ResManager.loadKDString("流程分支汇聚模型解析错误，请修改分支汇聚相关节点连线。", "ValidateProcessByBpmnModelCmd_1", "bos-wf-engine");
             HashMap<String, Object> tMap = new HashMap<>();
             tMap.putAll(keyMap);
-            tMap.put("info", info);
-            tMap.put("infoType", "error");
+            tMap.put(ValidatorConstants.KEY_INFO, info);
+            tMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_E);
             validationErrors.add(ValidatorUtil.getValidationError(tMap));
         }
         // procMacro and billEntityMeta are added after the error map above was copied, so the
@@ -100,11 +100,11 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
             List<ConditionalEntity> conditionRules = condRule.getEntryentity();
             HashMap<String, Object> tMap = new HashMap<>();
             tMap.putAll(keyMap);
-            tMap.put("objName", ResManager.loadKDString("方案设置", "ValidateProcessByBpmnModelCmd_2", "bos-wf-engine"));
-            tMap.put("objType", "");
-            tMap.put("info", ResManager.loadKDString("方案适用条件 ", "ValidateProcessByBpmnModelCmd_3", "bos-wf-engine"));
-            tMap.put("ruleType", condRule.getType());
-            tMap.put("infoType", "error");
+            tMap.put(ValidatorConstants.KEY_OBJNAME, ResManager.loadKDString("方案设置", "ValidateProcessByBpmnModelCmd_2", "bos-wf-engine"));
+            tMap.put(ValidatorConstants.KEY_OBJTYPE, "");
+            tMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("方案适用条件 ", "ValidateProcessByBpmnModelCmd_3", "bos-wf-engine"));
+            tMap.put(ValidatorConstants.RULETYPE, condRule.getType());
+            tMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_E);
             ValidatorUtil.collectValidationDatasFromConditionRules(mainProcess, conditionRules, validationDatas, tMap,
                     null);
         }

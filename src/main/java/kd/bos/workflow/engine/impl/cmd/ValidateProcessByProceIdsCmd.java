@@ -62,13 +62,13 @@ public class ValidateProcessByProceIdsCmd implements Command<List<ValidationErro
                     kd.bos.workflow.bpmn.model.Process mainProcess = bpmnModel.getMainProcess();
                     //校验器对象属性
                     HashMap<String, Object> keyMap = new HashMap<String, Object>();
-                    keyMap.put("title", mainProcess.getName());
+                    keyMap.put(ValidatorConstants.KEY_TITLE, mainProcess.getName());
                     // secondTitle carries the scheme name so that errors from different schemes of
                     // the same process can be told apart.
                     keyMap.put(ValidatorConstants.KEY_SECONDTITLE, dynamicObject.getLocaleString("name").getLocaleValue());
                     keyMap.put(ValidatorConstants.KEY_DEFAULTDESCRIPTION, mainProcess.getNumber());
                     keyMap.put("entityNumber", mainProcess.getEntraBill());
-                    keyMap.put("bpmnModel", bpmnModel);
+                    keyMap.put(ValidatorConstants.BPMNMODEL, bpmnModel);
 
                     // A fork/join parse failure is recorded as an error for this scheme, and the
                     // remaining checks still run.
@@ -79,8 +79,8 @@ public class ValidateProcessByProceIdsCmd implements Command<List<ValidationErro
                         String info = ResManager.loadKDString("流程分支汇聚模型解析错误，请修改分支汇聚相关节点连线。", "ValidateProcessByProceIdsCmd_2", "bos-wf-engine");
                         HashMap<String, Object> tMap = new HashMap<>();
                         tMap.putAll(keyMap);
-                        tMap.put("info", info);
-                        tMap.put("infoType", "error");
+                        tMap.put(ValidatorConstants.KEY_INFO, info);
+                        tMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_E);
                         validationErrors.add(ValidatorUtil.getValidationError(tMap));
                     }
 
@@ -99,11 +99,11 @@ public class ValidateProcessByProceIdsCmd implements Command<List<ValidationErro
                         List<ConditionalEntity> conditionRules = condRule.getEntryentity();
                         HashMap<String, Object> tMap = new HashMap<>();
                         tMap.putAll(keyMap);
-                        tMap.put("objName", ResManager.loadKDString("方案设置", "ValidateProcessByProceIdsCmd_3", "bos-wf-engine"));
-                        tMap.put("objType", "");
-                        tMap.put("info", ResManager.loadKDString("方案适用条件 ", "ValidateProcessByProceIdsCmd_4", "bos-wf-engine"));
-                        tMap.put("ruleType", condRule.getType());
-                        tMap.put("infoType", "error");
+                        tMap.put(ValidatorConstants.KEY_OBJNAME, ResManager.loadKDString("方案设置", "ValidateProcessByProceIdsCmd_3", "bos-wf-engine"));
+                        tMap.put(ValidatorConstants.KEY_OBJTYPE, "");
+                        tMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("方案适用条件 ", "ValidateProcessByProceIdsCmd_4", "bos-wf-engine"));
+                        tMap.put(ValidatorConstants.RULETYPE, condRule.getType());
+                        tMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_E);
                         ValidatorUtil.collectValidationDatasFromConditionRules(mainProcess, conditionRules, validationDatas,
                                 tMap, null);
                     }

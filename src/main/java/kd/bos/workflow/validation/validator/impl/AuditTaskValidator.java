@@ -64,7 +64,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 		Map<String, Object> keyMap = new HashMap<>();
 		keyMap.putAll(keyMapIn);
 		// Errors built from keyMap start as "systemError" unless a check overrides the type.
-		keyMap.put("infoType", "systemError");
+		keyMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_SE);
 		AuditTask auditTask = (AuditTask) flowElement;
 		// 基本信息
 		super.validateBaseInfo(flowElement, errors, keyMap);
@@ -88,9 +88,9 @@ public class AuditTaskValidator extends UserTaskValidator {
 					new Object[0]);
 			validationError.setInfo(info);
 			validationError.setObjType(objType2);
-			validationError.setInfoType("error");
+			validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 			// 支持错误数据定位功能
-			validationError.setProperty("participant");
+			validationError.setProperty(ValidatorConstants.PROPERTY_PARTICIPANT);
 			errors.add(validationError);
 		}
 
@@ -112,7 +112,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					"bos-wf-engine", new Object[0]);
 			validationError.setInfo(info);
 			validationError.setObjType(objType);
-			validationError.setProperty("formKey");
+			validationError.setProperty(ValidatorConstants.PROPERTY_FORMKEY);
 			errors.add(validationError);
 		}
 
@@ -122,7 +122,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 			validationError.setInfo(info);
 			validationError.setObjType(objType);
-			validationError.setProperty("processingPage");
+			validationError.setProperty(ValidatorConstants.PROPERTY_PROCESSINGPAGE);
 			errors.add(validationError);
 		}
 		// endType chooses how strict the mobile checks are. "all" reports missing mobile pages as
@@ -135,8 +135,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 				validationError.setInfo(info);
 				validationError.setObjType(objType);
-				validationError.setInfoType("warning");
-				validationError.setProperty("processingMobilePage");
+				validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
+				validationError.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 				errors.add(validationError);
 			}
 			if (billSetting != null && StringUtils.isEmpty(billSetting.getMobilFormKey())) {
@@ -145,7 +145,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 				validationError.setInfo(info);
 				validationError.setObjType(objType);
-				validationError.setInfoType("warning");
+				validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
 				validationError.setProperty(ValidatorConstants.PROPERTY_MOBILFORMKEY);
 				errors.add(validationError);
 			}
@@ -157,7 +157,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 				validationError.setInfo(info);
 				validationError.setObjType(objType);
-				validationError.setProperty("processingMobilePage");
+				validationError.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 				errors.add(validationError);
 			}
 			if (billSetting != null && StringUtils.isEmpty(billSetting.getMobilFormKey())) {
@@ -232,7 +232,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 					ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 					validationError.setInfo(info);
 					validationError.setObjType(objType2);
-					validationError.setProperty("decisionOptions");
+					validationError.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 					errors.add(validationError);
 				} else if(!isNoCodeFlow && ("reject".equals(auditType) || "forceReject".equals(auditType))) {
 					List<SelectNodesModel> rejectOptions = decisionOption.getRejectOptions();
@@ -276,8 +276,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 							ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 							validationError.setInfo(info);
 							validationError.setObjType(objType2);
-							validationError.setInfoType("warning");
-							validationError.setProperty("decisionOptions");
+							validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
+							validationError.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 							errors.add(validationError);
 						}
 					} else if (rejectOptions != null) {
@@ -285,7 +285,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						// BpmnModel under "bpmnModel" before validation runs. The list is presized
 						// to the element count of the main process, which bounds how many upstream
 						// ids it can hold.
-						BpmnModel bpmnModel = (BpmnModel) keyMap.get("bpmnModel");
+						BpmnModel bpmnModel = (BpmnModel) keyMap.get(ValidatorConstants.BPMNMODEL);
 						List<String> preNodeIds = new ArrayList<>(bpmnModel.getMainProcess().getFlowElementList().size());
 						getPreNodeIds(auditTask, preNodeIds);
 						//可选节点
@@ -299,7 +299,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 										"AuditTaskValidator_94", "bos-wf-engine", new Object[0]), decisionOption.getName()));
 								validationError.setObjType(ResManager.loadKDString("决策项",
 										"AuditTaskValidator_95", "bos-wf-engine", new Object[0]));
-								validationError.setInfoType("error");
+								validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 								errors.add(validationError);
 							}
 						}
@@ -317,7 +317,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 						"AuditTaskValidator_96", "bos-wf-engine", new Object[0])));
 				validationError.setObjType(ResManager.loadKDString("决策项",
 						"AuditTaskValidator_95", "bos-wf-engine", new Object[0]));
-				validationError.setInfoType("error");
+				validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 				errors.add(validationError);
 			}
 		}
@@ -330,7 +330,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 			validationError.setInfo(info);
 			validationError.setObjType(objType2);
-			validationError.setProperty("decisionOptions");
+			validationError.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 			errors.add(validationError);
 		}
 		// 批量同意
@@ -405,7 +405,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 							validationError.setInfo(info);
 							validationError.setObjType(ResManager.loadKDString("指定参与人", "UserTaskValidator_51",
 									"bos-wf-engine", new Object[0]));
-							validationError.setInfoType("error");
+							validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 							validationError.setProperty(ValidatorConstants.PROPERTY_ALLOWNEXTPERSONSETTING);
 							errors.add(validationError);
 						}
@@ -436,8 +436,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 							"AuditTaskValidator_50", "bos-wf-engine", new Object[0]));
 					validationError.setObjType(ResManager.loadKDString("节点控制",
 							"AuditTaskValidator_10", "bos-wf-engine", new Object[0]));
-					validationError.setInfoType("warning");
-					validationError.setProperty("circulate");
+					validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
+					validationError.setProperty(ValidatorConstants.PROPERTY_CIRCULATE);
 					errors.add(validationError);
 				}
 			}
@@ -498,11 +498,11 @@ public class AuditTaskValidator extends UserTaskValidator {
 			// 校验参与人
 			String objType = ResManager.loadKDString("参与人", "AuditTaskValidator_0", "bos-wf-engine",
 					new Object[0]);
-			keyMap.put("objType", objType);
+			keyMap.put(ValidatorConstants.KEY_OBJTYPE, objType);
 			// The participant collection step is downgraded to warnings when no participants are
 			// allowed. Line 460 then resets infoType to "error" for everything after it.
 			if (participantModel.isAllowNoneParticipant()) {
-				keyMap.put("infoType", "warning");
+				keyMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_W);
 			}
 			ValidatorUtil.collectValidationDatasFromParticipant(process, participant, validationDatas, keyMap, null);
 			String expressionExtResult = ValidatorUtil.checkoutExpressionExt(participantModel.isDisplaySetting(),
@@ -520,7 +520,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			}
 
 		}
-		keyMap.put("infoType", "error");
+		keyMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_E);
 		// 获取当前流程可回退的节点
 		Set<String> canRejectTaskIds = ValidatorUtil.getCanRejectTaskInfos(process);
 		Set<String> rightTaskIds = new HashSet<>();
@@ -531,7 +531,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 		// and batch reject node is then reported as wrong instead of the whole collection
 		// aborting.
 		try {
-			BpmnModel bpmnModel = (BpmnModel) keyMap.get("bpmnModel");
+			BpmnModel bpmnModel = (BpmnModel) keyMap.get(ValidatorConstants.BPMNMODEL);
 			rightNodes = BpmnModelUtil.getRejectNodes(bpmnModel, auditTask.getId());
 		} catch (Exception e) {
 			logger.error("get reject nodes failed!" + WfUtils.getExceptionStacktrace(e));
@@ -573,8 +573,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 							ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 							validationInfo.setInfo(info);
 							validationInfo.setObjType(objType);
-							validationInfo.setInfoType("systemError");
-							validationInfo.setProperty("decisionOptions");
+							validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_SE);
+							validationInfo.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 							validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 						} else if (!rightTaskIds.contains(itemId)) {
 							String info = String.format(ResManager.loadKDString("审批决策项可驳回节点(%1$s)错误，请重新设置",
@@ -582,8 +582,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 							ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 							validationInfo.setInfo(info);
 							validationInfo.setObjType(objType);
-							validationInfo.setInfoType("systemError");
-							validationInfo.setProperty("decisionOptions");
+							validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_SE);
+							validationInfo.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 							validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 						}
 					}
@@ -602,7 +602,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType2);
-				validationInfo.setInfoType("systemError");
+				validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_SE);
 				validationInfo.setProperty(ValidatorConstants.PROPERTY_BATCHAPPROVEDEC);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
@@ -617,7 +617,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType2);
-				validationInfo.setInfoType("systemError");
+				validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_SE);
 				validationInfo.setProperty(ValidatorConstants.PROPERTY_BATCHREJECTDEC);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
@@ -631,7 +631,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType2);
-				validationInfo.setInfoType("systemError");
+				validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_SE);
 				validationInfo.setProperty(ValidatorConstants.PROPERTY_BATCHREJECTNODE);
 				validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 			}
@@ -641,14 +641,14 @@ public class AuditTaskValidator extends UserTaskValidator {
 			// 可选参与人范围、不可选人员
 			if (null != participantModel && participantModel.isPersonrangeformanual()) {
 				List<ParticipantModelEntityImpl> participantAllow = participantRangeSetting.getParticipantAllow();
-				keyMap.put("info", ResManager.loadKDString("可选参与人范围  ", "AuditTaskValidator_22", "bos-wf-engine",
+				keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("可选参与人范围  ", "AuditTaskValidator_22", "bos-wf-engine",
 						new Object[0]));
 				ValidatorUtil.collectValidationDatasFromParticipant(process, participantAllow, validationDatas, keyMap,
 						null);
 
 				List<ParticipantModelEntityImpl> participantBlackList = participantRangeSetting
 						.getParticipantBlackList();
-				keyMap.put("info", ResManager.loadKDString("不可选人员 ", "AuditTaskValidator_23", "bos-wf-engine",
+				keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("不可选人员 ", "AuditTaskValidator_23", "bos-wf-engine",
 						new Object[0]));
 				ValidatorUtil.collectValidationDatasFromParticipant(process, participantBlackList, validationDatas,
 						keyMap, null);
@@ -678,7 +678,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setInfo(info);
 			validationInfo.setObjType(objType1);
-			validationInfo.setInfoType("warning");
+			validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_W);
 			validationInfo.setProperty("entityNumber");
 			validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule",validationInfo));
 		}
@@ -692,7 +692,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType1);
-				validationInfo.setProperty("processingPage");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_PROCESSINGPAGE);
 				validationDatas
 						.add(ValidatorUtil.getValidationDataByBill("bill", auditTask.getProcessingPage(), validationInfo));
 			}
@@ -706,16 +706,16 @@ public class AuditTaskValidator extends UserTaskValidator {
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setInfo(info);
 			validationInfo.setObjType(objType1);
-			validationInfo.setProperty("processingMobilePage");
+			validationInfo.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 			validationDatas.add(ValidatorUtil.getValidationDataByBillEmbedded("bill", formKey, validationInfo, entityNumber));
 		}
 		String endType = auditTask.getEndType();
 		// Mobile data inherits the current infoType ("error" at this point) for "mobile" and is
 		// downgraded to "warning" for "all", matching the severities used in validate.
 		if ("all".equals(endType) || "mobile".equals(endType)) {
-			String infoType1 = (String) keyMap.get("infoType");
+			String infoType1 = (String) keyMap.get(ValidatorConstants.KEY_INFOTYPE);
 			if ("all".equals(endType)) {
-				infoType1 = "warning";
+				infoType1 = ValidatorConstants.INFO_TYPE_W;
 			}
 			if (StringUtils.isNotEmpty(auditTask.getProcessingMobilePage())) {
 				String info = String.format(ResManager.loadKDString("移动端审批处理页面 单据(%1$s)", "AuditTaskValidator_128",
@@ -724,7 +724,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType1);
 				validationInfo.setInfoType(infoType1);
-				validationInfo.setProperty("processingMobilePage");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 				validationDatas.add(
 						ValidatorUtil.getValidationDataByBill("bill", auditTask.getProcessingMobilePage(), validationInfo));
 			}
@@ -846,10 +846,10 @@ public class AuditTaskValidator extends UserTaskValidator {
 				if (null != conditionalRule) {
 					// objType, info and ruleType stay in keyMap after this block. Later collectors
 					// that read them see these values unless they overwrite them.
-					keyMap.put("objType", objType2);
-					keyMap.put("info", ResManager.loadKDString("自动审批条件 ", "AuditTaskValidator_40", "bos-wf-engine",
+					keyMap.put(ValidatorConstants.KEY_OBJTYPE, objType2);
+					keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("自动审批条件 ", "AuditTaskValidator_40", "bos-wf-engine",
 							new Object[0]));
-					keyMap.put("ruleType", conditionalRule.getType());
+					keyMap.put(ValidatorConstants.RULETYPE, conditionalRule.getType());
 					ValidatorUtil.collectValidationDatasFromConditionRules(process, conditionalRule.getEntryentity(),
 							validationDatas, keyMap, null);
 					ValidatorUtil.validateAfterAuditFromConditionRules(process, conditionalRule.getExpression(), validationDatas, keyMap);
@@ -865,10 +865,10 @@ public class AuditTaskValidator extends UserTaskValidator {
 					for (AuditPoint auditPoint : auditPoints) {
 						ConditionalRuleEntity condRule = auditPoint.getBizrule();
 						if (null != condRule) {
-							keyMap.put("objType", objType2);
-							keyMap.put("info", ResManager.loadKDString("审批要点 自动检查项业务规则 ", "AuditTaskValidator_41",
+							keyMap.put(ValidatorConstants.KEY_OBJTYPE, objType2);
+							keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("审批要点 自动检查项业务规则 ", "AuditTaskValidator_41",
 									"bos-wf-engine", new Object[0]));
-							keyMap.put("ruleType", condRule.getType());
+							keyMap.put(ValidatorConstants.RULETYPE, condRule.getType());
 							ValidatorUtil.collectValidationDatasFromConditionRules(process, condRule.getEntryentity(),
 									validationDatas, keyMap, null);
 						}
@@ -897,7 +897,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
 			validationError.setInfo(ValidatorUtil.strConcat(info, errorInfo));
 			validationError.setObjType(objType);
-			validationError.setInfoType("warning");
+			validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
 			errors.add(validationError);
 		}
 	}

@@ -74,7 +74,7 @@ public class BillValidator extends DataValidatorImpl {
 				// the node id and entity number so it can be tied to that node.
 				if (map != null && map.containsKey(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID)
 						&& ((Boolean) map.get(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID)).booleanValue()) {
-					validationError.setActivityId((String) map.get("nodeId"));
+					validationError.setActivityId((String) map.get(ValidatorConstants.KEY_NODEID));
 					validationError.setEntityNumber(billNumber);
 					validationError.setBizFlowEntityValidError(Boolean.TRUE);
 				}

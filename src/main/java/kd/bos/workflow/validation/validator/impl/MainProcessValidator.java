@@ -68,12 +68,12 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     // added after it.
     Map keyMap = new HashMap(16);
     keyMap.putAll(keyMapIn);
-    keyMap.put("infoType", "systemError");
-    keyMap.put("activityId", mainProcess.getResourceId());
+    keyMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_SE);
+    keyMap.put(ValidatorConstants.KEY_ACTIVITYID, mainProcess.getResourceId());
     List startEvents = mainProcess.findFlowElementsOfType(StartEvent.class);
     if ((startEvents == null) || (startEvents.size() != 1)) {
       String info = ResManager.loadKDString("流程必须有且仅有一个开始节点", "MainProcessValidator_0", "bos-wf-engine", new Object[0]);
-      keyMap.put("info", info);
+      keyMap.put(ValidatorConstants.KEY_INFO, info);
       ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
       errors.add(validationError);
     } else {
@@ -83,7 +83,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
       boolean enableControlIntensity = "true".equals(WfConfigurationUtil.getConfigCenterVal(WfConfigurationUtil.KEY_PROCTEMPLATE_CONTROLINTENSITY));
       if ((enableControlIntensity) && (startEvent.getControlIntensity() != null) && (startEvent.getControlIntensity().getSequence() != null))
       {
-        BpmnModel bpmnModel = (BpmnModel)keyMapIn.get("bpmnModel");
+        BpmnModel bpmnModel = (BpmnModel)keyMapIn.get(ValidatorConstants.BPMNMODEL);
         // Sequence order is only checked when the configuration switch is the string "true" and
         // the start node itself has a sequence; the bpmn model is read from the incoming map, not
         // from this process.
@@ -104,9 +104,9 @@ public class MainProcessValidator extends MainProcessValidatorImpl
             nextNodeSeq = nextNode.getControlIntensity().getSequence();
           }
           String info = String.format(ResManager.loadKDString("%1$s(%2$s) 节点顺序(%3$s) 与 %4$s(%5$s) 节点顺序(%6$s)设置有误，请检查。", "MainProcessValidator_28", "bos-wf-engine", new Object[0]), new Object[] { node.getName(), node.getNumber(), nodeSeq, nextNode.getName(), nextNode.getNumber(), nextNodeSeq });
-          keyMap.put("info", info);
-          keyMap.put("objName", String.format("%s、%s", new Object[] { node.getName(), nextNode.getName() }));
-          keyMap.put("objType", ResManager.loadKDString("控制强度信息", "MainProcessValidator_29", "bos-wf-engine", new Object[0]));
+          keyMap.put(ValidatorConstants.KEY_INFO, info);
+          keyMap.put(ValidatorConstants.KEY_OBJNAME, String.format("%s、%s", new Object[] { node.getName(), nextNode.getName() }));
+          keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("控制强度信息", "MainProcessValidator_29", "bos-wf-engine", new Object[0]));
           errors.add(ValidatorUtil.getValidationError(keyMap));
         }
 
@@ -117,7 +117,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     List endEvents = mainProcess.findFlowElementsOfType(EndEvent.class);
     if ((endEvents == null) || (endEvents.size() != 1)) {
       String info = ResManager.loadKDString("流程必须有且仅有一个结束节点", "MainProcessValidator_1", "bos-wf-engine", new Object[0]);
-      keyMap.put("info", info);
+      keyMap.put(ValidatorConstants.KEY_INFO, info);
       ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
       errors.add(validationError);
     }
@@ -141,11 +141,11 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     }
     String errorMsg = WfUtils.validateBusinessId(businessId);
     if (StringUtils.isNotBlank(errorMsg)) {
-      keyMap.put("info", errorMsg);
-      keyMap.put("objName", ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
-      keyMap.put("objType", ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.KEY_INFO, errorMsg);
+      keyMap.put(ValidatorConstants.KEY_OBJNAME, ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
       ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
-      validationError.setProperty("businessId");
+      validationError.setProperty(ValidatorConstants.PROPERTY_BUSINESSID);
       errors.add(validationError);
     }
     List<FlowElement> elements = mainProcess.getFlowElementList();
@@ -175,14 +175,14 @@ public class MainProcessValidator extends MainProcessValidatorImpl
 
           if (((e instanceof YunzhijiaTask)) && ((isJoin) || (isFork))) {
             String info = ResManager.loadKDString("会审节点不能作为拆分或汇聚节点", "MainProcessValidator_104", "bos-wf-engine", new Object[0]);
-            keyMap.put("info", info);
+            keyMap.put(ValidatorConstants.KEY_INFO, info);
             errors.add(ValidatorUtil.getValidationError(keyMap));
           }
         }
       }
       if ((pair > 0) || (pair < 0)) {
         String info = ResManager.loadKDString("流程中拆分和汇聚必须成对出现", "MainProcessValidator_2", "bos-wf-engine", new Object[0]);
-        keyMap.put("info", info);
+        keyMap.put(ValidatorConstants.KEY_INFO, info);
         errors.add(ValidatorUtil.getValidationError(keyMap));
       }
       // These calls are made only to see whether the fork and join model can be built; any
@@ -212,12 +212,12 @@ public class MainProcessValidator extends MainProcessValidatorImpl
           if (boundaryToJoin) break; }
         if (boundaryToJoin) {
           String info = ResManager.loadKDString("边界事件不能从汇聚节点进入主流程", "MainProcessValidator_13", "bos-wf-engine", new Object[0]);
-          keyMap.put("info", info);
+          keyMap.put(ValidatorConstants.KEY_INFO, info);
           errors.add(ValidatorUtil.getValidationError(keyMap));
         }
       } catch (Exception e) {
         String info = String.format(ResManager.loadKDString("流程分支汇聚模型解析错误，请修改分支汇聚相关节点连线，信息：%1$s", "MainProcessValidator_103", "bos-wf-engine", new Object[0]), new Object[] { e.getMessage() });
-        keyMap.put("info", info);
+        keyMap.put(ValidatorConstants.KEY_INFO, info);
         errors.add(ValidatorUtil.getValidationError(keyMap));
       }
     }
@@ -228,7 +228,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
         List<SequenceFlow> flows = task.getIncomingFlows();
         if (flows.isEmpty()) {
           String info = ResManager.loadKDString("补偿服务节点只能同补偿事件连在一起", "MainProcessValidator_30", "bos-wf-engine", new Object[0]);
-          keyMap.put("info", info);
+          keyMap.put(ValidatorConstants.KEY_INFO, info);
           ValidationError error = ValidatorUtil.getValidationError(keyMap);
           error.setObjName(activityName);
           errors.add(error);
@@ -242,7 +242,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
               for (EventDefinition es : boundaryEvent.getEventDefinitions())
                 if (!(es instanceof CompensateEventDefinition)) {
                   String info = ResManager.loadKDString("补偿服务节点只能同补偿事件连在一起", "MainProcessValidator_30", "bos-wf-engine", new Object[0]);
-                  keyMap.put("info", info);
+                  keyMap.put(ValidatorConstants.KEY_INFO, info);
                   ValidationError error = ValidatorUtil.getValidationError(keyMap);
                   error.setObjName(activityName);
                   errors.add(error);
@@ -250,7 +250,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
             }
             else {
               String info = ResManager.loadKDString("补偿服务节点只能同补偿事件连在一起", "MainProcessValidator_30", "bos-wf-engine", new Object[0]);
-              keyMap.put("info", info);
+              keyMap.put(ValidatorConstants.KEY_INFO, info);
               ValidationError error = ValidatorUtil.getValidationError(keyMap);
               error.setObjName(activityName);
               errors.add(error);
@@ -264,13 +264,13 @@ public class MainProcessValidator extends MainProcessValidatorImpl
           List<SequenceFlow> outFlows = event.getOutgoingFlows();
           if (outFlows.size() > 1) {
             String info = ResManager.loadKDString("一个补偿事件节点最多添加一个补偿服务节点", "MainProcessValidator_31", "bos-wf-engine", new Object[0]);
-            keyMap.put("info", info);
+            keyMap.put(ValidatorConstants.KEY_INFO, info);
             ValidationError error = ValidatorUtil.getValidationError(keyMap);
             error.setObjName(activityName);
             errors.add(error);
           } else if ((!outFlows.isEmpty()) && (!(outFlows.get(0).getTargetFlowElement() instanceof CompensateTask))) {
             String info = ResManager.loadKDString("补偿事件节点上只能添加补偿服务节点", "MainProcessValidator_32", "bos-wf-engine", new Object[0]);
-            keyMap.put("info", info);
+            keyMap.put(ValidatorConstants.KEY_INFO, info);
             ValidationError error = ValidatorUtil.getValidationError(keyMap);
             error.setObjName(activityName);
             errors.add(error);
@@ -295,7 +295,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
             if ((task != null) && (WfUtils.isEmpty(task.getEntityId())) || ((entityNumber != null) && (!entityNumber.equals(MetadataDao.getNumberById(task.getEntityId())))))
             {
               String info = ResManager.loadKDString("补偿服务节点的单据必须与相对应的补偿事件所在节点的单据相同", "MainProcessValidator_38", "bos-wf-engine", new Object[0]);
-              keyMap.put("info", info);
+              keyMap.put(ValidatorConstants.KEY_INFO, info);
               ValidationError error = ValidatorUtil.getValidationError(keyMap);
               error.setObjName(activityName);
               errors.add(error);
@@ -311,9 +311,9 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     String entraBill = mainProcess.getEntraBill();
     if (StringUtils.isEmpty(entraBill)) {
       String info = ResManager.loadKDString("单据 不能为空", "MainProcessValidator_4", "bos-wf-engine", new Object[0]);
-      keyMap.put("objName", ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
-      keyMap.put("objType", ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
-      keyMap.put("info", info);
+      keyMap.put(ValidatorConstants.KEY_OBJNAME, ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.KEY_INFO, info);
       ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
       validationError.setProperty(ValidatorConstants.PROPERTY_ENTRABILL);
       errors.add(validationError);
@@ -334,7 +334,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
             validationError.setInfo(info);
             validationError.setObjName(ResManager.loadKDString("流程设置", "MainProcessValidator_25", "bos-wf-engine", new Object[0]));
             validationError.setObjType(ResManager.loadKDString("流程启动时指定参与人", "MainProcessValidator_26", "bos-wf-engine", new Object[0]));
-            validationError.setInfoType("error");
+            validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
             errors.add(validationError);
           }
         }
@@ -357,7 +357,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
         validationError.setInfo(info);
         validationError.setObjName(ResManager.loadKDString("流程设置", "MainProcessValidator_25", "bos-wf-engine", new Object[0]));
         validationError.setObjType(ResManager.loadKDString("流程插件 ", "MainProcessValidator_10", "bos-wf-engine", new Object[0]));
-        validationError.setInfoType("error");
+        validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
         errors.add(validationError);
       }
     }
@@ -373,13 +373,13 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     if (WfUtils.isEmptyForCollection(typeAndNames)) {
       return;
     }
-    keyMap.put("info", ResManager.loadKDString("并行分支中开启“聚合并行分支的待办任务”的节点，需统一开启或关闭“允许签名”属性", "MainProcessValidator_105", "bos-wf-engine", new Object[0]));
-    keyMap.put("objType", ResManager.loadKDString("节点控制", "MainProcessValidator_106", "bos-wf-engine", new Object[0]));
-    keyMap.put("property", "signature");
+    keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("并行分支中开启“聚合并行分支的待办任务”的节点，需统一开启或关闭“允许签名”属性", "MainProcessValidator_105", "bos-wf-engine", new Object[0]));
+    keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("节点控制", "MainProcessValidator_106", "bos-wf-engine", new Object[0]));
+    keyMap.put(ValidatorConstants.KEY_PROPERTY, ValidatorConstants.SIGNATURE);
     typeAndNames.forEach(t -> {
       getObjNameByType((AuditTask)t, keyMap);
       ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
-      validationError.setInfoType("warning");
+      validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
       errors.add(validationError);
     });
   }
@@ -426,16 +426,16 @@ public class MainProcessValidator extends MainProcessValidatorImpl
         String errorCode = bc.getErrorCode();
         if ((WfUtils.isEmpty(errorCode)) || (WfUtils.isEmpty(bc.getBackNode()))) {
           String info = ResManager.loadKDString("当异常发生时和回退到此节点均不能为空", "MainProcessValidator_33", "bos-wf-engine", new Object[0]);
-          keyMap.put("info", info);
-          keyMap.put("objType", objType);
+          keyMap.put(ValidatorConstants.KEY_INFO, info);
+          keyMap.put(ValidatorConstants.KEY_OBJTYPE, objType);
           ValidationError error = ValidatorUtil.getValidationError(keyMap);
           error.setObjName(activityName);
           errors.add(error);
         }
         if (errorCodes.contains(errorCode)) {
           String info = ResManager.loadKDString("当异常发生时不能重复", "MainProcessValidator_34", "bos-wf-engine", new Object[0]);
-          keyMap.put("info", info);
-          keyMap.put("objType", objType);
+          keyMap.put(ValidatorConstants.KEY_INFO, info);
+          keyMap.put(ValidatorConstants.KEY_OBJTYPE, objType);
           ValidationError error = ValidatorUtil.getValidationError(keyMap);
           error.setObjName(activityName);
           errors.add(error);
@@ -518,10 +518,10 @@ public class MainProcessValidator extends MainProcessValidatorImpl
   public void collectValidationDatas(kd.bos.workflow.bpmn.model.Process mainProcess, List<ValidationData> validationDatas, Map<String, Object> keyMapIn) {
     Map keyMap = new HashMap();
     keyMap.putAll(keyMapIn);
-    keyMap.put("infoType", "error");
-    keyMap.put("objName", ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
-    keyMap.put("objType", ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
-    keyMap.put("activityId", mainProcess.getResourceId());
+    keyMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_E);
+    keyMap.put(ValidatorConstants.KEY_OBJNAME, ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
+    keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
+    keyMap.put(ValidatorConstants.KEY_ACTIVITYID, mainProcess.getResourceId());
     String entraBill = mainProcess.getEntraBill();
     String infoOrg = ResManager.loadKDString("所属组织 ", "MainProcessValidator_7", "bos-wf-engine", new Object[0]);
     // Always recorded even if the org id is null, in which case it becomes the text "null";
@@ -529,7 +529,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     String orgId = String.valueOf(mainProcess.getOrgUnitId());
     ValidationInfo vInfo = ValidatorUtil.buildValidationInfo(keyMap);
     vInfo.setInfo(infoOrg);
-    vInfo.setProperty("orgUnitId");
+    vInfo.setProperty(ValidatorConstants.PROPERTY_ORGUNITID);
     validationDatas.add(ValidatorUtil.getValidationDataByOrg("org", orgId, vInfo));
     if (StringUtils.isEmpty(entraBill)) {
       return;
@@ -540,8 +540,8 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     validationInfo.setInfo(info);
     validationDatas.add(ValidatorUtil.getValidationDataByBill("bill", entraBill, validationInfo));
     List executionListeners = mainProcess.getExecutionListeners();
-    keyMap.put("objType", ResManager.loadKDString("流程控制", "MainProcessValidator_9", "bos-wf-engine", new Object[0]));
-    keyMap.put("info", ResManager.loadKDString("流程插件 ", "MainProcessValidator_10", "bos-wf-engine", new Object[0]));
+    keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("流程控制", "MainProcessValidator_9", "bos-wf-engine", new Object[0]));
+    keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("流程插件 ", "MainProcessValidator_10", "bos-wf-engine", new Object[0]));
     ValidatorUtil.collectValidationDatasFromActivitiListener(executionListeners, validationDatas, entraBill, keyMap);
     List<BillExceptionOp> billExceptionOps = mainProcess.getBillExceptionOp();
     if ((billExceptionOps != null) && (billExceptionOps.size() > 0)) {
@@ -563,10 +563,10 @@ public class MainProcessValidator extends MainProcessValidatorImpl
     ConditionalRuleEntity startupcondrule = mainProcess.getStartupcondrule();
     if (startupcondrule != null) {
       List<ConditionalEntity> conditionRules = startupcondrule.getEntryentity();
-      keyMap.put("objName", ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
-      keyMap.put("objType", ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
-      keyMap.put("info", ResManager.loadKDString("启动条件 ", "MainProcessValidator_12", "bos-wf-engine", new Object[0]));
-      keyMap.put("ruleType", startupcondrule.getType());
+      keyMap.put(ValidatorConstants.KEY_OBJNAME, ResManager.loadKDString("流程设置", "MainProcessValidator_5", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("启动条件 ", "MainProcessValidator_12", "bos-wf-engine", new Object[0]));
+      keyMap.put(ValidatorConstants.RULETYPE, startupcondrule.getType());
       ValidatorUtil.collectValidationDatasFromConditionRules(mainProcess, conditionRules, validationDatas, keyMap, null);
     }
 
@@ -590,13 +590,13 @@ public class MainProcessValidator extends MainProcessValidatorImpl
   private void addSingleBizEntityValidData(Map<String, Object> keyMap, List<ValidationData> validationDatas, String entityNumber, String entityName, String nodeId) {
     ValidationInfo startItemsValidInfo = ValidatorUtil.buildValidationInfo(keyMap);
     startItemsValidInfo.setObjType(ResManager.loadKDString("基本信息", "MainProcessValidator_6", "bos-wf-engine", new Object[0]));
-    startItemsValidInfo.setInfoType("systemError");
+    startItemsValidInfo.setInfoType(ValidatorConstants.INFO_TYPE_SE);
     startItemsValidInfo.setInfo(String.format(ResManager.loadKDString("启动项中的单据实体(%s) ", "MainProcessValidator_36", "bos-wf-engine", new Object[0]), new Object[] { entityName }));
     ValidationData startItemsValidData = ValidatorUtil.getValidationDataByBill("bill", entityNumber, startItemsValidInfo);
     // The node id and flag ride along in the general map so the check of this bill can be linked
     // back to its start item.
     Map generalMap = new HashMap(2);
-    generalMap.put("nodeId", nodeId);
+    generalMap.put(ValidatorConstants.KEY_NODEID, nodeId);
     generalMap.put(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID, Boolean.TRUE);
     startItemsValidData.setGeneralMap(generalMap);
     validationDatas.add(startItemsValidData);

@@ -61,11 +61,11 @@ public class RoleValidator extends DataValidatorImpl {
 				// carries its own text.
 				Map<String, Object> keyMap = new HashMap<String, Object>();
 				keyMap.put(ValidatorConstants.KEY_DEFAULTDESCRIPTION, vInfo.getDefaultDescription());
-				keyMap.put("title", vInfo.getTitle());
+				keyMap.put(ValidatorConstants.KEY_TITLE, vInfo.getTitle());
 				keyMap.put(ValidatorConstants.KEY_SECONDTITLE, vInfo.getSecondTitle());
-				keyMap.put("objName", vInfo.getObjName());
-				keyMap.put("objType", vInfo.getObjType());
-				keyMap.put("infoType", vInfo.getInfoType());
+				keyMap.put(ValidatorConstants.KEY_OBJNAME, vInfo.getObjName());
+				keyMap.put(ValidatorConstants.KEY_OBJTYPE, vInfo.getObjType());
+				keyMap.put(ValidatorConstants.KEY_INFOTYPE, vInfo.getInfoType());
 				String info = vInfo.getInfo();
 				// A role id that loaded nothing gets one "does not exist" error and no further
 				// checks.
@@ -89,7 +89,7 @@ public class RoleValidator extends DataValidatorImpl {
 						for(RoleDimension dimension:rd){
 							String entityNumber = dimension.getEntityNumber();
 							String info1 = ValidatorUtil.strConcat(info, String.format(ResManager.loadKDString("里的维度设置(%s)", "RoleValidator_10", "bos-wf-engine", new Object[0]), entityNumber));
-							keyMap.put("info", info1);
+							keyMap.put(ValidatorConstants.KEY_INFO, info1);
 							ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 							dimensionDatas.add(ValidatorUtil.getValidationDataByBill("bill", entityNumber, validationInfo));
 						}
@@ -125,7 +125,7 @@ public class RoleValidator extends DataValidatorImpl {
 								String info1 = ValidatorUtil.strConcat(info, String.format(
 										ResManager.loadKDString("里的人员(%s)", "RoleValidator_13", "bos-wf-engine", new Object[0]),
 										ValidatorUtil.strConcat(userName, userNumber)));
-								keyMap.put("info", info1);
+								keyMap.put(ValidatorConstants.KEY_INFO, info1);
 								ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 								userIds.add(ValidatorUtil.getValidationDataByUser(USER, userId, validationInfo));
 							});
@@ -138,7 +138,7 @@ public class RoleValidator extends DataValidatorImpl {
 							String info1 = ValidatorUtil.strConcat(info, String.format(
 									ResManager.loadKDString("里的人员(%s)", "RoleValidator_13", "bos-wf-engine", new Object[0]),
 									ValidatorUtil.strConcat(userName, userNumber)));
-							keyMap.put("info", info1);
+							keyMap.put(ValidatorConstants.KEY_INFO, info1);
 							ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 							userIds.add(ValidatorUtil.getValidationDataByUser(USER, userId, validationInfo));
 						}

@@ -59,7 +59,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 		keyMap.putAll(keyMapIn);
 		// Every error from this node defaults to "systemError"; individual checks override it with
 		// "warning" or "error" where needed.
-		keyMap.put("infoType", "systemError");
+		keyMap.put(ValidatorConstants.KEY_INFOTYPE, ValidatorConstants.INFO_TYPE_SE);
 		UserTask userTask = (UserTask) flowElement;
 		super.validateBaseInfo(flowElement, errors, keyMap);
 		// 计算参与人类型的插件只能设置一个
@@ -82,7 +82,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			String info = ResManager.loadKDString("PC端审批处理页面不能为空", "UserTaskValidator_2", "bos-wf-engine");
 			validationError.setInfo(info);
 			validationError.setObjType(objType);
-			validationError.setProperty("processingPage");
+			validationError.setProperty(ValidatorConstants.PROPERTY_PROCESSINGPAGE);
 			errors.add(validationError);
 		}
 		String endType = userTask.getEndType();
@@ -93,8 +93,8 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			String info = ResManager.loadKDString("移动端审批处理页面为空", "UserTaskValidator_3", "bos-wf-engine");
 			validationError.setInfo(info);
 			validationError.setObjType(objType);
-			validationError.setInfoType("warning");
-			validationError.setProperty("processingMobilePage");
+			validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
+			validationError.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 			errors.add(validationError);
 		}
 		// 基本信息 移动端审批处理页面不能为空
@@ -104,18 +104,18 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			String info = ResManager.loadKDString("移动端审批处理页面不能为空", "UserTaskValidator_4", "bos-wf-engine");
 			validationError.setInfo(info);
 			validationError.setObjType(objType);
-			validationError.setProperty("processingMobilePage");
+			validationError.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 			errors.add(validationError);
 		}
 		// 参与人 可选择的操作不能为空
-		if (!ProcessType.NoCodeFlow.name().equals(keyMap.get("processType"))
+		if (!ProcessType.NoCodeFlow.name().equals(keyMap.get(ValidatorConstants.KEY_PROCESSTYPE))
 				&& StringUtils.isEmpty(userTask.getOperationStr())) {
 			validationError = ValidatorUtil.getValidationError(keyMap);
 			objType = ResManager.loadKDString("参与人", "UserTaskValidator_5", "bos-wf-engine");
 			String info = ResManager.loadKDString("参与人可选择的操作不能为空", "UserTaskValidator_6", "bos-wf-engine");
 			validationError.setInfo(info);
 			validationError.setObjType(objType);
-			validationError.setProperty("decisionOptions");
+			validationError.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 			errors.add(validationError);
 		}
 		//参与人_下一节点指定参与人
@@ -133,7 +133,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 						String info = ResManager.loadKDString("后续节点不能为空", "MainProcessValidator_24", "bos-wf-engine");
 						validationError.setInfo(info);
 						validationError.setObjType(ResManager.loadKDString("指定参与人", "UserTaskValidator_51", "bos-wf-engine"));
-						validationError.setInfoType("error");
+						validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 						validationError.setProperty(ValidatorConstants.PROPERTY_ALLOWNEXTPERSONSETTING);
 						errors.add(validationError);
 					}
@@ -165,8 +165,8 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 					validationError.setInfo(
 							ResManager.loadKDString("自动传阅的触发时机不能为空", "UserTaskValidator_24", "bos-wf-engine"));
 					validationError.setObjType(ResManager.loadKDString("节点控制", "AuditTaskValidator_10", "bos-wf-engine"));
-					validationError.setInfoType("warning");
-					validationError.setProperty("circulate");
+					validationError.setInfoType(ValidatorConstants.INFO_TYPE_W);
+					validationError.setProperty(ValidatorConstants.PROPERTY_CIRCULATE);
 					errors.add(validationError);
 				}
 			}
@@ -185,8 +185,8 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 		if (participatantModel != null) {
 			//校验参与人格式问题，主要是已经被删除的处理人错误
 			Map<String, Object> participantKeyMap = new HashMap<>(keyMap);
-			participantKeyMap.put("property", "participant");
-			participantKeyMap.put("objType", ResManager.loadKDString("参与人", "UserTaskValidator_5", "bos-wf-engine"));
+			participantKeyMap.put(ValidatorConstants.KEY_PROPERTY, ValidatorConstants.PROPERTY_PARTICIPANT);
+			participantKeyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("参与人", "UserTaskValidator_5", "bos-wf-engine"));
 			super.validateParticipantValue(participatantModel.getParticipant(), errors, participantKeyMap);
 		} 
 	}
@@ -219,7 +219,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 					ValidatorUtil.getValidationDataByBill("bill", userTask.getEntityNumber(), validationInfo));
 		}
 		String entraBill = (String) keyMap.get("entityNumber");
-		BpmnModel bpmnModel = (BpmnModel) keyMap.get("bpmnModel");
+		BpmnModel bpmnModel = (BpmnModel) keyMap.get(ValidatorConstants.BPMNMODEL);
 		// Warns only for an audit flow whose entry bill is known and differs from the node's bill;
 		// other process types may bind a node to a different bill.
 		if (bpmnModel != null
@@ -230,7 +230,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 					userTask.getEntityName());
 			validationInfo.setInfo(info);
 			validationInfo.setObjType(objType);
-			validationInfo.setInfoType("warning");
+			validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_W);
 			validationInfo.setProperty("entityNumber");
 			validationDatas.add(ValidatorUtil.getValidationDataByCondRule("condrule", validationInfo));
 		}
@@ -240,7 +240,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			String info = ResManager.loadKDString("PC端审批处理页面 ", "UserTaskValidator_12", "bos-wf-engine");
 			validationInfo.setInfo(info);
 			validationInfo.setObjType(objType);
-			validationInfo.setProperty("processingPage");
+			validationInfo.setProperty(ValidatorConstants.PROPERTY_PROCESSINGPAGE);
 			validationDatas.add(ValidatorUtil.getValidationDataByBillEmbedded("bill", processingPage,
 					validationInfo, entityNumber));
 		}
@@ -251,9 +251,9 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			// The infoType comes from the caller's map; when endType is "all" it is forced to
 			// "warning", matching validate(), where a missing mobile page is only a warning for
 			// "all" but an error for "mobile".
-			String infoType = (String) keyMap.get("infoType");
+			String infoType = (String) keyMap.get(ValidatorConstants.KEY_INFOTYPE);
 			if ("all".equals(endType)) {
-				infoType = "warning";
+				infoType = ValidatorConstants.INFO_TYPE_W;
 			}
 			if (StringUtils.isNotEmpty(processingMobilePage)) {
 				ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
@@ -261,7 +261,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType);
 				validationInfo.setInfoType(infoType);
-				validationInfo.setProperty("processingMobilePage");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_PROCESSINGMOBILEPAGE);
 				validationDatas.add(ValidatorUtil.getValidationDataByBillEmbedded("bill",
 						processingMobilePage, validationInfo, entityNumber));
 			}
@@ -288,7 +288,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			List<ParticipantModelEntityImpl> participant = participantModel.getParticipant();
 			// This mutates the shared keyMap, so "objType" stays "参与人" until the next collector
 			// overwrites it.
-			keyMap.put("objType", ResManager.loadKDString("参与人", "UserTaskValidator_5", "bos-wf-engine"));
+			keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("参与人", "UserTaskValidator_5", "bos-wf-engine"));
 			ValidatorUtil.collectValidationDatasFromParticipant(process, participant, validationDatas, keyMap, bizEntityNumber);
 			String expressionExtResult = ValidatorUtil.checkoutExpressionExt(participantModel.isDisplaySetting(),
 					participantModel.getDisplayInfo());
@@ -322,7 +322,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 						opName);
 				validationInfo.setInfo(info);
 				validationInfo.setObjType(objType);
-				validationInfo.setProperty("decisionOptions");
+				validationInfo.setProperty(ValidatorConstants.PROPERTY_DECISIONOPTIONS);
 				validationDatas.add(ValidatorUtil.getValidationDataByBillOperation(ValidationDataTypeConstant.BILLOPERATION,
 						userTask.getEntityNumber(), operation, validationInfo));
 			}
@@ -342,11 +342,11 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 				for (ParticipantModelEntityImpl p : participantList) {
 					ConditionalRuleEntity condRule = p.getCondrule();
 					if (null != condRule) {
-						keyMap.put("objType", ResManager.loadKDString("节点控制", "UserTaskValidator_17", "bos-wf-engine"));
-						keyMap.put("info",
+						keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("节点控制", "UserTaskValidator_17", "bos-wf-engine"));
+						keyMap.put(ValidatorConstants.KEY_INFO,
 								String.format(ResManager.loadKDString("自动%s 条件规则  ", "UserTaskValidator_19", "bos-wf-engine"),
 										WfConfigurationUtil.getCirculationName()));
-						keyMap.put("ruleType", condRule.getType());
+						keyMap.put(ValidatorConstants.RULETYPE, condRule.getType());
 						ValidatorUtil.collectValidationDatasFromConditionRules(process, condRule.getEntryentity(), validationDatas, keyMap,
 								bizEntityNumber);
 						// The rule's expression is checked separately from its entry rows.
@@ -361,9 +361,9 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 			UserTask userTask, String bizEntityNumber) {
 		ConditionalRuleEntity conditionalRule = userTask.getSkipCondition();
 		if (null != conditionalRule) {
-			keyMap.put("objType", ResManager.loadKDString("节点控制", "UserTaskValidator_17", "bos-wf-engine"));
-			keyMap.put("info", ResManager.loadKDString("跳过条件 ", "UserTaskValidator_18", "bos-wf-engine"));
-			keyMap.put("ruleType", conditionalRule.getType());
+			keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("节点控制", "UserTaskValidator_17", "bos-wf-engine"));
+			keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("跳过条件 ", "UserTaskValidator_18", "bos-wf-engine"));
+			keyMap.put(ValidatorConstants.RULETYPE, conditionalRule.getType());
 			ValidatorUtil.collectValidationDatasFromConditionRules(process, conditionalRule.getEntryentity(), validationDatas, keyMap, bizEntityNumber);
 			ValidatorUtil.validateAfterAuditFromConditionRules(process, conditionalRule.getExpression(), validationDatas, keyMap);
 		}
@@ -374,13 +374,13 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 		// 插件ExecutionListener
 		List<ActivitiListener> executionListeners = userTask.getExecutionListeners();
 		// The "objType" set here covers both listener groups. Only "info" changes between them.
-		keyMap.put("objType", ResManager.loadKDString("插件", "UserTaskValidator_20", "bos-wf-engine"));
-		keyMap.put("info", ResManager.loadKDString("进入(离开)节点时执行 ", "UserTaskValidator_21", "bos-wf-engine"));
+		keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("插件", "UserTaskValidator_20", "bos-wf-engine"));
+		keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("进入(离开)节点时执行 ", "UserTaskValidator_21", "bos-wf-engine"));
 		ValidatorUtil.collectValidationDatasFromActivitiListener(executionListeners, validationDatas,
 				userTask.getEntityNumber(), keyMap);
 		// 任务处理时执行的插件taskListeners
 		List<ActivitiListener> taskListeners = userTask.getTaskListeners();
-		keyMap.put("info", ResManager.loadKDString("任务处理时执行 ", "UserTaskValidator_22", "bos-wf-engine"));
+		keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("任务处理时执行 ", "UserTaskValidator_22", "bos-wf-engine"));
 		ValidatorUtil.collectValidationDatasFromActivitiListener(taskListeners, validationDatas,
 				userTask.getEntityNumber(), keyMap);
 		// 节点记录格式化插件
@@ -412,12 +412,12 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 	protected void collectMsgInfo(kd.bos.workflow.bpmn.model.Process process, List<ValidationData> validationDatas, Map<String, Object> keyMap,
 			UserTask userTask, String bizEntityNumber) {
 		List<MessageSendModel> inMsg = userTask.getInMsg();
-		keyMap.put("objType", ResManager.loadKDString("消息通知", "UserTaskValidator_14", "bos-wf-engine"));
-		keyMap.put("info", ResManager.loadKDString("进入节点时消息 ", "UserTaskValidator_15", "bos-wf-engine"));
+		keyMap.put(ValidatorConstants.KEY_OBJTYPE, ResManager.loadKDString("消息通知", "UserTaskValidator_14", "bos-wf-engine"));
+		keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("进入节点时消息 ", "UserTaskValidator_15", "bos-wf-engine"));
 		ValidatorUtil.collectValidationDatasFromMessageSendModel(process, inMsg, validationDatas, keyMap, bizEntityNumber);
 
 		List<MessageSendModel> outMsg = userTask.getOutMsg();
-		keyMap.put("info", ResManager.loadKDString("离开节点时消息 ", "UserTaskValidator_16", "bos-wf-engine"));
+		keyMap.put(ValidatorConstants.KEY_INFO, ResManager.loadKDString("离开节点时消息 ", "UserTaskValidator_16", "bos-wf-engine"));
 
 		ValidatorUtil.collectValidationDatasFromMessageSendModel(process, outMsg, validationDatas, keyMap, bizEntityNumber);
 	}
@@ -458,7 +458,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 				String info = ResManager.loadKDString("计算任务参与人时，只能设置一个节点任务插件", "UserTaskValidator_52", "bos-wf-engine");
 				validationError.setInfo(info);
 				validationError.setObjType(objType);
-				validationError.setInfoType("error");
+				validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 				errors.add(validationError);
 			}
 		}
@@ -492,7 +492,7 @@ public class UserTaskValidator extends BaseElementValidatorImpl {
 					String info = String.format(ResManager.loadKDString("字段( %s )不存在", "UserTaskValidator_54", "bos-wf-engine"), fieldnameMap.get(RequestContext.get().getLang().name()));
 					validationError.setInfo(info);
 					validationError.setObjType(objType);
-					validationError.setInfoType("error");
+					validationError.setInfoType(ValidatorConstants.INFO_TYPE_E);
 					validationError.setProperty(ValidatorConstants.PROPERTY_SENSITIVEFIELDDATA);
 					errors.add(validationError);
 				}

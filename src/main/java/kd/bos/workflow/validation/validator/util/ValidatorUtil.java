@@ -68,13 +68,13 @@ public class ValidatorUtil {
     public static ValidationError getValidationError(Map<String, Object> param) {
     	ValidationError error = new ValidationError();
     	error.setDefaultDescription(getStringValueByKey(param, ValidatorConstants.KEY_DEFAULTDESCRIPTION));
-    	error.setTitle(getStringValueByKey(param, "title"));
+    	error.setTitle(getStringValueByKey(param, ValidatorConstants.KEY_TITLE));
     	error.setSecondTitle(getStringValueByKey(param, ValidatorConstants.KEY_SECONDTITLE));
-    	error.setObjName(getStringValueByKey(param, "objName"));
-    	error.setObjType(getStringValueByKey(param, "objType"));
-    	error.setInfo(getStringValueByKey(param, "info"));
-    	error.setInfoType(getStringValueByKey(param, "infoType"));
-    	error.setActivityId(getStringValueByKey(param,"activityId"));
+    	error.setObjName(getStringValueByKey(param, ValidatorConstants.KEY_OBJNAME));
+    	error.setObjType(getStringValueByKey(param, ValidatorConstants.KEY_OBJTYPE));
+    	error.setInfo(getStringValueByKey(param, ValidatorConstants.KEY_INFO));
+    	error.setInfoType(getStringValueByKey(param, ValidatorConstants.KEY_INFOTYPE));
+    	error.setActivityId(getStringValueByKey(param,ValidatorConstants.KEY_ACTIVITYID));
     	
 		return error;
     }
@@ -98,13 +98,13 @@ public class ValidatorUtil {
     	ValidationInfo validationInfo = new ValidationInfo();
  
     	validationInfo.setDefaultDescription(getStringValueByKey(param, ValidatorConstants.KEY_DEFAULTDESCRIPTION));
-    	validationInfo.setTitle(getStringValueByKey(param, "title"));
+    	validationInfo.setTitle(getStringValueByKey(param, ValidatorConstants.KEY_TITLE));
     	validationInfo.setSecondTitle(getStringValueByKey(param, ValidatorConstants.KEY_SECONDTITLE));
-    	validationInfo.setObjName(getStringValueByKey(param, "objName"));
-    	validationInfo.setObjType(getStringValueByKey(param, "objType"));
-    	validationInfo.setInfo(getStringValueByKey(param, "info"));
-    	validationInfo.setInfoType(getStringValueByKey(param, "infoType"));
-    	validationInfo.setActivityId(getStringValueByKey(param, "activityId"));
+    	validationInfo.setObjName(getStringValueByKey(param, ValidatorConstants.KEY_OBJNAME));
+    	validationInfo.setObjType(getStringValueByKey(param, ValidatorConstants.KEY_OBJTYPE));
+    	validationInfo.setInfo(getStringValueByKey(param, ValidatorConstants.KEY_INFO));
+    	validationInfo.setInfoType(getStringValueByKey(param, ValidatorConstants.KEY_INFOTYPE));
+    	validationInfo.setActivityId(getStringValueByKey(param, ValidatorConstants.KEY_ACTIVITYID));
     	
 		return validationInfo;
     }
@@ -296,7 +296,7 @@ public class ValidatorUtil {
     				String newInfo = strConcat(validationInfo.getInfo(), String.format(ResManager.loadKDString("人员(%1$s)", "ValidatorUtil_6","bos-wf-engine", new Object[0]),person)
 							);
     				validationInfo.setInfo(newInfo);
-    				validationInfo.setProperty("participant");
+    				validationInfo.setProperty(ValidatorConstants.PROPERTY_PARTICIPANT);
     				validationDatas.add(getValidationDataByUser("user", person, validationInfo));
 				}
     		}else if("role".equals(type)) {
@@ -341,14 +341,14 @@ public class ValidatorUtil {
 			ConditionalRuleEntity conditionalRule = participantModelEntityImpl.getCondrule();
 			if(null != conditionalRule) {
 	    		if(countNum == 0) {
-					String newInfo = strConcat((String) keyMap.get("info"),ResManager.loadKDString("条件规则 ","ValidatorUtil_9","bos-wf-engine", new Object[0]));
+					String newInfo = strConcat((String) keyMap.get(ValidatorConstants.KEY_INFO),ResManager.loadKDString("条件规则 ","ValidatorUtil_9","bos-wf-engine", new Object[0]));
 	    			// This changes the caller's keyMap, so every later entry built from keyMap,
 	    			// including ones for other participants, carries the condition-rule label.
-	    			keyMap.put("info", newInfo);
+	    			keyMap.put(ValidatorConstants.KEY_INFO, newInfo);
 	    		}
 	    		// Also stored in the caller's keyMap: the rule type of the most recent rule is the
 	    		// one seen by later builders.
-	    		keyMap.put("ruleType", conditionalRule.getType());
+	    		keyMap.put(ValidatorConstants.RULETYPE, conditionalRule.getType());
 				collectValidationDatasFromConditionRules(process, conditionalRule.getEntryentity(),
 						validationDatas, keyMap, bizEntityNumber);
 	    		countNum = countNum +1;
@@ -396,10 +396,10 @@ public class ValidatorUtil {
 			if(null != conditionalRule) {
 	    		List<ConditionalEntity> condRules = conditionalRule.getEntryentity();
 	    		if(countNum == 0) {
-					String newInfo = strConcat((String) keyMap.get("info"),ResManager.loadKDString("条件规则 ","ValidatorUtil_9","bos-wf-engine", new Object[0]));
-	    			keyMap.put("info", newInfo);
+					String newInfo = strConcat((String) keyMap.get(ValidatorConstants.KEY_INFO),ResManager.loadKDString("条件规则 ","ValidatorUtil_9","bos-wf-engine", new Object[0]));
+	    			keyMap.put(ValidatorConstants.KEY_INFO, newInfo);
 	    		}
-	    		keyMap.put("ruleType", conditionalRule.getType());
+	    		keyMap.put(ValidatorConstants.RULETYPE, conditionalRule.getType());
 				collectValidationDatasFromConditionRules(process, condRules, validationDatas, keyMap, bizEntityNumber);
 	    		countNum = countNum +1;
 			}
@@ -535,7 +535,7 @@ public class ValidatorUtil {
 					delNumber.substring(0,delNumber.length()-1));
 			validationInfo.setInfo(newInfo);
 			// Unset dimensions produce a warning of type "default", not an error.
-			validationInfo.setInfoType("warning");
+			validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_W);
 			ValidationData validationData = new ValidationData();
 			validationData.setType("default");
 			validationData.setValidationInfo(validationInfo);
@@ -708,7 +708,7 @@ public class ValidatorUtil {
 									validationInfo.setInfo(
 											String.format(ResManager.loadKDString("%1$s组织类型(编码：%2$s)未启用", "ValidatorUtil_16","bos-wf-engine", new Object[0]), info,orgTpNum)
 									);
-									validationInfo.setInfoType("warning");
+									validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_W);
 									validationDatas.add(getValidationDataByCondRule("condrule", validationInfo));
 									break;
 								}
@@ -769,7 +769,7 @@ public class ValidatorUtil {
 				sb.deleteCharAt(sb.length() - 1);
 				ValidationInfo validationInfo = buildValidationInfo(keyMap);
 				validationInfo.setInfo(String.format(ResManager.loadKDString("条件规则应用了%s，可能导致计算重复审批场景出现偏差", "ValidatorUtil_32", "bos-wf-engine", new Object[0]), sb.toString()));
-				validationInfo.setInfoType("warning");
+				validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_W);
 				validationDatas.add(getValidationDataByCondRule("condrule", validationInfo));
 			}
 		}
@@ -786,7 +786,7 @@ public class ValidatorUtil {
 			String info = ResManager.loadKDString("节点处理人", "ValidatorUtil_31", "bos-wf-engine", new Object[0]);
 			ValidationInfo validationInfo = buildValidationInfo(keyMap);
 			validationInfo.setInfo(String.format(ResManager.loadKDString("关系类型参与人的参照人应用了%s，可能导致计算重复审批场景出现偏差", "ValidatorUtil_33", "bos-wf-engine", new Object[0]), info));
-			validationInfo.setInfoType("warning");
+			validationInfo.setInfoType(ValidatorConstants.INFO_TYPE_W);
 			validationDatas.add(getValidationDataByCondRule("condrule", validationInfo));
 		}
 
@@ -899,7 +899,7 @@ public class ValidatorUtil {
 		}
 		
 		for(ValidationError e : errorList) {
-			if("systemError".equals(e.getInfoType())) {
+			if(ValidatorConstants.INFO_TYPE_SE.equals(e.getInfoType())) {
 				return true;
 			}
 		}
