@@ -126,19 +126,19 @@ public class AuditTaskJsonConverter extends UserTaskJsonConverter {
 					// Runs only when the scene is empty. The audit type must then be non-null,
 					// because a switch on a null String throws NullPointerException.
 					switch (decisionOption.getAuditType()) {
-					case "approve":
-						decisionOption.setDecisionScene("approve");
+					case DecisionOption.AUDIT_TYPE_APPROVE:
+						decisionOption.setDecisionScene(DecisionOption.AUDIT_TYPE_APPROVE);
 						break;
-					case "reject":
+					case DecisionOption.AUDIT_TYPE_REJECT:
 						// "reject" maps to "rejectToAllAuditNode". Unknown types keep an empty
 						// scene.
 						decisionOption.setDecisionScene(DecisionOption.REJECT_TO_ALL_AUDIT_NODE);
 						break;
-					case "forceReject":
-						decisionOption.setDecisionScene("forceReject");
+					case DecisionOption.AUDIT_TYPE_FORCEREJECT:
+						decisionOption.setDecisionScene(DecisionOption.AUDIT_TYPE_FORCEREJECT);
 						break;
-					case "terminate":
-						decisionOption.setDecisionScene("terminate");
+					case DecisionOption.AUDIT_TYPE_TERMINATE:
+						decisionOption.setDecisionScene(DecisionOption.AUDIT_TYPE_TERMINATE);
 						break;
 					default:
 						break;
