@@ -174,7 +174,7 @@ public class ApiEngineController implements Serializable{
 			String addSignType = addSignInfo.getAddSignType();
 			// Only "addsignbefore" and "addsignafter" are accepted; anything else, including null,
 			// is rejected before the engine is called.
-			if(!"addsignbefore".equals(addSignType) && !"addsignafter".equals(addSignType)){
+			if(!AddSignConstant.ADDSIGNBEFORE.equals(addSignType) && !AddSignConstant.ADDSIGNAFTER.equals(addSignType)){
 				return CustomApiResult.fail(EngineAPIExceptionEnum.CHECKERRORCODE.getCode(), EngineAPIExceptionEnum.CHECKERRORCODE.getDesc());
 			}
 			AddSignInfo addSign = new AddSignInfo();
@@ -193,7 +193,7 @@ public class ApiEngineController implements Serializable{
 			// Only the exact string "addsignsucces" counts as success; any other returned string
 			// is sent back to the caller as the failure message.
 			if(AddSignConstant.ADDSINGSUCCESS.equals(result)){
-				if("addsignbefore".equals(addSignInfo.getAddSignType()))
+				if(AddSignConstant.ADDSIGNBEFORE.equals(addSignInfo.getAddSignType()))
 					return CustomApiResult.success(ResManager.loadKDString("前加签成功。", "ApiEngineController_17", "bos-wf-engine", new Object[0]));
 				else
 					return CustomApiResult.success(ResManager.loadKDString("后加签成功。", "ApiEngineController_19", "bos-wf-engine", new Object[0]));
@@ -208,7 +208,7 @@ public class ApiEngineController implements Serializable{
 			else{
 				// Without a known engine error code, the fallback code depends on the add-sign
 				// type: before-sign failures and all other types get different codes.
-				if("addsignbefore".equals(addSignInfo.getAddSignType()))
+				if(AddSignConstant.ADDSIGNBEFORE.equals(addSignInfo.getAddSignType()))
 					return CustomApiResult.fail(EngineAPIExceptionEnum.ADDBEFOREERRORCODE.getCode(), EngineAPIExceptionEnum.ADDBEFOREERRORCODE.getDesc());
 				else
 					return CustomApiResult.fail(EngineAPIExceptionEnum.ADDAFTERERRORCODE.getCode(), EngineAPIExceptionEnum.ADDAFTERERRORCODE.getDesc());

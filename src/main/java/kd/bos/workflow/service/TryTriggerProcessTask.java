@@ -451,7 +451,7 @@ public class TryTriggerProcessTask {
         whiteList.add(VariableConstants.LOWERDYNPARTICIPANT);
         whiteList.add(VariableConstants.FREEFLOWMODELSTR);
         whiteList.add(VariableConstants.NEXTNODEDEALPERSON);
-        whiteList.add("_initiator_");
+        whiteList.add(VariableConstants.INITIATOR);
         whiteList.add(VariableConstants.OPERATION);
         whiteList.add(VariableConstants.AUDITTYPE);
         whiteList.add(VariableConstants.AUDITNAME);

@@ -536,7 +536,7 @@ public class ForkJoinUtils {
 	public static boolean isForkNode(FlowNode flowNode) {
 		// A fork counts only when its out setting is "leavewhenallmeet"; a null flag is treated as
 		// false.
-		return flowNode.getFork() != null && flowNode.getFork() && "leavewhenallmeet".equals(flowNode.getOutSet());
+		return flowNode.getFork() != null && flowNode.getFork() && FlowNode.OUTSET_LEAVEWHENALLMEET.equals(flowNode.getOutSet());
 	}
 
 	public static boolean isJoinNode(FlowNode flowNode) {

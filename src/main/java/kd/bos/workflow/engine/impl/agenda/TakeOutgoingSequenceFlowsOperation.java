@@ -216,7 +216,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // 分叉节点的外出规则
         if (flowNode.getFork() != null && flowNode.getFork()) {
             String outSet = flowNode.getOutSet();
-            if ("leavewhenallmeet".equals(outSet)) {
+            if (FlowNode.OUTSET_LEAVEWHENALLMEET.equals(outSet)) {
                 outgoingSequenceFlows = dealForkNodeLeave(flowNode, outgoingSequenceFlows, proinst);
             } else if (outgoingSequenceFlows.size() > 1) {
                 if (FlowNode.OUTSET_LEAVEWHENFRISTONE.equals(outSet)) {

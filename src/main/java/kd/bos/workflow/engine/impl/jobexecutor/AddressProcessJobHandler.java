@@ -770,16 +770,16 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			Long initiatorId = null;
 			// An initiator that does not parse as a long is ignored, and the current user becomes
 			// the initiator.
-			if (variables.get("_initiator_") != null) {
+			if (variables.get(VariableConstants.INITIATOR) != null) {
 				try {
-					initiatorId = Long.valueOf(Long.parseLong((String) variables.get("_initiator_")));
+					initiatorId = Long.valueOf(Long.parseLong((String) variables.get(VariableConstants.INITIATOR)));
 				} catch (Exception e) {
 					logger.info(e.getMessage());
 				}
 			}
 			variables.put("_businessKey_", businessKey);
 			variables.put("_entityNumber_", entityNumber);
-			variables.put("_initiator_",
+			variables.put(VariableConstants.INITIATOR,
 					WfUtils.isEmpty(initiatorId) ? String.valueOf(RequestContext.get().getCurrUserId())
 							: String.valueOf(initiatorId));
 			variables.put(VariableConstants.OPERATION, operation);

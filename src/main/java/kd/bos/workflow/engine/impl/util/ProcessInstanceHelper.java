@@ -137,7 +137,7 @@ public class ProcessInstanceHelper {
 		String operation = null;
 
 		if (variables != null) {
-			initiator = (String) variables.get("_initiator_");
+			initiator = (String) variables.get(VariableConstants.INITIATOR);
 			schemeId = (Long) variables.get("SCHEMEID");
 			testingPlanId = (Long) variables.get("testingPlanId");
 			rootProInstId = (Long) variables.get("rootProcessInstanceId");

@@ -706,7 +706,7 @@ public class TaskHelper {
                 if (user != null && !userId.equals(user.getUserId()))
                     continue;
 
-                if (user != null && WfUtils.isNotEmpty(user.getOwnerId()) && "participant".equals(user.getType())) {
+                if (user != null && WfUtils.isNotEmpty(user.getOwnerId()) && IdentityLinkType.PARTICIPANT.equals(user.getType())) {
                     return user.getOwnerId();
                 }
             }
@@ -929,16 +929,16 @@ public class TaskHelper {
 		}
 		CommandContext commandContext = Context.getCommandContext();
 		boolean autoAudit = false;
-		if (variables != null && variables.get("autoAudit") != null) {
+		if (variables != null && variables.get(VariableConstants.AUTOAUDIT) != null) {
 			// The value must be a Boolean; any other type throws ClassCastException.
-			autoAudit = (Boolean) variables.get("autoAudit");
+			autoAudit = (Boolean) variables.get(VariableConstants.AUTOAUDIT);
 		}
 		logInfo.append(task.getBillNo()).append(' ');
 		logInfo.append(task.getName().getLocaleValue());
 		if (autoAudit) {
 			// Removed so the flag is not stored as a task variable; variables is non-null whenever
 			// autoAudit is true.
-			variables.remove("autoAudit");
+			variables.remove(VariableConstants.AUTOAUDIT);
 			logInfo.append(ResManager.loadKDString(" 自动审核  ", "TaskHelper_4", "bos-wf-engine")); // 为了区分日志
 		}
 		else if ( BpmnModelUtil.instanceofAuditTask(task.getCategory()) ) {
@@ -1229,7 +1229,7 @@ public class TaskHelper {
         List<Long> sendMsgAssignorIds = new ArrayList<Long>();
 
         QFilter filter1 = new QFilter("taskId", "=", task.getId());
-        QFilter filter2 = new QFilter("type", "=", "participant");
+        QFilter filter2 = new QFilter("type", "=", IdentityLinkType.PARTICIPANT);
         QFilter filter3 = new QFilter("userId", "=", userId);
         QFilter filter4 = new QFilter("delegateid", "!=", 0L);
         QFilter[] qFilters = new QFilter[] {filter1, filter2, filter3, filter4};
@@ -1829,7 +1829,7 @@ public class TaskHelper {
 	private Map<String, Object> getAutoAuditVariables(ExecutionEntity exec, DecisionOption autoDecision) {
 		Map<String, Object> variables = new HashMap<>();
 		// 流程变量中添加是自动审批
-		variables.put("autoAudit", Boolean.TRUE);
+		variables.put(VariableConstants.AUTOAUDIT, Boolean.TRUE);
 		variables.put(VariableConstants.AUDITNUMBER, autoDecision.getNumber());
 		variables.put(VariableConstants.DECISIONSCENE, autoDecision.getDecisionScene());
 		String multiKey = BpmnModelUtil.getDecisionNameMultiKey(exec.getCurrentActivityId(), autoDecision.getId());
@@ -1854,7 +1854,7 @@ public class TaskHelper {
 				// with no tasks the filter compares taskId to null.
 				Long taskId = (exec.getTasks()!=null && !exec.getTasks().isEmpty())? exec.getTasks().get(0).getId(): null;
 				QFilter qFilter1 = new QFilter("taskId", "=", taskId);
-				QFilter qFilter2 = new QFilter("type", "=", "participant");
+				QFilter qFilter2 = new QFilter("type", "=", IdentityLinkType.PARTICIPANT);
 				QFilter[] filters = new QFilter[] {qFilter1,qFilter2};
 				List<HistoricIdentityLinkEntity> userDys = Context.getProcessEngineConfiguration().getHistoricIdentityLinkEntityManager().findByQueryFilters(filters);
 				for(HistoricIdentityLinkEntity user : userDys){
@@ -1927,7 +1927,7 @@ public class TaskHelper {
 			}
 		} else {
 			if (identityLinks != null) {
-				List<IdentityLinkEntity> participants = identityLinks.stream().filter(item -> "participant".equals(item.getType())).collect(Collectors.toList());
+				List<IdentityLinkEntity> participants = identityLinks.stream().filter(item -> IdentityLinkType.PARTICIPANT.equals(item.getType())).collect(Collectors.toList());
 				// Outside Yunzhijia, only exactly one participant-type link replaces the assignee;
 				// otherwise the passed value is returned unchanged.
 				if (participants != null && participants.size() == 1) {
@@ -2198,7 +2198,7 @@ public class TaskHelper {
         // A manual call drops the autoAudit flag. An automatic one records the activity id under
         // expireAutoAudit.
         if (!isAuto) {
-            variables.remove("autoAudit");
+            variables.remove(VariableConstants.AUTOAUDIT);
         } else {
             variables.put(VariableConstants.EXPIREAUTOAUDIT, activityId);
         }
@@ -2250,7 +2250,7 @@ public class TaskHelper {
 				return false;
 			}
 			for (HistoricIdentityLinkEntity entity : approverEntities) {
-				if ("participant".equals(entity.getType())
+				if (IdentityLinkType.PARTICIPANT.equals(entity.getType())
 						&& task.getStarterId().equals(entity.getUserId())) {
 					return true;
 				}
@@ -2258,7 +2258,7 @@ public class TaskHelper {
 			// Trustee links only count when trust handling is switched off.
 			if(!WfConfigurationUtil.isTrustHandle()) {
 			    for(HistoricIdentityLinkEntity entity:trusteeEntities) {
-                    if ("participant".equals(entity.getType())
+                    if (IdentityLinkType.PARTICIPANT.equals(entity.getType())
                             && task.getStarterId().equals(entity.getUserId())) {
                         return true;
                     }
@@ -3230,7 +3230,7 @@ public class TaskHelper {
                     if (WfUtils.isNotEmpty(hicommentId) && WfUtils.isNotEmpty(hiAuditNumber)) {
                         Map<String, Object> variables = new HashMap<>();
                         DecisionOption autoDecision = approvalNumbers.get(hiAuditNumber);
-                        variables.put("autoAudit", true);
+                        variables.put(VariableConstants.AUTOAUDIT, true);
                         variables.put(VariableConstants.AUDITNUMBER, autoDecision.getNumber());
 
                         String multiKey =
@@ -3689,7 +3689,7 @@ public class TaskHelper {
             List<IdentityLinkEntity> identityLinks = task.getIdentityLinks();
             List<Long> userIds = new ArrayList<Long>(identityLinks.size());
             for (IdentityLinkEntity identityLink : identityLinks) {
-               if ("coordinate".equals(identityLink.getType())) {
+               if (IdentityLinkType.COORDINATE.equals(identityLink.getType())) {
                   userIds.add(identityLink.getUserId());
                }
             }
@@ -3698,7 +3698,7 @@ public class TaskHelper {
                Long taskId = task.getId();
                //需要删除无流程的coordinate数据
                QFilter taskFilter = new QFilter("taskid", "=", taskId);
-               QFilter typeFilter = new QFilter("type", "=", "coordinate");
+               QFilter typeFilter = new QFilter("type", "=", IdentityLinkType.COORDINATE);
 
                //1.删除PersonQueueIdentityLink
                commandContext.getMessageService().deleteToDo(taskId, userIds);

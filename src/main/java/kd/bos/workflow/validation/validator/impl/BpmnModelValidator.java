@@ -140,7 +140,7 @@ public class BpmnModelValidator extends ValidatorImpl{
 				if (e instanceof FlowNode) {
 					FlowNode node = (FlowNode) e;
 					if (node.getFork() != null && node.getFork()) {
-						if ("leavewhenallmeet".equals(node.getOutSet())) {
+						if (FlowNode.OUTSET_LEAVEWHENALLMEET.equals(node.getOutSet())) {
 							pair++;
 						}
 					}
@@ -197,7 +197,7 @@ public class BpmnModelValidator extends ValidatorImpl{
 				Map.Entry<String, List<FlowNode>> entry = iterator.next();
 				for (FlowNode fn : entry.getValue()) {
 					if (fn.getFork() != null && fn.getFork()) {
-						if ("leavewhenallmeet".equals(fn.getOutSet())) {
+						if (FlowNode.OUTSET_LEAVEWHENALLMEET.equals(fn.getOutSet())) {
 							result.add(ResManager.loadKDString("边界事件内节点不支持分支汇聚。", "BpmnModelValidator_4", "bos-wf-engine", new Object[0]));
 							return;
 						}

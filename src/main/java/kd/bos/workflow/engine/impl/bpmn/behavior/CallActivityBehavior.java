@@ -130,7 +130,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		if ((crossTenantInfo != null) && crossTenantInfo.isCrossTenant()) {
 			variables.put("mainProcessInstanceId", execution.getProcessInstanceId());
 			variables.put("subNodeExecutionId", execution.getId());
-			variables.put("_initiator_", String.valueOf(crossTenantInfo.getCallActityInitiator()));
+			variables.put(VariableConstants.INITIATOR, String.valueOf(crossTenantInfo.getCallActityInitiator()));
 			variables.put("targetTenantId", crossTenantInfo.getTargetTenantId());
 			variables.put("currentTenantId", RequestContext.get().getTenantId());
 			variables.put("isCrossTenant", Boolean.valueOf(true));
@@ -248,7 +248,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 		List<HistoricTaskInstanceEntity> tasks = Context.getCommandContext().getHistoricTaskInstanceEntityManager().findByQueryFilters(new QFilter[]{filter});
 		if(tasks != null && !tasks.isEmpty()){
 			Long initor = tasks.get(0).getStarterId();
-			variables.put("_initiator_", String.valueOf(initor));
+			variables.put(VariableConstants.INITIATOR, String.valueOf(initor));
 		}
 		variables.put("biztraceno", execution.getBizTraceNo());
 

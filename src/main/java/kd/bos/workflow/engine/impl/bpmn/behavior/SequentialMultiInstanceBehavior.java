@@ -76,7 +76,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 
     setLoopVariable(execution, "nrOfInstances", nrOfInstances);
 	setLoopVariable(execution, "nrOfCompletedInstances", completedInstances);
-	setLoopVariable(execution, "nrOfActiveInstances", activeInstances);
+	setLoopVariable(execution, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES, activeInstances);
 
 	String teamMembers = (String) execution.getCurrentTask().getVariable("teamMembers");
 	String[] userIds = teamMembers.split("\\,");
@@ -112,10 +112,10 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
     int nrOfInstances = getLoopVariable(rootExecutionEntity, "nrOfInstances");
     int loopCounter = getLoopVariable(childExecution, getCollectionElementIndexVariable()) + 1;
     int nrOfCompletedInstances = getLoopVariable(rootExecutionEntity, "nrOfCompletedInstances") + 1;
-    int nrOfActiveInstances = getLoopVariable(rootExecutionEntity, "nrOfActiveInstances") - 1;
+    int nrOfActiveInstances = getLoopVariable(rootExecutionEntity, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES) - 1;
 
     setLoopVariable(rootExecutionEntity, "nrOfCompletedInstances", nrOfCompletedInstances);
-    setLoopVariable(rootExecutionEntity, "nrOfActiveInstances", nrOfActiveInstances);
+    setLoopVariable(rootExecutionEntity, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES, nrOfActiveInstances);
     setLoopVariable(childExecution, getCollectionElementIndexVariable(), loopCounter);
 	Context.getCommandContext().getHistoryManager().recordActivityEnd((ExecutionEntity) childExecution, null);
 
@@ -153,7 +153,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 			Long procInstId = childExecution.getProcessInstanceId();
 			String activityId = childExecution.getCurrentActivityId();
 			WfCacheHelper.removeMultiInstVariable(procInstId, activityId, "nrOfCompletedInstances");
-			WfCacheHelper.removeMultiInstVariable(procInstId, activityId, "nrOfActiveInstances");
+			WfCacheHelper.removeMultiInstVariable(procInstId, activityId, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES);
 			
 			Context.getAgenda().planTakeOutgoingSequenceFlowsOperation(executionToUse, true);
 		}
@@ -183,12 +183,12 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 			return;
 		}
 		int nrOfInstances = getLoopVariable(rootExecution, "nrOfInstances");
-		int nrOfActiveInstances = getLoopVariable(rootExecution, "nrOfActiveInstances");
+		int nrOfActiveInstances = getLoopVariable(rootExecution, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES);
 		int participants = joinUserInfos.size();
 		nrOfInstances += participants;
 		nrOfActiveInstances += participants;
 		setLoopVariable(rootExecution, "nrOfInstances", nrOfInstances);
-		setLoopVariable(rootExecution, "nrOfActiveInstances", nrOfActiveInstances);
+		setLoopVariable(rootExecution, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES, nrOfActiveInstances);
 
 	}
 
@@ -203,12 +203,12 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 		}
 		ExecutionEntity execution = task.getExecution();
 		int nrOfInstances = getLoopVariable(execution, "nrOfInstances");
-		int nrOfActiveInstances = getLoopVariable(execution, "nrOfActiveInstances");
+		int nrOfActiveInstances = getLoopVariable(execution, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES);
 		int participants = users.size();
 		nrOfInstances -= participants;
 		nrOfActiveInstances -= participants;
 		setLoopVariable(execution, "nrOfInstances", nrOfInstances);
-		setLoopVariable(execution, "nrOfActiveInstances", nrOfActiveInstances);
+		setLoopVariable(execution, VariableConstants.NUMBER_OF_ACTIVE_INSTANCES, nrOfActiveInstances);
 	}
 
   /**

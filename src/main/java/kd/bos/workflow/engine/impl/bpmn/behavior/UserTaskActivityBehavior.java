@@ -218,7 +218,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 Long initor = task.getStarterId();
                 // A non-empty "_initiator_" variable overrides the task starter as the handler,
                 // which covers submitting on someone's behalf; it must parse as a Long.
-                String initiatorValue = (String) execution.getVariable("_initiator_");
+                String initiatorValue = (String) execution.getVariable(VariableConstants.INITIATOR);
                 if (WfUtils.isNotEmpty(initiatorValue)) {
                     initor = Long.valueOf(initiatorValue);
                 }

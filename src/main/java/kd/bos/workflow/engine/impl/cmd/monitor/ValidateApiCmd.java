@@ -387,12 +387,12 @@ public class ValidateApiCmd implements Command<String>, Serializable {
 			return EngineAPIExceptionEnum.ADDSIGNALLOWERRORCODE.getCode();
 		}
 		// 当前节点后加签
-		if ("addsignafter".equals(this.addSignInfo.getAddSignType())) {
+		if (AddSignConstant.ADDSIGNAFTER.equals(this.addSignInfo.getAddSignType())) {
 			return this.checkAfter(element);
 		}
 
 		// 当前节点前加签
-		if ("addsignbefore".equals(this.addSignInfo.getAddSignType())) {
+		if (AddSignConstant.ADDSIGNBEFORE.equals(this.addSignInfo.getAddSignType())) {
 			return this.checkBefore(element, task);
 		}
 
@@ -425,7 +425,7 @@ public class ValidateApiCmd implements Command<String>, Serializable {
 		}
 
 		String addSignType = this.addSignInfo.getAddSignType();// 加签类型
-		if ("addsignbefore".equals(addSignType) || "addsignafter".equals(addSignType)) {
+		if (AddSignConstant.ADDSIGNBEFORE.equals(addSignType) || AddSignConstant.ADDSIGNAFTER.equals(addSignType)) {
 			return false;
 		}
 		return true;

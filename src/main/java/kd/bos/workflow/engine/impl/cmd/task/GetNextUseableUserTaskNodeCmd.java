@@ -953,7 +953,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         // Only a fork that leaves when all branches meet may yield several outgoing flows. Any
         // other node with more than one satisfied flow is a design error in the model and aborts
         // the prediction.
-        if ((sequenceFlows.size() > 1) && ((flowNode.getFork() == null) || !flowNode.getFork() || !"leavewhenallmeet".equals(flowNode.getOutSet()))) {
+        if ((sequenceFlows.size() > 1) && ((flowNode.getFork() == null) || !flowNode.getFork() || !FlowNode.OUTSET_LEAVEWHENALLMEET.equals(flowNode.getOutSet()))) {
             throw new KDException(WFErrorCode.getNextNodeErrorProcessDesigenEr(), new Object[] {flowNode.getId()});
         }
 
@@ -1678,7 +1678,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         }
 
         // 如果是内层驳回都走分支节点
-        if (flowNode.getFork() != null && flowNode.getFork() && "leavewhenallmeet".equals(flowNode.getOutSet())
+        if (flowNode.getFork() != null && flowNode.getFork() && FlowNode.OUTSET_LEAVEWHENALLMEET.equals(flowNode.getOutSet())
             && "reject".equals(flowNode.getPassTypeAfterInnerReject())) {
             String forkNodeId = flowNode.getId();
             ExecutionEntity proinst = execution.getProcessInstance();

@@ -70,7 +70,7 @@ public class TaskAddSignAfterByAdminCmd extends TaskAddSignValidate implements C
 		// activityinstanceid 0 restricts the check to dynamic resources not yet bound to an
 		// activity instance; any such addsignafter record blocks a second admin add-sign.
 		QFilter qActInstId = new QFilter("activityinstanceid", "=", 0);
-		QFilter qType = new QFilter("type", "=", "addsignafter");
+		QFilter qType = new QFilter("type", "=", AddSignConstant.ADDSIGNAFTER);
 		QFilter[] qFilters = new QFilter[] { qActivityId, qActInstId, qType, qInstanceId };
 		List<DynamicResourceEntity> dynResources = commandContext.getDynamicResourceEntityManager()
 				.findByQueryFilters(qFilters);
@@ -93,7 +93,7 @@ public class TaskAddSignAfterByAdminCmd extends TaskAddSignValidate implements C
 		execution.setVariable("addsigninfo", SerializationUtils.toJsonString(addSignInfo));
 		// The cast assumes the activity is a FlowNode; validate has already confirmed the element
 		// exists in the main process.
-		DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) flowElement, "addsignafter", new HashMap<>());
+		DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) flowElement, AddSignConstant.ADDSIGNAFTER, new HashMap<>());
 
 		return AddSignConstant.ADDSINGSUCCESS;
 	}

@@ -63,20 +63,20 @@ public class TaskAddSignAfterCmd extends TaskAddSignValidate implements Command<
 		// Matching on the current activity instance limits the clearing to add-signs made in this
 		// pass through the node.
 		QFilter qActInstId = new QFilter("activityinstanceid", "=", execution.getCurrentActInstId());
-		QFilter qType = new QFilter("type", "=", "addsignafter");
+		QFilter qType = new QFilter("type", "=", AddSignConstant.ADDSIGNAFTER);
 		QFilter[] qFilters = new QFilter[] { qActityId, qActInstId, qType, qInstanceId };
 		List<DynamicResourceEntity> dynamicResourceEntities = commandContext.getDynamicResourceEntityManager()
 				.findByQueryFilters(qFilters);
 		// 已经存在加签,清理掉
 		if (dynamicResourceEntities != null && !dynamicResourceEntities.isEmpty()) {
-			DynProcessProcessorHelper.clearDynProcess(execution, "addsignafter");
+			DynProcessProcessorHelper.clearDynProcess(execution, AddSignConstant.ADDSIGNAFTER);
 		}
 		// 进行后加签操作
 		execution.setVariable("addsigninfo", SerializationUtils.toJsonString(addSignInfo));
 		// The current flow element is cast to FlowNode, so the execution must be positioned on a
 		// node.
 		DynProcessProcessorHelper.createDynProcess(execution, (FlowNode) execution.getCurrentFlowElement(),
-				"addsignafter", new HashMap<String, Object>());
+				AddSignConstant.ADDSIGNAFTER, new HashMap<String, Object>());
 
 		// Drops the per-node "rejectToForkInnerAndSkip" flag from the process instance once the
 		// add-sign is in place.

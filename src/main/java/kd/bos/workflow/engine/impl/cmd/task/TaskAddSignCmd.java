@@ -106,16 +106,16 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
         String addSignType = addSignInfo.getAddSignType();
         // Only the two general types load the task by taskId; the admin path has no taskId, so it
         // must not enter this branch.
-        if("addsignafter".equals(addSignType) || "addsignbefore".equals(addSignType)){
+        if(AddSignConstant.ADDSIGNAFTER.equals(addSignType) || AddSignConstant.ADDSIGNBEFORE.equals(addSignType)){
             //非管理员加签
             TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
             Long processInstanceId = task.getProcessInstanceId();
             
-            if("addsignafter".equals(addSignType)){
+            if(AddSignConstant.ADDSIGNAFTER.equals(addSignType)){
                 // 后加签
                 result = new TaskAddSignAfterCmd(processInstanceId, taskId, addSignInfo).execute(commandContext);
             } 
-            else if("addsignbefore".equals(addSignType)){
+            else if(AddSignConstant.ADDSIGNBEFORE.equals(addSignType)){
                 // 前加签
                 result = new TaskAddSignBeforeCmd(processInstanceId, taskId, addSignInfo).execute(commandContext);
                 // Only before-sign collects async compensation data, after TaskAddSignBeforeCmd
@@ -127,7 +127,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
             BPMNUtil.updateHitaskInstPresentAssignee(task.getExecution(), null);
         } else if (VariableConstants.DYNTYPE_ADDSIGNAFTERBYADMIN.equals(addSignType)) {
             //管理员加签
-            addSignInfo.setAddSignType("addsignafter");
+            addSignInfo.setAddSignType(AddSignConstant.ADDSIGNAFTER);
             // The type is rewritten to addsignafter before delegating, so the admin command sees
             // an ordinary after-sign type.
             result = new TaskAddSignAfterByAdminCmd(procinstId, activityId, addSignInfo).execute(commandContext);
@@ -235,7 +235,7 @@ public class TaskAddSignCmd implements Command<String>, Serializable {
         // 管理员加签必须为 addsignafterbyadmin
         boolean adminScope = VariableConstants.DYNTYPE_ADDSIGNAFTERBYADMIN.equals(addSignType);
         // 一般加签必须为 addsignafter, addsignbefore
-        boolean generalScope = "addsignafter".equals(addSignType) || "addsignbefore".equals(addSignType); 
+        boolean generalScope = AddSignConstant.ADDSIGNAFTER.equals(addSignType) || AddSignConstant.ADDSIGNBEFORE.equals(addSignType); 
         // isAdmin fixes which types are allowed: admin only addsignafterbyadmin, non-admin only
         // addsignafter or addsignbefore.
         if (isTypeEmpty || (isAdmin && !adminScope)) {

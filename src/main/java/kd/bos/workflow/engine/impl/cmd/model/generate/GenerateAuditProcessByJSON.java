@@ -354,7 +354,7 @@ public class GenerateAuditProcessByJSON implements Command<ModelExtend> {
             }
             if (!exclusive && elem.getNextNodes() != null && elem.getNextNodes().size() > 1 && elem instanceof WFFlowNode) {
                 ((WFFlowNode) elem).setFork(true);
-                ((WFFlowNode) elem).setOutSet("leavewhenallmeet");
+                ((WFFlowNode) elem).setOutSet(FlowNode.OUTSET_LEAVEWHENALLMEET);
             }
         }
 

@@ -648,7 +648,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         historicTask.setDeleteReason(null);
         // 将历史节点实例信息表中的人员关联数据设置到运行态中的人员关联关系表中，将人员关联关系表中的数据删除
         QFilter qFilter1 = new QFilter("taskid", "=", historicTask.getId());
-        QFilter qFilter3 = new QFilter("type", "=", "participant");
+        QFilter qFilter3 = new QFilter("type", "=", IdentityLinkType.PARTICIPANT);
         QFilter[] filters = { qFilter1, qFilter3 };
         List<HistoricIdentityLinkEntity> list = getHistoricIdentityLinkEntityManager().findByQueryFilters(filters);
         task.setParticipantName(null);
@@ -726,7 +726,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         userId = judgeTransferUser(userId, task);
         IdentityLinkEntity identityLink = null;
         if (task != null) {
-            identityLink = task.addUserIdentityLink(userId, "participant");
+            identityLink = task.addUserIdentityLink(userId, IdentityLinkType.PARTICIPANT);
         }
         if (identityLink != null) {
             identityLink.setOwnerId(hiIdentityLink.getOwnerId());
@@ -1233,7 +1233,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                     dyObject.set("text", "");
                 }
                 // 判断是否是我协助处理的任务
-                if ("coordinate".equals(dyObject.getString("type"))) {
+                if (IdentityLinkType.COORDINATE.equals(dyObject.getString("type"))) {
                     dyObject.set(CREATEDATE, dyObject.get("c_createdate"));
                 }
                 if (StringUtils.isNotBlank(dyObject.getString(CURRENTSUBJECT))) {
@@ -1437,9 +1437,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                     String value = row.getString("name");
                     if (WfUtils.isNotEmpty(value)) {
                         // 协调任务
-                        if ("coordinate".equals(value)) {
+                        if (IdentityLinkType.COORDINATE.equals(value)) {
                             boolean participant = CoordinateRecordUtil.isParticipant(taskid,
-                                    RequestContext.get().getUserId(), "coordinate");
+                                    RequestContext.get().getUserId(), IdentityLinkType.COORDINATE);
                             if (!participant) {
                                 continue;
                             }
@@ -2177,7 +2177,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         for (IdentityLinkEntity parentTaskAllParticipant : parentTaskAllParticipants) {
             String type = parentTaskAllParticipant.getType();
             Long delegateId = parentTaskAllParticipant.getDelegateId();
-            if (!"participant".equals(type)) {
+            if (!IdentityLinkType.PARTICIPANT.equals(type)) {
                 continue;
             }
             if (WfUtils.isEmpty(delegateId)) {
@@ -2625,7 +2625,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 if (!ManagementConstants.ACTIVE.getStateCode().equals(suspensionstate)) {
                     dyObject.set(HANDLESTATE, "manualSuspended");
                 }
-                if ("coordinate".equals(dyObject.getString("type"))) {
+                if (IdentityLinkType.COORDINATE.equals(dyObject.getString("type"))) {
                     dyObject.set(CREATEDATE, dyObject.get("c_createdate"));
                 }
                 if (WfUtils.isNotEmptyForMap(procdefMap)) {

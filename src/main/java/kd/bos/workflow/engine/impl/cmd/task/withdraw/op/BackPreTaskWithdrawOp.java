@@ -161,7 +161,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
 				multiExe.removeVariable("loopCounter");
 				multiExe.removeVariable("nrOfCompletedInstances");
 				multiExe.removeVariable("nrOfInstances");
-				multiExe.removeVariable("nrOfActiveInstances");
+				multiExe.removeVariable(VariableConstants.NUMBER_OF_ACTIVE_INSTANCES);
 				commandContext.getExecutionEntityManager().update(multiExe);
 				logger.debug(String.format("恢复执行multi实例%s为执行实例，并删除子实例%s, 并删除会审变量", multiExe, actinst.getExecutionId()));
 			}
