@@ -13,7 +13,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.AutoAudit;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
-import kd.bos.workflow.bpmn.model.SelectNodesModel;
 import kd.bos.workflow.bpmn.model.TimeControl;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
