@@ -464,24 +464,24 @@ public class TaskController implements Serializable {
 			List<Long> taskIds = new ArrayList<>();
 			taskIds.add(taskId);
 			boolean isSameUser = false;
-			if(!historicTaskInstanceEntity.isBizTask()){
-				/**API权限--任务抄送论证 */
-				if (!WfPermUtils.hasTaskHandlerPerm("api_v2")) {
-					// 1.是否存在当前参与人或者历史参与人
-					boolean extis = WfPermUtils.isTaskRelationship(taskIds, RequestContext.get().getCurrUserId());
-					if (!extis) {
-						return CustomApiResult.fail(TaskErrorCodeEnum.USER_DONT_HAVE_PERMISSION.getCode(),
-								TaskErrorCodeEnum.USER_DONT_HAVE_PERMISSION.getDesc());
-					}else {
-						/**2.判断当前人是不是自己*/
-						if(RequestContext.get().getCurrUserId() != ownerId){
-							//2.传入的参数中的当前人是否就是自己
-							return CustomApiResult.fail(TaskErrorCodeEnum.CIRCULATE_TASK_IS_NOT_ME.getCode(),
-									TaskErrorCodeEnum.CIRCULATE_TASK_IS_NOT_ME.getDesc());
-						}
-						isSameUser=true;
+			/**API权限--任务抄送论证 */
+			if (!WfPermUtils.hasTaskHandlerPerm("api_v2")) {
+				// 1.是否存在当前参与人或者历史参与人
+				boolean extis = WfPermUtils.isTaskRelationship(taskIds, RequestContext.get().getCurrUserId());
+				if (!extis) {
+					return CustomApiResult.fail(TaskErrorCodeEnum.USER_DONT_HAVE_PERMISSION.getCode(),
+							TaskErrorCodeEnum.USER_DONT_HAVE_PERMISSION.getDesc());
+				}else {
+					/**2.判断当前人是不是自己*/
+					if(RequestContext.get().getCurrUserId() != ownerId){
+						//2.传入的参数中的当前人是否就是自己
+						return CustomApiResult.fail(TaskErrorCodeEnum.CIRCULATE_TASK_IS_NOT_ME.getCode(),
+								TaskErrorCodeEnum.CIRCULATE_TASK_IS_NOT_ME.getDesc());
 					}
+					isSameUser=true;
 				}
+			}
+			if(!historicTaskInstanceEntity.isBizTask()){
 				/**对活动进行判断 是否可以进行抄送*/
 				try {
 					BpmnModel bpmnModel=workflowService.getRepositoryService().getBpmnModel(historicTaskInstanceEntity.getProcessDefinitionId(), historicTaskInstanceEntity.getProcessInstanceId());

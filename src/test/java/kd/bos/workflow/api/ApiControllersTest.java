@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +24,7 @@ import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.exception.EngineAPIExceptionEnum;
+import kd.bos.workflow.exception.TaskErrorCodeEnum;
 
 /** The controllers of the open API (version 2), called as the host's open API calls them. */
 class ApiControllersTest {
@@ -72,6 +74,21 @@ class ApiControllersTest {
 				.getApprovalRecords(ProcessTestSupport.BILL, audit.bill, true);
 		assertTrue(records.getStatus(), records.getMessage());
 		assertFalse(records.getData().isEmpty());
+	}
+
+	@Test
+	void aBusinessTaskIsCirculatedOnlyByItsOwnParticipant() {
+		long approver = ApiTestData.user(false);
+		ApiTestData.Audit audit = ApiTestData.startAudit(String.valueOf(approver));
+		DB.execute(DBRoute.workflow, "update t_wf_hitaskinst set fsource = 'biz' where fid = ?", new Object[] {audit.task.getId()});
+		List<Long> readers = Collections.singletonList(ApiTestData.user(false));
+
+		EngineTestSupport.login(String.valueOf(ApiTestData.user(false)));
+		CustomApiResult<Map<String, Object>> other = new TaskController().circulateTask(audit.task.getId(), readers, "look", approver);
+		assertEquals(TaskErrorCodeEnum.USER_DONT_HAVE_PERMISSION.getCode(), other.getErrorCode(), other.getMessage());
+		EngineTestSupport.login(String.valueOf(approver));
+		CustomApiResult<Map<String, Object>> own = new TaskController().circulateTask(audit.task.getId(), readers, "look", approver);
+		assertTrue(own.getStatus(), own.getMessage());
 	}
 
 	@Test
