@@ -55,6 +55,15 @@ class ModelVersionDiffTest {
 	}
 
 	@Test
+	void aListInsideAnElementThatHasAnIdGetsItsMissingIds() {
+		String json = "{\"properties\":{\"decisionOptions\":[{\"id\":\"7\",\"participant\":[{\"value\":\"1\"}]}]}}";
+		JSONObject option = JSON.parseObject(BpmnDiffUtil.fixArrayElementId(json)).getJSONObject("properties")
+				.getJSONArray("decisionOptions").getJSONObject(0);
+		assertEquals("7", option.getString("id"));
+		assertNotNull(option.getJSONArray("participant").getJSONObject(0).getString("id"));
+	}
+
+	@Test
 	void aRemovedNodeIsPatchedAwayAndLoggedAsDeleted() {
 		WorkflowService wf = ModelTestSupport.start();
 		String v1 = ModelTestSupport.designerJson(ModelTestSupport.freshKey());

@@ -376,13 +376,15 @@ public class BpmnDiffUtil {
             String id = null;
             while (arrIterator.hasNext()) {
                 child = arrIterator.next();
-                // A missing, blank or "0" id counts as absent and is replaced. Only elements that
-                // receive a new id are walked further here.
+                // A missing, blank or "0" id counts as absent and is replaced. Every element is
+                // walked further, so nested arrays of elements that keep their id are fixed too.
                 if (child.isObject() && ((idNode=child.get(ARRKEY_ID)) == null ||
                         "".equals(id = idNode.asText().trim()) || "0".equals(id))) {
                     ObjectNode objNode = (ObjectNode)child;
                     objNode.put(arrKey, getListElementId(field));
-                    fixArrayElementId(objNode, index);
+                }
+                if (child.isObject()) {
+                    fixArrayElementId((ObjectNode)child, index);
                 }
             }
         } else {
