@@ -633,11 +633,9 @@ public class CompareTypesUtils {
 				break;
 		}
 		if (isEntry) { // 当前是分录类型
-			// For a dotted entry type such as "x.number", this filters the list in place. For
-			// boolean, date, number and string it receives the shared list stored in
-			// compareTypeMap, so the removal changes the cached list for every later caller, not
-			// just for entry fields.
-			compareTypeDtos = this.remove(compareTypeDtos);
+			// For a dotted entry type such as "x.number", this filters a copy of the list, so the
+			// shared lists stored in compareTypeMap keep their operators for later callers.
+			compareTypeDtos = this.remove(new ArrayList<CompareTypeDto>(compareTypeDtos));
 		}
 		resetCompareTypeName(compareTypeDtos);
 		return compareTypeDtos;
