@@ -25,6 +25,16 @@ class HandleFailedJobsTaskTest {
 
 	@Test
 	void deadToDoJobOfATaskIsSentAgainAndRemovedWhenAWelinkChannelIsEnabled() throws Exception {
+		deadToDoJobIsSentAgain(null);
+	}
+
+	@Test
+	void deadToDoJobIsSentAgainWhileTheBusinessFieldRepairFails() throws Exception {
+		deadToDoJobIsSentAgain("nosuchentity");
+	}
+
+	/** The repair setting, when given, is a config centre row for the run. */
+	private static void deadToDoJobIsSentAgain(String repairEntities) throws Exception {
 		ProcessEngineConfigurationImpl cfg = JobTestSupport.start();
 		MessageChannelTest.emailChannel();
 		long type = ID.genLongId();
@@ -45,6 +55,10 @@ class HandleFailedJobsTaskTest {
 			DB.execute(DBRoute.of("sys"), "INSERT INTO t_msg_channel (fid, fnumber, fenable) VALUES (?, ?, ?)",
 					new Object[] { channel, "welink", "1" });
 			((MessageServiceImpl) MessageServiceUtil.getMessageService()).initMessageServiceConfig();
+			if (repairEntities != null) {
+				DB.execute(DBRoute.workflow, "INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (?, ?, ?)",
+						new Object[] { channel, "workflow.task.needUpdateExtFieldEntitynumbers", repairEntities });
+			}
 
 			new HandleFailedJobsTask().execute(RequestContext.get(), null);
 
@@ -53,6 +67,7 @@ class HandleFailedJobsTaskTest {
 		} finally {
 			DB.execute(DBRoute.of("sys"), "DELETE FROM t_msg_type WHERE fid = ?", new Object[] { type });
 			DB.execute(DBRoute.of("sys"), "DELETE FROM t_msg_channel WHERE fid = ?", new Object[] { channel });
+			DB.execute(DBRoute.workflow, "DELETE FROM t_wf_confcenter WHERE fid = ?", new Object[] { channel });
 			((MessageServiceImpl) MessageServiceUtil.getMessageService()).initMessageServiceConfig();
 		}
 	}

@@ -49,9 +49,8 @@ public class HandleFailedJobsTask extends AbstractTask {
 			}
 		} catch (Exception e) {
 			log.error("更新待办任务表的业务字段历史数据失败,失败原因:" + e.getMessage());
-			// A failed repair skips failed-job handling for this run; the next scheduled run tries
-			// again.
-			return;
+			// A failed repair does not skip failed-job handling; the next scheduled run tries the
+			// repair again.
 		}
 		try {
 			// 处理待办
