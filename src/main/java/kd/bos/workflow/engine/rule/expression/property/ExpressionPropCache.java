@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.rule.expression.property;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Caches query result rows keyed by the SQL text with its parameters inlined, so two calls with
@@ -24,12 +25,12 @@ public class ExpressionPropCache {
     }
 
     /**
-     * Replaces each "?" in order with its parameter; a parameter is used as a regex replacement,
-     * so "$" or "\" in it changes or breaks the key. An empty array returns the SQL unchanged.
+     * Replaces each "?" in order with its parameter, taken literally, so "$" or "\" in it stays
+     * as it is. An empty array returns the SQL unchanged.
      */
     private String getSqlKey(String sql,String[] params){
         for(String param:params){
-            sql = sql.replaceFirst("\\?",param);
+            sql = sql.replaceFirst("\\?",Matcher.quoteReplacement(param));
         }
         return sql;
     }
