@@ -121,6 +121,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
             logger.debug(String.format(
                     "任务【%s】已经存在【%s】转交给【%s】的记录，自动转交下不能再转交！",
                     taskId, ownerId, transfererId));
+            TaskUtils.removeHandledRequest("TaskTransferCmd", taskId.toString());
             return null;
         }
         try {

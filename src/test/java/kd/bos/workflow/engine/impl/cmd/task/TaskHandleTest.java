@@ -16,9 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.service.WfTraceType;
 import kd.bos.workflow.service.WorkflowService;
 
 /** Handling a task. */
@@ -41,6 +43,30 @@ class TaskHandleTest {
 		assertTrue(users.contains(to), users.toString());
 		assertFalse(users.contains(1L), users.toString());
 		assertEquals(task.getId(), ProcessTestSupport.firstTask(pi).getId());
+	}
+
+	@Test
+	void aTransferRefusedInAJobLeavesLaterTransfersOfTheTaskToRun() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		long first = ProcessTestSupport.newUser("transferee");
+		long second = ProcessTestSupport.newUser("transferee");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1").getKey(), bill, new HashMap<>());
+		Long taskId = ProcessTestSupport.firstTask(pi).getId();
+		tasks.taskTransfer(taskId, first, new LocaleString("please"), Boolean.FALSE, 1L, Boolean.FALSE);
+
+		WfTraceType.getOrCreate().getEmptyJobInfo(); // the same hand-over again, run in a job
+		try {
+			tasks.taskTransfer(taskId, first, new LocaleString("please"), Boolean.FALSE, 1L, Boolean.FALSE);
+		} finally {
+			WfTraceType.get().clear();
+		}
+		tasks.taskTransfer(taskId, second, new LocaleString("please"), Boolean.FALSE, first, Boolean.FALSE);
+		ProcessTestSupport.waitForJobs(bill);
+
+		List<Long> users = tasks.getParticipantInfoByTaskIds(Collections.singletonList(taskId)).stream()
+				.map(HistoricIdentityLinkEntity::getUserId).collect(Collectors.toList());
+		assertEquals(Collections.singletonList(second), users);
 	}
 
 	@Test
