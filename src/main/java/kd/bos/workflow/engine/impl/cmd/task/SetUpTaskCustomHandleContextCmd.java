@@ -1,10 +1,13 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
 import java.util.HashMap;
+import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.task.TaskInfo;
 
@@ -35,9 +38,16 @@ public class SetUpTaskCustomHandleContextCmd extends SetUpAgentTaskHandleContext
 		boolean isGetCaption = super.isGetCaptionScene(param);
 
 		if (taskInfo != null && !isGetCaption) {
-			// The variables map is set to a new empty map, so the "appnumber" lookup below reads
-			// only what that map holds.
-			context.setVaraibles(new HashMap<>());
+			// The process-level variables of the instance (those bound to no task) are read from
+			// history, so a handled task of an ended process gets them too.
+			Map<String, Object> variables = new HashMap<>();
+			for (HistoricVariableInstanceEntity variable : commandContext.getHistoricVariableInstanceEntityManager()
+					.findByQueryFilters(new QFilter("processInstanceId", "=", taskInfo.getProcessInstanceId()))) {
+				if (variable.getTaskId() == null) {
+					variables.put(variable.getName_2(), variable.getValue());
+				}
+			}
+			context.setVaraibles(variables);
 
 			/**
 			 * 取流程变量中的应用编码

@@ -70,6 +70,23 @@ class TaskHandleTest {
 	}
 
 	@Test
+	void customHandleContextCarriesTheStartAppOfTheProcess() {
+		WorkflowService wf = ProcessTestSupport.start();
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1").getKey(), bill,
+				Collections.singletonMap("appnumber", "testapp"));
+		TashHandleParam param = new TashHandleParam();
+		param.setTaskId(ProcessTestSupport.firstTask(pi).getId());
+		param.setType("toHandle");
+		param.setPCShow(Boolean.FALSE);
+
+		TaskCustomHandleContext context = wf.getTaskService().setUpTaskCustomHandleContext(param);
+
+		assertEquals("testapp", context.getStartAppId());
+		assertEquals("testapp", context.getVaraibleValue("appnumber"));
+	}
+
+	@Test
 	void completeWithoutVariablesEndsTheUserTask() {
 		WorkflowService wf = ProcessTestSupport.start();
 		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
