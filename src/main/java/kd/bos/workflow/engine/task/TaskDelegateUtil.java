@@ -392,9 +392,12 @@ public class TaskDelegateUtil {
         if (DeleteReason.TASK_COMPLETE.equalsIgnoreCase(scene)) {
             return;
         }
-        // The event properties passed on are always null here, and the params argument is never
-        // used.
-        List<DelegateTaskEventProperties> eventProerpties = null;
+        // One property entry per delegated identity, each carrying the caller's params.
+        List<DelegateTaskEventProperties> eventProerpties = new ArrayList<>();
+        for (IdentityLinkEntity delegateIdentity : delegateIdentitys) {
+            eventProerpties.add(new DelegateTaskEventProperties(delegateIdentity.getOwnerId(),
+                    delegateIdentity.getUserId(), delegateIdentity.getType(), params));
+        }
         if (Context.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
             ActivitiEventType type = ActivitiEventType.TASK_DELEGATERESUME;
             // The recover scenes send TASK_DELEGATE; every other scene sends TASK_DELEGATERESUME.

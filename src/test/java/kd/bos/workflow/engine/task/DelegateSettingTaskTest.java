@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,12 +19,22 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.delegate.DelegateTaskEventProperties;
+import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.delegate.event.DelegateTaskEvent;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
@@ -88,6 +99,43 @@ class DelegateSettingTaskTest {
 		Map<Long, Long> after = participants(taskOf(a));
 		assertTrue(after.containsKey(a));
 		assertFalse(after.containsKey(b));
+	}
+
+	@Test
+	void transferByTheAssignorTellsTheResumeListenersWhomTheTaskWasDelegatedTo() {
+		long a = ProcessTestSupport.newUser("assignor");
+		long b = ProcessTestSupport.newUser("trustee");
+		long c = ProcessTestSupport.newUser("transferee");
+		delegate(a, b, -1, 10);
+		TaskEntity task = taskOf(a);
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		List<DelegateTaskEvent> events = new ArrayList<>();
+		ActivitiEventListener listener = new ActivitiEventListener() {
+			@Override
+			public void onEvent(ActivitiEvent event) {
+				events.add((DelegateTaskEvent) event);
+			}
+
+			@Override
+			public boolean isFailOnException() {
+				return true;
+			}
+		};
+		ActivitiEventDispatcher dispatcher = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration().getEventDispatcher();
+		dispatcher.addEventListener(listener, ActivitiEventType.TASK_DELEGATERESUME);
+		EngineTestSupport.login(String.valueOf(a));
+		try {
+			tasks.taskTransfer(task.getId(), c, new LocaleString("away"), Boolean.FALSE, a, Boolean.FALSE);
+		} finally {
+			dispatcher.removeEventListener(listener);
+			EngineTestSupport.login(EngineTestSupport.USER_ID);
+		}
+
+		assertEquals(1, events.size());
+		List<DelegateTaskEventProperties> delegated = events.get(0).getDelegateTaskEventProperties();
+		assertEquals(1, delegated.size());
+		assertEquals(Long.valueOf(a), delegated.get(0).getAssignorId());
+		assertEquals(Long.valueOf(b), delegated.get(0).getTrusteeId());
 	}
 
 	@Test
