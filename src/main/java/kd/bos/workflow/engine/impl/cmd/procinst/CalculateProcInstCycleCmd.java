@@ -59,9 +59,7 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
     public CalculateProcInstCycleCmd(Long procInstId, String currentNodeId, String model) {
         this.procInstId = procInstId;
         this.currentNodeId = currentNodeId;
-        // The model argument is never read; any call through this constructor switches to adjacent
-        // mode, whatever string is passed.
-        this.model = MODEL_ADJACENT;
+        this.model = model;
     }
 
     // *********************** helper **************************************
