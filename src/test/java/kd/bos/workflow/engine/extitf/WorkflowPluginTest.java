@@ -15,7 +15,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.ProcessTestSupport;
+import kd.bos.workflow.engine.impl.calculator.PersonParticipantParser;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -63,5 +66,17 @@ class WorkflowPluginTest {
 		for (String call : Arrays.asList("notify:", "hasTrueCondition:", "calcUserIds:")) {
 			assertTrue(RecordingWorkflowPlugin.CALLS.contains(call + bill), call + " in " + RecordingWorkflowPlugin.CALLS);
 		}
+	}
+
+	/** The person parser called as a plug-in has no execution: a process expression in its list is skipped. */
+	@Test
+	void thePersonParserAsAPluginSkipsTheExpressionItCannotEvaluate() {
+		ProcessTestSupport.start();
+		long user = ProcessTestSupport.newUser("personuser");
+		DynamicObject pme = BusinessDataServiceHelper.newDynamicObject("wf_participantmodel");
+		pme.set("value", user + ",{proc.approver}");
+
+		IWorkflowPlugin parser = new PersonParticipantParser();
+		assertEquals(Collections.singletonList(user), parser.calcUserIds(pme, ProcessTestSupport.BILL, ProcessTestSupport.newBill(BigDecimal.ONE)));
 	}
 }

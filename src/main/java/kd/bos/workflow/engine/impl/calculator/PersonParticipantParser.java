@@ -42,7 +42,7 @@ public class PersonParticipantParser implements IWorkflowPlugin {
 
     /**
      * Both IWorkflowPlugin overloads land here with no variable scope and no bill, so "{proc...}"
-     * expressions are never evaluated; each entry is parsed as a literal ID.
+     * expressions are never evaluated; they are skipped and only literal IDs are returned.
      */
     private List<Long> getUserIdsForPersonParticipant(DynamicObject pme) {
         return getUserIdsForPersonParticipant(null, pme, null);
@@ -62,8 +62,8 @@ public class PersonParticipantParser implements IWorkflowPlugin {
 
                 // Matches "{proc.x}" or "${proc.x}", optionally with spaces after the brace. The
                 // "$" is stripped before evaluation, so both forms resolve the same way.
-                if (variableScope != null && id.matches("\\$?\\{\\s*proc\\..+?\\}")) {
-                    String personId = ExpressionCalculatorUtil.contentParser(id.replace("$", ""), bill, variableScope, false);
+                if (id.matches("\\$?\\{\\s*proc\\..+?\\}")) {
+                    String personId = variableScope == null ? null : ExpressionCalculatorUtil.contentParser(id.replace("$", ""), bill, variableScope, false);
                     // Only an all-digit result is accepted; null, empty or non-numeric values are
                     // logged and skipped rather than failing the whole list.
                     if (personId != null && personId.matches("\\d+")) {
