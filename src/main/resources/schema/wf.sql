@@ -2499,6 +2499,33 @@ CREATE TABLE t_wf_precomputorinstance_l (
   fentrynodename NVARCHAR(1000)
 );
 
+-- entry entity wf_precomputorresult of wf_precomputorinstance (precomputorresult)
+CREATE TABLE t_wf_precomputorresult (
+  fentryid BIGINT NOT NULL PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fassignee NVARCHAR(2000),
+  fauditnumber NVARCHAR(255),
+  fbizidentifykey NVARCHAR(255),
+  ferrtype NVARCHAR(255),
+  fexceptionmsg NVARCHAR(2000),
+  fexceptionmsg_tag NCLOB,
+  fisnormal CHAR(1) DEFAULT '0',
+  fnextnodeid NCLOB,
+  fnodeid NVARCHAR(255),
+  fnodetype NVARCHAR(255),
+  fstatus NVARCHAR(255)
+);
+
+CREATE TABLE t_wf_precomputorresult_l (
+  fpkid NVARCHAR(64) NOT NULL PRIMARY KEY,
+  fentryid BIGINT NOT NULL,
+  flocaleid NVARCHAR(20) NOT NULL,
+  fassigneename NVARCHAR(2000),
+  ferrmsg NVARCHAR(2000),
+  fnodename NVARCHAR(1000)
+);
+
 -- entity wf_processcagetory
 CREATE TABLE t_wf_processcagetory (
   fid BIGINT NOT NULL PRIMARY KEY,

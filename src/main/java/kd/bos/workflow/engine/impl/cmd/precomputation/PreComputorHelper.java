@@ -126,8 +126,8 @@ public final class PreComputorHelper {
         // The version comes from the manager's current maximum for the instance, read after
         // invalidation.
         pcRecord.setVersion(manager.getMaxVersion(procInstId));
-        // This only fills in the entry node, default decision and task on the record. The record
-        // is returned as it is and is not saved here.
+        // This fills in the entry node, default decision and task on the record, saves it and
+        // returns it.
         return insertRecord(procInstId, pcRecord, userTask, task);
     }
 
@@ -281,7 +281,7 @@ public final class PreComputorHelper {
     }
 
     /**
-     * 填充预计算记录的入口节点、默认决策项和任务信息
+     * 填充预计算记录的入口节点、默认决策项和任务信息，并保存该记录
      *
      * @param procInstId
      * @param pcRecord
@@ -308,6 +308,7 @@ public final class PreComputorHelper {
         if (task != null) {
             pcRecord.setEntryTaskId(task.getId());
         }
+        Context.getCommandContext().getPreComputorEntityManager().insert(record2Entity(pcRecord));
         return pcRecord;
     }
 
@@ -388,6 +389,7 @@ public final class PreComputorHelper {
                     pcRecord.setEntryNodeName(nodeName);
                     //保存任务id
                     pcRecord.setEntryTaskId(task.getId());
+                    manager.insert(record2Entity(pcRecord));
                 }
             } else {
                 // With no approve option, the code falls back to a single default computation,

@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
@@ -58,5 +60,18 @@ class PrecomputationJobsTest {
 		// the submit node goes to the one who submits, the next node to its participant
 		assertEquals(Collections.singletonList(Long.valueOf(EngineTestSupport.USER_ID)), ahead.get("audit1"));
 		assertEquals(Collections.singletonList(second), ahead.get("audit2"));
+	}
+
+	@Test
+	void aFlowchartPrecomputationIsStoredAsTheOneValidRecord() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		AuditFlowData flow = new AuditFlowData(2);
+
+		tasks.fullViewFlowchar(flow.instanceId, Boolean.TRUE);
+		tasks.fullViewFlowchar(flow.instanceId, Boolean.TRUE);
+
+		int valid = DB.query(DBRoute.workflow, "SELECT COUNT(*) FROM t_wf_precomputorinstance WHERE fprocinstid = ? AND fvalidity = '1'",
+				new Object[] { flow.instanceId }, rs -> rs.next() ? rs.getInt(1) : 0);
+		assertEquals(1, valid);
 	}
 }
