@@ -108,9 +108,9 @@ public class PublishProcessCmd implements Command<ProcPublishResult> {
 			Long deploymentId = publishModelCmd.execute(commandContext);
 
 			Long procDefId = (Long) commandContext.getAttribute("processDefinitionId");
-			// A null here means the event dispatcher was off, so the id is looked up by deployment
-			// id instead, taking the first row found.
-			if (procDefId == null) {
+			// A null or the unchanged 0L marker here means the id was not written back, so it is
+			// looked up by deployment id instead, taking the first row found.
+			if (WfUtils.isEmpty(procDefId)) {
 				QFilter[] filters = {new QFilter("deploymentid", "=", deploymentId)}; 
 				List<ProcessDefinitionEntity> procDefEntities = commandContext.getProcessDefinitionEntityManager()
 						.findByQueryFilters(filters, "id", null);
