@@ -188,9 +188,8 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
         if (o instanceof String) {
             return (String) o;
         }
-        // Reached only with a non-null execution, since a null execution yields a plain Object
-        // above.
-        if (execution.getCurrentTask() != null) {
+        // A null execution also yields a plain Object above, so it is checked again here.
+        if (execution != null && execution.getCurrentTask() != null) {
             String var = (String) execution.getCurrentTask().getVariable("lang");
             if (WfUtils.isNotEmpty(var)) {
                 return var;
