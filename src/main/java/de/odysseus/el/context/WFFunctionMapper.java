@@ -24,8 +24,8 @@ public class WFFunctionMapper extends FunctionMapper {
 	static {
 		try {
 			FUNCTIONS.put("absenum", FunctionParser.class.getMethod("getEnumText", List.class, Object.class));
-			FUNCTIONS.put("formatAmountDate", FunctionParser.class.getMethod("formatAmountDate", List.class, Object.class));
-			FUNCTIONS.put("formatStandardAmountDate", FunctionParser.class.getMethod("formatStandardAmountDate", List.class, Object.class));
+			FUNCTIONS.put("amountdateformat", FunctionParser.class.getMethod("formatAmountDate", List.class, Object.class));
+			FUNCTIONS.put("standardformat", FunctionParser.class.getMethod("formatStandardAmountDate", List.class, Object.class));
 			FUNCTIONS.put(CollectionFunctionType.FIRST.getNumber(), CollectionFunctionParser.class.getMethod("getFirstFuncParseVal", List.class, List.class));
 			FUNCTIONS.put(CollectionFunctionType.SUM.getNumber(), CollectionFunctionParser.class.getMethod("getSumFuncParseVal", List.class, List.class));
 			FUNCTIONS.put(CollectionFunctionType.MAX.getNumber(), CollectionFunctionParser.class.getMethod("getMaxFuncParseVal", List.class, List.class));

@@ -46,4 +46,16 @@ class MessageTemplateTest {
 
 		assertEquals("Mail d@example.test", subject);
 	}
+
+	@Test
+	void parsedTemplateFormatsTheBillsValue() {
+		WorkflowService wf = EngineTestSupport.start();
+		Long userId = MessageTestSupport.user("13800000002", "f@example.test");
+		DynamicObject bill = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+
+		String subject = wf.getRepositoryService().getMsgTemplateParseValuesCmd("Mail {model.email}", bill,
+				new BusinessModelVariableScope(bill), new HashMap<>(), false).getParsedContent();
+
+		assertEquals("Mail f@example.test", subject);
+	}
 }

@@ -49,7 +49,7 @@ public class WFAstFunction extends AstFunction {
 		Object[] args = new Object[types.length];
 		args[0] = descriptions;
 		for (int i = 1; i < types.length; i++) {
-			ArgsDescription description = new ArgsDescription(getName(), true);
+			ArgsDescription description = new ArgsDescription(method.getName(), true);
 			descriptions.add(description);
 			Object value;
 			if (context instanceof WFElContext) {
