@@ -198,7 +198,7 @@ public class ExtExpressionELResolver extends ELResolver {
                 // call parseExpression by reflection.
                 Class<IExtExpressionParse> cls = (Class<IExtExpressionParse>)ReflectUtil.loadClass(parseClass);
                 Constructor<?> cst = cls.getDeclaredConstructor();
-                return MethodUtils.invokeMethod(cst.newInstance(), "parseExpression", new Object[] {execution, preValue});
+                return MethodUtils.invokeMethod(cst.newInstance(), "parseExpression", new Object[] {execution, preValue}, new Class[] {AgentExecution.class, Object.class});
             } catch (Exception e) {
                 // Any failure, including a class that cannot be loaded or a missing method, is
                 // rethrown as a condition-parse error naming the mc_ number.
