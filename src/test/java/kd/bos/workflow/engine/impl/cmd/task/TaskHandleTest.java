@@ -111,4 +111,23 @@ class TaskHandleTest {
 		assertNull(ProcessTestSupport.firstTask(pi));
 		assertNotNull(wf.getHistoryService().getHistoricProcessInstance(pi).getEndTime());
 	}
+
+	@Test
+	void completingEndsOnlyTheCompletersParticipantRecord() {
+		WorkflowService wf = ProcessTestSupport.start();
+		long a = ProcessTestSupport.newUser("a");
+		long b = ProcessTestSupport.newUser("b");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(a + "," + b).getKey(), bill, new HashMap<>());
+		TaskEntity task = ProcessTestSupport.firstTask(pi);
+
+		wf.getTaskService().complete(task.getId(), a, null);
+		ProcessTestSupport.waitForJobs(bill);
+
+		List<HistoricIdentityLinkEntity> links = wf.getTaskService().getParticipantInfoByTaskIds(Collections.singletonList(task.getId()));
+		assertEquals(2, links.size());
+		for (HistoricIdentityLinkEntity link : links) {
+			assertEquals(link.getUserId() == a, link.getEndTime() != null, String.valueOf(link.getUserId()));
+		}
+	}
 }

@@ -1,8 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,9 +59,10 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
 		EntityQueryBuilder<HistoricIdentityLinkEntity> queryBuilder = createQueryBuilder();
 		queryBuilder.addFilter("taskId", "=", taskId);
 		queryBuilder.addFilter("userId", "=", userId);
-		// Reuses the taskId-only matcher, so cached links for other users of the same task can
-		// appear in the result even though the query filters by userId.
-		return this.getList(queryBuilder, hisIdentityLinksByTaskIdMatcher, taskId, true);
+		Map<String, Object> params = new HashMap<String, Object>(2);
+		params.put("taskId", taskId);
+		params.put("userId", userId);
+		return this.getList(queryBuilder, hisIdentityLinksByTaskIdUserIdMatcher, params, true);
 	}
 
 	@Override
