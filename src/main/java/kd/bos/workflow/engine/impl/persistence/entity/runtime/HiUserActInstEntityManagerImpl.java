@@ -100,7 +100,7 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 	}
 	
 	@Override
-	public void deleteByLastActInstIdAndProinstId(Long processInstanceId, Long actInstId, String LastNodeActId) {
+	public void deleteByLastActInstIdAndProinstId(Long actInstId, Long processInstanceId, String LastNodeActId) {
 		QFilter f= new QFilter("proInstId", "=", processInstanceId).and(new QFilter("lastNodeActInstId","=",actInstId)).and(new QFilter("endTime","is null",null));
 		this.deleteByFilters(new QFilter[] {f});
 	}
