@@ -147,13 +147,20 @@ public class OrgTypeEntityImpl extends AbstractEntity implements OrgTypeEntity, 
     }
 
     /**
-     * Stores the list as given, while the getter expects a DynamicObjectCollection under the same
-     * key.
+     * Replaces the entry rows with one row per given entry.
      */
     @Override
     public void setOrgTypeEntryEntities(List<OrgTypeEntryEntity> orgTypeEntryEntities) {
-        dynamicObject.set("entryentity", orgTypeEntryEntities);
-        
+        DynamicObjectCollection doc = (DynamicObjectCollection)dynamicObject.get("entryentity");
+        doc.clear();
+        if (null != orgTypeEntryEntities) {
+            for (OrgTypeEntryEntity entity : orgTypeEntryEntities) {
+                DynamicObject entry = doc.addNew();
+                entry.set("orgid_id", entity.getOrgid());
+                entry.set("orgnumber", entity.getOrgnumber());
+                entry.set("includesubordinate", entity.isIncludesubordinate());
+            }
+        }
     }
 
     @Override
