@@ -11,6 +11,7 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
+import kd.bos.workflow.engine.msg.cmd.SendMessageCmd;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 class MessageSendTest {
@@ -27,6 +28,17 @@ class MessageSendTest {
 		DynamicObjectCollection receivers = receivers(title);
 		assertEquals(1, receivers.size());
 		assertEquals(1L, receivers.get(0).getLong("receiverid"));
+	}
+
+	@Test
+	void messageSentWithoutAsyncIsStoredAtOnce() {
+		String title = "title " + ID.genLongId();
+		MessageInfo msg = MessageTestSupport.message(title, "mcenter", 1L);
+
+		MessageTestSupport.cfg().getCommandExecutor().execute(new SendMessageCmd(MessageTestSupport.context(), msg, false));
+
+		assertEquals(1, messages(title).size());
+		assertEquals(1L, receivers(title).get(0).getLong("receiverid"));
 	}
 
 	static DynamicObjectCollection receivers(String title) {

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
@@ -11,7 +13,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 /**
- * Command that validates its arguments and schedules a single message.
+ * Command that validates its arguments and schedules or sends a single message.
  */
 public class SendMessageCmd implements Command<Void>, Serializable{
 
@@ -34,7 +36,7 @@ public class SendMessageCmd implements Command<Void>, Serializable{
 
 
     /**
-     * Only the async path sends anything; with async false the command returns without sending.
+     * The async path schedules a message job; with async false the message is sent at once.
      */
     @Override
     public Void execute(CommandContext commandContext) {
@@ -43,6 +45,9 @@ public class SendMessageCmd implements Command<Void>, Serializable{
        infos.add(this.msg);
        if(async){
        MessageScheduleHelper.sendMessageAsync(this.ctx, infos);
+       }else{
+       this.msg.putParam("messageContext", SerializationUtils.toJsonString(this.ctx));
+       MessageCenterServiceHelper.sendMessage(this.msg);
        }
        return null;
     }
