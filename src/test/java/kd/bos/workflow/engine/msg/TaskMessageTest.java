@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.msg.cmd.CreateToDoCmd;
 
 /**
  * To-do messages of tasks: sent through the channels of the "task" message type (here the mail
@@ -79,6 +80,18 @@ class TaskMessageTest {
 		startedTask(approver);
 
 		assertTrue(JobTestSupport.await(() -> toDoMailTo(address(approver)).isPresent()));
+	}
+
+	@Test
+	void toDoCreatedWithoutAsyncIsSentWhenTheCommandCloses() {
+		long approver = userWithMail();
+		TaskEntity task = startedTask(approver);
+		ProcessTestSupport.waitForJobs(task.getBusinessKey());
+		StandInRecorder.CALLS.clear();
+
+		JobTestSupport.start().getCommandExecutor().execute(new CreateToDoCmd(task.getId(), null, false));
+
+		assertTrue(toDoMailTo(address(approver)).isPresent());
 	}
 
 	@Test

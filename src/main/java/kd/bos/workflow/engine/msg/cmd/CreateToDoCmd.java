@@ -34,6 +34,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
+import kd.bos.workflow.engine.msg.MessageServiceImpl;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.MessageTypeEnum;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
@@ -176,6 +178,16 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
                 @Override
                 public void closed(CommandContext commandContext) {
                     super.closed(commandContext);
+                    if (!async && isAllowSendTodo && WfUtils.isNotEmpty(model.getNotifyType())) {
+                        //同步执行
+                        MessageServiceImpl impl = (MessageServiceImpl) commandContext.getMessageService();
+                        for (String channel : model.getNotifyType().split(",")) {
+                            AbstractMessageServiceHandler messageServiceHandler = impl.getService(channel);
+                            if (WfConfigurationUtil.isEnabled(channel) && messageServiceHandler != null) {
+                                messageServiceHandler.createToDo(ctx, model);
+                            }
+                        }
+                    }
                 }
             });
         return null;
