@@ -443,6 +443,8 @@ public class BusinessModelElResolver extends ELResolver{
 
 	private void buildFuctionArgs(String prop, DynamicObject obj, WFElContext wfElContext){
 		ArgsDescription argsDescription = wfElContext.peekArgsDescription();
+		// Values are formatted again once they are no longer read for a format function.
+		formatValue = true;
 		if (argsDescription != null && argsDescription.isCanCalculator()) {
 			IDataEntityProperty property = obj.getDataEntityType().getProperties().get(prop);
 			// Only the first object and property seen for this argument are kept.
@@ -461,10 +463,9 @@ public class BusinessModelElResolver extends ELResolver{
 					argsDescription.setExtraAttributes(entryist);
 				}
 				entryist.add(obj);
-				// Once a formatAmountDate or formatStandardAmountDate argument is seen, this flag
-				// stays false for the rest of this resolver's life. Every later formatReturnValue
-				// call then returns values unchanged, so the format function gets raw dates,
-				// amounts and locale strings.
+				// While a formatAmountDate or formatStandardAmountDate argument is read, this flag
+				// is false, so formatReturnValue returns values unchanged and the format function
+				// gets raw dates, amounts and locale strings.
 				formatValue = false;
 			}
 

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
@@ -76,5 +78,16 @@ class ConditionGatewayTest {
 		BusinessModelVariableScope bill = new BusinessModelVariableScope(
 				ProcessTestSupport.loadBill(ProcessTestSupport.newBill(new BigDecimal("500"))));
 		assertTrue(wf.hasTrueCondition("${'7,8' BS 8}", bill));
+	}
+
+	@Test
+	void aFormatFunctionLeavesLaterValuesOfTheBillFormatted() {
+		WorkflowService wf = ProcessTestSupport.start();
+		String key = ProcessTestSupport.newBill(new BigDecimal("500"));
+		DB.execute(DBRoute.of("sys"), "UPDATE t_" + ProcessTestSupport.BILL + " SET fbillno = '' WHERE fid = ?", new Object[] { Long.valueOf(key) });
+		BusinessModelVariableScope bill = new BusinessModelVariableScope(ProcessTestSupport.loadBill(key));
+		assertTrue(wf.hasTrueCondition("${amountdateformat(model.amount) != null}", bill));
+		// an empty text of the bill is read as null, as before the format function
+		assertTrue(wf.hasTrueCondition("${model.billno == null}", bill));
 	}
 }
