@@ -61,6 +61,8 @@ public class WfWithdrawExecutionCmd extends AbstractWithdrawCmd {
         // This lookup is not null-checked here; the validators built in getValidate receive
         // whatever it returns.
         procInst = commandContext.getExecutionEntityManager().findById(procInstId);
+        // The end and recover listeners read the process instance from the context.
+        withdrawContext.setProcInst(procInst);
         // 当前流程实例的处理流水
         userActInsts = commandContext.getHiUserActInstEntityManager().findCurrentUserActInsts(procInstId);
         logger.debug(String.format("初始化数据%s-%s-%s", executionId, procInstId, WfUtils.listToString(userActInsts, ",")));
