@@ -21,15 +21,16 @@ public class LogBridge {
     private final RunTimeLog log;
 
     /**
-     * If no runtime log is bound yet, RunTimeLog.get() is called again to initialise one for the
-     * address procedure scene. This relies on the second call returning an instance.
+     * If no runtime log is bound yet, one is created and initialised for the address procedure
+     * scene.
      */
     public LogBridge() {
         RunTimeLog log = RunTimeLog.get();
         if (log == null) {
-            RunTimeLog.get().init(SceneType.ADDRESS_PROCEDURE, LogClassType.ADDRESS_PROCEDURE_LOG_BLOCK);
+            log = new RunTimeLog();
+            log.init(SceneType.ADDRESS_PROCEDURE, LogClassType.ADDRESS_PROCEDURE_LOG_BLOCK);
         }
-        this.log = RunTimeLog.get();
+        this.log = log;
     }
 
     /**
