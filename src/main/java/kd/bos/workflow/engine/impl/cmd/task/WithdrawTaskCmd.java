@@ -519,6 +519,9 @@ public class WithdrawTaskCmd implements Command<Void> {
                     executeWithdrawTaskListeners(hisActInst);
                     ((HistoricTaskInstanceEntityImpl)historicTask).setCurrentActInst(hisActInst.getId());
                     TaskEntity task = commandContext.getTaskEntityManager().recoverTask(historicTask);
+                    // The listeners above got the task rebuilt from history, with the decision
+                    // taken on it; from here on the execution holds the restored task.
+                    executionEntity.setCurrentTask(task);
                     // The assignee is cleared, so the restored task goes back to its candidates.
                     // Dealt to-do items are then replaced with fresh to-do items.
                     commandContext.getTaskEntityManager().changeTaskAssignee(task, null, null);
@@ -717,8 +720,8 @@ public class WithdrawTaskCmd implements Command<Void> {
 
     private void executeWithdrawTaskListeners(HistoricActivityInstanceEntity hisActInst) {
         CommandContext commandContext = Context.getCommandContext();
-        // The task listeners run against the execution's current task as loaded now, which is the
-        // task restored just before.
+        // The task listeners run against the execution's current task as loaded now; the task is
+        // not restored yet, so it is rebuilt from history with its variables.
         ExecutionEntity execution =
             commandContext.getExecutionEntityManager().findById(hisActInst.getExecutionId());
         commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
