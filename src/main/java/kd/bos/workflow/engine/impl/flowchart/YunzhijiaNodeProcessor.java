@@ -93,9 +93,6 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
         // processSummaryRecords runs even on the record that breaks the loop, so that record is
         // rewritten but not kept.
         for (ApprovalHistoryRecord record : records) {
-            if (WfUtils.isEmpty(record.getUserId())) {
-                hasSummary = true;
-            }
             processSummaryRecords(record);
             if (groupId == null) {
                 groupId = record.getGroupId();
@@ -104,6 +101,9 @@ public class YunzhijiaNodeProcessor extends AbstractNodeApprovalRecordsProcessor
             // are not shown here.
             if (groupId != null && !groupId.equals(record.getGroupId())) {
                 break;
+            }
+            if (WfUtils.isEmpty(record.getUserId())) {
+                hasSummary = true;
             }
             result.add(record);
         }
