@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.engine.delegate.TaskListener;
@@ -76,8 +74,6 @@ class WithdrawTaskTest {
 		TaskEntity second = ProcessTestSupport.firstTask(pi);
 		wf.getTaskService().complete(second.getId(), approver, new HashMap<>());
 		ProcessTestSupport.waitForJobs(bill);
-		// the executions of a running instance, active as this withdraw asks
-		DB.execute(DBRoute.workflow, "UPDATE t_wf_execution SET fsuspensionstate = '1' WHERE fprocinstid = ?", new Object[] { pi });
 		ApproverModifyListener.OPEN_TASK.clear();
 
 		wf.getTaskService().withdrawAbandonTask(second.getId(), null);

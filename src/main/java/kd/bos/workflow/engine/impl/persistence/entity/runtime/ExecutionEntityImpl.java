@@ -102,8 +102,12 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     protected boolean forcedUpdate;
 
+    /**
+     * A new execution is active, as a new task is.
+     */
     public ExecutionEntityImpl() {
         super();
+        dynamicObject.set(SUSPENSIONSTATE, ManagementConstants.ACTIVE.getStateCode());
     }
 
     public ExecutionEntityImpl(DynamicObject dynamicObject) {
