@@ -12,9 +12,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
@@ -105,10 +107,14 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
         if (ctx != null) {
             ctx.setTimingEvent(timingEvent);
         }
-        // With async false nothing is sent: the messages are built, and operation logs may be
-        // written, but never dispatched.
+        // With async false the messages are sent at once.
         if (async) {
             MessageScheduleHelper.sendMessageAsync(ctx, models);
+        } else {
+            for (MessageInfo model : models) {
+                model.putParam("messageContext", SerializationUtils.toJsonString(ctx));
+                MessageCenterServiceHelper.sendMessage(model);
+            }
         }
         return null;
     }
