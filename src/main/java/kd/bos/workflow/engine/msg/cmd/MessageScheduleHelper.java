@@ -164,7 +164,7 @@ public final class MessageScheduleHelper {
      * Fills in content, title, tag, entity number and params on the given info and returns the
      * same object.
      */
-    private static MessageInfo buildMessage(MessageContext ctx, MessageInfo info) {
+    static MessageInfo buildMessage(MessageContext ctx, MessageInfo info) {
         ILocaleString content = info.getMessageContent();
         if (WfUtils.isNotEmpty(content)) {
             ILocaleString title = info.getMessageTitle();

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -46,8 +45,7 @@ public class SendMessageCmd implements Command<Void>, Serializable{
        if(async){
        MessageScheduleHelper.sendMessageAsync(this.ctx, infos);
        }else{
-       this.msg.putParam("messageContext", SerializationUtils.toJsonString(this.ctx));
-       MessageCenterServiceHelper.sendMessage(this.msg);
+       MessageCenterServiceHelper.sendMessage(MessageScheduleHelper.buildMessage(this.ctx, this.msg));
        }
        return null;
     }

@@ -12,7 +12,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.ServiceFactory;
@@ -112,8 +111,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
             MessageScheduleHelper.sendMessageAsync(ctx, models);
         } else {
             for (MessageInfo model : models) {
-                model.putParam("messageContext", SerializationUtils.toJsonString(ctx));
-                MessageCenterServiceHelper.sendMessage(model);
+                MessageCenterServiceHelper.sendMessage(MessageScheduleHelper.buildMessage(ctx, model));
             }
         }
         return null;
