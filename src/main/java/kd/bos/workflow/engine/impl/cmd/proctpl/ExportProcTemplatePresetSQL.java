@@ -15,6 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.exception.WFException;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -70,6 +71,7 @@ public class ExportProcTemplatePresetSQL implements Command<File> {
             writeStringToZipEntry(out, String.format("%s.xml", app), xmlFileContent);
         } catch (Exception e) {
             log.error(WfUtils.getExceptionStacktrace(e));
+            throw new WFException(e.getMessage(), e);
         }
 
         return zipFile;

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.cmd.proctpl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.exception.KDException;
 import kd.bos.id.ID;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.query.QFilter;
@@ -150,5 +152,17 @@ class ProcTemplateJobsTest {
 		ProcessCategoryEntity cloudCategory = repo.getProcateById(appCategory.getParentId());
 		assertEquals("c" + app, cloudCategory.getApplicationId());
 		assertEquals(repo.getRootProcessCategory().getId(), cloudCategory.getParentId());
+	}
+
+	@Test
+	void exportingPresetSqlOfATemplateThatIsGoneFailsInsteadOfReturningAnIncompleteZip() {
+		RepositoryService repo = ModelTestSupport.start().getRepositoryService();
+		String zip = "preset" + ID.genLongId() + ".zip";
+		try {
+			assertThrows(KDException.class,
+					() -> repo.exportProcTemplatePresetSQL("wf", zip, Collections.singletonList(ID.genLongId())));
+		} finally {
+			new File(zip).delete();
+		}
 	}
 }
