@@ -331,9 +331,9 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                                 break;
                             }
                         }
-                        // Only sequence flows whose source is in a drawn lane are written in this
-                        // pass. Other elements are not emitted here.
-                        if (!(flowElement instanceof SequenceFlow) || (laneForElement == null)) {
+                        // Only elements (and sequence flows whose source is) in a drawn lane are
+                        // written in this pass.
+                        if (laneForElement == null) {
                             continue;
                         }
                         double graphX = 0.0D;
@@ -342,7 +342,7 @@ public class BpmnJsonConverter extends StencilConstants implements ActivityProce
                             graphX = laneGraphicInfo.getX();
                             graphY = laneGraphicInfo.getY();
                         }
-                        // The flow is converted with its lane's position as the container offset,
+                        // The element is converted with its lane's position as the container offset,
                         // inside that lane's childShapes.
                         processFlowElement(flowElement, process, model, laneMap.get(laneForElement.getId()), graphX,
                             graphY);

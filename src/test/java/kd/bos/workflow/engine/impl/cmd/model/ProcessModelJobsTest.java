@@ -30,6 +30,10 @@ import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.GraphicInfo;
+import kd.bos.workflow.bpmn.model.Lane;
+import kd.bos.workflow.bpmn.model.Pool;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
@@ -54,6 +58,29 @@ class ProcessModelJobsTest {
 		assertProcess(ModelTestSupport.toBpmnModel(json), key);
 		String xml = GraphCodecUtils.convertBpmnModelToXML(model);
 		assertTrue(xml.contains("AuditTask1") && xml.contains("SequenceFlow2"), xml);
+	}
+
+	@Test
+	void aProcessDrawnInAPoolKeepsTheTasksOfItsLaneInTheDesignerJson() {
+		BpmnModel model = ModelTestSupport.toBpmnModel(ModelTestSupport.designerJson(ModelTestSupport.freshKey()));
+		Process process = model.getMainProcess();
+		Pool pool = new Pool();
+		pool.setId("Pool1");
+		pool.setProcessRef(process.getId());
+		model.getPools().add(pool);
+		Lane lane = new Lane();
+		lane.setId("Lane1");
+		for (FlowElement element : process.getFlowElements()) {
+			lane.getFlowReferences().add(element.getId());
+		}
+		process.getLanes().add(lane);
+		model.addGraphicInfo("Pool1", new GraphicInfo());
+		model.addGraphicInfo("Lane1", new GraphicInfo());
+
+		JSONObject json = JSON.parseObject(new BpmnJsonConverter().convertToJson(model).toString());
+		JSONArray laneShapes = json.getJSONArray("childShapes").getJSONObject(0).getJSONArray("childShapes")
+				.getJSONObject(0).getJSONArray("childShapes");
+		assertTrue(laneShapes.toString().contains("\"resourceId\":\"AuditTask1\""), laneShapes.toString());
 	}
 
 	@Test
