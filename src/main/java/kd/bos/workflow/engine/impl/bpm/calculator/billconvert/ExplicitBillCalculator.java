@@ -88,13 +88,16 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 			return result;
 		}
 
-		// 查找源单已经存在的目标单
-		Long[] billIds = new Long[context.getSrcPkIds().size()];
-		int i = 0;
-		for (String sp : context.getSrcPkIds())
-			billIds[i++] = Long.valueOf(sp);
+		// 查找源单已经存在的目标单; the bill tracker holds long ids only, so sources with text keys
+		// have none there.
+		if (EntityMetadataCache.getDataEntityType(execution.getEntityNumber()).getPrimaryKey() instanceof LongProp) {
+			Long[] billIds = new Long[context.getSrcPkIds().size()];
+			int i = 0;
+			for (String sp : context.getSrcPkIds())
+				billIds[i++] = Long.valueOf(sp);
 
-		tryFindTargetBillBySource(billIds, execution, context, result);
+			tryFindTargetBillBySource(billIds, execution, context, result);
+		}
 
 		BillRelationshipModel convInfo = (BillRelationshipModel) context.getExtraVariable().get("conversionInfo");
 		BillCloseConfig billCloseConfig = (BillCloseConfig) context.getExtraVariable().get("billCloseConfig");

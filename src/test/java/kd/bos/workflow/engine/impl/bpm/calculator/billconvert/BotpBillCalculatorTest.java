@@ -38,8 +38,13 @@ class BotpBillCalculatorTest {
 	}
 
 	private static String deployWithRule(String mode, String rule, String target) {
+		return deployWithRule(ProcessTestSupport.BILL, mode, rule, target);
+	}
+
+	private static String deployWithRule(String source, String mode, String rule, String target) {
 		String key = ProcessTestSupport.newKey();
 		JSONObject root = ProcessTestSupport.root(key);
+		root.getJSONObject("properties").put("entraBill", source);
 		JSONArray shapes = root.getJSONArray("childShapes");
 		shapes.add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
 		JSONObject billTask = ProcessTestSupport.userTask("bill", "bill", "1");
@@ -95,6 +100,22 @@ class BotpBillCalculatorTest {
 	}
 
 	/** A bill task reached by hand pushing waits in a task for the person (its bill setting comes from the user task converter). */
+	@Test
+	void aBillWithATextKeyIsPushedIntoItsTargetBill() {
+		String source = "wftest_txt" + ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "CREATE TABLE t_" + source + " (fid VARCHAR(36) NOT NULL PRIMARY KEY, fbillno VARCHAR(50) DEFAULT '')");
+		ProcessTestSupport.billForm(source);
+		String rule = "rule" + ID.genLongId();
+		String key = deployWithRule(source, "auto", rule, ProcessTestSupport.BILL);
+		String bill = "T" + ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_" + source + " (fid, fbillno) VALUES (?, ?)", new Object[] { bill, "S" + bill });
+		ProcessTestSupport.startProcess(key, bill, new HashMap<>());
+
+		PushArgs push = pushed(rule);
+		assertNotNull(push);
+		assertEquals(bill, push.getSelectedRows().get(0).getPrimaryKeyValue());
+	}
+
 	@Test
 	void aManualPushBillTaskMakesATask() {
 		String key = deployWithRule("manualpush", null, ProcessTestSupport.BILL);
