@@ -16,8 +16,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.LongProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.workflow.bizflow.graph.model.BillCardPlugin;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillTypeInfo;
@@ -46,6 +49,7 @@ public class BizFlowGraphUtil {
     private static final String SEQUENCEFLOW = "SequenceFlow";
     private static final String BILLTYPE = "billtype";
     private static final String MASK = "******";
+    private static final String VIEW_PERMITEM = "47150e89000000ac";
 
     private BizFlowGraphUtil() {
     }
@@ -307,25 +311,39 @@ public class BizFlowGraphUtil {
         return plugins;
     }
 
-    /** The bills of the cards, by card key; bills that can't be found are left out. */
+    /**
+     * The bills of the cards, by card key; bills that can't be found are left out. A bill is
+     * readable when the strategy is "none" or the current user may view bills of its entity.
+     */
     public static Map<String, CardBillInfo> getBillCardData(Map<String, List<BillRelation>> billCardMap,
             Map<String, BillCardPlugin> pluginMap, String appId, String permStrategy) {
         Map<String, CardBillInfo> bills = new HashMap<>();
         for (Map.Entry<String, List<BillRelation>> entry : billCardMap.entrySet()) {
             String entityNumber = entry.getKey();
             MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+            boolean hasPermission = hasViewPermission(entityNumber, appId, permStrategy);
             List<Object> ids = new ArrayList<>(entry.getValue().size());
             for (BillRelation relation : entry.getValue()) {
                 ids.add(toPk(type, relation.getBusinessKey()));
             }
             DynamicObject[] rows = BusinessDataServiceHelper.load(ids.toArray(), type);
             for (DynamicObject row : rows) {
-                CardBillInfo info = new CardBillInfo(true);
+                CardBillInfo info = new CardBillInfo(hasPermission);
                 info.setBill(row);
                 bills.put(getUniqueKey(entityNumber, String.valueOf(row.getPkValue())), info);
             }
         }
         return bills;
+    }
+
+    private static boolean hasViewPermission(String entityNumber, String appId, String permStrategy) {
+        if (BillCirculateRelationConstants.PERMSTRATEGY_NONE.equals(permStrategy)) {
+            return true;
+        }
+        String entityAppId = getAppId(entityNumber, appId);
+        return ServiceFactory.getService(PermissionService.class).notNeedCheckPermForEntityInApp(entityAppId, entityNumber)
+                || PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), entityAppId, entityNumber,
+                        VIEW_PERMITEM);
     }
 
     private static Object toPk(MainEntityType type, String businessKey) {

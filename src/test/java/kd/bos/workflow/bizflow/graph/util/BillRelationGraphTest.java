@@ -2,6 +2,7 @@ package kd.bos.workflow.bizflow.graph.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -16,12 +17,14 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.framework.StandInRecorder;
 import kd.bos.id.ID;
+import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
 import kd.bos.workflow.bizflow.graph.model.StackedBillRelation;
 import kd.bos.workflow.bizflow.graph.render.HorizontalBillRelationGraphRender;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecConstants;
 
 /** The business-flow graph of a bill: the bills it came from and led to, from the host's bill tracker. */
 public class BillRelationGraphTest {
@@ -68,6 +71,26 @@ public class BillRelationGraphTest {
 				.getBillRelationModel(roots, ProcessTestSupport.BILL, b, null);
 		assertNotNull(graph.getBpmnModel());
 		assertEquals(3 + 2, graph.getBpmnModel().getMainProcess().getFlowElementList().size());
+	}
+
+	@Test
+	void aBillTheUserMayNotViewIsDrawnAsALockedCardUntilTheUserIsGivenTheViewRight() {
+		String a = ProcessTestSupport.newBill(BigDecimal.ONE);
+		long user = ProcessTestSupport.newUser("viewer");
+		EngineTestSupport.login(String.valueOf(user));
+		try {
+			List<BillRelation> roots = relations(a);
+			new HorizontalBillRelationGraphRender(5, null).getBillRelationModel(roots, ProcessTestSupport.BILL, a, null);
+			assertEquals(Boolean.TRUE, roots.get(0).getDatas().get(GraphCodecConstants.KEY_LOCK));
+
+			DB.execute(DBRoute.base, "INSERT INTO t_perm_userperm (fid, fuserid, fentitynum, fpermitemid, forgid) VALUES (?, ?, ?, '47150e89000000ac', 0)",
+					new Object[] { ID.genLongId(), user, ProcessTestSupport.BILL });
+			roots = relations(a);
+			new HorizontalBillRelationGraphRender(5, null).getBillRelationModel(roots, ProcessTestSupport.BILL, a, null);
+			assertNull(roots.get(0).getDatas().get(GraphCodecConstants.KEY_LOCK));
+		} finally {
+			EngineTestSupport.login(EngineTestSupport.USER_ID);
+		}
 	}
 
 	@Test
