@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,8 @@ import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.delegate.DelegateTaskEventProperties;
 import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
@@ -152,6 +155,23 @@ class DelegateSettingTaskTest {
 		Map<Long, Long> parts = participants(taskOf(a));
 		assertEquals(Long.valueOf(a), parts.get(b));
 		assertFalse(parts.containsKey(c));
+	}
+
+	@Test
+	void twoTrusteesDelegatingToEachOtherEndTheTrusteeSearchAtTheSecondTrustee() {
+		long a = ProcessTestSupport.newUser("assignor");
+		long b = ProcessTestSupport.newUser("trustee");
+		long c = ProcessTestSupport.newUser("trustee");
+		TaskEntity task = taskOf(a);
+		for (Long id : new Long[] { delegate(a, b, -1, 10), delegate(b, c, -1, 10), delegate(c, b, -1, 10) }) {
+			DynamicObject setting = BusinessDataServiceHelper.loadSingle(id, "wf_delegatesetting");
+			setting.set("processdefinitionid", task.getProcessDefinitionId());
+			setting.set("delegatenodeid", task.getTaskDefinitionKey());
+			SaveServiceHelper.save(new DynamicObject[] { setting });
+		}
+		Set<Long> trustees = ProcessTestSupport.start().getManagementService().executeCommand((Command<Set<Long>>) ctx ->
+				TaskBehaviorUtil.findTrustParticipants(ctx.getDelegateSettingEntityManager(), a, task, new HashMap<>()));
+		assertEquals(Collections.singleton(c), trustees);
 	}
 
 	@Test

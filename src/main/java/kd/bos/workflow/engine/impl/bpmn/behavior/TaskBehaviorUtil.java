@@ -1529,7 +1529,7 @@ public class TaskBehaviorUtil {
                 }
                 Map<Long, DelegateSettingEntity> trusteeAndDelegate = new HashMap<>();
                 findTargetTrustee(delegateEntityManager, enableDelegate, task, participantId, taskTrusteeAndDelegate,
-                    trusteeAndDelegate);
+                    trusteeAndDelegate, new HashSet<>());
                 if (taskTrusteeAndDelegate != null) {
                     taskTrusteeAndDelegate.putAll(trusteeAndDelegate);
                 }
@@ -1566,8 +1566,10 @@ public class TaskBehaviorUtil {
      */
     private static Map<Long, DelegateSettingEntity> findTargetTrustee(DelegateSettingEntityManager delegateEntityManager,
         DelegateSettingEntity originDelegate, TaskEntity task, Long assignorId,
-        Map<Long, DelegateSettingEntity> taskTrusteeAndDelegate, Map<Long, DelegateSettingEntity> trusteeAndDelegate) {
+        Map<Long, DelegateSettingEntity> taskTrusteeAndDelegate, Map<Long, DelegateSettingEntity> trusteeAndDelegate,
+        Set<Long> chain) {
         logger.debug(String.format("findTargetTrustee[%s]", assignorId));
+        chain.add(assignorId);
         Long procDefId = task.getProcessDefinitionId();
         List<DelegateSettingEntity> actDelegations =
             delegateEntityManager.getEnableDelegateByAssignorIdAndActivityId(assignorId, procDefId,
@@ -1576,14 +1578,14 @@ public class TaskBehaviorUtil {
             procDefId, task.getTaskDefinitionKey(), actDelegations == null ? 0 : actDelegations.size()));
 
         putTrusteeAndDelegate(delegateEntityManager, originDelegate, task, actDelegations, taskTrusteeAndDelegate,
-            trusteeAndDelegate);
+            trusteeAndDelegate, chain);
         if (trusteeAndDelegate.isEmpty()) {
             List<DelegateSettingEntity> procDefDelegations =
                 delegateEntityManager.getEnableDelegateByAssignorIdAndProcDefId(assignorId, procDefId);
             logger.debug(String.format("getEnableDelegateByAssignorIdAndProcDefId[%s-%s],size is:[%s]", assignorId,
                 procDefId, procDefDelegations == null ? 0 : procDefDelegations.size()));
             putTrusteeAndDelegate(delegateEntityManager, originDelegate, task, procDefDelegations, taskTrusteeAndDelegate,
-                trusteeAndDelegate);
+                trusteeAndDelegate, chain);
         }
         if (trusteeAndDelegate.isEmpty()) {
             String entraBillId = MetadataDao.getIdByNumber(task.getEntityNumber(), MetaCategory.Entity);
@@ -1593,7 +1595,7 @@ public class TaskBehaviorUtil {
             logger.debug(String.format("getEnableDelegateByAssignorIdAndEntraBillId[%s-%s],size is:[%s]", assignorId,
                 entraBillId, entraBillDelegations == null ? 0 : entraBillDelegations.size()));
             putTrusteeAndDelegate(delegateEntityManager, originDelegate, task, entraBillDelegations,
-                taskTrusteeAndDelegate, trusteeAndDelegate);
+                taskTrusteeAndDelegate, trusteeAndDelegate, chain);
         }
         if (trusteeAndDelegate.isEmpty()) {
             List<DelegateSettingEntity> assignorDelegations =
@@ -1601,14 +1603,16 @@ public class TaskBehaviorUtil {
             logger.debug(String.format("getEnableDelegateEmptyPorcAndBillByAssignorId[%s],size is:[%s]", assignorId,
                 assignorDelegations == null ? 0 : assignorDelegations.size()));
             putTrusteeAndDelegate(delegateEntityManager, originDelegate, task, assignorDelegations,
-                taskTrusteeAndDelegate, trusteeAndDelegate);
+                taskTrusteeAndDelegate, trusteeAndDelegate, chain);
         }
+        chain.remove(assignorId);
         return trusteeAndDelegate;
     }
 
     private static void putTrusteeAndDelegate(DelegateSettingEntityManager delegateEntityManager,
         DelegateSettingEntity originDelegate, TaskEntity task, List<DelegateSettingEntity> delegates,
-        Map<Long, DelegateSettingEntity> taskTrusteeAndDelegate, Map<Long, DelegateSettingEntity> trusteeAndDelegate) {
+        Map<Long, DelegateSettingEntity> taskTrusteeAndDelegate, Map<Long, DelegateSettingEntity> trusteeAndDelegate,
+        Set<Long> chain) {
         if (delegates == null || delegates.isEmpty()) {
             return;
         }
@@ -1618,15 +1622,15 @@ public class TaskBehaviorUtil {
                 continue;
             }
             Long trusteeId = delegate.getTrusteeId();
-            // A chain that comes back to the original assignor stops here and records the original
-            // delegation, which prevents endless recursion.
+            // A chain that comes back to the original assignor, or to anyone already on it, stops here
+            // and records the original delegation, which prevents endless recursion.
             if (originDelegate.getAssignorId()
-                .equals(trusteeId)) {
+                .equals(trusteeId) || chain.contains(trusteeId)) {
                 trusteeAndDelegate.put(delegate.getAssignorId(), originDelegate);
             } else {
                 Map<Long, DelegateSettingEntity> newTrusteeAndDelegates =
                     findTargetTrustee(delegateEntityManager, originDelegate, task, trusteeId,
-                        taskTrusteeAndDelegate, trusteeAndDelegate);
+                        taskTrusteeAndDelegate, trusteeAndDelegate, chain);
                 sb.append(String.format("findTargetTrustee[%s],size is [%s]", trusteeId,
                     newTrusteeAndDelegates == null ? 0 : newTrusteeAndDelegates.size()));
                 // Trustees already recorded for the task are not resolved again.
