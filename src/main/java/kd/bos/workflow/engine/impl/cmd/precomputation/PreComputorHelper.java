@@ -528,10 +528,10 @@ public final class PreComputorHelper {
         Long schemeid = entity.getSchemeId();
         DynamicConfigSchemeEntity dcsentity = commandContext.getDynamicConfigSchemeEntityManager()
                 .findById(schemeid,"modifyDate");
-        Date schemeDate = dcsentity.getModifyDate();
-        // A scheme modified after the record also forces recomputation. This path expects the
-        // scheme to be found and both dates to be non-null.
-        if(entityDate.before(schemeDate))
+        Date schemeDate = dcsentity == null ? null : dcsentity.getModifyDate();
+        // A scheme modified after the record also forces recomputation. A missing scheme or scheme
+        // date does not count as a change, so the stored record is kept.
+        if(schemeDate != null && entityDate.before(schemeDate))
             return doPreComputor(procInstId, STRATEGY_VIEWFLOWCHAR);
         //如果预计算已经保存过则直接取
         IPreComputorRecord pcRecord = entity2Record(dym.get(0));

@@ -15,6 +15,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.cmd.precomputation.PreComputorHelper;
+import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
@@ -73,5 +75,16 @@ class PrecomputationJobsTest {
 		int valid = DB.query(DBRoute.workflow, "SELECT COUNT(*) FROM t_wf_precomputorinstance WHERE fprocinstid = ? AND fvalidity = '1'",
 				new Object[] { flow.instanceId }, rs -> rs.next() ? rs.getInt(1) : 0);
 		assertEquals(1, valid);
+	}
+
+	@Test
+	void aStoredRecordWhoseSchemeIsMissingIsReadBackForTheFlowchart() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		AuditFlowData flow = new AuditFlowData(2);
+		tasks.fullViewFlowchar(flow.instanceId, Boolean.TRUE);
+
+		IPreComputorRecord record = ProcessTestSupport.start().getManagementService().executeCommand(
+				(Command<IPreComputorRecord>) ctx -> PreComputorHelper.getPreComputorRecordForFlowchar(flow.instanceId));
+		assertEquals(Collections.singletonList(flow.approvers[1]), assigneesByNode(record).get("audit2"));
 	}
 }
