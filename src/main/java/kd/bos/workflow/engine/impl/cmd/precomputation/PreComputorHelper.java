@@ -518,10 +518,10 @@ public final class PreComputorHelper {
         List<DynamicResourceEntity> drEntity = commandContext.getDynamicResourceEntityManager()
                 .findByProcessInstanceId(procInstId);
         // Any dynamic participant changed after the stored record was last modified makes the
-        // record stale, and it is recomputed with the flowchart strategy. The modify dates must be
-        // non-null here, because before() throws on null.
+        // record stale, and it is recomputed with the flowchart strategy. A record or an entry
+        // without a modify date cannot be compared, so it counts as no change.
         for (DynamicResourceEntity e : drEntity){
-            if(entityDate.before(e.getModifyDate()))
+            if(entityDate != null && e.getModifyDate() != null && entityDate.before(e.getModifyDate()))
                 return doPreComputor(procInstId, STRATEGY_VIEWFLOWCHAR);
         }
         //排查方案更新时间
@@ -531,7 +531,7 @@ public final class PreComputorHelper {
         Date schemeDate = dcsentity == null ? null : dcsentity.getModifyDate();
         // A scheme modified after the record also forces recomputation. A missing scheme or scheme
         // date does not count as a change, so the stored record is kept.
-        if(schemeDate != null && entityDate.before(schemeDate))
+        if(entityDate != null && schemeDate != null && entityDate.before(schemeDate))
             return doPreComputor(procInstId, STRATEGY_VIEWFLOWCHAR);
         //如果预计算已经保存过则直接取
         IPreComputorRecord pcRecord = entity2Record(dym.get(0));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
@@ -82,6 +84,19 @@ class PrecomputationJobsTest {
 		TaskService tasks = ProcessTestSupport.start().getTaskService();
 		AuditFlowData flow = new AuditFlowData(2);
 		tasks.fullViewFlowchar(flow.instanceId, Boolean.TRUE);
+
+		IPreComputorRecord record = ProcessTestSupport.start().getManagementService().executeCommand(
+				(Command<IPreComputorRecord>) ctx -> PreComputorHelper.getPreComputorRecordForFlowchar(flow.instanceId));
+		assertEquals(Collections.singletonList(flow.approvers[1]), assigneesByNode(record).get("audit2"));
+	}
+
+	@Test
+	void aDynamicResourceWithoutModifyDateLeavesTheStoredRecordReadableForTheFlowchart() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		AuditFlowData flow = new AuditFlowData(2);
+		tasks.fullViewFlowchar(flow.instanceId, Boolean.TRUE);
+		DB.execute(DBRoute.workflow, "INSERT INTO t_wf_dynresource (fid, fprocinstid, fcreatedate) VALUES (?, ?, ?)",
+				new Object[] { ID.genLongId(), flow.instanceId, new Date() });
 
 		IPreComputorRecord record = ProcessTestSupport.start().getManagementService().executeCommand(
 				(Command<IPreComputorRecord>) ctx -> PreComputorHelper.getPreComputorRecordForFlowchar(flow.instanceId));
