@@ -975,12 +975,12 @@ public final class MessageServiceUtil {
      */
     
     private static String replaceUrl(String originalUrl, String configDomain) {
-        // An empty URL or an empty domain setting returns the input unchanged. This early exit is
-        // the only path that returns the original URL without a match.
+        // An empty URL or an empty domain setting returns the input unchanged, as does a URL that
+        // no configured or context domain matches.
         if (WfUtils.isEmpty(originalUrl) || WfUtils.isEmpty(configDomain)) {
             return originalUrl;
         }
-        String url = "";
+        String url = originalUrl;
         String originalDomain;
         String replacedDomain = "";
         // A JSON value maps each source domain to a target domain. Any other value is one target
@@ -1015,8 +1015,6 @@ public final class MessageServiceUtil {
                 logger.info(String.format("AbstractServiceHandler_getReplacedUrl originalDomain[%s], replacedDomain[%s]", originalDomain, replacedDomain));
             }
         }
-        // Returns an empty string, not the original URL, when no configured or context domain
-        // occurs in it, so callers get "" for a URL outside every mapped domain.
         return url;
     }
 }

@@ -69,6 +69,17 @@ class MessageChannelTest {
 		}
 	}
 
+	@Test
+	void aMessageLinkOutsideEveryMappedDomainIsKeptAsItIs() {
+		MessageTestSupport.cfg();
+		String channel = "mapped" + ID.genLongId();
+		MessageTestSupport.channel(channel, SMSServiceHandler.class,
+				c -> c.set("config", "{\"msgDomain\":\"{\\\"http://other.example.test/\\\":\\\"http://mapped.example.test/\\\"}\"}"));
+		String url = "http://host.example.test/form?id=1";
+
+		assertEquals(url, MessageServiceUtil.getReplacedUrl(url, channel));
+	}
+
 	static String address(Long user) {
 		return kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_user", "email",
 				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", user) }).getString("email");
