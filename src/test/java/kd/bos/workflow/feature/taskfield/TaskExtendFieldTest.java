@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -16,6 +19,7 @@ import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.feature.taskfield.datasource.TaskExtendFieldsFromDynamicObject;
 import kd.bos.workflow.service.WorkflowService;
 
 /** A task carries the extra fields that the bill subject model maps from its bill. */
@@ -54,5 +58,14 @@ class TaskExtendFieldTest {
 		BillSubjectModelEntity model = service.getTaskService().findBillSubjectByEntityNumber(bill);
 		assertEquals(bill, model.getBillId());
 		assertNull(model.getSample());
+	}
+
+	@Test
+	void aMappedBaseDataFieldWithoutSubPathShowsTheReferencedObjectsName() {
+		ProcessTestSupport.start();
+		String billId = ProcessTestSupport.newBill(BigDecimal.ONE);
+		TaskBusinessFieldInfo info = new TaskExtendFieldsFromDynamicObject().getValue(ProcessTestSupport.BILL, billId,
+				Collections.singletonMap("isFormat", Boolean.FALSE), "org");
+		assertEquals("root", String.valueOf(info.getValue()));
 	}
 }

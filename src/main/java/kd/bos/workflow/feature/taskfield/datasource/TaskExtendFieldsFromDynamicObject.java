@@ -214,8 +214,8 @@ public class TaskExtendFieldsFromDynamicObject implements ITaskExtendFieldsDataS
 			}
 		} else if (tmp instanceof DynamicObject) {
 			// Item-class fields ignore the path the user gave and use the property's display
-			// property.
-			if (property instanceof ItemClassProp) {
+			// property, as does a base data field named without a path.
+			if (property instanceof ItemClassProp || fieldp == null) {
 				fieldp = ((BasedataProp) property).getDisplayProp();
 			}
 			Map<String, Object> tmpMap = calcValue((DynamicObject) tmp, fieldp, billNo, isFormat, isMulField);
