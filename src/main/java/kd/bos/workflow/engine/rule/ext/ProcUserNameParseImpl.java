@@ -143,10 +143,10 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
                 String re = names.toString();
                 // names starts with a comma, so appending it to an existing result keeps the
                 // separator, while a fresh result drops the leading comma. If no loaded user has a
-                // name, re is empty and substring(1) throws.
+                // name, re is empty and the result is left as it is.
                 if (WfUtils.isNotEmpty(result)) {
                     result += re;
-                } else {
+                } else if (WfUtils.isNotEmpty(re)) {
                     result = re.substring(1);
                 }
             }

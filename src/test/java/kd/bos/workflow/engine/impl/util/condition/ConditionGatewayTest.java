@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.util.condition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -13,9 +14,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.engine.rule.ext.ProcUserNameParseImpl;
 import kd.bos.workflow.service.WorkflowService;
 
 /** A sequence flow condition on the bill's values picks the branch. */
@@ -89,5 +92,13 @@ class ConditionGatewayTest {
 		assertTrue(wf.hasTrueCondition("${amountdateformat(model.amount) != null}", bill));
 		// an empty text of the bill is read as null, as before the format function
 		assertTrue(wf.hasTrueCondition("${model.billno == null}", bill));
+	}
+
+	@Test
+	void theUserNameOfAUserWithoutANameIsNullInsteadOfAnError() {
+		ProcessTestSupport.start();
+		long user = ID.genLongId();
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_sec_user (fid, fnumber) VALUES (?, ?)", new Object[] { user, "u" + user });
+		assertNull(new ProcUserNameParseImpl().parseExpression(null, String.valueOf(user)));
 	}
 }
