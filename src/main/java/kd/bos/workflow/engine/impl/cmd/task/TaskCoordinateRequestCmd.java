@@ -781,8 +781,8 @@ public class TaskCoordinateRequestCmd implements Command<String>, Serializable {
 			identityLinkEntity.setProcessDefId(identityLinkEntityOwner.getProcessDefId());
 			identityLinkEntity.setProcessInstanceId(identityLinkEntityOwner.getProcessInstanceId());
 			// A transfer keeps the public flag of the removed coordinate link. A request stores
-			// the inverse of the isPublic it was given.
-			identityLinkEntity.setIsPublic(isTaskCoodinate ? isPublic : !isPublic);
+			// the isPublic it was given.
+			identityLinkEntity.setIsPublic(isPublic);
 		
 			identityLinkEntity.setPriority(priority);
 			// 获取原处理人相关委托信息

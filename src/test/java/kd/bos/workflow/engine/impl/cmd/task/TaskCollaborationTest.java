@@ -58,6 +58,19 @@ class TaskCollaborationTest {
 	}
 
 	@Test
+	void aPublicCoordinateRequestIsStoredAsPublic() {
+		AuditFlowData flow = new AuditFlowData(1);
+		long helper = ProcessTestSupport.newUser("coordinator");
+		Long taskId = flow.task().getId();
+
+		tasks().taskCoordinateRequest(taskId, Boolean.FALSE, Collections.singletonList(helper),
+				new LocaleString("your view?"), flow.approvers[0], Boolean.TRUE);
+
+		assertEquals(1, count("select count(*) from t_wf_participant where ftaskid=? and fuserid=? and ftype='coordinate' and fispublic='1'",
+				taskId, helper));
+	}
+
+	@Test
 	void remindSendsToTheHandlerAndLogsIt() {
 		AuditFlowData flow = new AuditFlowData(1);
 		TaskEntity task = flow.task();
