@@ -120,9 +120,6 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
 
                         List<Long> users = TaskUtils.getParticipantIdsByTaskIdWithoutYzj(taskId);
                         CommandContext commandContext = Context.getCommandContext();
-                        // To-dos are removed before the reject check below, so they are gone even
-                        // if the automatic handling is then stopped.
-                        commandContext.getMessageService().deleteToDo(taskId, users);
 
                         // 判断自动拒绝是否分支任务
                         String elementId = context.getElementId();
@@ -141,6 +138,9 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
                         if (!WfUtils.isNotEmpty(decNumber)
                             || (!("reject".equalsIgnoreCase(decNumber) || "forceReject".equalsIgnoreCase(decNumber)) || !removeReject)) {
                             logger.debug(String.format("ExpireAutoAuditOperation execute processInstanceId:%s,decNumber:%s,removeReject:%s,taskId:%s", processInstanceId, decNumber, removeReject, taskId));
+                            // To-dos are removed only when the automatic handling runs; a stopped
+                            // reject leaves the task's to-dos with its participants.
+                            commandContext.getMessageService().deleteToDo(taskId, users);
                             // 恢复已经被代理的任务
                             new ResumeDelegateTasksCmd(taskId, AUTOAUDITTASK).execute(commandContext);
                             // 执行自动审核
