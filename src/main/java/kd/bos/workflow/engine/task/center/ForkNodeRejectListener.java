@@ -118,6 +118,7 @@ public class ForkNodeRejectListener implements TaskListener {
 		   if (c>0)ForkJoinUtils.removeJoinNodeRejectKey(forkNodeId, c,proinst);
 		}
 
+		List<Long> parentTaskIds = new ArrayList<>();
 		for (HistoricActivityInstanceEntity willDo : willDoActInsts) {
 			String actIdt = willDo.getActivityId();
 			NodeForkJoinModel m = models.get(actIdt);
@@ -127,12 +128,11 @@ public class ForkNodeRejectListener implements TaskListener {
 				int c = ForkJoinUtils.getEnterForkCycle(lastFork, proinst);
 				if (c>0)ForkJoinUtils.removeJoinNodeRejectKey(lastFork, c,proinst);
 			}
-			List<Long> parentTaskIds = new ArrayList<>();
 			// An activity with a parent task is ended through that parent: the parent task is
 			// deleted and every activity under it is marked cancelled.
 			if (WfUtils.isNotEmpty(willDo.getParentTaskId())) {
-				// parentTaskIds is rebuilt for each activity, so this check never skips a repeat
-				// across activities.
+				// parentTaskIds spans all activities, so a parent task shared by several
+				// activities is ended only once.
 				if (!parentTaskIds.contains(willDo.getParentTaskId())) {
 					parentTaskIds.add(willDo.getParentTaskId());
 					executionIds.add(commandContext.getTaskEntityManager().findById(willDo.getParentTaskId()).getExecutionId());
