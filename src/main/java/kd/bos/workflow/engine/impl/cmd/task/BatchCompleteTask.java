@@ -434,6 +434,19 @@ public class BatchCompleteTask implements Command<java.lang.String> {
                 sb.append(String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9", "bos-wf-engine"),
                         e.getMessage()));
                 logger.error(String.format("批量处理任务失败，原因：%s", WfUtils.getExceptionStacktrace(e)));
+                // The tasks handed to the batch completion move from the success count to the
+                // failure count.
+                for (TaskEntity t : ts) {
+                    String format = String.format(
+                            ResManager.loadKDString("系统异常。单据编码“%1$s”，异常原因：%2$s。", "BatchCompleteTask_3",
+                                    "bos-wf-engine"),
+                            t.getBillNo(), e.getMessage());
+                    failList.add(format);
+                    result.append(format).append(";");
+                }
+                failedCount += ts.size();
+                successCount -= ts.size();
+                successIds.clear();
             }
             logger.debug("sb val is:" + sb);
             // The operation log is written whenever sb has content, which includes the error text
