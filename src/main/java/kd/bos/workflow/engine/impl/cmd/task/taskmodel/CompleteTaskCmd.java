@@ -234,8 +234,7 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
                 return;
             }
 
-            // An exception in any later step is only logged. The success counts already recorded
-            // for the batch are kept.
+            // An exception in any later step turns the tasks counted as successes into failures.
             try {
                 // 处理待办任务
                 handleTodoTask(taskHelper, ts);
@@ -258,6 +257,15 @@ public class CompleteTaskCmd extends HandleTask implements Command<BatchOperateR
             } catch (Exception e) {
                 logInfoBuilder.append(String.format(ResManager.loadKDString("系统异常：%s", "CompleteTaskCmd_7", "bos-wf-engine", new Object[0]), e.getMessage()));
                 logger.error(String.format("批量处理任务失败，原因：%s", WfUtils.getExceptionStacktrace(e)));
+                for (OperateResult operateResult : batchOperateResult.getOperateResults()) {
+                    if ("success".equals(operateResult.getOperateStatus())) {
+                        operateResult.setOperateStatus("failed");
+                        operateResult.setOperateMsg(String.format(ResManager.loadKDString("任务[%1$s-%2$s]处理过程中发生异常[%3$s]。", "CompleteTaskCmd_5", "bos-wf-engine", new Object[0]),
+                                operateResult.getTaskId(), operateResult.getBillNo(), e.getMessage()));
+                    }
+                }
+                batchOperateResult.setSucessCount(batchOperateResult.getSucessCount() - ts.size());
+                batchOperateResult.setFailedCount(batchOperateResult.getFailedCount() + ts.size());
             }
 
             // 记录日志
