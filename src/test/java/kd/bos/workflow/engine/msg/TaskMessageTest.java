@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
@@ -26,12 +30,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.EngineTestSupport;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.JobTestSupport;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.cmd.CreateToDoCmd;
+import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
+import kd.bos.workflow.engine.task.center.operation.expire.ExpireAutoAuditOperation;
 
 /**
  * To-do messages of tasks: sent through the channels of the "task" message type (here the mail
@@ -149,6 +157,65 @@ class TaskMessageTest {
 		assertTrue(toDoMailTo(address(approver)).isPresent());
 		assertEquals("completed", DB.query(DBRoute.workflow, "SELECT fstate FROM t_wf_taskjobrecord WHERE fid = ?",
 				new Object[] { job.getId() }, rs -> rs.next() ? rs.getString(1) : null));
+	}
+
+	@Test
+	void anExpiryAutoRejectStoppedByTheForkCheckLeavesTheTaskItsToDo() {
+		long approver = userWithMail();
+		JSONObject root = ProcessTestSupport.root(ProcessTestSupport.newKey());
+		JSONArray shapes = root.getJSONArray("childShapes");
+		shapes.add(ProcessTestSupport.shape("start", "StartSignalEvent", "start"));
+		for (String gate : new String[] { "fork", "join" }) {
+			JSONObject g = ProcessTestSupport.shape(gate, "ParallelGateway", gate);
+			g.getJSONObject("properties").put(gate, true);
+			shapes.add(g);
+		}
+		for (String id : new String[] { "a", "b" }) {
+			JSONObject node = ProcessTestSupport.userTask(id, id, String.valueOf(approver));
+			node.getJSONObject("stencil").put("id", "AuditTask");
+			JSONObject reject = new JSONObject();
+			reject.put("id", "r" + id);
+			reject.put("number", "Reject");
+			reject.put("auditType", "reject");
+			JSONArray options = new JSONArray();
+			options.add(reject);
+			node.getJSONObject("properties").put("decisionOptions", options);
+			node.getJSONObject("properties").put("dynamicReject", true);
+			node.getJSONObject("properties").put("autoAudit", new JSONObject());
+			node.getJSONObject("properties").put("expireModel", new JSONObject());
+			shapes.add(node);
+			ProcessTestSupport.flow(root, "in" + id, "fork", id, null);
+			ProcessTestSupport.flow(root, "out" + id, id, "join", null);
+		}
+		shapes.add(ProcessTestSupport.shape("end", "EndNoneEvent", "end"));
+		ProcessTestSupport.flow(root, "f0", "start", "fork", null);
+		ProcessTestSupport.flow(root, "f1", "join", "end", null);
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(root).getKey(), bill, new HashMap<>());
+		ProcessTestSupport.waitForJobs(bill);
+		TaskEntity task = ProcessTestSupport.firstTask(pi);
+		String toDoJobs = "SELECT COUNT(*) FROM t_wf_jobrecord WHERE fprocessinstanceid = ? AND fhandlertype = 'async-todo'";
+		int before = DB.query(DBRoute.workflow, toDoJobs, new Object[] { pi }, rs -> rs.next() ? rs.getInt(1) : 0);
+
+		JobTestSupport.start().getCommandExecutor().execute(ctx -> {
+			// the other branch has rejected: the fork's join carries the reject key
+			ExecutionEntity proinst = ctx.getExecutionEntityManager().findById(pi);
+			ForkJoinUtils.setJoinNodeRejectKey("fork", ForkJoinUtils.getEnterForkCycle("fork", proinst), proinst, "JOIN_fork");
+			OperationContext op = new OperationContext();
+			op.setTaskId(task.getId());
+			op.setProcessInstanceId(pi);
+			op.setProcessDefinitionId(task.getProcessDefinitionId());
+			op.setElementId(task.getTaskDefinitionKey());
+			Map<String, Object> params = new HashMap<>();
+			params.put(ExpireAutoAuditOperation.AUTO_DECISION_WHEN_MATCH, "Reject");
+			params.put(ExpireAutoAuditOperation.AUTO_OPINION_WHEN_MATCH, "late");
+			params.put("participantAsAutoAuditor", Boolean.FALSE);
+			new ExpireAutoAuditOperation().execute(op, params);
+			return null;
+		});
+
+		assertEquals(task.getId(), ProcessTestSupport.firstTask(pi).getId());
+		assertEquals(before, (int) DB.query(DBRoute.workflow, toDoJobs, new Object[] { pi }, rs -> rs.next() ? rs.getInt(1) : 0));
 	}
 
 	static Optional<EmailInfo> toDoMailTo(String address) {
