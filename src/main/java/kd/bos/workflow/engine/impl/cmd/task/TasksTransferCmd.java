@@ -87,8 +87,8 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
     public Map<String, String> execute(CommandContext commandContext) {
         // Duplicate-submission guard: if the same task-id list (joined with ",") is already being
         // handled, or taskIds is null, the command returns null instead of a result map. The key
-        // is released in the finally block below, so every path after a successful registration
-        // must go through that try.
+        // is released in the finally block below, or by the refused path that never reaches that
+        // try, so every path after a successful registration must release it.
         if (null != taskIds && !TaskUtils.handledRequest("TasksTransferCmd", WfUtils.listToString(taskIds, ","))) {
             StringBuilder resultsb = new StringBuilder();
             List<String> failList = new ArrayList<String>();
@@ -97,11 +97,11 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
             int fail = 0;
 
             // The permission check covers the whole batch: if any task disallows transfer, nothing
-            // is transferred and every task counts as failed. On this path the handled-request key
-            // registered above is not removed, because the finally block sits only on the else
-            // branch.
+            // is transferred and every task counts as failed. The finally block sits only on the
+            // else branch, so this path removes the handled-request key registered above itself.
             boolean isAllowTransfer = new AllTasksAllowTransferCmd(taskIds).execute(commandContext);
             if (!isAllowTransfer) {
+                TaskUtils.removeHandledRequest("TasksTransferCmd", WfUtils.listToString(taskIds, ","));
                 fail = this.taskIds.size();
                 String s = ResManager.loadKDString("不允许转交任务", "TasksTransferCmd_6", "bos-wf-engine", new Object[0]);
                 failList.add(s);

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,21 @@ class TaskHandleTest {
 		List<Long> users = tasks.getParticipantInfoByTaskIds(Collections.singletonList(taskId)).stream()
 				.map(HistoricIdentityLinkEntity::getUserId).collect(Collectors.toList());
 		assertEquals(Collections.singletonList(second), users);
+	}
+
+	@Test
+	void aBatchTransferRefusedForItsTasksLeavesTheSameBatchToBeAskedAgain() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		long to = ProcessTestSupport.newUser("transferee");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1").getKey(), bill, new HashMap<>());
+		List<Long> batch = Collections.singletonList(ProcessTestSupport.firstTask(pi).getId());
+		tasks.tasksTransfer(batch, to, new LocaleString("please"), Boolean.FALSE, 1L);
+
+		Map<String, String> again = tasks.tasksTransfer(batch, to, new LocaleString("please"), Boolean.FALSE, 1L);
+
+		assertNotNull(again);
+		assertEquals("1", again.get("failCount"));
 	}
 
 	@Test
