@@ -291,6 +291,7 @@ import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFTaskException;
 import kd.bos.workflow.service.impl.ThreadLocalVariables;
 
 /**
@@ -720,14 +721,16 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public Map<String, String> tasksTransfer(List<Long> taskIds, Long transfererId, ILocaleString transferOpinion,
 			Boolean transferSubscribe, Long ownerId) {
-		// If the transfer command throws, the exception is not propagated. The caller gets a map
-		// with "title" and "details" instead, and an empty map is never returned for a failure.
-		// The message text states that the transfer itself succeeded and only the closed event
-		// failed.
+		// A failure of the transfer itself comes out of the command as a WFTaskException and is
+		// rethrown. Any other exception is not propagated. The caller gets a map with "title" and
+		// "details" instead, and an empty map is never returned for a failure. The message text
+		// states that the transfer itself succeeded and only the closed event failed.
 		Map<String, String> results = new HashMap<String, String>();
 		try {
 			results = commandExecutor
 					.execute(new TasksTransferCmd(taskIds, transfererId, transferOpinion, transferSubscribe, ownerId));
+		} catch (WFTaskException e) {
+			throw e;
 		} catch (Exception e) {
 			results.put("title", ResManager.loadKDString("任务转交成功，执行closed事件失败。", "TaskServiceImpl_0", "bos-wf-engine", new Object[0]));
 			results.put("details", "execute commondClose failed and description:" + WfUtils.getExceptionStacktrace(e));

@@ -51,6 +51,8 @@ import kd.bos.workflow.engine.msg.quantitysum.LocalVariables;
 import kd.bos.workflow.engine.task.TaskEventTypeEnum;
 import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.engine.task.TasksTransferEventParams;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFTaskException;
 
 public class TasksTransferCmd implements Command<Map<String, String>>, Serializable {
 
@@ -173,10 +175,11 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
                     }
 
                 } catch (Exception e) {
-                    // Any exception is logged and swallowed. Tasks already transferred stay
-                    // transferred, and the counters keep whatever they had reached, so success
-                    // plus fail can be less than taskIds.size().
+                    // Any exception is logged and rethrown as a task exception, so the command
+                    // context does not write the transfers already made and the caller sees the
+                    // batch failed.
                     logger.error(WfUtils.getExceptionStacktrace(e));
+                    throw new WFTaskException(e, WFErrorCode.engineError(), e.getMessage());
                 } finally {
                     if (null != taskIds) {
                         TaskUtils.removeHandledRequest("TasksTransferCmd", WfUtils.listToString(taskIds, ","));

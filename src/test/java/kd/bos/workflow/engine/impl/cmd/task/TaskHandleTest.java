@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -15,12 +16,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.ProcessTestSupport;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.exception.WFTaskException;
 import kd.bos.workflow.service.WfTraceType;
 import kd.bos.workflow.service.WorkflowService;
 
@@ -83,6 +87,23 @@ class TaskHandleTest {
 
 		assertNotNull(again);
 		assertEquals("1", again.get("failCount"));
+	}
+
+	@Test
+	void aBatchTransferToAUserWhoNoLongerExistsFailsAndLeavesTheTaskWithItsOwner() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		JSONObject model = ProcessTestSupport.model(ProcessTestSupport.newKey(), "1");
+		model.getJSONArray("childShapes").getJSONObject(1).getJSONObject("properties").put("allowTransfer", true);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy(model).getKey(),
+				ProcessTestSupport.newBill(BigDecimal.ONE), new HashMap<>());
+		Long taskId = ProcessTestSupport.firstTask(pi).getId();
+
+		assertThrows(WFTaskException.class, () -> tasks.tasksTransfer(Collections.singletonList(taskId), 999L,
+				new LocaleString("please"), Boolean.FALSE, 1L));
+
+		List<Long> users = tasks.getParticipantInfoByTaskIds(Collections.singletonList(taskId)).stream()
+				.map(HistoricIdentityLinkEntity::getUserId).collect(Collectors.toList());
+		assertEquals(Collections.singletonList(1L), users);
 	}
 
 	@Test
