@@ -1012,11 +1012,14 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public Map<String, Object> withdrawTansferTask(Long taskId, Long ownerId) {
-		// Success returns an empty map. A non-empty map means the withdraw command threw, and the
-		// exception was turned into title and details entries.
+		// Success returns an empty map. A failure of the withdraw itself comes out of the command
+		// as a WFTaskException and is rethrown. A non-empty map means another exception was thrown
+		// after the withdraw (a closed event), and it was turned into title and details entries.
 		Map<String, Object> results = new HashMap<String, Object>();
 		try {
 			commandExecutor.execute(new WithdrawTansferTaskCmd(taskId, ownerId));
+		} catch (WFTaskException e) {
+			throw e;
 		} catch (Exception e) {
 			results.put("title", ResManager.loadKDString("撤回任务成功，执行closed事件失败。", "TaskServiceImpl_1", "bos-wf-engine", new Object[0]));
 			results.put("details", "execute commondClose failed and description:" + WfUtils.getExceptionStacktrace(e));

@@ -107,6 +107,20 @@ class TaskHandleTest {
 	}
 
 	@Test
+	void withdrawingATransferAfterTheTransfereeCompletedTheTaskFails() {
+		TaskService tasks = ProcessTestSupport.start().getTaskService();
+		long to = ProcessTestSupport.newUser("transferee");
+		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
+		Long pi = ProcessTestSupport.startProcess(ProcessTestSupport.deploy("1").getKey(), bill, new HashMap<>());
+		Long taskId = ProcessTestSupport.firstTask(pi).getId();
+		tasks.taskTransfer(taskId, to, new LocaleString("please"), Boolean.FALSE, 1L, Boolean.FALSE);
+		tasks.complete(taskId, to, null);
+		ProcessTestSupport.waitForJobs(bill);
+
+		assertThrows(WFTaskException.class, () -> tasks.withdrawTansferTask(taskId, 1L));
+	}
+
+	@Test
 	void customHandleContextCarriesTheStartAppOfTheProcess() {
 		WorkflowService wf = ProcessTestSupport.start();
 		String bill = ProcessTestSupport.newBill(BigDecimal.ONE);
