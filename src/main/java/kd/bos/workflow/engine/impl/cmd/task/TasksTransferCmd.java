@@ -131,16 +131,18 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
                         String result = transferTasks(commandContext, taskId, taskAndDelegateMap);
 
                         // When a composite task transfers successfully, its composed (countersign)
-                        // tasks held by the same owner move to the same transferer. Each one
-                        // overwrites result, so only the last composed task decides whether this
-                        // entry counts as success or failure. With no composed tasks, the parent's
-                        // "OK" stands.
+                        // tasks held by the same owner move to the same transferer. The first
+                        // composed task that fails sets result, so this entry counts as a failure
+                        // with that reason. With no failing composed task, the parent's "OK" stands.
                         if ("OK".equals(result) && TaskHelper.isComposeTask(taskId)) {
                             // 加签任务和父任务转交给同一人
                             List<Long> composedTaskIds = commandContext.getTaskEntityManager()
                                 .findComposedTaskIdsByCompositeTaskIdAndUserId(taskId, this.ownerId);
                             for (Long composedTaskId : composedTaskIds) {
-                                result = transferTasks(commandContext, composedTaskId, taskAndDelegateMap);
+                                String composedResult = transferTasks(commandContext, composedTaskId, taskAndDelegateMap);
+                                if ("OK".equals(result)) {
+                                    result = composedResult;
+                                }
                             }
                         }
 
